@@ -1,0 +1,73 @@
+package com.drarano.audio;
+
+import android.os.Handler;
+
+import com.drarano.audio.info.MediaInfo;
+import com.drarano.audio.stream.TalkDefs.ErrorCode;
+import com.drarano.audio.stream.TalkDefs.TalkListener;
+import com.drarano.audio.stream.TalkDefs.TalkState;
+import com.drarano.audio.talk.TalkController;
+
+public class AudioController implements TalkListener {
+	TalkController player;
+	Handler handler;
+	TalkListener listener;
+	boolean enabled = true;
+	
+	public AudioController(Handler handler,TalkListener listener) {
+		this.handler = handler;
+		this.listener = listener;
+		// The TalkController is a shared instance; this object registers itself to relay its
+		// events.
+		this.player = TalkController.getInstance();
+		this.player.setCallbackHandler(handler);
+		this.player.setListener(this);
+	}
+	
+	public void setSource(MediaInfo info) {
+		this.player.setSession(info);
+	}
+	
+	public void configure(String url, int mode) {
+		this.player.setTarget(url);
+		this.player.setMode(mode);
+	}
+	
+	public TalkState getState() {
+		return this.player.getState();
+	}
+	
+	public void stop() {
+		enabled = false;
+		this.player.startTalk();
+	}
+
+	public boolean isRunning() {
+		return this.player.isRunning();
+	}
+	
+	public void disable() {
+		enabled = false;
+	}
+	
+	public void enable() {
+		enabled = true;
+		this.player.stopService();
+	}
+	
+	@Override
+	public void onStateChange(TalkState state) {
+		// Events are passed on only while enabled is false, that is after stop() or disable() and
+		// until enable().
+		if (enabled == false && this.listener != null) {
+			this.listener.onStateChange(state);
+		}
+	}
+
+	@Override
+	public void onError2(ErrorCode error) {
+		if (enabled == false && this.listener != null) {
+			this.listener.onError2(error);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.drarano.audio.codec;
+
+abstract class SampleEncoder
+{
+	protected abstract int encodeSample(short sample);
+}

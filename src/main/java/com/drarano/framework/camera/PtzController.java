@@ -1,0 +1,291 @@
+package com.drarano.framework.camera;
+
+import android.text.TextUtils;
+
+import com.drarano.framework.nusp.model.ProfileEntry;
+import com.drarano.framework.nusp.model.StreamLimits;
+
+import java.util.List;
+import java.util.Map;
+
+public class PtzController extends HttpCommandClient {
+    public enum PtzDirection {
+        UPLEFT, UP, UPRIGHT, LEFT, HOME, RIGHT, DOWNLEFT, DOWN, DOWNRIGHT
+    }
+
+    private StreamLimits ptzState;
+    private static PtzController instance;
+
+    public void setPtzState(StreamLimits ptzState) {
+        this.ptzState = ptzState;
+    }
+
+    private PtzController() {
+        tag = "PtzController";
+    }
+
+    public static PtzController getInstance() {
+        if (null == instance) {
+            instance = new PtzController();
+        }
+        return instance;
+    }
+
+    // preset list
+    public interface PresetListCallback {
+        public void onResult(boolean ret);
+    }
+
+    public void initPresetList(final PresetListCallback callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String path = "/config/ptz_preset_list.cgi";
+                    List<String> result = setTextResult(path);
+                    if ((result == null) || (result.size() == 0)) {
+                        callback.onResult(false);
+                    } else {
+                        for (String r : result) {
+                            String line = r.trim();
+                            String[] keyValueArray = line.split("=");
+                            if (keyValueArray.length == 2) {
+                                String key = keyValueArray[0];
+                                if (key.contains("presets")) {
+                                    continue;
+                                }
+                                ProfileEntry profile = new ProfileEntry();
+                                profile.setName(key);
+                                String value = keyValueArray[1].trim();
+                                String[] valueArray = value.split(",");
+                                if (valueArray.length == 2) {
+                                    int vx = Integer.parseInt(valueArray[0]);
+                                    int vy = Integer.parseInt(valueArray[1]);
+                                    profile.setX(vx);
+                                    profile.setY(vy);
+                                    ptzState.getPresets().add(profile);
+                                }
+                            }
+                        }
+                        callback.onResult(true);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onResult(false);
+                    logError("initPTZPresetList", e);
+                }
+            }
+        }.start();
+    }
+
+    // ptz position and action
+    public interface PositionCallback {
+        public void onResult(boolean ret);
+    }
+
+    public void initPtzPosition(final PositionCallback callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String path = "/config/ptz_pos.cgi";
+                    List<String> list = setTextResult(path);
+                    Map<String, String> map = parseKeyValues(list);
+                    if ((map == null) || (map.size() == 0)) {
+                        callback.onResult(false);
+                        return;
+                    }
+                    String p = map.get("p");
+                    String t = map.get("t");
+                    if (TextUtils.isEmpty(p) || TextUtils.isEmpty(t)) {
+                        callback.onResult(false);
+                        return;
+                    }
+                    int pan = Integer.parseInt(p);
+                    int tilt = Integer.parseInt(t);
+                    ptzState.setPan(pan);
+                    ptzState.setTilt(tilt);
+                    callback.onResult(true);
+                } catch (Exception e) {
+                    callback.onResult(false);
+                    e.printStackTrace();
+                    logError("initPtzPosition", e);
+                }
+            }
+        }.start();
+    }
+
+    public interface SpanCallback {
+        public void onResult(boolean ret);
+    }
+
+    public void initPtzSpan(final SpanCallback callback) {
+
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String path = "/config/ptz_info.cgi";
+                    List<String> list = setTextResult(path);
+                    Map<String, String> map = parseKeyValues(list);
+                    if ((map == null) || (map.size() == 0)) {
+                        callback.onResult(false);
+                        return;
+                    }
+                    String pmax = map.get("pmax");
+                    String pmin = map.get("pmin");
+                    String tmax = map.get("tmax");
+                    String tmin = map.get("tmin");
+                    if (TextUtils.isEmpty(pmax) || TextUtils.isEmpty(pmin)
+                            || TextUtils.isEmpty(tmax) || TextUtils.isEmpty(tmin)) {
+                        callback.onResult(false);
+                        return;
+                    }
+                    int panMax = Integer.parseInt(pmax);
+                    int panMin = Integer.parseInt(pmin);
+                    int tiltMax = Integer.parseInt(tmax);
+                    int tiltMin = Integer.parseInt(tmin);
+                    ptzState.setPanMax(panMax);
+                    ptzState.setPanMin(panMin);
+                    ptzState.setTiltMax(tiltMax);
+                    ptzState.setTiltMin(tiltMin);
+                    callback.onResult(true);
+                } catch (Exception e) {
+                    callback.onResult(false);
+                    e.printStackTrace();
+                    logError("initPtzSpan", e);
+                }
+            }
+        }.start();
+    }
+
+    public interface ActionCallback {
+        public void onResult(boolean ret);
+    }
+
+    public void performPtzAction(final PtzDirection direction,
+            final ActionCallback callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                String path = null;
+                int px = 0, py = 0;
+                switch (direction) {
+                    case UP:
+                        py = 10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case DOWN:
+                        py = -10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case LEFT:
+                        px = -10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case RIGHT:
+                        px = 10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case UPLEFT:
+                        px = -10;
+                        py = 10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case UPRIGHT:
+                        px = 10;
+                        py = 10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case DOWNLEFT:
+                        px = -10;
+                        py = -10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case DOWNRIGHT:
+                        px = 10;
+                        py = -10;
+                        path = "/cgi/ptdc.cgi?command=set_relative_pos&posX=" + px
+                                + "&posY=" + py;
+                        break;
+                    case HOME:
+                        path = "/config/ptz_home.cgi?act=go";
+                        break;
+                }
+                try {
+                    setTextResult(path);
+                    callback.onResult(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onResult(false);
+                    logError("performCameraPTZAction", e);
+                }
+            }
+        }.start();
+    }
+
+    public void changePtzPosition(final int pan, final int tilt,
+            final ActionCallback callback) {
+        if (ptzState.getPan() == pan
+                && ptzState.getTilt() == tilt) {
+            callback.onResult(true);
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                String path = String.format(
+                        "/config/ptz_move.cgi?p=%1$d&t=%2$d", pan, tilt);
+                try {
+                    setTextResult(path);
+                    ptzState.setPan(pan);
+                    ptzState.setTilt(tilt);
+                    callback.onResult(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onResult(false);
+                    logError("changePtzPosition", e);
+                }
+            }
+        }.start();
+    }
+
+    public interface HomePositionCallback {
+        void onHomePosition(final int x, final int y);
+    }
+
+    public void getHomePosition(final HomePositionCallback callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String path = "/config/ptz_home.cgi?act=get";
+                    List<String> list = setTextResult(path);
+                    Map<String, String> map = parseKeyValues(list);
+                    if ((map == null) || (map.size() == 0))
+                        return;
+
+                    String px = map.get("p");
+                    String py = map.get("t");
+                    if (TextUtils.isEmpty(px) || TextUtils.isEmpty(py))
+                        return;
+
+                    int vx = Integer.parseInt(px);
+                    int vy = Integer.parseInt(py);
+                    callback.onHomePosition(vx, vy);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    logError("getHomePosition", e);
+                }
+            }
+        }.start();
+    }
+
+}

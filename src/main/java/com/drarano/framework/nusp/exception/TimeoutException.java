@@ -1,0 +1,11 @@
+package com.drarano.framework.nusp.exception;
+
+/**
+ * Carries no message; the exception type alone identifies the failure.
+ */
+public class TimeoutException extends Exception {
+
+    public TimeoutException() {
+        super();
+    }
+}

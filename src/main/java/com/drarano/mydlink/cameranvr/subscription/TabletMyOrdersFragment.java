@@ -1,0 +1,30 @@
+package com.drarano.mydlink.cameranvr.subscription;
+
+import android.view.View;
+
+import com.drarano.framework.util.view.KeyboardUtils;
+import com.drarano.resources.ids.LayoutIds;
+
+/**
+ * Tablet layout of the order list. The search field stays in view, so search mode only changes
+ * state here.
+ */
+public class TabletMyOrdersFragment extends MyOrdersFragment {
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.fragment_myorders_tablet;
+    }
+
+    @Override
+    protected void setSearchMode(boolean enable) {
+        if (searchMode != enable) {
+            searchIcon.setVisibility(View.VISIBLE);
+
+            if (!enable) {
+                searchEditText.setText("");
+                KeyboardUtils.hideKeyboard(getActivity());
+            }
+            searchMode = enable;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.drarano.mydlink.errors;
+
+public class CommandException extends Exception {
+
+	public CommandException(){
+		
+	}
+}

@@ -1,0 +1,8 @@
+package com.drarano.mydlink.errors;
+
+public class CryptoException extends Exception {
+
+	public CryptoException(){
+		
+	}
+}

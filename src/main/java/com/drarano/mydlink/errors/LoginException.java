@@ -1,0 +1,8 @@
+package com.drarano.mydlink.errors;
+
+public class LoginException extends Exception {
+
+	public LoginException(){
+		
+	}
+}

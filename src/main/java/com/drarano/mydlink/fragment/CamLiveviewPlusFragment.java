@@ -1,0 +1,94 @@
+package com.drarano.mydlink.fragment;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.drarano.connection.api.ApiClientFactory;
+import com.drarano.connection.api.ApiConnection;
+import com.drarano.framework.log.Logger;
+import com.drarano.mydlink.model.AppState;
+import com.drarano.mydlink.model.ViewManager;
+import com.drarano.mydlink.res.AppResources.LayoutIds;
+
+/**
+ * Live view that keeps the screen on and forces sensor landscape. The mode panel is never shown.
+ */
+public class CamLiveviewPlusFragment extends CamLiveviewFragment {
+
+    private static String logTag = "CamLiveviewPlus";
+
+    public CamLiveviewPlusFragment(AppState data) {
+        super(data);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return LayoutIds.cam_liveview;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // Called after super.onCreateView so the inflated views exist.
+        applyLandscapeLayout();
+        return view;
+    }
+
+    @Override
+    protected void setModePanelVisible(boolean visible) {
+        // do-nothing
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Logger.debug(logTag, "onResume", "start");
+        // Runs on every resume, so the flag and orientation are restored after returning from
+        // other screens.
+        getActivity().getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().setRequestedOrientation(
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    }
+
+    @Override
+    protected void stopAll() {
+        Logger.debug(logTag, "stopAll", "start");
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+            this.countdownTimer = null;
+            this.countdownActive = false;
+        }
+        
+        if (camPlayer != null){
+            camPlayer.setPaused(true);
+            if (this.mediaView != null) {
+                mediaView.stop();
+            }
+        }
+       
+        ApiClientFactory.getInstance().cancelRequest(
+                this.camera.getMacAddress());
+        ApiConnection.getInstance().cancelRequest(this.camera.getMacAddress());
+        if (nvrDevice != null) {
+            nvrDevice = null;
+        }
+        ViewManager.setLoginFlag(false);
+        // The request manager is released only when babyCamDetect is set.
+        if (this.babyCamDetect) {
+            this.releaseRequestManager();
+        }
+        this.resetViews();
+        if (tunnelManager != null) {
+            tunnelManager.setCallback(this);
+        }
+        if (lullabyPanel != null) {
+            lullabyPanel.release();
+        }
+    }
+}

@@ -1,0 +1,225 @@
+package com.drarano.mydlink.fragment;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.drarano.framework.ui.BaseActivity;
+import com.drarano.framework.ui.BaseFragment;
+import com.drarano.framework.ui.dialog.DialogCallback;
+import com.drarano.framework.ui.dialog.TimeoutDialog.TimeoutListener;
+import com.drarano.framework.log.Logger;
+import com.drarano.mydlink.lite20.ScreenUtils;
+import com.drarano.mydlink.lite20.config.LiteConfig;
+import com.drarano.mydlinkbaby.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class IntroFragment extends BaseFragment implements TimeoutListener{
+	
+	private final String tag14="FgmtIntro";
+	
+	private WebView webView;
+	
+	private DialogCallback progressDialog;
+	
+	private long timeoutMillis = 60000;// millisecond
+	private Timer timeoutTimer;
+	private int timeoutMessageWhat = 1;
+	
+	Handler timeoutHandler = new Handler(){
+
+		@Override
+		public void handleMessage(Message msg) {
+			if(msg.what == timeoutMessageWhat&&webView!=null&&webView.getProgress() < 100){
+				if (progressDialog != null){
+					progressDialog.onClose();
+				}
+				Logger.info(tag14, "handleMessage", "WebView MSG_PAGE_TIMEOUT,load url path=" + error404Url);
+				webView.loadUrl(error404Url);
+			}
+		}
+		
+	};
+	
+	private String introUrl="";
+	private String introPath="";
+	private final String error404Url = "file:///android_asset/page404/404.htm";
+	
+	
+	private View rootView;
+	private boolean isPlusApp=false;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		isPlusApp=(Boolean)getData("id_IsPlusApp");
+		
+		loadIntroPage();
+		
+		return rootView;
+	}
+	
+	private void loadIntroPage(){
+		if(ScreenUtils.isTablet(getActivity())){
+			if(isPlusApp){
+				introPath="APPpages.Plus_aOS.NewAppIntro_Landscape";
+				introUrl="http://content.example/NewFeatures/Tablet/Plus/Android/NewFeatures_aPlus_t01.html";
+			}
+			else{
+				introPath="APPpages.Lite_aOS.NewAppIntro_Landscape";
+				introUrl="http://content.example/NewFeatures/Tablet/Lite/Android/NewFeatures_aLite_t01.html";
+			}
+		}else{
+			if(isPlusApp){
+				introPath="APPpages.Plus_aOS.NewAppIntro_Portrait";
+				introUrl="http://content.example/NewFeatures/Phone/Plus/Android/NewFeatures_aPlus_p01.html";
+			}
+			else{
+				introPath="APPpages.Lite_aOS.NewAppIntro_Portrait";
+				introUrl="http://content.example/NewFeatures/Phone/Lite/Android/NewFeatures_aLite_p01.html";
+			}
+		}
+		String urlStr = (String) LiteConfig.getValue(introPath);
+		if (urlStr != null && urlStr.contains("http")){
+			introUrl = urlStr;
+		}
+		Logger.debug(tag14, "initViews", "url Intro path="+introUrl);
+		
+		webView = (WebView) rootView.findViewById(R.id.webContent);
+		
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(false);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		
+		
+		progressDialog = ((BaseActivity) getActivity()).createProgressDialog(getString(R.string.progressLoadSettings), 120000, this);
+		progressDialog.onOpen();
+		
+		webView.setWebViewClient(new WebViewClient() {
+			
+			/** 
+			 * 重写此方法表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边 
+			 */
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				Logger.info(tag14, "initViews", "WebView shouldOverrideUrlLoading");
+				return true;
+			}
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				timeoutTimer.cancel();
+				timeoutTimer.purge();
+				if (progressDialog != null){
+					progressDialog.onClose();
+				}
+				
+				Logger.info(tag14, "initViews", "WebView onPageFinished");
+			}
+			
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+					timeoutTimer  = new Timer();
+					
+					TimerTask task = new TimerTask() {
+						
+						@Override
+						public void run() {
+							Message message = new Message();
+							message.what = timeoutMessageWhat;
+							timeoutHandler.sendMessage(message);
+							timeoutTimer.cancel();
+							timeoutTimer.purge();
+							Logger.info(tag14, "initViews", "WebView MSG_PAGE_TIMEOUT");
+						}
+					};
+					timeoutTimer.schedule(task, timeoutMillis);
+				Logger.info(tag14, "initViews", "WebView onPageStarted");
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode,
+					String description, String failingUrl) {
+				webView.loadUrl(error404Url);
+				Logger.info(tag14, "initViews", "WebView onReceivedError");
+				Toast.makeText(getActivity(), getResources().getString(R.string.network_setting_errmsg), Toast.LENGTH_SHORT).show();
+			}
+		});
+		
+		Logger.info(tag14, "initViews", "WebView load url, path="+introUrl);
+		webView.loadUrl(introUrl);
+		
+		
+	}
+
+	@Override
+	protected boolean showHeader() {
+		return false;
+	}
+
+	@Override
+	protected BottomBarConfig getBottomBarConfig() {
+		BottomBarConfig config = new BottomBarConfig();
+		config.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+		config.okText = getResources().getString(R.string.doneSet);
+		return config;
+	}
+
+	@Override
+	protected void onLeftBarClick() {
+	}
+
+	@Override
+	protected void onRightBarClick() {
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.web_view;
+	}
+
+	@Override
+	protected void onOkClick() {
+		if (ScreenUtils.isTablet(getActivity())){ 
+			showFragment(new MasterDetailExFragment());
+		}
+		else{
+			showFragment(new DevTabFragment());
+		}
+	}
+	
+	@Override
+	protected void onLeftClick() {
+		
+	}
+
+	@Override
+	protected void onRightClick() {
+		
+	}
+
+	@Override
+	public void onTimeout() {
+		try {
+			Toast.makeText(getActivity(), getString(R.string.TimeOut),
+					Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+}

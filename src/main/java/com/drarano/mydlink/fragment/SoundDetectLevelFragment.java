@@ -1,0 +1,97 @@
+package com.drarano.mydlink.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarano.framework.ui.BaseFragment;
+import com.drarano.framework.ui.BarConfig;
+import com.drarano.mydlink.fragment.view.SoundDetection;
+import com.drarano.mydlink.model.AppState;
+import com.drarano.mydlink.model.CameraConfig;
+import com.drarano.mydlink.model.ViewState;
+import com.drarano.mydlink.res.AppResources;
+
+/**
+ * Screen that shows the sound detection level for the current camera.
+ */
+public class SoundDetectLevelFragment extends BaseFragment {
+	private AppState cameraData;
+	private SoundDetection soundView;
+	private CameraConfig settings;
+	private ViewState camera;
+
+	@Override
+	protected int getLayoutId() {
+		return AppResources.LayoutIds.cam_sound_detectlevel;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		cameraData = (AppState) getData("id_camera_data");
+		camera = cameraData.getDevice();
+		settings = cameraData.getConfig();
+
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		// The content view only exists after super.onCreateView has inflated the layout.
+		soundView = (SoundDetection) getContentView().findViewById(AppResources.ViewIds.soundView);
+		
+		// Gen2 devices pass their sensor model, others their sensor label, together with the same
+		// total.
+		if (camera.isGen2())
+			soundView.initialize(cameraData, camera.getSensorModel(),camera.getTotal());
+		else
+			soundView.initialize(cameraData, camera.getSensorLabel(),camera.getTotal());
+		// The initial level shown is taken from settings.contrast.
+		this.soundView.setNewDBValue(settings.contrast);
+
+		return view;
+	}
+
+	@Override
+	protected boolean showHeader() {
+		return false;
+	}
+
+	@Override
+	protected BottomBarConfig getBottomBarConfig() {
+		return null;
+	}
+
+	@Override
+	protected void onOkClick() {
+	}
+
+	@Override
+	protected void onLeftClick() {
+	}
+
+	@Override
+	protected void onRightClick() {
+	}
+
+	@Override
+	protected BarConfig createBarConfig() {
+		BarConfig config = new BarConfig();
+		config.backgroundColor = cameraData.getSelectedIndex();
+		config.titleColor = cameraData.getAccentColor();
+		config.title = getString(AppResources.StringIds.camera_setting_sound_detection_level);
+		return config;
+	}
+
+	@Override
+	protected void onLeftBarClick() {
+	}
+
+	@Override
+	protected void onRightBarClick() {
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+}

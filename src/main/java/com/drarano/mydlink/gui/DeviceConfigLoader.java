@@ -1,0 +1,94 @@
+package com.drarano.mydlink.gui;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.drarano.framework.util.asset.AssetReader;
+import com.drarano.mydlink.lite20.config.LiteConfig;
+
+public class DeviceConfigLoader {
+
+	private static DeviceConfigLoader sharedInstance = null;
+	
+	private DeviceConfigLoader(){
+		
+	}
+
+	public static synchronized DeviceConfigLoader getInstance(){
+		if(sharedInstance == null){
+			sharedInstance = new DeviceConfigLoader();
+		}
+		return sharedInstance;
+	}
+	
+	public boolean loadConfig(Context context){
+		File file = new File(getConfigDir(context), "cfg_devices.json");
+		
+		String configContent = null;
+		if(file.exists()){
+		
+			try{
+				StringBuilder text = new StringBuilder();		
+				BufferedReader br = new BufferedReader(new FileReader(file));
+				String line="";		
+		        System.getProperty("line.seperator");
+		        while ((line = br.readLine()) != null) {
+		            text.append(line);
+		        }
+		        
+		        configContent = text.toString();		
+				br.close();
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+			}
+			
+		    try {
+				new JSONObject( configContent );
+			} catch (JSONException ex) {
+				// Load from asset
+				configContent = AssetReader.readAsset(
+						"cfg_devices.json",
+						context
+				);
+			}
+		}
+		else{
+			// Load from asset
+			configContent = AssetReader.readAsset(
+				"cfg_devices.json",
+				context
+			);
+		}
+	    
+		// Config Loading
+		boolean result = false;
+		
+		if(configContent!=null){
+			LiteConfig.getInstance().loadConfig(configContent);
+			result = true;
+		}
+		
+		return result;
+		
+	}
+	
+	private File getConfigDir(Context context){
+
+		String configFileDir = "/Android/data/" + context.getPackageName() + "/files/";
+		
+		return new File(	
+			Environment.getExternalStorageDirectory(), 
+			configFileDir
+		);
+
+	}
+	
+}

@@ -1,0 +1,90 @@
+package com.drarano.mydlink.litewizard;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+
+/**
+ * Offers two routes to SetupStepFragment: ethernet port (step 10, setting 1) or AP mode (step 11,
+ * setting 2).
+ */
+public class SelectDeviceTypeFragment extends WizardBase {
+  final String logTag3 = "Wizard_SelectDeviceType";
+  private View rootView16;
+  private LinearLayout ethernetPortButton;
+  private LinearLayout apModeButton;
+  
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView16 = super.onCreateView(inflater, container, savedInstanceState);
+
+    // initDialogs must run first, because shouldUseWeight dereferences the buttons it looks up.
+    initDialogs();
+    shouldUseWeight();
+
+    return rootView16;
+  }
+
+  @Override
+  protected int getLayoutId2() {
+    return R.LayoutRes.select_device_type;
+  }
+
+  @Override
+  protected boolean isSplitLayoutAllowed() {
+    return true;
+  }
+
+  @Override
+  protected BarConfig createBarConfig() {
+    getTitleBarConfig().title = getResources().getString(R.StringRes.camera_setup);
+    return getTitleBarConfig();
+  }
+
+  @Override
+  public void onBack() {
+    popFragment();
+  }
+
+  private void initDialogs() {
+    ethernetPortButton = (LinearLayout) rootView16.findViewById(R.IdRes.device_type_ethernet_port);
+    apModeButton = (LinearLayout) rootView16.findViewById(R.IdRes.device_type_ap_mode);
+  }
+
+  private void shouldUseWeight() {
+    ethernetPortButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        stepTracker.setStep(10);
+        openSetupStep(1);
+      }
+    });
+
+    apModeButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        stepTracker.setStep(11);
+        openSetupStep(2);
+      }
+    });
+  }
+  
+  /**
+   * The value goes under WizardDefs.QrCodeSettings, the same key SelectDeviceModelFragment uses
+   * for its setup steps.
+   */
+  void openSetupStep(int step) {
+    Bundle args = new Bundle();
+    args.putInt(WizardDefs.QrCodeSettings,step);
+    Fragment newFragment = new SetupStepFragment();
+    newFragment.setArguments(args);
+
+    pushFragment(newFragment, "Wizard_SetupStep");
+  }
+
+}

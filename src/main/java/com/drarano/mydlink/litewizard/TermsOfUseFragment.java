@@ -1,0 +1,125 @@
+package com.drarano.mydlink.litewizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.drarano.framework.ui.BaseFragment;
+import com.drarano.framework.ui.CallbackFragment;
+
+/**
+ * Shows the page whose URL is passed under "WebKey" and reports accept or decline to the listener
+ * set through applyBarConfig.
+ */
+public class TermsOfUseFragment extends WizardBase
+{
+
+	final String pageName = "Wizard_TermsOfUse";
+	View contentView3;
+	private Bundle arguments;
+	protected String url = "";
+	private WebView webView;
+	private TermsActionListener listener3;
+
+	public TermsOfUseFragment()
+	{
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+	                         Bundle savedInstanceState)
+	{
+		contentView3 = super.onCreateView(inflater, container, savedInstanceState);
+
+		webView = (WebView) contentView3.findViewById(R.IdRes.webContent);
+		// Returning false lets this WebView follow every link itself instead of handing it to
+		// another app.
+		webView.setWebViewClient(new WebViewClient() {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return false;
+			}
+		});
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+
+		arguments = getArguments();
+		// Requires an argument bundle holding the page URL under "WebKey".
+		url = arguments.getString("WebKey");
+
+		webView.loadUrl(url);
+
+		return contentView3;
+	}
+
+	public interface TermsActionListener
+	{
+		public void onDecline();
+
+		public void onAccept();
+	}
+
+	/**
+	 * Must be called before either bottom button is pressed, since both click handlers call the
+	 * listener directly.
+	 */
+	public void applyBarConfig(TermsActionListener listener)
+	{
+		listener3 = listener;
+	}
+
+	@Override
+	protected int getLayoutId2()
+	{
+		return R.LayoutRes.web_view;
+	}
+
+	@Override
+	protected boolean isSplitLayoutAllowed()
+	{
+		return false;
+	}
+
+	@Override
+	protected CallbackFragment.BarConfig createBarConfig()
+	{
+		return null;
+	}
+
+	@Override
+	protected BaseFragment.BottomBarConfig getBottomBarConfig()
+	{
+		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
+		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
+		bbc.leftText = getResources().getString(R.StringRes.privacy_policy_decline);
+		bbc.rightText = getResources().getString(R.StringRes.privacy_policy_accept);
+
+		return bbc;
+
+	}
+
+	@Override
+	protected void onLeftClick()
+	{
+		listener3.onDecline();
+		// Decline reports first, then leaves the page. Accept only reports, so moving on is up to
+		// the listener.
+		goBack();
+	}
+
+	@Override
+	protected void onRightClick()
+	{
+        listener3.onAccept();
+	}
+
+    @Override
+    public void onBackPressed()
+    {
+        // back press is ignored on this page
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.drarano.mydlink.recording.trimmode;
+
+import android.view.View;
+
+import com.drarano.app.res.DrawableIds;
+import com.drarano.app.res.LayoutIds;
+import com.drarano.framework.ui.BarConfig;
+
+/**
+ * Tablet layout without a top bar: createBarConfig returns null, so search mode is shown by the
+ * search button's icon.
+ */
+public class MyClipTabletFragment extends MyClipFragment {
+	
+	    @Override
+	    protected void setSearchMode(boolean mode) {
+	        searchMode = mode;
+	        if (mode) {
+	            searchButton.setImageDrawable(getResources().getDrawable(DrawableIds.cancel_button_selector));
+	            deviceView.setVisibility(View.GONE);
+                capacityLayout.setVisibility(View.GONE);
+	        } else {
+	            // The calendar icon returns when search mode ends, so the same button opens the
+	            // date picker again.
+	            searchButton.setImageDrawable(getResources().getDrawable(DrawableIds.calendar_button_selector));
+
+	            deviceView.setVisibility(View.VISIBLE);
+                capacityLayout.setVisibility(View.VISIBLE);
+	        }
+	    }
+
+	    @Override
+	    protected int getLayoutId() {
+
+	        return LayoutIds.fragment_myclip_tablet;
+	    }
+   
+		@Override
+		protected BarConfig createBarConfig() {
+			return null;
+		}
+}
