@@ -1,5 +1,7 @@
 package com.drarano.connection;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -23,8 +25,6 @@ import com.drarano.mydlink.errors.ResponseException;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -705,7 +705,7 @@ public class ConnectionManager extends HttpCommandClient {
                 device.setProfileInfoList(fetchVideoProfiles());
             }
             if (context.getResources()
-                    .getInteger(AppResources.integer.resolution_rule) == 1) {
+                    .getInteger(R.integer.resolution_rule) == 1) {
                 profileInfo = chooseProfileByResolution(device, device.getProfileInfoList());
             } else {
                 profileInfo = chooseCmProfile(device, device.getProfileInfoList());
@@ -722,7 +722,7 @@ public class ConnectionManager extends HttpCommandClient {
             Logger.info(TAG, "getStreamURL",
                     "Width x Height = " + profileInfo.getProfileRes());
             if (context.getResources().getInteger(
-                    AppResources.integer.resolution_rule) != 1) {
+                    R.integer.resolution_rule) != 1) {
                 if (profileInfo.getProfileType().equals("MJPEG")) {
                     device.setResolution(Resolution.P240);
                 } else {

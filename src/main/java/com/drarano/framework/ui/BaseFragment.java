@@ -1,5 +1,7 @@
 package com.drarano.framework.ui;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,8 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.drarano.framework.res.R;
 
 public abstract class BaseFragment extends CallbackFragment{
 	/** 底部按鈕足音， 0：Gone 1: ok 2: lr 3: Custom */

@@ -1,12 +1,13 @@
 package com.drarano.framework.ui;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
-import com.drarano.framework.res.R;
 import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.log.Logger;
 

@@ -1,5 +1,7 @@
 package com.drarano.framework.ui;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
@@ -7,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.drarano.framework.res.R;
 import com.drarano.framework.log.Logger;
 
 import java.io.Serializable;

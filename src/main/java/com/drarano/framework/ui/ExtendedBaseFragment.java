@@ -1,13 +1,13 @@
 package com.drarano.framework.ui;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import com.drarano.framework.res.R;
 
 public abstract class ExtendedBaseFragment extends BaseFragment {
 	@Override

@@ -1,5 +1,7 @@
 package com.drarano.framework.ui;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -9,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
-import com.drarano.framework.res.R;
 import com.drarano.framework.log.Logger;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -26,10 +28,6 @@ import com.drarano.mydlink.cnvr.model.device.TriggerRequest;
 import com.drarano.mydlink.cnvr.events.ResultCallback;
 import com.drarano.mydlink.cnvr.events.TunnelController;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
-import com.drarano.resource.R.LayoutIds;
-import com.drarano.resource.R.StringIds;
-import com.drarano.resource.R.ViewIds;
-
 public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCallback {
 	
 	View view;
@@ -61,7 +59,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			bottomBarConfig = new BaseFragment.BottomBarConfig();
 		}
 		bottomBarConfig.mode = BaseFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
-		bottomBarConfig.okText = getString(StringIds.done);
+		bottomBarConfig.okText = getString(R.string.done);
 		return bottomBarConfig;
 	}
 
@@ -102,7 +100,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 	@Override
 	protected int getLayoutId() {
 		
-		return LayoutIds.cloud_event_trigger_setting;
+		return R.layout.cloud_event_trigger_setting;
 	}
 
 	@Override
@@ -110,7 +108,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 		if(barConfig==null){
 			barConfig = new CallbackFragment.BarConfig();
 		}
-		barConfig.title = getString(StringIds.event_trigger);
+		barConfig.title = getString(R.string.event_trigger);
 		return barConfig;
 	}
 		
@@ -130,7 +128,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 		}
 		setBottomBarConfig(getBottomBarConfig());
 		//get Item for Motion Detection and set listener	
-		motionItem = (RelativeLayout) view.findViewById(ViewIds.item_motion);
+		motionItem = (RelativeLayout) view.findViewById(R.id.item_motion);
 		View.OnClickListener motionListener = new View.OnClickListener() {
 			
 			@Override
@@ -144,7 +142,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			motionItem.setVisibility(View.GONE);
 		}
 		
-		soundItem = (RelativeLayout) view.findViewById(ViewIds.item_sound);
+		soundItem = (RelativeLayout) view.findViewById(R.id.item_sound);
 		View.OnClickListener soundListener = new View.OnClickListener() {
 			
 			@Override
@@ -159,7 +157,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			soundItem.setVisibility(View.GONE);
 		}
 		
-		tempItem = (RelativeLayout) view.findViewById(ViewIds.item_temp);
+		tempItem = (RelativeLayout) view.findViewById(R.id.item_temp);
 		View.OnClickListener tempListener = new View.OnClickListener() {
 			
 			@Override
@@ -346,9 +344,9 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 
 		DialogHost host = (DialogHost)getActivity();
 		
-		motionDialog = host.showDialog(getString(StringIds.ok), 
-				getString(StringIds.failed_title),
-				getString(StringIds.connection_failed_retry), 
+		motionDialog = host.showDialog(getString(R.string.ok), 
+				getString(R.string.failed_title),
+				getString(R.string.connection_failed_retry), 
 				new CustomDialog.ViewEventListener() {
 			
 			@Override
@@ -366,9 +364,9 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			}
 		}, false);
 		
-		soundDialog = host.showDialog(getString(StringIds.ok), 
-				getString(StringIds.failed_title),
-				getString(StringIds.connection_failed_restart), 
+		soundDialog = host.showDialog(getString(R.string.ok), 
+				getString(R.string.failed_title),
+				getString(R.string.connection_failed_restart), 
 				new CustomDialog.ViewEventListener() {
 			
 			@Override

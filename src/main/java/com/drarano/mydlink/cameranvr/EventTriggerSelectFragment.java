@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
@@ -23,8 +25,6 @@ import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.data.DeviceInfo;
 import com.drarano.mydlink.cnvr.model.device.DeviceWithInfo;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
-import com.drarano.resources.R;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,10 +28,6 @@ import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
-import com.drarano.resource.R.LayoutIds;
-import com.drarano.resource.R.StringIds;
-import com.drarano.resource.R.ViewIds;
-
 import java.util.List;
 
 public class IntroFragment extends NvrDeviceFragment implements EventListener 
@@ -79,7 +77,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutIds.fragment_intro;
+		return R.layout.fragment_intro;
 	}
 
     @Override 
@@ -96,7 +94,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 	protected CallbackFragment.BarConfig createBarConfig() {
 		CallbackFragment.BarConfig config = new CallbackFragment.BarConfig();
 		config.title = getResources().getString(
-				StringIds.CNVR_TABBAR_TITLE_CNVR);
+				R.string.CNVR_TABBAR_TITLE_CNVR);
 		return config;
 	}
 
@@ -303,17 +301,17 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 		View view = getContentView();
 		DialogHost host = (DialogHost) getActivity();
 
-		dialog = host.showDialog(getString(StringIds.start), getString(StringIds.warning),
-				getString(StringIds.connection_failed_restart), new DismissListener(),
+		dialog = host.showDialog(getString(R.string.start), getString(R.string.warning),
+				getString(R.string.connection_failed_restart), new DismissListener(),
 				true);
 		setOkEnabled(false);
 		
 		deviceManager = getCloudDevice();
 		deviceManager.addListener(this);
 
-		webView = (WebView) view.findViewById(ViewIds.introWebView);
+		webView = (WebView) view.findViewById(R.id.introWebView);
 
-		enjoyButton = (Button) view.findViewById(ViewIds.enjoy);
+		enjoyButton = (Button) view.findViewById(R.id.enjoy);
 		enjoyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

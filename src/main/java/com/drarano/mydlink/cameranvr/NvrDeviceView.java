@@ -1,14 +1,13 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.resource.R.LayoutIds;
-import com.drarano.resource.R.ViewIds;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,9 +35,9 @@ public class NvrDeviceView extends Spinner {
 			deviceList = new ArrayList<Map<String, Object>>();
 		
 		if(adapter == null)
-			adapter = new SimpleAdapter(context, deviceList, LayoutIds.nvr_device_select,
-					new String[]{"name"}, new int[]{ViewIds.rowtext});
-		adapter.setDropDownViewResource(LayoutIds.nvr_device_list);
+			adapter = new SimpleAdapter(context, deviceList, R.layout.nvr_device_select,
+					new String[]{"name"}, new int[]{R.id.rowtext});
+		adapter.setDropDownViewResource(R.layout.nvr_device_list);
 		setAdapter(adapter);
 	}
 	

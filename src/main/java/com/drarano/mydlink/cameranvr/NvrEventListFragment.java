@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.resources.R;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.cloud.openapi.model.DeviceCategory;

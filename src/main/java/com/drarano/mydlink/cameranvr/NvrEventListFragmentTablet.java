@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -18,11 +20,6 @@ import com.drarano.framework.ui.BarConfig;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
-import com.drarano.res.ids.DrawableIds;
-import com.drarano.res.ids.LayoutIds;
-import com.drarano.res.ids.StringIds;
-import com.drarano.res.ids.ViewIds;
-
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -61,7 +58,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     @Override
     protected int getLayoutId()
     {
-        return LayoutIds.nvr_tab_eventlist_tablet;
+        return R.layout.nvr_tab_eventlist_tablet;
     }
 
     @Override
@@ -79,7 +76,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     protected void setRefreshState(int state)
     {
         if (refreshButton == null) {
-            refreshButton = (ImageView) rootView8.findViewById(ViewIds.refresh);
+            refreshButton = (ImageView) rootView8.findViewById(R.id.refresh);
 
             refreshButton.setOnClickListener(new OnClickListener()
             {
@@ -95,11 +92,11 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
         refreshState = state;
 
         if (refreshState == 0)
-            refreshButton.setImageDrawable(getResources().getDrawable(DrawableIds.refresh_button_selector));
+            refreshButton.setImageDrawable(getResources().getDrawable(R.drawable.refresh_button_selector));
         else if (refreshState == 1)
-            refreshButton.setImageDrawable(getResources().getDrawable(DrawableIds.button_refreshing));
+            refreshButton.setImageDrawable(getResources().getDrawable(R.drawable.button_refreshing));
         else if (refreshState == 2)
-            refreshButton.setImageDrawable(getResources().getDrawable(DrawableIds.button_refresh_new));
+            refreshButton.setImageDrawable(getResources().getDrawable(R.drawable.button_refresh_new));
     }
 
     @Override
@@ -112,7 +109,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
         // eventItems if present, otherwise it refreshes.
         if (closeButton == null) {
 
-            closeButton = (Button) rootView8.findViewById(ViewIds.close);
+            closeButton = (Button) rootView8.findViewById(R.id.close);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -198,12 +195,12 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     @Override
     protected void showClipPlayer(NvrPlaybackFragment fragment)
     {
-        videoView = (MediaView)rootView8.findViewById(ViewIds.videoShow);
-        progressBar = (ProgressBar)rootView8.findViewById(ViewIds.progressBar);
-        videoBackground = rootView8.findViewById(ViewIds.videoShowBG);
+        videoView = (MediaView)rootView8.findViewById(R.id.videoShow);
+        progressBar = (ProgressBar)rootView8.findViewById(R.id.progressBar);
+        videoBackground = rootView8.findViewById(R.id.videoShowBG);
 
         if (messageText == null)
-            messageText = (TextView)rootView8.findViewById(ViewIds.message);
+            messageText = (TextView)rootView8.findViewById(R.id.message);
 
         if (nvrManager == null)
             nvrManager = getCloudDevice();
@@ -427,9 +424,9 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
                     // Unnamed events get a label by type code; any other code is shown as its
                     // number.
                     if (evt.getType() == 256 || evt.getType() == 257) {
-                        map.put("itemdataname", getString(StringIds.motion_detected));
+                        map.put("itemdataname", getString(R.string.motion_detected));
                     } else if (evt.getType() == 512 || evt.getType() == 513) {
-                        map.put("itemdataname", getString(StringIds.sound_detection));
+                        map.put("itemdataname", getString(R.string.sound_detection));
                     } else {
                         map.put("itemdataname", evt.getType() + "");    // if no event name is configured in mydlink.
                     }

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
 import android.content.pm.ActivityInfo;
@@ -23,11 +25,6 @@ import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
-import com.drarano.res.ids.DrawableIds;
-import com.drarano.res.ids.LayoutIds;
-import com.drarano.res.ids.StringIds;
-import com.drarano.res.ids.ViewIds;
-
 import java.text.DateFormat;
 
 /**
@@ -59,7 +56,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
     @Override
     protected int getLayoutId() 
     {
-        return LayoutIds.nvr_player;
+        return R.layout.nvr_player;
     }
 
     @Override
@@ -71,8 +68,8 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         rootView4 = getContentView();
 
-        videoView = (MediaView)rootView4.findViewById(ViewIds.videoShow);
-        messageText = (TextView)rootView4.findViewById(ViewIds.message);
+        videoView = (MediaView)rootView4.findViewById(R.id.videoShow);
+        messageText = (TextView)rootView4.findViewById(R.id.message);
         messageText.setVisibility(View.INVISIBLE);
 
         // Progress indicator should be shown before call nvrInitiate()
@@ -87,7 +84,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
             }
         });
 
-        playButton = (ImageView) rootView4.findViewById(ViewIds.playbtn);
+        playButton = (ImageView) rootView4.findViewById(R.id.playbtn);
         playButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -97,7 +94,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
                 // while paused, pause while playing.
                 if (videoView.isPlaying())
                 {
-                    playButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_play));
+                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_play));
                     playButton.setVisibility(View.VISIBLE);
                     videoView.pausePlayback();
                     if (hideTimer != null)
@@ -109,7 +106,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
                 }
                 else
                 {
-                    playButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_pause));
+                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_pause));
                     playButton.setVisibility(View.VISIBLE);
                     videoView.resumePlayback();
                     if (hideTimer != null)
@@ -154,7 +151,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
                 // playback is not changed.
                 if (videoView.isPlaying())
                 {
-                    playButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_pause));
+                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_pause));
                     playButton.setVisibility(View.VISIBLE);
                     if (hideTimer != null)
                         hideTimer.cancel();
@@ -163,7 +160,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
                 }
                 else
                 {
-                    playButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_play));
+                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_play));
                     playButton.setVisibility(View.VISIBLE);
                     if (hideTimer != null)
                         hideTimer.cancel();
@@ -291,7 +288,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
     protected BarConfig createBarConfig() 
     {
         BarConfig config = new BarConfig();
-        config.title = getActivity().getResources().getString(StringIds.CNVR_TABBAR_TITLE_CNVR);
+        config.title = getActivity().getResources().getString(R.string.CNVR_TABBAR_TITLE_CNVR);
         return config;
     }
 

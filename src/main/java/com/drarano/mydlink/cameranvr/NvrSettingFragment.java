@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,10 +20,6 @@ import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionFragment;
 import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionTabletFragment;
 import com.drarano.mydlink.cameranvr.subscription.MyOrdersFragment;
 import com.drarano.mydlink.cameranvr.subscription.TabletMyOrdersFragment;
-import com.drarano.res.ids.LayoutIds;
-import com.drarano.res.ids.StringIds;
-import com.drarano.res.ids.ViewIds;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +40,7 @@ public class NvrSettingFragment
   
   protected int getLayoutId()
   {
-    return LayoutIds.nvr_tab_setting;
+    return R.layout.nvr_tab_setting;
   }
   
   protected void setupView()
@@ -53,7 +51,7 @@ public class NvrSettingFragment
     if (this.nvrData != null) {
       this.isTablet = this.nvrData.isTablet;
     }
-    this.settingList = ((ListView)this.rootView9.findViewById(ViewIds.settingList));
+    this.settingList = ((ListView)this.rootView9.findViewById(R.id.settingList));
     
     Resources resources = getActivity().getResources();
     this.settingNames = new ArrayList();
@@ -61,10 +59,10 @@ public class NvrSettingFragment
     {
       // The order must match the click handler, which dispatches on row positions 0 to 3. If a
       // lookup throws, the list ends early, but the earlier rows keep their positions.
-      this.settingNames.add(resources.getString(StringIds.CNVR_MORE_EVENT_TRIGGER_TITLE));
-      this.settingNames.add(resources.getString(StringIds.CVNR_MORE_MYORDERS_TITLE));
-      this.settingNames.add(resources.getString(StringIds.CNVR_MORE_MANAGE_SUBSCRIPTION_TITLE));
-      this.settingNames.add(resources.getString(StringIds.CNVR_MORE_NEW_SUBSCRIBE_TITLE));
+      this.settingNames.add(resources.getString(R.string.CNVR_MORE_EVENT_TRIGGER_TITLE));
+      this.settingNames.add(resources.getString(R.string.CVNR_MORE_MYORDERS_TITLE));
+      this.settingNames.add(resources.getString(R.string.CNVR_MORE_MANAGE_SUBSCRIPTION_TITLE));
+      this.settingNames.add(resources.getString(R.string.CNVR_MORE_NEW_SUBSCRIBE_TITLE));
     }
     catch (Exception e)
     {
@@ -99,7 +97,7 @@ public class NvrSettingFragment
   protected BarConfig createBarConfig()
   {
     BarConfig config = new BarConfig();
-    config.title = getActivity().getResources().getString(StringIds.CNVR_TABBAR_TITLE_MORE);
+    config.title = getActivity().getResources().getString(R.string.CNVR_TABBAR_TITLE_MORE);
     return config;
   }
   
@@ -168,11 +166,11 @@ public class NvrSettingFragment
       ViewHolder holder = null;
       if (convertView == null)
       {
-        convertView = this.inflater.inflate(LayoutIds.item_setting, parent, false);
+        convertView = this.inflater.inflate(R.layout.item_setting, parent, false);
         holder = new ViewHolder();
         
-        holder.arrowButton = ((Button)convertView.findViewById(ViewIds.btnArrow));
-        holder.nameView = ((TextView)convertView.findViewById(ViewIds.txtDeviceName));
+        holder.arrowButton = ((Button)convertView.findViewById(R.id.btnArrow));
+        holder.nameView = ((TextView)convertView.findViewById(R.id.txtDeviceName));
         holder.position = position;
         convertView.setTag(holder);
       }

@@ -1,7 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
-import com.drarano.res.ids.LayoutIds;
 
+import com.drarano.mydlinkbaby.R;
 /**
  * Same settings list with the tablet layout; isTablet still comes from nvrData.
  */
@@ -10,6 +10,6 @@ public class NvrSettingTabletFragment extends NvrSettingFragment
     @Override
     protected int getLayoutId()
     {
-        return LayoutIds.nvr_tab_setting_tablet;
+        return R.layout.nvr_tab_setting_tablet;
     }
 }

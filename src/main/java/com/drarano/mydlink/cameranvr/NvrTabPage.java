@@ -1,16 +1,15 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.mydlink.cameranvr.base.NvrBaseFragment;
-import com.drarano.resource.R.LayoutIds;
-import com.drarano.resource.R.StringIds;
-
 public class NvrTabPage extends NvrBaseFragment {
 	public static String PAGE_INDEX_KEY = "Page_Index";
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutIds.nvr_tab;
+		return R.layout.nvr_tab;
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class NvrTabPage extends NvrBaseFragment {
 	protected CallbackFragment.BarConfig createBarConfig() {
 		CallbackFragment.BarConfig config = new CallbackFragment.BarConfig();
 		config.title = getActivity().getResources().getString(
-				StringIds.CNVR_TABBAR_TITLE_CNVR);
+				R.string.CNVR_TABBAR_TITLE_CNVR);
 		return config;
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Message;
@@ -20,8 +22,6 @@ import com.drarano.mydlink.recording.timeline.TimelineFragment;
 import com.drarano.mydlink.recording.timeline.TimelineTabletFragment;
 import com.drarano.mydlink.recording.trimmode.MyClipFragment;
 import com.drarano.mydlink.recording.trimmode.MyClipTabletFragment;
-import com.drarano.resources.R;
-
 /**
  * Hosts four tabs: timeline, event history, clips and more. Each has a phone and a tablet variant
  * picked by CloudNvrData.isTablet. The selected tab is kept under PAGE_INDEX_KEY as page 3000 to

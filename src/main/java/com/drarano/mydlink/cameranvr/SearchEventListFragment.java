@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,10 +23,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.resource.ids.DrawableIds;
-import com.drarano.resource.ids.LayoutIds;
-import com.drarano.resource.ids.StringIds;
-import com.drarano.resource.ids.ViewIds;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.cloud.openapi.event.NvrEventInfo;
@@ -156,16 +154,16 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	@Override
 	protected int getLayoutId()
 	{
-		return LayoutIds.search_eventlist;
+		return R.layout.search_eventlist;
 	}
 
 	@Override
 	protected void setupView()
 	{
 		rootView10 = getContentView();
-		eventList = (MySectionList) rootView10.findViewById(ViewIds.eventlist);
-		searchImage = (ImageView) rootView10.findViewById(ViewIds.imageSearch);
-		imageSearchLayout = (RelativeLayout) rootView10.findViewById(ViewIds.imgSearchLayout);
+		eventList = (MySectionList) rootView10.findViewById(R.id.eventlist);
+		searchImage = (ImageView) rootView10.findViewById(R.id.imageSearch);
+		imageSearchLayout = (RelativeLayout) rootView10.findViewById(R.id.imgSearchLayout);
 		imageSearchLayout.setBackgroundColor(Color.rgb(0x99, 0x99, 0x99));
 
 		calendar = Calendar.getInstance();
@@ -227,12 +225,12 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		}
 		
 		LayoutInflater li =(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		datePickerView= li.inflate(LayoutIds.custom_datepicker, null);
-		datePicker = (DatePicker)datePickerView.findViewById(ViewIds.datePicker);
+		datePickerView= li.inflate(R.layout.custom_datepicker, null);
+		datePicker = (DatePicker)datePickerView.findViewById(R.id.datePicker);
 		datePicker.setCalendarViewShown(false);
 		
-		datePickerDialog = ((DialogHost)getActivity()).createCustomDialog(datePickerView, getResources().getString(StringIds.select_search_date), getResources().getString(StringIds.cancel),
-			    getResources().getString(StringIds.ok), new DatePickerListener(), true);
+		datePickerDialog = ((DialogHost)getActivity()).createCustomDialog(datePickerView, getResources().getString(R.string.select_search_date), getResources().getString(R.string.cancel),
+			    getResources().getString(R.string.ok), new DatePickerListener(), true);
 
 		progressDialog = ((DialogHost)getActivity()).createProgressDialog("", 120*1000, null);
 		
@@ -335,11 +333,11 @@ public class SearchEventListFragment extends NvrDeviceFragment
 				}
 				else if (event.getType() == 256 || event.getType() == 257)
 				{
-					item.put("itemdataname", getString(StringIds.motion_detected));
+					item.put("itemdataname", getString(R.string.motion_detected));
 				}
 				else if (event.getType() == 512 || event.getType() == 513)
 				{
-					item.put("itemdataname", getString(StringIds.sound_detection));
+					item.put("itemdataname", getString(R.string.sound_detection));
 				}
 				else
 				{
@@ -466,7 +464,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	protected BarConfig createBarConfig()
 	{
 		BarConfig bar = new BarConfig();
-		bar.title = getActivity().getResources().getString(StringIds.CNVR_MYCLIPS_SEARCH_RESULTS);
+		bar.title = getActivity().getResources().getString(R.string.CNVR_MYCLIPS_SEARCH_RESULTS);
 		return bar;
 	}
 
@@ -475,7 +473,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	{
 		BottomBarConfig config = new BottomBarConfig();
 		config.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		config.okText = getString(StringIds.close);
+		config.okText = getString(R.string.close);
 		return config;
 	}
 
@@ -658,14 +656,14 @@ public class SearchEventListFragment extends NvrDeviceFragment
 			EventViewHolder holder;
 			if (convertView == null)
 			{
-				convertView = inflater.inflate(LayoutIds.nvr_item_event, parent, false);
+				convertView = inflater.inflate(R.layout.nvr_item_event, parent, false);
 				holder = new EventViewHolder();
-				holder.thumbnail = (ImageView) convertView.findViewById(ViewIds.imageView);
-				holder.playIcon = (ImageView) convertView.findViewById(ViewIds.imagePlay);
-				holder.nameText = (TextView) convertView.findViewById(ViewIds.textViewName);
-				holder.dateText = (TextView) convertView.findViewById(ViewIds.textViewDate);
-				holder.sectionText = (TextView) convertView.findViewById(ViewIds.textSection);
-				holder.noRecordText = (TextView) convertView.findViewById(ViewIds.textViewNoRecord);
+				holder.thumbnail = (ImageView) convertView.findViewById(R.id.imageView);
+				holder.playIcon = (ImageView) convertView.findViewById(R.id.imagePlay);
+				holder.nameText = (TextView) convertView.findViewById(R.id.textViewName);
+				holder.dateText = (TextView) convertView.findViewById(R.id.textViewDate);
+				holder.sectionText = (TextView) convertView.findViewById(R.id.textSection);
+				holder.noRecordText = (TextView) convertView.findViewById(R.id.textViewNoRecord);
 				convertView.setTag(holder);
 			}
 			else
@@ -695,7 +693,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 				}
 				else
 				{
-					holder.thumbnail.setImageDrawable(getResources().getDrawable(DrawableIds.nvr_default));
+					holder.thumbnail.setImageDrawable(getResources().getDrawable(R.drawable.nvr_default));
 				}
 				holder.nameText.setText(item.get("itemdataname").toString());
 				holder.dateText.setText(item.get("itemdatadate").toString());
@@ -779,7 +777,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		public void onViewClick(View v)
 		{
 			//Get the date and redraw
-			if (v.getId() == ViewIds.buttonR)
+			if (v.getId() == R.id.buttonR)
 			{
 				// DatePicker months are 0-based like Calendar. The selected day is stored as
 				// midnight.

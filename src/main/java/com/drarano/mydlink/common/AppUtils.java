@@ -1,5 +1,7 @@
 package com.drarano.mydlink.common;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -12,7 +14,6 @@ import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.http.ImageGetter;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 
@@ -128,7 +129,7 @@ public class AppUtils {
 					result = state.getSnapshot();
 					if(result == null){
 						//default icon
-						result = BitmapFactory.decodeResource(context.getResources(), AppResources.MenuIds.camera_icon);
+						result = BitmapFactory.decodeResource(context.getResources(), R.drawable.camera_icon);
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.common;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
@@ -17,8 +19,6 @@ import android.widget.TextView;
 
 import com.drarano.framework.ui.control.BaseItemView;
 import com.drarano.framework.ui.control.ItemInfo;
-import com.drarano.mydlink.res.AppResources;
-
 /**
  * One row of a settings-style list. The item's view type picks the layout and the child views it
  * has. The item's data must be an ItemModel. Its extra must be an Integer, which becomes the
@@ -46,23 +46,23 @@ public class CommonItemView extends BaseItemView {
 	@Override
 	protected int getLayoutRes() {
 		if (itemInfo == null) //default style
-			return AppResources.LayoutIds.item_common_style1;
+			return R.layout.item_common_style1;
 		
-		return itemInfo.getViewType() == 0 ? AppResources.LayoutIds.item_section :
-				itemInfo.getViewType() == 2 ? AppResources.LayoutIds.item_deviceinfo :
-				itemInfo.getViewType() == 4 ? AppResources.LayoutIds.item_common_style1 :
-				itemInfo.getViewType() == 6 ? AppResources.LayoutIds.item_common_input :	
-				itemInfo.getViewType() == 8 ? AppResources.LayoutIds.item_progressbar :	
-				itemInfo.getViewType() == 10 ? AppResources.LayoutIds.item_description :	
-				itemInfo.getViewType() == 12 ? AppResources.LayoutIds.item_illustrator :
-				itemInfo.getViewType() == 1 ? AppResources.LayoutIds.item_section_ex :
-				itemInfo.getViewType() == 3 ? AppResources.LayoutIds.item_deviceinfo_ex :
-				itemInfo.getViewType() == 5 ? AppResources.LayoutIds.item_common_style1_ex :
-				itemInfo.getViewType() == 7 ? AppResources.LayoutIds.item_common_input_ex :	
-				itemInfo.getViewType() == 9 ? AppResources.LayoutIds.item_progressbar_ex :															
-				itemInfo.getViewType() == 11 ? AppResources.LayoutIds.item_description_ex :
-				itemInfo.getViewType() == 13 ? AppResources.LayoutIds.item_illustrator_ex :
-				 AppResources.LayoutIds.item_common_style1;
+		return itemInfo.getViewType() == 0 ? R.layout.item_section :
+				itemInfo.getViewType() == 2 ? R.layout.item_deviceinfo :
+				itemInfo.getViewType() == 4 ? R.layout.item_common_style1 :
+				itemInfo.getViewType() == 6 ? R.layout.item_common_input :	
+				itemInfo.getViewType() == 8 ? R.layout.item_progressbar :	
+				itemInfo.getViewType() == 10 ? R.layout.item_description :	
+				itemInfo.getViewType() == 12 ? R.layout.item_illustrator :
+				itemInfo.getViewType() == 1 ? R.layout.item_section_ex :
+				itemInfo.getViewType() == 3 ? R.layout.item_deviceinfo_ex :
+				itemInfo.getViewType() == 5 ? R.layout.item_common_style1_ex :
+				itemInfo.getViewType() == 7 ? R.layout.item_common_input_ex :	
+				itemInfo.getViewType() == 9 ? R.layout.item_progressbar_ex :															
+				itemInfo.getViewType() == 11 ? R.layout.item_description_ex :
+				itemInfo.getViewType() == 13 ? R.layout.item_illustrator_ex :
+				 R.layout.item_common_style1;
 	}
 
 	@Override
@@ -71,46 +71,46 @@ public class CommonItemView extends BaseItemView {
 			return;
 		
 		if (itemInfo.getViewType() == 0 || itemInfo.getViewType() == 1) {
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textSection);
+			titleText = (TextView)contentView.findViewById(R.id.textSection);
 		} else if (itemInfo.getViewType() == 2 ||itemInfo.getViewType() == 3) {
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textTitle);
-			detailText = (TextView)contentView.findViewById(AppResources.ViewIds.textName);
+			titleText = (TextView)contentView.findViewById(R.id.textTitle);
+			detailText = (TextView)contentView.findViewById(R.id.textName);
 
-			leftImage = (ImageView)contentView.findViewById(AppResources.ViewIds.imageViewLeft);
+			leftImage = (ImageView)contentView.findViewById(R.id.imageViewLeft);
 		} else if (itemInfo.getViewType() == 6 || itemInfo.getViewType() == 7) {
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textTitle);
-			inputEdit = (EditText)contentView.findViewById(AppResources.ViewIds.editInput);
+			titleText = (TextView)contentView.findViewById(R.id.textTitle);
+			inputEdit = (EditText)contentView.findViewById(R.id.editInput);
 			
 			// Only the odd variants 5, 7 and 11 have a divider, and refreshView reads it for just
 			// those types.
 			if (itemInfo.getViewType() == 7) {
-				divider = contentView.findViewById(AppResources.ViewIds.divider);
+				divider = contentView.findViewById(R.id.divider);
 			}
 		} else if (itemInfo.getViewType() == 4 || itemInfo.getViewType() == 5) {
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textTitle);
-			detailText = (TextView)contentView.findViewById(AppResources.ViewIds.textDetail);
-			rightImage = (ImageView)contentView.findViewById(AppResources.ViewIds.imageViewRight);
-			rightImage2 = (ImageView)contentView.findViewById(AppResources.ViewIds.imageViewRight2);
-			rightImage3 = (ImageView)contentView.findViewById(AppResources.ViewIds.imageViewRight3);			
+			titleText = (TextView)contentView.findViewById(R.id.textTitle);
+			detailText = (TextView)contentView.findViewById(R.id.textDetail);
+			rightImage = (ImageView)contentView.findViewById(R.id.imageViewRight);
+			rightImage2 = (ImageView)contentView.findViewById(R.id.imageViewRight2);
+			rightImage3 = (ImageView)contentView.findViewById(R.id.imageViewRight3);			
 			
 			if (itemInfo.getViewType() == 5) {
-				divider = contentView.findViewById(AppResources.ViewIds.divider);
+				divider = contentView.findViewById(R.id.divider);
 			}
 		} else if (itemInfo.getViewType() == 10 || itemInfo.getViewType() == 11) {
-			spinner = (ProgressBar)contentView.findViewById(AppResources.ViewIds.spinner);
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textTitle);
+			spinner = (ProgressBar)contentView.findViewById(R.id.spinner);
+			titleText = (TextView)contentView.findViewById(R.id.textTitle);
 			
 			if (itemInfo.getViewType() == 11) {
-				divider = contentView.findViewById(AppResources.ViewIds.divider);
+				divider = contentView.findViewById(R.id.divider);
 			}			
 		} else if (itemInfo.getViewType() == 8 || itemInfo.getViewType() == 9) {
-			titleText = (TextView)contentView.findViewById(AppResources.ViewIds.textTitle);
-			detailText = (TextView)contentView.findViewById(AppResources.ViewIds.textDetail);
-			progressBar = (ProgressBar)contentView.findViewById(AppResources.ViewIds.progressBar);
+			titleText = (TextView)contentView.findViewById(R.id.textTitle);
+			detailText = (TextView)contentView.findViewById(R.id.textDetail);
+			progressBar = (ProgressBar)contentView.findViewById(R.id.progressBar);
 		} else if (itemInfo.getViewType() == 12 || itemInfo.getViewType() == 13) {
 			// The illustration layout reuses leftImage and detailText for its image and message.
-			leftImage = (ImageView)contentView.findViewById(AppResources.ViewIds.imageInfo);
-			detailText = (TextView)contentView.findViewById(AppResources.ViewIds.textMessage);
+			leftImage = (ImageView)contentView.findViewById(R.id.imageInfo);
+			detailText = (TextView)contentView.findViewById(R.id.textMessage);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class CommonItemView extends BaseItemView {
 			else if (model.getIconRes() > 0)
 				leftImage.setImageResource(model.getIconRes());
 			else
-				leftImage.setImageResource(AppResources.DrawableIds.camera_icon);
+				leftImage.setImageResource(R.drawable.camera_icon);
 			// Stores the icon's width in the value shared by all ItemModels. Before layout this
 			// width is 0.
 			model.setSharedValue(leftImage.getWidth());
@@ -326,9 +326,9 @@ public class CommonItemView extends BaseItemView {
 			}
 			
 			if (!model.isEnabled()) {
-				titleText.setTextColor(context.getResources().getColor(AppResources.ColorIds.gray));	
+				titleText.setTextColor(context.getResources().getColor(R.color.gray));	
 			} else {
-				titleText.setTextColor(context.getResources().getColor(AppResources.ColorIds.black));	
+				titleText.setTextColor(context.getResources().getColor(R.color.black));	
 			}
 		}
 		else if (itemInfo.getViewType() == 10 || itemInfo.getViewType() == 11) { //description
@@ -352,12 +352,12 @@ public class CommonItemView extends BaseItemView {
 			progressBar.setProgress(model.getProgress());
 			
 			if (!model.isEnabled()) {
-				titleText.setTextColor(context.getResources().getColor(AppResources.ColorIds.gray));
+				titleText.setTextColor(context.getResources().getColor(R.color.gray));
 				// SRC_IN paints the progress drawable gray. clearColorFilter brings back its own
 				// colors when the row is enabled again.
 				progressBar.getProgressDrawable().setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.SRC_IN);
 			} else {
-				titleText.setTextColor(context.getResources().getColor(AppResources.ColorIds.black));
+				titleText.setTextColor(context.getResources().getColor(R.color.black));
 				progressBar.getProgressDrawable().clearColorFilter();
 			}
 		}

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.common;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
@@ -11,8 +13,6 @@ import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.TimeoutListener;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.res.AppResources;
-
 /**
  * A single wait dialog shared app-wide through static fields. The context must implement
  * DialogHost.
@@ -56,7 +56,7 @@ public class WaitViewHelper {
 
 				// The wait reference is cleared first so a later show creates a new dialog. The
 				// alert is kept statically so its OK button can dismiss it.
-				alertDialog = ((DialogHost)context).showAlertDialog(context.getString(AppResources.StringIds.alert_button_ok), context.getString(AppResources.StringIds.TimeOut), context.getString(AppResources.StringIds.TimeOut), new ViewEventListener() {
+				alertDialog = ((DialogHost)context).showAlertDialog(context.getString(R.string.alert_button_ok), context.getString(R.string.TimeOut), context.getString(R.string.TimeOut), new ViewEventListener() {
 					
 					@Override
 					public void onItemClick2(AdapterView<?> arg0, View arg1,

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,8 +19,6 @@ import com.drarano.mydlink.fragment.view.MotionDetection;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
-
 import java.math.BigInteger;
 import java.util.Locale;
 
@@ -46,7 +46,7 @@ public class ActiveAreaFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_motion_activearea;
+		return R.layout.cam_motion_activearea;
 	}
 
 	@Override
@@ -57,14 +57,14 @@ public class ActiveAreaFragment extends BaseFragment {
 
 		View result = super.onCreateView(inflater, container, savedInstanceState);
 
-		motionView = (MotionDetection) getContentView().findViewById(AppResources.ViewIds.motionView);
+		motionView = (MotionDetection) getContentView().findViewById(R.id.motionView);
 		motionView.setLandCount(5);
 		motionView.setPortCount(5);
 		// deviceName holds the stored mask string that the grid is loaded from, and onDestroy
 		// writes the edited mask back into it.
 		motionView.setMask(motionSettings.deviceName);
 
-		previewImage = (ImageView) getContentView().findViewById(AppResources.ViewIds.imageView);
+		previewImage = (ImageView) getContentView().findViewById(R.id.imageView);
 		Boolean privacyMode = (Boolean) getData("id_camera_privacy_mode");
 		if (privacyMode != null && privacyMode) {
 			previewImage.setImageBitmap(null);
@@ -76,7 +76,7 @@ public class ActiveAreaFragment extends BaseFragment {
 			}
 		}
 
-		clearText = (TextView) getContentView().findViewById(AppResources.ViewIds.txtClear);
+		clearText = (TextView) getContentView().findViewById(R.id.txtClear);
 		clearText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class ActiveAreaFragment extends BaseFragment {
 			}
 		});
 
-		sensitivitySlider = (SeekBar) getContentView().findViewById(AppResources.ViewIds.sliderSensitivity);
+		sensitivitySlider = (SeekBar) getContentView().findViewById(R.id.sliderSensitivity);
 		// Keep this before the listener is attached. percentageText is still null until it is
 		// looked up below, and the listener writes to it.
 		sensitivitySlider.setProgress(motionSettings.sdStatus);
@@ -109,7 +109,7 @@ public class ActiveAreaFragment extends BaseFragment {
 		// ledOn.
 		initialMask = motionSettings.deviceName;
 		initialSensitivity = motionSettings.sdStatus;
-		percentageText = (TextView) getContentView().findViewById(AppResources.ViewIds.textPercentage);
+		percentageText = (TextView) getContentView().findViewById(R.id.textPercentage);
 		percentageText.setText(motionSettings.sdStatus + "%");
 
 		return result;
@@ -142,7 +142,7 @@ public class ActiveAreaFragment extends BaseFragment {
 		BarConfig config = new BarConfig();
 		config.backgroundColor = cameraData.getSelectedIndex();
 		config.titleColor = cameraData.getAccentColor();
-		config.title = getString(AppResources.StringIds.camrea_setting_active_area);
+		config.title = getString(R.string.camrea_setting_active_area);
 		return config;
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,9 +17,6 @@ import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackMainLandFragment;
-import com.drarano.mydlink.res.AppResources.LayoutIds;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
 import com.drarano.mydlink.tunnel2.TunnelManager;
 
 /**
@@ -53,8 +52,8 @@ public class CamFirmwareFragment extends BaseFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
 		try {
-			TextView title = (TextView)view.findViewById(ViewIds.txtFirmwareTitle);
-			TextView version = (TextView)view.findViewById(ViewIds.txtFirmwareVersion);
+			TextView title = (TextView)view.findViewById(R.id.txtFirmwareTitle);
+			TextView version = (TextView)view.findViewById(R.id.txtFirmwareVersion);
 			
 			String strVersion = deviceInfo.getFirmwareVersion();
 			// The version is shown with a "v" prefix, e.g. "1.02" becomes "v1.02". Null or empty
@@ -72,15 +71,15 @@ public class CamFirmwareFragment extends BaseFragment {
 					&& deviceInfo.isOnline()) {
 				
 				BarConfig barConfig = createBarConfig();
-				barConfig.title = getString(StringIds.FIRMWARE_UPGRADE);
+				barConfig.title = getString(R.string.FIRMWARE_UPGRADE);
 				applyBarConfig(barConfig);	
 			} else {
 				BarConfig barConfig = createBarConfig();
-				barConfig.title = getString(StringIds.FIRMWARE_VERSION);
+				barConfig.title = getString(R.string.FIRMWARE_VERSION);
 				applyBarConfig(barConfig);		
 				
 				if (title != null) {
-					title.setText(getString(StringIds.FIRMWARE_VERSION));
+					title.setText(getString(R.string.FIRMWARE_VERSION));
 				}
 				// In version-only mode the bottom bar is hidden, so the Upgrade Now button and
 				// onOkClick cannot be reached.
@@ -92,8 +91,8 @@ public class CamFirmwareFragment extends BaseFragment {
 				// An offline device shows the info description in place of the upgrade
 				// description.
 				if (!deviceInfo.isOnline()) {
-					TextView text = (TextView)view.findViewById(ViewIds.firmware_upgrade_desc);
-					text.setText(StringIds.FIRMWARE_INFO_DESC);
+					TextView text = (TextView)view.findViewById(R.id.firmware_upgrade_desc);
+					text.setText(R.string.FIRMWARE_INFO_DESC);
 				}
 			}
 		} catch (Exception e) {
@@ -140,7 +139,7 @@ public class CamFirmwareFragment extends BaseFragment {
 	protected BottomBarConfig getBottomBarConfig() {
 		final BottomBarConfig bottomBarConfig = new BottomBarConfig();
 		bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		bottomBarConfig.okText = getString(StringIds.UPGRADE_NOW);
+		bottomBarConfig.okText = getString(R.string.UPGRADE_NOW);
 		return bottomBarConfig;
 	}
 	
@@ -155,17 +154,17 @@ public class CamFirmwareFragment extends BaseFragment {
 		if (!cameraData.isNightModeOn()) {
 			super.applyBarConfig(barConfig);
 		} else {
-			View contentView = LayoutInflater.from(getActivity()).inflate(LayoutIds.actionbar_tablet, null);
+			View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_tablet, null);
 			ViewGroup headerLayout = this.getTitleLayout();
 			
-			TextView titleText = (TextView) contentView.findViewById(ViewIds.barTitle);
+			TextView titleText = (TextView) contentView.findViewById(R.id.barTitle);
 			// Button order is 0 live view, 1 playback, 2 settings, 3 remove, 4 upgrade. The
 			// upgrade button gets no click handler.
-			ImageButton leftImage0 = (ImageButton)contentView.findViewById(ViewIds.barRightImage1);
-			ImageButton leftImage1 = (ImageButton)contentView.findViewById(ViewIds.barRightImage2);
-			ImageButton leftImage2 = (ImageButton)contentView.findViewById(ViewIds.barRightImage3);
-			ImageButton leftImage3 = (ImageButton)contentView.findViewById(ViewIds.barRightImageRemove);
-			ImageButton leftImage4 = (ImageButton)contentView.findViewById(ViewIds.barRightImageUpgrade);
+			ImageButton leftImage0 = (ImageButton)contentView.findViewById(R.id.barRightImage1);
+			ImageButton leftImage1 = (ImageButton)contentView.findViewById(R.id.barRightImage2);
+			ImageButton leftImage2 = (ImageButton)contentView.findViewById(R.id.barRightImage3);
+			ImageButton leftImage3 = (ImageButton)contentView.findViewById(R.id.barRightImageRemove);
+			ImageButton leftImage4 = (ImageButton)contentView.findViewById(R.id.barRightImageUpgrade);
 			
 			leftImage0.setSelected(false);
 			leftImage1.setSelected(false);
@@ -269,9 +268,9 @@ public class CamFirmwareFragment extends BaseFragment {
 	protected int getLayoutId() {
 		// Night mode uses the landscape layout, matching the custom header in applyBarConfig.
 		if (cameraData.isNightModeOn()) {
-			return LayoutIds.cam_firmware_landscape;
+			return R.layout.cam_firmware_landscape;
 		} else {
-			return LayoutIds.cam_firmware;
+			return R.layout.cam_firmware;
 		}
 	}
 
@@ -280,7 +279,7 @@ public class CamFirmwareFragment extends BaseFragment {
 		BarConfig barConfig = new BarConfig();
 		barConfig.backgroundColor	= cameraData.getSelectedIndex();
 		barConfig.titleColor		= cameraData.getAccentColor();
-		barConfig.title				= getString(StringIds.FIRMWARE_UPGRADE);
+		barConfig.title				= getString(R.string.FIRMWARE_UPGRADE);
 		
 		return barConfig;
 	}

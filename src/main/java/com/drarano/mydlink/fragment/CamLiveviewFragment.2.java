@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -49,7 +51,6 @@ import com.drarano.mydlink.nvr.cache.CamInfoConverter;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.tunnel2.TunnelManager;
 import com.drarano.mydlink.login.StatusMessage;
-import com.drarano.mydlink.res.R;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -44,7 +46,6 @@ import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.R;
 import com.drarano.mydlink.ConnectionType;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

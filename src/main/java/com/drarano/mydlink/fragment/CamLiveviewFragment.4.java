@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -34,8 +36,6 @@ import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
-import com.drarano.mydlink.resources.AppResources.MenuIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -222,7 +222,7 @@ public class CamLiveviewFragment extends BaseFragment
 
   protected void addHomePreset() {
     try {
-      final String centerName = getString(StringIds.ptz_preset_center);
+      final String centerName = getString(R.string.ptz_preset_center);
       boolean addHome = false;
       // A home preset, named with the center string, is fetched only when no existing preset has
       // that name; the callback appends it to the camera's own preset list, not to a copy.
@@ -453,26 +453,26 @@ public class CamLiveviewFragment extends BaseFragment
         btnNightModeAuto.setSelected(true);
         btnNightModeOn.setSelected(false);
         btnNightModeOff.setSelected(false);
-        audioIcon.setBackgroundResource(MenuIds.btn_nightmode_auto);
+        audioIcon.setBackgroundResource(R.drawable.btn_nightmode_auto);
         break;
       case 1:
         btnNightModeAuto.setSelected(false);
         btnNightModeOn.setSelected(true);
         btnNightModeOff.setSelected(false);
-        audioIcon.setBackgroundResource(MenuIds.btn_nightmode_on);
+        audioIcon.setBackgroundResource(R.drawable.btn_nightmode_on);
         break;
       case 2:
         btnNightModeAuto.setSelected(false);
         btnNightModeOn.setSelected(false);
         btnNightModeOff.setSelected(true);
-        audioIcon.setBackgroundResource(MenuIds.btn_nightmode_off);
+        audioIcon.setBackgroundResource(R.drawable.btn_nightmode_off);
         break;
       case -1:
       case 10:
         btnNightModeAuto.setSelected(false);
         btnNightModeOn.setSelected(false);
         btnNightModeOff.setSelected(false);
-        audioIcon.setBackgroundResource(MenuIds.btn_nightmode_problem);
+        audioIcon.setBackgroundResource(R.drawable.btn_nightmode_problem);
         break;
       default:
         break;
@@ -549,7 +549,7 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(false);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_1o);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_1o);
         break;
       case 2:
         btnFisheye1o.setSelected(false);
@@ -557,7 +557,7 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(false);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_1r);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_1r);
         break;
       case 3:
         btnFisheye1o.setSelected(false);
@@ -565,8 +565,8 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(true);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_2p);
-        btnFisheye2p.setBackgroundResource(MenuIds.btn_fisheye_sub_2p);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_2p);
+        btnFisheye2p.setBackgroundResource(R.drawable.btn_fisheye_sub_2p);
         break;
       case 4:
         btnFisheye1o.setSelected(false);
@@ -574,7 +574,7 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(false);
         btnFisheye1o3r.setSelected(true);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_1o3r);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_1o3r);
         break;
       case 5:
         btnFisheye1o.setSelected(false);
@@ -582,7 +582,7 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(false);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(true);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_4r);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_4r);
         break;
       case 6:
         btnFisheye1o.setSelected(false);
@@ -590,8 +590,8 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(true);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_1p2r);
-        btnFisheye2p.setBackgroundResource(MenuIds.btn_fisheye_sub_1p2r);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_1p2r);
+        btnFisheye2p.setBackgroundResource(R.drawable.btn_fisheye_sub_1p2r);
         break;
       case -1:
       case 10:
@@ -600,7 +600,7 @@ public class CamLiveviewFragment extends BaseFragment
         btnFisheye2p.setSelected(false);
         btnFisheye1o3r.setSelected(false);
         presetButton.setSelected(false);
-        fishEyeIcon.setBackgroundResource(MenuIds.btn_fisheye_problem);
+        fishEyeIcon.setBackgroundResource(R.drawable.btn_fisheye_problem);
         break;
       default:
         break;
@@ -689,26 +689,26 @@ public class CamLiveviewFragment extends BaseFragment
         btnWhiteLightAuto.setSelected(true);
         btnWhiteLightOn.setSelected(false);
         btnWhiteLightOff.setSelected(false);
-        ivWhiteLight.setBackgroundResource(MenuIds.btn_whitelight_auto);
+        ivWhiteLight.setBackgroundResource(R.drawable.btn_whitelight_auto);
         break;
       case 1:
         btnWhiteLightAuto.setSelected(false);
         btnWhiteLightOn.setSelected(true);
         btnWhiteLightOff.setSelected(false);
-        ivWhiteLight.setBackgroundResource(MenuIds.btn_whitelight_on);
+        ivWhiteLight.setBackgroundResource(R.drawable.btn_whitelight_on);
         break;
       case 2:
         btnWhiteLightAuto.setSelected(false);
         btnWhiteLightOn.setSelected(false);
         btnWhiteLightOff.setSelected(true);
-        ivWhiteLight.setBackgroundResource(MenuIds.btn_whitelight_off);
+        ivWhiteLight.setBackgroundResource(R.drawable.btn_whitelight_off);
         break;
       case -1:
       case 10:
         btnWhiteLightAuto.setSelected(false);
         btnWhiteLightOn.setSelected(false);
         btnWhiteLightOff.setSelected(false);
-        ivWhiteLight.setBackgroundResource(MenuIds.btn_whitelight_problem);
+        ivWhiteLight.setBackgroundResource(R.drawable.btn_whitelight_problem);
         break;
       default:
         break;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -41,7 +43,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -248,10 +249,10 @@ public class CamLiveviewFragment
     // click is ignored.
     if (panelFlipper.getVisibility() == View.GONE) return;
     final int id = view.getId();
-    if (id == AppResources.ViewIds.imgSound) {
+    if (id == R.id.imgSound) {
       toggleSound();
     }
-    else if (id == AppResources.ViewIds.imgSpeaker) {
+    else if (id == R.id.imgSpeaker) {
       // These panels need a client for the device identifier. Without one the click does nothing,
       // and audioController keeps the last client that was found.
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getIdentifier() != null) {
@@ -272,7 +273,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgBrightness) {
+    else if (id == R.id.imgBrightness) {
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getIdentifier() != null) {
         audioController = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getIdentifier());
         if (audioController != null) {
@@ -289,10 +290,10 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgSnapshot) {
+    else if (id == R.id.imgSnapshot) {
       takeSnapshot();
     }
-    else if (id == AppResources.ViewIds.imgResolution) {
+    else if (id == R.id.imgResolution) {
       // leftArrowView tracks the resolution button. A second click on a selected button closes it
       // and restarts the auto-hide timer.
       if (leftArrowView.isSelected()) {
@@ -333,7 +334,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgLullaby) {
+    else if (id == R.id.imgLullaby) {
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getIdentifier() != null) {
         audioController = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getIdentifier());
         if (audioController != null) {
@@ -350,7 +351,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgPtzMode) {
+    else if (id == R.id.imgPtzMode) {
       if (arrowIcon.isSelected()) {
         resetToolbar();
         scheduleAutoHide();
@@ -375,7 +376,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgPtzPreset) {
+    else if (id == R.id.imgPtzPreset) {
       resetToolbar();
       leftArrowView.setSelected(false);
       arrowIcon.setSelected(false);
@@ -387,7 +388,7 @@ public class CamLiveviewFragment
       setSubPanelVisible(true);
       panelFlipper.setDisplayedChild(1);
     }
-    else if (id == AppResources.ViewIds.imgTalkie) {
+    else if (id == R.id.imgTalkie) {
       if (gestureIcon.isSelected()) {
         gestureIcon.setSelected(false);
       }
@@ -397,7 +398,7 @@ public class CamLiveviewFragment
       // gestureIcon is the talkie button. Its new selection state is what gets passed on.
       setTalkieEnabled(gestureIcon.isSelected());
     }
-    else if (id == AppResources.ViewIds.imgNightMode) {
+    else if (id == R.id.imgNightMode) {
       if (audioIcon.isSelected()) {
         resetToolbar();
         scheduleAutoHide();
@@ -422,7 +423,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgFisheye) {
+    else if (id == R.id.imgFisheye) {
       if (fishEyeIcon.isSelected()) {
         resetToolbar();
         scheduleAutoHide();
@@ -447,7 +448,7 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgWhiteLight) {
+    else if (id == R.id.imgWhiteLight) {
       if (ivWhiteLight.isSelected()) {
         resetToolbar();
         scheduleAutoHide();
@@ -472,17 +473,17 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.imgFullScreen) {
+    else if (id == R.id.imgFullScreen) {
       toggleFullScreen();
     }
-    else if (id == AppResources.ViewIds.imgInfo) {
+    else if (id == R.id.imgInfo) {
       showInfo();
     }
-    else if (id == AppResources.ViewIds.imgTips) {
+    else if (id == R.id.imgTips) {
       // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(getActivity(), AppResources.StringIds.ipcamlivevc_relay_limit, 1).show();
+      Toast.makeText(getActivity(), R.string.ipcamlivevc_relay_limit, 1).show();
     }
-    else if (id == AppResources.ViewIds.imgVideoRecord) {
+    else if (id == R.id.imgVideoRecord) {
       // isPaused decides whether this click stops or starts a recording.
       if (isPaused) {
         stopRecord();
@@ -499,23 +500,23 @@ public class CamLiveviewFragment
         }
       }
     }
-    else if (id == AppResources.ViewIds.layoutHidePtzPresetList || id == AppResources.ViewIds.layoutHideLullaby || id == AppResources.ViewIds.layoutHideCommon || id == AppResources.ViewIds.layoutHideSpeaker || id == AppResources.ViewIds.layoutHideBrightess) {
+    else if (id == R.id.layoutHidePtzPresetList || id == R.id.layoutHideLullaby || id == R.id.layoutHideCommon || id == R.id.layoutHideSpeaker || id == R.id.layoutHideBrightess) {
       hidePanels();
       scheduleAutoHide();
     }
-    else if (id == AppResources.ViewIds.btnResolution240) {
+    else if (id == R.id.btnResolution240) {
       setResolution(Resolution.P240);
     }
-    else if (id == AppResources.ViewIds.btnResolution480) {
+    else if (id == R.id.btnResolution480) {
       setResolution(Resolution.P480);
     }
-    else if (id == AppResources.ViewIds.btnResolution720) {
+    else if (id == R.id.btnResolution720) {
       setResolution(Resolution.P720);
     }
-    else if (id == AppResources.ViewIds.btnResolution1080) {
+    else if (id == R.id.btnResolution1080) {
       setResolution(Resolution.P1080);
     }
-    else if (id == AppResources.ViewIds.btnPtzmodeGesture) {
+    else if (id == R.id.btnPtzmodeGesture) {
       // commit() writes the preference synchronously, so later reads of "arrowmode" see the new
       // mode. Gesture mode uses the player's own PTZ overlay, and arrow mode uses ptzPanel; one is
       // shown and the other hidden.
@@ -526,7 +527,7 @@ public class CamLiveviewFragment
       hidePanels();
       scheduleAutoHide();
     }
-    else if (id == AppResources.ViewIds.btnPtzmodeArrow) {
+    else if (id == R.id.btnPtzmodeArrow) {
       prefs.edit().putBoolean("arrowmode", true).commit();
       resetPtzState();
       setPtzPanelVisible(true);
@@ -534,32 +535,32 @@ public class CamLiveviewFragment
       hidePanels();
       scheduleAutoHide();
     }
-    else if (id == AppResources.ViewIds.btnNightmodeAuto) {
+    else if (id == R.id.btnNightmodeAuto) {
       // Both the night mode and white light buttons use these codes: auto 3, on 1, off 2.
       changeNightMode(3);
     }
-    else if (id == AppResources.ViewIds.btnNightmodeOn) {
+    else if (id == R.id.btnNightmodeOn) {
       changeNightMode(1);
     }
-    else if (id == AppResources.ViewIds.btnNightmodeOff) {
+    else if (id == R.id.btnNightmodeOff) {
       changeNightMode(2);
     }
-    else if (id == AppResources.ViewIds.btnWhitelightAuto) {
+    else if (id == R.id.btnWhitelightAuto) {
       changeWhiteLight(3);
     }
-    else if (id == AppResources.ViewIds.btnWhitelightOn) {
+    else if (id == R.id.btnWhitelightOn) {
       changeWhiteLight(1);
     }
-    else if (id == AppResources.ViewIds.btnWhitelightOff) {
+    else if (id == R.id.btnWhitelightOff) {
       changeWhiteLight(2);
     }
-    else if (id == AppResources.ViewIds.btnFisheye1o) {
+    else if (id == R.id.btnFisheye1o) {
       changeViewMode(1);
     }
-    else if (id == AppResources.ViewIds.btnFisheye1r) {
+    else if (id == R.id.btnFisheye1r) {
       changeViewMode(2);
     }
-    else if (id == AppResources.ViewIds.btnFisheye2p) {
+    else if (id == R.id.btnFisheye2p) {
       // The same 2p button sends mode 6 instead of 3 when sensorMode is 1.
       if (cameraState.sensorMode == 1) {
         changeViewMode(6);
@@ -567,41 +568,41 @@ public class CamLiveviewFragment
         changeViewMode(3);
       }
     }
-    else if (id == AppResources.ViewIds.btnFisheye1o3r) {
+    else if (id == R.id.btnFisheye1o3r) {
       changeViewMode(4);
     }
-    else if (id == AppResources.ViewIds.btnFisheye4r) {
+    else if (id == R.id.btnFisheye4r) {
       changeViewMode(5);
     }
-    else if (id == AppResources.ViewIds.imgRegister) {
+    else if (id == R.id.imgRegister) {
       //这里是绑定设备
       ((DialogHost)getActivity()).navigateTo("id_binddevice", null);
     }
-    else if (id == AppResources.ViewIds.btnPtzUpleft) {
+    else if (id == R.id.btnPtzUpleft) {
       sendPtzAction(PtzController.PtzDirection.UPLEFT);
     }
-    else if (id == AppResources.ViewIds.btnPtzUp) {
+    else if (id == R.id.btnPtzUp) {
       sendPtzAction(PtzController.PtzDirection.UP);
     }
-    else if (id == AppResources.ViewIds.btnPtzUpright) {
+    else if (id == R.id.btnPtzUpright) {
       sendPtzAction(PtzController.PtzDirection.UPRIGHT);
     }
-    else if (id == AppResources.ViewIds.btnPtzLeft) {
+    else if (id == R.id.btnPtzLeft) {
       sendPtzAction(PtzController.PtzDirection.LEFT);
     }
-    else if (id == AppResources.ViewIds.btnPtzHome) {
+    else if (id == R.id.btnPtzHome) {
       sendPtzAction(PtzController.PtzDirection.HOME);
     }
-    else if (id == AppResources.ViewIds.btnPtzRight) {
+    else if (id == R.id.btnPtzRight) {
       sendPtzAction(PtzController.PtzDirection.RIGHT);
     }
-    else if (id == AppResources.ViewIds.btnPtzDownleft) {
+    else if (id == R.id.btnPtzDownleft) {
       sendPtzAction(PtzController.PtzDirection.DOWNLEFT);
     }
-    else if (id == AppResources.ViewIds.btnPtzDown) {
+    else if (id == R.id.btnPtzDown) {
       sendPtzAction(PtzController.PtzDirection.DOWN);
     }
-    else if (id == AppResources.ViewIds.btnPtzDownright) {
+    else if (id == R.id.btnPtzDownright) {
       sendPtzAction(PtzController.PtzDirection.DOWNRIGHT);
     }
   }
@@ -655,20 +656,20 @@ public class CamLiveviewFragment
         final AccelerateInterpolator interpolatorGroup = new AccelerateInterpolator();
         Animation animation;
         if (b) {
-          animation = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slideup_in);
+          animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slideup_in);
         }
         else {
-          animation = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slidedown_in);
+          animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slidedown_in);
         }
         // Both directions use a 300 ms accelerating slide: up when showing, down when hiding.
         animation.setDuration(300L);
         animation.setInterpolator(interpolatorGroup);
         Animation animation2;
         if (b) {
-          animation2 = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slideup_out);
+          animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slideup_out);
         }
         else {
-          animation2 = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slidedown_out);
+          animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slidedown_out);
         }
         animation2.setDuration(300L);
         animation2.setInterpolator(interpolatorGroup);
@@ -694,19 +695,19 @@ public class CamLiveviewFragment
         final AccelerateInterpolator interpolatorGroup = new AccelerateInterpolator();
         Animation animation;
         if (b) {
-          animation = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slideup_in);
+          animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slideup_in);
         }
         else {
-          animation = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_stay);
+          animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_stay);
         }
         animation.setDuration(300L);
         animation.setInterpolator(interpolatorGroup);
         Animation animation2;
         if (b) {
-          animation2 = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_stay);
+          animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_stay);
         }
         else {
-          animation2 = AnimationUtils.loadAnimation(getActivity(), AppResources.AnimIds.anim_slidedown_out);
+          animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_slidedown_out);
         }
         animation2.setDuration(300L);
         animation2.setInterpolator(interpolatorGroup);

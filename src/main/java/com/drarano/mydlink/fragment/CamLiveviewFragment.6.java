@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,8 +46,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
 import java.lang.ref.WeakReference;
 
 /**
@@ -399,7 +399,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          }
 
          // Duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this.getActivity(), this.getString(StringIds.two_way_audio_stop_talk_notice), 1).show();
+         Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_stop_talk_notice), 1).show();
          break;
       default:
          return;
@@ -416,10 +416,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          this.updateTalkButton();
          switch(Error) {
          case SERVICEBUSY:
-            Toast.makeText(this.getActivity(), this.getString(StringIds.IPCAMLIVEVC_TWOWAY_OCCUPY), 1).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.IPCAMLIVEVC_TWOWAY_OCCUPY), 1).show();
             break;
          case BADSERVER:
-            Toast.makeText(this.getActivity(), this.getString(StringIds.two_way_audio_occupy_fail), 1).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_occupy_fail), 1).show();
             break;
          default:
             break;
@@ -483,7 +483,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                this.countdownActive = false;
             }
 
-            this.dialogA = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(StringIds.cancel), this.getString(StringIds.reconnect), pTitle, Message, new ViewEventListener() {
+            this.dialogA = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(R.string.cancel), this.getString(R.string.reconnect), pTitle, Message, new ViewEventListener() {
                @Override
                public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
                }
@@ -539,7 +539,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       }
 
       if(this.dialogA == null || !this.dialogA.isShowing()) {
-         this.dialogA = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(StringIds.alert_button_ok), pTitle, Message, new ViewEventListener() {
+         this.dialogA = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(R.string.alert_button_ok), pTitle, Message, new ViewEventListener() {
             @Override
             public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
             }
@@ -595,7 +595,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       }
 
       if(this.dialogA == null || !this.dialogA.isShowing()) {
-         this.dialogA = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(StringIds.cancel), this.getString(StringIds.settings), this.getString(StringIds.warning), this.getString(StringIds.no_internet_errmsg), new ViewEventListener() {
+         this.dialogA = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(R.string.cancel), this.getString(R.string.settings), this.getString(R.string.warning), this.getString(R.string.no_internet_errmsg), new ViewEventListener() {
             @Override
             public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
             }
@@ -644,7 +644,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
    protected void showFirmwareUpgradeDialog() {
       if(this.dialogB == null || !this.dialogB.isShowing()) {
-         this.dialogB = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(StringIds.cancel), this.getString(StringIds.new_firmware_upgrade), this.getString(StringIds.new_firmware_available), this.getString(StringIds.new_firmware_available_msg), new ViewEventListener() {
+         this.dialogB = ((DialogHost)this.getActivity()).createTwoButtonDialog(this.getString(R.string.cancel), this.getString(R.string.new_firmware_upgrade), this.getString(R.string.new_firmware_available), this.getString(R.string.new_firmware_available_msg), new ViewEventListener() {
             @Override
             public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
             }
@@ -694,7 +694,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       try {
          // At most one such alert is shown at a time. Creation errors are only printed.
          if(this.dialogD == null || !this.dialogD.isShowing()) {
-            this.dialogD = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(StringIds.alert_button_ok), this.getString(StringIds.reminder), this.getString(StringIds.OVER_RECORDING_ALERT_MSG), new ViewEventListener() {
+            this.dialogD = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(R.string.alert_button_ok), this.getString(R.string.reminder), this.getString(R.string.OVER_RECORDING_ALERT_MSG), new ViewEventListener() {
                @Override
                public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
                }
@@ -706,7 +706,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                @Override
                public void onViewClick(View dialogView) {
                   // The button is matched by view id here, not by the tag the other dialogs use.
-                  if(dialogView.getId() == ViewIds.buttonDone) {
+                  if(dialogView.getId() == R.id.buttonDone) {
                      CamLiveviewFragment.this.dialogD.dismiss();
                   }
 
@@ -724,7 +724,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       try {
          // Reuses a showing capacity alert instead of stacking a second one.
          if(this.capacityDialog == null || !this.capacityDialog.isShowing()) {
-            this.capacityDialog = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(StringIds.cancel), this.getString(StringIds.reminder), this.getString(StringIds.CAPACITY_ALERT_MSG), new ViewEventListener() {
+            this.capacityDialog = ((DialogHost)this.getActivity()).createOneButtonDialog(this.getString(R.string.cancel), this.getString(R.string.reminder), this.getString(R.string.CAPACITY_ALERT_MSG), new ViewEventListener() {
                @Override
                public void onCheckedChange(CompoundButton dialogView, boolean isChecked) {
                }
@@ -735,7 +735,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
                @Override
                public void onViewClick(View dialogView) {
-                  if(dialogView.getId() == ViewIds.buttonDone) {
+                  if(dialogView.getId() == R.id.buttonDone) {
                      CamLiveviewFragment.this.capacityDialog.dismiss();
                   }
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +45,6 @@ import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.tunnel2.TunnelManager;
 import com.drarano.mydlink.playback.PlaybackMainLandFragment;
-import com.drarano.mydlink.resources.AppResources;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -111,10 +112,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             // stacking dialogs.
             if (stopRecordDialog == null || !stopRecordDialog.isShowing()) {
                 stopRecordDialog = ((DialogHost) getActivity()).createDialog(
-                        getString(AppResources.StringIds.no),
-                        getString(AppResources.StringIds.yes),
-                        getString(AppResources.StringIds.reminder),
-                        getString(AppResources.StringIds.STOP_RECORDING_ALERT_MSG), new CustomDialog.ViewEventListener() {
+                        getString(R.string.no),
+                        getString(R.string.yes),
+                        getString(R.string.reminder),
+                        getString(R.string.STOP_RECORDING_ALERT_MSG), new CustomDialog.ViewEventListener() {
                             @Override
                             public void onViewClick(View v) {
                                 if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
@@ -150,10 +151,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             String url = (String) getDataManager().getValue("Android");
             if (alertDialog == null || !alertDialog.isShowing()) {
                 alertDialog = ((DialogHost) getActivity()).createDialog(
-                        getString(AppResources.StringIds.later),
-                        getString(AppResources.StringIds.UI_BTN_DOWNLOAD),
-                        getString(AppResources.StringIds.reminder),
-                        getString(AppResources.StringIds.fw_gen2_promotion), new CustomDialog.ViewEventListener() {
+                        getString(R.string.later),
+                        getString(R.string.UI_BTN_DOWNLOAD),
+                        getString(R.string.reminder),
+                        getString(R.string.fw_gen2_promotion), new CustomDialog.ViewEventListener() {
                             @Override
                             public void onViewClick(View v) {
                                 if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
@@ -320,7 +321,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         if (camPlayer != null) camPlayer.releaseSurface();
                     }
                     stopLiveView();
-                    showReconnectDialog(getString(AppResources.StringIds.connection_timeout_info), getString(AppResources.StringIds.time_limit_errmsg));
+                    showReconnectDialog(getString(R.string.connection_timeout_info), getString(R.string.time_limit_errmsg));
                 }
 
             };
@@ -339,7 +340,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         idleTimeout = 5 * 60 * 1000;
         countdownLayout.setVisibility(View.INVISIBLE);
         countdownActive = false;
-        showWaitView(true, getString(AppResources.StringIds.progressLoadSettings));
+        showWaitView(true, getString(R.string.progressLoadSettings));
 
         // An NVR only unregisters listeners here. A camera restarts live view when a controller
         // and a player both exist, and reconnects from scratch when there is no controller.
@@ -373,8 +374,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                 if (deviceInfo.isNightModeOn()) {
                     actionBarInfo.title = deviceInfo.getDevice().getDisplayName();
                 } else {
-                    actionBarInfo.title = getString(AppResources.StringIds.Live_view);
-                    actionBarInfo.rightImageRes = AppResources.MenuIds.btn_menu;
+                    actionBarInfo.title = getString(R.string.Live_view);
+                    actionBarInfo.rightImageRes = R.drawable.btn_menu;
                 }
             }
             return actionBarInfo;
@@ -404,16 +405,16 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // applies the config.
         if (deviceInfo.isNightModeOn() && !actionBarShown) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View v = inflater.inflate(AppResources.LayoutIds.actionbar_tablet, null);
+            View v = inflater.inflate(R.layout.actionbar_tablet, null);
 
             ViewGroup titleLayout = getTitleLayout();
-            TextView title = (TextView) v.findViewById(AppResources.ViewIds.barTitle);
-            ImageButton imgBtn1 = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImage1);
-            ImageButton imgBtn2 = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImage2);
-            ImageButton imgBtn3 = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImage3);
-            ImageButton imgBtn4 = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImage4);
-            ImageButton imgBtnRemove = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImageRemove);
-            ImageButton imgBtnUpgrade = (ImageButton) v.findViewById(AppResources.ViewIds.barRightImageUpgrade);
+            TextView title = (TextView) v.findViewById(R.id.barTitle);
+            ImageButton imgBtn1 = (ImageButton) v.findViewById(R.id.barRightImage1);
+            ImageButton imgBtn2 = (ImageButton) v.findViewById(R.id.barRightImage2);
+            ImageButton imgBtn3 = (ImageButton) v.findViewById(R.id.barRightImage3);
+            ImageButton imgBtn4 = (ImageButton) v.findViewById(R.id.barRightImage4);
+            ImageButton imgBtnRemove = (ImageButton) v.findViewById(R.id.barRightImageRemove);
+            ImageButton imgBtnUpgrade = (ImageButton) v.findViewById(R.id.barRightImageUpgrade);
 
             // The first button is marked selected as the current page.
             imgBtn1.setSelected(true);

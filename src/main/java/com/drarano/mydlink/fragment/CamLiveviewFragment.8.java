@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +57,6 @@ import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.tunnel2.TunnelManager;
 import com.drarano.mydlink.recordLib.AudioEncoder;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.sw1.utils.aacc;
 import com.drarano.sw1.utils.hhaa;
 
@@ -234,7 +235,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 				if (this.alertDialog != null && this.alertDialog.isShowing()) {
 					this.alertDialog.dismiss();
 				}
-				showWaitView(true, getString(AppResources.StringIds.progressLoadSettings));
+				showWaitView(true, getString(R.string.progressLoadSettings));
 
 				if (this.camPlayer != null) {
 					checkPrivacyMode();
@@ -611,7 +612,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 			setToolbarEnabled(false);
 			recLayout.setVisibility(View.VISIBLE);
 
-			codecImage.setBackgroundResource(AppResources.MenuIds.btn_record_off);
+			codecImage.setBackgroundResource(R.drawable.btn_record_off);
 
 			blinkAnimator = ObjectAnimator.ofFloat(recTitle, "alpha", new float[]{ 1.0F, 0.3F, 1.0F });
 
@@ -674,7 +675,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 			setToolbarEnabled(true);
 			recLayout.setVisibility(View.GONE);
 
-			codecImage.setBackgroundResource(AppResources.MenuIds.btn_record_on);
+			codecImage.setBackgroundResource(R.drawable.btn_record_on);
 			setCodecButtonEnabled(false);
 
 			if (this.blinkAnimator != null) {
@@ -704,7 +705,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 			setToolbarEnabled(true);
 			recLayout.setVisibility(View.GONE);
 
-			codecImage.setBackgroundResource(AppResources.MenuIds.btn_record_on);
+			codecImage.setBackgroundResource(R.drawable.btn_record_on);
 			setCodecButtonEnabled(false);
 
 			if (this.blinkAnimator != null) {
@@ -829,7 +830,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 																	Uri.fromFile(new File(CamLiveviewFragment.this.outputMp4Path))));
 													showConvertCompleteNotification();
 
-													String successMsg = getString(AppResources.StringIds.RECORDING_SUCCESS_MSG) + " : " + outputMp4Path;
+													String successMsg = getString(R.string.RECORDING_SUCCESS_MSG) + " : " + outputMp4Path;
 													showToast(successMsg);
 												}
 											} else {
@@ -969,7 +970,7 @@ public class CamLiveviewFragment extends BaseFragment implements
 		if (getActivity() == null)
 			return;
 
-		String text = getString(AppResources.StringIds.recording_failed_msg);
+		String text = getString(R.string.recording_failed_msg);
 		showToast(text);
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -38,8 +40,6 @@ import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.recordLib.AudioEncoder;
-import com.drarano.mydlink.recordLib.RecordResources;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.login.StatusMessages;
 import com.drarano.mydlink.tunnel2.TunnelManager;
@@ -162,8 +162,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                     idleTimeout = 300000L;
                     switch ((MessageType) msg.obj) {
                         case NO_INTERNET:
-                            fragment.showConfirmDialog(fragment.getString(AppResources.StringIds.wifi_disconnect_title),
-                                    fragment.getString(AppResources.StringIds.no_internet_errmsg), true);
+                            fragment.showConfirmDialog(fragment.getString(R.string.wifi_disconnect_title),
+                                    fragment.getString(R.string.no_internet_errmsg), true);
                             break;
                         case AIRPLANE_MODE:
                             fragment.showNoInternetDialog();
@@ -173,12 +173,12 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             // before offering a reconnect. The video stream errors offer a
                             // reconnect without releasing it.
                             fragment.releaseSession();
-                            fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.reconnect),
-                                    fragment.getString(AppResources.StringIds.could_not_connect_device_content));
+                            fragment.showReconnectDialog(fragment.getString(R.string.reconnect),
+                                    fragment.getString(R.string.could_not_connect_device_content));
                             break;
                         case Tunnel_Maximum_Connections:
-                            fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.warning),
-                                    fragment.getString(AppResources.StringIds.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
+                            fragment.showReconnectDialog(fragment.getString(R.string.warning),
+                                    fragment.getString(R.string.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
                             break;
                         case Tunnel_Server_Full:
                         case Tunnel_Msg_Not_Sent:
@@ -188,23 +188,23 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         case Tunnel_Establish_Time_Out:
                         case Tunnel_Establish_Fail:
                             fragment.releaseSession();
-                            fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.reconnect),
-                                    fragment.getString(AppResources.StringIds.could_not_connect_device_content));
+                            fragment.showReconnectDialog(fragment.getString(R.string.reconnect),
+                                    fragment.getString(R.string.could_not_connect_device_content));
                             break;
                         case Stream_Video_Time_Out:
                         case Stream_Video_Unexpected_Header:
                         case Stream_Video_Unexpected_Content:
-                            fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.warning),
-                                    fragment.getString(AppResources.StringIds.MSI_EVENT_CAM_CONFIG_ERROR));
+                            fragment.showReconnectDialog(fragment.getString(R.string.warning),
+                                    fragment.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR));
                             break;
                         // An init failure gets a confirm dialog instead of a reconnect dialog.
                         case Stream_Video_Init_Fail:
-                            fragment.showConfirmDialog(fragment.getString(AppResources.StringIds.warning),
-                                    fragment.getString(AppResources.StringIds.MSI_EVENT_CAM_CONFIG_ERROR), true);
+                            fragment.showConfirmDialog(fragment.getString(R.string.warning),
+                                    fragment.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR), true);
                             break;
                         case Stream_Video_Error:
-                            fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.warning),
-                                    fragment.getString(AppResources.StringIds.MSI_EVENT_CAM_CONFIG_ERROR));
+                            fragment.showReconnectDialog(fragment.getString(R.string.warning),
+                                    fragment.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR));
                             break;
                         default:
                             break;
@@ -266,8 +266,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             fragment.countdownTimer.cancel();
                         }
 
-                        fragment.showReconnectDialog(fragment.getString(AppResources.StringIds.warning),
-                                fragment.getString(AppResources.StringIds.connection_timeout_info));
+                        fragment.showReconnectDialog(fragment.getString(R.string.warning),
+                                fragment.getString(R.string.connection_timeout_info));
                         fragment.showWaitView(false, "");
                         break;
                     default:
@@ -316,7 +316,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                 // the arrow mode not show to select position
                                 if (!fragment.prefs.getBoolean("arrowmode", false) && !fragment.camera.hasPtzSupport()) {
                                     fragment.setPtzPresetEnabled(true);
-                                    fragment.ptzPresetIcon.setBackgroundResource(AppResources.MenuIds.btn_ptzpreset_problem);
+                                    fragment.ptzPresetIcon.setBackgroundResource(R.drawable.btn_ptzpreset_problem);
                                 }
 
                             } else if (actionId == 16) {
@@ -368,9 +368,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             // 2p icon. The icon is set before setFisheyeState applies the action
                             // id.
                             if (fragment.cameraState.sensorMode == 1) {
-                                fragment.btnFisheye2p.setBackgroundResource(AppResources.MenuIds.btn_fisheye_sub_1p2r);
+                                fragment.btnFisheye2p.setBackgroundResource(R.drawable.btn_fisheye_sub_1p2r);
                             } else {
-                                fragment.btnFisheye2p.setBackgroundResource(AppResources.MenuIds.btn_fisheye_sub_2p);
+                                fragment.btnFisheye2p.setBackgroundResource(R.drawable.btn_fisheye_sub_2p);
                             }
                             fragment.setFisheyeState(actionId);
                             fragment.setCodecButtonEnabled(true);
@@ -401,7 +401,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             final String path = ViewManager.getInstance(fragment.getActivity()).getDeviceId();
                             fragment.getActivity().sendBroadcast(
                                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
-                            final String msgDisplay = fragment.getString(AppResources.StringIds.TakeSucceed) + " : "
+                            final String msgDisplay = fragment.getString(R.string.TakeSucceed) + " : "
                                     + ViewManager.getInstance(fragment.getActivity()).getDeviceId();
                             Toast.makeText(fragment.getActivity(), msgDisplay, Toast.LENGTH_LONG).show();
 
@@ -409,7 +409,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             break;
                         case SNAPSHOT_FAIL:
                             Toast.makeText(fragment.getActivity(),
-                                    fragment.getString(AppResources.StringIds.ERR_MSG_TITLE_SNAPSHOT_ERROR), Toast.LENGTH_LONG).show();
+                                    fragment.getString(R.string.ERR_MSG_TITLE_SNAPSHOT_ERROR), Toast.LENGTH_LONG).show();
                             break;
 
                         case STOP_LIVEVIEW:
@@ -543,7 +543,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     private void showConvertCompleteNotification() {
 
         try {
-            String msg = getString(AppResources.StringIds.CONVERT_VIDEO_COMPLETE);
+            String msg = getString(R.string.CONVERT_VIDEO_COMPLETE);
             final Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
             // outputMp4Path is handed to ACTION_VIEW as a video URI, so tapping the notification
             // opens it in a viewer app.
@@ -553,15 +553,15 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             final Notification.Builder mBuilder = new Notification.Builder(getActivity());
 
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-                mBuilder.setSmallIcon(RecordResources.DrawableIds.ic_record_2);
+                mBuilder.setSmallIcon(R.drawable.ic_record_2);
             }else{
-                mBuilder.setSmallIcon(RecordResources.DrawableIds.ic_record);
+                mBuilder.setSmallIcon(R.drawable.ic_record);
             }
 
-            mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), RecordResources.DrawableIds.ic_record));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_record));
             mBuilder.setTicker(msg);
             mBuilder.setWhen(System.currentTimeMillis());
-            mBuilder.setContentTitle(getString(AppResources.StringIds.RECORDING_SUCCESS_MSG));
+            mBuilder.setContentTitle(getString(R.string.RECORDING_SUCCESS_MSG));
             mBuilder.setContentText(msg);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setAutoCancel(true);
@@ -577,7 +577,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             Notification notification = mBuilder.getNotification();
             // The same id is used every time, so a new notification replaces the previous one
             // rather than stacking.
-            notificationManager.notify(AppResources.StringIds.record_notify, notification);
+            notificationManager.notify(R.string.record_notify, notification);
 
         } catch (Exception e) {
             // Any failure leaves no notification and is only printed.

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.animation.ObjectAnimator;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
@@ -48,10 +50,6 @@ import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.PlayMode;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources.IntegerIds;
-import com.drarano.mydlink.resources.AppResources.LayoutIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
-import com.drarano.mydlink.resources.AppResources.ViewIds;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -289,7 +287,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	protected int getLayoutId() {
 		// With no deviceInfo this falls back to the standard layout.
-		return deviceInfo != null && deviceInfo.isNightModeOn() ? LayoutIds.cam_liveview_tablet : LayoutIds.cam_liveview;
+		return deviceInfo != null && deviceInfo.isNightModeOn() ? R.layout.cam_liveview_tablet : R.layout.cam_liveview;
 	}
 
 	@Override
@@ -311,64 +309,64 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		//save it
 		this.setData("id_camera_data", deviceInfo);
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		showWaitView(true, getString(StringIds.progressLoadSettings));
+		showWaitView(true, getString(R.string.progressLoadSettings));
 		// The resolution rule is read from an integer resource, replacing the field default of 1.
-		resolutionMode = getResources().getInteger(IntegerIds.resolution_rule);
-		camLayout = (RelativeLayout)this.getContentView().findViewById(ViewIds.layoutCam);
-		panelFlipper = (ViewFlipper)this.getContentView().findViewById(ViewIds.layoutPanel);
-		toolbarScroll = (HorizontalScrollView)this.getContentView().findViewById(ViewIds.layoutToolbar);
-		subToolbarFlipper = (ViewFlipper)this.getContentView().findViewById(ViewIds.layoutSubToolbar);
-		ptzPanel = (RelativeLayout)this.getContentView().findViewById(ViewIds.layoutPtzArrow);
-		tutorialLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutTutorial);
-		countdownLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutTimer);
-		hidePtzPresetLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutHidePtzPresetList);
-		hideLullabyLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutHideLullaby);
-		hideSpeakerLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutHideSpeaker);
-		hideBrightessLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutHideBrightess);
-		hideCommonLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutHideCommon);
-		presetList = (ListView)this.getContentView().findViewById(ViewIds.listPtzPreset);
-		lullabyPanel = (LullabyPanel)this.getContentView().findViewById(ViewIds.lullabyPanel);
-		speakerPanel = (SpeakerPanel)this.getContentView().findViewById(ViewIds.speakerPanel);
-		brightnessPanel = (BrightessPanel)this.getContentView().findViewById(ViewIds.brightessPanel);
-		resolutionLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutResolution);
-		checkPrivacyMode = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutPtzMode);
-		nightModeLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutNightMode);
-		whiteLightLayout = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutWhiteLight);
-		bottomControls = (LinearLayout)this.getContentView().findViewById(ViewIds.layoutFishEye);
-		applyLandscapeLayout = (ImageView)this.getContentView().findViewById(ViewIds.imgSound);
-		snapshotIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgSnapshot);
-		resolutionIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgResolution);
-		lullabyIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgLullaby);
-		speakerIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgSpeaker);
-		brightnessIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgBrightness);
-		ptzModeIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgPtzMode);
-		ptzPresetIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgPtzPreset);
-		talkieIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgTalkie);
-		nightModeIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgNightMode);
-		fishEyeIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgFisheye);
-		whiteLightIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgWhiteLight);
-		fullScreenIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgFullScreen);
-		infoIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgInfo);
-		tipsIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgTips);
-		timeoutText = (TextView)this.getContentView().findViewById(ViewIds.txtTimeout);
-		countDownText = (TextView)this.getContentView().findViewById(ViewIds.txtCountDown);
-		registerIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgRegister);
-		firstButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzUpleft);
-		ptzUpButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzUp);
-		actionButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzUpright);
-		fourthButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzLeft);
-		fifthButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzHome);
-		ptzRightButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzRight);
-		brightnessButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzDownleft);
-		fullscreenButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzDown);
-		ptzDownRightButton = (Button)this.getContentView().findViewById(ViewIds.btnPtzDownright);
+		resolutionMode = getResources().getInteger(R.integer.resolution_rule);
+		camLayout = (RelativeLayout)this.getContentView().findViewById(R.id.layoutCam);
+		panelFlipper = (ViewFlipper)this.getContentView().findViewById(R.id.layoutPanel);
+		toolbarScroll = (HorizontalScrollView)this.getContentView().findViewById(R.id.layoutToolbar);
+		subToolbarFlipper = (ViewFlipper)this.getContentView().findViewById(R.id.layoutSubToolbar);
+		ptzPanel = (RelativeLayout)this.getContentView().findViewById(R.id.layoutPtzArrow);
+		tutorialLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutTutorial);
+		countdownLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutTimer);
+		hidePtzPresetLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutHidePtzPresetList);
+		hideLullabyLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutHideLullaby);
+		hideSpeakerLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutHideSpeaker);
+		hideBrightessLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutHideBrightess);
+		hideCommonLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutHideCommon);
+		presetList = (ListView)this.getContentView().findViewById(R.id.listPtzPreset);
+		lullabyPanel = (LullabyPanel)this.getContentView().findViewById(R.id.lullabyPanel);
+		speakerPanel = (SpeakerPanel)this.getContentView().findViewById(R.id.speakerPanel);
+		brightnessPanel = (BrightessPanel)this.getContentView().findViewById(R.id.brightessPanel);
+		resolutionLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutResolution);
+		checkPrivacyMode = (LinearLayout)this.getContentView().findViewById(R.id.layoutPtzMode);
+		nightModeLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutNightMode);
+		whiteLightLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutWhiteLight);
+		bottomControls = (LinearLayout)this.getContentView().findViewById(R.id.layoutFishEye);
+		applyLandscapeLayout = (ImageView)this.getContentView().findViewById(R.id.imgSound);
+		snapshotIcon = (ImageView)this.getContentView().findViewById(R.id.imgSnapshot);
+		resolutionIcon = (ImageView)this.getContentView().findViewById(R.id.imgResolution);
+		lullabyIcon = (ImageView)this.getContentView().findViewById(R.id.imgLullaby);
+		speakerIcon = (ImageView)this.getContentView().findViewById(R.id.imgSpeaker);
+		brightnessIcon = (ImageView)this.getContentView().findViewById(R.id.imgBrightness);
+		ptzModeIcon = (ImageView)this.getContentView().findViewById(R.id.imgPtzMode);
+		ptzPresetIcon = (ImageView)this.getContentView().findViewById(R.id.imgPtzPreset);
+		talkieIcon = (ImageView)this.getContentView().findViewById(R.id.imgTalkie);
+		nightModeIcon = (ImageView)this.getContentView().findViewById(R.id.imgNightMode);
+		fishEyeIcon = (ImageView)this.getContentView().findViewById(R.id.imgFisheye);
+		whiteLightIcon = (ImageView)this.getContentView().findViewById(R.id.imgWhiteLight);
+		fullScreenIcon = (ImageView)this.getContentView().findViewById(R.id.imgFullScreen);
+		infoIcon = (ImageView)this.getContentView().findViewById(R.id.imgInfo);
+		tipsIcon = (ImageView)this.getContentView().findViewById(R.id.imgTips);
+		timeoutText = (TextView)this.getContentView().findViewById(R.id.txtTimeout);
+		countDownText = (TextView)this.getContentView().findViewById(R.id.txtCountDown);
+		registerIcon = (ImageView)this.getContentView().findViewById(R.id.imgRegister);
+		firstButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpleft);
+		ptzUpButton = (Button)this.getContentView().findViewById(R.id.btnPtzUp);
+		actionButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpright);
+		fourthButton = (Button)this.getContentView().findViewById(R.id.btnPtzLeft);
+		fifthButton = (Button)this.getContentView().findViewById(R.id.btnPtzHome);
+		ptzRightButton = (Button)this.getContentView().findViewById(R.id.btnPtzRight);
+		brightnessButton = (Button)this.getContentView().findViewById(R.id.btnPtzDownleft);
+		fullscreenButton = (Button)this.getContentView().findViewById(R.id.btnPtzDown);
+		ptzDownRightButton = (Button)this.getContentView().findViewById(R.id.btnPtzDownright);
 		// An existing MediaView is kept when the view is recreated, so setUseMatrix is applied
 		// only on first creation.
 		if (mediaView == null) {
 			mediaView = new MediaView(getActivity());
 			mediaView.setUseMatrix(true);
 		}
-		camPlayer = (MydlinkCamPlayer)this.getContentView().findViewById(ViewIds.mydlinkCamPlayer);
+		camPlayer = (MydlinkCamPlayer)this.getContentView().findViewById(R.id.mydlinkCamPlayer);
 		// The player is set up for live playback with the PTZ overlay off. Callbacks come back to
 		// this fragment through PlayerCallback.
 		camPlayer.setup(camera, mediaView, PlayMode.Type.Live);
@@ -377,15 +375,15 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		camPlayer.setActive(true);
 		// These status views are looked up inside the player view, not the fragment content. They
 		// must exist in the player's layout.
-		babyCamLayout = (LinearLayout)camPlayer.findViewById(ViewIds.layoutBabycamStatus);
-		tempDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(ViewIds.layoutTempDetection);
-		motionDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(ViewIds.layoutMotionDetection);
-		soundDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(ViewIds.layoutSoundDetection);
-		privacyModeLayout = (LinearLayout)camPlayer.findViewById(ViewIds.linear_privacy_mode);
-		videoRecLayout = (LinearLayout)camPlayer.findViewById(ViewIds.view_video_rec_layout);
-		videoRecTitle = (TextView)camPlayer.findViewById(ViewIds.view_video_rec_title);
-		videoRecTime = (TextView)camPlayer.findViewById(ViewIds.view_video_rec_time);
-		videoRecordIcon = (ImageView)this.getContentView().findViewById(ViewIds.imgVideoRecord);
+		babyCamLayout = (LinearLayout)camPlayer.findViewById(R.id.layoutBabycamStatus);
+		tempDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(R.id.layoutTempDetection);
+		motionDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(R.id.layoutMotionDetection);
+		soundDetectionLayout = (RelativeLayout)babyCamLayout.findViewById(R.id.layoutSoundDetection);
+		privacyModeLayout = (LinearLayout)camPlayer.findViewById(R.id.linear_privacy_mode);
+		videoRecLayout = (LinearLayout)camPlayer.findViewById(R.id.view_video_rec_layout);
+		videoRecTitle = (TextView)camPlayer.findViewById(R.id.view_video_rec_title);
+		videoRecTime = (TextView)camPlayer.findViewById(R.id.view_video_rec_time);
+		videoRecordIcon = (ImageView)this.getContentView().findViewById(R.id.imgVideoRecord);
 		applyLandscapeLayout.setOnClickListener(this);
 		snapshotIcon.setOnClickListener(this);
 		resolutionIcon.setOnClickListener(this);

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,8 +14,6 @@ import com.drarano.connection.api.ApiConnection;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewManager;
-import com.drarano.mydlink.res.AppResources.LayoutIds;
-
 /**
  * Live view that keeps the screen on and forces sensor landscape. The mode panel is never shown.
  */
@@ -27,7 +27,7 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.cam_liveview;
+        return R.layout.cam_liveview;
     }
 
     @Override

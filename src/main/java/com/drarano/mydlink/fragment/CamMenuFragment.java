@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,11 +21,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackMainFragment;
 import com.drarano.mydlink.playback.PlaybackMainLandFragment;
-import com.drarano.mydlink.res.AppResources;
-import com.drarano.mydlink.res.AppResources.MenuIds;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +45,7 @@ public class CamMenuFragment extends BaseFragment {
 	
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_menu;
+		return R.layout.cam_menu;
 	}
 
 	@Override
@@ -70,17 +67,17 @@ public class CamMenuFragment extends BaseFragment {
 			appsAdapter = new MenuAdapter(appItems);
 		}
 		
-		featuresSection = (LinearLayout)getContentView().findViewById(AppResources.ViewIds.features);
-		featuresTitle 	= (TextView)featuresSection.findViewById(AppResources.ViewIds.textSection);
-		featuresTitle.setText(getString(AppResources.StringIds.main_features));
-		featuresGrid 	= (GridView)featuresSection.findViewById(AppResources.ViewIds.gridview);
+		featuresSection = (LinearLayout)getContentView().findViewById(R.id.features);
+		featuresTitle 	= (TextView)featuresSection.findViewById(R.id.textSection);
+		featuresTitle.setText(getString(R.string.main_features));
+		featuresGrid 	= (GridView)featuresSection.findViewById(R.id.gridview);
 		featuresGrid.setAdapter(featuresAdapter);
 		featuresGrid.setOnItemClickListener(new MenuItemClickListener());
 		
-		appsSection		= (LinearLayout)getContentView().findViewById(AppResources.ViewIds.apps);
-		appsTitle 		= (TextView)appsSection.findViewById(AppResources.ViewIds.textSection);
-		appsTitle.setText(getString(AppResources.StringIds.related_apps));
-		appsGrid		= (GridView)appsSection.findViewById(AppResources.ViewIds.gridview);
+		appsSection		= (LinearLayout)getContentView().findViewById(R.id.apps);
+		appsTitle 		= (TextView)appsSection.findViewById(R.id.textSection);
+		appsTitle.setText(getString(R.string.related_apps));
+		appsGrid		= (GridView)appsSection.findViewById(R.id.gridview);
 		appsGrid.setAdapter(appsAdapter);
 		appsGrid.setOnItemClickListener(new AppItemClickListener());	
 		
@@ -106,24 +103,24 @@ public class CamMenuFragment extends BaseFragment {
 		
 		// Live View
 		MenuItem item 		= new MenuItem();
-		item.iconRes 		= MenuIds.device_menu_camera_live_view; 
-		item.label			= getString(StringIds.Live_view);
+		item.iconRes 		= R.drawable.device_menu_camera_live_view; 
+		item.label			= getString(R.string.Live_view);
 		item.type			= 0; // 0: Live View
 		featureItems.add(item);	
 		
 		// Camera Playback
 		if (capabilities.enabled && !capabilities.hidden) {			
 			item 				= new MenuItem();
-			item.iconRes 		= MenuIds.device_menu_camera_playback; 
-			item.label			= getString(StringIds.camera_playback_txt);
+			item.iconRes 		= R.drawable.device_menu_camera_playback; 
+			item.label			= getString(R.string.camera_playback_txt);
 			item.type			= 1; // 1: Camera Playback
 			featureItems.add(item);	
 		}
 		
 		// Settings
 		item 				= new MenuItem();
-		item.iconRes 		= MenuIds.device_menu_camera_settings; 
-		item.label			= getString(StringIds.settings);
+		item.iconRes 		= R.drawable.device_menu_camera_settings; 
+		item.label			= getString(R.string.settings);
 		item.type			= 2; // 2: Settings
 		featureItems.add(item);	
 		
@@ -137,8 +134,8 @@ public class CamMenuFragment extends BaseFragment {
 		if (capabilities.pushEnabled && !cameraData.isSoundOn() && pushAllow) {
 			// Push Notification
 			item 				= new MenuItem();
-			item.iconRes 		= MenuIds.device_menu_camera_notifications; 
-			item.label			= getString(StringIds.push_notification);
+			item.iconRes 		= R.drawable.device_menu_camera_notifications; 
+			item.label			= getString(R.string.push_notification);
 			item.type			= 5; // 5: Push Notification
 			featureItems.add(item);	
 		}
@@ -158,18 +155,18 @@ public class CamMenuFragment extends BaseFragment {
 				|| cameraInfo.isUpdating()
 				|| cameraInfo.isFirmwareChecking()
 				|| cameraInfo.isOnline() == false) {
-				item.iconRes 		= MenuIds.device_menu_firmware_upgrade; 
-				item.label			= getString(StringIds.FIRMWARE_VERSION);
+				item.iconRes 		= R.drawable.device_menu_firmware_upgrade; 
+				item.label			= getString(R.string.FIRMWARE_VERSION);
 			} else {
-				item.iconRes 		= MenuIds.device_menu_firmware_upgrade; 
-				item.label			= getString(StringIds.FIRMWARE_UPGRADE);
+				item.iconRes 		= R.drawable.device_menu_firmware_upgrade; 
+				item.label			= getString(R.string.FIRMWARE_UPGRADE);
 			}
 			item.type			= 6; // 6: Firmware Update
 			featureItems.add(item);	
 		
 			item = new MenuItem();
-			item.label			= getString(StringIds.REMOVE_DEVICE);
-			item.iconRes		= MenuIds.device_menu_delete;
+			item.label			= getString(R.string.REMOVE_DEVICE);
+			item.iconRes		= R.drawable.device_menu_delete;
 			item.type			= 7; // 7: remove camera
 			featureItems.add(item);
 		} 
@@ -239,7 +236,7 @@ public class CamMenuFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent,  View view,  int position,  long id) {
 			
-			if (view.getId() == ViewIds.imgSound) {
+			if (view.getId() == R.id.imgSound) {
 				
 			} 
 		}
@@ -329,10 +326,10 @@ public class CamMenuFragment extends BaseFragment {
 			// Reuses recycled rows through the ViewHolder stored in the tag, so each row is
 			// inflated only once.
 			if (convertView == null) {
-				convertView = this.inflater.inflate(AppResources.LayoutIds.cam_menu_item, null);
+				convertView = this.inflater.inflate(R.layout.cam_menu_item, null);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(AppResources.ViewIds.menuImage);
-				holder.label = (TextView) convertView.findViewById(AppResources.ViewIds.menuLabel);
+				holder.icon = (ImageView) convertView.findViewById(R.id.menuImage);
+				holder.label = (TextView) convertView.findViewById(R.id.menuLabel);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

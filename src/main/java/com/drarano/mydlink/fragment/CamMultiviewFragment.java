@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,7 +31,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.mydlink.ConnectionType;
 import com.drarano.mydlink.ErrorCode;
 import com.drarano.mydlink.TunnelState;
@@ -120,22 +121,22 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(AppResources.LayoutIds.cam_multiview, container, false);
+		View root = inflater.inflate(R.layout.cam_multiview, container, false);
 		
-		playerLayout1 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutPlayer1);
-		playerLayout2 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutPlayer2);
-		playerLayout3 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutPlayer3);
-		playerLayout4 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutPlayer4);
+		playerLayout1 = (LinearLayout) root.findViewById(R.id.layoutPlayer1);
+		playerLayout2 = (LinearLayout) root.findViewById(R.id.layoutPlayer2);
+		playerLayout3 = (LinearLayout) root.findViewById(R.id.layoutPlayer3);
+		playerLayout4 = (LinearLayout) root.findViewById(R.id.layoutPlayer4);
 
-		player1 = (MydlinkCamPlayer) root.findViewById(AppResources.ViewIds.camPlayer1);
-		player2 = (MydlinkCamPlayer) root.findViewById(AppResources.ViewIds.camPlayer2);
-		player3 = (MydlinkCamPlayer) root.findViewById(AppResources.ViewIds.camPlayer3);
-		player4 = (MydlinkCamPlayer) root.findViewById(AppResources.ViewIds.camPlayer4);
+		player1 = (MydlinkCamPlayer) root.findViewById(R.id.camPlayer1);
+		player2 = (MydlinkCamPlayer) root.findViewById(R.id.camPlayer2);
+		player3 = (MydlinkCamPlayer) root.findViewById(R.id.camPlayer3);
+		player4 = (MydlinkCamPlayer) root.findViewById(R.id.camPlayer4);
 		
-		dummyLayout1 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutDummy1);
-		dummyLayout2 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutDummy2);
-		dummyLayout3 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutDummy3);
-		dummyLayout4 = (LinearLayout) root.findViewById(AppResources.ViewIds.layoutDummy4);
+		dummyLayout1 = (LinearLayout) root.findViewById(R.id.layoutDummy1);
+		dummyLayout2 = (LinearLayout) root.findViewById(R.id.layoutDummy2);
+		dummyLayout3 = (LinearLayout) root.findViewById(R.id.layoutDummy3);
+		dummyLayout4 = (LinearLayout) root.findViewById(R.id.layoutDummy4);
 		
 		paused = false; exiting = false;
 		// initViews is posted through mActionHandler, so it runs after onCreateView has returned
@@ -272,7 +273,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			player.showSpinner(true);
 			if (!device.isOnline()) {
 				player.showSpinner(false);
-				player.showMessage(true, getString(AppResources.Strings.offline));
+				player.showMessage(true, getString(R.string.offline));
 			}
 		}
 	}
@@ -966,22 +967,22 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	private void showTimeout(int id) {
 		if (device1!=null && device1.getId() == id) {
 			if (player1!=null) {
-				player1.showMessage(true, getString(AppResources.Strings.connection_timeout_info));
+				player1.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
 		} else if (device2!=null && device2.getId() == id) {
 			if (player2!=null) {
-				player2.showMessage(true, getString(AppResources.Strings.connection_timeout_info));
+				player2.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
 		} else if (device3!=null && device3.getId() == id) {
 			if (player3!=null) {
-				player3.showMessage(true, getString(AppResources.Strings.connection_timeout_info));
+				player3.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
 		} else if (device4!=null && device4.getId() == id) {
 			if (player4!=null) {
-				player4.showMessage(true, getString(AppResources.Strings.connection_timeout_info));
+				player4.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 		}
 	}
@@ -1165,11 +1166,11 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 					Logger.info(TAG, "mMsgHandler", "tunnel error " + deviceId);
 					// All connection and tunnel failures reset the tunnel before the error message
 					// is shown.
-					s.showError(deviceId, true, s.getString(AppResources.Strings.could_not_connect_device_content));
+					s.showError(deviceId, true, s.getString(R.string.could_not_connect_device_content));
 					break;
 					
 				case Tunnel_Maximum_Connections:
-					s.showError(deviceId, true, s.getString(AppResources.Strings.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
+					s.showError(deviceId, true, s.getString(R.string.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
 					break;
 					
 				case Stream_Video_Time_Out: 
@@ -1179,7 +1180,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				case Stream_Video_Error:
 					Logger.info(TAG, "mMsgHandler", "stream error " + deviceId);
 					// Stream failures keep the tunnel and only stop the player.
-					s.showError(deviceId, false, s.getString(AppResources.Strings.MSI_EVENT_CAM_CONFIG_ERROR));
+					s.showError(deviceId, false, s.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR));
 					break;
 					
 				case Relay_Limit_Timeout: 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,8 +26,6 @@ import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackMainLandFragment;
-import com.drarano.mydlink.res.AppResources;
-
 /**
  * Screen that confirms and then unbinds the current device. It listens to OpenApiHelper events to
  * learn the result of its own unbind request.
@@ -67,13 +67,13 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 
 		try {
 			if (view != null) {
-				((TextView) view.findViewById(AppResources.ViewIds.txtDevName)).setText(camera.getDeviceName());
-				((TextView) view.findViewById(AppResources.ViewIds.txtMydlinkNo)).setText("" + camera.getMydlinkNo());
-				((TextView) view.findViewById(AppResources.ViewIds.txtDevModel)).setText(camera.getModel());
-				((TextView) view.findViewById(AppResources.ViewIds.txtDevNameTitle)).setText(getString(AppResources.StringIds.device_name) + ":");
-				((TextView) view.findViewById(AppResources.ViewIds.txtMydlinkNoTitle)).setText(getString(AppResources.StringIds.mydlink_no) + ":");
-				((TextView) view.findViewById(AppResources.ViewIds.txtDevModelTitle)).setText(getString(AppResources.StringIds.DEVICE_MODEL) + ":");
-				((TextView) view.findViewById(AppResources.ViewIds.remove_device_botdesc)).setText(getString(AppResources.StringIds.REMOVE_DEVICE_CONFIRM_MSG)+"\n"+getString(AppResources.StringIds.REMOVE_DEVICE_DESC));
+				((TextView) view.findViewById(R.id.txtDevName)).setText(camera.getDeviceName());
+				((TextView) view.findViewById(R.id.txtMydlinkNo)).setText("" + camera.getMydlinkNo());
+				((TextView) view.findViewById(R.id.txtDevModel)).setText(camera.getModel());
+				((TextView) view.findViewById(R.id.txtDevNameTitle)).setText(getString(R.string.device_name) + ":");
+				((TextView) view.findViewById(R.id.txtMydlinkNoTitle)).setText(getString(R.string.mydlink_no) + ":");
+				((TextView) view.findViewById(R.id.txtDevModelTitle)).setText(getString(R.string.DEVICE_MODEL) + ":");
+				((TextView) view.findViewById(R.id.remove_device_botdesc)).setText(getString(R.string.REMOVE_DEVICE_CONFIRM_MSG)+"\n"+getString(R.string.REMOVE_DEVICE_DESC));
 				
 			}
 		} catch (Exception e) {
@@ -84,10 +84,10 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 		// it later.
 		progressDialog = activity.showProgress("", 30000, null);
 
-		String left = getString(AppResources.StringIds.no);
-		String yes = getString(AppResources.StringIds.yes);
-		String msgTitle = getString(AppResources.StringIds.warning);
-		String sendContent = getString(AppResources.StringIds.REMOVE_DEVICE); // confirm
+		String left = getString(R.string.no);
+		String yes = getString(R.string.yes);
+		String msgTitle = getString(R.string.warning);
+		String sendContent = getString(R.string.REMOVE_DEVICE); // confirm
 																				// msg
 		removeDialog = ((DialogHost) getActivity()).showConfirm(left, yes,
 				msgTitle, sendContent, new ViewEventListener() {
@@ -154,9 +154,9 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 		// Night mode picks the landscape layout. cameraData must already be loaded when this is
 		// called.
 		if (cameraData.isNightModeOn())
-			return AppResources.LayoutIds.cam_remove_device_landscape;
+			return R.layout.cam_remove_device_landscape;
 		else
-			return AppResources.LayoutIds.cam_remove_device;
+			return R.layout.cam_remove_device;
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 		BarConfig config = new BarConfig();
 		config.backgroundColor = cameraData.getSelectedIndex();
 		config.titleColor = cameraData.getAccentColor();
-		config.title = getString(AppResources.StringIds.REMOVE_DEVICE);
+		config.title = getString(R.string.REMOVE_DEVICE);
 
 		return config;
 	}
@@ -226,7 +226,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 	protected BottomBarConfig getBottomBarConfig() {
 		BottomBarConfig config = new BottomBarConfig();
 		config.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		config.okText = getString(AppResources.StringIds.remove);
+		config.okText = getString(R.string.remove);
 
 		return config;
 	}
@@ -239,14 +239,14 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 			if (!cameraData.isNightModeOn())
 				super.applyBarConfig(config);
 			else {
-				View barView = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.actionbar_tablet, null);
+				View barView = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_tablet, null);
 				ViewGroup titleLayout = getTitleLayout();
-				TextView title = (TextView) barView.findViewById(AppResources.ViewIds.barTitle);
-				ImageButton liveview = (ImageButton) barView.findViewById(AppResources.ViewIds.barRightImage1);
-				ImageButton playback = (ImageButton) barView.findViewById(AppResources.ViewIds.barRightImage2);
-				ImageButton camsetting = (ImageButton) barView.findViewById(AppResources.ViewIds.barRightImage3);
-				ImageButton rmDev = (ImageButton) barView.findViewById(AppResources.ViewIds.barRightImageRemove);
-				ImageButton check = (ImageButton) barView.findViewById(AppResources.ViewIds.barRightImageUpgrade);
+				TextView title = (TextView) barView.findViewById(R.id.barTitle);
+				ImageButton liveview = (ImageButton) barView.findViewById(R.id.barRightImage1);
+				ImageButton playback = (ImageButton) barView.findViewById(R.id.barRightImage2);
+				ImageButton camsetting = (ImageButton) barView.findViewById(R.id.barRightImage3);
+				ImageButton rmDev = (ImageButton) barView.findViewById(R.id.barRightImageRemove);
+				ImageButton check = (ImageButton) barView.findViewById(R.id.barRightImageUpgrade);
 				liveview.setSelected(false);
 				playback.setSelected(false);
 				camsetting.setSelected(false);

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,11 +34,6 @@ import com.drarano.mydlink.common.ItemModel;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources.LayoutIds;
-import com.drarano.mydlink.resources.AppResources.MenuIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
-import com.drarano.mydlink.resources.AppResources.ViewIds;
-
 /**
  * Form for typing a camera's Wi-Fi network by hand. The list rows are rebuilt from ssid, password,
  * securityIndex and cipherIndex whenever a choice changes.
@@ -79,15 +76,15 @@ public class CamWifiManualFragment extends BaseListFragment {
 
 		// initiate security mode options
 		securityModes = new String[4];
-		securityModes[0] = getString(StringIds.none);
-		securityModes[1] = getString(StringIds.wep);
-		securityModes[2] = getString(StringIds.wpa_psk);
-		securityModes[3] = getString(StringIds.wpa2_psk);
+		securityModes[0] = getString(R.string.none);
+		securityModes[1] = getString(R.string.wep);
+		securityModes[2] = getString(R.string.wpa_psk);
+		securityModes[3] = getString(R.string.wpa2_psk);
 
 		// initiate cipher type options
 		cipherTypes = new String[2];
-		cipherTypes[0] = getString(StringIds.tkip);
-		cipherTypes[1] = getString(StringIds.aes);
+		cipherTypes[0] = getString(R.string.tkip);
+		cipherTypes[1] = getString(R.string.aes);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -124,26 +121,26 @@ public class CamWifiManualFragment extends BaseListFragment {
 			getListView().setDividerHeight(0);
 		}
 		ItemModel model = new ItemModel();
-		model.setTitle(getString(StringIds.enter_network_info));
+		model.setTitle(getString(R.string.enter_network_info));
 		model.setEnabled(false);
 		ItemInfo item = new ItemInfo(start + 0, model);
 		item.setExtra(0);
 		items.add(item);
 
 		model = new ItemModel();
-		model.setTitle(getString(StringIds.camera_extender_mode_wireless_network));
+		model.setTitle(getString(R.string.camera_extender_mode_wireless_network));
 		// Puts back the stored text so a rebuild after a picker choice keeps what was typed.
 		model.setInputText(ssid);
-		model.setInputHint(getString(StringIds.SSID));
+		model.setInputHint(getString(R.string.SSID));
 		model.setMaxLength(32);
 		item = new ItemInfo(start + 6, model);
 		item.setExtra(1);
 		items.add(item);
 
 		model = new ItemModel();
-		model.setTitle(getString(StringIds.security_mode));
+		model.setTitle(getString(R.string.security_mode));
 		model.setDetail(securityModes[securityIndex].toString());
-		model.setRightIconRes(MenuIds.online_setup_down_button);
+		model.setRightIconRes(R.drawable.online_setup_down_button);
 		item = new ItemInfo(start + 4, model);
 		item.setExtra(2);
 		items.add(item);
@@ -151,9 +148,9 @@ public class CamWifiManualFragment extends BaseListFragment {
 		// The cipher row appears only for WPA-PSK and WPA2-PSK.
 		if (securityIndex >= 2) {
 			model = new ItemModel();
-			model.setTitle(getString(StringIds.cipher_type));
+			model.setTitle(getString(R.string.cipher_type));
 			model.setDetail(cipherTypes[cipherIndex].toString());
-			model.setRightIconRes(MenuIds.online_setup_down_button);
+			model.setRightIconRes(R.drawable.online_setup_down_button);
 			item = new ItemInfo(start + 4, model);
 			item.setExtra(3);
 			items.add(item);
@@ -163,9 +160,9 @@ public class CamWifiManualFragment extends BaseListFragment {
 		// while the row is hidden.
 		if (securityIndex >= 1) {
 			model = new ItemModel();
-			model.setTitle(getString(StringIds.wifiPassword));
+			model.setTitle(getString(R.string.wifiPassword));
 			model.setInputText(password);
-			model.setInputHint(getString(StringIds.password));
+			model.setInputHint(getString(R.string.password));
 			model.setPasswordMode(true);
 			model.setMaxLength(64);
 			item = new ItemInfo(start + 6, model);
@@ -201,7 +198,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 		BottomBarConfig config = new BottomBarConfig();
 
 		config.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		config.okText = getString(StringIds.done);
+		config.okText = getString(R.string.done);
 
 		return config;
 	}
@@ -305,16 +302,16 @@ public class CamWifiManualFragment extends BaseListFragment {
 				// The same four-button popup layout is used for both pickers.
 				View content1 = LayoutInflater
 						.from(CamWifiManualFragment.this.getActivity())
-						.inflate(LayoutIds.popup_selection, null);
+						.inflate(R.layout.popup_selection, null);
 
 				Button securityBtn1 = (Button) content1
-						.findViewById(ViewIds.button1);
+						.findViewById(R.id.button1);
 				Button securityBtn2 = (Button) content1
-						.findViewById(ViewIds.button2);
+						.findViewById(R.id.button2);
 				Button securityBtn3 = (Button) content1
-						.findViewById(ViewIds.button3);
+						.findViewById(R.id.button3);
 				Button securityBtn4 = (Button) content1
-						.findViewById(ViewIds.button4);
+						.findViewById(R.id.button4);
 
 				securityBtn1.setVisibility(View.VISIBLE);
 				securityBtn1.setText(securityModes[0].toString());
@@ -338,7 +335,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 						.getActivity()).showDialog(
 						content1,
 						CamWifiManualFragment.this
-								.getString(StringIds.security_mode), null,
+								.getString(R.string.security_mode), null,
 						null, new ViewEventListener() {
 							// empty listener
 							@Override
@@ -369,15 +366,15 @@ public class CamWifiManualFragment extends BaseListFragment {
 
 				View content2 = LayoutInflater
 						.from(CamWifiManualFragment.this.getActivity())
-						.inflate(LayoutIds.popup_selection, null);
+						.inflate(R.layout.popup_selection, null);
 				Button cipherBtn1 = (Button) content2
-						.findViewById(ViewIds.button1);
+						.findViewById(R.id.button1);
 				Button cipherBtn2 = (Button) content2
-						.findViewById(ViewIds.button2);
+						.findViewById(R.id.button2);
 				Button cipherBtn3 = (Button) content2
-						.findViewById(ViewIds.button3);
+						.findViewById(R.id.button3);
 				Button cipherBtn4 = (Button) content2
-						.findViewById(ViewIds.button4);
+						.findViewById(R.id.button4);
 
 				cipherBtn1.setVisibility(View.VISIBLE);
 				cipherBtn1.setText(cipherTypes[0].toString());
@@ -395,7 +392,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 						.getActivity()).showDialog(
 						content2,
 						CamWifiManualFragment.this
-								.getString(StringIds.cipher_type), null, null,
+								.getString(R.string.cipher_type), null, null,
 						new ViewEventListener() {
 							// empty listener
 							@Override
@@ -429,19 +426,19 @@ public class CamWifiManualFragment extends BaseListFragment {
 	private View.OnClickListener securityClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int id = v.getId();
-			if (id == ViewIds.button1) { // None
+			if (id == R.id.button1) { // None
 				securityIndex = 0;
 				refresh();
 				selectionDialog.dismiss();
-			} else if (id == ViewIds.button2) { // WEP
+			} else if (id == R.id.button2) { // WEP
 				securityIndex = 1;
 				refresh();
 				selectionDialog.dismiss();
-			} else if (id == ViewIds.button3) { // WPA/WPA-PSK
+			} else if (id == R.id.button3) { // WPA/WPA-PSK
 				securityIndex = 2;
 				refresh();
 				selectionDialog.dismiss();
-			} else if (id == ViewIds.button4) { // WPA2/WPA2-PSK
+			} else if (id == R.id.button4) { // WPA2/WPA2-PSK
 				securityIndex = 3;
 				refresh();
 				selectionDialog.dismiss();
@@ -452,11 +449,11 @@ public class CamWifiManualFragment extends BaseListFragment {
 	private View.OnClickListener cipherClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int id = v.getId();
-			if (id == ViewIds.button1) { // TKIP
+			if (id == R.id.button1) { // TKIP
 				cipherIndex = 0;
 				refresh();
 				selectionDialog.dismiss();
-			} else if (id == ViewIds.button2) { // AES
+			} else if (id == R.id.button2) { // AES
 				cipherIndex = 1;
 				refresh();
 				selectionDialog.dismiss();
@@ -470,7 +467,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 
 		config.backgroundColor = cameraData.getSelectedIndex();
 		config.titleColor = cameraData.getAccentColor();
-		config.title = getString(StringIds.wifi_setting);
+		config.title = getString(R.string.wifi_setting);
 
 		return config;
 	}

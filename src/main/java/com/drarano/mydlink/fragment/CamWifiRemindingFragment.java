@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +15,6 @@ import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.mydlink.model.AppState;
-import com.drarano.mydlink.resources.AppResources;
-
 /**
  * Info screen whose picture and message depend on reminderType. It expects "id_camera_data" to
  * hold an AppState.
@@ -39,7 +39,7 @@ public class CamWifiRemindingFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_wifi_reminding;
+		return R.layout.cam_wifi_reminding;
 	}
 
 	@Override
@@ -51,39 +51,39 @@ public class CamWifiRemindingFragment extends BaseFragment {
 				savedInstanceState);
 
 		imageView = (ImageView) getContentView().findViewById(
-				AppResources.ViewIds.imageInfo);
+				R.id.imageInfo);
 
 		messageView = (TextView) getContentView().findViewById(
-				AppResources.ViewIds.textMessage);
+				R.id.textMessage);
 
 		// Type 1 shows no bottom bar, since getBottomBarConfig returns null. Types 2 and 3 add a
 		// Done bar here.
 		if (this.reminderType == 1) {
 			imageView.setImageDrawable(getResources().getDrawable(
-					AppResources.MenuIds.mobile_cam_same_wifi_img));
-			messageView.setText(AppResources.StringIds.wifi_setting_reminding);
+					R.drawable.mobile_cam_same_wifi_img));
+			messageView.setText(R.string.wifi_setting_reminding);
 		} else if (this.reminderType == 2) {
 			imageView.setImageDrawable(getResources().getDrawable(
-					AppResources.MenuIds.plug_ethernet_cable_img));
+					R.drawable.plug_ethernet_cable_img));
 			messageView
-					.setText(AppResources.StringIds.disable_wifi_description);
+					.setText(R.string.disable_wifi_description);
 			// Built once and reused if the view is created again.
 			if (bottomBarConfig == null) {
 				bottomBarConfig = new BottomBarConfig();
 			}
 			bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-			bottomBarConfig.okText = getString(AppResources.StringIds.done);
+			bottomBarConfig.okText = getString(R.string.done);
 			updateBottomBar(bottomBarConfig);
 		} else if (this.reminderType == 3) {
 			imageView.setImageDrawable(getResources().getDrawable(
-					AppResources.MenuIds.unplug_ethernet_cable_img));
+					R.drawable.unplug_ethernet_cable_img));
 			messageView
-					.setText(AppResources.StringIds.enable_wifi_description);
+					.setText(R.string.enable_wifi_description);
 			if (bottomBarConfig == null) {
 				bottomBarConfig = new BottomBarConfig();
 			}
 			bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-			bottomBarConfig.okText = getString(AppResources.StringIds.done);
+			bottomBarConfig.okText = getString(R.string.done);
 			updateBottomBar(bottomBarConfig);
 		}
 		return contentView;
@@ -121,7 +121,7 @@ public class CamWifiRemindingFragment extends BaseFragment {
 
 		config.backgroundColor = cameraData.getSelectedIndex();
 		config.titleColor = cameraData.getAccentColor();
-		config.title = getString(AppResources.StringIds.wifi_setting);
+		config.title = getString(R.string.wifi_setting);
 
 		return config;
 	}

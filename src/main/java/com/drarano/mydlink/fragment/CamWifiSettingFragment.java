@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -42,8 +44,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.ResourceIds.MenuIds;
-import com.drarano.mydlink.res.ResourceIds.StringIds;
 import com.drarano.connection.ApiFactory;
 
 import java.lang.ref.WeakReference;
@@ -106,12 +106,12 @@ public class CamWifiSettingFragment extends BaseListFragment {
                     // Cleared first so refreshBottomBar judges afresh. Toggling back to the saved
                     // state hides the bar again, unless a typed password is still pending.
                     changed = false;
-                    if (itemModel.getRightIconRes() == MenuIds.switch_off) {
-                        itemModel.setRightIconRes(MenuIds.switch_on);
+                    if (itemModel.getRightIconRes() == R.drawable.switch_off) {
+                        itemModel.setRightIconRes(R.drawable.switch_on);
 
                         wifiSettings.autoReconnect = true;
                     } else {
-                        itemModel.setRightIconRes(MenuIds.switch_off);
+                        itemModel.setRightIconRes(R.drawable.switch_off);
 
                         wifiSettings.autoReconnect = false;
                     }
@@ -216,18 +216,18 @@ public class CamWifiSettingFragment extends BaseListFragment {
                             // without any message.
                             if (msg.what == 1) {
                                 fragment.showAlertDialog(
-                                        fragment.getString(StringIds.warning),
-                                        fragment.getString(StringIds.push_notification_error_msg));
+                                        fragment.getString(R.string.warning),
+                                        fragment.getString(R.string.push_notification_error_msg));
                             } else if (msg.what == 2) {
                                 fragment.showAlertDialog(
-                                        fragment.getString(StringIds.warning),
-                                        fragment.getString(StringIds.apply_failed));
+                                        fragment.getString(R.string.warning),
+                                        fragment.getString(R.string.apply_failed));
                             }
                             break;
                         case WaitView_Timeout:
                             fragment.showAlertDialog(
-                                    fragment.getString(StringIds.warning),
-                                    fragment.getString(StringIds.TimeOut));
+                                    fragment.getString(R.string.warning),
+                                    fragment.getString(R.string.TimeOut));
                             break;
                         default:
                             break;
@@ -263,8 +263,8 @@ public class CamWifiSettingFragment extends BaseListFragment {
             bottomBarConfig = new BottomBarConfig();
         }
         bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-        bottomBarConfig.leftText = getString(StringIds.cancel);
-        bottomBarConfig.rightText = getString(StringIds.apply);
+        bottomBarConfig.leftText = getString(R.string.cancel);
+        bottomBarConfig.rightText = getString(R.string.apply);
 
         // onCreateView runs again on return from a pushed fragment, after onPause has set paused.
         // The baseline and reminder state are taken only on first creation, so pending edits are
@@ -331,7 +331,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
         // Header item
         ItemModel itemModel0 = new ItemModel();
-        itemModel0.setTitle(getString(StringIds.wifi_setting));
+        itemModel0.setTitle(getString(R.string.wifi_setting));
         itemModel0.setEnabled(false);
 
         ItemInfo itemInfo0 = new ItemInfo(groupJump + 0, itemModel0);
@@ -345,14 +345,14 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
             // title
 
-            itemModel.setTitle(getString(StringIds.wifi_setting_switch));
+            itemModel.setTitle(getString(R.string.wifi_setting_switch));
 
             itemModel.setDetail("");
 
             if (wifiSettings.autoReconnect) {
-                itemModel.setRightIconRes(MenuIds.switch_on);
+                itemModel.setRightIconRes(R.drawable.switch_on);
             } else {
-                itemModel.setRightIconRes(MenuIds.switch_off);
+                itemModel.setRightIconRes(R.drawable.switch_off);
             }
 
             ItemInfo itemInfo = new ItemInfo(groupJump + 4, itemModel);
@@ -368,7 +368,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         if (wifiSettings.autoReconnect) {
             ItemModel itemModel2 = new ItemModel();
 
-            itemModel2.setTitle(getString(StringIds.assigned_wifi) + ": " + wifiSettings.serialNumber);
+            itemModel2.setTitle(getString(R.string.assigned_wifi) + ": " + wifiSettings.serialNumber);
 
             itemModel2.setEnabled(false);
             itemModel2.setDividerVisible(false);
@@ -379,7 +379,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
             ItemModel itemModel5 = new ItemModel();
 
-            itemModel5.setTitle(getString(StringIds.details));
+            itemModel5.setTitle(getString(R.string.details));
 
             itemModel5.setEnabled(false);
 
@@ -395,7 +395,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 for (DeviceInfo network : wifiNetworks) {
                     resIndex++;
 
-                    int iconRes = MenuIds.wifi_signal_full_icon;
+                    int iconRes = R.drawable.wifi_signal_full_icon;
 
                     ItemModel itemModel3 = new ItemModel();
 
@@ -406,23 +406,23 @@ public class CamWifiSettingFragment extends BaseListFragment {
                     itemModel3.setDetail("");
 
                     if (network.getSsid().equals(wifiSettings.serialNumber)) {
-                        itemModel3.setRightIconRes(MenuIds.radio_button_selected);
+                        itemModel3.setRightIconRes(R.drawable.radio_button_selected);
                     } else {
-                        itemModel3.setRightIconRes(MenuIds.radio_button_unselected);
+                        itemModel3.setRightIconRes(R.drawable.radio_button_unselected);
                     }
 
                     // Signal thresholds: up to 25 is lower, 26 to 50 low, 51 to 75 medium, and
                     // above 75 full. A strength of 60, for example, shows the medium icon.
                     if (network.getSignalStrength() <= 25) {
-                        iconRes = MenuIds.wifi_signal_lower_icon;
+                        iconRes = R.drawable.wifi_signal_lower_icon;
                     } else if (network.getSignalStrength() <= 50) {
-                        iconRes = MenuIds.wifi_signal_low_icon;
+                        iconRes = R.drawable.wifi_signal_low_icon;
                     } else if (network.getSignalStrength() <= 75) {
-                        iconRes = MenuIds.wifi_signal_medium_icon;
+                        iconRes = R.drawable.wifi_signal_medium_icon;
                     }
                     itemModel3.setRightIcon2Res(iconRes);
 
-                    iconRes = MenuIds.ssid_icon;
+                    iconRes = R.drawable.ssid_icon;
                     // Icon 0 leaves the lock slot empty for open networks. The open-network rules
                     // match the tap handler.
                     if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
@@ -447,7 +447,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
                 ItemModel itemModel4 = new ItemModel();
 
-                itemModel4.setTitle(getString(StringIds.exploring));
+                itemModel4.setTitle(getString(R.string.exploring));
 
                 itemModel4.setProgressVisible(true);
 
@@ -466,11 +466,11 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
             // title
 
-            itemModel3.setTitle(getString(StringIds.add_wifi));
+            itemModel3.setTitle(getString(R.string.add_wifi));
 
             itemModel3.setDetail("");
 
-            itemModel3.setRightIconRes(MenuIds.online_setup_prev_button);
+            itemModel3.setRightIconRes(R.drawable.online_setup_prev_button);
 
             ItemInfo itemInfo3 = new ItemInfo(groupJump + 4, itemModel3);
             itemInfo3.setExtra(resIndex);
@@ -482,8 +482,8 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 ItemModel itemModel6 = new ItemModel();
 
                 itemModel6.setTitle("");
-                itemModel6.setDetail(getString(StringIds.select_wifi_network_no_wifi));
-                itemModel6.setIconRes(MenuIds.no_wifi_network_img);
+                itemModel6.setDetail(getString(R.string.select_wifi_network_no_wifi));
+                itemModel6.setIconRes(R.drawable.no_wifi_network_img);
                 itemModel6.setDividerVisible(false);
 
                 ItemInfo itemInfo6 = new ItemInfo(groupJump + 12, itemModel6);
@@ -593,7 +593,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
             alertDialog.dismiss();
         }
 
-        alertDialog = ((DialogHost) getActivity()).showDialog(getString(StringIds.cancel), getString(StringIds.ok), null, getString(StringIds.resetAlert), new ViewEventListener() {
+        alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.ok), null, getString(R.string.resetAlert), new ViewEventListener() {
             @Override
             public void onViewClick(View view) {
                 if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
@@ -643,9 +643,9 @@ public class CamWifiSettingFragment extends BaseListFragment {
         if ((passwordDialog != null) && (passwordDialog.isShowing())) {
             Logger.info(TAG, "ShowPasswordDialog", "mPasswordDialog exists");
         } else {
-            String selectedNetworkString = getString(StringIds.wifi_network) + " : " + selectedNetwork.getSsid();
+            String selectedNetworkString = getString(R.string.wifi_network) + " : " + selectedNetwork.getSsid();
 
-            passwordDialog = ((DialogHost) getActivity()).showDialog(getString(StringIds.cancel), getString(StringIds.done), getString(StringIds.enter_password), selectedNetworkString, getString(StringIds.wifi_password), new TextEventListener() {
+            passwordDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.enter_password), selectedNetworkString, getString(R.string.wifi_password), new TextEventListener() {
                 @Override
                 public void onViewClick(View view) {
                     if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
@@ -698,7 +698,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
             EditText et1 = ((EditText) passwordDialog.findViewByTag(CustomDialog.EDIT_TEXT));
 
-            et1.setHint(getString(StringIds.password));
+            et1.setHint(getString(R.string.password));
 
             int type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
@@ -725,9 +725,9 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
     private void showSelectNetworkDialog() {
         if ((alertDialog == null) || (!alertDialog.isShowing())) {
-            String selectedNetworkString = getString(StringIds.wifi_network) + " : " + selectedNetwork.getSsid();
+            String selectedNetworkString = getString(R.string.wifi_network) + " : " + selectedNetwork.getSsid();
 
-            alertDialog = ((DialogHost) getActivity()).showDialog(getString(StringIds.cancel), getString(StringIds.done), getString(StringIds.wifi_setting), selectedNetworkString, new ViewEventListener() {
+            alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.wifi_setting), selectedNetworkString, new ViewEventListener() {
                 @Override
                 public void onViewClick(View view) {
                     if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
@@ -776,7 +776,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
             return;
         }
 
-        alertDialog = ((DialogHost) getActivity()).showDialog(getString(StringIds.alert_button_ok), title, message, new ViewEventListener() {
+        alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok), title, message, new ViewEventListener() {
             @Override
             public void onViewClick(View view) {
                 if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_OK) {
@@ -819,7 +819,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         // against the SSID it opened with.
         if (!lastSsid.equals(wifiSettings.serialNumber)) {
             if ((alertDialog == null) || (!alertDialog.isShowing())) {
-                alertDialog = ((DialogHost) getActivity()).showDialog(getString(StringIds.alert_button_ok), getString(StringIds.try_again_title), getString(StringIds.wifi_saving), new ViewEventListener() {
+                alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok), getString(R.string.try_again_title), getString(R.string.wifi_saving), new ViewEventListener() {
                     @Override
                     public void onViewClick(View view) {
 
@@ -861,7 +861,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
         // The wait view goes up before the request. SAVE_SUCCESS and SAVE_FAIL take it down, and a
         // timeout posts WaitView_Timeout, which shows an alert.
-        WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(StringIds.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
+        WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
             @Override
             public void onTimeout() {
                 actionHandler.sendMessage(actionHandler.obtainMessage(0, MessageType.WaitView_Timeout));
@@ -970,8 +970,8 @@ public class CamWifiSettingFragment extends BaseListFragment {
         barConfig.backgroundColor = cameraData.getSelectedIndex();
         barConfig.titleColor = cameraData.getAccentColor();
 
-        barConfig.title = getString(StringIds.wifi_setting);
-        barConfig.rightImageRes = MenuIds.btn_refresh;
+        barConfig.title = getString(R.string.wifi_setting);
+        barConfig.rightImageRes = R.drawable.btn_refresh;
 
         return barConfig;
     }

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,9 +39,6 @@ import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resource.AppResources.MenuIds;
-import com.drarano.mydlink.resource.AppResources.StringIds;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +88,8 @@ public class CameraTimezoneFragment extends BaseListFragment {
                bottomBarConfig = new BottomBarConfig();
           }
           bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-          bottomBarConfig.leftText = this.getString(StringIds.cancel);
-          bottomBarConfig.rightText = this.getString(StringIds.apply);
+          bottomBarConfig.leftText = this.getString(R.string.cancel);
+          bottomBarConfig.rightText = this.getString(R.string.apply);
 
           // Relies on timezones already being filled by createAdapter; the row lookup walks that
           // list.
@@ -128,9 +127,9 @@ public class CameraTimezoneFragment extends BaseListFragment {
                item.setDetail(timezone.timezone);
 
                if (timezone.enabled) {
-                    item.setRightIconRes(MenuIds.radio_button_selected);
+                    item.setRightIconRes(R.drawable.radio_button_selected);
                } else {
-                    item.setRightIconRes(MenuIds.radio_button_unselected);
+                    item.setRightIconRes(R.drawable.radio_button_unselected);
                }
                ItemInfo itemInfo = new ItemInfo(index + 4, item);
                // The extra is the row's position in timezones, so row i and timezones.get(i)
@@ -178,7 +177,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                if (item != null) {
                     ItemModel model = (ItemModel) item.getData();
                     if (model != null) {
-                         model.setRightIconRes(MenuIds.radio_button_unselected);
+                         model.setRightIconRes(R.drawable.radio_button_unselected);
                     }
                }
           }
@@ -189,7 +188,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                if (item != null) {
                     ItemModel model = (ItemModel) item.getData();
                     if (model != null) {
-                         model.setRightIconRes(MenuIds.radio_button_selected);
+                         model.setRightIconRes(R.drawable.radio_button_selected);
                     }
                }
           }
@@ -211,7 +210,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
      private void showAlert(String title, String msg) {
           // Only one alert at a time; a second request while one is showing is dropped.
           if (alertDialog == null || !alertDialog.isShowing()) {
-               alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(StringIds.alert_button_ok), title, msg, new ViewEventListener() {
+               alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(R.string.alert_button_ok), title, msg, new ViewEventListener() {
                     @Override
                     public void onViewClick(View v) {
                          int code = (Integer) v.getTag();
@@ -258,7 +257,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
           if (timezone == null) {
                return;
           }
-          WaitViewHelper.showWaitViewWithCallback(this.getActivity(), true, this.getString(StringIds.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
+          WaitViewHelper.showWaitViewWithCallback(this.getActivity(), true, this.getString(R.string.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
                @Override
                public void onTimeout() {
                     MessageType t_msg = MessageType.WaitView_Timeout;
@@ -313,7 +312,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
           BarConfig barConfig = new BarConfig();
           barConfig.backgroundColor = cameraData.getSelectedIndex();
           barConfig.titleColor = cameraData.getAccentColor();
-          barConfig.title = this.getString(StringIds.timezone);
+          barConfig.title = this.getString(R.string.timezone);
           return barConfig;
      }
 
@@ -359,10 +358,10 @@ public class CameraTimezoneFragment extends BaseListFragment {
           if (alertDialog != null && alertDialog.isShowing()) {
                alertDialog.dismiss();
           }
-          alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(StringIds.cancel),
-                  this.getString(StringIds.ok),
+          alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(R.string.cancel),
+                  this.getString(R.string.ok),
                   null,
-                  this.getString(StringIds.resetAlert), new ViewEventListener() {
+                  this.getString(R.string.resetAlert), new ViewEventListener() {
                        @Override
                        public void onViewClick(View v) {
                             // CODE_1701 keeps the user on the screen and cancels the pending exit.
@@ -480,10 +479,10 @@ public class CameraTimezoneFragment extends BaseListFragment {
                                    WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);
                                    // The selection is kept after a failed save, so the user can
                                    // apply it again.
-                                   fragment.showAlert(fragment.getString(StringIds.warning), fragment.getString(StringIds.push_notification_error_msg));
+                                   fragment.showAlert(fragment.getString(R.string.warning), fragment.getString(R.string.push_notification_error_msg));
                                    break;
                               case WaitView_Timeout:
-                                   fragment.showAlert(fragment.getString(StringIds.warning), fragment.getString(StringIds.TimeOut));
+                                   fragment.showAlert(fragment.getString(R.string.warning), fragment.getString(R.string.TimeOut));
                                    break;
                               case VERIFY_FAIL:
                                    WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -23,11 +25,6 @@ import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources.ColorIds;
-import com.drarano.mydlink.resources.AppResources.LayoutIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
-import com.drarano.mydlink.resources.AppResources.ViewIds;
-
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -71,15 +68,15 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 
 	private void initViews()
 	{
-		currentPasswordField = (EditText) rootView.findViewById(ViewIds.edtCurrentPassword);
-		newPasswordField = (EditText) rootView.findViewById(ViewIds.edtNewPassword);
-		confirmPasswordField = (EditText) rootView.findViewById(ViewIds.edtConfirmPassword);
+		currentPasswordField = (EditText) rootView.findViewById(R.id.edtCurrentPassword);
+		newPasswordField = (EditText) rootView.findViewById(R.id.edtNewPassword);
+		confirmPasswordField = (EditText) rootView.findViewById(R.id.edtConfirmPassword);
 
 		// The loading dialog times out after 60000 ms (one minute), which calls onTimeout on this
 		// fragment.
 		loadingIndicator = ((DialogHost) getActivity()).createLoadingDialog("", 60000, this);
-		timeoutDialog = ((DialogHost) getActivity()).createAlertDialog(getString(StringIds.alert_button_ok), getString(StringIds.TimeOut),
-				getString(StringIds.TimeOut), new CustomDialog.ViewEventListener()
+		timeoutDialog = ((DialogHost) getActivity()).createAlertDialog(getString(R.string.alert_button_ok), getString(R.string.TimeOut),
+				getString(R.string.TimeOut), new CustomDialog.ViewEventListener()
 				{
 
 					@Override
@@ -90,7 +87,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 					@Override
 					public void onViewClick(View arg0)
 					{
-						if (arg0.getId() == ViewIds.buttonDone)
+						if (arg0.getId() == R.id.buttonDone)
 						{
 							timeoutDialog.cancel();
 						}
@@ -115,30 +112,30 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 		// at a time. The current password must match the one stored on the device.
 		if (device != null && !device.getDevice().getPassword().equals(currentPassword))
 		{
-			currentPasswordField.setError(getResources().getString(StringIds.incorrect_password));
+			currentPasswordField.setError(getResources().getString(R.string.incorrect_password));
 		}
 		else if (currentPassword.equals(""))
 		{
-			currentPasswordField.setError(getResources().getString(StringIds.required_hint));
+			currentPasswordField.setError(getResources().getString(R.string.required_hint));
 		}
 		else if (newPassword.equals(""))
 		{
-			newPasswordField.setError(getResources().getString(StringIds.required_hint));
+			newPasswordField.setError(getResources().getString(R.string.required_hint));
 		}
 		else if (!matchesPattern("^[\\x21-\\x7E]{6,30}$", newPassword))
 		{
 			if (newPassword.length() >= 6 && newPassword.length() <= 30)
 			{
-				newPasswordField.setError(getResources().getString(StringIds.required_hint));
+				newPasswordField.setError(getResources().getString(R.string.required_hint));
 			}
 			else
 			{
-				newPasswordField.setError(getResources().getString(StringIds.password_limication));
+				newPasswordField.setError(getResources().getString(R.string.password_limication));
 			}
 		}
 		else if (!newPassword.equals(confirmPassword))
 		{
-			confirmPasswordField.setError(getResources().getString(StringIds.wrongPassword));
+			confirmPasswordField.setError(getResources().getString(R.string.wrongPassword));
 		}
 		else
 		{
@@ -173,7 +170,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 	protected int getLayoutId()
 	{
 		// Night mode selects the landscape layout.
-		return device.isNightModeOn() ? LayoutIds.cam_changepassword_landscape : LayoutIds.cam_changepassword;
+		return device.isNightModeOn() ? R.layout.cam_changepassword_landscape : R.layout.cam_changepassword;
 	}
 
 	@Override
@@ -186,9 +183,9 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 	protected BarConfig createBarConfig()
 	{
 		BarConfig config = new BarConfig();
-		config.titleColor = getResources().getColor(ColorIds.actionbar_text_color);
-		config.backgroundColor = getResources().getColor(ColorIds.actionbar_background_color);
-		config.title = getString(StringIds.title_change_dev_password);
+		config.titleColor = getResources().getColor(R.color.actionbar_text_color);
+		config.backgroundColor = getResources().getColor(R.color.actionbar_background_color);
+		config.title = getString(R.string.title_change_dev_password);
 		return config;
 	}
 
@@ -197,7 +194,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 	{
 		BottomBarConfig config = new BottomBarConfig();
 		config.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		config.okText = getString(StringIds.CHANGE_APPLY_BTN);
+		config.okText = getString(R.string.CHANGE_APPLY_BTN);
 		return config;
 	}
 
@@ -234,14 +231,14 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 							PrefsHelper.putLocalEntry(getActivity(), mac, newPasswordField.getText().toString());
 						}
 
-						String a = getString(StringIds.CHANGE_PASSWORD) + " " + getString(StringIds.successfully);
+						String a = getString(R.string.CHANGE_PASSWORD) + " " + getString(R.string.successfully);
 						showToast(a);
 						// Passes the colon-formatted MAC, not the raw one, under this key.
 						putData("id_change_camera_password", mac);
 					}
 					else
 					{
-						showToast(getString(StringIds.password_setting_failed));
+						showToast(getString(R.string.password_setting_failed));
 						// Only the failure path leaves the screen.
 						popFragment();
 					}
@@ -365,8 +362,8 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 			// do not stack dialogs.
 			if (resetAlertDialog == null || !resetAlertDialog.isShowing())
 			{
-				resetAlertDialog = ((DialogHost) getActivity()).createConfirmDialog(getString(StringIds.no), getString(StringIds.yes),
-						getString(StringIds.reminder), getString(StringIds.resetAlert), new CustomDialog.ViewEventListener()
+				resetAlertDialog = ((DialogHost) getActivity()).createConfirmDialog(getString(R.string.no), getString(R.string.yes),
+						getString(R.string.reminder), getString(R.string.resetAlert), new CustomDialog.ViewEventListener()
 						{
 							@Override
 							public void onViewClick(View arg0)

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -57,10 +59,6 @@ import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackMainLandFragment;
-import com.drarano.mydlink.res.AppResources.LayoutIds;
-import com.drarano.mydlink.res.AppResources.MenuIds;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
 import com.drarano.connection.ApiFactory;
 import com.drarano.view.PrefsHelper;
 
@@ -192,7 +190,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          getListView().setDividerHeight(0);
       }
       ItemModel group = new ItemModel();
-      group.setTitle(getString(StringIds.general_info));
+      group.setTitle(getString(R.string.general_info));
       group.setEnabled(false);
       // The extra value is the id used by findItemById, by indexOfItemById and by click dispatch.
       // Headers and tip rows share id 0, which no click branch handles.
@@ -201,7 +199,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       items.add(item);
       // Device Name
       ItemModel device = new ItemModel();
-      device.setTitle(getString(StringIds.ipcam_info_device_name));
+      device.setTitle(getString(R.string.ipcam_info_device_name));
       device.setDetail(cameraInfo.getName());
       Bitmap customBit = AppUtils.getDeviceImage(getActivity(), cameraData);
       if(customBit == null) {
@@ -215,7 +213,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Group Trigger Event
       if(cameraCapabilities.motionDetection || cameraCapabilities.soundDetection || cameraCapabilities.tempDetection) {
          ItemModel section = new ItemModel();
-         section.setTitle(getString(StringIds.event_trigger_titile));
+         section.setTitle(getString(R.string.event_trigger_titile));
          section.setEnabled(false);
          item = new ItemInfo(0 + key, section);
          item.setExtra(0);
@@ -223,7 +221,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       }
       // Group More Setting
       ItemModel more = new ItemModel();
-      more.setTitle(getString(StringIds.camera_more_setting));
+      more.setTitle(getString(R.string.camera_more_setting));
       more.setEnabled(false);
       item = new ItemInfo(0 + key, more);
       item.setExtra(0);
@@ -231,15 +229,15 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // BabyCam detection
       if(cameraInfo.options.babyCamDetection) {
          ItemModel babycam = new ItemModel();
-         babycam.setTitle(getString(StringIds.babycam_status_setting_txt));
+         babycam.setTitle(getString(R.string.babycam_status_setting_txt));
          babycam.setDetail("");
          // Per-camera key: colons removed and lower-cased, so "AA:BB:CC:DD:EE:FF" becomes
          // "babycamdetectionaabbccddeeff". An unset value counts as checked.
          String macTmp = cameraInfo.getMacAddress().replace(":", "").toLowerCase();
          if(prefs.getBoolean("babycamdetection"+macTmp, true)) { 
-            babycam.setRightIconRes(MenuIds.all_checkbox_check);
+            babycam.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            babycam.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            babycam.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, babycam);
          item.setExtra(9);
@@ -248,19 +246,19 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // APP confirm password
       if(cameraInfo.isSharedDevice()) {
          ItemModel password = new ItemModel();
-         password.setTitle(getString(StringIds.confirm_password));
+         password.setTitle(getString(R.string.confirm_password));
          password.setDetail("");
          if(PrefsHelper.isPasswordConfirmed(getActivity(),
                cameraInfo.getMacAddress())) { 
-            password.setRightIconRes(MenuIds.all_checkbox_check);
+            password.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            password.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            password.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, password);
          item.setExtra(10);
          items.add(item);
          ItemModel remember = new ItemModel();
-         remember.setTitle(getString(StringIds.camera_settings_remember_me_description));
+         remember.setTitle(getString(R.string.camera_settings_remember_me_description));
          item = new ItemInfo(10 + key, remember);
          item.setExtra(0);
          items.add(item);
@@ -269,14 +267,14 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if((cameraInfo.options.speaker) && 
             (cameraInfo.options.microphone)) {
          ItemModel duplex = new ItemModel();
-         duplex.setTitle(getString(StringIds.full_duplex));
+         duplex.setTitle(getString(R.string.full_duplex));
          duplex.setDetail("");
          boolean mFullDuplex = AppUtils.getTwoWayAudioEnabled(getActivity(),
                                           cameraInfo.getMacAddress());
          if(mFullDuplex) { 
-            duplex.setRightIconRes(MenuIds.all_checkbox_check);
+            duplex.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            duplex.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            duplex.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, duplex);
          item.setExtra(11);
@@ -311,14 +309,14 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          getListView().setDividerHeight(0);
       }
       ItemModel group = new ItemModel();
-      group.setTitle(getString(StringIds.general_info));
+      group.setTitle(getString(R.string.general_info));
       group.setEnabled(false);
       item = new ItemInfo(0 + key, group);
       item.setExtra(0);
       items.add(item);
       // Device Name
       ItemModel device = new ItemModel();
-      device.setTitle(getString(StringIds.ipcam_info_device_name));
+      device.setTitle(getString(R.string.ipcam_info_device_name));
       device.setDetail(cameraInfo.getName());
       Bitmap customBit = AppUtils.getDeviceImage(getActivity(), cameraData);
       if(customBit == null) {
@@ -332,7 +330,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Group Trigger Event
       if(cameraCapabilities.motionDetection || cameraCapabilities.soundDetection || cameraCapabilities.tempDetection) {
          ItemModel section = new ItemModel();
-         section.setTitle(getString(StringIds.event_trigger_titile));
+         section.setTitle(getString(R.string.event_trigger_titile));
          section.setEnabled(false);
          item = new ItemInfo(0 + key, section);
          item.setExtra(0);
@@ -342,25 +340,25 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if(cameraCapabilities.motionDetection == true && motionUpdated) {
          ItemModel ability = new ItemModel();
          if (cameraCapabilities.pir) {
-            ability.setTitle(getString(StringIds.motion_detection_with_pir));
+            ability.setTitle(getString(R.string.motion_detection_with_pir));
          } else {
-            ability.setTitle(getString(StringIds.motion_detection));
+            ability.setTitle(getString(R.string.motion_detection));
          }
          // 1 means enabled. The detail shows recording-by-motion only when recording is enabled
          // (flipped) and the by-motion value is 1. 0 means disabled. Other values leave the detail
          // empty. A failed read (-1) never gets here.
          if (cameraStatus.wifiChannel == 1) {
             if (cameraStatus.flipped && cameraStatus.volume == 1) {
-               ability.setDetail(getString(StringIds.RECORDING_BY_MD));
+               ability.setDetail(getString(R.string.RECORDING_BY_MD));
             } else {
-               ability.setDetail(getString(StringIds.enable));
+               ability.setDetail(getString(R.string.enable));
             }
          } else if (cameraStatus.wifiChannel == 0){
-            ability.setDetail(getString(StringIds.disabled));
+            ability.setDetail(getString(R.string.disabled));
          } else {
             ability.setDetail("");
          }
-         ability.setRightIconRes(MenuIds.online_setup_prev_button);
+         ability.setRightIconRes(R.drawable.online_setup_prev_button);
          ability.setEnabled(true);
          item = new ItemInfo(4 + key, ability);
          item.setExtra(4);
@@ -375,21 +373,21 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Sound Detection
       if(cameraCapabilities.soundDetection == true && soundUpdated) {
          ItemModel sound = new ItemModel();
-         sound.setTitle(getString(StringIds.sound_detection));
+         sound.setTitle(getString(R.string.sound_detection));
          // Same pattern as motion, using ptzPreset for the switch and saturation for the by-sound
          // recording value.
          if (cameraStatus.ptzPreset == 1) {
             if (cameraStatus.flipped && cameraStatus.saturation == 1) {
-               sound.setDetail(getString(StringIds.RECORDING_BY_SD));
+               sound.setDetail(getString(R.string.RECORDING_BY_SD));
             } else {
-               sound.setDetail(getString(StringIds.enable));
+               sound.setDetail(getString(R.string.enable));
             }
          } else if (cameraStatus.ptzPreset == 0) {
-            sound.setDetail(getString(StringIds.disabled));
+            sound.setDetail(getString(R.string.disabled));
          } else {
             sound.setDetail("");
          }
-         sound.setRightIconRes(MenuIds.online_setup_prev_button);
+         sound.setRightIconRes(R.drawable.online_setup_prev_button);
          sound.setEnabled(true);
          item = new ItemInfo(4 + key, sound);
          item.setExtra(5);
@@ -401,15 +399,15 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Temperature Detection
       if(cameraCapabilities.tempDetection == true && tempUpdated) {
          ItemModel temperature = new ItemModel();
-         temperature.setTitle(getString(StringIds.temp_detection));
+         temperature.setTitle(getString(R.string.temp_detection));
          if (cameraStatus.alarmId == 1) {
-            temperature.setDetail(getString(StringIds.enable));
+            temperature.setDetail(getString(R.string.enable));
          } else if (cameraStatus.alarmId == 0) {
-            temperature.setDetail(getString(StringIds.disabled));
+            temperature.setDetail(getString(R.string.disabled));
          } else {
             temperature.setDetail("");
          }
-         temperature.setRightIconRes(MenuIds.online_setup_prev_button);
+         temperature.setRightIconRes(R.drawable.online_setup_prev_button);
          temperature.setEnabled(true);
          item = new ItemInfo(4 + key, temperature);
          item.setExtra(6);
@@ -419,7 +417,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       }
       // Group More Setting
       ItemModel more = new ItemModel();
-      more.setTitle(getString(StringIds.camera_more_setting));
+      more.setTitle(getString(R.string.camera_more_setting));
       more.setEnabled(false);
       item = new ItemInfo(0 + key, more);
       item.setExtra(0);
@@ -427,9 +425,9 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // WiFi Setting
       if(cameraCapabilities.wifiSetting == true && wifiUpdated) {
          ItemModel wifi = new ItemModel();
-         wifi.setTitle(getString(StringIds.wifi_setting));
+         wifi.setTitle(getString(R.string.wifi_setting));
          wifi.setDetail("");
-         wifi.setRightIconRes(MenuIds.online_setup_prev_button);
+         wifi.setRightIconRes(R.drawable.online_setup_prev_button);
          wifi.setEnabled(true);
          item = new ItemInfo(4 + key, wifi);
          item.setExtra(3);
@@ -438,7 +436,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Timezone
       if(timezoneUpdated) {
          ItemModel zone = new ItemModel();
-         zone.setTitle(getString(StringIds.timezone));
+         zone.setTitle(getString(R.string.timezone));
          // The entry chosen in TimezoneUtil takes priority over the one matched from the camera's
          // datetime reply.
          TimezoneUtil.TimezoneEntry tmpZone = TimezoneUtil.getInstance().getSelectedTimezone();
@@ -447,7 +445,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          } else {
             zone.setDetail(selectedTimezone.name);
          }
-         zone.setRightIconRes(MenuIds.online_setup_prev_button);
+         zone.setRightIconRes(R.drawable.online_setup_prev_button);
          zone.setEnabled(true);
          item = new ItemInfo(4 + key, zone);
          item.setExtra(2);
@@ -456,9 +454,9 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Change Password
       if(cameraCapabilities.changePassword) {
          ItemModel rename = new ItemModel();
-         rename.setTitle(getString(StringIds.title_change_dev_password));
+         rename.setTitle(getString(R.string.title_change_dev_password));
          rename.setDetail("");
-         rename.setRightIconRes(MenuIds.online_setup_prev_button);
+         rename.setRightIconRes(R.drawable.online_setup_prev_button);
          rename.setEnabled(true);
          item = new ItemInfo(4 + key, rename);
          item.setExtra(16);
@@ -467,19 +465,19 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Startup Chime
       if(cameraCapabilities.changePassword && startupChimeUpdated) {
          ItemModel startup = new ItemModel();
-         startup.setTitle(getString(StringIds.sw_startupchime));
+         startup.setTitle(getString(R.string.sw_startupchime));
          startup.setDetail("");
          if(startupChimeOn) { 
-            startup.setRightIconRes(MenuIds.all_checkbox_check);
+            startup.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            startup.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            startup.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          startup.setEnabled(true);
          item = new ItemInfo(4 + key, startup);
          item.setExtra(17);
          items.add(item);
          ItemModel eclipseBaby = new ItemModel();
-         eclipseBaby.setTitle(getString(StringIds.lbl_startup_chime));
+         eclipseBaby.setTitle(getString(R.string.lbl_startup_chime));
          item = new ItemInfo(10 + key, eclipseBaby);
          item.setExtra(0);
          items.add(item);
@@ -488,12 +486,12 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if(getActivity().getPackageName().compareToIgnoreCase("com.drarano.mydlinkbaby") == 0 && 
             cameraCapabilities.changePassword) {
          ItemModel audio = new ItemModel();
-         audio.setTitle(getString(StringIds.background_audio));
+         audio.setTitle(getString(R.string.background_audio));
          audio.setDetail("");
          if (backgroundAudioOn) {
-            audio.setRightIconRes(MenuIds.all_checkbox_check);
+            audio.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            audio.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            audio.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          audio.setEnabled(true);
          item = new ItemInfo(4 + key, audio);
@@ -503,12 +501,12 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Lullaby LED
       if(cameraCapabilities.led && lullabyLedUpdated) {
          ItemModel led = new ItemModel();
-         led.setTitle(getString(StringIds.LABEL_SWITCH_LED));
+         led.setTitle(getString(R.string.LABEL_SWITCH_LED));
          led.setDetail("");
          if(lullabyLedOn) { 
-            led.setRightIconRes(MenuIds.all_checkbox_check);
+            led.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            led.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            led.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          led.setEnabled(true);
          item = new ItemInfo(4 + key, led);
@@ -518,20 +516,20 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // APP reverse PT
       if(cameraCapabilities.ptz) {
          ItemModel reverse = new ItemModel();
-         reverse.setTitle(getString(StringIds.ptz_move_setting_txt));
+         reverse.setTitle(getString(R.string.ptz_move_setting_txt));
          reverse.setDetail("");
          // This key is global, not per camera, and an unset value counts as checked. onDestroy
          // reads it with the same default.
          if(prefs.getBoolean("ptzreversed", true)) { 
-            reverse.setRightIconRes(MenuIds.all_checkbox_check);
+            reverse.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            reverse.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            reverse.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, reverse);
          item.setExtra(8);
          items.add(item);
          ItemModel txtReverse = new ItemModel();
-         txtReverse.setTitle(getString(StringIds.ptz_move_setting_txt_tip));
+         txtReverse.setTitle(getString(R.string.ptz_move_setting_txt_tip));
          txtReverse.setEnabled(true);
          item = new ItemInfo(10 + key, txtReverse);
          item.setExtra(0);
@@ -540,13 +538,13 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // BabyCam detection
       if(cameraInfo.options.babyCamDetection) {
          ItemModel babycam = new ItemModel();
-         babycam.setTitle(getString(StringIds.babycam_status_setting_txt));
+         babycam.setTitle(getString(R.string.babycam_status_setting_txt));
          babycam.setDetail("");
          String macTmp = cameraInfo.getMacAddress().replace(":", "").toLowerCase();
          if(prefs.getBoolean("babycamdetection"+macTmp, true)) { 
-            babycam.setRightIconRes(MenuIds.all_checkbox_check);
+            babycam.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            babycam.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            babycam.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, babycam);
          item.setExtra(9);
@@ -555,19 +553,19 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // APP confirm password
       if(cameraInfo.isSharedDevice()) {
          ItemModel password = new ItemModel();
-         password.setTitle(getString(StringIds.confirm_password));
+         password.setTitle(getString(R.string.confirm_password));
          password.setDetail("");
          if(PrefsHelper.isPasswordConfirmed(getActivity(),
                cameraInfo.getMacAddress())) { 
-            password.setRightIconRes(MenuIds.all_checkbox_check);
+            password.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            password.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            password.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, password);
          item.setExtra(10);
          items.add(item);
          ItemModel remember = new ItemModel();
-         remember.setTitle(getString(StringIds.camera_settings_remember_me_description));
+         remember.setTitle(getString(R.string.camera_settings_remember_me_description));
          item = new ItemInfo(10 + key, remember);
          item.setExtra(0);
          items.add(item);
@@ -575,30 +573,30 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // APP Camera Extender Mode
       if(cameraCapabilities.extenderMode && extenderUpdated) {
          ItemModel extend = new ItemModel();
-         extend.setTitle(getString(StringIds.camera_extender_mode));
+         extend.setTitle(getString(R.string.camera_extender_mode));
          // The extender notice row is inserted before the extender row itself, because
          // updateExtenderNotice runs before items.add(item).
          if(extenderModeState == 1) {
             extend.setDetail("");
-            extend.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            extend.setRightIconRes(R.drawable.all_checkbox_uncheck);
             extend.setEnabled(false);
             updateExtenderNotice(true);
             updateExtenderState();
          } else if(extenderModeState == 2) {
             extend.setDetail("");
-            extend.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            extend.setRightIconRes(R.drawable.all_checkbox_uncheck);
             extend.setEnabled(true);
             updateExtenderNotice(false);
             updateExtenderState();
          } else if(extenderModeState == 3) {
             extend.setDetail("["+extenderAddress+"]");
-            extend.setRightIconRes(MenuIds.all_checkbox_check);
+            extend.setRightIconRes(R.drawable.all_checkbox_check);
             extend.setEnabled(true);
             updateExtenderNotice(false);
             updateExtenderState();
          } else {
             extend.setDetail("");
-            extend.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            extend.setRightIconRes(R.drawable.all_checkbox_uncheck);
             extend.setEnabled(true);
          }
          item = new ItemInfo(4 + key, extend);
@@ -609,14 +607,14 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if((cameraInfo.options.speaker) && 
             (cameraInfo.options.microphone)) {
          ItemModel duplex = new ItemModel();
-         duplex.setTitle(getString(StringIds.full_duplex));
+         duplex.setTitle(getString(R.string.full_duplex));
          duplex.setDetail("");
          boolean mFullDuplex = AppUtils.getTwoWayAudioEnabled(getActivity(),
                                           cameraInfo.getMacAddress());
          if(mFullDuplex) { 
-            duplex.setRightIconRes(MenuIds.all_checkbox_check);
+            duplex.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            duplex.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            duplex.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          item = new ItemInfo(4 + key, duplex);
          item.setExtra(11);
@@ -628,12 +626,12 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // Camera Privacy Mode
       if(cameraCapabilities.privacyMode && privacyModeUpdated) {
          ItemModel privacy = new ItemModel();
-         privacy.setTitle(getString(StringIds.privacy_mode));
+         privacy.setTitle(getString(R.string.privacy_mode));
          privacy.setDetail("");
          if (privacyModeOn) { 
-            privacy.setRightIconRes(MenuIds.all_checkbox_check);
+            privacy.setRightIconRes(R.drawable.all_checkbox_check);
          } else {
-            privacy.setRightIconRes(MenuIds.all_checkbox_uncheck);
+            privacy.setRightIconRes(R.drawable.all_checkbox_uncheck);
          }
          privacy.setEnabled(true);
          item = new ItemInfo(4 + key, privacy);
@@ -955,15 +953,15 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          Logger.info(TAG, "ShowEditNameDialog", "mEditNameDialog exists");
       } else {
          LayoutInflater inflater = LayoutInflater.from(getActivity());
-         View view = inflater.inflate(LayoutIds.popup_input, null);
-         TextView textTips = (TextView) view.findViewById(ViewIds.textTips);
-         textTips.setText(getString(StringIds.rename_input_tip));
-         final EditText nameInput = (EditText) view.findViewById(ViewIds.editInput);
+         View view = inflater.inflate(R.layout.popup_input, null);
+         TextView textTips = (TextView) view.findViewById(R.id.textTips);
+         textTips.setText(getString(R.string.rename_input_tip));
+         final EditText nameInput = (EditText) view.findViewById(R.id.editInput);
          nameInput.setText(cameraInfo.getName());
-         TextView nameFrom = (TextView) view.findViewById(ViewIds.textMessage);
+         TextView nameFrom = (TextView) view.findViewById(R.id.textMessage);
          nameFrom.setVisibility(View.GONE);
-         renameDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(StringIds.camera_setting_rename),
-               getString(StringIds.cancel), getString(StringIds.done),
+         renameDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(R.string.camera_setting_rename),
+               getString(R.string.cancel), getString(R.string.done),
                new CustomDialog.ViewEventListener() {
                   @Override
                   public void onViewClick(View view) {
@@ -983,7 +981,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                            // An unchanged name closes the dialog without a request or a wait view.
                            if(!(cameraInfo.getName().equals(newDeviceName))) {
                               WaitViewHelper.showWaitViewWithCallback(getActivity(), true, 
-                                    getString(StringIds.saving), WaitViewHelper.waitTimeoutMs,
+                                    getString(R.string.saving), WaitViewHelper.waitTimeoutMs,
                                     new LoadingDialogs.TimeoutListener() {
                                  @Override
                                  public void onTimeout() {
@@ -1075,7 +1073,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
     */
    private void setPrivacyMode(boolean enable) {
       WaitViewHelper.showWaitViewWithCallback(getActivity(), 
-            true, getString(StringIds.saving), WaitViewHelper.waitTimeoutMs,
+            true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs,
             new LoadingDialogs.TimeoutListener() {
          @Override
          public void onTimeout() {
@@ -1105,7 +1103,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
    
    private void setStartupChime(boolean enable) {
       WaitViewHelper.showWaitViewWithCallback(getActivity(),
-            true, getString(StringIds.saving), WaitViewHelper.waitTimeoutMs,
+            true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs,
             new LoadingDialogs.TimeoutListener() {
          @Override
          public void onTimeout() {
@@ -1123,7 +1121,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
    
    private void setLullabyLed(boolean enable) {
       WaitViewHelper.showWaitViewWithCallback(getActivity(),
-            true, getString(StringIds.saving), WaitViewHelper.waitTimeoutMs,
+            true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs,
             new LoadingDialogs.TimeoutListener() {
          @Override
          public void onTimeout() {
@@ -1144,7 +1142,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
    
    private void setExtenderMode(boolean enable) {
       WaitViewHelper.showWaitViewWithCallback(getActivity(),
-            true, getString(StringIds.saving), WaitViewHelper.waitTimeoutMs,
+            true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs,
             new LoadingDialogs.TimeoutListener() {
          @Override
          public void onTimeout() {
@@ -1189,7 +1187,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if(show) {
          if(index == -1) {
             tip = new ItemModel();
-            tip.setTitle(getString(StringIds.full_duplex_tip));
+            tip.setTitle(getString(R.string.full_duplex_tip));
             tip.setEnabled(false);
             item = new ItemInfo(10 + key, tip);
             item.setExtra(12);
@@ -1221,7 +1219,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       if(show) {
          if(index == -1) {
             tip = new ItemModel();
-            tip.setTitle(getString(StringIds.IPCAMSETVC_MSG_EXTENDER_MODE_NOTICE));
+            tip.setTitle(getString(R.string.IPCAMSETVC_MSG_EXTENDER_MODE_NOTICE));
             tip.setEnabled(false);
             item = new ItemInfo(10 + key, tip);
             item.setExtra(14);
@@ -1236,9 +1234,9 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
    
    private void showPhotoPicker() {
       LayoutInflater inflater = LayoutInflater.from(getActivity());
-      View view = inflater.inflate(LayoutIds.popup_selectphoto, null);
-      Button btnTakePhoto = (Button) view.findViewById(ViewIds.buttonCamera);
-      Button btnReset = (Button) view.findViewById(ViewIds.buttonReset);
+      View view = inflater.inflate(R.layout.popup_selectphoto, null);
+      Button btnTakePhoto = (Button) view.findViewById(R.id.buttonCamera);
+      Button btnReset = (Button) view.findViewById(R.id.buttonReset);
       // Reset is offered only when a device image exists to reset.
       if(AppUtils.isDeviceImageMissing(getActivity(), cameraData)) {
          btnReset.setVisibility(View.GONE);
@@ -1249,7 +1247,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          @Override
          public void onClick(View view) {
             WaitViewHelper.showWaitViewWithCallback(getActivity(), 
-               true, getString(StringIds.progressLoadSettings), WaitViewHelper.waitTimeoutMs,
+               true, getString(R.string.progressLoadSettings), WaitViewHelper.waitTimeoutMs,
                new LoadingDialogs.TimeoutListener() {
                   @Override
                   public void onTimeout() {
@@ -1288,7 +1286,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          @Override
          public void onClick(View view) {
             WaitViewHelper.showWaitViewWithCallback(getActivity(), 
-               true, getString(StringIds.progressLoadSettings), WaitViewHelper.waitTimeoutMs,
+               true, getString(R.string.progressLoadSettings), WaitViewHelper.waitTimeoutMs,
                new LoadingDialogs.TimeoutListener() {
                   @Override
                   public void onTimeout() {
@@ -1300,7 +1298,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
             photoDialog.dismiss();
          }
       });
-      photoDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(StringIds.customize_device_photo_title),
+      photoDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(R.string.customize_device_photo_title),
             null, null,
             new CustomDialog.ViewEventListener() {
                @Override
@@ -1367,7 +1365,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
    private void showAlertDialog(String title, String message) {
       // If an alert is already showing, the new title and message are dropped rather than queued.
       if(alertDialog == null || !alertDialog.isShowing()) {
-         alertDialog = ((DialogHost)this.getActivity()).createAlertDialog(getString(StringIds.alert_button_ok),
+         alertDialog = ((DialogHost)this.getActivity()).createAlertDialog(getString(R.string.alert_button_ok),
                  title, message,
                  new CustomDialog.ViewEventListener() {
                     @Override
@@ -1439,7 +1437,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       BarConfig cfg = new BarConfig();
       cfg.backgroundColor = cameraData.getSelectedIndex();
       cfg.titleColor = cameraData.getAccentColor();
-      cfg.title = getString(StringIds.device_setting);
+      cfg.title = getString(R.string.device_setting);
       return cfg;
    }
    
@@ -1467,15 +1465,15 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       }
       if(cameraData.isNightModeOn()) {
          LayoutInflater inflater = LayoutInflater.from(getActivity());
-         View layout = inflater.inflate(LayoutIds.actionbar_tablet, null);
+         View layout = inflater.inflate(R.layout.actionbar_tablet, null);
          ViewGroup root = getTitleLayout();
-         TextView title = (TextView) layout.findViewById(ViewIds.barTitle);
+         TextView title = (TextView) layout.findViewById(R.id.barTitle);
          
-         ImageButton liveview = (ImageButton) layout.findViewById(ViewIds.barRightImage1);
-         ImageButton playback = (ImageButton) layout.findViewById(ViewIds.barRightImage2);
-         ImageButton settings = (ImageButton) layout.findViewById(ViewIds.barRightImage3);
-         ImageButton remove = (ImageButton) layout.findViewById(ViewIds.barRightImageRemove);
-         ImageButton upgrade = (ImageButton) layout.findViewById(ViewIds.barRightImageUpgrade);
+         ImageButton liveview = (ImageButton) layout.findViewById(R.id.barRightImage1);
+         ImageButton playback = (ImageButton) layout.findViewById(R.id.barRightImage2);
+         ImageButton settings = (ImageButton) layout.findViewById(R.id.barRightImage3);
+         ImageButton remove = (ImageButton) layout.findViewById(R.id.barRightImageRemove);
+         ImageButton upgrade = (ImageButton) layout.findViewById(R.id.barRightImageUpgrade);
          
          liveview.setSelected(false);
          playback.setSelected(false);
@@ -1613,11 +1611,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 7) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         setLullabyLed(true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         setLullabyLed(false);
                      }
                      updateAdapter();
@@ -1625,11 +1623,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 8) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         prefs.edit().putBoolean("ptzreversed", true).commit();
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         prefs.edit().putBoolean("ptzreversed", false).commit();
                      }
                      updateAdapter();
@@ -1638,11 +1636,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
                      String macTmp = cameraInfo.getMacAddress().replace(":", "").toLowerCase();
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         prefs.edit().putBoolean("babycamdetection"+macTmp, true).commit();
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         prefs.edit().putBoolean("babycamdetection"+macTmp, false).commit();
                      }
                      updateAdapter();
@@ -1650,8 +1648,8 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 10) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         PrefsHelper.setPasswordConfirmed(getActivity(),
                         cameraInfo.getMacAddress(), true);
                         // The camera is added to the local list only when checking. Unchecking
@@ -1659,7 +1657,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                         PrefsHelper.addToLocalList(getActivity(),
                         cameraInfo.getMacAddress());
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         PrefsHelper.setPasswordConfirmed(getActivity(),
                         cameraInfo.getMacAddress(), false);
                      }
@@ -1668,13 +1666,13 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 11) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         AppUtils.setTwoWayAudioEnabled(getActivity(),
                            cameraInfo.getMacAddress(), true);
                         cameraInfo.setFullDuplex(true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         AppUtils.setTwoWayAudioEnabled(getActivity(),
                         cameraInfo.getMacAddress(), false);
                         cameraInfo.setFullDuplex(false);
@@ -1687,11 +1685,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 13) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         setExtenderMode(true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         setExtenderMode(false);
                      }
                      updateAdapter();
@@ -1699,11 +1697,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 15) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         setPrivacyMode(true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         setPrivacyMode(false);
                      }
                      updateAdapter();
@@ -1715,11 +1713,11 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                } else if(id == 17) {
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         setStartupChime(true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         setStartupChime(false);
                      }
                      updateAdapter();
@@ -1728,12 +1726,12 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                   if((type == ItemInfo.EventType.EVENT_ITEM_CLICK) || 
                         (type == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK)) {
                      cameraInfo.getMacAddress().replace(":", "").toLowerCase();
-                     if(data.getRightIconRes() == MenuIds.all_checkbox_uncheck) {
-                        data.setRightIconRes(MenuIds.all_checkbox_check);
+                     if(data.getRightIconRes() == R.drawable.all_checkbox_uncheck) {
+                        data.setRightIconRes(R.drawable.all_checkbox_check);
                         AppUtils.setBabyAudioEnabled(getActivity(),
                            cameraInfo.getMacAddress(), true);
                      } else {
-                        data.setRightIconRes(MenuIds.all_checkbox_uncheck);
+                        data.setRightIconRes(R.drawable.all_checkbox_uncheck);
                         AppUtils.setBabyAudioEnabled(getActivity(),
                         cameraInfo.getMacAddress(), false);
                      }
@@ -1867,16 +1865,16 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                         false, "", 0, null);
                   // The [C] prefix marks a failure from the camera (null result in onName). The
                   // [A] prefix marks one reported through onEvent.
-                  activity.showAlertDialog(activity.getString(StringIds.warning), 
+                  activity.showAlertDialog(activity.getString(R.string.warning), 
                         "[C] " + activity.getString(
-                        StringIds.push_notification_error_msg));
+                        R.string.push_notification_error_msg));
                   break;
                case A_RENAMEFAIL:
                   WaitViewHelper.showWaitViewWithCallback(activity.getActivity(), 
                         false, "", 0, null);
-                  activity.showAlertDialog(activity.getString(StringIds.warning), 
+                  activity.showAlertDialog(activity.getString(R.string.warning), 
                         "[A] " + activity.getString(
-                        StringIds.push_notification_error_msg));
+                        R.string.push_notification_error_msg));
                   break;
                case GET_PRIVACYMODE:
                   activity.privacyModeOn = msg.what == 1 ? true : false;
@@ -1928,8 +1926,8 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                case SNAPSHOT_FAIL:
                   WaitViewHelper.showWaitViewWithCallback(activity.getActivity(), 
                         false, "", 0, null);
-                  activity.showAlertDialog(activity.getString(StringIds.warning), 
-                        activity.getString(StringIds.ERR_MSG_TITLE_SNAPSHOT_ERROR));
+                  activity.showAlertDialog(activity.getString(R.string.warning), 
+                        activity.getString(R.string.ERR_MSG_TITLE_SNAPSHOT_ERROR));
                   break;
                case RESETIMAGE:
                   activity.resetPhoto();
@@ -1938,8 +1936,8 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                   break;
                // Only shows the alert. The wait view is not hidden here.
                case WaitView_Timeout:
-                  activity.showAlertDialog(activity.getString(StringIds.warning), 
-                        activity.getString(StringIds.TimeOut));
+                  activity.showAlertDialog(activity.getString(R.string.warning), 
+                        activity.getString(R.string.TimeOut));
                   break;
             }
          } catch (Exception ex) {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -35,8 +37,6 @@ import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.control.ItemInfo.EventType;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
-import com.drarano.mydlink.resources.AppResources.MenuIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
 import com.drarano.mydlink.common.ControlListAdapter;
 import com.drarano.mydlink.common.ItemModel;
 import com.drarano.mydlink.common.WaitViewHelper;
@@ -110,8 +110,8 @@ public class MotionDetectionFragment extends BaseListFragment {
 			bottomBarInfo=new BottomBarConfig();
 		}
 		bottomBarInfo.mode=BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		bottomBarInfo.leftText=getString(StringIds.cancel);
-		bottomBarInfo.rightText=getString(StringIds.apply);
+		bottomBarInfo.leftText=getString(R.string.cancel);
+		bottomBarInfo.rightText=getString(R.string.apply);
 		loadSettings();
 		if(this.settings.wifiChannel==1){
 			this.motionMode=1;
@@ -153,15 +153,15 @@ public class MotionDetectionFragment extends BaseListFragment {
 		// Motion detection switch
 		ItemModel itemModel=new ItemModel();
 		if(capability!=null && capability.pirSensor){
-			itemModel.setTitle(getString(StringIds.IPCAMSETMDROOTVC_TITLE_ROW_ENABLE_PIR));
+			itemModel.setTitle(getString(R.string.IPCAMSETMDROOTVC_TITLE_ROW_ENABLE_PIR));
 		}else{
-			itemModel.setTitle(getString(StringIds.motion_detection));
+			itemModel.setTitle(getString(R.string.motion_detection));
 		}
 		itemModel.setDetail("");
 		if(this.settings.wifiChannel==1){
-			itemModel.setRightIconRes(MenuIds.switch_on);
+			itemModel.setRightIconRes(R.drawable.switch_on);
 		}else{
-			itemModel.setRightIconRes(MenuIds.switch_off);					
+			itemModel.setRightIconRes(R.drawable.switch_off);					
 		}
 		itemModel.setDividerVisible(false);
 		ItemInfo firstItem=new ItemInfo(start+4,itemModel);
@@ -171,15 +171,15 @@ public class MotionDetectionFragment extends BaseListFragment {
 		// row also needs supportsRecording.
 		if(this.settings.wifiChannel==1){
 			itemModel=new ItemModel();
-			itemModel.setTitle(getString(StringIds.details));
+			itemModel.setTitle(getString(R.string.details));
 			itemModel.setEnabled(false);
 			ItemInfo detailItem=new ItemInfo(start+0,itemModel);
 			detailItem.setExtra(Integer.valueOf(1));
 			items.add(detailItem);
 			itemModel=new ItemModel();
-			itemModel.setTitle(getString(StringIds.camrea_setting_active_area)); 
+			itemModel.setTitle(getString(R.string.camrea_setting_active_area)); 
 			itemModel.setDetail("");
-			itemModel.setRightIconRes(MenuIds.online_setup_prev_button);					
+			itemModel.setRightIconRes(R.drawable.online_setup_prev_button);					
 			itemModel.setDividerVisible(false);
 			ItemInfo middleItem=new ItemInfo(start+4,itemModel);
 			middleItem.setExtra(Integer.valueOf(2));
@@ -188,15 +188,15 @@ public class MotionDetectionFragment extends BaseListFragment {
 				// Recording by motion switch
 				itemModel=new ItemModel();
 				if(capability!=null && capability.pirSensor){
-					itemModel.setTitle(getString(StringIds.recording_by_md_pir));
+					itemModel.setTitle(getString(R.string.recording_by_md_pir));
 				}else{
-					itemModel.setTitle(getString(StringIds.recording_by_md));
+					itemModel.setTitle(getString(R.string.recording_by_md));
 				}
 				itemModel.setDetail("");
 				if(this.settings.flipped==true && this.settings.volume==1){
-					itemModel.setRightIconRes(MenuIds.switch_on);
+					itemModel.setRightIconRes(R.drawable.switch_on);
 				}else{
-					itemModel.setRightIconRes(MenuIds.switch_off);					
+					itemModel.setRightIconRes(R.drawable.switch_off);					
 				}
 				itemModel.setDividerVisible(false);
 				ItemInfo lastItem=new ItemInfo(start+4,itemModel);
@@ -221,7 +221,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 				else{
 					this.motionWasEnabled=false;
 				}
-				WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(StringIds.progressLoadSettings), 
+				WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.progressLoadSettings), 
 						WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener(){
 					@Override
 					public void onTimeout() {
@@ -384,7 +384,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 						fragment.motionSaved=false;
 						fragment.recordSaved=false;
 						WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);	
-						fragment.showAlert(fragment.getString(StringIds.warning), fragment.getString(StringIds.push_notification_error_msg));
+						fragment.showAlert(fragment.getString(R.string.warning), fragment.getString(R.string.push_notification_error_msg));
 						break;
 					case SAVE_SUCCESS:
 						WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);	
@@ -420,7 +420,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 						fragment.onError2(null);
 						break;
 					case WaitView_Timeout:
-						fragment.showAlert(fragment.getString(StringIds.warning), fragment.getString(StringIds.TimeOut));
+						fragment.showAlert(fragment.getString(R.string.warning), fragment.getString(R.string.TimeOut));
 						break;
 					}
 				}
@@ -435,7 +435,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 	private void showAlert(String title,String message){
 		// Only one alert is shown at a time; a new message is dropped while one is showing.
 		if(alertDialog==null || !alertDialog.isShowing()){
-			alertDialog=((DialogHost)this.getActivity()).createAlertDialog(getString(StringIds.alert_button_ok),
+			alertDialog=((DialogHost)this.getActivity()).createAlertDialog(getString(R.string.alert_button_ok),
 					title, message, 
 					new CustomDialog.ViewEventListener(){
 				@Override
@@ -493,13 +493,13 @@ public class MotionDetectionFragment extends BaseListFragment {
 							// hasChanges is recomputed from isChanged on every toggle rather than
 							// accumulated.
 							hasChanges=false;
-							if(model.getRightIconRes()==MenuIds.switch_off) {
-								model.setRightIconRes(MenuIds.switch_on);
+							if(model.getRightIconRes()==R.drawable.switch_off) {
+								model.setRightIconRes(R.drawable.switch_on);
 								settings.wifiChannel=1;
 								motionMode=1;
 							}
 							else {
-								model.setRightIconRes(MenuIds.switch_off);
+								model.setRightIconRes(R.drawable.switch_off);
 								settings.wifiChannel=0;
 								motionMode=0;
 							}
@@ -540,7 +540,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 								record=new RecordConfig();
 								setData("id_camera_recordinfo", record);
 							}
-							if(model.getRightIconRes()==MenuIds.switch_off) {
+							if(model.getRightIconRes()==R.drawable.switch_off) {
 								record.setByMotion(valueOn);
 								record.setBySound(valueOff);
 								settings.volume=1;
@@ -579,8 +579,8 @@ public class MotionDetectionFragment extends BaseListFragment {
 		if(alertDialog!=null && alertDialog.isShowing()){
 			alertDialog.dismiss();
 		}
-		alertDialog=((DialogHost)this.getActivity()).createConfirmDialog(getString(StringIds.cancel),
-				getString(StringIds.ok), null,getString(StringIds.resetAlert), 
+		alertDialog=((DialogHost)this.getActivity()).createConfirmDialog(getString(R.string.cancel),
+				getString(R.string.ok), null,getString(R.string.resetAlert), 
 				new CustomDialog.ViewEventListener(){
 			@Override
 			public void onViewClick(View v) {
@@ -625,7 +625,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 
 	@Override
 	protected void onRightClick() {
-		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(StringIds.saving), 
+		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.saving), 
 				WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener(){
 			@Override
 			public void onTimeout() {
@@ -637,7 +637,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 			ItemModel model=(ItemModel)item.getData();
 			if(model!=null){
 				boolean moOn=false;
-				if(model.getRightIconRes()==MenuIds.switch_on){
+				if(model.getRightIconRes()==R.drawable.switch_on){
 					moOn=true;
 					normalizeMask();
 				}
@@ -892,9 +892,9 @@ public class MotionDetectionFragment extends BaseListFragment {
 		config.backgroundColor=cameraData.getSelectedIndex();
 		config.titleColor=cameraData.getAccentColor();
 		if(capability!=null && capability.pirSensor){
-			config.title=getString(StringIds.IPCAMSETMDROOTVC_TITLE_ROW_ENABLE_PIR);
+			config.title=getString(R.string.IPCAMSETMDROOTVC_TITLE_ROW_ENABLE_PIR);
 		}else{
-			config.title=getString(StringIds.motion_detection);
+			config.title=getString(R.string.motion_detection);
 		}
 		return config;
 	}

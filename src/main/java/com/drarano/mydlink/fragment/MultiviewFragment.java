@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.pm.ActivityInfo;
@@ -29,8 +31,6 @@ import com.drarano.mydlink.common.MyViewPager;
 import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewManager;
-import com.drarano.mydlink.res.AppResources;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_multiview_base;
+		return R.layout.cam_multiview_base;
 	}
 
 	@Override
@@ -106,11 +106,11 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 		initCameraData();
 		View result = super.onCreateView(inflater, container, savedInstanceState);
 		
-		dotsLayout = (LinearLayout) getContentView().findViewById(AppResources.ViewIds.layoutDots);
+		dotsLayout = (LinearLayout) getContentView().findViewById(R.id.layoutDots);
 		dots = new ImageView[pageCount];
 		for(int i = 0; i < pageCount; i++){
 			dots[i]  = new ImageView(getActivity()); 	
-			dots[i].setBackgroundResource(AppResources.MenuIds.btn_radio);
+			dots[i].setBackgroundResource(R.drawable.btn_radio);
 			dots[i].setSelected(false);             
 			LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			tp.setMargins(5, 1, 5, 1);
@@ -120,8 +120,8 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 		 // Only the first dot is selected here, even when activePage is not 0.
 		 dots[0].setSelected(true);
 		
-		previousButton = (ImageView) getContentView().findViewById(AppResources.ViewIds.imgPrevious);
-		nextButton = (ImageView) getContentView().findViewById(AppResources.ViewIds.imgNext);
+		previousButton = (ImageView) getContentView().findViewById(R.id.imgPrevious);
+		nextButton = (ImageView) getContentView().findViewById(R.id.imgNext);
 
 		previousButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 		}else{
 			pageAdapter = new PageAdapter(getChildFragmentManager(), fragments);
 		}
-		viewPager = (MyViewPager) getContentView().findViewById(AppResources.ViewIds.viewPager);
+		viewPager = (MyViewPager) getContentView().findViewById(R.id.viewPager);
 		viewPager.setAdapter(pageAdapter);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
 		viewPager.setCurrentItem(activePage);
@@ -393,7 +393,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 			config = new BarConfig();
 			config.backgroundColor = cameraData.getSelectedIndex();
 			config.titleColor = cameraData.getAccentColor();
-			config.title = getString(AppResources.StringIds.menu_option_quad_view_text);
+			config.title = getString(R.string.menu_option_quad_view_text);
 		}
 		return config;
 	}
@@ -414,19 +414,19 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	protected void applyBarConfig(BarConfig barConfig) {
 		if (getActivity() != null && cameraData != null) {
-			View actionBar = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.actionbar_tablet, null);
+			View actionBar = LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_tablet, null);
 			ViewGroup title = getTitleLayout();
-			TextView viewTitle = (TextView) actionBar.findViewById(AppResources.ViewIds.barTitle);
+			TextView viewTitle = (TextView) actionBar.findViewById(R.id.barTitle);
 			
-			ImageButton btn01 = (ImageButton) actionBar.findViewById(AppResources.ViewIds.barRightImage3);
-			ImageButton btn02 = (ImageButton) actionBar.findViewById(AppResources.ViewIds.barRightImage4);
+			ImageButton btn01 = (ImageButton) actionBar.findViewById(R.id.barRightImage3);
+			ImageButton btn02 = (ImageButton) actionBar.findViewById(R.id.barRightImage4);
 			btn01.setVisibility(View.GONE);
 			btn02.setVisibility(View.GONE);
-			infoButton = (ImageButton) actionBar.findViewById(AppResources.ViewIds.barRightImage1);
-			muteButton = (ImageButton) actionBar.findViewById(AppResources.ViewIds.barRightImage2);
+			infoButton = (ImageButton) actionBar.findViewById(R.id.barRightImage1);
+			muteButton = (ImageButton) actionBar.findViewById(R.id.barRightImage2);
 
-			infoButton.setBackgroundResource(AppResources.MenuIds.btn_actionbar_info);
-			muteButton.setBackgroundResource(AppResources.MenuIds.btn_actionbar_mute);
+			infoButton.setBackgroundResource(R.drawable.btn_actionbar_info);
+			muteButton.setBackgroundResource(R.drawable.btn_actionbar_mute);
 
 			infoButton.setVisibility(View.VISIBLE);
 			muteButton.setVisibility(View.VISIBLE);
@@ -496,14 +496,14 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		int id = v.getId();
 
-		if (id == AppResources.ViewIds.imgPrevious) {
+		if (id == R.id.imgPrevious) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					actionHandler.sendMessage(actionHandler.obtainMessage(Action.PAGEPREVIOUS.ordinal(), null));
 				}
 			}).start();
-		} else if (id == AppResources.ViewIds.imgNext) {
+		} else if (id == R.id.imgNext) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +13,6 @@ import com.drarano.mydlink.fragment.view.SoundDetection;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
-
 /**
  * Screen that shows the sound detection level for the current camera.
  */
@@ -24,7 +24,7 @@ public class SoundDetectLevelFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_sound_detectlevel;
+		return R.layout.cam_sound_detectlevel;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class SoundDetectLevelFragment extends BaseFragment {
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// The content view only exists after super.onCreateView has inflated the layout.
-		soundView = (SoundDetection) getContentView().findViewById(AppResources.ViewIds.soundView);
+		soundView = (SoundDetection) getContentView().findViewById(R.id.soundView);
 		
 		// Gen2 devices pass their sensor model, others their sensor label, together with the same
 		// total.
@@ -78,7 +78,7 @@ public class SoundDetectLevelFragment extends BaseFragment {
 		BarConfig config = new BarConfig();
 		config.backgroundColor = cameraData.getSelectedIndex();
 		config.titleColor = cameraData.getAccentColor();
-		config.title = getString(AppResources.StringIds.camera_setting_sound_detection_level);
+		config.title = getString(R.string.camera_setting_sound_detection_level);
 		return config;
 	}
 

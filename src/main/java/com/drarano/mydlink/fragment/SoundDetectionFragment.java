@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
 import android.os.Bundle;
@@ -39,7 +41,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.connection.ApiFactory;
 
 import java.lang.ref.WeakReference;
@@ -96,12 +97,12 @@ public class SoundDetectionFragment extends BaseListFragment{
 							// The change state is recomputed on every toggle. The Apply/Cancel bar
 							// shows only while getChangeFlag reports a difference.
 							isChange = false;
-							if (model.getRightIconRes() == AppResources.MenuIds.switch_off) {
-								model.setRightIconRes(AppResources.MenuIds.switch_on);
+							if (model.getRightIconRes() == R.drawable.switch_off) {
+								model.setRightIconRes(R.drawable.switch_on);
 								cameraSettings.ptzPreset = 1;
 								soundDetectionSvitchSatuts = 1;
 							} else {
-								model.setRightIconRes(AppResources.MenuIds.switch_off);
+								model.setRightIconRes(R.drawable.switch_off);
 								cameraSettings.ptzPreset = 0;
 								soundDetectionSvitchSatuts = 0;
 							}
@@ -145,7 +146,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 							// Turning record notification on also turns recording on (flipped) and
 							// clears record-by-motion. Turning it off returns recording to its
 							// baseline state.
-							if (model.getRightIconRes() == AppResources.MenuIds.switch_off) {
+							if (model.getRightIconRes() == R.drawable.switch_off) {
 								record_info.setBySound("1");
 								record_info.setByMotion("0");
 								cameraSettings.saturation = 1;
@@ -257,8 +258,8 @@ public class SoundDetectionFragment extends BaseListFragment{
 			bottomBarConfig = new BottomBarConfig();
 		}
 		bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		bottomBarConfig.leftText = getString(AppResources.StringIds.cancel);
-		bottomBarConfig.rightText = getString(AppResources.StringIds.apply);
+		bottomBarConfig.leftText = getString(R.string.cancel);
+		bottomBarConfig.rightText = getString(R.string.apply);
 		loadSoundSettings(); // Load soundDetection status
 		// get cameraSettings setting status
 		if (cameraSettings.ptzPreset == 1) {
@@ -289,7 +290,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 		BarConfig barConfig = new BarConfig();
 		barConfig.backgroundColor = cameraData.getSelectedIndex();
 		barConfig.titleColor = cameraData.getAccentColor();
-		barConfig.title = getString(AppResources.StringIds.sound_detection);
+		barConfig.title = getString(R.string.sound_detection);
 		return barConfig;
 	}
 
@@ -339,10 +340,10 @@ public class SoundDetectionFragment extends BaseListFragment{
 			alertDialog.dismiss();
 		}
 		alertDialog = ((DialogHost) getActivity()).showDialog(
-				getString(AppResources.StringIds.cancel),
-				getString(AppResources.StringIds.ok),
+				getString(R.string.cancel),
+				getString(R.string.ok),
 				null,
-				getString(AppResources.StringIds.resetAlert),
+				getString(R.string.resetAlert),
 				new CustomDialog.ViewEventListener() {
 
 					@Override
@@ -397,7 +398,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 
 	@Override
 	protected void onRightClick() {
-		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(AppResources.StringIds.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
+		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
 			@Override
 			public void onTimeout() {
 				mActionHandler.sendMessage(mActionHandler.obtainMessage(
@@ -408,7 +409,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 		if (item != null) {
 			ItemModel model = (ItemModel) item.getData();
 			if (model != null) {
-				final boolean isSoundOn = model.getRightIconRes() == AppResources.MenuIds.switch_on;
+				final boolean isSoundOn = model.getRightIconRes() == R.drawable.switch_on;
 				if (hasRecordModule) {
 					RecordConfig record_info = (RecordConfig) getData("id_camera_recordinfo");
 					if (record_info != null) {
@@ -635,8 +636,8 @@ public class SoundDetectionFragment extends BaseListFragment{
 						break;
 					case WaitView_Timeout:
 						fragment.showAlert(
-								fragment.getString(AppResources.StringIds.warning),
-								fragment.getString(AppResources.StringIds.TimeOut));
+								fragment.getString(R.string.warning),
+								fragment.getString(R.string.TimeOut));
 
 						break;
 					default:
@@ -654,7 +655,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 
 	private void showAlert(String title, String msg) {
 		if (alertDialog == null || !alertDialog.isShowing()) {
-			alertDialog = ((DialogHost) getActivity()).showMessageDialog(getString(AppResources.StringIds.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
+			alertDialog = ((DialogHost) getActivity()).showMessageDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
 
 				@Override
 				public void onViewClick(View view) {
@@ -695,13 +696,13 @@ public class SoundDetectionFragment extends BaseListFragment{
 		}
 
 		ItemModel model = new ItemModel();
-		model.setTitle(getString(AppResources.StringIds.sound_detection_switch));
+		model.setTitle(getString(R.string.sound_detection_switch));
 		model.setDetail("");
 
 		if (cameraSettings.ptzPreset == 1) {
-			model.setRightIconRes(AppResources.MenuIds.switch_on);
+			model.setRightIconRes(R.drawable.switch_on);
 		} else {
-			model.setRightIconRes(AppResources.MenuIds.switch_off);
+			model.setRightIconRes(R.drawable.switch_off);
 		}
 
 		model.setDividerVisible(false);
@@ -711,7 +712,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 		if (cameraSettings.ptzPreset == 1) {
 
 			model = new ItemModel();
-			model.setTitle(getString(AppResources.StringIds.details));
+			model.setTitle(getString(R.string.details));
 			model.setEnabled(false);
 			// The details row appears only while sound detection is on, and the
 			// record-notification row only when a record module is also present.
@@ -720,9 +721,9 @@ public class SoundDetectionFragment extends BaseListFragment{
 			listItem.add(item);
 
 			model = new ItemModel();
-			model.setTitle(getString(AppResources.StringIds.camera_setting_sound_detection_level));
+			model.setTitle(getString(R.string.camera_setting_sound_detection_level));
 			model.setDetail("");
-			model.setRightIconRes(AppResources.MenuIds.online_setup_prev_button);
+			model.setRightIconRes(R.drawable.online_setup_prev_button);
 			model.setDividerVisible(false);
 			item = new ItemInfo(4 + nightModelIndex, model);
 			item.setExtra(2);
@@ -730,12 +731,12 @@ public class SoundDetectionFragment extends BaseListFragment{
 			if (hasRecordModule) {
 
 				model = new ItemModel();
-				model.setTitle(getString(AppResources.StringIds.camrea_setting_record_notification));
+				model.setTitle(getString(R.string.camrea_setting_record_notification));
 				model.setDetail("");
 				if (cameraSettings.flipped && cameraSettings.saturation == 1) {
-					model.setRightIconRes(AppResources.MenuIds.switch_on);
+					model.setRightIconRes(R.drawable.switch_on);
 				} else {
-					model.setRightIconRes(AppResources.MenuIds.switch_off);
+					model.setRightIconRes(R.drawable.switch_off);
 				}
 				model.setDividerVisible(false);
 
@@ -815,7 +816,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 			oldSoundFlag = false;
 		}
 		// 設置螢幕等待
-		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
+		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.progressLoadSettings), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
 			@Override
 			public void onTimeout() {
 				mActionHandler.sendMessage(mActionHandler.obtainMessage(

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,8 +33,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resource.AppResources;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,10 +118,10 @@ public class TempDetectionFragment extends BaseListFragment {
 						break;
 					case SAVE_FAIL:
 						WaitViewHelper.showWaitViewWithCallback(cf.getActivity(), false, "", 0, null);
-						cf.showAlert(cf.getString(AppResources.Strings.warning), cf.getString(AppResources.Strings.push_notification_error_msg));
+						cf.showAlert(cf.getString(R.string.warning), cf.getString(R.string.push_notification_error_msg));
 						break;
 					case WaitView_Timeout:
-						cf.showAlert(cf.getString(AppResources.Strings.warning), cf.getString(AppResources.Strings.TimeOut));
+						cf.showAlert(cf.getString(R.string.warning), cf.getString(R.string.TimeOut));
 						break;
 					default:
 						break;
@@ -157,13 +157,13 @@ public class TempDetectionFragment extends BaseListFragment {
 					// Recomputed from the switch alone, so switching back to the loaded state
 					// clears the flag.
 					settingsChanged = false;
-					if (model.getRightIconRes() == AppResources.Drawables.switch_off) {
-						model.setRightIconRes(AppResources.Drawables.switch_on);
+					if (model.getRightIconRes() == R.drawable.switch_off) {
+						model.setRightIconRes(R.drawable.switch_on);
 						tempSettings.alarmId = 1;
 						if (!switchOn)
 							settingsChanged = true;
 					} else {
-						model.setRightIconRes(AppResources.Drawables.switch_off);
+						model.setRightIconRes(R.drawable.switch_off);
 						tempSettings.alarmId = 0;
 						if (switchOn)
 							settingsChanged = true;
@@ -204,8 +204,8 @@ public class TempDetectionFragment extends BaseListFragment {
 			buttonBarConfig = new BottomBarConfig();
 		}
 		buttonBarConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		buttonBarConfig.leftText = getString(AppResources.Strings.cancel);
-		buttonBarConfig.rightText = getString(AppResources.Strings.apply);
+		buttonBarConfig.leftText = getString(R.string.cancel);
+		buttonBarConfig.rightText = getString(R.string.apply);
 
 		loadSettings();
 
@@ -244,16 +244,16 @@ public class TempDetectionFragment extends BaseListFragment {
 			getListView().setDividerHeight(0);
 		}
 		ItemModel model = new ItemModel();
-		model.setTitle(getString(AppResources.Strings.details));
+		model.setTitle(getString(R.string.details));
 		model.setEnabled(false);
 		ItemInfo info = new ItemInfo(0 + inc, model);
 		info.setExtra(1);
 		items.add(info);
 
 		ItemModel model2 = new ItemModel();
-		model2.setTitle(getString(AppResources.Strings.set_temp_range_unit));
+		model2.setTitle(getString(R.string.set_temp_range_unit));
 		model2.setDetail("");
-		model2.setRightIconRes(AppResources.Drawables.online_setup_prev_button);
+		model2.setRightIconRes(R.drawable.online_setup_prev_button);
 		model2.setDividerVisible(false);
 		ItemInfo info2 = new ItemInfo(4 + inc, model2);
 		info2.setExtra(2);
@@ -271,7 +271,7 @@ public class TempDetectionFragment extends BaseListFragment {
 		BarConfig barConfig = new BarConfig();
 		barConfig.backgroundColor = cameraData.getSelectedIndex();
 		barConfig.titleColor = cameraData.getAccentColor();
-		barConfig.title = getString(AppResources.Strings.temp_detection);
+		barConfig.title = getString(R.string.temp_detection);
 		return barConfig;
 	}
 
@@ -318,7 +318,7 @@ public class TempDetectionFragment extends BaseListFragment {
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
 		}
-		alertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(AppResources.Strings.cancel), getString(AppResources.Strings.ok), null, getString(AppResources.Strings.resetAlert), new CustomDialog.ViewEventListener() {
+		alertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.ok), null, getString(R.string.resetAlert), new CustomDialog.ViewEventListener() {
 			@Override
 			public void onViewClick(View view) {
 				if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
@@ -364,7 +364,7 @@ public class TempDetectionFragment extends BaseListFragment {
 	@Override
 	protected void onRightClick() {
 		// The timeout only posts a message; all UI work happens in ActionHandler.
-		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(AppResources.Strings.saving), WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener() {
+		WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.saving), WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener() {
 			@Override
 			public void onTimeout() {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
@@ -402,7 +402,7 @@ public class TempDetectionFragment extends BaseListFragment {
 	private void loadSettings() {
 		if (!paused || !settingsLoaded) {
 			if (tempApi != null) {
-				WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(AppResources.Strings.progressLoadSettings), WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener() {
+				WaitViewHelper.showWaitViewWithCallback(getActivity(), true, getString(R.string.progressLoadSettings), WaitViewHelper.waitTimeoutMs, new LoadingDialogs.TimeoutListener() {
 					@Override
 					public void onTimeout() {
 						handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
@@ -460,7 +460,7 @@ public class TempDetectionFragment extends BaseListFragment {
 	 */
 	private void showAlert(String title, String msg) {
 		if ((alertDialog == null) || (!alertDialog.isShowing())) {
-			alertDialog = ((DialogHost) getActivity()).createAlertDialog(getString(AppResources.Strings.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
+			alertDialog = ((DialogHost) getActivity()).createAlertDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
 				@Override
 				public void onViewClick(View view) {
 					if ((Integer) view.getTag() == CustomDialog.CODE_1702) {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,8 +19,6 @@ import com.drarano.framework.ui.BarConfig;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
-import com.drarano.mydlink.resource.AppResources;
-
 /**
  * Edits the range and unit in tempSettings directly. Nothing is sent to the camera from here.
  * autoConnect true means Celsius.
@@ -35,7 +35,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_temperature;
+		return R.layout.cam_temperature;
 	}
 
 	@Override
@@ -45,10 +45,10 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 		
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		buttonCelsius = (Button) getContentView().findViewById(AppResources.ViewIds.buttonCelcius);
-		buttonFahrenheit = (Button) getContentView().findViewById(AppResources.ViewIds.buttonFahrenheit);
-		lowerBoundText = (TextView) getContentView().findViewById(AppResources.ViewIds.textLowerBound);
-		upperBoundText = (TextView) getContentView().findViewById(AppResources.ViewIds.textUpperBound);
+		buttonCelsius = (Button) getContentView().findViewById(R.id.buttonCelcius);
+		buttonFahrenheit = (Button) getContentView().findViewById(R.id.buttonFahrenheit);
+		lowerBoundText = (TextView) getContentView().findViewById(R.id.textLowerBound);
+		upperBoundText = (TextView) getContentView().findViewById(R.id.textUpperBound);
 		buttonCelsius.setOnClickListener(this);
 		buttonFahrenheit.setOnClickListener(this);
 		lowerBoundText.setOnClickListener(this);
@@ -65,7 +65,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 	public void onClick(View view)
 	{
 		int id = view.getId();
-		if(id  == AppResources.ViewIds.buttonCelcius)
+		if(id  == R.id.buttonCelcius)
 		{
 			// Only a real unit change converts the bounds, so pressing the selected button again
 			// leaves the values alone.
@@ -80,7 +80,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 				showRange(tempSettings.sharpness, tempSettings.hue);
 			}
 		}
-		else if(id == AppResources.ViewIds.buttonFahrenheit)
+		else if(id == R.id.buttonFahrenheit)
 		{
 			if (tempSettings.autoConnect)
 			{
@@ -92,11 +92,11 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 				showRange(tempSettings.sharpness, tempSettings.hue);
 			}
 		}
-		else if(id == AppResources.ViewIds.textLowerBound || id == AppResources.ViewIds.textUpperBound)
+		else if(id == R.id.textLowerBound || id == R.id.textUpperBound)
 		{
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			View v = inflater.inflate(AppResources.LayoutIds.popup_temperaturepicker, null);
-			final NumberPicker fromPicker = (NumberPicker) v.findViewById(AppResources.ViewIds.pickerFrom);
+			View v = inflater.inflate(R.layout.popup_temperaturepicker, null);
+			final NumberPicker fromPicker = (NumberPicker) v.findViewById(R.id.pickerFrom);
 			// Keeps the picker's text field from taking focus, so only the wheel sets the value.
 			fromPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 			fromPicker.setWrapSelectorWheel(false);
@@ -116,7 +116,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 				fromPicker.setMaxValue(112);
 				fromPicker.setValue(tempSettings.sharpness);
 			}
-			final NumberPicker toPicker = (NumberPicker) v.findViewById(AppResources.ViewIds.pickerTo);
+			final NumberPicker toPicker = (NumberPicker) v.findViewById(R.id.pickerTo);
 			toPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 			toPicker.setWrapSelectorWheel(false);
 			if (tempSettings.autoConnect)
@@ -131,8 +131,8 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 				toPicker.setMaxValue(113);
 				toPicker.setValue(tempSettings.hue);
 			}
-			rangeDialog = ((DialogHost) getActivity()).createViewDialog(v, getString(AppResources.Strings.set_temp_range_unit), getString(AppResources.Strings.cancel),
-			getString(AppResources.Strings.done), new CustomDialog.ViewEventListener() {
+			rangeDialog = ((DialogHost) getActivity()).createViewDialog(v, getString(R.string.set_temp_range_unit), getString(R.string.cancel),
+			getString(R.string.done), new CustomDialog.ViewEventListener() {
 				@Override
 				public void onViewClick(View view) {
 					if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
@@ -170,9 +170,9 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 	{
 		String units;
 		if (tempSettings.autoConnect)
-			units = getString(AppResources.Strings.celsius);
+			units = getString(R.string.celsius);
 		else
-			units = getString(AppResources.Strings.fahrenheit);
+			units = getString(R.string.fahrenheit);
 		String t1 = lower + " " + units;
 		String t2 = upper + " " + units;
 		lowerBoundText.setText(t1);
@@ -206,7 +206,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 		BarConfig barConfig = new BarConfig();
 		barConfig.backgroundColor = cameraData.getSelectedIndex();
 		barConfig.titleColor = cameraData.getAccentColor();
-		barConfig.title = getString(AppResources.Strings.set_temp_range_unit);
+		barConfig.title = getString(R.string.set_temp_range_unit);
 		return barConfig;
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -47,10 +49,6 @@ import com.drarano.framework.ui.ListRefreshTexts;
 import com.drarano.framework.ui.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
-import com.drarano.mydlink.litewizard.WizardRes.DrawableRes;
-import com.drarano.mydlink.litewizard.WizardRes.IdRes;
-import com.drarano.mydlink.litewizard.WizardRes.LayoutRes;
-import com.drarano.mydlink.litewizard.WizardRes.StringRes;
 import com.drarano.mydlink.litewizard.data.QrCodeSettings;
 import com.drarano.mydlink.litewizard.data.SelectDeviceData;
 
@@ -214,11 +212,11 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
         listener1 = new PasswordDialogListener();
         //dialog for user connect router to input router password
         passwordDialog = WizardUtils.showDialogWithFlag(host,
-                                                 getString(StringRes.cancel),
-                                                 getString(StringRes.doneSet),
-                                                 getString(StringRes.setup_connect_device_wireless_title),
-                                                 getString(StringRes.router_wireless_network),
-                                                 getString(StringRes.wireless_password),
+                                                 getString(R.string.cancel),
+                                                 getString(R.string.doneSet),
+                                                 getString(R.string.setup_connect_device_wireless_title),
+                                                 getString(R.string.router_wireless_network),
+                                                 getString(R.string.wireless_password),
                                                  listener1, false);
 
         // Done stays disabled until afterTextChanged2 sees at least one character.
@@ -230,10 +228,10 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
         //dialog for user connect router same as device
         retryDialog = WizardUtils.showDialog(
                 host,
-                getString(StringRes.close),
-                getString(StringRes.retry),
-                getString(StringRes.device_connect_router_title),
-                getString(StringRes.device_connect_router_desc),
+                getString(R.string.close),
+                getString(R.string.retry),
+                getString(R.string.device_connect_router_title),
+                getString(R.string.device_connect_router_desc),
                 new CustomDialog.ViewEventListener() {
 
                     @Override
@@ -263,9 +261,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for user enter the pin code error
         connectFailedDialog = WizardUtils.showShortDialog(getActivity(),
-                        getString(StringRes.ok),
-                        getString(StringRes.connection_failed_title),
-                        getString(StringRes.BLE_REENTER_PINCODE),
+                        getString(R.string.ok),
+                        getString(R.string.connection_failed_title),
+                        getString(R.string.BLE_REENTER_PINCODE),
                         new CustomDialog.ViewEventListener(){
                             @Override
                             public void onViewClick(View view){
@@ -285,9 +283,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for camera link to router fail
         cameraSetupDialog = WizardUtils.showShortDialog(getActivity(),
-                getString(StringRes.ok),
-                getString(StringRes.camera_setup),
-                getString(StringRes.cannot_connect_to_camera),
+                getString(R.string.ok),
+                getString(R.string.camera_setup),
+                getString(R.string.cannot_connect_to_camera),
                 new CustomDialog.ViewEventListener(){
 
                     @Override
@@ -310,9 +308,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for camera link to router fail
         cameraSetupRetryDialog = WizardUtils.showShortDialog(getActivity(),
-                getString(StringRes.ok),
-                getString(StringRes.camera_setup),
-                getString(StringRes.cannot_connect_to_camera),
+                getString(R.string.ok),
+                getString(R.string.camera_setup),
+                getString(R.string.cannot_connect_to_camera),
                 new CustomDialog.ViewEventListener(){
 
                     @Override
@@ -336,10 +334,10 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for camera scan fail and connect device fail
         scanFailedDialog = WizardUtils.showDialog(getActivity(),
-                getString(StringRes.cancel),
-                getString(StringRes.retry),
-                getString(StringRes.BLE_TITLE_SCAN_FAILED),
-                getString(StringRes.BLE_NOT_FOUND_CAM),
+                getString(R.string.cancel),
+                getString(R.string.retry),
+                getString(R.string.BLE_TITLE_SCAN_FAILED),
+                getString(R.string.BLE_NOT_FOUND_CAM),
                 new CustomDialog.ViewEventListener() {
 
                     @Override
@@ -367,9 +365,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for camera scan fail and connect device fail
         notFoundDialog = WizardUtils.showShortDialog(host,
-                getString(StringRes.ok),
-                getString(StringRes.failed_title),
-                getString(StringRes.cannot_connect_to_camera),
+                getString(R.string.ok),
+                getString(R.string.failed_title),
+                getString(R.string.cannot_connect_to_camera),
                 new CustomDialog.ViewEventListener() {
 
                     @Override
@@ -392,25 +390,25 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         //dialog for alert user upgrade camera gen2 FW first
         final String urlToRead = (String)this.getDataManager().getValue("Android");
-        String message = getString(StringRes.fw_gen2_alert);
+        String message = getString(R.string.fw_gen2_alert);
         // The key listener below consumes every key, so Back cannot close this dialog. Only its
         // two buttons leave it, and both clear "WizardDeviceList".
         upgradeDialog = ((DialogHost)getActivity()).createDialog(
-                getString(StringRes.alert_button_cancel),
-                getString(StringRes.UI_BTN_DOWNLOAD),
-                getString(StringRes.problem_find_device_title),
+                getString(R.string.alert_button_cancel),
+                getString(R.string.UI_BTN_DOWNLOAD),
+                getString(R.string.problem_find_device_title),
                 message,
                 new CustomDialog.ViewEventListener()
                 {
                     @Override
                     public void onViewClick(final View view)
                     {
-                        if (view.getId() ==IdRes.buttonL)
+                        if (view.getId() ==R.id.buttonL)
                         {
                             upgradeDialog.dismiss();
                             setActivityData("WizardDeviceList", null);
                         }
-                        else if (view.getId() ==IdRes.buttonR)
+                        else if (view.getId() ==R.id.buttonR)
                         {
                             try
                             {
@@ -451,7 +449,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
     {
         ViewGroup headerLayout = getHeaderLayout();
         if (headerLayout != null)
-            headerLayout.addView(LayoutInflater.from(getActivity()).inflate(LayoutRes.item_sitesurvey_header, null));
+            headerLayout.addView(LayoutInflater.from(getActivity()).inflate(R.layout.item_sitesurvey_header, null));
     }
 
     @Override
@@ -512,7 +510,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
                 // Writes the typed password into the shared apList entry under "key".
                 selectedWifi.put("key", wifiPassword);
                 if (progressDialog != null){
-                    progressDialog.onMessage(getString(StringRes.connect_mobile_to_device_title));
+                    progressDialog.onMessage(getString(R.string.connect_mobile_to_device_title));
                     progressDialog.onOpen();
                 }
                 bleManager = (BleController)getData("BleCrrl");
@@ -594,7 +592,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             }catch(Exception e){
                 e.printStackTrace();
             }
-            Integer privacyIcon = DrawableRes.ssid_icon;
+            Integer privacyIcon = R.drawable.ssid_icon;
             String privacyStr = (String)entry.get("encryption");
             try{
                 // A missing encryption value throws and is caught, so like "0", "none" and "null"
@@ -616,13 +614,13 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             // Signal is parsed as a 0–100 style number. For example, "60" gives the medium icon. A
             // missing or unparsable value stays 0 and gets the lowest icon.
             if (signalLevel <= 25) {
-                wifiLevel = DrawableRes.wifi_signal_lower_icon;
+                wifiLevel = R.drawable.wifi_signal_lower_icon;
             } else if (signalLevel <= 50) {
-                wifiLevel = DrawableRes.wifi_signal_low_icon;
+                wifiLevel = R.drawable.wifi_signal_low_icon;
             } else if (signalLevel <= 75) {
-                wifiLevel = DrawableRes.wifi_signal_medium_icon;
+                wifiLevel = R.drawable.wifi_signal_medium_icon;
             } else {
-                wifiLevel = DrawableRes.wifi_signal_full_icon;
+                wifiLevel = R.drawable.wifi_signal_full_icon;
             }
 
             info.put("ssid", ssid);
@@ -633,7 +631,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
         // Lock and signal are 0 so the adapter hides both icons on this row.
         HashMap<String, Object> addInfo = new HashMap<>();
-        addInfo.put("ssid", (String) getString(StringRes.add_wifi));
+        addInfo.put("ssid", (String) getString(R.string.add_wifi));
         addInfo.put("lock", 0);
         addInfo.put("signal", 0);
         apEntries.add(addInfo);
@@ -661,9 +659,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
         BarConfig localBarConfig =
                 new BarConfig();
         localBarConfig.title =
-                getResources().getString(StringRes.select_wifi_prompt);
+                getResources().getString(R.string.select_wifi_prompt);
         localBarConfig.rightImageRes =
-                DrawableRes.devicelist_refresh_button_normal;
+                R.drawable.devicelist_refresh_button_normal;
         return localBarConfig;
     }
 
@@ -672,7 +670,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
     {
         BottomBarConfig localBottomBarConfig = new BottomBarConfig();
         localBottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-        localBottomBarConfig.okText = getResources().getString(StringRes.next);
+        localBottomBarConfig.okText = getResources().getString(R.string.next);
         return localBottomBarConfig;
     }
 
@@ -722,7 +720,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
     public void scheduleWifiCheck(int ms)
     {
         if (progressDialog != null){
-            progressDialog.onMessage(getString(StringRes.BLE_VERIFY_WIRELESS_SETTINGS));
+            progressDialog.onMessage(getString(R.string.BLE_VERIFY_WIRELESS_SETTINGS));
         }
         // The message code is not inspected; any message triggers one router check.
         checkHandler.sendEmptyMessageDelayed(1, ms);
@@ -1491,7 +1489,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             } else if (((Integer) paramView.getTag()).intValue() == CustomDialog.CODE_1700) {
 
                 try {
-                    EditText localEditText = (EditText) passwordDialog.findViewById(IdRes.editPassword);
+                    EditText localEditText = (EditText) passwordDialog.findViewById(R.id.editPassword);
 
                     wifiPassword = localEditText.getText().toString();
                     // pendingIndex is committed to selectedIndex only after Done. The password is
@@ -1581,11 +1579,11 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             if (paramView == null)
             {
                 localViewHolder = new BleSelectWifiFragment.WifiListAdapter.ViewHolder();
-                paramView = this.inflater.inflate(LayoutRes.item_wifi_list, null);
-                localViewHolder.ssidText = ((TextView)paramView.findViewById(IdRes.wifi_ssid));
-                localViewHolder.lockIcon = ((ImageView)paramView.findViewById(IdRes.wifi_lock));
-                localViewHolder.signalIcon = ((ImageView)paramView.findViewById(IdRes.wifi_signal));
-                localViewHolder.checkIcon = ((ImageView)paramView.findViewById(IdRes.wifi_checkbox));
+                paramView = this.inflater.inflate(R.layout.item_wifi_list, null);
+                localViewHolder.ssidText = ((TextView)paramView.findViewById(R.id.wifi_ssid));
+                localViewHolder.lockIcon = ((ImageView)paramView.findViewById(R.id.wifi_lock));
+                localViewHolder.signalIcon = ((ImageView)paramView.findViewById(R.id.wifi_signal));
+                localViewHolder.checkIcon = ((ImageView)paramView.findViewById(R.id.wifi_checkbox));
                 paramView.setTag(localViewHolder);
             }
             else
@@ -1614,9 +1612,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             // The radio mark follows selectedIndex, which changes only through a click or a
             // confirmed password.
             if (selectedIndex == paramInt)
-                localViewHolder.checkIcon.setImageResource(DrawableRes.radio_button_selected);
+                localViewHolder.checkIcon.setImageResource(R.drawable.radio_button_selected);
             else {
-                localViewHolder.checkIcon.setImageResource(DrawableRes.radio_button_unselected);
+                localViewHolder.checkIcon.setImageResource(R.drawable.radio_button_unselected);
             }
             return paramView;
         }
@@ -1670,10 +1668,10 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
                 }
                 else{
                     String str = "";
-                    EditText localEditText = (EditText)passwordDialog.findViewById(IdRes.editPassword);
+                    EditText localEditText = (EditText)passwordDialog.findViewById(R.id.editPassword);
                     localEditText.setText(str);
-                    str = getString(StringRes.router_wireless_network) + " : " + entry.get("ssid");
-                    TextView msgSSID = (TextView)passwordDialog.findViewById(IdRes.msgSSID);
+                    str = getString(R.string.router_wireless_network) + " : " + entry.get("ssid");
+                    TextView msgSSID = (TextView)passwordDialog.findViewById(R.id.msgSSID);
                     msgSSID.setText(str);
                     passwordDialog.show();
                 }

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -95,7 +97,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 					return;
 				}
 				try {
-					EditText password = (EditText) passwordDialog.findViewById(R.IdRes.editPassword);
+					EditText password = (EditText) passwordDialog.findViewById(R.id.editPassword);
 
 					wifiPassword = password.getText().toString();
 					String ssid = (String) bleApEntries.get(pendingIndex).get("ssid");
@@ -145,9 +147,9 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			ex.printStackTrace();
 			return;
 		}
-		passwordDialog = WizardUtils.showDialogWithFlag(context, getString(R.StringRes.cancel),
-				getString(R.StringRes.doneSet), getString(R.StringRes.setup_connect_device_wireless_title),
-				getString(R.StringRes.router_wireless_network), getString(R.StringRes.wireless_password),
+		passwordDialog = WizardUtils.showDialogWithFlag(context, getString(R.string.cancel),
+				getString(R.string.doneSet), getString(R.string.setup_connect_device_wireless_title),
+				getString(R.string.router_wireless_network), getString(R.string.wireless_password),
 				new WifiPasswordListener(), false);
 		// The done button starts disabled because the password field is empty. afterTextChanged2
 		// enables it once text is entered.
@@ -155,9 +157,9 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		if (view != null) {
 			view.setEnabled(false);
 		}
-		retryDialog = WizardUtils.showDialog(context, getString(R.StringRes.close), getString(R.StringRes.retry),
-				getString(R.StringRes.device_connect_router_title),
-				getString(R.StringRes.device_connect_router_desc), new CustomDialog.ViewEventListener() {
+		retryDialog = WizardUtils.showDialog(context, getString(R.string.close), getString(R.string.retry),
+				getString(R.string.device_connect_router_title),
+				getString(R.string.device_connect_router_desc), new CustomDialog.ViewEventListener() {
 
 					@Override
 					public void onViewClick(View v) {
@@ -249,7 +251,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 	protected void addHeaderView() {
 		ViewGroup header = this.getHeaderLayout();
 		if (header != null) {
-			header.addView(LayoutInflater.from(this.getActivity()).inflate(R.LayoutRes.item_sitesurvey_header, null));
+			header.addView(LayoutInflater.from(this.getActivity()).inflate(R.layout.item_sitesurvey_header, null));
 		}
 	}
 
@@ -314,7 +316,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			// back from there below.
 			selectedWifi.put("key", wifiPassword);
 			if (progressDialog != null) {
-				progressDialog.onMessage(getString(R.StringRes.connect_mobile_to_device_title));
+				progressDialog.onMessage(getString(R.string.connect_mobile_to_device_title));
 				progressDialog.onOpen();
 			}
 			bleController = (BleController) getData("BleCrrl");
@@ -437,7 +439,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			}
 
 			Integer secureLevel = 0;
-			lockIconID = R.DrawableRes.ssid_icon;
+			lockIconID = R.drawable.ssid_icon;
 			String encryption = (String) ap.get("encryption");
 			try {
 				// A null encryption value throws and is caught, so it is also shown as unlocked.
@@ -458,13 +460,13 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			// Signal 25 or below shows the lower icon, 26 to 50 the low icon, 51 to 75 medium, and
 			// anything above that full. For example, 60 shows medium.
 			if (secureLevel <= 25) {
-				signalIconID = R.DrawableRes.wifi_signal_lower_icon;
+				signalIconID = R.drawable.wifi_signal_lower_icon;
 			} else if (secureLevel <= 50) {
-				signalIconID = R.DrawableRes.wifi_signal_low_icon;
+				signalIconID = R.drawable.wifi_signal_low_icon;
 			} else if (secureLevel <= 75) {
-				signalIconID = R.DrawableRes.wifi_signal_medium_icon;
+				signalIconID = R.drawable.wifi_signal_medium_icon;
 			} else {
-				signalIconID = R.DrawableRes.wifi_signal_full_icon;
+				signalIconID = R.drawable.wifi_signal_full_icon;
 			}
 			iconIds.put("ssid", ssid);
 			iconIds.put("lock", lockIconID);
@@ -477,7 +479,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		Integer lockIconID = (Integer) 0;
 		Integer signalIconID = 0;
 
-		iconIds.put("ssid", getString(R.StringRes.add_wifi));
+		iconIds.put("ssid", getString(R.string.add_wifi));
 		iconIds.put("lock", lockIconID);
 		iconIds.put("signal", signalIconID);
 		listEntries.add(iconIds);
@@ -640,11 +642,11 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = inflater.inflate(R.LayoutRes.item_wifi_list, null);
-				holder.ssidText = (TextView) convertView.findViewById(R.IdRes.wifi_ssid);
-				holder.lockIcon = (ImageView) convertView.findViewById(R.IdRes.wifi_lock);
-				holder.signalIcon = (ImageView) convertView.findViewById(R.IdRes.wifi_signal);
-				holder.checkIcon = (ImageView) convertView.findViewById(R.IdRes.wifi_checkbox);
+				convertView = inflater.inflate(R.layout.item_wifi_list, null);
+				holder.ssidText = (TextView) convertView.findViewById(R.id.wifi_ssid);
+				holder.lockIcon = (ImageView) convertView.findViewById(R.id.wifi_lock);
+				holder.signalIcon = (ImageView) convertView.findViewById(R.id.wifi_signal);
+				holder.checkIcon = (ImageView) convertView.findViewById(R.id.wifi_checkbox);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -667,9 +669,9 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			}
 
 			if (selectedIndex == position) {
-				holder.checkIcon.setImageResource(R.DrawableRes.radio_button_selected);
+				holder.checkIcon.setImageResource(R.drawable.radio_button_selected);
 			} else {
-				holder.checkIcon.setImageResource(R.DrawableRes.radio_button_unselected);
+				holder.checkIcon.setImageResource(R.drawable.radio_button_unselected);
 			}
 			return convertView;
 		}
@@ -710,11 +712,11 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			HashMap<String, Object> wifi = listEntries.get(pos);
 			Integer isPasswordRequired = (Integer) wifi.get("lock");
 			if (passwordDialog != null && isPasswordRequired != 0) { // locked wifi
-				EditText password = (EditText) passwordDialog.findViewById(R.IdRes.editPassword);
+				EditText password = (EditText) passwordDialog.findViewById(R.id.editPassword);
 				password.setText("");
 
-				String ssid = getString(R.StringRes.router_wireless_network) + " : " + wifi.get("ssid");
-				TextView text = (TextView) passwordDialog.findViewById(R.IdRes.msgSSID);
+				String ssid = getString(R.string.router_wireless_network) + " : " + wifi.get("ssid");
+				TextView text = (TextView) passwordDialog.findViewById(R.id.msgSSID);
 				text.setText(ssid);
 
 				passwordDialog.show();
@@ -770,8 +772,8 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 	@Override
 	protected BarConfig createBarConfig() {
 		BarConfig config = new BarConfig();
-		config.title = getResources().getString(R.StringRes.select_wifi_prompt);
-		config.rightImageRes = R.DrawableRes.devicelist_refresh_button_normal;
+		config.title = getResources().getString(R.string.select_wifi_prompt);
+		config.rightImageRes = R.drawable.devicelist_refresh_button_normal;
 		return config;
 	}
 
@@ -779,7 +781,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 	protected BottomBarConfig getBottomBarConfig() {
 		BottomBarConfig brc = new BottomBarConfig();
 		brc.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		brc.okText = getResources().getString(R.StringRes.next);
+		brc.okText = getResources().getString(R.string.next);
 		return brc;
 	}
 
@@ -831,7 +833,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 	 */
 	public void scheduleWifiCheck(int delayMs) {
 		if (progressDialog != null) {
-			progressDialog.onMessage(getString(R.StringRes.BLE_VERIFY_WIRELESS_SETTINGS));
+			progressDialog.onMessage(getString(R.string.BLE_VERIFY_WIRELESS_SETTINGS));
 		}
 		checkHandler.sendEmptyMessageDelayed(1, delayMs);
 	}

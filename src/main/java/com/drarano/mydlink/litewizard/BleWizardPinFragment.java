@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -46,10 +48,6 @@ import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.TimeoutListener;
 import com.drarano.framework.ui.BarConfig;
-import com.drarano.mydlink.litewizard.R.DrawableRes;
-import com.drarano.mydlink.litewizard.R.IdRes;
-import com.drarano.mydlink.litewizard.R.LayoutRes;
-import com.drarano.mydlink.litewizard.R.StringRes;
 import com.drarano.mydlink.litewizard.WizardData.CameraModel;
 import com.drarano.mydlink.litewizard.data.SelectDeviceData;
 
@@ -99,7 +97,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
         appContext = getActivity().getApplicationContext();
 
-        deviceListView = (MyScrollList) rootView.findViewById(IdRes.ble_dev_list);
+        deviceListView = (MyScrollList) rootView.findViewById(R.id.ble_dev_list);
 		
         setupViews();
         loadScannedDevices();
@@ -199,7 +197,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
         };
         selectedIndex = 0;
-        pinInput = (EditText) rootView.findViewById(IdRes.edtPincode);
+        pinInput = (EditText) rootView.findViewById(R.id.edtPincode);
         pinInput.setFilters(new InputFilter[]{filter});
 
         // OK is enabled only at exactly 6 characters, both here and after each edit.
@@ -238,8 +236,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
          }
         });
         
-        pinErrorDialog = WizardUtils.showShortDialog(getActivity(), getString(StringRes.ok),
-                getString(StringRes.connection_failed_title), getString(StringRes.BLE_REENTER_PINCODE), new ViewEventListener() {
+        pinErrorDialog = WizardUtils.showShortDialog(getActivity(), getString(R.string.ok),
+                getString(R.string.connection_failed_title), getString(R.string.BLE_REENTER_PINCODE), new ViewEventListener() {
             @Override
 			public void onCheckedChange(android.widget.CompoundButton buttonView, boolean isChecked) {}
             
@@ -255,8 +253,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             }
         });
 
-        cannotConnectDialog = WizardUtils.showShortDialog(getActivity(), getString(StringRes.ok),
-                getString(StringRes.camera_setup), getString(StringRes.cannot_connect_to_camera), new ViewEventListener() {
+        cannotConnectDialog = WizardUtils.showShortDialog(getActivity(), getString(R.string.ok),
+                getString(R.string.camera_setup), getString(R.string.cannot_connect_to_camera), new ViewEventListener() {
             @Override
 			public void onCheckedChange(android.widget.CompoundButton buttonView, boolean isChecked) {}
 
@@ -271,8 +269,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             }
         });
 
-        cannotConnectBackDialog = WizardUtils.showShortDialog(getActivity(), getString(StringRes.ok),
-                getString(StringRes.camera_setup), getString(StringRes.cannot_connect_to_camera), new ViewEventListener() {
+        cannotConnectBackDialog = WizardUtils.showShortDialog(getActivity(), getString(R.string.ok),
+                getString(R.string.camera_setup), getString(R.string.cannot_connect_to_camera), new ViewEventListener() {
             @Override
 			public void onCheckedChange(android.widget.CompoundButton buttonView, boolean isChecked) {}
 
@@ -288,8 +286,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             }
         });
 
-        scanFailedDialog = WizardUtils.showDialog(getActivity(), getString(StringRes.cancel), getString(StringRes.retry),
-                getString(StringRes.BLE_TITLE_SCAN_FAILED), getString(StringRes.BLE_NOT_FOUND_CAM), new ViewEventListener() {
+        scanFailedDialog = WizardUtils.showDialog(getActivity(), getString(R.string.cancel), getString(R.string.retry),
+                getString(R.string.BLE_TITLE_SCAN_FAILED), getString(R.string.BLE_NOT_FOUND_CAM), new ViewEventListener() {
             @Override
 			public void onCheckedChange(android.widget.CompoundButton buttonView, boolean isChecked) {}
 
@@ -311,8 +309,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
         final String androidUrl = (String)getDataManager().getValue("Android");
  
-        problemFindDeviceDialog = ((DialogHost) getActivity()).createDialog(getString(StringRes.alert_button_cancel), getString(StringRes.UI_BTN_DOWNLOAD),
-        		getString(StringRes.problem_find_device_title), getString(StringRes.fw_gen2_alert),
+        problemFindDeviceDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.alert_button_cancel), getString(R.string.UI_BTN_DOWNLOAD),
+        		getString(R.string.problem_find_device_title), getString(R.string.fw_gen2_alert),
                 new ViewEventListener() {
                     @Override
 					public void onCheckedChange(android.widget.CompoundButton buttonView, boolean isChecked) {}
@@ -324,13 +322,13 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                     public void onViewClick(View v) {
                         // Both buttons dismiss the dialog and clear WizardDeviceList before
                         // anything else.
-                        if (v.getId() == IdRes.buttonL) {
+                        if (v.getId() == R.id.buttonL) {
                         	problemFindDeviceDialog.dismiss();
                             setActivityData("WizardDeviceList", null);
                             return;
                         }
 
-                        if (v.getId() == IdRes.buttonR) {
+                        if (v.getId() == R.id.buttonR) {
                             try {
                             	problemFindDeviceDialog.dismiss();
                                 setActivityData("WizardDeviceList", null);
@@ -497,9 +495,9 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
             if (paramView == null) {
                 holder = new ViewHolder();
-                paramView = this.inflater.inflate(LayoutRes.item_bt_dev_list, paramViewGroup, false);
-                holder.nameText = (TextView) paramView.findViewById(IdRes.ble_model_name);
-                holder.selectIcon = (ImageView) paramView.findViewById(IdRes.ble_select);
+                paramView = this.inflater.inflate(R.layout.item_bt_dev_list, paramViewGroup, false);
+                holder.nameText = (TextView) paramView.findViewById(R.id.ble_model_name);
+                holder.selectIcon = (ImageView) paramView.findViewById(R.id.ble_select);
                 paramView.setTag(holder);
             } else {
                 holder = (ViewHolder) paramView.getTag();
@@ -508,9 +506,9 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             holder.nameText.setText(this.items.get(paramInt));
 
             if (selectedIndex == paramInt) {
-                holder.selectIcon.setImageResource(DrawableRes.radio_button_selected);
+                holder.selectIcon.setImageResource(R.drawable.radio_button_selected);
             } else {
-                holder.selectIcon.setImageResource(DrawableRes.radio_button_unselected);
+                holder.selectIcon.setImageResource(R.drawable.radio_button_unselected);
             }
 
             // -1 is 0xFFFFFFFF, opaque white.
@@ -551,7 +549,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     @Override
     protected int getLayoutId2() 
     {
-    	return LayoutRes.ble_setup_bt;
+    	return R.layout.ble_setup_bt;
     }
 
     @Override
@@ -564,8 +562,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     protected BarConfig createBarConfig()
     {
     	BarConfig config = new BarConfig();
-    	config.title = getResources().getString(StringRes.camera_setup);
-    	config.rightImageRes = DrawableRes.devicelist_refresh_button_normal;
+    	config.title = getResources().getString(R.string.camera_setup);
+    	config.rightImageRes = R.drawable.devicelist_refresh_button_normal;
     	
     	return config;
     }
@@ -575,7 +573,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     protected BottomBarConfig getBottomBarConfig()
     {
     	getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-    	getBottomBarConfig2().okText = getResources().getString(StringRes.next);
+    	getBottomBarConfig2().okText = getResources().getString(R.string.next);
     	
     	return getBottomBarConfig2();
     }

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -135,7 +137,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
     
     @Override
     protected int getLayoutId2() {
-        return R.LayoutRes.connect_to_wifi;
+        return R.layout.connect_to_wifi;
     }
     
     @Override
@@ -145,29 +147,29 @@ public class ConnectToWifiFragment2 extends WizardBase {
     
     @Override
     protected BarConfig createBarConfig() {
-        getTitleBarConfig().title = getResources().getString(R.StringRes.wifi_setting);
+        getTitleBarConfig().title = getResources().getString(R.string.wifi_setting);
         return getTitleBarConfig();
     }
     
     @Override
     protected BottomBarConfig getBottomBarConfig() {
         getBottomBarConfig2().mode       = BottomBarMode.BOTTOMBAR_ONLY_OK;
-        getBottomBarConfig2().okText = getResources().getString(R.StringRes.next);
+        getBottomBarConfig2().okText = getResources().getString(R.string.next);
         return getBottomBarConfig2();
     }
     
     private void initViews() {
         loadingDialog = WizardUtils.createPanel(getActivity(), "", 500000, null);
         
-        ssidLayout = rootView.findViewById(R.IdRes.wifi_ssid_layout);
-        passwordLayout = rootView.findViewById(R.IdRes.wifi_password_layout);
-        securityLayout = rootView.findViewById(R.IdRes.wifi_Security_layout);
-        cipherLayout = rootView.findViewById(R.IdRes.wifi_cipher_layout);
+        ssidLayout = rootView.findViewById(R.id.wifi_ssid_layout);
+        passwordLayout = rootView.findViewById(R.id.wifi_password_layout);
+        securityLayout = rootView.findViewById(R.id.wifi_Security_layout);
+        cipherLayout = rootView.findViewById(R.id.wifi_cipher_layout);
         
-        ssidInput = (EditText) rootView.findViewById(R.IdRes.wifi_ssid);
-        passwordInput = (EditText) rootView.findViewById(R.IdRes.wifi_passowrd);
-        securityText = (TextView) rootView.findViewById(R.IdRes.wifi_security);
-        cipherText = (TextView) rootView.findViewById(R.IdRes.wifi_cipher);
+        ssidInput = (EditText) rootView.findViewById(R.id.wifi_ssid);
+        passwordInput = (EditText) rootView.findViewById(R.id.wifi_passowrd);
+        securityText = (TextView) rootView.findViewById(R.id.wifi_security);
+        cipherText = (TextView) rootView.findViewById(R.id.wifi_cipher);
         
         ssidInput.setText("");
         passwordInput.setText("");
@@ -197,10 +199,10 @@ public class ConnectToWifiFragment2 extends WizardBase {
         
         routerConnectDialog = WizardUtils.showDialog(
         		mainActivity, 
-        		getString(R.StringRes.close), 
-        		getString(R.StringRes.retry),
-                getString(R.StringRes.device_connect_router_title),
-                getString(R.StringRes.device_connect_router_desc), 
+        		getString(R.string.close), 
+        		getString(R.string.retry),
+                getString(R.string.device_connect_router_title),
+                getString(R.string.device_connect_router_desc), 
                 new CustomDialog.ViewEventListener() {
                     
                     @Override
@@ -227,7 +229,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         
         //Security dialog
         AlertDialog.Builder securityDialogBuilder = new AlertDialog.Builder(getActivity());
-        securityDialogBuilder.setTitle(R.StringRes.camera_extender_mode_security_mode)
+        securityDialogBuilder.setTitle(R.string.camera_extender_mode_security_mode)
         .setItems(securityOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //When a specific option is selected, set the value of this device's security mode 
@@ -266,7 +268,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         //Cipher dialogs
         AlertDialog.Builder wpaOptionDialogBuilder = new AlertDialog.Builder(getActivity());
         AlertDialog.Builder wepOptionDialogBuilder = new AlertDialog.Builder(getActivity());
-        wepOptionDialogBuilder.setTitle(R.StringRes.cipher_type)
+        wepOptionDialogBuilder.setTitle(R.string.cipher_type)
         .setItems(wepCipherOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if ((which >= 0) && (which < wepCipherOptions.length)) {
@@ -278,7 +280,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         });
         wepCipherDialog = wepOptionDialogBuilder.create();
         
-        wpaOptionDialogBuilder.setTitle(R.StringRes.cipher_type)
+        wpaOptionDialogBuilder.setTitle(R.string.cipher_type)
         .setItems(wpaCipherOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if ((which >= 0) && (which < wpaCipherOptions.length)) {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -37,11 +39,6 @@ import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.util.ui.KeyboardUtils;
-import com.drarano.mydlink.litewizard.res.DrawableRes;
-import com.drarano.mydlink.litewizard.res.IdRes;
-import com.drarano.mydlink.litewizard.res.LayoutRes;
-import com.drarano.mydlink.litewizard.res.StringRes;
-
 import java.util.Locale;
 
 public class GdprEnableAccountFragment extends WizardBase implements View.OnClickListener, EventListener {
@@ -102,7 +99,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
     @Override
     protected int getLayoutId2() {
         // Tablets always get the landscape layout.
-        int layout_id = (isTablet) ? LayoutRes.gdpr_enable_account_landscape : LayoutRes.gdpr_enable_account;
+        int layout_id = (isTablet) ? R.layout.gdpr_enable_account_landscape : R.layout.gdpr_enable_account;
         return layout_id;
     }
 
@@ -113,8 +110,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
     private void initViews() {
         progressDialog = WizardUtils.createPanel(getActivity(), "", 0, null);
-        nickNameInput = (EditText) rootView.findViewById(IdRes.input_nick_name);
-        emailInput = (EditText) rootView.findViewById(IdRes.input_email);
+        nickNameInput = (EditText) rootView.findViewById(R.id.input_nick_name);
+        emailInput = (EditText) rootView.findViewById(R.id.input_email);
         emailInput.addTextChangedListener(new TextWatcher() {
             private CharSequence beforeText;
 
@@ -136,7 +133,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                 }
             }
         });
-        passwordInput = (EditText) rootView.findViewById(IdRes.input_password);
+        passwordInput = (EditText) rootView.findViewById(R.id.input_password);
         passwordInput.addTextChangedListener(new TextWatcher() {
             private CharSequence beforeText;
 
@@ -175,11 +172,11 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                             // user tapped the drawableRight
 
                             if (passwordVisible) {
-                                passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.btn_aos_signup_invisible, 0);
+                                passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_aos_signup_invisible, 0);
                                 passwordInput.setTransformationMethod(new PasswordTransformationMethod());
                                 passwordVisible = false;
                             } else {
-                                passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.btn_aos_signup_visible, 0);
+                                passwordInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_aos_signup_visible, 0);
                                 // A null transformation shows the password as plain text.
                                 // PasswordTransformationMethod masks it again.
                                 passwordInput.setTransformationMethod(null);
@@ -194,16 +191,16 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             }
         });
 
-        tosCheckImage = (ImageView) rootView.findViewById(IdRes.imgCheckTosPolicy);
+        tosCheckImage = (ImageView) rootView.findViewById(R.id.imgCheckTosPolicy);
         tosCheckImage.setClickable(true);
         tosCheckImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 tosAgreed = !tosAgreed;
                 if (tosAgreed) {
-                    tosCheckImage.setImageResource(DrawableRes.btn_aos_signup_agree);
+                    tosCheckImage.setImageResource(R.drawable.btn_aos_signup_agree);
                 } else {
-                    tosCheckImage.setImageResource(DrawableRes.btn_aos_signup_disagree);
+                    tosCheckImage.setImageResource(R.drawable.btn_aos_signup_disagree);
                 }
                 if (isFormValid()) {
                     keepScreenOn(true);
@@ -213,8 +210,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             }
         });
 
-        newsCheckImage = (ImageView) rootView.findViewById(IdRes.imgCheckNews);
-        recvNewsLayout = (LinearLayout) rootView.findViewById(IdRes.layoutRecvNews);
+        newsCheckImage = (ImageView) rootView.findViewById(R.id.imgCheckNews);
+        recvNewsLayout = (LinearLayout) rootView.findViewById(R.id.layoutRecvNews);
         recvNewsLayout.setClickable(true);
         recvNewsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,15 +219,15 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
                 recvNewsChecked = !recvNewsChecked;
                 if (recvNewsChecked) {
-                    newsCheckImage.setImageResource(DrawableRes.btn_aos_signup_agree);
+                    newsCheckImage.setImageResource(R.drawable.btn_aos_signup_agree);
                 } else {
-                    newsCheckImage.setImageResource(DrawableRes.btn_aos_signup_disagree);
+                    newsCheckImage.setImageResource(R.drawable.btn_aos_signup_disagree);
                 }
 
             }
         });
-        tosText = (TextView) rootView.findViewById(IdRes.txtTOS);
-        String linky = getActivity().getString(StringRes.checkbox_mainview_privacynterms_2);
+        tosText = (TextView) rootView.findViewById(R.id.txtTOS);
+        String linky = getActivity().getString(R.string.checkbox_mainview_privacynterms_2);
         SpannableString ssb = new SpannableString(linky);
         ssb.setSpan(new ClickableSpan() {
             @Override
@@ -242,8 +239,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
         tosText.setText(ssb);
         tosText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        policyText = (TextView) rootView.findViewById(IdRes.txtPolicy);
-        linky = getActivity().getString(StringRes.checkbox_mainview_privacynterms_4);
+        policyText = (TextView) rootView.findViewById(R.id.txtPolicy);
+        linky = getActivity().getString(R.string.checkbox_mainview_privacynterms_4);
         ssb = new SpannableString(linky);
         ssb.setSpan(new ClickableSpan() {
             @Override
@@ -254,15 +251,15 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
         policyText.setText(ssb);
         policyText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        signUpButton = (Button) rootView.findViewById(IdRes.btnSignUp);
-        signInButton = (Button) rootView.findViewById(IdRes.btnSignIn);
-        skipToLocalText = (TextView) rootView.findViewById(IdRes.txtSkipToLocal);
+        signUpButton = (Button) rootView.findViewById(R.id.btnSignUp);
+        signInButton = (Button) rootView.findViewById(R.id.btnSignIn);
+        skipToLocalText = (TextView) rootView.findViewById(R.id.txtSkipToLocal);
 
         signUpButton.setOnClickListener(this);
         signInButton.setOnClickListener(this);
         skipToLocalText.setOnClickListener(this);
 
-        skipDialog = WizardUtils.showDialog(getActivity(), getString(StringRes.skip), getString(StringRes.DO_NOT_SKIP), getString(StringRes.account_binding_title), getString(StringRes.SKIP_REGISTRATION), new CustomDialog.ViewEventListener() {
+        skipDialog = WizardUtils.showDialog(getActivity(), getString(R.string.skip), getString(R.string.DO_NOT_SKIP), getString(R.string.account_binding_title), getString(R.string.SKIP_REGISTRATION), new CustomDialog.ViewEventListener() {
 
             @Override
             public void onItemClick2(AdapterView<?> parent, View v, int position, long id) {
@@ -299,7 +296,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             return;
         }
 
-        signUpFailedDialog = WizardUtils.showShortDialog(wizardActivity, getString(StringRes.alert_button_ok), getString(StringRes.sign_up_failed_title), getString(StringRes.sign_up_failed_content), new CustomDialog.ViewEventListener() {
+        signUpFailedDialog = WizardUtils.showShortDialog(wizardActivity, getString(R.string.alert_button_ok), getString(R.string.sign_up_failed_title), getString(R.string.sign_up_failed_content), new CustomDialog.ViewEventListener() {
 
             @Override
             public void onItemClick2(AdapterView<?> parent, View v, int position, long id) {
@@ -316,7 +313,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
             }
         });
-        connectionFailedDialog = WizardUtils.showShortDialog(wizardActivity, getString(StringRes.alert_button_ok), getString(StringRes.sign_up_failed_title), getString(StringRes.connection_failed_retry), new CustomDialog.ViewEventListener() {
+        connectionFailedDialog = WizardUtils.showShortDialog(wizardActivity, getString(R.string.alert_button_ok), getString(R.string.sign_up_failed_title), getString(R.string.connection_failed_retry), new CustomDialog.ViewEventListener() {
 
             @Override
             public void onItemClick2(AdapterView<?> parent, View v, int position, long id) {
@@ -333,7 +330,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
             }
         });
-        accountExistsDialog = WizardUtils.showShortDialog(wizardActivity, getString(StringRes.alert_button_ok), getString(StringRes.sign_up_failed_title), getString(StringRes.ALERT_MSG_ACCOUNT_ALREADY_EXISTED), new CustomDialog.ViewEventListener() {
+        accountExistsDialog = WizardUtils.showShortDialog(wizardActivity, getString(R.string.alert_button_ok), getString(R.string.sign_up_failed_title), getString(R.string.ALERT_MSG_ACCOUNT_ALREADY_EXISTED), new CustomDialog.ViewEventListener() {
 
             @Override
             public void onItemClick2(AdapterView<?> parent, View v, int position, long id) {
@@ -355,10 +352,10 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
         // Each new view starts with both boxes unticked and the sign-up button disabled, whatever
         // was chosen before.
         tosAgreed = false;
-        tosCheckImage.setImageResource(DrawableRes.btn_aos_signup_disagree);
+        tosCheckImage.setImageResource(R.drawable.btn_aos_signup_disagree);
 
         recvNewsChecked = false;
-        newsCheckImage.setImageResource(DrawableRes.btn_aos_signup_disagree);
+        newsCheckImage.setImageResource(R.drawable.btn_aos_signup_disagree);
 
         if (isFormValid()) {
             keepScreenOn(true);
@@ -399,8 +396,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
     }
 
     private boolean isFormValid() {
-        EditText emailInput = (EditText) rootView.findViewById(IdRes.input_email);
-        EditText passwordInput = (EditText) rootView.findViewById(IdRes.input_password);
+        EditText emailInput = (EditText) rootView.findViewById(R.id.input_email);
+        EditText passwordInput = (EditText) rootView.findViewById(R.id.input_password);
         String email = emailInput.getText().toString();
         String precheckedPassword = passwordInput.getText().toString();
         // The email must be non-empty and contain "@". The password must be 6 to 30 characters
@@ -421,9 +418,9 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
         if (signUpButton != null) {
             signUpButton.setEnabled(enable);
             if (!enable)
-                signUpButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.round_rect_button_signup_disable));
+                signUpButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_rect_button_signup_disable));
             else
-                signUpButton.setBackgroundDrawable(getResources().getDrawable(DrawableRes.round_rect_button_signup));
+                signUpButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_rect_button_signup));
         }
     }
 
@@ -439,8 +436,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
      * retype returns focus to the email field with the keyboard shown.
      */
     public void shouldUseWeight() {
-        String msg = emailInput.getText().toString() + "\n\n" + getString(StringRes.alert_msg_verification_required);
-        verificationDialog = WizardUtils.showDialog(wizardActivity, getString(StringRes.alert_button_ok), getString(StringRes.alert_btn_retype), getString(StringRes.alert_title_verification_required), msg, new CustomDialog.ViewEventListener() {
+        String msg = emailInput.getText().toString() + "\n\n" + getString(R.string.alert_msg_verification_required);
+        verificationDialog = WizardUtils.showDialog(wizardActivity, getString(R.string.alert_button_ok), getString(R.string.alert_btn_retype), getString(R.string.alert_title_verification_required), msg, new CustomDialog.ViewEventListener() {
             @Override
             public void onItemClick2(AdapterView<?> parent, View v, int position, long id) {
 
@@ -514,7 +511,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
     @Override
     protected CallbackFragment.BarConfig createBarConfig() {
-        getTitleBarConfig().title = getResources().getString(StringRes.sign_up);
+        getTitleBarConfig().title = getResources().getString(R.string.sign_up);
         return getTitleBarConfig();
     }
 
@@ -633,16 +630,16 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.btnSignUp) {
+        if (v.getId() == R.id.btnSignUp) {
             // The terms box is checked again here, independently of the button's enabled state.
             // The keyboard is hidden before the confirmation dialog appears.
             if (tosAgreed) {
                 KeyboardUtils.hideKeyboard(getActivity());
                 shouldUseWeight();
             }
-        } else if (v.getId() == IdRes.btnSignIn) {
+        } else if (v.getId() == R.id.btnSignIn) {
             pushFragment(new SignInAccountFragment(), "Wizard_GDPR_SignInAccount");
-        } else if (v.getId() == IdRes.txtSkipToLocal) {
+        } else if (v.getId() == R.id.txtSkipToLocal) {
             // Logs the step before asking the user to confirm skipping registration.
             deviceLink.logStep(20);
             if (skipDialog != null) {

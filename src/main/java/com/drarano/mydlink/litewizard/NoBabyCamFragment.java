@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -20,10 +22,6 @@ import com.drarano.framework.ui.BottomBarMode;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
-import com.drarano.mydlink.litewizard.R.IdRes;
-import com.drarano.mydlink.litewizard.R.LayoutRes;
-import com.drarano.mydlink.litewizard.R.StringRes;
-
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -75,9 +73,9 @@ public class NoBabyCamFragment extends WizardBase {
 		if(ret != null && ret instanceof WifiConfiguration)
 			routerConfig = (WifiConfiguration) ret;
 
-		TextView noBabyCamInfo = (TextView) rootView.findViewById(IdRes.no_babycam_info);
+		TextView noBabyCamInfo = (TextView) rootView.findViewById(R.id.no_babycam_info);
 
-		String info = getActivity().getResources().getString(StringRes.mobile_connect_router_desc);
+		String info = getActivity().getResources().getString(R.string.mobile_connect_router_desc);
 		info = info.replace("\\n", "\n");
 		return rootView;
 	}
@@ -95,7 +93,7 @@ public class NoBabyCamFragment extends WizardBase {
 	}
 	@Override
 	protected int getLayoutId2() {
-		return LayoutRes.no_babycam_view;
+		return R.layout.no_babycam_view;
 	}
 
 	@Override
@@ -105,21 +103,21 @@ public class NoBabyCamFragment extends WizardBase {
 
 	@Override
 	protected CallbackFragment.BarConfig createBarConfig() {
-		getTitleBarConfig().title = getResources().getString(StringRes.failed_title);
+		getTitleBarConfig().title = getResources().getString(R.string.failed_title);
 		return getTitleBarConfig();
 	}
 
 	@Override
 	protected BottomBarConfig getBottomBarConfig() {
 		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		getBottomBarConfig2().leftText = getResources().getString(StringRes.rescan);
+		getBottomBarConfig2().leftText = getResources().getString(R.string.rescan);
 		// The right button reads Close or Local list depending on wizardData.isReady(), but both
 		// go to goToSetupFinish.
 		if(wizardData != null && wizardData.isReady()){
-			getBottomBarConfig2().rightText = getResources().getString(StringRes.close);
+			getBottomBarConfig2().rightText = getResources().getString(R.string.close);
 		}
 		else{
-			getBottomBarConfig2().rightText = getResources().getString(StringRes.local_list) ;
+			getBottomBarConfig2().rightText = getResources().getString(R.string.local_list) ;
 		}
 		return getBottomBarConfig2();
 	}

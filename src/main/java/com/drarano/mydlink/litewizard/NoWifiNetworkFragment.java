@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,11 +13,6 @@ import com.drarano.framework.core.model.WifiNetworkInfo;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.wifi.WifiUtils;
-import com.drarano.mydlink.litewizard.R.DrawableRes;
-import com.drarano.mydlink.litewizard.R.IdRes;
-import com.drarano.mydlink.litewizard.R.LayoutRes;
-import com.drarano.mydlink.litewizard.R.StringRes;
-
 import java.util.ArrayList;
 
 public class NoWifiNetworkFragment extends WizardBase {
@@ -40,7 +37,7 @@ public class NoWifiNetworkFragment extends WizardBase {
 
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		addWifiLayout = (RelativeLayout) rootView.findViewById(IdRes.add_wifi_layout);
+		addWifiLayout = (RelativeLayout) rootView.findViewById(R.id.add_wifi_layout);
 		// The layout may lack this row, in which case there is no add-network action.
 		if(addWifiLayout != null){
 			addWifiLayout.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +54,7 @@ public class NoWifiNetworkFragment extends WizardBase {
 
 	@Override
 	protected int getLayoutId2() {
-		return LayoutRes.no_wifi_network;
+		return R.layout.no_wifi_network;
 	}
 
 	@Override
@@ -67,8 +64,8 @@ public class NoWifiNetworkFragment extends WizardBase {
 
 	@Override
 	protected CallbackFragment.BarConfig createBarConfig() {
-		getTitleBarConfig().title = getResources().getString(StringRes.select_wifi_prompt);
-		getTitleBarConfig().rightImageRes = DrawableRes.devicelist_refresh_button_normal;
+		getTitleBarConfig().title = getResources().getString(R.string.select_wifi_prompt);
+		getTitleBarConfig().rightImageRes = R.drawable.devicelist_refresh_button_normal;
 		return getTitleBarConfig();
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -14,9 +16,6 @@ import android.widget.TextView;
 import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.ui.BarConfig;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.litewizard.WizardResources.IdRes;
-import com.drarano.mydlink.litewizard.WizardResources.LayoutRes;
-import com.drarano.mydlink.litewizard.WizardResources.StringRes;
 import com.drarano.mydlink.litewizard.data.SelectDeviceData;
 
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 			Bundle savedInstanceState) {
 		initialStep = 6;
 		rootView34 = super.onCreateView(inflater, container, savedInstanceState);
-		hwVerList = (MyScrollList) rootView34.findViewById(IdRes.hwverlist);
+		hwVerList = (MyScrollList) rootView34.findViewById(R.id.hwverlist);
 		if(hwVerList != null){
 			AdapterView.OnItemClickListener listViewClickListener = new HwVerItemClickListener();
 			hwVerList.setOnItemClickListener(listViewClickListener);
@@ -81,7 +80,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 
 	@Override
 	protected int getLayoutId2(){
-		return LayoutRes.select_hwver;
+		return R.layout.select_hwver;
 	}
 	/**
 	 * Builds one row per key of the "hwver" map in the shared "selectmodel" entry, keeping that
@@ -153,10 +152,10 @@ public class SelectDeviceHwVerPage extends WizardBase {
 			ModelItemViewHolder modelItemViewHolder;
 			if (convertView == null) {
 				modelItemViewHolder = new ModelItemViewHolder();
-				convertView = inflater.inflate(LayoutRes.item_model_list, parent, false);
+				convertView = inflater.inflate(R.layout.item_model_list, parent, false);
 
-				modelItemViewHolder.modelNameView = (TextView) convertView.findViewById(IdRes.model_name);
-				modelItemViewHolder.modelIconView = (ImageView) convertView.findViewById(IdRes.model_icon);
+				modelItemViewHolder.modelNameView = (TextView) convertView.findViewById(R.id.model_name);
+				modelItemViewHolder.modelIconView = (ImageView) convertView.findViewById(R.id.model_icon);
 				convertView.setTag(modelItemViewHolder);
 			} else {
 				modelItemViewHolder = (ModelItemViewHolder) convertView.getTag();
@@ -216,7 +215,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 	@Override
 	protected BarConfig createBarConfig() {
 		BarConfig bar = new BarConfig();
-		bar.title = getResources().getString(StringRes.camera_setup);
+		bar.title = getResources().getString(R.string.camera_setup);
 		return bar;
 	}
 	@Override

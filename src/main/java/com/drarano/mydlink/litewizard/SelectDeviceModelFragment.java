@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Color;
@@ -154,7 +156,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
 
         item.put("modelname", modelName);
         // icon = default icon
-        int icon = R.Drawables.outfit_alien;
+        int icon = R.drawable.outfit_alien;
         try {
           // The icon comes from whichever inner entry iterates first.
           HashMap<String, CameraModel> hwver2model = (HashMap<String, CameraModel>)modelsByName.get(modelName);
@@ -168,42 +170,42 @@ public class SelectDeviceModelFragment extends WizardBaseList {
             List<String> modelIconArray = (ArrayList<String>)model.setupQig.get("outfit");
             if(modelIconArray.contains("outfit_bullet"))
             {
-              icon = R.Drawables.outfit_bullet;
+              icon = R.drawable.outfit_bullet;
             }
             
             if(modelIconArray.contains("outfit_cube"))
             {
-              icon = R.Drawables.outfit_cube;
+              icon = R.drawable.outfit_cube;
             }
             
             if(modelIconArray.contains("outfit_dome"))
             {
-              icon = R.Drawables.outfit_dome;
+              icon = R.drawable.outfit_dome;
             }
             
             if(modelIconArray.contains("outfit_sopher"))
             {
-              icon = R.Drawables.outfit_sopher;
+              icon = R.drawable.outfit_sopher;
             }
             
             if(modelIconArray.contains("outfit_cylinder"))
             {
-              icon = R.Drawables.outfit_cylinder;
+              icon = R.drawable.outfit_cylinder;
             }
             
             if(modelIconArray.contains("outfit_telescope"))
             {
-              icon = R.Drawables.outfit_telescope;
+              icon = R.drawable.outfit_telescope;
             }
             
             if(modelIconArray.contains("outfit_lollipop"))
             {
-              icon = R.Drawables.outfit_lollipop;
+              icon = R.drawable.outfit_lollipop;
             }
             
             if(modelIconArray.contains("outfit_powderbox"))
             {
-              icon = R.Drawables.outfit_powderbox;
+              icon = R.drawable.outfit_powderbox;
             }
           }
           
@@ -303,7 +305,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
   @Override
   protected BarConfig createBarConfig() {
     BarConfig action = new BarConfig();
-    action.title = getResources().getString(R.StringRes.camera_setup);
+    action.title = getResources().getString(R.string.camera_setup);
     return action;
   }
   
@@ -387,9 +389,9 @@ public class SelectDeviceModelFragment extends WizardBaseList {
       ViewHolder holder;
       if (convertView == null) {
         holder = new ViewHolder();
-        convertView = inflater.inflate(R.LayoutRes.item_model_list, parent, false);
-        holder.name = (TextView) convertView.findViewById(R.IdRes.model_name);
-        holder.icon = (ImageView) convertView.findViewById(R.IdRes.model_icon);
+        convertView = inflater.inflate(R.layout.item_model_list, parent, false);
+        holder.name = (TextView) convertView.findViewById(R.id.model_name);
+        holder.icon = (ImageView) convertView.findViewById(R.id.model_icon);
 
         convertView.setTag(holder);
       } else {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
 
   @Override
   protected int getLayoutId2() {
-    return R.LayoutRes.select_device_type;
+    return R.layout.select_device_type;
   }
 
   @Override
@@ -42,7 +44,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
 
   @Override
   protected BarConfig createBarConfig() {
-    getTitleBarConfig().title = getResources().getString(R.StringRes.camera_setup);
+    getTitleBarConfig().title = getResources().getString(R.string.camera_setup);
     return getTitleBarConfig();
   }
 
@@ -52,8 +54,8 @@ public class SelectDeviceTypeFragment extends WizardBase {
   }
 
   private void initDialogs() {
-    ethernetPortButton = (LinearLayout) rootView16.findViewById(R.IdRes.device_type_ethernet_port);
-    apModeButton = (LinearLayout) rootView16.findViewById(R.IdRes.device_type_ap_mode);
+    ethernetPortButton = (LinearLayout) rootView16.findViewById(R.id.device_type_ethernet_port);
+    apModeButton = (LinearLayout) rootView16.findViewById(R.id.device_type_ap_mode);
   }
 
   private void shouldUseWeight() {

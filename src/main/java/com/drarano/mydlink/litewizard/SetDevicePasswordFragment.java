@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,7 +111,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 
 	@Override
 	protected int getLayoutId2() {
-		return WizardRes.LayoutRes.set_device_password350;
+		return R.layout.set_device_password350;
 	}
 
 	@Override
@@ -120,7 +122,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 	@Override
 	protected BarConfig createBarConfig() {
 		getTitleBarConfig().title = this.getResources().getString(
-				WizardRes.StringRes.camera_settings);
+				R.string.camera_settings);
 		return getTitleBarConfig();
 	}
 
@@ -129,17 +131,17 @@ public class SetDevicePasswordFragment extends WizardBase {
 		// OK stays disabled until the password watcher accepts the text.
 		this.setOkEnabled(false);
 		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		getBottomBarConfig2().okText = getResources().getString(WizardRes.StringRes.next);
+		getBottomBarConfig2().okText = getResources().getString(R.string.next);
 		return getBottomBarConfig2();
 	}
 
 	private void initDialogs() {
 		deviceNameText = (TextView) rootView18
-				.findViewById(WizardRes.IdRes.textview_devicename);
+				.findViewById(R.id.textview_devicename);
 		mydlinkNoText = (TextView) rootView18
-				.findViewById(WizardRes.IdRes.textview_mydlinkno);
+				.findViewById(R.id.textview_mydlinkno);
 		passwordEdit = (EditText) rootView18
-				.findViewById(WizardRes.IdRes.edittext_password);
+				.findViewById(R.id.edittext_password);
 
 		deviceNameText.setText("");
 		mydlinkNoText.setText("");
@@ -177,9 +179,9 @@ public class SetDevicePasswordFragment extends WizardBase {
 				0, null);
 
 		connectionFailedDialog = WizardUtils.showDialog(activity,
-				getString(WizardRes.StringRes.alert_button_ok),
-				getString(WizardRes.StringRes.connection_failed_title),
-				getString(WizardRes.StringRes.fail_to_connect_camera),
+				getString(R.string.alert_button_ok),
+				getString(R.string.connection_failed_title),
+				getString(R.string.fail_to_connect_camera),
 				new ViewEventListener() {
 
 					@Override
@@ -196,9 +198,9 @@ public class SetDevicePasswordFragment extends WizardBase {
 						connectionFailedDialog.cancel();
 					}
 				});
-		timezoneSuccessDialog = WizardUtils.showDialog(activity, getString(WizardRes.StringRes.ok),
-				getString(WizardRes.StringRes.successful_title),
-				getString(WizardRes.StringRes.timezone_succeed),
+		timezoneSuccessDialog = WizardUtils.showDialog(activity, getString(R.string.ok),
+				getString(R.string.successful_title),
+				getString(R.string.timezone_succeed),
 				new ViewEventListener() {
 
 					@Override
@@ -226,15 +228,15 @@ public class SetDevicePasswordFragment extends WizardBase {
 
 		// Both retry dialogs share this label. It reads "close" instead of the local list label
 		// once wizardData reports ready.
-		String retryButtonText = getString(WizardRes.StringRes.local_list);
+		String retryButtonText = getString(R.string.local_list);
 		if (wizardData != null && wizardData.isReady()) {
-			retryButtonText = getString(WizardRes.StringRes.close);
+			retryButtonText = getString(R.string.close);
 		}
 	
 		connectionRetryDialog = WizardUtils.showChoiceDialog(activity, retryButtonText,
-				getString(WizardRes.StringRes.retry),
-				getString(WizardRes.StringRes.connection_failed_title),
-				getString(WizardRes.StringRes.fail_to_connect_mydlink),
+				getString(R.string.retry),
+				getString(R.string.connection_failed_title),
+				getString(R.string.fail_to_connect_mydlink),
 				new ViewEventListener() {
 
 					@Override
@@ -263,8 +265,8 @@ public class SetDevicePasswordFragment extends WizardBase {
 				});
 
 		passwordFailedDialog2 = WizardUtils.showChoiceDialog(activity, retryButtonText,
-				getString(WizardRes.StringRes.retry), getString(WizardRes.StringRes.failed),
-				getString(WizardRes.StringRes.password_setting_failed),
+				getString(R.string.retry), getString(R.string.failed),
+				getString(R.string.password_setting_failed),
 				new ViewEventListener() {
 
 					@Override
@@ -297,14 +299,14 @@ public class SetDevicePasswordFragment extends WizardBase {
 			email = accountInfo.getIpAddress();
 		String message = "mydlink account:" + email
 				+ "\n\n"
-				+ getString(WizardRes.StringRes.autobinding_request_description);
+				+ getString(R.string.autobinding_request_description);
 
 		accountBindingDialog = WizardUtils
 				.showChoiceDialog(
 						activity,
-						getString(WizardRes.StringRes.no),
-						getString(WizardRes.StringRes.yes),
-						getString(WizardRes.StringRes.account_binding_title),
+						getString(R.string.no),
+						getString(R.string.yes),
+						getString(R.string.account_binding_title),
 						message,
 						new ViewEventListener() {
 
@@ -334,10 +336,10 @@ public class SetDevicePasswordFragment extends WizardBase {
 						});
 
 		skipBindingDialog = WizardUtils.showChoiceDialog(activity,
-				getString(WizardRes.StringRes.skip),
-				getString(WizardRes.StringRes.DO_NOT_SKIP),
-				getString(WizardRes.StringRes.account_binding_title),
-				getString(WizardRes.StringRes.SKIP_REGISTRATION),
+				getString(R.string.skip),
+				getString(R.string.DO_NOT_SKIP),
+				getString(R.string.account_binding_title),
+				getString(R.string.SKIP_REGISTRATION),
 				new ViewEventListener() {
 
 					@Override

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,7 +125,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	@Override
 	protected int getLayoutId2()
 	{
-		return R.LayoutRes.setup_completed;
+		return R.layout.setup_completed;
 	}
 
 	@Override
@@ -136,7 +138,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	{
 		CallbackFragment.BarConfig config = defaultBarConfig();
 		config.title = this.getResources().getString(
-				R.StringRes.SETUP_COMPLETED);
+				R.string.SETUP_COMPLETED);
 
 		return config;
 	}
@@ -146,7 +148,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	{
 		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
-		bbc.okText = this.getResources().getString(R.StringRes.done);
+		bbc.okText = this.getResources().getString(R.string.done);
 		return bbc;
 	}
 

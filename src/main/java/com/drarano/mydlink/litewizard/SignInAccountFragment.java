@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -29,11 +31,6 @@ import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.util.input.KeyboardUtils;
 import com.drarano.framework.wifi.WifiUtils;
-import com.drarano.mydlink.litewizard.R.DrawableRes;
-import com.drarano.mydlink.litewizard.R.IdRes;
-import com.drarano.mydlink.litewizard.R.LayoutRes;
-import com.drarano.mydlink.litewizard.R.StringRes;
-
 public class SignInAccountFragment
 		extends WizardBase
 		implements EventListener, View.OnClickListener
@@ -52,7 +49,7 @@ public class SignInAccountFragment
 	private TextView skipLocalView;
 	@Override
 	protected CallbackFragment.BarConfig createBarConfig() {
-		getTitleBarConfig().title = getResources().getString(StringRes.mydlink_login_view_sign_in);
+		getTitleBarConfig().title = getResources().getString(R.string.mydlink_login_view_sign_in);
 		return getTitleBarConfig();
 	}
 
@@ -101,8 +98,8 @@ public class SignInAccountFragment
 	}
 
 	private void initViews(){
-		emailEdit = (EditText)rootView.findViewById(IdRes.edtEmail);
-		passwordEdit = (EditText)rootView.findViewById(IdRes.edtPassword);
+		emailEdit = (EditText)rootView.findViewById(R.id.edtEmail);
+		passwordEdit = (EditText)rootView.findViewById(R.id.edtPassword);
 		passwordEdit.setOnTouchListener(new View.OnTouchListener() {
 			// This flag is kept per listener and starts hidden, so the first tap on the icon
 			// reveals the password.
@@ -117,11 +114,11 @@ public class SignInAccountFragment
 					// 48 px icon, only taps past x = 532 toggle.
 					if (motionEvent.getX() > passwordEdit.getWidth() - passwordEdit.getPaddingRight() - drawableRight.getIntrinsicWidth()) {
 						if(passwordVisible) {
-							passwordEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.btn_aos_signup_invisible,0);
+							passwordEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_aos_signup_invisible,0);
 							passwordEdit.setTransformationMethod(new PasswordTransformationMethod());
 							passwordVisible = false;
 						} else {
-							passwordEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableRes.btn_aos_signup_visible,0);
+							passwordEdit.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.btn_aos_signup_visible,0);
 							passwordEdit.setTransformationMethod(null);
 							passwordVisible = true;
 						}
@@ -132,10 +129,10 @@ public class SignInAccountFragment
 				return false;
 			}
 		});
-		loginButton = (Button)rootView.findViewById(IdRes.btnLogin);
+		loginButton = (Button)rootView.findViewById(R.id.btnLogin);
 
-		skipLocalView = (TextView)rootView.findViewById(IdRes.txtSkipToLocal);
-		skipDialog = WizardUtils.showDialog(getActivity(),getString(StringRes.skip),getString(StringRes.DO_NOT_SKIP),getString(StringRes.account_binding_title), getString(StringRes.SKIP_REGISTRATION),new CustomDialog.ViewEventListener() {
+		skipLocalView = (TextView)rootView.findViewById(R.id.txtSkipToLocal);
+		skipDialog = WizardUtils.showDialog(getActivity(),getString(R.string.skip),getString(R.string.DO_NOT_SKIP),getString(R.string.account_binding_title), getString(R.string.SKIP_REGISTRATION),new CustomDialog.ViewEventListener() {
 			@Override
 			public void onViewClick(View view) {
 				skipDialog.cancel();
@@ -158,8 +155,8 @@ public class SignInAccountFragment
 			}
 		});
 
-		forgotPasswordView = (TextView) rootView.findViewById(IdRes.tv_forgot_pw);
-		String string = getActivity().getString(StringRes.forgot_password);
+		forgotPasswordView = (TextView) rootView.findViewById(R.id.tv_forgot_pw);
+		String string = getActivity().getString(R.string.forgot_password);
 		SpannableString spannableString = new SpannableString(string);
 		spannableString.setSpan(new ClickableSpan() {
 			@Override
@@ -246,7 +243,7 @@ public class SignInAccountFragment
 			ex.printStackTrace();
 			return;
 		}
-		loginFailedDialog = WizardUtils.showShortDialog(dialogHost,getString(StringRes.alert_button_ok),getString(StringRes.loginFailedTitle), getString(StringRes.signin_error_login_fail),new CustomDialog.ViewEventListener() {
+		loginFailedDialog = WizardUtils.showShortDialog(dialogHost,getString(R.string.alert_button_ok),getString(R.string.loginFailedTitle), getString(R.string.signin_error_login_fail),new CustomDialog.ViewEventListener() {
 			@Override
 			public void onViewClick(View view) {
 				loginFailedDialog.cancel();
@@ -268,7 +265,7 @@ public class SignInAccountFragment
 	@Override
 	protected int getLayoutId2() {
 		// Tablets always get the landscape layout.
-		return isTablet?LayoutRes.gdpr_sign_in_account_landscape:LayoutRes.gdpr_sign_in_account;
+		return isTablet?R.layout.gdpr_sign_in_account_landscape:R.layout.gdpr_sign_in_account;
 	}
 
 	@Override
@@ -301,7 +298,7 @@ public class SignInAccountFragment
 
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == IdRes.txtSkipToLocal){
+		if (view.getId() == R.id.txtSkipToLocal){
 			// Tracked before the confirmation dialog opens, so taps are counted even when the user
 			// chooses to stay.
 			deviceLink.track(20);
@@ -394,15 +391,15 @@ public class SignInAccountFragment
 
 		String title, content;
 		if(expired){
-			title = getString(StringRes.sign_in_email_verify_expired_title);
-			content = getString(StringRes.sign_in_email_verify_expired_content);
+			title = getString(R.string.sign_in_email_verify_expired_title);
+			content = getString(R.string.sign_in_email_verify_expired_content);
 		}
 		else{
-			title = getString(StringRes.sign_in_email_not_verified_title);
-			content = getString(StringRes.sign_in_email_not_verified_content);
+			title = getString(R.string.sign_in_email_not_verified_title);
+			content = getString(R.string.sign_in_email_not_verified_content);
 		}
 
-		spareDialog = WizardUtils.showDialog(dialogHost,getString(StringRes.alert_button_ok),getString(StringRes.resend_email),title, content,new CustomDialog.ViewEventListener() {
+		spareDialog = WizardUtils.showDialog(dialogHost,getString(R.string.alert_button_ok),getString(R.string.resend_email),title, content,new CustomDialog.ViewEventListener() {
 			@Override
 			public void onViewClick(View view) {
 				spareDialog.cancel();

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +37,7 @@ public class TermsOfUseFragment extends WizardBase
 	{
 		contentView3 = super.onCreateView(inflater, container, savedInstanceState);
 
-		webView = (WebView) contentView3.findViewById(R.IdRes.webContent);
+		webView = (WebView) contentView3.findViewById(R.id.webContent);
 		// Returning false lets this WebView follow every link itself instead of handing it to
 		// another app.
 		webView.setWebViewClient(new WebViewClient() {
@@ -74,7 +76,7 @@ public class TermsOfUseFragment extends WizardBase
 	@Override
 	protected int getLayoutId2()
 	{
-		return R.LayoutRes.web_view;
+		return R.layout.web_view;
 	}
 
 	@Override
@@ -94,8 +96,8 @@ public class TermsOfUseFragment extends WizardBase
 	{
 		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		bbc.leftText = getResources().getString(R.StringRes.privacy_policy_decline);
-		bbc.rightText = getResources().getString(R.StringRes.privacy_policy_accept);
+		bbc.leftText = getResources().getString(R.string.privacy_policy_decline);
+		bbc.rightText = getResources().getString(R.string.privacy_policy_accept);
 
 		return bbc;
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,14 +81,14 @@ public class WebBaseFragment extends WizardBase implements
 	public void initDialogs()
 	{
 
-		webView = (WebView) rootView21.findViewById(R.IdRes.webContent);
+		webView = (WebView) rootView21.findViewById(R.id.webContent);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setAllowFileAccess(true);
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		progressDialog = ((DialogHost) getActivity()).createProgressDialog(
-				getString(R.StringRes.progressLoadSettings),
+				getString(R.string.progressLoadSettings),
 				60000, this);
 		progressDialog.onOpen();
 
@@ -158,7 +160,7 @@ public class WebBaseFragment extends WizardBase implements
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(
-								R.StringRes.network_setting_errmsg),
+								R.string.network_setting_errmsg),
 						Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -172,9 +174,9 @@ public class WebBaseFragment extends WizardBase implements
 		CallbackFragment.BarConfig bar = new CallbackFragment.BarConfig();
 		bar.title = "";
 		bar.titleColor = getResources().getColor(
-				R.ColorRes.actionbar_text_color);
+				R.color.actionbar_text_color);
 		bar.backgroundColor = getResources().getColor(
-				R.ColorRes.actionbar_background_color);
+				R.color.actionbar_background_color);
 		return bar;
 	}
 
@@ -199,7 +201,7 @@ public class WebBaseFragment extends WizardBase implements
 	@Override
 	protected int getLayoutId2()
 	{
-		return R.LayoutRes.web_view;
+		return R.layout.web_view;
 	}
 
 	@Override
@@ -230,7 +232,7 @@ public class WebBaseFragment extends WizardBase implements
         {
 			// Called when the progress dialog's 60000 ms limit passes. Only a toast is shown. The
 			// catch covers getActivity() returning null once the fragment is detached.
-			Toast.makeText(getActivity(), getString(R.StringRes.TimeOut), Toast.LENGTH_SHORT).show();			
+			Toast.makeText(getActivity(), getString(R.string.TimeOut), Toast.LENGTH_SHORT).show();			
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +33,9 @@ public class WebPageFragment extends WebBaseFragment
 	{
 		CallbackFragment.BarConfig cfg = new CallbackFragment.BarConfig();
 		cfg.titleColor = getResources().getColor(
-				R.ColorRes.actionbar_text_color);
+				R.color.actionbar_text_color);
 		cfg.backgroundColor = getResources().getColor(
-				R.ColorRes.actionbar_background_color);
+				R.color.actionbar_background_color);
 
 		// Sets url as a side effect. The base class loads whatever url holds when it reaches
 		// loadUrl.
@@ -45,17 +47,17 @@ public class WebPageFragment extends WebBaseFragment
 		{
 
 			cfg.title = getActivity().getString(
-					R.StringRes.forgot_password);
+					R.string.forgot_password);
 		}
 		else if (webKey.equals("WebTermsOfUse"))
 		{
 			cfg.title = getActivity().getString(
-					R.StringRes.checkbox_mainview_privacynterms_2);
+					R.string.checkbox_mainview_privacynterms_2);
 		}
 		else if (webKey.equals("WebPrivacyPolicy"))
 		{
 			cfg.title = getActivity().getString(
-					R.StringRes.checkbox_mainview_privacynterms_4);
+					R.string.checkbox_mainview_privacynterms_4);
 		}
 		return cfg;
 	}

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -18,8 +20,6 @@ import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.mydlink.litewizard.WizardRes.StringRes;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -281,8 +281,8 @@ public class WizardFlow implements EventListener
     private void showJoinAccountDialog()
     {
         if (loadWizardData()) {
-            joinAccountDialog = WizardUtils.showDialog(context, context.getString(StringRes.no), context.getString(StringRes.yes),
-                                                 context.getString(StringRes.join_device_to_account_title), context.getString(StringRes.join_device_to_account_content),
+            joinAccountDialog = WizardUtils.showDialog(context, context.getString(R.string.no), context.getString(R.string.yes),
+                                                 context.getString(R.string.join_device_to_account_title), context.getString(R.string.join_device_to_account_content),
                                                  new CustomDialog.ViewEventListener()
             {
 
@@ -328,7 +328,7 @@ public class WizardFlow implements EventListener
      */
     private void showAlertDialog(String title,String content)
     {
-        setupAlertDialog = WizardUtils.showShortDialog(context, context.getString(StringRes.alert_button_ok), title,
+        setupAlertDialog = WizardUtils.showShortDialog(context, context.getString(R.string.alert_button_ok), title,
             content,
             new CustomDialog.ViewEventListener()
              {
@@ -377,19 +377,19 @@ public class WizardFlow implements EventListener
             
             if (expired)
             {
-                title = context.getString(StringRes.sign_in_email_verify_expired_title);
-                content = context.getString(StringRes.sign_in_email_verify_expired_content);
+                title = context.getString(R.string.sign_in_email_verify_expired_title);
+                content = context.getString(R.string.sign_in_email_verify_expired_content);
             } else
             {
-                title = context.getString(StringRes.sign_in_email_not_verified_title);
-                content = context.getString(StringRes.sign_in_email_not_verified_content);
+                title = context.getString(R.string.sign_in_email_not_verified_title);
+                content = context.getString(R.string.sign_in_email_not_verified_content);
              }
              
             if (this.resendEmail)
             {
                 showAlertDialog(title,content);
             } else {
-                resendEmailDialog = WizardUtils.showDialog(context, context.getString(StringRes.alert_button_ok), context.getString(StringRes.resend_email),
+                resendEmailDialog = WizardUtils.showDialog(context, context.getString(R.string.alert_button_ok), context.getString(R.string.resend_email),
                                                                                     title, content,
                                                                                      new CustomDialog.ViewEventListener()
                     {
@@ -602,8 +602,8 @@ public class WizardFlow implements EventListener
      */
     private void showConnectFailDialog()
     {
-        connectFailDialog = WizardUtils.showShortDialog(context, context.getString(StringRes.alert_button_ok), context.getString(StringRes.warning),
-                                            context.getString(StringRes.fail_to_connect_camera),
+        connectFailDialog = WizardUtils.showShortDialog(context, context.getString(R.string.alert_button_ok), context.getString(R.string.warning),
+                                            context.getString(R.string.fail_to_connect_camera),
                                             new CustomDialog.ViewEventListener()
             {
 
@@ -633,8 +633,8 @@ public class WizardFlow implements EventListener
      */
     private void showBindFailedDialog()
     {
-        bindFailedDialog = WizardUtils.showShortDialog(context, context.getString(StringRes.alert_button_ok), context.getString(StringRes.bind_device_failed_title),
-                                                                                    context.getString(StringRes.bind_device_failed_content),
+        bindFailedDialog = WizardUtils.showShortDialog(context, context.getString(R.string.alert_button_ok), context.getString(R.string.bind_device_failed_title),
+                                                                                    context.getString(R.string.bind_device_failed_content),
                                                                                      new CustomDialog.ViewEventListener()
             {
 
@@ -662,14 +662,14 @@ public class WizardFlow implements EventListener
 
     private void showBindRetryDialog(String responseCode, String responseMessage)
     {
-        String message = context.getString(StringRes.BindDeviceFailedMessage);
-        String button = context.getString(StringRes.retry);
+        String message = context.getString(R.string.BindDeviceFailedMessage);
+        String button = context.getString(R.string.retry);
         // From the third attempt on, the button reads OK and ends the flow instead of retrying.
         if (retryCount >= 2) {
-            button = context.getString(StringRes.ok);
+            button = context.getString(R.string.ok);
         }
         // show message as a status window
-        bindRetryDialog = WizardUtils.showShortDialog(context, button, context.getString(StringRes.BindingFailed),
+        bindRetryDialog = WizardUtils.showShortDialog(context, button, context.getString(R.string.BindingFailed),
                                                                                     message,
                                                                                     new CustomDialog.ViewEventListener()
             {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,7 +42,7 @@ public class WpsConnectionFragment extends WizardBase
 		contentView4 = super.onCreateView(inflater, container,
 				savedInstanceState);
 
-		wpsImage = (ImageView) contentView4.findViewById(R.IdRes.imageWPS);
+		wpsImage = (ImageView) contentView4.findViewById(R.id.imageWPS);
 		
 		Object webObj = getData("OP_MODE");
 		if (webObj != null)
@@ -74,7 +76,7 @@ public class WpsConnectionFragment extends WizardBase
 	@Override
 	protected int getLayoutId2()
 	{
-		return R.LayoutRes.wps_connection;
+		return R.layout.wps_connection;
 	}
 
 	@Override
@@ -87,7 +89,7 @@ public class WpsConnectionFragment extends WizardBase
 	protected CallbackFragment.BarConfig createBarConfig()
 	{
 		CallbackFragment.BarConfig cfg = defaultBarConfig();
-		cfg.title = getResources().getString(R.StringRes.wps_setup);
+		cfg.title = getResources().getString(R.string.wps_setup);
 		return cfg;
 	}
 
@@ -97,8 +99,8 @@ public class WpsConnectionFragment extends WizardBase
 		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
 
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		bbc.leftText = getResources().getString(R.StringRes.no);
-		bbc.rightText = getResources().getString(R.StringRes.yes);
+		bbc.leftText = getResources().getString(R.string.no);
+		bbc.rightText = getResources().getString(R.string.yes);
 
 		return bbc;
 	}

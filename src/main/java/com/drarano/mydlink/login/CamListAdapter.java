@@ -1,5 +1,7 @@
 package com.drarano.mydlink.login;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -13,8 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.nusp.CameraInfo;
-import com.drarano.mydlink.res.AppResources;
-
 import java.util.List;
 
 public class CamListAdapter extends BaseAdapter {
@@ -79,13 +79,13 @@ public class CamListAdapter extends BaseAdapter {
         // Child views are looked up only when a row is inflated. Recycled rows get their holder
         // back from the view tag.
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutIds.list_item_single_cam, null);
+            convertView = inflater.inflate(R.layout.list_item_single_cam, null);
             // Configure view holder
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(AppResources.ViewIds.mydlink_ipcam_list_item_thumb);
-            holder.nickName = (TextView) convertView.findViewById(AppResources.ViewIds.list_text_nick_name);
-            holder.numberText = (TextView) convertView.findViewById(AppResources.ViewIds.list_text_number);
-            holder.statusIcon = (ImageView) convertView.findViewById(AppResources.ViewIds.mydlink_ipcam_list_item_status);
+            holder.thumbnail = (ImageView) convertView.findViewById(R.id.mydlink_ipcam_list_item_thumb);
+            holder.nickName = (TextView) convertView.findViewById(R.id.list_text_nick_name);
+            holder.numberText = (TextView) convertView.findViewById(R.id.list_text_number);
+            holder.statusIcon = (ImageView) convertView.findViewById(R.id.mydlink_ipcam_list_item_status);
             convertView.setTag(holder);
 
         } else {
@@ -99,7 +99,7 @@ public class CamListAdapter extends BaseAdapter {
         currentCamera = cameras.get(position);
 
         // Display thumbnail
-        holder.thumbnail.setImageDrawable(convertView.getResources().getDrawable(AppResources.MenuIds.a_nvr_nopic_bt));
+        holder.thumbnail.setImageDrawable(convertView.getResources().getDrawable(R.drawable.a_nvr_nopic_bt));
 
         // Display Nick name
         String nickName = cameras.get(position).getMacAddress();
@@ -123,9 +123,9 @@ public class CamListAdapter extends BaseAdapter {
 
         // Display device registration state
         if (cameras.get(position).isOnline())
-            holder.statusIcon.setImageDrawable(convertView.getResources().getDrawable(AppResources.MenuIds.online_camera_sign_in));
+            holder.statusIcon.setImageDrawable(convertView.getResources().getDrawable(R.drawable.online_camera_sign_in));
         else
-            holder.statusIcon.setImageDrawable(convertView.getResources().getDrawable(AppResources.MenuIds.device_offline_icon));
+            holder.statusIcon.setImageDrawable(convertView.getResources().getDrawable(R.drawable.device_offline_icon));
 
         // Only the centered nick name stays visible
         RelativeLayout.LayoutParams newParam = new RelativeLayout.LayoutParams(

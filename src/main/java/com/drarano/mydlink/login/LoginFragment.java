@@ -1,5 +1,7 @@
 package com.drarano.mydlink.login;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,8 +31,6 @@ import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.nvr.cache.NvrConstants;
 import com.drarano.mydlink.nvr.cache.ViewState;
 import com.drarano.mydlink.tunnel2.TunnelManager;
-import com.drarano.mydlink.res.AppResources;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.LayoutIds.nvrloginview;
+        return R.layout.nvrloginview;
     }
 
     @Override
@@ -92,8 +92,8 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
     }
 
     protected void initViews(View view) {
-        loginButton = (Button) view.findViewById(AppResources.ViewIds.btnLogin);
-        passwordField = (EditText) view.findViewById(AppResources.ViewIds.edtPassword);
+        loginButton = (Button) view.findViewById(R.id.btnLogin);
+        passwordField = (EditText) view.findViewById(R.id.edtPassword);
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -143,21 +143,21 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
         }
         DialogListener l = new DialogListener();
         loginFailedDialog = ((DialogHost) getActivity()).createDialog(
-                getResources().getString(AppResources.StringIds.ok),
-                getResources().getString(AppResources.StringIds.loginFailedTitle),
-                getResources().getString(AppResources.StringIds.MSI_EVENT_NVR_LOGIN_FAIL),
+                getResources().getString(R.string.ok),
+                getResources().getString(R.string.loginFailedTitle),
+                getResources().getString(R.string.MSI_EVENT_NVR_LOGIN_FAIL),
                 l, false);
 
         networkErrorDialog = ((DialogHost) getActivity()).createDialog(
-                getResources().getString(AppResources.StringIds.ok),
-                getResources().getString(AppResources.StringIds.TITLE_MSI_EVENT_LOGIN_NETWORK_NOT_READY),
-                getResources().getString(AppResources.StringIds.MSI_EVENT_LOGIN_NETWORK_NOT_READY),
+                getResources().getString(R.string.ok),
+                getResources().getString(R.string.TITLE_MSI_EVENT_LOGIN_NETWORK_NOT_READY),
+                getResources().getString(R.string.MSI_EVENT_LOGIN_NETWORK_NOT_READY),
                 l, false);
 
         timeoutDialog = ((DialogHost) getActivity()).createDialog(
-                getResources().getString(AppResources.StringIds.ok),
-                getResources().getString(AppResources.StringIds.warning),
-                getResources().getString(AppResources.StringIds.connection_timeout_info),
+                getResources().getString(R.string.ok),
+                getResources().getString(R.string.warning),
+                getResources().getString(R.string.connection_timeout_info),
                 l, false);
         progressDialog = ((DialogHost) getActivity()).createProgressDialog("", 0, this);
         progressConfig.title = deviceInfo.getSerial();

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.login;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +15,6 @@ import com.drarano.framework.nusp.CameraInfo;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.mydlink.fragment.CamLiveviewFragment;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraDevice;
@@ -42,7 +43,7 @@ public class NvrCamListFragment extends BaseFragment {
     protected int getLayoutId() {
         // Getting passed value goes right here
         landscape = getArguments().getBoolean("Landscape");
-        return landscape ? AppResources.LayoutIds.nvrlistview_landscape : AppResources.LayoutIds.nvrlistview;
+        return landscape ? R.layout.nvrlistview_landscape : R.layout.nvrlistview;
     }
 
     @Override
@@ -90,13 +91,13 @@ public class NvrCamListFragment extends BaseFragment {
         landscape = getArguments().getBoolean("Landscape");
         if (landscape) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View bar = inflater.inflate(AppResources.LayoutIds.actionbar_tablet, null);
+            View bar = inflater.inflate(R.layout.actionbar_tablet, null);
             ViewGroup title = getTitleLayout();
 
-            TextView titleView = (TextView) bar.findViewById(AppResources.ViewIds.barTitle);
-            ImageButton rightImageView1 = (ImageButton)bar.findViewById(AppResources.ViewIds.barRightImage1);
-            ImageButton rightImageView2 = (ImageButton)bar.findViewById(AppResources.ViewIds.barRightImage2);
-            ImageButton rightImageView3 = (ImageButton)bar.findViewById(AppResources.ViewIds.barRightImage3);
+            TextView titleView = (TextView) bar.findViewById(R.id.barTitle);
+            ImageButton rightImageView1 = (ImageButton)bar.findViewById(R.id.barRightImage1);
+            ImageButton rightImageView2 = (ImageButton)bar.findViewById(R.id.barRightImage2);
+            ImageButton rightImageView3 = (ImageButton)bar.findViewById(R.id.barRightImage3);
 
             rightImageView2.setVisibility(View.GONE);
             rightImageView3.setVisibility(View.GONE);
@@ -164,7 +165,7 @@ public class NvrCamListFragment extends BaseFragment {
             };
 
             CamListAdapter adapter = new CamListAdapter(getActivity(), cameras, itemListener);
-            listView = (ListView) view.findViewById(AppResources.ViewIds.lstCameras);
+            listView = (ListView) view.findViewById(R.id.lstCameras);
             listView.setAdapter(adapter);
         }
     }

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -42,8 +44,6 @@ import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackList.RecordingItem;
 import com.drarano.mydlink.playback.PlaybackList.ViewHolder;
-import com.drarano.mydlink.res.R;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;

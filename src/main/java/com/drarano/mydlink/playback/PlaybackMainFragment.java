@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import static com.drarano.mydlink.model.MessageType.CONNECT_FAIL;
 import static com.drarano.mydlink.model.MessageType.SDCARDFREESIZE;
 import static com.drarano.mydlink.model.MessageType.SDCARDFULLSTATUS;
@@ -54,13 +56,6 @@ import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackItems.RecordKey;
 import com.drarano.mydlink.playback.PlaybackItems.TextCheckHolder;
 import com.drarano.mydlink.playback.PlaybackSettingFragment.PlaybackStatus;
-import com.drarano.mydlink.res.AppResources;
-import com.drarano.mydlink.res.AppResources.LayoutIds;
-import com.drarano.mydlink.res.AppResources.MenuIds;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.StyleIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
-
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -119,7 +114,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
     protected void showSearchResultDialog(){
         if(null == searchResultDialog){
             searchResultDialog = ((DialogHost)getActivity()).showCustomDialog(
-                    getString(StringIds.alert_button_ok), getString(StringIds.search_results), getString(StringIds.playback_date_dialog), new CustomDialog.ViewEventListener() {
+                    getString(R.string.alert_button_ok), getString(R.string.search_results), getString(R.string.playback_date_dialog), new CustomDialog.ViewEventListener() {
 
                         @Override
                         public void onViewClick(View v) {
@@ -149,10 +144,10 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 	protected void showSdInvalidDialog() {
 		if (null == sdInvalidDialog) {
-			sdInvalidDialog = ((DialogHost) getActivity()).showCustomDialog(getString(StringIds.alert_button_cancel),
-																			getString(StringIds.refresh),
-																			getString(StringIds.unable_access_sdcard_title),
-																			getString(StringIds.unable_access_sdcard_message),
+			sdInvalidDialog = ((DialogHost) getActivity()).showCustomDialog(getString(R.string.alert_button_cancel),
+																			getString(R.string.refresh),
+																			getString(R.string.unable_access_sdcard_title),
+																			getString(R.string.unable_access_sdcard_message),
 																			new CustomDialog.ViewEventListener() {
 
 				@Override
@@ -165,7 +160,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 					} else if ((Integer) v.getTag() == CustomDialog.TAG_POSITIVE) {
 						sdInvalidDialog.dismiss();
 						WaitViewHelper.showWaitView(getActivity(), true,
-								getString(StringIds.progressLoadSettings));
+								getString(R.string.progressLoadSettings));
 						loadPlaybackList(true, false);
 					}
 				}
@@ -191,10 +186,10 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 	protected void showFormatDialog() {
 		// Created once and cached; later calls show the same dialog with the same listener.
 		if (null == formatDialog) {
-			formatDialog = ((DialogHost) getActivity()).showCustomDialog(getString(StringIds.alert_button_cancel),
-																		 getString(StringIds.format),
-																		 getString(StringIds.alert),
-																		 getString(StringIds.format_sdcard_title),
+			formatDialog = ((DialogHost) getActivity()).showCustomDialog(getString(R.string.alert_button_cancel),
+																		 getString(R.string.format),
+																		 getString(R.string.alert),
+																		 getString(R.string.format_sdcard_title),
 																		 new CustomDialog.ViewEventListener() {
 
 				@Override
@@ -207,7 +202,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 					} else if ((Integer) v.getTag() == CustomDialog.TAG_POSITIVE) {
 						formatDialog.dismiss();
 						WaitViewHelper.showWaitView(getActivity(), true,
-								getString(StringIds.INDICATOR_FORMATTING));
+								getString(R.string.INDICATOR_FORMATTING));
 						sdCardApi.formatSdCard(new ResultCallback() {
 
                             @Override
@@ -265,22 +260,22 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutIds.cam_playback_main;
+		return R.layout.cam_playback_main;
 	}
 
 	protected void initViews(View v) {
 		cameraData = (AppState) getData("id_camera_data");
-		noVideoLayout = (LinearLayout) v.findViewById(ViewIds.playback_no_video);
-		settingsLayout = (LinearLayout) v.findViewById(ViewIds.camera_playback_settings);
-		deleteLayout = (LinearLayout) v.findViewById(ViewIds.camera_playback_delete);
-		deleteImage = (ImageView) v.findViewById(ViewIds.camera_playback_delete_imgview);
-		playbackList = (ListView) v.findViewById(ViewIds.camera_playback_list);
-		noVideoText = (TextView) v.findViewById(ViewIds.camera_playback_no_video);
-		calendarLayout = (LinearLayout) v.findViewById(ViewIds.playback_calendar_layout);
-		refreshButton = (ImageButton) v.findViewById(ViewIds.camera_playback_refresh_btn);
+		noVideoLayout = (LinearLayout) v.findViewById(R.id.playback_no_video);
+		settingsLayout = (LinearLayout) v.findViewById(R.id.camera_playback_settings);
+		deleteLayout = (LinearLayout) v.findViewById(R.id.camera_playback_delete);
+		deleteImage = (ImageView) v.findViewById(R.id.camera_playback_delete_imgview);
+		playbackList = (ListView) v.findViewById(R.id.camera_playback_list);
+		noVideoText = (TextView) v.findViewById(R.id.camera_playback_no_video);
+		calendarLayout = (LinearLayout) v.findViewById(R.id.playback_calendar_layout);
+		refreshButton = (ImageButton) v.findViewById(R.id.camera_playback_refresh_btn);
 
 		if (cameraData != null) {
-            RelativeLayout topbarLayout = (RelativeLayout) v.findViewById(ViewIds.titlebar);
+            RelativeLayout topbarLayout = (RelativeLayout) v.findViewById(R.id.titlebar);
             // In night mode the layout's title bar is hidden and createBarConfig supplies a bar
             // with a refresh icon, handled by onRightBarClick.
             if(cameraData.isNightModeOn()) {
@@ -305,7 +300,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 			@Override
 			public void onClick(View v) {
 				WaitViewHelper.showWaitView(getActivity(), true,
-						getString(StringIds.progressLoadSettings));
+						getString(R.string.progressLoadSettings));
                 // An ongoing fling is stopped before the refresh swaps the adapter.
                 if(scrolling) {
                     AppUtils.stopListFling(playbackList);
@@ -388,7 +383,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
         // loaded redraws them without a new request.
         if(dateItems == null || dateItems.size() == 0){
             WaitViewHelper.showWaitView(getActivity(), true,
-                    getString(StringIds.progressLoadSettings));
+                    getString(R.string.progressLoadSettings));
             loadSdStatus();
         }else {
             updateDateList();
@@ -733,9 +728,9 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
             // The checkbox is hidden only on inflation; reused rows keep that state.
             if (null == convertView) {
                 view = LayoutInflater.from(getActivity()).inflate(
-                        LayoutIds.cam_playback_list_item, null);
-                TextView title = (TextView) view.findViewById(ViewIds.playback_item_title);
-                CheckBox check = (CheckBox) view.findViewById(ViewIds.playback_item_check);
+                        R.layout.cam_playback_list_item, null);
+                TextView title = (TextView) view.findViewById(R.id.playback_item_title);
+                CheckBox check = (CheckBox) view.findViewById(R.id.playback_item_check);
                 title.setText(info.major + "-" + info.minor + "-" + info.sub);
                 check.setVisibility(View.GONE);
                 holder = new TextCheckHolder();
@@ -763,7 +758,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
         minDate.set(Calendar.YEAR, year - 50);
         maxDate.set(Calendar.YEAR, year + 50);
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), 
-                StyleIds.AppDatePickerTheme, new DatePickerDialog.OnDateSetListener() {
+                R.style.AppDatePickerTheme, new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -775,7 +770,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                 final String date = yearStr + monthStr + dayStr;
                 Logger.info(logTag, "showCalendarWindow", "Trace: onDateSet date = " + date);
                 WaitViewHelper.showWaitView(getActivity(), true,
-                        getString(StringIds.progressLoadSettings));
+                        getString(R.string.progressLoadSettings));
                 requestPlaybackPageForPath(date, pageIndex, new ResultCallback() {
                     
                     @Override
@@ -858,28 +853,28 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
         // is looked up by name in the "android" package, and a missing id throws and is logged.
         setTitleDividerColor(datePickerDialog);
         Button pBtn = datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE);
-        pBtn.setTextColor(getResources().getColor(AppResources.ColorIds.white));
+        pBtn.setTextColor(getResources().getColor(R.color.white));
         Button nBtn = datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE);
-        nBtn.setTextColor(getResources().getColor(AppResources.ColorIds.white));
+        nBtn.setTextColor(getResources().getColor(R.color.white));
         // setBackground exists from API 16 and the themed getDrawable from API 21; the themed form
         // is used only above 21.
         if(Build.VERSION.SDK_INT >= 16) {
             if(Build.VERSION.SDK_INT > 21) {
                 pBtn.setBackground(getResources().getDrawable(
-                        AppResources.MenuIds.popup_button_selector, getActivity().getTheme()));
+                        R.drawable.popup_button_selector, getActivity().getTheme()));
                 nBtn.setBackground(getResources().getDrawable(
-                        AppResources.MenuIds.popup_button_selector, getActivity().getTheme()));
+                        R.drawable.popup_button_selector, getActivity().getTheme()));
             }else {
                 pBtn.setBackground(getResources().getDrawable(
-                        AppResources.MenuIds.popup_button_selector));
+                        R.drawable.popup_button_selector));
                 nBtn.setBackground(getResources().getDrawable(
-                        AppResources.MenuIds.popup_button_selector));
+                        R.drawable.popup_button_selector));
             }
         }else {
             pBtn.setBackgroundDrawable(getResources().getDrawable(
-                    AppResources.MenuIds.popup_button_selector));
+                    R.drawable.popup_button_selector));
             nBtn.setBackgroundDrawable(getResources().getDrawable(
-                    AppResources.MenuIds.popup_button_selector));
+                    R.drawable.popup_button_selector));
         }
     }
 
@@ -889,7 +884,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
             View titleDivider = content.findViewById(getResources().getIdentifier("titleDivider", 
                     "id", "android"));
             titleDivider.setBackgroundColor(getResources().getColor(
-                    AppResources.ColorIds.dlink_blue));
+                    R.color.dlink_blue));
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.error(logTag, "setTitleDividerColor", ex.getMessage());
@@ -910,7 +905,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                     if(pf.getName().equals("mSelectionDivider")) {
                         pf.setAccessible(true);
                         pf.set(np, new ColorDrawable(getResources().getColor(
-                                AppResources.ColorIds.actionbar_background_color)));
+                                R.color.actionbar_background_color)));
                         break;
                     }
                 }
@@ -1024,14 +1019,14 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 				case SDCARDINVALID:
 					Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDINVALID");
 					noVideoLayout.setVisibility(View.VISIBLE);
-					noVideoText.setText(getString(StringIds.unable_access_sdcard_message));
+					noVideoText.setText(getString(R.string.unable_access_sdcard_message));
 					WaitViewHelper.showWaitView(getActivity(), false, "");
 					showSdInvalidDialog();
 					break;
 				case SDCARDNEED_REINIT:
 					Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDNEED_REINIT");
 					noVideoLayout.setVisibility(View.VISIBLE);
-					noVideoText.setText(getString(StringIds.format_sdcard_title));
+					noVideoText.setText(getString(R.string.format_sdcard_title));
 					WaitViewHelper.showWaitView(getActivity(), false, "");
 					showFormatDialog();
 					break;
@@ -1044,13 +1039,13 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 					break;
 				case SDREFRESHDATA:
 					Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDREFRESHDATA");
-					noVideoText.setText(getString(StringIds.PLAYBACK_TABLE_EMPTY_TXT));
+					noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
 					updateDateList();
 					WaitViewHelper.showWaitView(getActivity(), false, "");
 					break;
 				case SDSHOWDATA:
 					Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDSHOWDATA");
-					noVideoText.setText(getString(StringIds.PLAYBACK_TABLE_EMPTY_TXT));
+					noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
 					updateDateList();
 					WaitViewHelper.showWaitView(getActivity(), false, "");
 					break;
@@ -1080,7 +1075,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 				case CONNECT_FAIL:
 					Logger.debug(logTag, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
 					noVideoLayout.setVisibility(View.VISIBLE);
-					noVideoText.setText(getString(StringIds.unable_access_sdcard_message));
+					noVideoText.setText(getString(R.string.unable_access_sdcard_message));
 					WaitViewHelper.showWaitView(getActivity(), false, "");
 					showTimeoutDialog();
 					break;
@@ -1107,8 +1102,8 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 			cfg = new CallbackFragment.BarConfig();
 			cfg.backgroundColor = cameraData.getSelectedIndex();
 			cfg.titleColor = cameraData.getAccentColor();
-			cfg.title = getString(StringIds.camera_playback_txt);
-			cfg.rightImageRes = MenuIds.devicelist_menu_refresh;
+			cfg.title = getString(R.string.camera_playback_txt);
+			cfg.rightImageRes = R.drawable.devicelist_menu_refresh;
 		}
 
 		return cfg;
@@ -1122,7 +1117,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 	@Override
 	protected void onRightBarClick() {
 		WaitViewHelper.showWaitView(getActivity(), true,
-				getString(StringIds.progressLoadSettings));
+				getString(R.string.progressLoadSettings));
 		loadSdFullActionAndRefresh(true, false);
 	}
 
@@ -1175,7 +1170,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 		if (refresh != null && refresh) {
 			WaitViewHelper.showWaitView(getActivity(), true,
-					getString(StringIds.progressLoadSettings));
+					getString(R.string.progressLoadSettings));
 			// Both requests run at once; a status reply of ready, recording or full also sends
 			// SDCARDOK, which starts another full-action fetch and list load.
 			loadSdStatus();

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -57,8 +59,6 @@ import com.drarano.mydlink.playback.PlaybackItems.PlaybackItemHolder;
 import com.drarano.mydlink.playback.PlaybackItems.RecordKey;
 import com.drarano.mydlink.playback.PlaybackItems.RecordingItem;
 import com.drarano.mydlink.playback.PlaybackSettingsPage.SdCardStatus;
-import com.drarano.mydlink.resources.AppResources;
-
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -154,15 +154,15 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     case SDCARDINVALID:
                         Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDINVALID");
                         noVideoLayout.setVisibility(View.VISIBLE);
-                        noVideoTitle.setText(getString(AppResources.StringIds.unable_access_sdcard_title));
-                        noVideoText.setText(getString(AppResources.StringIds.unable_access_sdcard_message));
+                        noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
+                        noVideoText.setText(getString(R.string.unable_access_sdcard_message));
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDCARDNEED_REINIT:
                         Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDNEED_REINIT");
                         noVideoLayout.setVisibility(View.VISIBLE);
-                        noVideoTitle.setText(getString(AppResources.StringIds.unable_access_sdcard_title));
-                        noVideoText.setText(getString(AppResources.StringIds.format_sdcard_title));
+                        noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
+                        noVideoText.setText(getString(R.string.format_sdcard_title));
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDCARDISRECORDING:
@@ -178,8 +178,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         break;
                     case SDREFRESHDATA:
                         Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDREFRESHDATA");
-                        noVideoTitle.setText(getString(AppResources.StringIds.PLAYBACK_TABLE_EMPTY_TITLE));
-                        noVideoText.setText(getString(AppResources.StringIds.PLAYBACK_TABLE_EMPTY_TXT));
+                        noVideoTitle.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TITLE));
+                        noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
                         // Both refresh and show redraw whichever level is current when the message
                         // is handled, not the level that sent the request.
                         if (viewMode == MODE_DATE) {
@@ -193,8 +193,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         break;
                     case SDSHOWDATA:
                         Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDSHOWDATA");
-                        noVideoTitle.setText(getString(AppResources.StringIds.PLAYBACK_TABLE_EMPTY_TITLE));
-                        noVideoText.setText(getString(AppResources.StringIds.PLAYBACK_TABLE_EMPTY_TXT));
+                        noVideoTitle.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TITLE));
+                        noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
                         if (viewMode == MODE_DATE) {
                             updateDateList();
                         } else if (viewMode == MODE_TIME) {
@@ -252,8 +252,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     case CONNECT_FAIL:
                         Logger.debug(logTag11, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
                         noVideoLayout.setVisibility(View.VISIBLE);
-                        noVideoTitle.setText(getString(AppResources.StringIds.unable_access_sdcard_title));
-                        noVideoText.setText(getString(AppResources.StringIds.unable_access_sdcard_message));
+                        noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
+                        noVideoText.setText(getString(R.string.unable_access_sdcard_message));
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         // Any connection failure leaves the page after the message is shown.
                         exitPage();
@@ -377,7 +377,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             // Handle the error and shutoff the progress bar
             WaitViewHelper.showWaitView(getActivity(), false, "");
             // msg.what is the error code shown in brackets. It is -1 when no SD card API exists.
-            Toast.makeText(getActivity(), getString(AppResources.StringIds.toast_connection_failed)
+            Toast.makeText(getActivity(), getString(R.string.toast_connection_failed)
                     + "(" + msg.what + ")", Toast.LENGTH_LONG).show();
         }
     };
@@ -391,7 +391,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     @SuppressWarnings("unchecked")
     @Override
     protected int getLayoutId() {
-        return AppResources.LayoutIds.cam_playback_main_landscape;
+        return R.layout.cam_playback_main_landscape;
     }
 
     /**
@@ -405,37 +405,37 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         cameraData = (AppState) getData("id_camera_data");
 
         // References to views
-        noVideoLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.playback_no_video);
-        playbackButtonsLayout = (RelativeLayout) view.findViewById(AppResources.ViewIds.camera_playbackbuttons_layout);
-        listLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.camera_playback_listview_layout);
-        playbackList = (ListView) view.findViewById(AppResources.ViewIds.camera_playback_list);
-        noVideoText = (TextView) view.findViewById(AppResources.ViewIds.camera_playback_no_video);
-        calendarLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.playback_calendar_layout);
-        calendarButton = (ImageView) view.findViewById(AppResources.ViewIds.camera_playback_imgCalender);
-        refreshButton2 = (ImageView) view.findViewById(AppResources.ViewIds.camera_playback_imgRefresh);
-        deleteButton = (ImageView) view.findViewById(AppResources.ViewIds.camera_playback_imgDelete);
-        settingsButton = (ImageView) view.findViewById(AppResources.ViewIds.camera_playback_imgSetting);
-        backButton = (ImageView) view.findViewById(AppResources.ViewIds.camera_playback_imgArrowBack);
-        subtitleText = (TextView) view.findViewById(AppResources.ViewIds.playback_date_txtSubtitle);
+        noVideoLayout = (LinearLayout) view.findViewById(R.id.playback_no_video);
+        playbackButtonsLayout = (RelativeLayout) view.findViewById(R.id.camera_playbackbuttons_layout);
+        listLayout = (LinearLayout) view.findViewById(R.id.camera_playback_listview_layout);
+        playbackList = (ListView) view.findViewById(R.id.camera_playback_list);
+        noVideoText = (TextView) view.findViewById(R.id.camera_playback_no_video);
+        calendarLayout = (LinearLayout) view.findViewById(R.id.playback_calendar_layout);
+        calendarButton = (ImageView) view.findViewById(R.id.camera_playback_imgCalender);
+        refreshButton2 = (ImageView) view.findViewById(R.id.camera_playback_imgRefresh);
+        deleteButton = (ImageView) view.findViewById(R.id.camera_playback_imgDelete);
+        settingsButton = (ImageView) view.findViewById(R.id.camera_playback_imgSetting);
+        backButton = (ImageView) view.findViewById(R.id.camera_playback_imgArrowBack);
+        subtitleText = (TextView) view.findViewById(R.id.playback_date_txtSubtitle);
 
         // Other views used to display settings
-        noVideoTitle = (TextView) view.findViewById(AppResources.ViewIds.camera_playback_no_video_title);
-        captionTitle = (TextView) view.findViewById(AppResources.ViewIds.txtCapTitle);
-        progressBar = (ProgressBar) view.findViewById(AppResources.ViewIds.progressBar);
-        captionDetail = (TextView) view.findViewById(AppResources.ViewIds.txtCapDetail);
-        settingsLayout2 = (LinearLayout) view.findViewById(AppResources.ViewIds.lnrSettings);
-        sdFullLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.lnrSDFull);
-        sdFormatLayout = (LinearLayout) view.findViewById(AppResources.ViewIds.lnrSDFormat);
-        sdFullTitle = (TextView) view.findViewById(AppResources.ViewIds.txtTitleFull);
-        sdFullDetail = (TextView) view.findViewById(AppResources.ViewIds.txtDetailFull);
-        sdFormatTitle = (TextView) view.findViewById(AppResources.ViewIds.txtTitleFormat);
-        sdFormatDetail = (TextView) view.findViewById(AppResources.ViewIds.txtDetailFortmat);
+        noVideoTitle = (TextView) view.findViewById(R.id.camera_playback_no_video_title);
+        captionTitle = (TextView) view.findViewById(R.id.txtCapTitle);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        captionDetail = (TextView) view.findViewById(R.id.txtCapDetail);
+        settingsLayout2 = (LinearLayout) view.findViewById(R.id.lnrSettings);
+        sdFullLayout = (LinearLayout) view.findViewById(R.id.lnrSDFull);
+        sdFormatLayout = (LinearLayout) view.findViewById(R.id.lnrSDFormat);
+        sdFullTitle = (TextView) view.findViewById(R.id.txtTitleFull);
+        sdFullDetail = (TextView) view.findViewById(R.id.txtDetailFull);
+        sdFormatTitle = (TextView) view.findViewById(R.id.txtTitleFormat);
+        sdFormatDetail = (TextView) view.findViewById(R.id.txtDetailFortmat);
 
         // Hide the title bar
         if (cameraData != null && cameraData.isNightModeOn()) {
             // In night mode the title bar inside the layout is hidden. createBarConfig returns a
             // bar configuration only in that mode.
-            RelativeLayout titleBar = (RelativeLayout) view.findViewById(AppResources.ViewIds.titlebar);
+            RelativeLayout titleBar = (RelativeLayout) view.findViewById(R.id.titlebar);
             titleBar.setVisibility(View.GONE);
         }
 
@@ -533,7 +533,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                 // Timeout is 30 * 60000 ms, which is 30 minutes, for the whole
                                 // download.
                                 WaitViewHelper.showWaitViewWithTimeout(getActivity(), true,
-                                        getString(AppResources.StringIds.progressLoadSettings), 30 * 60000);
+                                        getString(R.string.progressLoadSettings), 30 * 60000);
 
                                 // Download video
                                 String path = getArguments().getString("date") + "/" +
@@ -634,7 +634,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             }
                         } else {
                             // Prepare to show the detail
-                            WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+                            WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 
                             if (viewMode == MODE_DATE) {
                                 // The date key is major, minor and sub joined without separators,
@@ -688,8 +688,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         });
 
         // Format UI elements
-        subtitleText.setText(getString(AppResources.StringIds.camera_playback_txt));
-        captionTitle.setText(getString(AppResources.StringIds.camera_playback_settings_available));
+        subtitleText.setText(getString(R.string.camera_playback_txt));
+        captionTitle.setText(getString(R.string.camera_playback_settings_available));
 
         // Init storage views
         if (sdCardStatus != null) {
@@ -730,7 +730,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         if (dateItems == null || dateItems.size() == 0) {
             // An empty date list means a first visit. The status query comes first and leads to
             // the date list through SDCARDOK.
-            WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+            WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
             loadSdStatus();  // Load SD status followed by date list
         } else {
             // Otherwise the kept level is redrawn. The clip level is always fetched again from the
@@ -740,7 +740,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             } else if (viewMode == MODE_TIME) {
                 updateTimeList();
             } else if (viewMode == MODE_CLIP) {
-                WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+                WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
                 updateMenuVisibility();
                 updateTitle();
                 loadClipList(false, false);
@@ -764,7 +764,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             config.backgroundColor = cameraData.getSelectedIndex();
             config.titleColor = cameraData.getAccentColor();
             config.title = cameraData.getDevice().getName();
-            config.leftImageRes = AppResources.MenuIds.devicelist_app_menu_back_normal;
+            config.leftImageRes = R.drawable.devicelist_app_menu_back_normal;
         }
         return config;
     }
@@ -779,17 +779,17 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         }
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View customView = inflater.inflate(AppResources.LayoutIds.cam_playback_actionbar_tablet, null);
+        View customView = inflater.inflate(R.layout.cam_playback_actionbar_tablet, null);
         ViewGroup barView = getRightBarContainer();
 
-        actionMenuLayout = (LinearLayout) customView.findViewById(AppResources.ViewIds.barMenu);
-        actionBackButton = (ImageButton) customView.findViewById(AppResources.ViewIds.barBackBtn);
-        TextView textView = (TextView) customView.findViewById(AppResources.ViewIds.barTitle);
-        ImageButton leftImage1 = (ImageButton) customView.findViewById(AppResources.ViewIds.barRightImage1);
-        ImageButton leftImage2 = (ImageButton) customView.findViewById(AppResources.ViewIds.barRightImage2);
-        ImageButton leftImage3 = (ImageButton) customView.findViewById(AppResources.ViewIds.barRightImage3);
-        ImageButton removeImage = (ImageButton) customView.findViewById(AppResources.ViewIds.barRightImageRemove);
-        ImageButton upgradeImage = (ImageButton) customView.findViewById(AppResources.ViewIds.barRightImageUpgrade);
+        actionMenuLayout = (LinearLayout) customView.findViewById(R.id.barMenu);
+        actionBackButton = (ImageButton) customView.findViewById(R.id.barBackBtn);
+        TextView textView = (TextView) customView.findViewById(R.id.barTitle);
+        ImageButton leftImage1 = (ImageButton) customView.findViewById(R.id.barRightImage1);
+        ImageButton leftImage2 = (ImageButton) customView.findViewById(R.id.barRightImage2);
+        ImageButton leftImage3 = (ImageButton) customView.findViewById(R.id.barRightImage3);
+        ImageButton removeImage = (ImageButton) customView.findViewById(R.id.barRightImageRemove);
+        ImageButton upgradeImage = (ImageButton) customView.findViewById(R.id.barRightImageUpgrade);
 
         leftImage1.setSelected(false);
         // The second image marks playback as the current tab, and its click does nothing.
@@ -959,7 +959,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         maxCalendar.set(Calendar.YEAR, year + 50);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
-                AppResources.StyleIds.AppDatePickerTheme,
+                R.style.AppDatePickerTheme,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -972,7 +972,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         Logger.info(logTag11, "onDateSet", "Trace: date = " + theDay);
 
                         // Get recordings by date
-                        WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+                        WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
                         // The picked date is requested from pageIndex as it stands, which is not
                         // reset to 1 here.
                         requestPlaybackPageForPath(theDay, pageIndex, new ResultCallback() {
@@ -1043,23 +1043,23 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // getButton returns null until the dialog has been shown, so the button styling has to
         // come after show().
         Button btnPositive = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        btnPositive.setTextColor(getResources().getColor(AppResources.ColorIds.white));
+        btnPositive.setTextColor(getResources().getColor(R.color.white));
         Button btnNegative = datePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        btnNegative.setTextColor(getResources().getColor(AppResources.ColorIds.white));
+        btnNegative.setTextColor(getResources().getColor(R.color.white));
 
         // setBackground needs API 16, and the themed getDrawable overload needs API 21. Older
         // releases take the older calls.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (Build.VERSION.SDK_INT > 21) {
-                btnPositive.setBackground(getResources().getDrawable(AppResources.MenuIds.popup_button_selector, getActivity().getTheme()));
-                btnNegative.setBackground(getResources().getDrawable(AppResources.MenuIds.popup_button_selector, getActivity().getTheme()));
+                btnPositive.setBackground(getResources().getDrawable(R.drawable.popup_button_selector, getActivity().getTheme()));
+                btnNegative.setBackground(getResources().getDrawable(R.drawable.popup_button_selector, getActivity().getTheme()));
             } else {
-                btnPositive.setBackground(getResources().getDrawable(AppResources.MenuIds.popup_button_selector));
-                btnNegative.setBackground(getResources().getDrawable(AppResources.MenuIds.popup_button_selector));
+                btnPositive.setBackground(getResources().getDrawable(R.drawable.popup_button_selector));
+                btnNegative.setBackground(getResources().getDrawable(R.drawable.popup_button_selector));
             }
         } else {
-            btnPositive.setBackgroundDrawable(getResources().getDrawable(AppResources.MenuIds.popup_button_selector));
-            btnNegative.setBackgroundDrawable(getResources().getDrawable(AppResources.MenuIds.popup_button_selector));
+            btnPositive.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_button_selector));
+            btnNegative.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_button_selector));
         }
     }
 
@@ -1068,7 +1068,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
      */
     protected void refreshList() {
         // Show wait view and refresh list
-        WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+        WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
         if (viewMode == MODE_DATE) {
             prepareDateList();
             loadDateList(true, false);
@@ -1087,7 +1087,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         noVideoLayout.setVisibility(View.GONE);
         listLayout.setVisibility(View.GONE);
         playbackList.setVisibility(View.GONE);
-        subtitleText.setText(getString(AppResources.StringIds.camrea_playback_settings));
+        subtitleText.setText(getString(R.string.camrea_playback_settings));
         backButton.setVisibility(View.VISIBLE);
         calendarButton.setVisibility(View.GONE);
         refreshButton2.setVisibility(View.GONE);
@@ -1104,18 +1104,18 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             // "need_reinitialize" and "formatting".
             if (status.formatting) {
                 sdFormatLayout.setEnabled(true);
-                sdFormatTitle.setTextColor(getResources().getColor(AppResources.ColorIds.black));
+                sdFormatTitle.setTextColor(getResources().getColor(R.color.black));
                 sdFormatDetail.setVisibility(View.GONE);
             } else {
                 sdFormatLayout.setEnabled(false);
-                sdFormatTitle.setTextColor(getResources().getColor(AppResources.ColorIds.gray));
+                sdFormatTitle.setTextColor(getResources().getColor(R.color.gray));
                 sdFormatDetail.setVisibility(View.VISIBLE);
             }
         } else {
             sdFullLayout.setEnabled(false);
-            sdFullTitle.setTextColor(getResources().getColor(AppResources.ColorIds.gray));
+            sdFullTitle.setTextColor(getResources().getColor(R.color.gray));
             sdFormatLayout.setEnabled(false);
-            sdFormatTitle.setTextColor(getResources().getColor(AppResources.ColorIds.gray));
+            sdFormatTitle.setTextColor(getResources().getColor(R.color.gray));
         }
     }
 
@@ -1239,9 +1239,9 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             progressBar.setProgress(0);
             captionDetail.setText("[xx MB free out of yy GB]");
         } else {
-            String available = getResources().getString(AppResources.StringIds.camera_playback_settings_available_size);
-            String free = getResources().getString(AppResources.StringIds.mb);
-            String total = getResources().getString(AppResources.StringIds.gb);
+            String available = getResources().getString(R.string.camera_playback_settings_available_size);
+            String free = getResources().getString(R.string.mb);
+            String total = getResources().getString(R.string.gb);
             // freeBytes and freeKb must hold numeric strings here, or parseFloat throws.
             // loadSdStatus fills them only for the ready, recording and full states.
             float totalNum = Float.parseFloat(sdCardStatus.freeBytes);
@@ -1299,7 +1299,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
     protected void updateTitle() {
         if (viewMode == MODE_DATE) {
-            subtitleText.setText(getString(AppResources.StringIds.camera_playback_txt));
+            subtitleText.setText(getString(R.string.camera_playback_txt));
         } else if (viewMode == MODE_TIME) {
             Bundle extras = getArguments();
             subtitleText.setText(extras.getString("titleTime"));
@@ -1677,7 +1677,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // triggered by message 100.
         thumbnailLoader = new ThumbnailThread(getActivity(), thumbnailHandler, clipItems);
         thumbnailLoader.configure(cameraInfo, path, localDirectory,
-                getResources().getDimensionPixelSize(AppResources.DimenIds.thumbnail_width));
+                getResources().getDimensionPixelSize(R.dimen.thumbnail_width));
         thumbnailLoader.start();
     }
 
@@ -1736,8 +1736,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             Resources resource = getActivity().getResources();
             // One scaled bitmap instance is shared by every clip that has no thumbnail. Failures
             // only log, leaving those thumbnails null.
-            Bitmap defaultBitmap = BitmapFactory.decodeResource(resource, AppResources.MenuIds.default_thumbnail);
-            int thumbnailWidth = getResources().getDimensionPixelSize(AppResources.DimenIds.thumbnail_width);
+            Bitmap defaultBitmap = BitmapFactory.decodeResource(resource, R.drawable.default_thumbnail);
+            int thumbnailWidth = getResources().getDimensionPixelSize(R.dimen.thumbnail_width);
             defaultBitmap = AppUtils.shrinkBitmap(thumbnailWidth, defaultBitmap);
             for (int i = 0; i < input.size(); i++) {
                 if (input.get(i).thumbnail == null) {
@@ -1752,12 +1752,12 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
     // Choose whether recording continues when the card is full
     protected void showFormatDialog2() {
-        final Dialog dialog = new Dialog(getActivity(), AppResources.StyleIds.popupDialog);
-        dialog.setContentView(AppResources.LayoutIds.cam_playback_format_mode);
+        final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog);
+        dialog.setContentView(R.layout.cam_playback_format_mode);
 
-        Button buttonDone = (Button) dialog.getWindow().findViewById(AppResources.ViewIds.buttonDone);
-        final CheckBox continueCheck = (CheckBox) dialog.getWindow().findViewById(AppResources.ViewIds.playback_continue_check);
-        final CheckBox stopCheck = (CheckBox) dialog.getWindow().findViewById(AppResources.ViewIds.playback_stop_recording_check);
+        Button buttonDone = (Button) dialog.getWindow().findViewById(R.id.buttonDone);
+        final CheckBox continueCheck = (CheckBox) dialog.getWindow().findViewById(R.id.playback_continue_check);
+        final CheckBox stopCheck = (CheckBox) dialog.getWindow().findViewById(R.id.playback_stop_recording_check);
         buttonDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1788,7 +1788,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 // The command is sent only when the choice changes. The reply reaches onResult,
                 // which posts SDCARDFULLSTATUS.
                 if (sdCardStatus.sdCardStatus != 1) {
-                    WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.saving));
+                    WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
                     sdCardApi.setRecycleMode("1", PlaybackMainLandFragment.this);    // Continue recording if full
                 }
             }
@@ -1802,7 +1802,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 stopCheck.setChecked(true);
 
                 if (sdCardStatus.sdCardStatus != 0) {
-                    WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.saving));
+                    WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
                     sdCardApi.setRecycleMode("0", PlaybackMainLandFragment.this);    // Stop recording if full
                 }
             }
@@ -1814,8 +1814,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     @Override
     protected void showFormatDialog() {
         formatDialog = ((DialogHost) getActivity()).showConfirmDialog(
-                getString(AppResources.StringIds.cancel), getString(AppResources.StringIds.format), getString(AppResources.StringIds.alert),
-                getString(AppResources.StringIds.camera_playback_settings_format_msg), new CustomDialog.ViewEventListener() {
+                getString(R.string.cancel), getString(R.string.format), getString(R.string.alert),
+                getString(R.string.camera_playback_settings_format_msg), new CustomDialog.ViewEventListener() {
                     @Override
                     public void onViewClick(View v) {
                         // CODE_1701 only closes the dialog. CODE_1700 starts formatting, and the
@@ -1824,7 +1824,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             formatDialog.dismiss();
                         } else if ((int) v.getTag() == CustomDialog.CODE_1700) {
                             formatDialog.dismiss();
-                            WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.INDICATOR_FORMATTING));
+                            WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.INDICATOR_FORMATTING));
                             sdCardApi.formatSdCard(PlaybackMainLandFragment.this);
                         }
                     }
@@ -1848,17 +1848,17 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         if (sdCardStatus != null) {
             // check for full card and show alert msg
             if (sdCardStatus.sdCardStatus == 1) {                   // Overwrite
-                sdFullTitle.setTextColor(getResources().getColor(AppResources.ColorIds.black));
-                sdFullDetail.setText(getString(AppResources.StringIds.camera_playback_settings_full_hint));
+                sdFullTitle.setTextColor(getResources().getColor(R.color.black));
+                sdFullDetail.setText(getString(R.string.camera_playback_settings_full_hint));
                 sdFullDetail.setVisibility(View.VISIBLE);
                 sdFullLayout.setEnabled(true);
             } else if (sdCardStatus.sdCardStatus == 0) {            // Stop
-                sdFullTitle.setTextColor(getResources().getColor(AppResources.ColorIds.black));
-                sdFullDetail.setText(getString(AppResources.StringIds.SD_FORMAT_FOOTER_STOP));
+                sdFullTitle.setTextColor(getResources().getColor(R.color.black));
+                sdFullDetail.setText(getString(R.string.SD_FORMAT_FOOTER_STOP));
                 sdFullDetail.setVisibility(View.VISIBLE);
                 sdFullLayout.setEnabled(true);
             } else {                                                // Error
-                sdFullTitle.setTextColor(getResources().getColor(AppResources.ColorIds.gray));
+                sdFullTitle.setTextColor(getResources().getColor(R.color.gray));
                 sdFullDetail.setVisibility(View.GONE);
                 sdFullLayout.setEnabled(false);
             }
@@ -1891,7 +1891,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     protected void deleteSelectedClips() {
         String videoList = "";
         String picList = "";
-        WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.saving));
+        WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
 
         // clip list
         for (int i = 0; i < clipItems.size(); i++) {
@@ -1953,7 +1953,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    WaitViewHelper.showWaitView(getActivity(), true, getString(AppResources.StringIds.progressLoadSettings));
+                                    WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 
                                     // Go back to refreshed folder list
                                     loadTimeList(true, false);
@@ -2037,8 +2037,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         if (showCancelAndDone) {
             BottomBarConfig barConfig = new BottomBarConfig();
             barConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-            barConfig.leftText = getString(AppResources.StringIds.cancel);
-            barConfig.rightText = getString(AppResources.StringIds.apply);
+            barConfig.leftText = getString(R.string.cancel);
+            barConfig.rightText = getString(R.string.apply);
             onError2(barConfig);
         } else {
             onError2((BottomBarConfig) null);
@@ -2069,8 +2069,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // The dialog is built once and reused, so its listener is shared by every later delete.
         if (deleteDialog == null) {
             deleteDialog = ((DialogHost) getActivity()).showConfirmDialog(
-                    getString(AppResources.StringIds.cancel), getString(AppResources.StringIds.remove),
-                    getString(AppResources.StringIds.alert), getString(AppResources.StringIds.remove_clips_message),
+                    getString(R.string.cancel), getString(R.string.remove),
+                    getString(R.string.alert), getString(R.string.remove_clips_message),
                     new CustomDialog.ViewEventListener() {
                         @Override
                         public void onViewClick(View v) {
@@ -2125,11 +2125,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 // Inflate header view
                 headerContainer = new LinearLayout(getActivity());
                 headerContainer.setOrientation(LinearLayout.VERTICAL);
-                selectAllView =  LayoutInflater.from(getActivity()).inflate(AppResources.LayoutIds.cam_playback_list_item, null);
-                selectAllTitle = (TextView) selectAllView.findViewById(AppResources.ViewIds.playback_item_title);
-                selectAllCheckBox = (CheckBox) selectAllView.findViewById(AppResources.ViewIds.playback_item_check);
+                selectAllView =  LayoutInflater.from(getActivity()).inflate(R.layout.cam_playback_list_item, null);
+                selectAllTitle = (TextView) selectAllView.findViewById(R.id.playback_item_title);
+                selectAllCheckBox = (CheckBox) selectAllView.findViewById(R.id.playback_item_check);
 
-                selectAllTitle.setText(getString(AppResources.StringIds.PLAYBACK_TABLE_SELECT_ALL));
+                selectAllTitle.setText(getString(R.string.PLAYBACK_TABLE_SELECT_ALL));
                 selectAllView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2337,16 +2337,16 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             if (view == null) {
                 // Inflate the vertical list view
                 LayoutInflater viewInflater = LayoutInflater.from(getActivity());
-                view = viewInflater.inflate(AppResources.LayoutIds.cam_playback_video_item_land, null);
+                view = viewInflater.inflate(R.layout.cam_playback_video_item_land, null);
 
                 // Setup item view holder for easy reference
                 holder = new PlaybackItemHolder();
-                holder.titleText = (TextView)view.findViewById(AppResources.ViewIds.playback_video_title);
-                holder.subtitleText = (TextView)view.findViewById(AppResources.ViewIds.playback_video_format);
-                holder.statusIcon = (ImageView)view.findViewById(AppResources.ViewIds.playback_video_baby_event_icon);
-                holder.selectBox = (CheckBox)view.findViewById(AppResources.ViewIds.playback_video_check);
-                holder.thumbnail = (ImageView)view.findViewById(AppResources.ViewIds.playback_video_thumbnail);
-                holder.progressBar = (ProgressBar)view.findViewById(AppResources.ViewIds.playback_video_loading);
+                holder.titleText = (TextView)view.findViewById(R.id.playback_video_title);
+                holder.subtitleText = (TextView)view.findViewById(R.id.playback_video_format);
+                holder.statusIcon = (ImageView)view.findViewById(R.id.playback_video_baby_event_icon);
+                holder.selectBox = (CheckBox)view.findViewById(R.id.playback_video_check);
+                holder.thumbnail = (ImageView)view.findViewById(R.id.playback_video_thumbnail);
+                holder.progressBar = (ProgressBar)view.findViewById(R.id.playback_video_loading);
 
                 // Initialise item view properties
                 if (PlaybackMainLandFragment.this.hasEventIcons) {
@@ -2356,13 +2356,13 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     // Suffix "_m.mp4" or "_ms.mp4" marks motion and "_s.mp4" marks sound, with
                     // motion checked first.
                     if (sText.contains("_m.mp4") || sText.contains("_ms.mp4")) {
-                        holder.subtitleText.setText(getActivity().getString(AppResources.StringIds.motion_detection));
+                        holder.subtitleText.setText(getActivity().getString(R.string.motion_detection));
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        holder.statusIcon.setBackgroundResource(AppResources.MenuIds.liveview_indicator_motion_pressed);
+                        holder.statusIcon.setBackgroundResource(R.drawable.liveview_indicator_motion_pressed);
                     } else if (sText.contains("_s.mp4")) {
-                        holder.subtitleText.setText(getActivity().getString(AppResources.StringIds.sound_detection));
+                        holder.subtitleText.setText(getActivity().getString(R.string.sound_detection));
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        holder.statusIcon.setBackgroundResource(AppResources.MenuIds.liveview_indicator_sound_pressed);
+                        holder.statusIcon.setBackgroundResource(R.drawable.liveview_indicator_sound_pressed);
                     } else {
                         holder.subtitleText.setText(item.dateText);
                         holder.statusIcon.setVisibility(View.GONE);
@@ -2398,13 +2398,13 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     String sText = item.filePath;
                     sText = sText.toLowerCase();
                     if (sText.contains("_m.mp4") || sText.contains("_ms.mp4")) {
-                        holder.subtitleText.setText(getActivity().getString(AppResources.StringIds.motion_detection));
+                        holder.subtitleText.setText(getActivity().getString(R.string.motion_detection));
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        holder.statusIcon.setBackgroundResource(AppResources.MenuIds.liveview_indicator_motion_pressed);
+                        holder.statusIcon.setBackgroundResource(R.drawable.liveview_indicator_motion_pressed);
                     } else if (sText.contains("_s.mp4")) {
-                        holder.subtitleText.setText(getActivity().getString(AppResources.StringIds.sound_detection));
+                        holder.subtitleText.setText(getActivity().getString(R.string.sound_detection));
                         holder.statusIcon.setVisibility(View.VISIBLE);
-                        holder.statusIcon.setBackgroundResource(AppResources.MenuIds.liveview_indicator_sound_pressed);
+                        holder.statusIcon.setBackgroundResource(R.drawable.liveview_indicator_sound_pressed);
                     } else {
                         holder.subtitleText.setText(item.dateText);
                         holder.statusIcon.setVisibility(View.GONE);
@@ -2467,12 +2467,12 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             if (convertView == null) {
                 // Inflate view
                 LayoutInflater viewInflater = LayoutInflater.from(getActivity());
-                convertView = viewInflater.inflate(AppResources.LayoutIds.cam_playback_list_item, null);
+                convertView = viewInflater.inflate(R.layout.cam_playback_list_item, null);
 
                 // Setup view holder
                 contentHolder = new CheckItemHolder();
-                contentHolder.nameText = (TextView)convertView.findViewById(AppResources.ViewIds.playback_item_title);
-                contentHolder.checkBox = (CheckBox)convertView.findViewById(AppResources.ViewIds.playback_item_check);
+                contentHolder.nameText = (TextView)convertView.findViewById(R.id.playback_item_title);
+                contentHolder.checkBox = (CheckBox)convertView.findViewById(R.id.playback_item_check);
 
                 // Initialise view contents
                 contentHolder.nameText.setText(formatTimeRange(item.index));

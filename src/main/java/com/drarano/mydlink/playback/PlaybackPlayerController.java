@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -14,8 +16,6 @@ import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
-import com.drarano.mydlink.resources.AppResources;
-
 /**
  * Playback control bar driving either a MediaPlayer or a MediaView. The setter called last picks
  * the target, and play, pause, seek and time queries all go to it.
@@ -128,7 +128,7 @@ public class PlaybackPlayerController extends RelativeLayout
 		public void onClick(View v) {
 			// Only the play button is handled here; previous and next share this listener and do
 			// nothing in it.
-			if(v.getId() == AppResources.ViewIds.play)
+			if(v.getId() == R.id.play)
 			{
 				if(isPlaying())
 				{
@@ -317,11 +317,11 @@ public class PlaybackPlayerController extends RelativeLayout
 	{
 		if(isPlaying())
 		{
-			playButton.setBackgroundResource(AppResources.MenuIds.media_pause);
+			playButton.setBackgroundResource(R.drawable.media_pause);
 		}
 		else
 		{
-			playButton.setBackgroundResource(AppResources.MenuIds.media_play);
+			playButton.setBackgroundResource(R.drawable.media_play);
 		}
 	}
 	
@@ -333,14 +333,14 @@ public class PlaybackPlayerController extends RelativeLayout
 	private void initViews(Context context)
 	{
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        layoutInflater.inflate(AppResources.LayoutIds.player_controller, this);
-        previousButton = (Button) findViewById(AppResources.ViewIds.previous);
-        playButton = (Button) findViewById(AppResources.ViewIds.play);
-        nextButton = (Button) findViewById(AppResources.ViewIds.next);
+        layoutInflater.inflate(R.layout.player_controller, this);
+        previousButton = (Button) findViewById(R.id.previous);
+        playButton = (Button) findViewById(R.id.play);
+        nextButton = (Button) findViewById(R.id.next);
         
-        playTimeText = (TextView) findViewById(AppResources.ViewIds.playtime);
-        allTimeText = (TextView) findViewById(AppResources.ViewIds.alltime);
-        seekBar = (SeekBar) findViewById(AppResources.ViewIds.playbar);
+        playTimeText = (TextView) findViewById(R.id.playtime);
+        allTimeText = (TextView) findViewById(R.id.alltime);
+        seekBar = (SeekBar) findViewById(R.id.playbar);
         
         previousButton.setOnClickListener(controlClickListener);
         playButton.setOnClickListener(controlClickListener);

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,8 +34,6 @@ import com.drarano.mydlink.common.SettingListAdapter;
 import com.drarano.mydlink.model.CameraAction;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.CameraData;
-import com.drarano.mydlink.res.R;
-
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,11 +35,6 @@ import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackListItems.CheckItemHolder;
 import com.drarano.mydlink.playback.PlaybackListItems.IndexedItem;
-import com.drarano.mydlink.resources.AppResources.LayoutIds;
-import com.drarano.mydlink.resources.AppResources.MenuIds;
-import com.drarano.mydlink.resources.AppResources.StringIds;
-import com.drarano.mydlink.resources.AppResources.ViewIds;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -88,30 +85,30 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutIds.cam_playback_main;
+		return R.layout.cam_playback_main;
 	}
 	
 	protected void initViews(View view) {
 		cameraData = (AppState)getData("id_camera_data");
 		
 		// No video
-		noVideoLayout = (LinearLayout)view.findViewById(ViewIds.playback_no_video);
+		noVideoLayout = (LinearLayout)view.findViewById(R.id.playback_no_video);
 		
 		// Settings
-		settingsLayout = (LinearLayout)view.findViewById(ViewIds.camera_playback_settings);
+		settingsLayout = (LinearLayout)view.findViewById(R.id.camera_playback_settings);
 		// Delete
-		deleteLayout = (LinearLayout)view.findViewById(ViewIds.camera_playback_delete);
-		deleteImage = (ImageView)view.findViewById(ViewIds.camera_playback_delete_imgview);
+		deleteLayout = (LinearLayout)view.findViewById(R.id.camera_playback_delete);
+		deleteImage = (ImageView)view.findViewById(R.id.camera_playback_delete_imgview);
 		// Calendar
-		calendarLayout = (LinearLayout)view.findViewById(ViewIds.playback_calendar_layout);
+		calendarLayout = (LinearLayout)view.findViewById(R.id.playback_calendar_layout);
 		
-		timeListView = (ListView)view.findViewById(ViewIds.camera_playback_list);
+		timeListView = (ListView)view.findViewById(R.id.camera_playback_list);
 		
-		titleText = (TextView)view.findViewById(ViewIds.camera_top_title);
-		refreshButton = (ImageButton)view.findViewById(ViewIds.camera_playback_refresh_btn);
+		titleText = (TextView)view.findViewById(R.id.camera_top_title);
+		refreshButton = (ImageButton)view.findViewById(R.id.camera_playback_refresh_btn);
 		
 		if (cameraData!=null) {
-			RelativeLayout layout = (RelativeLayout)view.findViewById(ViewIds.titlebar);
+			RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.titlebar);
 			// In night mode the layout's own title bar is hidden, and createBarConfig supplies a
 			// bar with the same title instead.
 			if (cameraData.isNightModeOn()) {
@@ -130,7 +127,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WaitViewHelper.showWaitView(getActivity(), true, getString(StringIds.progressLoadSettings));
+				WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 				if (scrolling) {
 					AppUtils.stopListFling(timeListView);
 				}
@@ -200,7 +197,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 		if (timeItems!=null && timeItems.size()!=0) {
 			updateTimeList();
 		} else {
-			WaitViewHelper.showWaitView(getActivity(), true, getString(StringIds.progressLoadSettings));
+			WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 			loadPlaybackList(false, false);
 		}
 	}
@@ -405,7 +402,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 			barConfig.backgroundColor = cameraData.getSelectedIndex();
 			barConfig.titleColor = cameraData.getAccentColor();
 			barConfig.title = title;
-			barConfig.rightImageRes = MenuIds.devicelist_menu_refresh;
+			barConfig.rightImageRes = R.drawable.devicelist_menu_refresh;
 		}
 		return barConfig;
 	}
@@ -417,7 +414,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 
 	@Override
 	protected void onRightBarClick() {
-		WaitViewHelper.showWaitView(getActivity(), true, getString(StringIds.progressLoadSettings));
+		WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 		loadPlaybackList(true, false);
 	}
 
@@ -473,7 +470,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 		
 		// Reloads once when the flag is set, then clears it so later resumes do not reload again.
 		if ((Boolean)getData("id_del_all_refresh") ) {
-			WaitViewHelper.showWaitView(getActivity(), true, getString(StringIds.progressLoadSettings));
+			WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
 			loadPlaybackList(true, false);
 
 			setData("id_del_all_refresh", false);
@@ -617,9 +614,9 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 
 			IndexedItem item = items.get(position);
             if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(LayoutIds.cam_playback_list_item, null);
-				TextView nameText = (TextView) convertView.findViewById(ViewIds.playback_item_title);
-				CheckBox checkBox = (CheckBox) convertView.findViewById(ViewIds.playback_item_check);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.cam_playback_list_item, null);
+				TextView nameText = (TextView) convertView.findViewById(R.id.playback_item_title);
+				CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.playback_item_check);
 				
 				nameText.setText(formatTimeRange(item.index));
 				checkBox.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -26,8 +28,6 @@ import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.model.AppState;
-import com.drarano.mydlink.resource.AppResources;
-
 public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBarChangeListener, MediaView.PlayerListener {
 	private String tag = "PlaybackVideopage";
 	MediaView mediaView;
@@ -60,7 +60,7 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 
 	@Override
 	protected int getLayoutId() {
-		return AppResources.LayoutIds.cam_playback_player;
+		return R.layout.cam_playback_player;
 	}
 
 	@Override
@@ -72,13 +72,13 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 	}
 
 	protected void bindViews(View aView) {
-		mediaView = (MediaView) aView.findViewById(AppResources.ViewIds.playview);
-		playerController = (PlaybackPlayerController) aView.findViewById(AppResources.ViewIds.playcontroller);
-		playLayout = (FrameLayout) aView.findViewById(AppResources.ViewIds.playlayout);
-		playButton = (Button) aView.findViewById(AppResources.ViewIds.play);
-		detailLayout = (LinearLayout) aView.findViewById(AppResources.ViewIds.lnrDetail);
-		dateText = (TextView) aView.findViewById(AppResources.ViewIds.txtDate);
-		timeText = (TextView) aView.findViewById(AppResources.ViewIds.txtTime);
+		mediaView = (MediaView) aView.findViewById(R.id.playview);
+		playerController = (PlaybackPlayerController) aView.findViewById(R.id.playcontroller);
+		playLayout = (FrameLayout) aView.findViewById(R.id.playlayout);
+		playButton = (Button) aView.findViewById(R.id.play);
+		detailLayout = (LinearLayout) aView.findViewById(R.id.lnrDetail);
+		dateText = (TextView) aView.findViewById(R.id.txtDate);
+		timeText = (TextView) aView.findViewById(R.id.txtTime);
 
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -93,7 +93,7 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 				if (paused) {
 					paused = false;
 					startVideoPlayback();
-					playButton.setBackgroundResource(AppResources.MenuIds.media_pause);
+					playButton.setBackgroundResource(R.drawable.media_pause);
 				} else {
 					if (mediaView.isPlaying()) {
 						mediaView.pausePlayback();
@@ -170,9 +170,9 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 
 	protected void updatePlayButton() {
 		if (mediaView.isPlaying())
-			playButton.setBackgroundResource(AppResources.MenuIds.media_pause);
+			playButton.setBackgroundResource(R.drawable.media_pause);
 		else
-			playButton.setBackgroundResource(AppResources.MenuIds.media_play);
+			playButton.setBackgroundResource(R.drawable.media_play);
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 				Logger.debug(tag, "OnListener", "Trace: ### onCompletion");
 				// On completion the end state is shown, the listener is cleared so no further
 				// events reach this page, and the page pops itself.
-				playButton.setBackgroundResource(AppResources.MenuIds.media_play);
+				playButton.setBackgroundResource(R.drawable.media_play);
 				if (playerController != null) {
 					playerController.showEndState();
 					showControls();
@@ -405,13 +405,13 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 				super.applyBarConfig(aConfig);
 			} else {
 				lCustomView = LayoutInflater.from(getActivity()).inflate(
-						AppResources.LayoutIds.cam_playback_actionbar_tablet, null);
+						R.layout.cam_playback_actionbar_tablet, null);
 				lRoot = getTitleLayout();
-				lMenu = (LinearLayout) lCustomView.findViewById(AppResources.ViewIds.barMenu);
-				lBackButton = (ImageButton) lCustomView.findViewById(AppResources.ViewIds.barBackBtn);
+				lMenu = (LinearLayout) lCustomView.findViewById(R.id.barMenu);
+				lBackButton = (ImageButton) lCustomView.findViewById(R.id.barBackBtn);
 				lMenu.setVisibility(View.GONE);
 				lBackButton.setVisibility(View.GONE);
-				lTitleTextView = (TextView) lCustomView.findViewById(AppResources.ViewIds.barTitle);
+				lTitleTextView = (TextView) lCustomView.findViewById(R.id.barTitle);
 
 				if (aConfig != null) {
 					lTitleTextView.setText(aConfig.title);

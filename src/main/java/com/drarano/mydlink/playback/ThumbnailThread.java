@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,8 +12,6 @@ import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resource.AppResources;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -178,7 +178,7 @@ public class ThumbnailThread extends Thread {
 		Bitmap thumb = decodeBitmapFile(fileName);
 		
 		if ( thumb == null )
-			thumb = BitmapFactory.decodeResource(context.getResources(), AppResources.MenuIds.default_thumbnail) ;
+			thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_thumbnail) ;
 		return AppUtils.shrinkBitmap(thumbWidth, thumb);
 	}
 

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.playback;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
@@ -8,8 +10,6 @@ import android.widget.CompoundButton;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.mydlink.resources.AppResources;
-
 /**
  * List-fragment variant of the router timeout prompt. "Yes" dismisses it and returns to the
  * fragment tagged "CamLiveview"; "no" only dismisses it.
@@ -22,10 +22,10 @@ public abstract class TimeoutDialogScreen extends BaseListFragment {
         if (timeoutDialog == null)
         {
             timeoutDialog = ((DialogHost)getActivity()).createConfirmDialog(
-                    		                        getString(AppResources.StringIds.no),
-                    		                        getString(AppResources.StringIds.yes), 
-                                                    getString(AppResources.StringIds.alert),
-                                                    getString(AppResources.StringIds.router_time_out_errmsg),
+                    		                        getString(R.string.no),
+                    		                        getString(R.string.yes), 
+                                                    getString(R.string.alert),
+                                                    getString(R.string.router_time_out_errmsg),
 	                        new CustomDialog.ViewEventListener()
                           {
                             @Override

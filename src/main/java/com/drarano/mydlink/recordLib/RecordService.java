@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recordLib;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

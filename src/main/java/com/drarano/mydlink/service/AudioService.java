@@ -1,12 +1,12 @@
 package com.drarano.mydlink.service;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.IBinder;
-
-import com.drarano.mydlink.resources.AppResources;
 
 public class AudioService extends Service
 {
@@ -50,7 +50,7 @@ public class AudioService extends Service
 		{
 			// MediaPlayer.create returns null on failure; the next call then throws into the
 			// catch, so the result is false.
-			player = MediaPlayer.create(this, AppResources.raw.silence);
+			player = MediaPlayer.create(this, R.raw.silence);
 	        player.setLooping(true);
 	        player.setVolume(1.0f, 1.0f);
 	        player.start();

@@ -1,5 +1,7 @@
 package com.drarano.framework.ui.control;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.drarano.framework.res.R;
 
 /**
  * setRotationX needs API 11. The list supports pull-to-refresh, a scroll-to-bottom callback and

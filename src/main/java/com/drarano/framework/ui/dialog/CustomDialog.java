@@ -1,5 +1,7 @@
 package com.drarano.framework.ui.dialog;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.Editable;
@@ -12,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.drarano.framework.res.R;
 import com.drarano.framework.log.Logger;
 
 import java.util.List;

@@ -1,12 +1,13 @@
 package com.drarano.framework.ui.dialog;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.drarano.framework.res.R;
 import com.drarano.framework.log.Logger;
 
 /**

@@ -1,12 +1,12 @@
 package com.drarano.mydlink.cameranvr.base;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.drarano.framework.http.ImageGetter;
-import com.drarano.res.ids.DrawableIds;
-
 import java.util.Calendar;
 
 public class CnvrUtils {
@@ -21,7 +21,7 @@ public class CnvrUtils {
         if (bitmap == null) {
             bitmap = ImageGetter.getInstance(context).getBitmap(modelName.replace("-", "_").toLowerCase());
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeResource(context.getResources(), DrawableIds.a_d_no_icon);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.a_d_no_icon);
             }
         }
         return bitmap;

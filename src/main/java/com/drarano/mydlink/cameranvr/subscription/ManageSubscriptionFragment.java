@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr.subscription;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,9 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.app.res.LayoutIds;
-import com.drarano.app.res.StringIds;
-import com.drarano.app.res.ViewIds;
 import com.drarano.framework.cloud.openapi.AccountInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
@@ -146,10 +145,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.changePaymentDialog == null){
                             activity.changePaymentDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PAYMENT_INFO_TITLE),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PAYMENT_INFO_MESSAGE),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PAYMENT_INFO_TITLE),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PAYMENT_INFO_MESSAGE),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -190,10 +189,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.changePlanDialog == null){
                             activity.changePlanDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PLAN_TITLE),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PLAN_MESSAGE),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PLAN_TITLE),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PLAN_MESSAGE),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -236,10 +235,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.unsubscribeDialog == null){
                             activity.unsubscribeDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_UNSUBSCRIBE_TITLE),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_UNSUBSCRIBE_MESSAGE),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UNSUBSCRIBE_TITLE),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UNSUBSCRIBE_MESSAGE),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -278,10 +277,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.cancelNowDialog == null){
                             activity.cancelNowDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CANCEL_NOW_TITLE),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_CANCEL_NOW_MESSAGE),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CANCEL_NOW_TITLE),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CANCEL_NOW_MESSAGE),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -324,10 +323,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.subscribedWarningDialog == null){
                             activity.subscribedWarningDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.warning),
-                                    activity.getString(StringIds.CNVR_MYORDERS_STATUS_SUBSCRIBED),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.warning),
+                                    activity.getString(R.string.CNVR_MYORDERS_STATUS_SUBSCRIBED),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -370,10 +369,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                         if(activity.upgradeDialog == null){
                             activity.upgradeDialog
                                     = activity.hostActivity.createConfirmDialog(
-                                    activity.getString(StringIds.no),
-                                    activity.getString(StringIds.yes),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_UPGRADE_TITLE),
-                                    activity.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_UPGRADE_MESSAGE),
+                                    activity.getString(R.string.no),
+                                    activity.getString(R.string.yes),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UPGRADE_TITLE),
+                                    activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UPGRADE_MESSAGE),
                                     new CustomDialog.ViewEventListener() {
 
                                         @Override
@@ -434,23 +433,23 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
         lastEvent = 0;
 
         hostActivity = (DialogHost) getActivity();
-        deviceView = (NvrDeviceView) rootView.findViewById(ViewIds.device);
-        deviceIcon = (ImageView) rootView.findViewById(ViewIds.imgDeviceIcon);
-        deviceNameText = (TextView) rootView.findViewById(ViewIds.txtOrderDevice);
-        deviceNumText = (TextView) rootView.findViewById(ViewIds.txtOrderDeviceNum);
-        planTitleText = (TextView) rootView.findViewById(ViewIds.txtPlanTitle);
-        planText = (TextView) rootView.findViewById(ViewIds.txtPlan);
-        dateTitleText = (TextView) rootView.findViewById(ViewIds.txtDateTitle);
-        dateText = (TextView) rootView.findViewById(ViewIds.txtDate);
-        dateDescText = (TextView) rootView.findViewById(ViewIds.txtDateDesc);
+        deviceView = (NvrDeviceView) rootView.findViewById(R.id.device);
+        deviceIcon = (ImageView) rootView.findViewById(R.id.imgDeviceIcon);
+        deviceNameText = (TextView) rootView.findViewById(R.id.txtOrderDevice);
+        deviceNumText = (TextView) rootView.findViewById(R.id.txtOrderDeviceNum);
+        planTitleText = (TextView) rootView.findViewById(R.id.txtPlanTitle);
+        planText = (TextView) rootView.findViewById(R.id.txtPlan);
+        dateTitleText = (TextView) rootView.findViewById(R.id.txtDateTitle);
+        dateText = (TextView) rootView.findViewById(R.id.txtDate);
+        dateDescText = (TextView) rootView.findViewById(R.id.txtDateDesc);
 
-        checkPlanLayout = (RelativeLayout) rootView.findViewById(ViewIds.checkplanlayout);
-        billLayout = (RelativeLayout) rootView.findViewById(ViewIds.billlayout);
-        changePlanLayout = (RelativeLayout) rootView.findViewById(ViewIds.changePlanlayout);
-        letExpiredLayout = (RelativeLayout) rootView.findViewById(ViewIds.letExpiredlayout);
-        cancelNowLayout = (RelativeLayout) rootView.findViewById(ViewIds.cancelNowlayout);
-        subLayout = (RelativeLayout) rootView.findViewById(ViewIds.sublayout);
-        upgradeLayout = (RelativeLayout) rootView.findViewById(ViewIds.upgradelayout);
+        checkPlanLayout = (RelativeLayout) rootView.findViewById(R.id.checkplanlayout);
+        billLayout = (RelativeLayout) rootView.findViewById(R.id.billlayout);
+        changePlanLayout = (RelativeLayout) rootView.findViewById(R.id.changePlanlayout);
+        letExpiredLayout = (RelativeLayout) rootView.findViewById(R.id.letExpiredlayout);
+        cancelNowLayout = (RelativeLayout) rootView.findViewById(R.id.cancelNowlayout);
+        subLayout = (RelativeLayout) rootView.findViewById(R.id.sublayout);
+        upgradeLayout = (RelativeLayout) rootView.findViewById(R.id.upgradelayout);
 
         dateText.setText("");
         dateDescText.setText("");
@@ -650,18 +649,18 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                 String plan = currentSubscription.getPlanName();
                 int planStatus = currentSubscription.getServiceStatus();
                 if (planStatus == 2) {
-                    String titleDate = resources.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_EXPIRY_DATE);
+                    String titleDate = resources.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_EXPIRY_DATE);
                     dateTitleText.setText(titleDate);
 
-                    String description = resources.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_RENEWED_MESSAGE);
+                    String description = resources.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_RENEWED_MESSAGE);
                     dateDescText.setText(description);
 
                     changePlanLayout.setEnabled(false);
                 } else {
-                    String titleDate = resources.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_RENEWED_DATE);
+                    String titleDate = resources.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_RENEWED_DATE);
                     dateTitleText.setText(titleDate);
 
-                    String description = resources.getString(StringIds.CNVR_MANAGE_SUBSCRIPTION_RENEWED_MESSAGE);
+                    String description = resources.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_RENEWED_MESSAGE);
                     dateDescText.setText(description);
 
                     changePlanLayout.setEnabled(true);
@@ -728,7 +727,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
     @Override
     protected BarConfig createBarConfig() {
         BarConfig barConfig = new BarConfig();
-        barConfig.title = getActivity().getResources().getString(StringIds.CNVR_MORE_MANAGE_SUBSCRIPTION_TITLE);
+        barConfig.title = getActivity().getResources().getString(R.string.CNVR_MORE_MANAGE_SUBSCRIPTION_TITLE);
         return barConfig;
     }
     
@@ -769,7 +768,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
 
     @Override
     protected int getLayoutId(){
-        return LayoutIds.fragment_manage_sub;
+        return R.layout.fragment_manage_sub;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr.subscription;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -34,12 +36,6 @@ import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.resources.ids.ColorIds;
-import com.drarano.resources.ids.DrawableIds;
-import com.drarano.resources.ids.LayoutIds;
-import com.drarano.resources.ids.StringIds;
-import com.drarano.resources.ids.ViewIds;
-
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,12 +102,12 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
         if (keepSearchModeObj != null)
             keepSearchMode = (Boolean) keepSearchModeObj;
 
-        deviceView = (NvrDeviceView) rootView.findViewById(ViewIds.device);
-        orderListView = (ListView) rootView.findViewById(ViewIds.orderlist);
-        searchLayout = (RelativeLayout) rootView.findViewById(ViewIds.imgSearchLayout);
-        searchEditText = (EditText) rootView.findViewById(ViewIds.edtSearchOrders);
-        cancelButton = (TextView) rootView.findViewById(ViewIds.btnCancelOrders);
-        searchIcon = (ImageView) rootView.findViewById(ViewIds.imgSearchIcon);
+        deviceView = (NvrDeviceView) rootView.findViewById(R.id.device);
+        orderListView = (ListView) rootView.findViewById(R.id.orderlist);
+        searchLayout = (RelativeLayout) rootView.findViewById(R.id.imgSearchLayout);
+        searchEditText = (EditText) rootView.findViewById(R.id.edtSearchOrders);
+        cancelButton = (TextView) rootView.findViewById(R.id.btnCancelOrders);
+        searchIcon = (ImageView) rootView.findViewById(R.id.imgSearchIcon);
 
         // The adapter and both row lists outlive a view rebuild, so coming back from the details
         // screen reuses the rows already built instead of starting empty.
@@ -204,7 +200,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
     @Override
     protected BarConfig createBarConfig() {
         BarConfig config = new BarConfig();
-        config.title = getActivity().getResources().getString(StringIds.CVNR_MORE_MYORDERS_TITLE);
+        config.title = getActivity().getResources().getString(R.string.CVNR_MORE_MYORDERS_TITLE);
         return config;
     }
 
@@ -235,7 +231,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_myorders;
+        return R.layout.fragment_myorders;
     }
 
     @Override
@@ -354,7 +350,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
             deviceEntries = new ArrayList<CloudNvrData.CameraEntry>();
 
             CloudNvrData.CameraEntry entry = new CloudNvrData.CameraEntry();
-            String str = rootView.getResources().getString(StringIds.DEVICE_POPULIST_ALL_DEVICES);
+            String str = rootView.getResources().getString(R.string.DEVICE_POPULIST_ALL_DEVICES);
             entry.info.setName(str);
             deviceEntries.add(0, entry);
 
@@ -453,26 +449,26 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     switch (val) {
                         case 1: {
                             if (orderItem.getOriginalOrderId().length() == 0) {
-                                resid = StringIds.CNVR_MYORDERS_STATUS_SUBSCRIBED;
+                                resid = R.string.CNVR_MYORDERS_STATUS_SUBSCRIBED;
                             } else {
-                                resid = StringIds.CNVR_MYORDERS_STATUS_RENEWED;
+                                resid = R.string.CNVR_MYORDERS_STATUS_RENEWED;
                             }
                         }
                         break;
                         case 2: {
-                            resid = StringIds.CNVR_MYORDERS_STATUS_UNSUBSCRIBED;
+                            resid = R.string.CNVR_MYORDERS_STATUS_UNSUBSCRIBED;
                         }
                         break;
                         case 3: {
-                            resid = StringIds.CNVR_MYORDERS_STATUS_PLAN_CHANGED;
+                            resid = R.string.CNVR_MYORDERS_STATUS_PLAN_CHANGED;
                         }
                         break;
                         case 4: {
-                            resid = StringIds.CNVR_MYORDERS_STATUS_CANCELLED_NOW;
+                            resid = R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW;
                         }
                         break;
                         case 5: {
-                            resid = StringIds.CNVR_MYORDERS_STATUS_FREE_TRIAL;
+                            resid = R.string.CNVR_MYORDERS_STATUS_FREE_TRIAL;
                         }
                         break;
                     }
@@ -487,17 +483,17 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     String type = cyclePlan.getCycle().toUpperCase();
 
                     if (orderItem.getStatus() == 5)
-                        plan = DrawableIds.plan_trial;
+                        plan = R.drawable.plan_trial;
                     else if (cyclePlan.getDays() == 7) {
                         if (type.equals("MON"))
-                            plan = DrawableIds.plan_7m;
+                            plan = R.drawable.plan_7m;
                         else if (type.equals("YEA"))
-                            plan = DrawableIds.plan_7y;
+                            plan = R.drawable.plan_7y;
                     } else if (cyclePlan.getDays() == 30) {
                         if (type.equals("MON"))
-                            plan = DrawableIds.plan_30m;
+                            plan = R.drawable.plan_30m;
                         else if (type.equals("YEA"))
-                            plan = DrawableIds.plan_30y;
+                            plan = R.drawable.plan_30y;
                     }
                     map.put("itemdataplan", plan);
 
@@ -692,18 +688,18 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                 View view = null;
 
                 if (isTablet)
-                    view = inflater.inflate(LayoutIds.nvr_item_myorders_tablet, parent, false);
+                    view = inflater.inflate(R.layout.nvr_item_myorders_tablet, parent, false);
                 else
-                    view = inflater.inflate(LayoutIds.nvr_item_myorders, parent, false);
+                    view = inflater.inflate(R.layout.nvr_item_myorders, parent, false);
 
                 holder = new ViewHolder();
-                holder.thumbnail = (ImageView) view.findViewById(ViewIds.imgCamera);
-                holder.planIcon = (ImageView) view.findViewById(ViewIds.imgPlan);
-                holder.orderNum = (TextView) view.findViewById(ViewIds.txtOrderNum);
-                holder.orderStatus = (TextView) view.findViewById(ViewIds.txtOrderStatus);
+                holder.thumbnail = (ImageView) view.findViewById(R.id.imgCamera);
+                holder.planIcon = (ImageView) view.findViewById(R.id.imgPlan);
+                holder.orderNum = (TextView) view.findViewById(R.id.txtOrderNum);
+                holder.orderStatus = (TextView) view.findViewById(R.id.txtOrderStatus);
 
-                holder.sectionText = (TextView) view.findViewById(ViewIds.textSection);
-                holder.sectionView = view.findViewById(ViewIds.viewSection);
+                holder.sectionText = (TextView) view.findViewById(R.id.textSection);
+                holder.sectionView = view.findViewById(R.id.viewSection);
 
                 view.setTag(holder);
                 convertView = view;
@@ -765,7 +761,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     holder.sectionView.setVisibility(View.VISIBLE);
 
                 if (isTablet) {
-                    color = getResources().getColor(ColorIds.white);
+                    color = getResources().getColor(R.color.white);
                 } else
                     color = 0xFFE6E6E6;
             } else if (type == 2) {

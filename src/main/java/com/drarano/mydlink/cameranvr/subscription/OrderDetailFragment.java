@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cameranvr.subscription;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -7,9 +9,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.drarano.app.res.LayoutIds;
-import com.drarano.app.res.StringIds;
-import com.drarano.app.res.ViewIds;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.core.openapi.model.OrderItem;
 import com.drarano.framework.ui.BottomBarConfig;
@@ -62,27 +61,27 @@ public class OrderDetailFragment extends NvrDeviceFragment{
             // These casts sit outside the try blocks, so a layout whose ids map to other view
             // types throws out of setupView. The tablet layout must match as well.
             rootView7 = getContentView();
-            deviceIconView=(ImageView)rootView7.findViewById(ViewIds.imgDeviceIcon);
-            deviceView=(TextView)rootView7.findViewById(ViewIds.txtOrderDevice);
-            deviceNumView=(TextView)rootView7.findViewById(ViewIds.txtOrderDeviceNum);
-            orderNumView=(TextView)rootView7.findViewById(ViewIds.txtOrderNum);
-            statusTitleView=(TextView)rootView7.findViewById(ViewIds.txtStatusTitle);
-            statusView=(TextView)rootView7.findViewById(ViewIds.txtStatus);
-            itemTitleView=(TextView)rootView7.findViewById(ViewIds.txtOrderItemTitle);
-            itemView=(TextView)rootView7.findViewById(ViewIds.txtOrderItem);
-            billingTitleView=(TextView)rootView7.findViewById(ViewIds.txtBillingTitle);
-            billingPeriodView=(TextView)rootView7.findViewById(ViewIds.txtBillingPeriod);
-            datePeriodTitleView=(TextView)rootView7.findViewById(ViewIds.txtDatePeriodTitle);
-            datePeriodView=(TextView)rootView7.findViewById(ViewIds.txtDatePeriod);
-            orderDateTitleView=(TextView)rootView7.findViewById(ViewIds.txtOrderDateTitle);
-            orderDateView=(TextView)rootView7.findViewById(ViewIds.txtOrderDate);
-            priceTitleView=(TextView)rootView7.findViewById(ViewIds.txtPriceTitle);
-            pricesView=(TextView)rootView7.findViewById(ViewIds.txtPrices);
-            taxesTitleView=(TextView)rootView7.findViewById(ViewIds.txtTaxesTitle);
-            taxesView=(TextView)rootView7.findViewById(ViewIds.txtTaxes);
-            totalPriceTitleView=(TextView)rootView7.findViewById(ViewIds.txtTotalPriceTitle);
-            totalPriceView=(TextView)rootView7.findViewById(ViewIds.txtTotalPrice);
-            priceLayout=(LinearLayout)rootView7.findViewById(ViewIds.pricelayout);
+            deviceIconView=(ImageView)rootView7.findViewById(R.id.imgDeviceIcon);
+            deviceView=(TextView)rootView7.findViewById(R.id.txtOrderDevice);
+            deviceNumView=(TextView)rootView7.findViewById(R.id.txtOrderDeviceNum);
+            orderNumView=(TextView)rootView7.findViewById(R.id.txtOrderNum);
+            statusTitleView=(TextView)rootView7.findViewById(R.id.txtStatusTitle);
+            statusView=(TextView)rootView7.findViewById(R.id.txtStatus);
+            itemTitleView=(TextView)rootView7.findViewById(R.id.txtOrderItemTitle);
+            itemView=(TextView)rootView7.findViewById(R.id.txtOrderItem);
+            billingTitleView=(TextView)rootView7.findViewById(R.id.txtBillingTitle);
+            billingPeriodView=(TextView)rootView7.findViewById(R.id.txtBillingPeriod);
+            datePeriodTitleView=(TextView)rootView7.findViewById(R.id.txtDatePeriodTitle);
+            datePeriodView=(TextView)rootView7.findViewById(R.id.txtDatePeriod);
+            orderDateTitleView=(TextView)rootView7.findViewById(R.id.txtOrderDateTitle);
+            orderDateView=(TextView)rootView7.findViewById(R.id.txtOrderDate);
+            priceTitleView=(TextView)rootView7.findViewById(R.id.txtPriceTitle);
+            pricesView=(TextView)rootView7.findViewById(R.id.txtPrices);
+            taxesTitleView=(TextView)rootView7.findViewById(R.id.txtTaxesTitle);
+            taxesView=(TextView)rootView7.findViewById(R.id.txtTaxes);
+            totalPriceTitleView=(TextView)rootView7.findViewById(R.id.txtTotalPriceTitle);
+            totalPriceView=(TextView)rootView7.findViewById(R.id.txtTotalPrice);
+            priceLayout=(LinearLayout)rootView7.findViewById(R.id.pricelayout);
             Object itemobject =null;
             HashMap<String, Object> itemhash = null;
             try{
@@ -114,7 +113,7 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                     if(orderNumber.length()==0){
                         orderNumber = orderData.getOrderId();
                     }
-                    orderNumView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_ORDER_NUMBER) + " : #" + orderNumber);
+                    orderNumView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_ORDER_NUMBER) + " : #" + orderNumber);
                     String device=orderData.getDeviceName();
                     // An empty device name falls back to the model name.
                     if(device.length()==0){
@@ -139,44 +138,44 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                     // both times are in seconds
                     long expDate=orderData.getExpiryTime();
                     long orderDate=orderData.getOrderTime();
-                    statusTitleView.setText(getString(StringIds.CNVR_MYORDERS_DETAILS_STATUS)+":");
-                    itemTitleView.setText(getString(StringIds.CNVR_MYORDERS_DETAILS_ITEM)+":");
-                    billingTitleView.setText(getString(StringIds.CNVR_MYORDERS_DETAILS_PAYMENT_PERIOD)+":");
-                    orderDateTitleView.setText(getString(StringIds.CNVR_MYORDERS_DETAILS_ORDER_DATE)+":");
+                    statusTitleView.setText(getString(R.string.CNVR_MYORDERS_DETAILS_STATUS)+":");
+                    itemTitleView.setText(getString(R.string.CNVR_MYORDERS_DETAILS_ITEM)+":");
+                    billingTitleView.setText(getString(R.string.CNVR_MYORDERS_DETAILS_PAYMENT_PERIOD)+":");
+                    orderDateTitleView.setText(getString(R.string.CNVR_MYORDERS_DETAILS_ORDER_DATE)+":");
                     // Statuses are compared with localized strings, so the stored status must come
                     // from the same string resources. A status that matches no branch leaves the
                     // date period and the priceLayout visibility as the layout set them.
-                    if( status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_SUBSCRIBED))
-                            ||status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_RENEWED))
-                            ||status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_PLAN_CHANGED))
+                    if( status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_SUBSCRIBED))
+                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_RENEWED))
+                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_PLAN_CHANGED))
                     ){
                         // Example: an orderDate of 1500000000 s becomes 1500000000000 ms. The math
                         // is in long, so it does not overflow int.
                         String date=dateFormat.format(new Date(orderDate*1000))+" - "+dateFormat.format(new Date(expDate*1000));
                         datePeriodView.setText(date);
-                        datePeriodTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_SERVICE_PERIOD) + ":");
+                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_PERIOD) + ":");
                         priceLayout.setVisibility(View.VISIBLE);
-                    }else if(status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
+                    }else if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
                         priceLayout.setVisibility(View.VISIBLE);
-                        datePeriodTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
+                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
                         datePeriodView.setText(dateFormat.format(new Date(expDate*1000)));
-                    }else if(status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_UNSUBSCRIBED))
-                            ||status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_FREE_TRIAL))){
+                    }else if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_UNSUBSCRIBED))
+                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_FREE_TRIAL))){
                         // INVISIBLE keeps the price block's space, so the rest of the layout does
                         // not shift.
                         priceLayout.setVisibility(View.INVISIBLE);
-                        datePeriodTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
+                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
                         datePeriodView.setText(dateFormat.format(new Date(expDate*1000)));
                     }
                     // Only MON, YEA and WEE are translated; any other period is shown upper-cased
                     // as received. A null plan or period throws into the catch.
                     String billingPeriod=orderData.getBillingPlan().getPeriod().toUpperCase();
                     if(billingPeriod.equals("MON")){
-                        billingPeriod=getString(StringIds.CNVR_MYORDERS_DETAILS_MONTHLY);
+                        billingPeriod=getString(R.string.CNVR_MYORDERS_DETAILS_MONTHLY);
                     }else if(billingPeriod.equals("YEA")){
-                        billingPeriod=getString(StringIds.CNVR_MYORDERS_DETAILS_YEARLY);
+                        billingPeriod=getString(R.string.CNVR_MYORDERS_DETAILS_YEARLY);
                     }else if(billingPeriod.equals("WEE")){
-                        billingPeriod=getString(StringIds.CNVR_MYORDERS_DETAILS_WEEKLY);
+                        billingPeriod=getString(R.string.CNVR_MYORDERS_DETAILS_WEEKLY);
                     }
                     billingPeriodView.setText(billingPeriod);
                     orderDateView.setText(dateFormat.format(new Date(orderDate*1000)));
@@ -192,14 +191,14 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                         totalPriceView.setText("$" + (prices + taxes));
                         // A cancellation relabels the same three amounts as refund, rest fee and
                         // total.
-                        if(status.equals(context.getString(StringIds.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
-                            priceTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_REFUND) + ":");
-                            totalPriceTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_TOTAL_PRICE) + ":");
-                            taxesTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_REST_FEE) + " (" + orderData.getTaxRate() + "%):");
+                        if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
+                            priceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_REFUND) + ":");
+                            totalPriceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE) + ":");
+                            taxesTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_REST_FEE) + " (" + orderData.getTaxRate() + "%):");
                         }else{
-                            priceTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_PLAN_PRICE)+":");
-                            totalPriceTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_TOTAL_PRICE)+":");
-                            taxesTitleView.setText(context.getString(StringIds.CNVR_MYORDERS_DETAILS_TAXES)+" ("+orderData.getTaxRate()+"%):");
+                            priceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_PLAN_PRICE)+":");
+                            totalPriceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE)+":");
+                            taxesTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TAXES)+" ("+orderData.getTaxRate()+"%):");
                         }
                     }
                 }catch (Exception e){
@@ -216,7 +215,7 @@ public class OrderDetailFragment extends NvrDeviceFragment{
 
         @Override
         protected int getLayoutId() {
-            return LayoutIds.fragment_order_detail;
+            return R.layout.fragment_order_detail;
         }
 
         @Override
@@ -224,7 +223,7 @@ public class OrderDetailFragment extends NvrDeviceFragment{
             BarConfig config = new BarConfig();
             // getActivity() must be non-null here, so the fragment must be attached.
             Resources res=getActivity().getResources();
-            config.title = res.getString(StringIds.CNVR_MYORDERS_DETAILS_TITLE);
+            config.title = res.getString(R.string.CNVR_MYORDERS_DETAILS_TITLE);
             return config;
         }
 

@@ -1,7 +1,7 @@
 package com.drarano.mydlink.cameranvr.subscription;
 
-import com.drarano.app.res.LayoutIds;
 
+import com.drarano.mydlinkbaby.R;
 /**
  * Same binding as OrderDetailFragment. The tablet layout must define the same view ids with the
  * same types.
@@ -9,6 +9,6 @@ import com.drarano.app.res.LayoutIds;
 public class OrderDetailTabletFragment extends OrderDetailFragment {
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_order_detail_tablet;
+        return R.layout.fragment_order_detail_tablet;
     }
 }

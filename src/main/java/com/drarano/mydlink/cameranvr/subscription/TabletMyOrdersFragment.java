@@ -1,10 +1,10 @@
 package com.drarano.mydlink.cameranvr.subscription;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.view.View;
 
 import com.drarano.framework.util.view.KeyboardUtils;
-import com.drarano.resources.ids.LayoutIds;
-
 /**
  * Tablet layout of the order list. The search field stays in view, so search mode only changes
  * state here.
@@ -12,7 +12,7 @@ import com.drarano.resources.ids.LayoutIds;
 public class TabletMyOrdersFragment extends MyOrdersFragment {
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_myorders_tablet;
+        return R.layout.fragment_myorders_tablet;
     }
 
     @Override

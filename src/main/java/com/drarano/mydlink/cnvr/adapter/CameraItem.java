@@ -1,9 +1,9 @@
 package com.drarano.mydlink.cnvr.adapter;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-
-import com.drarano.res.ids.DrawableIds;
 
 /**
  * Display state for one row of CameraListAdapter. Sentinel values (-1 sizes, 0 background) mean
@@ -19,7 +19,7 @@ public class CameraItem {
     /**
      * Drawable set on the row's check box on every bind.
      */
-    private int checkDrawable = DrawableIds.style_checkbox_login;
+    private int checkDrawable = R.drawable.style_checkbox_login;
     /**
      * 0 means no background resource, so the adapter falls back to buttonColor, or to white with
      * black text.

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.cnvr.adapter;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -13,9 +15,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import com.drarano.res.ids.LayoutIds;
-import com.drarano.res.ids.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,17 +79,17 @@ public class CameraListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup group) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(LayoutIds.item_select_camera, group, false);
+            convertView = inflater.inflate(R.layout.item_select_camera, group, false);
             holder = new ViewHolder();
-            holder.checkBox = (CheckBox) convertView.findViewById(ViewIds.btnCheck);
-            holder.arrowButton = (Button) convertView.findViewById(ViewIds.btnArrow);
-            holder.cameraImage = (ImageView) convertView.findViewById(ViewIds.imgCamera);
-            holder.deviceNameText = (TextView) convertView.findViewById(ViewIds.txtDeviceName);
-            holder.subjectText = (TextView) convertView.findViewById(ViewIds.txtSubject);
-            holder.billingStatusText = (TextView) convertView.findViewById(ViewIds.txtBillingStatus);
-            holder.fwButton = (Button) convertView.findViewById(ViewIds.btnFW);
-            holder.percentText = (TextView) convertView.findViewById(ViewIds.txtPercent);
-            holder.maskView = convertView.findViewById(ViewIds.mask);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.btnCheck);
+            holder.arrowButton = (Button) convertView.findViewById(R.id.btnArrow);
+            holder.cameraImage = (ImageView) convertView.findViewById(R.id.imgCamera);
+            holder.deviceNameText = (TextView) convertView.findViewById(R.id.txtDeviceName);
+            holder.subjectText = (TextView) convertView.findViewById(R.id.txtSubject);
+            holder.billingStatusText = (TextView) convertView.findViewById(R.id.txtBillingStatus);
+            holder.fwButton = (Button) convertView.findViewById(R.id.btnFW);
+            holder.percentText = (TextView) convertView.findViewById(R.id.txtPercent);
+            holder.maskView = convertView.findViewById(R.id.mask);
 
             // Colors are captured from a freshly inflated row and reapplied on every bind, so
             // reused rows return to the layout colors.

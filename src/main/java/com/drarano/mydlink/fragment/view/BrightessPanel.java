@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -18,7 +20,6 @@ import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.SystemToolsController;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.mydlink.res.AppResources;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
@@ -60,12 +61,12 @@ public class BrightessPanel extends FrameLayout {
         // Clears the previous layout, so calling bind again does not stack a second inflated copy.
         removeAllViewsInLayout();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.LayoutIds.view_brightnesspanel, this);
+        inflater.inflate(R.layout.view_brightnesspanel, this);
 
-        brightnessSpinner = (ProgressBar) this.findViewById(AppResources.ViewIds.spinnerBrightness);
-        brightnessSeekBar = (SeekBar) this.findViewById(AppResources.ViewIds.seekbarBrightess);
-        minIcon = (ImageView) this.findViewById(AppResources.ViewIds.imgBrightessMin);
-        maxIcon = (ImageView) this.findViewById(AppResources.ViewIds.imgBrightessMax);
+        brightnessSpinner = (ProgressBar) this.findViewById(R.id.spinnerBrightness);
+        brightnessSeekBar = (SeekBar) this.findViewById(R.id.seekbarBrightess);
+        minIcon = (ImageView) this.findViewById(R.id.imgBrightessMin);
+        maxIcon = (ImageView) this.findViewById(R.id.imgBrightessMax);
 
         SeekBar.OnSeekBarChangeListener brightnessListener = new SeekListener();
         brightnessSeekBar.setOnSeekBarChangeListener(brightnessListener);
@@ -261,7 +262,7 @@ public class BrightessPanel extends FrameLayout {
                         if(message.what==1){
                             panel.setControlEnabled(panel.brightnessSeekBar, true);
                         }else {
-                            Toast.makeText(panel.context, AppResources.StringIds.push_notification_error_msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(panel.context, R.string.push_notification_error_msg, Toast.LENGTH_SHORT).show();
                             panel.showBrightness();
                         }
                         break;

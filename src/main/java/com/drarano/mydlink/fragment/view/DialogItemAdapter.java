@@ -1,12 +1,12 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
-
-import com.drarano.mydlink.resources.AppResources;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class DialogItemAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null && context != null){
 			convertView = ((Activity) context).getLayoutInflater().inflate(
-					AppResources.LayoutIds.custom_list_dialog_baseitem_lullaby, null);
+					R.layout.custom_list_dialog_baseitem_lullaby, null);
 		} 
 		return super.getView(position, convertView, parent);
 	}

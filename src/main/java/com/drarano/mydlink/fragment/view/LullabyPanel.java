@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,11 +42,6 @@ import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.PlaybackSettings;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources.LayoutIds;
-import com.drarano.mydlink.res.AppResources.MenuIds;
-import com.drarano.mydlink.res.AppResources.StringIds;
-import com.drarano.mydlink.res.AppResources.ViewIds;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,17 +108,17 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		// view fields are set only here, so bind must run before any other method.
 		super.removeAllViewsInLayout();
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.view_lullabypanel, this);
-		sysMusicButton = (ImageView) super.findViewById(ViewIds.imgSysMusicList);
-		sdMusicButton = (ImageView) super.findViewById(ViewIds.imgSdMusicList);
-		progressSpinner = (ProgressBar) super.findViewById(ViewIds.spinner);
-		nameText = (TextView) super.findViewById(ViewIds.textName);
-		timerButton = (ImageView) super.findViewById(ViewIds.imgLullabyTimer);
-		playButton = (ImageView) super.findViewById(ViewIds.imgLullabyPlay);
-		loopButton = (ImageView) super.findViewById(ViewIds.imgLullabyLoop);
-		volumeSeekBar = (SeekBar) super.findViewById(ViewIds.seekbarVolume);
-		volumeOffIcon = (ImageView) super.findViewById(ViewIds.imgVolumeOff);
-		volumeOnIcon = (ImageView) super.findViewById(ViewIds.imgVolumeOn);
+		inflater.inflate(R.layout.view_lullabypanel, this);
+		sysMusicButton = (ImageView) super.findViewById(R.id.imgSysMusicList);
+		sdMusicButton = (ImageView) super.findViewById(R.id.imgSdMusicList);
+		progressSpinner = (ProgressBar) super.findViewById(R.id.spinner);
+		nameText = (TextView) super.findViewById(R.id.textName);
+		timerButton = (ImageView) super.findViewById(R.id.imgLullabyTimer);
+		playButton = (ImageView) super.findViewById(R.id.imgLullabyPlay);
+		loopButton = (ImageView) super.findViewById(R.id.imgLullabyLoop);
+		volumeSeekBar = (SeekBar) super.findViewById(R.id.seekbarVolume);
+		volumeOffIcon = (ImageView) super.findViewById(R.id.imgVolumeOff);
+		volumeOnIcon = (ImageView) super.findViewById(R.id.imgVolumeOn);
 
 		sdMusicButton.setOnClickListener(this);
 		sysMusicButton.setOnClickListener(this);
@@ -254,11 +251,11 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		} else {
 			if (deviceState.schedule.isEnabled()) {
 				playButton
-						.setBackgroundResource(MenuIds.btn_lullaby_stop);
-				nameText.setText(StringIds.txt_play_status);
+						.setBackgroundResource(R.drawable.btn_lullaby_stop);
+				nameText.setText(R.string.txt_play_status);
 			} else {
 				playButton
-						.setBackgroundResource(MenuIds.btn_lullaby_play);
+						.setBackgroundResource(R.drawable.btn_lullaby_play);
 				nameText.setText("");
 			}
 			setViewEnabled(playButton, true);
@@ -293,7 +290,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			// While nothing is playing, the play icon is restored before the controls are toggled.
 			if (!deviceState.schedule.isEnabled())
 				playButton
-						.setBackgroundResource(MenuIds.btn_lullaby_play);
+						.setBackgroundResource(R.drawable.btn_lullaby_play);
 			if (loading) {
 				nameText.setText("");
 				progressSpinner.setVisibility(View.VISIBLE);
@@ -339,7 +336,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		if (showSdListPending)
 			showSdMusicDialog();
 		if (deviceState.schedule.isEnabled()) {
-			nameText.setText(StringIds.txt_play_status);
+			nameText.setText(R.string.txt_play_status);
 		} else {
 			nameText.setText("");
 		}
@@ -350,10 +347,10 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	 */
 	private void updatePlayButton(boolean b) {
 		if (b) {
-			playButton.setBackgroundResource(MenuIds.btn_lullaby_stop);
-			nameText.setText(StringIds.txt_play_status);
+			playButton.setBackgroundResource(R.drawable.btn_lullaby_stop);
+			nameText.setText(R.string.txt_play_status);
 		} else {
-			playButton.setBackgroundResource(MenuIds.btn_lullaby_play);
+			playButton.setBackgroundResource(R.drawable.btn_lullaby_play);
 			nameText.setText("");
 		}
 		progressSpinner.setVisibility(View.GONE);
@@ -372,11 +369,11 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	private void setPlaying(boolean b) {
 		if (b) {
 			playButton
-					.setBackgroundResource(MenuIds.btn_lullaby_stop);
-			nameText.setText(StringIds.txt_play_status);
+					.setBackgroundResource(R.drawable.btn_lullaby_stop);
+			nameText.setText(R.string.txt_play_status);
 		} else {
 			playButton
-					.setBackgroundResource(MenuIds.btn_lullaby_play);
+					.setBackgroundResource(R.drawable.btn_lullaby_play);
 			nameText.setText("");
 		}
 		deviceState.schedule.setEnabled(b);
@@ -410,27 +407,27 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		switch (n) {
 		case 0:
 			timerButton
-					.setBackgroundResource(MenuIds.btn_lullaby_timer_15);
+					.setBackgroundResource(R.drawable.btn_lullaby_timer_15);
 			setTimerDuration("00:15:00");
 			break;
 		case 1:
 			timerButton
-					.setBackgroundResource(MenuIds.btn_lullaby_timer_30);
+					.setBackgroundResource(R.drawable.btn_lullaby_timer_30);
 			setTimerDuration("00:30:00");
 			break;
 		case 2:
 			timerButton
-					.setBackgroundResource(MenuIds.btn_lullaby_timer_45);
+					.setBackgroundResource(R.drawable.btn_lullaby_timer_45);
 			setTimerDuration("00:45:00");
 			break;
 		case 3:
 			timerButton
-					.setBackgroundResource(MenuIds.btn_lullaby_timer_60);
+					.setBackgroundResource(R.drawable.btn_lullaby_timer_60);
 			setTimerDuration("00:60:00");
 			break;
 		case 4:
 			timerButton
-					.setBackgroundResource(MenuIds.btn_lullaby_timer_full);
+					.setBackgroundResource(R.drawable.btn_lullaby_timer_full);
 			setTimerDuration("99:59:59");
 			break;
 		}
@@ -458,28 +455,28 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		case 0:
 			// All music with No Loop
 			loopButton
-					.setBackgroundResource(MenuIds.btn_lullaby_loop_allonce);
+					.setBackgroundResource(R.drawable.btn_lullaby_loop_allonce);
 			setViewEnabled(timerButton, false);
 			setLoopValue("loop_allonce");
 			break;
 		case 1:
 			// Single music with No Loop
 			loopButton
-					.setBackgroundResource(MenuIds.btn_lullaby_loop_singleonce);
+					.setBackgroundResource(R.drawable.btn_lullaby_loop_singleonce);
 			setViewEnabled(timerButton, false);
 			setLoopValue("loop_singleonce");
 			break;
 		case 2:
 			// All music loop
 			loopButton
-					.setBackgroundResource(MenuIds.btn_lullaby_loop_all);
+					.setBackgroundResource(R.drawable.btn_lullaby_loop_all);
 			setViewEnabled(timerButton, true);
 			setLoopValue("loop_all");
 			break;
 		case 3:
 			// Single music loop
 			loopButton
-					.setBackgroundResource(MenuIds.btn_lullaby_loop_single);
+					.setBackgroundResource(R.drawable.btn_lullaby_loop_single);
 			setViewEnabled(timerButton, true);
 			setLoopValue("loop_single");
 			break;
@@ -591,7 +588,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ViewIds.imgLullabyPlay) {
+		if (id == R.id.imgLullabyPlay) {
 			// Play button
 			if (deviceState.schedule.isEnabled()) {
 				// Stop
@@ -600,7 +597,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 				// Play
 				startPlayback();
 			}
-		} else if (id == ViewIds.imgLullabyTimer) {
+		} else if (id == R.id.imgLullabyTimer) {
 			// 15 mins -> 30 mins -> 45 mins -> 60 mins -> Full.
 			List<String> playTimes = Arrays.asList(PlaybackSettings.DURATIONS);
 			// Steps to the next duration. The last entry wraps to 0, and an unknown duration (-1)
@@ -610,7 +607,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			panelHandler.sendMessage(panelHandler.obtainMessage(index,
 					MessageType.LULLABY_TIMER));
 
-		} else if (id == ViewIds.imgLullabyLoop) {
+		} else if (id == R.id.imgLullabyLoop) {
 			// Loop Modes: A->S->Aloop->Sloop
 			List<String> loopModes = Arrays.asList(PlaybackSettings.LOOP_MODES);
 			// Steps to the next loop mode, wrapping the same way. An unknown mode (-1) starts at
@@ -619,7 +616,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 					.getLoopMode()) + 1) % PlaybackSettings.LOOP_MODES.length;
 			panelHandler.sendMessage(panelHandler.obtainMessage(index,
 					MessageType.LULLABY_LOOP));
-		} else if (id == ViewIds.imgSysMusicList) {
+		} else if (id == R.id.imgSysMusicList) {
 			// System album list
 			List<String> sysMusic = deviceState.schedule.getFileNames();
 			// Set before fetching so that refreshControls opens the dialog once the list arrives.
@@ -631,7 +628,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			} else {
 				showSysMusicDialog();
 			}
-		} else if (id == ViewIds.imgSdMusicList) {
+		} else if (id == R.id.imgSdMusicList) {
 			// SDCard album list
 			List<String> sdMusic = deviceState.schedule.getSelectedFiles();
 			// Set before fetching so that refreshControls opens the SD dialog once the list
@@ -756,13 +753,13 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	private void showSysMusicDialog() {
 		DialogItemAdapter adapter = new DialogItemAdapter(context,
 				sysMusicItems,
-				LayoutIds.custom_list_dialog_baseitem_lullaby,
+				R.layout.custom_list_dialog_baseitem_lullaby,
 				new String[] { "text" },
-				new int[] { ViewIds.textView1 });
+				new int[] { R.id.textView1 });
 		sysMusicDialog = createListDialog(
 				context,
-				context.getString(StringIds.close),
-				context.getString(StringIds.title_native_musiclist),
+				context.getString(R.string.close),
+				context.getString(R.string.title_native_musiclist),
 				adapter, new EditTextListener() {
 					@Override
 					public void onItemClick2(AdapterView<?> parent, View view,
@@ -935,14 +932,14 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	private void showSdMusicDialog() {
 		DialogItemAdapter adapter = new DialogItemAdapter(context,
 				sdMusicItems,
-				LayoutIds.custom_list_dialog_baseitem_lullaby,
+				R.layout.custom_list_dialog_baseitem_lullaby,
 				new String[] { "text" },
-				new int[] { ViewIds.textView1 });
+				new int[] { R.id.textView1 });
 
 		sdMusicDialog = createListDialog(
 				context,
-				context.getString(StringIds.close),
-				context.getString(StringIds.title_sd_musiclist), adapter,
+				context.getString(R.string.close),
+				context.getString(R.string.title_sd_musiclist), adapter,
 				new EditTextListener() {
 					@Override
 					public void onItemClick2(AdapterView<?> parent, View view,
@@ -1093,7 +1090,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 						if (msg.what == 1) {
 							panel.setViewEnabled(panel.volumeSeekBar, true);
 						} else {
-							Toast.makeText(panel.context, StringIds.push_notification_error_msg,
+							Toast.makeText(panel.context, R.string.push_notification_error_msg,
 									Toast.LENGTH_SHORT).show();
 							panel.refreshVolume();
 						}
@@ -1117,15 +1114,15 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 						if (msg.what == 1) {
 							panel.showMessageDialog(
 									panel.context
-											.getString(StringIds.title_no_sd_music),
+											.getString(R.string.title_no_sd_music),
 									panel.context
-											.getString(StringIds.msg_no_sd_music));
+											.getString(R.string.msg_no_sd_music));
 						} else if (msg.what == 2) {
 							panel.showMessageDialog(
 									panel.context
-											.getString(StringIds.title_no_mp3),
+											.getString(R.string.title_no_mp3),
 									panel.context
-											.getString(StringIds.msg_no_mp3));
+											.getString(R.string.msg_no_mp3));
 						}
 						break;
 					default:
@@ -1259,13 +1256,13 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 				MessageType.LULLABY_VIEW_LOADING));
 		// Open dialog
 		messageDialog = createOneButtonDialog(context,
-				context.getString(StringIds.alert_button_ok), title, msg,
+				context.getString(R.string.alert_button_ok), title, msg,
 				new ViewEventListener() {
 					@Override
 					public void onViewClick(View view) {
 						// Confirming the message resets the saved mode to system, so the next bind
 						// loads the system list rather than the SD one.
-						if (view.getId() == ViewIds.buttonDone) {
+						if (view.getId() == R.id.buttonDone) {
 							musicMode = systemMode;
 							saveMusicMode(context, camera.getDeviceId(), musicMode);
 							messageDialog.cancel();
@@ -1290,19 +1287,19 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			String dismissButtonLabel, String title, String msg,
 			ViewEventListener viewEventListener) {
 		DialogConfig config = new CustomDialog.DialogConfig();
-		config.setLayoutId(LayoutIds.custom_one_button_dialog_lullaby);
+		config.setLayoutId(R.layout.custom_one_button_dialog_lullaby);
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(ViewIds.buttonDone);
+		viewIds.add(R.id.buttonDone);
 		config.setViewIds(viewIds);
 		CustomDialog customDialog = new CustomDialog(context, config);
 		customDialog.registerListeners(viewEventListener);
 
 		TextView tv1 = (TextView) customDialog
-				.findViewById(ViewIds.customMessage);
+				.findViewById(R.id.customMessage);
 		TextView tDlgTitle = (TextView) customDialog
-				.findViewById(ViewIds.customTitle);
+				.findViewById(R.id.customTitle);
 		Button dismissButton = (Button) customDialog
-				.findViewById(ViewIds.buttonDone);
+				.findViewById(R.id.buttonDone);
 		tDlgTitle.setText(title);
 		tv1.setText(msg);
 		dismissButton.setText(dismissButtonLabel);
@@ -1316,23 +1313,23 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			ViewEventListener viewEventListener) {
 
 		DialogConfig config = new CustomDialog.DialogConfig();
-		config.setLayoutId(LayoutIds.custom_list_dialog2_lullaby);
+		config.setLayoutId(R.layout.custom_list_dialog2_lullaby);
 		List<Integer> viewIds = new ArrayList<Integer>();
-		viewIds.add(ViewIds.list);
-		viewIds.add(ViewIds.dismissbtn);
+		viewIds.add(R.id.list);
+		viewIds.add(R.id.dismissbtn);
 		config.setViewIds(viewIds);
 		CustomDialog customDialog = new CustomDialog(context, config);
 		customDialog.registerListeners(viewEventListener);
 
 		TextView tDlgTitle = (TextView) customDialog
-				.findViewById(ViewIds.txtTitle);
-		ListView list = (ListView) customDialog.findViewById(ViewIds.list);
+				.findViewById(R.id.txtTitle);
+		ListView list = (ListView) customDialog.findViewById(R.id.list);
 		list.setAdapter(listAdapter);
 		// Single choice. Because the dialog isn't cancelable, it closes only through the dismiss
 		// button or a selection.
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		Button dismissButton = (Button) customDialog
-				.findViewById(ViewIds.dismissbtn);
+				.findViewById(R.id.dismissbtn);
 		tDlgTitle.setText(title);
 		dismissButton.setText(dismissbtnLabel);
 

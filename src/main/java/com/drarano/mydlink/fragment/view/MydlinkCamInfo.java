@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -17,8 +19,6 @@ import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewManager.ViewMode;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.res.AppResources;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -56,16 +56,16 @@ public class MydlinkCamInfo extends FrameLayout {
 
 	private void initViews(Context context) {
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(AppResources.LayoutIds.cam_liveview_info, this);
+		inflater.inflate(R.layout.cam_liveview_info, this);
 
-		devNameView = (TextView) findViewById(AppResources.ViewIds.txtDevName);
-		modelView = (TextView) findViewById(AppResources.ViewIds.txtModel);
-		mydlinkNoView = (TextView) findViewById(AppResources.ViewIds.txtMydlinkNo);
-		resolutionView = (TextView) findViewById(AppResources.ViewIds.txtResolution);
-		typeView = (TextView) findViewById(AppResources.ViewIds.txtType);
-		frameRateView = (TextView) findViewById(AppResources.ViewIds.txtFrameRate);
-		bitRateView = (TextView) findViewById(AppResources.ViewIds.txtBitRate);
-		audioView = (TextView) findViewById(AppResources.ViewIds.txtAudio);
+		devNameView = (TextView) findViewById(R.id.txtDevName);
+		modelView = (TextView) findViewById(R.id.txtModel);
+		mydlinkNoView = (TextView) findViewById(R.id.txtMydlinkNo);
+		resolutionView = (TextView) findViewById(R.id.txtResolution);
+		typeView = (TextView) findViewById(R.id.txtType);
+		frameRateView = (TextView) findViewById(R.id.txtFrameRate);
+		bitRateView = (TextView) findViewById(R.id.txtBitRate);
+		audioView = (TextView) findViewById(R.id.txtAudio);
 	}
 
 	public void setDevice(ViewState device) {
@@ -249,15 +249,15 @@ public class MydlinkCamInfo extends FrameLayout {
 				if (state == CameraModels.ModelType.STATE_NORMAL) {
 					if (selected) {
 						if(ViewManager.getRelayFlag()){
-							audioState = getResources().getString(AppResources.StringIds.off_upper);
+							audioState = getResources().getString(R.string.off_upper);
 						}else{
-							audioState = getResources().getString(AppResources.StringIds.on_upper);
+							audioState = getResources().getString(R.string.on_upper);
 						}
 					} else {
-						audioState = getResources().getString(AppResources.StringIds.off_upper);
+						audioState = getResources().getString(R.string.off_upper);
 					}
 				} else if (state == CameraModels.ModelType.STATE_TIMEOUT) {
-					audioState = getResources().getString(AppResources.StringIds.TimeOut);
+					audioState = getResources().getString(R.string.TimeOut);
 				} else {
 					audioState = "N/A";
 				}
@@ -281,14 +281,14 @@ public class MydlinkCamInfo extends FrameLayout {
 				if (state == CameraModels.ModelType.STATE_NORMAL) {
 					if (selected) {
 						if(ViewManager.getRelayFlag())
-						audioState = getResources().getString(AppResources.StringIds.off_upper);
+						audioState = getResources().getString(R.string.off_upper);
 						else
-						audioState = getResources().getString(AppResources.StringIds.on_upper);
+						audioState = getResources().getString(R.string.on_upper);
 					} else {
-						audioState = getResources().getString(AppResources.StringIds.off_upper);
+						audioState = getResources().getString(R.string.off_upper);
 					}
 				} else if (state == CameraModels.ModelType.STATE_TIMEOUT) {
-					audioState = getResources().getString(AppResources.StringIds.TimeOut);
+					audioState = getResources().getString(R.string.TimeOut);
 				} else {
 					audioState = "N/A";
 				}

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -10,8 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import com.drarano.mydlink.res.AppResources;
 
 /**
  * Pan/tilt mini-map. White and red markers are positioned by left and top margins in a top-left
@@ -60,21 +60,21 @@ public class PtzPositionViewer extends FrameLayout {
 
 	private void initViews(Context context) {
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(AppResources.LayoutIds.cam_liveview_ptzposition_viewer, this);
+		inflater.inflate(R.layout.cam_liveview_ptzposition_viewer, this);
 
-		bgView = (ImageView) findViewById(AppResources.ViewIds.ptz_position_bg);
-		borderView = (ImageView) findViewById(AppResources.ViewIds.ptz_position_border);
-		whiteView = (ImageView) findViewById(AppResources.ViewIds.ptz_position_white);
-		redView = (ImageView) findViewById(AppResources.ViewIds.ptz_position_red);
+		bgView = (ImageView) findViewById(R.id.ptz_position_bg);
+		borderView = (ImageView) findViewById(R.id.ptz_position_border);
+		whiteView = (ImageView) findViewById(R.id.ptz_position_white);
+		redView = (ImageView) findViewById(R.id.ptz_position_red);
 		// The bitmaps are decoded only for their pixel sizes, which drive every margin calculation
 		// below.
-		bigTransparentBitmap = BitmapFactory.decodeResource(getContext().getResources(), AppResources.MenuIds.liveview_pt_edge_hint_big_transparent);
+		bigTransparentBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.liveview_pt_edge_hint_big_transparent);
 		hintWidth = bigTransparentBitmap.getWidth();
 		hintHeight = bigTransparentBitmap.getHeight();
-		bigWhiteBitmap = BitmapFactory.decodeResource(getContext().getResources(), AppResources.MenuIds.liveview_pt_edge_hint_big_white);
+		bigWhiteBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.liveview_pt_edge_hint_big_white);
 		bigWhiteWidth = bigWhiteBitmap.getWidth();
 		bigWhiteHeight = bigWhiteBitmap.getHeight();
-		smallWhiteBitmap = BitmapFactory.decodeResource(getContext().getResources(), AppResources.MenuIds.liveview_pt_edge_hint_small_white);
+		smallWhiteBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.liveview_pt_edge_hint_small_white);
 		smallWidth = smallWhiteBitmap.getWidth();
 		smallHeight = smallWhiteBitmap.getHeight();
 		centerBorder();

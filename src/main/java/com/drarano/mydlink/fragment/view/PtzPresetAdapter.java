@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarano.framework.nusp.model.ProfileEntry;
-import com.drarano.mydlink.resources.AppResources;
-
 import java.util.List;
 
 public class PtzPresetAdapter extends BaseAdapter {
@@ -53,10 +53,10 @@ public class PtzPresetAdapter extends BaseAdapter {
 
   public View getView(int position, View convertView, ViewGroup parent) {
     if (convertView == null) {
-      convertView = inflater.inflate(AppResources.LayoutIds.item_ptzpreset, null);
+      convertView = inflater.inflate(R.layout.item_ptzpreset, null);
       holder = new ViewHolder();
-      holder.checkImage = (ImageView)convertView.findViewById(AppResources.ViewIds.imgSelect);
-      holder.nameText = (TextView) convertView.findViewById(AppResources.ViewIds.textName);
+      holder.checkImage = (ImageView)convertView.findViewById(R.id.imgSelect);
+      holder.nameText = (TextView) convertView.findViewById(R.id.textName);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,8 +23,6 @@ import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -75,7 +75,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 		device = newDevice;
 		this.host = host;
 		this.port = port;
-		this.thumbBitmap = BitmapFactory.decodeResource(getResources(), AppResources.MenuIds.sound_detection_point);
+		this.thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sound_detection_point);
 
 		this.setOnTouchListener(this);
 		sampleHistory = new ArrayList<Integer>(10);
@@ -191,7 +191,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 			canvas.drawText("" + i, 10, headerY, linePaint);
 			canvas.drawLine(graphLeft - 4, headerY, graphRight, headerY, linePaint);
 			if (i == 100) {
-				canvas.drawText(getContext().getString(AppResources.StringIds.camera_sd_threshold_db), 10, graphBottom - j * stepHeight - 40, linePaint);
+				canvas.drawText(getContext().getString(R.string.camera_sd_threshold_db), 10, graphBottom - j * stepHeight - 40, linePaint);
 			}
 		}
 
@@ -201,7 +201,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 				canvas.drawText("" + i, graphLeft + i * columnWidth - columnWidth / 2, graphBottom + 30,
 						linePaint);
 				if (i == 30) {
-					canvas.drawText(getContext().getString(AppResources.StringIds.camera_sd_threshold_sec),
+					canvas.drawText(getContext().getString(R.string.camera_sd_threshold_sec),
 							graphLeft + (i + 1) * columnWidth - columnWidth / 2 + 15, graphBottom + 30,
 							linePaint);
 				}
@@ -239,11 +239,11 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 				if (sampleHistory.get(i) > dbValue) {
 					linePaint.setColor(Color.RED);
 				} else {
-					linePaint.setColor(getResources().getColor(AppResources.ColorIds.dlink_blue));
+					linePaint.setColor(getResources().getColor(R.color.dlink_blue));
 				}
 				canvas.drawRect(xl + (sampleHistory.size() - 1 - i) * columnWidth, yt, xr
 						+ (sampleHistory.size() - 1 - i) * columnWidth, yb, linePaint);
-				linePaint.setColor(getResources().getColor(AppResources.ColorIds.dlink_blue));
+				linePaint.setColor(getResources().getColor(R.color.dlink_blue));
 				canvas.drawLine(xl, thresholdY, graphRight - 10, thresholdY, linePaint);
 			}
 		}

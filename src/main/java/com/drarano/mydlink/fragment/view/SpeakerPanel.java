@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.view;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -21,8 +23,6 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.resources.AppResources;
-
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
@@ -56,12 +56,12 @@ public class SpeakerPanel extends FrameLayout {
 		removeAllViewsInLayout();
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(AppResources.LayoutIds.view_speakerpanel, this);
+		layoutInflater.inflate(R.layout.view_speakerpanel, this);
 
-		spinner = (ProgressBar) findViewById(AppResources.ViewIds.spinnerSpeaker);
-		volumeBar = (SeekBar) findViewById(AppResources.ViewIds.seekbarVolume);
-		volumeOffIcon = (ImageView) findViewById(AppResources.ViewIds.imgVolumeOff);
-		volumeOnIcon = (ImageView) findViewById(AppResources.ViewIds.imgVolumeOn);
+		spinner = (ProgressBar) findViewById(R.id.spinnerSpeaker);
+		volumeBar = (SeekBar) findViewById(R.id.seekbarVolume);
+		volumeOffIcon = (ImageView) findViewById(R.id.imgVolumeOff);
+		volumeOnIcon = (ImageView) findViewById(R.id.imgVolumeOn);
 		volumeBar.setOnSeekBarChangeListener(new VolumeChangeListener());
 		refresh();
 	}
@@ -223,7 +223,7 @@ public class SpeakerPanel extends FrameLayout {
 							panel.setControlEnabled(panel.volumeBar, true);
 						} else {
 							// Set error
-							Toast.makeText(panel.context, AppResources.StringIds.push_notification_error_msg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(panel.context, R.string.push_notification_error_msg, Toast.LENGTH_SHORT).show();
 							panel.restoreVolume();
 						}
 						break;

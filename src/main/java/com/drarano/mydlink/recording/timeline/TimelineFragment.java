@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.timeline;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,7 +20,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.drarano.res.R;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.cloud.openapi.AccountInfo;
 import com.drarano.framework.openapi.EventListener;

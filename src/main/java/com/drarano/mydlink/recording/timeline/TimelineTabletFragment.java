@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.timeline;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -11,10 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.app.res.DrawableIds;
-import com.drarano.app.res.LayoutIds;
-import com.drarano.app.res.StyleIds;
-import com.drarano.app.res.ViewIds;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.core.openapi.model.NvrSessionInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
@@ -85,7 +83,7 @@ public class TimelineTabletFragment extends TimelineFragment {
     @Override
     protected int getLayoutId()
     {
-        return LayoutIds.fragment_timeline_tablet;
+        return R.layout.fragment_timeline_tablet;
     }
 
     @Override
@@ -93,18 +91,18 @@ public class TimelineTabletFragment extends TimelineFragment {
 
         // The original layout params are captured here so that setFullscreen(false) can restore
         // them.
-        leftPanel = (RelativeLayout) rootView11.findViewById(ViewIds.timeline_left);
+        leftPanel = (RelativeLayout) rootView11.findViewById(R.id.timeline_left);
         leftParams = (LinearLayout.LayoutParams)(leftPanel.getLayoutParams());
-        rightPanel = (RelativeLayout) rootView11.findViewById(ViewIds.timeline_right);
-        deviceLayout = (RelativeLayout) rootView11.findViewById(ViewIds.devicelayout);
-        actionBar = (RelativeLayout) rootView11.findViewById(ViewIds.timelineactionbar);
-        playerView = (ImageView) rootView11.findViewById(ViewIds.player_view);
+        rightPanel = (RelativeLayout) rootView11.findViewById(R.id.timeline_right);
+        deviceLayout = (RelativeLayout) rootView11.findViewById(R.id.devicelayout);
+        actionBar = (RelativeLayout) rootView11.findViewById(R.id.timelineactionbar);
+        playerView = (ImageView) rootView11.findViewById(R.id.player_view);
         playerParams = (RelativeLayout.LayoutParams)(playerView.getLayoutParams());
 
-        mediaView = (MediaView) rootView11.findViewById(ViewIds.videoShow);
-        loadingBar = (ProgressBar) rootView11.findViewById(ViewIds.progressBar);
-        videoBackground = rootView11.findViewById(ViewIds.videoShowBG);
-        pauseButton = (ImageView) rootView11.findViewById(ViewIds.player_pause);
+        mediaView = (MediaView) rootView11.findViewById(R.id.videoShow);
+        loadingBar = (ProgressBar) rootView11.findViewById(R.id.progressBar);
+        videoBackground = rootView11.findViewById(R.id.videoShowBG);
+        pauseButton = (ImageView) rootView11.findViewById(R.id.player_pause);
 
         if (pauseButton != null) {
             // Each time a clip is opened, a new listener replaces the old one.
@@ -116,7 +114,7 @@ public class TimelineTabletFragment extends TimelineFragment {
                     if (mediaView.isPlaying()) {
                         // While pausing, the button shows the play icon, which is the action the
                         // next tap will take.
-                        pauseButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_play));
+                        pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_play));
                         pauseButton.setVisibility(View.VISIBLE);
                         mediaView.pausePlayback();
                         if (hideTimer != null) hideTimer.cancel();
@@ -125,7 +123,7 @@ public class TimelineTabletFragment extends TimelineFragment {
                         hideTimer = new PauseHideTimer(3000, 3000);
                         hideTimer.start();
                     } else {
-                        pauseButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_pause));
+                        pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_pause));
                         pauseButton.setVisibility(View.VISIBLE);
                         mediaView.resumePlayback();
                         if (hideTimer != null) hideTimer.cancel();
@@ -137,7 +135,7 @@ public class TimelineTabletFragment extends TimelineFragment {
         }
 
         if (messageView == null) {
-            messageView = (TextView) rootView11.findViewById(ViewIds.message);
+            messageView = (TextView) rootView11.findViewById(R.id.message);
         }
 
         if (mediaView != null && messageView != null) {
@@ -188,13 +186,13 @@ public class TimelineTabletFragment extends TimelineFragment {
                         // A single tap only shows the icon for the current state for 3 s; it does
                         // not toggle playback.
                         if (mediaView.isPlaying()) {
-                            pauseButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_pause));
+                            pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_pause));
                             pauseButton.setVisibility(View.VISIBLE);
                             if (hideTimer != null) hideTimer.cancel();
                             hideTimer = new PauseHideTimer(3000, 3000);
                             hideTimer.start();
                         } else {
-                            pauseButton.setImageDrawable(getResources().getDrawable(DrawableIds.timeline_trim_view_play));
+                            pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.timeline_trim_view_play));
                             pauseButton.setVisibility(View.VISIBLE);
                             if (hideTimer != null) hideTimer.cancel();
                             hideTimer = new PauseHideTimer(3000, 3000);
@@ -342,11 +340,11 @@ public class TimelineTabletFragment extends TimelineFragment {
     protected void setupTutorial(CustomDialog.ViewEventListener listener)
     {
         CustomDialog.DialogConfig config = new CustomDialog.DialogConfig();
-        config.setLayoutId(LayoutIds.teach_intro_tablet);
+        config.setLayoutId(R.layout.teach_intro_tablet);
         List<Integer> ids = new ArrayList<Integer>();
-        ids.add(ViewIds.introImgTab);
+        ids.add(R.id.introImgTab);
         config.setViewIds(ids);
-        tutorialDialog = new CustomDialog(getActivity(), config, StyleIds.Theme_AppCompat_Light_NoActionBar);
+        tutorialDialog = new CustomDialog(getActivity(), config, R.style.Theme_AppCompat_Light_NoActionBar);
         tutorialDialog.registerListeners(listener);
         tutorialDialog.setCancelable(false);
         // The dialog is built and left dismissed; this method does not show it.

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.timeline;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -15,7 +17,6 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.drarano.common.res.DrawableIds;
 import com.drarano.framework.log.Logger;
 
 import java.text.SimpleDateFormat;
@@ -117,22 +118,22 @@ public class TimelineView extends View {
 
 		Resources resources = context.getResources();
 		motionBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_motion);
+				R.drawable.timeline_motion);
 		motionPlusBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_motion_plus);
+				R.drawable.timeline_motion_plus);
 		soundBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_sound);
+				R.drawable.timeline_sound);
 		soundPlusBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_sound_plus);
+				R.drawable.timeline_sound_plus);
 
 		motionGrayBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_motion_gray);
+				R.drawable.timeline_motion_gray);
 		motionPlusGrayBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_motion_plus_gray);
+				R.drawable.timeline_motion_plus_gray);
 		soundGrayBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_sound_gray);
+				R.drawable.timeline_sound_gray);
 		soundPlusGrayBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_sound_plus_gray);
+				R.drawable.timeline_sound_plus_gray);
 
 		zoomLimit = 500;
 		startTime = Calendar.getInstance();

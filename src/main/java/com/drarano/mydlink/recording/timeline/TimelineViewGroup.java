@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.timeline;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,8 +33,6 @@ import com.drarano.mydlink.cnvr.events.TimelineItem;
 import com.drarano.mydlink.cnvr.snapshot.BitmapCallback;
 import com.drarano.mydlink.cnvr.snapshot.SnapshotImageFetcher;
 import com.drarano.mydlink.cnvr.snapshot.SnapshotParams;
-import com.drarano.resource.R;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;

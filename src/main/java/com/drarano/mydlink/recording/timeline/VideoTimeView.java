@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.timeline;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -16,9 +18,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
-
-import com.drarano.common.res.DrawableIds;
-import com.drarano.common.res.StringIds;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,7 +72,7 @@ public class VideoTimeView extends View {
 
 		textPaint.setTextSize(45);
 
-		overQuotaText = context.getResources().getString(StringIds.CNVR_TIMELINE_ALERT_OVERQUOTA);
+		overQuotaText = context.getResources().getString(R.string.CNVR_TIMELINE_ALERT_OVERQUOTA);
 		overQuotaPaint = new TextPaint();
 		overQuotaPaint.setColor(Color.GRAY);
 		overQuotaPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -88,13 +87,13 @@ public class VideoTimeView extends View {
 		Resources resources = this.context.getResources();
 
 		backgroundBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_view);
+				R.drawable.timeline_view);
 
 		playBitmap = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_view_play);
+				R.drawable.timeline_view_play);
 
 		videoImage = BitmapFactory.decodeResource(resources,
-				DrawableIds.timeline_view_default);
+				R.drawable.timeline_view_default);
 	}
 
 	public void setHandler(Handler handler) {
@@ -160,7 +159,7 @@ public class VideoTimeView extends View {
 		}
 		if (bitmap == null) {
 			videoImage = BitmapFactory.decodeResource(context.getResources(),
-					DrawableIds.timeline_view_default);
+					R.drawable.timeline_view_default);
 		} else {
 			videoImage = bitmap;
 		}
@@ -175,10 +174,10 @@ public class VideoTimeView extends View {
 		try {
 			int dayOffset = getDayOffset();
 			if (dayOffset == 0) {
-				timeLabel = "      " + context.getString(StringIds.TODAY) + ",    "
+				timeLabel = "      " + context.getString(R.string.TODAY) + ",    "
 						+ timeFormat.format(videoTime);
 			} else if (dayOffset == 1) {
-				timeLabel = context.getString(StringIds.YESTERDAY) + ",    "
+				timeLabel = context.getString(R.string.YESTERDAY) + ",    "
 						+ timeFormat.format(videoTime);
 			} else {
 				timeLabel = fullDateFormat.format(videoTime);

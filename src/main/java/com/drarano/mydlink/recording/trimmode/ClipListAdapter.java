@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,9 +10,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.drarano.common.res.DrawableIds;
-import com.drarano.common.res.LayoutIds;
-import com.drarano.common.res.ViewIds;
 import com.drarano.framework.log.Logger;
 
 import java.util.List;
@@ -80,20 +79,20 @@ public class ClipListAdapter extends BaseAdapter
 
 			if (tablet)
 			{
-				currentView = inflater.inflate(LayoutIds.clip_unit_tablet, viewgroup, false);
+				currentView = inflater.inflate(R.layout.clip_unit_tablet, viewgroup, false);
 			}
 			else
 			{
-				currentView = inflater.inflate(LayoutIds.clip_unit, viewgroup, false);
+				currentView = inflater.inflate(R.layout.clip_unit, viewgroup, false);
 			}
 
 			clipViewHolder = new ClipViewHolder();
-			clipViewHolder.thumbView = (ImageView) currentView.findViewById(ViewIds.video_pic);
-			clipViewHolder.playIcon = (ImageView) currentView.findViewById(ViewIds.pic_play);
-			clipViewHolder.fileNameView = (TextView) currentView.findViewById(ViewIds.file_name);
-			clipViewHolder.lengthView = (TextView) currentView.findViewById(ViewIds.video_length);
-			clipViewHolder.progressBar = (ProgressBar) currentView.findViewById(ViewIds.progressing);
-			clipViewHolder.newClipIcon = (ImageView) currentView.findViewById(ViewIds.new_clip_icon);
+			clipViewHolder.thumbView = (ImageView) currentView.findViewById(R.id.video_pic);
+			clipViewHolder.playIcon = (ImageView) currentView.findViewById(R.id.pic_play);
+			clipViewHolder.fileNameView = (TextView) currentView.findViewById(R.id.file_name);
+			clipViewHolder.lengthView = (TextView) currentView.findViewById(R.id.video_length);
+			clipViewHolder.progressBar = (ProgressBar) currentView.findViewById(R.id.progressing);
+			clipViewHolder.newClipIcon = (ImageView) currentView.findViewById(R.id.new_clip_icon);
 			clipViewHolder.clipStatus = renderCount;
 
 			// posId starts empty and is overwritten with the clip id on every bind, so a recycled
@@ -130,12 +129,12 @@ public class ClipListAdapter extends BaseAdapter
 					}
 					else
 					{
-						clipViewHolder.thumbView.setImageResource(DrawableIds.clips_view_gray);
+						clipViewHolder.thumbView.setImageResource(R.drawable.clips_view_gray);
 					}
 				}
 				else
 				{
-					clipViewHolder.thumbView.setImageResource(DrawableIds.my_clips_icon);
+					clipViewHolder.thumbView.setImageResource(R.drawable.my_clips_icon);
 				}
 
 			}

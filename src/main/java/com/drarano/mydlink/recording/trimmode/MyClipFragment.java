@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -22,11 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.app.res.ColorIds;
-import com.drarano.app.res.DrawableIds;
-import com.drarano.app.res.LayoutIds;
-import com.drarano.app.res.StringIds;
-import com.drarano.app.res.ViewIds;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
@@ -124,7 +121,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
     	if (nvrData != null)
     		tablet = nvrData.isTablet;
 
-        clipGrid = (GridView)getContentView().findViewById(ViewIds.clip_list);
+        clipGrid = (GridView)getContentView().findViewById(R.id.clip_list);
         if (tablet) {
         	clipGrid.setNumColumns(4);
         	clipGrid.setHorizontalSpacing(10);
@@ -149,7 +146,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         
         allClips = new ArrayList<ClipItem>();
         displayClips = new ArrayList<ClipItem>();
-        deviceView = (NvrDeviceView)getContentView().findViewById(ViewIds.device);
+        deviceView = (NvrDeviceView)getContentView().findViewById(R.id.device);
         
         // The CloudNvrData2 stored under "CloudNvrData" is reused so later setMydlinkNo calls
         // reach the shared object. Any other stored type is replaced by a new one.
@@ -160,18 +157,18 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         	cloudNvrData = new CloudNvrData2();
         
         handler = new ThumbnailHandler(this);
-        progressBar = (ProgressBar) getContentView().findViewById(ViewIds.progressBar);
-        progressBarRed = (ProgressBar) getContentView().findViewById(ViewIds.progressBar_red);
-        dataUnitText = (TextView) getContentView().findViewById(ViewIds.data_unit);
-        totalLengthText = (TextView) getContentView().findViewById(ViewIds.total_length);
-        unitText = (TextView) getContentView().findViewById(ViewIds.unit);
-        capacityLayout = (RelativeLayout)getContentView().findViewById(ViewIds.capacity);
-        minString = getString(StringIds.CNVR_TRIM_MIN);
-        secString = getString(StringIds.CNVR_TRIM_SEC);
+        progressBar = (ProgressBar) getContentView().findViewById(R.id.progressBar);
+        progressBarRed = (ProgressBar) getContentView().findViewById(R.id.progressBar_red);
+        dataUnitText = (TextView) getContentView().findViewById(R.id.data_unit);
+        totalLengthText = (TextView) getContentView().findViewById(R.id.total_length);
+        unitText = (TextView) getContentView().findViewById(R.id.unit);
+        capacityLayout = (RelativeLayout)getContentView().findViewById(R.id.capacity);
+        minString = getString(R.string.CNVR_TRIM_MIN);
+        secString = getString(R.string.CNVR_TRIM_SEC);
         
         inflater = LayoutInflater.from(getActivity());
-        datePickerView = inflater.inflate(LayoutIds.custom_datepicker, null);
-        datePicker = (DatePicker)datePickerView.findViewById(ViewIds.datePicker);
+        datePickerView = inflater.inflate(R.layout.custom_datepicker, null);
+        datePicker = (DatePicker)datePickerView.findViewById(R.id.datePicker);
         datePicker.setCalendarViewShown(false);
         
         // hide the day field so that only month and year can be picked
@@ -217,22 +214,22 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 
         // Both dialogs are built once here and are only shown and dismissed later.
         datePickerDialog = ((DialogHost)getActivity()).showDialog(datePickerView, 
-                                                        getResources().getString(StringIds.select_search_date), 
-                                                        getResources().getString(StringIds.cancel),
-                                                        getResources().getString(StringIds.ok),
+                                                        getResources().getString(R.string.select_search_date), 
+                                                        getResources().getString(R.string.cancel),
+                                                        getResources().getString(R.string.ok),
                                                         new DatePickerListener(), true);
         
-        retryView = inflater.inflate(LayoutIds.myclip_retry_dialog, null);
-        retryView.findViewById(ViewIds.retry).setOnClickListener(new ClipActionListener());
-        retryView.findViewById(ViewIds.delete).setOnClickListener(new ClipActionListener());
-        retryView.findViewById(ViewIds.cancel).setOnClickListener(new ClipActionListener());
+        retryView = inflater.inflate(R.layout.myclip_retry_dialog, null);
+        retryView.findViewById(R.id.retry).setOnClickListener(new ClipActionListener());
+        retryView.findViewById(R.id.delete).setOnClickListener(new ClipActionListener());
+        retryView.findViewById(R.id.cancel).setOnClickListener(new ClipActionListener());
         // No title or buttons: the retry, delete and cancel views inside retryView handle the
         // actions.
         retryDialog = ((DialogHost)getActivity()).showDialog(retryView, null, null, null, null, false);
         
         
-        searchButton = (ImageView) getContentView().findViewById(ViewIds.search_button);
-        searchBar    = (RelativeLayout) getContentView().findViewById(ViewIds.search_bar);
+        searchButton = (ImageView) getContentView().findViewById(R.id.search_button);
+        searchBar    = (RelativeLayout) getContentView().findViewById(R.id.search_bar);
         searchButton.setOnClickListener(new SearchClickListener());
         
         if (searchBar != null) 
@@ -247,7 +244,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         searchMode = mode;
         if (mode) {
             BarConfig config = createBarConfig();
-            config.rightImageRes = DrawableIds.cancel_button_selector;
+            config.rightImageRes = R.drawable.cancel_button_selector;
             applyBarConfig(config);
             
             deviceView.setVisibility(View.GONE);
@@ -302,7 +299,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
     @Override
     protected int getLayoutId() {
 
-        return LayoutIds.fragment_myclip;
+        return R.layout.fragment_myclip;
     }
 
     @Override
@@ -497,7 +494,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 	                    if (remain_time < 1) {
 	                    	unitText.setText(minString);
 	                    } else {
-	                    	String minuteStr = getResources().getString(StringIds.CNVR_MYCLIPS_MINS);
+	                    	String minuteStr = getResources().getString(R.string.CNVR_MYCLIPS_MINS);
 	                    	unitText.setText(minuteStr); // Mins
 	                    }
 	                    	
@@ -511,7 +508,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 	                    } else {
 		                    progressBar.setVisibility(View.VISIBLE);
 		                    progressBarRed.setVisibility(View.INVISIBLE);
-		                    dataUnitText.setTextColor(getResources().getColor(ColorIds.dlink_blue));
+		                    dataUnitText.setTextColor(getResources().getColor(R.color.dlink_blue));
 	                    }
 
 	                    List<String> nos = new ArrayList<String>();
@@ -779,7 +776,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 
 		@Override
 		public void onViewClick(View view) {
-			if (view.getId() == ViewIds.buttonR) {
+			if (view.getId() == R.id.buttonR) {
 		        // search the whole selected month
 		        Calendar c = Calendar.getInstance();
 		        // DatePicker and Calendar both number months from 0. Times are milliseconds in the
@@ -875,20 +872,20 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         @Override
         public void onClick(View v) {
         	// Retry deletes the clip and then saves it again once the delete succeeds.
-        	if (v.getId() == ViewIds.retry) {
+        	if (v.getId() == R.id.retry) {
 	        	deleting = false;
 	        	dialog.onOpen();
     			List<String> clipId = new ArrayList<String>();
     			clipId.add(displayClips.get(selectedIndex).clipId);
 	        	pendingRequest = openApi.deleteClip(mydlinkNo, clipId, 0);
-        	} else if (v.getId() == ViewIds.delete) {
+        	} else if (v.getId() == R.id.delete) {
 	        	// Delete only removes the clip and then refreshes the quota and the list.
 	        	deleting = true;
 	        	dialog.onOpen();
     			List<String> clipId = new ArrayList<String>();
     			clipId.add(displayClips.get(selectedIndex).clipId);
 	        	pendingRequest = openApi.deleteClip(mydlinkNo, clipId, 0);
-        	} else if (v.getId() == ViewIds.cancel) {
+        	} else if (v.getId() == R.id.cancel) {
         	}
         	// Dismissed for every button, cancel included.
         	retryDialog.dismiss();
@@ -911,7 +908,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 	@Override
 	protected BarConfig createBarConfig() {
 		BarConfig barConfig = new BarConfig();
-		barConfig.title = getActivity().getResources().getString(StringIds.CNVR_TABBAR_TITLE_MYCLIPS);			
+		barConfig.title = getActivity().getResources().getString(R.string.CNVR_TABBAR_TITLE_MYCLIPS);			
 		return barConfig;
 	}
 }

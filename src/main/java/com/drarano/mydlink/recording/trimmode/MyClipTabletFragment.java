@@ -1,9 +1,9 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.view.View;
 
-import com.drarano.app.res.DrawableIds;
-import com.drarano.app.res.LayoutIds;
 import com.drarano.framework.ui.BarConfig;
 
 /**
@@ -16,13 +16,13 @@ public class MyClipTabletFragment extends MyClipFragment {
 	    protected void setSearchMode(boolean mode) {
 	        searchMode = mode;
 	        if (mode) {
-	            searchButton.setImageDrawable(getResources().getDrawable(DrawableIds.cancel_button_selector));
+	            searchButton.setImageDrawable(getResources().getDrawable(R.drawable.cancel_button_selector));
 	            deviceView.setVisibility(View.GONE);
                 capacityLayout.setVisibility(View.GONE);
 	        } else {
 	            // The calendar icon returns when search mode ends, so the same button opens the
 	            // date picker again.
-	            searchButton.setImageDrawable(getResources().getDrawable(DrawableIds.calendar_button_selector));
+	            searchButton.setImageDrawable(getResources().getDrawable(R.drawable.calendar_button_selector));
 
 	            deviceView.setVisibility(View.VISIBLE);
                 capacityLayout.setVisibility(View.VISIBLE);
@@ -32,7 +32,7 @@ public class MyClipTabletFragment extends MyClipFragment {
 	    @Override
 	    protected int getLayoutId() {
 
-	        return LayoutIds.fragment_myclip_tablet;
+	        return R.layout.fragment_myclip_tablet;
 	    }
    
 		@Override

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -8,9 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.drarano.common.res.LayoutIds;
-import com.drarano.common.res.StringIds;
-import com.drarano.common.res.ViewIds;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiHelper.ClipType;
@@ -80,14 +79,14 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
 
     @Override
     protected void setupView() {
-        doneButton = (Button) getContentView().findViewById(ViewIds.done);
-        cancelButton = (Button) getContentView().findViewById(ViewIds.cancel);
+        doneButton = (Button) getContentView().findViewById(R.id.done);
+        cancelButton = (Button) getContentView().findViewById(R.id.cancel);
 
-        fileNameEdit = (EditText) getContentView().findViewById(ViewIds.editText);
+        fileNameEdit = (EditText) getContentView().findViewById(R.id.editText);
 
-        startTimeText = (TextView) getContentView().findViewById(ViewIds.start_time_data);
-        endTimeText = (TextView) getContentView().findViewById(ViewIds.end_time_data);
-        lengthText = (TextView) getContentView().findViewById(ViewIds.length_data);
+        startTimeText = (TextView) getContentView().findViewById(R.id.start_time_data);
+        endTimeText = (TextView) getContentView().findViewById(R.id.end_time_data);
+        lengthText = (TextView) getContentView().findViewById(R.id.length_data);
 
         Bundle data = getArguments();
         if (data != null) {
@@ -101,7 +100,7 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
             if (mode == 1) {
                 editMode = false;
             } else {
-                createBarConfig().title = getString(StringIds.CNVR_MYCLIPS_EDIT_TITLE);
+                createBarConfig().title = getString(R.string.CNVR_MYCLIPS_EDIT_TITLE);
                 editMode = true;
             }
             clipId = data.getString("CLIP_ID");
@@ -130,20 +129,20 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
 
         // Messages
         existingNameDialog = ((DialogHost) getActivity()).createDialog(
-                getString(StringIds.ok), getString(StringIds.CNVR_SAVE_ERROR_TITLE),
-                getString(StringIds.CNVR_SAVE_ERROR_MESSAGE_EXISTING_NAME),
+                getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+                getString(R.string.CNVR_SAVE_ERROR_MESSAGE_EXISTING_NAME),
                 new DialogDismissListener(), false);
 
         quotaErrorDialog = ((DialogHost) getActivity()).createDialog(
-                getString(StringIds.ok), getString(StringIds.CNVR_SAVE_ERROR_TITLE),
-                getString(StringIds.CNVR_SAVE_ERROR_MESSAGE_QUOTA_EXCEEDED),
+                getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+                getString(R.string.CNVR_SAVE_ERROR_MESSAGE_QUOTA_EXCEEDED),
                 new DialogDismissListener(), false);
 
-        genericErrorDialog = ((DialogHost) getActivity()).createDialog(getString(StringIds.ok), getString(StringIds.CNVR_SAVE_ERROR_TITLE),
-                        getString(StringIds.push_notification_error_msg), new DialogDismissListener(), false);
+        genericErrorDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+                        getString(R.string.push_notification_error_msg), new DialogDismissListener(), false);
 
-        lengthErrorDialog = ((DialogHost) getActivity()).createDialog(getString(StringIds.ok), getString(StringIds.CNVR_SAVE_ERROR_TITLE),
-                        getString(StringIds.CNVR_SAVE_ERROR_MESSAGE_LENGTH_NOT_ENOUGH), new DialogDismissListener(), false);
+        lengthErrorDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+                        getString(R.string.CNVR_SAVE_ERROR_MESSAGE_LENGTH_NOT_ENOUGH), new DialogDismissListener(), false);
 
         // Opened just before each request and closed in onEvent when the result arrives.
         progressDialog = ((DialogHost) getActivity()).createProgressDialog(
@@ -201,9 +200,9 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
         // Whole hours add nothing to the text.
         cal.setTimeInMillis(length);
         String lengthStr = cal.get(Calendar.MINUTE) +
-                " " + getString(StringIds.CNVR_TRIM_MIN) +
+                " " + getString(R.string.CNVR_TRIM_MIN) +
                 cal.get(Calendar.SECOND) + " " +
-                getString(StringIds.CNVR_TRIM_SEC);
+                getString(R.string.CNVR_TRIM_SEC);
         lengthText.setText(lengthStr);
     }
 
@@ -243,13 +242,13 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
     @Override
     protected BarConfig createBarConfig() {
         BarConfig config = new BarConfig();
-        config.title = getActivity().getResources().getString(StringIds.CNVR_SAVE_CLIP);
+        config.title = getActivity().getResources().getString(R.string.CNVR_SAVE_CLIP);
         return config;
     }
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_savefile;
+        return R.layout.fragment_savefile;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
-import com.drarano.common.res.LayoutIds;
 
+import com.drarano.mydlinkbaby.R;
 /**
  * Identical behaviour; only the layout differs.
  */
@@ -9,6 +9,6 @@ public class SaveFileTabletFragment extends SaveFileFragment {
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_savefile_tablet;
+        return R.layout.fragment_savefile_tablet;
     }
 }

@@ -1,7 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
-import com.drarano.common.res.LayoutIds;
 
+import com.drarano.mydlinkbaby.R;
 /**
  * Same player with the tablet layout. All behaviour is inherited.
  */
@@ -11,6 +11,6 @@ public class TabletTrimPlayerFragment extends TrimPlayerFragment
 	@Override
 	protected int getLayoutId()
 	{
-		return LayoutIds.fragment_player_tablet;
+		return R.layout.fragment_player_tablet;
 	}
 }

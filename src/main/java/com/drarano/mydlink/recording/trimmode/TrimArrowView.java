@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -7,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
-
-import com.drarano.ui.res.DrawableIds;
 
 /**
  * Overlay view whose onDraw adds nothing to View's default drawing.
@@ -23,8 +23,8 @@ public class TrimArrowView extends View {
 	
 	void loadIcons(Context context){
 		Resources res = context.getResources();
-		BitmapFactory.decodeResource(res, DrawableIds.up);
-		BitmapFactory.decodeResource(res, DrawableIds.down);
+		BitmapFactory.decodeResource(res, R.drawable.up);
+		BitmapFactory.decodeResource(res, R.drawable.down);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,7 +15,6 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.view.View;
 
-import com.drarano.ui.res.DrawableIds;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.cnvr.events.EventDbManager;
 import com.drarano.mydlink.cnvr.events.EventItem;
@@ -154,14 +155,14 @@ public class TrimLineView extends View {
 		this.dashPaint.setColor(Color.WHITE);
 
 		Resources res = context.getResources();
-		motionIcon = BitmapFactory.decodeResource(res, DrawableIds.timeline_motion);
-		motionPlusIcon = BitmapFactory.decodeResource(res, DrawableIds.timeline_motion_plus);
-		soundIcon = BitmapFactory.decodeResource(res, DrawableIds.timeline_sound);
-		soundPlusIcon = BitmapFactory.decodeResource(res, DrawableIds.timeline_sound_plus);
-		motionIconAlt = BitmapFactory.decodeResource(res, DrawableIds.timeline_motion);
-		motionPlusIconAlt = BitmapFactory.decodeResource(res, DrawableIds.timeline_motion_plus);
-		soundIconAlt = BitmapFactory.decodeResource(res, DrawableIds.timeline_sound);
-		soundPlusIconAlt = BitmapFactory.decodeResource(res, DrawableIds.timeline_sound_plus);
+		motionIcon = BitmapFactory.decodeResource(res, R.drawable.timeline_motion);
+		motionPlusIcon = BitmapFactory.decodeResource(res, R.drawable.timeline_motion_plus);
+		soundIcon = BitmapFactory.decodeResource(res, R.drawable.timeline_sound);
+		soundPlusIcon = BitmapFactory.decodeResource(res, R.drawable.timeline_sound_plus);
+		motionIconAlt = BitmapFactory.decodeResource(res, R.drawable.timeline_motion);
+		motionPlusIconAlt = BitmapFactory.decodeResource(res, R.drawable.timeline_motion_plus);
+		soundIconAlt = BitmapFactory.decodeResource(res, R.drawable.timeline_sound);
+		soundPlusIconAlt = BitmapFactory.decodeResource(res, R.drawable.timeline_sound_plus);
 		this.bounds = new Rect();
 
 		if (this.recordStore != null) {

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,9 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.common.res.LayoutIds;
-import com.drarano.common.res.StyleIds;
-import com.drarano.common.res.ViewIds;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.ui.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
@@ -74,16 +73,16 @@ public class TrimModeFragment extends NvrDeviceFragment implements EventListener
         long timeStamp = data.getLong("CurrentTime");
         clipQuota = data.getInt("ClipQuota");
 
-        trimView = (TrimModeViewGroup) getContentView().findViewById(ViewIds.TrimModeViewGroup);
+        trimView = (TrimModeViewGroup) getContentView().findViewById(R.id.TrimModeViewGroup);
         trimView.setOpenApi(getCloudDevice());
-        startTimeText = (TextView) getContentView().findViewById(ViewIds.start_time_text);
-        endTimeText = (TextView) getContentView().findViewById(ViewIds.end_time_text);
-        totalLengthText = (TextView) getContentView().findViewById(ViewIds.total_length_text);
+        startTimeText = (TextView) getContentView().findViewById(R.id.start_time_text);
+        endTimeText = (TextView) getContentView().findViewById(R.id.end_time_text);
+        totalLengthText = (TextView) getContentView().findViewById(R.id.total_length_text);
 
-        playerLayout = (RelativeLayout) getContentView().findViewById(ViewIds.player_view);
-        capacityLayout = (LinearLayout) getContentView().findViewById(ViewIds.capacityLayout);
-        saveButton = (Button) getContentView().findViewById(ViewIds.save);
-        cancelButton = (Button) getContentView().findViewById(ViewIds.cancel);
+        playerLayout = (RelativeLayout) getContentView().findViewById(R.id.player_view);
+        capacityLayout = (LinearLayout) getContentView().findViewById(R.id.capacityLayout);
+        saveButton = (Button) getContentView().findViewById(R.id.save);
+        cancelButton = (Button) getContentView().findViewById(R.id.cancel);
 
         saveButton.setOnClickListener(new SaveClickListener());
         cancelButton.setOnClickListener(new CancelClickListener());
@@ -122,11 +121,11 @@ public class TrimModeFragment extends NvrDeviceFragment implements EventListener
      */
     protected void showTeachIntro(ViewEventListener listener) {
         DialogConfig config = new DialogConfig();
-        config.setLayoutId(LayoutIds.teach_intro_trim);
+        config.setLayoutId(R.layout.teach_intro_trim);
         List<Integer> viewIds = new ArrayList<Integer>();
-        viewIds.add(ViewIds.introImg);
+        viewIds.add(R.id.introImg);
         config.setViewIds(viewIds);
-        introDialog = new CustomDialog(getActivity(), config, StyleIds.Theme_AppCompat_Light_NoActionBar);
+        introDialog = new CustomDialog(getActivity(), config, R.style.Theme_AppCompat_Light_NoActionBar);
         introDialog.registerListeners(listener);
         introDialog.setCancelable(false);
         introDialog.dismiss();
@@ -164,7 +163,7 @@ public class TrimModeFragment extends NvrDeviceFragment implements EventListener
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_trimmode;
+        return R.layout.fragment_trimmode;
     }
 
     @Override

@@ -1,10 +1,9 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.os.Bundle;
 
-import com.drarano.common.res.LayoutIds;
-import com.drarano.common.res.StyleIds;
-import com.drarano.common.res.ViewIds;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.DialogConfig;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
@@ -20,7 +19,7 @@ public class TrimModeTabletFragment extends TrimModeFragment {
 
     @Override
     protected int getLayoutId() {
-        return LayoutIds.fragment_trimmode_tablet;
+        return R.layout.fragment_trimmode_tablet;
     }
 
     @Override
@@ -42,11 +41,11 @@ public class TrimModeTabletFragment extends TrimModeFragment {
     @Override
     protected void showTeachIntro(ViewEventListener listener) {
         DialogConfig config = new DialogConfig();
-        config.setLayoutId(LayoutIds.teach_intro_trim_tablet);
+        config.setLayoutId(R.layout.teach_intro_trim_tablet);
         List<Integer> viewIds = new ArrayList<Integer>();
-        viewIds.add(ViewIds.introImg);
+        viewIds.add(R.id.introImg);
         config.setViewIds(viewIds);
-        introDialog = new CustomDialog(getActivity(), config, StyleIds.Theme_AppCompat_Light_NoActionBar);
+        introDialog = new CustomDialog(getActivity(), config, R.style.Theme_AppCompat_Light_NoActionBar);
         introDialog.registerListeners(listener);
         introDialog.setCancelable(false);
         introDialog.dismiss();

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,8 +42,6 @@ import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.cnvr.snapshot.BitmapCallback;
 import com.drarano.mydlink.cnvr.snapshot.SnapshotImageFetcher;
 import com.drarano.mydlink.cnvr.snapshot.SnapshotParams;
-import com.drarano.resources.R;
-
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.recording.trimmode;
 
+
+import com.drarano.mydlinkbaby.R;
 import android.app.Fragment;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,10 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.drarano.common.res.DrawableIds;
-import com.drarano.common.res.LayoutIds;
-import com.drarano.common.res.StringIds;
-import com.drarano.common.res.ViewIds;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.ApiResult;
@@ -115,7 +113,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		playerController.addListener(this);
 
-		seekBar = (SeekBar)getContentView().findViewById(ViewIds.seekbar);
+		seekBar = (SeekBar)getContentView().findViewById(R.id.seekbar);
 
 		// the seek bar only shows progress and takes no touch input
 		seekBar.setOnTouchListener(new View.OnTouchListener() {
@@ -128,38 +126,38 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		});
 
-		mediaView = (MediaView)getContentView().findViewById(ViewIds.videoShow);
-		playTimeView = (TextView)getContentView().findViewById(ViewIds.play_time);
-		remainTimeView = (TextView)getContentView().findViewById(ViewIds.remain_time);
-		dateTimeView = (TextView)getContentView().findViewById(ViewIds.text_DateTime);
-		lengthView = (TextView)getContentView().findViewById(ViewIds.text_length);
+		mediaView = (MediaView)getContentView().findViewById(R.id.videoShow);
+		playTimeView = (TextView)getContentView().findViewById(R.id.play_time);
+		remainTimeView = (TextView)getContentView().findViewById(R.id.remain_time);
+		dateTimeView = (TextView)getContentView().findViewById(R.id.text_DateTime);
+		lengthView = (TextView)getContentView().findViewById(R.id.text_length);
 		ControlClickListener controlListener = new ControlClickListener();
 
-		downloadButton = (Button)getContentView().findViewById(ViewIds.btnDownload);
+		downloadButton = (Button)getContentView().findViewById(R.id.btnDownload);
 
 		downloadButton.setOnClickListener(controlListener);
 
-		editButton = (Button)getContentView().findViewById(ViewIds.btnEdit);
+		editButton = (Button)getContentView().findViewById(R.id.btnEdit);
 
 		editButton.setOnClickListener(controlListener);
 
-		deleteButton = (Button)getContentView().findViewById(ViewIds.btnDelete);
+		deleteButton = (Button)getContentView().findViewById(R.id.btnDelete);
 
 		deleteButton.setOnClickListener(controlListener);
 
-		forwardButton = (Button)getContentView().findViewById(ViewIds.btnForward);
+		forwardButton = (Button)getContentView().findViewById(R.id.btnForward);
 
 		forwardButton.setOnClickListener(controlListener);
 
-		playButton = (Button)getContentView().findViewById(ViewIds.btnPlay);
+		playButton = (Button)getContentView().findViewById(R.id.btnPlay);
 
 		playButton.setOnClickListener(controlListener);
 
-		previousButton = (Button)getContentView().findViewById(ViewIds.btnPrevious);
+		previousButton = (Button)getContentView().findViewById(R.id.btnPrevious);
 
 		previousButton.setOnClickListener(controlListener);
 
-		muteButton = (Button)getContentView().findViewById(ViewIds.btnMute);
+		muteButton = (Button)getContentView().findViewById(R.id.btnMute);
 
 		muteButton.setOnClickListener(controlListener);
 
@@ -169,11 +167,11 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		clipDownloader = new DownloadHelper(getActivity(), path);
 
-		deleteAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(StringIds.cancel), getString(StringIds.ok), getString(StringIds.CNVR_MYCLIPS_DELETE_ALERT_TITLE), getString(StringIds.CNVR_MYCLIPS_DELETE_ALERT_MESSAGE), new DeleteAlertListener(), false);
+		deleteAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(R.string.cancel), getString(R.string.ok), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_MESSAGE), new DeleteAlertListener(), false);
 
-		downloadAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(StringIds.cancel), getString(StringIds.UI_BTN_DOWNLOAD), getString(StringIds.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), getString(StringIds.CNVR_MYCLIPS_DOWNLOAD_ALERT_MESSAGE), new DownloadAlertListener(), false);
+		downloadAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(R.string.cancel), getString(R.string.UI_BTN_DOWNLOAD), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_MESSAGE), new DownloadAlertListener(), false);
 
-		failedAlert = ((DialogHost)getActivity()).createMessageDialog(getString(StringIds.ok), getString(StringIds.warning), getString(StringIds.CNVR_DOWNLOAD_STATUS_FAILED), new FailedAlertListener(), false);
+		failedAlert = ((DialogHost)getActivity()).createMessageDialog(getString(R.string.ok), getString(R.string.warning), getString(R.string.CNVR_DOWNLOAD_STATUS_FAILED), new FailedAlertListener(), false);
 	}
 
 	@Override
@@ -202,9 +200,9 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 	private void updatePlayButton() {
 		if (playing) {
-			playButton.setBackgroundResource(DrawableIds.player_pause_button_selector);
+			playButton.setBackgroundResource(R.drawable.player_pause_button_selector);
 		} else {
-			playButton.setBackgroundResource(DrawableIds.player_play_button_selector);
+			playButton.setBackgroundResource(R.drawable.player_play_button_selector);
 		}
 	}
 
@@ -301,9 +299,9 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 	 */
 	public String formatDuration(int sec) {
 		if (sec > 0) {
-			return String.format("%d %s %02d %s", sec / 60, getResources().getString(StringIds.CNVR_TRIM_MIN), sec % 60, getResources().getString(StringIds.CNVR_TRIM_SEC));
+			return String.format("%d %s %02d %s", sec / 60, getResources().getString(R.string.CNVR_TRIM_MIN), sec % 60, getResources().getString(R.string.CNVR_TRIM_SEC));
 		} else {
-			return "0" + getResources().getString(StringIds.CNVR_TRIM_MIN) + "00" + getResources().getString(StringIds.CNVR_TRIM_SEC);
+			return "0" + getResources().getString(R.string.CNVR_TRIM_MIN) + "00" + getResources().getString(R.string.CNVR_TRIM_SEC);
 		}
 	}
 
@@ -373,7 +371,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 	@Override
 	protected int getLayoutId() {
-		return LayoutIds.fragment_player;
+		return R.layout.fragment_player;
 	}
 
 	@Override
@@ -519,7 +517,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 		public void onViewClick(View v) {
 			// buttonR confirms the delete. finished is set so the current poller loop exits.
 			// buttonL cancels and resumes the playback paused by the delete button.
-			if (v.getId() == ViewIds.buttonR) {
+			if (v.getId() == R.id.buttonR) {
 
 				mediaView.stopPlayback();
 				finished = true;
@@ -528,7 +526,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 				playerController.deleteClip(mydlinkNo, ids, Integer.valueOf(0));
 				deleteAlert.dismiss();
 
-			} else if (v.getId() == ViewIds.buttonL) {
+			} else if (v.getId() == R.id.buttonL) {
 				mediaView.resumePlayback();
 				deleteAlert.dismiss();
 			}
@@ -561,11 +559,11 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 		public void onViewClick(View v) {
 			// Any button closes the dialog. After a download is queued, edit and delete stay
 			// disabled, and nothing in this class enables them again.
-			if (v.getId() == ViewIds.buttonR) {
+			if (v.getId() == R.id.buttonR) {
 				if (clipDownloader != null) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmm", Locale.getDefault());
 					formatter.format(currentClip.startDateTime);
-					clipDownloader.enqueueDownload(currentClip.filePath, getString(StringIds.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), fileName + ".mp4", fileName + ".mp4");
+					clipDownloader.enqueueDownload(currentClip.filePath, getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), fileName + ".mp4", fileName + ".mp4");
 					editButton.setEnabled(false);
 					deleteButton.setEnabled(false);
 				}
@@ -607,9 +605,9 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		@Override
 		public void onClick(View view) {
-			if (view.getId() == ViewIds.btnDownload) {
+			if (view.getId() == R.id.btnDownload) {
 				downloadAlert.show();
-			} else if (view.getId() == ViewIds.btnEdit) {
+			} else if (view.getId() == R.id.btnEdit) {
 				// Opens the save screen in mode 2 with this clip's id, name and start/end times.
 				Fragment saveFileFragment = new SaveFileFragment();
 				Bundle args = new Bundle();
@@ -622,10 +620,10 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 				saveFileFragment.setArguments(args);
 
 				pushFragment(saveFileFragment, "FragmentSaveFile");
-			} else if (view.getId() == ViewIds.btnDelete) {
+			} else if (view.getId() == R.id.btnDelete) {
 				mediaView.pausePlayback();
 				deleteAlert.show();
-			} else if (view.getId() == ViewIds.btnForward) {
+			} else if (view.getId() == R.id.btnForward) {
 				if (mediaView != null) {
 					// finished is set before stopping so the old poller exits. The index change is
 					// then wrapped by getCurrentClip.
@@ -641,7 +639,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 					updatePlayButton();
 					new PlaybackRestartThread().start();
 				}
-			} else if (view.getId() == ViewIds.btnPlay) {
+			} else if (view.getId() == R.id.btnPlay) {
 				if (mediaView != null) {
 					playing = !playing;
 					updatePlayButton();
@@ -662,7 +660,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 						mediaView.playSource(filePath);
 					}
 				}
-			} else if (view.getId() == ViewIds.btnPrevious) {
+			} else if (view.getId() == R.id.btnPrevious) {
 				if (mediaView != null) {
 					finished = true;
 					mediaView.stopPlayback();
@@ -676,16 +674,16 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 					updatePlayButton();
 					new PlaybackRestartThread().start();
 				}
-			} else if (view.getId() == ViewIds.btnMute) {
+			} else if (view.getId() == R.id.btnMute) {
 				if (!muted) {
 					muted = true;
-					view.setBackgroundResource(DrawableIds.player_sound_mute_button_selector);
+					view.setBackgroundResource(R.drawable.player_sound_mute_button_selector);
 					if (mediaView != null) {
 						mediaView.setMute(true);
 					}
 				} else {
 					muted = false;
-					view.setBackgroundResource(DrawableIds.player_sound_on_button_selector);
+					view.setBackgroundResource(R.drawable.player_sound_on_button_selector);
 					if (mediaView != null) {
 						mediaView.setMute(false);
 					}
