@@ -39,7 +39,24 @@ public class AudioController implements TalkListener {
 	
 	public void stop() {
 		enabled = false;
+		this.player.stopService();
+	}
+
+	public boolean isStarted() {
+		return this.player.isRunning();
+	}
+
+	public void start() {
+		enabled = true;
+		this.player.startService();
+	}
+
+	public void startTalk() {
 		this.player.startTalk();
+	}
+
+	public void stopTalk() {
+		this.player.stopTalk();
 	}
 
 	public boolean isRunning() {
@@ -57,16 +74,15 @@ public class AudioController implements TalkListener {
 	
 	@Override
 	public void onStateChange(TalkState state) {
-		// Events are passed on only while enabled is false, that is after stop() or disable() and
-		// until enable().
-		if (enabled == false && this.listener != null) {
+		// Events are passed on only while enabled, that is until stop() or disable().
+		if (enabled && this.listener != null) {
 			this.listener.onStateChange(state);
 		}
 	}
 
 	@Override
 	public void onError2(ErrorCode error) {
-		if (enabled == false && this.listener != null) {
+		if (enabled && this.listener != null) {
 			this.listener.onError2(error);
 		}
 	}

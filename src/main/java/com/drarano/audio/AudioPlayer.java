@@ -74,8 +74,9 @@ public class AudioPlayer {
 			this.outputThread.setReportProgress(this.muted);
 			this.outputThread.start();
 			
-			this.outputThread.setMuted(this.looping);
-			this.outputThread.setPlaying(this.silent);
+			// silent mutes the output thread and looping lets it play
+			this.outputThread.setMuted(this.silent);
+			this.outputThread.setPlaying(this.looping);
 		} else {
 			Logger.error(this.tag, "play", "Trace: play stream is null");
 		}
@@ -112,7 +113,7 @@ public class AudioPlayer {
 		this.looping = looping;
 		
 		if (this.outputThread != null) {
-			this.outputThread.setMuted(looping);
+			this.outputThread.setPlaying(looping);
 		}
 	}
 	
@@ -123,7 +124,7 @@ public class AudioPlayer {
 		this.silent = silent;
 		
 		if (this.outputThread != null) {
-			this.outputThread.setPlaying(silent);
+			this.outputThread.setMuted(silent);
 		}
 	}
 }

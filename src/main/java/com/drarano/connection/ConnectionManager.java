@@ -10,12 +10,12 @@ import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.HttpCommandClient;
 import com.drarano.framework.core.device.CameraSettings;
 import com.drarano.framework.http.ConnectionConfig;
-import com.drarano.framework.core.http.HttpConstants;
+import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.ProfileInfo;
-import com.drarano.framework.nusp.model.DeviceKind;
-import com.drarano.framework.nusp.model.ModelType;
-import com.drarano.framework.core.model.type.Resolution;
+import com.drarano.framework.nusp.model.CameraModels.DeviceKind;
+import com.drarano.framework.nusp.model.CameraModels.ModelType;
+import com.drarano.framework.nusp.model.CameraModels.Resolution;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.TunnelWorker;
@@ -64,8 +64,12 @@ public class ConnectionManager extends HttpCommandClient {
         deviceManager = mgr;
 
         if (deviceManager != null) {
-            deviceInfo = deviceManager.getTunnelWorker(Integer.valueOf(this.device.getCameraId()));
+            deviceInfo = deviceManager.getTunnelWorker(Integer.valueOf(this.device.getMydlinkNo()));
         }
+    }
+
+    public void setHttps(boolean https) {
+        isHttps = https;
     }
 
     public void setConnectionListener(ConnectionListener l) {
@@ -174,7 +178,7 @@ public class ConnectionManager extends HttpCommandClient {
                         + device.getPassword();
                 profileInfo.setProfileType("MJPEG");
             }
-            device.setUsedProfile(profileInfo);
+            device.setProfileInfo(profileInfo);
             profileInfo.setProfileUrl(url);
 
             return url;
@@ -365,7 +369,7 @@ public class ConnectionManager extends HttpCommandClient {
             castgCmd.username = "admin";
             castgCmd.password = ConnectionManager.this.device.getPassword();
             castgCmd.context = context;
-            castgCmd.query = String.valueOf(ConnectionManager.this.device.getCameraId());
+            castgCmd.query = String.valueOf(ConnectionManager.this.device.getMydlinkNo());
             if (isHttps) {
                 castgCmd.protocol = ConnectionConfig.Protocol.ONLY_HTTPS;
             } else {
@@ -376,7 +380,7 @@ public class ConnectionManager extends HttpCommandClient {
                     "===== " + (isHttps ? "ONLY_HTTPS" : "ONLY_HTTP"));
             streamProtocol = castgCmd.protocol;
             setConfig(castgCmd);
-            generateNonce(port);
+            setPort(port);
             ConnectionManager.this.setDeviceModel(ConnectionManager.this.DEVICE_MODEL_TYPE);
             try {
                 Map hashMap = parseResponse(setTextResult(
@@ -407,7 +411,7 @@ public class ConnectionManager extends HttpCommandClient {
                             String vprofileRes = (String) hashMap.get("vprofileres" + i);
                             profileInfo.setProfileRes(vprofileRes);
                             // filtration Mpeg4 stream
-                            if (profileInfo.getProfileType() != "MPEG4") {
+                            if (!"MPEG4".equals(profileInfo.getProfileType())) {
                                 profileInfoList.add(profileInfo);
                             }
                         }
@@ -464,7 +468,7 @@ public class ConnectionManager extends HttpCommandClient {
                         this.device.setHasSupportProfiles(false);
                     }
                 }
-                Resolution tempRes = this.device.getPreferredResolution();
+                Resolution tempRes = this.device.getResolution();
                 if (tempRes == null) {
                     if (cmused240Profile != null) {
                         profileInfo = cmused240Profile;
@@ -607,7 +611,7 @@ public class ConnectionManager extends HttpCommandClient {
                     }
 
                 } else {
-                    Resolution tempRes = this.device.getPreferredResolution();
+                    Resolution tempRes = this.device.getResolution();
                     if (tempRes != null) {
                         switch (tempRes) {
                             case P240:
@@ -631,8 +635,8 @@ public class ConnectionManager extends HttpCommandClient {
                         }
                         ResolutionPrefs.saveResolution(context, this.device);
                     } else {
-                        int index = ResolutionPrefs.getSavedIndex(context, this.device);
-                        if (!ResolutionPrefs.isSupported(
+                        int index = ResolutionPrefs.getResolution(context, this.device);
+                        if (!ResolutionPrefs.containsResolution(
                                 index, supportresolutionlist)) {
                             if (used240Profile != null
                                     && used240Profile.getProfileType().equals("H264")) {
@@ -665,7 +669,7 @@ public class ConnectionManager extends HttpCommandClient {
                             }
                             ResolutionPrefs.saveResolution(context, this.device);
                         } else {
-                            Resolution savedRs = ResolutionPrefs.toResolution(index);
+                            Resolution savedRs = ResolutionPrefs.toResolutionEnum(index);
                             if (savedRs == Resolution.P240) {
                                 profileInfo = used240Profile;
                                 this.device.setResolution(Resolution.P240);
@@ -710,7 +714,7 @@ public class ConnectionManager extends HttpCommandClient {
             } else {
                 profileInfo = chooseCmProfile(device, device.getProfileInfoList());
             }
-            device.setUsedProfile(profileInfo);
+            device.setProfileInfo(profileInfo);
             if (profileInfo == null) {
                 Logger.info(TAG, "getStreamURL", "profile is null, model name = " + device
                         .getModelName());
@@ -780,15 +784,15 @@ public class ConnectionManager extends HttpCommandClient {
             InputStream audioInputStream = null;
 
             final SharedPreferences spfs = context.getSharedPreferences("dlink", 0);
-            final int cameraId = device.getCameraId();
+            final int cameraId = device.getMydlinkNo();
             spfs.getBoolean(cameraId + "_supportDigest", true);
 
             CommandFacade camCtrl = ApiFactory.getInstance().getCameraControl(ConnectionManager
-                    .this.device.getMac());
+                    .this.device.getMacAddress());
 
             if (camCtrl == null) {
                 Logger.info(TAG, "getAudioInputStream", "camCtrl not found, mac = " +
-                        ConnectionManager.this.device.getMac());
+                        ConnectionManager.this.device.getMacAddress());
                 return audioInputStream;
             }
 
@@ -857,7 +861,7 @@ public class ConnectionManager extends HttpCommandClient {
         }
 
         protected void onAudioConnected() {
-            device.setAudioState(ModelType.STATE_NORMAL);
+            device.setConnectionState(ModelType.STATE_NORMAL);
             if (listener != null) {
                 listener.onConnectionState(MessageType.AUDIO_CONNECTED, device);
             }
@@ -881,7 +885,7 @@ public class ConnectionManager extends HttpCommandClient {
             boolean audioState = false;
             try {
                 setForcedContentType("String");
-                Object value = fetchData("", null, null, HttpConstants.GET_METHOD);
+                Object value = fetchData("", null, null, BaseHttpConnection.GET_METHOD);
                 if (value != null && String.class.isInstance(value)) {
                     ret = (String) value;
                 } else {
@@ -891,25 +895,25 @@ public class ConnectionManager extends HttpCommandClient {
                 Logger.info(TAG, "hasAudio", "ret = " + ret);
 
                 if (device.isCmChecked()) {
-                    device.setAudioState(ModelType.STATE_SHUTDOWN);
+                    device.setConnectionState(ModelType.STATE_SHUTDOWN);
                     audioState = false;
                 } else {
                     if (ret.contains("yes")) {
-                        device.setAudioState(ModelType.STATE_NORMAL);
+                        device.setConnectionState(ModelType.STATE_NORMAL);
                         audioState = true;
                     } else if (ret.contains("AudioEnable=1")) {
-                        device.setAudioState(ModelType.STATE_NORMAL);
+                        device.setConnectionState(ModelType.STATE_NORMAL);
                         audioState = true;
                     } else if (ret.contains("Audio=1")) {
-                        device.setAudioState(ModelType.STATE_NORMAL);
+                        device.setConnectionState(ModelType.STATE_NORMAL);
                         audioState = true;
                     } else {
-                        device.setAudioState(ModelType.STATE_SHUTDOWN);
+                        device.setConnectionState(ModelType.STATE_SHUTDOWN);
                         audioState = false;
                     }
                 }
             } catch (Exception t) {
-                device.setAudioState(ModelType.STATE_TIMEOUT);
+                device.setConnectionState(ModelType.STATE_TIMEOUT);
                 audioState = false;
             }
 
@@ -938,7 +942,7 @@ public class ConnectionManager extends HttpCommandClient {
 
             try {
                 setForcedContentType("String");
-                Object value = fetchData(getMultiMediaUrl, null, null, HttpConstants.GET_METHOD);
+                Object value = fetchData(getMultiMediaUrl, null, null, BaseHttpConnection.GET_METHOD);
                 if (value != null && String.class.isInstance(value)) {
                     ret = (String) value;
                 } else {
@@ -1006,13 +1010,13 @@ public class ConnectionManager extends HttpCommandClient {
                     }
                     return;
                 }
-                if (device.isLocalConnection()) {
-                    startConnectThread(device, device.getIp(), device.getHttpPort(),
+                if (device.isLocal()) {
+                    startConnectThread(device, device.getHost(), device.getHttpPort(),
                             device.getIndex(), device.getTotal());
                 } else {
-                    if (device.getCameraId() < 99999999 && device.getMac().length() == 12) {
+                    if (device.getMydlinkNo() < 99999999 && device.getMacAddress().length() == 12) {
                         CameraSettings.Entry conn = deviceManager.getEntry(
-                                Integer.valueOf(device.getCameraId()));
+                                Integer.valueOf(device.getMydlinkNo()));
                         if (conn != null) {
                             startConnectThread(device, conn.getIp(), conn.getPort(1),
                                     conn.getPort(2), conn.getMappedPort(1));

@@ -14,7 +14,7 @@ import com.drarano.framework.nusp.model.CameraModels.ModelType;
 import com.drarano.framework.nusp.model.ProfileInfo;
 import com.drarano.framework.nusp.settings.CameraSettings;
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.util.stats.StatLogger;
+import com.drarano.framework.data.config.ConfigStore;
 import com.drarano.connection.ConnectionManager.ConnectionListener;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
@@ -83,8 +83,9 @@ public class PlayerController {
 		audioPlayer.setSource(getAudioDevice(this.device));
 	}
 
-	public void setUseLocalOnly(boolean flag) {
+	public void setUseHttps(boolean flag) {
 		this.useLocalOnly = flag;
+		this.connMgr.setHttps(flag);
 	}
 
 	public void setMediaView(MediaView mediaView) {
@@ -110,8 +111,8 @@ public class PlayerController {
 	 * once, and each call starts another thread.
 	 */
 	public void reconnect() {
-		if ((device != null) && (device.getDeviceType() != DeviceKind.UNKNOWN_DEVICE)
-				&& (device.getDeviceType() == DeviceKind.CAMERA_DEVICE)) {
+		if ((device != null) && (device.getDeviceKind() != DeviceKind.UNKNOWN_DEVICE)
+				&& (device.getDeviceKind() == DeviceKind.CAMERA_DEVICE)) {
 			// The listener is attached again because onPause may have cleared it through
 			// setConnListenerAndMute.
 			connMgr.setConnectionListener(connListener);
@@ -137,7 +138,7 @@ public class PlayerController {
 			mediaView.stopPlayback();
 		}
 
-		if (device.getDeviceType() == DeviceKind.CAMERA_DEVICE) {
+		if (device.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
 			if (unmuteAudio) {
 				setConnListenerAndMute(stopUdpRelay);
 			}
@@ -169,7 +170,7 @@ public class PlayerController {
 		@Override
 		public void onConnectionState(MessageType state, ViewState dev) {
 			if (state == MessageType.CONNECT_SUCCESS) {
-				if (dev.getDeviceType() == DeviceKind.CAMERA_DEVICE) {
+				if (dev.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
 					Logger.info(TAG, "mConnMgrListener", "CONNECT_SUCCESS");
 					connected = false;
 					audioPlayer.setSilent(false);
@@ -207,6 +208,10 @@ public class PlayerController {
 		audioPlayer.setSilent(true);
 	}
 
+	public void setMuted(boolean muted) {
+		audioPlayer.setSilent(muted);
+	}
+
 	public void setPlaybackEnabled(boolean isEnabled) {
 		audioPlayer.setLooping(isEnabled);
 	}
@@ -227,8 +232,8 @@ public class PlayerController {
 					options.setCodec(CodecType.MJPEG);
 				}
 				options.setMode(StreamMode.STREAMING);
-				options.setMaxBufferMs(device.getVideoHeight());
-				options.setMinBufferMs(device.getVideoWidth());
+				options.setMaxBufferMs(device.getHeight());
+				options.setMinBufferMs(device.getWidth());
 				options.setRotation(device.getRotation());
 
 				if (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_RELAY) {
@@ -240,7 +245,7 @@ public class PlayerController {
 				}
 
 				// For example, a width of 1280 and a height of 720 give "1280 x 720".
-				device.setResolutionText(String.format("%d x %d", device.getVideoWidth(), device.getVideoHeight()));
+				device.setResolutionText(String.format("%d x %d", device.getWidth(), device.getHeight()));
 				mediaView.setConfig(options);
 				mediaView.setStreams(in, null);
 			}
@@ -258,15 +263,15 @@ public class PlayerController {
 		device.setConnectionInfo(copyConnectionInfo(DeviceInfo));
 		device.setHttpsPort(DeviceInfo.getHttpsPort());
 		device.setHttpPort(DeviceInfo.getHttpPort());
-		device.setIpAddress(DeviceInfo.getIpAddress());
-		device.setState(ModelType.STATE_NORMAL);
+		device.setHost(DeviceInfo.getHost());
+		device.setConnectionState(ModelType.STATE_NORMAL);
 		device.setModelName(DeviceInfo.getModelName());
 		device.setConnectionType(DeviceInfo.getConnectionType());
 		device.setDeviceId(DeviceInfo.getDeviceId());
 		device.setBitRate(DeviceInfo.getBitRate());
 
 		device.setPassword(DeviceInfo.getPassword());
-		device.setDeviceType(DeviceKind.CAMERA_DEVICE);
+		device.setDeviceKind(DeviceKind.CAMERA_DEVICE);
 
 		device.setFirmwareVersion(DeviceInfo.getFirmwareVersion());
 		device.setBitRateText(DeviceInfo.getBitRateText());
@@ -460,7 +465,8 @@ public class PlayerController {
 				converter.writeWavFile(file, wave);
 				Logger.info(TAG, "convertToWaveFile", "TIME=" + recordTime + ", SR=" + sampleRate + ", BR="
 						+ (sampleRate * channel * quality) + ", CH=" + channel);
-				StatLogger statLog = new StatLogger(context);
+				// the record service reads these back (ConfigStore "REC") when it builds the clip
+				ConfigStore statLog = new ConfigStore(context);
 				statLog.log("REC", "TIME", String.valueOf(recordTime));
 				statLog.log("REC", "SR", String.valueOf(sampleRate));
 				statLog.log("REC", "BR", String.valueOf(sampleRate * channel * quality));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.drarano.mydlink.device.BaseConfig;
+import com.drarano.mydlink.config.BaseConfig;
 import com.drarano.mydlink.errors.CommandException;
 import com.drarano.mydlink.errors.ConfigException;
 import com.drarano.mydlink.errors.CryptoException;
@@ -384,9 +384,9 @@ public class TunnelWorker {
 		case RELAY:
 			int localPort = getTunnelPort(tunnelService);
 			DeviceInfo info = deviceInfo.getTunnelInfo(0);
-			xStunt.registerTunnel(info.getBid(), localPort,
+			xStunt.startProxy(info.getBid(), localPort,
 					tunnelService);
-			port = xStunt.getTunnelPort(info.getBid(), localPort);
+			port = xStunt.getBindPort(info.getBid(), localPort);
 			break;
 		default:
 			break;
@@ -417,9 +417,9 @@ public class TunnelWorker {
 		case RELAY:
 			int localPort = getTunnelPort(tunnelService);
 			DeviceInfo info = deviceInfo.getTunnelInfo(tunnelIndex);
-			xStunt.registerTunnel(info.getBid(), localPort,
+			xStunt.startProxy(info.getBid(), localPort,
 					tunnelService);
-			port = xStunt.getTunnelPort(info.getBid(), localPort);
+			port = xStunt.getBindPort(info.getBid(), localPort);
 			break;
 		default:
 			break;
@@ -1156,7 +1156,7 @@ public class TunnelWorker {
 						deviceInfo.getTunnelInfo(i).reset();
 					}
 					if (deviceInfo != null && deviceInfo.getTunnelInfo(i) != null
-							&& xStunt.getTunnelState(deviceInfo.getTunnelInfo(i).getBid()) == -1) {
+							&& xStunt.getTunnelType(deviceInfo.getTunnelInfo(i).getBid()) == -1) {
 						deviceInfo.getTunnelInfo(i).getPortInfo().setPort("-1");
 						stopTunnel(false);
 						setState(TunnelState.INIT);
@@ -1282,15 +1282,15 @@ public class TunnelWorker {
 				if (isMultiTunnelActive()) {
 
 					if (info2 != null) {
-						xStunt.cleanTunnel(info2.getBid());
-						xStunt.release();
+						xStunt.removeTunnel(info2.getBid());
+						xStunt.shutdown();
 						info2.reset();
 					}
 				}
 
 				if (info1 != null) {
-					xStunt.cleanTunnel(info1.getBid());
-					xStunt.release();
+					xStunt.removeTunnel(info1.getBid());
+					xStunt.shutdown();
 					info1.reset();
 				}
 
@@ -1338,15 +1338,15 @@ public class TunnelWorker {
 			if (isMultiTunnelActive()) {
 
 				if (info2 != null) {
-					xStunt.cleanTunnel(info2.getBid());
-					xStunt.release();
+					xStunt.removeTunnel(info2.getBid());
+					xStunt.shutdown();
 					info2.reset();
 				}
 			}
 
 			if (info1 != null) {
-				xStunt.cleanTunnel(info1.getBid());
-				xStunt.release();
+				xStunt.removeTunnel(info1.getBid());
+				xStunt.shutdown();
 				info1.reset();
 			}
 
@@ -1785,8 +1785,8 @@ public class TunnelWorker {
 			}
 		}
 
-		String relayresult = xStunt.setupTunnel(
-				tunnelParameters[4], deviceInfo.getHttpPorts());
+		String relayresult = xStunt.getTsaResult(
+				tunnelParameters[0], deviceInfo.getHttpPorts());
 		ConsoleLog.log("== Setup XStunt Result == " + relayresult);
 		String[] info = relayresult.split(",");
 		// info[1] must exist and be numeric. Otherwise a runtime exception escapes, which the
@@ -1863,10 +1863,10 @@ public class TunnelWorker {
 				deviceInfo2.setHttpTunnel(true);
 				// The tsa port is cleaned before every attempt and again after a failed one, so a
 				// registration left by one mode does not carry into the next.
-				xStunt.cleanTunnel(tsaport);// clean
-				err = xStunt.connectRelay(deviceInfo2, deviceInfo.getStatus(), deviceInfo);
+				xStunt.removeTunnel(deviceInfo2.getBid());// clean
+				err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(), deviceInfo);
 				if (err != 0) {
-					xStunt.cleanTunnel(tsaport);// clean
+					xStunt.removeTunnel(deviceInfo2.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "http tunnel ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]httptunnel consume time is : "
@@ -1885,18 +1885,18 @@ public class TunnelWorker {
 				}
 				deviceInfo2.setRelayConfig(config);
 				TunnelLog.log("TunnelWorker", "try legacy relay (2047/2048)");
-				xStunt.cleanTunnel(tsaport);// clean
+				xStunt.removeTunnel(deviceInfo2.getBid());// clean
 
-				err = xStunt.connectLegacyRelay(tunnelParameters[0],
+				err = xStunt.healthCheck(tunnelParameters[0],
 						tunnelParameters[1], dev_srv, config);
 				if (err == 0) {
-					err = xStunt.connectRelay(deviceInfo2, deviceInfo.getStatus(),
+					err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(),
 							deviceInfo);
 					if (err != 0) {
-						xStunt.cleanTunnel(tsaport);// clean
+						xStunt.removeTunnel(deviceInfo2.getBid());// clean
 					}
 				} else {
-					xStunt.cleanTunnel(tsaport);// clean
+					xStunt.removeTunnel(deviceInfo2.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "try legacy relay (2047/2048) ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]2047/2048 consume time is : "
@@ -1908,17 +1908,17 @@ public class TunnelWorker {
 				RelayConfig legacy443;
 				legacy443 = new RelayConfig(443, 80);
 				deviceInfo2.setRelayConfig(legacy443);
-				xStunt.cleanTunnel(tsaport);// clean
-				err = xStunt.connectLegacyRelay(tunnelParameters[0],
+				xStunt.removeTunnel(deviceInfo2.getBid());// clean
+				err = xStunt.healthCheck(tunnelParameters[0],
 						tunnelParameters[1], dev_srv, legacy443);
 				if (err == 0) {
-					err = xStunt.connectRelay(deviceInfo2, deviceInfo.getStatus(),
+					err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(),
 							deviceInfo);
 					if (err != 0) {
-						xStunt.cleanTunnel(tsaport);// clean
+						xStunt.removeTunnel(deviceInfo2.getBid());// clean
 					}
 				} else {
-					xStunt.cleanTunnel(tsaport);// clean
+					xStunt.removeTunnel(deviceInfo2.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "try legacy relay (443/80) ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]443/80 consume time is : "

@@ -196,6 +196,7 @@ public class UISignInActivity extends Activity implements IDeviceSearchListener{
 				dev.setOnline(res.is_online);
 				dev.setInterface(res.authentication_key_for_signaling);
 				dev.setLocalIP(res.local_IP);
+				dev.setIp(res.local_IP);
 				dev.setUpnpIP(res.upnp_ip);
 				dev.setSite(res.signal_address);
 				pro.setItem(dev);

@@ -37,8 +37,9 @@ public class PcmParser extends StreamParser
         	AudioPlayThread.playbackState = header.getFormatTag();
         	contentOffset = headerIndex + 40;
             stream.contentLength = header.getPayloadLength();
-            stream.duration = header.getByteRate();
-            stream.blockAlign = header.getBlockAlign();
+            // @16 and @20 hold the packet's TimeSec and TimeUSec
+            stream.timeSeconds = header.getByteRate();
+            stream.timeMicros = header.getBlockAlign();
             stream.channels = header.getChannels();
             stream.sampleRate = header.getSampleRate();
             stream.bitsPerSample = header.getBitsPerSample();

@@ -48,10 +48,10 @@ public class UlawParser extends StreamParser {
 			size = readSize(data[headerIndex+12], data[headerIndex+13], data[headerIndex+14], data[headerIndex+15]);
             stream.contentLength= size;
             stream.contentOffset = headerIndex+20;
-            // Duration 
-            stream.duration = (readPackedValue(data[headerIndex+6], data[headerIndex+7], data[headerIndex+8], data[headerIndex+9], data[headerIndex+10], data[headerIndex+11]));
-            // Block align, bytes 6-7
-            stream.blockAlign = (readPackedPair(data[headerIndex+6], data[headerIndex+7]));
+            // Timestamp seconds
+            stream.timeSeconds = (readPackedValue(data[headerIndex+6], data[headerIndex+7], data[headerIndex+8], data[headerIndex+9], data[headerIndex+10], data[headerIndex+11]));
+            // Timestamp micros, bytes 6-7
+            stream.timeMicros = (readPackedPair(data[headerIndex+6], data[headerIndex+7]));
         }
 	}
 
@@ -106,8 +106,8 @@ public class UlawParser extends StreamParser {
     private void setFormatFields(byte channel, byte sampleRate, ParseResult stream)
     {
         stream.channels= (short)(channel & 0x03 );
-        stream.sampleRate= (channel & 0xFC) >> 2;
-        stream.bitsPerSample= (short) sampleRateFromCode(sampleRate & 0x7F);
+        stream.bitsPerSample= (short)((channel & 0xFC) >> 2);
+        stream.sampleRate= sampleRateFromCode(sampleRate & 0x7F);
     }
     
     	private static int sampleRateFromCode(int sample_rate) { 

@@ -6,7 +6,7 @@ import com.drarano.audio.parser.StreamParser;
 import com.drarano.audio.parser.StreamParserFactory;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.mydlink.net.PasswordEncoder;
+import com.drarano.framework.http.NetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,7 +114,7 @@ public class AudioParseThread extends Thread
 			
 				// read header and payload from socket stream
 				
-				avail = PasswordEncoder.read(inputStream, readBuffer);
+				avail = NetUtils.readFully(inputStream, readBuffer);
 				
 				// result: success where avail > 0
 				//
@@ -131,7 +131,7 @@ public class AudioParseThread extends Thread
 					parser.parseHeader(parseResult, readBuffer);
 					// Packets reporting no payload are skipped before a frame is taken from the
 					// pool.
-					if (parseResult.payloadLength <= 0)
+					if (parseResult.contentLength <= 0)
 					{
 						// frames without payload are only counted
 						if (++failCount >= 90)
@@ -156,15 +156,15 @@ public class AudioParseThread extends Thread
 					// changes are ignored.
 					if (needPcmHeader)
 					{
-						sessionConfig.setChannelCount(parseResult.channelCount);
+						sessionConfig.setChannelCount(parseResult.channels);
 						sessionConfig.setSampleRate(parseResult.sampleRate);
-						sessionConfig.setBitRate(parseResult.bitRate);
+						sessionConfig.setBitRate(parseResult.bitsPerSample);
 						needPcmHeader = false;
 	
 						// construct audio config object for speaker
 						AudioPlayer.AudioConfig audioConfig = new AudioPlayer.AudioConfig();
 						audioConfig.sampleRate = parseResult.sampleRate;
-						audioConfig.channelCount = parseResult.channelCount;
+						audioConfig.channelCount = parseResult.channels;
 						audioConfig.bitsPerSample = 16;
 						notifyListener(201504, audioConfig);
 					}
@@ -172,7 +172,7 @@ public class AudioParseThread extends Thread
 					// payload
 					int err = parser.streamChunk(frame,
                                      readBuffer, avail,
-                                     parseResult.payloadOffset, parseResult.payloadLength,
+                                     parseResult.contentOffset, parseResult.contentLength,
                                      inputStream);
 					
 					// decode frame before submitting to player
@@ -309,7 +309,7 @@ public class AudioParseThread extends Thread
 			
 				// read header and payload from socket stream
 				
-				avail = PasswordEncoder.read(inputStream, readBuffer);
+				avail = NetUtils.readFully(inputStream, readBuffer);
 				
 				// result: success where avail > 0
 				//
@@ -358,16 +358,16 @@ public class AudioParseThread extends Thread
 					parser.parseHeader(parseResult, readBuffer);
 	
 					// audio header
-					payloadLength	= parseResult.payloadLength;
-					sessionConfig.setChannelCount(parseResult.channelCount);
+					payloadLength	= parseResult.contentLength;
+					sessionConfig.setChannelCount(parseResult.channels);
 					sessionConfig.setSampleRate(parseResult.sampleRate);
-					sessionConfig.setBitRate(parseResult.bitRate);
+					sessionConfig.setBitRate(parseResult.bitsPerSample);
 					needAlphaHeader = false;
 					
 					// construct audio config object for speaker
 					AudioPlayer.AudioConfig audioConfig = new AudioPlayer.AudioConfig();
 					audioConfig.sampleRate = parseResult.sampleRate;
-					audioConfig.channelCount = parseResult.channelCount;
+					audioConfig.channelCount = parseResult.channels;
 					audioConfig.bitsPerSample = 16;
 					notifyListener(201504, audioConfig);
 					continue;
@@ -479,15 +479,15 @@ public class AudioParseThread extends Thread
 				// event is sent, and the loop still runs.
 				if (parser.probe(inputStream, parseResult))
 				{
-					sessionConfig.setChannelCount(parseResult.channelCount);
-					sessionConfig.setBitRate(parseResult.bitRate);
+					sessionConfig.setChannelCount(parseResult.channels);
+					sessionConfig.setBitRate(parseResult.bitsPerSample);
 					sessionConfig.setSampleRate(parseResult.sampleRate);
 					needUlawHeader = false;
 					
 					// construct audio config object for speaker
 					AudioPlayer.AudioConfig audioConfig = new AudioPlayer.AudioConfig();
 					audioConfig.sampleRate = parseResult.sampleRate;
-					audioConfig.channelCount = parseResult.channelCount;
+					audioConfig.channelCount = parseResult.channels;
 					audioConfig.bitsPerSample = 16;
 					notifyListener(201504, audioConfig);
 				}
@@ -521,7 +521,7 @@ public class AudioParseThread extends Thread
 			{
 				readBuffer = new byte[readBuffer.length];
 			
-				avail = PasswordEncoder.read(inputStream, ulawBuffer);
+				avail = NetUtils.readFully(inputStream, ulawBuffer);
 				
 				if (avail != -1)
 				{
@@ -530,7 +530,7 @@ public class AudioParseThread extends Thread
 					failCount = 0;
 					// processing header of response stream
 					parser.parseHeader(parseResult, ulawBuffer);
-					if (parseResult.payloadLength <= 0)
+					if (parseResult.contentLength <= 0)
 					{
 						// frames without payload are only counted
 						if (++countOfNoStream >= 90)
@@ -552,7 +552,7 @@ public class AudioParseThread extends Thread
 				
 					int err = parser.streamChunk(frame,
                                    ulawBuffer, avail,
-                                   parseResult.payloadOffset, parseResult.payloadLength,
+                                   parseResult.contentOffset, parseResult.contentLength,
                                    inputStream);
 					parser.decode(frame, sessionConfig);
 				

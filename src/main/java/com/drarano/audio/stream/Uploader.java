@@ -1,7 +1,6 @@
 package com.drarano.audio.stream;
 
 import com.drarano.audio.info.MediaInfo;
-import com.drarano.mydlink.config.BaseConfig;
 import com.drarano.mydlink.net.Connection;
 
 import java.nio.ByteBuffer;
@@ -41,7 +40,7 @@ public abstract class Uploader {
 		}
 	}
 
-	public void buildAddress(BaseConfig config) {
+	public void buildAddress(MediaInfo config) throws Exception {
 		// Builds from host and port, so setTarget must be called first.
 		remoteAddress = host + ":" + port;
 	}

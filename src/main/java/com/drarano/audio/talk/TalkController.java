@@ -17,7 +17,7 @@ import com.drarano.audio.stream.TalkDefs.TalkState;
 import com.drarano.audio.stream.Uploader;
 import com.drarano.audio.stream.UploaderFactory;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.framework.nusp.model.ModelInfo;
+import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.log.Logger;
 
 import java.nio.ByteBuffer;
@@ -458,6 +458,7 @@ public class TalkController extends BaseController {
 			setState(TalkState.P2T_TALKING);
 			Logger.debug("Push2Talk", "start",
 					"Trace: startRecord is called P2T_RUNNING");
+			startRecord();
 			break;
 
 		default:

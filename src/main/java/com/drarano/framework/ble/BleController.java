@@ -269,7 +269,7 @@ public class BleController implements BleDevice.BleDeviceListener{
                     handler.obtainMessage(MSG_UNLOCKED, action).sendToTarget();
                     break;
 					
-				// GetApList posts nothing here; the list arrives through onReceiveApInfo.
+				// GetApList posts nothing here; the list arrives through onApList.
 				case GetApList:
 					Logger.debug(TAG, "onSuccess", "get ap list success!");
 					break;
@@ -388,7 +388,7 @@ public class BleController implements BleDevice.BleDeviceListener{
 	}
 
 	@Override
-	public void onReceiveApInfo(ApListParser list) {
+	public void onApList(ApListParser list) {
 		try {
 			if(bleDevice == null) {
 				Logger.debug(TAG, "onReceiveApInfo", "mBLEdevice = null");

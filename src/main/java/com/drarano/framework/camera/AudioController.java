@@ -1,6 +1,6 @@
 package com.drarano.framework.camera;
 
-import com.drarano.framework.device.callback.CommandCallback;
+import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.nusp.model.CameraVendor;
 
 import java.io.InputStream;
@@ -93,9 +93,9 @@ public class AudioController extends HttpCommandClient {
                     } else if (deviceModel == CameraVendor.DCS940L) {
                         url = getMultimediaPath;
                     }
-                    HashMap<String, String> keys = setTextResult(url);
+                    List<String> keys = setTextResult(url);
 
-                    Map<String, String> map = openHttps(keys);
+                    Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
                     if (null != callback) callback.onMap(null);
@@ -112,8 +112,8 @@ public class AudioController extends HttpCommandClient {
             @Override
             public void run() {
                 try {
-                    HashMap<String, String> keys = setTextResult(speakerPath);
-                    Map<String, String> map = openHttps(keys);
+                    List<String> keys = setTextResult(speakerPath);
+                    Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
                     if (null != callback) callback.onMap(null);
@@ -130,8 +130,8 @@ public class AudioController extends HttpCommandClient {
             public void run() {
                 try {
                     String paramStr = appendParams(speakerPath, params);
-                    HashMap<String, String> keys = setTextResult(paramStr);
-                    Map<String, String> map = openHttps(keys);
+                    List<String> keys = setTextResult(paramStr);
+                    Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
                     if (null != callback) callback.onMap(null);
@@ -217,13 +217,13 @@ public class AudioController extends HttpCommandClient {
      * Fetches the system music list. The callback gets null when the request fails or the reply
      * has no items key.
      */
-    public void setDeviceModel(final MusicListCallback callback) {
+    public void getSystemMusicList(final MusicListCallback callback) {
         new Thread() {
             @Override
             public void run() {
                 try {
-                    HashMap<String, String> keys = setTextResult(musicListPath);
-                    Map<String, String> map = openHttps(keys);
+                    List<String> keys = setTextResult(musicListPath);
+                    Map<String, String> map = parseKeyValues(keys);
 
                     List<String> musicList = null;
                     if (null != map) {
@@ -263,8 +263,8 @@ public class AudioController extends HttpCommandClient {
             public void run() {
                 try {
                     String paramStr = appendParams(musicPlayPath, params);
-                    HashMap<String, String> keys = setTextResult(paramStr);
-                    Map<String, String> map = openHttps(keys);
+                    List<String> keys = setTextResult(paramStr);
+                    Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
                     if (null != callback) callback.onMap(null);
@@ -275,21 +275,21 @@ public class AudioController extends HttpCommandClient {
         }.start();
     }
 
-    public void stopMusic(final CommandCallback callback) {
+    public void stopMusic(final ResultCallback callback) {
         new Thread() {
             @Override
             public void run() {
                 try {
                     String paramStr = appendParams(musicStopPath, null);
-                    HashMap<String, String> keys = setTextResult(paramStr);
-                    Map<String, String> map = openHttps(keys);
+                    List<String> keys = setTextResult(paramStr);
+                    Map<String, String> map = parseKeyValues(keys);
                     result.data = map;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.error = describeError(e);
+                    result.message = describeError(e);
                 }
                 // The callback always runs, with result carrying either the data or the error.
-                if (null != callback) callback.onComplete(result);
+                if (null != callback) callback.onResult(result);
             }
         }.start();
     }

@@ -10,7 +10,6 @@ import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.DeviceInfo;
-import com.drarano.framework.nusp.model.StreamLimits;
 
 public class CommandFacade {
     public static int OPCODE_1 = 1;
@@ -66,6 +65,7 @@ public class CommandFacade {
     public static int OPCODE_51 = 51;
     public static int OPCODE_52 = 52;
     public static int OPCODE_53 = 53;
+    public static int OPCODE_54 = 54;
     public static int OPCODE_55 = 55;
     public static int OPCODE_56 = 56;
     public static int OPCODE_57 = 57;
@@ -115,12 +115,17 @@ public class CommandFacade {
     public static int OPCODE_101 = 101;
     public static int OPCODE_102 = 102;
     public static int OPCODE_103 = 103;
+    public static int WIFI_SETTING_COMMAND = OPCODE_86;
+    public static int WIFI_ENABLE_COMMAND = OPCODE_88;
+    public static int CMD_SET_RECORD_INFO = OPCODE_56;
+    public static int CMD_SETSDFULLACTION = OPCODE_63;
+    public static int CMD_SETSDFORMAT = OPCODE_64;
 
     private ConnectionConfig deviceConfig;
     private int port;
     private CameraVendor deviceModel;
     private CameraModels.ModelInfo protocolType;
-    private StreamLimits requestOptions;
+    private PtzInfo requestOptions;
 
     // Caches each result with a positive code under that code
     private ResultCallback responseListener = new ResultCallback() {
@@ -139,6 +144,11 @@ public class CommandFacade {
         setDeviceModel(deviceModel);
         setPort(80);
         responseCache = new HashMap<String, Object>();
+    }
+
+    public CommandFacade(ConnectionConfig connInfo, int timeoutMs) {
+        this(connInfo, (CameraVendor) null);
+        deviceConfig.timeoutMs = timeoutMs;
     }
 
     public void setHost(String host) {
@@ -179,12 +189,16 @@ public class CommandFacade {
         this.deviceModel = deviceModel;
     }
 
-    public void setAuthType(CameraModels.ModelInfo authType) {
+    public void setCapabilities(CameraModels.ModelInfo authType) {
         this.protocolType = authType;
     }
 
-    public void setRequestOptions(StreamLimits requestOptions) {
+    public void setRequestOptions(PtzInfo requestOptions) {
         this.requestOptions = requestOptions;
+    }
+
+    public void setDeviceOptions(PtzInfo requestOptions) {
+        setRequestOptions(requestOptions);
     }
 
     public void setDeviceConfig(ConnectionConfig connInfo) {
@@ -200,46 +214,66 @@ public class CommandFacade {
         }
     }
 
-    public void setCallback(AudioController.BooleanCallback callback) {
+    public void setAuthType(ConnectionConfig.Protocol protocol) {
+        setProtocol(protocol);
+    }
+
+    public void applyProtocol(ConnectionConfig.Protocol protocol) {
+        setProtocol(protocol);
+    }
+
+    public void execute(ConnectionConfig.Protocol protocol) {
+        setProtocol(protocol);
+    }
+
+    public void setSpeakerVolume(int volume, AudioController.BooleanCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_5, responseListener);
-        controller.setCallback(callback);
+        controller.setSpeakerVolume(volume, callback);
     }
 
-    public void setCallback(SystemToolsController.ResultListener callback) {
+    public void setVolume(int volume, AudioController.BooleanCallback callback) {
+        setSpeakerVolume(volume, callback);
+    }
+
+    public void getPrivacyMode(SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_97, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.requestStatus(callback);
+        controller.getPrivacyMode(callback);
     }
 
-    public void setCallback(boolean enable, SystemToolsController.ResultListener callback) {
+    public void setConfigCallback(SystemToolsController.ConfigCallback callback) {
+        getPrivacyMode(callback);
+    }
+
+    public void setPrivacyMode(boolean enable, SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
-        AudioController.getInstance().registerListener(OPCODE_98, responseListener);
+        controller.registerListener(OPCODE_98, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setEnabled(enable, callback);
+        controller.setPrivacyMode(enable, callback);
     }
 
-    public void requestState(SystemToolsController.ResultListener callback) {
+    public void getStartupChime(SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_99, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.requestState(callback);
+        controller.getBootupMusic(callback);
     }
 
-    public void setState(boolean enable, SystemToolsController.ResultListener callback) {
+    public void setStartupChime(boolean enable, SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
-        AudioController.getInstance().registerListener(OPCODE_100, responseListener);
+        controller.registerListener(OPCODE_100, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setState(enable, callback);
+        controller.setBootupMusic(enable, callback);
     }
 
-    public void setCallback(AudioController.MapCallback callback) {
+    public void getMicrophone(AudioController.MapCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_7, responseListener);
@@ -247,46 +281,50 @@ public class CommandFacade {
         controller.getMicrophone(callback);
     }
 
-    public void setCallback(AudioController.MusicListCallback callback) {
+    public void getSystemMusicList(AudioController.MusicListCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_10, responseListener);
-        controller.setCallback(callback);
+        controller.getSystemMusicList(callback);
     }
 
-    public void setCallback(Map<String, Object> param, AudioController.MapCallback callback) {
+    public void playSystemMusic(Map<String, Object> param, AudioController.MapCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_11, responseListener);
-        controller.playMusic(param, callback);
+        controller.getSpeakerPlay(param, callback);
     }
 
-    public void setCallback(ResultCallback callback) {
+    public void stopMusic(ResultCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_12, responseListener);
-        controller.setCallback(callback);
+        controller.stopMusic(callback);
     }
 
-    public void setCallback(DeviceInfoController.InfoCallback callback) {
+    public void setDeviceInfoListener(DeviceInfoController.DeviceInfoMapListener callback) {
         DeviceInfoController controller = DeviceInfoController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_13, responseListener);
-        controller.setCallback(callback);
+        controller.getNotificationStream(callback);
     }
 
-    public void setAudioCallback(AudioController.MapCallback callback) {
+    public void getSpeaker(AudioController.MapCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_14, responseListener);
-        controller.setCallback(callback);
+        controller.getSpeaker(callback);
     }
 
-    public void setCallback(int count, AudioController.IntCallback callback) {
+    public void getVolumeSettings(AudioController.MapCallback callback) {
+        getSpeaker(callback);
+    }
+
+    public void getTwoWayAudioStatus(AudioController.IntCallback callback) {
         AudioController controller = AudioController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_15, responseListener);
-        controller.setCallback(count, callback);
+        controller.getSpeakerState(callback);
     }
 
     public InputStream fetchStreamA() {
@@ -316,83 +354,83 @@ public class CommandFacade {
         return controller.getDigestAudioUrl();
     }
 
-    public void setToolsCallback(SystemToolsController.ResultListener callback) {
+    public void getLed(SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_22, responseListener);
-        controller.setCallback(callback);
+        controller.getLed(callback);
     }
 
-    public void setCallback(Map<String, Object> param, SystemToolsController.ResultListener callback) {
+    public void setLed(Map<String, Object> param, SystemToolsController.ConfigCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_23, responseListener);
-        controller.setCallback(param, callback);
+        controller.setLed(param, callback);
     }
 
-    public void setCallback(SystemToolsController.SensorCallback callback) {
+    public void requestBrightness(SystemToolsController.SensorCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_102, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getSensorInfo(callback);
     }
 
-    public void setCallback(int idx, SystemToolsController.SensorCallback callback) {
+    public void setBrightness(int idx, SystemToolsController.SensorCallback callback) {
         SystemToolsController controller = SystemToolsController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_103, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(idx, callback);
+        controller.setBrightness(idx, callback);
     }
 
-    public void setCallback(int verticalAngle, int horizontalAngle, PtzController.ActionCallback callback) {
+    public void moveToPreset(int verticalAngle, int horizontalAngle, PtzController.ActionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_24, responseListener);
-        controller.setRequestOptions(requestOptions);
+        controller.setPtzState(requestOptions);
         controller.changePtzPosition(verticalAngle, horizontalAngle, callback);
     }
 
-    public void setCallback(PtzController.PositionCallback callback) {
+    public void getPtzPosition(PtzController.PositionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_25, responseListener);
-        controller.setRequestOptions(requestOptions);
-        controller.setCallback(callback);
+        controller.setPtzState(requestOptions);
+        controller.initPtzPosition(callback);
     }
 
-    public void setCallback(PtzController.SpanCallback callback) {
+    public void getPtzSpan(PtzController.SpanCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_26, responseListener);
-        controller.setRequestOptions(requestOptions);
-        controller.setCallback(callback);
+        controller.setPtzState(requestOptions);
+        controller.initPtzSpan(callback);
     }
 
-    public void setCallback(PtzController.HomePositionCallback callback) {
+    public void getHomePosition(PtzController.HomePositionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_27, responseListener);
-        controller.setCallback(callback);
+        controller.getHomePosition(callback);
     }
 
-    public void setCallback(PtzController.PtzDirection direction, PtzController.ActionCallback callback) {
+    public void movePtz(PtzController.PtzDirection direction, PtzController.ActionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_28, responseListener);
-        controller.setCallback(direction, callback);
+        controller.performPtzAction(direction, callback);
     }
 
-    public void setCallback(PtzController.PresetListCallback callback) {
+    public void getPresetList(PtzController.PresetListCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_29, responseListener);
-        controller.setRequestOptions(requestOptions);
-        controller.setCallback(callback);
+        controller.setPtzState(requestOptions);
+        controller.initPresetList(callback);
     }
 
-    public void setCallback(int profile, NightModeController.NightModeListener callback) {
+    public void setNightMode(int profile, NightModeController.NightModeListener callback) {
         NightModeController controller = NightModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_30, responseListener);
@@ -400,50 +438,50 @@ public class CommandFacade {
         controller.setNightMode(profile, callback);
     }
 
-    public void setCallback(NightModeController.NightModeListener callback) {
+    public void getNightMode(NightModeController.NightModeListener callback) {
         NightModeController controller = NightModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_31, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getNightMode(callback);
     }
 
-    public void setCallback(WhiteLightController.WhiteLightCallback callback) {
+    public void getWhiteLight(WhiteLightController.WhiteLightCallback callback) {
         WhiteLightController controller = WhiteLightController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_32, responseListener);
-        controller.setCallback(callback);
+        controller.getWhiteLight(callback);
     }
 
-    public void setCallback(int profile, WhiteLightController.WhiteLightCallback callback) {
+    public void setWhiteLight(int profile, WhiteLightController.WhiteLightCallback callback) {
         WhiteLightController controller = WhiteLightController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_33, responseListener);
-        controller.setCallback(profile, callback);
+        controller.setWhiteLight(profile, callback);
     }
 
-    public void setCallback(int profile, ViewModeController.ViewModeCallback callback) {
+    public void setViewMode(int profile, ViewModeController.ViewModeCallback callback) {
         ViewModeController controller = ViewModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_34, responseListener);
-        controller.setCallback(profile, callback);
+        controller.setViewMode(profile, callback);
     }
 
-    public void setCallback(ViewModeController.ViewModeCallback callback) {
+    public void getViewMode(ViewModeController.ViewModeCallback callback) {
         ViewModeController controller = ViewModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_35, responseListener);
-        controller.setCallback(callback);
+        controller.getViewMode(callback);
     }
 
-    public void setCallback(ViewModeController.MountTypeCallback callback) {
+    public void getMountType(ViewModeController.MountTypeCallback callback) {
         ViewModeController controller = ViewModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_36, responseListener);
-        controller.setCallback(callback);
+        controller.getCurrentMountType(callback);
     }
 
-    public void setCallback(String cameraName, DeviceInfoController.DeviceNameListener callback) {
+    public void setDeviceName(String cameraName, DeviceInfoController.DeviceNameListener callback) {
         DeviceInfoController controller = DeviceInfoController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_37, responseListener);
@@ -451,7 +489,7 @@ public class CommandFacade {
         controller.renameCamera(cameraName, callback);
     }
 
-    public void setCallback(String password, DeviceInfoController.DevicePasswordListener callback) {
+    public void changePassword(String password, DeviceInfoController.DevicePasswordListener callback) {
         DeviceInfoController controller = DeviceInfoController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_101, responseListener);
@@ -459,47 +497,54 @@ public class CommandFacade {
         controller.verifyCameraPassword(password, callback);
     }
 
-    public void setCallback(String cameraName, String password, CameraInfoController.DeviceInfoMapListener callback) {
-        CameraInfoController controller = CameraInfoController.getInstance();
+    public void setCameraInfo(String cameraName, String password, DeviceInfoController.DeviceInfoMapListener callback) {
+        DeviceInfoController controller = DeviceInfoController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_38, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCameraInfo(cameraName, password, callback);
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("name", cameraName);
+        data.put("password", password);
+        controller.setCameraInfo(data, callback);
     }
 
-    public void setCallback(CameraInfoController.IndexListener callback) {
-        CameraInfoController controller = CameraInfoController.getInstance();
+    public void getSoundDetection(SoundDetectionController.SoundLevelCallback callback) {
+        SoundDetectionController controller = SoundDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_39, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getSoundLevel(callback);
     }
 
-    public void setCallback(int threshold, CameraInfoController.IndexListener callback) {
-        CameraInfoController controller = CameraInfoController.getInstance();
+    public void fetchSoundSwitch(SoundDetectionController.SoundLevelCallback callback) {
+        getSoundDetection(callback);
+    }
+
+    public void setSoundLevel(int threshold, SoundDetectionController.SoundLevelCallback callback) {
+        SoundDetectionController controller = SoundDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_40, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(threshold, callback);
+        controller.setSoundDetection(true, threshold, callback);
     }
 
-    public void setCallback(SoundDetectionController.SoundInfoListener callback) {
+    public void fetchSoundDetection(SoundDetectionController.SoundInfoCallback callback) {
         SoundDetectionController controller = SoundDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_41, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getSoundDetectionInfo(callback);
     }
 
-    public void setCallback(SoundDetectionController.SoundSetCallback callback) {
+    public void updateSoundDetection(Map<String, Object> params, SoundDetectionController.SoundSetCallback callback) {
         SoundDetectionController controller = SoundDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_42, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.updateSoundDetection(params, callback);
     }
 
-    public void setCallback(boolean enable, int level, SoundDetectionController.SoundSetCallback callback) {
+    public void setSoundDetection(boolean enable, int level, SoundDetectionController.SoundLevelCallback callback) {
         SoundDetectionController controller = SoundDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_43, responseListener);
@@ -507,35 +552,39 @@ public class CommandFacade {
         controller.setSoundDetection(enable, level, callback);
     }
 
-    public void setCallback(TempDetectionController.ThermalInfoCallback callback) {
+    public void getTempDetection(TempDetectionController.ThermalInfoCallback callback) {
         TempDetectionController controller = TempDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_45, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getThermalDetection(callback);
     }
 
-    public void setCallback(Map<String, Object> temperatureLimits, TempDetectionController.ThermalInfoCallback callback) {
+    public void setTempDetection(Map<String, Object> temperatureLimits, TempDetectionController.ThermalInfoCallback callback) {
         TempDetectionController controller = TempDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_46, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(temperatureLimits, callback);
+        controller.setThermalDetection(temperatureLimits, callback);
     }
 
-    public void setCallback(TempDetectionController.ThermalSwitchCallback callback) {
+    public void getTempDetection(TempDetectionController.ThermalSwitchCallback callback) {
         TempDetectionController controller = TempDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_47, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getThermalSwitch(callback);
     }
 
-    public void setCallback(boolean result, BabyCamStatusController.StatusListener callback) {
+    public void fetchTempSwitch(TempDetectionController.ThermalSwitchCallback callback) {
+        getTempDetection(callback);
+    }
+
+    public void getBabyCamStatus(boolean result, BabyCamStatusController.StatusListener callback) {
         BabyCamStatusController controller = BabyCamStatusController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_49, responseListener);
-        controller.setCallback(callback);
+        controller.setListener(callback);
         controller.connect();
     }
 
@@ -544,7 +593,7 @@ public class CommandFacade {
         controller.stop();
     }
 
-    public void setCallback(boolean soundDetect, int motionProfile, String motionSensitivity, MotionDetectionController.MotionDetectionListener callback) {
+    public void setMotionDetectionSettings(boolean soundDetect, int motionProfile, String motionSensitivity, MotionDetectionController.MotionIndexListener callback) {
         MotionDetectionController controller = MotionDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_51, responseListener);
@@ -552,184 +601,273 @@ public class CommandFacade {
         controller.setMotionDetection(soundDetect, motionProfile, motionSensitivity, callback);
     }
 
-    public void setCallback(MotionDetectionController.MotionMapListener callback) {
+    public void getMotionDetection(MotionDetectionController.MotionMapListener callback) {
         MotionDetectionController controller = MotionDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_52, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getMotionDetection(callback);
     }
 
-    public void setCallback(MotionDetectionController.MotionDetectionListener callback) {
+    public void getMotionDetection(MotionDetectionController.MotionIndexListener callback) {
         MotionDetectionController controller = MotionDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_53, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getMotionIndex(callback);
     }
 
-    public void setCallback(Map<String, Object> param, MotionDetectionController.MotionAreaListener callback) {
+    public void fetchMotionSwitch(MotionDetectionController.MotionIndexListener callback) {
+        getMotionDetection(callback);
+    }
+
+    public void setMotionDetectionParams(Map<String, Object> param, MotionDetectionController.MotionDetectionListener callback) {
         MotionDetectionController controller = MotionDetectionController.getInstance();
         controller.setConfig(deviceConfig);
-        controller.registerListener(OPCODE_51, responseListener);
+        controller.registerListener(OPCODE_54, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(param, callback);
+        controller.setMotionDetectionResult(param, callback);
     }
 
-    public void setCallback(RecordingController.RecordInfoCallback callback) {
+    public void getRecordInfo(RecordingController.RecordInfoCallback callback) {
         RecordingController controller = RecordingController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_55, responseListener);
-        controller.setCallback(callback);
+        controller.getSdRecordInfo(callback);
     }
 
-    public void setCallback(String streamUrl, RecordingController.RecordInfoCallback callback) {
+    public void fetchRecordInfo(RecordingController.RecordInfoCallback callback) {
+        getRecordInfo(callback);
+    }
+
+    public void getRecordingStatus(RecordingController.RecordInfoCallback callback) {
+        getRecordInfo(callback);
+    }
+
+    public void setSdRecordInfo(String streamUrl, RecordingController.RecordInfoCallback callback) {
         RecordingController controller = RecordingController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_56, responseListener);
-        controller.setCallback(streamUrl, callback);
+        controller.setSdRecordInfo(streamUrl, callback);
     }
 
-    public void setCallback(boolean enable, ExtenderModeController.ExtenderModeListener callback) {
+    public void setSdCardRecordInfo(String streamUrl, RecordingController.RecordInfoCallback callback) {
+        setSdRecordInfo(streamUrl, callback);
+    }
+
+    public void setExtenderMode(boolean enable, ExtenderModeController.ExtenderModeListener callback) {
         ExtenderModeController controller = ExtenderModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_57, responseListener);
         controller.setExtenderMode(enable, callback);
     }
 
-    public void setCallback(ExtenderModeController.ExtenderModeListener callback) {
+    public void getExtenderMode(ExtenderModeController.ExtenderModeListener callback) {
         ExtenderModeController controller = ExtenderModeController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_59, responseListener);
-        controller.setCallback(callback);
+        controller.getExtenderMode(callback);
     }
 
     public void startMonitor() {
-        SdCardController controller = SdCardController.getInstance();
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_60, responseListener);
     }
 
-    public void setSdCallback(ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void initialize() {
+        startMonitor();
+    }
+
+    public void getSdCardStatus(ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_61, responseListener);
-        controller.setCallback(callback);
+        controller.getSdCardStatus(callback);
     }
 
-    public void unsetCallback(ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void fetchSdStatus(ResultCallback callback) {
+        getSdCardStatus(callback);
+    }
+
+    public void fetchSdFullAction(ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_62, responseListener);
-        controller.unsetCallback(callback);
+        controller.getSdFullStatus(callback);
     }
 
-    public void setCallback(String sdPath, ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void setRecycleMode(String sdPath, ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_63, responseListener);
-        controller.setCallback(sdPath, callback);
+        controller.setSdRecycle(sdPath, callback);
     }
 
-    public void clearCallback(ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void setSdFullAction(String recycle, ResultCallback callback) {
+        setRecycleMode(recycle, callback);
+    }
+
+    public void formatSdCard(ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_64, responseListener);
-        controller.clearCallback(callback);
+        controller.formatSdCard(callback);
     }
 
-    public void setCallback(Map<String, Object> param, ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void getPlaybackList(Map<String, Object> param, ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_65, responseListener);
-        controller.setCallback(param, callback);
+        controller.getSdCardList(param, callback);
     }
 
-    public String setSdPath(String path, String option) {
-        SdCardController controller = SdCardController.getInstance();
+    public void getFileList(Map<String, Object> param, ResultCallback callback) {
+        getPlaybackList(param, callback);
+    }
+
+    public void fetchPlaybackList(Map<String, Object> param, ResultCallback callback) {
+        getPlaybackList(param, callback);
+    }
+
+    public String getDownloadUrl(String path, String option) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_69, responseListener);
         controller.setPort(port);
-        return controller.setSdPath(path, option);
+        return controller.downloadSdFile(path, option);
     }
 
-    public String deleteSdPath(String path, String option) {
-        SdCardController controller = SdCardController.getInstance();
+    public String getPlaybackUrl(String path, String option) {
+        return getDownloadUrl(path, option);
+    }
+
+    public String getFileUrl(String path, String option) {
+        return getDownloadUrl(path, option);
+    }
+
+    public String getPlayUrl(String path, String option) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_69, responseListener);
         controller.setPort(port);
-        return controller.deleteSdPath(path, option);
+        return controller.downloadSdFileContent(path, option);
     }
 
-    public void deleteSdFiles(Map<String, Object> param, ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+    public void deletePlaybackFiles(Map<String, Object> param, ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_70, responseListener);
         controller.deleteSdFiles(param, callback);
     }
 
+    public void deletePlaybackItems(Map<String, Object> param, ResultCallback callback) {
+        deletePlaybackFiles(param, callback);
+    }
+
     public void formatSdCard(Map<String, Object> param, ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_72, responseListener);
-        controller.formatSdCard(param, callback);
+        controller.formatSdCard(callback);
     }
 
     public void setSdRecycle(Map<String, Object> param, ResultCallback callback) {
-        SdCardController controller = SdCardController.getInstance();
+        SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_73, responseListener);
-        controller.setSdRecycle(param, callback);
+        controller.setSdRecycle(String.valueOf(param.get("recycle")), callback);
     }
 
-    public void setCallback(BitmapController.BitmapListener callback) {
+    public void getSdMusicList(Map<String, Object> param, ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
+        controller.setConfig(deviceConfig);
+        controller.registerListener(OPCODE_66, responseListener);
+        controller.setSdMusicList(param, callback);
+    }
+
+    public void playSdMusic(Map<String, Object> param, ResultCallback callback) {
+        SDCardController controller = SDCardController.getInstance();
+        controller.setConfig(deviceConfig);
+        controller.registerListener(OPCODE_67, responseListener);
+        controller.playSdMusic(param, callback);
+    }
+
+    public void getSnapshot(BitmapController.BitmapListener callback) {
         BitmapController controller = BitmapController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_84, responseListener);
-        controller.setCallback(callback);
+        controller.getThumbnailAsync(callback);
     }
 
-    public void setCallback(WirelessController.UserInfoCallback callback) {
+    public void getBitmap(BitmapController.BitmapListener callback) {
+        getSnapshot(callback);
+    }
+
+    public void disableApMode(WirelessController.BooleanCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_85, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.disableAccessPoint(callback);
     }
 
-    public void setCallback(DeviceInfo deviceInfo, WirelessController.ConnectCallback callback) {
+    public void applyWifiSettings(DeviceInfo deviceInfo, WirelessController.ActionCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_86, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(deviceInfo, callback);
+        controller.applyConfig(deviceInfo, callback);
     }
 
-    public void setCallback(WirelessController.MapCallback callback) {
+    public void getWireless(WirelessController.MapCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_87, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.getWirelessConfig(callback);
     }
 
-    public void setCallback(boolean reset, WirelessController.ConnectCallback callback) {
+    public void applyWifiToggle(boolean reset, WirelessController.ActionCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_88, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(reset, callback);
+        controller.setWirelessEnabled(reset, callback);
     }
 
-    public void setCallback(WirelessController.WirelessListCallback callback) {
+    public void scanWifiNetworks(WirelessController.WirelessListCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_90, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setCallback(callback);
+        controller.requestWirelessList(callback);
     }
 
-    public Result getResult(int opcode) {
+    public void getDateTime(DateTimeController.DateTimeMapListener callback) {
+        DateTimeController controller = DateTimeController.getInstance();
+        controller.setConfig(deviceConfig);
+        controller.registerListener(OPCODE_1, responseListener);
+        controller.setDeviceModel(deviceModel);
+        controller.getDateTime(callback);
+    }
+
+    public void setDateTime(String timeZone, String timeserver, DateTimeController.DateTimeListListener callback) {
+        DateTimeController controller = DateTimeController.getInstance();
+        controller.setConfig(deviceConfig);
+        controller.registerListener(OPCODE_2, responseListener);
+        controller.setDeviceModel(deviceModel);
+        controller.setDateTime(timeZone, timeserver, callback);
+    }
+
+    public void checkConnection(int timeoutMs, DateTimeController.DateTimeMapListener callback) {
+        DateTimeController controller = DateTimeController.getInstance();
+        controller.setConfig(deviceConfig);
+        controller.registerListener(OPCODE_3, responseListener);
+        controller.setDeviceModel(deviceModel);
+        controller.waitForDateTime(timeoutMs, callback);
+    }
+    public Result getCachedResponse(int opcode) {
         if (responseCache != null) {
             String key = "" + opcode;
             Object cached = responseCache.get(key);

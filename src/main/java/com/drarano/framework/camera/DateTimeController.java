@@ -29,7 +29,7 @@ public class DateTimeController extends HttpCommandClient {
     }
 
     private DateTimeController() {
-        logTag = "DateTimeController";
+        LOG_TAG = "DateTimeController";
     }
 
     public interface DateTimeListListener {
@@ -67,9 +67,9 @@ public class DateTimeController extends HttpCommandClient {
                 }
 
                 try {
-                    // The same resolved timeout is stored in requestOptions and passed directly to
+                    // The same resolved timeout is stored in the config and passed directly to
                     // the socket fetch.
-                    requestOptions.timeout = resolveTimeout(requestTimeout);
+                    config.timeoutMs = resolveTimeout(requestTimeout);
                     result = fetchListViaSocket(path, resolveTimeout(requestTimeout));
                     // A null or empty socket reply falls back to setTextResult on the same path,
                     // so either transport can answer.
@@ -93,7 +93,7 @@ public class DateTimeController extends HttpCommandClient {
     }
 
     // Reads the camera's date/time settings as a key/value map.
-    public void setDeviceModel(final DateTimeMapListener listener) {
+    public void getDateTime(final DateTimeMapListener listener) {
         new Thread() {
             private List<String> result;
 
@@ -109,7 +109,7 @@ public class DateTimeController extends HttpCommandClient {
                     } else {
                         path = "/config/datetime.cgi";
                     }
-                    requestOptions.timeout = resolveTimeout(requestTimeout);
+                    config.timeoutMs = resolveTimeout(requestTimeout);
                     result = fetchListViaSocket(path, resolveTimeout(requestTimeout));
                     if (result == null || result.size() == 0) {
                         result = setTextResult(path);
@@ -156,10 +156,10 @@ public class DateTimeController extends HttpCommandClient {
                     boolean ok = false;
                     while (true) {
                         // Each attempt uses a fixed 20000 ms timeout instead of requestTimeout.
-                        requestOptions.timeout = 20000;
+                        config.timeoutMs = 20000;
 
                         // 获取 cgi 内容
-                        List<String> list = fetchListViaSocket(path, requestOptions.timeout);
+                        List<String> list = fetchListViaSocket(path, config.timeoutMs);
                         if (list == null || list.size() == 0) {
                             list = setTextResult(path);
                         }

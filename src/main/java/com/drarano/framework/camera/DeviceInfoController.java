@@ -1,6 +1,6 @@
 package com.drarano.framework.camera;
 
-import com.drarano.framework.http.PasswordEncoder;
+import com.drarano.framework.http.Base64Codec;
 import com.drarano.framework.nusp.model.CameraVendor;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class DeviceInfoController extends HttpCommandClient {
     }
 
     private DeviceInfoController() {
-        logTag = "DeviceInfoController";
+        LOG_TAG = "DeviceInfoController";
     }
 
     /**
@@ -173,7 +173,7 @@ public class DeviceInfoController extends HttpCommandClient {
             data.put("name", "admin");
             // The password is sent encoded. Success requires the camera to echo back exactly the
             // same encoded string.
-            final String encoded = PasswordEncoder.encode(pwd);
+            final String encoded = new Base64Codec().encode(pwd);
             data.put("password", encoded);
             setCameraPassword(data, new DevicePasswordListener() {
                 String storedPassword = null;

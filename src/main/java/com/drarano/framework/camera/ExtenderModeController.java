@@ -19,7 +19,7 @@ public class ExtenderModeController extends HttpCommandClient {
     }
 
     private ExtenderModeController() {
-        logTag = "ExtenderModeController";
+        LOG_TAG = "ExtenderModeController";
     }
 
     public interface ExtenderModeListener {

@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -18,9 +19,11 @@ import java.util.Map;
 import org.apache.http.client.methods.HttpGet;
 
 import com.drarano.framework.http.BaseHttpConnection;
+import com.drarano.framework.http.Result;
+import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.http.TlsSocketFactory;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.mydlink.net.Base64Helper;
+import com.drarano.framework.http.Base64Codec;
 
 public class HttpCommandClient extends BaseHttpConnection {
     private boolean connected = false;
@@ -29,12 +32,35 @@ public class HttpCommandClient extends BaseHttpConnection {
 
     protected CameraVendor deviceModel = CameraVendor.ALPHA;
 
-    public void generateNonce(int port) {
+    public void setPort(int port) {
         this.port = port;
     }
 
     public void setDeviceModel(CameraVendor deviceModel) {
         this.deviceModel = deviceModel;
+    }
+
+    // The facade registers under an opcode; the result of each request made after it is handed to the listener.
+    public void registerListener(int requestId, ResultCallback listener) {
+        init(requestId, listener);
+    }
+
+    @Override
+    public Object fetchData(String url, HashMap<String, String> params, HashMap<String, String> headers, String method) {
+        Object output = super.fetchData(url, params, headers, method);
+        if (callback != null && result != null) {
+            callback.onResult(result);
+        }
+        return output;
+    }
+
+    @Override
+    public InputStream openStream(String url) {
+        InputStream stream = super.openStream(url);
+        if (callback != null && result != null) {
+            callback.onResult(result);
+        }
+        return stream;
     }
 
     protected String buildConfigRebootParam(Map<String, Object> map) {
@@ -67,6 +93,11 @@ public class HttpCommandClient extends BaseHttpConnection {
         urlStr += path;
 
         return urlStr;
+    }
+
+    // An exception as a Result error value: no connection for I/O failures, general otherwise
+    protected int toErrorCode(Exception e) {
+        return (e instanceof IOException) ? Result.ERROR_NO_CONNECTION : Result.ERROR_GENERAL;
     }
 
     // Returns the larger of the configured timeout and the given one
@@ -229,7 +260,7 @@ public class HttpCommandClient extends BaseHttpConnection {
                     BufferedWriter bw = (BufferedWriter) objParam;
 
                     String userpass = username + ":" + password;
-                    String text = Base64Helper.encode(userpass);
+                    String text = new Base64Codec().encode(userpass);
 
                     bw.write("Authorization: Basic "+ text + "\r\n");
                 }

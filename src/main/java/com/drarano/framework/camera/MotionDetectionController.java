@@ -48,7 +48,7 @@ public class MotionDetectionController extends HttpCommandClient {
     }
 
     private MotionDetectionController() {
-        logTag = "MotionDetectionController";
+        LOG_TAG = "MotionDetectionController";
     }
 
     /**
@@ -132,7 +132,7 @@ public class MotionDetectionController extends HttpCommandClient {
     }
 
     // 返回 index
-    public void setDeviceModel(final MotionIndexListener listener) {
+    public void getMotionIndex(final MotionIndexListener listener) {
         // Reads the current settings and reports 1 enabled, 0 disabled, or -1.
         getMotionDetection(new MotionMapListener() {
             @Override

@@ -30,7 +30,7 @@ public class NightModeController extends HttpCommandClient {
     }
 
     private NightModeController() {
-        logTag = "NightModeController";
+        LOG_TAG = "NightModeController";
     }
 
     /**
@@ -108,7 +108,7 @@ public class NightModeController extends HttpCommandClient {
     /**
      * Read the current night mode.
      */
-    public void setDeviceModel(final NightModeListener listener) {
+    public void getNightMode(final NightModeListener listener) {
         try {
             // Reads the current mode and reports 1 night, 2 day, 3 auto, or -1.
             getInfraredCutFilterRemoval(new NightModeMapListener(){

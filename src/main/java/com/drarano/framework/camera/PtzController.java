@@ -3,7 +3,6 @@ package com.drarano.framework.camera;
 import android.text.TextUtils;
 
 import com.drarano.framework.nusp.model.ProfileEntry;
-import com.drarano.framework.nusp.model.StreamLimits;
 
 import java.util.List;
 import java.util.Map;
@@ -13,15 +12,15 @@ public class PtzController extends HttpCommandClient {
         UPLEFT, UP, UPRIGHT, LEFT, HOME, RIGHT, DOWNLEFT, DOWN, DOWNRIGHT
     }
 
-    private StreamLimits ptzState;
+    private PtzInfo ptzState;
     private static PtzController instance;
 
-    public void setPtzState(StreamLimits ptzState) {
+    public void setPtzState(PtzInfo ptzState) {
         this.ptzState = ptzState;
     }
 
     private PtzController() {
-        tag = "PtzController";
+        LOG_TAG = "PtzController";
     }
 
     public static PtzController getInstance() {
@@ -33,7 +32,7 @@ public class PtzController extends HttpCommandClient {
 
     // preset list
     public interface PresetListCallback {
-        public void onResult(boolean ret);
+        public void onPresetListResult(boolean ret);
     }
 
     public void initPresetList(final PresetListCallback callback) {
@@ -44,7 +43,7 @@ public class PtzController extends HttpCommandClient {
                     String path = "/config/ptz_preset_list.cgi";
                     List<String> result = setTextResult(path);
                     if ((result == null) || (result.size() == 0)) {
-                        callback.onResult(false);
+                        callback.onPresetListResult(false);
                     } else {
                         for (String r : result) {
                             String line = r.trim();
@@ -61,17 +60,17 @@ public class PtzController extends HttpCommandClient {
                                 if (valueArray.length == 2) {
                                     int vx = Integer.parseInt(valueArray[0]);
                                     int vy = Integer.parseInt(valueArray[1]);
-                                    profile.setX(vx);
-                                    profile.setY(vy);
-                                    ptzState.getPresets().add(profile);
+                                    profile.setPanPosition(vx);
+                                    profile.setTiltPosition(vy);
+                                    ptzState.getPresetList().add(profile);
                                 }
                             }
                         }
-                        callback.onResult(true);
+                        callback.onPresetListResult(true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(false);
+                    callback.onPresetListResult(false);
                     logError("initPTZPresetList", e);
                 }
             }
@@ -80,7 +79,7 @@ public class PtzController extends HttpCommandClient {
 
     // ptz position and action
     public interface PositionCallback {
-        public void onResult(boolean ret);
+        public void onPositionResult(boolean ret);
     }
 
     public void initPtzPosition(final PositionCallback callback) {
@@ -92,22 +91,22 @@ public class PtzController extends HttpCommandClient {
                     List<String> list = setTextResult(path);
                     Map<String, String> map = parseKeyValues(list);
                     if ((map == null) || (map.size() == 0)) {
-                        callback.onResult(false);
+                        callback.onPositionResult(false);
                         return;
                     }
                     String p = map.get("p");
                     String t = map.get("t");
                     if (TextUtils.isEmpty(p) || TextUtils.isEmpty(t)) {
-                        callback.onResult(false);
+                        callback.onPositionResult(false);
                         return;
                     }
                     int pan = Integer.parseInt(p);
                     int tilt = Integer.parseInt(t);
-                    ptzState.setPan(pan);
-                    ptzState.setTilt(tilt);
-                    callback.onResult(true);
+                    ptzState.setPanPosition(pan);
+                    ptzState.setTiltPosition(tilt);
+                    callback.onPositionResult(true);
                 } catch (Exception e) {
-                    callback.onResult(false);
+                    callback.onPositionResult(false);
                     e.printStackTrace();
                     logError("initPtzPosition", e);
                 }
@@ -116,7 +115,7 @@ public class PtzController extends HttpCommandClient {
     }
 
     public interface SpanCallback {
-        public void onResult(boolean ret);
+        public void onSpanResult(boolean ret);
     }
 
     public void initPtzSpan(final SpanCallback callback) {
@@ -129,7 +128,7 @@ public class PtzController extends HttpCommandClient {
                     List<String> list = setTextResult(path);
                     Map<String, String> map = parseKeyValues(list);
                     if ((map == null) || (map.size() == 0)) {
-                        callback.onResult(false);
+                        callback.onSpanResult(false);
                         return;
                     }
                     String pmax = map.get("pmax");
@@ -138,7 +137,7 @@ public class PtzController extends HttpCommandClient {
                     String tmin = map.get("tmin");
                     if (TextUtils.isEmpty(pmax) || TextUtils.isEmpty(pmin)
                             || TextUtils.isEmpty(tmax) || TextUtils.isEmpty(tmin)) {
-                        callback.onResult(false);
+                        callback.onSpanResult(false);
                         return;
                     }
                     int panMax = Integer.parseInt(pmax);
@@ -149,9 +148,9 @@ public class PtzController extends HttpCommandClient {
                     ptzState.setPanMin(panMin);
                     ptzState.setTiltMax(tiltMax);
                     ptzState.setTiltMin(tiltMin);
-                    callback.onResult(true);
+                    callback.onSpanResult(true);
                 } catch (Exception e) {
-                    callback.onResult(false);
+                    callback.onSpanResult(false);
                     e.printStackTrace();
                     logError("initPtzSpan", e);
                 }
@@ -160,7 +159,7 @@ public class PtzController extends HttpCommandClient {
     }
 
     public interface ActionCallback {
-        public void onResult(boolean ret);
+        public void onActionResult(boolean ret);
     }
 
     public void performPtzAction(final PtzDirection direction,
@@ -221,10 +220,10 @@ public class PtzController extends HttpCommandClient {
                 }
                 try {
                     setTextResult(path);
-                    callback.onResult(true);
+                    callback.onActionResult(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(false);
+                    callback.onActionResult(false);
                     logError("performCameraPTZAction", e);
                 }
             }
@@ -233,9 +232,9 @@ public class PtzController extends HttpCommandClient {
 
     public void changePtzPosition(final int pan, final int tilt,
             final ActionCallback callback) {
-        if (ptzState.getPan() == pan
-                && ptzState.getTilt() == tilt) {
-            callback.onResult(true);
+        if (ptzState.getPanPosition() == pan
+                && ptzState.getTiltPosition() == tilt) {
+            callback.onActionResult(true);
             return;
         }
         new Thread() {
@@ -245,12 +244,12 @@ public class PtzController extends HttpCommandClient {
                         "/config/ptz_move.cgi?p=%1$d&t=%2$d", pan, tilt);
                 try {
                     setTextResult(path);
-                    ptzState.setPan(pan);
-                    ptzState.setTilt(tilt);
-                    callback.onResult(true);
+                    ptzState.setPanPosition(pan);
+                    ptzState.setTiltPosition(tilt);
+                    callback.onActionResult(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onResult(false);
+                    callback.onActionResult(false);
                     logError("changePtzPosition", e);
                 }
             }

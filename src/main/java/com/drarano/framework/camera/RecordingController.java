@@ -13,7 +13,7 @@ public class RecordingController extends HttpCommandClient {
     private static RecordingController instance;
 
     private RecordingController() {
-        tag = "RecordingController";
+        LOG_TAG = "RecordingController";
     }
 
     public static RecordingController getInstance() {

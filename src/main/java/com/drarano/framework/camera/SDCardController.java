@@ -58,7 +58,7 @@ public class SDCardController extends HttpCommandClient {
     private static SDCardController instance;
 
     private SDCardController() {
-        tag = "SDCardController";
+        LOG_TAG = "SDCardController";
     }
 
     public static SDCardController getInstance() {
@@ -78,7 +78,7 @@ public class SDCardController extends HttpCommandClient {
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("getSDCardStatus", e);
                 }
@@ -101,10 +101,10 @@ public class SDCardController extends HttpCommandClient {
                     if ((settings == null) || (settings.size() == 1)) {
                         settings = getRecordSettings(path);
                     }
-                    result.statusCode = Result.STATUS_OK;
+                    result.status = Result.STATUS_OK;
                     result.data = settings;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("getSDFullAction", e);
                 }
@@ -124,10 +124,10 @@ public class SDCardController extends HttpCommandClient {
                 String path = "/cgi/admin/recorder.cgi?recycle=" + recycle;
                 try {
                     recycleResult = getRecordSettings(path);
-                    result.statusCode = Result.STATUS_OK;
+                    result.status = Result.STATUS_OK;
                     result.data = recycleResult;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("setSDFullAction", e);
                 }
@@ -143,20 +143,20 @@ public class SDCardController extends HttpCommandClient {
 
             public void run() {
                 try {
-                    if (sendRequest(formatPath, null, null,
+                    if (fetchData(formatPath, null, null,
                             BaseHttpConnection.GET_METHOD) == null) {
                         String url = buildUrl(formatPath);
                         DefaultHttpClient httpClient = createHttpClient(url);
                         HttpGet httpget = new HttpGet(url);
                         HttpResponse response = httpClient.execute(httpget);
                         statusCode = response.getStatusLine().getStatusCode();
-                        result.statusCode = statusCode;
+                        result.status = statusCode;
                         result.data = statusCode;
                     } else {
-                        result.data = result.statusCode;
+                        result.data = result.status;
                     }
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     result.data = 404;
                     e.printStackTrace();
                     logError("setSDFormat", e);
@@ -181,11 +181,11 @@ public class SDCardController extends HttpCommandClient {
         HttpParams params = new BasicHttpParams();
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory
-                .getSocketFactory(), getHttpPort()));
+                .getSocketFactory(), config.httpPort));
         ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params,
                 schemeRegistry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, params);
-        int timeout = connectionConfig.timeout;
+        int timeout = config.timeoutMs;
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),
                 timeout);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
@@ -193,7 +193,7 @@ public class SDCardController extends HttpCommandClient {
                 true);
         if (hasCredentials()) {
             httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
-                    new UsernamePasswordCredentials(getUserName(), getPassword()));
+                    new UsernamePasswordCredentials(getUsername(), getPassword()));
         }
         return httpClient;
     }
@@ -213,8 +213,8 @@ public class SDCardController extends HttpCommandClient {
             HttpProtocolParams.setContentCharset(params, "UTF-8");
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", PlainSocketFactory
-                    .getSocketFactory(), getHttpPort()));
-            registry.register(new Scheme("https", sf, getHttpsPort()));
+                    .getSocketFactory(), config.httpPort));
+            registry.register(new Scheme("https", sf, config.httpsPort));
             ClientConnectionManager ccm = new ThreadSafeClientConnManager(
                     params, registry);
             client = new DefaultHttpClient(ccm, params);
@@ -222,19 +222,19 @@ public class SDCardController extends HttpCommandClient {
             e.printStackTrace();
             client = new DefaultHttpClient();
         }
-        int timeout = connectionConfig.timeout;
+        int timeout = config.timeoutMs;
         HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
         HttpConnectionParams.setSoTimeout(client.getParams(), timeout);
         HttpConnectionParams.setStaleCheckingEnabled(client.getParams(), true);
         if (hasCredentials()) {
             client.getCredentialsProvider().setCredentials(AuthScope.ANY,
-                    new UsernamePasswordCredentials(getUserName(), getPassword()));
+                    new UsernamePasswordCredentials(getUsername(), getPassword()));
         }
         return client;
     }
 
     private boolean hasCredentials() {
-        String username = getUserName();
+        String username = getUsername();
         if ((username == null) || (username.length() == 0)) {
             return false;
         }
@@ -246,12 +246,12 @@ public class SDCardController extends HttpCommandClient {
         new Thread() {
             public void run() {
                 try {
-                    String path = buildQueryPath(listPath, params);
+                    String path = appendParams(listPath, params);
                     List<String> response = setTextResult(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("getSDCardList", e);
                 }
@@ -266,7 +266,7 @@ public class SDCardController extends HttpCommandClient {
         params.put("type", "video");
         params.put("path", "/" + type);
         params.put("file", path);
-        String url = buildQueryPath(downloadPath, params);
+        String url = appendParams(downloadPath, params);
         return openHttp(url);
     }
 
@@ -275,7 +275,7 @@ public class SDCardController extends HttpCommandClient {
         params.put("type", "video");
         params.put("path", "/" + type);
         params.put("file", path);
-        String url = buildQueryPath(downloadPath, params);
+        String url = appendParams(downloadPath, params);
         return openHttps(url);
     }
 
@@ -284,12 +284,12 @@ public class SDCardController extends HttpCommandClient {
         new Thread() {
             public void run() {
                 try {
-                    String path = buildQueryPath(deletePath, params);
+                    String path = appendParams(deletePath, params);
                     List<String> response = setTextResult(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("deleteFilesFromSDPlaybackList", e);
                 }
@@ -370,7 +370,7 @@ public class SDCardController extends HttpCommandClient {
                 evtType = pullParser.next();
             }
         } catch (Exception e) {
-            result.errorCode = toErrorCode(e);
+            result.status = toErrorCode(e);
             e.printStackTrace();
             logError("getSDcardRecordInfoEx", e);
         }
@@ -382,12 +382,12 @@ public class SDCardController extends HttpCommandClient {
         new Thread() {
             public void run() {
                 try {
-                    String path = buildQueryPath(musicListPath, params);
+                    String path = appendParams(musicListPath, params);
                     List<String> response = setTextResult(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("setSDCardMusicList", e);
                 }
@@ -402,12 +402,12 @@ public class SDCardController extends HttpCommandClient {
         new Thread() {
             public void run() {
                 try {
-                    String path = buildQueryPath(musicPlayPath, params);
+                    String path = appendParams(musicPlayPath, params);
                     List<String> response = setTextResult(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
-                    result.errorCode = toErrorCode(e);
+                    result.status = toErrorCode(e);
                     e.printStackTrace();
                     logError("sdcardMusicPlay", e);
                 }

@@ -65,8 +65,8 @@ public class SoundDetectionController extends HttpCommandClient {
 	/**
 	 * Reads the current settings and reports the enable state using the same 1/0/-1 rule.
 	 */
-	public void setConfig(SoundLevelCallback callback) {
-		setDeviceModel(new SoundInfoCallback() {
+	public void getSoundLevel(SoundLevelCallback callback) {
+		getSoundDetectionInfo(new SoundInfoCallback() {
 			@Override
 			public void onMap(Map<String, String> map) {
 				if (callback != null) {
@@ -93,9 +93,9 @@ public class SoundDetectionController extends HttpCommandClient {
 			enableSensitivity = params.get(enableKey);
 		}
 		// 1 => "On", 0 => "Off"
-		if (enableSensitivity.equals("1") || enableSensitivity.equals("yes")) {
+		if ("1".equals(enableSensitivity) || "yes".equals(enableSensitivity)) {
 			level = 1;
-		} else if (enableSensitivity.equals("0") || enableSensitivity.equals("no")) {
+		} else if ("0".equals(enableSensitivity) || "no".equals(enableSensitivity)) {
 			level = 0;
 		}
 		return level;
@@ -120,7 +120,7 @@ public class SoundDetectionController extends HttpCommandClient {
 	 * Fetches the sound detection settings on a new thread. The callback receives the parsed key
 	 * values, or null if both attempts fail.
 	 */
-	public void setDeviceModel(final SoundInfoCallback callback) {
+	public void getSoundDetectionInfo(final SoundInfoCallback callback) {
 		new Thread() {
 			@Override
 			public void run() {

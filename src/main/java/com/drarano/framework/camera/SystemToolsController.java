@@ -38,7 +38,7 @@ public class SystemToolsController extends HttpCommandClient {
 	/**
 	 * 获取 LED 设置
 	 */
-	public void setDeviceModel(final ConfigCallback callback) {
+	public void getLed(final ConfigCallback callback) {
 		// Reads the LED settings from the LED path.
 		new Thread() {
 			@Override

@@ -35,7 +35,7 @@ public class TempDetectionController extends HttpCommandClient {
 	 * Reports the switch from the enable value as 1, 0 or -1. The try only covers starting the
 	 * thread. Request failures arrive as a null map and are reported as -1.
 	 */
-	public void setDeviceModel(final ThermalSwitchCallback callback) {
+	public void getThermalSwitch(final ThermalSwitchCallback callback) {
 		try {
 			getThermalDetection(new ThermalInfoCallback() {
 				@Override

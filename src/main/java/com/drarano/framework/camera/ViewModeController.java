@@ -71,7 +71,7 @@ public class ViewModeController extends HttpCommandClient {
 	/**
 	 * Reads the current mode without sending a new one.
 	 */
-	public void setDeviceModel(ViewModeCallback callback) {
+	public void getViewMode(ViewModeCallback callback) {
 		performViewModeAction("/config/displaymode.cgi", callback);
 	}
 

@@ -36,7 +36,7 @@ public class WhiteLightController extends HttpCommandClient {
 	 * action=on&mode=auto : 打开白光灯，并保持自动模式
 	 */
 		
-	public void setDeviceModel(WhiteLightCallback callback) {
+	public void getWhiteLight(WhiteLightCallback callback) {
 		// Reads the current light state without changing it.
 		performWhiteLightAction("/config/light_ctrl.cgi", callback);
 	}

@@ -41,9 +41,9 @@ public class WirelessController extends HttpCommandClient {
     }
 
     public interface MapCallback {
-        public void onResult(Map<String, String> result);
+        public void onSuccess(Map<String, String> result);
 
-        public void onError();
+        public void onFailure();
     }
 
     public interface WirelessListCallback {
@@ -222,9 +222,9 @@ public class WirelessController extends HttpCommandClient {
 
     /**
      * Requests the vendor's wireless.cgi path without parameters and passes the parsed key/values
-     * on. On an exception, onResult(null) is called and onError is never used.
+     * on. On an exception, onSuccess(null) is called and onFailure is never used.
      */
-    public void setConfig(final MapCallback callback) {
+    public void getWirelessConfig(final MapCallback callback) {
         String pathPart = "";
         if (deviceModel == CameraVendor.ALPHA) {
             pathPart = "/wireless.cgi";
@@ -241,10 +241,10 @@ public class WirelessController extends HttpCommandClient {
                     List<String> text = setTextResult(fstr);
                     Map<String, String> result = parseKeyValues(text);
                     if (callback != null)
-                        callback.onResult(result);
+                        callback.onSuccess(result);
                 } catch (final Exception ex) {
                     if (callback != null)
-                        callback.onResult(null);
+                        callback.onSuccess(null);
                     ex.printStackTrace();
                     logError("performGetWirelessInternal", ex);
                 }
@@ -253,7 +253,7 @@ public class WirelessController extends HttpCommandClient {
         thread.start();
     }
 
-    public void setDeviceModel(final WirelessListCallback callback) {
+    public void requestWirelessList(final WirelessListCallback callback) {
         String pathPart = "";
         if (deviceModel == CameraVendor.ALPHA) {
             pathPart = "/sitesurvey.cgi";
@@ -311,7 +311,7 @@ public class WirelessController extends HttpCommandClient {
             if (ssid == null || ssid.length() == 0)
                 result = false;
             else {
-                String name = info.getNetworkName();
+                String name = info.getSsid();
                 if (name == null || name.length() == 0)
                     result = false;
                 else {
@@ -385,7 +385,7 @@ public class WirelessController extends HttpCommandClient {
                         // catch drops that line, so those fields are lost.
                         switch (fieldIndex) {
                             case 1: // ssid
-                                config.setNetworkName(value);
+                                config.setSsid(value);
                                 break;
                             case 2: // signal
                                 // A non-numeric signal throws here. Only this line is dropped; the
@@ -441,10 +441,10 @@ public class WirelessController extends HttpCommandClient {
                     List<String> body = setTextResult(path);
                     Map<String, String> xml = parseKeyValues(body);
                     if (callback != null)
-                        callback.onResult(xml);
+                        callback.onSuccess(xml);
                 } catch (Exception ex) {
                     if (callback != null)
-                        callback.onError();
+                        callback.onFailure();
                     ex.printStackTrace();
                     logError("setAPModeSetting", ex);
                 }
@@ -463,7 +463,7 @@ public class WirelessController extends HttpCommandClient {
             dic.put("enable", "off");
 
         setAPModeSetting(dic, new MapCallback() {
-            public void onResult(Map<String, String> xml) {
+            public void onSuccess(Map<String, String> xml) {
                 if (callback != null) {
                     // The outcome is judged from the values echoed in the response, not from the
                     // request completing. A failed request reports false.
@@ -475,7 +475,7 @@ public class WirelessController extends HttpCommandClient {
                 }
             }
 
-            public void onError() {
+            public void onFailure() {
                 if (callback != null)
                     callback.onResult(false);
             }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.http.NetUtils;
 import com.drarano.framework.nusp.model.DeviceInfo;
-import com.drarano.mydlink.net.Base64Helper;
+import com.drarano.framework.http.Base64Codec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class DcpController {
 		dcpClient.setHandler(this.resultHandler);
 		if ("2.0".equals(device.getProtocolVersion())) {
 			dcpClient.sendCommand(device, "S", 
-					"C=" + Base64Helper.convert(KILL_SIGNAL_COMMAND));
+					"C=" + new Base64Codec().encode(KILL_SIGNAL_COMMAND));
 		} else {
 			if(device.getMode()==0){
 				this.resultHandler.setMode(1);
@@ -207,7 +207,7 @@ public class DcpController {
 		this.stateHandler.setListener(listener);
 		dcpClient.setHandler(this.stateHandler);
 		if ("2.0".equals(device.getProtocolVersion())) {
-			String base64Value = new String(Base64Helper.convert("www.mydlink.com"));
+			String base64Value = new Base64Codec().encode("www.mydlink.com");
 			dcpClient.sendCommand(device, String.valueOf(8), 
 					"C=10;U=" + base64Value);
 		} else {
@@ -245,7 +245,7 @@ public class DcpController {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case 0: {
-						this.listener.onTimeout();
+						this.listener.onAlreadyBound();
 					}
 					break;
 				
@@ -255,25 +255,25 @@ public class DcpController {
 						String password = message.getValue("P");
 						String deviceName = message.getValue("Y");
 						if (password != null) {
-							String estr = new String(Base64Helper.convert(device.getPassword()));
+							String estr = new Base64Codec().encode(device.getPassword());
 							if (estr.equals(password)) {
 								if (device.isRegistered()) {
 									this.listener.onSuccess();
 								} else {
 									updateDeviceInfo(accessToken, deviceName);
 									if (TextUtils.isEmpty(device.getDeviceName())) {
-										this.listener.onNameEmpty();
+										this.listener.onNoName();
 									} else {
 										this.listener.onSuccess();
 									}
 								}
 							} else {
-								this.listener.onFailed();
+								this.listener.onFailure();
 							}
 						} else {
 							updateDeviceInfo(accessToken, deviceName);
 							if (TextUtils.isEmpty(device.getDeviceName())) {
-								this.listener.onNameEmpty();
+								this.listener.onNoName();
 							} else {
 								this.listener.onSuccess();
 							}
@@ -285,10 +285,10 @@ public class DcpController {
 						DcpMessage message = (DcpMessage) msg.obj;
 						String status = message.getValue("R");
 						if ("1".equals(status)) {
-							device.setUserId(!TextUtils.isEmpty(message.getValue("50"))?
+							device.setHttpPort(!TextUtils.isEmpty(message.getValue("50"))?
 									message.getValue("50"):
 									"80");
-							device.setHardwareVersion(!TextUtils.isEmpty(message.getValue("51"))?
+							device.setHttpsPort(!TextUtils.isEmpty(message.getValue("51"))?
 									message.getValue("51"):
 									"443");
 
@@ -303,7 +303,7 @@ public class DcpController {
 								this.listener.onSuccess();
 							}
 						} else {
-							this.listener.onFailed();
+							this.listener.onFailure();
 						}
 					}
 					break;
@@ -370,7 +370,7 @@ public class DcpController {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case 0:
-					this.listener.onTimeout();
+					this.listener.onStart();
 					break;
 				case 3:
 					DcpMessage message = (DcpMessage) msg.obj;
@@ -386,8 +386,8 @@ public class DcpController {
 					String mode = message.getValue("0");
 					String channel = message.getValue("6");
 					String vga = message.getValue("9");
-					device.setUserId(http_port);
-					device.setHardwareVersion(https_port);
+					device.setHttpPort(http_port);
+					device.setHttpsPort(https_port);
 					device.setSerialNumber(sn);
 					
 					if("1".equals(mode) && "0".equals(channel)){
@@ -432,7 +432,7 @@ public class DcpController {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
-				this.listener.onTimeout();
+				this.listener.onFailure();
 				break;
 			case 8:
 				this.listener.onSuccess();
@@ -454,10 +454,10 @@ public class DcpController {
 			switch((DiscoveryEvent) msg.obj) {
 				case DCP_EVENT_DISCOVERY:
 					addDiscoveredDevices();
-					this.listener.onDevicesFound();
+					this.listener.onDeviceFound();
 					break;
 				case DCP_EVENT_DISCOVERY_SUCCESS:
-					this.listener.onScanFinished();
+					this.listener.onScanComplete();
 					break;
 	        default:
 	        	break;
@@ -503,16 +503,16 @@ public class DcpController {
 			DcpMessage message = null;
 			switch (msg.what) {
 			case 0:
-				this.listener.onTimeout();
+				this.listener.onLocalOnly();
 
 				break;
 			case 9:
 				message = (DcpMessage) msg.obj;
 				if ("1".equals(message.getValue("R")))
 				{
-					this.listener.onSuccess();
+					this.listener.onBoth();
 				} else {
-					this.listener.onFailed();
+					this.listener.onRemoteOnly();
 				}	
 				break;
 			default:
@@ -533,7 +533,7 @@ public class DcpController {
 			case 4:
 				DcpMessage message = (DcpMessage) msg.obj;
 				String key = dcpClient.getKey();
-				String estr = new String(Base64Helper.convert(key));
+				String estr = new Base64Codec().encode(key);
 				String mac = "";
 				String ssid = "";
 				String model = "";
@@ -555,9 +555,9 @@ public class DcpController {
 					}
 				}
 				DeviceInfo di = new DeviceInfo();
-				di.setMac(mac);
-				di.setName(ssid);
-				di.setModel(model);
+				di.setDeviceMac(mac);
+				di.setSsid(ssid);
+				di.setDeviceModel(model);
 				di.setKey(key);
 				
 				this.listener.onResult(di);
@@ -586,20 +586,20 @@ public class DcpController {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case 0:
-				this.listener.onTimeout();
+				this.listener.onStart();
 				break;
 			case 2:
 				String result = ((DcpMessage) msg.obj).getValue("P");
-				if ((result != null) && (new String(Base64Helper.convert(this.password)).equals(result))) {
+				if ((result != null) && (new Base64Codec().encode(this.password).equals(result))) {
 					device.setPassword(this.password);
 					if ("".equals(device.getPassword())) {
 						device.setPrimary(true);
 					} else {
 						device.setPrimary(false);
 					}
-					this.listener.onLoginSucceeded();
+					this.listener.onSuccess();
 				} else {
-					this.listener.onLoginFailed();
+					this.listener.onFailure();
 				}
 				break;
 			case 7:
@@ -612,7 +612,7 @@ public class DcpController {
 					} else {
 						device.setPrimary(false);
 					}
-					this.listener.onLoginSucceeded();
+					this.listener.onSuccess();
 				} else {
 					if(retryCount == 0){
 						retryCount++;
@@ -623,7 +623,7 @@ public class DcpController {
 						device.setPassword("");
 					}else{
 						retryCount = 0;
-						this.listener.onLoginFailed();
+						this.listener.onFailure();
 					}
 				}
 				break;
@@ -649,18 +649,18 @@ public class DcpController {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case 0:
-					this.listener.onTimeout();
+					this.listener.onStart();
 					break;
 				case 3:
 					DcpMessage message = (DcpMessage) msg.obj;
 					if (Integer.parseInt(message.getValue("0")) == this.mode) {
-						this.listener.onSuccess();
+						this.listener.onDone();
 					} else {
 						dcpClient.sendCommand(device, String.valueOf(3), "0=" + this.mode);
 					}
 					break;
 				case 66:
-					this.listener.onSuccess();
+					this.listener.onDone();
 					break;
 				default:
 					break;
@@ -685,7 +685,7 @@ public class DcpController {
 
 				case 0:
 					if (listener != null) {
-						listener.onTimeout();
+						listener.onSuccess();
 					}
 					break;
 
@@ -698,7 +698,7 @@ public class DcpController {
 
 					if (result != null) {
 						if (Integer.parseInt(result) == 0) {
-							listener.onFailed();
+							listener.onCancel();
 							break;
 						}
 					}
@@ -735,9 +735,9 @@ public class DcpController {
 					}
 					if (listener != null) {
 						if (succeeded) {
-							listener.onSuccess();
+							listener.onFailure();
 						} else {
-							listener.onFailed();
+							listener.onCancel();
 						}
 					}
 					break;
@@ -749,9 +749,9 @@ public class DcpController {
 	}
 	
 	public interface RegisterCallback {
-		public void onTimeout();
 		public void onSuccess();
-		public void onFailed();
+		public void onFailure();
+		public void onCancel();
 	}
 	
 	/**
@@ -767,7 +767,7 @@ public class DcpController {
 			switch(msg.what) {
 
 				case 0:
-					this.listener.onTimeout();
+					this.listener.onStart();
 					break;
 
 				case 2:
@@ -780,7 +780,7 @@ public class DcpController {
 
 					if (result != null) {
 						if (Integer.parseInt(result) == 0) {
-							this.listener.onFailed();
+							this.listener.onFailure();
 							break;
 						}
 					}
@@ -823,48 +823,48 @@ public class DcpController {
 	 *******************************************************************************************/
 
 	public interface MydlinkInfoCallback {
-		public void onTimeout();
-		public void onFailed();
+		public void onStart();
+		public void onFailure();
 		public void onSuccess();
 	}
 
 	public interface MydlinkCallback {
-		public void onTimeout();
-		public void onLoginSucceeded();
-		public void onLoginFailed();
+		public void onStart();
+		public void onSuccess();
+		public void onFailure();
 	}
 
 	public interface DiscoveryCallback {
-		public void onDevicesFound();
-		public void onScanFinished();
+		public void onDeviceFound();
+		public void onScanComplete();
 	}
 	public interface StateCallback {
 		public void onSuccess();
-		public void onTimeout();
+		public void onFailure();
 	}
 	public interface QueryCallback {
 		public void onTimeout();
 		public void onResult(DeviceInfo di);
 	}
 	public interface SetupCallback {
-		public void onTimeout();
+		public void onStart();
 		public void onDone();
 	}
 	public interface ModeCallback {
-		public void onTimeout();
-		public void onFailed();
-		public void onSuccess();
+		public void onLocalOnly();
+		public void onRemoteOnly();
+		public void onBoth();
 	}
 	public interface ConnectCallback {
 		public void onSuccess();
-		public void onFailed();
-		public void onTimeout();
-		public void onNameEmpty();
+		public void onFailure();
+		public void onAlreadyBound();
+		public void onNoName();
 	}
 	
 	public interface ResultCallback {
-		public void onTimeout();
-		public void onSuccess();
+		public void onStart();
+		public void onDone();
 	}
 	
 	private class ScanThread extends Thread {

@@ -23,6 +23,9 @@ public class DcpDevice {
 	private String accessToken;
 	private String ssid;
 	private String sessionId;
+	private String ipAddress;
+	private String httpPort;
+	private String httpsPort;
 	public String getAccessToken() {
 		return accessToken;
 	}
@@ -175,5 +178,29 @@ public class DcpDevice {
 	
 	public String getSessionId(){
 		return this.sessionId;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public String getIpAddress() {
+		return this.ipAddress;
+	}
+
+	public void setHttpPort(String httpPort) {
+		this.httpPort = httpPort;
+	}
+
+	public String getHttpPort() {
+		return this.httpPort;
+	}
+
+	public void setHttpsPort(String httpsPort) {
+		this.httpsPort = httpsPort;
+	}
+
+	public String getHttpsPort() {
+		return this.httpsPort;
 	}
 }

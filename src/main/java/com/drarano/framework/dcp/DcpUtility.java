@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.drarano.framework.http.NetUtils;
-import com.drarano.framework.http.PasswordEncoder;
+import com.drarano.framework.http.Base64Codec;
 import com.drarano.framework.log.Logger;
 
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class DcpUtility implements DcpCallback {
                 String accessToken = message.getField("U");
                 String userName = message.getField("Y");
                 if (id != null) {
-                    PasswordEncoder p = new PasswordEncoder();
+                    Base64Codec p = new Base64Codec();
                     String plainPassword = new String(p.decode(id));
                     device.setPassword(plainPassword);
                     device.setDeviceName("");
@@ -325,7 +325,7 @@ public class DcpUtility implements DcpCallback {
 
         if (isFromCurrentDevice && isCurrentCommand) {
             String encodedKey = message.getField("L");
-            if (!TextUtils.isEmpty(encodedKey) && encodedKey.contains(PasswordEncoder.encode(key))) {
+            if (!TextUtils.isEmpty(encodedKey) && encodedKey.contains(new Base64Codec().encode(key))) {
                 command = "";
                 receiveTime = System.currentTimeMillis();
 

@@ -59,7 +59,7 @@ public class BaseHttpConnection {
     public void setConfig(ConnectionConfig config) {
         this.firstAttempt = true;
         if (this.config != null)
-            ConnectionConfig.copy(this.config, config);
+            ConnectionConfig.copyFrom(this.config, config);
     }
 
 

@@ -33,8 +33,8 @@ public class CommandRegistry {
         commands.put("PROFILEINFO", CommandType.EPROFILEINFO);
         commands.put("EVENTACTIONINFO", CommandType.EEVENTACTIONINFO);
         commands.put("TEXTTRANSACTION", CommandType.ETEXTTRANSACTION);
-        commands.put("TEXTTRANSACTION", CommandType.ETEXTCONNECTDATA);
-        commands.put("USERLOGOUT", CommandType.EKEEPALIVE);
+        commands.put("TEXTCONNECTDATA", CommandType.ETEXTCONNECTDATA);
+        commands.put("USERLOGOUT", CommandType.EUSERLOGOUT);
         commands.put("KEEPALIVE", CommandType.EKEEPALIVE);
         commands.put("TEXTTESTCONNECT", CommandType.ETEXTTESTCONNECT);
         commands.put("TEXTCONNECT", CommandType.ETEXTCONNECT);

@@ -1,7 +1,7 @@
 package com.drarano.framework.nusp;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.net.PasswordEncoder;
+import com.drarano.framework.http.Base64Codec;
 
 import java.io.IOException;
 
@@ -143,8 +143,8 @@ public class NuspManager {
 		userName = port;
 		Logger.info(tag, "Login", "control --> USERLOGIN " + this.address);
 		// Password-Length must match the byte count of this encoded body, which is written right
-		// after the header block. A null result sends length 0 and no body.
-		httpBody = PasswordEncoder.encode(password, null);
+		// after the header block.
+		httpBody = new Base64Codec(null, '=').encode(password).getBytes();
 			
        	nuspRequest.setMethod("USERLOGIN");
     	nuspRequest.addHeader("CSeq", Integer.toString(sequence++));

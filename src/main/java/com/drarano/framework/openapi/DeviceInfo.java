@@ -43,6 +43,9 @@ public class DeviceInfo implements Serializable {
     String token;
     String secret;
 
+    Boolean wifiEnabled = false;
+    Boolean mobileDataEnabled = false;
+
     /**
      * Extra is not copied by copyFrom, and source can only be changed through the public field.
      */
@@ -345,5 +348,101 @@ public class DeviceInfo implements Serializable {
 
     public void setVersionCode(int versionCode) {
         this.versionCode = versionCode;
+    }
+
+    /*
+     * Account view of the same record, as the cloud client fills it after sign-in: the e-mail is
+     * kept in ipAddress, the access token in deviceName, the API site in appVersion, whether the
+     * verify mail expired in emulator, the password in secret.
+     */
+
+    public String getEmail() {
+        return ipAddress;
+    }
+
+    public void setEmail(String email) {
+        ipAddress = email;
+    }
+
+    public String getUserToken() {
+        return deviceName;
+    }
+
+    public void setUserToken(String userToken) {
+        deviceName = userToken;
+    }
+
+    public String getAccessToken() {
+        return deviceName;
+    }
+
+    public String getApiSite() {
+        return appVersion;
+    }
+
+    public void setApiSite(String apiSite) {
+        appVersion = apiSite;
+    }
+
+    /**
+     * The host of the API site, without scheme, port or path.
+     */
+    public String getServerHost() {
+        String host = appVersion == null ? "" : appVersion;
+        int scheme = host.indexOf("://");
+        if (scheme >= 0) host = host.substring(scheme + 3);
+        int end = host.indexOf('/');
+        if (end >= 0) host = host.substring(0, end);
+        int port = host.indexOf(':');
+        if (port >= 0) host = host.substring(0, port);
+        return host;
+    }
+
+    public boolean isVerifyExpired() {
+        return emulator != null && emulator;
+    }
+
+    /**
+     * The password the account signed in with; the cloud asks for it again to change the e-mail.
+     */
+    public String getRequestId() {
+        return secret;
+    }
+
+    /*
+     * The launch keys of a companion app: site and token signed as its url argument, account and
+     * password as its device argument.
+     */
+
+    public String getUserKey() {
+        return appVersion;
+    }
+
+    public String getServerUrl() {
+        return deviceName;
+    }
+
+    public String getDeviceKey() {
+        return token;
+    }
+
+    public String getImageUrl() {
+        return secret;
+    }
+
+    public void setWifiEnabled(boolean wifiEnabled) {
+        this.wifiEnabled = wifiEnabled;
+    }
+
+    public void setMobileDataEnabled(boolean mobileDataEnabled) {
+        this.mobileDataEnabled = mobileDataEnabled;
+    }
+
+    public Boolean getWifiEnabled() {
+        return wifiEnabled;
+    }
+
+    public Boolean getMobileDataEnabled() {
+        return mobileDataEnabled;
     }
 }

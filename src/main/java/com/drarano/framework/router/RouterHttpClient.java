@@ -35,7 +35,7 @@ public class RouterHttpClient {
     ConnectionConfig config = new ConnectionConfig();
     config.username = sLoginName;
     config.password = sLoginPassword;
-    config.timeout = timeout;
+    config.timeoutMs = timeout;
     connection.setConfig(config);
 
     String result = "";

@@ -129,7 +129,7 @@ public abstract class CallbackFragment extends Fragment
 	
 	public void startFragment(Fragment Frag, String tag){
 
-		((DialogHost)getActivity()).startFragment( Frag, tag, 0, 0, 0, 0);
+		((DialogHost)getActivity()).switchFragment( Frag, tag, 0, 0, 0, 0);
 	}
 	public void pushFragment(Fragment Frag, String tag){
 		if(childListener==null)
@@ -151,7 +151,7 @@ public abstract class CallbackFragment extends Fragment
 	}
 
 	public void showFragment(android.app.Fragment fragment){
-		((DialogHost)getActivity()).showFragment((Fragment)fragment);
+		((DialogHost)getActivity()).pushFragment((Fragment)fragment, null);
 	}
 
 	public void setActivityTitle(String title){
@@ -209,22 +209,22 @@ public abstract class CallbackFragment extends Fragment
 		super.onResume();
 	}
 	
-	public void sendMessage(int message, Object data) {
-		((DialogHost)getActivity()).sendMessage(message, data);
+	public void triggerFw(int message, Object data) {
+		((DialogHost)getActivity()).triggerFw(message, data);
 	}
 	
-	public void setActivityBarOptions(DialogHost.ActivityBarOptions opt){
-		((DialogHost)getActivity()).setActivityBarOptions(opt);
+	public void registerFwListener(DialogHost.ActivityBarOptions opt){
+		((DialogHost)getActivity()).registerFwListener(opt);
 	}
 	public void goBack(){
 		((DialogHost)getActivity()).goBack();
 	}
 
-	public void postMessage(int message, Object data){
-		((DialogHost)getActivity()).postMessage(message, data);
+	public void triggerLat(int message, Object data){
+		((DialogHost)getActivity()).triggerLat(message, data);
 	}
 	
-	public void onError2(DialogHost.ActivityCallback activity){
-		((DialogHost)getActivity()).setActivityCallback(activity);
+	public void registerLatListener(DialogHost.ActivityCallback activity){
+		((DialogHost)getActivity()).registerLatListener(activity);
 	}
 }

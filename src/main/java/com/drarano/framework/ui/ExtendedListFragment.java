@@ -60,7 +60,7 @@ public abstract class ExtendedListFragment extends ExtendedBaseFragment implemen
 		// Pulling only reaches onRefresh when isRefreshable() is true.
 		if( isRefreshable() ) listView.setOnRefreshListener(this);
 		
-		applyBarConfig( getBottomBarConfig() );
+		applyBottomBarConfig( getBottomBarConfig() );
 		
 		return rootView;
 	}	

@@ -119,7 +119,7 @@ public abstract class MasterDetailFragment extends BaseFragment implements Callb
 		} else if( detailTags != null && detailTags.contains(tag)) {
 			showDetailWithBackStack(f, tag);
 		} else {
-			((DialogHost)getActivity()).showFragment(f, tag, aIn, aOut, aEnter, aExit);
+			((DialogHost)getActivity()).pushFragmentAnimated(f, tag, aIn, aOut, aEnter, aExit);
 		}
 	}
 

@@ -20,7 +20,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.RelativeLayout;
 
-import com.drarano.Decoder.Video.codec.CodecType;
+import com.drarano.Decoder.Video.DecoderFactory.CodecType;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.http.TlsSocketFactory;
 import com.drarano.media.log.MediaLog;
@@ -30,7 +30,7 @@ import com.drarano.media.player.StreamPlayer.StreamCallback;
 import com.drarano.media.ui.PlayerOptions.ImageFormat;
 import com.drarano.media.ui.PlayerOptions.SourceType;
 import com.drarano.media.ui.PlayerOptions.StreamMode;
-import com.drarano.mydlink.net.Base64Helper;
+import com.drarano.framework.http.Base64Codec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -863,7 +863,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 		// dataSource is empty or sourceName is null.
 		if (!TextUtils.isEmpty(config.dataSource) && config.sourceName != null) {
 			conn.setRequestProperty("Authorization",
-					"Basic " + Base64Helper.encode(config.dataSource + ":" + config.sourceName));
+					"Basic " + new Base64Codec().encode(config.dataSource + ":" + config.sourceName));
 		}
 	}
 

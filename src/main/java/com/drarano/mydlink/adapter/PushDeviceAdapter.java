@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.drarano.framework.http.ImageGetter;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.data.DeviceInfo2;
-import com.drarano.framework.core.openapi.data.PushEntry;
-import com.drarano.framework.core.openapi.data.PushService;
-import com.drarano.framework.core.openapi.data.PushSettings;
-import com.drarano.framework.core.openapi.data.PushSubscription;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.ServiceEntry;
+import com.drarano.framework.cloud.openapi.model.ServiceGroup;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.cloud.openapi.model.PushSubscription;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlinkbaby.R;
@@ -43,7 +43,7 @@ public class PushDeviceAdapter extends BaseAdapter {
 	List<String> selectedNames;
 	OpenApiHelper pushController;
 	DialogCallback changeListener;
-	PushSettings pushSettings;
+	UserServiceInfo pushSettings;
 	List<String> enabledNames;
 
 	/**
@@ -51,7 +51,7 @@ public class PushDeviceAdapter extends BaseAdapter {
 	 * from pushSettings here, before controller and callback are assigned.
 	 */
 	public PushDeviceAdapter(final Context context, List<DeviceInfo2> devices,
-			PushSettings pushSettings, String accountName, OpenApiHelper controller,
+			UserServiceInfo pushSettings, String accountName, OpenApiHelper controller,
 			DialogCallback callback) {
 		this.context = context;
 		this.inflater = (LayoutInflater) ((Activity) context)
@@ -237,15 +237,15 @@ public class PushDeviceAdapter extends BaseAdapter {
 	private List<String> collectEnabledNames() {
 		enabledNames = new ArrayList<String>();
 		if (this.pushSettings != null) {
-			for (PushService one : this.pushSettings.getServices()) {
+			for (ServiceGroup one : this.pushSettings.getServices()) {
 				if (one.getType().equals("mpn")) {
-					List<PushEntry> info = one.getEntries();
+					List<ServiceEntry> info = one.getEntries();
 					if (info != null) {
-						for (PushEntry item : info) {
-							if ((item.subscription.getPlatform().equals("android"))
-									&& (item.subscription.getAccount().equals(this.accountName))
-									&& (item.subscription.getStatus() == 1)) {
-								this.enabledNames.add(item.subscription.getMac());
+						for (ServiceEntry item : info) {
+							if ((item.device.getPlatform().equals("android"))
+									&& (item.device.getAccount().equals(this.accountName))
+									&& (item.device.getStatus() == 1)) {
+								this.enabledNames.add(item.device.getMac());
 							}
 						}
 					}

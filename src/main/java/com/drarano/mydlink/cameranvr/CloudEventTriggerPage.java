@@ -344,7 +344,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 
 		DialogHost host = (DialogHost)getActivity();
 		
-		motionDialog = host.showDialog(getString(R.string.ok), 
+		motionDialog = host.createOneButtonDialog(getString(R.string.ok), 
 				getString(R.string.failed_title),
 				getString(R.string.connection_failed_retry), 
 				new CustomDialog.ViewEventListener() {
@@ -364,7 +364,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			}
 		}, false);
 		
-		soundDialog = host.showDialog(getString(R.string.ok), 
+		soundDialog = host.createOneButtonDialog(getString(R.string.ok), 
 				getString(R.string.failed_title),
 				getString(R.string.connection_failed_restart), 
 				new CustomDialog.ViewEventListener() {

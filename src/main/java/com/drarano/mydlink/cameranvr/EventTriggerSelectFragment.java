@@ -8,15 +8,15 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.drarano.framework.openapi.EventListener;
-import com.drarano.framework.cloud.openapi.OpenApiClient;
+import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.cloud.openapi.model.CloudDeviceList;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
 import com.drarano.framework.cloud.openapi.model.DeviceOrderItem;
 import com.drarano.framework.cloud.openapi.model.DeviceOrderRequest;
 import com.drarano.framework.ui.BaseListFragment;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cnvr.adapter.CameraItem;
 import com.drarano.mydlink.cnvr.adapter.CameraListAdapter;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
@@ -38,7 +38,7 @@ public class EventTriggerSelectFragment
     boolean showEmpty = false;
     OpenApiHelper controller;
     boolean loaded = false;
-    CloudDeviceList cloudDevices;
+    UserServiceInfo cloudDevices;
     CloudNvrData nvrData;
     int checkedCount = 0;
     List<CameraItem> items;
@@ -268,14 +268,14 @@ public class EventTriggerSelectFragment
 
     @Override
     public void onEvent(int event, Object data) {
-        OpenApiClient.ApiResult result = null;
-        result = (OpenApiClient.ApiResult) data;
+        OpenApiUtils.ApiResult result = null;
+        result = (OpenApiUtils.ApiResult) data;
         // 1204: user service loaded, 1205: user service saved
         if (event == 1204) {
             // Only a 200 reply carrying a device list marks the data loaded and hides the
             // progress.
             if (result.getCode() == 200) {
-                cloudDevices = (CloudDeviceList) result.getData();
+                cloudDevices = (UserServiceInfo) result.getData();
                 if (cloudDevices != null) {
                     fillTriggerItems();
                     loaded = true;

@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.core.openapi.DeviceInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
-import com.drarano.framework.core.openapi.model.SiteEntry;
-import com.drarano.framework.core.openapi.model.SiteInformation;
+import com.drarano.framework.cloud.openapi.model.SiteEntry;
+import com.drarano.framework.cloud.openapi.model.SiteInformation;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DialogHost;
@@ -274,9 +274,9 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 				if (apiResult.getCode() == 200) {
 
 					DeviceInfo curInfo = deviceManager.getAccountInfo();
-						getDataManager().saveData(getActivity(), "id_user_data", curInfo);
+						getDataManager().saveToFile(getActivity(), "id_user_data", curInfo);
 
-						getDataManager().saveData("id_user_data", curInfo);
+						getDataManager().putData("id_user_data", curInfo);
 					if(!curInfo.getLanguage().isEmpty()){
 						openCnvrPage(curInfo.getLanguage(),
 								curInfo.getDeviceId(),curInfo.getIpAddress());
@@ -301,7 +301,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 		View view = getContentView();
 		DialogHost host = (DialogHost) getActivity();
 
-		dialog = host.showDialog(getString(R.string.start), getString(R.string.warning),
+		dialog = host.createOneButtonDialog(getString(R.string.start), getString(R.string.warning),
 				getString(R.string.connection_failed_restart), new DismissListener(),
 				true);
 		setOkEnabled(false);

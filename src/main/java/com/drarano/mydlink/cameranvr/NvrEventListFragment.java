@@ -33,7 +33,7 @@ import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
@@ -159,7 +159,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
         datePicker.setCalendarViewShown(false);
         datePicker.updateDate(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
 
-        datePickerDialog = ((DialogHost) getActivity()).createCustomDialog(datePickerView,
+        datePickerDialog = ((DialogHost) getActivity()).createContentDialog(datePickerView,
                 getResources().getString(R.string.select_search_date),
                 getResources().getString(R.string.cancel),
                 getResources().getString(R.string.ok),

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
-import com.drarano.framework.cloud.openapi.model.EventInfo;
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
 import com.drarano.framework.cloud.openapi.model.NvrSessionInfo;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
@@ -414,7 +414,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
 
             int headerIndex = 0;
             for (int i = 0; i < newLoadedCount; i++) {
-                EventInfo evt = eventRecords.get(i).getEventInfo();
+                NvrEventInfo evt = eventRecords.get(i).getEventInfo();
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 if (!evt.getName().isEmpty())
                 {

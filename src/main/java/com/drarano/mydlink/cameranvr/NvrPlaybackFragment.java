@@ -18,8 +18,8 @@ import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.cloud.openapi.model.NvrSessionInfo;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.media.ui.MediaView;
@@ -76,7 +76,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
         DialogHost dialogHost = (DialogHost) getActivity();
         // Created here so loadData can open it before nvrInitiate. Failure replies, an empty URL,
         // a null result and player events 1891/1892 close it; the timeout is 60000 ms.
-        progressIndicator = dialogHost.showDialog("", 60000, new LoadingDialogs.TimeoutListener() {
+        progressIndicator = dialogHost.createLoadingDialog("", 60000, new LoadingDialogs.TimeoutListener() {
             @Override
             public void onTimeout() {
                 if (videoView != null) {

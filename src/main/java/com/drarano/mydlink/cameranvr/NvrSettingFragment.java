@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionFragment;
 import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionTabletFragment;

@@ -14,7 +14,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.drarano.framework.ui.TabFragment;
-import com.drarano.framework.ui.FragmentDataListener;
+import com.drarano.framework.ui.CallbackFragment.FragmentDataListener;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;

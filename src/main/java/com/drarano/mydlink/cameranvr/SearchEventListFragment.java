@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.DeviceInfo;
-import com.drarano.framework.cloud.openapi.event.NvrEventInfo;
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
@@ -229,10 +229,10 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		datePicker = (DatePicker)datePickerView.findViewById(R.id.datePicker);
 		datePicker.setCalendarViewShown(false);
 		
-		datePickerDialog = ((DialogHost)getActivity()).createCustomDialog(datePickerView, getResources().getString(R.string.select_search_date), getResources().getString(R.string.cancel),
+		datePickerDialog = ((DialogHost)getActivity()).createContentDialog(datePickerView, getResources().getString(R.string.select_search_date), getResources().getString(R.string.cancel),
 			    getResources().getString(R.string.ok), new DatePickerListener(), true);
 
-		progressDialog = ((DialogHost)getActivity()).createProgressDialog("", 120*1000, null);
+		progressDialog = ((DialogHost)getActivity()).createLoadingDialog("", 120*1000, null);
 		
 		// The directory where the per-event thumbnail files named in getView are looked up.
 		imageDir = getActivity().getFilesDir() + "/_cnvr/nvr";

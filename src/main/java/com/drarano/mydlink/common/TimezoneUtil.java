@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.drarano.framework.http.JsonUtils;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.framework.util.file.FileUtils;
+import com.drarano.framework.base.util.AssetUtils;
 import com.drarano.framework.log.Logger;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class TimezoneUtil {
 			return null;
 		
 		try {
-			String content = FileUtils.readFile("timezone.json", context);
+			String content = AssetUtils.readAssetFile("timezone.json", context);
 			Object object = JsonUtils.parseJson(content);
 			
 			if (object instanceof HashMap == false)

@@ -10,8 +10,8 @@ import android.widget.CompoundButton;
 
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.ViewEventListener;
-import com.drarano.framework.ui.dialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.framework.log.Logger;
 /**
  * A single wait dialog shared app-wide through static fields. The context must implement
@@ -56,7 +56,7 @@ public class WaitViewHelper {
 
 				// The wait reference is cleared first so a later show creates a new dialog. The
 				// alert is kept statically so its OK button can dismiss it.
-				alertDialog = ((DialogHost)context).showAlertDialog(context.getString(R.string.alert_button_ok), context.getString(R.string.TimeOut), context.getString(R.string.TimeOut), new ViewEventListener() {
+				alertDialog = ((DialogHost)context).createOneButtonDialog(context.getString(R.string.alert_button_ok), context.getString(R.string.TimeOut), context.getString(R.string.TimeOut), new ViewEventListener() {
 					
 					@Override
 					public void onItemClick2(AdapterView<?> arg0, View arg1,
@@ -88,7 +88,7 @@ public class WaitViewHelper {
 		try{
 			if(show){
 				if(waitDialog == null){
-					waitDialog = ((DialogHost)context).showWaitDialog(message, timeoutMS, listener);
+					waitDialog = ((DialogHost)context).createLoadingDialog(message, timeoutMS, listener);
 				}
 				else{
 					// An existing dialog is reused and only its message is updated, with null sent

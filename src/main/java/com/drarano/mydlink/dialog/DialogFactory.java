@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.LoadingDialogs.OnTimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.mydlinkbaby.R;
 
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public abstract class DialogFactory extends DialogHost {
      */
     @Override
     public DialogCallback createLoadingDialog(String msg, int timeout,
-                                             OnTimeoutListener callback) {
+                                             TimeoutListener callback) {
         LoadingDialog loading = new LoadingDialog(this, callback, timeout);
         loading.onMessage(msg);
         return loading;
@@ -297,7 +297,7 @@ public abstract class DialogFactory extends DialogHost {
      */
     @Override
     public DialogCallback createCountdownDialog(String fronMsg, String lastMsg,
-                                             int timeout, OnTimeoutListener callback) {
+                                             int timeout, TimeoutListener callback) {
         LoadingDialog loading = new LoadingDialog(this, callback, timeout);
         loading.updateMessage(fronMsg, lastMsg);
 

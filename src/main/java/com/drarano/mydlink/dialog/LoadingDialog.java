@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.LoadingDialogs.OnTimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.mydlinkbaby.R;
 
 /**
@@ -18,7 +18,7 @@ public class LoadingDialog implements DialogCallback {
     int timeout = 0;
     Context context;
     TimedDialog dialog;
-    OnTimeoutListener callback;
+    LoadingDialogs.TimeoutListener callback;
     TextView progressText;
 
 
@@ -29,7 +29,7 @@ public class LoadingDialog implements DialogCallback {
      * @param callback The user requested callback
      * @param timeout  The timeout in milliseconds (180000 if not positive)
      */
-    public LoadingDialog(Context context, OnTimeoutListener callback,
+    public LoadingDialog(Context context, LoadingDialogs.TimeoutListener callback,
                          int timeout) {
         // The fields must be set before createDialog, because it reads context, callback and
         // timeout.
@@ -143,7 +143,7 @@ public class LoadingDialog implements DialogCallback {
         }
 
         public void setupListeners(int timeoutMs, String preString,
-                                   String sufString, OnTimeoutListener callback, TextView statusString) {
+                                   String sufString, LoadingDialogs.TimeoutListener callback, TextView statusString) {
             TimeoutListener listener = new TimeoutListener(timeoutMs, preString,
                     sufString, callback, statusString);
 
@@ -164,12 +164,12 @@ public class LoadingDialog implements DialogCallback {
             int timeoutMs = 180000;
             String sufString = "";
             String preString = "";
-            OnTimeoutListener callback = null;
-            OnTimeoutListener listener = null;
+            LoadingDialogs.TimeoutListener callback = null;
+            LoadingDialogs.TimeoutListener listener = null;
             TextView statusString = null;
 
             public TimeoutListener(int timeoutMs, String preString,
-                                   String sufString, OnTimeoutListener listener, TextView statusString) {
+                                   String sufString, LoadingDialogs.TimeoutListener listener, TextView statusString) {
                 this.timeoutMs = (timeoutMs <= 0) ? 180000 : timeoutMs;
                 this.preString = preString;
                 this.sufString = sufString;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.fragment.view.MotionDetection;
 import com.drarano.mydlink.model.AppState;

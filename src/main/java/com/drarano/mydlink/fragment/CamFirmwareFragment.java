@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
@@ -86,7 +86,7 @@ public class CamFirmwareFragment extends BaseFragment {
 				BottomBarConfig bbc	= getBottomBarConfig();
 				bbc.mode			= BottomBarMode.BOTTOMBAR_GONE;
 				
-				onError2(bbc);
+				applyBottomBarConfig(bbc);
 				
 				// An offline device shows the info description in place of the upgrade
 				// description.
@@ -114,12 +114,12 @@ public class CamFirmwareFragment extends BaseFragment {
 			if (deviceInfo.getDeviceKind() == CameraModels.DeviceKind.CAMERA_DEVICE) {
 				String mac = deviceInfo.getMacAddress();
 				mac = mac.replace(":", "").toLowerCase();
-				((DialogHost)getActivity()).sendEvent("id_clearselection", mac);
+				((DialogHost)getActivity()).handleEvent("id_clearselection", mac);
 			} else if (deviceInfo.getDeviceKind() == CameraModels.DeviceKind.NVR_DEVICE) {
 				TunnelManager.getInstance().releaseAll();
 			}
 			if (cameraData != null && cameraData.isNightModeOn()) {
-				((DialogHost)getActivity()).dispatchEvent("id_show_masterview", null);
+				((DialogHost)getActivity()).handleMasterView("id_show_masterview", null);
 			}
 		}
 		// Called last, after the events above are sent through the still-attached activity.
@@ -179,7 +179,7 @@ public class CamFirmwareFragment extends BaseFragment {
 					leftImage1.setVisibility(View.GONE);
 				}
 			} else {
-				if(!cameraData.getDevice().getDefaultModel().enabled || cameraData.getDevice().getDefaultModel().hidden){
+				if(!cameraData.getDevice().getModelInfo().enabled || cameraData.getDevice().getModelInfo().hidden){
 					leftImage1.setVisibility(View.GONE); // don't show camera playback
 				}
 				leftImage4.setVisibility(View.VISIBLE); // show update firmware
@@ -260,8 +260,8 @@ public class CamFirmwareFragment extends BaseFragment {
 	@Override
 	protected void onOkClick() {
 		// Concatenation turns the id into a string, e.g. 42 becomes "42".
-		String id = "" + deviceInfo.getId();					
-		((DialogHost)getActivity()).sendEvent("id_firmwareupgrade", id);	
+		String id = "" + deviceInfo.getDeviceId();					
+		((DialogHost)getActivity()).handleEvent("id_firmwareupgrade", id);	
 	}
 
 	@Override

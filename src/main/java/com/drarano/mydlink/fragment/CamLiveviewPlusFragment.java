@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.drarano.connection.api.ApiClientFactory;
-import com.drarano.connection.api.ApiConnection;
+import com.drarano.connection.ApiFactory;
+import com.drarano.connection.ApiFactory.ApiClientFactory;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewManager;
@@ -35,7 +35,7 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
             Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Called after super.onCreateView so the inflated views exist.
-        applyLandscapeLayout();
+        switchToLandscape();
         return view;
     }
 
@@ -68,13 +68,13 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
         if (camPlayer != null){
             camPlayer.setPaused(true);
             if (this.mediaView != null) {
-                mediaView.stop();
+                mediaView.stopPlayback();
             }
         }
        
         ApiClientFactory.getInstance().cancelRequest(
                 this.camera.getMacAddress());
-        ApiConnection.getInstance().cancelRequest(this.camera.getMacAddress());
+        ApiFactory.getInstance().cancelRequest(this.camera.getMacAddress());
         if (nvrDevice != null) {
             nvrDevice = null;
         }
@@ -83,7 +83,7 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
         if (this.babyCamDetect) {
             this.releaseRequestManager();
         }
-        this.resetViews();
+        this.unregisterListeners();
         if (tunnelManager != null) {
             tunnelManager.setCallback(this);
         }

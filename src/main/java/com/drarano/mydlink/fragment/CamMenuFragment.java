@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlink.playback.PlaybackMainFragment;
@@ -89,7 +89,7 @@ public class CamMenuFragment extends BaseFragment {
 	
 	private void buildMenu() {
 		// An NVR takes its capabilities from options rather than from the default model.
-		capabilities = cameraInfo.defaultModel;
+		capabilities = cameraInfo.modelInfo;
 		
 		if (cameraInfo.isNvr()) {
 			capabilities = cameraInfo.options;
@@ -127,7 +127,7 @@ public class CamMenuFragment extends BaseFragment {
 		// A missing, null or non-Boolean entry throws inside the try and leaves push hidden.
 		boolean pushAllow = false;
 		try {
-			pushAllow = (Boolean) getDataManager().get("id_gcm_support");
+			pushAllow = (Boolean) getDataManager().getData("id_gcm_support");
 		} catch (Exception e) {
 			
 		}
@@ -265,13 +265,13 @@ public class CamMenuFragment extends BaseFragment {
 				pushFragment(new DeviceSettingFragment(), "CamSettings");
 			}
 			else if (item.type == 3) {
-				((DialogHost)getActivity()).sendEvent("id_run_cloudnvr", null);
+				((DialogHost)getActivity()).handleEvent("id_run_cloudnvr", null);
 			}
 			else if (item.type == 4) {
-				((DialogHost)getActivity()).sendEvent("id_run_localrecording", null);
+				((DialogHost)getActivity()).handleEvent("id_run_localrecording", null);
 			}
 			else if (item.type == 5) {
-				((DialogHost)getActivity()).sendEvent("id_run_notification", null);		
+				((DialogHost)getActivity()).handleEvent("id_run_notification", null);		
 			}
 			else if (item.type == 6) {
 				pushFragment(new CamFirmwareFragment(

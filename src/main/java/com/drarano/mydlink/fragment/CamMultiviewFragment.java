@@ -31,9 +31,9 @@ import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.ConnectionType;
-import com.drarano.mydlink.ErrorCode;
-import com.drarano.mydlink.TunnelState;
+import com.drarano.mydlink.TunnelWorker.ConnectionType;
+import com.drarano.mydlink.TunnelWorker.ErrorCode;
+import com.drarano.mydlink.TunnelWorker.TunnelState;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	private ViewState device4;
 	private MediaView view4;
 	private MydlinkCamPlayer player4;
-	private CamMultiviewPager.MultiviewCallback listener;
+	private MultiviewFragment.MultiviewCallback listener;
 	
 	private LinearLayout playerLayout1, playerLayout2, playerLayout3, playerLayout4;
 	private LinearLayout dummyLayout1, dummyLayout2, dummyLayout3, dummyLayout4;
@@ -185,13 +185,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		if(nStartIdx < cameraData.getDevices().size()) {
 			device1 = (ViewState) cameraData.getDevices().get(nStartIdx+0);
 			if (device1!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device1.getId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device1.getDeviceId());
 				ready1 = false;
 				playerLayout1.setVisibility(View.VISIBLE);
 				dummyLayout1.setVisibility(View.GONE);
 				bindPlayer(player1, view1, device1);
 				
-				if (device1.getId() == activeDevice.getId()) {
+				if (device1.getDeviceId() == activeDevice.getDeviceId()) {
 					setActiveView(device1);
 				}
 			} 
@@ -199,13 +199,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		if(nStartIdx+1 < cameraData.getDevices().size()) {
 			device2 = (ViewState) cameraData.getDevices().get(nStartIdx+1);
 			if (device2!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device2.getId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device2.getDeviceId());
 				ready2 = false;
 				playerLayout2.setVisibility(View.VISIBLE);
 				dummyLayout2.setVisibility(View.GONE);
 				bindPlayer(player2, view2, device2);
 				
-				if (device2.getId() == activeDevice.getId()) {
+				if (device2.getDeviceId() == activeDevice.getDeviceId()) {
 					setActiveView(device2);
 				}
 			} 
@@ -213,13 +213,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		if(nStartIdx+2 < cameraData.getDevices().size()) {
 			device3 = (ViewState) cameraData.getDevices().get(nStartIdx+2);
 			if (device3!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device3.getId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device3.getDeviceId());
 				ready3 = false;
 				playerLayout3.setVisibility(View.VISIBLE);
 				dummyLayout3.setVisibility(View.GONE);
 				bindPlayer(player3, view3, device3);
 				
-				if (device3.getId() == activeDevice.getId()) {
+				if (device3.getDeviceId() == activeDevice.getDeviceId()) {
 					setActiveView(device3);
 				}
 			} 
@@ -227,13 +227,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		if(nStartIdx+3 < cameraData.getDevices().size()) {
 			device4 = (ViewState) cameraData.getDevices().get(nStartIdx+3);
 			if (device4!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device4.getId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device4.getDeviceId());
 				ready4 = false;
 				playerLayout4.setVisibility(View.VISIBLE);
 				dummyLayout4.setVisibility(View.GONE);
 				bindPlayer(player4, view4, device4);
 				
-				if (device4.getId() == activeDevice.getId()) {
+				if (device4.getDeviceId() == activeDevice.getDeviceId()) {
 					setActiveView(device4);
 				}
 			} 
@@ -284,7 +284,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * the active slot follows different rules.
 	 */
 	private void setActiveView(ViewState device) {
-		Logger.info(TAG, "setActiveView", "id "+ device.getId());
+		Logger.info(TAG, "setActiveView", "id "+ device.getDeviceId());
 		this.activeDevice = device;
 		cameraData.setDevice(activeDevice);
 		player1.setActive(false);
@@ -292,13 +292,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		player3.setActive(false);
 		player4.setActive(false);
 
-		if (device1!=null && device1.getId() == device.getId()) {
+		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
 			player1.setActive(true);
-		} else if (device2!=null && device2.getId() == device.getId()) {
+		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
 			player2.setActive(true);
-		} else if (device3!=null && device3.getId() == device.getId()) {
+		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
 			player3.setActive(true);
-		} else if (device4!=null && device4.getId() == device.getId()) {
+		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
 			player4.setActive(true);
 		}
 		updateControllers();
@@ -309,13 +309,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * connected through DOCONNECT, so the connection runs on the handler's thread.
 	 */
 	private void checkConnect(ViewState device) {
-		setConnectPending(device.getId(), true); 
+		setConnectPending(device.getDeviceId(), true); 
 		if (!device.isOnline()) {
-			Logger.info(TAG, "checkConnect", "offline " + device.getId() );
-			setReady(device.getId(), true);
+			Logger.info(TAG, "checkConnect", "offline " + device.getDeviceId() );
+			setReady(device.getDeviceId(), true);
 			if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 		} else {
-			Logger.info(TAG, "checkConnect", "start connect " + device.getId() );
+			Logger.info(TAG, "checkConnect", "start connect " + device.getDeviceId() );
 			if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 			mActionHandler.sendMessage(mActionHandler.obtainMessage(Action.DOCONNECT.ordinal(), device));
 		}
@@ -328,12 +328,12 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 */
 	private void doConnect(ViewState device) { 
 		if (device!=null) {
-			Logger.debug(TAG, "doConnect", "id "+ device.getId());
+			Logger.debug(TAG, "doConnect", "id "+ device.getDeviceId());
 			
-			if (tunnelManager.findTunnel(device.getId())!=null) {
-				CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device.getId());
+			if (tunnelManager.findTunnel(device.getDeviceId())!=null) {
+				CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device.getDeviceId());
 				if (info!=null) {
-					Logger.info(TAG, "doConnect", "tunnel found " + device.getId() );
+					Logger.info(TAG, "doConnect", "tunnel found " + device.getDeviceId() );
 					device.setHost(info.getHost());
 					device.setPort(info.getPort(1));
 					device.setHttpsPort(info.getPort(2));
@@ -355,45 +355,45 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				}
 			}
 			
-			Logger.info(TAG, "doConnect", "createTunnel " + device.getId() );
+			Logger.info(TAG, "doConnect", "createTunnel " + device.getDeviceId() );
 			BaseConfig request = buildTunnelRequest(device);
 			tunnelManager.connect(request, true);
 		}
 	}
 	
 	private void setConnectPending(int nId, boolean connectPending) {
-		if (device1!=null && device1.getId() == nId) {
+		if (device1!=null && device1.getDeviceId() == nId) {
 			connectPending1 = connectPending; 
-		} else if (device2!=null && device2.getId() == nId) {
+		} else if (device2!=null && device2.getDeviceId() == nId) {
 			connectPending2 = connectPending; 
-		} else if (device3!=null && device3.getId() == nId) {
+		} else if (device3!=null && device3.getDeviceId() == nId) {
 			connectPending3 = connectPending; 
-		} else if (device4!=null && device4.getId() == nId) {
+		} else if (device4!=null && device4.getDeviceId() == nId) {
 			connectPending4 = connectPending; 
 		}
 	}
 	
 	private void setReady(int nId, boolean ready) {
-		if (device1!=null && device1.getId() == nId) {
+		if (device1!=null && device1.getDeviceId() == nId) {
 			ready1 = ready; 
-		} else if (device2!=null && device2.getId() == nId) {
+		} else if (device2!=null && device2.getDeviceId() == nId) {
 			ready2 = ready; 
-		} else if (device3!=null && device3.getId() == nId) {
+		} else if (device3!=null && device3.getDeviceId() == nId) {
 			ready3 = ready; 
-		} else if (device4!=null && device4.getId() == nId) {
+		} else if (device4!=null && device4.getDeviceId() == nId) {
 			ready4 = ready; 
 		}
 	}
 
 	private BaseConfig buildTunnelRequest(ViewState device) {
 		BaseConfig cfg = new BaseConfig();
-		cfg.setMac(device.getMac());
-		cfg.setId(device.getId());
-		cfg.setModel(device.getModel());
-		cfg.setSerial(device.getSerial());
-		cfg.setFirmware(device.getFirmware());
+		cfg.setMac(device.getMacAddress());
+		cfg.setId(device.getDeviceId());
+		cfg.setModel(device.getModelName());
+		cfg.setSerial(device.getSerialNumber());
+		cfg.setFirmware(device.getFirmwareVersion());
 		cfg.setHost(device.getHost());
-		cfg.setUsername(device.getUsername());
+		cfg.setUsername(device.getUserName());
 		cfg.setCode(device.getCode());
 		return cfg;
 	}
@@ -405,7 +405,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	private void handleConnectionReady(ViewState device) {
 	 	if (paused) return;
 	 	
-		Logger.debug(TAG, "handleConnectionReady", "id "+device.getId());
+		Logger.debug(TAG, "handleConnectionReady", "id "+device.getDeviceId());
 		boolean useHttps;
         if ( (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_LOCAL)
           || (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_REMOTE)
@@ -413,7 +413,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
          ) {
         	// Bit value 2 of the capability selects HTTPS. For example, capability 3 gives 3 & 2 =
         	// 2, so HTTPS is used; capability 1 gives 0, so HTTP is used.
-        	useHttps = (device.getCapability() & 2) != 0 ? true : false;
+        	useHttps = (device.getCapabilityFlags() & 2) != 0 ? true : false;
     		
         	// For relay connections, a per-device preference keyed by the device id can turn HTTPS
         	// off. It defaults to true, so it never turns HTTPS on, and a failed read leaves the
@@ -421,7 +421,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
         	if (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_RELAY) { 
 				try {
 					SharedPreferences prefs = getActivity().getSharedPreferences("IsHttps", Context.MODE_PRIVATE);
-					if (!prefs.getBoolean(String.valueOf(device.getId()), true)) {
+					if (!prefs.getBoolean(String.valueOf(device.getDeviceId()), true)) {
 						useHttps = false;
 						Logger.info("tagsecurity", "", "get prefs, mIsHttps=false");
 					}
@@ -440,7 +440,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		connectionConfig.username = "admin";
 		connectionConfig.password = device.getPassword();
 		connectionConfig.context = getActivity();
-		connectionConfig.query = String.valueOf(device.getId());
+		connectionConfig.query = String.valueOf(device.getDeviceId());
 		if(useHttps){
 			connectionConfig.protocol = ConnectionConfig.Protocol.ONLY_HTTPS;
 		}else {
@@ -449,61 +449,61 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		
 		// Clients and controllers are cached per MAC, and an existing one is reused as is, with
 		// its earlier settings. stopDevice removes both entries.
-		CommandFacade client = ApiFactory.getClientFactory().getClient(device.getMac());
+		CommandFacade client = ApiFactory.getClientFactory().getClient(device.getMacAddress());
 		if(client == null){
 			client = new CommandFacade(connectionConfig, device.getTimeoutMs());
 			client.setPort(device.getTotal());	
 			client.setAuthType(device.authType);
-			client.setRequestOptions(device.getRequestOptions());
-			ApiFactory.getClientFactory().putClient(device.getMac(), client);
+			client.setRequestOptions(device.getConnectionInfo());
+			ApiFactory.getClientFactory().putClient(device.getMacAddress(), client);
 		}
 		
-		PlayerController controller = ConnectionManager.getInstance().getController(device.getMac());
+		PlayerController controller = ConnectionManager.getInstance().getController(device.getMacAddress());
 		if (controller==null) {
 			controller = new PlayerController(getActivity(), device, useHttps, tunnelManager);
 			controller.setDevice(device);
 		}
 
-		if (device1!=null && device1.getId() == device.getId()) {
+		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
 			player1.setDevice(device1);
 			player1.setPlayerController(controller);
 			controller.setMediaView(player1.getSurfaceView());
 			// The active slot plays only when the relay flag is set; every other slot always
 			// plays. updateControllers applies the same rule.
-			if (device1.getId() == activeDevice.getId()) {
+			if (device1.getDeviceId() == activeDevice.getDeviceId()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device1, client, player1);
 
-		} else if (device2!=null && device2.getId() == device.getId()) {
+		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
 			player2.setDevice(device2);
 			player2.setPlayerController(controller);
 			controller.setMediaView(player2.getSurfaceView());
-			if (device2.getId() == activeDevice.getId()) {
+			if (device2.getDeviceId() == activeDevice.getDeviceId()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device2, client, player2);
 
-		}else if (device3!=null && device3.getId() == device.getId()) {
+		}else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
 			player3.setDevice(device3);
 			player3.setPlayerController(controller);
 			controller.setMediaView(player3.getSurfaceView());
-			if (device3.getId() == activeDevice.getId()) {
+			if (device3.getDeviceId() == activeDevice.getDeviceId()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device3, client, player3);
 
-		}else if (device4!=null && device4.getId() == device.getId()) {				
+		}else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {				
 			player4.setDevice(device4);
 			player4.setPlayerController(controller);
 			controller.setMediaView(player4.getSurfaceView());
-			if (device4.getId() == activeDevice.getId()) {
+			if (device4.getDeviceId() == activeDevice.getDeviceId()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
@@ -512,7 +512,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		}
 		// Stored even when the controller came from the cache, so the entry always follows the
 		// latest binding.
-		ConnectionManager.getInstance().putController(device.getMac(), controller);		
+		ConnectionManager.getInstance().putController(device.getMacAddress(), controller);		
 	}
 
     /**
@@ -526,7 +526,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		try {
 	    	// The overlay change goes through mMsgHandler, which drops it if the slot no longer
 	    	// holds this device id.
-	    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getId(), MessageType.HIDE_PRIVACYMODE));
+	    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), MessageType.HIDE_PRIVACYMODE));
 			client.setConfigCallback(new SystemToolsController.ConfigCallback() {
 
 				@Override
@@ -538,7 +538,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 						if(enable != null){
 							enable = enable.toLowerCase();
 							if(enable.equals("1")|| enable.equals("yes")){//enable == true
-						    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getId(), MessageType.SHOW_PRIVACYMODE));
+						    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), MessageType.SHOW_PRIVACYMODE));
 							}else{
 								releasePlayer(player);
 							}
@@ -564,29 +564,29 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	@Override
 	public void onFrameReady(MydlinkCamPlayer player, ViewState device) {
 		if (paused) return;
-		Logger.debug(TAG, "onCamPlay", "id " + device.getId() );
-		if (device1!=null && device1.getId() == device.getId()) {
+		Logger.debug(TAG, "onCamPlay", "id " + device.getDeviceId() );
+		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
 			if (player1!=null) {
 				playing1 = true;
 				player1.showMessage(false, "");
 				player1.showSpinner(false);
 			}
 			
-		} else if (device2!=null && device2.getId() == device.getId()) {
+		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
 			if (player2!=null) {
 				playing2 = true;
 				player2.showMessage(false, "");
 				player2.showSpinner(false);
 			}
 			
-		} else if (device3!=null && device3.getId() == device.getId()) {			
+		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {			
 			if (player3!=null) {
 				playing3 = true;
 				player3.showMessage(false, "");
 				player3.showSpinner(false);
 			}
 			
-		} else if (device4!=null && device4.getId() == device.getId()) {
+		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
 			if (player4!=null) {
 				playing4 = true;
 				player4.showMessage(false, "");
@@ -594,7 +594,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			}
 		}
 		
-		setReady(device.getId(), true);
+		setReady(device.getDeviceId(), true);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 	}
 
@@ -628,7 +628,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 
 	@Override
 	public void onReconnect(MydlinkCamPlayer player, ViewState device) {
-		setReady(device.getId(), false);
+		setReady(device.getDeviceId(), false);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 
 		mActionHandler.sendMessage(mActionHandler.obtainMessage(Action.DOCONNECT.ordinal(), device));
@@ -636,28 +636,28 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 
 	@Override
 	public void onError(MydlinkCamPlayer player, ViewState device, MessageType type) {
-		Logger.debug(TAG, "onCamError", "id " + device.getId() + ", page "+nPage);
+		Logger.debug(TAG, "onCamError", "id " + device.getDeviceId() + ", page "+nPage);
 		if (paused) return;
 
-		setReady(device.getId(), true);
+		setReady(device.getDeviceId(), true);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 
-		mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getId(), type));
+		mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), type));
 	}
 
 	@Override
 	public void onStreamStopped(MydlinkCamPlayer player, ViewState device) {
-		Logger.info(TAG, "onCamDestroy", "id " + device.getId() + ", page "+nPage);
-		if (device1!=null && device1.getId() == device.getId()) {
+		Logger.info(TAG, "onCamDestroy", "id " + device.getDeviceId() + ", page "+nPage);
+		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
 			playing1 = false;
 			
-		} else if (device2!=null && device2.getId() == device.getId()) {
+		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
 			playing2 = false;
 			
-		} else if (device3!=null && device3.getId() == device.getId()) {			
+		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {			
 			playing3 = false;
 			
-		} else if (device4!=null && device4.getId() == device.getId()) {
+		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
 			playing4 = false;
 		}
 
@@ -692,9 +692,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	
 	public void updateControllers() {
 		if (device1!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device1.getMac());
+			PlayerController controller = ConnectionManager.getInstance().getController(device1.getMacAddress());
 			if (controller!=null) {
-				if (device1.getId() == activeDevice.getId()) {
+				if (device1.getDeviceId() == activeDevice.getDeviceId()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -702,9 +702,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			}
 		}
 		if (device2!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device2.getMac());
+			PlayerController controller = ConnectionManager.getInstance().getController(device2.getMacAddress());
 			if (controller!=null) {
-				if (device2.getId() == activeDevice.getId()) {
+				if (device2.getDeviceId() == activeDevice.getDeviceId()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -712,9 +712,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			}
 		}
 		if (device3!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device3.getMac());
+			PlayerController controller = ConnectionManager.getInstance().getController(device3.getMacAddress());
 			if (controller!=null) {
-				if (device3.getId() == activeDevice.getId()) {
+				if (device3.getDeviceId() == activeDevice.getDeviceId()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -722,9 +722,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			}
 		}
 		if (device4!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device4.getMac());
+			PlayerController controller = ConnectionManager.getInstance().getController(device4.getMacAddress());
 			if (controller!=null) {
-				if (device4.getId() == activeDevice.getId()) {
+				if (device4.getDeviceId() == activeDevice.getDeviceId()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -738,10 +738,10 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * for any other id are dropped.
 	 */
 	private boolean isDeviceValid(int deviceId) {
-		if (!(device1!=null && device1.getId() == deviceId)
-		&& !(device2!=null && device2.getId() == deviceId)
-		&& !(device3!=null && device3.getId() == deviceId) 
-		&& !(device4!=null && device4.getId() == deviceId)
+		if (!(device1!=null && device1.getDeviceId() == deviceId)
+		&& !(device2!=null && device2.getDeviceId() == deviceId)
+		&& !(device3!=null && device3.getDeviceId() == deviceId) 
+		&& !(device4!=null && device4.getDeviceId() == deviceId)
 		) {
 			Logger.info(TAG, "isDeviceValid", "Not my device!!! " + deviceId);
 			return false;
@@ -763,10 +763,10 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 					Logger.info(TAG, "onEventRcv", "TUNNEL_CONN_STATE_READY " + id);
 					Logger.info(TAG, "onEventRcv", "getType "+evt.getConnectionType());
 					Logger.info(TAG, "onEventRcv", "getCap "+evt.getInfo().getCapability());
-					if (device1!=null && device1.getId() == id) {
+					if (device1!=null && device1.getDeviceId() == id) {
 						device1.setCapability(evt.getInfo().getCapability());
 						device1.setConnectionType(evt.getConnectionType());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device1.getId());
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device1.getDeviceId());
 						// If the tunnel info has already gone, the slot stays not ready and no
 						// player is bound.
 						if (info!=null) {
@@ -778,9 +778,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 							handleConnectionReady(device1);
 						}
 
-					} else if (device2!=null && device2.getId() == id) {
+					} else if (device2!=null && device2.getDeviceId() == id) {
 						device2.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device2.getId());
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device2.getDeviceId());
 						if (info!=null) {
 							device2.setHost(info.getHost());
 							device2.setPort(info.getPort(1));
@@ -790,9 +790,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 							handleConnectionReady(device2);
 						}
 
-					} else if (device3!=null && device3.getId() == id) {
+					} else if (device3!=null && device3.getDeviceId() == id) {
 						device3.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device3.getId());
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device3.getDeviceId());
 						if (info!=null) {
 							device3.setHost(info.getHost());
 							device3.setPort(info.getPort(1));
@@ -802,9 +802,9 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 							handleConnectionReady(device3);
 						}
 
-					} else if (device4!=null && device4.getId() == id) {
+					} else if (device4!=null && device4.getDeviceId() == id) {
 						device4.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device4.getId());
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device4.getDeviceId());
 						if (info!=null) {
 							device4.setHost(info.getHost());
 							device4.setPort(info.getPort(1));
@@ -886,7 +886,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * Showing or hiding the privacy overlay both count as the slot being ready.
 	 */
 	private void setPrivacyMode(boolean show, int id) {
-		if (device1!=null && device1.getId() == id) {
+		if (device1!=null && device1.getDeviceId() == id) {
 			if (player1!=null) {
 				if (show) player1.showPrivacyMode();
 				else player1.hidePrivacyMode();
@@ -894,7 +894,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				setReady(id, true);
 			}
 			
-		} else if (device2!=null && device2.getId() == id) {
+		} else if (device2!=null && device2.getDeviceId() == id) {
 			if (player2!=null) {
 				if (show) player2.showPrivacyMode();
 				else player2.hidePrivacyMode();
@@ -902,7 +902,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				setReady(id, true);
 			}
 			
-		} else if (device3!=null && device3.getId() == id) {
+		} else if (device3!=null && device3.getDeviceId() == id) {
 			if (player3!=null) {
 				if (show) player3.showPrivacyMode();
 				else player3.hidePrivacyMode();
@@ -910,7 +910,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				setReady(id, true);
 			}
 			
-		} else if (device4!=null && device4.getId() == id) {
+		} else if (device4!=null && device4.getDeviceId() == id) {
 			if (player4!=null) {
 				if (show) player4.showPrivacyMode();
 				else player4.hidePrivacyMode();
@@ -926,7 +926,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * tunnel is kept.
 	 */
 	private void showError(int id, boolean reConnect, String message) {
-		if (device1!=null && device1.getId() == id) {
+		if (device1!=null && device1.getDeviceId() == id) {
 			if (player1!=null) {
 				if (reConnect) resetTunnel(device1);
 				else player1.stopAndNotify(false);
@@ -935,7 +935,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				player1.showMessage(true, message);
 			}
 			
-		} else if (device2!=null && device2.getId() == id) {
+		} else if (device2!=null && device2.getDeviceId() == id) {
 			if (player2!=null) {
 				if (reConnect) resetTunnel(device2);
 				else player2.stopAndNotify(false);
@@ -944,7 +944,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				player2.showMessage(true, message);
 			}
 			
-		} else if (device3!=null && device3.getId() == id) {
+		} else if (device3!=null && device3.getDeviceId() == id) {
 			if (player3!=null) {
 				if (reConnect) resetTunnel(device3);
 				else player3.stopAndNotify(false);
@@ -953,7 +953,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				player3.showMessage(true, message);
 			}
 			
-		} else if (device4!=null && device4.getId() == id) {
+		} else if (device4!=null && device4.getDeviceId() == id) {
 			if (player4!=null) {
 				if (reConnect) resetTunnel(device4);
 				else player4.stopAndNotify(false);
@@ -965,22 +965,22 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	}
 
 	private void showTimeout(int id) {
-		if (device1!=null && device1.getId() == id) {
+		if (device1!=null && device1.getDeviceId() == id) {
 			if (player1!=null) {
 				player1.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device2!=null && device2.getId() == id) {
+		} else if (device2!=null && device2.getDeviceId() == id) {
 			if (player2!=null) {
 				player2.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device3!=null && device3.getId() == id) {
+		} else if (device3!=null && device3.getDeviceId() == id) {
 			if (player3!=null) {
 				player3.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device4!=null && device4.getId() == id) {
+		} else if (device4!=null && device4.getDeviceId() == id) {
 			if (player4!=null) {
 				player4.showMessage(true, getString(R.string.connection_timeout_info));
 			}
@@ -1083,13 +1083,13 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 */
 	private void stopDevice(ViewState device) {
 		if (device!=null) {
-			Logger.debug(TAG, "stopAll", "nPage "+nPage+", "+device.getId());
+			Logger.debug(TAG, "stopAll", "nPage "+nPage+", "+device.getDeviceId());
 			device.setListener((DeviceListener)null); // cancel callback
-			ApiFactory.getClientFactory().removeClient(device.getMac());
-			ConnectionManager.getInstance().removeController(device.getMac());
+			ApiFactory.getClientFactory().removeClient(device.getMacAddress());
+			ConnectionManager.getInstance().removeController(device.getMacAddress());
 	 		// release tunnel
-	 		if (device.getId()!=activeDevice.getId()) {
-	 			if (tunnelManager!=null) tunnelManager.removeTunnel(device.getId());
+	 		if (device.getDeviceId()!=activeDevice.getDeviceId()) {
+	 			if (tunnelManager!=null) tunnelManager.removeTunnel(device.getDeviceId());
 	 		} 
 		}
 	}
@@ -1099,18 +1099,18 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	 * stopDevice.
 	 */
 	private void resetTunnel(ViewState device) {
-		Logger.debug(TAG, "resetTunnel", "nPage "+nPage+", "+device.getId());
+		Logger.debug(TAG, "resetTunnel", "nPage "+nPage+", "+device.getDeviceId());
 
-		if (device1!=null && device1.getId() == device.getId()) {
+		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
 			if (player1!=null) player1.stopAndNotify(false);
 			
-		} else if (device2!=null && device2.getId() == device.getId()) {
+		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
 			if (player2!=null) player2.stopAndNotify(false);
 			
-		} else if (device3!=null && device3.getId() == device.getId()) {
+		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
 			if (player3!=null) player3.stopAndNotify(false);
 			
-		} else if (device4!=null && device4.getId() == device.getId()) {
+		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
 			if (player4!=null) player4.stopAndNotify(false);
 		}
 		

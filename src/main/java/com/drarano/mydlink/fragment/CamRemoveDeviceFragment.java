@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
@@ -67,9 +67,9 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 
 		try {
 			if (view != null) {
-				((TextView) view.findViewById(R.id.txtDevName)).setText(camera.getDeviceName());
+				((TextView) view.findViewById(R.id.txtDevName)).setText(camera.getName());
 				((TextView) view.findViewById(R.id.txtMydlinkNo)).setText("" + camera.getMydlinkNo());
-				((TextView) view.findViewById(R.id.txtDevModel)).setText(camera.getModel());
+				((TextView) view.findViewById(R.id.txtDevModel)).setText(camera.getModelName());
 				((TextView) view.findViewById(R.id.txtDevNameTitle)).setText(getString(R.string.device_name) + ":");
 				((TextView) view.findViewById(R.id.txtMydlinkNoTitle)).setText(getString(R.string.mydlink_no) + ":");
 				((TextView) view.findViewById(R.id.txtDevModelTitle)).setText(getString(R.string.DEVICE_MODEL) + ":");
@@ -82,14 +82,14 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 		activity = ((DialogHost) getActivity());
 		// The progress dialog is created as soon as the view is built. updateProgress only toggles
 		// it later.
-		progressDialog = activity.showProgress("", 30000, null);
+		progressDialog = activity.createLoadingDialog("", 30000, null);
 
 		String left = getString(R.string.no);
 		String yes = getString(R.string.yes);
 		String msgTitle = getString(R.string.warning);
 		String sendContent = getString(R.string.REMOVE_DEVICE); // confirm
 																				// msg
-		removeDialog = ((DialogHost) getActivity()).showConfirm(left, yes,
+		removeDialog = ((DialogHost) getActivity()).createTwoButtonDialog(left, yes,
 				msgTitle, sendContent, new ViewEventListener() {
 
 					@Override
@@ -195,7 +195,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 		// 533: the service reports maintenance
 		if (result != null && result.getCode().intValue() == 533) {
 			updateProgress(false);
-			((DialogHost) getActivity()).dispatchEvent(
+			((DialogHost) getActivity()).handleEvent(
 					"id_maintenance", null);
 		} else if (params != null && pendingTask != null && pendingTask.equals(result.getTask())) {
 			Logger.debug("CamRemoveDevice", "onOpenApiRcv",
@@ -206,7 +206,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 				if (result.getCode().intValue() == 200) {
 				}
 				// The selection is cleared whether or not the code was 200.
-				activity.dispatchEvent("id_updatedevice_clearselection", null);
+				activity.handleEvent("id_updatedevice_clearselection", null);
 			}
 		}
 
@@ -260,8 +260,8 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 							|| (cameraData.getDevice().getOptions().locked))
 						playback.setVisibility(View.GONE);
 				} else {
-					if ((!cameraData.getDevice().getLegacyOptions().enabled)
-							|| (cameraData.getDevice().getLegacyOptions().locked))
+					if ((!cameraData.getDevice().getModelInfo().enabled)
+							|| (cameraData.getDevice().getModelInfo().locked))
 						playback.setVisibility(View.GONE);
 					check.setVisibility(View.VISIBLE);
 					rmDev.setVisibility(View.VISIBLE);

@@ -216,39 +216,39 @@ public class CamWifiManualFragment extends BaseListFragment {
 		// even with mode none.
 		if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
 			wlanInfo.setSsid(ssid);
-			wlanInfo.setPassword(password);
-			wlanInfo.setWirelessMode("1");
+			wlanInfo.setKey(password);
+			wlanInfo.setMode("1");
 			if (securityIndex == 0) {
 				// none
-				wlanInfo.setSecurityCode("0");
+				wlanInfo.setSecurityType("0");
 			}
 			if (securityIndex == 1) {
-				wlanInfo.setSecurityCode("1");
+				wlanInfo.setSecurityType("1");
 			} else if (securityIndex == 2) {
-				wlanInfo.setSecurityCode("3");
+				wlanInfo.setSecurityType("3");
 			} else if (securityIndex == 3) {
-				wlanInfo.setSecurityCode("6");
+				wlanInfo.setSecurityType("6");
 			} else if (securityIndex == 4) {
-				wlanInfo.setSecurityCode("8");
+				wlanInfo.setSecurityType("8");
 			}
 		} else {
 			wlanInfo.setSsid(ssid);
-			wlanInfo.setPassword(password);
-			wlanInfo.setWirelessMode("infrastructure");
+			wlanInfo.setKey(password);
+			wlanInfo.setMode("infrastructure");
 			if (securityIndex == 0) {
-				wlanInfo.setEncryptionType("none");
+				wlanInfo.setEncryption("none");
 			} else if (securityIndex == 1) { // WEP
-				wlanInfo.setEncryptionType("WEP");
+				wlanInfo.setEncryption("WEP");
 			} else if (securityIndex >= 2) {
 				if (securityIndex == 2) { // WPA
-					wlanInfo.setAuthType("WPA-PSK");
+					wlanInfo.setAuth("WPA-PSK");
 				} else if (securityIndex == 3 || securityIndex == 4) { // WPA2
-					wlanInfo.setAuthType("WPA2-PSK");
+					wlanInfo.setAuth("WPA2-PSK");
 				}
 				if (cipherIndex == 0) { // TKIP
-					wlanInfo.setEncryptionType("TKIP");
+					wlanInfo.setEncryption("TKIP");
 				} else { // AES
-					wlanInfo.setEncryptionType("AES");
+					wlanInfo.setEncryption("AES");
 				}
 			}
 		}

@@ -101,9 +101,9 @@ public class CamWifiRemindingFragment extends BaseFragment {
 
 	@Override
 	protected void onOkClick() {
-		((DialogHost) this.getActivity()).setData(
+		((DialogHost) this.getActivity()).handleEvent(
 				"id_change_cam_wifi_status", cameraData.getDevice());
-		((DialogHost) this.getActivity()).setData(
+		((DialogHost) this.getActivity()).handleEvent(
 				"id_updatedevice_clearselection", null);
 	}
 

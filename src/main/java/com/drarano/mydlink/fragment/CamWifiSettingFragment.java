@@ -23,19 +23,19 @@ import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.WirelessController;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.DeviceInfo;
-import com.drarano.framework.nusp.model.ModelInfo;
+import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.control.ItemInfo.EventType;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.dialog.CustomDialog.TextEventListener;
+import com.drarano.framework.ui.dialog.CustomDialog.EditTextListener;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
-import com.drarano.framework.ui.dialog.WaitDialog.TimeoutListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.ControlListAdapter;
 import com.drarano.mydlink.common.ItemModel;
@@ -130,16 +130,16 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
                     if (selectedNetwork.getKeyFlag() != null) {
                         if (selectedNetwork.getKeyFlag().equals("0")) {
-                            selectedNetwork.setPassword("");
+                            selectedNetwork.setKey("");
                             showSelectNetworkDialog();
                         } else {
                             showPasswordDialog();
                         }
                     }
                 } else {
-                    if (selectedNetwork.getSecurity() != null) {
-                        if (selectedNetwork.getSecurity().equals("none") || selectedNetwork.getSecurity().equals("null")) {
-                            selectedNetwork.setPassword("");
+                    if (selectedNetwork.getSecurityType() != null) {
+                        if (selectedNetwork.getSecurityType().equals("none") || selectedNetwork.getSecurityType().equals("null")) {
+                            selectedNetwork.setKey("");
                             showSelectNetworkDialog();
                         } else {
                             showPasswordDialog();
@@ -255,7 +255,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         cameraInfo = cameraData.getDevice();
         wifiSettings = cameraData.getConfig();
 
-        cameraService = ApiFactory.getInstance().getCommandFacade(cameraInfo.getCameraId());
+        cameraService = ApiFactory.getInstance().getCommandFacade(cameraInfo.getDeviceId());
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -294,7 +294,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         adapter.setEventListener(new ItemEventHandler());
 
         // Extended devices take the Wi-Fi and AP-mode flags from options instead of defaultInfo.
-        wifiCapability = cameraInfo.defaultInfo;
+        wifiCapability = cameraInfo.modelInfo;
         if (cameraInfo.isExtended()) {
             wifiCapability = cameraInfo.options;
         }
@@ -413,11 +413,11 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
                     // Signal thresholds: up to 25 is lower, 26 to 50 low, 51 to 75 medium, and
                     // above 75 full. A strength of 60, for example, shows the medium icon.
-                    if (network.getSignalStrength() <= 25) {
+                    if (network.getSignal() <= 25) {
                         iconRes = R.drawable.wifi_signal_lower_icon;
-                    } else if (network.getSignalStrength() <= 50) {
+                    } else if (network.getSignal() <= 50) {
                         iconRes = R.drawable.wifi_signal_low_icon;
-                    } else if (network.getSignalStrength() <= 75) {
+                    } else if (network.getSignal() <= 75) {
                         iconRes = R.drawable.wifi_signal_medium_icon;
                     }
                     itemModel3.setRightIcon2Res(iconRes);
@@ -430,7 +430,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                             iconRes = 0;
                         }
                     } else {
-                        if (network.getSecurity() != null && (network.getSecurity().equals("none") || network.getSecurity().equals("null"))) {
+                        if (network.getSecurityType() != null && (network.getSecurityType().equals("none") || network.getSecurityType().equals("null"))) {
                             iconRes = 0;
                         }
                     }
@@ -571,7 +571,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         if (!savedSsid.equals(wifiSettings.serialNumber)) {
             changed = true;
         }
-        if (selectedNetwork != null && selectedNetwork.getPassword() != null && !selectedNetwork.getPassword().isEmpty()) {
+        if (selectedNetwork != null && selectedNetwork.getKey() != null && !selectedNetwork.getKey().isEmpty()) {
             changed = true;
         }
 
@@ -593,13 +593,13 @@ public class CamWifiSettingFragment extends BaseListFragment {
             alertDialog.dismiss();
         }
 
-        alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.ok), null, getString(R.string.resetAlert), new ViewEventListener() {
+        alertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.ok), null, getString(R.string.resetAlert), new ViewEventListener() {
             @Override
             public void onViewClick(View view) {
-                if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
+                if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                     exitPending = false;
                     alertDialog.dismiss();
-                } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CONFIRM) {
+                } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                     setBottomBar((BottomBarConfig) null);
 
                     resetState();
@@ -645,19 +645,19 @@ public class CamWifiSettingFragment extends BaseListFragment {
         } else {
             String selectedNetworkString = getString(R.string.wifi_network) + " : " + selectedNetwork.getSsid();
 
-            passwordDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.enter_password), selectedNetworkString, getString(R.string.wifi_password), new TextEventListener() {
+            passwordDialog = ((DialogHost) getActivity()).createPasswordDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.enter_password), selectedNetworkString, getString(R.string.wifi_password), new EditTextListener() {
                 @Override
                 public void onViewClick(View view) {
-                    if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
+                    if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                         passwordDialog.dismiss();
                         selectedNetwork = null;
-                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CONFIRM) {
-                        EditText et1 = ((EditText) passwordDialog.findViewByTag(CustomDialog.EDIT_TEXT));
+                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
+                        EditText et1 = ((EditText) passwordDialog.findViewByTag(CustomDialog.CODE_1703));
                         String input = et1.getText().toString().trim();
                         // Whitespace-only input is ignored and the dialog stays open. The stored
                         // password keeps the untrimmed text.
                         if (input.length() > 0) {
-                            selectedNetwork.setPassword(et1.getText().toString());
+                            selectedNetwork.setKey(et1.getText().toString());
 
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(et1.getWindowToken(), 0);
@@ -696,7 +696,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 }
             }, false);
 
-            EditText et1 = ((EditText) passwordDialog.findViewByTag(CustomDialog.EDIT_TEXT));
+            EditText et1 = ((EditText) passwordDialog.findViewByTag(CustomDialog.CODE_1703));
 
             et1.setHint(getString(R.string.password));
 
@@ -727,13 +727,13 @@ public class CamWifiSettingFragment extends BaseListFragment {
         if ((alertDialog == null) || (!alertDialog.isShowing())) {
             String selectedNetworkString = getString(R.string.wifi_network) + " : " + selectedNetwork.getSsid();
 
-            alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.wifi_setting), selectedNetworkString, new ViewEventListener() {
+            alertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.done), getString(R.string.wifi_setting), selectedNetworkString, new ViewEventListener() {
                 @Override
                 public void onViewClick(View view) {
-                    if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CANCEL) {
+                    if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                         alertDialog.dismiss();
                         selectedNetwork = null;
-                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_CONFIRM) {
+                    } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                         alertDialog.dismiss();
 
                         WirelessController.getInstance().setCurrent(selectedNetwork);
@@ -776,10 +776,10 @@ public class CamWifiSettingFragment extends BaseListFragment {
             return;
         }
 
-        alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok), title, message, new ViewEventListener() {
+        alertDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok), title, message, new ViewEventListener() {
             @Override
             public void onViewClick(View view) {
-                if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_OK) {
+                if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1702) {
                     alertDialog.dismiss();
                 }
             }
@@ -819,15 +819,15 @@ public class CamWifiSettingFragment extends BaseListFragment {
         // against the SSID it opened with.
         if (!lastSsid.equals(wifiSettings.serialNumber)) {
             if ((alertDialog == null) || (!alertDialog.isShowing())) {
-                alertDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok), getString(R.string.try_again_title), getString(R.string.wifi_saving), new ViewEventListener() {
+                alertDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok), getString(R.string.try_again_title), getString(R.string.wifi_saving), new ViewEventListener() {
                     @Override
                     public void onViewClick(View view) {
 
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_OK) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1702) {
                             alertDialog.dismiss();
 
-                            ((DialogHost) getActivity()).sendAction("id_change_cam_wifi_status", cameraData.getDevice());
-                            ((DialogHost) getActivity()).sendAction("id_updatedevice_clearselection", null);
+                            ((DialogHost) getActivity()).handleEvent("id_change_cam_wifi_status", cameraData.getDevice());
+                            ((DialogHost) getActivity()).handleEvent("id_updatedevice_clearselection", null);
                         }
                     }
 

@@ -17,19 +17,19 @@ import android.widget.ListAdapter;
 
 import com.drarano.connection.ApiFactory;
 import com.drarano.framework.camera.CommandFacade;
-import com.drarano.framework.device.command.facade.CommandListeners.DateTimeListListener;
+import com.drarano.framework.camera.DateTimeController.DateTimeListListener;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
-import com.drarano.framework.ui.control.ItemInfo.ItemEventType;
+import com.drarano.framework.ui.control.ItemInfo.EventType;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
-import com.drarano.framework.ui.dialog.WaitDialog.TimeoutListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.ControlListAdapter;
 import com.drarano.mydlink.common.ItemModel;
@@ -210,7 +210,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
      private void showAlert(String title, String msg) {
           // Only one alert at a time; a second request while one is showing is dropped.
           if (alertDialog == null || !alertDialog.isShowing()) {
-               alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(R.string.alert_button_ok), title, msg, new ViewEventListener() {
+               alertDialog = ((DialogHost) this.getActivity()).createOneButtonDialog(this.getString(R.string.alert_button_ok), title, msg, new ViewEventListener() {
                     @Override
                     public void onViewClick(View v) {
                          int code = (Integer) v.getTag();
@@ -358,7 +358,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
           if (alertDialog != null && alertDialog.isShowing()) {
                alertDialog.dismiss();
           }
-          alertDialog = ((DialogHost) this.getActivity()).showDialog(this.getString(R.string.cancel),
+          alertDialog = ((DialogHost) this.getActivity()).createTwoButtonDialog(this.getString(R.string.cancel),
                   this.getString(R.string.ok),
                   null,
                   this.getString(R.string.resetAlert), new ViewEventListener() {
@@ -371,7 +371,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                             } else if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
                                  // CODE_1700 discards the change. Because changed is now false,
                                  // the popFragment call below really leaves.
-                                 onError2(null);
+                                 applyBottomBarConfig(null);
                                  resetSelection();
                                  alertDialog.dismiss();
 
@@ -407,7 +407,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
 
      private class ItemClickListener implements ItemEventListener {
           @Override
-          public void onItemEvent(ItemEventType type, int index, Object data) {
+          public void onItemEvent(EventType type, int index, Object data) {
                // changed is recomputed on every tap against savedPosition. Tapping back to the
                // stored row clears it again.
                updateSelection(index);
@@ -419,9 +419,9 @@ public class CameraTimezoneFragment extends BaseListFragment {
                if (changed) {
                     // The bottom bar config is passed only while the selection differs from the
                     // stored one, and null is passed otherwise.
-                    onError2(bottomBarConfig);
+                    applyBottomBarConfig(bottomBarConfig);
                } else {
-                    onError2(null);
+                    applyBottomBarConfig(null);
                }
           }
      }
@@ -473,7 +473,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                                    fragment.savedPosition = fragment.selectedPosition;
                                    fragment.paused = false;
                                    fragment.changed = false;
-                                   fragment.onError2(null);
+                                   fragment.applyBottomBarConfig(null);
                                    break;
                               case SAVE_FAIL:
                                    WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);
@@ -489,7 +489,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                                    // The camera reported a different timezone than requested, so
                                    // the checked row goes back to the stored one.
                                    fragment.resetSelection();
-                                   fragment.onError2(null);
+                                   fragment.applyBottomBarConfig(null);
                                    break;
                          }
                     }

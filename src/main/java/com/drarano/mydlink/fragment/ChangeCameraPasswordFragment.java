@@ -19,7 +19,7 @@ import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.DeviceInfoController;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
@@ -62,7 +62,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 		rootView = super.onCreateView(a_inflater, a_container, a_savedInstanceState);
 		initViews();
 		camera = device.getDevice();
-		passwordApi = ApiFactory.getInstance().createCommandFacade(camera.getMac());
+		passwordApi = ApiFactory.getInstance().createCommandFacade(camera.getMacAddress());
 		return rootView;
 	}
 
@@ -75,7 +75,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 		// The loading dialog times out after 60000 ms (one minute), which calls onTimeout on this
 		// fragment.
 		loadingIndicator = ((DialogHost) getActivity()).createLoadingDialog("", 60000, this);
-		timeoutDialog = ((DialogHost) getActivity()).createAlertDialog(getString(R.string.alert_button_ok), getString(R.string.TimeOut),
+		timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok), getString(R.string.TimeOut),
 				getString(R.string.TimeOut), new CustomDialog.ViewEventListener()
 				{
 
@@ -212,7 +212,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 					// A null or empty result map counts as failure.
 					if (null != a_result && a_result.size() > 0)
 					{
-						String cameraMac = camera.getMac();
+						String cameraMac = camera.getMacAddress();
 						// Assumes the MAC has an even number of characters, for example
 						// "001122AABBCC" becomes "00:11:22:AA:BB:CC". An odd length makes the last
 						// substring throw.
@@ -362,17 +362,17 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 			// do not stack dialogs.
 			if (resetAlertDialog == null || !resetAlertDialog.isShowing())
 			{
-				resetAlertDialog = ((DialogHost) getActivity()).createConfirmDialog(getString(R.string.no), getString(R.string.yes),
+				resetAlertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.no), getString(R.string.yes),
 						getString(R.string.reminder), getString(R.string.resetAlert), new CustomDialog.ViewEventListener()
 						{
 							@Override
 							public void onViewClick(View arg0)
 							{
-								if (((Integer) arg0.getTag()) == CustomDialog.CANCEL_BUTTON_TAG)
+								if (((Integer) arg0.getTag()) == CustomDialog.CODE_1701)
 								{
 									resetAlertDialog.dismiss();
 								}
-								else if (((Integer) arg0.getTag()) == CustomDialog.CONFIRM_BUTTON_TAG)
+								else if (((Integer) arg0.getTag()) == CustomDialog.CODE_1700)
 								{
 									resetAlertDialog.dismiss();
 									// Calls the superclass directly because this class's

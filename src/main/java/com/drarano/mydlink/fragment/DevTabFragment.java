@@ -9,7 +9,7 @@ import android.view.View;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.TabFragment;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlinkbaby.R;
 

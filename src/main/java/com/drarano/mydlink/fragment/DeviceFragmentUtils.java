@@ -13,18 +13,18 @@ import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.StreamInfo;
 import com.drarano.framework.nusp.model.StreamSettings;
-import com.drarano.framework.core.openapi.DeviceInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.DigestUtil;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.data.DeviceInfo2;
-import com.drarano.framework.core.openapi.data.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.config.LiteConfig;
-import com.drarano.mydlink.lite20.types.DeviceType;
+import com.drarano.mydlink.lite20.Defines.DeviceType;
 import com.drarano.mydlink.litewizard.WizardConstants;
 import com.drarano.mydlink.litewizard.WizardData;
 import com.drarano.mydlink.model.AppState;
@@ -234,7 +234,7 @@ public class DeviceFragmentUtils {
      * UNKNOWN_DEVICE.
      */
     public static ViewState classifyDevice(ViewState state) {
-        String model = state.getModel();
+        String model = state.getModelName();
         String macAddress = state.getMacAddress();
         String firmware = state.getFirmwareVersion();
         List<LiteConfig.DeviceInfo> modelList = LiteConfig.getDevices();
@@ -360,24 +360,24 @@ public class DeviceFragmentUtils {
                     ViewState device2 = buildDeviceEntry(deviceEntries, device);
                     device2 = classifyDevice(device2);
                     if (device2.getDeviceKind() != CameraModels.DeviceKind.UNKNOWN_DEVICE) {
-                        device2.reportedOptions = applyFeatureFlags(device.getFeatures(), device2.reportedOptions);
+                        device2.modelInfo = applyFeatureFlags(device.getFeatures(), device2.modelInfo);
                         cameras.add(device2);
 
                         if (device.getDeviceNo().equals(selected.getDeviceNo())) {
                             info.setSelectedDevice(device2);
                             // The selected image is always the bundled default, not the per-device
                             // lookup in loadDeviceBitmap.
-                            info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModel()));
+                            info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
                         }
                     }
                 } else {
                     ViewState device2 = buildDeviceEntry(deviceEntries, device);
                     device2 = classifyDevice(device2);
-                    device2.reportedOptions = applyFeatureFlags(device.getFeatures(), device2.reportedOptions);
+                    device2.modelInfo = applyFeatureFlags(device.getFeatures(), device2.modelInfo);
                     cameras.add(device2);
                     if (device.getDeviceNo().equals(selected.getDeviceNo())) {
                         info.setSelectedDevice(device2);
-                        info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModel()));
+                        info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
 
                         // Stops at the selected non-camera device, so later devices in deviceInfo
                         // are not listed.
@@ -419,7 +419,7 @@ public class DeviceFragmentUtils {
                     ViewState device2 = buildDeviceEntry(deviceEntries, device);
                     device2 = classifyDevice(device2);
                     if (device2.getDeviceKind() != CameraModels.DeviceKind.UNKNOWN_DEVICE) {
-                        device2.reportedOptions = applyFeatureFlags(device.getFeatures(), device2.reportedOptions);
+                        device2.modelInfo = applyFeatureFlags(device.getFeatures(), device2.modelInfo);
                         cameras.add(device2);
                     }
                 }
@@ -442,7 +442,7 @@ public class DeviceFragmentUtils {
                 // The MAC is stored uppercase without separators, for example "0a:1b:2c:3d:4e:5f"
                 // becomes "0A1B2C3D4E5F".
                 viewState.setMacAddress(uuid.replace(":", "").toUpperCase());
-                viewState.setModel(entry.getModel());
+                viewState.setModelName(entry.getModel());
                 String time = entry.getAddedTime();
                 viewState.setAddedTime(time);
                 break;
@@ -450,8 +450,8 @@ public class DeviceFragmentUtils {
 
         }
 
-        viewState.setDeviceNo(Integer.valueOf(device.getDeviceNo()));
-        viewState.setDeviceName(device.getDeviceName());
+        viewState.setMydlinkNo(Integer.valueOf(device.getDeviceNo()));
+        viewState.setName(device.getDeviceName());
         viewState.setHardwareVersion(device.getHardwareVersion());
         viewState.setFirmwareVersion(device.getFirmwareVersion());
         viewState.setLocalPort(Integer.valueOf(device.getLocalPort()));
@@ -475,14 +475,14 @@ public class DeviceFragmentUtils {
      */
     public static void setFirmwareState(boolean isUpdateDone, int devNo) {
         if (!isUpdateDone) {
-            FeatureFlags.getStore().putValue("FW_STATUS", String.format("%d", devNo), "1");
-            FeatureFlags.getStore().putValue("FW_COUNTER", String.format("%d", devNo), "0");
+            FeatureFlags.getSettingsStore().put("FW_STATUS", String.format("%d", devNo), "1");
+            FeatureFlags.getSettingsStore().put("FW_COUNTER", String.format("%d", devNo), "0");
 
             saveFirmwareUpgradeTime(devNo);
 
         } else {
-            FeatureFlags.getStore().putValue("FW_STATUS", String.format("%d", devNo), "0");
-            FeatureFlags.getStore().putValue("FW_COUNTER", String.format("%d", devNo), "-1");
+            FeatureFlags.getSettingsStore().put("FW_STATUS", String.format("%d", devNo), "0");
+            FeatureFlags.getSettingsStore().put("FW_COUNTER", String.format("%d", devNo), "-1");
         }
     }
 
@@ -492,7 +492,7 @@ public class DeviceFragmentUtils {
     public static void saveFirmwareUpgradeTime(int devNo) {
         Long time = System.currentTimeMillis();
         time = time / 1000;
-        FeatureFlags.getStore().putValue("FW_UPGRADE_TIME", String.format("%d", devNo), time.toString());
+        FeatureFlags.getSettingsStore().put("FW_UPGRADE_TIME", String.format("%d", devNo), time.toString());
 
     }
 
@@ -502,7 +502,7 @@ public class DeviceFragmentUtils {
      * written back under the same key afterwards.
      */
     public static void updateFirmwareProgress(CallbackFragment fragment, DataManager dataMgr) {
-        if (FeatureFlags.getStore() == null) {
+        if (FeatureFlags.getSettingsStore() == null) {
             return;
         }
         List<StreamSettings> arrayDevMydLink = new ArrayList<StreamSettings>();
@@ -514,12 +514,12 @@ public class DeviceFragmentUtils {
             for (int idx = 0; idx < deviceArrayList.size(); idx++) {
                 StreamSettings device = deviceArrayList.get(idx);
                 String strDevNo = String.format("%d", deviceArrayList.get(idx).getIndex());
-                status = FeatureFlags.getStore().getValue("FW_STATUS", strDevNo);
-                String strCount = FeatureFlags.getStore().getValue("FW_COUNTER", strDevNo);
+                status = FeatureFlags.getSettingsStore().get("FW_STATUS", strDevNo);
+                String strCount = FeatureFlags.getSettingsStore().get("FW_COUNTER", strDevNo);
                 int intCount = DigestUtil.toInt(strCount, 0);
                 progress = (int) (intCount / ((float) 15.0) * 100);
                 if (status != null && !status.equals("0")) {
-                    String time = FeatureFlags.getStore().getValue("FW_UPGRADE_TIME", String.format("%d", deviceArrayList.get(idx).getIndex()));
+                    String time = FeatureFlags.getSettingsStore().get("FW_UPGRADE_TIME", String.format("%d", deviceArrayList.get(idx).getIndex()));
                     if (time == null) {
                         time = "";
                     }
@@ -528,7 +528,7 @@ public class DeviceFragmentUtils {
                     // the frame-rate field for the receiver.
                     if (time.isEmpty() && longTime <= 0L) {
                         deviceArrayList.get(idx).setFrameRate(progress);
-                        fragment.sendMessage(0, deviceArrayList.get(idx));
+                        fragment.triggerFw(0, deviceArrayList.get(idx));
                     } else {
                         // Elapsed whole minutes since the start, in seconds-based time. A start
                         // 1000 s ago gives 16, which is past the 15-minute limit. A timed-out
@@ -539,7 +539,7 @@ public class DeviceFragmentUtils {
                             deviceArrayList.get(idx).setFrameRate(0);
                             setFirmwareState(true, deviceArrayList.get(idx).getIndex());
                         } else
-                            fragment.sendMessage(0, deviceArrayList.get(idx));
+                            fragment.triggerFw(0, deviceArrayList.get(idx));
                     }
                 }
             }
@@ -560,11 +560,11 @@ public class DeviceFragmentUtils {
                 for (int i = 0; i < upgrading_devices.size(); i++) {
                     StreamSettings info = upgrading_devices.get(i);
                     String tb_key = String.valueOf(info.getIndex());
-                    if (FeatureFlags.getStore() != null) {
+                    if (FeatureFlags.getSettingsStore() != null) {
                         // FW_TICKCOUNT is read as milliseconds, unlike FW_UPGRADE_TIME, which is
                         // in seconds. A missing or non-numeric value throws, and the exception is
                         // caught below.
-                        long current = Long.valueOf(FeatureFlags.getStore().getValue("FW_TICKCOUNT", tb_key));
+                        long current = Long.valueOf(FeatureFlags.getSettingsStore().get("FW_TICKCOUNT", tb_key));
                         long interval = System.currentTimeMillis() - current;
                         long minutes = (interval / (1000 * 60));
                         // For example, an interval of 1,020,000 ms is 17 minutes and is dropped,
@@ -575,7 +575,7 @@ public class DeviceFragmentUtils {
 
                             // store the shortened list and reset the upgrade status
                             dataMgr.putData("id_upfw_devs", upgrading_devices);
-                            FeatureFlags.getStore().putValue("FW_STATUS", tb_key, "0");
+                            FeatureFlags.getSettingsStore().put("FW_STATUS", tb_key, "0");
                             changed = true;
                         }
                     }
@@ -596,21 +596,21 @@ public class DeviceFragmentUtils {
      */
     public static void setLatencyState(boolean isUpdateDone, int devNo) {
         if (!isUpdateDone) {
-            FeatureFlags.getStore().putValue("LAT_STATUS", String.format("%d", devNo), "1");
-            FeatureFlags.getStore().putValue("LAT_COUNTER", String.format("%d", devNo), "0");
+            FeatureFlags.getSettingsStore().put("LAT_STATUS", String.format("%d", devNo), "1");
+            FeatureFlags.getSettingsStore().put("LAT_COUNTER", String.format("%d", devNo), "0");
 
             saveLatencyTime(devNo);
 
         } else {
-            FeatureFlags.getStore().putValue("LAT_STATUS", String.format("%d", devNo), "0");
-            FeatureFlags.getStore().putValue("LAT_COUNTER", String.format("%d", devNo), "-1");
+            FeatureFlags.getSettingsStore().put("LAT_STATUS", String.format("%d", devNo), "0");
+            FeatureFlags.getSettingsStore().put("LAT_COUNTER", String.format("%d", devNo), "-1");
         }
     }
 
     public static void saveLatencyTime(int devNo) {
         Long time = System.currentTimeMillis();
         time = time / 1000;
-        FeatureFlags.getStore().putValue("LAT_UPGRADE_TIME", String.format("%d", devNo), time.toString());
+        FeatureFlags.getSettingsStore().put("LAT_UPGRADE_TIME", String.format("%d", devNo), time.toString());
 
     }
 
@@ -619,7 +619,7 @@ public class DeviceFragmentUtils {
      * 60. It uses postMessage and does not write progress into the entry.
      */
     public static void updateLatencyProgress(CallbackFragment fragment, DataManager dataMgr) {
-        if (FeatureFlags.getStore() == null) {
+        if (FeatureFlags.getSettingsStore() == null) {
             return;
         }
         List<StreamInfo> arrayDevMydLink = new ArrayList<>();
@@ -631,18 +631,18 @@ public class DeviceFragmentUtils {
             for (int idx = 0; idx < deviceArrayList.size(); idx++) {
                 StreamInfo device = deviceArrayList.get(idx);
                 String strDevNo = String.format("%d", deviceArrayList.get(idx).getChannel());
-                status = FeatureFlags.getStore().getValue("LAT_STATUS", strDevNo);
-                String strCount = FeatureFlags.getStore().getValue("LAT_COUNTER", strDevNo);
+                status = FeatureFlags.getSettingsStore().get("LAT_STATUS", strDevNo);
+                String strCount = FeatureFlags.getSettingsStore().get("LAT_COUNTER", strDevNo);
                 int intCount = DigestUtil.toInt(strCount, 0);
                 progress = (int) (intCount / ((float) 5.0) * 100);
                 if (status != null && !status.equals("0")) {
-                    String time = FeatureFlags.getStore().getValue("LAT_UPGRADE_TIME", String.format("%d", deviceArrayList.get(idx).getChannel()));
+                    String time = FeatureFlags.getSettingsStore().get("LAT_UPGRADE_TIME", String.format("%d", deviceArrayList.get(idx).getChannel()));
                     if (time == null) {
                         time = "";
                     }
                     long longTime = DigestUtil.toLong(time, 0L);
                     if (time.isEmpty() && longTime <= 0L) {
-                        fragment.postMessage(0, deviceArrayList.get(idx));
+                        fragment.triggerLat(0, deviceArrayList.get(idx));
                     } else {
                         long tt = (System.currentTimeMillis() / 1000 - longTime) / 60;
                         // Past 5 minutes, for example a start 360 s ago, gives 6. The check is
@@ -650,7 +650,7 @@ public class DeviceFragmentUtils {
                         if (tt > 5) { //time out
                             setLatencyState(true, deviceArrayList.get(idx).getChannel());
                         } else
-                            fragment.postMessage(0, deviceArrayList.get(idx));
+                            fragment.triggerLat(0, deviceArrayList.get(idx));
                     }
                 }
             }
@@ -671,8 +671,8 @@ public class DeviceFragmentUtils {
                 for (int i = 0; i < upgrading_devices.size(); i++) {
                     StreamInfo info = upgrading_devices.get(i);
                     String tb_key = String.valueOf(info.getChannel());
-                    if (FeatureFlags.getStore() != null) {
-                        long current = Long.valueOf(FeatureFlags.getStore().getValue("LAT_TICKCOUNT", tb_key));
+                    if (FeatureFlags.getSettingsStore() != null) {
+                        long current = Long.valueOf(FeatureFlags.getSettingsStore().get("LAT_TICKCOUNT", tb_key));
                         long interval = System.currentTimeMillis() - current;
                         long minutes = (interval / (1000 * 60));
                         if (minutes > 6) {
@@ -680,7 +680,7 @@ public class DeviceFragmentUtils {
 
                             // store the shortened list and reset the latency status
                             dataMgr.putData("id_chlat_devs", upgrading_devices);
-                            FeatureFlags.getStore().putValue("LAT_STATUS", tb_key, "0");
+                            FeatureFlags.getSettingsStore().put("LAT_STATUS", tb_key, "0");
                             changed = true;
                         }
                     }

@@ -27,24 +27,24 @@ import com.drarano.framework.camera.DateTimeController;
 import com.drarano.framework.camera.DeviceInfoController;
 import com.drarano.framework.camera.ExtenderModeController;
 import com.drarano.framework.camera.MotionDetectionController;
-import com.drarano.framework.camera.RecordConfig;
+import com.drarano.framework.camera.RecordInfo;
 import com.drarano.framework.camera.RecordingController;
 import com.drarano.framework.camera.SoundDetectionController;
 import com.drarano.framework.camera.SystemToolsController;
 import com.drarano.framework.camera.TempDetectionController;
 import com.drarano.framework.camera.WirelessController;
-import com.drarano.framework.nusp.model.ModelInfo;
+import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
-import com.drarano.framework.ui.ListRefreshTexts;
+import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
 import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
@@ -171,10 +171,10 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
       // A new listener is attached on every call, replacing the previous one.
       itemAdapter.setEventListener(new ItemClickListener());
       prefs = getActivity().getSharedPreferences("CAMDATA", Context.MODE_PRIVATE);
-      cameraCapabilities = cameraInfo.features;
+      cameraCapabilities = cameraInfo.modelInfo;
       // Shared devices take their capabilities from options instead of features. Some rows below
       // read options directly in either case.
-      if(cameraInfo.isSharedDevice())
+      if(cameraInfo.isShared())
          cameraCapabilities = cameraInfo.options;
       // Group General Info
       int key = 0;
@@ -244,7 +244,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          items.add(item);
       }
       // APP confirm password
-      if(cameraInfo.isSharedDevice()) {
+      if(cameraInfo.isShared()) {
          ItemModel password = new ItemModel();
          password.setTitle(getString(R.string.confirm_password));
          password.setDetail("");
@@ -551,7 +551,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          items.add(item);
       }
       // APP confirm password
-      if(cameraInfo.isSharedDevice()) {
+      if(cameraInfo.isShared()) {
          ItemModel password = new ItemModel();
          password.setTitle(getString(R.string.confirm_password));
          password.setDetail("");
@@ -653,7 +653,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          if(cameraCapabilities.sdRecord && !cameraCapabilities.recordInfoUnsupported) {
             cameraApi.getRecordInfo(new RecordingController.RecordInfoCallback() {
                @Override
-               public void onRecordInfo(RecordConfig config) {
+               public void onRecordInfo(RecordInfo config) {
                   // A null config is ignored, and the previous flipped, volume and saturation
                   // values stay as they were.
                   if (config != null) {
@@ -960,14 +960,14 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          nameInput.setText(cameraInfo.getName());
          TextView nameFrom = (TextView) view.findViewById(R.id.textMessage);
          nameFrom.setVisibility(View.GONE);
-         renameDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(R.string.camera_setting_rename),
+         renameDialog = ((DialogHost)this.getActivity()).createContentDialog(view, getString(R.string.camera_setting_rename),
                getString(R.string.cancel), getString(R.string.done),
                new CustomDialog.ViewEventListener() {
                   @Override
                   public void onViewClick(View view) {
-                     if ((Integer) view.getTag() == CustomDialog.BUTTON_CANCEL) {
+                     if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                         renameDialog.dismiss();
-                     } else if ((Integer) view.getTag() == CustomDialog.BUTTON_CONFIRM) {
+                     } else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                         // Blank or whitespace-only input is ignored and the dialog stays open.
                         // Accepted text is stored untrimmed.
                         if(nameInput.getText().toString().trim().length() > 0) {
@@ -996,7 +996,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                                     // goes out whether or not the camera accepted the name. It
                                     // needs a connected network. Shared devices also need the
                                     // client's device info with a non-empty name and secret.
-                                    if(!cameraInfo.isSharedDevice()) {
+                                    if(!cameraInfo.isShared()) {
                                        // notify the remote API
                                        if (WifiUtils.isNetworkConnected(getActivity())
                                              && WifiUtils.hasConnectedNetwork(getActivity()))
@@ -1012,7 +1012,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                                        }
                                     } else {
                                        // notify the remote API
-                                       if(cameraInfo.isSharedDevice()) {
+                                       if(cameraInfo.isShared()) {
                                           if (WifiUtils.isNetworkConnected(getActivity())
                                                 && WifiUtils.hasConnectedNetwork(getActivity()))
                                           {
@@ -1298,7 +1298,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
             photoDialog.dismiss();
          }
       });
-      photoDialog = ((DialogHost)this.getActivity()).createCustomDialog(view, getString(R.string.customize_device_photo_title),
+      photoDialog = ((DialogHost)this.getActivity()).createContentDialog(view, getString(R.string.customize_device_photo_title),
             null, null,
             new CustomDialog.ViewEventListener() {
                @Override
@@ -1334,7 +1334,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          ImageGetter.getInstance(this.getActivity()).cacheBitmap(macTmp, destBit);
          data.setIconBitmap(destBit);
          updateAdapter();
-         ((DialogHost)this.getActivity()).notifyEvent("id_updatedevice", null);
+         ((DialogHost)this.getActivity()).handleEvent("id_updatedevice", null);
       }
    }
    
@@ -1359,18 +1359,18 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          }
          updateAdapter();
       }
-      ((DialogHost)this.getActivity()).notifyEvent("id_updatedevice", null);
+      ((DialogHost)this.getActivity()).handleEvent("id_updatedevice", null);
    }
    
    private void showAlertDialog(String title, String message) {
       // If an alert is already showing, the new title and message are dropped rather than queued.
       if(alertDialog == null || !alertDialog.isShowing()) {
-         alertDialog = ((DialogHost)this.getActivity()).createAlertDialog(getString(R.string.alert_button_ok),
+         alertDialog = ((DialogHost)this.getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                  title, message,
                  new CustomDialog.ViewEventListener() {
                     @Override
                     public void onViewClick(View view) {
-                        if ((Integer) view.getTag() == CustomDialog.BUTTON_OK) {
+                        if ((Integer) view.getTag() == CustomDialog.CODE_1702) {
                            alertDialog.dismiss();
                         } 
                     }
@@ -1483,17 +1483,17 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          boolean isAdmin = false;
          // A device that is not shared is treated as owned. Owned devices show upgrade and remove,
          // and playback is hidden unless the matching permission allows it.
-         if(!cameraData.getDevice().isSharedDevice() ) {
+         if(!cameraData.getDevice().isShared() ) {
             isAdmin = true;
          }
          if(isAdmin) {
-            if(!cameraData.getDevice().getOwnerPermission().playback) {
+            if(!cameraData.getDevice().getModelInfo().playback) {
                playback.setVisibility(View.GONE);
             }
             upgrade.setVisibility(View.VISIBLE);
             remove.setVisibility(View.VISIBLE);
          } else {
-            if(!cameraData.getDevice().getSharedPermission().playback) {
+            if(!cameraData.getDevice().getModelInfo().playback) {
                playback.setVisibility(View.GONE);
             }
          }
@@ -1582,7 +1582,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                   pushFragment(new CameraTimezoneFragment(), "CamTimezone");
                } else if(id == 3) {
                   String tmp = WifiUtils.getSsid(getActivity());
-                  if(!cameraInfo.isSharedDevice()) {
+                  if(!cameraInfo.isShared()) {
                      // An owned camera whose SSID differs from the phone's, and which is not
                      // reached over a local connection, goes to the reminder screen (type 1).
                      // Every other case opens the WiFi settings directly.
@@ -1858,7 +1858,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                      data.setDetail(activity.cameraInfo.getName());
                      activity.updateAdapter();
                   }
-                  ((DialogHost)activity.getActivity()).notifyEvent("id_updatedevice", null);
+                  ((DialogHost)activity.getActivity()).handleEvent("id_updatedevice", null);
                   break;
                case C_RENAMEFAIL:
                   WaitViewHelper.showWaitViewWithCallback(activity.getActivity(), 
@@ -1959,7 +1959,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          // device is under maintenance
          WaitViewHelper.showWaitViewWithCallback(getActivity(), 
                false, "", 0, null);
-         ((DialogHost)this.getActivity()).notifyEvent("id_maintenance", null);
+         ((DialogHost)this.getActivity()).handleEvent("id_maintenance", null);
       } else if(mResult.getResultCode() == 1058){
          try {
             cameraData.getClient().removeEventListener(this);

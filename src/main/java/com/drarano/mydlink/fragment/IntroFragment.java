@@ -12,12 +12,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.drarano.framework.ui.BaseActivity;
+import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutDialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.lite20.ScreenUtils;
+import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlinkbaby.R;
 
@@ -70,7 +70,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 	}
 	
 	private void loadIntroPage(){
-		if(ScreenUtils.isTablet(getActivity())){
+		if(LiteUtils.isLargeScreen(getActivity())){
 			if(isPlusApp){
 				introPath="APPpages.Plus_aOS.NewAppIntro_Landscape";
 				introUrl="http://content.example/NewFeatures/Tablet/Plus/Android/NewFeatures_aPlus_t01.html";
@@ -103,7 +103,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
 		
-		progressDialog = ((BaseActivity) getActivity()).createProgressDialog(getString(R.string.progressLoadSettings), 120000, this);
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings), 120000, this);
 		progressDialog.onOpen();
 		
 		webView.setWebViewClient(new WebViewClient() {
@@ -194,7 +194,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 
 	@Override
 	protected void onOkClick() {
-		if (ScreenUtils.isTablet(getActivity())){ 
+		if (LiteUtils.isLargeScreen(getActivity())){ 
 			showFragment(new MasterDetailExFragment());
 		}
 		else{

@@ -11,16 +11,16 @@ import android.widget.EditText;
 import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.ui.BaseActivity;
+import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutDialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.lite20.AppStatus;
-import com.drarano.mydlink.lite20.DevicePasswordStore;
-import com.drarano.mydlink.lite20.ScreenUtils;
+import com.drarano.mydlink.lite20.FeatureFlags;
+import com.drarano.mydlink.lite20.LocalPasswordStore;
+import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.litewizard.WizardFlow;
 import com.drarano.mydlinkbaby.R;
 
@@ -50,10 +50,10 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 	
 	
 	private void createDialogs(){
-		loadingDialog = ((BaseActivity) getActivity()).createProgressDialog(
+		loadingDialog = ((DialogHost) getActivity()).createLoadingDialog(
 				getString(R.string.login_loading), 120000, this);
 		
-		wrongPasswordDialog = ((BaseActivity)getActivity()).createDialog(
+		wrongPasswordDialog = ((DialogHost) getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.local_device_password_failed_title),
 				getString(R.string.local_device_password_failed_content),
@@ -86,7 +86,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 				}, false);
 		
 		
-		connectFailDialog = ((BaseActivity)getActivity()).createDialog(
+		connectFailDialog = ((DialogHost) getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.warning),
 				getString(R.string.fail_to_connect_camera),
@@ -119,7 +119,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 				}, false);
 	
 		
-		timeoutDialog = ((BaseActivity)getActivity()).createDialog(
+		timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.TimeOut),
 				getString(R.string.TimeOut),
@@ -152,7 +152,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 				}, false);
 	
 		
-		timeoutDialog = ((BaseActivity)getActivity()).createDialog(getString(R.string.alert_button_ok),
+		timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
 				getString(R.string.TimeOut), getString(R.string.TimeOut),
 				new CustomDialog.ViewEventListener() {
 
@@ -273,7 +273,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 										"onPasswordWrong");
 								
 								hideLoading();
-								DevicePasswordStore.removePassword(
+								LocalPasswordStore.clearLocalPassword(
 										getActivity(),
 										device.getMac());
 								wrongPasswordDialog
@@ -289,7 +289,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 										"onCheckPasswordTimeout");
 								
 								hideLoading();
-								DevicePasswordStore.removePassword(
+								LocalPasswordStore.clearLocalPassword(
 										getActivity(),
 										device.getMac());
 								connectFailDialog
@@ -312,13 +312,13 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 	}
 
 	private void enableMydlink(){
-		AppStatus.setActive(false);
+		FeatureFlags.setFlowFlag(false);
 		
 		WizardFlow wizardFlow = WizardFlow.getInstance(getActivity());
 		
 		LocalDeviceFragment.DeviceItem localDevice = (LocalDeviceFragment.DeviceItem) getData("localDevTag");
 		if(localDevice!=null){
-			localDevice.info.isTablet=ScreenUtils.isTablet(getActivity());
+			localDevice.info.isTablet=LiteUtils.isLargeScreen(getActivity());
 		}
 		else{
 			Logger.error(tag15, "callWizFlowEnableMydlink", "localDevTag=null");
@@ -326,10 +326,10 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 		
 		// set some necessary data 
 		setData("WizardLIBDataDef",
-				DeviceFragmentUtils.createWizardData(getActivity(), localDevice,
+				DeviceFragmentUtils.createWizardConfig(getActivity(), localDevice,
 						(OpenApiHelper)getData("id_openapi_ctrl"),false));
 		wizardFlow.start();
-		AppStatus.setMode(0);
+		FeatureFlags.setDeviceMode(0);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 	
 	@Override
 	public void onDestroy() {
-		((BaseActivity) getActivity()).setData("id_clearselection",
+		((DialogHost) getActivity()).handleEvent("id_clearselection",
 				null);
 		super.onDestroy();
 	}

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.drarano.framework.base.analytics.Tracker;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.framework.http.ImageGetter;
@@ -28,21 +28,21 @@ import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.nusp.model.StreamInfo;
 import com.drarano.framework.nusp.model.StreamSettings;
-import com.drarano.framework.nusp.model.DeviceKind;
-import com.drarano.framework.core.openapi.AccountInfo;
+import com.drarano.framework.nusp.model.CameraModels.DeviceKind;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.model.DeviceDetail;
-import com.drarano.framework.core.openapi.model.DeviceListEntry;
-import com.drarano.framework.core.openapi.model.DeviceRequest;
-import com.drarano.framework.core.openapi.model.FwUpdateEvent;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceEntry;
+import com.drarano.framework.cloud.openapi.model.UpgradeStatus;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // 显示局域网摄像机列表
-public class LocalDeviceFragment extends BaseListFragment implements DcpController.DiscoveryCallback, EventListener, DialogHost.HostCallback, LoadingDialogs.TimeoutListener {
+public class LocalDeviceFragment extends BaseListFragment implements DcpController.DiscoveryCallback, EventListener, DialogHost.ActivityResultListener, LoadingDialogs.TimeoutListener {
    /**
     * The fragment is the DCP discovery callback, the OpenAPI listener for device list and info
     * results, the dialog host callback and the loading-dialog timeout listener. Every row it shows
@@ -103,7 +103,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
    protected static class DeviceItem {
       DcpDevice dcpDevice = null;
       Defines.DeviceStatus status;
-      DeviceDetail deviceDetail;
+      DeviceInfo2 deviceDetail;
       Defines.DeviceType type;
       WizardData.WizardConfig wizardInfo;
       int listIndex;
@@ -142,7 +142,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
    private WifiChangeListener wifiListener;
    private FirmwareProgressListener firmwareListener;
    private UiHandler uiHandler;
-   private AccountInfo oldUserData;
+   private DeviceInfo oldUserData;
    private NotifyClearTask notifyTask;
    
    private android.view.View rootView;
@@ -154,7 +154,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
    private BarConfig actionBarConfig;
    
    @Override
-   public void onHostActivityResult(int requestCode, int responseCode, android.content.Intent data)
+   public void onActivityResult(int requestCode, int responseCode, android.content.Intent data)
    {
      // Only this request code sets the flag. The next onResume then returns right after
      // super.onResume(), leaving the list, scan state and loading dialog as they are.
@@ -183,7 +183,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
        DialogHost dhost = (DialogHost) getActivity();
        
        // Paired with removeHostCallback in onDestroyView.
-       dhost.addHostCallback(this);
+       dhost.addListener(this);
        
        // Model list used for thumbnail URLs in buildDeviceItems; null skips them.
        mydlinkDevices = LiteConfig.getDevices();
@@ -228,9 +228,9 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
         }
        
        // 120000 ms is a two-minute timeout. When it elapses, onTimeout shows timeoutDialog.
-       loadingDialog = ((DialogHost) getActivity()).showLoadingDialog(getString(R.string.login_loading), 120000, this);
+       loadingDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.login_loading), 120000, this);
        
-       offlineDialog = dhost.showAlertDialog(getString(R.string.alert_button_ok), getString(R.string.wifi_disconnect_title),
+       offlineDialog = dhost.createOneButtonDialog(getString(R.string.alert_button_ok), getString(R.string.wifi_disconnect_title),
                getString(R.string.wifi_disconnect_content), new CustomDialog.ViewEventListener() {
                    @Override
                    public void onItemClick2(AdapterView<?> parent, View view, int position, long rowId) {
@@ -252,7 +252,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
 
        }, false);
        
-       passwordFailedDialog = ((DialogHost) getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+       passwordFailedDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                    getString(R.string.local_device_password_failed_title), getString(R.string.local_device_password_failed_content), new CustomDialog.ViewEventListener() {
                    @Override
                    public void onItemClick2(AdapterView<?> parent, View view, int position, long rowId) {
@@ -271,7 +271,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                    }
                }, false);
 
-       connectFailDialog = ((DialogHost) getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+       connectFailDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                    getString(R.string.warning), getString(R.string.fail_to_connect_camera), new CustomDialog.ViewEventListener() {
                    @Override
                    public void onItemClick2(AdapterView<?> parent, View view, int position, long rowId) {
@@ -350,7 +350,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                });
        
        
-       timeoutDialog = ((DialogHost) getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+       timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                    getString(R.string.TimeOut), getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
                    @Override
                    public void onItemClick2(AdapterView<?> parent, View view, int position, long rowId) {
@@ -374,7 +374,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             String savedEmail = DataManager.loadAccount(getActivity());
             // no saved account and not logged in
             if (((savedEmail == null || savedEmail.equals("")) ? true : false) && !FeatureFlags.isLoggedIn()) {
-                Tracker.getInstance(getActivity()).trackEvent("Local_Mode", "Unsigned_Local_Users", "Unsigned_Local_Users", 1L);
+                AnalyticsTracker.getInstance(getActivity()).sendEvent("Local_Mode", "Unsigned_Local_Users", "Unsigned_Local_Users", 1L);
             }
        
    }
@@ -551,8 +551,8 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
        if ((dcpObj instanceof DcpController)) {
            // Upgrade and latency watches are registered before scanning, so rows built from scan
            // results can show their progress.
-           DeviceFragmentUtils.watchFirmwareUpgrades(this, getDataManager());
-           DeviceFragmentUtils.watchLatencyChecks(this, getDataManager());
+           DeviceFragmentUtils.updateFirmwareProgress(this, getDataManager());
+           DeviceFragmentUtils.updateLatencyProgress(this, getDataManager());
            dcpControl = (DcpController) dcpObj;
            dcpControl.startScan(this);
            scanning = true;
@@ -627,7 +627,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                Logger.debug("FgmtLocalDevice","checkPasswordAndGetMydlinkNO_UnsignDev","onPasswordCorrect");
                stopDcpScan();
                if (backupDevice != null) {
-                   String mydlinkNo = backupDevice.getMydlinkNo();
+                   String mydlinkNo = backupDevice.getDeviceName();
                    // Returns without hideLoading; MydlinkInfoListener either closes the loading
                    // dialog or opens the live view.
                    if ((backupDevice.isRegistered()) && ((mydlinkNo == null) || (mydlinkNo.length() == 0))) {
@@ -796,7 +796,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
         }
         DcpDevice dcpDevice = dcpControl.getDevice();
         if (dcpDevice != null) {
-            ViewState device = DeviceFragmentUtils.prepareDevice(convertToAdvDevice(dcpDevice));
+            ViewState device = DeviceFragmentUtils.classifyDevice(convertToAdvDevice(dcpDevice));
             if (device.getDeviceKind() == DeviceKind.UNKNOWN_DEVICE) {
                 return;
             }else{
@@ -815,7 +815,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             openApiControl =  (OpenApiHelper) getDataManager().getData("id_openapi_ctrl");
             appState.setClient(openApiControl);
             // The snapshot location uses the MAC already normalized by convertToAdvDevice.
-            appState.setSnapshotDir(LiteUtils.getDefaultDeviceImage(getActivity(), device.getMac()));
+            appState.setSnapshotDir(LiteUtils.getDefaultDeviceImage(getActivity(), device.getMacAddress()));
             FeatureFlags.setAppState(appState);
 
             // Large screens let the host show the camera pane; phones push the live view and
@@ -840,14 +840,14 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
    private ViewState convertToAdvDevice(DcpDevice dcpDevice) {
        ViewState device = new ViewState();
        
-       device.setMac(dcpDevice.getMac().replace(":", "").toUpperCase());
-       device.setModel(dcpDevice.getProductName());
+       device.setMacAddress(dcpDevice.getMac().replace(":", "").toUpperCase());
+       device.setModelName(dcpDevice.getProductName());
        device.setSessionId(dcpDevice.getSessionId());
        // The mydlink number is stored as the port. A non-numeric value makes Integer.valueOf throw
        // NumberFormatException.
-       if (!TextUtils.isEmpty(dcpDevice.getMydlinkNo())) {
-           device.setPort(Integer.valueOf(dcpDevice.getMydlinkNo()).intValue());
-           device.setPort((int) Integer.valueOf(dcpDevice.getMydlinkNo()).intValue());
+       if (!TextUtils.isEmpty(dcpDevice.getDeviceName())) {
+           device.setPort(Integer.valueOf(dcpDevice.getDeviceName()).intValue());
+           device.setPort((int) Integer.valueOf(dcpDevice.getDeviceName()).intValue());
        }
        device.setFirmwareVersion(dcpDevice.getDeviceName());
        // Lookup chain: first the account device list matched by normalized MAC, then the device
@@ -866,9 +866,9 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                }
                if (matched != null) {
                    String mydlinkNo = matched.getMydlinkNo();
-                   List<DeviceDetail> infoList = (ArrayList<DeviceDetail>) getData("id_getDeviceInfo");
+                   List<DeviceInfo2> infoList = (ArrayList<DeviceInfo2>) getData("id_getDeviceInfo");
                    if (infoList != null && infoList.size() != 0) {
-                       for (DeviceDetail info : infoList) {
+                       for (DeviceInfo2 info : infoList) {
                            // The matched account entry's mydlink number must be non-null, or
                            // equals throws.
                            if (mydlinkNo.equals(info.getMydlinkNo())) {
@@ -910,6 +910,8 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
            device.setHttpsPort(443);
        }
        device.setAccessToken(dcpDevice.getAccessToken());
+       // The live view reaches a local camera directly at the address DCP found it on.
+       device.setHost(dcpDevice.getIpAddress());
        
        device.setSsid(dcpDevice.getSsid());
        // Local devices are always marked registered, primary and local, whatever the DCP flags
@@ -986,8 +988,8 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                    }
                }
                Logger.debug("FgmtLocalDevice","onScanFinish","onScanFinish");
-               DeviceFragmentUtils.watchFirmwareUpgrades(this, getDataManager());
-               DeviceFragmentUtils.watchLatencyChecks(this, getDataManager());
+               DeviceFragmentUtils.updateFirmwareProgress(this, getDataManager());
+               DeviceFragmentUtils.updateLatencyProgress(this, getDataManager());
                // The scan result becomes the cache later reused by refreshDevices,
                // updateDeviceList, onResume and the click listener.
                setData("id_dcp_dev_list", dcpDevices);
@@ -1109,7 +1111,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                        for (LiteConfig.DeviceInfo aItem : mydlinkDevices) {
                            if (aItem.model.equalsIgnoreCase(dInfo.getProductName())) {
                             // be aware of the order
-                           int screenDpi = DeviceDetectResult.getInstance().getDensity();
+                           int screenDpi = DeviceDetectResult.getInstance().getDensityDpi();
                                // 160 dpi or less picks mdpi, up to 240 picks hdpi, and anything
                                // higher picks xhdpi.
                                if (screenDpi <= 160) { // mdpi
@@ -1144,7 +1146,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                if (dInfo.isRegistered()) {                  
                    if (LiteUtils.isDcpDeviceSignedInAccount(getDataManager(), dInfo)){
                        String mydlinkNo = LiteUtils.getMydlinkIdByMac(getDataManager(), dInfo.getMac());
-                       DeviceDetail deviceInfo = LiteUtils.getDeviceInfoByMydlinkId(getDataManager(), mydlinkNo);
+                       DeviceInfo2 deviceInfo = LiteUtils.getDeviceInfoByMydlinkId(getDataManager(), mydlinkNo);
                        // ready to upgrade
                        if (binding != null) {
                            // Upgrade wins over Wi-Fi change, which wins over plain signed.
@@ -1224,7 +1226,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                item.wizardInfo.deviceId = dInfo.getMac();
                item.wizardInfo.hardwareVersion = dInfo.getSessionId();
                item.wizardInfo.region = dInfo.getPassword();
-               item.wizardInfo.userName = dInfo.getMydlinkNo();          
+               item.wizardInfo.userName = dInfo.getDeviceName();          
                item.wizardInfo.emailVerified = dInfo.isRegistered();                       
                // Channel 0 starts the wizard at step 1 and channel 1 at step 3; other channels
                // keep the default step.
@@ -1303,7 +1305,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
     @Override
     public void onDestroyView()
     {
-      ((DialogHost) getActivity()).removeHostCallback(this);
+      ((DialogHost) getActivity()).removeListener(this);
       // Cleared after unregistering the host callback and before the base view is torn down.
       setNotificationInList(false);
       super.onDestroyView();
@@ -1394,7 +1396,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
     // Paired with setPendingSync(false) in onPause. The progress listeners are registered again on
     // every resume.
     LiteUtils.setPendingSync(true);
-    registerFirmwareListener(firmwareListener);
+    registerFwListener(firmwareListener);
     registerWifiListener(wifiListener);
     
     // Rows are rebuilt only when they already exist; otherwise the branches below build them.
@@ -1423,8 +1425,8 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
         if (MainActivity.getCurrentLib() == Defines.LibType.Lib_Wizard) {
             resetListAdapter();
             openApiControl =  (OpenApiHelper) getDataManager().getData("id_openapi_ctrl");
-            AccountInfo info = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
-            oldUserData = (AccountInfo) getDataManager().loadFromFile(getActivity(), "id_old_user_data");
+            DeviceInfo info = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
+            oldUserData = (DeviceInfo) getDataManager().loadFromFile(getActivity(), "id_old_user_data");
             if ((openApiControl != null) && (info != null) && (!info.getDeviceName().equals("")) && (info.getToken() != null))
             {
               String oldEmail = "";
@@ -1604,7 +1606,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                // Code 533 closes the loading dialog and puts "id_maintenance" on the host.
                if(result != null && result.getCode().intValue() == 533){
                    hideLoading();
-                   ((DialogHost) getActivity()).putData("id_maintenance", null);
+                   ((DialogHost) getActivity()).handleEvent("id_maintenance", null);
                }else if(result.getResultCode().intValue() == 1007){
                    if (pendingTask != null && pendingTask.equals(result.getTask())) {
                    pendingTask = null;
@@ -1636,9 +1638,9 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                        rawDevices.clear();
                        setData("id_getDeviceList", (Object) filteredDevices);
                        
-                       List<DeviceRequest> deviceRequests = new ArrayList<DeviceRequest>();
+                       List<DeviceEntry> deviceRequests = new ArrayList<DeviceEntry>();
                        for (DeviceListEntry entry : filteredDevices) {
-                           DeviceRequest item = new DeviceRequest();
+                           DeviceEntry item = new DeviceEntry();
                            item.setMac(entry.getMac());
                            item.setModel(entry.getModel());
                            item.setMydlinkNo(entry.getMydlinkNo());
@@ -1742,11 +1744,11 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
     }
     
     @Override
-    public void onFirmwareMessage(Object event)
+    public void onUpgradeStatus(Object event)
     {
       if (event != null)
       {
-        FwUpdateEvent pushEvent = (FwUpdateEvent)event;
+        UpgradeStatus pushEvent = (UpgradeStatus)event;
         // -2 stands for an absent or unparsable progress string; while downloading,
         // buildDeviceItems shows a spinner for it.
         int progress = -2;
@@ -1777,7 +1779,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
           // Status decides the terminal results, ignoring case. Otherwise the stage sets bitRate:
           // downloading gives LEVEL_1, installing gives LEVEL_4, anything else gives LEVEL_2 and
           // keeps the old frameRate.
-          if (pushEvent.getStatus().compareToIgnoreCase(FwUpdateEvent.STATUS_SUCCESS) == 0)
+          if (pushEvent.getStatus().compareToIgnoreCase(UpgradeStatus.STATUS_SUCCESS) == 0)
           {
             item.setFrameRate(100);
             DeviceFragmentUtils.setFirmwareState(true, item.getIndex());
@@ -1795,7 +1797,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             msgObj.obj = new AlertInfo(alertTitle,alertMessage,LocalDeviceFragment.this.getResources().getString(R.string.ok));
             LocalDeviceFragment.this.uiHandler.sendMessage(msgObj);
           }
-          else if (pushEvent.getStatus().compareToIgnoreCase(FwUpdateEvent.STATUS_FAILED) == 0)
+          else if (pushEvent.getStatus().compareToIgnoreCase(UpgradeStatus.STATUS_FAILED) == 0)
           {
             item.setFrameRate(0);
             DeviceFragmentUtils.setFirmwareState(true, item.getIndex());
@@ -1814,12 +1816,12 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
           }
           else
           {
-            if (pushEvent.getStage().compareToIgnoreCase(FwUpdateEvent.STAGE_DOWNLOADING) == 0)
+            if (pushEvent.getStage().compareToIgnoreCase(UpgradeStatus.STAGE_DOWNLOADING) == 0)
             {
               item.setBitRate(StreamSettings.LEVEL_1);
               item.setFrameRate(progress);
             }
-            else if (pushEvent.getStage().compareToIgnoreCase(FwUpdateEvent.STAGE_INSTALLING) == 0)
+            else if (pushEvent.getStage().compareToIgnoreCase(UpgradeStatus.STAGE_INSTALLING) == 0)
             {
               item.setBitRate(StreamSettings.LEVEL_4);
               item.setFrameRate(progress);
@@ -1849,7 +1851,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
         }
         
         @Override
-        public void onSuccess(int mydlinkNo) {
+        public void onLatChanged(int mydlinkNo) {
             try {
                 for (int i = 0; i < LocalDeviceFragment.this.channelDevices.size(); i++) {
                     StreamInfo item = (StreamInfo) LocalDeviceFragment.this.channelDevices
@@ -1877,7 +1879,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
         }
 
         @Override
-        public void onFailure(int mydlinkNo) {
+        public void onLatTimeout(int mydlinkNo) {
             try {
                 for (int i = 0; i < LocalDeviceFragment.this.channelDevices.size(); i++) {
                     StreamInfo item = (StreamInfo) LocalDeviceFragment.this.channelDevices
@@ -1914,7 +1916,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
       public void show(String titleString, String alertString,
               String buttonText) {
           // dialog is assigned before it is shown, so the OK handler can dismiss it.
-          dialog = ((DialogHost) getActivity()).showAlertDialog(buttonText, titleString,
+          dialog = ((DialogHost) getActivity()).createOneButtonDialog(buttonText, titleString,
                   alertString, new CustomDialog.ViewEventListener() {
                       @Override
                       public void onItemClick2(AdapterView<?> parent, View view, int position, long rowId) {
@@ -2105,7 +2107,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                             OpenApiHelper openApi = (OpenApiHelper) getData("id_openapi_ctrl");
                             setData("WizardLIBDataDef", DeviceFragmentUtils.createWizardConfig(getActivity(), Dtag, openApi, false));
                             FeatureFlags.setPendingIndex(0);
-                            Tracker.getInstance(getActivity()).trackEvent("Local_Device_List", "Add_Cameras", "Add_Cameras", 1L);
+                            AnalyticsTracker.getInstance(getActivity()).sendEvent("Local_Device_List", "Add_Cameras", "Add_Cameras", 1L);
                             // The baby app package goes to model selection in manual mode; other
                             // packages show the QR code reminder.
                             if (getActivity().getPackageName().equalsIgnoreCase("com.drarano.mydlinkbaby")) {

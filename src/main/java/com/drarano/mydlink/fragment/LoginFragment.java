@@ -38,19 +38,20 @@ import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
-import com.drarano.framework.util.app.AnalyticsTracker;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.util.app.AppSession;
+import com.drarano.framework.base.util.AssetUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.fcm.FcmManager;
-import com.drarano.mydlink.fcm.FcmTokenCallback;
+import com.drarano.mydlink.fcm.FcmListener;
 import com.drarano.mydlink.fragment.account.WebPageFragment;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.config.LiteConfig;
-import com.drarano.mydlink.lite20.model.LibType;
+import com.drarano.mydlink.lite20.Defines.LibType;
 import com.drarano.mydlink.litewizard.QrcodeReminderFragment;
 import com.drarano.mydlink.litewizard.SelectDeviceModelFragment;
 import com.drarano.mydlink.litewizard.SetupLogger;
@@ -144,7 +145,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                 context.getSharedPreferences("dlink_lite20", Context.MODE_PRIVATE).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
                 initPushNotification(token);
             } else {
-                FcmManager.getInstance().requestToken(context, new PushTokenListener());
+                FcmManager.getInstance().register(context, new PushTokenListener());
             }
         } else {
             loadingDialog.onOpen();
@@ -161,10 +162,10 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         return rootView;
     }
 
-    private class PushTokenListener implements FcmTokenCallback {
+    private class PushTokenListener implements FcmListener {
 
         @Override
-        public void onToken(String token) {
+        public void onTokenReceived(String token) {
             if(token != null && !token.isEmpty()){
                 FcmManager.getInstance().setToken(token);
                 initPushNotification(token);
@@ -175,7 +176,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         }
 
         @Override
-        public void onTokenEnabled(boolean enable) {}
+        public void onRegistered(boolean enable) {}
     }
 
 
@@ -227,7 +228,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                     e.printStackTrace();
                 }
             } else {
-                String internalJsonData = AppSession.readAsset(cfgFileName, getActivity());
+                String internalJsonData = AssetUtils.readAssetFile(cfgFileName, getActivity());
                 jsonData = internalJsonData;
                 contents = jsonData;
             }
@@ -350,7 +351,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
             FeatureFlags.setLoginMode(1);
             if (fcmPrefs != null)
                 fcmPrefs.edit().putBoolean("notification_show", true).commit();
-            AnalyticsTracker.getInstance(getActivity()).trackEvent("Launch", "Enter_New_User_Link", "Enter_New_User_Link", 1L);
+            AnalyticsTracker.getInstance(getActivity()).sendEvent("Launch", "Enter_New_User_Link", "Enter_New_User_Link", 1L);
             Fragment fragment;
             if (getActivity().getPackageName().equalsIgnoreCase("com.drarano.mydlinkbaby")) {
                 fragment = new SelectDeviceModelFragment();
@@ -452,7 +453,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         tapHereText.setText(ss);
         tapHereText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        loadingDialog = ((DialogHost)getActivity()).showLoadingDialog(getString(R.string.login_loading), 2 * 60000, this);
+        loadingDialog = ((DialogHost)getActivity()).createLoadingDialog(getString(R.string.login_loading), 2 * 60000, this);
         if (getResources().getBoolean(R.bool.hide_forgot_password)) {
             forgotPasswordText.setVisibility(View.INVISIBLE);
         }
@@ -548,7 +549,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
             Logger.error(logTag, "initViews", "replace string exception ");
         }
 
-        pushNotificationDialog = ((DialogHost)getActivity()).showTwoButtonDialog(getString(R.string.privacy_policy_decline),
+        pushNotificationDialog = ((DialogHost)getActivity()).createTwoButtonDialog(getString(R.string.privacy_policy_decline),
                 getString(R.string.push_notification_agree), getString(R.string.push_notification_title),
                 content, new CustomDialog.ViewEventListener() {
                     @Override
@@ -574,7 +575,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                     }
                 }, false);
 
-        signInErrorDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        signInErrorDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.signin_error_alert_title), getString(R.string.signin_error_login_fail),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -593,7 +594,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        aclSignInFailDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        aclSignInFailDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.signin_error_alert_title), getString(R.string.acl_signin_fail_msg),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -612,7 +613,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        networkErrorDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        networkErrorDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.signin_network_error_alert_title), getString(R.string.network_setting_errmsg),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -631,7 +632,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        emailVerifyExpiredDialog = ((DialogHost)getActivity()).showTwoButtonDialog(getString(R.string.alert_button_ok), getString(R.string.resend_email),
+        emailVerifyExpiredDialog = ((DialogHost)getActivity()).createTwoButtonDialog(getString(R.string.alert_button_ok), getString(R.string.resend_email),
                 getString(R.string.sign_in_email_verify_expired_title), getString(R.string.sign_in_email_verify_expired_content),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -653,7 +654,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        emailNotVerifiedDialog = ((DialogHost)getActivity()).showTwoButtonDialog(getString(R.string.alert_button_ok), getString(R.string.resend_email),
+        emailNotVerifiedDialog = ((DialogHost)getActivity()).createTwoButtonDialog(getString(R.string.alert_button_ok), getString(R.string.resend_email),
                 getString(R.string.sign_in_email_not_verified_title), getString(R.string.sign_in_email_not_verified_content),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -676,7 +677,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        wifiDisconnectDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        wifiDisconnectDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.wifi_disconnect_title), getString(R.string.wifi_disconnect_content),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -697,7 +698,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
 
 
-        timeOutDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        timeOutDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.TimeOut), getString(R.string.TimeOut),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {
@@ -716,7 +717,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
 
                 }, false);
 
-        maintenanceDialog = ((DialogHost)getActivity()).showAlertDialog(getString(R.string.alert_button_ok),
+        maintenanceDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.title_under_maintenance), getString(R.string.msg_under_maintenance),
                 new CustomDialog.ViewEventListener() {
                     public void onViewClick(View v) {

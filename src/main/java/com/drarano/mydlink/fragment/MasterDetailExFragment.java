@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.drarano.framework.ui.MasterDetailFragment;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.fragment.account.AboutFragment;
-import com.drarano.mydlink.fragment.account.CarrierAboutFragment;
+import com.drarano.mydlink.fragment.account.WebAboutFragment;
 import com.drarano.mydlink.fragment.account.ChinaAboutFragment;
 import com.drarano.mydlink.fragment.account.MenuFragment;
 import com.drarano.mydlink.fragment.account.MyAppsFragment;
@@ -21,8 +21,8 @@ import com.drarano.mydlink.fragment.account.WebPageFragment;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.nvr.cache.NvrConstants;
-import com.drarano.mydlink.nvr.cache.NvrDevice;
-import com.drarano.mydlink.nvr.login.LoginFragment;
+import com.drarano.mydlink.nvr.cache.ViewState;
+import com.drarano.mydlink.login.LoginFragment;
 import com.drarano.mydlinkbaby.R;
 
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				else if (keyWord.equals("key_toJoinAccount"))
 				{
 					popToMaster();
-					JoinAccountFragment fragment = new JoinAccountFragment();
+					JoinToMydlinkFragment fragment = new JoinToMydlinkFragment();
 					showDetailWithBackStack(fragment, "FgmtJoinToMydlink");
 				}
 				else if (keyWord.equals("key_clearDetailBackStack")){
@@ -264,7 +264,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				}
 				else if (keyWord.equals("key_showNVRView"))
 				{
-					NvrDevice nvr = FeatureFlags.getCurrentNvr();
+					ViewState nvr = FeatureFlags.getCurrentNvr();
 					if (nvr != null)
 					{
 						// The NVR is stored with setData before the login fragment is shown, so
@@ -337,7 +337,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				}
 				else if(keyWord.equals("key_toAboutMobileCom")){
 					popToMaster();
-					CarrierAboutFragment fragment = new CarrierAboutFragment();
+					WebAboutFragment fragment = new WebAboutFragment();
 					showDetailWithBackStack(fragment, "About");
 				}
 				else if(keyWord.equals("key_toFeatures")){

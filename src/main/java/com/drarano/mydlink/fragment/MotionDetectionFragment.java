@@ -20,18 +20,18 @@ import com.drarano.connection.ApiFactory;
 import com.drarano.framework.camera.BitmapController;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.MotionDetectionController;
-import com.drarano.framework.camera.RecordConfig;
+import com.drarano.framework.camera.RecordInfo;
 import com.drarano.framework.camera.RecordingController;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.framework.nusp.model.ModelInfo;
+import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.control.ItemInfo.EventType;
@@ -93,10 +93,10 @@ public class MotionDetectionFragment extends BaseListFragment {
 		device=cameraData.getDevice();
 		settings=cameraData.getConfig();
 		api=ApiFactory.getInstance().getCommandFacade(device.getDeviceId());
-		capability=device.primaryModel;
+		capability=device.modelInfo;
 		// Capability flags come from the alternate model when the device reports one.
-		if(device.isAltModel()){
-			capability=device.altModel;
+		if(device.usesAlternateModelInfo()){
+			capability=device.alternateModelInfo;
 		}
 		// The recording row and the record half of a save need a recordable model whose recording
 		// is not hidden.
@@ -306,7 +306,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 	private void loadRecordStatus(){
 		api.getRecordingStatus(new RecordingController.RecordInfoCallback(){
 			@Override
-			public void onRecordInfo(RecordConfig info) {
+			public void onRecordInfo(RecordInfo info) {
 				if(info!=null){
 					try{
 						setData("id_camera_recordinfo", info);		
@@ -417,7 +417,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 						fragment.paused=false;
 						fragment.hasChanges=false;
 						fragment.firstEnable=true;
-						fragment.onError2(null);
+						fragment.applyBottomBarConfig(null);
 						break;
 					case WaitView_Timeout:
 						fragment.showAlert(fragment.getString(R.string.warning), fragment.getString(R.string.TimeOut));
@@ -435,13 +435,13 @@ public class MotionDetectionFragment extends BaseListFragment {
 	private void showAlert(String title,String message){
 		// Only one alert is shown at a time; a new message is dropped while one is showing.
 		if(alertDialog==null || !alertDialog.isShowing()){
-			alertDialog=((DialogHost)this.getActivity()).createAlertDialog(getString(R.string.alert_button_ok),
+			alertDialog=((DialogHost)this.getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
 					title, message, 
 					new CustomDialog.ViewEventListener(){
 				@Override
 				public void onViewClick(View v) {
 					int buttonId = (Integer) v.getTag();
-		        	if(buttonId==CustomDialog.BUTTON_OK){
+		        	if(buttonId==CustomDialog.CODE_1702){
 		        		alertDialog.dismiss();
 		        	}           	
 				}
@@ -520,9 +520,9 @@ public class MotionDetectionFragment extends BaseListFragment {
 							// onError2 gets bottomBarInfo while there are unsaved changes and null
 							// otherwise.
 							if(hasChanges){
-								onError2(bottomBarInfo);							
+								applyBottomBarConfig(bottomBarInfo);							
 							}else{
-								onError2(null);
+								applyBottomBarConfig(null);
 							}
 							buildItems();
 							adapter.setItems(items);
@@ -532,12 +532,12 @@ public class MotionDetectionFragment extends BaseListFragment {
 						pushFragment(new ActiveAreaFragment(), "CamMotionActiveArea");		
 					}else if(id==3){
 						if(eventType==EventType.EVENT_IMG_RIGHT_CLICK){
-							RecordConfig record=(RecordConfig)getData("id_camera_recordinfo");
+							RecordInfo record=(RecordInfo)getData("id_camera_recordinfo");
 							hasChanges=false;
 							// A missing record info is created and stored so that onRightClick
 							// finds it on apply.
 							if(record==null){
-								record=new RecordConfig();
+								record=new RecordInfo();
 								setData("id_camera_recordinfo", record);
 							}
 							if(model.getRightIconRes()==R.drawable.switch_off) {
@@ -560,9 +560,9 @@ public class MotionDetectionFragment extends BaseListFragment {
 								hasChanges=true;
 							}
 							if(hasChanges){
-								onError2(bottomBarInfo);							
+								applyBottomBarConfig(bottomBarInfo);							
 							}else{
-								onError2(null);
+								applyBottomBarConfig(null);
 							}
 							buildItems();
 							adapter.setItems(items);
@@ -579,17 +579,17 @@ public class MotionDetectionFragment extends BaseListFragment {
 		if(alertDialog!=null && alertDialog.isShowing()){
 			alertDialog.dismiss();
 		}
-		alertDialog=((DialogHost)this.getActivity()).createConfirmDialog(getString(R.string.cancel),
+		alertDialog=((DialogHost)this.getActivity()).createTwoButtonDialog(getString(R.string.cancel),
 				getString(R.string.ok), null,getString(R.string.resetAlert), 
 				new CustomDialog.ViewEventListener(){
 			@Override
 			public void onViewClick(View v) {
 				int buttonId = (Integer) v.getTag();
-	        	if(buttonId==CustomDialog.BUTTON_CANCEL){
+	        	if(buttonId==CustomDialog.CODE_1701){
 	        		cancelRequested=false;
 	        		alertDialog.dismiss();
-	        	}else if(buttonId==CustomDialog.BUTTON_CONFIRM){
-	        		onError2(null);
+	        	}else if(buttonId==CustomDialog.CODE_1700){
+	        		applyBottomBarConfig(null);
 					resetSettings();
 					buildItems();
 					adapter.setItems(items);
@@ -643,7 +643,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 				}
 				// SetSDcardRecordInfo
 				if(supportsRecording){
-					RecordConfig record=(RecordConfig)getData("id_camera_recordinfo");
+					RecordInfo record=(RecordInfo)getData("id_camera_recordinfo");
 					if(record!=null){
 						// Motion off: recording by motion, continuous and schedule are cleared;
 						// recording stays enabled only if sound recording is supported and was
@@ -714,7 +714,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 						api.setSdCardRecordInfo(command, new RecordingController.RecordInfoCallback() {
 				
 							@Override
-							public void onRecordInfo(RecordConfig info) {
+							public void onRecordInfo(RecordInfo info) {
 								if(info==null){
 									// A null RecordConfig is not treated as failure by itself: the
 									// cached response for the set-record command decides, and a
@@ -756,21 +756,21 @@ public class MotionDetectionFragment extends BaseListFragment {
 					Map<String,String> params = new HashMap<String,String>();
 					if(moOn){
 						if(device.getVendor() == CameraVendor.ALPHA){
-							params.put(MotionDetectionController.MOTION_ENABLE_KEY, MotionDetectionController.ALPHA_ON_VALUE);
+							params.put(MotionDetectionController.MOTION_ENABLE_KEY, MotionDetectionController.ONE_VALUE);
 							params.put(MotionDetectionController.MOTION_SENSITIVITY_KEY, ""+settings.sdStatus);
 							params.put(MotionDetectionController.MOTION_BLOCK_SET_KEY, settings.deviceName);
 						}else{
-							params.put(MotionDetectionController.ENABLE_PARAM, MotionDetectionController.ON_VALUE);
+							params.put(MotionDetectionController.ENABLE_PARAM, MotionDetectionController.YES_VALUE);
 							params.put(MotionDetectionController.SENSITIVITY_PARAM, ""+settings.sdStatus);
 							params.put(MotionDetectionController.MASK_PARAM, settings.deviceName);
-							params.put(MotionDetectionController.PIR_PARAM, MotionDetectionController.ON_VALUE);
+							params.put(MotionDetectionController.PIR_PARAM, MotionDetectionController.YES_VALUE);
 						}
 					}else{
 						if(device.getVendor() == CameraVendor.ALPHA){
-							params.put(MotionDetectionController.MOTION_ENABLE_KEY, MotionDetectionController.ALPHA_OFF_VALUE);
+							params.put(MotionDetectionController.MOTION_ENABLE_KEY, MotionDetectionController.ZERO_VALUE);
 						}else{
-							params.put(MotionDetectionController.ENABLE_PARAM, MotionDetectionController.OFF_VALUE);
-							params.put(MotionDetectionController.PIR_PARAM, MotionDetectionController.OFF_VALUE);
+							params.put(MotionDetectionController.ENABLE_PARAM, MotionDetectionController.NO_VALUE);
+							params.put(MotionDetectionController.PIR_PARAM, MotionDetectionController.NO_VALUE);
 						}
 					}
 					api.setMotionDetectionParams(params,new MotionDetectionController.MotionDetectionListener(){
@@ -934,9 +934,9 @@ public class MotionDetectionFragment extends BaseListFragment {
 				this.hasChanges=true;
 			}
 			if(this.hasChanges){
-				onError2(bottomBarInfo);
+				applyBottomBarConfig(bottomBarInfo);
 			}else{
-				onError2(null);
+				applyBottomBarConfig(null);
 			}
 		}
 		super.onResume();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.framework.log.Logger;
@@ -627,13 +627,13 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 		if(cameraData!= null  && cameraData.isNightModeOn()){
 			String current = cameraData.getDevice().getMacAddress().replace(":", "").toLowerCase();
 			if (macAddress.equals(current) == false){
-				((DialogHost)getActivity()).setData("id_changeselection", current);
+				((DialogHost)getActivity()).handleEvent("id_changeselection", current);
 			}
 		}
 		super.onDestroy();
 		// Sent only after super.onDestroy has run.
 		if(cameraData!= null  && cameraData.isNightModeOn()){
-			((DialogHost)getActivity()).notifyEvent("id_show_masterview", null);
+			((DialogHost)getActivity()).handleMasterView("id_show_masterview", null);
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 		try {
 			if (show) {
 				if (waitView == null) {
-					waitView = ((DialogHost) getActivity()).createWaitDialog(text, WaitViewHelper.waitTimeoutMs, new WaitCancelListener());
+					waitView = ((DialogHost) getActivity()).createLoadingDialog(text, WaitViewHelper.waitTimeoutMs, new WaitCancelListener());
 				} else {
 					waitView.onMessage(text == null ? "" : text);
 				}

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.fragment.account.MenuFragment;
@@ -80,7 +80,7 @@ public class NoDeviceFragment extends BaseFragment
 	}
 	
 	private void createWifiDialog(){
-		wifiDisconnectDialog = ((DialogHost)getActivity()).createAlertDialog(
+		wifiDisconnectDialog = ((DialogHost)getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.wifi_disconnect_title),
 				getString(R.string.wifi_disconnect_content), 

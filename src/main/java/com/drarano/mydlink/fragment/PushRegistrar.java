@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.nusp.openapi.data.DeviceGroup;
-import com.drarano.framework.nusp.openapi.data.DeviceItem;
-import com.drarano.framework.nusp.openapi.data.DeviceListResponse;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.ServiceGroup;
+import com.drarano.framework.cloud.openapi.model.ServiceEntry;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.mydlink.fcm.FcmManager;
-import com.drarano.mydlink.fcm.PushListener;
+import com.drarano.mydlink.fcm.FcmListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +36,9 @@ public class PushRegistrar implements EventListener {
 	String 					deviceId = null;
 	OpenApiHelper 			apiClient = null;
 	Context 				context;
-	DeviceListResponse 		deviceListResponse;
+	UserServiceInfo 		deviceListResponse;
 	PushRegistrar			self;
-	PushListener			pushListener;
+	FcmListener			pushListener;
 	
 	public PushRegistrar(Context context, final String deviceId, OpenApiHelper client, Callback callback) {
 		
@@ -52,13 +52,13 @@ public class PushRegistrar implements EventListener {
 		this.self		= this;
 		// Reports STATE_OK when permission is granted and STATE_DISABLED when it is not, then
 		// detaches from the API client.
-		this.pushListener = new PushListener() {
+		this.pushListener = new FcmListener() {
 			
 			@Override
-			public void onToken(String token) { }
+			public void onTokenReceived(String token) { }
 			
 			@Override
-			public void onResult(boolean granted) {
+			public void onRegistered(boolean granted) {
 				if (granted) {
 					PushRegistrar.this.callback.onResult(PushRegistrar.STATE_OK);
 				} else {
@@ -102,7 +102,7 @@ public class PushRegistrar implements EventListener {
 		 * Check for maintenance
 		 */
 		if (result != null && result.getCode() == 533) {
-			((DialogHost)this.context).sendEvent("id_maintenance", null);
+			((DialogHost)this.context).handleEvent("id_maintenance", null);
 		}
 		
 		// -------------------------------------------------------------------
@@ -114,14 +114,14 @@ public class PushRegistrar implements EventListener {
 			// with each item's state set to 0. That group is sent back as event 1205. With no
 			// match, the group is sent empty.
 			if (result.getCode() == 200) {
-				deviceListResponse = (DeviceListResponse)result.getData();
-				List<DeviceGroup> groups = deviceListResponse.getGroups();
-				DeviceGroup mpnGroup = new DeviceGroup();
+				deviceListResponse = (UserServiceInfo)result.getData();
+				List<ServiceGroup> groups = deviceListResponse.getGroups();
+				ServiceGroup mpnGroup = new ServiceGroup();
 				mpnGroup.setType("mpn");
-				List<DeviceItem> mpnItems = mpnGroup.getItems();
-				for (DeviceGroup group: groups) {
+				List<ServiceEntry> mpnItems = mpnGroup.getItems();
+				for (ServiceGroup group: groups) {
 					if (group.getType().equals("mpn")) {
-						for (DeviceItem item: group.getItems()) {
+						for (ServiceEntry item: group.getItems()) {
 							if (item.device.getId().equals(deviceId)) {
 								item.device.setState(0);
 								mpnItems.add(item);
@@ -129,7 +129,7 @@ public class PushRegistrar implements EventListener {
 						}
 					}
 				}
-				List<DeviceGroup> list = new ArrayList<>();
+				List<ServiceGroup> list = new ArrayList<>();
 				list.add(mpnGroup);
 				apiClient.setUserService(list, 1205);
 			} else {
@@ -147,7 +147,7 @@ public class PushRegistrar implements EventListener {
 			
 			// On any code other than 200, STATE_ERROR is reported and the listener is removed.
 			if (result.getCode() == 200) {
-				FcmManager.getInstance().removeListener(context, pushListener);
+				FcmManager.getInstance().unregisterPush(context, pushListener);
 			} else {
 				callback.onResult(STATE_ERROR);
 				if (apiClient != null) {

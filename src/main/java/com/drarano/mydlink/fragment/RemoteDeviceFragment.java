@@ -22,7 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.drarano.framework.base.app.Analytics;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.base.app.PackageUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
@@ -33,50 +33,49 @@ import com.drarano.framework.nusp.model.StreamSettings;
 import com.drarano.framework.nusp.CameraInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.UserSession;
-import com.drarano.framework.core.openapi.model.DeviceDetail;
-import com.drarano.framework.core.openapi.model.DeviceQuery;
-import com.drarano.framework.core.openapi.model.FirmwareStatus;
-import com.drarano.framework.core.openapi.model.MydlinkDevice;
-import com.drarano.framework.core.openapi.model.PushRegistration;
-import com.drarano.framework.core.openapi.model.UserServiceInfo;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.DeviceInfo;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceEntry;
+import com.drarano.framework.cloud.openapi.model.UpgradeStatus;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.PushTokenRequest;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.ExtendedListFragment;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.bottombar.BottomBarStyle;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.DragDropListener;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.control.MyScrollList;
-import com.drarano.framework.ui.dialog.Dialog;
+import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.mydlink.adapter.DeviceListAdapter;
 import com.drarano.mydlink.adapter.ListItemData;
-import com.drarano.mydlink.data.CameraData;
-import com.drarano.mydlink.data.CameraEntry;
-import com.drarano.mydlink.fcm.FcmHelper;
+import com.drarano.mydlink.model.AppState;
+import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlink.fragment.account.MenuFragment;
 import com.drarano.mydlink.fragment.account.MyAppsFragment;
 import com.drarano.mydlink.fragment.account.WebPageFragment;
 import com.drarano.mydlink.fragment.routerstatus.RouterStatusFragment;
 import com.drarano.mydlink.fragment.routerstatus.RouterStatusLandFragment;
 import com.drarano.mydlink.lite20.FeatureFlags;
-import com.drarano.mydlink.lite20.LaunchArgs;
+import com.drarano.mydlink.lite20.RequestSigner;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.config.DeviceDetectResult;
 import com.drarano.mydlink.lite20.config.LiteConfig;
-import com.drarano.mydlink.lite20.types.DeviceType;
-import com.drarano.mydlink.lite20.types.LibraryType;
+import com.drarano.mydlink.lite20.Defines.DeviceType;
+import com.drarano.mydlink.lite20.Defines.LibType;
 import com.drarano.mydlink.litewizard.QrcodeReminderFragment;
 import com.drarano.mydlink.litewizard.SelectDeviceModelFragment;
 import com.drarano.mydlink.litewizard.SetupLogger;
 import com.drarano.mydlink.nvr.cache.NvrConstants;
-import com.drarano.mydlink.nvr.model.ViewState;
-import com.drarano.mydlink.nvr.ui.LoginFragment;
+import com.drarano.mydlink.nvr.cache.ViewState;
+import com.drarano.mydlink.login.LoginFragment;
 import com.drarano.mydlinkbaby.R;
 
 import java.util.ArrayList;
@@ -93,8 +92,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	private View rootView;
 
 	private ArrayList<Object> adapterItems = null;
-	private ArrayList<MydlinkDevice> deviceList = null;
-	private ArrayList<DeviceDetail> deviceInfoList;
+	private ArrayList<DeviceListEntry> deviceList = null;
+	private ArrayList<DeviceInfo2> deviceInfoList;
 
 	private DialogCallback progressDialog = null;
 	private OpenApiHelper apiController;
@@ -131,14 +130,14 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			Bundle savedInstanceState) {
 
 		// id_IsPlusApp must be present, since a missing value throws on unboxing.
-		isPlusApp = (Boolean) this.getDataManager().get("id_IsPlusApp");
+		isPlusApp = (Boolean) this.getDataManager().getData("id_IsPlusApp");
 		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		initViews();
 
 		// With hide_tabhost set, the tab host stays hidden for the life of the list and edit mode
 		// leaves it alone.
 		if (getResources().getBoolean(R.bool.hide_tabhost)) {
-			this.listener.onFragmentEvent(this, "key_hideTabHost");
+			this.listener.onFragmentData(this, "key_hideTabHost");
 		}
 		return rootView;
 	}
@@ -256,7 +255,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		if (objApiCtrl instanceof OpenApiHelper) {
 			apiController = (OpenApiHelper) objApiCtrl;
 
-			UserSession userData = DeviceFragmentUtils.loadUserData(
+			DeviceInfo userData = DeviceFragmentUtils.loadUserData(
 					this.getActivity(), getDataManager());
 
 			if (userData != null) {
@@ -289,13 +288,13 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		// onTimeout on this fragment.
 		if (progressDialog == null) {
 
-			progressDialog = ((DialogHost) this.getActivity()).createProgressDialog(
+			progressDialog = ((DialogHost) this.getActivity()).createLoadingDialog(
 					getString(R.string.refreshing), 120000, this);
 
 		}
 
-		deviceList = (ArrayList<MydlinkDevice>) getData("id_getDeviceList");
-		deviceInfoList = (ArrayList<DeviceDetail>) getData("id_getDeviceInfo");
+		deviceList = (ArrayList<DeviceListEntry>) getData("id_getDeviceList");
+		deviceInfoList = (ArrayList<DeviceInfo2>) getData("id_getDeviceInfo");
 
 		// A list cached in the data manager is shown without a request; only a missing list
 		// triggers a fetch.
@@ -323,7 +322,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		}
 
 		// Listeners are created once and registered again on every resume.
-		this.registerFirmwareListener(this.firmwareListener);
+		this.registerFwListener(this.firmwareListener);
 
 		if (this.latListener == null) {
 
@@ -331,14 +330,14 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 		}
 
-		this.registerLatencyListener(this.latListener);
+		this.registerLatListener(this.latListener);
 
 		// Both alert dialogs clear the large-screen focus before closing.
-		this.offlineDialog = ((DialogHost) this.getActivity()).createAlertDialog(
+		this.offlineDialog = ((DialogHost) this.getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.wifi_disconnect_title),
 				getString(R.string.wifi_disconnect_content),
-				new Dialog.ViewEventListener() {
+				new CustomDialog.ViewEventListener() {
 					@Override
 					public void onItemClick2(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -362,10 +361,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					}
 				}, false);
 
-		this.timeoutDialog = ((DialogHost) this.getActivity()).createAlertDialog(
+		this.timeoutDialog = ((DialogHost) this.getActivity()).createOneButtonDialog(
 				getString(R.string.alert_button_ok),
 				getString(R.string.TimeOut), getString(R.string.TimeOut),
-				new Dialog.ViewEventListener() {
+				new CustomDialog.ViewEventListener() {
 					@Override
 					public void onItemClick2(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -392,8 +391,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	private DeviceListAdapter deviceAdapter;
-	private Dialog offlineDialog;
-	private Dialog timeoutDialog;
+	private CustomDialog offlineDialog;
+	private CustomDialog timeoutDialog;
 
 	@Override
 	protected ListAdapter createAdapter() {
@@ -427,7 +426,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 		if (!LiteUtils.isLargeScreen(getActivity())) {
 
-			Boolean b = (Boolean) this.getDataManager().get("id_IsPlusApp");
+			Boolean b = (Boolean) this.getDataManager().getData("id_IsPlusApp");
 
 			if (b) {
 
@@ -496,7 +495,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			if (this.listener != null) {
 
-				this.listener.onFragmentEvent(this, "key_changeToMenuList");
+				this.listener.onFragmentData(this, "key_changeToMenuList");
 
 			}
 
@@ -526,7 +525,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			if (this.listener != null) {
 
-				this.listener.onFragmentEvent(this, "key_toCommingSoon");
+				this.listener.onFragmentData(this, "key_toCommingSoon");
 
 			}
 
@@ -593,9 +592,9 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.setAction(act);
 
-				OpenApiHelper ctrl = (OpenApiHelper) this.getDataManager().get(
+				OpenApiHelper ctrl = (OpenApiHelper) this.getDataManager().getData(
 						"id_openapi_ctrl");
-				UserSession info = null;
+				DeviceInfo info = null;
 
 				if (ctrl != null) {
 
@@ -616,9 +615,9 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				}
 
-				devicekey = LaunchArgs.signParams(devicekey, imgUrl, idx);
+				devicekey = RequestSigner.signParams(devicekey, imgUrl, idx);
 
-				userkey = LaunchArgs.signUrl(userkey, url, "lite", "launch", "");
+				userkey = RequestSigner.signUrl(userkey, url, "lite", "launch", "");
 
 				Bundle bundle = new Bundle();
 				bundle.putString("arg", devicekey);
@@ -660,7 +659,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 	private void reportLaunch(String appName, String inputIdx) {
 
-		MydlinkDevice dev = null;
+		DeviceListEntry dev = null;
 		String modelName;
 		String hwVer;
 		String desc = "";
@@ -690,7 +689,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			hwVer = dev.getHwVersion();
 			desc = appName + "," + modelName + "," + hwVer;
 
-			Analytics.getInstance(this.getActivity()).sendEvent("Launcher", "Launcher_App_Type", desc, 1L);
+			AnalyticsTracker.getInstance(this.getActivity()).sendEvent("Launcher", "Launcher_App_Type", desc, 1L);
 
 		}
 
@@ -714,7 +713,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				if (!getResources().getBoolean(R.bool.hide_tabhost)) {
 
-					this.listener.onFragmentEvent(this, "key_hideTabHost");
+					this.listener.onFragmentData(this, "key_hideTabHost");
 
 				}
 
@@ -732,7 +731,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				if (!getResources().getBoolean(R.bool.hide_tabhost)) {
 
-					this.listener.onFragmentEvent(this, "key_showTabHost");
+					this.listener.onFragmentData(this, "key_showTabHost");
 
 				}
 
@@ -745,7 +744,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 		if (this.listener != null) {
 
-			this.listener.onFragmentEvent(this, "key_clearDetailBackStack");
+			this.listener.onFragmentData(this, "key_clearDetailBackStack");
 
 		}
 
@@ -761,7 +760,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					if (this.listener != null) {
 
-						this.listener.onFragmentEvent(this, "key_clearDetailBackStack");
+						this.listener.onFragmentData(this, "key_clearDetailBackStack");
 
 					}
 					RouterStatusLandFragment mf = new RouterStatusLandFragment();
@@ -788,14 +787,14 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	public void openCameraMenu(int x) {
 
 		// x indexes deviceInfoList directly, so that list must be in the same order as the rows.
-		DeviceDetail dev = deviceInfoList.get(x);
+		DeviceInfo2 dev = deviceInfoList.get(x);
 		LiteUtils.getDeviceType(dev.getModelName());
-		CameraData camera = DeviceFragmentUtils.buildDeviceData(this.getActivity(),
+		AppState camera = DeviceFragmentUtils.buildDeviceData(this.getActivity(),
 				getDataManager(), dev);
 
 		if (camera != null) {
 
-			camera.setApiCtrl(apiController);
+			camera.setClient(apiController);
 
 			setData("id_camera_data", camera);
 
@@ -803,7 +802,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				if (this.listener != null) {
 
-					this.listener.onFragmentEvent(this, "key_showCamFirmware");
+					this.listener.onFragmentData(this, "key_showCamFirmware");
 
 				}
 
@@ -821,7 +820,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	public void openLiveviewOrNvr(int x) {
 
 		// position indexes deviceInfoList directly, so that list must match the row order.
-		DeviceDetail dev = deviceInfoList.get(x);
+		DeviceInfo2 dev = deviceInfoList.get(x);
 		DeviceType type;
 
 		if (dev.isOnline()) {
@@ -830,12 +829,12 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			if (type == DeviceType.CAMERA_DEVICE) {
 
-				CameraData camera = DeviceFragmentUtils.buildDeviceData(this.getActivity(),
+				AppState camera = DeviceFragmentUtils.buildDeviceData(this.getActivity(),
 						getDataManager(), dev);
 
 				if (camera != null) {
 
-					camera.setApiCtrl(apiController);
+					camera.setClient(apiController);
 
 					setData("id_camera_data", camera);
 
@@ -843,7 +842,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (this.listener != null) {
 
-							this.listener.onFragmentEvent(this, "key_showCamView");
+							this.listener.onFragmentData(this, "key_showCamView");
 
 						}
 
@@ -872,7 +871,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				// The NVR's MAC comes from deviceList by mydlinkNo. If several entries match, the
 				// last one wins.
-				for (MydlinkDevice i : deviceList) {
+				for (DeviceListEntry i : deviceList) {
 
 					if (i.getMydlinkNo().equals(dev.getMydlinkNo())) {
 
@@ -889,7 +888,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					if (this.listener != null) {
 
-						this.listener.onFragmentEvent(this, "key_clearDetailBackStack");
+						this.listener.onFragmentData(this, "key_clearDetailBackStack");
 
 					}
 
@@ -919,12 +918,12 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 		if (listOfDevices != null && deviceDetails != null) {
 
-			MydlinkDevice dev = (MydlinkDevice) listOfDevices.get(x);
+			DeviceListEntry dev = (DeviceListEntry) listOfDevices.get(x);
 			CameraModels rt = null;
 
 			for (int y = 0; y < deviceDetails.size(); y++) {
 
-				DeviceDetail detail = (DeviceDetail) deviceDetails.get(y);
+				DeviceInfo2 detail = (DeviceInfo2) deviceDetails.get(y);
 
 				if (dev.getMydlinkNo().equals(detail.getMydlinkNo())) {
 
@@ -956,20 +955,20 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	 * Numbers are parsed with Integer.valueOf, so a non-numeric mydlinkNo or port throws
 	 * NumberFormatException.
 	 */
-	protected CameraModels createRouterModel(MydlinkDevice dev, DeviceDetail dev2) {
+	protected CameraModels createRouterModel(DeviceListEntry dev, DeviceInfo2 dev2) {
 
 		CameraModels flow = new CameraModels();
 
-		flow.setDeviceName(dev2.getDeviceName());
+		flow.setName(dev2.getDeviceName());
 
-		flow.setHwVersion(dev2.getHwVersion());
+		flow.setHardwareVersion(dev2.getHwVersion());
 		flow.setModelName(dev2.getModelName());
 
 		flow.setMydlinkNo(Integer.valueOf(dev2.getMydlinkNo()).intValue());
 
 		flow.setMydlinkNo(Integer.valueOf(dev2.getMydlinkNo()).intValue());
 
-		flow.setMac(dev.getMac());
+		flow.setMacAddress(dev.getMac());
 		flow.setPublicIp(dev2.getPublicIp());
 		flow.setPublicPort(Integer.valueOf(dev2.getPublicPort()).intValue());
 		flow.setPublicPort(Integer.valueOf(dev2.getPublicPort()).intValue());
@@ -983,7 +982,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		flow.setOnline(dev2.isOnline());
 
 		flow.setAdminName(dev2.getAdminName());
-		flow.setFwVersion(dev2.getFwVersion());
+		flow.setFirmwareVersion(dev2.getFwVersion());
 		flow.setLocalIp(dev2.getLanIp());
 
 		flow.setDeviceKind(CameraModels.DeviceKind.ROUTER_DEVICE);
@@ -1003,7 +1002,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				this.hideProgress();
 
 				DialogHost DH = (DialogHost) this.getActivity();
-				DH.showDialog("id_maintenance", null);
+				DH.handleEvent("id_maintenance", null);
 
 			} else if (avp.getResultCode().intValue() == 1007) {
 
@@ -1015,10 +1014,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					if (avp.getCode().intValue() == 200) {
 
-						deviceList = (ArrayList<MydlinkDevice>) avp.getData();
+						deviceList = (ArrayList<DeviceListEntry>) avp.getData();
 						deviceAdapter.setItems((ArrayList) null);
 
-						ArrayList<MydlinkDevice> newDeviceList = new ArrayList<MydlinkDevice>();
+						ArrayList<DeviceListEntry> newDeviceList = new ArrayList<DeviceListEntry>();
 						ArrayList<LiteConfig.DeviceInfo> sdkDeviceInfoList = LiteConfig.getDevices();
 
 						// Keeps only devices whose normalized model appears in
@@ -1062,15 +1061,15 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						deviceList = newDeviceList;
 						setData("id_getDeviceList", deviceList);
 
-						List<DeviceQuery> listOfDeviceMACs = new ArrayList<DeviceQuery>();
+						List<DeviceEntry> listOfDeviceMACs = new ArrayList<DeviceEntry>();
 						Logger.info(logTag, "onOpenApiRcv", "filter device count="
 										+ deviceList.size());
 						Logger.info(logTag, "onOpenApiRcv",
 								"filter list:");
 
-						for (MydlinkDevice element : deviceList) {
+						for (DeviceListEntry element : deviceList) {
 
-							DeviceQuery device = new DeviceQuery();
+							DeviceEntry device = new DeviceEntry();
 							device.setMac(element.getMac());
 							device.setModel(element.getModelName());
 							device.setMydlinkNo(element.getMydlinkNo());
@@ -1104,7 +1103,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						if (this.listener != null) {
 
 							this.listener
-									.onFragmentEvent(this, "key_getDeviceListFail");
+									.onFragmentData(this, "key_getDeviceListFail");
 
 						}
 
@@ -1122,7 +1121,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					if (avp.getCode().intValue() == 200) {
 
-						deviceInfoList = (ArrayList<DeviceDetail>) avp.getData();
+						deviceInfoList = (ArrayList<DeviceInfo2>) avp.getData();
 						setData("id_getDeviceInfo", avp.getData());
 
 						SharedPreferences settings = this.getActivity()
@@ -1137,12 +1136,12 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						// here directly or after the 1015 reply.
 						if (FeatureFlags.isPushRegistrationEnabled() && (!updated)) {
 
-							List<PushRegistration> listOfDeviceRegisterInfo = new ArrayList<PushRegistration>();
-							String token = FcmHelper.getInstance().getToken();
+							List<PushTokenRequest> listOfDeviceRegisterInfo = new ArrayList<PushTokenRequest>();
+							String token = FcmManager.getInstance().getToken();
 
-							for (DeviceDetail x : deviceInfoList) {
+							for (DeviceInfo2 x : deviceInfoList) {
 
-								PushRegistration device = new PushRegistration();
+								PushTokenRequest device = new PushTokenRequest();
 								device.setType(1);
 								device.setMydlinkNo(x.getMydlinkNo());
 								device.setToken(token);
@@ -1173,10 +1172,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						if ((this.firmwareUpgrades != null)
 								&& (this.firmwareUpgrades.size() == 0)) {
 
-							for (DeviceDetail x : deviceInfoList) {
+							for (DeviceInfo2 x : deviceInfoList) {
 
 								String db = x.getMydlinkNo();
-								String code = FeatureFlags.getStatusStore()
+								String code = FeatureFlags.getSettingsStore()
 										.get("FW_STATUS", db);
 
 								try {
@@ -1234,7 +1233,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 								}
 
-								String id = FeatureFlags.getStatusStore()
+								String id = FeatureFlags.getSettingsStore()
 										.get("FW_COUNTER", db);
 
 								// Any status other than "0" puts the device back in the upgrading
@@ -1262,10 +1261,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						if ((this.latDevices != null)
 								&& (this.latDevices.size() == 0)) {
 
-							for (DeviceDetail x : deviceInfoList) {
+							for (DeviceInfo2 x : deviceInfoList) {
 
 								String db = x.getMydlinkNo();
-								String code = FeatureFlags.getStatusStore()
+								String code = FeatureFlags.getSettingsStore()
 										.get("LAT_STATUS", db);
 
 								try {
@@ -1319,7 +1318,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 									e.printStackTrace();
 								}
 
-								FeatureFlags.getStatusStore()
+								FeatureFlags.getSettingsStore()
 										.get("LAT_COUNTER", db);
 
 								if ((code != null) && (!code.equals("0"))) {
@@ -1344,8 +1343,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						if (!((deviceInfoList == null) || (deviceInfoList
 								.size() <= 0))) {
 
-							DeviceFragmentUtils.checkFirmwareStatus(this, this.getDataManager());
-							DeviceFragmentUtils.checkLatencyStatus(this, this.getDataManager());
+							DeviceFragmentUtils.updateFirmwareProgress(this, this.getDataManager());
+							DeviceFragmentUtils.updateLatencyProgress(this, this.getDataManager());
 
 						}
 
@@ -1353,8 +1352,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						// buildAdapterItems reads them back from the data manager.
 						adapterItems = buildAdapterItems(deviceList);
 
-						DeviceFragmentUtils.checkFirmwareStatus(this, this.getDataManager());
-						DeviceFragmentUtils.checkLatencyStatus(this, this.getDataManager());
+						DeviceFragmentUtils.updateFirmwareProgress(this, this.getDataManager());
+						DeviceFragmentUtils.updateLatencyProgress(this, this.getDataManager());
 
 						deviceAdapter.setItems(adapterItems);
 
@@ -1432,7 +1431,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				// 1008 branch compares against.
 				if (avp.getCode().intValue() == 200) {
 
-					this.registerFirmwareListener(this.firmwareListener);
+					this.registerFwListener(this.firmwareListener);
 
 					String mydlinkno = (String) this
 							.getData("id_upfw_mydlinkid");
@@ -1440,7 +1439,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					String macaddr = LiteUtils.getMacByMydlinkId(
 							this.getDataManager(), mydlinkno);
 
-					DeviceDetail d = LiteUtils
+					DeviceInfo2 d = LiteUtils
 							.getDeviceInfoByMydlinkId(
 									this.getDataManager(), mydlinkno);
 
@@ -1460,11 +1459,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						stream.add(temp);
 
-						if (FeatureFlags.getStatusStore() != null) {
+						if (FeatureFlags.getSettingsStore() != null) {
 
 							String val = String.valueOf(System
 									.currentTimeMillis());
-							FeatureFlags.getStatusStore().put("FW_TICKCOUNT",
+							FeatureFlags.getSettingsStore().put("FW_TICKCOUNT",
 									mydlinkno, val);
 
 						}
@@ -1509,7 +1508,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 	private void reportDeviceListEntered() {
 
-		Analytics.getInstance(this.getActivity()).sendEvent("Device_List", "Enter_Device_List",
+		AnalyticsTracker.getInstance(this.getActivity()).sendEvent("Device_List", "Enter_Device_List",
 				"Enter_Device_List", 1L);
 
 	}
@@ -1551,11 +1550,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	@SuppressLint("DefaultLocale")
-	private ArrayList<Object> buildAdapterItems(ArrayList<MydlinkDevice> deviceList) {
+	private ArrayList<Object> buildAdapterItems(ArrayList<DeviceListEntry> deviceList) {
 
 		ArrayList<Object> adapterItems = new ArrayList<Object>();
 
-		MydlinkDevice MyDlinkDevice;
+		DeviceListEntry MyDlinkDevice;
 		ListItemData deviceItem;
 		ItemInfo item;
 		DeviceItem device;
@@ -1834,7 +1833,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		return item;
 	}
 
-	private CameraInfo createDeviceInfo(DeviceDetail dev) {
+	private CameraInfo createDeviceInfo(DeviceInfo2 dev) {
 		CameraInfo info = new CameraInfo();
 		info.setMydlinkNo(Integer.valueOf(dev.getMydlinkNo()));
 		info.setAdminName(dev.getAdminName());
@@ -1945,7 +1944,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			// Each library command handled below is reset to Lib_None with an empty command once
 			// acted on, so it does not run again on the next resume.
-			this.getDataManager().put("id_isSetupFlow", Boolean.valueOf(false));
+			this.getDataManager().putData("id_isSetupFlow", Boolean.valueOf(false));
 			this.setNotificationInList(true);
 			LiteUtils.setOnline(true);
 
@@ -1955,9 +1954,9 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			}
 
-			this.registerFirmwareListener(this.firmwareListener);
+			this.registerFwListener(this.firmwareListener);
 
-			this.registerLatencyListener(this.latListener);
+			this.registerLatListener(this.latListener);
 
 			boolean b = DeviceFragmentUtils.expireFirmwareUpgrades(this
 					.getDataManager());
@@ -1983,7 +1982,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			if (MainActivity.class != null) {
 
-				if (MainActivity.getLibraryType() == LibraryType.Lib_Wizard) {
+				if (MainActivity.getLibraryType() == LibType.Lib_Wizard) {
 
 					FeatureFlags.getWizardResult();
 
@@ -1991,7 +1990,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (LiteUtils.getOnline()) {
 
-							MainActivity.setLibraryType(LibraryType.Lib_None);
+							MainActivity.setLibraryType(LibType.Lib_None);
 							MainActivity.setLibraryCommand("");
 							this.refreshDeviceList();
 							this.setData("id_dcp_dev_list", null);
@@ -2002,7 +2001,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (FeatureFlags.getWizardResult() == 1) {
 
-							MainActivity.setLibraryType(LibraryType.Lib_None);
+							MainActivity.setLibraryType(LibType.Lib_None);
 
 							MainActivity.setLibraryCommand("");
 							this.refreshDeviceList();
@@ -2011,7 +2010,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					}
 
-				} else if (MainActivity.getLibraryType() == LibraryType.Lib_Camera) {
+				} else if (MainActivity.getLibraryType() == LibType.Lib_Camera) {
 					if (MainActivity.getLibraryCommand().equals("id_firmwareupgrade")) {
 
 						this.triggerFirmwareUpgrade();
@@ -2025,7 +2024,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							this.refreshDeviceList();
 
 							MainActivity
-									.setLibraryType(LibraryType.Lib_None);
+									.setLibraryType(LibType.Lib_None);
 							MainActivity.setLibraryCommand("");
 
 						}
@@ -2047,7 +2046,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							}
 						}, 2000L);
 
-						MainActivity.setLibraryType(LibraryType.Lib_None);
+						MainActivity.setLibraryType(LibType.Lib_None);
 						MainActivity.setLibraryCommand("");
 
 					} else if (MainActivity.getLibraryCommand()
@@ -2055,7 +2054,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						this.triggerWifiChange();
 
-						MainActivity.setLibraryType(LibraryType.Lib_None);
+						MainActivity.setLibraryType(LibType.Lib_None);
 						MainActivity.setLibraryCommand("");
 
 					}
@@ -2066,7 +2065,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						String temp = (String) this.getData("id_bind_refresh");
 						String flag = (String) this
-								.getDataManager().get(
+								.getDataManager().getData(
 										"changed_device_name_remote");
 
 						if ((flag != null) && (flag.equals("1"))) {
@@ -2090,7 +2089,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							this.setData("id_bind_refresh", "0");
 							this.refreshDeviceList();
 
-							MainActivity.setLibraryType(LibraryType.Lib_None);
+							MainActivity.setLibraryType(LibType.Lib_None);
 							MainActivity.setLibraryCommand("");
 
 						}
@@ -2129,7 +2128,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			if ((apiController != null) && (mac.length() == 12)
 					&& (mydlinkid != null)) {
 
-				MainActivity.setLibraryType(LibraryType.Lib_None);
+				MainActivity.setLibraryType(LibType.Lib_None);
 				MainActivity.setLibraryCommand("");
 
 				this.showProgress();
@@ -2154,16 +2153,16 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 		if (obj != null) {
 
-			CameraEntry entry = (CameraEntry) obj;
+			com.drarano.mydlink.model.ViewState entry = (com.drarano.mydlink.model.ViewState) obj;
 
 			String id = String.valueOf(entry.getMydlinkNo());
 
 			String macAddress = entry.getMacAddress();
-			String deviceName = entry.getDeviceName();
+			String deviceName = entry.getName();
 			long lat = entry.getLatency();
 
 			List<StreamInfo> stream = (List<StreamInfo>) this
-					.getDataManager().get("id_chlat_devs");
+					.getDataManager().getData("id_chlat_devs");
 
 			StreamInfo temp2 = new StreamInfo();
 			temp2.setMydlinkNo(Integer.valueOf(id).intValue());
@@ -2175,15 +2174,15 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				stream.add(temp2);
 
-				if (FeatureFlags.getStatusStore() != null) {
+				if (FeatureFlags.getSettingsStore() != null) {
 
 					// The LAT_TICKCOUNT set here is the start time checked by the 6-minute expiry
 					// in onEvent. LAT_VALUE starts at "0".
 					String val = String.valueOf(System.currentTimeMillis());
-					FeatureFlags.getStatusStore().put("LAT_TICKCOUNT", id, val);
+					FeatureFlags.getSettingsStore().put("LAT_TICKCOUNT", id, val);
 
 					val = "0";
-					FeatureFlags.getStatusStore().put("LAT_VALUE", id, val);
+					FeatureFlags.getSettingsStore().put("LAT_VALUE", id, val);
 
 				}
 
@@ -2197,7 +2196,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				adapterItems = buildAdapterItems(deviceList);
 				deviceAdapter.setItems(adapterItems);
 
-				this.getDataManager().put("id_chlat_devs", stream);
+				this.getDataManager().putData("id_chlat_devs", stream);
 
 			}
 
@@ -2209,13 +2208,13 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	@Override
-	protected BottomBarConfig createBottomBar() {
+	protected BottomBarConfig getBottomBarConfig() {
 		BottomBarConfig bar = null;
 
 		// Only large screens get a bottom bar, whose OK button switches to local cameras.
 		if (LiteUtils.isLargeScreen(getActivity())) {
 			bar = new BottomBarConfig();
-			bar.style = BottomBarStyle.BOTTOMBAR_ONLY_OK;
+			bar.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
 			bar.okText = getString(R.string.local_cameras);
 		}
 
@@ -2225,17 +2224,17 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	private void updateBottomBar(boolean editing) {
 		if (editing) {
 			BottomBarConfig bar = new BottomBarConfig();
-			bar.style = BottomBarStyle.BOTTOMBAR_BUTTON_LR;
+			bar.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
 			bar.leftText = getString(R.string.cancel);
 			bar.rightText = getString(R.string.doneSet);
-			applyBottomBar(bar);
+			applyBottomBarConfig(bar);
 		} else if (LiteUtils.isLargeScreen(getActivity())) {
 			BottomBarConfig bar = new BottomBarConfig();
-			bar.style = BottomBarStyle.BOTTOMBAR_ONLY_OK;
+			bar.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
 			bar.okText = getString(R.string.local_cameras);
-			applyBottomBar(bar);
+			applyBottomBarConfig(bar);
 		} else {
-			applyBottomBar((BottomBarConfig) null);
+			applyBottomBarConfig((BottomBarConfig) null);
 		}
 	}
 
@@ -2249,7 +2248,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					R.anim.slide_down_in, R.anim.slide_down_out);
 
 			if (this.listener != null) {
-				this.listener.onFragmentEvent(this, "key_toLandStart");
+				this.listener.onFragmentData(this, "key_toLandStart");
 			}
 		}
 	}
@@ -2291,7 +2290,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	@Override
-	protected ExtendedListFragment.RefreshConfig createRefreshConfig() {
+	protected ExtendedListFragment.ExtendedRefreshTexts getHeaderTexts() {
 		return null;
 	}
 
@@ -2335,10 +2334,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 	private void openMultiview() {
 		int page = 0;
-		CameraData camera = null;
+		AppState camera = null;
 
 		// Camera data is built from the first online camera. If none is online, nothing opens.
-		for (DeviceDetail dev : deviceInfoList) {
+		for (DeviceInfo2 dev : deviceInfoList) {
 			if (dev.isOnline()
 					&& LiteUtils.getDeviceType(dev.getModelName()) == DeviceType.CAMERA_DEVICE) {
 				camera = DeviceFragmentUtils.buildDeviceData(getActivity(),
@@ -2350,11 +2349,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		if (camera != null) {
 			setData("id_camera_data", camera);
 
-			for (int x = 0; x < camera.getCameras().size(); x++) {
+			for (int x = 0; x < camera.getDevices().size(); x++) {
 				// The page of the current camera at four per page equals x / 4. E.g. index 9 gives
 				// page 2.
-				if (((CameraEntry) camera.getCameras().get(x)).getMydlinkNo() == camera
-						.getCurrentCamera().getMydlinkNo()) {
+				if (camera.getDevices().get(x).getMydlinkNo() == camera
+						.getDevice().getMydlinkNo()) {
 					// four cameras per page
 					for (; x >= (page + 1) * 4; page++) {
 					}
@@ -2362,8 +2361,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				}
 			}
 
-			CamMultiviewFragment multiview = new CamMultiviewFragment(camera);
-			multiview.setPageIndex(page);
+			MultiviewFragment multiview = new MultiviewFragment(camera);
+			multiview.setActivePage(page);
 			pushFragment(multiview, "CamMultiviewPager");
 		}
 	}
@@ -2381,13 +2380,13 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	class AlertDialogHelper {
-		Dialog dialog;
+		CustomDialog dialog;
 
 		public void showAlert(String title, String message, String buttonText) {
 
 			this.dialog = ((DialogHost) RemoteDeviceFragment.this
-					.getActivity()).createAlertDialog(buttonText, title, message,
-					new Dialog.ViewEventListener() {
+					.getActivity()).createOneButtonDialog(buttonText, title, message,
+					new CustomDialog.ViewEventListener() {
 						@Override
 						public void onItemClick2(AdapterView<?> parent,
 								View view, int position, long id) {
@@ -2489,7 +2488,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	class LatListener implements DialogHost.ActivityCallback {
 
 		@Override
-		public void onLatencySucceeded(int id) {
+		public void onLatChanged(int id) {
 
 			try {
 
@@ -2537,7 +2536,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		}
 
 		@Override
-		public void onLatencyFailed(int id) {
+		public void onLatTimeout(int id) {
 
 			try {
 
@@ -2588,7 +2587,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	class FirmwareListener implements DialogHost.ActivityBarOptions {
 
 		@Override
-		public void onFirmwareStatus(Object data) {
+		public void onUpgradeStatus(Object data) {
 
 			Logger.debug(logTag, "FW_StatusUpdate", "<<Enter>>");
 
@@ -2598,7 +2597,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			try {
 
-				FirmwareStatus info = (FirmwareStatus) data;
+				UpgradeStatus info = (UpgradeStatus) data;
 
 				try {
 
@@ -2637,7 +2636,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				// list. Other results set the stage: downloading is LEVEL_1, installing is
 				// LEVEL_4, and anything else is LEVEL_2 with progress unchanged.
 				if (info.getResult().compareToIgnoreCase(
-						FirmwareStatus.RESULT_SUCCESS) == 0) {
+						UpgradeStatus.RESULT_SUCCESS) == 0) {
 
 					firmware.setFrameRate(100);
 					firmware.setBitRate(StreamSettings.LEVEL_3);
@@ -2668,7 +2667,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					messageHandler.sendMessage(messageData);
 
 				} else if (info.getResult().compareToIgnoreCase(
-						FirmwareStatus.RESULT_FAILED) == 0) {
+						UpgradeStatus.RESULT_FAILED) == 0) {
 
 					firmware.setFrameRate(0);
 					firmware.setBitRate(StreamSettings.LEVEL_5);
@@ -2695,14 +2694,14 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 				} else {
 
 					if (info.getStage().compareToIgnoreCase(
-							FirmwareStatus.STAGE_DOWNLOADING) == 0) {
+							UpgradeStatus.STAGE_DOWNLOADING) == 0) {
 
 						firmware.setBitRate(StreamSettings.LEVEL_1);
 						firmware.setFrameRate(progress);
 
 					} else if (info.getStage()
 							.compareToIgnoreCase(
-									FirmwareStatus.STAGE_INSTALLING) == 0) {
+									UpgradeStatus.STAGE_INSTALLING) == 0) {
 
 						firmware.setBitRate(StreamSettings.LEVEL_4);
 						firmware.setFrameRate(progress);
@@ -2965,7 +2964,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 								action = prefix + device.modelVersion;
 
-								Analytics.getInstance(
+								AnalyticsTracker.getInstance(
 										RemoteDeviceFragment.this.getActivity()).sendEvent(
 										"Router_Setting",
 										"Enter_Router_Setting", action, 1L);
@@ -3036,7 +3035,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 											"WizardLIBDataDef",
 											DeviceFragmentUtils.createWizardConfig(getActivity(), null, (OpenApiHelper) getData("id_openapi_ctrl"), false));
 
-									Analytics.getInstance(
+									AnalyticsTracker.getInstance(
 											RemoteDeviceFragment.this.getActivity()).sendEvent(
 											"Remote_Device_List",
 											"Add_Cameras",
@@ -3085,7 +3084,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 					for (ItemInfo item : (ArrayList<ItemInfo>) (ArrayList) adapterItems) {
 
-						if (item.getType() == 1) {
+						if (item.getViewType() == 1) {
 							ListItemData d = (ListItemData) item.getData();
 
 							// count runs over device rows but is compared with all rows. So the

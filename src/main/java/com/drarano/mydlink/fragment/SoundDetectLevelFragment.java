@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.fragment.view.SoundDetection;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;

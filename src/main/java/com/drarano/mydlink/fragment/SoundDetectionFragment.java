@@ -17,23 +17,23 @@ import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 
 import com.drarano.framework.camera.CommandFacade;
-import com.drarano.framework.camera.RecordConfig;
+import com.drarano.framework.camera.RecordInfo;
 import com.drarano.framework.camera.RecordingController;
 import com.drarano.framework.camera.SoundDetectionController;
 import com.drarano.framework.http.Result;
-import com.drarano.framework.nusp.model.ModelInfo;
-import com.drarano.framework.tools.analytics.AnalyticsTracker;
+import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.control.ItemInfo.EventType;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.common.ControlListAdapter;
 import com.drarano.mydlink.common.ItemModel;
 import com.drarano.mydlink.common.WaitViewHelper;
@@ -136,10 +136,10 @@ public class SoundDetectionFragment extends BaseListFragment{
 						break;
 					case 3:
 						if (type == EventType.EVENT_IMG_RIGHT_CLICK) {
-							RecordConfig record_info = (RecordConfig) getData("id_camera_recordinfo");
+							RecordInfo record_info = (RecordInfo) getData("id_camera_recordinfo");
 							isChange = false;
 							if (record_info == null) {
-								record_info = new RecordConfig();
+								record_info = new RecordInfo();
 								setData("id_camera_recordinfo",
 										record_info);
 							}
@@ -241,10 +241,10 @@ public class SoundDetectionFragment extends BaseListFragment{
 		cameraSettings = cameraData.getConfig();
 		cgiClient = ApiFactory.getInstance()
 				.createCommandClient(camera.getDeviceId());
-		capability = camera.primaryModel;
+		capability = camera.modelInfo;
 		// A secondary device's capabilities come from secondaryModel.
-		if (camera.isSecondary()) {
-			capability = camera.secondaryModel;
+		if (camera.usesAlternateModelInfo()) {
+			capability = camera.alternateModelInfo;
 
 		}
 		// Legacy devices get no record-notification row and no record request, even when recording
@@ -339,7 +339,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
 		}
-		alertDialog = ((DialogHost) getActivity()).showDialog(
+		alertDialog = ((DialogHost) getActivity()).createTwoButtonDialog(
 				getString(R.string.cancel),
 				getString(R.string.ok),
 				null,
@@ -411,7 +411,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 			if (model != null) {
 				final boolean isSoundOn = model.getRightIconRes() == R.drawable.switch_on;
 				if (hasRecordModule) {
-					RecordConfig record_info = (RecordConfig) getData("id_camera_recordinfo");
+					RecordInfo record_info = (RecordInfo) getData("id_camera_recordinfo");
 					if (record_info != null) {
 						int tmpSvitchSatuts = soundDetectionSvitchSatuts;
 						int tmpRecordNotificationStatus = bySoundSatuts;
@@ -477,7 +477,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 						// soundDetectionSaveSucess. Whichever arrives second posts SAVE_SUCCESS.
 						cgiClient.setSdRecordInfo(path, new RecordingController.RecordInfoCallback() {
 								@Override
-								public void onRecordInfo(RecordConfig result) {
+								public void onRecordInfo(RecordInfo result) {
 								if (result != null) {
 									Logger.info(
 											TAG,
@@ -655,7 +655,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 
 	private void showAlert(String title, String msg) {
 		if (alertDialog == null || !alertDialog.isShowing()) {
-			alertDialog = ((DialogHost) getActivity()).showMessageDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
+			alertDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
 
 				@Override
 				public void onViewClick(View view) {
@@ -750,7 +750,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 	private void loadRecordInfo() {
 		cgiClient.fetchRecordInfo(new RecordingController.RecordInfoCallback() {
 			@Override
-			public void onRecordInfo(RecordConfig record_info) {
+			public void onRecordInfo(RecordInfo record_info) {
 				if (record_info != null) {
 					try {
 						setData("id_camera_recordinfo", record_info);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlinkbaby.R;
 

@@ -23,7 +23,7 @@ import com.drarano.framework.ui.control.ItemEventListener;
 import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.ControlListAdapter;
@@ -96,12 +96,12 @@ public class TempDetectionFragment extends BaseListFragment {
 						 if (cf.tempSettings.alarmId == 1)
 						 {
 							 cf.switchOn = true;
-							 AnalyticsTracker.getInstance(cf.getActivity()).trackEvent("TD_Main", "TD_Switch", "1", 1L);
+							 AnalyticsTracker.getInstance(cf.getActivity()).sendEvent("TD_Main", "TD_Switch", "1", 1L);
 						 }
 						 else
 						 {
 							 cf.switchOn = false;
-							 AnalyticsTracker.getInstance(cf.getActivity()).trackEvent("TD_Main", "TD_Switch", "0", 1L);
+							 AnalyticsTracker.getInstance(cf.getActivity()).sendEvent("TD_Main", "TD_Switch", "0", 1L);
 						 }
 						 // The saved values become the new baseline that changeReset restores and
 						 // onResume compares against.
@@ -114,7 +114,7 @@ public class TempDetectionFragment extends BaseListFragment {
 						cf.settingsChanged = false;
 						// No unsaved changes remain, so null is passed instead of the button bar
 						// config.
-						cf.onError2(null);
+						cf.applyBottomBarConfig(null);
 						break;
 					case SAVE_FAIL:
 						WaitViewHelper.showWaitViewWithCallback(cf.getActivity(), false, "", 0, null);
@@ -171,9 +171,9 @@ public class TempDetectionFragment extends BaseListFragment {
 					// The button bar config is passed only while the switch differs from the
 					// loaded state.
 					if (settingsChanged)
-						onError2(buttonBarConfig);
+						applyBottomBarConfig(buttonBarConfig);
 					else
-						onError2(null);
+						applyBottomBarConfig(null);
 					buildItems();
 					adapter.setItems(items);
 				}
@@ -325,7 +325,7 @@ public class TempDetectionFragment extends BaseListFragment {
 					needsReturn = false;
 					alertDialog.dismiss();
 				} else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
-					onError2(null);
+					applyBottomBarConfig(null);
 					// Must run before popFragment. It clears settingsChanged; otherwise
 					// popFragment would reopen this dialog instead of leaving.
 					changeReset();
@@ -460,7 +460,7 @@ public class TempDetectionFragment extends BaseListFragment {
 	 */
 	private void showAlert(String title, String msg) {
 		if ((alertDialog == null) || (!alertDialog.isShowing())) {
-			alertDialog = ((DialogHost) getActivity()).createAlertDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
+			alertDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok), title, msg, new CustomDialog.ViewEventListener() {
 				@Override
 				public void onViewClick(View view) {
 					if ((Integer) view.getTag() == CustomDialog.CODE_1702) {
@@ -519,9 +519,9 @@ public class TempDetectionFragment extends BaseListFragment {
 			if ((highThreshold != tempSettings.hue) || (lowThreshold != tempSettings.sharpness) || (useCelsius != tempSettings.autoConnect))
 				settingsChanged = true;
 			if (settingsChanged)
-				onError2(buttonBarConfig);
+				applyBottomBarConfig(buttonBarConfig);
 			else
-				onError2(null);
+				applyBottomBarConfig(null);
 		}
 		super.onResume();
 	}

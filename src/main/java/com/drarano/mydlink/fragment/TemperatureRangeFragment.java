@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.CameraConfig;
@@ -131,7 +131,7 @@ public class TemperatureRangeFragment extends BaseFragment implements View.OnCli
 				toPicker.setMaxValue(113);
 				toPicker.setValue(tempSettings.hue);
 			}
-			rangeDialog = ((DialogHost) getActivity()).createViewDialog(v, getString(R.string.set_temp_range_unit), getString(R.string.cancel),
+			rangeDialog = ((DialogHost) getActivity()).createContentDialog(v, getString(R.string.set_temp_range_unit), getString(R.string.cancel),
 			getString(R.string.done), new CustomDialog.ViewEventListener() {
 				@Override
 				public void onViewClick(View view) {

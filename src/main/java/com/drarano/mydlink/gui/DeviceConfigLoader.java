@@ -10,7 +10,7 @@ import java.io.FileReader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.drarano.framework.util.asset.AssetReader;
+import com.drarano.framework.base.util.AssetUtils;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 
 public class DeviceConfigLoader {
@@ -54,7 +54,7 @@ public class DeviceConfigLoader {
 				new JSONObject( configContent );
 			} catch (JSONException ex) {
 				// Load from asset
-				configContent = AssetReader.readAsset(
+				configContent = AssetUtils.readAssetFile(
 						"cfg_devices.json",
 						context
 				);
@@ -62,7 +62,7 @@ public class DeviceConfigLoader {
 		}
 		else{
 			// Load from asset
-			configContent = AssetReader.readAsset(
+			configContent = AssetUtils.readAssetFile(
 				"cfg_devices.json",
 				context
 			);

@@ -10,10 +10,10 @@ import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
-import com.drarano.framework.controller.openapi.DeviceInfo;
-import com.drarano.framework.controller.openapi.model.DeviceInfo2;
-import com.drarano.framework.controller.openapi.model.DeviceListEntry;
-import com.drarano.framework.controller.openapi.model.DeviceIdEntry;
+import com.drarano.framework.openapi.DeviceInfo;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceEntry;
 import com.drarano.framework.controller.tunnel.CameraSettings;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.DialogHost;
@@ -72,13 +72,13 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 			openApiCtrl = new OpenApiHelper(this, ctrlType);
 		}
 		openApiCtrl.setEventListener(this);		
-		getDataManager().setData("id_openapi_ctrl", openApiCtrl);
+		getDataManager().putData("id_openapi_ctrl", openApiCtrl);
 
         // create tunnel controller
         if(tunnelCtrl == null){
         	tunnelCtrl = new CameraSettings(this);
         }
-        getDataManager().setData("id_tunnel_ctrl", tunnelCtrl);
+        getDataManager().putData("id_tunnel_ctrl", tunnelCtrl);
 		
 		// load the device config
 		DeviceConfigLoader.getInstance().loadConfig(this);
@@ -216,11 +216,11 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 				if(rsp.getCode() == 200)	//sucess
 				{
 					deviceList = (ArrayList<DeviceListEntry>)rsp.getData();
-					getDataManager().setData("id_getDeviceList", rsp.getData());
-					List<DeviceIdEntry> deviceIdList = new ArrayList<DeviceIdEntry>();
+					getDataManager().putData("id_getDeviceList", rsp.getData());
+					List<DeviceEntry> deviceIdList = new ArrayList<DeviceEntry>();
 					for (DeviceListEntry device : deviceList) 
 					{
-						DeviceIdEntry deviceId = new DeviceIdEntry();
+						DeviceEntry deviceId = new DeviceEntry();
 						deviceId.setDeviceId(device.getDeviceId());
 						deviceId.setDeviceName(device.getDeviceName());
 						deviceId.setDeviceModel(device.getDeviceModel());
@@ -235,7 +235,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 				if(rsp.getCode() == 200)	//sucess
 				{
 					deviceInfoList=(ArrayList<DeviceInfo2>)rsp.getData();
-					getDataManager().setData("id_getDeviceInfo", rsp.getData());
+					getDataManager().putData("id_getDeviceInfo", rsp.getData());
 
 					// find the requested device in the device info list
 					DeviceInfo2 device_info = null;
@@ -255,7 +255,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 						camera_info.setNightModeOn(false);					
 
 						// check the device is camera or not
-						if(camera_info.getDevice().getKind() == CameraModels.DeviceKind.CAMERA_DEVICE){
+						if(camera_info.getDevice().getDeviceKind() == CameraModels.DeviceKind.CAMERA_DEVICE){
 							Logger.info(tag, "onCreate", "CamLiveview");
 
 							// set AppState
@@ -373,12 +373,12 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	protected Object createFeatureFlags() {
+	protected Object createPresenter() {
 		return new FeatureFlags();
 	}
 
 	@Override
-	public void setData(String arg0, Object arg1) {
+	public void handleEvent(String arg0, Object arg1) {
 	}
 
 	@Override
@@ -386,12 +386,12 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	public void sendMessage(int arg0, Object arg1) {
+	public void triggerFw(int arg0, Object arg1) {
 
 	}
 
 	@Override
-	protected Fragment createFragment() {
+	protected Fragment createFirstFragment() {
 		if(cameraFragment == null)
 		{
             cameraFragment = new CamLiveviewFragment(null);
@@ -401,7 +401,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	public void applyBarConfig(DialogHost.ActivityBarOptions arg0) {
+	public void registerFwListener(DialogHost.ActivityBarOptions arg0) {
 		
 	}
 
@@ -411,12 +411,12 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	public void postMessage(int arg0, Object arg1) {
+	public void triggerLat(int arg0, Object arg1) {
 
 	}
 
 	@Override
-	public void addResultListener(ActivityResultListener listener)
+	public void addListener(ActivityResultListener listener)
 	{
 		if(!listeners.contains(listener))
 		{
@@ -425,7 +425,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	public void removeResultListener(ActivityResultListener listener)
+	public void removeListener(ActivityResultListener listener)
 	{
 		ActivityResultListener delListener = null;
 		for(ActivityResultListener l : listeners)
@@ -443,7 +443,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 	}
 
 	@Override
-	public void setActivityCallback(DialogHost.ActivityCallback arg0) {
+	public void registerLatListener(DialogHost.ActivityCallback arg0) {
 		
 	}
 	
@@ -454,7 +454,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 		
 		for(ActivityResultListener listener : listeners)
 		{
-			listener.onResult(requestCode, resultCode, data);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

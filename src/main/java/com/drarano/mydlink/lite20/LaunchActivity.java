@@ -33,12 +33,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.base.util.AnalyticsTracker;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.base.util.AssetUtils;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.http.ConnectionConfig;
-import com.drarano.framework.openapi.AppType;
+import com.drarano.framework.openapi.OpenApiHelper.AppType;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.DialogConfig;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;

@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.protocol.openapi.model.DeviceInfo2;
-import com.drarano.framework.protocol.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.DialogConfig;
-import com.drarano.mydlink.lite20.DeviceTypes.DeviceType;
+import com.drarano.mydlink.lite20.Defines.DeviceType;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.lite20.config.LiteConfig.DeviceInfo;
 import com.drarano.mydlinkbaby.R;

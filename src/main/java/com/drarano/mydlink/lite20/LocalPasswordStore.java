@@ -31,9 +31,10 @@ public class LocalPasswordStore {
     }
 
     public static void setPasswordConfirmed(Context context, String mac, boolean confirmed){
+        String key = mac.replaceAll(":", "").toLowerCase();
         SharedPreferences list = context.getSharedPreferences("confirmPassword", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = list.edit();
-        editor.putBoolean(mac, confirmed);
+        editor.putBoolean(key, confirmed);
         editor.commit();
     }
 

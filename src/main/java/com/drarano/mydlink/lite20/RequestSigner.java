@@ -1,6 +1,6 @@
 package com.drarano.mydlink.lite20;
 
-import com.drarano.framework.http.PasswordEncoder;
+import com.drarano.framework.http.Base64Codec;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -31,7 +31,7 @@ public class RequestSigner
 
         try {
             String enc = AesCrypto.encrypt(key, data);
-            res = PasswordEncoder.encode(enc);
+            res = new Base64Codec().encode(enc);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class RequestSigner
 
         try {
             String enc = AesCrypto.encrypt(key, data);
-            res = PasswordEncoder.encode(enc);
+            res = new Base64Codec().encode(enc);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,7 +11,7 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.util.convert.Converter;
+import com.drarano.mydlink.lite20.AesCrypto;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.litewizard.WizardData.WizardConfig;
 
@@ -100,7 +100,7 @@ public class BindDeviceController implements EventListener {
 		String userName = deviceController.getDevice().getUserName();
 		String deviceName = deviceController.getDevice().getDeviceName();
 		byte[] mac = deviceController.getDevice().getMac();
-		String macString = Converter.bytesToString(mac);
+		String macString = AesCrypto.bytesToHex(mac);
 
 		if (apiClient == null) {
 			apiClient = new OpenApiHelper(context, wizardListener.liteType);

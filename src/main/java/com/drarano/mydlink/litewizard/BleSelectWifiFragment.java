@@ -36,17 +36,17 @@ import com.drarano.framework.ble.BleDevice;
 import com.drarano.framework.ble.BleDevice.Action;
 import com.drarano.framework.ble.BleDevice.DeviceInfo;
 import com.drarano.framework.ble.BleManager;
-import com.drarano.framework.connect.ble.IReceiveMessage;
+import com.drarano.framework.ble.ResultCallback;
 import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.LoadingDialog;
-import com.drarano.framework.ui.ListRefreshTexts;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs;
+import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.litewizard.data.QrCodeSettings;
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMessage, LoadingDialog.TimeoutListener{
+public class BleSelectWifiFragment extends WizardBaseList implements ResultCallback, LoadingDialogs.TimeoutListener{
     final String logTag = "Wizard_BLE_SelectWifiQRC";   //tag
     private ScanResult nowScanResult;                 //mobile phone connection wifi info
     private WifiManager wifiManager;                  //wifi manager
@@ -389,11 +389,11 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
                 });
 
         //dialog for alert user upgrade camera gen2 FW first
-        final String urlToRead = (String)this.getDataManager().getValue("Android");
+        final String urlToRead = (String)this.getDataManager().getData("Android");
         String message = getString(R.string.fw_gen2_alert);
         // The key listener below consumes every key, so Back cannot close this dialog. Only its
         // two buttons leave it, and both clear "WizardDeviceList".
-        upgradeDialog = ((DialogHost)getActivity()).createDialog(
+        upgradeDialog = ((DialogHost)getActivity()).createTwoButtonDialog(
                 getString(R.string.alert_button_cancel),
                 getString(R.string.UI_BTN_DOWNLOAD),
                 getString(R.string.problem_find_device_title),
@@ -474,7 +474,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
             if(bleManager != null){
                 // Any BLE connection left from before the pause is dropped when the fragment
                 // returns.
-                bleManager.disconnectDevice();
+                bleManager.disconnect();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1040,7 +1040,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
                         setData("BleCrrl", bleManager);
                     }
                     bleManager.setListener(BleSelectWifiFragment.this);
-                    bleManager.setDevice(selectedBleDevice);
+                    bleManager.setBleDevice(selectedBleDevice);
 
                     if (selectedBleDevice.isConnected()) {
                         String securityCode = qrCodeSettings.pinCode;
@@ -1059,7 +1059,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
     private void unregisterBle(){
         if(bleManager != null){
             bleManager.removeListener(BleSelectWifiFragment.this);
-            bleManager.disconnectDevice();
+            bleManager.disconnect();
         }
         if (progressDialog != null){
             progressDialog.onClose();
@@ -1076,7 +1076,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
                 public void run() {
                     BleController bleCtrl = (BleController)getData("BleCrrl");
                     if(bleCtrl != null){
-                        bleCtrl.disconnectDevice();
+                        bleCtrl.disconnect();
                     }
                 }
             }).start();
@@ -1121,7 +1121,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
     }
 
-    private BleManager.IBLEListener bLEListener = new BleManager.IBLEListener() {
+    private BleManager.DeviceListener bLEListener = new BleManager.DeviceListener() {
         @Override
         public void onDeviceList(ArrayList<BleDevice> devices) {
             Logger.info("Wizard_BLE_SelectWifiQRC","BLEManager","onUpdateDevices");
@@ -1140,7 +1140,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements IReceiveMes
 
     //Override ble listener method
     @Override
-    public void onReceived(int msgWhat, Object msgData) {
+    public void onResult(int msgWhat, Object msgData) {
         Logger.debug(logTag,"onDeviceRcv","Event type = " + msgWhat);
         // BLE setup runs as a chain of events. MSG_SERVICE_READY sends the PIN, and MSG_UNLOCKED
         // asks for device status. MSG_DEVICE_INFO either opens the password page or asks for the

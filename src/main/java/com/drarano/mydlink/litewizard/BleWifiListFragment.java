@@ -31,13 +31,13 @@ import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
-import com.drarano.framework.ui.ListRefreshTexts;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -285,7 +285,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		bleController = (BleController) getData("BleCrrl");
 
 		if (bleController != null) {
-			bleController.addListener(this);
+			bleController.setListener(this);
 			BleDevice dev = bleController.getBleDevice();
 			if (dev != null && dev.isConnected()) {
 				deviceLink.log("BLE unlockDevice:pw=******");
@@ -321,7 +321,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			}
 			bleController = (BleController) getData("BleCrrl");
 			if (bleController != null) {
-				bleController.addListener(this);
+				bleController.setListener(this);
 				BleDevice dev = bleController.getBleDevice();
 				if (dev != null && dev.isConnected()) {
 					String ssid = (String) selectedWifi.get("ssid");

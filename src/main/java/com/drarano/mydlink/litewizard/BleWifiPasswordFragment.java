@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.drarano.framework.ble.BleController;
 import com.drarano.framework.ble.BleDevice;
-import com.drarano.framework.ble.BleDevice.BleDeviceInfo;
+import com.drarano.framework.ble.BleDevice;
 import com.drarano.framework.ble.ResultCallback;
 import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpController.DiscoveryCallback;
@@ -28,13 +28,13 @@ import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.camera.WirelessController;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.PanelTimer.TimeoutListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.litewizard.WizardData.CameraModel;
@@ -185,9 +185,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                     @Override
                     public void onViewClick(View view) {
                         alertDialog.cancel();
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_LEFT) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                         } else {
-                            if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                            if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                                 sendWifiSettingsTkipFirst();
                             }
                         }
@@ -339,7 +339,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             // its 6-minute timeout.
             bleController = (BleController) getData("BleCrrl");
             if (bleController != null) {
-                bleController.registerCallback(this);
+                bleController.setListener(this);
                 BleDevice device = bleController.getBleDevice();
                 if (device != null && device.isConnected()) {
                     String ssid = (String) wifiParams.get("ssid");
@@ -396,7 +396,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             }
             bleController = (BleController) getData("BleCrrl");
             if (bleController != null) {
-                bleController.registerCallback(this);
+                bleController.setListener(this);
                 BleDevice device = bleController.getBleDevice();
                 if (device != null && device.isConnected()) {
                     String ssid = (String) wifiParams.get("ssid");
@@ -590,7 +590,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         BleDevice bleDevice = bleController != null ? bleController.getBleDevice() : null;
         if (bleController != null && bleDevice != null) {
             String mac = "";
-            BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) getData("BleDeviceInfo");
+            BleDevice.DeviceInfo bleDeviceInfo = (BleDevice.DeviceInfo) getData("BleDeviceInfo");
             if (bleDeviceInfo != null) {
                 mac = bleDeviceInfo.mac.replace(":", "");
             }
@@ -611,7 +611,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
      */
     private void releaseResources() {
         if (bleController != null) {
-            bleController.unregisterCallback(this);
+            bleController.removeListener(this);
             bleController.disconnect();
         }
         if (progressDialog != null) {

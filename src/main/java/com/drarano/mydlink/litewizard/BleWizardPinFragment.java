@@ -40,14 +40,14 @@ import com.drarano.framework.util.location.LocationUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.litewizard.WizardData.CameraModel;
 import com.drarano.mydlink.litewizard.data.SelectDeviceData;
 
@@ -297,8 +297,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             	// the right button (Retry) scans again.
             	scanFailedDialog.cancel();
 
-                if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_LEFT);
-                else if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1701);
+                else if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1700) {
                     startBleScan();
                 }
             }
@@ -307,9 +307,9 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 			public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {}
         });
 
-        final String androidUrl = (String)getDataManager().getValue("Android");
+        final String androidUrl = (String)getDataManager().getData("Android");
  
-        problemFindDeviceDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.alert_button_cancel), getString(R.string.UI_BTN_DOWNLOAD),
+        problemFindDeviceDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.alert_button_cancel), getString(R.string.UI_BTN_DOWNLOAD),
         		getString(R.string.problem_find_device_title), getString(R.string.fw_gen2_alert),
                 new ViewEventListener() {
                     @Override
@@ -376,8 +376,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             setData("BleCrrl", bleManager);
         }
 
-        bleManager.addCallback(this);
-        bleManager.setDevice(device);
+        bleManager.setListener(this);
+        bleManager.setBleDevice(device);
 
         // An already connected link gets the PIN at once. Otherwise the PIN is sent when
         // MSG_SERVICE_READY arrives.
@@ -387,7 +387,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             bleManager.sendData(pinString);
         } else {
             deviceLink.log("BLE connectBLE:name=" + device.getName() + " mac=" + device.getAddress());
-            bleManager.connect(device);
+            bleManager.connectDevice(device);
         }
     }
 
@@ -396,7 +396,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     	// Only stops this fragment receiving events and closes the panel. The link itself stays
     	// up.
     	if (bleManager != null) {
-    		bleManager.removeCallback(this);
+    		bleManager.removeListener(this);
         }
 
         if (progressDialog != null) {
@@ -616,7 +616,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                 bleManager = BleController.getInstance(appContext);
             }
             setData("BleCrrl", bleManager);
-            bleManager.addCallback(this);
+            bleManager.setListener(this);
             // Relies on deviceAdapter already existing. A null adapter throws and is only logged
             // by the catch below.
             deviceAdapter.setItems(deviceNames);

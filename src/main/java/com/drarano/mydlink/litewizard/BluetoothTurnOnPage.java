@@ -13,7 +13,7 @@ import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.util.system.SystemUtils;
+import com.drarano.framework.util.location.LocationUtils;
 import com.drarano.mydlink.litewizard.model.QrCodeSettings;
 import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 
@@ -70,7 +70,7 @@ public class BluetoothTurnOnPage extends WizardBase implements LoadingDialogs.Ti
             if (!bluetoothAdapter.isEnabled()) {
                 // No result is awaited, so the user presses Next again after enabling Bluetooth.
                 startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
-            } else if (SystemUtils.isLocationEnabled(getActivity())) {
+            } else if (LocationUtils.isLocationEnabled(getActivity())) {
                 // The QR path needs settings, a code other than "", and opMode equal to "qrcode"
                 // ignoring case. Anything else goes to PIN entry.
                 if (this.qrCodeSettings != null && !"".equals(this.qrCodeSettings.code) && this.opMode.compareToIgnoreCase("qrcode") == 0) {

@@ -27,12 +27,12 @@ import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.ProgressPanel;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.LoadingDialogs;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 
@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 
-public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.WizardBase implements ResultCallback, ProgressPanel.OnTimeoutListener
+public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.WizardBase implements ResultCallback, LoadingDialogs.TimeoutListener
 {
 	/**
 	 * Message codes handled by ResultHandler.
@@ -212,7 +212,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 
 						int tag = (Integer) v.getTag();
 						// Only the OK button retries. Cancel just closes the dialog.
-						if (tag != CustomDialog.BUTTON_CANCEL && tag == CustomDialog.BUTTON_OK) // Retry
+						if (tag != CustomDialog.CODE_1701 && tag == CustomDialog.CODE_1700) // Retry
 							connectRouterViaBle();
 					}
 					
@@ -393,7 +393,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 			// Otherwise the loading panel stays open until its 360 s timeout calls onTimeout.
 			if (bleCrtl != null) 
 			{
-				bleCrtl.registerListener(this);	// register Receiver
+				bleCrtl.setListener(this);	// register Receiver
 				BleDevice dev = bleCrtl.getBleDevice();
 				
 				if(dev != null && dev.isConnected()){
@@ -791,7 +791,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	{			
 		if (bleCrtl != null) 
 		{
-			bleCrtl.unregisterListener(this);
+			bleCrtl.removeListener(this);
 		}
 		
 		if(loadingDialog != null) 

@@ -28,11 +28,11 @@ import com.drarano.framework.nusp.model.DeviceInfo;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -208,11 +208,11 @@ public class ConnectToWifiFragment2 extends WizardBase {
                     @Override
                     public void onViewClick(View v) {
                         routerConnectDialog.cancel();
-                        if ((Integer)v.getTag() == CustomDialog.CODE_CANCEL)
+                        if ((Integer)v.getTag() == CustomDialog.CODE_1701)
                         {
                             ;
                         }
-                        else if ((Integer)v.getTag() == CustomDialog.CODE_CONFIRM)
+                        else if ((Integer)v.getTag() == CustomDialog.CODE_1700)
                         {
                             saveSettingsAndConnect();
                         }
@@ -333,7 +333,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         Logger.info(LOG_TAG, "setWifiInfoToBabyCamAndConnectWifi", "");
 
         wifiSettings.setSsid(ssidInput.getText().toString());
-        wifiSettings.setPassword(passwordInput.getText().toString());
+        wifiSettings.setKey(passwordInput.getText().toString());
 
         // This must run before the security fields are filled, because it sets cipherMode, which
         // decides below whether a numeric type or an encryption name is sent. If no model matches,
@@ -377,7 +377,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
             {
                 typeStr = cipherText.getText().toString();
             }
-            wifiSettings.setEncryptionType(typeStr);
+            wifiSettings.setEncryption(typeStr);
         }
 
         //Set auth type
@@ -391,7 +391,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
             if(cipherText.getText().toString().contains(wepCipherOptions[1]))
                 authType = "shared";
         }
-        wifiSettings.setAuthType(authType);
+        wifiSettings.setAuth(authType);
 
         if( loadingDialog!=null ) {
             loadingDialog.onOpen();
@@ -402,7 +402,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         WirelessController.getInstance().applyConfig(wifiSettings, new WirelessController.ActionCallback() {
 
             public void onSuccess() {
-                Result result = WirelessController.getInstance().getLastResult();
+                Result result = WirelessController.getInstance().getResult();
                 if (result != null) {
                     deviceLink.record(result.errorText);
                     deviceLink.record(result.message, true);
@@ -411,7 +411,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
             }
 
             public void onException() {
-                Result result = WirelessController.getInstance().getLastResult();
+                Result result = WirelessController.getInstance().getResult();
                 if (result != null) {
                     deviceLink.record(result.errorText);
                     deviceLink.record(result.message, true);
@@ -442,7 +442,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         if(tmpDev == null)
             return;
         
-        String deviceModel = tmpDev.getModel(); 
+        String deviceModel = tmpDev.getProductName(); 
         String deviceFirmwareVer = tmpDev.getFirmwareVersion();
         
         Logger.info(LOG_TAG, "getParameter", " model "+deviceModel+" ver "+deviceFirmwareVer);
@@ -501,7 +501,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
         WirelessController.getInstance().disableAccessPoint(new WirelessController.BooleanCallback() {
             @Override
             public void onResult(boolean ok) {
-            	Result result = WirelessController.getInstance().getLastResult();
+            	Result result = WirelessController.getInstance().getResult();
             	if (result != null) {
             		deviceLink.record(result.errorText);
             		deviceLink.record(result.message, true);
@@ -660,10 +660,10 @@ public class ConnectToWifiFragment2 extends WizardBase {
             return false;
         
         
-        Logger.info(LOG_TAG, "getBabyCam", "////////////>>>>>>>>>>>> attach device " + attachDev.getIdentifier());
+        Logger.info(LOG_TAG, "getBabyCam", "////////////>>>>>>>>>>>> attach device " + attachDev.getMac());
         for(DcpDevice device : devices) {
-            Logger.info(LOG_TAG, "getBabyCam", "////////////>>>>>>>>>>>> device " + device.getIdentifier());
-            if(device.getIdentifier().compareToIgnoreCase(attachDev.getIdentifier())==0)
+            Logger.info(LOG_TAG, "getBabyCam", "////////////>>>>>>>>>>>> device " + device.getMac());
+            if(device.getMac().compareToIgnoreCase(attachDev.getMac())==0)
                 return true;
         }
 

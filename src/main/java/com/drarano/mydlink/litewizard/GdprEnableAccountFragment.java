@@ -38,7 +38,7 @@ import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.util.ui.KeyboardUtils;
+import com.drarano.framework.common.util.CommonUtils;
 import java.util.Locale;
 
 public class GdprEnableAccountFragment extends WizardBase implements View.OnClickListener, EventListener {
@@ -273,7 +273,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                 // going to the device list.
                 if ((Integer) v.getTag() == CustomDialog.BUTTON_POSITIVE) {
                     DialogHost activity = (DialogHost) getActivity();
-                    activity.navigateTo("WizardDeviceList", null);
+                    activity.handleEvent("WizardDeviceList", null);
 
                 } else if ((Integer) v.getTag() == CustomDialog.BUTTON_NEGATIVE) {
                     // staying on the sign-up page needs no action
@@ -525,7 +525,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             //show maintenance page
             progressDialog.onClose();
             DialogHost wizardActivity = (DialogHost) getActivity();
-            wizardActivity.navigateTo("id_maintenance", null);
+            wizardActivity.handleEvent("id_maintenance", null);
         } else if (id != 1000) {
             if (id == 1019) {
                 // This is the last request in the chain, so the panel closes whatever the result.
@@ -634,7 +634,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             // The terms box is checked again here, independently of the button's enabled state.
             // The keyboard is hidden before the confirmation dialog appears.
             if (tosAgreed) {
-                KeyboardUtils.hideKeyboard(getActivity());
+                CommonUtils.hideKeyboard(getActivity());
                 shouldUseWeight();
             }
         } else if (v.getId() == R.id.btnSignIn) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.drarano.framework.camera.WirelessController;
-import com.drarano.framework.core.model.WifiNetworkInfo;
+import com.drarano.framework.nusp.model.DeviceInfo;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.wifi.WifiUtils;
@@ -108,7 +108,7 @@ public class NoWifiNetworkFragment extends WizardBase {
 	private void loadWirelessList(){
 		WirelessController.getInstance().requestWirelessList(new WirelessController.WirelessListCallback() {
 			@Override
-			public void onList(ArrayList<WifiNetworkInfo> networks) {
+			public void onList(ArrayList<DeviceInfo> networks) {
 				if(loadingDialog != null)
 					loadingDialog.onClose();
 				if(networks != null) {

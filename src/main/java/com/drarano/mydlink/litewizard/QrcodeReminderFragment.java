@@ -17,11 +17,11 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.util.common.CommonUtils;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.common.util.CommonUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.litewizard.model.QrCodeSettings;
 import com.drarano.mydlink.litewizard.model.SelectDeviceData;
@@ -31,9 +31,9 @@ import java.util.HashMap;
 
 /**
  * Offers QR setup. It either launches the scanner or goes to manual model selection, and the scan
- * comes back through onBaseActivityResult.
+ * comes back through onActivityResult.
  */
-public class QrcodeReminderFragment extends WizardBase implements DialogHost.ResultListener {
+public class QrcodeReminderFragment extends WizardBase implements DialogHost.ActivityResultListener {
 	
 	final String TAG = "Wizard_QrcodeReminding";
 	private CustomDialog invalidQrDialog;
@@ -61,7 +61,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 		// removed in onDestroy.
 		this.activity = getActivity();
 		if (this.activity != null) {
-			((DialogHost) this.activity).addResultListener(this); 
+			((DialogHost) this.activity).addListener(this); 
 		}
 		
 		Object oData = getData("WizardLIBDataDef");
@@ -252,7 +252,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 	@Override
 	public void onDestroy() {
 		if (this.activity != null) {
-			((DialogHost) this.activity).removeResultListener(this);
+			((DialogHost) this.activity).removeListener(this);
 		}
 		
 		super.onDestroy();
@@ -267,7 +267,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 		if(s.contains("[name]"))
 			s = s.replace("[name]", msg);
 		
-		downloadDialog = ((DialogHost)getActivity()).createDialog( 
+		downloadDialog = ((DialogHost)getActivity()).createTwoButtonDialog( 
 				getString(R.string.alert_button_cancel), 
 				getString(R.string.UI_BTN_DOWNLOAD), 
 				getString(R.string.problem_find_device_title), 
@@ -336,7 +336,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 			String msg = "";
 			String Url = "";
 			
-			HashMap<String, Object> data = (HashMap<String, Object>)getDataManager().getValue("id_unsupported_mydlink");
+			HashMap<String, Object> data = (HashMap<String, Object>)getDataManager().getData("id_unsupported_mydlink");
 			
 			if(data != null && data instanceof HashMap<?, ?> && data != null){
 				ArrayList<String> models = (ArrayList<String>)data.get("models");
@@ -355,7 +355,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 				}
 			}
 			
-			data = (HashMap<String, Object>)getDataManager().getValue("id_unsupported_myhome");
+			data = (HashMap<String, Object>)getDataManager().getData("id_unsupported_myhome");
 			
 			if(data != null && data instanceof HashMap<?, ?> && data != null){
 				ArrayList<String> models = (ArrayList<String>)data.get("models");
@@ -387,7 +387,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Res
 	String deviceId = "";
 	
 	@Override
-	public void onBaseActivityResult(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		com.google.zxing.d.a.b scanResult = com.google.zxing.d.a.a.a(requestCode, resultCode, intent);
 		// A null scan result ends handling without any dialog.
 		if (scanResult != null) {

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.common.util.AnalyticsTracker;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.common.util.CommonUtils;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.DateTimeController;
@@ -38,12 +38,12 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -259,7 +259,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 							DcpController ctrl = DcpController.getInstance(getActivity());
 							ctrl.sendMydlinkLogin(newPasswd, new PasswordListener());
 						} else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701) {
-							((DialogHost) getActivity()).switchPage("WizardDeviceList", null);
+							((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 						}
 					}
 				});
@@ -282,7 +282,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 					public void onViewClick(View arg0) {
 						passwordFailedDialog2.cancel();
 						if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701) {
-							((DialogHost) getActivity()).switchPage("WizardDeviceList", null);
+							((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 						} else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700) {
 							onOkClick();
 						}
@@ -356,7 +356,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 						skipBindingDialog.cancel();
 						if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701) {
 							deviceLink.setStatus(20);
-							((DialogHost) getActivity()).switchPage("WizardDeviceList", null);
+							((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 						} else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700) {
 							bindAccount();
 						}
@@ -936,7 +936,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			config.password = password;
 			config.protocol = Protocol.ONLY_HTTPS;
 			DateTimeController.getInstance().setConfig(config);
-			DateTimeController.getInstance().setVendor(encryptionType);
+			DateTimeController.getInstance().setDeviceModel(encryptionType);
 			Logger.debug(TAG, "setTimeZone",
 					" DateTimeController setCameraDatetime");
 			DateTimeController.getInstance().setDateTime(
@@ -1108,7 +1108,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 		public void onResult(List<String> _errors) {
 			Message msg = new Message();
 			msg.obj = _errors;
-			Result ret = DateTimeController.getInstance().getLastResult();
+			Result ret = DateTimeController.getInstance().getResult();
 			if (ret != null) {
 				deviceLink.logRequest(ret.errorText);
 				deviceLink.logResult(ret.message, true);

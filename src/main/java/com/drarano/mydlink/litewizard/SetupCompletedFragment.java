@@ -13,9 +13,9 @@ import com.drarano.framework.ble.BleController;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
-import com.drarano.framework.service.openapi.model.DeviceInfo2;
-import com.drarano.framework.service.openapi.model.DeviceListEntry;
-import com.drarano.framework.service.openapi.model.DeviceQuery;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceEntry;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DataManager;
@@ -179,7 +179,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
             {
                 progressDialog.onClose();
 
-                ((DialogHost) getActivity()).sendMessage("id_maintenance", null);
+                ((DialogHost) getActivity()).handleEvent("id_maintenance", null);
             }	
 			// 1007: device list request
 			else if(result.getResultCode().intValue() == 1007 )
@@ -195,14 +195,14 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 						
 						deviceList = (ArrayList<DeviceListEntry>) result.getData();
 						
-						List<DeviceQuery> deviceActions = new ArrayList<DeviceQuery>();
+						List<DeviceEntry> deviceActions = new ArrayList<DeviceEntry>();
 						
 						// If the configured device is not in the returned list there is nothing to
 						// wait for, so the flow leaves.
 						DeviceListEntry entry = findMatchingDevice(deviceList);
 						if(entry!=null)
 						{
-							DeviceQuery deviceAction = new DeviceQuery();
+							DeviceEntry deviceAction = new DeviceEntry();
 							deviceAction.setDeviceNumber(entry.getDeviceNumber());
 							deviceAction.setDeviceModel(entry.getDeviceModel());
 							deviceAction.setDeviceId(entry.getDeviceId());

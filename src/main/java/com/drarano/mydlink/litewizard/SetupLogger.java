@@ -16,10 +16,10 @@ import com.drarano.framework.ble.BleDevice;
 import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.connect.openapi.request.AppInfo;
-import com.drarano.framework.connect.openapi.request.DeviceInfo;
-import com.drarano.framework.connect.openapi.request.LogRequest;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.AppInfo;
+import com.drarano.framework.openapi.DeviceInfo;
+import com.drarano.framework.cloud.openapi.model.LogRequest;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
 
 import java.io.BufferedReader;
@@ -536,7 +536,7 @@ public class SetupLogger implements EventListener {
         if(rt != null){
             if(rt.getCode() == 533){
                 // Server in maintenance
-                ((DialogHost) context).showDialog("id_maintenance", null);
+                ((DialogHost) context).handleEvent("id_maintenance", null);
             }else if (obj != null && sendTask != null && sendTask.equals(rt.getTask()) && what == 1052) {
                 if (rt.getCode() == 200) {
                     sendNextBatch();

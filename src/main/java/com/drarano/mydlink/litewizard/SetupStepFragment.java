@@ -31,12 +31,12 @@ import com.drarano.framework.http.Result;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.DeviceInfo;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
-import com.drarano.framework.ui.control.PageViewAdapter;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
+import com.drarano.mydlinkbaby.tutorial.ViewPagerAdapter;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.util.location.LocationUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
@@ -57,7 +57,7 @@ import java.util.List;
 public class SetupStepFragment extends WizardBase implements ViewPager.OnPageChangeListener, View.OnClickListener {
     final String logTag4 = "Wizard_SetupStep";
 
-	private PageViewAdapter pageAdapter;
+	private ViewPagerAdapter pageAdapter;
     private ViewPager viewPager;
     private PageIndicator pageIndicator;
     private TextView titleView;
@@ -302,7 +302,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         List<View> pageViews = createPageViews();
 
         viewPager = (ViewPager) rootView20.findViewById(R.id.viewpager);
-        pageAdapter = new PageViewAdapter(pageViews);
+        pageAdapter = new ViewPagerAdapter();
+        for (View pageView : pageViews) pageAdapter.addView(pageView);
         viewPager.setAdapter(pageAdapter);
         viewPager.setOnPageChangeListener(this);
 
@@ -966,7 +967,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", "  ");
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setSsid(routerWifiInfo.ssid);
-        deviceInfo.setPassword(wifiPassword);
+        deviceInfo.setKey(wifiPassword);
         int securityType = routerWifiInfo.cipherType;
         String weptype = "";
         if (deviceType == CameraVendor.ALPHA) { // alpha
@@ -979,7 +980,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             } else { // WPA
                 weptype = "3";
             }
-            deviceInfo.setSecurityMode(weptype);
+            deviceInfo.setSecurityType(weptype);
         } else { // nipca or appro
             if (securityType == 9000 || (routerWifiInfo.securityType == 0)) { // open
                 weptype = "none";
@@ -1009,7 +1010,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         } else {
             weptype = "open";
         }
-        deviceInfo.setAuthentication(weptype);
+        deviceInfo.setAuth(weptype);
 
         // The panel stays open until handler message 2901 or 2902 arrives. Only success and
         // exception record the controller's last result. onFailure records nothing.

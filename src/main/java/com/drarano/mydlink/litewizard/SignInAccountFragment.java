@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.drarano.framework.core.openapi.DeviceInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
@@ -29,7 +29,7 @@ import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.util.input.KeyboardUtils;
+import com.drarano.framework.common.util.CommonUtils;
 import com.drarano.framework.wifi.WifiUtils;
 public class SignInAccountFragment
 		extends WizardBase
@@ -138,7 +138,7 @@ public class SignInAccountFragment
 				skipDialog.cancel();
 				// CODE_1701 skips to the device list; CODE_1700 only closes the dialog.
 				if((Integer)view.getTag() == CustomDialog.CODE_1701) {
-					((DialogHost) getActivity()).navigateTo("WizardDeviceList", null);
+					((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 				} else if((Integer)view.getTag() == CustomDialog.CODE_1700) {
 
 				}
@@ -220,7 +220,7 @@ public class SignInAccountFragment
 			@Override
 			public void onClick(View view) {
 
-				KeyboardUtils.hideKeyboard(getActivity());
+				CommonUtils.hideKeyboard(getActivity());
 				if(!isInputValid()){
 					loginFailedDialog.show();
 
@@ -320,7 +320,7 @@ public class SignInAccountFragment
 		retData=(OpenApiUtils.ApiResult)o;
 		if(retData != null && retData.getCode() == 533)
 		{
-			((DialogHost)getActivity()).navigateTo("id_maintenance", null);
+			((DialogHost)getActivity()).handleEvent("id_maintenance", null);
 		}
 		else if (i == 1019) {
 			deviceLink.track(retData.getRequestUrl());
@@ -373,7 +373,7 @@ public class SignInAccountFragment
 		} else if (i == 1001) {
 			deviceLink.track(retData.getRequestUrl());
 			deviceLink.track(retData.getBody(),true);
-			((DialogHost)getActivity()).navigateTo("WizardDeviceList", null);
+			((DialogHost)getActivity()).handleEvent("WizardDeviceList", null);
 
 		}
 
@@ -414,11 +414,11 @@ public class SignInAccountFragment
 					}
 					else
 					{
-						((DialogHost)getActivity()).navigateTo("WizardDeviceList", null);
+						((DialogHost)getActivity()).handleEvent("WizardDeviceList", null);
 					}
 				}
 				else if((Integer)view.getTag() == CustomDialog.CODE_1701) {
-					((DialogHost)getActivity()).navigateTo("WizardDeviceList", null);
+					((DialogHost)getActivity()).handleEvent("WizardDeviceList", null);
 				}
 			}
 

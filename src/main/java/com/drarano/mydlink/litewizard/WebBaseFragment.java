@@ -87,7 +87,7 @@ public class WebBaseFragment extends WizardBase implements
 		settings.setAllowFileAccess(true);
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		progressDialog = ((DialogHost) getActivity()).createProgressDialog(
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog(
 				getString(R.string.progressLoadSettings),
 				60000, this);
 		progressDialog.onOpen();

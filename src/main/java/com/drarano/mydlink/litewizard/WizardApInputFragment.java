@@ -33,11 +33,11 @@ import com.drarano.framework.nusp.model.DeviceInfo;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.dialog.LoadingPanel;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.dialog.DialogCallback;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.litewizard.model.RouterWifiInfo;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ import java.util.List;
 public class WizardApInputFragment extends WizardBase {
 	
 	final String  logTag5 = "Wizard_ApInput";
-	LoadingPanel progressDialog;
+	DialogCallback progressDialog;
 	private EditText ssidEdit;
 	private EditText passwordEdit;
 	private CheckBox showPasswordCheck;
@@ -252,11 +252,11 @@ public class WizardApInputFragment extends WizardBase {
 					@Override
 					public void onViewClick(View v) {
 						dcpScanFailDialog.cancel();
-						if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_CANCEL ) {
+						if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1701 ) {
 							if( progressDialog != null )
 								progressDialog.onClose();
 						}
-						else if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_OK ) {
+						else if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1700 ) {
 							// Retry restarts from the connection check with a fresh retry count.
 							wifiCheckHandler.setRetries(maxRetries);
 							scheduleWifiCheck(10);	
@@ -282,15 +282,15 @@ public class WizardApInputFragment extends WizardBase {
 					public void onViewClick(View v)
 					{
 						closeRetryDialog.cancel();
-						if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_CANCEL ){
+						if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1701 ){
 							if( progressDialog != null )
 								progressDialog.onClose();
 						}
-						else if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_OK ){
+						else if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1700 ){
 							// Retry here goes straight to joining the network with a fresh retry
 							// count, skipping the initial 10 ms check.
 							if( progressDialog != null )
-								if( !progressDialog.isShowing() )
+								if( !progressDialog.isCancelable() )
 									progressDialog.onOpen();
 							wifiCheckHandler.setRetries( maxRetries );
 							connectToDeviceAp();
@@ -320,9 +320,9 @@ public class WizardApInputFragment extends WizardBase {
 					@Override
 					public void onViewClick(View v) {
 						routerConnectDialog.cancel();
-						if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_CANCEL ){
+						if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1701 ){
 							// closing needs no further action
-						} else if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_OK ){
+						} else if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1700 ){
 							configureDeviceWifi();
 						}
 					}
@@ -668,16 +668,16 @@ public class WizardApInputFragment extends WizardBase {
 		@Override
 		public void onViewClick(View v) {
 			passwordDialog.cancel();
-			if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_CANCEL ){
+			if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1701 ){
 				// Abort is offered only when dialogShown is set. Otherwise cancelling just closes
 				// the dialog.
 				if (dialogShown)
 				    abortDialog.show();
 			}
-			else if( ((Integer)v.getTag()).intValue() == CustomDialog.BUTTON_OK ){
+			else if( ((Integer)v.getTag()).intValue() == CustomDialog.CODE_1700 ){
 				EditText passwordText;
 				try {
-					passwordText = (EditText)passwordDialog.findViewByTag(CustomDialog.EDIT_TEXT);
+					passwordText = (EditText)passwordDialog.findViewByTag(CustomDialog.CODE_1703);
 					// If the field lookup fails, wifiPassword keeps its earlier value and
 					// configureDeviceWifi still runs with it.
 					wifiPassword = passwordText.getText().toString();
@@ -708,7 +708,7 @@ public class WizardApInputFragment extends WizardBase {
 		@Override
 		public void afterTextChanged2(Editable s) {
 			// OK is enabled only for a non-empty password.
-			View btn = passwordDialog.findViewByTag(CustomDialog.BUTTON_OK);
+			View btn = passwordDialog.findViewByTag(CustomDialog.CODE_1700);
 			if( btn !=null )
 				btn.setEnabled( s.toString().length() > 0 );
 		}
@@ -885,13 +885,13 @@ public class WizardApInputFragment extends WizardBase {
 			// This local DeviceInfo, not the wifiSettings field, is what gets sent to the camera.
 			DeviceInfo  wifiSettings = new DeviceInfo();
 			wifiSettings.setSsid(routerWifiInfo.ssid);
-			wifiSettings.setPassword(wifiPassword);
+			wifiSettings.setKey(wifiPassword);
 			int securityMode = routerWifiInfo.encryptionType;
 			if (cameraType == CameraVendor.ALPHA) {
 				// Alpha cameras take a numeric index: 0 for an open network, 1 when securityType
 				// is 1, and 3 for anything else. For example, securityType 3 with TKIP gives "3".
 				int isNone = securityMode == securityNone || routerWifiInfo.securityType ==0 ? 0 : routerWifiInfo.securityType == 1 ? 1 : 3;
-				wifiSettings.setSecurityIndex(""+isNone);
+				wifiSettings.setSecurityType(""+isNone);
 			}
 			else {
 				String  encryptMode ="";
@@ -920,7 +920,7 @@ public class WizardApInputFragment extends WizardBase {
 			    if (securityMode == securityAes)
 			    	AuthMode = "WPA2-PSK";
 			}
-			wifiSettings.setAuthMode(AuthMode);
+			wifiSettings.setAuth(AuthMode);
 			
 			if( progressDialog != null )
 				progressDialog.onOpen();

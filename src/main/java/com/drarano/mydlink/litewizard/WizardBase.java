@@ -134,14 +134,14 @@ public abstract class WizardBase extends BaseFragment {
 
         tabletContent.addView(contentView);
         // The setup-flow flag stays true while this page exists and is cleared in onDestroy.
-        this.getDataManager().setData("id_isSetupFlow", true);
+        this.getDataManager().putData("id_isSetupFlow", true);
         this.keepScreenOn(true);
         return this.rootView;
     }
 
     @Override
     public void onDestroy() {
-        this.getDataManager().setData("id_isSetupFlow", false);
+        this.getDataManager().putData("id_isSetupFlow", false);
         this.keepScreenOn(false);
         super.onDestroy();
     }
@@ -197,7 +197,7 @@ public abstract class WizardBase extends BaseFragment {
                     public void onViewClick(View view) {
                         // The tag identifies which button was pressed. Only the single OK button
                         // closes the dialog.
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_SINGLE) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1702) {
                             passwordFailedDialog.cancel();
                         }
                     }
@@ -219,9 +219,9 @@ public abstract class WizardBase extends BaseFragment {
                     public void onViewClick(View view) {
                         // Cancelled first, so both buttons close it. Retry only shows a toast.
                         dcpScanFailDialog.cancel();
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_LEFT) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                             return;
-                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                             Toast.makeText(getActivity().getBaseContext(), "dcp scan again", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -244,11 +244,11 @@ public abstract class WizardBase extends BaseFragment {
                     public void onViewClick(View view) {
                         // The left ("manual") button opens AP input. Retry only shows a toast.
                         apRetryDialog.cancel();
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_LEFT) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                             WizardApInputFragment fragment = new WizardApInputFragment();
                             pushFragment(fragment, "Wizard_ApInput");
 
-                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                             Toast.makeText(getActivity().getBaseContext(), "do connect mobile and camera ssid again", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -274,11 +274,11 @@ public abstract class WizardBase extends BaseFragment {
                         // apRetryDialog.
                         closeRetryDialog.cancel();
 
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_LEFT) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                             WizardApInputFragment fragment = new WizardApInputFragment();
                             pushFragment(fragment, "Wizard_ApInput");
 
-                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                             Toast.makeText(getActivity().getBaseContext(), "do connect mobile and camera ssid again", Toast.LENGTH_LONG)
                                     .show();
                         }
@@ -303,10 +303,10 @@ public abstract class WizardBase extends BaseFragment {
                         // Close just dismisses. Retry moves on to the NoBabyCam page.
                         routerConnectDialog.cancel();
 
-                        if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_LEFT) {
+                        if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
                             return;
 
-                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.BUTTON_RIGHT) {
+                        } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
                             goToNoBabyCamView();
                         }
                     }
@@ -378,7 +378,7 @@ public abstract class WizardBase extends BaseFragment {
 
         // These two dialogs come straight from the host's createDialog. Their button is matched by
         // view id buttonDone, not by tag.
-        this.wifiDisconnectDialog = ((DialogHost) this.getActivity()).createDialog(this.getString(R.string.alert_button_ok),
+        this.wifiDisconnectDialog = ((DialogHost) this.getActivity()).createOneButtonDialog(this.getString(R.string.alert_button_ok),
                 this.getString(R.string.wifi_disconnect_title), this.getString(R.string.wifi_disconnect_content),
                 new CustomDialog.ViewEventListener() {
                     @Override
@@ -397,7 +397,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
                 }, false);
 
-        this.mobileDataDialog = ((DialogHost) this.getActivity()).createDialog(this.getString(R.string.alert_button_ok),
+        this.mobileDataDialog = ((DialogHost) this.getActivity()).createOneButtonDialog(this.getString(R.string.alert_button_ok),
                 this.getString(R.string.save_changes_reminding_title),
                 this.getString(R.string.turn_off_mobile_data), new CustomDialog.ViewEventListener() {
                     @Override

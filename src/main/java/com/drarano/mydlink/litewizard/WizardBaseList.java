@@ -39,7 +39,7 @@ public class WizardBaseList extends BaseListFragment {
 
         this.rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The setup-flow flag stays true while this page exists and is cleared in onDestroy.
-        this.getDataManager().setData("id_isSetupFlow", true);
+        this.getDataManager().putData("id_isSetupFlow", true);
         this.keepScreenOn(true);
         return this.rootView;
     }
@@ -124,7 +124,7 @@ public class WizardBaseList extends BaseListFragment {
 
     @Override
     public void onDestroy() {
-        this.getDataManager().setData("id_isSetupFlow", false);
+        this.getDataManager().putData("id_isSetupFlow", false);
         this.keepScreenOn(false);
         super.onDestroy();
     }

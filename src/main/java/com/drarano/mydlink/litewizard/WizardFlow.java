@@ -68,9 +68,9 @@ public class WizardFlow implements EventListener
             DcpController.getInstance(context).resetClient();
         }
         if (param == null) {
-            ((DialogHost) context).exitWizard();
+            ((DialogHost) context).handleEvent("FinishSetupCancel", null);
         } else {
-            ((DialogHost) context).exitWizardWithResult(param, null);
+            ((DialogHost) context).handleEvent(param, null);
         }
     }
     
@@ -106,7 +106,7 @@ public class WizardFlow implements EventListener
         {
              ret = true;
         }
-        if ((bindProgressDialog != null)&&(bindProgressDialog.isShowing()))
+        if ((bindProgressDialog != null)&&(bindProgressDialog.isCancelable()))
         {
              ret = true;
         }
@@ -186,9 +186,9 @@ public class WizardFlow implements EventListener
                 // Reset so that resolveProductStage, which only acts on null or UNKNOWN,
                 // recomputes the stage for this device.
                 wizardConfig.productStage = CameraVendor.UNKNOWN;
-                wizardConfig.modelName = device.getModelName();
+                wizardConfig.modelName = device.getProductName();
                 wizardConfig.hardwareVersion = device.getHardwareVersion();
-                wizardConfig.deviceId = device.getDeviceId();
+                wizardConfig.deviceId = device.getMac();
                 wizardConfig.userName = device.getSerialNumber();  
                 wizardConfig.firmwareVersion = device.getFirmwareVersion();  
 			
@@ -219,7 +219,7 @@ public class WizardFlow implements EventListener
                 }
 
                 resolveProductStage();
-                ((DialogHost) context).showFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
+                ((DialogHost) context).pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
             }
 
         } catch (Exception ex) {
@@ -246,7 +246,7 @@ public class WizardFlow implements EventListener
                 if (name != null && name.length() > 0) {
                     showJoinAccountDialog();
                 } else {
-                    ((DialogHost)context).showFragment(new GdprEnableAccountFragment(), "Wizard_GDPR_EnableAccount");
+                    ((DialogHost)context).pushFragment(new GdprEnableAccountFragment(), "Wizard_GDPR_EnableAccount");
                 }
             }
         } catch (Exception e) {
@@ -301,7 +301,7 @@ public class WizardFlow implements EventListener
                 public void onViewClick(View arg0)
                 {
                     joinAccountDialog.cancel();
-                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.TAG_BUTTON2)
+                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700)
                     {
                         if (account != null) {
                             if (account.isVerifyExpired())
@@ -311,9 +311,9 @@ public class WizardFlow implements EventListener
                                 bindDevice(true);
                             }
                         }
-                    } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.TAG_BUTTON1)
+                    } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701)
                     {
-                         ((DialogHost)context).showFragment(new GdprEnableAccountFragment(), "Wizard_GDPR_EnableAccount");
+                         ((DialogHost)context).pushFragment(new GdprEnableAccountFragment(), "Wizard_GDPR_EnableAccount");
                     }
                 }
             }
@@ -354,10 +354,10 @@ public class WizardFlow implements EventListener
                      DcpDevice targetDevice = controller.getDevice();
                      String sn = targetDevice.getSerialNumber();
                      sn = targetDevice.getSerialNumber();
-                     String fw = targetDevice.getFwVersion();
+                     String fw = targetDevice.getFirmwareVersion();
                      device.notifySetupCompleted(sn, fw,1058);
                       
-                     ((DialogHost)context).showFragment(new SetupCompletedFragment(), "Wizard_SetupCompleted");
+                     ((DialogHost)context).pushFragment(new SetupCompletedFragment(), "Wizard_SetupCompleted");
                  }
              }
             );
@@ -409,14 +409,14 @@ public class WizardFlow implements EventListener
                         public void onViewClick(View arg0)
                         {
                             resendEmailDialog.cancel();
-                            if (((Integer) arg0.getTag()).intValue() == CustomDialog.TAG_BUTTON2)
+                            if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700)
                             {
                                 if (account != null) {
                                     device.resendVerifyEmail(account.getAppVersion(),account.getDeviceName(),1001);                        
                                 } else {
                                     showDeviceList();
                                 }
-                            } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.TAG_BUTTON1)
+                            } else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701)
                             {
                                  showDeviceList();
                             }
@@ -478,7 +478,7 @@ public class WizardFlow implements EventListener
 
         // show process bar
         bindProgressDialog = WizardUtils.createPanel(context, "", 0, null);
-        bindProgressDialog.show();
+        bindProgressDialog.onOpen();
         
         DcpController dcpController = DcpController.getInstance(context);
         DcpDevice targetDevice = dcpController.getDevice();
@@ -498,7 +498,7 @@ public class WizardFlow implements EventListener
         boolean ret = false;
         
         DcpController controller = DcpController.getInstance(context);
-        ArrayList<DcpDevice> list = controller.getDeviceList();
+        ArrayList<DcpDevice> list = controller.getDevices();
         
         if (list == null) {
             return ret;
@@ -508,7 +508,7 @@ public class WizardFlow implements EventListener
         String id = "";
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             item = (DcpDevice) it.next();
-            id = item.getDeviceId();
+            id = item.getMac();
             
             if (id.equalsIgnoreCase(wizardConfig.deviceId))
             {
@@ -691,7 +691,7 @@ public class WizardFlow implements EventListener
                     bindRetryDialog.cancel();
                     
                     // Only the single button acts; any other tag just closes the dialog.
-                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.TAG_SINGLE_BUTTON)
+                    if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1702)
                     {
                         if (retryCount >= 2) {
                             finishFlow("WizardDeviceList");                        
@@ -715,14 +715,14 @@ public class WizardFlow implements EventListener
         public void onBindDeviceTimeout() {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceTimeout");
 
-            bindProgressDialog.dismiss();
+            bindProgressDialog.onClose();
             showConnectFailDialog();
         }
 
         @Override
         public void onBindDeviceSuccess() {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceSuccess");
-           bindProgressDialog.dismiss();
+           bindProgressDialog.onClose();
 
                 // Set by showResendEmail and cleared by retryBinding.
                 if (resendPending) {
@@ -733,10 +733,10 @@ public class WizardFlow implements EventListener
                 DcpDevice targetDevice = controller.getDevice();
                 String sn = targetDevice.getSerialNumber();
                     sn = targetDevice.getSerialNumber();
-                    String fw = targetDevice.getFwVersion();
+                    String fw = targetDevice.getFirmwareVersion();
                     device.notifySetupCompleted(sn, fw,1058);
                                 
-                    ((DialogHost)context).showFragment(new SetupCompletedFragment(), "Wizard_SetupCompleted");
+                    ((DialogHost)context).pushFragment(new SetupCompletedFragment(), "Wizard_SetupCompleted");
                 }
             
         }
@@ -744,7 +744,7 @@ public class WizardFlow implements EventListener
         @Override
         public void onBindDeviceFail(ApiResult result) {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceFail");
-            bindProgressDialog.dismiss();
+            bindProgressDialog.onClose();
                     
             // A null result is treated like a connection failure. Code 425 leads to the terminal
             // bind-failed dialog, and any other code to the retry dialog.

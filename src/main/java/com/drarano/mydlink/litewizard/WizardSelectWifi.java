@@ -29,12 +29,12 @@ import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.nusp.model.DeviceInfo;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.ListRefreshTexts;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 
@@ -185,7 +185,7 @@ public class WizardSelectWifi extends WizardBaseList {
 				});
 		
 		// ok mode dialog
-		okDialog = ((DialogHost) getActivity()).createOkDialog(getString(R.string.alert_button_ok),
+		okDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
 				getString(R.string.save_changes_reminding_title), 
 				getString(R.string.turn_off_mobile_data), 
 				new CustomDialog.ViewEventListener() {
@@ -250,7 +250,7 @@ public class WizardSelectWifi extends WizardBaseList {
 	
 	private void requestWirelessList() {
 		Logger.debug(logTag, "getWirelessList", " ");
-		WirelessController.getInstance().setDeviceModel(new WirelessController.WirelessListCallback() {
+		WirelessController.getInstance().requestWirelessList(new WirelessController.WirelessListCallback() {
 
 			@Override
 			public void onList(ArrayList<DeviceInfo> networks) {
@@ -308,15 +308,15 @@ public class WizardSelectWifi extends WizardBaseList {
 			lockimg = R.drawable.ssid_icon;
 			// A security of "none" in any case, or the literal text "null", marks an open network.
 			// Only when security is absent does an encryption code of "0" mark it open.
-			if (wireless.getSecurity() != null) {
-				if (wireless.getSecurity().compareToIgnoreCase("none") == 0
-						|| wireless.getSecurity().equals("null")) {
+			if (wireless.getSecurityType() != null) {
+				if (wireless.getSecurityType().compareToIgnoreCase("none") == 0
+						|| wireless.getSecurityType().equals("null")) {
 					// A lock value of 0 means an open network: the adapter hides the icon and the
 					// click listener skips the password dialog.
 					lockimg = 0;
 				}// if
-			} else if (wireless.getEncryptionCode() != null) {
-				if (wireless.getEncryptionCode().compareToIgnoreCase("0") == 0) {
+			} else if (wireless.getEncryption() != null) {
+				if (wireless.getEncryption().compareToIgnoreCase("0") == 0) {
 					lockimg = 0;
 				}// if
 			}// if
@@ -333,7 +333,7 @@ public class WizardSelectWifi extends WizardBaseList {
 				signalimg = R.drawable.wifi_signal_full_icon;
 			}
 
-			Logger.info(logTag, "updateList",  wireless.getSsid() + " " + wireless.getSecurity() + "  " + wireless.getSignal() + "  " + wireless.getChannel());
+			Logger.info(logTag, "updateList",  wireless.getSsid() + " " + wireless.getSecurityType() + "  " + wireless.getSignal() + "  " + wireless.getChannel());
 
 			map.put("ssid", name);
 			map.put("lock", lockimg);
@@ -451,7 +451,7 @@ public class WizardSelectWifi extends WizardBaseList {
 				" WirelessController setDeviceWireless");
 		// wifiPassword is the last password confirmed in the dialog and stays "" until one is
 		// confirmed.
-		selectedWireless.setPassword(wifiPassword);
+		selectedWireless.setKey(wifiPassword);
 		if (progressDialog != null) {
 			progressDialog.onOpen();
 		}//if
@@ -652,7 +652,7 @@ public class WizardSelectWifi extends WizardBaseList {
 			if (camera == CameraVendor.ALPHA) {
 				// Get encryption for Alpha camera.
 				try {
-					int k = Integer.parseInt(selectedWireless.getEncryptionCode());
+					int k = Integer.parseInt(selectedWireless.getEncryption());
 					if (k == 1) {
 						encryption = "WEP";
 					} else if (k == 0) {
@@ -662,7 +662,7 @@ public class WizardSelectWifi extends WizardBaseList {
 					ex.printStackTrace();
 				}//try
 			} else {
-				encryption = selectedWireless.getSecurity();
+				encryption = selectedWireless.getSecurityType();
 			}//if
 			// A null security string also ends up as "", so an unknown type is always treated as
 			// WPA.

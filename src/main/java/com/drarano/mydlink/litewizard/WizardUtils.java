@@ -32,7 +32,7 @@ public class WizardUtils
         CustomDialog ret = null;
         try
         {
-            ret = ((DialogHost)context).createDialog(sButton1text,sButton2text,sTitle,sContent,listener,false);
+            ret = ((DialogHost)context).createTwoButtonDialog(sButton1text,sButton2text,sTitle,sContent,listener,false);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -45,7 +45,7 @@ public class WizardUtils
         CustomDialog ret = null;
         try
         {
-            ret = ((DialogHost)context).createSingleButtonDialog(sButton2text,sTitle,sContent,listener,false);
+            ret = ((DialogHost)context).createOneButtonDialog(sButton2text,sTitle,sContent,listener,false);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class WizardUtils
         CustomDialog ret = null;
         try
         {
-            ret = ((DialogHost)context).createDialogWithFlag(sButton1text, sButton2text, sTitle, sContent, sFlag, listener, isShowEditText);
+            ret = ((DialogHost)context).createPasswordDialog(sButton1text, sButton2text, sTitle, sContent, sFlag, listener, isShowEditText);
         }catch(Exception e){
             e.printStackTrace();
         } 
@@ -97,7 +97,7 @@ public class WizardUtils
         DialogCallback ret = null;
         try
         {
-            ret = ((DialogHost)context).createLoadingPanel(message, timeout, timeoutListener);
+            ret = ((DialogHost)context).createLoadingDialog(message, timeout, timeoutListener);
 
         }catch(Exception e){
             e.printStackTrace();

@@ -19,11 +19,11 @@ import com.drarano.framework.nusp.NvrListener;
 import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutListener;
-import com.drarano.framework.util.keyboard.KeyboardUtils;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
+import com.drarano.framework.common.util.CommonUtils;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.config.BaseConfig;
 import com.drarano.mydlink.nvr.cache.DeviceInfo;
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
         tunnelCallback = new TunnelCallback();
         deviceInfo = storage.getCamera();
         String key = storage.getSubtitle();
-        savedDevices = (List) (storage.getView()).load(getActivity(), key);
+        savedDevices = (List) (storage.getView()).loadFromFile(getActivity(), key);
         if (savedDevices != null) {
             boolean found = false;
             for (DeviceInfo d : savedDevices) {
@@ -142,24 +142,24 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
             savedDevices.add(savedDevice);
         }
         DialogListener l = new DialogListener();
-        loginFailedDialog = ((DialogHost) getActivity()).createDialog(
+        loginFailedDialog = ((DialogHost) getActivity()).createOneButtonDialog(
                 getResources().getString(R.string.ok),
                 getResources().getString(R.string.loginFailedTitle),
                 getResources().getString(R.string.MSI_EVENT_NVR_LOGIN_FAIL),
                 l, false);
 
-        networkErrorDialog = ((DialogHost) getActivity()).createDialog(
+        networkErrorDialog = ((DialogHost) getActivity()).createOneButtonDialog(
                 getResources().getString(R.string.ok),
                 getResources().getString(R.string.TITLE_MSI_EVENT_LOGIN_NETWORK_NOT_READY),
                 getResources().getString(R.string.MSI_EVENT_LOGIN_NETWORK_NOT_READY),
                 l, false);
 
-        timeoutDialog = ((DialogHost) getActivity()).createDialog(
+        timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(
                 getResources().getString(R.string.ok),
                 getResources().getString(R.string.warning),
                 getResources().getString(R.string.connection_timeout_info),
                 l, false);
-        progressDialog = ((DialogHost) getActivity()).createProgressDialog("", 0, this);
+        progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 0, this);
         progressConfig.title = deviceInfo.getSerial();
         applyBarConfig(progressConfig);
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
 
     private void login() {
         progressDialog.onOpen();
-        KeyboardUtils.hideKeyboard(getActivity());
+        CommonUtils.hideKeyboard(getActivity());
         if (TunnelManager.getInstance().getTunnel() != null) {
             tunnel = TunnelManager.getInstance().getTunnelState();
             if (tunnel == null) {
@@ -202,7 +202,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
         camera.setMacAddress(selectedDevice.getMacAddress());
         camera.setSerial(selectedDevice.getSerial());
         camera.setCameraName(selectedDevice.getCameraName());
-        TunnelManager.getInstance().open((CameraSettings) (storage.getView()).get(storage.getTitle()), camera);
+        TunnelManager.getInstance().open((CameraSettings) (storage.getView()).getData(storage.getTitle()), camera);
         TunnelManager.getInstance().setCallback(tunnelCallback);
         TunnelManager.getInstance().connect(tunnelCallback);
     }
@@ -237,7 +237,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                     loginFailedDialog.show();
                     savedDevice.setName("");
                     passwordField.setText("");
-                    storage.getView().save(getActivity(), storage.getSubtitle(), (java.io.Serializable) savedDevices);
+                    storage.getView().saveToFile(getActivity(), storage.getSubtitle(), (java.io.Serializable) savedDevices);
                     break;
                 default:
                     break;
@@ -249,7 +249,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
     class DialogListener implements CustomDialog.ViewEventListener {
         @Override
         public void onViewClick(View view) {
-            if (((Integer) view.getTag()) == (CustomDialog.BUTTON_RETRY)) {
+            if (((Integer) view.getTag()) == (CustomDialog.CODE_1700)) {
                 timeoutDialog.dismiss();
                 progressDialog.onOpen();
                 if (tunnel != null) {
@@ -257,9 +257,9 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                 } else {
                     openTunnel(deviceInfo);
                 }
-            } else if (((Integer) view.getTag()) == (CustomDialog.BUTTON_CANCEL)) {
+            } else if (((Integer) view.getTag()) == (CustomDialog.CODE_1701)) {
                 timeoutDialog.dismiss();
-            } else if (((Integer) view.getTag()) == (CustomDialog.BUTTON_OK)) {
+            } else if (((Integer) view.getTag()) == (CustomDialog.CODE_1702)) {
                 timeoutDialog.dismiss();
                 loginFailedDialog.dismiss();
                 networkErrorDialog.dismiss();
@@ -315,7 +315,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                     fragment.setArguments(bundle);
                     String name = passwordField.getText().toString();
                     savedDevice.setName(name);
-                    (storage.getView()).save(getActivity(), storage.getSubtitle(), (java.io.Serializable) savedDevices);
+                    (storage.getView()).saveToFile(getActivity(), storage.getSubtitle(), (java.io.Serializable) savedDevices);
                     autoLoginPending = false;
                     pushFragment(fragment, "NvrListFgmt");
                     handler.sendMessage(handler.obtainMessage(0, LoginMessage.CLOSE_PROGDLG));
@@ -353,7 +353,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
     public void popFragment() {
         TunnelManager.getInstance().disconnect();
         TunnelManager.getInstance().close();
-        ((DialogHost) getActivity()).handleAction("id_clearselection", null);
+        ((DialogHost) getActivity()).handleEvent("id_clearselection", null);
         super.popFragment();
     }
 

@@ -19,7 +19,8 @@ public class ByteSearch {
 		i = start;
 		while (i <= end) {
 			found = false;
-			if (data[i] == pattern[0]) {
+			// An empty pattern matches where the search starts.
+			if (pattern.length == 0 || data[i] == pattern[0]) {
 				found = true;
 				int j;
 				for (j = 1; j < pattern.length; j++) {

@@ -2,6 +2,9 @@ package com.drarano.mydlink.net;
 
 import android.util.Log;
 
+import com.drarano.framework.http.Base64Codec;
+import com.drarano.framework.http.TlsSocketFactory;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +58,7 @@ public class HttpClientHelper {
 		String code;
 		String userpass = user + ":" + password;
 
-		code = Base64Helper.encode(userpass);
+		code = new Base64Codec().encode(userpass);
 		
 		if (conn != null) {
 			conn.addRequestProperty("Authorization", "Basic " + code);
@@ -245,7 +248,7 @@ public class HttpClientHelper {
 		HttpsURLConnection conn;
 		try {
 			conn = (HttpsURLConnection) (new URL(url).openConnection());
-			SslSocketFactoryProvider provider = new SslSocketFactoryProvider();
+			TlsSocketFactory provider = new TlsSocketFactory();
 			
 			SSLSocketFactory sslSocketFactory = provider.createSocketFactory(null, null, false);
 			

@@ -19,7 +19,7 @@ import org.apache.http.params.HttpParams;
 import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.device.BaseConfig;
+import com.drarano.mydlink.config.BaseConfig;
 
 /**
  * Downloads url to localPath through a temp file named localPath + ".dlink", which is renamed on

@@ -36,7 +36,7 @@ import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.model.AppState;
@@ -798,7 +798,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 		// The dialog is created once and reused. It must be closed with the buttons, not by
 		// touching outside.
 		if(alertDialog == null) {
-        	alertDialog = ((DialogHost) this.getActivity()).createAlertDialog(
+        	alertDialog = ((DialogHost) this.getActivity()).createTwoButtonDialog(
         			getString(R.string.no), getString(R.string.yes), getString(R.string.alert),getString(R.string.remove_clips_message), 
         			new CustomDialog.ViewEventListener() {
 

@@ -46,7 +46,7 @@ import com.drarano.framework.core.media.CameraSettings;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.common.WaitViewHelper;
@@ -113,7 +113,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
     
     protected void showSearchResultDialog(){
         if(null == searchResultDialog){
-            searchResultDialog = ((DialogHost)getActivity()).showCustomDialog(
+            searchResultDialog = ((DialogHost)getActivity()).createOneButtonDialog(
                     getString(R.string.alert_button_ok), getString(R.string.search_results), getString(R.string.playback_date_dialog), new CustomDialog.ViewEventListener() {
 
                         @Override
@@ -144,7 +144,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 	protected void showSdInvalidDialog() {
 		if (null == sdInvalidDialog) {
-			sdInvalidDialog = ((DialogHost) getActivity()).showCustomDialog(getString(R.string.alert_button_cancel),
+			sdInvalidDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.alert_button_cancel),
 																			getString(R.string.refresh),
 																			getString(R.string.unable_access_sdcard_title),
 																			getString(R.string.unable_access_sdcard_message),
@@ -152,12 +152,12 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 				@Override
 				public void onViewClick(View v) {
-					if ((Integer) v.getTag() == CustomDialog.TAG_NEGATIVE) {
+					if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
 						sdInvalidDialog.dismiss();
 						// Cancel leaves this screen; Refresh reloads the list with clear true, so
 						// a success ends in SDREFRESHDATA.
 						PlaybackMainFragment.this.popFragment();
-					} else if ((Integer) v.getTag() == CustomDialog.TAG_POSITIVE) {
+					} else if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
 						sdInvalidDialog.dismiss();
 						WaitViewHelper.showWaitView(getActivity(), true,
 								getString(R.string.progressLoadSettings));
@@ -186,7 +186,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 	protected void showFormatDialog() {
 		// Created once and cached; later calls show the same dialog with the same listener.
 		if (null == formatDialog) {
-			formatDialog = ((DialogHost) getActivity()).showCustomDialog(getString(R.string.alert_button_cancel),
+			formatDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.alert_button_cancel),
 																		 getString(R.string.format),
 																		 getString(R.string.alert),
 																		 getString(R.string.format_sdcard_title),
@@ -194,12 +194,12 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 
 				@Override
 				public void onViewClick(View v) {
-					if ((Integer) v.getTag() == CustomDialog.TAG_NEGATIVE) {
+					if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
 						formatDialog.dismiss();
 						// Cancel leaves this screen through popFragment instead of only closing
 						// the dialog.
 						PlaybackMainFragment.this.popFragment();
-					} else if ((Integer) v.getTag() == CustomDialog.TAG_POSITIVE) {
+					} else if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
 						formatDialog.dismiss();
 						WaitViewHelper.showWaitView(getActivity(), true,
 								getString(R.string.INDICATOR_FORMATTING));

@@ -37,15 +37,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarano.connection.ApiFactory;
-import com.drarano.framework.network.api.sdcard.SdCardApi;
+import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.fragment.CamFirmwareFragment;
@@ -707,7 +707,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
         // Init event icons
         if (cameraData.getDevice() != null) {
-            if (cameraData.getDevice().getCapabilities().eventDetection) {
+            if (cameraData.getDevice().getModelInfo().eventDetection) {
                 hasEventIcons = true;
             } else {
                 hasEventIcons = false;
@@ -717,7 +717,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // Init SD card API
         try {
             // If the API cannot be created or initialised, the page is left and nothing is loaded.
-            sdCardApi = ApiFactory.getInstance().createSdCardApi(cameraInfo.getConnectionParams());
+            sdCardApi = ApiFactory.getInstance().createSdCardApi(cameraInfo.getConnectionInfo());
             sdCardApi.initialize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1813,7 +1813,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
     @Override
     protected void showFormatDialog() {
-        formatDialog = ((DialogHost) getActivity()).showConfirmDialog(
+        formatDialog = ((DialogHost) getActivity()).createTwoButtonDialog(
                 getString(R.string.cancel), getString(R.string.format), getString(R.string.alert),
                 getString(R.string.camera_playback_settings_format_msg), new CustomDialog.ViewEventListener() {
                     @Override
@@ -2068,7 +2068,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     protected void showDeleteDialog() {
         // The dialog is built once and reused, so its listener is shared by every later delete.
         if (deleteDialog == null) {
-            deleteDialog = ((DialogHost) getActivity()).showConfirmDialog(
+            deleteDialog = ((DialogHost) getActivity()).createTwoButtonDialog(
                     getString(R.string.cancel), getString(R.string.remove),
                     getString(R.string.alert), getString(R.string.remove_clips_message),
                     new CustomDialog.ViewEventListener() {
@@ -2250,7 +2250,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             if (result.status == HttpURLConnection.HTTP_OK) {
                 // OPCODE_63 is handled as the recycle-mode reply and OPCODE_64 as the format
                 // reply. Both come from calls that pass this fragment as callback.
-                if (result.code == SdCardApi.OPCODE_63) {
+                if (result.code == CommandFacade.OPCODE_63) {
                     Map ret = (Map) result.data;
                     if (ret != null) {
                         if (ret.get("recycle") != null) {
@@ -2265,7 +2265,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     } else {
                         statusHandler.sendMessage(statusHandler.obtainMessage(-1, MessageType.SDCARDFULLSTATUS));
                     }
-                } else if (result.code == SdCardApi.OPCODE_64) {
+                } else if (result.code == CommandFacade.OPCODE_64) {
                     // For this code, data is an Integer status, and 200 means the format
                     // succeeded.
                     int code = (Integer) result.data;

@@ -17,19 +17,19 @@ import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.drarano.connection.ApiFactory;
-import com.drarano.framework.connection.callback.CommandResult;
-import com.drarano.framework.connection.callback.CommandResultListener;
-import com.drarano.framework.connection.command.camera.CameraCommandSender;
+import com.drarano.framework.http.Result;
+import com.drarano.framework.http.ResultCallback;
+import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.control.ItemEventListener;
-import com.drarano.framework.ui.control.ListItem;
+import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.ListRefreshTexts;
+import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.LoadingDialog;
-import com.drarano.mydlink.common.SettingItemData;
+import com.drarano.mydlink.common.ItemModel;
 import com.drarano.mydlink.common.SettingListAdapter;
 import com.drarano.mydlink.model.CameraAction;
 import com.drarano.mydlink.model.CameraConfig;
@@ -43,7 +43,7 @@ import java.util.Map;
  * Settings screen for the camera SD card: free space, what happens when the card is full, and
  * formatting. Command results arrive in onResult and are applied through the handler.
  */
-public class PlaybackSettingFragment extends TimeoutDialogScreen implements CommandResultListener {
+public class PlaybackSettingFragment extends TimeoutDialogScreen implements ResultCallback {
 
 	private String logTag = "PlaybackSetting";
 	private PlaybackStatus playbackStatus;
@@ -53,8 +53,8 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 	 */
 	public final int availableItemPosition = 0;
 	public final int fullItemPosition = 1;
-	private CameraCommandSender commandSender;
-	private List<ListItem> items = null;
+	private CommandFacade commandSender;
+	private List<ItemInfo> items = null;
 	private SettingListAdapter adapter;
 	private Dialog formatDialog;
 	private CameraData cameraData;
@@ -86,7 +86,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 		// The adapter and its list are created once. Later calls reuse them, replace the listener
 		// and repopulate the same list.
 		if (adapter == null) {
-			items = new ArrayList<ListItem>();
+			items = new ArrayList<ItemInfo>();
 			adapter = new SettingListAdapter(getActivity(), items);
 		}
 		adapter.setEventListener(new ItemClickHandler());
@@ -102,27 +102,27 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 		items.clear();
 		if (playbackStatus == null) {			
 			// available space
-			SettingItemData spaceData = new SettingItemData();
+			ItemModel spaceData = new ItemModel();
 			spaceData.setTitle(getString(R.string.camera_playback_settings_available));
 			spaceData.setDetail("[xx MB free out of yy GB]");
 			spaceData.setProgress(100);
 			spaceData.setEnabled(false);
-			ListItem spaceItem = new ListItem(8, spaceData);
+			ItemInfo spaceItem = new ItemInfo(8, spaceData);
 			spaceItem.setExtra(availableItemPosition);
 			items.add(spaceItem);
 
-			SettingItemData fullData = new SettingItemData();
+			ItemModel fullData = new ItemModel();
 			fullData.setTitle(getString(R.string.camera_playback_settings_full));
 			fullData.setRightIconRes(R.drawable.online_setup_prev_button);
 			fullData.setEnabled(false);
-			ListItem fullItem = new ListItem(4, fullData);
+			ItemInfo fullItem = new ItemInfo(4, fullData);
 			fullItem.setExtra(fullItemPosition);
 			items.add(fullItem);
 
-			SettingItemData formatData = new SettingItemData();
+			ItemModel formatData = new ItemModel();
 			formatData.setTitle(getString(R.string.PLAYBACK_SETTING_CELL3_MAIN));
 			formatData.setEnabled(false);
-			ListItem formatItem = new ListItem(4, formatData);
+			ItemInfo formatItem = new ItemInfo(4, formatData);
 			formatItem.setExtra(2);
 			items.add(formatItem);
 		} else {
@@ -130,15 +130,15 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 				Logger.verbose(logTag, "initData", "Trace: Progress = " + this.playbackStatus.progress);
 
 				// available space
-				SettingItemData spaceData = new SettingItemData();
+				ItemModel spaceData = new ItemModel();
 				spaceData.setTitle(getString(R.string.camera_playback_settings_available));
 				spaceData.setDetail(formatFreeSpace());
 				spaceData.setProgress(playbackStatus.progress);
-				ListItem spaceItem = new ListItem(8, spaceData);
+				ItemInfo spaceItem = new ItemInfo(8, spaceData);
 				spaceItem.setExtra(availableItemPosition);
 				items.add(spaceItem);
 
-				SettingItemData fullData = new SettingItemData();
+				ItemModel fullData = new ItemModel();
 				fullData.setTitle(getString(R.string.camera_playback_settings_full));
 				// Any status other than 1 or 0, such as the default -1, leaves this row disabled
 				// and without detail.
@@ -150,22 +150,22 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 					fullData.setEnabled(false);
 
 				fullData.setRightIconRes(R.drawable.online_setup_prev_button);
-				ListItem fullItem = new ListItem(4, fullData);
+				ItemInfo fullItem = new ItemInfo(4, fullData);
 				fullItem.setExtra(fullItemPosition);
 				items.add(fullItem);
 
-				SettingItemData formatData = new SettingItemData();
+				ItemModel formatData = new ItemModel();
 				formatData.setTitle(getString(R.string.PLAYBACK_SETTING_CELL3_MAIN));
 				formatData.setDetail(getString(R.string.PLAYBACK_SETTING_TABLE_FOOTER));
 				formatData.setEnabled(false);
-				ListItem formatItem = new ListItem(4, formatData);
+				ItemInfo formatItem = new ItemInfo(4, formatData);
 				formatItem.setExtra(2);
 				items.add(formatItem);
 			}
 
 			else {
 				// available space
-				SettingItemData spaceData = new SettingItemData();
+				ItemModel spaceData = new ItemModel();
 				// Only the exact string "0" selects the placeholder. A value like "0.0" still goes
 				// through formatFreeSpace.
 				if (playbackStatus.freeBytes.equals("0")) {
@@ -173,19 +173,19 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 					spaceData.setDetail("[xx MB free out of yy GB]");
 					spaceData.setProgress(100);
 					spaceData.setEnabled(false);
-					ListItem spaceItem = new ListItem(8, spaceData);
+					ItemInfo spaceItem = new ItemInfo(8, spaceData);
 					spaceItem.setExtra(availableItemPosition);
 					items.add(spaceItem);
 				} else {
 					spaceData.setTitle(getString(R.string.camera_playback_settings_available));
 					spaceData.setDetail(formatFreeSpace());
 					spaceData.setProgress(playbackStatus.progress);
-					ListItem spaceItem = new ListItem(8, spaceData);
+					ItemInfo spaceItem = new ItemInfo(8, spaceData);
 					spaceItem.setExtra(availableItemPosition);
 					items.add(spaceItem);
 				}
 
-				SettingItemData fullData = new SettingItemData();
+				ItemModel fullData = new ItemModel();
 				fullData.setTitle(getString(R.string.camera_playback_settings_full));
 				if (playbackStatus.sdCardStatus == 1)
 					fullData.setDetail(getString(R.string.camera_playback_settings_full_hint));
@@ -195,14 +195,14 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 					fullData.setEnabled(false);
 
 				fullData.setRightIconRes(R.drawable.online_setup_prev_button);
-				ListItem fullItem = new ListItem(4, fullData);
+				ItemInfo fullItem = new ItemInfo(4, fullData);
 				fullItem.setExtra(fullItemPosition);
 				items.add(fullItem);
 
-				SettingItemData formatData = new SettingItemData();
+				ItemModel formatData = new ItemModel();
 				formatData.setTitle(getString(R.string.PLAYBACK_SETTING_CELL3_MAIN));
 				formatData.setEnabled(true);
-				ListItem formatItem = new ListItem(4, formatData);
+				ItemInfo formatItem = new ItemInfo(4, formatData);
 				formatItem.setExtra(2);
 				items.add(formatItem);
 			}
@@ -267,12 +267,12 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 
 	private class ItemClickHandler implements ItemEventListener {
 		@Override
-		public void onItemEvent(ListItem.EventType eventType, int position, Object data) {
+		public void onItemEvent(ItemInfo.EventType eventType, int position, Object data) {
 			Logger.verbose(logTag, "onAdapterRcv", "Trace: MyClickEvent type = " + eventType + ", position = " + position);
 			// The position is used as the row id and matched against the extras. Row 0 has no
 			// action.
-			ListItem item = adapter.findItemById(position);
-			if (item == null || (SettingItemData) item.getData() == null)
+			ItemInfo item = adapter.findItemById(position);
+			if (item == null || (ItemModel) item.getData() == null)
 				return;
 			if (position == fullItemPosition) {
 				showFormatModeDialog();
@@ -352,13 +352,13 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 		// The dialog is built once and reused. Its listener dismisses through this field rather
 		// than a local.
 		if (formatDialog == null) {
-			formatDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.cancel), getString(R.string.format), getString(R.string.alert),
+			formatDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.format), getString(R.string.alert),
 					getString(R.string.camera_playback_settings_format_msg), new CustomDialog.ViewEventListener() {
 						@Override
 						public void onViewClick(View view) {
-							if ((Integer) view.getTag() == CustomDialog.BUTTON_CANCEL) {
+							if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
 								formatDialog.dismiss();
-							} else if ((Integer) view.getTag() == CustomDialog.BUTTON_CONFIRM) {
+							} else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
 								formatDialog.dismiss();
 								// The flag is cleared before formatting and set true only when
 								// SDCARDOK arrives, so a reader of this key can tell whether the
@@ -420,10 +420,10 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 	}
 
 	@Override
-	public void onResult(CommandResult result) {
+	public void onResult(Result result) {
 		if (result != null) {
 			if (result.status == 200) {
-				if (result.code == CameraCommandSender.CMD_SETSDFULLACTION) {
+				if (result.code == CommandFacade.CMD_SETSDFULLACTION) {
 					Logger.info(logTag, "onCmdRcv", "Trace: CMD_SETSDFULLACTION");
 					@SuppressWarnings("unchecked")
 					Map<String, String> map = (Map<String, String>) result.data;
@@ -446,7 +446,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 						// -1 marks the status as unknown, which disables the full row.
 						handler.sendMessage(handler.obtainMessage(-1, CameraAction.SDCARDFULLSTATUS));
 					}
-				} else if (result.code == CameraCommandSender.CMD_SETSDFORMAT) {
+				} else if (result.code == CommandFacade.CMD_SETSDFORMAT) {
 					Logger.info(logTag, "onCmdRcv", "Trace: CMD_SETSDFORMAT");
 					// Here data is an Integer code. Any value other than 200 shows the
 					// apply-failed toast.
@@ -463,7 +463,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Comm
 				handler.sendMessage(handler.obtainMessage(1, CameraAction.CONNECT_FAIL));
 			}
 		} else {
-			Logger.warn(logTag, "onCmdRcv", "Error empty result");
+			Logger.info(logTag, "onCmdRcv", "Error empty result");
 		}
 	}
 

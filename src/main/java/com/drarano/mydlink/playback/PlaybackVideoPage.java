@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
-import com.drarano.framework.util.analytics.AppLog;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
@@ -163,7 +163,7 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 			nLog = "Playback_SD_Clips,";
 			nLog = nLog + lAppState.getCameraInfo().getModelName() + ",";
 			nLog = nLog + lAppState.getCameraInfo().getFirmwareVersion();
-			AppLog.getInstance(getActivity()).sendEvent("SD_Playback", "Playback_SD_Clips", nLog, 1);
+			AnalyticsTracker.getInstance(getActivity()).sendEvent("SD_Playback", "Playback_SD_Clips", nLog, 1);
 		}
 
 	}

@@ -21,7 +21,7 @@ public abstract class TimeoutDialogFragment extends BaseFragment {
 		// The dialog is built once and shown again on later calls.
 		if (timeoutDialog == null)
 		{
-			timeoutDialog = ((DialogHost)getActivity()).createConfirmDialog(
+			timeoutDialog = ((DialogHost)getActivity()).createTwoButtonDialog(
 					getString(R.string.no),
 					getString(R.string.yes), 
 					getString(R.string.alert),

@@ -21,7 +21,7 @@ public abstract class TimeoutDialogScreen extends BaseListFragment {
         // Created on first use only; later calls show the same dialog.
         if (timeoutDialog == null)
         {
-            timeoutDialog = ((DialogHost)getActivity()).createConfirmDialog(
+            timeoutDialog = ((DialogHost)getActivity()).createTwoButtonDialog(
                     		                        getString(R.string.no),
                     		                        getString(R.string.yes), 
                                                     getString(R.string.alert),

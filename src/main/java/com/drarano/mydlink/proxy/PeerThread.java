@@ -77,7 +77,7 @@ public class PeerThread extends Thread {
             Packet dataPacket = null, ackPacket = null;
 
             while (running) {
-                int tunnelState = tunnel.getState();
+                int tunnelState = tunnel.getTunnelState();
                 // States 4 and 2, or checkClosed() == -1, mean the tunnel is gone. The inbound
                 // drain below is then skipped and the loop exits.
                 if ((tunnelState == 4)||(tunnelState == 2)|| tunnel.checkClosed()==-1) {

@@ -52,7 +52,7 @@ public class ProxyServer extends Thread {
 		this.tunnel = tunnel;
 		this.config = config;
 
-		this.ports = config.getPorts();
+		this.ports = config.getHttpPorts();
 		peersByIndex = new ConcurrentHashMap<Integer, PeerThread>(30);
 		forwards = new ArrayList<ChannelEntry>();
 
@@ -258,11 +258,11 @@ public class ProxyServer extends Thread {
 
 		switch (plat) {
 		case 1:
-			port = Integer.parseInt(this.config.getPorts()[0]);
+			port = Integer.parseInt(this.config.getHttpPorts()[0]);
 			break;
 
 		case 2:
-			port = Integer.parseInt(this.config.getPorts()[1]);
+			port = Integer.parseInt(this.config.getHttpPorts()[1]);
 			break;
 
 		case 4:
@@ -274,48 +274,48 @@ public class ProxyServer extends Thread {
 			break;
 
 		case 16:
-			port = this.config.getAltPorts()[0];
+			port = this.config.getShareportPorts()[0];
 			break;
 
 		case 32:
-			port = this.config.getAltPorts()[1];
+			port = this.config.getShareportPorts()[1];
 			break;
 
 		case 64:
-			port = this.config.getSecondaryPorts()[0];
+			port = this.config.getLiveviewPorts()[0];
 			break;
 
 		case 128:
-			port = this.config.getSecondaryPorts()[1];
+			port = this.config.getLiveviewPorts()[1];
 			break;
 
 		case 256:
-			port = this.config.getTertiaryPorts()[0];
+			port = this.config.getRtspPorts()[0];
 			break;
 
 		// flag bit 2 selects the second port of the pair
 		case 512:
 		case 1024:
-			if ((this.config.getFlags() & 2) == 0)
-				port = Integer.parseInt(this.config.getPorts()[0]);
+			if ((this.config.getStatus() & 2) == 0)
+				port = Integer.parseInt(this.config.getHttpPorts()[0]);
 			else
-				port = Integer.parseInt(this.config.getPorts()[1]);
+				port = Integer.parseInt(this.config.getHttpPorts()[1]);
 
 			break;
 
 		case 2048:
-			if ((this.config.getFlags() & 2) == 0)
-				port = this.config.getAltPorts()[0];
+			if ((this.config.getStatus() & 2) == 0)
+				port = this.config.getShareportPorts()[0];
 			else
-				port = this.config.getAltPorts()[1];
+				port = this.config.getShareportPorts()[1];
 
 			break;
 
 		case 4096:
-			if ((this.config.getFlags() & 2) == 0)
-				port = this.config.getSecondaryPorts()[0];
+			if ((this.config.getStatus() & 2) == 0)
+				port = this.config.getLiveviewPorts()[0];
 			else
-				port = this.config.getSecondaryPorts()[1];
+				port = this.config.getLiveviewPorts()[1];
 			break;
 
 		}
@@ -386,7 +386,7 @@ public class ProxyServer extends Thread {
 			while (running) {
 				// closeProxy() clears running. The 100 ms select bounds how long the change takes
 				// to be seen.
-				if (tunnel.getState() == 4 || tunnel.getState() == 2) {
+				if (tunnel.getTunnelState() == 4 || tunnel.getTunnelState() == 2) {
 					// the upper tunnel is closed
 					running = false;
 				}

@@ -21,8 +21,6 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import com.drarano.framework.data.config.ConfigStore;
-import com.drarano.sw1.utils.aacc;
-import com.drarano.sw1.utils.hhaa;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -327,9 +325,10 @@ public class RecordService extends Service {
 	}
 
 	int convertToAac(String wavPath, String aacPath, int sampleRate, int bitRate, int channelCount, int ADTS) {
-		aacc converter = new aacc();
+		AudioEncoder converter = new AudioEncoder(sampleRate, bitRate, channelCount);
 		sendMessage(6, currentClientId, "start toAac");
-		int aacResult = converter.dgOn7vEA(wavPath, aacPath, sampleRate, bitRate, channelCount, ADTS);
+		// encodeAac reports the share of the input it encoded; all of it counts as success (0)
+		int aacResult = converter.encodeAac(new File(wavPath), aacPath) == 100 ? 0 : -1;
 		sendMessage(6, currentClientId, "end toAac result=" + aacResult);
 
 		String configLog = "wav2aac => wav=" + wavPath + ",aac=" + aacPath + ",sr=" + sampleRate + ",br=" + bitRate + ",ch=" + channelCount + ",adts=" + ADTS;
@@ -339,9 +338,9 @@ public class RecordService extends Service {
 	}
 
 	int convertToMp4(String vFile, String aFile, String mp4File, int width, int height, int time) {
-		hhaa converter = new hhaa();
+		Mp4Combiner converter = new Mp4Combiner();
 		sendMessage(6, currentClientId, "start toMp4");
-		int mp4Result = converter.laK5foWN(vFile, aFile, mp4File, width, height, time);
+		int mp4Result = converter.combine(vFile, aFile, mp4File, width, height, time);
 		sendMessage(6, currentClientId, "end toMp4 result=" + mp4Result);
 
 		String configLog = "combine2mp4 => vFile=" + vFile + " aFile=" + aFile + " oFile=" + mp4File + " fw=" + width + " fh=" + height + " time=" + time;

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.a.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.drarano.framework.log.Logger;
@@ -28,11 +28,11 @@ import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.DigestUtil;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.net.openapi.model.NvrEventInfo;
-import com.drarano.framework.net.openapi.model.RecordInfoParser;
-import com.drarano.framework.net.openapi.model.TimeRange;
-import com.drarano.framework.net.openapi.model.TimelineResponse;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
+import com.drarano.framework.cloud.openapi.model.RecordInfoParser;
+import com.drarano.framework.cloud.openapi.model.TimeRange;
+import com.drarano.framework.cloud.openapi.model.TimelineResponse;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.cnvr.events.EventDbManager;
 import com.drarano.mydlink.cnvr.events.EventItem;
 import com.drarano.mydlink.cnvr.events.TimelineItem;
@@ -1442,14 +1442,14 @@ public class GetEventService extends Service
     private void showDownloadNotification()
     {		
 		Notification notification =
-				 new y.c(this)
-			    	.a(R.drawable.stat_sys_download)
-			        .a((CharSequence) appTitle)
-			        .a( false )
-			        .c(notificationText)
-			        .a( new y.b().a(notificationTicker))
-			        .b(notificationTicker)
-			        .a();
+				 new NotificationCompat.Builder(this)
+			    	.setSmallIcon(R.drawable.stat_sys_download)
+			        .setContentTitle((CharSequence) appTitle)
+			        .setAutoCancel( false )
+			        .setContentText(notificationText)
+			        .setStyle( new NotificationCompat.BigTextStyle().bigText(notificationTicker))
+			        .setTicker(notificationTicker)
+			        .build();
 		
 		if ( notificationManager != null )
 		{

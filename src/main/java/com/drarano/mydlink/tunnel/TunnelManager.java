@@ -9,7 +9,6 @@ import com.drarano.mydlink.net.RuntimeConfig;
 import com.drarano.mydlink.proxy.ProxyManager;
 import com.drarano.mydlink.proxy.ProxyServer;
 import com.drarano.mydlink.tunnel3.Tunnel;
-import com.drarano.mydlink.securetunnel.TunnelPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +35,7 @@ import java.util.List;
 	/** Set to -11 when the relay tunnel health check failed */
 	private int lastError;
 	
-	private TunnelPool tunnels = null;
+	private com.drarano.mydlink.tunnel3.TunnelManager tunnels = null;
 	
 	private ProxyManager proxyManager = null;
 	
@@ -47,7 +46,7 @@ import java.util.List;
 
 	public TunnelManager() {
 		
-		tunnels = new TunnelPool();
+		tunnels = new com.drarano.mydlink.tunnel3.TunnelManager();
 		proxyManager = new ProxyManager();
 		connectionlist  = Collections.synchronizedList(new ArrayList<DeviceInfo>(10));
 	}
@@ -121,7 +120,7 @@ import java.util.List;
 		
 		Tunnel tunnel = tunnels.allocTunnel(info);
 		
-		ProxyServer proxyServer = proxyManager.createProxyServer(tunnel, baseConfig);
+		ProxyServer proxyServer = proxyManager.allocServer(tunnel, baseConfig);
 		// Runs on every attempt, even when no tunnel or proxy server could be allocated.
 		RuntimeConfig.setPrimaryPort(0);
 		
@@ -162,11 +161,11 @@ import java.util.List;
 
 	public int startProxy(String mac, int ip, int port) {
 		int ret = -1;
-		ProxyServer proxyServer = proxyManager.getProxyServer(mac);
+		ProxyServer proxyServer = proxyManager.findServer(mac);
 		ConsoleLog.log("-------------Get the proxy server is " + proxyServer+ "---------------");
 		if (proxyServer != null) {
 
-			proxyServer.openPort(ip, true, port);
+			proxyServer.addMapping(ip, true, port);
 			ret = 0;
 		}
 		return ret;
@@ -180,10 +179,10 @@ import java.util.List;
 	 */
 	public int getBindPort(String mac, int ip){
 		
-		ProxyServer proxyServer = proxyManager.getProxyServer(mac);
+		ProxyServer proxyServer = proxyManager.findServer(mac);
 		if(proxyServer != null){
 			
-			return proxyServer.getBindPort(ip);
+			return proxyServer.findSourcePort(ip);
 		}
 		else
 			return 0;
@@ -202,7 +201,7 @@ import java.util.List;
 	public String getTsaResult(String macAddress, String[] params) {
 		Tunnel tunnel = tunnels.findTunnel(macAddress);
 
-		ProxyServer proxyServer = proxyManager.getProxyServer(macAddress);
+		ProxyServer proxyServer = proxyManager.findServer(macAddress);
 
 		ConsoleLog.log("The tunnel is " + tunnel + " and the proxyserver is "
 				+ proxyServer);
@@ -216,11 +215,11 @@ import java.util.List;
 		if (tunnel != null && proxyServer != null) {
 			ConsoleLog
 					.log("The tsa result destination port is " + params[0]
-							+ " and the tunnel state is " + tunnel.getState());
-			if (tunnel.getState() == 1) {
+							+ " and the tunnel state is " + tunnel.getTunnelState());
+			if (tunnel.getTunnelState() == 1) {
 				proxyServer
-						.openPort(Integer.parseInt(params[0]), true, 1);
-				portNumber = proxyServer.getBindPort(Integer
+						.addMapping(Integer.parseInt(params[0]), true, 1);
+				portNumber = proxyServer.findSourcePort(Integer
 						.parseInt(params[0]));
 				emuMode = tunnel.getConnected();
 				ConsoleLog.log("The current tunnel type is -------" + emuMode
@@ -269,7 +268,7 @@ import java.util.List;
 		// A null or empty key changes nothing and still returns 0.
 		if (mac != null && "".equals(mac) == false) {
 			// remove the proxy server by mac tunnel key.
-			proxyManager.removeProxyServer(mac);
+			proxyManager.closeServer(mac);
 			// remove the tunnel object by mac tunnel key.
 			tunnels.closeTunnel(mac);
 		}
@@ -284,7 +283,7 @@ import java.util.List;
 	public int shutdown() {
 		// Tunnels close before the proxy servers. The state returns to idle in every case.
 		tunnels.shutdownAll();
-		proxyManager.closeAll();
+		proxyManager.stopAll();
 		AppLogger.logMessage(this.getClass().getName(),"proxyManager","proxyManager_closed_complete");
 		currentState = STATE_IDLE;
 		

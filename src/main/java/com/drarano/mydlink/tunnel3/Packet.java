@@ -1,5 +1,7 @@
 package com.drarano.mydlink.tunnel3;
 
+import com.drarano.mydlink.net.AppLogger;
+
 import java.nio.ByteBuffer;
 
 /**

@@ -17,7 +17,7 @@ public class UICameraListFrag extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.devicelist_camera, container);
+        return inflater.inflate(R.layout.devicelist_camera, container, false);
     }
 
 

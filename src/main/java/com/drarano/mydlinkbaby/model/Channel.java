@@ -62,7 +62,8 @@ public class Channel {
 		try {
 			_decoder = new VideoDecoder();
 			AACDecoder.init();
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
+			// LinkageError: libAACDecoder is not on this machine, so AAC audio stays silent.
 			e.printStackTrace();
 		}
 	}

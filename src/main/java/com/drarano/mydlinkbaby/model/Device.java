@@ -585,6 +585,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 	public void setMydlinkNo(String mydlinkno)
 	{
 		_mydlinkNo = mydlinkno;
+		super.setMydlinkNo(mydlinkno);
 	}
 
 	public String getMydlinkNo()

@@ -359,7 +359,7 @@ public abstract class DeviceConnector {
     public abstract Bitmap fetchSnapshot();
 
     /**
-     * Makes up to three attempts while the reply equals "HTTP_REQUEST_FAIL". The flag order
+     * Makes up to three attempts while the request fails. The flag order
      * follows the recorder reply: motion, sound, hot, cold.
      */
     public boolean[] checkRecordingState(){
@@ -370,7 +370,7 @@ public abstract class DeviceConnector {
         do {
             xmlString = BabyCamUtil.httpRequest(this._ip, this._port, this._userName, this._passWord, strUrl, null, null);
             --retry_limit;
-        }while (xmlString.equalsIgnoreCase("HTTP_REQUEST_FAIL") && retry_limit > 0);
+        }while (xmlString.equalsIgnoreCase(StreamSource.HTTP_REQUEST_FAIL) && retry_limit > 0);
 
 
         return BabyCamUtil.parseEventRecordingFromXML(xmlString);
@@ -386,7 +386,7 @@ public abstract class DeviceConnector {
         do {
             xmlString = BabyCamUtil.httpRequest(this._ip, this._port, this._userName, this._passWord, strUrl, null, null);
             --retry_limit;
-        }while (xmlString.equalsIgnoreCase("HTTP_REQUEST_FAIL") && retry_limit > 0);
+        }while (xmlString.equalsIgnoreCase(StreamSource.HTTP_REQUEST_FAIL) && retry_limit > 0);
 
 
         // trigger camera recording, get the responding XML string, and parse the result
@@ -406,7 +406,7 @@ public abstract class DeviceConnector {
         do {
             xmlString = BabyCamUtil.httpRequest(this._ip, this._port, this._userName, this._passWord, strUrl, null, null);
             --retry_limit;
-        }while (xmlString.equalsIgnoreCase("HTTP_REQUEST_FAIL") && retry_limit > 0);
+        }while (xmlString.equalsIgnoreCase(StreamSource.HTTP_REQUEST_FAIL) && retry_limit > 0);
 
 
         // trigger camera recording, get the responding XML string, and parse the result
@@ -426,7 +426,7 @@ public abstract class DeviceConnector {
         do {
             xmlString = BabyCamUtil.httpRequest(this._ip, this._port, this._userName, this._passWord, strUrl, null, null);
             --retry_limit;
-        }while (xmlString.equalsIgnoreCase("HTTP_REQUEST_FAIL") && retry_limit > 0);
+        }while (xmlString.equalsIgnoreCase(StreamSource.HTTP_REQUEST_FAIL) && retry_limit > 0);
 
 
         // trigger camera recording, get the responding XML string, and parse the result

@@ -135,7 +135,7 @@ public abstract class StreamSource implements Runnable
 			for (String str : lines) {
 				String[] tokens = str.split("=");
 				if(tokens.length >= 2){
-					if(tokens[0].toLowerCase().contains(key)){
+					if(tokens[0].toLowerCase().contains(key.toLowerCase())){
 						String output = "";
 						for(int i = 1; i < tokens.length;i++){
 							output += tokens[i];

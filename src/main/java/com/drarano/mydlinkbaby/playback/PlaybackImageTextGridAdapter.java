@@ -203,7 +203,10 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 	    	duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 	    } catch( NumberFormatException e ){
 	    }
-	    retriever.release();
+	    try {
+	    	retriever.release();
+	    } catch (java.io.IOException e) {
+	    }
 	    return duration;
 	}
 	

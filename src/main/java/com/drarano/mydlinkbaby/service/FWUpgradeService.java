@@ -3,7 +3,7 @@ package com.drarano.mydlinkbaby.service;
 import android.content.Context;
 
 import com.drarano.mydlink.entity.AdvancedDevice;
-import com.drarano.mydlink.openapi.OpenApiUtils;
+import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.model.Core;

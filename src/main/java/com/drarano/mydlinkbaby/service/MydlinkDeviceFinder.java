@@ -3,10 +3,10 @@ package com.drarano.mydlinkbaby.service;
 import android.content.Context;
 
 import com.drarano.mydlink.entity.AdvancedDevice;
-import com.drarano.mydlink.openapi.OpenApiUtils;
-import com.drarano.mydlink.openapi.ResponseInvalidException;
-import com.drarano.mydlink.openapi.ServerInvalidException;
-import com.drarano.mydlink.openapi.UserInvalidException;
+import com.drarano.framework.openapi.OpenApiUtils;
+import com.drarano.framework.nusp.exception.ProtocolException2;
+import com.drarano.framework.nusp.exception.SessionException;
+import com.drarano.framework.nusp.exception.ConfigException;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.model.DeviceConnector;
 
@@ -74,7 +74,7 @@ public class MydlinkDeviceFinder extends BaseFinder<MydlinkDeviceResult>
     	String msg;
     	// The exact class is compared, so subclasses of these exceptions get the network message
     	// instead.
-    	if (e.getClass() == UserInvalidException.class || e.getClass() == ServerInvalidException.class || e.getClass() == ResponseInvalidException.class)
+    	if (e.getClass() == ConfigException.class || e.getClass() == SessionException.class || e.getClass() == ProtocolException2.class)
     	{
     		// wrong username and password
     		msg = _context.getResources().getString(R.string.wrong_email_or_pwd_pls_try_again);

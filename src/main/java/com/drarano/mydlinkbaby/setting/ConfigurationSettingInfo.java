@@ -201,7 +201,7 @@ public class ConfigurationSettingInfo
     		{
     			for(int i=0; i<line.length; i++)
 	    		{	
-    				String[] sp = line[i].split("=");
+    				String[] sp = line[i].split("=", -1);
     				try
     				{    					
     					if (sp[0].equals("WirelessDisable"))

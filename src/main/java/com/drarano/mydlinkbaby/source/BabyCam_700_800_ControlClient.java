@@ -821,14 +821,14 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			BabyCamUtil.TakeANap(50);
 			
 			//	Checking result
-			String strResponse = httpRequest(_host, _port, strUrlMethod1, "metohd", null);
+			String strResponse = httpRequest(_host, _port, strUrlMethod1, "method", null);
 			if(null != strResponse && strResponse.equalsIgnoreCase("1")){
 				bDateTimeResult = true;
 			}else{
 				BabyCamUtil.TakeANap(10);
 				
 				//	Retry checking result
-				strResponse = httpRequest(_host, _port, strUrlMethod1, "metohd", null);
+				strResponse = httpRequest(_host, _port, strUrlMethod1, "method", null);
 				if(null != strResponse && strResponse.equalsIgnoreCase("1")){
 					bDateTimeResult = true;
 				}
@@ -845,14 +845,14 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			String strUrlMethod1 = String.format("datetime.cgi?DateTimeMode=0&TimeZoneIndex=%s&Date=%s&Time=%s&DSTEnable=0&ConfigReboot=No", timezone, date, time);
 			
 			//	Checking result
-			String strResponse = httpRequest(_host, _port, strUrlMethod1, "metohd", null);
+			String strResponse = httpRequest(_host, _port, strUrlMethod1, "method", null);
 			if(null != strResponse && strResponse.equalsIgnoreCase("1")){
 				bDateTimeResult = true;
 			}else{
 				BabyCamUtil.TakeANap(10);
 				
 				//	Retry checking result
-				strResponse = httpRequest(_host, _port, strUrlMethod1, "metohd", null);
+				strResponse = httpRequest(_host, _port, strUrlMethod1, "method", null);
 				if(null != strResponse && strResponse.equalsIgnoreCase("1")){
 					bDateTimeResult = true;
 				}
@@ -1254,7 +1254,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 						
 						if(ssidDataParts.length >= 2)
 						{
-							String dataTag = ssidDataParts[0].toLowerCase(Locale.US).trim();
+							String dataTag = ssidDataParts[0].toLowerCase(Locale.US).trim().replaceAll("\\[\\d+\\]$", "");
 							String dataInfo = ssidDataParts[1].trim();
 							
 							if(dataTag.equals("ssid")){

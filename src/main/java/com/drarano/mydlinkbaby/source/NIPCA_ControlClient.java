@@ -764,10 +764,10 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			String commandString2 = String.format("config/datetime.cgi?method=2&timezone=%s&date=%s&time=%s&dstenable=yes&dstauto=yes", timezone,utcdate, utctime);
  			
  			// The method=2 request is sent first and its result ignored. The method=1 result, read
- 			// from key "metohd", decides success.
+ 			// from key "method", decides success.
  			httpRequest(_host, _port, commandString2, null, null);
              BabyCamUtil.TakeANap(50);
- 			String response = httpRequest(_host, _port, commandString1, "metohd", null);
+ 			String response = httpRequest(_host, _port, commandString1, "method", null);
  			// The value must equal "1", compared without regard to case. A mismatch gets exactly
  			// one retry after a short nap.
  			if(response!=null && response.equalsIgnoreCase("1")){
@@ -775,7 +775,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			}
  			else{
          				BabyCamUtil.TakeANap(10);
- 				response = httpRequest(_host, _port, commandString1, "metohd", null);
+ 				response = httpRequest(_host, _port, commandString1, "method", null);
  				if(response!=null && response.equalsIgnoreCase("1")){
  	 				is90 = true;
  				}
@@ -789,13 +789,13 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
         boolean is90 = false;
         synchronized (_lock) {
             String commandString1 = String.format("config/datetime.cgi?method=1&timezone=%s&date=%s&time=%s&dstenable=yes&dstauto=yes", timezone, utcdate, utctime);
-            String response = httpRequest(_host, _port, commandString1, "metohd", null);
+            String response = httpRequest(_host, _port, commandString1, "method", null);
             if (response != null && response.equalsIgnoreCase("1")) {
                 is90 = true;
             }
             else {
                 BabyCamUtil.TakeANap(10);
-                response = httpRequest(_host, _port, commandString1, "metohd", null);
+                response = httpRequest(_host, _port, commandString1, "method", null);
                 if (response != null && response.equalsIgnoreCase("1")) {
                     is90 = true;
                 }

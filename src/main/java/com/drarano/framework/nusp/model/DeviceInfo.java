@@ -13,6 +13,15 @@ public class DeviceInfo {
 	private int deviceStatus;
 	private String deviceName;
 	private String deviceId;
+	// as a Wi-Fi network (a camera's site survey, the network it joins)
+	private String ssid;
+	private String key;
+	private String securityType;
+	private String encryption;
+	private String auth;
+	private String mode;
+	private int signal;
+	private int channel;
 	
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
@@ -76,4 +85,68 @@ public class DeviceInfo {
 	}
 
 
+
+	public String getSsid() {
+		return ssid;
+	}
+
+	public void setSsid(String ssid) {
+		this.ssid = ssid;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getSecurityType() {
+		return securityType;
+	}
+
+	public void setSecurityType(String securityType) {
+		this.securityType = securityType;
+	}
+
+	public String getEncryption() {
+		return encryption;
+	}
+
+	public void setEncryption(String encryption) {
+		this.encryption = encryption;
+	}
+
+	public String getAuth() {
+		return auth;
+	}
+
+	public void setAuth(String auth) {
+		this.auth = auth;
+	}
+
+	public String getMode() {
+		return mode;
+	}
+
+	public void setMode(String mode) {
+		this.mode = mode;
+	}
+
+	public int getSignal() {
+		return signal;
+	}
+
+	public void setSignal(int signal) {
+		this.signal = signal;
+	}
+
+	public int getChannel() {
+		return channel;
+	}
+
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}
 }

@@ -7,6 +7,8 @@ public class ProfileEntry {
 	 String name;
      int   width;
      int   height;
+     int   panPosition;
+     int   tiltPosition;
     
     public String getName() {
         return name;
@@ -25,5 +27,17 @@ public class ProfileEntry {
     }
     public void setHeight(int height) {
         this.height = height;
+    }
+    public int getPanPosition() {
+        return panPosition;
+    }
+    public void setPanPosition(int panPosition) {
+        this.panPosition = panPosition;
+    }
+    public int getTiltPosition() {
+        return tiltPosition;
+    }
+    public void setTiltPosition(int tiltPosition) {
+        this.tiltPosition = tiltPosition;
     }
 }

@@ -64,7 +64,7 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 	private ScrollToBottomListener scrollToBottomListener;
 	private Boolean editMode = false;
 
-	private ViewCallback dragDropListener;
+	private DragDropListener dragDropListener;
 	private WindowManager windowManager;
 	private WindowManager.LayoutParams dragLayoutParams;
 	private ImageView dragImage;
@@ -483,7 +483,7 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 		editMode = flag;
 	}
 
-	public void setDragDropListener(ViewCallback dragDropListener) {
+	public void setDragDropListener(DragDropListener dragDropListener) {
 		this.dragDropListener = dragDropListener;
 	}
 

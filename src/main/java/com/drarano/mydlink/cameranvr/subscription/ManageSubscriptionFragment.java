@@ -17,18 +17,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.framework.cloud.openapi.AccountInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.cloud.openapi.model.Product;
 import com.drarano.framework.cloud.openapi.model.SiteInformation;
 import com.drarano.framework.cloud.openapi.model.SubscriptionInfo;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cameranvr.NvrDeviceView;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
@@ -57,7 +57,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
     private AsyncTask<?, ?, ?> pendingTask;
 
     private OpenApiHelper openApi;
-    private AccountInfo account;
+    private DeviceInfo account;
     private SubscriptionInfo currentSubscription;
 
     private RelativeLayout subLayout;
@@ -144,7 +144,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3002:{
                         if(activity.changePaymentDialog == null){
                             activity.changePaymentDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PAYMENT_INFO_TITLE),
@@ -160,10 +160,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.changePaymentDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 // Open URL
                                                 String encodedUrl = "http://ccc.shareit.com/ccc/index.html?cccid=[DASID_15275]&sessionid=SESSION_ID_PLACEHOLDER&random=RANDOM_TOKEN_PLACEHOLDER";
                                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(encodedUrl));
@@ -188,7 +188,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3003:{
                         if(activity.changePlanDialog == null){
                             activity.changePlanDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CHANGE_PLAN_TITLE),
@@ -204,10 +204,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.changePlanDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 // Open URL
                                                 String changePlanUrlFormat = "https://%s/cnvr/%s/change?access_token=%s&email=%s";
                                                 String changePlanUrl = String.format(changePlanUrlFormat, activity.account.getServerHost(), activity.currentSubscription.getSubscriptionId(), activity.account.getAccessToken(), activity.encodedEmail);
@@ -234,7 +234,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3004:{
                         if(activity.unsubscribeDialog == null){
                             activity.unsubscribeDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UNSUBSCRIBE_TITLE),
@@ -250,10 +250,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.unsubscribeDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 String subId = activity.currentSubscription.getSubscriptionId();
                                                 activity.pendingTask = activity.openApi.cancelSubscription(subId, "", 1311);
                                             }
@@ -276,7 +276,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3005:{
                         if(activity.cancelNowDialog == null){
                             activity.cancelNowDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_CANCEL_NOW_TITLE),
@@ -292,10 +292,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.cancelNowDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 // Open URL
                                                 String cancelNowFormat = "https://%s/cnvr/%s/refund?access_token=%s&email=%s";
                                                 String cancelNowUrl = String.format(cancelNowFormat, activity.account.getServerHost(), activity.currentSubscription.getSubscriptionId(), activity.account.getAccessToken(), activity.encodedEmail);
@@ -322,7 +322,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3006:{
                         if(activity.subscribedWarningDialog == null){
                             activity.subscribedWarningDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.warning),
@@ -338,10 +338,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.subscribedWarningDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 // Open URL
                                                 String newSubFormat = "https://%s/cnvr/new?access_token=%s&email=%s";
                                                 String newSubUrl = String.format(newSubFormat, activity.account.getServerHost(), activity.account.getAccessToken(), activity.encodedEmail);
@@ -368,7 +368,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     case 3007:{
                         if(activity.upgradeDialog == null){
                             activity.upgradeDialog
-                                    = activity.hostActivity.createConfirmDialog(
+                                    = activity.hostActivity.createTwoButtonDialog(
                                     activity.getString(R.string.no),
                                     activity.getString(R.string.yes),
                                     activity.getString(R.string.CNVR_MANAGE_SUBSCRIPTION_UPGRADE_TITLE),
@@ -384,10 +384,10 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                                         @Override
                                         public void onViewClick(View view) {
                                             activity.upgradeDialog.cancel();
-                                            if ((Integer) view.getTag() == CustomDialog.BUTTON_NO) {
+                                            if ((Integer) view.getTag() == CustomDialog.CODE_1701) {
                                                 // Do nothing
                                             }
-                                            else if ((Integer) view.getTag() == CustomDialog.BUTTON_YES) {
+                                            else if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                                 // Open URL
                                                 String newSubFormat = "https://%s/cnvr/new?access_token=%s&email=%s";
                                                 String newSubUrl = String.format(newSubFormat, activity.account.getServerHost(), activity.account.getAccessToken(), activity.encodedEmail);
@@ -566,7 +566,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
         if (openApi != null) {
             openApi.addEventListener(this);
         }
-        hostActivity.addFragmentHostListener((DialogHost.FragmentHostListener)this);
+        hostActivity.registerListener((DialogHost.FragmentHostListener)this);
         super.onResume();
     }
 
@@ -580,7 +580,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
 
     @Override
     public void onDestroy(){
-        hostActivity.removeFragmentHostListener((DialogHost.FragmentHostListener)this);
+        hostActivity.unregisterListener((DialogHost.FragmentHostListener)this);
         super.onDestroy();
     }
 

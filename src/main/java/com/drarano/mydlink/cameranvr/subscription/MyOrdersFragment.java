@@ -26,11 +26,11 @@ import com.drarano.framework.cloud.openapi.model.CyclePlan;
 import com.drarano.framework.cloud.openapi.model.DeviceInfo;
 import com.drarano.framework.cloud.openapi.model.OrderHistory;
 import com.drarano.framework.cloud.openapi.model.OrderItem;
-import com.drarano.framework.openapi.ApiResult;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.util.view.KeyboardUtils;
+import com.drarano.framework.common.util.CommonUtils;
 import com.drarano.mydlink.cameranvr.NvrDeviceView;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.CnvrUtils;
@@ -330,7 +330,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                 cancelButton.setVisibility(View.INVISIBLE);
                 searchIcon.setVisibility(View.VISIBLE);
                 searchLayout.setBackgroundColor(Color.WHITE);
-                KeyboardUtils.hideKeyboard(getActivity());
+                CommonUtils.hideKeyboard(getActivity());
             }
             searchMode = enable;
         }

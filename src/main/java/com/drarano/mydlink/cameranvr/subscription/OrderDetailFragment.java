@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.core.openapi.model.OrderItem;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.cloud.openapi.model.OrderItem;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 
 import java.text.SimpleDateFormat;

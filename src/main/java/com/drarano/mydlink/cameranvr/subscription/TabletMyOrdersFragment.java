@@ -4,7 +4,7 @@ package com.drarano.mydlink.cameranvr.subscription;
 import com.drarano.mydlinkbaby.R;
 import android.view.View;
 
-import com.drarano.framework.util.view.KeyboardUtils;
+import com.drarano.framework.common.util.CommonUtils;
 /**
  * Tablet layout of the order list. The search field stays in view, so search mode only changes
  * state here.
@@ -22,7 +22,7 @@ public class TabletMyOrdersFragment extends MyOrdersFragment {
 
             if (!enable) {
                 searchEditText.setText("");
-                KeyboardUtils.hideKeyboard(getActivity());
+                CommonUtils.hideKeyboard(getActivity());
             }
             searchMode = enable;
         }

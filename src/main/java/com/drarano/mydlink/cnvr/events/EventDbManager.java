@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.drarano.framework.core.openapi.model.NvrEventInfo;
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
 import com.drarano.framework.log.Logger;
 
 import java.io.File;

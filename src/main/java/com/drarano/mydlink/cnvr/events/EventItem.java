@@ -1,7 +1,6 @@
 package com.drarano.mydlink.cnvr.events;
 
-import com.drarano.framework.core.openapi.model.NvrEventInfo;
-
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
 /**
  * One event: the account id, its NvrEventInfo, a thumbnail and a local file path. deviceInfo
  * starts non-null, but EventDbManager still rejects one without a device name.

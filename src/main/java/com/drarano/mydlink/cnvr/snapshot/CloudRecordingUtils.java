@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.framework.core.openapi.data.DeviceInfo2;
-import com.drarano.framework.core.openapi.data.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.mydlink.TunnelWorker;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.device.model.DeviceWithInfo;

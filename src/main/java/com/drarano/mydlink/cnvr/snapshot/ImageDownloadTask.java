@@ -5,9 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.core.openapi.data.Storyboard;
-import com.drarano.framework.core.openapi.data.StoryboardImage;
-
+import com.drarano.framework.cloud.openapi.model.Storyboard;
+import com.drarano.framework.cloud.openapi.model.StoryboardImage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

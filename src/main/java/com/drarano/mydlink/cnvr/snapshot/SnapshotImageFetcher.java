@@ -5,9 +5,8 @@ import android.os.AsyncTask;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.data.Storyboard;
-import com.drarano.framework.openapi.ApiResult;
-
+import com.drarano.framework.cloud.openapi.model.Storyboard;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import java.util.ArrayList;
 import java.util.List;
 

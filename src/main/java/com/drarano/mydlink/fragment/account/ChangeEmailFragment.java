@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
@@ -66,7 +66,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
         }
 
         openApiController = (OpenApiHelper) getData("id_openapi_ctrl");
-        progressDialog = ((DialogHost)getActivity()).createProgressDialog("",30000, null);
+        progressDialog = ((DialogHost)getActivity()).createLoadingDialog("",30000, null);
 
         if (rootView != null) {
             currentEmailView = (TextView) rootView.findViewById(R.id.txtSigninEmail);
@@ -82,7 +82,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
         if (openApiController != null)
             openApiController.addListener(this);
 
-        String pushRegId = FcmManager.getInstance().getRegistrationId();
+        String pushRegId = FcmManager.getInstance().getToken();
         handlerCallback = new PushStateCallback();
         pushRegistrar = new PushRegistrar(getActivity(), pushRegId, openApiController, handlerCallback);
 
@@ -94,7 +94,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
         String ok = getString(R.string.button_ok);
         String title = getString(R.string.warning);
         String confirmMsg = getString(R.string.CHANGE_EMAIL_CONFIRM_MSG1) + "\n\n" + getString(R.string.CHANGE_EMAIL_CONFIRM_MSG2);
-        confirmDialog = ((DialogHost)getActivity()).createConfirmDialog(cancel, ok, title, confirmMsg, new CustomDialog.ViewEventListener() {
+        confirmDialog = ((DialogHost)getActivity()).createTwoButtonDialog(cancel, ok, title, confirmMsg, new CustomDialog.ViewEventListener() {
 
             @Override
             public void onCheckedChange(CompoundButton btn, boolean ischeck) {
@@ -106,8 +106,8 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
                             confirmDialog.dismiss();
                             // Only the OK tag sends the request; Cancel or any other tag just
                             // closes the dialog.
-                            if ((Integer) view.getTag() != CustomDialog.BUTTON_CANCEL) {
-                                if ((Integer) view.getTag() == CustomDialog.BUTTON_OK) {
+                            if ((Integer) view.getTag() != CustomDialog.CODE_1701) {
+                                if ((Integer) view.getTag() == CustomDialog.CODE_1700) {
                                     sendChangeRequest();
                                 }
                             }
@@ -334,7 +334,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
             // the pendingTask check, and shows the maintenance notice.
             if(result!=null && result.getCode() == 533){
                 setProgressShown(false);
-                ((DialogHost)getActivity()).showNotice("id_maintenance", null);
+                ((DialogHost)getActivity()).handleEvent("id_maintenance", null);
             }
             else if (pendingTask != null && pendingTask.equals(result.getTask()))
             {
@@ -395,7 +395,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
                 setProgressShown(false);
             }
             else if (code == PushRegistrar.STATE_ERROR || code == PushRegistrar.STATE_DISABLED) {
-                FcmManager.getInstance().clearRegistration(getActivity(), null);
+                FcmManager.getInstance().unregisterPush(getActivity(), null);
 
                 clearLocalData();
                 goToLogin();

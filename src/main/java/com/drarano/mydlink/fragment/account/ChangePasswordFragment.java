@@ -14,12 +14,12 @@ import android.widget.Toast;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlink.fragment.DeviceFragmentUtils;
@@ -93,7 +93,7 @@ public class ChangePasswordFragment extends BaseFragment implements
             openApiCtrl.addListener(this);
         }
         
-        String installId = FcmManager.getInstance().getInstallId();
+        String installId = FcmManager.getInstance().getToken();
         logoutListener = new LogoutCallback();
         logoutManager = new PushRegistrar(getActivity(), installId, openApiCtrl, logoutListener);
 
@@ -116,7 +116,7 @@ public class ChangePasswordFragment extends BaseFragment implements
 				setLoading(false);
 
 			} else if(status==PushRegistrar.STATE_ERROR || status==PushRegistrar.STATE_DISABLED){
-				FcmManager.getInstance().clearInstallation(getActivity(), null);
+				FcmManager.getInstance().unregisterPush(getActivity(), null);
 				
 				clearSession();
 				toLoginPage();
@@ -176,11 +176,11 @@ public class ChangePasswordFragment extends BaseFragment implements
      * nothing.
      */
     private void setLoading(boolean visible){
-        if(loading!=null && visible != loading.isShowing()){
+        if(loading!=null && visible != loading.isCancelable()){
             if(visible){
-                loading.show();
+                loading.onOpen();
             } else {
-                loading.dismiss();
+                loading.onClose();
             }
         }
     }
@@ -282,7 +282,7 @@ public class ChangePasswordFragment extends BaseFragment implements
          // screen's request.
          if (apiResult!=null && apiResult.getCode() == 533){
             setLoading(false);
-            ((DialogHost)getActivity()).dispatchEvent("id_maintenance", null);
+            ((DialogHost)getActivity()).handleEvent("id_maintenance", null);
             return;
          }
          if (requestId != null && requestId.equals(apiResult.getTask())) {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlinkbaby.R;
 
@@ -190,7 +190,7 @@ public class CountryFragment extends BaseFragment{
 	@Override
 	protected BarConfig getActionBarConfig() {
 		BarConfig config = new BarConfig();
-        config.textColor = getResources().getColor(R.color.actionbar_text_color);
+        config.titleColor = getResources().getColor(R.color.actionbar_text_color);
         config.backgroundColor = getResources().getColor(R.color.actionbar_background_color);
         config.title = getString(R.string.COUNTRY);
         return config;

@@ -10,20 +10,20 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.service.openapi.data.DeviceInfo2;
-import com.drarano.framework.service.openapi.data.DeviceListEntry;
-import com.drarano.framework.service.openapi.data.UserServiceInfo;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
 import com.drarano.framework.service.tunnel.CameraSettings;
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.util.app.Tracker;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.LiteUtils;
-import com.drarano.mydlink.lite20.RemoteSession;
+import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlinkbaby.R;
 
@@ -167,7 +167,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 
 		// Signed-out users lose every account-bound item. Cloud recording is not touched here and
 		// is left to its resource switch.
-		if (!RemoteSession.isRemoteSigned()) {
+		if (!FeatureFlags.isLoggedIn()) {
 			Logger.debug(tag6, "initViews", "isRemoteSigned=false");
 			myAppsItem.setVisibility(View.GONE);
 			localRecordingItem.setVisibility(View.GONE);
@@ -555,17 +555,17 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 	 */
 	void trackMenuClick(int id) {
 		if (id == R.id.menu_news_id) {
-			Tracker.getInstance(getActivity()).sendEvent("News", "Enter_News", "Enter_News",
+			AnalyticsTracker.getInstance(getActivity()).sendEvent("News", "Enter_News", "Enter_News",
 					(long) 1);
 		} else if (id == R.id.menu_faq_id) {
-			Tracker.getInstance(getActivity()).sendEvent(
+			AnalyticsTracker.getInstance(getActivity()).sendEvent(
 					"FAQ", "Enter_FAQ", "Enter_FAQ", (long) 1);
 		} else if (id == R.id.menu_howtouse_id) {
-			Tracker.getInstance(getActivity())
+			AnalyticsTracker.getInstance(getActivity())
 					.sendEvent("How_To_Use", "Enter_How_To_Use",
 							"Enter_How_To_Use", (long) 1);
 		} else if (id == R.id.menu_new_features_id) {
-			Tracker.getInstance(getActivity())
+			AnalyticsTracker.getInstance(getActivity())
 					.sendEvent("New_Features",
 							"Enter_New_Features", "Enter_New_Features", (long) 1);
 		}

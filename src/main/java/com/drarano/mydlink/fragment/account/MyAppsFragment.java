@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.framework.service.openapi.DeviceInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.util.app.PackageChecker;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.base.app.PackageUtils;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -349,7 +349,7 @@ public class MyAppsFragment extends BaseFragment {
 	 * The status follows the package check alone.
 	 */
 	private int getAppStatus(String component) {
-		int appStatus = PackageChecker.isInstalled(getActivity(), component) ? statusInstalled
+		int appStatus = PackageUtils.isInstalled(getActivity(), component) ? statusInstalled
 				: statusNotInstalled;
 		return appStatus;
 	}

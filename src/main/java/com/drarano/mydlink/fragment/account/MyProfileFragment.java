@@ -17,7 +17,7 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.log.Logger;
@@ -60,7 +60,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 		apiController = (OpenApiHelper) getData("id_openapi_ctrl");
 		// This progress dialog has a 30000 ms limit and no timeout listener, because this class
 		// does not implement LoadingDialogs.TimeoutListener.
-		progressDialog = ((DialogHost) getActivity()).showProgressDialog("", 30000, null);
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 30000, null);
 
 		countryMap = new HashMap<String, String>();
 		
@@ -129,7 +129,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 	}
 	
 	private void setupListeners() {
-		emailNotVerifiedDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok), 
+		emailNotVerifiedDialog = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.alert_button_ok), 
 				getString(R.string.resend_email), 
 				getString(R.string.sign_in_email_not_verified_title),
 				getString(R.string.sign_in_email_not_verified_content), new CustomDialog.ViewEventListener() {
@@ -159,7 +159,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 				},
 				false);
 		
-		changeEmailConfirmDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.ok), 
+		changeEmailConfirmDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.ok), 
 				getString(R.string.resend_email), 
 				getString(R.string.CHANGE_EMAIL_CONFIRM_MSG1), new CustomDialog.ViewEventListener() {
 					  @Override
@@ -177,7 +177,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 				},
 				false);
 		
-		saveFailDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.button_ok),
+		saveFailDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.button_ok),
 				getString(R.string.save), getString(R.string.save_profile_fail), new CustomDialog.ViewEventListener() {
 					
 					@Override
@@ -448,7 +448,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 		OpenApiUtils.ApiResult result = (OpenApiUtils.ApiResult) obj;
 		if( result != null && result.getCode() == 533) {
 			showProgress(false);
-			((DialogHost) getActivity()).openScreen("id_maintenance", null);
+			((DialogHost) getActivity()).handleEvent("id_maintenance", null);
 			return;
 		}
 		

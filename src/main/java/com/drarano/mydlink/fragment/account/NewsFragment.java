@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
@@ -77,7 +77,7 @@ public class NewsFragment extends BaseFragment implements LoadingDialogs.Timeout
 		emptyText.setVisibility(View.GONE);
 		
 		// Loading news allows 120000 ms before onTimeout fires.
-		progressDialog = ((DialogHost) getActivity()).showProgressDialog(getString(R.string.progressLoadSettings), 120000, this);
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings), 120000, this);
 		
 		newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -123,7 +123,7 @@ public class NewsFragment extends BaseFragment implements LoadingDialogs.Timeout
 		});
 		
 		
-		timeoutDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok),
+		timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
 				getString(R.string.TimeOut), getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
 					
 					@Override

@@ -18,20 +18,20 @@ import android.widget.TextView;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.core.openapi.model.DeviceInfo2;
-import com.drarano.framework.core.openapi.model.ServiceInfo;
-import com.drarano.framework.core.openapi.model.ServiceProvider;
-import com.drarano.framework.core.openapi.model.UserServiceInfo;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.ServiceGroup;
+import com.drarano.framework.cloud.openapi.model.ServiceEntry;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.mydlink.adapter.PushDeviceAdapter;
 import com.drarano.mydlink.fcm.FcmManager;
-import com.drarano.mydlink.fcm.TokenCallback;
+import com.drarano.mydlink.fcm.FcmListener;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlinkbaby.R;
@@ -121,7 +121,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 		pushState.soundOn = openSound;
 		// This runs after the adapter is built, because the selected names come from the adapter.
 		pushState.enabledNames = new ArrayList<String>(deviceAdapter.getSelectedNames());
-        errorDialog = ((DialogHost) getActivity()).createAlertDialog(getString(R.string.ok), getString(R.string.alert)
+        errorDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.ok), getString(R.string.alert)
                     , getString(R.string.push_notification_error_msg), new CustomDialog.ViewEventListener() {
 			@Override
 			public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
@@ -131,7 +131,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
                 // The clicked view's tag identifies the button. Only OK closes the error dialog
                 // and leaves this screen.
                 int tag = (int) view.getTag();
-                if (tag == CustomDialog.BUTTON_OK) {
+                if (tag == CustomDialog.CODE_1702) {
                     errorDialog.dismiss();
                     popFragment();
                 }
@@ -141,7 +141,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 			}
 		}, false);
 
-		timeoutDialog = ((DialogHost)getActivity()).createAlertDialog(getString(R.string.alert_button_ok)
+		timeoutDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok)
                             , getString(R.string.TimeOut)
                             , getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
 			@Override
@@ -211,7 +211,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 		if (gcmToken==null || gcmToken.isEmpty()){
 			Logger.info(tag8, "initView", "re-get GCM token");
 			loading.onOpen();
-            FcmManager.getInstance().requestToken(getActivity(), new TokenListener());
+            FcmManager.getInstance().register(getActivity(), new TokenListener());
 		}
 		
 	}
@@ -220,9 +220,9 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 	 * Saves the received token in FcmManager. If the token is still null or empty, the error
 	 * dialog is shown, and its OK leaves the screen.
 	 */
-	private class TokenListener implements TokenCallback {
+	private class TokenListener implements FcmListener {
 		@Override
-		public void onToken(String token) {		
+		public void onTokenReceived(String token) {		
 			gcmToken = token;
 			FcmManager.getInstance().setToken(token);
 			loading.onClose();
@@ -231,7 +231,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 		}
 
 		@Override
-		public void onStateChanged(boolean pushOn) {
+		public void onRegistered(boolean pushOn) {
 		}
 		
 	}
@@ -240,20 +240,20 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 	private boolean hasMpnDevice(){
 		List<String> devs = new ArrayList<String>(); 
 		if (serviceInfoCopy!=null){
-			for (ServiceInfo svc : serviceInfoCopy.getServices()){
+			for (ServiceGroup svc : serviceInfoCopy.getServices()){
 				if (svc.getName().equals("mpn")){
-					List<ServiceProvider> providers = svc.getProviders();
+					List<ServiceEntry> providers = svc.getProviders();
 					if (providers!=null){
-						for (ServiceProvider p : providers){
+						for (ServiceEntry p : providers){
 							// A provider counts only if it is on the android platform, carries
 							// this app's current token and has status 1. A null gcmToken never
 							// matches.
-							if (p.client.getPlatform().equals("android") 
+							if (p.device.getPlatform().equals("android") 
 								&&
-								p.client.getToken().equals(gcmToken)
+								p.device.getToken().equals(gcmToken)
 								&& 
-								p.client.getStatus() == 1 ){
-								devs.add(p.client.getDeviceId());
+								p.device.getStatus() == 1 ){
+								devs.add(p.device.getDeviceId());
 							}
 						}   
 					}
@@ -322,7 +322,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
     @Override
     protected BarConfig getActionBarConfig() {
         BarConfig config = new BarConfig();
-        config.textColor = getResources().getColor(R.color.actionbar_text_color);
+        config.titleColor = getResources().getColor(R.color.actionbar_text_color);
         config.backgroundColor = getResources().getColor(R.color.actionbar_background_color);
         config.title = getResources().getString(R.string.push_notification);
         return config;

@@ -18,7 +18,7 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
@@ -66,7 +66,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 		apiController = (OpenApiHelper) getData("id_openapi_ctrl");
 		// Passing this as the listener makes onTimeout fire if the dialog stays open past 30000
 		// ms.
-		progressDialog = ((DialogHost) getActivity()).showProgressDialog("", 30000, this);
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 30000, this);
 
 		countryMap = new HashMap<String, String>();
 		
@@ -119,7 +119,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 	
 	private void setupListeners() {
 			
-		saveFailDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.button_ok),
+		saveFailDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.button_ok),
 				getString(R.string.save), getString(R.string.save_profile_fail), new CustomDialog.ViewEventListener() {
 					
 					@Override
@@ -142,7 +142,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 				false);
 		
 		
-		timeoutDialog = ((DialogHost) getActivity()).showDialog(getString(R.string.alert_button_ok),
+		timeoutDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
 				getString(R.string.TimeOut), getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
 					
 					@Override
@@ -360,7 +360,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 		
 		if( result != null && result.getCode() == 533) {
 			showProgress(false);
-			((DialogHost) getActivity()).openScreen("id_maintenance", null);
+			((DialogHost) getActivity()).handleEvent("id_maintenance", null);
 			return;
 		}
 		

@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.drarano.framework.cloud.openapi.DeviceInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.ui.BaseFragment;
@@ -89,14 +89,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             accountInfoLayout.setEnabled(false);
         }
 
-        progressDialog = ((DialogHost) getActivity()).createProgressDialog("", 120000, this);
+        progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 120000, this);
         openApiCtrl = (OpenApiHelper) getData("id_openapi_ctrl");
 
         pushToken = FcmManager.getInstance().getToken();
         listener2 = new LogoutListener();
         notifyManager = new PushRegistrar(getActivity(), pushToken, openApiCtrl, listener2);
 
-        alertDialog = ((DialogHost)getActivity()).createAlertDialog(getString(R.string.alert_button_ok),
+        alertDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.TimeOut), getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
                     @Override
                     public void onViewClick(View paramAnonymousView) {
@@ -346,7 +346,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 hideProgress();
             } else if ((result == PushRegistrar.STATE_ERROR) || (result == PushRegistrar.STATE_DISABLED)) {
                 // Clear the stored token
-                FcmManager.getInstance().saveToken(getActivity(), null);
+                FcmManager.getInstance().unregisterPush(getActivity(), null);
 
                 clearLocalData();
                 signOut();

@@ -50,7 +50,7 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		progressDialog = ((DialogHost) getActivity()).createProgressDialog(getString(R.string.progressLoadSettings), 120000, this);
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings), 120000, this);
 		progressDialog.onOpen();
 
 		webView.setWebViewClient(new WebViewClient() {

@@ -28,7 +28,7 @@ import com.drarano.framework.router.RouterSettings.EmailField;
 import com.drarano.framework.router.RouterSettings.LogOptField;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
@@ -107,7 +107,7 @@ public class EmailSettingFragment extends BaseFragment {
 				break;
 			case MSG_TIMEOUT:
 				// Only report a timeout while the test is still running
-				if (progressDialog != null && progressDialog.isShowing()) {
+				if (progressDialog != null && progressDialog.isCancelable()) {
 					messageHandler.removeCallbacks(timeoutRunnable);
 					dismissProgress();
 					showTestResult(false);
@@ -454,13 +454,13 @@ public class EmailSettingFragment extends BaseFragment {
 		messageHandler.postDelayed(timeoutRunnable, second * 1000);
 	}
 	protected void dismissProgress() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
+		if (progressDialog != null && progressDialog.isCancelable()) {
+			progressDialog.onClose();
 		}
 	}
 	protected void sendTestMail() {
-		progressDialog = ((DialogHost) getActivity()).createProgressDialog("", 120000, null);
-		progressDialog.show();
+		progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 120000, null);
+		progressDialog.onOpen();
 		
 		// Report a failure if no result arrives in time
 		scheduleTimeout(30);
@@ -469,7 +469,7 @@ public class EmailSettingFragment extends BaseFragment {
 		    @Override
 		    public void run() {
 		    	try {
-		    		String result = routerControl.testEmail();
+		    		String result = routerControl.sendTestEmail();
 		    		Logger.info(logTag, "sendTestMail", "Trace: Test result = "+result);
 		    		messageHandler.sendMessage(messageHandler.obtainMessage(MSG_TEST_RESULT, result));
 		    	} catch (Exception e) {
@@ -489,7 +489,7 @@ public class EmailSettingFragment extends BaseFragment {
 			resultTitle = getString(R.string.testFailed);
 			resultMsg = getString(R.string.testFailedMesg);
 		}
-		resultDialog = ((DialogHost)getActivity()).createMessageDialog(getString(R.string.doneSet), resultTitle, resultMsg, new ViewEventListener() {
+		resultDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.doneSet), resultTitle, resultMsg, new ViewEventListener() {
 			@Override
 			public void onViewClick(View v) {
 				resultDialog.dismiss();
@@ -556,7 +556,7 @@ public class EmailSettingFragment extends BaseFragment {
 	}
 	protected void confirmRemove() {
 		removeDialog = ((DialogHost) getActivity())
-				.createConfirmDialog(getString(R.string.alert_button_cancel),
+				.createTwoButtonDialog(getString(R.string.alert_button_cancel),
 						getString(R.string.remove),
 						getString(R.string.alert),
 						getString(R.string.removeMesg),
@@ -566,9 +566,9 @@ public class EmailSettingFragment extends BaseFragment {
 							public void onViewClick(View v) {
 								// The dialog tags its buttons with CustomDialog button constants,
 								// so the tag tells cancel from confirm.
-								if ((Integer) v.getTag() == CustomDialog.BUTTON_CANCEL) {
+								if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
 									removeDialog.dismiss();
-								} else if ((Integer) v.getTag() == CustomDialog.BUTTON_OK) {
+								} else if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
 									// Settings are cleared before leaving, so the previous screen
 									// sees them already empty.
 									clearSettings();

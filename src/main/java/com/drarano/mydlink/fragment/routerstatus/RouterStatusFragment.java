@@ -37,10 +37,10 @@ import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.dialog.LoadingDialog.TimeoutListener;
+import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.util.network.NetworkUtils;
+import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.fragment.DeviceFragmentUtils;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.config.LiteConfig;
@@ -251,7 +251,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
                             Logger.debug(logTag, "handleMessage", "Trace: ### Received COMMAND_CHECK_TIMEOUT");
                             // Acts only if the loading dialog is still up. A reply that arrived in
                             // time has already dismissed it, so a late timeout does nothing.
-                            if (progressDialog != null && progressDialog.isShowing())
+                            if (progressDialog != null && progressDialog.isCancelable())
                             {
                                 commandHandler.removeCallbacks(commandTimeoutTask);
                                 dismissProgress();
@@ -295,8 +295,8 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
 
     protected void dismissProgress()
     {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isCancelable())
+            progressDialog.onClose();
     }
 
     @Override
@@ -402,15 +402,15 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         }
         routerTitle.setText( name);
 
-        Bitmap imageBitmap = DeviceFragmentUtils.loadDeviceBitmap(this.getActivity(), currentDevice.getModel(), currentDevice.getImageTag() );
+        Bitmap imageBitmap = DeviceFragmentUtils.loadDeviceBitmap(this.getActivity(), currentDevice.getModelName(), currentDevice.getDeviceKey() );
         if (null == imageBitmap) {
-            imageBitmap = LiteUtils.getDefaultDeviceImage(this.getActivity(), currentDevice.getModel());
+            imageBitmap = LiteUtils.getDefaultDeviceImage(this.getActivity(), currentDevice.getModelName());
 
             Logger.debug(this.logTag, "initView", "Trace: Use default device image.");
         }
         routerIcon.setImageBitmap(imageBitmap);
         LiteConfig.getInstance();
-        LiteConfig.DeviceInfo info = LiteConfig.findDevice(currentDevice.getModel(), currentDevice.getModelType());
+        LiteConfig.DeviceInfo info = LiteConfig.findDevice(currentDevice.getModelName(), currentDevice.getModelType());
         // The settings button is hidden when the model lists one phone app or none.
         if (info.gPhoneApps == null || info.gPhoneApps.length <= 1)
         {
@@ -425,7 +425,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
 
         // Created without showing; requestSettings() or refreshSpeed() shows it. Its limit is 3 *
         // 60 * 1000 = 180000 ms.
-        progressDialog = ((DialogHost) getActivity()).showLoadingDialog(getString(R.string.progressLoadSettings),
+        progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings),
                 3 * 60 * 1000, null);
         RouterSettings.getInstance().setContext(getActivity());
     }
@@ -440,9 +440,9 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         TunnelAddress devip = tunnelCtrl.getTunnelAddress(currentDevice.getDeviceId());
 
         dismissProgress();
-        progressDialog = ((DialogHost) getActivity()).showLoadingDialog(getString(R.string.progressLoadSettings),
+        progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings),
                 3 * 60 * 1000, null);
-        progressDialog.show();
+        progressDialog.onOpen();
         scheduleCommandTimeout(rebootWaitSeconds);
         if (devip == null)
         {
@@ -464,9 +464,9 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
      */
     protected void applyBarConfig(TunnelAddress devip)
     {
-        boolean isHttps = (currentDevice.getConnectionFlags() & 2) != 0 ? true : false;
+        boolean isHttps = (currentDevice.getCapabilityFlags() & 2) != 0 ? true : false;
         routerCtrl = new RouterController(getActivity(), deviceFeatures, "admin", currentDevice.getPassword(),
-                currentDevice.getModel(), null);
+                currentDevice.getModelName(), null);
         ConnectionConfig config = new ConnectionConfig();
         config.host = devip.getHost();
         config.httpPort = devip.getPort(1);
@@ -619,18 +619,18 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     // Shows a warning dialog when there is no network; always returns true
     protected boolean checkNetworkState()
     {
-        if( NetworkUtils.isOffline(getActivity()) )
+        if( !WifiUtils.isNetworkConnected(getActivity()) )
         {
-            networkAlert = ((DialogHost) getActivity()).showCustomDialog(getString(R.string.ok), getString(R.string.settings), getString(R.string.warning), getString(R.string.no_internet_errmsg), new ViewEventListener()
+            networkAlert = ((DialogHost) getActivity()).createTwoButtonDialog(getString(R.string.ok), getString(R.string.settings), getString(R.string.warning), getString(R.string.no_internet_errmsg), new ViewEventListener()
             {
                 public void onViewClick(View v)
                 {
                     int code = (Integer)v.getTag();
-                    if(code == CustomDialog.BUTTON_LEFT)
+                    if(code == CustomDialog.CODE_1701)
                     {
                         networkAlert.dismiss();
                     }
-                    else if(code == CustomDialog.BUTTON_RIGHT)
+                    else if(code == CustomDialog.CODE_1700)
                     {
                         Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                         try
@@ -675,24 +675,24 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         // seconds".
         text = text.replace(rebootTimeString, String.valueOf(rebootWaitSeconds));
 
-        rebootAlert = ((DialogHost) getActivity()).showCustomDialog(
+        rebootAlert = ((DialogHost) getActivity()).createTwoButtonDialog(
                 getString(R.string.alert_button_cancel), getString(R.string.alert_button_ok),
                 getString(R.string.alert), text, new ViewEventListener()
                 {
                     public void onViewClick(View v)
                     {
                         int code = (Integer) v.getTag();
-                        if (code == CustomDialog.BUTTON_LEFT)
+                        if (code == CustomDialog.CODE_1701)
                         {
                             rebootAlert.dismiss();
                         }
-                        else if (code == CustomDialog.BUTTON_RIGHT)
+                        else if (code == CustomDialog.CODE_1700)
                         {
                             rebootAlert.dismiss();
                             dismissProgress();
                             // After 90000 ms the rebooting dialog times out and the fragment is
                             // popped, leaving the screen instead of reconnecting.
-                            rebootingDialog = ((DialogHost) getActivity()).showLoadingDialogWithHint(
+                            rebootingDialog = ((DialogHost) getActivity()).createCountdownDialog(
                                     getString(R.string.rebooting), getString(R.string.seconds),
                                     1000 * rebootWaitSeconds, new TimeoutListener()
                                     {
@@ -701,14 +701,14 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
                                             popFragment();
                                         }
                                     });
-                            rebootingDialog.show();
+                            rebootingDialog.onOpen();
 
                             if( currentDevice != null )
                             {
                                 String keyStr;
 
                                 String bar_which = "Reboot";
-                                String lite_model = currentDevice.getModel();
+                                String lite_model = currentDevice.getModelName();
                                 String model_type = currentDevice.getModelType();
                                 // A missing model type is reported as "A", giving labels such as
                                 // "Reboot,<model>,A".
@@ -747,22 +747,22 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         String text = getString(R.string.ROUTER_REBOOT);
         text = text.replace(rebootTimeString, String.valueOf(rebootWaitSeconds));
 
-        rebootPromptAlert = ((DialogHost) getActivity()).showCustomDialog(
+        rebootPromptAlert = ((DialogHost) getActivity()).createTwoButtonDialog(
                 getString(R.string.alert_button_cancel), getString(R.string.alert_button_ok),
                 getString(R.string.alert), text, new ViewEventListener()
                 {
                     public void onViewClick(View v)
                     {
                         int code = (Integer) v.getTag();
-                        if (code == CustomDialog.BUTTON_LEFT)
+                        if (code == CustomDialog.CODE_1701)
                         {
                             rebootPromptAlert.dismiss();
                         }
-                        else if (code == CustomDialog.BUTTON_RIGHT)
+                        else if (code == CustomDialog.CODE_1700)
                         {
                             rebootPromptAlert.dismiss();
                             dismissProgress();
-                            rebootingDialog = ((DialogHost) getActivity()).showLoadingDialogWithHint(
+                            rebootingDialog = ((DialogHost) getActivity()).createCountdownDialog(
                                     getString(R.string.rebooting), getString(R.string.seconds),
                                     1000 * rebootWaitSeconds, new TimeoutListener()
                                     {
@@ -771,7 +771,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
                                             popFragment();
                                         }
                                     });
-                            rebootingDialog.show();
+                            rebootingDialog.onOpen();
                             doSaveAndReboot();
                         }
                     }
@@ -791,18 +791,18 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     {
         String text = getString(R.string.resetAlert);
 
-        resetAlert = ((DialogHost) getActivity()).showCustomDialog(
+        resetAlert = ((DialogHost) getActivity()).createTwoButtonDialog(
                 getString(R.string.alert_button_cancel), getString(R.string.alert_button_ok),
                 getString(R.string.alert), text, new ViewEventListener()
                 {
                     public void onViewClick(View v)
                     {
                         int code = (Integer) v.getTag();
-                        if (code == CustomDialog.BUTTON_LEFT)
+                        if (code == CustomDialog.CODE_1701)
                         {
                             resetAlert.dismiss();
                         }
-                        if (code == CustomDialog.BUTTON_RIGHT)
+                        if (code == CustomDialog.CODE_1700)
                         {
                             resetAlert.dismiss();
                             dismissProgress();
@@ -831,20 +831,20 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             return;
         String text = getString(R.string.router_time_out_errmsg);
 
-        timeoutAlert = ((DialogHost) getActivity()).showCustomDialog(
+        timeoutAlert = ((DialogHost) getActivity()).createTwoButtonDialog(
                 getString(R.string.alert_button_cancel), getString(R.string.reconnect),
                 getString(R.string.alert), text, new ViewEventListener()
                 {
                     public void onViewClick(View v)
                     {
                         int code = (Integer) v.getTag();
-                        if (code == CustomDialog.BUTTON_LEFT)
+                        if (code == CustomDialog.CODE_1701)
                         {
                             timeoutAlert.dismiss();
                             dismissProgress();
                             popFragment();
                         }
-                        else if (code == CustomDialog.BUTTON_RIGHT)
+                        else if (code == CustomDialog.CODE_1700)
                         {
                             timeoutAlert.dismiss();
                             dismissProgress();
@@ -874,7 +874,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
      */
     protected void refreshSpeed()
     {
-        progressDialog.show();
+        progressDialog.onOpen();
         if (routerCtrl != null)
             routerCtrl.refreshInternetSpeed();
         scheduleCommandTimeout(30);

@@ -24,9 +24,9 @@ import com.drarano.framework.router.RouterSettings;
 import com.drarano.framework.router.RouterSettings.DhcpClientField;
 import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
-import com.drarano.framework.ui.BottomBarMode;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarMode;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.fragment.DeviceFragmentUtils;
@@ -156,7 +156,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		bottomBar.rightText = getString(R.string.apply);
 		// The view-history button builds its progress dialog with the same message and numeric
 		// argument.
-		progressDialog = ((DialogHost)getActivity()).createProgressDialog
+		progressDialog = ((DialogHost)getActivity()).createLoadingDialog
 				(getString(R.string.progressLoadSettings), 180000, null);
 		
 		// RouterSettings is a process-wide instance, so it is given the current activity as its
@@ -529,7 +529,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 			thread.start();
 			clearDeviceLists();
 			buildDeviceLists();
-			onError2(null);
+			applyBottomBarConfig(null);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -546,7 +546,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 			clearDeviceLists();
 			
 			updateStatus();
-			onError2(null);
+			applyBottomBarConfig(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error(TAG, "doReset", e.getMessage());
@@ -615,10 +615,10 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	protected void updateBottomBar() {
 		if (RouterSettings.getInstance().hasChanges()) {
 			Logger.info(TAG, "checkBottomBar", "Trace: getSettingsChanged = true");
-			onError2(bottomBar); // reloadBottomBarFrag
+			applyBottomBarConfig(bottomBar); // reloadBottomBarFrag
 		} else {
 			Logger.info(TAG, "checkBottomBar", "Trace: getSettingsChanged = false");
-			onError2(null); // removeBottomBarFrag
+			applyBottomBarConfig(null); // removeBottomBarFrag
 		}		
 	}
 
@@ -681,9 +681,9 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	    		// Any earlier progress dialog is dismissed before a new one replaces the field, so
 	    		// none is left on screen.
 	    		dismissProgress();
-	    		progressDialog = ((DialogHost)getActivity()).createProgressDialog
+	    		progressDialog = ((DialogHost)getActivity()).createLoadingDialog
 	    				(getString(R.string.progressLoadSettings), 180000, null);	    		
-	    		progressDialog.show();
+	    		progressDialog.onOpen();
 	    		scheduleCommandTimeout(30);
 	    		routerCtrl.generateNonce(RouterEvent.ROUTER_HISTORY_REFRESH.ordinal());
 	    		
@@ -1047,7 +1047,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		CameraModels device = (CameraModels)getSharedObject("id_current_device");		
 		BarConfig config = new BarConfig();
 		if(device != null)
-			config.title = device.getDeviceName();
+			config.title = device.getName();
 		else
 			config.title = "";		
 		
@@ -1109,7 +1109,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	@Override
 	public void popFragment() {		
 		// deselect selected row
-		((DialogHost)getActivity()).notifyEvent("id_clearselection", null);
+		((DialogHost)getActivity()).handleEvent("id_clearselection", null);
         super.popFragment();
 	}   
 	

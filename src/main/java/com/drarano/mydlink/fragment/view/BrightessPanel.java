@@ -74,11 +74,11 @@ public class BrightessPanel extends FrameLayout {
     }
 
     private void loadConfig() {
-        camera = device.getConfig();
-        brightnessConfig = device.getDevice();
+        camera = device.getDevice();
+        brightnessConfig = device.getConfig();
 
         ApiFactory cameraFactory = ApiFactory.getInstance();
-        brightnessApi = cameraFactory.getApi(camera.getApiType());
+        brightnessApi = cameraFactory.getApi(camera.getMacAddress());
         brightnessSpinner.setVisibility(View.VISIBLE);
         setControlEnabled(brightnessSeekBar, false);
         fetchBrightness();

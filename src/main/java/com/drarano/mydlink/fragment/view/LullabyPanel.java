@@ -135,7 +135,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		lullabyIndex = cameraPrefs.getInt("lullabyindex", 0);
 		this.camera = device.getDevice();
 		this.deviceState = device.getConfig();
-		this.cameraApi = ApiFactory.ApiClientFactory.getInstance().getCommandFacade(camera.getDeviceId());
+		this.cameraApi = ApiFactory.ApiClientFactory.getInstance().getCommandFacade(camera.getMacAddress());
 		musicMode = getMusicMode(context, camera.getDeviceId());
 
 		if (camera.usesAlternateModelInfo())

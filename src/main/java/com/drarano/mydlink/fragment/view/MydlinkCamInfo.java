@@ -148,7 +148,7 @@ public class MydlinkCamInfo extends FrameLayout {
 			try {
 				if (ipcamMode == ViewMode.Quad) {
 					if (!device.isStreaming()) {
-						final String name = TextUtils.isEmpty(device.getDeviceName()) ? "" : device.getDeviceName();
+						final String name = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
 						devNameView.setText(": " + name);
 
 						final String model = TextUtils.isEmpty(device.getModelName()) ? "" : device.getModelName();
@@ -169,7 +169,7 @@ public class MydlinkCamInfo extends FrameLayout {
 						audioView.setText(": N/A");
 						return;
 					} else if (!frameReady) {
-						final String name = TextUtils.isEmpty(device.getDeviceName()) ? "" : device.getDeviceName();
+						final String name = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
 						devNameView.setText(": " + name);
 
 						final String model = TextUtils.isEmpty(device.getModelName()) ? "" : device.getModelName();
@@ -182,10 +182,10 @@ public class MydlinkCamInfo extends FrameLayout {
 							mydlinkNoView.setText(": " + mno);
 						}
 
-						if (TextUtils.isEmpty(device.getResolution())) {
+						if (TextUtils.isEmpty(device.getResolutionText())) {
 							resolutionView.setText(": ");
 						} else {
-							resolutionView.setText(": " + device.getResolution());
+							resolutionView.setText(": " + device.getResolutionText());
 						}
 
 						// For kinds other than CAMERA_DEVICE, the type text keeps its previous
@@ -205,7 +205,7 @@ public class MydlinkCamInfo extends FrameLayout {
 					}
 				}
 
-				final String name = TextUtils.isEmpty(device.getDeviceName()) ? "" : device.getDeviceName();
+				final String name = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
 				devNameView.setText(": " + name);
 
 				final String model = TextUtils.isEmpty(device.getModelName()) ? "" : device.getModelName();
@@ -218,10 +218,10 @@ public class MydlinkCamInfo extends FrameLayout {
 					mydlinkNoView.setText(": " + mno);
 				}
 
-				if (TextUtils.isEmpty(device.getResolution())) {
+				if (TextUtils.isEmpty(device.getResolutionText())) {
 					resolutionView.setText(": ");
 				} else {
-					resolutionView.setText(": " + device.getResolution());
+					resolutionView.setText(": " + device.getResolutionText());
 				}
 
 				if (device.getDeviceKind() == CameraModels.DeviceKind.CAMERA_DEVICE) {

@@ -73,7 +73,7 @@ public class SpeakerPanel extends FrameLayout {
 	private void refresh() {
 		camera = this.device.getDevice();
 		deviceConfig = this.device.getConfig();
-		speakerApi = ApiFactory.getClientFactory().getCommandFacade(camera.getUid());
+		speakerApi = ApiFactory.getClientFactory().getCommandFacade(camera.getMacAddress());
 
 		// Update the view
 		spinner.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.cloud.openapi.AccountInfo;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils;
@@ -33,7 +33,7 @@ import com.drarano.framework.cloud.openapi.model.SubscriptionInfo;
 import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.cameranvr.NvrDeviceView;
 import com.drarano.mydlink.cameranvr.NvrPlaybackFragment;
@@ -296,7 +296,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 				// query.
 				Bundle data = new Bundle();
 
-				AccountInfo accountInfo = openApiClient.getAccountInfo();
+				DeviceInfo accountInfo = openApiClient.getAccountInfo();
 				data.putString("UserToken", accountInfo.getUserToken());
 				data.putString("ApiSite", accountInfo.getApiSite());
 
@@ -310,7 +310,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 			// Without a service messenger no events can be loaded. The dialog's afterTextChanged2
 			// callback closes it and leaves the page.
 			DialogHost host = (DialogHost)getActivity();
-			connectionDialog = host.showDialog(getResources().getString(R.string.ok),
+			connectionDialog = host.createOneButtonDialog(getResources().getString(R.string.ok),
 					getResources().getString(R.string.warning),
 					getResources().getString(R.string.connection_failed_restart),
 					new CustomDialog.EditTextListener() {

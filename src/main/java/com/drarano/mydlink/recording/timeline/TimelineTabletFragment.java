@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.openapi.OpenApiUtils;
-import com.drarano.framework.core.openapi.model.NvrSessionInfo;
+import com.drarano.framework.cloud.openapi.model.NvrSessionInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;

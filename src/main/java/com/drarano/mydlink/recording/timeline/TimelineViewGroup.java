@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.drarano.framework.log.Logger;
-import com.drarano.framework.openapi.model.NvrEventInfo;
+import com.drarano.framework.cloud.openapi.model.NvrEventInfo;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.cameranvr.NvrPlaybackFragment;
@@ -1125,7 +1125,7 @@ public class TimelineViewGroup extends RelativeLayout {
 		datePicker = (DatePicker) datePickerView.findViewById(R.id.datePicker);
 		datePicker.setCalendarViewShown(false);
 		// The context must implement DialogHost.
-		datePickerDialog = ((DialogHost)context ).createCustomDialog(datePickerView,this.getResources().getString(R.string.timeline),
+		datePickerDialog = ((DialogHost)context ).createContentDialog(datePickerView,this.getResources().getString(R.string.timeline),
 				this.getResources().getString(R.string.cancel), this.getResources().getString(R.string.ok),new DatePickerListener(),true);
 	}
 

@@ -32,13 +32,13 @@ import com.drarano.framework.cloud.openapi.model.ClipListResponse;
 import com.drarano.framework.cloud.openapi.model.ClipQueryRequest;
 import com.drarano.framework.cloud.openapi.model.ClipQuotaResponse;
 import com.drarano.framework.cloud.openapi.model.SubscriptionInfo;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BarConfig;
-import com.drarano.framework.ui.FragmentDataListener;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.FragmentDataListener;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.mydlink.cameranvr.NvrDeviceView;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
@@ -142,7 +142,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         // The 60000 ms timeout closes the dialog if no step closes it. It is closed by
         // loadThumbnails on an empty list, by ThumbnailHandler after the last thumbnail, or by a
         // null event.
-        dialog = ((DialogHost)getActivity()).showLoadingDialog("", 60000, null);  // 1 minute then timeout.
+        dialog = ((DialogHost)getActivity()).createLoadingDialog("", 60000, null);  // 1 minute then timeout.
         
         allClips = new ArrayList<ClipItem>();
         displayClips = new ArrayList<ClipItem>();
@@ -213,7 +213,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         }
 
         // Both dialogs are built once here and are only shown and dismissed later.
-        datePickerDialog = ((DialogHost)getActivity()).showDialog(datePickerView, 
+        datePickerDialog = ((DialogHost)getActivity()).createContentDialog(datePickerView, 
                                                         getResources().getString(R.string.select_search_date), 
                                                         getResources().getString(R.string.cancel),
                                                         getResources().getString(R.string.ok),
@@ -225,7 +225,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         retryView.findViewById(R.id.cancel).setOnClickListener(new ClipActionListener());
         // No title or buttons: the retry, delete and cancel views inside retryView handle the
         // actions.
-        retryDialog = ((DialogHost)getActivity()).showDialog(retryView, null, null, null, null, false);
+        retryDialog = ((DialogHost)getActivity()).createContentDialog(retryView, null, null, null, null, false);
         
         
         searchButton = (ImageView) getContentView().findViewById(R.id.search_button);

@@ -4,7 +4,7 @@ package com.drarano.mydlink.recording.trimmode;
 import com.drarano.mydlinkbaby.R;
 import android.view.View;
 
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 
 /**
  * Tablet layout without a top bar: createBarConfig returns null, so search mode is shown by the

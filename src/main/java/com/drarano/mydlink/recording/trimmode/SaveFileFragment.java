@@ -13,13 +13,13 @@ import android.widget.TextView;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiHelper.ClipType;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
 import com.drarano.framework.ui.dialog.DialogCallback;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
@@ -128,24 +128,24 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
         requestManager.addListener(this);
 
         // Messages
-        existingNameDialog = ((DialogHost) getActivity()).createDialog(
+        existingNameDialog = ((DialogHost) getActivity()).createOneButtonDialog(
                 getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
                 getString(R.string.CNVR_SAVE_ERROR_MESSAGE_EXISTING_NAME),
                 new DialogDismissListener(), false);
 
-        quotaErrorDialog = ((DialogHost) getActivity()).createDialog(
+        quotaErrorDialog = ((DialogHost) getActivity()).createOneButtonDialog(
                 getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
                 getString(R.string.CNVR_SAVE_ERROR_MESSAGE_QUOTA_EXCEEDED),
                 new DialogDismissListener(), false);
 
-        genericErrorDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+        genericErrorDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
                         getString(R.string.push_notification_error_msg), new DialogDismissListener(), false);
 
-        lengthErrorDialog = ((DialogHost) getActivity()).createDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
+        lengthErrorDialog = ((DialogHost) getActivity()).createOneButtonDialog(getString(R.string.ok), getString(R.string.CNVR_SAVE_ERROR_TITLE),
                         getString(R.string.CNVR_SAVE_ERROR_MESSAGE_LENGTH_NOT_ENOUGH), new DialogDismissListener(), false);
 
         // Opened just before each request and closed in onEvent when the result arrives.
-        progressDialog = ((DialogHost) getActivity()).createProgressDialog(
+        progressDialog = ((DialogHost) getActivity()).createLoadingDialog(
                 "", 0, null);
     }
 

@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.openapi.EventListener;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.CustomDialog.DialogConfig;
 import com.drarano.framework.ui.dialog.CustomDialog.ViewEventListener;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 

@@ -32,9 +32,9 @@ import android.widget.TextView;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.service.openapi.model.ClipQuotaResponse;
-import com.drarano.framework.service.openapi.model.NvrSessionInfo;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.cloud.openapi.model.ClipQuotaResponse;
+import com.drarano.framework.cloud.openapi.model.NvrSessionInfo;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.media.ui.MediaView;
@@ -192,12 +192,12 @@ public class TrimModeViewGroup extends RelativeLayout {
         MSGHandler = new MessageHandler(this);
 
         // Create time pick window.
-        dialogTimePicker = ((DialogHost) context).showDialog(viewTimePicker, "title",
+        dialogTimePicker = ((DialogHost) context).createContentDialog(viewTimePicker, "title",
                 getResources().getString(R.string.cancel), getResources()
                         .getString(R.string.ok), new DialogListener(), true);
         pickerTitle = (TextView) dialogTimePicker.findViewByTag(CustomDialog.CODE_1705);
 
-        noticeDialog = ((DialogHost) context).showAlert(
+        noticeDialog = ((DialogHost) context).createOneButtonDialog(
                 getResources().getString(R.string.ok),
                 getResources().getString(R.string.CNVR_TRIM_LENGTH_ALERT_TITLE),
                 getResources().getString(R.string.CNVR_TRIM_LENGTH_ALERT_15SEC),

@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.openapi.ApiResult;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.framework.ui.DialogHost;
-import com.drarano.framework.ui.BottomBarConfig;
+import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
-import com.drarano.framework.ui.BarConfig;
+import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
 import com.drarano.media.ui.PlayerOptions;
@@ -167,11 +167,11 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		clipDownloader = new DownloadHelper(getActivity(), path);
 
-		deleteAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(R.string.cancel), getString(R.string.ok), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_MESSAGE), new DeleteAlertListener(), false);
+		deleteAlert = ((DialogHost)getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.ok), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DELETE_ALERT_MESSAGE), new DeleteAlertListener(), false);
 
-		downloadAlert = ((DialogHost)getActivity()).createConfirmDialog(getString(R.string.cancel), getString(R.string.UI_BTN_DOWNLOAD), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_MESSAGE), new DownloadAlertListener(), false);
+		downloadAlert = ((DialogHost)getActivity()).createTwoButtonDialog(getString(R.string.cancel), getString(R.string.UI_BTN_DOWNLOAD), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_MESSAGE), new DownloadAlertListener(), false);
 
-		failedAlert = ((DialogHost)getActivity()).createMessageDialog(getString(R.string.ok), getString(R.string.warning), getString(R.string.CNVR_DOWNLOAD_STATUS_FAILED), new FailedAlertListener(), false);
+		failedAlert = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.ok), getString(R.string.warning), getString(R.string.CNVR_DOWNLOAD_STATUS_FAILED), new FailedAlertListener(), false);
 	}
 
 	@Override

@@ -1,0 +1,228 @@
+package com.drarano.mydlink.lite20;
+
+import android.content.Context;
+
+import com.drarano.framework.util.storage.SettingsStore;
+
+/**
+ * App-wide state of the lite20 shell, shared by the activities, fragments and services: sign-in
+ * and login mode, the selected and focused devices, setup-wizard and device-list state, news and
+ * push switches, and the one SettingsStore holding the firmware and LAT counters. init must run
+ * (MainActivity does it) before the store is used.
+ */
+public class FeatureFlags {
+
+	private static SettingsStore settingsStore;
+
+	private static boolean loggedIn;
+	private static int loginMode = -1;
+	private static int setupFlow = 0;
+	private static int wizardStep = -1;
+	private static int wizardResult = 0;
+	private static int deviceMode = 0;
+	private static int pendingIndex = -1;
+	private static boolean flowActive;
+	private static boolean flagEnabled;
+	private static boolean openState;
+	private static boolean localMode;
+	private static boolean deviceListLoaded;
+	private static String selectedDeviceId = "";
+	private static String selectedMac = "";
+	private static String focusedMac = "";
+	private static String newsTitle = "";
+	private static String newsUrl = "";
+	private static boolean newsFetched;
+	private static boolean newsShown;
+	private static boolean pushEnabled;
+	private static boolean pushActive;
+	private static boolean pushRegistered;
+	private static boolean mpnEnabled;
+	private static boolean primaryEnabled;
+	private static boolean secondaryEnabled;
+	private static Object currentFragment;
+	private static Object liveviewFragment;
+	private static Object nvrState;
+
+	public FeatureFlags() {
+	}
+
+	public static synchronized void init(Context context) {
+		if (settingsStore == null) {
+			settingsStore = new SettingsStore(context);
+		}
+	}
+
+	/**
+	 * The one store of the firmware-upgrade and LAT counters; null before init.
+	 */
+	public static SettingsStore getSettingsStore() {
+		return settingsStore;
+	}
+
+	public static boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public static void setLoggedIn(boolean value) {
+		loggedIn = value;
+	}
+
+	public static int getLoginMode() {
+		return loginMode;
+	}
+
+	public static void setLoginMode(int value) {
+		loginMode = value;
+	}
+
+	/**
+	 * 1 while the app runs inside the setup wizard flow.
+	 */
+	public static int getSetupFlow() {
+		return setupFlow;
+	}
+
+	public static void setWizardStep(int value) {
+		wizardStep = value;
+		setupFlow = value >= 0 ? 1 : 0;
+	}
+
+	public static int getWizardResult() {
+		return wizardResult;
+	}
+
+	public static int getDeviceMode() {
+		return deviceMode;
+	}
+
+	public static void setDeviceMode(int value) {
+		deviceMode = value;
+	}
+
+	public static int getPendingIndex() {
+		return pendingIndex;
+	}
+
+	public static void setPendingIndex(int value) {
+		pendingIndex = value;
+	}
+
+	public static boolean isFlowActive() {
+		return flowActive;
+	}
+
+	public static void setFlowFlag(boolean value) {
+		flowActive = value;
+	}
+
+	public static void setFlagEnabled(boolean value) {
+		flagEnabled = value;
+	}
+
+	public static void setOpenState(boolean value) {
+		openState = value;
+	}
+
+	public static void setLocalMode(boolean value) {
+		localMode = value;
+	}
+
+	public static void setDeviceListLoaded(boolean value) {
+		deviceListLoaded = value;
+	}
+
+	public static String getSelectedDeviceId() {
+		return selectedDeviceId;
+	}
+
+	public static void setSelectedDeviceId(String value) {
+		selectedDeviceId = value;
+	}
+
+	public static void setSelectedMac(String value) {
+		selectedMac = value;
+	}
+
+	/**
+	 * The MAC selected in the local device list, without colons.
+	 */
+	public static String getLocalMac() {
+		return selectedMac == null ? "" : selectedMac.replace(":", "");
+	}
+
+	public static String getLastLocalMac() {
+		return getLocalMac();
+	}
+
+	public static String getFocusedMac() {
+		return focusedMac;
+	}
+
+	public static void setFocusedMac(String value) {
+		focusedMac = value;
+	}
+
+	public static String getNewsTitle() {
+		return newsTitle;
+	}
+
+	public static void setNewsTitle(String value) {
+		newsTitle = value;
+	}
+
+	public static String getNewsUrl() {
+		return newsUrl;
+	}
+
+	public static void setNewsLink(String value) {
+		newsUrl = value;
+	}
+
+	public static void setNewsFetched(boolean value) {
+		newsFetched = value;
+	}
+
+	public static void setNewsShown(boolean value) {
+		newsShown = value;
+	}
+
+	public static boolean isPushRegistrationEnabled() {
+		return pushEnabled;
+	}
+
+	public static void setPushEnabled(boolean value) {
+		pushEnabled = value;
+	}
+
+	public static void setPushActive(boolean value) {
+		pushActive = value;
+	}
+
+	public static void setPushRegistered(boolean value) {
+		pushRegistered = value;
+	}
+
+	public static void setMpnEnabled(boolean value) {
+		mpnEnabled = value;
+	}
+
+	public static void setPrimaryEnabled(boolean value) {
+		primaryEnabled = value;
+	}
+
+	public static void setSecondaryEnabled(boolean value) {
+		secondaryEnabled = value;
+	}
+
+	public static void setCurrentFragment(Object fragment) {
+		currentFragment = fragment;
+	}
+
+	public static void setLiveviewFragment(Object fragment) {
+		liveviewFragment = fragment;
+	}
+
+	public static void setNvrState(Object state) {
+		nvrState = state;
+	}
+}

@@ -1,0 +1,137 @@
+package com.drarano.mydlink.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.drarano.mydlink.cnvr.events.EventDbManager;
+import com.drarano.mydlink.cnvr.events.EventItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.RecorderStandin;
+
+@RunWith(RobolectricTestRunner.class)
+public class GetEventServiceTest {
+
+	private final List<Message> replies = new ArrayList<Message>();
+	private Messenger service;
+	private Messenger client;
+	private RecorderStandin recorder;
+
+	@Before
+	public void setUp() throws Exception {
+		GetEventService s = Robolectric.buildService(GetEventService.class).create().get();
+		service = new Messenger(s.onBind(new Intent(RuntimeEnvironment.getApplication(), GetEventService.class)));
+		client = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				Message copy = Message.obtain(msg);
+				copy.setData(new Bundle(msg.getData()));
+				replies.add(copy);
+			}
+		});
+		send(11, null);
+	}
+
+	@After
+	public void tearDown() {
+		if (recorder != null)
+			recorder.stop();
+	}
+
+	private void send(int what, Bundle data) throws Exception {
+		Message msg = Message.obtain(null, what);
+		msg.replyTo = client;
+		if (data != null)
+			msg.setData(data);
+		service.send(msg);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Message awaitReply(int what) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Message m : replies)
+				if (m.what == what)
+					return m;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void answersStatusAndImagePathMessages() throws Exception {
+		Bundle status = new Bundle();
+		status.putString("MydlinkID", "30001234");
+		status.putInt("EventType", 0);
+		send(16, status);
+		Message reply = awaitReply(34);
+		assertNotNull(reply);
+		assertEquals(991, reply.getData().getInt("Status"));
+
+		send(17, null);
+		reply = awaitReply(17);
+		assertNotNull(reply);
+		assertTrue(reply.getData().getString("ImagePath").endsWith("nvr"));
+	}
+
+	@Test
+	public void refusesAnEventQueryWithoutDeviceId() throws Exception {
+		Bundle query = new Bundle();
+		query.putInt("EventType", 0);
+		send(13, query);
+		Message reply = awaitReply(31);
+		assertNotNull(reply);
+		assertEquals("", reply.getData().getString("MydlinkID"));
+	}
+
+	@Test
+	public void storesTheLocalRecordersEventsAfterLoggingIn() throws Exception {
+		recorder = new RecorderStandin("admin", "nvrpass");
+		int port = recorder.start();
+		recorder.addEvent(7, 1700000100L, 1);
+		recorder.addEvent(7, 1700000200L, 2);
+		recorder.addEvent(7, 1690000000L, 1);
+		recorder.addRange(7, 1700000000L, 1700001000L);
+
+		Bundle query = new Bundle();
+		query.putString("MydlinkID", "7");
+		query.putInt("EventType", 993);
+		query.putLong("EventFrom", 1700000000000L);
+		query.putLong("EventTo", 1700003600000L);
+		query.putString("RouterIP", "127.0.0.1");
+		query.putInt("RouterPort", port);
+		query.putString("RouterID", "admin");
+		query.putString("RouterPassword", "nvrpass");
+		send(13, query);
+
+		Message reply = awaitReply(31);
+		assertNotNull(reply);
+		System.out.println("REQ " + recorder.requests());
+		assertEquals("7", reply.getData().getString("MydlinkID"));
+		List<EventItem> events = new EventDbManager(RuntimeEnvironment.getApplication())
+				.getEventList("7", 1700000000000L, 1700003600000L, true);
+		assertEquals(2, events.size());
+		assertTrue(recorder.requests().toString().contains("/localrecording/form_login"));
+		assertEquals(1, new EventDbManager(RuntimeEnvironment.getApplication())
+				.getTimelineList("7", 1700000000000L, 1700003600000L, true).size());
+	}
+}

@@ -1,0 +1,308 @@
+package standin;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in home router (not the product): an HTTP server on 127.0.0.1 answering the router client's
+ * login form {@code POST /goform/form_login} (login_n, login_pass: "ok" or "error"), the XML pages
+ * {@code GET /mydlink/get_*.asp} built from its in-memory settings, and the forms
+ * {@code POST /goform/form_*} that change them ({@code form_apply} counts a reboot), and the local
+ * recorder's {@code /localrecording/form_login}, {@code queryevent} and {@code querytimerange}. Every request
+ * needs HTTP Basic auth as admin with the router password (401 otherwise).
+ *
+ * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
+ * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ...),
+ * {@code forms()} the form paths posted, {@code reboots()}, {@code addRecording(type, start, seconds)}, {@code stop()}.
+ */
+public class StandinRouter {
+    private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    private final List<String> forms = new CopyOnWriteArrayList<>();
+    private final List<Socket> open = new CopyOnWriteArrayList<>();
+    private volatile String password;
+    private volatile int reboots;
+    private ServerSocket server;
+    private volatile boolean running;
+
+    private static final String[] NETWORK = {"name", "model", "lan_network_address", "dhcp_server_enabled", "mac", "ver", "time", "lan", "wireless"};
+    private static final String[] INTERNET = {"ip", "dns", "wan_mac", "wan_mode", "down", "up"};
+    private static final String[] ADMIN = {"allow_wan_http", "wan_port_http"};
+    private static final String[] EMAIL = {"log_to_syslog", "syslog_addr", "opt_system", "opt_droppackets", "opt_sysactivity", "smtp_email_addr",
+            "smtp_email_subject", "smtp_email_from", "smtp_email_server", "smtp_email_enable_auth", "smtp_email_acc_name", "smtp_email_pass",
+            "smtp_email_port", "smtp_email_secret"};
+    private static final String[] LOGOPT = {"enable", "userloginfo", "fwupgrade", "wirelesswarn"};
+    private static final String[] WIRELESS = {"Wireless_sta", "dns", "f_auto_channel", "ssid", "channel", "mac", "f_authentication", "f_wep_auth_type",
+            "cipher_type", "f_wep_len", "f_wep_format", "f_wep_def_key", "f_wep", "f_wps_psk", "f_wpa_psk_type", "f_radius_ip1", "f_radius_port1",
+            "f_radius_secret1"};
+
+    public StandinRouter(String password) {
+        this.password = password;
+        String[][] defaults = {{"name", "Standin Router"}, {"model", "DIR-868L"}, {"lan_network_address", "192.168.0.1"}, {"dhcp_server_enabled", "1"},
+                {"mac", "B0:C5:54:00:00:10"}, {"ver", "1.00"}, {"time", "2026-01-01 00:00:00"}, {"lan", "1"}, {"wireless", "1"},
+                {"ip", "203.0.113.7"}, {"dns", "203.0.113.1"}, {"wan_mac", "B0:C5:54:00:00:11"}, {"wan_mode", "DHCP"}, {"down", "1200"}, {"up", "300"},
+                {"allow_wan_http", "0"}, {"wan_port_http", "8080"}, {"log_to_syslog", "0"}, {"syslog_addr", ""}, {"opt_system", "1"},
+                {"opt_droppackets", "0"}, {"opt_sysactivity", "1"}, {"smtp_email_addr", "owner@example.com"}, {"smtp_email_subject", "router"},
+                {"smtp_email_from", "router@example.com"}, {"smtp_email_server", "smtp.example.com"}, {"smtp_email_enable_auth", "0"},
+                {"smtp_email_acc_name", ""}, {"smtp_email_pass", ""}, {"smtp_email_port", "25"}, {"smtp_email_secret", ""},
+                {"enable", "1"}, {"userloginfo", "1"}, {"fwupgrade", "1"}, {"wirelesswarn", "0"},
+                {"Wireless_sta", "1"}, {"f_auto_channel", "1"}, {"ssid", "HomeNet"}, {"channel", "6"}, {"f_authentication", "6"},
+                {"f_wep_auth_type", "1"}, {"cipher_type", "3"}, {"f_wep_len", "0"}, {"f_wep_format", "1"}, {"f_wep_def_key", "1"}, {"f_wep", ""},
+                {"f_wps_psk", "homepass1"}, {"f_wpa_psk_type", "2"}, {"f_radius_ip1", ""}, {"f_radius_port1", "1812"}, {"f_radius_secret1", ""}};
+        for (String[] kv : defaults) settings.put(kv[0], kv[1]);
+    }
+
+    public synchronized int start(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        running = true;
+        Thread t = new Thread(() -> {
+            while (running) {
+                try {
+                    Socket s = server.accept();
+                    open.add(s);
+                    Thread c = new Thread(() -> serve(s), "StandinRouter-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    if (!running) return;
+                }
+            }
+        }, "StandinRouter");
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    public synchronized void stop() {
+        running = false;
+        try {
+            if (server != null) server.close();
+        } catch (IOException ignored) {
+        }
+        for (Socket s : open) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public String get(String key) {
+        return settings.get(key);
+    }
+
+    public void set(String key, String value) {
+        settings.put(key, value);
+    }
+
+    public List<String> forms() {
+        return new ArrayList<>(forms);
+    }
+
+    public int reboots() {
+        return reboots;
+    }
+
+    private void serve(Socket s) {
+        try (Socket sock = s) {
+            sock.setSoTimeout(30000);
+            InputStream in = new BufferedInputStream(sock.getInputStream());
+            OutputStream out = sock.getOutputStream();
+            String line = StandinCamera.readLine(in);
+            if (line == null) return;
+            String[] parts = line.split(" ");
+            String target = parts.length > 1 ? parts[1] : "/";
+            Map<String, String> headers = new LinkedHashMap<>();
+            String h;
+            while ((h = StandinCamera.readLine(in)) != null && !h.isEmpty()) {
+                int i = h.indexOf(':');
+                if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
+            }
+            int length = 0;
+            try {
+                length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+            } catch (NumberFormatException ignored) {
+            }
+            byte[] body = new byte[Math.max(0, Math.min(length, 1 << 20))];
+            int n = 0;
+            while (n < body.length) {
+                int k = in.read(body, n, body.length - n);
+                if (k < 0) break;
+                n += k;
+            }
+            String auth = headers.get("authorization");
+            boolean ok = auth != null && auth.startsWith("Basic ")
+                    && new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).equals("admin:" + password);
+            if (!ok) {
+                StandinCamera.reply(out, 401, "Unauthorized", "text/plain", "WWW-Authenticate: Basic realm=\"StandinRouter\"\r\n", "401\r\n".getBytes());
+                return;
+            }
+            int qi = target.indexOf('?');
+            String path = qi < 0 ? target : target.substring(0, qi);
+            Map<String, String> form = new LinkedHashMap<>();
+            StandinCamera.parseQuery(new String(body, 0, n, StandardCharsets.UTF_8), form);
+            if (path.startsWith("/localrecording/")) {
+                recording(path, target.substring(qi < 0 ? target.length() : qi + 1), form, headers, out);
+            } else if (path.startsWith("/goform/")) {
+                StandinCamera.reply(out, 200, "OK", "text/html", null, form(path, form).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/mydlink/get_")) {
+                String xml = page(path.substring("/mydlink/".length()));
+                if (xml == null) StandinCamera.reply(out, 404, "Not Found", "text/plain", null, "404\r\n".getBytes());
+                else StandinCamera.reply(out, 200, "OK", "text/xml", null, xml.getBytes(StandardCharsets.UTF_8));
+            } else {
+                StandinCamera.reply(out, 404, "Not Found", "text/plain", null, "404\r\n".getBytes());
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            open.remove(s);
+        }
+    }
+
+    private final List<long[]> recordings = new CopyOnWriteArrayList<>();
+    private volatile String cookie;
+
+    /** Adds one recorded event to the local recorder: its type (1 motion, 2 sound), start (s) and length (s). */
+    public void addRecording(int eventType, long timestamp, int duration) {
+        recordings.add(new long[] {eventType, timestamp, duration});
+    }
+
+    /**
+     * The local recorder: POST /localrecording/form_login answers "ok;<cookie>"; the queries need
+     * "Cookie: uid=<cookie>" (else the body "unauthorized") and answer JSON with no Content-Type.
+     */
+    private void recording(String path, String query, Map<String, String> form, Map<String, String> headers, OutputStream out) throws IOException {
+        if (path.equals("/localrecording/form_login")) {
+            boolean ok = "admin".equals(form.get("login_n")) && password.equals(form.get("login_pass"));
+            if (ok) cookie = Long.toHexString(System.nanoTime());
+            StandinCamera.reply(out, 200, "OK", "text/html", null, (ok ? "ok;" + cookie : "error").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String sent = headers.getOrDefault("cookie", "");
+        if (cookie == null || !sent.contains("uid=" + cookie)) {
+            StandinCamera.reply(out, 200, "OK", null, null, "unauthorized".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, String> q = new LinkedHashMap<>();
+        StandinCamera.parseQuery(query, q);
+        long from = parseLong(q.get("time-from"), 0);
+        long to = parseLong(q.get("time-to"), Long.MAX_VALUE);
+        StringBuilder json = new StringBuilder("{\"result\":\"success\",\"error_code\":0,\"data\":");
+        long first = Long.MAX_VALUE, last = 0;
+        List<String> events = new ArrayList<>();
+        for (long[] r : recordings) {
+            if (r[1] + r[2] < from || r[1] > to) continue;
+            first = Math.min(first, r[1]);
+            last = Math.max(last, r[1] + r[2]);
+            events.add("{\"event-type\":" + r[0] + ",\"timestamp\":" + r[1] + ",\"duration\":" + r[2] + ",\"file-name\":\"rec" + r[1] + ".mp4\"}");
+        }
+        if (path.equals("/localrecording/queryevent")) {
+            json.append('[').append(String.join(",", events)).append("]}");
+        } else if (path.equals("/localrecording/querytimerange")) {
+            json.append("{\"clip-begin\":").append(events.isEmpty() ? 0 : first).append(",\"clip-end\":").append(last)
+                    .append(",\"event-begin\":").append(events.isEmpty() ? 0 : first).append(",\"event-end\":").append(last).append("}}");
+        } else {
+            StandinCamera.reply(out, 404, "Not Found", "text/plain", null, "404\r\n".getBytes());
+            return;
+        }
+        StandinCamera.reply(out, 200, "OK", null, null, json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long parseLong(String s, long def) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    private String form(String path, Map<String, String> form) {
+        if (path.equals("/goform/form_login")) {
+            return "admin".equals(form.get("login_n")) && password.equals(form.get("login_pass")) ? "ok" : "error";
+        }
+        forms.add(path);
+        if (path.equals("/goform/form_apply")) {
+            if ("1".equals(form.get("Sta_reboot"))) reboots++;
+            return "ok";
+        }
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            String key = e.getKey();
+            if (key.equals("settingsChanged")) continue;
+            if (key.startsWith("config.")) key = key.substring("config.".length());
+            if (path.equals("/goform/form_wireless")) {
+                if (key.equals("f_ssid")) key = "ssid";
+                else if (key.equals("f_channel")) key = "channel";
+                else if (key.equals("f_enable")) key = "Wireless_sta";
+                else if (key.equals("f_wpa_psk")) key = "f_wps_psk";
+                else if (key.equals("f_cipher")) key = "cipher_type";
+            }
+            settings.put(key, e.getValue());
+        }
+        return "ok";
+    }
+
+    private static String xml(String root, String... leaves) {
+        StringBuilder b = new StringBuilder("<").append(root).append(">");
+        for (String l : leaves) b.append(l);
+        return b.append("</").append(root).append('>').toString();
+    }
+
+    private String leaves(String[] keys) {
+        StringBuilder b = new StringBuilder();
+        for (String k : keys) {
+            String tag = k.startsWith("wan_") && !k.equals("wan_mode") && !k.equals("wan_port_http") ? k.substring(4) : k;
+            b.append('<').append(tag).append('>').append(esc(settings.getOrDefault(k, ""))).append("</").append(tag).append('>');
+        }
+        return b.toString();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private String page(String page) {
+        int q = page.indexOf('?');
+        String name = q < 0 ? page : page.substring(0, q);
+        switch (name) {
+            case "get_Network.asp":
+                return xml("network", leaves(NETWORK));
+            case "get_Internet.asp":
+                return xml("internet", leaves(INTERNET));
+            case "get_Admin.asp":
+                return xml("admin", leaves(ADMIN));
+            case "get_Email.asp":
+                return xml("email", leaves(EMAIL));
+            case "get_Logopt.asp":
+                return xml("logopt", leaves(LOGOPT));
+            case "get_Wireless.asp":
+            case "get_Wireless_5g.asp":
+                return xml("wireless", leaves(WIRELESS));
+            case "get_Dhcpclient.asp":
+                return xml("dhcp", "<client><ip>192.168.0.100</ip><mac>B0:C5:54:00:00:01</mac><hostname>Standin-Camera</hostname>"
+                        + "<secs>3600</secs><reservation>0</reservation><learned_by>dhcp</learned_by></client>");
+            case "get_Macfilter.asp":
+                return xml("macfilter", "<enable>0</enable><entry><addr>B0:C5:54:00:00:01</addr><hostname>Standin-Camera</hostname><enable>1</enable></entry>");
+            case "get_WlanAcl.asp":
+                return xml("wlanacl", "<mode>0</mode><entry><addr>B0:C5:54:00:00:01</addr><hostname>Standin-Camera</hostname><enable>1</enable></entry>");
+            case "get_LogDnsQuery.asp":
+                return xml("dnsquery", "<entry>1;0;example.com;93.184.216.34</entry><entry>2;0;example.com;93.184.216.35</entry>");
+            case "get_TriggedEventHistory.asp":
+                return xml("history", "<entry>1;0;B0:C5:54:00:00:01;new</entry>");
+            default:
+                return null;
+        }
+    }
+}
