@@ -110,7 +110,7 @@ public class RecorderStandin {
                 }
                 q.putAll(query(new String(body, 0, n, StandardCharsets.UTF_8)));
             }
-            reply(sock.getOutputStream(), answer(path, q, headers));
+            reply(sock.getOutputStream(), answer(path, q, headers), "/localrecording/form_login".equals(path));
         } catch (IOException ignored) {
         }
     }
@@ -156,9 +156,10 @@ public class RecorderStandin {
         return "{\"result\":\"success\",\"data\":[" + data + "]}";
     }
 
-    private static void reply(OutputStream out, String body) throws IOException {
+    /** The login page is text/html; data answers carry no content type (raw bytes). */
+    private static void reply(OutputStream out, String body, boolean html) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + b.length + "\r\nConnection: close\r\n\r\n")
+        out.write(("HTTP/1.1 200 OK\r\n" + (html ? "Content-Type: text/html\r\n" : "") + "Content-Length: " + b.length + "\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
         out.write(b);
         out.flush();

@@ -519,7 +519,7 @@ public class StandinCloud {
             case "/me/event/timeline": {
                 JSONArray ranges = new JSONArray();
                 for (long[] event : found) {
-                    ranges.put(new JSONObject().put("values", new JSONArray().put(event[0] / 1000).put(event[0] / 1000 + 30)));
+                    ranges.put(new JSONObject().put("values", new JSONArray().put(event[0]).put(event[0] + 30000)));
                 }
                 return new JSONObject().put("ranges", ranges).put("more", false);
             }

@@ -21,13 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in home router (not the product): an HTTP server on 127.0.0.1 answering the router client's
  * login form {@code POST /goform/form_login} (login_n, login_pass: "ok" or "error"), the XML pages
  * {@code GET /mydlink/get_*.asp} built from its in-memory settings, and the forms
- * {@code POST /goform/form_*} that change them ({@code form_apply} counts a reboot), and the local
- * recorder's {@code /localrecording/form_login}, {@code queryevent} and {@code querytimerange}. Every request
+ * {@code POST /goform/form_*} that change them ({@code form_apply} counts a reboot). Every request
  * needs HTTP Basic auth as admin with the router password (401 otherwise).
  *
  * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
  * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ...),
- * {@code forms()} the form paths posted, {@code reboots()}, {@code addRecording(type, start, seconds)}, {@code stop()}.
+ * {@code forms()} the form paths posted, {@code reboots()}, {@code stop()}.
  */
 public class StandinRouter {
     private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
@@ -154,9 +153,7 @@ public class StandinRouter {
             String path = qi < 0 ? target : target.substring(0, qi);
             Map<String, String> form = new LinkedHashMap<>();
             StandinCamera.parseQuery(new String(body, 0, n, StandardCharsets.UTF_8), form);
-            if (path.startsWith("/localrecording/")) {
-                recording(path, target.substring(qi < 0 ? target.length() : qi + 1), form, headers, out);
-            } else if (path.startsWith("/goform/")) {
+            if (path.startsWith("/goform/")) {
                 StandinCamera.reply(out, 200, "OK", "text/html", null, form(path, form).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/mydlink/get_")) {
                 String xml = page(path.substring("/mydlink/".length()));
@@ -169,63 +166,6 @@ public class StandinRouter {
             // the client went away
         } finally {
             open.remove(s);
-        }
-    }
-
-    private final List<long[]> recordings = new CopyOnWriteArrayList<>();
-    private volatile String cookie;
-
-    /** Adds one recorded event to the local recorder: its type (1 motion, 2 sound), start (s) and length (s). */
-    public void addRecording(int eventType, long timestamp, int duration) {
-        recordings.add(new long[] {eventType, timestamp, duration});
-    }
-
-    /**
-     * The local recorder: POST /localrecording/form_login answers "ok;<cookie>"; the queries need
-     * "Cookie: uid=<cookie>" (else the body "unauthorized") and answer JSON with no Content-Type.
-     */
-    private void recording(String path, String query, Map<String, String> form, Map<String, String> headers, OutputStream out) throws IOException {
-        if (path.equals("/localrecording/form_login")) {
-            boolean ok = "admin".equals(form.get("login_n")) && password.equals(form.get("login_pass"));
-            if (ok) cookie = Long.toHexString(System.nanoTime());
-            StandinCamera.reply(out, 200, "OK", "text/html", null, (ok ? "ok;" + cookie : "error").getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        String sent = headers.getOrDefault("cookie", "");
-        if (cookie == null || !sent.contains("uid=" + cookie)) {
-            StandinCamera.reply(out, 200, "OK", null, null, "unauthorized".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        Map<String, String> q = new LinkedHashMap<>();
-        StandinCamera.parseQuery(query, q);
-        long from = parseLong(q.get("time-from"), 0);
-        long to = parseLong(q.get("time-to"), Long.MAX_VALUE);
-        StringBuilder json = new StringBuilder("{\"result\":\"success\",\"error_code\":0,\"data\":");
-        long first = Long.MAX_VALUE, last = 0;
-        List<String> events = new ArrayList<>();
-        for (long[] r : recordings) {
-            if (r[1] + r[2] < from || r[1] > to) continue;
-            first = Math.min(first, r[1]);
-            last = Math.max(last, r[1] + r[2]);
-            events.add("{\"event-type\":" + r[0] + ",\"timestamp\":" + r[1] + ",\"duration\":" + r[2] + ",\"file-name\":\"rec" + r[1] + ".mp4\"}");
-        }
-        if (path.equals("/localrecording/queryevent")) {
-            json.append('[').append(String.join(",", events)).append("]}");
-        } else if (path.equals("/localrecording/querytimerange")) {
-            json.append("{\"clip-begin\":").append(events.isEmpty() ? 0 : first).append(",\"clip-end\":").append(last)
-                    .append(",\"event-begin\":").append(events.isEmpty() ? 0 : first).append(",\"event-end\":").append(last).append("}}");
-        } else {
-            StandinCamera.reply(out, 404, "Not Found", "text/plain", null, "404\r\n".getBytes());
-            return;
-        }
-        StandinCamera.reply(out, 200, "OK", null, null, json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static long parseLong(String s, long def) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (Exception e) {
-            return def;
         }
     }
 

@@ -52,20 +52,24 @@ public class NvrController implements ResponseListener {
         return instance;
     }
 
-    public void connect(String nvrUrl, String uName, String password, String sessionKey, NvrListener nvrListener) {
+    /**
+     * The caller (NvrCameraManager, from LoginFragment) passes the NVR host, its NUSP port, the
+     * user name and the password, in that order.
+     */
+    public void connect(String nvrUrl, String port, String uName, String password, NvrListener nvrListener) {
         this.nuspUrl = "nusp://" + nvrUrl + "/";
         this.userName = uName;
         this.password = password;
-        this.sessionKey = sessionKey;
+        this.sessionKey = port;
         this.listener = nvrListener;
-        this.connection = new NuspManager(this.password, this.sessionKey, this);
+        this.connection = new NuspManager(this.userName, this.password, this);
     }
 
     /**
      * The result arrives in onResult as command 1.
      */
     public void login() {
-        this.connection.login(this.nuspUrl, this.userName);
+        this.connection.login(this.nuspUrl, this.sessionKey);
     }
 
     /**

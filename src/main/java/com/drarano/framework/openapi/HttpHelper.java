@@ -254,7 +254,7 @@ public class HttpHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    caInput.close();
+                    if (caInput != null) caInput.close();
                 }
             }
 
@@ -268,7 +268,7 @@ public class HttpHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    caInput4test.close();
+                    if (caInput4test != null) caInput4test.close();
                 }
             }
 

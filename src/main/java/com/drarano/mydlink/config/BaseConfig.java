@@ -121,8 +121,13 @@ public class BaseConfig {
 		this.mydlinkNo = mydlinkNo;
 	}
 
+	/**
+	 * The id a tunnel of this device goes by: the one set, else the mydlink number.
+	 */
 	public int getTunnelId() {
-		return tunnelId;
+		if (tunnelId != 0 || mydlinkNo == null)
+			return tunnelId;
+		return mydlinkNo.intValue();
 	}
 
 	public void setTunnelId(int tunnelId) {

@@ -14,7 +14,7 @@ import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.cloud.openapi.model.DeviceEntry;
-import com.drarano.framework.controller.tunnel.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.DialogHost.ActivityResultListener;

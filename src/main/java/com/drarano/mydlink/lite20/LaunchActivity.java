@@ -117,11 +117,13 @@ public class LaunchActivity extends Activity {
         saveProductType();
 
         // Case-insensitive match. Every other package uses the default config URL.
+        // The system property mydlink.config.url points the download elsewhere (the config
+        // stand-in).
         if(getPackageName().equalsIgnoreCase("com.drarano.mydlinkbaby")){
-            cfgUrl = babycamCfgUrl;
+            cfgUrl = System.getProperty("mydlink.config.url", babycamCfgUrl);
         }
         else{
-            cfgUrl = defaultCfgUrl;
+            cfgUrl = System.getProperty("mydlink.config.url", defaultCfgUrl);
         }
 
         initListeners();
@@ -957,7 +959,8 @@ public class LaunchActivity extends Activity {
         });
         WebSettings ws = wv.getSettings();
         ws.setJavaScriptEnabled(true);
-        wv.loadUrl("http://www.portal.example");
+        // The system property mydlink.portal.url points the check elsewhere (the portal stand-in).
+        wv.loadUrl(System.getProperty("mydlink.portal.url", "http://www.portal.example"));
     }
 
 

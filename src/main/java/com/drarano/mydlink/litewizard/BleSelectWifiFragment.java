@@ -49,8 +49,8 @@ import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
-import com.drarano.mydlink.litewizard.data.QrCodeSettings;
-import com.drarano.mydlink.litewizard.data.SelectDeviceData;
+import com.drarano.mydlink.litewizard.model.QrCodeSettings;
+import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -1007,7 +1007,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     private boolean matchScannedDevice(){
         boolean result = false;
         for (int i = 0; i < bleDevices.size(); i++) {
-            String cameraName = qrCodeSettings.deviceName;
+            String cameraName = qrCodeSettings.fifthValue;
             BleDevice device =  bleDevices.get(i);
             if(cameraName.equalsIgnoreCase(device.getName())) {
                 matchedDevice = device;
@@ -1043,7 +1043,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     bleManager.setBleDevice(selectedBleDevice);
 
                     if (selectedBleDevice.isConnected()) {
-                        String securityCode = qrCodeSettings.pinCode;
+                        String securityCode = qrCodeSettings.convertedFourthValue;
                         deviceLink.logConnect("BLE unlockDevice:pw=******");
                         bleManager.sendData(securityCode);
                     } else {
@@ -1132,7 +1132,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             Logger.info("Wizard_BLE_SelectWifiQRC","onScanDevice",device.getName());
             // Keeps only devices whose name contains the selected model name, ignoring case. Each
             // matching report is appended, so one device seen twice is listed twice.
-            if(device.getName().toLowerCase().contains(selectedDevice.name.toLowerCase())){
+            if(device.getName().toLowerCase().contains(selectedDevice.modelName.toLowerCase())){
                 bleDevices.add(device);
             }
         }
@@ -1222,7 +1222,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             Logger.debug(logTag,"onDeviceRcv","BLE_SERVICE_READY");
             deviceLink.logMessage("BLE_SERVICE_READY");
 
-            String szSecurityCode = qrCodeSettings.pinCode;
+            String szSecurityCode = qrCodeSettings.convertedFourthValue;
             if(bleManager != null){
                 deviceLink.logConnect("BLE unlockDevice");
                 bleManager.sendData(szSecurityCode);
@@ -1289,7 +1289,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     {
         Fragment newFragment = new BleWifiPasswordFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("pincode",qrCodeSettings.pinCode);
+        bundle.putString("pincode",qrCodeSettings.convertedFourthValue);
         newFragment.setArguments(bundle);
         pushFragment(newFragment,"Wizard_BLE_Input_Wifi_PW");
     }
@@ -1298,8 +1298,8 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     {
         if ((this.parameterList == null) ||(this.selectedDevice == null))
             return;
-        String szDevType = qrCodeSettings.model;
-        String szFwVer = qrCodeSettings.version;
+        String szDevType = qrCodeSettings.modelName;
+        String szFwVer = qrCodeSettings.deviceId;
 
         modelParam = null;
         for (WizardData.CameraModel model : parameterList) {

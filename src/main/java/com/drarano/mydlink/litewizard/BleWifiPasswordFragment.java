@@ -260,14 +260,14 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
 
     @Override
     protected BottomBarConfig getBottomBarConfig() {
-        getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-        getBottomBarConfig2().leftText = getResources().getString(Res.StringRes.select_wifi_prompt);
-        getBottomBarConfig2().rightText = getResources().getString(Res.StringRes.alert_button_ok);
-        return getBottomBarConfig2();
+        getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
+        getBottomBarSettings().leftText = getResources().getString(Res.StringRes.select_wifi_prompt);
+        getBottomBarSettings().rightText = getResources().getString(Res.StringRes.alert_button_ok);
+        return getBottomBarSettings();
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getContentLayoutId() {
         return Res.LayoutRes.ble_input_wifi_pw;
     }
 

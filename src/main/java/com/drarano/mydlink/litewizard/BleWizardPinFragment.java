@@ -49,7 +49,7 @@ import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.framework.ui.dialog.LoadingDialogs.TimeoutListener;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.mydlink.litewizard.WizardData.CameraModel;
-import com.drarano.mydlink.litewizard.data.SelectDeviceData;
+import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,8 +122,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 		
 		if (wizardModels != null && selectedDevice != null) 
 		{
-	    	String model = selectedDevice.model;
-	        String ver = selectedDevice.version;
+	    	String model = selectedDevice.modelName;
+	        String ver = selectedDevice.deviceId;
 	        // Reset first so a previous match does not survive when no entry fits.
 	        matchedModel = null;
 	        for (CameraModel camera: wizardModels) 
@@ -149,7 +149,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         		Logger.info(logTag, "onScanDevice", device.getName());
         		// Keeps only devices whose advertised name contains the selected model, ignoring
         		// case. A device whose name or model lookup throws is skipped and only logged.
-        		if (device.getName().toLowerCase().contains(selectedDevice.model.toLowerCase())) {
+        		if (device.getName().toLowerCase().contains(selectedDevice.modelName.toLowerCase())) {
         			scannedDevices.add(device);
         		}
         	}
@@ -547,7 +547,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     }
 
     @Override
-    protected int getLayoutId2() 
+    protected int getContentLayoutId() 
     {
     	return R.layout.ble_setup_bt;
     }
@@ -572,10 +572,10 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     @SuppressWarnings("deprecation")
     protected BottomBarConfig getBottomBarConfig()
     {
-    	getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-    	getBottomBarConfig2().okText = getResources().getString(R.string.next);
+    	getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+    	getBottomBarSettings().okText = getResources().getString(R.string.next);
     	
-    	return getBottomBarConfig2();
+    	return getBottomBarSettings();
     }
     
     @Override

@@ -73,7 +73,7 @@ public class BluetoothTurnOnPage extends WizardBase implements LoadingDialogs.Ti
             } else if (LocationUtils.isLocationEnabled(getActivity())) {
                 // The QR path needs settings, a code other than "", and opMode equal to "qrcode"
                 // ignoring case. Anything else goes to PIN entry.
-                if (this.qrCodeSettings != null && !"".equals(this.qrCodeSettings.code) && this.opMode.compareToIgnoreCase("qrcode") == 0) {
+                if (this.qrCodeSettings != null && !"".equals(this.qrCodeSettings.deviceId) && this.opMode.compareToIgnoreCase("qrcode") == 0) {
                     BleSelectWifiFragment bleSelectWifiFragment = new BleSelectWifiFragment();
                     pushFragment(bleSelectWifiFragment, "Wizard_BLE_SelectWifiQRC");
                 } else {

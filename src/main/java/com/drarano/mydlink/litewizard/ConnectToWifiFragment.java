@@ -125,7 +125,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	}
 	
 	@Override
-	protected int getLayoutId2() 
+	protected int getContentLayoutId() 
 	{
 		return R.layout.connect_to_wifi;
 	}
@@ -149,10 +149,10 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	@Override
 	protected BottomBarConfig getBottomBarConfig() 
 	{
-		this.getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+		this.getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
 		String strNext = this.getResources().getString(R.string.next);
-		this.getBottomBarConfig2().okText = strNext;	
-		return this.getBottomBarConfig2();
+		this.getBottomBarSettings().okText = strNext;	
+		return this.getBottomBarSettings();
 	}
 	
 	DialogCallback loadingDialog = null;  

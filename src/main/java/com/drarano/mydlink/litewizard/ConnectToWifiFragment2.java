@@ -136,7 +136,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
     }
     
     @Override
-    protected int getLayoutId2() {
+    protected int getContentLayoutId() {
         return R.layout.connect_to_wifi;
     }
     
@@ -153,9 +153,9 @@ public class ConnectToWifiFragment2 extends WizardBase {
     
     @Override
     protected BottomBarConfig getBottomBarConfig() {
-        getBottomBarConfig2().mode       = BottomBarMode.BOTTOMBAR_ONLY_OK;
-        getBottomBarConfig2().okText = getResources().getString(R.string.next);
-        return getBottomBarConfig2();
+        getBottomBarSettings().mode       = BottomBarMode.BOTTOMBAR_ONLY_OK;
+        getBottomBarSettings().okText = getResources().getString(R.string.next);
+        return getBottomBarSettings();
     }
     
     private void initViews() {

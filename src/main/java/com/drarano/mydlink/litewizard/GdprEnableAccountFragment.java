@@ -97,7 +97,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getContentLayoutId() {
         // Tablets always get the landscape layout.
         int layout_id = (isTablet) ? R.layout.gdpr_enable_account_landscape : R.layout.gdpr_enable_account;
         return layout_id;

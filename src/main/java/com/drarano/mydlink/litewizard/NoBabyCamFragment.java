@@ -92,7 +92,7 @@ public class NoBabyCamFragment extends WizardBase {
 		}
 	}
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.no_babycam_view;
 	}
 
@@ -109,17 +109,17 @@ public class NoBabyCamFragment extends WizardBase {
 
 	@Override
 	protected BottomBarConfig getBottomBarConfig() {
-		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		getBottomBarConfig2().leftText = getResources().getString(R.string.rescan);
+		getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
+		getBottomBarSettings().leftText = getResources().getString(R.string.rescan);
 		// The right button reads Close or Local list depending on wizardData.isReady(), but both
 		// go to goToSetupFinish.
 		if(wizardData != null && wizardData.isReady()){
-			getBottomBarConfig2().rightText = getResources().getString(R.string.close);
+			getBottomBarSettings().rightText = getResources().getString(R.string.close);
 		}
 		else{
-			getBottomBarConfig2().rightText = getResources().getString(R.string.local_list) ;
+			getBottomBarSettings().rightText = getResources().getString(R.string.local_list) ;
 		}
-		return getBottomBarConfig2();
+		return getBottomBarSettings();
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class NoWifiNetworkFragment extends WizardBase {
 	}
 
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.no_wifi_network;
 	}
 

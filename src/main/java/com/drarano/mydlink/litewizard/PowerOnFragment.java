@@ -31,7 +31,7 @@ public class PowerOnFragment extends WizardBase {
 	SelectDeviceData    selectDevice;
 	
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.power_on;
 	}
 	@Override
@@ -134,10 +134,10 @@ public class PowerOnFragment extends WizardBase {
 	
 	@Override
 	public BottomBarConfig getBottomBarConfig() {
-		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		getBottomBarConfig2().okText = getResources().getString(R.string.next);
+		getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+		getBottomBarSettings().okText = getResources().getString(R.string.next);
 		
-		return getBottomBarConfig2();
+		return getBottomBarSettings();
 	}
 	
 	@Override
@@ -197,7 +197,7 @@ public class PowerOnFragment extends WizardBase {
 					tag = "Wizard_SelectDeviceType";
 				} else {
 					setConnectionState(11);
-					bundle.putInt(WizardConstants.WIZARD_SETUP_STEP_KEY, 2);
+					bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 2);
 					// Reassigning step sends this branch into the SetupStepFragment block below.
 					// It keeps setup step 2 and skips the Ethernet report.
 					step = REQ_ETHERNET;
@@ -208,16 +208,16 @@ public class PowerOnFragment extends WizardBase {
 			case REQ_ETHERNET:
 				// ethernet
 				deviceLink.report(10);
-				bundle.putInt(WizardConstants.WIZARD_SETUP_STEP_KEY, 1);
+				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 1);
 				break;
 				
 			case REQ_PLC:
 				// PLC
-				bundle.putInt(WizardConstants.WIZARD_SETUP_STEP_KEY, 3);
+				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 3);
 				break;
 				
 			case REQ_BLE:
-				bundle.putInt(WizardConstants.WIZARD_SETUP_STEP_KEY, 5);
+				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 5);
 				break;
 				
 			default:

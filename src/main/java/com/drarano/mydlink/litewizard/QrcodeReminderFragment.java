@@ -78,7 +78,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 	}
 	
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.qrcode_reminding;
 	}
 	@Override
@@ -94,10 +94,10 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 	
 	@Override
 	protected BottomBarConfig getBottomBarConfig() {
-		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-		getBottomBarConfig2().leftText = getResources().getString(R.string.no);
-		getBottomBarConfig2().rightText = getResources().getString(R.string.yes);
-		return getBottomBarConfig2();
+		getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
+		getBottomBarSettings().leftText = getResources().getString(R.string.no);
+		getBottomBarSettings().rightText = getResources().getString(R.string.yes);
+		return getBottomBarSettings();
 	}
 	
 	private void initDialogs() {
@@ -222,7 +222,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 		
 		// next page setting
 		Bundle bundle = new Bundle();
-		bundle.putInt(WizardConstants.WIZARD_SETUP_STEP_KEY, 2);
+		bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 2);
 		
 		Fragment f = new SelectDeviceModelFragment();
 		f.setArguments(bundle);

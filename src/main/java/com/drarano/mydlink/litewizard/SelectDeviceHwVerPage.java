@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.litewizard.data.SelectDeviceData;
+import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 	}
 
 	@Override
-	protected int getLayoutId2(){
+	protected int getContentLayoutId(){
 		return R.layout.select_hwver;
 	}
 	/**
@@ -196,10 +196,10 @@ public class SelectDeviceHwVerPage extends WizardBase {
 			selectedHwVer = (String) (modelList.get(p).get("modelname"));
 			SelectDeviceData deviceData = new SelectDeviceData();
 			deviceData.modelName = selectedModelName;
-			deviceData.hwVer = selectedHwVer;
+			deviceData.deviceId = selectedHwVer;
 			Logger.debug(logTag,"onItemClick", " select hardware version = " + selectedHwVer);
 			// The hwver map value must be a WizardData.CameraModel, or this cast throws.
-			deviceData.parameter = (WizardData.CameraModel) modelList.get(p).get("device_parameter");
+			deviceData.device = (WizardData.CameraModel) modelList.get(p).get("device_parameter");
 			// Stored before pushing the next page, so the stored data is in place before the
 			// power-on page is pushed.
 			putSharedObject("SelectDeviceData", deviceData);

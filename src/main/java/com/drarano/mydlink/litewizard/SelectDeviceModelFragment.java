@@ -20,7 +20,7 @@ import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.litewizard.WizardData.CameraModel;
-import com.drarano.mydlink.litewizard.WizardDefs.SelectDeviceData;
+import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,11 +237,11 @@ public class SelectDeviceModelFragment extends WizardBaseList {
     String id = "";
     switch (step) {
     case stepSetupAp: {
-      args.putInt(WizardDefs.QrCodeSettings,1);
+      args.putInt(WizardConstants.ARG_SETUP_TYPE,1);
     }
     break;
     case stepSetupPlc:
-      args.putInt(WizardDefs.QrCodeSettings,3);
+      args.putInt(WizardConstants.ARG_SETUP_TYPE,3);
       break;
     case stepSelectType:
       if (null != selectedHwVer && selectedHwVer.supportsEthernet("manual")) {
@@ -250,7 +250,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
         
         break;
       }
-      args.putInt(WizardDefs.QrCodeSettings,2);
+      args.putInt(WizardConstants.ARG_SETUP_TYPE,2);
       // Rewritten so the block below pushes SetupStepFragment with setting 2.
       step = stepSetupAp;
       break;
@@ -333,8 +333,8 @@ public class SelectDeviceModelFragment extends WizardBaseList {
           selectedHwVer = hwver2model.get(selectedHwVersion);
           SelectDeviceData deviceData = new SelectDeviceData();
           deviceData.modelName = selectedModelName;
-          deviceData.hwVersion = selectedHwVersion;
-          deviceData.cameraModel = selectedHwVer;
+          deviceData.deviceId = selectedHwVersion;
+          deviceData.device = selectedHwVer;
 
           setData("SelectDeviceData", deviceData);
           Logger.debug(logTag, "onItemClick", " select hardware version = " + selectedHwVersion);

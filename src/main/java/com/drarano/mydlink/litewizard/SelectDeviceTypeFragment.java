@@ -33,7 +33,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
   }
 
   @Override
-  protected int getLayoutId2() {
+  protected int getContentLayoutId() {
     return R.layout.select_device_type;
   }
 
@@ -77,12 +77,12 @@ public class SelectDeviceTypeFragment extends WizardBase {
   }
   
   /**
-   * The value goes under WizardDefs.QrCodeSettings, the same key SelectDeviceModelFragment uses
+   * The value goes under WizardConstants.ARG_SETUP_TYPE, the same key SelectDeviceModelFragment uses
    * for its setup steps.
    */
   void openSetupStep(int step) {
     Bundle args = new Bundle();
-    args.putInt(WizardDefs.QrCodeSettings,step);
+    args.putInt(WizardConstants.ARG_SETUP_TYPE,step);
     Fragment newFragment = new SetupStepFragment();
     newFragment.setArguments(args);
 

@@ -110,7 +110,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 	}
 
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.set_device_password350;
 	}
 
@@ -130,9 +130,9 @@ public class SetDevicePasswordFragment extends WizardBase {
 	protected BottomBarConfig getBottomBarConfig() {
 		// OK stays disabled until the password watcher accepts the text.
 		this.setOkEnabled(false);
-		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		getBottomBarConfig2().okText = getResources().getString(R.string.next);
-		return getBottomBarConfig2();
+		getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+		getBottomBarSettings().okText = getResources().getString(R.string.next);
+		return getBottomBarSettings();
 	}
 
 	private void initDialogs() {

@@ -123,7 +123,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	
 	
 	@Override
-	protected int getLayoutId2()
+	protected int getContentLayoutId()
 	{
 		return R.layout.setup_completed;
 	}

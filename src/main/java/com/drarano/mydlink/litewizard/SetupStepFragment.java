@@ -253,7 +253,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getContentLayoutId() {
         return R.layout.setup_step;
     }
 
@@ -577,23 +577,23 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         pageIconIds.clear();
         switch (stepType) {
         case 1: {// ethernet
-            byteStringToArrayList = (ArrayList<String>) selectDeviceData.deviceModel.setupImages.get("ethernet");
+            byteStringToArrayList = (ArrayList<String>) selectDeviceData.device.setupQig.get("ethernet");
             break;
         }
         case 2: { // wifi
-            byteStringToArrayList = (ArrayList<String>) selectDeviceData.deviceModel.setupImages.get("direct");
+            byteStringToArrayList = (ArrayList<String>) selectDeviceData.device.setupQig.get("direct");
             break;
         }
         case 3: { // plc
-            byteStringToArrayList = (ArrayList<String>) selectDeviceData.deviceModel.setupImages.get("plc");
+            byteStringToArrayList = (ArrayList<String>) selectDeviceData.device.setupQig.get("plc");
             break;
         }
         case 4: { // wps
-            byteStringToArrayList = (ArrayList<String>) selectDeviceData.deviceModel.setupImages.get("wps");
+            byteStringToArrayList = (ArrayList<String>) selectDeviceData.device.setupQig.get("wps");
             break;
         }
         case 5: { // BLE
-            byteStringToArrayList = (ArrayList<String>) selectDeviceData.deviceModel.setupImages.get("ble");
+            byteStringToArrayList = (ArrayList<String>) selectDeviceData.device.setupQig.get("ble");
             break;
         }
         }
@@ -768,8 +768,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 // hand.
                 if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
                     Logger.debug(logTag4, "onBottomBarOKButtonClick", " QRCode Mode: connect to device and scan it");
+                    selectDeviceData.modelName = qrCodeData.modelName;
                     selectDeviceData.deviceId = qrCodeData.deviceId;
-                    selectDeviceData.deviceCode = qrCodeData.deviceCode;
                     selectDeviceData.setupType = 2;
                     if (progressDialog != null) {
                         progressDialog.onOpen();
@@ -779,9 +779,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     // 90000 ms is the 1.5 minute limit for finding the device once the phone has
                     // joined its AP.
                     deviceConnector.setScanTimeout(90000); // 1.5 minute
-                    deviceConnector.setDeviceInfo(selectDeviceData.deviceId, selectDeviceData.deviceCode, qrCodeData.pinCode);
+                    deviceConnector.setDeviceInfo(selectDeviceData.modelName, selectDeviceData.deviceId, qrCodeData.thirdValue);
                     deviceConnector.statusHandler.setStatus(5);
-                    deviceConnector.connectDelayed(qrCodeData.apSsid, qrCodeData.apPassword, 3, 10);
+                    deviceConnector.connectDelayed(qrCodeData.fifthValue, qrCodeData.convertedFourthValue, 3, 10);
                 } else {
                     deviceLink.recordStep(12);
                     pushFragment(new WizardApInputFragment(), "Wizard_ApInput");
@@ -806,8 +806,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
+                    selectDeviceData.modelName = qrCodeData.modelName;
                     selectDeviceData.deviceId = qrCodeData.deviceId;
-                    selectDeviceData.deviceCode = qrCodeData.deviceCode;
                     selectDeviceData.setupType = 5;
                     // Bluetooth must be switched on first. A null adapter, meaning a device
                     // without Bluetooth, skips that page. BLE pages open only with location
@@ -841,17 +841,17 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 if (progressDialog != null) {
                     progressDialog.onOpen();
                 }
-                // The device password is passed only in QR mode. A manual scan passes null.
+                // The camera MAC from the QR code is passed only in QR mode. A manual scan passes null.
                 String qrPassword = null;
                 if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
                     // qrcode mode
-                    qrPassword = qrCodeData.pinCode;
+                    qrPassword = qrCodeData.thirdValue;
                 }
 
                 deviceConnector.stop();
                 deviceConnector.setListener(new ScanDeviceListener());
                 deviceConnector.setScanTimeout(90000); // 1.5 minute
-                deviceConnector.setDeviceInfo(selectDeviceData.deviceId, selectDeviceData.deviceCode, qrPassword);
+                deviceConnector.setDeviceInfo(selectDeviceData.modelName, selectDeviceData.deviceId, qrPassword);
                 deviceConnector.startScan();
             }
             // Cleared after every finishing Ok, including the retry started from scanRetryDialog,
@@ -1175,7 +1175,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 // 300000 ms is the 5 minute limit for rejoining the router and finding the device
                 // there.
                 deviceConnector.setScanTimeout(300000); // 5 minutes
-                deviceConnector.setDeviceInfo(selectDeviceData.deviceId, selectDeviceData.deviceCode, qrCodeData.pinCode);
+                deviceConnector.setDeviceInfo(selectDeviceData.modelName, selectDeviceData.deviceId, qrCodeData.thirdValue);
                 deviceConnector.statusHandler.setStatus(5);
                 deviceConnector.connectDelayed(routerWifiInfo.ssid, wifiPassword, routerWifiInfo.securityType, 10);
             }

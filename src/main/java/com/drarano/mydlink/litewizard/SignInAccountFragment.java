@@ -263,7 +263,7 @@ public class SignInAccountFragment
 	}
 
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		// Tablets always get the landscape layout.
 		return isTablet?R.layout.gdpr_sign_in_account_landscape:R.layout.gdpr_sign_in_account;
 	}

@@ -74,7 +74,7 @@ public class TermsOfUseFragment extends WizardBase
 	}
 
 	@Override
-	protected int getLayoutId2()
+	protected int getContentLayoutId()
 	{
 		return R.layout.web_view;
 	}

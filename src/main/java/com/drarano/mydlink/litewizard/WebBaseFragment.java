@@ -199,7 +199,7 @@ public class WebBaseFragment extends WizardBase implements
 	}
 
 	@Override
-	protected int getLayoutId2()
+	protected int getContentLayoutId()
 	{
 		return R.layout.web_view;
 	}

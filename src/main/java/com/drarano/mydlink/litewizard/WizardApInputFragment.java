@@ -149,7 +149,7 @@ public class WizardApInputFragment extends WizardBase {
 	}
 	
 	@Override
-	protected int getLayoutId2() {
+	protected int getContentLayoutId() {
 		return R.layout.ap_input;
 	}
 
@@ -170,9 +170,9 @@ public class WizardApInputFragment extends WizardBase {
 	@Override
 	protected BottomBarConfig getBottomBarConfig()
 	{
-		getBottomBarConfig2().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-		getBottomBarConfig2().okText = getResources().getString(R.string.next);
-		return getBottomBarConfig2();
+		getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+		getBottomBarSettings().okText = getResources().getString(R.string.next);
+		return getBottomBarSettings();
 	}
 
 	private void initViews()
@@ -886,7 +886,7 @@ public class WizardApInputFragment extends WizardBase {
 			DeviceInfo  wifiSettings = new DeviceInfo();
 			wifiSettings.setSsid(routerWifiInfo.ssid);
 			wifiSettings.setKey(wifiPassword);
-			int securityMode = routerWifiInfo.encryptionType;
+			int securityMode = routerWifiInfo.cipherType;
 			if (cameraType == CameraVendor.ALPHA) {
 				// Alpha cameras take a numeric index: 0 for an open network, 1 when securityType
 				// is 1, and 3 for anything else. For example, securityType 3 with TKIP gives "3".

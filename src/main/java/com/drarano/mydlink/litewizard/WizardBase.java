@@ -97,8 +97,8 @@ public abstract class WizardBase extends BaseFragment {
         // The host activity must be a DialogHost that supplies wizard data, because wd is used
         // without a null check.
         WizardData wd = WizardUtils.getWizardData((DialogHost) getActivity());
-        this.deviceLink = SetupLogger.getInstance(getActivity(), wd.getDevice(), wd.getEndPoint());
-        this.deviceLink.init(getActivity(), wd.getDevice(), wd.getEndPoint());
+        this.deviceLink = SetupLogger.getInstance(getActivity(), wd.getDevice(), wd.getDeviceName());
+        this.deviceLink.init(getActivity(), wd.getDevice(), wd.getDeviceName());
 
         // Dialogs are built before the layout, so subclass code running after this method can show
         // them.
@@ -203,7 +203,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -228,7 +228,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -254,7 +254,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -285,7 +285,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -312,7 +312,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -332,7 +332,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -350,7 +350,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -368,7 +368,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -389,7 +389,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
@@ -408,7 +408,7 @@ public abstract class WizardBase extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override

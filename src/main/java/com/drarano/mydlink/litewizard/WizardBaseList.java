@@ -34,8 +34,8 @@ public class WizardBaseList extends BaseListFragment {
         // Assigned before super.onCreateView so getLayoutId can see it. This may be null.
         this.settings = WizardUtils.getWizardConfig((DialogHost) this.getActivity());
         WizardData wd = WizardUtils.getWizardData((DialogHost) this.getActivity());
-        this.deviceLink = SetupLogger.getInstance(getActivity(), wd.getDevice(), wd.getEndPoint());
-        this.deviceLink.init(getActivity(), wd.getDevice(), wd.getEndPoint());
+        this.deviceLink = SetupLogger.getInstance(getActivity(), wd.getDevice(), wd.getDeviceName());
+        this.deviceLink.init(getActivity(), wd.getDevice(), wd.getDeviceName());
 
         this.rootView = super.onCreateView(inflater, container, savedInstanceState);
         // The setup-flow flag stays true while this page exists and is cleared in onDestroy.

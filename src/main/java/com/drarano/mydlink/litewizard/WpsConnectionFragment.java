@@ -74,7 +74,7 @@ public class WpsConnectionFragment extends WizardBase
 	}
 
 	@Override
-	protected int getLayoutId2()
+	protected int getContentLayoutId()
 	{
 		return R.layout.wps_connection;
 	}
@@ -127,16 +127,16 @@ public class WpsConnectionFragment extends WizardBase
 	{
 		// Order of preference: with manual support, WPS beats manual; without it, PIN beats WPS.
 		// If none is supported, nothing happens.
-		if (deviceSelection.device.isManualSupported(connectMode))
+		if (deviceSelection.device.supportsEthernet(connectMode))
 		{
-			if (deviceSelection.device.isWpsSupported(connectMode))
+			if (deviceSelection.device.supportsDirect(connectMode))
 				navigateToStep(stepWps);
 			else
 				navigateToStep(stepManual);
 		}
-		else if (deviceSelection.device.isPinSupported(connectMode))
+		else if (deviceSelection.device.supportsPlc(connectMode))
 			navigateToStep(stepPin);
-		else if (deviceSelection.device.isWpsSupported(connectMode))
+		else if (deviceSelection.device.supportsDirect(connectMode))
 			navigateToStep(stepWps);
 	}
 
@@ -153,14 +153,14 @@ public class WpsConnectionFragment extends WizardBase
 			// Mode and setup type per step: finish 9 and 4, manual 10 and 1, WPS-only 11 and 2.
 			// PIN sets no mode and uses type 3.
 			deviceLink.setSetupMode(9);
-			bundle.putInt(QrCodeSettings.KEY_SETUP_TYPE, 4);
+			bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 4);
 			break;
 		case stepManual:
 			deviceLink.setSetupMode(10);
-			bundle.putInt(QrCodeSettings.KEY_SETUP_TYPE, 1);
+			bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 1);
 			break;
 		case stepWps:
-			if (deviceSelection.device.isManualSupported(connectMode))
+			if (deviceSelection.device.supportsEthernet(connectMode))
 			{
 				fragment = new SelectDeviceTypeFragment();
 				tag = "Wizard_SelectDeviceType";
@@ -168,13 +168,13 @@ public class WpsConnectionFragment extends WizardBase
 			else
 			{
 				deviceLink.setSetupMode(11);
-				bundle.putInt(QrCodeSettings.KEY_SETUP_TYPE, 2);
+				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 2);
 				// Rewriting step sends this case to SetupStepFragment below.
 				step = stepManual;
 			}
 			break;
 		case stepPin:
-			bundle.putInt(QrCodeSettings.KEY_SETUP_TYPE, 3);
+			bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 3);
 			break;
 		default:
 			fragment = new SelectDeviceTypeFragment();

@@ -47,7 +47,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
     CameraInfo deviceInfo;
     ViewState storage;
     List<DeviceInfo> savedDevices;
-    CameraSettings.Endpoint tunnel;
+    CameraSettings.TunnelInfo tunnel;
     DeviceInfo savedDevice;
 
     BarConfig progressConfig;
@@ -184,7 +184,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
             if (tunnel == null) {
                 openTunnel(deviceInfo);
             } else {
-                connectTunnel(tunnel.getIp(), tunnel.getPort(4));
+                connectTunnel(tunnel.getHost(), tunnel.getPort(4));
             }
         } else {
             openTunnel(deviceInfo);
@@ -253,7 +253,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                 timeoutDialog.dismiss();
                 progressDialog.onOpen();
                 if (tunnel != null) {
-                    connectTunnel(tunnel.getIp(), tunnel.getPort(4));
+                    connectTunnel(tunnel.getHost(), tunnel.getPort(4));
                 } else {
                     openTunnel(deviceInfo);
                 }
@@ -307,7 +307,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
             switch (eventId) {
                 case 1:
                     Bundle bundle = new Bundle();
-                    bundle.putString("IP", tunnel.getIp());
+                    bundle.putString("IP", tunnel.getHost());
                     bundle.putInt("PORT", tunnel.getPort(4));
                     bundle.putString("ModelName", deviceInfo.getSerial());
                     bundle.putBoolean("Landscape", storage.isEnabled());
@@ -329,12 +329,12 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                     break;
                 // sent by TunnelManager when the tunnel opened without error
                 case 1000:
-                    CameraSettings.Endpoint tunnel = TunnelManager.getInstance().getTunnelState();
+                    CameraSettings.TunnelInfo tunnel = TunnelManager.getInstance().getTunnelState();
                     if (tunnel != null) {
                         LoginFragment.this.tunnel = tunnel;
-                        deviceInfo.setDeviceName(tunnel.getIp());
+                        deviceInfo.setDeviceName(tunnel.getHost());
                         deviceInfo.setDeviceId(tunnel.getPort(4));
-                        connectTunnel(LoginFragment.this.tunnel.getIp(), LoginFragment.this.tunnel.getPort(4));
+                        connectTunnel(LoginFragment.this.tunnel.getHost(), LoginFragment.this.tunnel.getPort(4));
                     }
                     break;
                 // sent by TunnelManager when the tunnel reported an error

@@ -3,7 +3,7 @@ package com.drarano.mydlink.model;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.drarano.framework.core.camera.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.openapi.OpenApiHelper;
 
 import java.util.ArrayList;

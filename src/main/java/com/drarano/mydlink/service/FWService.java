@@ -117,6 +117,7 @@ public class FWService extends Service implements EventListener
 						Message msg = FWService.this.progressHandler
 								.obtainMessage((int) (100.0f * tickCount / 15),
 										this.device.getIndex());
+						FWService.this.progressHandler.sendMessage(msg);
 					}
 
 					tickCount++;

@@ -2,10 +2,9 @@ package com.drarano.mydlink.tunnel2;
 
 import com.drarano.framework.nusp.NvrListener;
 import com.drarano.framework.core.tunnel.CameraSettings;
-import com.drarano.framework.core.tunnel.TunnelListener;
 import com.drarano.framework.log.Logger;
 import com.drarano.mydlink.config.BaseConfig;
-import com.drarano.mydlink.tunnel.TunnelErrorCode;
+import com.drarano.mydlink.TunnelWorker;
 
 public class TunnelManager {
 	
@@ -52,8 +51,8 @@ public class TunnelManager {
 		releaseTunnel();
 	}
 	
-	public CameraSettings.Endpoint getTunnelState() {
-		return tunnel.getEndpoint(Integer.valueOf(device.getTunnelId()));
+	public CameraSettings.TunnelInfo getTunnelState() {
+		return tunnel.getTunnel(Integer.valueOf(device.getTunnelId()));
 	}
 	
 	public void clearCallback() {
@@ -71,10 +70,10 @@ public class TunnelManager {
         }
     }
 	
-	class TunnelEventListener implements TunnelListener {
+	class TunnelEventListener implements com.drarano.framework.core.tunnel.TunnelEventListener {
 
 		@Override
-		public void onEvent(int id, Object obj) {
+		public void onTunnelEvent(int id, Object obj) {
 			Logger.info("NvrTunnelMgr", "TunnelEvent.onEventRcv",
                     String.format("%d -- ", id));
 			
@@ -82,14 +81,14 @@ public class TunnelManager {
                 return;
             }
 			
-			CameraSettings.Event event = null;
+			CameraSettings.TunnelEvent event = null;
 			try {
-				event = (CameraSettings.Event) obj;
+				event = (CameraSettings.TunnelEvent) obj;
 			} catch (Exception ex) {
 			}
 
 			if (event != null) {
-				if (event.getErrorCode() == TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR) {
+				if (event.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_NO_ERROR) {
 					TunnelManager.this.callback.onEvent(1000, null);
 				} else {
 					TunnelManager.this.callback.onEvent(1001, null);

@@ -15,7 +15,7 @@ import standin.StandinBleCamera;
 /** Robolectric's GATT client, its reads and writes answered by the stand-in camera's GATT side. */
 @Implements(BluetoothGatt.class)
 public class ShadowCameraGatt extends ShadowBluetoothGatt {
-    static StandinBleCamera camera;
+    public static StandinBleCamera camera;
 
     @RealObject private BluetoothGatt gatt;
 

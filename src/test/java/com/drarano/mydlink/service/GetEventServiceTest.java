@@ -125,7 +125,6 @@ public class GetEventServiceTest {
 
 		Message reply = awaitReply(31);
 		assertNotNull(reply);
-		System.out.println("REQ " + recorder.requests());
 		assertEquals("7", reply.getData().getString("MydlinkID"));
 		List<EventItem> events = new EventDbManager(RuntimeEnvironment.getApplication())
 				.getEventList("7", 1700000000000L, 1700003600000L, true);

@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * Country picker. Names and ids are read from a CSV asset and cached in shared data. The chosen
- * name is handed back in onDone.
+ * name is handed back when the page is left with Back (onHostBack).
  */
 public class CountryFragment extends BaseFragment{
 
@@ -45,7 +45,7 @@ public class CountryFragment extends BaseFragment{
 		CountryAdapter mListViewAdapter;
 		countries = new HashMap<String, String>();
 		// Any failure here leaves the list empty, but the screen still opens and
-		// KEY_COUNTRY_OPENED is still set.
+		// KEY_SKIP_GET_USER_INFO is still set.
 		try{
 			loadCountries();
 			Set<String> set = countries.keySet();
@@ -73,7 +73,7 @@ public class CountryFragment extends BaseFragment{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		setData(OpenApiParam.KEY_COUNTRY_OPENED, true);
+		setData(MyProfileFragment.KEY_SKIP_GET_USER_INFO, true);
 		return inflated;
 	}
 	
@@ -150,7 +150,7 @@ public class CountryFragment extends BaseFragment{
 				}
 				HashMap<String, Object> item = items.get(position);
 				item.put(selectKey, true);
-				// The name is kept, not the id. If nothing was tapped, onDone passes null.
+				// The name is kept, not the id. If nothing was tapped, onHostBack passes null.
 				selectedCountry = (String) item.get(nameKey);
 				setItems(items);
 			}
@@ -169,13 +169,13 @@ public class CountryFragment extends BaseFragment{
 	 * cached, so the next open reads the file again.
 	 */
 	private void loadCountries() {
-		if(getData(OpenApiParam.KEY_COUNTRY_MAP)!=null)
-	        countries = (HashMap<String, String>) getData(OpenApiParam.KEY_COUNTRY_MAP);
+		if(getData(MyProfileFragment.KEY_COUNTRY_LIST)!=null)
+	        countries = (HashMap<String, String>) getData(MyProfileFragment.KEY_COUNTRY_LIST);
 		else{
 			countries = new HashMap<String, String>();
 			try {
 				countries = LiteUtils.readCsvToMap(getActivity().getAssets().open("MyProfile_Country.csv"));
-				setData(OpenApiParam.KEY_COUNTRY_MAP, countries);
+				setData(MyProfileFragment.KEY_COUNTRY_LIST, countries);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -188,7 +188,7 @@ public class CountryFragment extends BaseFragment{
 	}
 	
 	@Override
-	protected BarConfig getActionBarConfig() {
+	protected BarConfig createBarConfig() {
 		BarConfig config = new BarConfig();
         config.titleColor = getResources().getColor(R.color.actionbar_text_color);
         config.backgroundColor = getResources().getColor(R.color.actionbar_background_color);
@@ -201,19 +201,17 @@ public class CountryFragment extends BaseFragment{
 		return null;
 	}
 
-	@Override
 	protected void onPageShow() {
 		
 	}
 
-	@Override
 	protected void onPageHide() {
 		
 	}
 	
 	@Override
-	public void onDone() {
-		setData(OpenApiParam.KEY_SELECTED_COUNTRY, selectedCountry);
+	public void onHostBack() {
+		setData(MyProfileFragment.KEY_SELECT_COUNTRY, selectedCountry);
 		popFragment();
 	}
 	
@@ -240,6 +238,14 @@ public class CountryFragment extends BaseFragment{
 
 	@Override
 	protected void onRightClick() {
+	}
+
+	@Override
+	protected void onLeftBarClick() {
+	}
+
+	@Override
+	protected void onRightBarClick() {
 	}
 
     @Override

@@ -401,9 +401,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 	}
 	
 
-	@Override
 	public void refreshView() {
-		super.refreshView();
 		
 		
 	}

@@ -137,7 +137,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
                 }
 			}
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
 			}
 		}, false);
 
@@ -155,7 +155,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 				}
 			}
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
 			}
 		}, false);
 		
@@ -320,7 +320,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
     }
     
     @Override
-    protected BarConfig getActionBarConfig() {
+    protected BarConfig createBarConfig() {
         BarConfig config = new BarConfig();
         config.titleColor = getResources().getColor(R.color.actionbar_text_color);
         config.backgroundColor = getResources().getColor(R.color.actionbar_background_color);
@@ -333,12 +333,10 @@ public class NotificationFragment extends BaseFragment implements EventListener,
         return null;
     }
     
-    @Override
     protected void onPageShow(){
        
     }
     
-    @Override
     protected void onPageHide(){
         
     }
@@ -353,6 +351,14 @@ public class NotificationFragment extends BaseFragment implements EventListener,
 
 	@Override
 	protected void onRightClick() {
+	}
+
+	@Override
+	protected void onLeftBarClick() {
+	}
+
+	@Override
+	protected void onRightBarClick() {
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if ((url != null) && (url.contains("http")) && (url.contains("localhost"))) {
-					closePage();
+					goBack();
 					return false;
 				} else {
 					view.loadUrl(url);
@@ -128,7 +128,7 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 	};
 
 	@Override
-	public void onBack() {
+	public void onHostBack() {
 		if (webView.canGoBack()) {
 			int stepBack = -1;
 			while (webView.canGoBackOrForward(stepBack)) {
@@ -136,7 +136,7 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 			}
 			webView.goBackOrForward(stepBack + 1);
 		} else {
-			super.onBack();
+			super.onHostBack();
 		}
 	}
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One recorded time range: start and end in seconds.
+ * One recorded time range: start and end in milliseconds.
  */
 public class TimeRange implements Serializable {
     List<Long> values = new ArrayList<Long>();

@@ -1,0 +1,112 @@
+package com.drarano.mydlink.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.drarano.framework.cloud.openapi.model.UpgradeStatus;
+import com.drarano.framework.nusp.model.StreamSettings;
+import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+import com.drarano.framework.ui.DataManager;
+import com.drarano.framework.ui.DialogHost;
+import com.drarano.mydlink.lite20.FeatureFlags;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandinCloud;
+
+@RunWith(RobolectricTestRunner.class)
+public class FWServiceTest {
+
+	private StandinCloud cloud;
+	private OpenApiHelper helper;
+	private final List<ApiResult> results = new ArrayList<ApiResult>();
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = new StandinCloud();
+		cloud.start(0);
+		System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
+		cloud.addAccount("parent@home.example", "nursery1");
+		helper = new OpenApiHelper(RuntimeEnvironment.getApplication(), OpenApiHelper.AppType.BABYCAM_RETAIL);
+		helper.addListener(new EventListener() {
+			@Override
+			public void onEvent(int event, Object extra) {
+				results.add((ApiResult) extra);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(OpenApiHelper.SITE_PROPERTY);
+		cloud.stop();
+	}
+
+	private ApiResult await(AsyncTask<?, ?, ?> task) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			for (ApiResult result : results)
+				if (result.getTask() == task)
+					return result;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no answer");
+	}
+
+	@Test
+	public void reportsTheUpgradeProgressUntilTheCloudSaysItIsDone() throws Exception {
+		String mydlinkNo = cloud.addDevice("00:11:22:33:44:66", "DCS-825L", "1.08");
+		assertEquals(200, (int) await(helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019)).getCode());
+		assertEquals(200, (int) await(helper.bindDevice("Nursery", "00:11:22:33:44:66", "admin", 1004)).getCode());
+
+		FeatureFlags.init(RuntimeEnvironment.getApplication());
+		StreamSettings camera = new StreamSettings();
+		camera.setIndex(Integer.parseInt(mydlinkNo));
+		camera.setResolution("/firmware/latest");
+		ArrayList<StreamSettings> upgrading = new ArrayList<StreamSettings>();
+		upgrading.add(camera);
+		DataManager data = new DataManager();
+		data.putData("id_openapi_ctrl", helper);
+		data.putData("id_upfw_devs", upgrading);
+
+		final List<Integer> progress = new ArrayList<Integer>();
+		final List<String> statuses = new ArrayList<String>();
+		FWService service = Robolectric.buildService(FWService.class).create().get();
+		service.setUiProvider(data);
+		service.setCallback(new DialogHost.ActivityBarOptions() {
+			@Override
+			public void onProgress(int id, int percent) {
+				progress.add(percent);
+			}
+
+			@Override
+			public void onUpgradeStatus(Object status) {
+				statuses.add(((UpgradeStatus) status).getStatus());
+			}
+		});
+		service.addUpgradeDevice(0, camera);
+
+		for (int i = 0; i < 300 && !statuses.contains("success"); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(Integer.valueOf(0), progress.get(0));
+		assertEquals("upgrading", statuses.get(0));
+		assertTrue(statuses.toString(), statuses.contains("success"));
+	}
+}
