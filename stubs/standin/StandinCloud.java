@@ -429,11 +429,13 @@ public class StandinCloud {
                 return new JSONObject();
             }
             case "/me/device/upgrade": {
+                // each call moves the upgrade one step: downloading, upgrading (flashing), success
                 Device device = ownDevice(account, body.optString("mydlink_no"));
-                device.upgradeStatus = device.upgradeStatus.isEmpty() ? "upgrading" : "success";
-                return new JSONObject().put("mydlink_no", device.mydlinkNo).put("status", device.upgradeStatus)
-                        .put("step", device.upgradeStatus.equals("success") ? "installing" : "downloading")
-                        .put("progress", device.upgradeStatus.equals("success") ? "100" : "0");
+                String step = device.upgradeStatus.isEmpty() ? "downloading" : "upgrading";
+                boolean done = device.upgradeStatus.equals("upgrading");
+                device.upgradeStatus = done ? "success" : step;
+                return new JSONObject().put("mydlink_no", device.mydlinkNo).put("status", done ? "success" : "upgrading")
+                        .put("step", step).put("progress", done ? "100" : step.equals("downloading") ? "0" : "50");
             }
             case "/me/service":
                 if (!body.has("services")) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import com.drarano.view.ResolutionPrefs;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.HttpCommandClient;
-import com.drarano.framework.core.device.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.nusp.model.CameraVendor;
@@ -381,9 +381,9 @@ public class ConnectionManager extends HttpCommandClient {
             streamProtocol = castgCmd.protocol;
             setConfig(castgCmd);
             setPort(port);
-            ConnectionManager.this.setDeviceModel(ConnectionManager.this.DEVICE_MODEL_TYPE);
+            ConnectionManager.this.setDeviceModel(ConnectionManager.this.deviceModel);
             try {
-                Map hashMap = parseResponse(setTextResult(
+                Map hashMap = parseKeyValues(setTextResult(
                         "/config/stream_info.cgi"));
                 if (hashMap != null) {
                     profileInfoList = new ArrayList<>();
@@ -1011,15 +1011,16 @@ public class ConnectionManager extends HttpCommandClient {
                     return;
                 }
                 if (device.isLocal()) {
+                    // a local camera has no mapped ports: its streams answer on its http port
                     startConnectThread(device, device.getHost(), device.getHttpPort(),
-                            device.getIndex(), device.getTotal());
+                            device.getHttpsPort(), device.getHttpPort());
                 } else {
                     if (device.getMydlinkNo() < 99999999 && device.getMacAddress().length() == 12) {
-                        CameraSettings.Entry conn = deviceManager.getEntry(
+                        CameraSettings.TunnelInfo conn = deviceManager.getTunnel(
                                 Integer.valueOf(device.getMydlinkNo()));
                         if (conn != null) {
-                            startConnectThread(device, conn.getIp(), conn.getPort(1),
-                                    conn.getPort(2), conn.getMappedPort(1));
+                            startConnectThread(device, conn.getHost(), conn.getPort(1),
+                                    conn.getPort(2), conn.getStreamPort(1));
                         } else {
                             listener.onConnectionState(MessageType.Tunnel_Establish_Fail,
                                     device);

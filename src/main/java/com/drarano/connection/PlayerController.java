@@ -12,7 +12,7 @@ import com.drarano.framework.nusp.model.CameraModels.DeviceKind;
 import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.nusp.model.CameraModels.ModelType;
 import com.drarano.framework.nusp.model.ProfileInfo;
-import com.drarano.framework.nusp.settings.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.data.config.ConfigStore;
 import com.drarano.connection.ConnectionManager.ConnectionListener;

@@ -177,8 +177,10 @@ public abstract class DialogHost extends Activity {
 		setTitle(title);
 	}
 
+	/** A fragment's event for the host ("WizardDeviceList", "Finish_CNVR", ...): kept, then handled. */
 	public void setActivityData(String key, Object data) {
 		dataManager.putData(key, data);
+		handleEvent(key, data);
 	}
 
 	/** Called when a master-detail fragment shows a child; nothing to do by default. */

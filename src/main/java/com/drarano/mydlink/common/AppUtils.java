@@ -114,14 +114,14 @@ public class AppUtils {
 		try{
 			// Lookup order is MAC name, model name, snapshot, default icon. The MAC "AA:BB:CC"
 			// becomes "aabbcc".
-			String macName = state.getClient().getMac().replace(":", "").toLowerCase();
+			String macName = state.getDevice().getMacAddress().replace(":", "").toLowerCase();
 			
 			//first see if we have a image resource with the same name as mac address
 			result = ImageGetter.getInstance(context).getBitmap(macName);			
 			if(result == null){
 			
 				//if no image, try to get the image resource with same name as model
-				String modelName = state.getClient().getModel().replace("-", "_").toLowerCase();
+				String modelName = state.getDevice().getModelName().replace("-", "_").toLowerCase();
 				
 				result = ImageGetter.getInstance(context).getBitmap(modelName);
 				if(result == null){
@@ -148,7 +148,7 @@ public class AppUtils {
 		// find a model image.
 		boolean result = false;
 		
-		String macName = state.getClient().getMac().replace(":", "").toLowerCase();
+		String macName = state.getDevice().getMacAddress().replace(":", "").toLowerCase();
 		
 		//first see if we have a image resource with the same name as mac address
 		if(ImageGetter.getInstance(context).getBitmap(macName) == null){

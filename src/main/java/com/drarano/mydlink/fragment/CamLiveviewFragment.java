@@ -31,8 +31,8 @@ import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.nusp.model.ProfileEntry;
 import com.drarano.framework.nusp.model.CameraModels.ModelInfo;
 import com.drarano.framework.nusp.NvrListener;
-import com.drarano.framework.core.settings.CameraSettings;
-import com.drarano.framework.core.settings.CameraSettingsListener;
+import com.drarano.framework.core.tunnel.CameraSettings;
+import com.drarano.framework.core.tunnel.TunnelEventListener;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.dialog.CustomDialog;
@@ -57,7 +57,6 @@ import com.drarano.audio.info.MediaInfo;
 import com.drarano.framework.dcp.DcpController;
 import com.drarano.framework.dcp.DcpDevice;
 import com.drarano.framework.nusp.model.CameraModels.DeviceKind;
-import com.drarano.framework.core.tunnel.TunnelClient;
 import com.drarano.framework.ui.dialog.LoadingDialogs;
 import com.drarano.connection.ApiFactory;
 import com.drarano.live.player.PlayerCache;
@@ -130,14 +129,13 @@ import java.io.File;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.graphics.BitmapFactory;
-import com.drarano.framework.core.tunnel.TunnelDef;
 import com.drarano.mydlink.login.StatusMessages;
 
 /*
  * Live view screen of a camera.
  */
 public class CamLiveviewFragment extends BaseFragment implements View.OnClickListener, TalkDefs.TalkListener,
-		CameraSettingsListener, MydlinkCamPlayer.PlayerCallback {
+		TunnelEventListener, MydlinkCamPlayer.PlayerCallback {
 	/** log tag */
 	private static String LOG_TAG = "CamLiveview";
 	/** idle timeout */
@@ -735,8 +733,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         if (camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
             tunnelManager = deviceInfo.getPlayer();
         } else {
-            tunnelManager = TunnelManager.getInstance().getClient();
-            if (tunnelManager != null) tunnelManager.setListener(this);
+            tunnelManager = TunnelManager.getInstance().getTunnel();
+            if (tunnelManager != null) tunnelManager.addListener(this);
         }
 
         // Capabilities are taken from the device in the params. connectNvr later replaces camera
@@ -923,9 +921,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // Only camera devices restore fisheye, night mode, white light and resolution from the
         // saved state.
         if (camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
-            setFisheyeState(cameraState.fisheyeState);
-            setNightModeState(cameraState.nightModeState);
-            setWhiteLightState(cameraState.whiteLightState);
+            setFisheyeState(cameraState.viewMode);
+            setNightModeState(cameraState.nightMode);
+            setWhiteLightState(cameraState.whiteLight);
             applyResolution(camera.getResolution());
 
             if (camCapabilities.arrowMode) {
@@ -992,19 +990,19 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // With no tunnel client, a non-DCP camera gets no connection attempt at all.
         if (tunnelManager != null) {
             Logger.debug(LOG_TAG, "doConnect", " GetLiveViewLog => create Tunnel " + dateFormat.format(System.currentTimeMillis()));
-            tunnelManager.setListener(this);
+            tunnelManager.addListener(this);
             // An existing tunnel for this device is reused, and the connection becomes ready at
             // once. Port indexes 1 and 2 select the primary and secondary tunnel ports.
-            if (tunnelManager.findTunnel(camera.getDeviceId()) != null) {
-                TunnelClient.TunnelEntry tunnelEntry = tunnelManager.getTunnelEntry(camera.getDeviceId());
+            if (tunnelManager.getTunnel(camera.getDeviceId()) != null) {
+                CameraSettings.TunnelInfo tunnelEntry = tunnelManager.getTunnel(camera.getDeviceId());
                 if (tunnelEntry != null) {
                     Logger.info(LOG_TAG, "doConnect", "tunnel found!");
-                    camera.setHost(tunnelEntry.getAddress());
+                    camera.setHost(tunnelEntry.getHost());
                     camera.setTunnelPort(tunnelEntry.getPort(1));
                     camera.setTunnelSecondaryPort(tunnelEntry.getPort(2));
-                    camera.setTunnelSecurePort(tunnelEntry.getSecurePort(1));
-                    camera.setTunnelId(tunnelEntry.getTunnelId());
-                    TunnelState tunnelState = tunnelEntry.getTunnelState();
+                    camera.setTunnelSecurePort(tunnelEntry.getPort(2));
+                    camera.setTunnelId(tunnelEntry.getId());
+                    TunnelState tunnelState = tunnelEntry.getMode();
                     if (tunnelState == TunnelState.LOCAL) {
                         camera.setConnectionType(ConnectionType.TUNNEL_CONN_TYPE_LOCAL);
                     } else if (tunnelState == TunnelState.REMOTE) {
@@ -1020,7 +1018,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             // instead.
             Logger.info(LOG_TAG, "doConnect", "createTunnel");
             BaseConfig baseConfig = buildBaseConfig(camera);
-            tunnelManager.createTunnel(baseConfig, true);
+            tunnelManager.startTunnel(baseConfig, true);
         }
     }
 
@@ -1465,7 +1463,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		if (this.camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
 			applyResolution(this.camera.getResolution());
 			setNightModeState(this.cameraState.nightMode);
-			setFisheyeState(this.cameraState.fisheyeMode);
+			setFisheyeState(this.cameraState.viewMode);
 			setWhiteLightState(this.cameraState.whiteLight);
 			if (this.camCapabilities.hasPtz) {
 				updatePtzModeButtons();
@@ -2528,9 +2526,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               String unit = result.get("unit");
               if (unit != null) {
                 if (unit.equals("C")) {
-                  cameraState.isCelsius = true;
+                  cameraState.autoConnect = true;
                 } else if (unit.equals("F")) {
-                  cameraState.isCelsius = false;
+                  cameraState.autoConnect = false;
                 }
               }
             } else {
@@ -2565,9 +2563,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             String tempatureF = status.get("tpF");
             if (md1 != null) {
               if (md1.equals("on")) {
-                cameraState.motionDetected = true;
+                cameraState.nightVision = true;
               } else {
-                cameraState.motionDetected = false;
+                cameraState.nightVision = false;
               }
               // Message codes: 128 motion, 112 sound, 144 temperature state, 147 Celsius value,
               // 148 Fahrenheit value. Each is sent only when its key is present.
@@ -2576,9 +2574,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             }
             if (devcieSound != null) {
               if (devcieSound.equals("on")) {
-                cameraState.soundDetected = true;
+                cameraState.privacyOn = true;
               } else {
-                cameraState.soundDetected = false;
+                cameraState.privacyOn = false;
               }
               messageHandler.sendMessage(messageHandler
                   .obtainMessage(112, MessageType.BABY_STATUS));
@@ -2586,30 +2584,30 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             if (temperature != null) {
               // temperatureState: cold -1, normal 1, hot 2, any other text 0.
               if (temperature.equals("cold")) {
-                cameraState.temperatureState = -1;
+                cameraState.brightness = -1;
               } else if (temperature.equals("normal")) {
-                cameraState.temperatureState = 1;
+                cameraState.brightness = 1;
               } else if (temperature.equals("hot")) {
-                cameraState.temperatureState = 2;
+                cameraState.brightness = 2;
               } else {
-                cameraState.temperatureState = 0;
+                cameraState.brightness = 0;
               }
               messageHandler.sendMessage(messageHandler.obtainMessage(144,
                   MessageType.BABY_STATUS));
             }
             if (tempatureC != null) {
-              cameraState.temperatureC = tempatureC;
+              cameraState.timeZone = tempatureC;
               // if temperature unit is C, we need to set the number to UI
-              if (cameraState.isCelsius) {
+              if (cameraState.autoConnect) {
                 messageHandler.sendMessage(messageHandler.obtainMessage(147,
                     MessageType.BABY_STATUS));
               }
             }
             if (tempatureF != null) {
-              cameraState.temperatureF = tempatureF;
+              cameraState.dateFormat = tempatureF;
               // if temperature unit is F, we need to set the number to
               // UI
-              if (!cameraState.isCelsius) {
+              if (!cameraState.autoConnect) {
                 messageHandler.sendMessage(messageHandler.obtainMessage(148,
                     MessageType.BABY_STATUS));
               }
@@ -4298,7 +4296,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
     // tunnel connection events
     @Override
-    public void onEventRcv(int nEvent, Object strMsg) {
+    public void onTunnelEvent(int nEvent, Object strMsg) {
         try {
             // Events are keyed by device id, so events for other devices are dropped silently.
             if (nEvent == camera.getDeviceId()) {
@@ -4311,22 +4309,22 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             Logger.debug(LOG_TAG, "onEventRcv", " GetLiveViewLog => TUNNEL_CONN_STATE_READY " + dateFormat.format(System.currentTimeMillis()));
                             // The tunnel id is stored before the device-kind branch, so it applies
                             // to cameras and NVRs alike.
-                            camera.setTunnelId(pnMsg.getDevice().getTunnelId());
+                            camera.setTunnelId(pnMsg.getId());
                             if (camera.getDeviceKind() == CameraModels.DeviceKind.CAMERA_DEVICE) {
                                 camera.setTunnelType(pnMsg.getType());
 
                                 // handleConnectionReady runs only when tunnel info exists for this
                                 // device. Otherwise the ready event has no further effect.
-                                CameraSettings.TunnelInfo conn = tunnelManager.getTunnelInfo(camera.getDeviceId());
+                                CameraSettings.TunnelInfo conn = tunnelManager.getTunnel(camera.getDeviceId());
                                 if (conn != null) {
-                                    Logger.info(LOG_TAG, "onEventRcv", "ip " + conn.getIp());
-                                    Logger.info(LOG_TAG, "onEventRcv", "port=" + conn.getPort(1) + " port=" + conn.getPort(2) + " port=" + conn.getExternalPort(1));
-                                    camera.setIp(conn.getIp());
+                                    Logger.info(LOG_TAG, "onEventRcv", "ip " + conn.getHost());
+                                    Logger.info(LOG_TAG, "onEventRcv", "port=" + conn.getPort(1) + " port=" + conn.getPort(2) + " port=" + conn.getStreamPort(1));
+                                    camera.setIp(conn.getHost());
                                     // Port 1 becomes the port, port 2 is stored as the index, and
                                     // external port 1 is stored as the total.
                                     camera.setPort(conn.getPort(1));
                                     camera.setIndex(conn.getPort(2));
-                                    camera.setTotal(conn.getExternalPort(1));
+                                    camera.setTotal(conn.getStreamPort(1));
 
                                     handleConnectionReady();
                                 }
@@ -4337,8 +4335,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                 CameraSettings.TunnelInfo nvr = TunnelManager.getInstance().getTunnelState();
                                 if (nvr != null) {
                                     CameraInfo info = NvrCameraManager.getInstance().getCurrentCamera();
-                                    info.setDeviceName(nvr.getIp());
-                                    info.setDeviceId(nvr.getExternalPort(1));
+                                    info.setDeviceName(nvr.getHost());
+                                    info.setDeviceId(nvr.getStreamPort(1));
                                     connectNvr();
                                 }
                             }
@@ -5615,7 +5613,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case 1000:
                     // A null tunnel state leaves the camera and the session untouched.
-                    TunnelDef.TunnelState state = TunnelManager.getInstance().getTunnelState();
+                    CameraSettings.TunnelInfo state = TunnelManager.getInstance().getTunnelState();
                     if (state != null) {
                         connectHandler.sendMessage(connectHandler.obtainMessage(0, StatusMessages.StatusMessage.MSG_OFFLINE_OFF));
                         // Host, port and channel are stored before the reconnect below, which

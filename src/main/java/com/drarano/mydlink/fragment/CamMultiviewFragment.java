@@ -21,7 +21,7 @@ import com.drarano.framework.camera.SystemToolsController;
 import com.drarano.framework.core.device.event.DeviceListener;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.core.tunnel.CameraSettings;
-import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.core.tunnel.TunnelEventListener;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
@@ -44,7 +44,7 @@ import java.util.Map;
  * callbacks by device id, and the if/else chains stop at the first match, so if two slots hold the
  * same id only the lower slot is ever updated.
  */
-public class CamMultiviewFragment extends Fragment implements EventListener, MydlinkCamPlayer.PlayerCallback {
+public class CamMultiviewFragment extends Fragment implements TunnelEventListener, MydlinkCamPlayer.PlayerCallback {
 	private final static String TAG="CamMultiview";
 	private boolean paused = false, exiting = false;
 	private int nActivePage = 0;
@@ -330,7 +330,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 		if (device!=null) {
 			Logger.debug(TAG, "doConnect", "id "+ device.getDeviceId());
 			
-			if (tunnelManager.findTunnel(device.getDeviceId())!=null) {
+			if (tunnelManager.getTunnel(device.getDeviceId())!=null) {
 				CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device.getDeviceId());
 				if (info!=null) {
 					Logger.info(TAG, "doConnect", "tunnel found " + device.getDeviceId() );
@@ -339,7 +339,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 					device.setHttpsPort(info.getPort(2));
 					device.setPortRemote(info.getRemotePort(1));
 					device.setCapability(info.getTunnelIndex());
-					final TunnelState tunnelState = info.getTunnelState();
+					final TunnelState tunnelState = info.getMode();
 					if (tunnelState == TunnelState.LOCAL) {
 						device.setConnectionType(ConnectionType.TUNNEL_CONN_TYPE_LOCAL);
 					}
@@ -357,7 +357,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 			
 			Logger.info(TAG, "doConnect", "createTunnel " + device.getDeviceId() );
 			BaseConfig request = buildTunnelRequest(device);
-			tunnelManager.connect(request, true);
+			tunnelManager.startTunnel(request, true);
 		}
 	}
 	
@@ -750,7 +750,7 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 	}
 	
 	@Override
-	public void onEvent(int id, Object data) { 
+	public void onTunnelEvent(int id, Object data) { 
 		if (paused) {
 			return;
 		}
@@ -761,11 +761,11 @@ public class CamMultiviewFragment extends Fragment implements EventListener, Myd
 				switch(evt.getState()) {
 				case TUNNEL_CONN_STATE_READY:
 					Logger.info(TAG, "onEventRcv", "TUNNEL_CONN_STATE_READY " + id);
-					Logger.info(TAG, "onEventRcv", "getType "+evt.getConnectionType());
+					Logger.info(TAG, "onEventRcv", "getType "+evt.getType());
 					Logger.info(TAG, "onEventRcv", "getCap "+evt.getInfo().getCapability());
 					if (device1!=null && device1.getDeviceId() == id) {
 						device1.setCapability(evt.getInfo().getCapability());
-						device1.setConnectionType(evt.getConnectionType());
+						device1.setConnectionType(evt.getType());
 						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device1.getDeviceId());
 						// If the tunnel info has already gone, the slot stays not ready and no
 						// player is bound.

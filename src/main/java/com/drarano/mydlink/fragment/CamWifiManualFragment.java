@@ -332,7 +332,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 				// The dialog's own listener does nothing. Choices arrive through
 				// securityClickListener, which also dismisses the dialog.
 				selectionDialog = ((DialogHost) CamWifiManualFragment.this
-						.getActivity()).showDialog(
+						.getActivity()).createContentDialog(
 						content1,
 						CamWifiManualFragment.this
 								.getString(R.string.security_mode), null,
@@ -343,7 +343,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 							}
 
 							@Override
-							public void onItemClick(AdapterView<?> parent,
+							public void onItemClick2(AdapterView<?> parent,
 									View view, int position, long id) {
 							}
 
@@ -389,7 +389,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 				cipherBtn4.setVisibility(View.GONE);
 
 				selectionDialog = ((DialogHost) CamWifiManualFragment.this
-						.getActivity()).showDialog(
+						.getActivity()).createContentDialog(
 						content2,
 						CamWifiManualFragment.this
 								.getString(R.string.cipher_type), null, null,
@@ -400,7 +400,7 @@ public class CamWifiManualFragment extends BaseListFragment {
 							}
 
 							@Override
-							public void onItemClick(AdapterView<?> parent,
+							public void onItemClick2(AdapterView<?> parent,
 									View view, int position, long id) {
 							}
 

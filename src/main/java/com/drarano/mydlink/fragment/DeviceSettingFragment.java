@@ -898,7 +898,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
          // Load the timezone list
          if(!paused) {
             timezones = TimezoneUtil.loadTimezoneList(getActivity(),
-                  cameraInfo.getModelName());
+                  cameraInfo.getVendor());
             TimezoneUtil.getInstance().setTimezones(timezones);
          }
          
@@ -1058,7 +1058,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
             }
 
             @Override
-            public void onListItemClick(AdapterView<?> parent, View view,
+            public void onItemClick2(AdapterView<?> parent, View view,
                           int position, long id) {
             }
          }, false);
@@ -1312,7 +1312,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                }
                
                @Override
-               public void onListItemClick(AdapterView<?> parent, View view,
+               public void onItemClick2(AdapterView<?> parent, View view,
                              int position, long id) {
                }
       }, true);
@@ -1382,7 +1382,7 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                     }
                     
                     @Override
-                    public void onListItemClick(AdapterView<?> parent, View view,
+                    public void onItemClick2(AdapterView<?> parent, View view,
                                   int position, long id) {
                     }
          }, false);

@@ -753,7 +753,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 				}
 				// SetMotionDetection
 				if(capability!=null && capability.pirSensor){
-					Map<String,String> params = new HashMap<String,String>();
+					Map<String,Object> params = new HashMap<String,Object>();
 					if(moOn){
 						if(device.getVendor() == CameraVendor.ALPHA){
 							params.put(MotionDetectionController.MOTION_ENABLE_KEY, MotionDetectionController.ONE_VALUE);

@@ -370,7 +370,7 @@ public class TempDetectionFragment extends BaseListFragment {
 				handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
 			}
 		});
-		Map<String, String> args = new HashMap<String, String>();
+		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("enable", "yes");
 		// Sent as decimal strings, e.g. hue 40, sharpness 10 and Celsius give high_threshold "40",
 		// low_threshold "10", unit "C".

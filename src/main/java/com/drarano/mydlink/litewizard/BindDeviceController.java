@@ -99,8 +99,8 @@ public class BindDeviceController implements EventListener {
 	private void bindToAccountByOpenapi() {
 		String userName = deviceController.getDevice().getUserName();
 		String deviceName = deviceController.getDevice().getDeviceName();
-		byte[] mac = deviceController.getDevice().getMac();
-		String macString = AesCrypto.bytesToHex(mac);
+		String mac = deviceController.getDevice().getMac();
+		String macString = mac;
 
 		if (apiClient == null) {
 			apiClient = new OpenApiHelper(context, wizardListener.liteType);

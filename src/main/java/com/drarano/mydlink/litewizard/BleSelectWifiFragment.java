@@ -484,7 +484,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
 
     //handle back event
     @Override
-    public void onBackPressed(){
+    public void onHostBack(){
         popFragment();
     }
 
@@ -550,7 +550,6 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         }
     }
 
-    @Override
     public void onLoadingShown()
     {
     }
@@ -641,13 +640,11 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             wifiAdapter.updateItems(apEntries);
     }
 
-    @Override
     protected boolean shouldUseWeight()
     {
         return false;
     }
 
-    @Override
     protected boolean isSplitLayoutAllowed()
     {
         return true;
@@ -1353,7 +1350,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             } else {
                 WifiInfo mWifiInfo = ref.wifiManager.getConnectionInfo();
                 String wifiName = mWifiInfo.getSSID();
-                String wifiIp = WizardUtils.formatIp(mWifiInfo.getIpAddress());
+                String wifiIp = WizardUtils.intToIp(mWifiInfo.getIpAddress());
                 // Starting from 5, messages seen at counts 5 to 1 try to reconnect or compare
                 // SSIDs. The message seen at count 0 takes the give-up path, which resets to 5 and
                 // shows the retry dialog.

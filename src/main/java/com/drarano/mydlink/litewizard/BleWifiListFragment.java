@@ -242,7 +242,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		}
 		initDialogs();
 		
-		deviceLink.setStep(23);
+		deviceLink.logProgress(23);
 		
 		setOkEnabled(true);
 		return this.rootView;
@@ -272,7 +272,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onHostBack() {
 		popFragment();
 	}
 
@@ -288,7 +288,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			bleController.setListener(this);
 			BleDevice dev = bleController.getBleDevice();
 			if (dev != null && dev.isConnected()) {
-				deviceLink.log("BLE unlockDevice:pw=******");
+				deviceLink.logMessage("BLE unlockDevice:pw=******");
 				// The PIN unlocks the BLE device. MSG_UNLOCKED then triggers enableDevice, which
 				// delivers the AP list as MSG_AP_INFO.
 				bleController.sendData(pinCode);
@@ -340,7 +340,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 					String password = (String) selectedWifi.get("key");
 					// Passwords are masked in the device log.
 					String logMessage = "BLE setWiFiSetting:ssid=" + ssid + " mode=" + mode + " secury=" + secury + " encry=" + encry + " password=******"; 
-					deviceLink.log(logMessage);
+					deviceLink.logMessage(logMessage);
 					bleController.sendUserSettings(ssid, mode, secury, encry, password);
 				}
 			}
@@ -502,20 +502,20 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		// unlock result
 		if (eventType == BleController.MSG_UNLOCKED) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-			deviceLink.logEvent("BLE_SUCCESS_UNLOCK");
+			deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
 			if (bleController != null) {
-				deviceLink.log("BLE getApList");
+				deviceLink.logMessage("BLE getApList");
 				bleController.enableDevice();
 			}
 		} else if (eventType == BleController.MSG_CONNECTED) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_CONNECT");
-			deviceLink.logEvent("BLE_CONNECT");
+			deviceLink.logMessage("BLE_CONNECT");
 		} else if (eventType == BleController.MSG_SERVICE_READY) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_SERVICE_READY");
-			deviceLink.logEvent("BLE_SERVICE_READY");
+			deviceLink.logMessage("BLE_SERVICE_READY");
 		} else if (eventType == BleController.MSG_AP_INFO) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-			deviceLink.logEvent("BLE_RECEIVE_APINFO");
+			deviceLink.logMessage("BLE_RECEIVE_APINFO");
 			ApListParser parser = (ApListParser) data;
 			bleApEntries = parser.getApList();
 			setData("BleApListData", bleApEntries);
@@ -526,11 +526,11 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			bleController.queryWifiState(true);
 		} else if (eventType == BleController.MSG_WIFI_STATE_OK) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
-			deviceLink.logEvent("BLE_SUCCESS_GETWIFISTATE");
+			deviceLink.logMessage("BLE_SUCCESS_GETWIFISTATE");
 			handler.sendEmptyMessage(2901);
 		} else if (eventType == BleController.MSG_DISCONNECTED) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_DISCONNECT");
-			deviceLink.logEvent("BLE_DISCONNECT");
+			deviceLink.logMessage("BLE_DISCONNECT");
 			if (bleController != null) {
 				bleController.disconnect();
 			}
@@ -545,10 +545,10 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			BleDevice.Action action = (BleDevice.Action) data;
 			if (action == BleDevice.Action.SetWiFiSetting || action == BleDevice.Action.GetWiFiState) {
 				if (action == BleDevice.Action.SetWiFiSetting) {
-					deviceLink.logEvent("BLE_FAIL:SET_WIFI_SETTING_ERROR");
+					deviceLink.logMessage("BLE_FAIL:SET_WIFI_SETTING_ERROR");
 				}
 				if (action == BleDevice.Action.GetWiFiState) {
-					deviceLink.logEvent("BLE_FAIL:GET_WIFI_STATE_ERROR");
+					deviceLink.logMessage("BLE_FAIL:GET_WIFI_STATE_ERROR");
 				}
 				handler.sendEmptyMessage(2902);
 			} else {
@@ -702,7 +702,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 				return;
 			}
 			if (listEntries.size() == 0 || pos == listEntries.size()) {
-				deviceLink.setStep(14);
+				deviceLink.logProgress(14);
 				pushFragment(new ConnectToWifiFragment(), "Wizard_BLE_ConnectToWifi");
 				return;
 			}
@@ -764,7 +764,6 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		return false;
 	}
 
-	@Override
 	protected boolean isSplitLayoutAllowed() {
 		return true;
 	}
@@ -795,7 +794,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			setData("SelectWireless", wifi);
 			sendWifiSettings();
 		} else {
-			deviceLink.setStep(14);
+			deviceLink.logProgress(14);
 			this.pushFragment(new ConnectToWifiFragment(), "Wizard_BLE_ConnectToWifi");
 		}
 	}
@@ -851,7 +850,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 				// At scan end the collected devices are searched one last time before the retry
 				// dialog is shown.
 				if (!deviceFound) {
-					deviceLink.log(dcpManager);
+					deviceLink.logDcpStatus(dcpManager);
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 					boolean find = findAttachedDevice();
@@ -859,7 +858,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 						if (progressDialog != null) {
 							progressDialog.onClose();
 						}
-						deviceLink.logEvent("TIMEOUT");
+						deviceLink.logMessage("TIMEOUT");
 						retryLeft = 5;
 						handler.sendEmptyMessage(2902);
 					} else {
@@ -877,7 +876,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 						WizardFlow wizardFlow = WizardFlow.getInstance(getActivity());
 						wizardFlow.setDevicePassword(device);
 
-						deviceLink.setStep(16);
+						deviceLink.logProgress(16);
 						pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
 					}
 				}
@@ -887,7 +886,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			public void onDeviceFound() {
 				boolean find = findAttachedDevice();
 				if (find && !deviceFound) {
-					deviceLink.log(dcpManager);
+					deviceLink.logDcpStatus(dcpManager);
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 					deviceFound = true;
@@ -906,7 +905,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 						WizardFlow wizardFlow = WizardFlow.getInstance(getActivity());
 						wizardFlow.setDevicePassword(device);
 
-						deviceLink.setStep(16);
+						deviceLink.logProgress(16);
 						pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
 					} catch (NumberFormatException ex) {
 						ex.printStackTrace();
@@ -915,7 +914,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 				}
 			}
 		}, 5 * 60 * 1000);
-		deviceLink.log(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getCachedAccount());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.drarano.mydlink.litewizard;
 
+import com.drarano.mydlinkbaby.R;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -114,7 +115,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         rootView25 = super.onCreateView(layoutinflater, viewgroup, bundle);
         initViews();
         initData();
-        deviceLink.setStep(24);
+        deviceLink.logProgress(24);
         return rootView25;
     }
 
@@ -127,9 +128,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             Logger.debug(logTag8, "initViews", e.getMessage());
             return;
         }
-        ssidView = (TextView) rootView25.findViewById(Res.IdRes.msgSSID);
-        passwordLabelView = (TextView) rootView25.findViewById(Res.IdRes.msgPWD);
-        passwordField = (EditText) rootView25.findViewById(Res.IdRes.editPassword);
+        ssidView = (TextView) rootView25.findViewById(R.id.msgSSID);
+        passwordLabelView = (TextView) rootView25.findViewById(R.id.msgPWD);
+        passwordField = (EditText) rootView25.findViewById(R.id.editPassword);
         wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         scanResult = WifiUtils.getCurrentScanResult(wifiManager);
         // Uppercased because every keyword test below is a case-sensitive contains() against
@@ -140,9 +141,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         // WifiInfo.getSSID wraps UTF-8 names in double quotes, e.g. "\"Home\"" becomes "Home".
         // Without this the name would not match the SSID sent to the device.
         ssid = ssid.replace("\"", "");
-        String currentWifiName = getString(Res.StringRes.wifi_network) + " : " + ssid;
+        String currentWifiName = getString(R.string.wifi_network) + " : " + ssid;
         ssidView.setText(currentWifiName);
-        String passwordPrompt = getString(Res.StringRes.wifiPassword) + " :";
+        String passwordPrompt = getString(R.string.wifiPassword) + " :";
         passwordLabelView.setText(passwordPrompt);
         // The panel times out after 360000 ms (6 minutes) and calls onTimeout on this fragment.
         progressDialog = WizardUtils.createPanel(getActivity(), "", 360000, this);
@@ -176,10 +177,10 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         });
         // Built once here but only shown from ResultHandler on MSG_NO_DEVICE_PAGE. Retry resends
         // with WPA/TKIP preferred; Close only dismisses.
-        alertDialog = WizardUtils.showDialog(ownerActivity, getString(Res.StringRes.close),
-                getString(Res.StringRes.retry),
-                getString(Res.StringRes.device_connect_router_title),
-                getString(Res.StringRes.device_connect_router_desc),
+        alertDialog = WizardUtils.showDialog(ownerActivity, getString(R.string.close),
+                getString(R.string.retry),
+                getString(R.string.device_connect_router_title),
+                getString(R.string.device_connect_router_desc),
                 new ViewEventListener() {
 
                     @Override
@@ -254,21 +255,21 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     @Override
     protected BarConfig createBarConfig() {
         BarConfig barconfig = new BarConfig();
-        barconfig.title = getResources().getString(Res.StringRes.camera_setup);
+        barconfig.title = getResources().getString(R.string.camera_setup);
         return barconfig;
     }
 
     @Override
     protected BottomBarConfig getBottomBarConfig() {
         getBottomBarSettings().mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
-        getBottomBarSettings().leftText = getResources().getString(Res.StringRes.select_wifi_prompt);
-        getBottomBarSettings().rightText = getResources().getString(Res.StringRes.alert_button_ok);
+        getBottomBarSettings().leftText = getResources().getString(R.string.select_wifi_prompt);
+        getBottomBarSettings().rightText = getResources().getString(R.string.alert_button_ok);
         return getBottomBarSettings();
     }
 
     @Override
     protected int getContentLayoutId() {
-        return Res.LayoutRes.ble_input_wifi_pw;
+        return R.layout.ble_input_wifi_pw;
     }
 
     @Override
@@ -291,8 +292,8 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     }
 
     @Override
-    public void onWizardBack() {
-        super.onWizardBack();
+    public void onHostBack() {
+        super.onHostBack();
     }
 
     /**
@@ -331,7 +332,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             // phone to this network.
             setData("SelectWireless", wifiParams);
             if (progressDialog != null) {
-                progressDialog.onMessage(getString(Res.StringRes.connect_mobile_to_device_title));
+                progressDialog.onMessage(getString(R.string.connect_mobile_to_device_title));
                 progressDialog.onOpen();
             }
             // The callback is registered before sending so onResult sees the device's replies. If
@@ -349,7 +350,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                     String password = (String) wifiParams.get("key");
                     // The password is masked here; the other fields are logged as sent.
                     String logStr = "BLE setWiFiSetting:ssid=" + ssid + " mode=" + mode + " secury=" + secury + " encry=" + encry + " password=******";
-                    deviceLink.appendLog(logStr);
+                    deviceLink.logMessage(logStr);
                     bleController.sendUserSettings(ssid, mode, secury,
                             encry, password);
                 }
@@ -391,7 +392,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             wifiParams.put("encryption", s);
             setData("SelectWireless", wifiParams);
             if (progressDialog != null) {
-                progressDialog.onMessage(getString(Res.StringRes.connect_mobile_to_device_title));
+                progressDialog.onMessage(getString(R.string.connect_mobile_to_device_title));
                 progressDialog.onOpen();
             }
             bleController = (BleController) getData("BleCrrl");
@@ -405,7 +406,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                     String encry = (String) wifiParams.get("encryption");
                     String password = (String) wifiParams.get("key");
                     String logStr = "BLE setWiFiSetting:ssid=" + ssid + " mode=" + mode + " secury=" + secury + " encry=" + encry + " password=******";
-                    deviceLink.appendLog(logStr);
+                    deviceLink.logMessage(logStr);
                     bleController.sendUserSettings(ssid, mode, secury,
                             encry, password);
                 }
@@ -503,7 +504,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
 
     public void scheduleCheck(int i) {
         if (progressDialog != null) {
-            progressDialog.onMessage(getString(Res.StringRes.BLE_VERIFY_WIRELESS_SETTINGS));
+            progressDialog.onMessage(getString(R.string.BLE_VERIFY_WIRELESS_SETTINGS));
         }
         checkStatusHandler.sendEmptyMessageDelayed(1, i);
     }
@@ -516,9 +517,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         deviceFound = false;
         deviceManager.startScan(new DiscoveryCallback() {
             @Override
-            public void onAddDCPDevices() {
+            public void onDeviceFound() {
                 if (findMatchingDevice() && !deviceFound) {
-                    deviceLink.setScanner(deviceManager);
+                    deviceLink.logDcpStatus(deviceManager);
                     DcpController.getInstance(getActivity()).stopScan();
                     DcpController.getInstance(getActivity()).resetClient();
                     deviceFound = true;
@@ -543,16 +544,16 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 }
             }
             @Override
-            public void onScanFinish() {
+            public void onScanComplete() {
                 if (!deviceFound) {
-                    deviceLink.setScanner(deviceManager);
+                    deviceLink.logDcpStatus(deviceManager);
                     DcpController.getInstance(getActivity()).stopScan();
                     DcpController.getInstance(getActivity()).resetClient();
                     if (!findMatchingDevice()) {
                         if (progressDialog != null) {
                             progressDialog.onClose();
                         }
-                        deviceLink.addEvent("TIMEOUT");
+                        deviceLink.logMessage("TIMEOUT");
                         // Resets the shared countdown so a later attempt gets the full five
                         // checks.
                         retryCount = 5;
@@ -575,7 +576,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 }
             }
         }, 300000);
-        deviceLink.setAccount(deviceManager.getCachedAccount());
+        deviceLink.logConnect(deviceManager.getCachedAccount());
     }
 
     /**
@@ -711,34 +712,34 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         Logger.debug(logTag8, "onDeviceRcv", "Event type = " + idx);
         if (idx == BleController.MSG_UNLOCKED) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-            deviceLink.addEvent("BLE_SUCCESS_UNLOCK");
+            deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
         } else if (idx == BleController.MSG_CONNECTED) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_CONNECT");
-            deviceLink.addEvent("BLE_CONNECT");
+            deviceLink.logMessage("BLE_CONNECT");
         } else if (idx == BleController.MSG_SERVICE_READY) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_SERVICE_READY");
-            deviceLink.addEvent("BLE_SERVICE_READY");
+            deviceLink.logMessage("BLE_SERVICE_READY");
         } else if (idx == BleController.MSG_AP_INFO) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-            deviceLink.addEvent("BLE_RECEIVE_APINFO");
+            deviceLink.logMessage("BLE_RECEIVE_APINFO");
         } else if (idx == BleController.MSG_CONNECT_WIFI_OK) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
-            deviceLink.addEvent("BLE_SUCCESS_CHANGEWIFI");
+            deviceLink.logMessage("BLE_SUCCESS_CHANGEWIFI");
             // bleController is the field set in sendWifiSettings, where this callback was
             // registered.
             bleController.queryWifiState(true);
         } else if (idx == BleController.MSG_WIFI_STATE_OK) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
-            deviceLink.addEvent("BLE_SUCCESS_GETWIFISTATE");
+            deviceLink.logMessage("BLE_SUCCESS_GETWIFISTATE");
             resultHandler.sendEmptyMessage(MSG_WIFI_STATE);
         } else if (idx == BleController.MSG_DISCONNECTED) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_DISCONNECT");
-            deviceLink.addEvent("BLE_DISCONNECT");
+            deviceLink.logMessage("BLE_DISCONNECT");
             releaseResources();
             resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);
         } else if (idx == BleController.MSG_FAILED) {
             Logger.debug(logTag8, "onDeviceRcv", "BLE_FAIL");
-            deviceLink.addEvent("BLE_FAIL");
+            deviceLink.logMessage("BLE_FAIL");
             releaseResources();
             resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);
         } else {

@@ -103,7 +103,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         loadScannedDevices();
         refreshDeviceList();
 
-        deviceLink.setStage(22);
+        deviceLink.logProgress(22);
 
         // A list stored by an earlier scan is reused. Scanning starts only when there is none;
         // onDestroy clears the stored list.
@@ -383,10 +383,10 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         // MSG_SERVICE_READY arrives.
         if (device.isConnected()) {
             String pinString = pinInput.getText().toString();
-            deviceLink.log("BLE unlockDevice");
+            deviceLink.logMessage("BLE unlockDevice");
             bleManager.sendData(pinString);
         } else {
-            deviceLink.log("BLE connectBLE:name=" + device.getName() + " mac=" + device.getAddress());
+            deviceLink.logMessage("BLE connectBLE:name=" + device.getName() + " mac=" + device.getAddress());
             bleManager.connectDevice(device);
         }
     }
@@ -417,7 +417,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             return;
         }
 
-        deviceLink.logDevices(scannedDevices);
+        deviceLink.logBleScan(scannedDevices);
 
         for (BleDevice device : scannedDevices) {
             String name = device.getName();
@@ -625,7 +625,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             if (bk.init(appContext)) {
             	bk.setListener(bleScanCallback);
             	bk.startScan();
-                deviceLink.log("BLE scanUnregisteredDevices");
+                deviceLink.logMessage("BLE scanUnregisteredDevices");
                 Logger.debug(logTag, "startScanBLE", "scanUnregisteredDevices");
 
                 // Counted only when the scanner initialised.
@@ -717,7 +717,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
                     BleManager in = BleManager.getInstance();
                     if (in != null) {
-                        deviceLink.log("BLE:stopScanBLE");
+                        deviceLink.logMessage("BLE:stopScanBLE");
                         in.stopScan();
                     }
                 }
@@ -762,17 +762,17 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         if (code == BleController.MSG_UNLOCKED) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
 
-            deviceLink.logEvent("BLE_SUCCESS_UNLOCK");
+            deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
             
             if (bleManager != null) {
-                deviceLink.log("BLE getDeviceInfo");
+                deviceLink.logMessage("BLE getDeviceInfo");
                 // Clears any info from an earlier device before new info is requested.
                 setData("BleDeviceInfo", (Object) null);
                 bleManager.requestDeviceStatus();
             }
         } else if (code == BleController.MSG_CONNECTED) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_CONNECT");
-            deviceLink.logEvent("BLE_CONNECT");
+            deviceLink.logMessage("BLE_CONNECT");
         } else if (code == BleController.MSG_DEVICE_INFO) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_SUCCESS_GETDEVINFO");
             // Data of another type leaves the previous deviceInfo in place. A null version counts
@@ -790,7 +790,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                 sb.append(" Mac=" + deviceInfo.mac);
                 sb.append(" AgentVer=" + deviceInfo.version);
                 Logger.debug(logTag, "onDeviceRcv", sb.toString());
-                deviceLink.logEvent(sb.toString());
+                deviceLink.logMessage(sb.toString());
             }
             // Only agent version 2.x devices are supported by this setup flow
             if (deviceInfo.version != null && deviceInfo.version.substring(0,1).equals("2") == false) {
@@ -825,25 +825,25 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                 }
 
                 if (bleManager != null) {
-                    deviceLink.log("BLE getApList");
+                    deviceLink.logMessage("BLE getApList");
                     bleManager.enableDevice();
                 }
             }
         } else if (code == BleController.MSG_SERVICE_READY) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_SERVICE_READY");
-            deviceLink.logEvent("BLE_SERVICE_READY");
+            deviceLink.logMessage("BLE_SERVICE_READY");
 
             // The PIN is read at send time, so edits made while connecting are what gets sent.
             String pinString = pinInput.getText().toString();
             if (bleManager != null) {
-                deviceLink.log("BLE unlockDevice");
+                deviceLink.logMessage("BLE unlockDevice");
                 bleManager.sendData(pinString);
             }
         } else if (code == BleController.MSG_AP_INFO) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-            deviceLink.logEvent("BLE_RECEIVE_APINFO");
+            deviceLink.logMessage("BLE_RECEIVE_APINFO");
             setData("BleApListData", (Object) ((ApListParser) data).getApList());
-            Fragment localBleSelectWifiFragment = new RecordInfoParser();
+            Fragment localBleSelectWifiFragment = new BleWifiListFragment();
             Bundle bundle = new Bundle();
             // The PIN is handed on under "pincode" for the next step.
             bundle.putString("pincode", pinInput.getText().toString());
@@ -859,7 +859,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             
             if (cannotConnectDialog != null) {
                 Logger.debug(logTag, "onDeviceRcv", "BLE_DISCONNECT");
-                deviceLink.logEvent("BLE_DISCONNECT");
+                deviceLink.logMessage("BLE_DISCONNECT");
             	cannotConnectDialog.show();
             }
         } else if (code == BleController.MSG_FAILED) {
@@ -872,7 +872,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             // directly. Other failures drop the link.
             if (localAction == Action.Unlock) {
                 if (pinErrorDialog != null) {
-                    deviceLink.logEvent("BLE_FAIL:PINCODE_ERROR");
+                    deviceLink.logMessage("BLE_FAIL:PINCODE_ERROR");
                     pinErrorDialog.show();
                 }
             } else {
@@ -881,7 +881,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                 }
                 
                 if (cannotConnectDialog != null) {
-                    deviceLink.logEvent("BLE_FAIL:SETUP_BLE_ERROR");
+                    deviceLink.logMessage("BLE_FAIL:SETUP_BLE_ERROR");
                     cannotConnectDialog.show();
                 }
             }

@@ -406,7 +406,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 					// The password is masked here. Only the SSID and the codes reach the device
 					// log.
 					String tempStr = "BLE setWiFiSetting:" + "ssid=" + strSSID + " mode=" + strMode + " secury=" + strSecury + " encry=" + strEncry + " password=***";
-				    this.deviceLink.log(tempStr);
+				    this.deviceLink.logMessage(tempStr);
 					bleCrtl.sendUserSettings(strSSID, strMode, strSecury, strEncry, strPwd);	
 				}
 			}
@@ -458,17 +458,17 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 			// connectionType keeps its previous value (NIPCA by default).
 			if (this.selectedEntry != null) 
 			{
-				if (this.selectedEntry.supportsNipca(dev.getVendor())) 
+				if (this.selectedEntry.supportsCode302(dev.getVendor())) 
 				{
 					WirelessController.getInstance().setDeviceModel(CameraVendor.NIPCA);
 					this.connectionType = CameraVendor.NIPCA;
 				} 
-				else if (this.selectedEntry.supportsAlpha(dev.getVendor())) 
+				else if (this.selectedEntry.supportsCode303(dev.getVendor())) 
 				{
 					WirelessController.getInstance().setDeviceModel(CameraVendor.ALPHA);
 					this.connectionType = CameraVendor.ALPHA;
 				} 
-				else if (this.selectedEntry.supportsAppro(dev.getVendor())) 
+				else if (this.selectedEntry.supportsCode304(dev.getVendor())) 
 				{
 					WirelessController.getInstance().setDeviceModel(CameraVendor.APPRO);
 					this.connectionType = CameraVendor.APPRO;
@@ -580,7 +580,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				// Both callbacks can fire for one scan. bDeviceFound lets whichever comes second
 				// do nothing once onDeviceFound has already moved on.
 				if( !bDeviceFound ){
-					deviceLink.logDeviceState(devMgr);
+					deviceLink.logDcpStatus(devMgr);
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 				
@@ -589,7 +589,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 						if(loadingDialog != null)
 							loadingDialog.onClose();
 						
-						deviceLink.logEvent("TIMEOUT");
+						deviceLink.logMessage("TIMEOUT");
 						iCount = 5;
 						msgHndler.sendEmptyMessage(MSG_RETRY_DIALOG);
 					}
@@ -616,7 +616,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				// The scan stops and the next page is pushed only on the first callback that finds
 				// a matching device.
 				if( findAttachedDevice()==true && bDeviceFound == false){
-					deviceLink.logDeviceState(devMgr);
+					deviceLink.logDcpStatus(devMgr);
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 
@@ -643,7 +643,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				}
 				}
 			}, 300 * 1000);
-		deviceLink.log(devMgr.getCachedAccount());
+		deviceLink.logMessage(devMgr.getCachedAccount());
 	}
 	
 	/**
@@ -842,28 +842,28 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		if(event == BleController.MSG_UNLOCKED)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
-			this.deviceLink.logEvent("BLE_SUCCESS_UNLOCK");
+			this.deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
 			return;
 		}
 		
 		if(event == BleController.MSG_CONNECTED)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_CONNECT");
-			this.deviceLink.logEvent("BLE_CONNECT");
+			this.deviceLink.logMessage("BLE_CONNECT");
 			return;
 		}
 		
 		if(event == BleController.MSG_SERVICE_READY)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_SERVICE_READY");
-			this.deviceLink.logEvent("BLE_SERVICE_READY");
+			this.deviceLink.logMessage("BLE_SERVICE_READY");
 			return;
 		}
 		
 		if(event == BleController.MSG_AP_INFO)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_RECEIVE_APINFO");
-			this.deviceLink.logEvent("BLE_RECEIVE_APINFO");
+			this.deviceLink.logMessage("BLE_RECEIVE_APINFO");
 			return;
 		}
 
@@ -872,8 +872,8 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		if(event == BleController.MSG_CONNECT_WIFI_OK)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
-			this.deviceLink.logEvent("BLE_SUCCESS_CHANGEWIFI");
-			this.deviceLink.log("BLE getWiFiState true");
+			this.deviceLink.logMessage("BLE_SUCCESS_CHANGEWIFI");
+			this.deviceLink.logMessage("BLE getWiFiState true");
 			bleCrtl.queryWifiState(true);
 			return;
 		}
@@ -883,14 +883,14 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		if(event == BleController.MSG_WIFI_STATE_OK)
 		{
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
-			this.deviceLink.logEvent("BLE_SUCCESS_GETWIFISTATE");
+			this.deviceLink.logMessage("BLE_SUCCESS_GETWIFISTATE");
 			msgHndler.sendEmptyMessage(MSG_ROUTER_CHECK);
 			return;
 		}
 				
 		if (event == BleController.MSG_DISCONNECTED) {
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_DISCONNECT");
-			this.deviceLink.logEvent("BLE_DISCONNECT");
+			this.deviceLink.logMessage("BLE_DISCONNECT");
 
 			if (bleCrtl != null)
 				bleCrtl.disconnect();
@@ -902,7 +902,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 
 		if (event == BleController.MSG_FAILED) {
 			Logger.debug(logTag6, "onDeviceRcv", "BLE_FAIL");
-			this.deviceLink.logEvent("BLE_FAIL");
+			this.deviceLink.logMessage("BLE_FAIL");
 
 			if (bleCrtl != null)
 				bleCrtl.disconnect();

@@ -404,8 +404,8 @@ public class ConnectToWifiFragment2 extends WizardBase {
             public void onSuccess() {
                 Result result = WirelessController.getInstance().getResult();
                 if (result != null) {
-                    deviceLink.record(result.errorText);
-                    deviceLink.record(result.message, true);
+                    deviceLink.logMessage(result.errorText);
+                    deviceLink.logRecord(result.message, true);
                 }
                 resultHandler.sendEmptyMessage(MSG_SUCCESS);
             }
@@ -413,8 +413,8 @@ public class ConnectToWifiFragment2 extends WizardBase {
             public void onException() {
                 Result result = WirelessController.getInstance().getResult();
                 if (result != null) {
-                    deviceLink.record(result.errorText);
-                    deviceLink.record(result.message, true);
+                    deviceLink.logMessage(result.errorText);
+                    deviceLink.logRecord(result.message, true);
                 }
                 resultHandler.sendEmptyMessage(MSG_FAILED);
             }
@@ -452,17 +452,17 @@ public class ConnectToWifiFragment2 extends WizardBase {
         // for firmware versions containing "B", whatever matchSpecialModel returns for that item.
         for(WizardData.CameraModel item:wizardData.cameras)
         {
-            Logger.info(LOG_TAG, "getParameter", " model "+item.model+
-                    " ver "+item.version+" category "+item.category);
+            Logger.info(LOG_TAG, "getParameter", " model "+item.deviceType+
+                    " ver "+item.modelName+" category "+item.category);
             
-            if(deviceModel.equals(item.model) && item.filterModel(deviceModel, deviceFirmwareVer))
+            if(deviceModel.equals(item.deviceType) && item.sameGroup(deviceModel, deviceFirmwareVer))
             {
                 matchedModel = item;
                 break;
             }
             else if(deviceFirmwareVer.contains("B")) // Check Special device model
             {
-                matchedModel = item.matchSpecialModel(deviceModel, deviceFirmwareVer, item);
+                matchedModel = item.filterModel(deviceModel, deviceFirmwareVer, item);
                 if(matchedModel != null)
                 {
                     break;
@@ -474,19 +474,19 @@ public class ConnectToWifiFragment2 extends WizardBase {
             // Vendor checks run in NIPCA, ALPHA, APPRO order. The first that accepts the device
             // type sets both WirelessController's model and cipherMode; if none accepts, both stay
             // as they were.
-            if(matchedModel.isNipca(tmpDev.getDeviceType()))// NIPCA 
+            if(matchedModel.supportsCode302(tmpDev.getVendor()))// NIPCA 
             {
                 WirelessController.getInstance().setDeviceModel(CameraVendor.NIPCA);
                 cipherMode = CameraVendor.NIPCA;
                 return;
             }
-            else if(matchedModel.isAlpha(tmpDev.getDeviceType())) // ALPHA
+            else if(matchedModel.supportsCode303(tmpDev.getVendor())) // ALPHA
             {
                 WirelessController.getInstance().setDeviceModel(CameraVendor.ALPHA);
                 cipherMode = CameraVendor.ALPHA;
                 return;
             } 
-            else if(matchedModel.isAppro(tmpDev.getDeviceType()))// APPRO
+            else if(matchedModel.supportsCode304(tmpDev.getVendor()))// APPRO
             {
                 WirelessController.getInstance().setDeviceModel(CameraVendor.APPRO);
                 cipherMode = CameraVendor.APPRO;
@@ -503,8 +503,8 @@ public class ConnectToWifiFragment2 extends WizardBase {
             public void onResult(boolean ok) {
             	Result result = WirelessController.getInstance().getResult();
             	if (result != null) {
-            		deviceLink.record(result.errorText);
-            		deviceLink.record(result.message, true);
+            		deviceLink.logMessage(result.errorText);
+            		deviceLink.logRecord(result.message, true);
             	}
             	// The first status check runs after 50 ms whether or not disabling the AP
             	// succeeded; ok is not read.
@@ -572,7 +572,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
             @Override
             public void onScanComplete() {
                 if( scanDone==false ) {
-                    deviceLink.record(deviceManager);
+                    deviceLink.logDcpStatus(deviceManager);
                     
                     DcpController.getInstance(getActivity()).stopScan();
                     DcpController.getInstance(getActivity()).resetClient();
@@ -582,7 +582,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
                     if( !isBabyCamFound() ) {
                         if( loadingDialog!=null )
                             loadingDialog.onClose();
-                        deviceLink.recordEvent("TIMEOUT");
+                        deviceLink.logMessage("TIMEOUT");
                         pushFragment(new NoBabyCamFragment(), "Wizard_NoBabyCamView");
                     }
                     else {
@@ -607,7 +607,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
                 Logger.debug(LOG_TAG, "onAddDCPDevices", " ");
                 
                 if( (isBabyCamFound()) && (!scanDone) ) {
-                    deviceLink.record(deviceManager);
+                    deviceLink.logDcpStatus(deviceManager);
                     
                     DcpController.getInstance(getActivity()).stopScan();
                     DcpController.getInstance(getActivity()).resetClient();
@@ -637,7 +637,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
 
         }, 300000);
 
-        deviceLink.record(deviceManager.getCachedAccount());
+        deviceLink.logMessage(deviceManager.getCachedAccount());
     }
     
     /**

@@ -531,8 +531,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                 // This is the last request in the chain, so the panel closes whatever the result.
                 progressDialog.onClose();
                 ApiResult result2 = (ApiResult) obj;
-                deviceLink.logRequest(result2.getRequestUrl());
-                deviceLink.logResponse(result2.getBody(), true);
+                deviceLink.logConnect(result2.getRequestUrl());
+                deviceLink.logRecord(result2.getBody(), true);
 
                 // On success the email is stored as the saved account and the returned DeviceInfo
                 // is put under "id_user_data" before moving to the resend-email step.
@@ -549,8 +549,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                     signUpFailedDialog.show();
                 }
             } else if (id == 1400) {
-                deviceLink.logRequest(result.getRequestUrl());
-                deviceLink.logResponse(result.getBody(), true);
+                deviceLink.logConnect(result.getRequestUrl());
+                deviceLink.logRecord(result.getBody(), true);
                 if (result.getCode() == 200) {
                     String host = (String) result.getData();
                     if (TextUtils.isEmpty(host)) {
@@ -579,8 +579,8 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                 }
             }
         } else {
-            deviceLink.logRequest(result.getRequestUrl());
-            deviceLink.logResponse(result.getBody(), true);
+            deviceLink.logConnect(result.getRequestUrl());
+            deviceLink.logRecord(result.getBody(), true);
             // Record that registration went through before asking for the token. If the token step
             // fails, the next attempt with the same email only retries the token. accountCreated
             // stays false until the token arrives.
@@ -641,7 +641,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             pushFragment(new SignInAccountFragment(), "Wizard_GDPR_SignInAccount");
         } else if (v.getId() == R.id.txtSkipToLocal) {
             // Logs the step before asking the user to confirm skipping registration.
-            deviceLink.logStep(20);
+            deviceLink.logProgress(20);
             if (skipDialog != null) {
                 skipDialog.show();
             }

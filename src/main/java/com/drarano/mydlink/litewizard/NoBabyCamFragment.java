@@ -141,7 +141,7 @@ public class NoBabyCamFragment extends WizardBase {
 	}
 
 	@Override
-	public void goNext() {
+	public void onHostBack() {
 		popFragment();
 	}
 
@@ -183,13 +183,13 @@ public class NoBabyCamFragment extends WizardBase {
 				if (scanFinished) {
 					return;
 				}
-				deviceLink.track(dcpManager);
+				deviceLink.logDcpStatus(dcpManager);
 				if(loadingDialog != null)
 					loadingDialog.onClose();
 				// The scan ended without finding the target device, so a timeout is reported
 				// instead.
 				if(!isBabyCamFound())
-					deviceLink.reportError("TIMEOUT");
+					deviceLink.logMessage("TIMEOUT");
 				else
 					openSetPassword();
 			}
@@ -201,7 +201,7 @@ public class NoBabyCamFragment extends WizardBase {
 					return;
 				}
 
-				deviceLink.track(dcpManager);
+				deviceLink.logDcpStatus(dcpManager);
 				DcpController.getInstance(getActivity()).stopScan();
 				DcpController.getInstance(getActivity()).resetClient();
 				// Set before openSetPassword so that a later onScanComplete returns early and the
@@ -228,7 +228,7 @@ public class NoBabyCamFragment extends WizardBase {
 				}
 			}
 		}, 5 * 60 * 1000);
-		deviceLink.track(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getCachedAccount());
 
 	}
 

@@ -84,7 +84,7 @@ public class NoWifiNetworkFragment extends WizardBase {
 	}
 
 	@Override
-	public void goNext(){
+	public void onHostBack(){
 
 		// An OP_MODE string containing "qrcode" leads to the setup step screen, and any other
 		// string leads to the AP input screen. Without OP_MODE this screen is simply popped.

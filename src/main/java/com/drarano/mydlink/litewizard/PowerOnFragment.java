@@ -184,7 +184,7 @@ public class PowerOnFragment extends WizardBase {
 		
 		switch(step) {
 			case REQ_WPS:
-				deviceLink.report(8);
+				deviceLink.logProgress(8);
 				fragment = new WpsConnectionFragment();
 				tag = "Wizard_WPSConnection";
 				break;
@@ -207,7 +207,7 @@ public class PowerOnFragment extends WizardBase {
 				
 			case REQ_ETHERNET:
 				// ethernet
-				deviceLink.report(10);
+				deviceLink.logProgress(10);
 				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 1);
 				break;
 				

@@ -155,8 +155,8 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 						else if((int)view.getTag() == CustomDialog.CODE_1700)
 						{
 							//retry scanning
-							com.google.zxing.d.a.a integrator = new com.google.zxing.d.a.a(QrcodeReminderFragment.this.getActivity());
-							integrator.a(com.google.zxing.d.a.a.c);
+							com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(QrcodeReminderFragment.this.getActivity());
+							integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
 						}
 					}
 					
@@ -191,8 +191,8 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 						else if((int)view.getTag() == CustomDialog.CODE_1700)
 						{
 							//retry scanning
-							com.google.zxing.d.a.a integrator = new com.google.zxing.d.a.a(QrcodeReminderFragment.this.getActivity());
-							integrator.a(com.google.zxing.d.a.a.c);
+							com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(QrcodeReminderFragment.this.getActivity());
+							integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
 						}
 					}
 					
@@ -216,7 +216,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 	private void shouldUseWeight() {
 		//go to manual model selection
 		Logger.debug(TAG, "goManualPage", " click Manual to Wizard_SelectDeviceModel");
-		deviceLink.report(6);
+		deviceLink.logProgress(6);
 		// Overrides any earlier "qrcode" mode, so later pages treat the setup as manual.
 		setData("OP_MODE", "manual");
 		
@@ -239,8 +239,8 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 			// they are already stored when the result arrives.
 			setConnectionState(finalStep);
 			setData("FromQRCode", true);
-			 com.google.zxing.d.a.a integrator = new com.google.zxing.d.a.a(QrcodeReminderFragment.this.getActivity());
-			 integrator.a(com.google.zxing.d.a.a.c);
+			 com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(QrcodeReminderFragment.this.getActivity());
+			 integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
 		}
 		else
 		{
@@ -388,10 +388,10 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		com.google.zxing.d.a.b scanResult = com.google.zxing.d.a.a.a(requestCode, resultCode, intent);
+		com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		// A null scan result ends handling without any dialog.
 		if (scanResult != null) {
-			String qrcodeResult = scanResult.a();
+			String qrcodeResult = scanResult.getContents();
 			Logger.debug(TAG, "onBaseActivityResult", " scan result =" + qrcodeResult);
 			
 			if(qrcodeResult != null){
@@ -465,10 +465,10 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 		// Reset first so a match from an earlier scan is not reused. The first model in list order
 		// that passes both checks wins.
 		matchedModel = null;
-		for(int i=0;i<wizardData.cameraModels.size();i++){
-			WizardData.CameraModel model = wizardData.cameraModels.get(i);
+		for(int i=0;i<wizardData.cameras.size();i++){
+			WizardData.CameraModel model = wizardData.cameras.get(i);
 			if( model.deviceType.compareToIgnoreCase(modelName) ==0 
-					&& model.matches(modelName, deviceId)){
+					&& model.sameGroup(modelName, deviceId)){
 				matchedModel = model;
 				break;
 			}

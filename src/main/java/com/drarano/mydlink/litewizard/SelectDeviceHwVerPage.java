@@ -59,7 +59,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 		}
 		// Falls back to a fresh WizardData when the shared entry is missing or of another type, so
 		// wizardData is never null after this block.
-		Object wData = getSharedObject("WizardLIBDataDef");
+		Object wData = getData("WizardLIBDataDef");
 		if (wData != null && wData instanceof WizardData) {
 			wizardData = (WizardData) wData;
 		}
@@ -68,7 +68,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 		}
 		
 		// modelMap keeps its empty default when "modellist" is absent or not a HashMap.
-		wData = getSharedObject("modellist");
+		wData = getData("modellist");
 		if (wData != null && wData instanceof HashMap<?, ?>) {
 			modelMap = (HashMap<String, Object>)wData;
 		}
@@ -87,7 +87,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 	 * key's value under "device_parameter". Nothing changes when "selectmodel" is absent.
 	 */
 	private void initDialogs() {
-		Object object = getSharedObject("selectmodel");
+		Object object = getData("selectmodel");
 		if(object != null){
 			HashMap<String,Object> m = (HashMap<String, Object>) object;
 			Object mObject = m.get("hwver");
@@ -202,15 +202,11 @@ public class SelectDeviceHwVerPage extends WizardBase {
 			deviceData.device = (WizardData.CameraModel) modelList.get(p).get("device_parameter");
 			// Stored before pushing the next page, so the stored data is in place before the
 			// power-on page is pushed.
-			putSharedObject("SelectDeviceData", deviceData);
+			setData("SelectDeviceData", deviceData);
 			pushFragment(new PowerOnFragment(),"Wizard_PowerOn");
 		}
 	}
 
-	@Override
-	public void refresh() {
-		super.refresh();
-	}
 
 	@Override
 	protected BarConfig createBarConfig() {

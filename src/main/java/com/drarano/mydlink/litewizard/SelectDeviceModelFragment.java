@@ -256,7 +256,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
       break;
       
     case stepSelectHwVer:
-      this.deviceLink.setStep(6);
+      this.deviceLink.logProgress(6);
       newFragment = new SelectDeviceHwVerPage();
       id = "Wizard_SelectDeviceHWVer";
 
@@ -286,7 +286,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
   }
 
   @Override
-  public void onBack() {
+  public void onHostBack() {
     // Back leaves only when firstShow is true; otherwise it resets the flag and rebuilds the list.
     if (firstShow) {
       popFragment();
@@ -338,7 +338,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
 
           setData("SelectDeviceData", deviceData);
           Logger.debug(logTag, "onItemClick", " select hardware version = " + selectedHwVersion);
-          deviceLink.setStep(7);
+          deviceLink.logProgress(7);
           pushFragment(new PowerOnFragment(), "Wizard_PowerOn");
         }
       } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
   }
 
   @Override
-  public void onBack() {
+  public void onHostBack() {
     popFragment();
   }
 
@@ -62,7 +62,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
     ethernetPortButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        stepTracker.setStep(10);
+        deviceLink.logProgress(10);
         openSetupStep(1);
       }
     });
@@ -70,7 +70,7 @@ public class SelectDeviceTypeFragment extends WizardBase {
     apModeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        stepTracker.setStep(11);
+        deviceLink.logProgress(11);
         openSetupStep(2);
       }
     });

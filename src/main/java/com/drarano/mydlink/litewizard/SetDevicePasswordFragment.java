@@ -178,7 +178,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 		progressDialog = WizardUtils.createPanel(getActivity(), "",
 				0, null);
 
-		connectionFailedDialog = WizardUtils.showDialog(activity,
+		connectionFailedDialog = WizardUtils.showShortDialog(activity,
 				getString(R.string.alert_button_ok),
 				getString(R.string.connection_failed_title),
 				getString(R.string.fail_to_connect_camera),
@@ -198,7 +198,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 						connectionFailedDialog.cancel();
 					}
 				});
-		timezoneSuccessDialog = WizardUtils.showDialog(activity, getString(R.string.ok),
+		timezoneSuccessDialog = WizardUtils.showShortDialog(activity, getString(R.string.ok),
 				getString(R.string.successful_title),
 				getString(R.string.timezone_succeed),
 				new ViewEventListener() {
@@ -233,7 +233,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			retryButtonText = getString(R.string.close);
 		}
 	
-		connectionRetryDialog = WizardUtils.showChoiceDialog(activity, retryButtonText,
+		connectionRetryDialog = WizardUtils.showDialog(activity, retryButtonText,
 				getString(R.string.retry),
 				getString(R.string.connection_failed_title),
 				getString(R.string.fail_to_connect_mydlink),
@@ -264,7 +264,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 					}
 				});
 
-		passwordFailedDialog2 = WizardUtils.showChoiceDialog(activity, retryButtonText,
+		passwordFailedDialog2 = WizardUtils.showDialog(activity, retryButtonText,
 				getString(R.string.retry), getString(R.string.failed),
 				getString(R.string.password_setting_failed),
 				new ViewEventListener() {
@@ -302,7 +302,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				+ getString(R.string.autobinding_request_description);
 
 		accountBindingDialog = WizardUtils
-				.showChoiceDialog(
+				.showDialog(
 						activity,
 						getString(R.string.no),
 						getString(R.string.yes),
@@ -335,7 +335,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 							}
 						});
 
-		skipBindingDialog = WizardUtils.showChoiceDialog(activity,
+		skipBindingDialog = WizardUtils.showDialog(activity,
 				getString(R.string.skip),
 				getString(R.string.DO_NOT_SKIP),
 				getString(R.string.account_binding_title),
@@ -355,7 +355,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 					public void onViewClick(View arg0) {
 						skipBindingDialog.cancel();
 						if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701) {
-							deviceLink.setStatus(20);
+							deviceLink.logProgress(20);
 							((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 						} else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700) {
 							bindAccount();
@@ -438,7 +438,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			passwordRetryCount++;
 			ctrl.sendMydlinkLogin(pendingInput, new PasswordListener());
 			
-			this.deviceLink.logRequest(ctrl.getCachedAccount());
+			this.deviceLink.logConnect(ctrl.getCachedAccount());
 		}
 	}
 
@@ -473,7 +473,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			accountBindingDialog.show();
 		} else {
 			WizardFlow flow = WizardFlow.getInstance(getActivity());
-			deviceLink.setStatus(17);
+			deviceLink.logProgress(17);
 			flow.enableMydlink();
 		}
 	}
@@ -487,7 +487,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "checkInternetConnection",
 						" onConnectionSuccess");
 				DcpController ctrl = DcpController.getInstance(getActivity());
-				deviceLink.logResponse(ctrl.getCachedEmail());
+				deviceLink.logMessage(ctrl.getCachedEmail());
 				progressDialog.onClose();
 	
 				String name = null;
@@ -498,7 +498,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 					accountBindingDialog.show();
 				} else {
 					WizardFlow flow = WizardFlow.getInstance(getActivity());
-					deviceLink.setStatus(17);
+					deviceLink.logProgress(17);
 					flow.enableMydlink();
 				}						
 			}
@@ -508,7 +508,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "checkInternetConnection",
 						" onConnectionTimeout");
 
-				deviceLink.logResponse("TIMEOUT");
+				deviceLink.logMessage("TIMEOUT");
 				// A non-zero device mode triggers a DHCP reset and a later recheck. In mode 0,
 				// complete mydlink info still allows binding; otherwise the retry dialog shows.
 				if (deviceInfo.getMode() != 0) {
@@ -526,7 +526,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			}
 		});
 	
-		deviceLink.logRequest(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getCachedAccount());
 	}
 
 	private void setDhcpNetwork() {
@@ -539,7 +539,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			public void onStart() {
 				Logger.debug(TAG, "OnNetworkListener", " onNetworkTimeout");
 
-				deviceLink.logResponse("TIMEOUT");
+				deviceLink.logMessage("TIMEOUT");
 				showRetryDialog();
 			}
 	
@@ -548,13 +548,13 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "OnNetworkListener",
 						" onFinish and restartServer");
 				DcpController ctrl = DcpController.getInstance(getActivity());
-				deviceLink.logResponse(ctrl.getCachedEmail());
+				deviceLink.logMessage(ctrl.getCachedEmail());
 				ctrl.sendNotificationSettings(false, true, new RestartServerListener(
 						networkRestartType));
-				deviceLink.logRequest(ctrl.getCachedAccount());
+				deviceLink.logConnect(ctrl.getCachedAccount());
 			}
 		});
-		deviceLink.logRequest(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getCachedAccount());
 	}
 
 	private void getDeviceNetworkInfo() {
@@ -566,7 +566,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			public void onStart() {
 				Logger.debug(TAG, "OnNetworkListener", " onNetworkTimeout");
 
-				deviceLink.logResponse("TIMEOUT");
+				deviceLink.logMessage("TIMEOUT");
 				showRetryDialog();
 			}
 	
@@ -575,7 +575,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "OnNetworkListener",
 						" onFinish and check connection ");
 				DcpController ctrl = DcpController.getInstance(getActivity());							
-				deviceLink.logResponse(ctrl.getCachedEmail());				
+				deviceLink.logMessage(ctrl.getCachedEmail());				
 				String password = passwordEdit.getText().toString();
 				// The ports are parsed from getUserId and getHardwareVersion. If the first parse
 				// fails, the second is not tried and both ports keep what ConnectionConfig already
@@ -597,7 +597,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				m_cmdFacade.checkConnection(connectionTimeoutMs, new ConnectionCheckListener());			
 			}
 		});
-		deviceLink.logRequest(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getCachedAccount());
 	}
 
 	private void showConnectionFailed() {
@@ -686,7 +686,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myOnRestartServerListener",
 					" onRestartServerFail");
 			DcpController ctrl = DcpController.getInstance(getActivity());							
-			deviceLink.logResponse(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getCachedEmail());
 			
 			if (restartType == passwordRestartType)
 				showConnectionFailed();
@@ -699,7 +699,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myOnRestartServerListener",
 					" onRestartServerTimeout");
 
-			deviceLink.logResponse("TIMEOUT");
+			deviceLink.logMessage("TIMEOUT");
 			if (restartType == passwordRestartType)
 				showConnectionFailed();
 			else
@@ -711,7 +711,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myOnRestartServerListener",
 			" onRestartServerSuccess");
 			DcpController ctrl = DcpController.getInstance(getActivity());
-			deviceLink.logResponse(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getCachedEmail());
 			// Type 1 waits 2000 ms before 2904 reads the network info. Type 2 goes straight back
 			// to the internet check, which runs setDhcpNetwork again if it fails while the device
 			// mode is non-zero.
@@ -741,11 +741,11 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myPasswordlistener",
 					" onSetPasswordSuccess and restartserver");
 			DcpController ctrl = DcpController.getInstance(getActivity());							
-			deviceLink.logResponse(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getCachedEmail());
 		
 			ctrl.sendNotificationSettings(true, false, new RestartServerListener(
 					passwordRestartType));
-			deviceLink.logRequest(ctrl.getCachedAccount());
+			deviceLink.logConnect(ctrl.getCachedAccount());
 		}
 
 		@Override
@@ -763,7 +763,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "myPasswordlistener",
 						" onSetPasswordFail");
 				DcpController ctrl = DcpController.getInstance(getActivity());							
-				deviceLink.logResponse(ctrl.getCachedEmail());			
+				deviceLink.logMessage(ctrl.getCachedEmail());			
 				progressDialog.onClose();
 				// Reset before the dialog shows, so its retry through onOkClick starts counting
 				// from 1 again.
@@ -787,7 +787,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "myPasswordlistener",
 						" onSetPasswordTimeout");
 
-				deviceLink.logResponse("TIMEOUT");
+				deviceLink.logMessage("TIMEOUT");
 				progressDialog.onClose();
 				passwordRetryCount = 0;
 				passwordFailedDialog2.show();
@@ -952,7 +952,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 	 * cancelable, back does nothing here.
 	 */
 	@Override
-	public void onBackPressed() {
+	public void onHostBack() {
 		if (!progressDialog.isCancelable()) {
 			if (connectionRetryDialog.isShowing())
 				connectionRetryDialog.cancel();
@@ -961,7 +961,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			else if (connectionFailedDialog.isShowing())
 				connectionFailedDialog.cancel();
 			else
-				super.onBackPressed();
+				super.onHostBack();
 		}
 	}
 	
@@ -1110,8 +1110,8 @@ public class SetDevicePasswordFragment extends WizardBase {
 			msg.obj = _errors;
 			Result ret = DateTimeController.getInstance().getResult();
 			if (ret != null) {
-				deviceLink.logRequest(ret.errorText);
-				deviceLink.logResult(ret.message, true);
+				deviceLink.logConnect(ret.errorText);
+				deviceLink.logRecord(ret.message, true);
 			}
 
 			// A non-empty list counts as success; null or empty counts as failure.

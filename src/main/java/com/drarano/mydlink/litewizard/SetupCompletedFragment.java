@@ -136,7 +136,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	@Override
 	protected CallbackFragment.BarConfig createBarConfig()
 	{
-		CallbackFragment.BarConfig config = defaultBarConfig();
+		CallbackFragment.BarConfig config = getTitleBarConfig();
 		config.title = this.getResources().getString(
 				R.string.SETUP_COMPLETED);
 
@@ -146,7 +146,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	@Override
 	protected BaseFragment.BottomBarConfig getBottomBarConfig()
 	{
-		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
+		BaseFragment.BottomBarConfig bbc = getBottomBarSettings();
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_ONLY_OK;
 		bbc.okText = this.getResources().getString(R.string.done);
 		return bbc;
@@ -164,7 +164,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	 * Back does nothing on this page; leaving goes through done.
 	 */
 	@Override
-	public void onBackPressed()
+	public void onHostBack()
 	{
 	}
 
@@ -229,7 +229,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 					DeviceInfo2 statusEntry = findMatchingStatus(statusList);
 					if(statusEntry!=null)
 					{
-						boolean isOnline = !statusEntry.isOnline().booleanValue() ? false : true;
+						boolean isOnline = !statusEntry.isOnline() ? false : true;
 						boolean isDetected = !statusEntry.getDetectedState().equals("") && statusEntry.getDetectedState() != null ? true : false;
 						boolean progressMax = !statusEntry.getProgress().equals("0") && !statusEntry.getProgress().equals("") && statusEntry.getProgress() != null ? true : false;
 
@@ -325,7 +325,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
     	if (progressDialog != null)
 			progressDialog.onClose();
     	
-		getWizardHost().sendMessage("id_bind_refresh", "1");
+		setActivityData("id_bind_refresh", "1");
 		
 		navigator.finishFlow("WizardDeviceList");
     }    

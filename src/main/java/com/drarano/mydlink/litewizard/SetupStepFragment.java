@@ -68,6 +68,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     private ImageView rightArrow;
     private int currentPage;
     private CustomDialog scanFailDialog;
+    private CustomDialog scanRetryDialog;
     /**
      * True only when Ok should start the connection flow rather than move to the next page.
      */
@@ -225,7 +226,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         deviceConnector.setLogger(deviceLink);
         if (stepType == 4) { // wps mode
             getTitleBarConfig().title = getResources().getString(R.string.wps_setup);
-            applyTitleBarConfig(getTitleBarConfig());
+            applyBarConfig(getTitleBarConfig());
         }
         // Must run before setupPageButtons, which uses the arrow views found here.
         shouldUseWeight();
@@ -480,13 +481,13 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                             if (progressDialog != null) {
                                 progressDialog.onClose();
                             }
-                            deviceLink.recordStep(12);
+                            deviceLink.logProgress(12);
                             pushFragment(new WizardApInputFragment(), "Wizard_ApInput");
                         } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) { // retry
                             // Retrying restarts the connection to the device AP. If the call
                             // reports failure, the panel closes. Otherwise the panel is reopened.
                             // Opening it relies on progressDialog being non-null.
-                            deviceConnector.statusHandler.setStatus(5);
+                            deviceConnector.statusHandler.setRetries(5);
                             if (!deviceConnector.connectToDevice(null, null, 0) && progressDialog != null) {
                                 progressDialog.onClose();
                             } else {
@@ -780,17 +781,17 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     // joined its AP.
                     deviceConnector.setScanTimeout(90000); // 1.5 minute
                     deviceConnector.setDeviceInfo(selectDeviceData.modelName, selectDeviceData.deviceId, qrCodeData.thirdValue);
-                    deviceConnector.statusHandler.setStatus(5);
+                    deviceConnector.statusHandler.setRetries(5);
                     deviceConnector.connectDelayed(qrCodeData.fifthValue, qrCodeData.convertedFourthValue, 3, 10);
                 } else {
-                    deviceLink.recordStep(12);
+                    deviceLink.logProgress(12);
                     pushFragment(new WizardApInputFragment(), "Wizard_ApInput");
                 }
             } else if (stepType == 5) { // BLE
                 // When the support dialog is missing, these checks do not return and setup carries
                 // on.
                 if (!getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-                    deviceLink.recordError("NOT_SUPPORT_BLE");
+                    deviceLink.logMessage("NOT_SUPPORT_BLE");
                     if (bleUnsupportedDialog != null) {
                         bleUnsupportedDialog.show();
                         return;
@@ -798,7 +799,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
                 // BLE needs at least API 18 (JELLY_BEAN_MR2).
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    deviceLink.recordError("NOT_SUPPORT_ANDROID_OS");
+                    deviceLink.logMessage("NOT_SUPPORT_ANDROID_OS");
                     if (bleOsUnsupportedDialog != null) {
                         bleOsUnsupportedDialog.show();
                         return;
@@ -828,7 +829,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                         pushFragment(new BluetoothTurnOnPage(), "Wizard_BLE_TurnOnBT");
                     } else {
                         if (LocationUtils.isLocationEnabled(this.getActivity())) {
-                            pushFragment(new BleWifiPinFragment(), "Wizard_BLE_InputPIN");
+                            pushFragment(new BleWizardPinFragment(), "Wizard_BLE_InputPIN");
                         } else {
                             if (locationDialog != null) {
                                 locationDialog.show();
@@ -876,14 +877,14 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     private void onError2(DcpDevice device) {
         if (stepType != 2) {
             deviceCache.setDevicePassword(device);
-            deviceLink.recordStep(16);
+            deviceLink.logProgress(16);
             pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
         } else {
             selectedModel = null;
             initDialogs();
             connectDevice(device);
             if (selectedModel != null) {
-                deviceLink.recordStep(14);
+                deviceLink.logProgress(14);
                 pushFragment(new WizardSelectWifi(), "Wizard_SelectWifi");
             }
         }
@@ -1028,8 +1029,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
                 Result result;
                 if ((result = WirelessController.getInstance().getResult()) != null) {
-                    deviceLink.recordText(result.errorText);
-                    deviceLink.recordResponse(result.message, true);
+                    deviceLink.logMessage(result.errorText);
+                    deviceLink.logRecord(result.message, true);
                 }
             }
 
@@ -1041,8 +1042,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
                 Result result;
                 if ((result = WirelessController.getInstance().getResult()) != null) {
-                    deviceLink.recordText(result.errorText);
-                    deviceLink.recordResponse(result.message, true);
+                    deviceLink.logMessage(result.errorText);
+                    deviceLink.logRecord(result.message, true);
                 }
             }
 
@@ -1167,8 +1168,8 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             public void onResult(boolean result) {
                 Result lastResult = null;
                 if ((lastResult = WirelessController.getInstance().getResult()) != null) {
-                    deviceLink.recordText(lastResult.errorText);
-                    deviceLink.recordResponse(lastResult.message, true);
+                    deviceLink.logMessage(lastResult.errorText);
+                    deviceLink.logRecord(lastResult.message, true);
                 }
                 Logger.debug(logTag4, "onCloseAPModeResult", "connect to " + routerWifiInfo.ssid);
                 deviceConnector.setListener(new RouterConnectListener());
@@ -1176,7 +1177,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 // there.
                 deviceConnector.setScanTimeout(300000); // 5 minutes
                 deviceConnector.setDeviceInfo(selectDeviceData.modelName, selectDeviceData.deviceId, qrCodeData.thirdValue);
-                deviceConnector.statusHandler.setStatus(5);
+                deviceConnector.statusHandler.setRetries(5);
                 deviceConnector.connectDelayed(routerWifiInfo.ssid, wifiPassword, routerWifiInfo.securityType, 10);
             }
         });
@@ -1303,7 +1304,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         public void onStatusChanged(int statusId, Object data) {
             // The phone's Wi-Fi configuration is saved on every status update, before the status
             // is acted on, so later pages see the latest one.
-            WifiConfiguration routerConfig = deviceConnector.getWifiConfig();
+            WifiConfiguration routerConfig = deviceConnector.getWifiConfiguration();
             if (routerConfig != null) {
                 setData("ConnRouterConfig", routerConfig);
             }
@@ -1337,7 +1338,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     DcpDevice foundDevice = (DcpDevice) data;
                     deviceManager.setDevice(foundDevice);
                     deviceCache.setDevicePassword(foundDevice);
-                    deviceLink.recordStep(16);
+                    deviceLink.logProgress(16);
                     pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
                 }
                 break;

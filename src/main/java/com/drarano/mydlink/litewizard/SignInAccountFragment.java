@@ -301,7 +301,7 @@ public class SignInAccountFragment
 		if (view.getId() == R.id.txtSkipToLocal){
 			// Tracked before the confirmation dialog opens, so taps are counted even when the user
 			// chooses to stay.
-			deviceLink.track(20);
+			deviceLink.logProgress(20);
 			if(skipDialog != null)
 				skipDialog.show();
 		}
@@ -323,8 +323,8 @@ public class SignInAccountFragment
 			((DialogHost)getActivity()).handleEvent("id_maintenance", null);
 		}
 		else if (i == 1019) {
-			deviceLink.track(retData.getRequestUrl());
-			deviceLink.track(retData.getBody(),true);
+			deviceLink.logMessage(retData.getRequestUrl());
+			deviceLink.logRecord(retData.getBody(),true);
 			// Only a 200 counts as success. A 200 whose data is not a DeviceInfo does nothing
 			// more: the user stays on this screen and the panel is already hidden.
 			if(retData.getCode() == 200) {
@@ -371,8 +371,8 @@ public class SignInAccountFragment
 			}
 
 		} else if (i == 1001) {
-			deviceLink.track(retData.getRequestUrl());
-			deviceLink.track(retData.getBody(),true);
+			deviceLink.logMessage(retData.getRequestUrl());
+			deviceLink.logRecord(retData.getBody(),true);
 			((DialogHost)getActivity()).handleEvent("WizardDeviceList", null);
 
 		}

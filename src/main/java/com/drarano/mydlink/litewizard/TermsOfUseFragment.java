@@ -94,7 +94,7 @@ public class TermsOfUseFragment extends WizardBase
 	@Override
 	protected BaseFragment.BottomBarConfig getBottomBarConfig()
 	{
-		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
+		BaseFragment.BottomBarConfig bbc = getBottomBarSettings();
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
 		bbc.leftText = getResources().getString(R.string.privacy_policy_decline);
 		bbc.rightText = getResources().getString(R.string.privacy_policy_accept);
@@ -119,7 +119,7 @@ public class TermsOfUseFragment extends WizardBase
 	}
 
     @Override
-    public void onBackPressed()
+    public void onHostBack()
     {
         // back press is ignored on this page
     }

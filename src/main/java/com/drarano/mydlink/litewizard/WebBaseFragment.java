@@ -181,7 +181,7 @@ public class WebBaseFragment extends WizardBase implements
 	}
 
 	@Override
-	public void onBackPressed()
+	public void onHostBack()
 	{
 		// go back to the oldest page in the web history
 		if (webView.canGoBack())
@@ -194,7 +194,7 @@ public class WebBaseFragment extends WizardBase implements
 			webView.goBackOrForward(i + 1);
 		}
 		else
-			super.onBackPressed();
+			super.onHostBack();
 
 	}
 

@@ -112,7 +112,7 @@ public class WizardApInputFragment extends WizardBase {
 			wizardData = new WizardData();
 
 	    wifiConnector =  new WifiSetupFlow(getActivity(), wizardData);
-		wifiConnector.setTracker(tracker);
+		wifiConnector.setLogger(deviceLink);
 
 		TextView tvDesc = (TextView)rootView22.findViewById(R.id.tv_desc);
 		if( tvDesc != null )
@@ -372,10 +372,6 @@ public class WizardApInputFragment extends WizardBase {
 	}
 
 	
-	@Override
-	public void reset(){
-		super.reset();
-	}
 	
 	private void connectToDeviceAp() {
 		/*CHECK SSID CONNECT*/		
@@ -452,15 +448,15 @@ public class WizardApInputFragment extends WizardBase {
 					// When no model is selected or no vendor check matches, cameraType keeps its
 					// previous value, which is NIPCA unless an earlier scan set another.
 					if (selectedModel!= null) {
-						if (selectedModel.isNipcaVendor(babyDevice.getVendor())) {
+						if (selectedModel.supportsCode302(babyDevice.getVendor())) {
 							WirelessController.getInstance().setDeviceModel(CameraVendor.NIPCA);
 							cameraType = CameraVendor.NIPCA;
 						}
-						else if (selectedModel.isAlphaVendor(babyDevice.getVendor())) {
+						else if (selectedModel.supportsCode303(babyDevice.getVendor())) {
 							WirelessController.getInstance().setDeviceModel(CameraVendor.ALPHA);
 							cameraType = CameraVendor.ALPHA;
 						}
-						else if (selectedModel.isApproVendor(babyDevice.getVendor())) {
+						else if (selectedModel.supportsCode304(babyDevice.getVendor())) {
 							WirelessController.getInstance().setDeviceModel(CameraVendor.APPRO);
 							cameraType = CameraVendor.APPRO;
 						}
@@ -486,7 +482,7 @@ public class WizardApInputFragment extends WizardBase {
 				if (babyDevice != null && !deviceFound )
 				{
 					Log.d(logTag, " find device");
-					tracker.recordScanner( deviceScanner );
+					deviceLink.logDcpStatus( deviceScanner );
 					// Scanning stops at the first suitable device, before saveDevice moves to the
 					// next screen.
 					DcpController.getInstance(getActivity()).stopScan();
@@ -508,7 +504,7 @@ public class WizardApInputFragment extends WizardBase {
 				if (deviceFound)
 					return;
 
-				tracker.recordScanner( deviceScanner );
+				deviceLink.logDcpStatus( deviceScanner );
 				// Repeats the lookup once the scan ends, since deviceFound is still false at this
 				// point.
 				DcpDevice babyDevice =  findTargetDevice();
@@ -518,7 +514,7 @@ public class WizardApInputFragment extends WizardBase {
 					Log.d(logTag, " can't find device");
 					if( progressDialog != null )
 						progressDialog.onClose();
-					tracker.setScanResult("TIMEOUT");
+					deviceLink.logMessage("TIMEOUT");
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 					dcpScanFailDialog.show();
@@ -535,7 +531,7 @@ public class WizardApInputFragment extends WizardBase {
 
 
 		
-		tracker.recordAccount(deviceScanner.getCachedAccount());
+		deviceLink.logConnect(deviceScanner.getCachedAccount());
 
 	}
 	
@@ -560,8 +556,8 @@ public class WizardApInputFragment extends WizardBase {
 				if (device.isPrimary() )  {
 					selectedModel  = null ;
 					for( WizardData.CameraModel cam : wizardData.cameras ) {
-					    Log.d("wizard_apinput", " model " +  cam.model + " ver " + cam.hwVersion + " category " + cam.category);
-						if( model.equals(cam.model ) && cam.sameGroup(model, hwVersion)) {
+					    Log.d("wizard_apinput", " model " +  cam.deviceType + " ver " + cam.modelName + " category " + cam.category);
+						if( model.equals(cam.deviceType ) && cam.sameGroup(model, hwVersion)) {
 	    					    selectedModel  = cam;
 	    					    break;
 						}
@@ -577,9 +573,9 @@ public class WizardApInputFragment extends WizardBase {
 					// Fallback pass: match on model name alone, ignoring hardware version.
 					if (selectedModel == null) {
 						for( WizardData.CameraModel cam : wizardData.cameras ) {
-							Log.d("wizard_apinput", " model " +  cam.model + " ver " + cam.hwVersion + " category " + cam.category);
-							if (model.compareTo(cam.model)==0) {
-								Log.i("wizard_apinput", ">>>>>>>>>>>> model " +  cam.model + " ver " + cam.hwVersion + " category " + cam.category);
+							Log.d("wizard_apinput", " model " +  cam.deviceType + " ver " + cam.modelName + " category " + cam.category);
+							if (model.compareTo(cam.deviceType)==0) {
+								Log.i("wizard_apinput", ">>>>>>>>>>>> model " +  cam.deviceType + " ver " + cam.modelName + " category " + cam.category);
 								selectedModel = cam;
 								break;
 							}
@@ -627,7 +623,7 @@ public class WizardApInputFragment extends WizardBase {
 		    				DcpDevice dcpDev = ((DcpDevice)data);
 		    				deviceScanner.setDevice(dcpDev);
 		    				wizardHelper.setDevicePassword(dcpDev);
-		    				tracker.setStep(16);
+		    				deviceLink.logProgress(16);
 			    			pushFragment(new  SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
 		    			}
 		    			break;
@@ -835,7 +831,7 @@ public class WizardApInputFragment extends WizardBase {
 
 			// Without a selected model no screen is pushed. Only the progress panel closes.
 			if (selectedModel!=null) {
-			    tracker.setStep( 14 );
+			    deviceLink.logProgress( 14 );
 			    pushFragment(new WizardSelectWifi(), "Wizard_SelectWifi");
 			}
 		}
@@ -936,8 +932,8 @@ public class WizardApInputFragment extends WizardBase {
 								messageHandler.sendEmptyMessage(2901);
 							Result result =  WirelessController.getInstance().getResult();
 		    				if(result!=null) {
-		    					tracker.setErrorText(result.errorText);	
-		    					tracker.setMessage(result.message,true);
+		    					deviceLink.logMessage(result.errorText);	
+		    					deviceLink.logRecord(result.message,true);
 		    				}
 						}
 		
@@ -947,8 +943,8 @@ public class WizardApInputFragment extends WizardBase {
 								messageHandler.sendEmptyMessage(2902);
 							Result result =  WirelessController.getInstance().getResult();
 		    				if(result!=null) {
-		    					tracker.setErrorText(result.errorText);	
-		    					tracker.setMessage(result.message,true);
+		    					deviceLink.logMessage(result.errorText);	
+		    					deviceLink.logRecord(result.message,true);
 		    				}
 						}
 		
@@ -975,8 +971,8 @@ public class WizardApInputFragment extends WizardBase {
 				public void onResult(boolean result) {
 					Result r =  WirelessController.getInstance().getResult();
     				if(r!=null) {
-    					tracker.setErrorText(r.errorText);	
-    					tracker.setMessage(r.message,true);
+    					deviceLink.logMessage(r.errorText);	
+    					deviceLink.logRecord(r.message,true);
     				}
     			
     				Log.i(logTag, "connect to " + routerWifiInfo.ssid);
@@ -986,7 +982,7 @@ public class WizardApInputFragment extends WizardBase {
     				// 5 * 60 * 1000 = 300000 ms, a five-minute limit.
     				wifiConnector.setScanTimeout(5 * 60 * 1000);
     				wifiConnector.setDeviceInfo(currentDev.getProductName(), currentDev.getHardwareVersion(), currentDev.getMac());
-    				wifiConnector.tracker.setStep(5);
+    				wifiConnector.logger.logProgress(5);
 
     				wifiConnector.connectDelayed(routerWifiInfo.ssid, wifiPassword, routerWifiInfo.securityType, 10);
 			    			

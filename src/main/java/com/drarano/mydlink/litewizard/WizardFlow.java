@@ -484,8 +484,8 @@ public class WizardFlow implements EventListener
         DcpDevice targetDevice = dcpController.getDevice();
 
         BindDeviceController bindDevice = BindDeviceController.getInstance(context);
-        bindDevice.bindDevice(targetDevice);
-        bindDevice.setBindDeviceListener(new WizardBindListener());         
+        bindDevice.setDevice(targetDevice);
+        bindDevice.bindDevice(new WizardBindListener());         
     }
     
     /**
@@ -712,7 +712,7 @@ public class WizardFlow implements EventListener
     {
 
         @Override
-        public void onBindDeviceTimeout() {
+        public void onCancel() {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceTimeout");
 
             bindProgressDialog.onClose();
@@ -720,7 +720,7 @@ public class WizardFlow implements EventListener
         }
 
         @Override
-        public void onBindDeviceSuccess() {
+        public void onSuccess() {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceSuccess");
            bindProgressDialog.onClose();
 
@@ -742,7 +742,7 @@ public class WizardFlow implements EventListener
         }
 
         @Override
-        public void onBindDeviceFail(ApiResult result) {
+        public void onError(ApiResult result) {
             Logger.debug(logTag, "myOnBindDeviceListener", " onBindDeviceFail");
             bindProgressDialog.onClose();
                     

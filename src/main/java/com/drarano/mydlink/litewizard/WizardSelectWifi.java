@@ -105,7 +105,7 @@ public class WizardSelectWifi extends WizardBaseList {
 
 		// wifi list
 		wifiItems = new ArrayList<HashMap<String, Object>>();
-		wifiListView = getContentListView();
+		wifiListView = getListView();
 		if (wifiListView != null)
 			wifiListView.setOnItemClickListener(new WifiItemClickListener());
 		initHandler = new InitHandler(this);
@@ -212,7 +212,7 @@ public class WizardSelectWifi extends WizardBaseList {
 	}
 
 	private void addHeaderView2() {
-		ViewGroup vg = getHeaderContainer();
+		ViewGroup vg = getHeaderLayout();
 		if (vg != null) {
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			View v = inflater.inflate(R.layout.item_sitesurvey_header, null);
@@ -232,7 +232,7 @@ public class WizardSelectWifi extends WizardBaseList {
 	}
 
 	@Override
-	public void goToNextPage() {
+	public void onHostBack() {
 		Object deviceMode = getData("OP_MODE");
 		// OP_MODE containing "qrcode" continues to SetupStep and any other text goes to ApInput.
 		// Without OP_MODE the page is popped.
@@ -260,8 +260,8 @@ public class WizardSelectWifi extends WizardBaseList {
 				
 				Result result = WirelessController.getInstance().getResult();
 				if (result != null) {
-					setupLog.log(result.errorText);
-					setupLog.log(result.message, true);
+					deviceLink.logMessage(result.errorText);
+					deviceLink.logRecord(result.message, true);
 				}
 				
 				// A null list and an empty list both lead to the NoWifiNetwork page. A non-empty
@@ -357,7 +357,6 @@ public class WizardSelectWifi extends WizardBaseList {
 		}//if
 	}
 
-	@Override
 	public void searchBabyCamPlaceholder() {
 		
 	}
@@ -402,7 +401,7 @@ public class WizardSelectWifi extends WizardBaseList {
 			setData("SelectWireless", wirelessList.get(selectedIndex));
 			connectWireless();
 		} else {
-			setupLog.setStep(14);
+			deviceLink.logProgress(14);
 			pushFragment(new ConnectToWifiFragment2(), "Wizard_ConnectToWifi");
 		}//if
 	}
@@ -467,8 +466,8 @@ public class WizardSelectWifi extends WizardBaseList {
 					
 					Result result =  WirelessController.getInstance().getResult();
 					if (result != null) {
-						setupLog.log(result.errorText);
-						setupLog.log(result.message, true);
+						deviceLink.logMessage(result.errorText);
+						deviceLink.logRecord(result.message, true);
 					}//if
 				}
 
@@ -481,8 +480,8 @@ public class WizardSelectWifi extends WizardBaseList {
 					
 					Result result =  WirelessController.getInstance().getResult();
 					if (result != null) {
-						setupLog.log(result.errorText);
-						setupLog.log(result.message, true);
+						deviceLink.logMessage(result.errorText);
+						deviceLink.logRecord(result.message, true);
 					}//if
 				}
 
@@ -509,8 +508,8 @@ public class WizardSelectWifi extends WizardBaseList {
 			public void onResult(boolean result) {
 				Result r = WirelessController.getInstance().getResult();
 				if(r != null){
-					setupLog.log(r.errorText);
-					setupLog.log(r.message, true);
+					deviceLink.logMessage(r.errorText);
+					deviceLink.logRecord(r.message, true);
 				}//if
 				// The status checks start whatever result disableAccessPoint reports.
 				scheduleStatusCheck(50);
@@ -535,7 +534,7 @@ public class WizardSelectWifi extends WizardBaseList {
 					return;
 				}//if
 				
-				setupLog.log(dcpManager);
+				deviceLink.logDcpStatus(dcpManager);
 				DcpController.getInstance(getActivity()).stopScan();
 				DcpController.getInstance(getActivity()).resetClient();
 				boolean isFound = isBabyCamFound();
@@ -544,7 +543,7 @@ public class WizardSelectWifi extends WizardBaseList {
 						progressDialog.onClose();
 					}//if
 					
-					setupLog.logFailure("TIMEOUT");
+					deviceLink.logMessage("TIMEOUT");
 					pushFragment(new NoBabyCamFragment(), "Wizard_NoBabyCamView");
 				} else {
 					Logger.debug(logTag,"toScanCamByDCP", "////////////>>>>>>>>>>>> find device ");
@@ -559,7 +558,7 @@ public class WizardSelectWifi extends WizardBaseList {
 					}// if
 					WizardFlow.getInstance(getActivity()).setDevicePassword(dcpDevice);
 
-					setupLog.setStep(16);
+					deviceLink.logProgress(16);
 					pushFragment(new SetDevicePasswordFragment(),
 							"Wizard_SetDevicePassword");
 				}// if
@@ -568,7 +567,7 @@ public class WizardSelectWifi extends WizardBaseList {
 			@Override
 			public void onDeviceFound() {
 				if (isBabyCamFound() && !deviceFound) {
-					setupLog.log(dcpManager);
+					deviceLink.logDcpStatus(dcpManager);
 					DcpController.getInstance(getActivity()).stopScan();
 					DcpController.getInstance(getActivity()).resetClient();
 					deviceFound = true;
@@ -586,7 +585,7 @@ public class WizardSelectWifi extends WizardBaseList {
 						}// if
 						WizardFlow.getInstance(getActivity()).setDevicePassword(dcpDevice);
 
-						setupLog.setStep(16);
+						deviceLink.logProgress(16);
 						pushFragment(new SetDevicePasswordFragment(),
 								"Wizard_SetDevicePassword");
 
@@ -600,7 +599,7 @@ public class WizardSelectWifi extends WizardBaseList {
 				}//if
 			}//onDeviceFound
 		}, 300000);//startScan
-		setupLog.log(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getCachedAccount());
 	}//searchBabyCam
 	
 	public boolean isBabyCamFound() {
@@ -844,7 +843,7 @@ public class WizardSelectWifi extends WizardBaseList {
 			// 0, so it is selected directly, and then selectedIndex equals wirelessList.size(),
 			// which makes onOkClick take the manual ConnectToWifi branch.
 			if (wifiItems.size() == 0 || index == wifiItems.size()) {
-				setupLog.setStep(14);
+				deviceLink.logProgress(14);
 				pushFragment(new ConnectToWifiFragment2(), "Wizard_ConnectToWifi");
 				return;
 			}//if

@@ -88,7 +88,7 @@ public class WpsConnectionFragment extends WizardBase
 	@Override
 	protected CallbackFragment.BarConfig createBarConfig()
 	{
-		CallbackFragment.BarConfig cfg = defaultBarConfig();
+		CallbackFragment.BarConfig cfg = getTitleBarConfig();
 		cfg.title = getResources().getString(R.string.wps_setup);
 		return cfg;
 	}
@@ -96,7 +96,7 @@ public class WpsConnectionFragment extends WizardBase
 	@Override
 	protected BaseFragment.BottomBarConfig getBottomBarConfig()
 	{
-		BaseFragment.BottomBarConfig bbc = defaultBottomBarConfig();
+		BaseFragment.BottomBarConfig bbc = getBottomBarSettings();
 
 		bbc.mode = BaseFragment.BottomBarMode.BOTTOMBAR_BUTTON_LR;
 		bbc.leftText = getResources().getString(R.string.no);
@@ -152,11 +152,11 @@ public class WpsConnectionFragment extends WizardBase
 		case stepFinish:
 			// Mode and setup type per step: finish 9 and 4, manual 10 and 1, WPS-only 11 and 2.
 			// PIN sets no mode and uses type 3.
-			deviceLink.setSetupMode(9);
+			deviceLink.logProgress(9);
 			bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 4);
 			break;
 		case stepManual:
-			deviceLink.setSetupMode(10);
+			deviceLink.logProgress(10);
 			bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 1);
 			break;
 		case stepWps:
@@ -167,7 +167,7 @@ public class WpsConnectionFragment extends WizardBase
 			}
 			else
 			{
-				deviceLink.setSetupMode(11);
+				deviceLink.logProgress(11);
 				bundle.putInt(WizardConstants.ARG_SETUP_TYPE, 2);
 				// Rewriting step sends this case to SetupStepFragment below.
 				step = stepManual;

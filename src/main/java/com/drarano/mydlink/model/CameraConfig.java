@@ -38,6 +38,13 @@ public class CameraConfig extends BaseConfig {
 	public boolean autoReconnect = true;
 	public String serialNumber = "";
 	public String modelName = "";
+	/** live view state of the camera: -1 until read from it (10 when the read failed) */
+	public int nightMode = -1;
+	public int whiteLight = -1;
+	public int viewMode = -1;
+	public int mountType = -1;
+	public int talkStatus = -1;
+	public boolean hasPresetList = false;
 
 	/**
 	 * Stays null until set, so callers must check it before use.

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.drarano.connection.ApiFactory;
 import com.drarano.framework.camera.CommandFacade;
-import com.drarano.framework.core.device.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.http.ResultCallback;
 import com.drarano.framework.log.Logger;
@@ -42,8 +42,8 @@ import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
 import com.drarano.mydlink.model.ViewState;
-import com.drarano.mydlink.playback.PlaybackList.RecordingItem;
-import com.drarano.mydlink.playback.PlaybackList.ViewHolder;
+import com.drarano.mydlink.playback.PlaybackListItems.RecordingItem;
+import com.drarano.mydlink.playback.PlaybackListItems.PlaybackItemHolder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -280,7 +280,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 								downloadTask.execute(downFullPath);
 							}
 						} else {
-							ViewHolder holder = (ViewHolder)view.getTag();
+							PlaybackItemHolder holder = (PlaybackItemHolder)view.getTag();
 							if ( !holder.selectBox.isChecked() ) {
 								holder.selectBox.setChecked(true);
 								clipList.get(realPosition).marked = true;
@@ -590,7 +590,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
         		} else {
         			
 		            RecordingItem item = clips.get(position);
-		            ViewHolder holder;
+		            PlaybackItemHolder holder;
 
 		            // After an orientation change, recycled rows are not reused. Fresh rows are
 		            // inflated until getView reaches the last item or position 20, and then the
@@ -645,7 +645,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 		                thumbnail.setVisibility(View.INVISIBLE);
 		                loading_progress.setVisibility(View.VISIBLE);
 
-		                holder = new ViewHolder();
+		                holder = new PlaybackItemHolder();
 		                holder.titleText = title;
 		                holder.subtitleText = subtitle;
 		                holder.selectBox = selectBox;
@@ -659,7 +659,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 		                loading_progress.setVisibility(View.INVISIBLE);
 		            } else {
 	
-		                holder = (ViewHolder) convertView.getTag();
+		                holder = (PlaybackItemHolder) convertView.getTag();
 		                
 		            	if (hasEventTypes) {
 		            		// Show the detection type of the clip with its indicator

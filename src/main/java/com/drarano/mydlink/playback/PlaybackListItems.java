@@ -15,7 +15,7 @@ public class PlaybackListItems {
 	public static class RecordingItem implements Comparable<Object> {
 		public RecordingItem(String fileName, String dateStr, String filePath) {
 			this.fileName = fileName;
-			this.dateStr = dateStr;
+			this.dateText = dateStr;
 			this.filePath = filePath;
 			// Every "mp4" in the path is replaced, not only the extension, so "/sd/a.mp4" gives
 			// "/sd/a.jpg".
@@ -23,7 +23,7 @@ public class PlaybackListItems {
 		}
 
 		public String fileName = "";
-		public String dateStr = "";
+		public String dateText = "";
 		public String filePath = "";
 		public String thumbPath = "";
 		public boolean selected = false;

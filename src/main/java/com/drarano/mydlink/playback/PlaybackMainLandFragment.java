@@ -53,12 +53,12 @@ import com.drarano.mydlink.fragment.CamRemoveDeviceFragment;
 import com.drarano.mydlink.fragment.DeviceSettingFragment;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.MessageType;
-import com.drarano.mydlink.playback.PlaybackItems.CheckItemHolder;
-import com.drarano.mydlink.playback.PlaybackItems.IndexedItem;
-import com.drarano.mydlink.playback.PlaybackItems.PlaybackItemHolder;
-import com.drarano.mydlink.playback.PlaybackItems.RecordKey;
-import com.drarano.mydlink.playback.PlaybackItems.RecordingItem;
-import com.drarano.mydlink.playback.PlaybackSettingsPage.SdCardStatus;
+import com.drarano.mydlink.playback.PlaybackListItems.CheckItemHolder;
+import com.drarano.mydlink.playback.PlaybackListItems.IndexedItem;
+import com.drarano.mydlink.playback.PlaybackListItems.PlaybackItemHolder;
+import com.drarano.mydlink.playback.PlaybackListItems.RecordKey;
+import com.drarano.mydlink.playback.PlaybackListItems.RecordingItem;
+import com.drarano.mydlink.playback.PlaybackSettingFragment.PlaybackStatus;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -1097,7 +1097,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
         // The status is the one loadSdStatus stored as shared data. It is missing when the card
         // was invalid or not read yet, and then both rows stay disabled.
-        SdCardStatus status = (SdCardStatus) getData("playbacksettingstatus");
+        PlaybackStatus status = (PlaybackStatus) getData("playbacksettingstatus");
         if (status != null) {
             onSdFull();
             // The format row is usable only while formatting is true, which loadSdStatus sets for

@@ -24,7 +24,7 @@ import com.drarano.connection.ApiFactory;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.http.Result;
 import com.drarano.framework.http.ResultCallback;
-import com.drarano.framework.core.player.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.BaseFragment.BottomBarConfig;
 import com.drarano.framework.log.Logger;

@@ -28,11 +28,11 @@ public class ThumbnailThread extends Thread {
 	String remotePath;// RemoteImagePath									
 	String localPath;
 	int thumbWidth;// must be set	
-	List<PlaybackFileList.RecordingItem> items;
+	List<PlaybackListItems.RecordingItem> items;
 	boolean cancelled = false;// manually cancel the thread											
 	boolean initialized = false;// set when configure method is called
 	
-	public ThumbnailThread(Context context, Handler handler, List<PlaybackFileList.RecordingItem> items) {
+	public ThumbnailThread(Context context, Handler handler, List<PlaybackListItems.RecordingItem> items) {
 		this.context = context;
 		this.handler = handler;
 		this.items = items;
@@ -64,7 +64,7 @@ public class ThumbnailThread extends Thread {
 				// get cameraApi once to fetch images of list
 				api = ApiFactory.getInstance().getCommandFacade(camera.getApiVersion());
 				for(int i = 0; i < items.size(); i++) {
-					PlaybackFileList.RecordingItem recItem = items.get(i);
+					PlaybackListItems.RecordingItem recItem = items.get(i);
 					fileName = AppUtils.urlEncode(recItem.thumbPath);
 					thumbPath = localPath + fileName;
 					if(!recItem.selected) {// not downloaded yet: drop any stale local copy first

@@ -37,7 +37,7 @@ public abstract class TimeoutDialogFragment extends BaseFragment {
 							else if(((Integer)v.getTag()) == CustomDialog.BUTTON_POSITIVE)
 							{
 								timeoutDialog.dismiss();
-								backToFragment("CamLiveview");																
+								((DialogHost)getActivity()).popToFragment("CamLiveview");																
 							}
 						}
 						

@@ -39,7 +39,7 @@ public abstract class TimeoutDialogScreen extends BaseListFragment {
                                 else if(((Integer)v.getTag()) == CustomDialog.BUTTON_POSITIVE)
                                 {
                                 	timeoutDialog.dismiss();
-        							backToFragment("CamLiveview");																
+        							((DialogHost)getActivity()).popToFragment("CamLiveview");																
                                 }
                             }
                             

@@ -104,7 +104,7 @@ public class Core implements Serializable  {
 		push.setMydlinkNo(no);
 		push.IncreaseCounter();
 		_pushListProfiles.add(push);
-		return 0;
+		return _pushListProfiles.size() - 1;
 	}
 
 	public boolean isPushNotify(int pos) {

@@ -88,7 +88,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
 
         // Tells MyProfileFragment to skip reloading user info; it is set back to false only after
         // a successful change.
-        setData(MyProfileFragment.skipGetUserInfoKey, true);
+        setData(MyProfileFragment.KEY_SKIP_GET_USER_INFO, true);
 
         String cancel = getString(R.string.button_cancel);
         String ok = getString(R.string.button_ok);
@@ -347,7 +347,7 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
                     // code closes it and shows a toast with the code appended, e.g. "(500)".
                     if (statusCode == 200)
                     {
-                        setData(MyProfileFragment.skipGetUserInfoKey, false);
+                        setData(MyProfileFragment.KEY_SKIP_GET_USER_INFO, false);
 
                         // Clear notification message
                         SharedPreferences showNotification = getActivity().getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE);

@@ -103,7 +103,7 @@ public class ChangePasswordFragment extends BaseFragment implements
     }
 
     /**
-     * Runs after logoutManager.unregister(). An error or disabled status also clears the FCM
+     * Runs after logoutManager.startDeviceCheck(). An error or disabled status also clears the FCM
      * installation, then follows the same logout path as success. Other statuses do nothing, so
      * the loading dialog stays up.
      */
@@ -136,7 +136,7 @@ public class ChangePasswordFragment extends BaseFragment implements
         String _ConfirmPassword = confirmPassword.getText().toString();
 
         
-        DeviceInfo data = DeviceFragmentUtils.loadUserData(getActivity(), getUserKey());
+        DeviceInfo data = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
         if (data != null && !data.getSecret().equals(_CurrentPassword)) {
             currentPassword.setError(getResources().getString(R.string.incorrect_password));
         } else if (_CurrentPassword.equals("")) {
@@ -207,7 +207,7 @@ public class ChangePasswordFragment extends BaseFragment implements
     
     @Override
     public void onDestroyView() {
-        logoutManager.release();
+        logoutManager.unregister();
 
         super.onDestroyView();
     }
@@ -301,11 +301,11 @@ public class ChangePasswordFragment extends BaseFragment implements
                       p.edit().putBoolean("notification_show", false).commit();
                   
                    
-                   getUserKey();
+                   getDataManager();
                    
                    DataManager.saveAccount(getActivity(), "");
                    // Logout continues in LogoutCallback.onResult, which hides the loading dialog.
-                   logoutManager.unregister();
+                   logoutManager.startDeviceCheck();
                } else {
                   setLoading(false);
 
@@ -363,7 +363,7 @@ public class ChangePasswordFragment extends BaseFragment implements
         DeviceInfo data = new DeviceInfo();
         data.setIpAddress(profileData.getIpAddress());
 
-        DeviceFragmentUtils.saveUserData(getActivity(), getUserKey(), data);
+        DeviceFragmentUtils.saveUserData(getActivity(), getDataManager(), data);
    }
    
 }

@@ -13,7 +13,7 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
-import com.drarano.framework.service.tunnel.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.util.analytics.AnalyticsTracker;
@@ -274,7 +274,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 						R.anim.slide_right_in, R.anim.slide_right_out,
 						R.anim.slide_left_in, R.anim.slide_left_out);
 				if (listener != null) {
-					listener.onNavigate(this, "key_toLocalDevice");
+					listener.onFragmentData(this, "key_toLocalDevice");
 				}
 			} else {
 				popFragment();
@@ -286,7 +286,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 						R.anim.slide_right_in, R.anim.slide_right_out,
 						R.anim.slide_left_in, R.anim.slide_left_out);
 				if (listener != null) {
-					listener.onNavigate(this, "key_toRemoteDevice");
+					listener.onFragmentData(this, "key_toRemoteDevice");
 				}
 			} else {
 				popFragment();
@@ -303,7 +303,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 	 */
 	void notifyListener(String strKey) {
 		if (listener != null && strKey != null) {
-			listener.onNavigate(this, strKey);
+			listener.onFragmentData(this, strKey);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 				if (LiteUtils.isLargeScreen(getActivity())) {
 					notifyListener("key_toAboutMobileCom");
 				} else {
-					pushFragment(new CarrierAboutFragment(), "About");
+					pushFragment(new WebAboutFragment(), "About");
 				}
 			} else {
 				if (LiteUtils.isLargeScreen(getActivity())) {
@@ -544,9 +544,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 
 	}
 
-	@Override
 	public void refreshView() {
-		super.refreshView();
 	}
 
 	/**

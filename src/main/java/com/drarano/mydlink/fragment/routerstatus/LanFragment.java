@@ -199,7 +199,7 @@ public class LanFragment extends BaseFragment {
 			TunnelWorker worker = null;
 	        if (settings != null && model != null)
 	        {
-	        	worker = settings.getTunnelWorker(model.getDeviceId());
+	        	worker = settings.getTunnelWorker(model.getMydlinkNo());
 	        }        
 	        		
 			if (model == null || worker == null || worker.getState() != TunnelWorker.TunnelState.LOCAL) {

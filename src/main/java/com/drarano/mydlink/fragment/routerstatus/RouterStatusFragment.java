@@ -29,7 +29,7 @@ import com.drarano.framework.router.RouterController;
 import com.drarano.framework.router.RouterController.RouterEvent;
 import com.drarano.framework.router.RouterSettings;
 import com.drarano.framework.core.tunnel.CameraSettings;
-import com.drarano.framework.core.tunnel.CameraSettings.TunnelAddress;
+import com.drarano.framework.core.tunnel.CameraSettings.TunnelInfo;
 import com.drarano.framework.core.tunnel.CameraSettings.TunnelEvent;
 import com.drarano.framework.core.tunnel.TunnelEventListener;
 import com.drarano.framework.ui.BaseFragment;
@@ -42,6 +42,7 @@ import com.drarano.framework.util.analytics.AnalyticsTracker;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.wifi.WifiUtils;
 import com.drarano.mydlink.fragment.DeviceFragmentUtils;
+import com.drarano.mydlink.config.BaseConfig;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.net.RuntimeConfig;
@@ -195,9 +196,9 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
 
                             // The port is computed only for the log line. applyBarConfig() reads
                             // both ports itself and picks the protocol with the same flag bit.
-                            TunnelAddress devip = tunnelCtrl.getTunnelAddress(currentDevice.getDeviceId());
+                            TunnelInfo devip = tunnelCtrl.getTunnel(currentDevice.getMydlinkNo());
                             int port = 0;
-                            if ((evt.getDevice().getConnectionFlags() & 2) != 0)
+                            if ((currentDevice.getCapabilityFlags() & 2) != 0)
                                 port = devip.getPort(2);
                             else
                                 port = devip.getPort(1);
@@ -306,7 +307,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     }
 
     @Override
-    protected boolean hasTopBar()
+    protected boolean showHeader()
     {
         return false;
     }
@@ -318,22 +319,22 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     }
 
     @Override
-    protected void onTopBarLeftClick()
+    protected void onLeftBarClick()
     {
     }
 
     @Override
-    protected void onTopBarRightClick()
+    protected void onRightBarClick()
     {
     }
 
     @Override
-    protected void onBottomBarCenterClick()
+    protected void onOkClick()
     {
     }
 
     @Override
-    protected void onBottomBarLeftClick()
+    protected void onLeftClick()
     {
         if (checkNetworkState() == true)
         {
@@ -342,7 +343,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     }
 
     @Override
-    protected void onBottomBarRightClick()
+    protected void onRightClick()
     {
         if (checkNetworkState() == true)
         {
@@ -437,7 +438,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
      */
     protected void requestSettings()
     {
-        TunnelAddress devip = tunnelCtrl.getTunnelAddress(currentDevice.getDeviceId());
+        TunnelInfo devip = tunnelCtrl.getTunnel(currentDevice.getMydlinkNo());
 
         dismissProgress();
         progressDialog = ((DialogHost) getActivity()).createLoadingDialog(getString(R.string.progressLoadSettings),
@@ -446,10 +447,10 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         scheduleCommandTimeout(rebootWaitSeconds);
         if (devip == null)
         {
-            // The listener is registered before openTunnel() so that the events it raises reach
-            // onEventReceived().
+            // The listener is registered before startTunnel() so that the events it raises reach
+            // onTunnelEvent().
             tunnelCtrl.addListener(this);
-            tunnelCtrl.openTunnel(currentDevice, false, 512);
+            tunnelCtrl.startTunnel(createTunnelConfig(), false, 512);
         }
         else
         {
@@ -458,21 +459,36 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
     }
 
     /**
+     * The router as the tunnel manager takes it: its mydlink number names the tunnel, its MAC is
+     * what the local path checks, and its LAN and public addresses come from the device list.
+     */
+    protected BaseConfig createTunnelConfig()
+    {
+        BaseConfig config = new BaseConfig();
+        config.setMydlinkNo(currentDevice.getMydlinkNo());
+        config.setMacAddress(currentDevice.getMacAddress());
+        config.setPassword(currentDevice.getAdminPassword());
+        config.setLocalIp(currentDevice.getLocalIp());
+        config.setRemoteIp(currentDevice.getPublicIp());
+        return config;
+    }
+
+    /**
      * Builds a new RouterController on every call, replacing the previous one. It is published
      * under "id_router_ctrl" so other fragments can use the same instance. Bit 2 of the connection
      * flags selects HTTPS-only, otherwise HTTP-only. Each request times out after 30000 ms.
      */
-    protected void applyBarConfig(TunnelAddress devip)
+    protected void applyBarConfig(TunnelInfo devip)
     {
         boolean isHttps = (currentDevice.getCapabilityFlags() & 2) != 0 ? true : false;
-        routerCtrl = new RouterController(getActivity(), deviceFeatures, "admin", currentDevice.getPassword(),
+        routerCtrl = new RouterController(getActivity(), deviceFeatures, "admin", currentDevice.getAdminPassword(),
                 currentDevice.getModelName(), null);
         ConnectionConfig config = new ConnectionConfig();
         config.host = devip.getHost();
         config.httpPort = devip.getPort(1);
         config.httpsPort = devip.getPort(2);
         config.username = "admin";
-        config.password = currentDevice.getPassword();
+        config.password = currentDevice.getAdminPassword();
         config.protocol = isHttps ? Protocol.ONLY_HTTPS : Protocol.ONLY_HTTP;
         config.timeoutMs = 30000;
         routerCtrl.setConfig(config);
@@ -525,7 +541,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
                 }
             }).start();
             clearDeviceCaches();
-            setActivityData(null);
+            applyBottomBarConfig(null);
         }
         catch (Exception e)
         {
@@ -536,7 +552,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
 
     /**
      * Restores the local settings, then redraws from the restored values. The final
-     * setActivityData(null) overrides whatever bottom bar updateStatus() chose.
+     * applyBottomBarConfig(null) overrides whatever bottom bar updateStatus() chose.
      */
     protected void doReset()
     {
@@ -545,7 +561,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             RouterSettings.getInstance().restore();
             clearDeviceCaches();
             updateStatus();
-            setActivityData(null);
+            applyBottomBarConfig(null);
         }
         catch (Exception e)
         {
@@ -603,7 +619,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             public void onClick(View view)
             {
                 if (connected == true && checkNetworkState() == true)
-                    pushFragment(new DeviceListFragment(), "RTListFgmt");
+                    pushFragment(new RouterListFragment(), "RTListFgmt");
             }
         });
         notificationSettingsLayout.setOnClickListener(new View.OnClickListener ()
@@ -611,7 +627,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             public void onClick(View view)
             {
                 if (connected == true && checkNetworkState() == true)
-                    pushFragment(new NotifySettingFragment(), "RTNotifySettingFgmt");
+                    pushFragment(new EmailSettingFragment(), "RTEmailSettingFgmt");
             }
         });
     }
@@ -980,12 +996,12 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             if (RouterSettings.getInstance().hasChanges())
             {
                 Logger.info(logTag, "updateTextField", "Trace: getSettingsChanged = true");
-                setActivityData(bottomBar);
+                applyBottomBarConfig(bottomBar);
             }
             else
             {
                 Logger.info(logTag, "updateTextField", "Trace: getSettingsChanged = false");
-                setActivityData(null);
+                applyBottomBarConfig(null);
             }
         }
         catch (Exception e)
@@ -1207,7 +1223,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
         // The tunnel is closed only here, so it stays open across pause and resume, and
         // requestSettings() can reuse its address.
         if (currentDevice != null)
-            tunnelCtrl.closeTunnel(currentDevice.getDeviceId());
+            tunnelCtrl.stopTunnel(currentDevice.getMydlinkNo());
         clearDeviceCaches();
         releaseResources();
     }
@@ -1218,7 +1234,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
      * ClassCastException, which is caught and logged.
      */
     @Override
-    public void onEventReceived(int eventId, Object arg)
+    public void onTunnelEvent(int eventId, Object arg)
     {
         try
         {

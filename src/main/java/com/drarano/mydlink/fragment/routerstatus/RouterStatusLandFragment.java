@@ -135,11 +135,11 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		resetEmptyLists();
 		    	
 		// bind shared tunnel controller, current device and its features
-		tunnelCtrl = (CameraSettings) getSharedObject("id_tunnel_ctrl");
+		tunnelCtrl = (CameraSettings) getData("id_tunnel_ctrl");
 		// currentDevice is dereferenced just below without a null check, so this shared object
 		// must be present before the views are bound.
-		currentDevice = (CameraModels) getSharedObject("id_current_device");
-		deviceFeatures = (List<String>) getSharedObject("id_device_features");
+		currentDevice = (CameraModels) getData("id_current_device");
+		deviceFeatures = (List<Integer>) getData("id_device_features");
 		// initialize display data
 		Bitmap defaultImage = DeviceFragmentUtils.loadDeviceBitmap(getActivity(), currentDevice.getModelName(), currentDevice.getDeviceKey());	  
 		
@@ -1044,7 +1044,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	@Override
 	protected BarConfig createBarConfig() {
 		// Without a current device the title is empty.
-		CameraModels device = (CameraModels)getSharedObject("id_current_device");		
+		CameraModels device = (CameraModels)getData("id_current_device");		
 		BarConfig config = new BarConfig();
 		if(device != null)
 			config.title = device.getName();

@@ -60,6 +60,6 @@ public class UpgradeStatus implements Serializable {
     public static final String RESULT_FAILED = STATUS_FAILED;
     public static final String STEP_UPGRADING = "upgrading";
     public static final String STAGE_DOWNLOADING = "downloading";
-    public static final String STAGE_INSTALLING = "installing";
+    public static final String STAGE_INSTALLING = STEP_UPGRADING;
 
 }
