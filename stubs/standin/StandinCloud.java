@@ -77,6 +77,8 @@ public class StandinCloud {
         String host = "";
         int httpPort;
         String adminPassword = "";
+        final List<Integer> features = new ArrayList<Integer>();
+        final List<Integer> capabilities = new ArrayList<Integer>();
         final List<long[]> events = new ArrayList<long[]>();
         final List<JSONObject> clips = new ArrayList<JSONObject>();
     }
@@ -143,6 +145,25 @@ public class StandinCloud {
         device.adminPassword = adminPassword;
     }
 
+    /**
+     * The feature codes (a router's: 1 basic, 2 wireless, 3 5 GHz, 4 advanced) and capability
+     * codes (5: push notification) its device info reports.
+     */
+    public synchronized void setAbilities(String mydlinkNo, List<Integer> features, List<Integer> capabilities) {
+        Device device = devices.get(mydlinkNo);
+        device.features.clear();
+        device.features.addAll(features);
+        device.capabilities.clear();
+        device.capabilities.addAll(capabilities);
+    }
+
+    /**
+     * The services (push "mpn" entries among them) the account has set, as JSON text.
+     */
+    public synchronized String services(String email) {
+        return new JSONArray(accounts.get(email.toLowerCase()).services).toString();
+    }
+
     public synchronized void addEvent(String mydlinkNo, long timeMs, int type) {
         devices.get(mydlinkNo).events.add(new long[]{timeMs, type});
     }
@@ -166,6 +187,10 @@ public class StandinCloud {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         requests.add(exchange.getRequestMethod() + " " + path);
+        if (exchange.getRequestMethod().equals("GET") && (path.endsWith(".html") || path.equals("/me/user/forgot_pwd"))) {
+            page(exchange, path);
+            return;
+        }
         int status = 200;
         Object data = null;
         String location = null;
@@ -221,6 +246,21 @@ public class StandinCloud {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /**
+     * The app's web pages (help, new features, coming soon, forgot password, terms): a small HTML
+     * page that names the page asked for.
+     */
+    private static void page(HttpExchange exchange, String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] bytes = ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
@@ -384,7 +424,8 @@ public class StandinCloud {
                                 .put("local_ip", device.host).put("local_port", String.valueOf(device.httpPort))
                                 .put("public_ip", device.host).put("public_port", String.valueOf(device.httpPort))
                                 .put("admin_name", "admin").put("admin_password", device.adminPassword)
-                                .put("service_codes", new JSONArray().put(device.plan.isEmpty() ? 0 : 6)));
+                                .put("service_codes", new JSONArray().put(device.plan.isEmpty() ? 0 : 6))
+                                .put("features", new JSONArray(device.features)).put("capabilities", new JSONArray(device.capabilities)));
                     }
                 }
                 return list;

@@ -195,7 +195,7 @@ public class ConnectionManager extends HttpCommandClient {
 
             streamurl = null;
 
-            if (device.isM940Model()) {
+            if (device.is940L()) {
                 streamurl = setupURLVideo1();
             } else {
 
@@ -260,7 +260,7 @@ public class ConnectionManager extends HttpCommandClient {
                 return null;
             }
 
-            if (device.isM940Model()) {
+            if (device.is940L()) {
                 return openM940AudioStream();
             }
 
@@ -922,12 +922,12 @@ public class ConnectionManager extends HttpCommandClient {
 
         protected String getAudioUrl() {
 
-            return deviceInfo.isMultiTunnelActive() ? (device.isM940Model() ? ("http://" +
+            return deviceInfo.isMultiTunnelActive() ? (device.is940L() ? ("http://" +
                             ip + ":" + port + "/GetMultimedia.cgi")
                     : ((device.getVendor() == CameraVendor.ALPHA) ? ("http://" +
                             ip + ":" + port + "/audiocfg.cgi") :
                             ("http://" + ip + ":" + port + "/config/mic.cgi")))
-                    : ((device.isM940Model() ? ("http://" + ip + ":" + port  + "/GetMultimedia" + ".cgi")
+                    : ((device.is940L() ? ("http://" + ip + ":" + port  + "/GetMultimedia" + ".cgi")
                     : ((device.getVendor() == CameraVendor.ALPHA) ?
                             ("http://" + ip + ":" + port + "/audiocfg.cgi") :
                             ("http://" + ip + ":" + port + "/config/mic.cgi"))));

@@ -266,6 +266,8 @@ public class PlayerController {
 		device.setHost(DeviceInfo.getHost());
 		device.setConnectionState(ModelType.STATE_NORMAL);
 		device.setModelName(DeviceInfo.getModelName());
+		// the audio parsers pick the stream format and its decoding by vendor
+		device.setVendor(DeviceInfo.getVendor());
 		device.setConnectionType(DeviceInfo.getConnectionType());
 		device.setDeviceId(DeviceInfo.getDeviceId());
 		device.setBitRate(DeviceInfo.getBitRate());
@@ -277,12 +279,12 @@ public class PlayerController {
 		device.setBitRateText(DeviceInfo.getBitRateText());
 		device.setUserName(DeviceInfo.getUserName());
 		device.setSampleRateText(DeviceInfo.getSampleRateText());
-		DeviceInfo.getStreamBitRate();
+		DeviceInfo.getBitRate();
 		// The bit rate is set three times and the last successful setter wins. The parsed bit-rate
 		// text, for example "64" giving 64, replaces the stream bit rate. If that parse throws,
 		// the sample-rate parse below is skipped as well. A null or non-numeric text leaves the
 		// stream bit rate and the numeric sample rate in place.
-		device.setBitRate(DeviceInfo.getStreamBitRate());
+		device.setBitRate(DeviceInfo.getBitRate());
 		try {
 			device.setBitRate(Integer.valueOf(DeviceInfo.getBitRateText()));
 			device.setSampleRate(Integer.valueOf(DeviceInfo.getSampleRateText()));

@@ -17,8 +17,10 @@ public class ConnectionConfig {
      */
     public ConnectionConfig() {
     	host = "127.0.0.1";
-    	httpPort = 80;
-    	httpsPort = 443;
+    	// Settings camera.http.port / camera.https.port: the ports a camera answers on when no
+    	// other is known (e.g. on its setup access point); the defaults are 80 and 443.
+    	httpPort = Integer.getInteger("camera.http.port", 80);
+    	httpsPort = Integer.getInteger("camera.https.port", 443);
     	protocol = Protocol.ONLY_HTTPS;
     	username = "admin";
     	password = "";

@@ -16,7 +16,7 @@ import com.drarano.framework.camera.SoundDetectionController;
 import com.drarano.framework.camera.TempDetectionController;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.nusp.model.CameraVendor;
-import com.drarano.framework.core.settings.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.ui.BaseFragment;
 import com.drarano.framework.ui.CallbackFragment;
 import com.drarano.framework.ui.DialogHost;

@@ -140,9 +140,9 @@ public class CommonItemView extends BaseItemView {
 				contentView.setOnClickListener(new View.OnClickListener() {						
 					public void onClick(View view) {
 						if (eventListener != null) {
-							// The row's tag must be a ControlListAdapter.ViewHolder. Its itemId,
+							// The row view (this, which holds contentView) carries the ViewHolder. Its itemId,
 							// not the extra, is reported for the row click.
-							ControlListAdapter.ViewHolder holder = (ControlListAdapter.ViewHolder) view.getTag();
+							ControlListAdapter.ViewHolder holder = (ControlListAdapter.ViewHolder) CommonItemView.this.getTag();
 							eventListener.onItemEvent(ItemInfo.EventType.EVENT_ITEM_CLICK,holder.itemId,null);		
 						}
 					}

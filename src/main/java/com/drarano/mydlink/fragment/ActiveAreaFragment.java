@@ -62,7 +62,7 @@ public class ActiveAreaFragment extends BaseFragment {
 		motionView.setPortCount(5);
 		// deviceName holds the stored mask string that the grid is loaded from, and onDestroy
 		// writes the edited mask back into it.
-		motionView.setMask(motionSettings.deviceName);
+		motionView.setMask(gridMaskFrom(motionSettings.deviceName));
 
 		previewImage = (ImageView) getContentView().findViewById(R.id.imageView);
 		Boolean privacyMode = (Boolean) getData("id_camera_privacy_mode");
@@ -219,6 +219,35 @@ public class ActiveAreaFragment extends BaseFragment {
 			Logger.error(logTag, "convertMaskStringForAPPro", "Exception: " + e.getMessage());
 		}
 		return finalString;
+	}
+
+	// The reverse of convertMaskForNipca and convertMaskForAppro: reads the first copy of each row
+	// of the camera's mask back into the grid's '1'/'0' cells. Other vendors keep the grid string.
+	public String gridMaskFrom(String mask) {
+		if (mask == null || (deviceConfig.getVendor() != CameraVendor.NIPCA && deviceConfig.getVendor() != CameraVendor.APPRO))
+			return mask;
+		StringBuilder grid = new StringBuilder();
+		try {
+			int at = 0;
+			for (int row = 0; row < 5; row++) {
+				if (deviceConfig.getVendor() == CameraVendor.NIPCA) {
+					// one hex byte a cell, each row of 10 digits repeated 6 times
+					for (int column = 0; column < 5; column++)
+						grid.append(Integer.parseInt(mask.substring(at + column * 2, at + column * 2 + 2), 16) != 0 ? '1' : '0');
+					at += 60;
+				} else {
+					// 7+6+6+6+7 bits a row in 8 hex digits, rows repeated 3, 3, 4, 3, 3 times
+					String bits = String.format("%32s", new BigInteger(mask.substring(at, at + 8), 16).toString(2)).replace(' ', '0');
+					for (int column = 0, bit = 0; column < 5; bit += (column == 0 || column == 4) ? 7 : 6, column++)
+						grid.append(bits.charAt(bit));
+					at += (row == 2 ? 4 : 3) * 8;
+				}
+			}
+		} catch (Exception e) {
+			Logger.error(logTag, "gridMaskFrom", "Exception: " + e.getMessage());
+			return mask;
+		}
+		return grid.toString();
 	}
 
 	// Maps each grid cell to one hex byte and repeats every completed row six times.

@@ -749,7 +749,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         muted = prefs.getBoolean("ismute", false);
         // Non-camera devices always start muted, whatever preference is saved.
         if (camera.getDeviceKind() != DeviceKind.CAMERA_DEVICE) muted = true;
-        ViewManager.setMuted(muted);
+        ViewManager.setMuteFlag(muted);
         // babycam detection
         babyCamDetect = false;
         // The baby-cam check reads camera.options, not camCapabilities, even for non-DCP devices.
@@ -993,8 +993,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             tunnelManager.addListener(this);
             // An existing tunnel for this device is reused, and the connection becomes ready at
             // once. Port indexes 1 and 2 select the primary and secondary tunnel ports.
-            if (tunnelManager.getTunnel(camera.getDeviceId()) != null) {
-                CameraSettings.TunnelInfo tunnelEntry = tunnelManager.getTunnel(camera.getDeviceId());
+            if (tunnelManager.getTunnel(camera.getMydlinkNo()) != null) {
+                CameraSettings.TunnelInfo tunnelEntry = tunnelManager.getTunnel(camera.getMydlinkNo());
                 if (tunnelEntry != null) {
                     Logger.info(LOG_TAG, "doConnect", "tunnel found!");
                     camera.setHost(tunnelEntry.getHost());
@@ -1029,13 +1029,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     protected BaseConfig buildBaseConfig(ViewState camera) {
         BaseConfig baseConfig = new BaseConfig();
         baseConfig.setMacAddress(camera.getMacAddress());
-        baseConfig.setDeviceId(camera.getDeviceId());
-        baseConfig.setDeviceName(camera.getName());
-        baseConfig.setDeviceKey(camera.getDeviceKey());
-        baseConfig.setDirectHost(camera.getHost());
-        baseConfig.setHost(camera.getHost());
-        baseConfig.setDeviceUid(camera.getDeviceId());
-        baseConfig.setModel(camera.getModelName());
+        baseConfig.setMydlinkNo(camera.getMydlinkNo());
+        baseConfig.setCameraName(camera.getName());
+        baseConfig.setPassword(camera.getPassword());
+        baseConfig.setLocalIp(camera.getHost());
+        baseConfig.setIpAddress(camera.getHost());
+        baseConfig.setSerial(camera.getDeviceId());
+        baseConfig.setDescription(camera.getModelName());
         return baseConfig;
     }
 
@@ -3931,7 +3931,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             }
 
                             @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
 
                             }
                         }, false);
@@ -3980,7 +3980,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             }
 
                             @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
 
                             }
                         }, false);
@@ -4299,7 +4299,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     public void onTunnelEvent(int nEvent, Object strMsg) {
         try {
             // Events are keyed by device id, so events for other devices are dropped silently.
-            if (nEvent == camera.getDeviceId()) {
+            if (nEvent == camera.getMydlinkNo()) {
                 CameraSettings.TunnelEvent pnMsg = (CameraSettings.TunnelEvent) strMsg;
                 if (pnMsg != null) {
                     switch (pnMsg.getState()) {
@@ -4315,7 +4315,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
                                 // handleConnectionReady runs only when tunnel info exists for this
                                 // device. Otherwise the ready event has no further effect.
-                                CameraSettings.TunnelInfo conn = tunnelManager.getTunnel(camera.getDeviceId());
+                                CameraSettings.TunnelInfo conn = tunnelManager.getTunnel(camera.getMydlinkNo());
                                 if (conn != null) {
                                     Logger.info(LOG_TAG, "onEventRcv", "ip " + conn.getHost());
                                     Logger.info(LOG_TAG, "onEventRcv", "port=" + conn.getPort(1) + " port=" + conn.getPort(2) + " port=" + conn.getStreamPort(1));
@@ -4807,11 +4807,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onHostBack() {
 		if (this.isPaused) {
 			showStopRecordingDialog();
 		} else {
-			super.onBackPressed();
+			super.onHostBack();
 		}
 	}
 

@@ -1089,7 +1089,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			ConnectionManager.getInstance().removeController(device.getMacAddress());
 	 		// release tunnel
 	 		if (device.getDeviceId()!=activeDevice.getDeviceId()) {
-	 			if (tunnelManager!=null) tunnelManager.removeTunnel(device.getDeviceId());
+	 			if (tunnelManager!=null) tunnelManager.stopTunnel(device.getDeviceId());
 	 		} 
 		}
 	}

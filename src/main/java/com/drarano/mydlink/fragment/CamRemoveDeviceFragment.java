@@ -255,7 +255,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 
 				// Playback is hidden when the device options are disabled or locked. Gen2 devices
 				// read getOptions(), others getLegacyOptions().
-				if (cameraData.getDevice().isGen2()) {					
+				if (cameraData.getDevice().isNotLegacy()) {					
 					if ((!cameraData.getDevice().getOptions().enabled)
 							|| (cameraData.getDevice().getOptions().locked))
 						playback.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 				liveview.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showFragmentByTag("CamLiveview");
+						((DialogHost) getActivity()).popToFragment("CamLiveview");
 					}
 				});
 				playback.setOnClickListener(new OnClickListener() {
@@ -296,7 +296,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 						// An existing fragment with this tag is shown again instead of pushing a
 						// second copy.
 						if (((DialogHost) getActivity()).findFragment("PlaybackMainpageLand") != null)
-							showFragmentByTag("PlaybackMainpageLand");
+							((DialogHost) getActivity()).popToFragment("PlaybackMainpageLand");
 						else
 							pushFragment(new PlaybackMainLandFragment(), "PlaybackMainpageLand");
 					}
@@ -307,7 +307,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 						if (((DialogHost) getActivity()).findFragment("CamSettings") != null)
-							showFragmentByTag("CamSettings");
+							((DialogHost) getActivity()).popToFragment("CamSettings");
 						else
 							pushFragment(new DeviceSettingFragment(), "CamSettings");
 
@@ -319,7 +319,7 @@ public class CamRemoveDeviceFragment extends BaseFragment implements
 					@Override
 					public void onClick(View v) {
 						if (((DialogHost) getActivity()).findFragment("CamFirmware") != null)
-							showFragmentByTag("CamFirmware");
+							((DialogHost) getActivity()).popToFragment("CamFirmware");
 						else
 							pushFragment(new CamFirmwareFragment(cameraData), "CamFirmware");
 

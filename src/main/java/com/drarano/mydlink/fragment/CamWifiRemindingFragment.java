@@ -73,7 +73,7 @@ public class CamWifiRemindingFragment extends BaseFragment {
 			}
 			bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
 			bottomBarConfig.okText = getString(R.string.done);
-			updateBottomBar(bottomBarConfig);
+			applyBottomBarConfig(bottomBarConfig);
 		} else if (this.reminderType == 3) {
 			imageView.setImageDrawable(getResources().getDrawable(
 					R.drawable.unplug_ethernet_cable_img));
@@ -84,7 +84,7 @@ public class CamWifiRemindingFragment extends BaseFragment {
 			}
 			bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
 			bottomBarConfig.okText = getString(R.string.done);
-			updateBottomBar(bottomBarConfig);
+			applyBottomBarConfig(bottomBarConfig);
 		}
 		return contentView;
 	}

@@ -128,8 +128,8 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 // skip the password dialog. An ALPHA network with a null key flag opens no dialog.
                 // A non-ALPHA network with null security goes straight to confirmation.
                 if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
-                    if (selectedNetwork.getKeyFlag() != null) {
-                        if (selectedNetwork.getKeyFlag().equals("0")) {
+                    if (selectedNetwork.getSecurityType() != null) {
+                        if (selectedNetwork.getSecurityType().equals("0")) {
                             selectedNetwork.setKey("");
                             showSelectNetworkDialog();
                         } else {
@@ -201,7 +201,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                             WirelessController.getInstance().setCurrent((DeviceInfo) null);
 
                             fragment.changed = false;
-                            fragment.setBottomBar((BottomBarConfig) null);
+                            fragment.applyBottomBarConfig((BottomBarConfig) null);
 
                             if (fragment.wifiSettings.autoReconnect) {
                                 fragment.closeApMode();
@@ -255,7 +255,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         cameraInfo = cameraData.getDevice();
         wifiSettings = cameraData.getConfig();
 
-        cameraService = ApiFactory.getInstance().getCommandFacade(cameraInfo.getDeviceId());
+        cameraService = ApiFactory.getInstance().getCommandFacade(cameraInfo.getMacAddress());
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -295,7 +295,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
 
         // Extended devices take the Wi-Fi and AP-mode flags from options instead of defaultInfo.
         wifiCapability = cameraInfo.modelInfo;
-        if (cameraInfo.isExtended()) {
+        if (cameraInfo.isShared()) {
             wifiCapability = cameraInfo.options;
         }
 
@@ -426,7 +426,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                     // Icon 0 leaves the lock slot empty for open networks. The open-network rules
                     // match the tap handler.
                     if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
-                        if (network.getKeyFlag() != null && network.getKeyFlag().equals("0")) {
+                        if (network.getSecurityType() != null && network.getSecurityType().equals("0")) {
                             iconRes = 0;
                         }
                     } else {
@@ -576,9 +576,9 @@ public class CamWifiSettingFragment extends BaseListFragment {
         }
 
         if (changed) {
-            setBottomBar(bottomBarConfig);
+            applyBottomBarConfig(bottomBarConfig);
         } else {
-            setBottomBar((BottomBarConfig) null);
+            applyBottomBarConfig((BottomBarConfig) null);
         }
     }
 
@@ -600,7 +600,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                     exitPending = false;
                     alertDialog.dismiss();
                 } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
-                    setBottomBar((BottomBarConfig) null);
+                    applyBottomBarConfig((BottomBarConfig) null);
 
                     resetState();
 

@@ -81,7 +81,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
           // from it.
           cameraData = (AppState) this.getData("id_camera_data");
           camera = cameraData.getDevice();
-          timezoneService = ApiFactory.getClientFactory().getCommandFacade(camera.getDeviceId());
+          timezoneService = ApiFactory.getClientFactory().getCommandFacade(camera.getMacAddress());
           View view = super.onCreateView(inflater, container, savedInstanceState);
 
           if (bottomBarConfig == null) {

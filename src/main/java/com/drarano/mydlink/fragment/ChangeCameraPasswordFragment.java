@@ -234,7 +234,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 						String a = getString(R.string.CHANGE_PASSWORD) + " " + getString(R.string.successfully);
 						showToast(a);
 						// Passes the colon-formatted MAC, not the raw one, under this key.
-						putData("id_change_camera_password", mac);
+						setData("id_change_camera_password", mac);
 					}
 					else
 					{
@@ -300,13 +300,13 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 	}
 
 	@Override
-	public void onBackPressed()
+	public void onHostBack()
 	{
 		// Back leaves immediately only when all three fields are empty. Otherwise the user is
 		// asked to confirm discarding the input.
 		if (isFormEmpty())
 		{
-			super.onBackPressed();
+			super.onHostBack();
 		}
 		else
 		{
@@ -376,9 +376,9 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 								{
 									resetAlertDialog.dismiss();
 									// Calls the superclass directly because this class's
-									// onBackPressed would show this alert again while the fields
+									// onHostBack would show this alert again while the fields
 									// are not empty.
-									ChangeCameraPasswordFragment.super.onBackPressed();
+									ChangeCameraPasswordFragment.super.onHostBack();
 								}
 							}
 

@@ -338,16 +338,16 @@ public class DeviceFragmentUtils {
                 bPlus = (Boolean) dataMgr.getData("id_IsPlusApp");
             }
             info = new AppState();
-            info.setLargeScreen(LiteUtils.isLargeScreen(ctx));
-            info.setActionBarColor(ctx.getResources().getColor(R.color.actionbar_background_color));
-            info.setActionBarTextColor(ctx.getResources().getColor(R.color.actionbar_text_color));
-            info.setPictureFolder(LiteUtils.getPictureFolder(bPlus));
+            info.setNightModeOn(LiteUtils.isLargeScreen(ctx));
+            info.setSelectedIndex(ctx.getResources().getColor(R.color.actionbar_background_color));
+            info.setAccentColor(ctx.getResources().getColor(R.color.actionbar_text_color));
+            info.setSnapshotDir(LiteUtils.getPictureFolder(bPlus));
             if (bPlus) {
                 info.setEdition(AppState.Edition.PLUS);
             } else {
                 info.setEdition(AppState.Edition.LITE);
             }
-            info.setTunnelCtrl((CameraSettings) dataMgr.getData("id_tunnel_ctrl"));
+            info.setPlayer((CameraSettings) dataMgr.getData("id_tunnel_ctrl"));
             List<ViewState> cameras = info.getDevices();
             if (cameras == null) {
                 cameras = new ArrayList<>();
@@ -364,10 +364,10 @@ public class DeviceFragmentUtils {
                         cameras.add(device2);
 
                         if (device.getDeviceNo().equals(selected.getDeviceNo())) {
-                            info.setSelectedDevice(device2);
+                            info.setDevice(device2);
                             // The selected image is always the bundled default, not the per-device
                             // lookup in loadDeviceBitmap.
-                            info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
+                            info.setSnapshot(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
                         }
                     }
                 } else {
@@ -376,8 +376,8 @@ public class DeviceFragmentUtils {
                     device2.modelInfo = applyFeatureFlags(device.getFeatures(), device2.modelInfo);
                     cameras.add(device2);
                     if (device.getDeviceNo().equals(selected.getDeviceNo())) {
-                        info.setSelectedDevice(device2);
-                        info.setSelectedDeviceImage(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
+                        info.setDevice(device2);
+                        info.setSnapshot(LiteUtils.getDefaultDeviceImage(ctx, device2.getModelName()));
 
                         // Stops at the selected non-camera device, so later devices in deviceInfo
                         // are not listed.
@@ -735,6 +735,13 @@ public class DeviceFragmentUtils {
     }
 
     // device utility
+    /**
+     * The name a device row shows: its own name, or the model name while it has none.
+     */
+    public static String resolveDisplayName(String modelName, String name) {
+        return (name == null || name.length() == 0) ? modelName : name;
+    }
+
     public static String getAndroidId(Context ctx) {
         return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -752,7 +759,7 @@ public class DeviceFragmentUtils {
         dataMgr.putData("OP_MODE", "manual");
 
         Bundle args = new Bundle();
-        args.putInt(WizardConstants.QrCodeSettings, 2);
+        args.putInt(WizardConstants.ARG_SETUP_TYPE, 2);
 
         return args;
     }

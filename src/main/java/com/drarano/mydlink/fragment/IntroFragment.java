@@ -89,6 +89,10 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 				introUrl="http://content.example/NewFeatures/Phone/Lite/Android/NewFeatures_aLite_p01.html";
 			}
 		}
+		// The host is a setting: the system property mydlink.web.content, defaulting to the host
+		// written above.
+		String contentHost = "http://content.example";
+		introUrl = System.getProperty("mydlink.web.content", contentHost) + introUrl.substring(contentHost.length());
 		String urlStr = (String) LiteConfig.getValue(introPath);
 		if (urlStr != null && urlStr.contains("http")){
 			introUrl = urlStr;

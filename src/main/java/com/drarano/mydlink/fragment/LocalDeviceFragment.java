@@ -814,8 +814,8 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             appState.setItems(DeviceFragmentUtils.createEmptyList(getActivity(), device));
             openApiControl =  (OpenApiHelper) getDataManager().getData("id_openapi_ctrl");
             appState.setClient(openApiControl);
-            // The snapshot location uses the MAC already normalized by convertToAdvDevice.
-            appState.setSnapshotDir(LiteUtils.getDefaultDeviceImage(getActivity(), device.getMacAddress()));
+            // Snapshots of a local camera go to the local picture folder.
+            appState.setSnapshotDir(LiteUtils.getPictureFolder(true));
             FeatureFlags.setAppState(appState);
 
             // Large screens let the host show the camera pane; phones push the live view and
@@ -1397,7 +1397,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
     // every resume.
     LiteUtils.setPendingSync(true);
     registerFwListener(firmwareListener);
-    registerWifiListener(wifiListener);
+    registerLatListener(wifiListener);
     
     // Rows are rebuilt only when they already exist; otherwise the branches below build them.
     if (DeviceFragmentUtils.expireFirmwareUpgrades(getDataManager())) {
@@ -1703,7 +1703,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             listItems = buildDeviceItems(devices);
             deviceAdapter.setItems(listItems);
             
-            String getDeviceNameFromApp = LiteUtils.getDisplayNameForApp(LocalDeviceFragment.this.getDataManager(),String.valueOf(mydlinkNo));
+            String getDeviceNameFromApp = LiteUtils.getDescriptionByMydlinkId(LocalDeviceFragment.this.getDataManager(),String.valueOf(mydlinkNo));
             String alertMessage = getDeviceNameFromApp + "\n\n" + LocalDeviceFragment.this.getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
             Message msgObj = new Message();
             msgObj.what = 1;    // as success
@@ -1721,7 +1721,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             listItems = buildDeviceItems(devices);
             deviceAdapter.setItems(listItems);
             
-            String getDeviceNameFromApp = LiteUtils.getDisplayNameForApp(LocalDeviceFragment.this.getDataManager(),String.valueOf(mydlinkNo));
+            String getDeviceNameFromApp = LiteUtils.getDescriptionByMydlinkId(LocalDeviceFragment.this.getDataManager(),String.valueOf(mydlinkNo));
             String alertMessage = getDeviceNameFromApp + "\n\n" + LocalDeviceFragment.this.getResources().getString(R.string.failed_to_upgrade_firmware_msg);
             Message msgObj = new Message();
             msgObj.what = 2;    // as failure
@@ -1789,7 +1789,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             listItems = buildDeviceItems(devices);
             deviceAdapter.setItems(listItems);
             
-            String getDeviceNameFromApp = LiteUtils.getDisplayNameForApp(LocalDeviceFragment.this.getDataManager(),pushEvent.getMydlinkNo());
+            String getDeviceNameFromApp = LiteUtils.getDescriptionByMydlinkId(LocalDeviceFragment.this.getDataManager(),pushEvent.getMydlinkNo());
             String alertMessage = getDeviceNameFromApp + "\n\n" + LocalDeviceFragment.this.getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
             Message msgObj = new Message();
             msgObj.what = 1;    // as success
@@ -1807,7 +1807,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             listItems = buildDeviceItems(devices);
             deviceAdapter.setItems(listItems);
             
-            String getDeviceNameFromApp = LiteUtils.getDisplayNameForApp(LocalDeviceFragment.this.getDataManager(),pushEvent.getMydlinkNo());
+            String getDeviceNameFromApp = LiteUtils.getDescriptionByMydlinkId(LocalDeviceFragment.this.getDataManager(),pushEvent.getMydlinkNo());
             String alertMessage = getDeviceNameFromApp + "\n\n" + LocalDeviceFragment.this.getResources().getString(R.string.failed_to_upgrade_firmware_msg);
             Message msgObj = new Message();
             msgObj.what = 2;    // as failure

@@ -338,6 +338,14 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         return null;
     }
 
+    @Override
+    protected void onLeftBarClick() {
+    }
+
+    @Override
+    protected void onRightBarClick() {
+    }
+
     protected void startNewUserFlow() {
         setData("WizardLIBDataDef", DeviceFragmentUtils.createWizardConfig(getActivity(), null, (OpenApiHelper) getData("id_openapi_ctrl"), false));
         AppSession.resetSession(getActivity());
@@ -853,7 +861,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                                 Bundle bundle = new Bundle();
                                 bundle.putString("WebKey", termsOfUseUrl + "?lang=" + AppUtils.getLocaleTag());
                                 TermsOfUseFragment fragment = new TermsOfUseFragment();
-                                fragment.setTermsListener(createTermsListener());
+                                fragment.applyBarConfig(createTermsListener());
                                 fragment.setArguments(bundle);
                                 pushFragment(fragment, "Wizard_TermsOfUse");
                             }
@@ -1115,15 +1123,12 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
     protected void onOkClick() {
     }
 
-    @Override
     protected void onCancelClick() {
     }
 
-    @Override
     protected void onNeutralClick() {
     }
 
-    @Override
     public void finishActivity() {
         getActivity().finish();
     }

@@ -76,9 +76,9 @@ public class LoginLandFragment extends LoginFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onResumeView()
+	public void onResume()
 	{
-		super.onResumeView();
+		super.onResume();
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 		cameraData=(AppState)getData("id_camera_data");
 		device=cameraData.getDevice();
 		settings=cameraData.getConfig();
-		api=ApiFactory.getInstance().getCommandFacade(device.getDeviceId());
+		api=ApiFactory.getInstance().getCommandFacade(device.getMacAddress());
 		capability=device.modelInfo;
 		// Capability flags come from the alternate model when the device reports one.
 		if(device.usesAlternateModelInfo()){

@@ -2656,7 +2656,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					pendingTask = apiController
 							.getDeviceList(Integer.valueOf(1007));
 
-					String msg = LiteUtils.getDeviceNameByMydlinkId(getDataManager(), info.getMydlinkNo()) + "\n\n" + getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
+					String msg = LiteUtils.getDescriptionByMydlinkId(getDataManager(), info.getMydlinkNo()) + "\n\n" + getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
 					String fmt = getResources().getString(R.string.FirmwareUpgradeSucceedTitle);
 
 					Message messageData = new Message();
@@ -2682,7 +2682,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					adapterItems = buildAdapterItems(deviceList);
 					deviceAdapter.setItems(adapterItems);
 
-					String msg = LiteUtils.getDeviceNameByMydlinkId(getDataManager(), info.getMydlinkNo()) + "\n\n" + getResources().getString(R.string.failed_to_upgrade_firmware_msg);
+					String msg = LiteUtils.getDescriptionByMydlinkId(getDataManager(), info.getMydlinkNo()) + "\n\n" + getResources().getString(R.string.failed_to_upgrade_firmware_msg);
 
 					Message messageData = new Message();
 					messageData.what = 2;
@@ -2760,7 +2760,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						pendingTask = apiController
 								.getDeviceList(Integer.valueOf(1007));
 
-						String msg = LiteUtils.getDeviceNameByMydlinkId(getDataManager(), String.valueOf(mdlno)) + "\n\n" + getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
+						String msg = LiteUtils.getDescriptionByMydlinkId(getDataManager(), String.valueOf(mdlno)) + "\n\n" + getResources().getString(R.string.FirmwareUpgradeSucceedMsg);
 
 						Message data = new Message();
 						data.what = 1;
@@ -2783,7 +2783,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						adapterItems = buildAdapterItems(deviceList);
 						deviceAdapter.setItems(adapterItems);
 
-						String msg = LiteUtils.getDeviceNameByMydlinkId(getDataManager(), String.valueOf(mdlno)) + "\n\n" + getResources().getString(R.string.failed_to_upgrade_firmware_msg);
+						String msg = LiteUtils.getDescriptionByMydlinkId(getDataManager(), String.valueOf(mdlno)) + "\n\n" + getResources().getString(R.string.failed_to_upgrade_firmware_msg);
 
 						Message data = new Message();
 						data.what = 2;

@@ -39,12 +39,12 @@ public class SoundDetectLevelFragment extends BaseFragment {
 		// The content view only exists after super.onCreateView has inflated the layout.
 		soundView = (SoundDetection) getContentView().findViewById(R.id.soundView);
 		
-		// Gen2 devices pass their sensor model, others their sensor label, together with the same
-		// total.
-		if (camera.isGen2())
-			soundView.initialize(cameraData, camera.getSensorModel(),camera.getTotal());
+		// The level stream is read from the camera's host at the port kept as total (the tunnel's
+		// stream port).
+		if (camera.isNotLegacy())
+			soundView.initialize(cameraData, camera.getHost(),camera.getTotal());
 		else
-			soundView.initialize(cameraData, camera.getSensorLabel(),camera.getTotal());
+			soundView.initialize(cameraData, camera.getHost(),camera.getTotal());
 		// The initial level shown is taken from settings.contrast.
 		this.soundView.setNewDBValue(settings.contrast);
 

@@ -240,7 +240,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 		camera = cameraData.getDevice();
 		cameraSettings = cameraData.getConfig();
 		cgiClient = ApiFactory.getInstance()
-				.createCommandClient(camera.getDeviceId());
+				.getCommandFacade(camera.getMacAddress());
 		capability = camera.modelInfo;
 		// A secondary device's capabilities come from secondaryModel.
 		if (camera.usesAlternateModelInfo()) {

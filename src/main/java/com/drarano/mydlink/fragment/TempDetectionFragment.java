@@ -196,7 +196,7 @@ public class TempDetectionFragment extends BaseListFragment {
 		tempSettings = cameraData.getConfig();
 
 		// loadSettings does nothing when this is null.
-		tempApi = ApiFactory.getInstance().getCommandFacade(cameraInfo.getDeviceId());
+		tempApi = ApiFactory.getInstance().getCommandFacade(cameraInfo.getMacAddress());
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		// Kept across view recreation; only its mode and texts are refreshed.

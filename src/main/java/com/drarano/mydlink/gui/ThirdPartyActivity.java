@@ -25,7 +25,7 @@ import com.drarano.mydlink.lite20.AesCrypto;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.model.AppState;
-import com.drarano.mydlink.net.Base64Helper;
+import com.drarano.framework.http.Base64Codec;
 import com.drarano.mydlinkbaby.R;
 
 import java.io.UnsupportedEncodingException;
@@ -92,7 +92,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 				return;
 			}
 	
-			String aes_args2 = AesCrypto.decrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", new String(Base64Helper.decode(encrytped_args2)) );
+			String aes_args2 = AesCrypto.decrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", new String(new Base64Codec().decode(encrytped_args2)) );
 			if(TextUtils.isEmpty(aes_args2)){
 				finish();			
 				return;
@@ -130,7 +130,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 				return;
 			}
 	
-			String aes_args = AesCrypto.decrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", new String(Base64Helper.decode(encrypted_args)) );
+			String aes_args = AesCrypto.decrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", new String(new Base64Codec().decode(encrypted_args)) );
 			if(TextUtils.isEmpty(aes_args)){
 				finish();			
 				return;
@@ -273,7 +273,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 					
 								startActivity(
 									buildIntent(
-										LiteConfig.findApp(this, cloudId).iPhoneApps, 
+										LiteConfig.findApp(this, cloudId).action, 
 										arg, 
 										arg2
 									)
@@ -329,7 +329,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 		//do encrypt
 		String encrytped_args = "";
 		try {
-			encrytped_args = Base64Helper.encode(AesCrypto.encrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", args ));
+			encrytped_args = new Base64Codec().encode(AesCrypto.encrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", args ));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -363,7 +363,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 		// do encrypt
 		String encrytped_args = "";
 		try {
-			encrytped_args = Base64Helper.encode(AesCrypto.encrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", args ));
+			encrytped_args = new Base64Codec().encode(AesCrypto.encrypt( "8TUXURiLnKTSwM9AytIwCsWUjq713/12utlvaISjyo4=", args ));
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -798,7 +798,7 @@ public class MainActivity extends DialogFactory {
             isOn = pref.getBoolean("notification_show", false);
         }
         if (isOn) {
-            dialog = createDialog(getString(R.string.ok),
+            dialog = createOneButtonDialog(getString(R.string.ok),
                     title,
                     msg,
                     new CustomDialog.ViewEventListener() {
@@ -918,7 +918,7 @@ public class MainActivity extends DialogFactory {
             dialog.dismiss();
         }
 
-        dialog = createDialog(getString(R.string.ok),
+        dialog = createOneButtonDialog(getString(R.string.ok),
                 title,
                 message,
                 new CustomDialog.ViewEventListener() {
@@ -1144,7 +1144,7 @@ public class MainActivity extends DialogFactory {
     private ServiceConnection fwConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            FWService.LocalBinder binder = (FWService.LocalBinder) service;
+            FWService.FWServiceBinder binder = (FWService.FWServiceBinder) service;
             fwService = binder.getService();
             fwBound = true;
 
@@ -1171,7 +1171,7 @@ public class MainActivity extends DialogFactory {
     private ServiceConnection latConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LATService.LocalBinder binder = (LATService.LocalBinder) service;
+            LATService.LATServiceBinder binder = (LATService.LATServiceBinder) service;
             latService = binder.getService();
             latBound = true;
 

@@ -577,16 +577,16 @@ public class SetDevicePasswordFragment extends WizardBase {
 				DcpController ctrl = DcpController.getInstance(getActivity());							
 				deviceLink.logMessage(ctrl.getCachedEmail());				
 				String password = passwordEdit.getText().toString();
-				// The ports are parsed from getUserId and getHardwareVersion. If the first parse
+				// The ports are parsed from getHttpPort and getHttpsPort. If the first parse
 				// fails, the second is not tried and both ports keep what ConnectionConfig already
 				// held.
 				ConnectionConfig config = new ConnectionConfig();
 				config.username = "admin";
-				config.host = deviceInfo.getSerialNumber();
+				config.host = deviceInfo.getIpAddress();
 				try {
-					config.httpPort = Integer.valueOf(deviceInfo.getUserId());
+					config.httpPort = Integer.valueOf(deviceInfo.getHttpPort());
 					config.httpsPort = Integer.valueOf(deviceInfo
-							.getHardwareVersion());
+							.getHttpsPort());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -925,11 +925,11 @@ public class SetDevicePasswordFragment extends WizardBase {
 			password = passwordEdit.getText().toString();
 			ConnectionConfig config = new ConnectionConfig();
 			config.username = "admin";
-			config.host = deviceInfo.getSerialNumber();
+			config.host = deviceInfo.getIpAddress();
 			try {
-				config.httpPort = Integer.valueOf(deviceInfo.getUserId());
+				config.httpPort = Integer.valueOf(deviceInfo.getHttpPort());
 				config.httpsPort = Integer.valueOf(deviceInfo
-						.getHardwareVersion());
+						.getHttpsPort());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -931,12 +931,12 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             setData("AttachDevice", dcpDevice);
             ConnectionConfig config = new ConnectionConfig();
             config.username = "admin";
-            config.host = dcpDevice.getSerialNumber();
+            config.host = dcpDevice.getIpAddress();
             // A value that does not parse as a port leaves the default port. The rest of the
             // config is still applied.
             try {
-                config.httpPort = Integer.valueOf(dcpDevice.getUserId());
-                config.httpsPort = Integer.valueOf(dcpDevice.getHardwareVersion());
+                config.httpPort = Integer.valueOf(dcpDevice.getHttpPort());
+                config.httpsPort = Integer.valueOf(dcpDevice.getHttpsPort());
             } catch (Exception e) {
                 e.printStackTrace();
             }

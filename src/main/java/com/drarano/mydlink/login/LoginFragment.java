@@ -212,10 +212,10 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
             handler.sendMessage(handler.obtainMessage(0, LoginMessage.ERROR_NETWORK));
         } else {
             NvrCameraManager.getInstance().connect(
-                    ip,
-                    String.valueOf(port),
                     "admin",
                     passwordField.getEditableText().toString(),
+                    ip,
+                    String.valueOf(port),
                     tunnelCallback);
             NvrCameraManager.getInstance().startStreaming();
         }

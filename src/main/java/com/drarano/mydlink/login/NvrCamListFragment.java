@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drarano.framework.core.settings.CameraSettings;
+import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.nusp.CameraInfo;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.ui.BaseFragment;
@@ -132,13 +132,13 @@ public class NvrCamListFragment extends BaseFragment {
         // manager's entries.
         cameras = NvrCameraManager.getInstance().getCameraList();
 
-         CameraSettings.Settings settings = TunnelManager.getInstance().getTunnelState();
+         CameraSettings.TunnelInfo settings = TunnelManager.getInstance().getTunnelState();
         // Without tunnel state the fragment is popped, which also stops the stream.
         if (settings == null) {
             popFragment();
         } else {
-            sessionId = settings.getSessionId();
-            accountLevel = settings.getIntValue(4);
+            sessionId = settings.getHost();
+            accountLevel = settings.getPort(4);
             List<CameraInfo> uiCameras = new ArrayList<CameraInfo>();
             for (int i = 0; i < cameras.size(); i++) {
                 if (cameras.get(i).isOnline()) {

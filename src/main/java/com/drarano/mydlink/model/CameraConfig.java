@@ -57,6 +57,22 @@ public class CameraConfig extends BaseConfig {
 		this.attributes = value;
 	}
 
+	/** night light: the camera's brightness reply and the level the panel shows */
+	private Map<String, String> brightnessValues = null;
+	private int brightnessLevel = 0;
+	public Map<String, String> getBrightnessValues() {
+		return brightnessValues;
+	}
+	public void setBrightnessValues(Map<String, String> value) {
+		this.brightnessValues = value;
+	}
+	public int getBrightness() {
+		return brightnessLevel;
+	}
+	public void setBrightness(int value) {
+		this.brightnessLevel = value;
+	}
+
 	private int currentStep = -1;
 	public int getCurrentStep() {
 		return currentStep;

@@ -52,6 +52,17 @@ public class ViewManager {
 		Live, Quad, Fullscreen;
 	}
 	
+	/** the live view's large-screen layout (AppState.isNightModeOn), shared process-wide */
+	private static boolean nightModeOn;
+
+	public static void setNightModeOn(boolean flag) {
+		nightModeOn = flag;
+	}
+
+	public static boolean isNightModeOn() {
+		return nightModeOn;
+	}
+
 	public static void setLoginFlag(boolean flag) {
 		loginFlag = flag;
 	}

@@ -30,4 +30,23 @@ public class ViewState extends CameraModels {
 	public ModelInfo getOptions() {
 		return this.options;
 	}
+
+	/** a firmware upgrade of this device is running */
+	private boolean updating = false;
+	/** the cloud is being asked for this device's newest firmware */
+	private boolean firmwareChecking = false;
+	/** the account may open this device's live view, playback and settings */
+	private boolean manageable = true;
+
+	public boolean isUpdating() {
+		return updating;
+	}
+
+	public boolean isFirmwareChecking() {
+		return firmwareChecking;
+	}
+
+	public boolean isManageable() {
+		return manageable;
+	}
 }

@@ -19,7 +19,7 @@ import org.apache.http.params.HttpParams;
 import com.drarano.framework.http.BaseHttpConnection;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.config.BaseConfig;
+import com.drarano.mydlink.model.ViewState;
 
 /**
  * Downloads url to localPath through a temp file named localPath + ".dlink", which is renamed on
@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	DownloadListener listener;
 	long totalSize = 0;
 	String url;
-	BaseConfig device;
+	ViewState device;
 	String localPath;
 	boolean detached;
 	
@@ -40,7 +40,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	// default timeout one minute;
 	int timeoutMillis = 60000;
 	
-	public  DownloadTask(BaseConfig device, String url, String localPath){
+	public  DownloadTask(ViewState device, String url, String localPath){
 		this.device = device;
 		this.url = url;
 		this.localPath = localPath;
@@ -87,7 +87,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 				if( !dir.exists() ){
 				    if (dir.mkdirs()) {
 				    	if (!tmpFile.exists()) {
-				    		dir.createNewFile();
+				    		tmpFile.createNewFile();
 				    	} 
 				    }
 				} else {
@@ -162,7 +162,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 		if( !dir.exists() ){
 		    if (dir.mkdirs()) {
 		    	if (!tmpFile.exists()) {
-		    		dir.createNewFile();
+		    		tmpFile.createNewFile();
 		    	} 
 		    }
 		} else {

@@ -272,7 +272,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
             
 								// The wait view timeout is 1000 * 60 * 30 = 1,800,000 ms, i.e. 30
 								// minutes, for the download.
-								WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings), 1000 * 60 * 30);
+								WaitViewHelper.showWaitViewWithTimeout(getActivity(), true, getString(R.string.progressLoadSettings), 1000 * 60 * 30);
 								// The thumbnail loader is stopped before the download starts.
 								// connectFailHandler starts it again after a failure.
 								if ( thumbnailLoader!=null )
@@ -334,7 +334,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 				        
 				    // This shows the Cancel/Done bottom bar for edit mode. exitEditMode passes
 				    // null to remove it.
-				    onError2(barConfig);
+				    applyBottomBarConfig(barConfig);
 				        
 					bottomSettingsLayout.setVisibility(View.GONE);
 					selectAllView.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
         
 		cameraProfile = camera.getDevice();
 		deviceSession = camera.getPlayer();
-		cameraApi = ApiFactory.getInstance().getApi(cameraProfile.getApiType());
+		cameraApi = ApiFactory.getInstance().getApi(cameraProfile.getMacAddress());
 		
 		String date = this.getArguments().getString("date");
 		String time = this.getArguments().getString("time");
@@ -747,7 +747,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 			refreshButton.setVisibility(View.VISIBLE);
         
         BottomBarConfig barConfig = null;
-        onError2(barConfig);
+        applyBottomBarConfig(barConfig);
         
         selectAllCheck.setChecked(false);
         selectAllView.setVisibility(View.GONE);        
@@ -763,12 +763,12 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 	}
 
 	@Override
-	protected boolean hasBottomBar() {
+	protected boolean showHeader() {
 		return false;
 	}
 
 	@Override
-	protected BottomBarConfig createBottomBarConfig() {
+	protected BottomBarConfig getBottomBarConfig() {
 		return null;
 	}
 

@@ -369,7 +369,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
         // The click listeners are already set above, so they stay attached even when creating the
         // API fails and init returns early.
         try {
-            sdCardApi = ApiFactory.getClientFactory().createCommandFacade(cameraInfo.getConnectionInfo());
+            sdCardApi = ApiFactory.getClientFactory().createCommandFacade(cameraInfo.getMacAddress());
             sdCardApi.startMonitor();
         }
         catch (Exception ex) {

@@ -717,7 +717,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // Init SD card API
         try {
             // If the API cannot be created or initialised, the page is left and nothing is loaded.
-            sdCardApi = ApiFactory.getInstance().createSdCardApi(cameraInfo.getConnectionInfo());
+            sdCardApi = ApiFactory.getInstance().createCommandFacade(cameraInfo.getMacAddress());
             sdCardApi.initialize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,7 +780,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View customView = inflater.inflate(R.layout.cam_playback_actionbar_tablet, null);
-        ViewGroup barView = getRightBarContainer();
+        ViewGroup barView = getTitleLayout();
 
         actionMenuLayout = (LinearLayout) customView.findViewById(R.id.barMenu);
         actionBackButton = (ImageButton) customView.findViewById(R.id.barBackBtn);
@@ -925,6 +925,21 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         setData("playbacksettingstatus", null);
         stopPlaybackTasks();
         super.onDestroy();
+    }
+
+    /**
+     * The date list starts again from its first page.
+     */
+    protected void prepareDateList() {
+        pageIndex = 1;
+    }
+
+    protected void onDateSearchEmpty() {
+        showSearchResultDialog();
+    }
+
+    protected void exitPage() {
+        popFragment();
     }
 
     @Override
@@ -1934,7 +1949,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             int index = path.indexOf("/");
             String dir = path.substring(0, index);
             String date = path.substring(index + 1, path.length());
-            Map<String, String> params = new HashMap<String, String>();
+            Map<String, Object> params = new HashMap<String, Object>();
             params.put("type", "video");
             params.put("path", "/" + dir);
             params.put("name", date);
@@ -2001,7 +2016,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
     protected void deleteRemoteItem(String path, String list, final String type) {
         new StringBuilder().append(list);
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", type);
         params.put("path", "/" + path);
         params.put("name", list);
@@ -2039,9 +2054,9 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             barConfig.mode = BottomBarMode.BOTTOMBAR_BUTTON_LR;
             barConfig.leftText = getString(R.string.cancel);
             barConfig.rightText = getString(R.string.apply);
-            onError2(barConfig);
+            applyBottomBarConfig(barConfig);
         } else {
-            onError2((BottomBarConfig) null);
+            applyBottomBarConfig((BottomBarConfig) null);
         }
     }
 

@@ -207,7 +207,7 @@ public class PlaybackPlayerController extends RelativeLayout
 		}
 		else if(playerMode == MODE_MEDIA_VIEW)
 		{
-			mediaView.pause();
+			mediaView.pausePlayback();
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class PlaybackPlayerController extends RelativeLayout
 		}
 		else if(playerMode == MODE_MEDIA_VIEW)
 		{
-			mediaView.play();
+			mediaView.resumePlayback();
 		}
 	}	
 	

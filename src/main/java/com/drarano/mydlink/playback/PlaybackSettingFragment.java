@@ -28,12 +28,12 @@ import com.drarano.framework.ui.control.ItemInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.BaseListFragment.ListRefreshTexts;
 import com.drarano.framework.log.Logger;
-import com.drarano.mydlink.common.LoadingDialog;
+import com.drarano.mydlink.common.WaitViewHelper;
 import com.drarano.mydlink.common.ItemModel;
-import com.drarano.mydlink.common.SettingListAdapter;
-import com.drarano.mydlink.model.CameraAction;
-import com.drarano.mydlink.model.CameraConfig;
-import com.drarano.mydlink.model.CameraData;
+import com.drarano.mydlink.common.ControlListAdapter;
+import com.drarano.mydlink.model.MessageType;
+import com.drarano.mydlink.model.ViewState;
+import com.drarano.mydlink.model.AppState;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +55,10 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 	public final int fullItemPosition = 1;
 	private CommandFacade commandSender;
 	private List<ItemInfo> items = null;
-	private SettingListAdapter adapter;
+	private ControlListAdapter adapter;
 	private Dialog formatDialog;
-	private CameraData cameraData;
-	private CameraConfig cameraConfig;
+	private AppState cameraData;
+	private ViewState cameraConfig;
 
 	public static class PlaybackStatus {
 		/**
@@ -74,10 +74,10 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		cameraData = (CameraData) getData("id_camera_data");
+		cameraData = (AppState) getData("id_camera_data");
 		cameraConfig = cameraData.getDevice();
 		this.playbackStatus = (PlaybackStatus) getData("playbacksettingstatus");
-		commandSender = ApiFactory.getClientFactory().createCommandFacade(cameraConfig.getDeviceId());
+		commandSender = ApiFactory.getClientFactory().createCommandFacade(cameraConfig.getMacAddress());
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -87,7 +87,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 		// and repopulate the same list.
 		if (adapter == null) {
 			items = new ArrayList<ItemInfo>();
-			adapter = new SettingListAdapter(getActivity(), items);
+			adapter = new ControlListAdapter(getActivity(), items);
 		}
 		adapter.setEventListener(new ItemClickHandler());
 		populateItems();
@@ -247,7 +247,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 	}
 
 	@Override
-	protected boolean hasBottomBar() {
+	protected boolean showHeader() {
 		return false;
 	}
 
@@ -324,7 +324,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 				// the current choice leaves the dialog open. The loading indicator shown here is
 				// cleared by the SDCARDFULLSTATUS or CONNECT_FAIL message.
 				if (playbackStatus.sdCardStatus != 1) {
-					LoadingDialog.setLoading(getActivity(), true, getString(R.string.saving));
+					WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
 					buttonListDialog.dismiss();
 					// "1" and "0" are the same codes that sdCardStatus holds.
 					commandSender.setSdFullAction("1", PlaybackSettingFragment.this);
@@ -338,7 +338,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 				continueCheck.setChecked(false);
 				stopCheck.setChecked(true);
 				if (playbackStatus.sdCardStatus != 0) {
-					LoadingDialog.setLoading(getActivity(), true, getString(R.string.saving));
+					WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
 					buttonListDialog.dismiss();
 					commandSender.setSdFullAction("0", PlaybackSettingFragment.this);
 				}
@@ -364,7 +364,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 								// SDCARDOK arrives, so a reader of this key can tell whether the
 								// format finished.
 								setData("format_ok_refresh", false);
-								LoadingDialog.setLoading(getActivity(), true, getString(R.string.INDICATOR_FORMATTING));
+								WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.INDICATOR_FORMATTING));
 								commandSender.formatSdCard(PlaybackSettingFragment.this);
 							}
 						}
@@ -431,7 +431,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 						if (map.get("recycle") != null) {
 							// The recycle value reported by the camera becomes the new
 							// sdCardStatus, so it must parse as an int.
-							handler.sendMessage(handler.obtainMessage(Integer.parseInt(map.get("recycle")), CameraAction.SDCARDFULLSTATUS));
+							handler.sendMessage(handler.obtainMessage(Integer.parseInt(map.get("recycle")), MessageType.SDCARDFULLSTATUS));
 						} else {
 							// Without a recycle value the change is assumed to have taken effect,
 							// so the status flips: 1 becomes 0, while 0 or -1 becomes 1.
@@ -440,27 +440,27 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 								value = 0;
 							else
 								value = 1;
-							handler.sendMessage(handler.obtainMessage(value, CameraAction.SDCARDFULLSTATUS));
+							handler.sendMessage(handler.obtainMessage(value, MessageType.SDCARDFULLSTATUS));
 						}
 					} else {
 						// -1 marks the status as unknown, which disables the full row.
-						handler.sendMessage(handler.obtainMessage(-1, CameraAction.SDCARDFULLSTATUS));
+						handler.sendMessage(handler.obtainMessage(-1, MessageType.SDCARDFULLSTATUS));
 					}
 				} else if (result.code == CommandFacade.CMD_SETSDFORMAT) {
 					Logger.info(logTag, "onCmdRcv", "Trace: CMD_SETSDFORMAT");
 					// Here data is an Integer code. Any value other than 200 shows the
 					// apply-failed toast.
 					if ((Integer) result.data == 200) {
-						handler.sendMessage(handler.obtainMessage(0, CameraAction.SDCARDOK));
+						handler.sendMessage(handler.obtainMessage(0, MessageType.SDCARDOK));
 					} else {
-						handler.sendMessage(handler.obtainMessage(0, CameraAction.SDCARDNEED_REINIT));
+						handler.sendMessage(handler.obtainMessage(0, MessageType.SDCARDNEED_REINIT));
 					}
 				}
 			} else {
 				Logger.info(logTag, "onCmdRcv", "Trace: command = " + result.code + ", response = " + result.status);
 				// Any non-200 status, for either command, ends in the timeout dialog. msg.what is
 				// not read for CONNECT_FAIL.
-				handler.sendMessage(handler.obtainMessage(1, CameraAction.CONNECT_FAIL));
+				handler.sendMessage(handler.obtainMessage(1, MessageType.CONNECT_FAIL));
 			}
 		} else {
 			Logger.info(logTag, "onCmdRcv", "Error empty result");
@@ -470,14 +470,14 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			CameraAction cameraAction = (CameraAction) msg.obj;
+			MessageType cameraAction = (MessageType) msg.obj;
 			switch (cameraAction) {
 			case SDCARDFREESIZE:
 				Logger.info(logTag, "handleMessage", "Trace: ### Receive SDCARDFREESIZE, progress = " + msg.what);
 				break;
 			case SDCARDFULLSTATUS:
 				Logger.info(logTag, "handleMessage", "Trace: ### Receive SDCARDFULLSTATUS");
-				LoadingDialog.setLoading(getActivity(), false, "");
+				WaitViewHelper.showWaitView(getActivity(), false, "");
 				// The reported value replaces the cached status before the rows are rebuilt, so
 				// both the full row and the dialog's preselection follow it.
 				playbackStatus.sdCardStatus = msg.what;
@@ -494,7 +494,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 				break;
 			case SDCARDOK:
 				Logger.info(logTag, "handleMessage", "Trace: ### Receive SDCARDOK");
-				LoadingDialog.setLoading(getActivity(), false, "");
+				WaitViewHelper.showWaitView(getActivity(), false, "");
 				setData("format_ok_refresh", true);
 				reloadAfterFormat();
 				break;
@@ -512,7 +512,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 				break;
 			case CONNECT_FAIL:
 				Logger.info(logTag, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
-				LoadingDialog.setLoading(getActivity(), false, "");
+				WaitViewHelper.showWaitView(getActivity(), false, "");
 				showTimeoutDialog();
 				break;
 			case CONNECT_SUCCESS:
@@ -520,7 +520,7 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 				break;
 			case SDCARDNEED_REINIT:
 				Logger.info(logTag, "handleMessage", "Trace: ### Receive SDCARDNEED_REINIT");
-				LoadingDialog.setLoading(getActivity(), false, "");
+				WaitViewHelper.showWaitView(getActivity(), false, "");
 				Toast.makeText(getActivity(), R.string.apply_failed, Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -536,6 +536,14 @@ public class PlaybackSettingFragment extends TimeoutDialogScreen implements Resu
 	private void refreshAdapter() {
 		populateItems();
 		adapter.setItems(items);
+	}
+
+	/**
+	 * After a format the cached status is stale; the page below reloads the card when it sees
+	 * "format_ok_refresh", so this page closes.
+	 */
+	private void reloadAfterFormat() {
+		popFragment();
 	}
 
 }

@@ -190,7 +190,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 		
 		cameraInfo = cameraData.getDevice();
 		cameraSettings = cameraData.getPlayer();
-		sdCardApi = ApiFactory.getInstance().getCommandFacade(cameraInfo.getConnectionInfo());
+		sdCardApi = ApiFactory.getInstance().getCommandFacade(cameraInfo.getMacAddress());
 
 		// timeItems is a field, so it outlives a rebuilt view. When it is already filled, it is
 		// redrawn without a new request.
@@ -571,7 +571,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 				case CONNECT_FAIL:
 					Logger.debug(tag, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
 					WaitViewHelper.showWaitView(getActivity(), false, "");
-					showConnectionFailed();
+					showTimeoutDialog();
 					break;
 					
 				case CONNECT_SUCCESS:

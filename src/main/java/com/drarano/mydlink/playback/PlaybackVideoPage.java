@@ -161,8 +161,8 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 		if (lAppState != null) {
 			String nLog = "";
 			nLog = "Playback_SD_Clips,";
-			nLog = nLog + lAppState.getCameraInfo().getModelName() + ",";
-			nLog = nLog + lAppState.getCameraInfo().getFirmwareVersion();
+			nLog = nLog + lAppState.getDevice().getModelName() + ",";
+			nLog = nLog + lAppState.getDevice().getFirmwareVersion();
 			AnalyticsTracker.getInstance(getActivity()).sendEvent("SD_Playback", "Playback_SD_Clips", nLog, 1);
 		}
 
@@ -380,7 +380,7 @@ public class PlaybackVideoPage extends BaseFragment implements SeekBar.OnSeekBar
 				CallbackFragment.BarConfig bar = new CallbackFragment.BarConfig();
 				bar.backgroundColor = lAppState.getSelectedIndex();
 				bar.titleColor = lAppState.getAccentColor();
-				bar.title = lAppState.getCameraInfo().getDisplayName();
+				bar.title = lAppState.getDevice().getName();
 				return bar;
 			}
 		}

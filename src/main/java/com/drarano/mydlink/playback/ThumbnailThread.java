@@ -62,7 +62,7 @@ public class ThumbnailThread extends Thread {
 			}
 			try {
 				// get cameraApi once to fetch images of list
-				api = ApiFactory.getInstance().getCommandFacade(camera.getApiVersion());
+				api = ApiFactory.getInstance().getCommandFacade(camera.getMacAddress());
 				for(int i = 0; i < items.size(); i++) {
 					PlaybackListItems.RecordingItem recItem = items.get(i);
 					fileName = AppUtils.urlEncode(recItem.thumbPath);

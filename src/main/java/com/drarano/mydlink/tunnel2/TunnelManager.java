@@ -63,6 +63,13 @@ public class TunnelManager {
 		this.callback = callback;
 	}
 	
+	/** Stops the NVR's tunnel and forgets it, its device and its callback. */
+	public void releaseAll() {
+		releaseTunnel();
+		clearCallback();
+		close();
+	}
+	
 	private void releaseTunnel() {
         if (tunnel != null) {
             tunnel.removeListener(eventListener);

@@ -110,11 +110,11 @@ public class AsyncSocket {
 					_thread = null;
 				}
 			}
-			_serverAddr = InetAddress.getByName(serverName);
+			_serverAddr = InetAddress.getByName(BabyCamUtil.hostOf(serverName));
 			if (_sc_add != null) {
 				_sc_add = null;
 			}
-			_sc_add = new InetSocketAddress(_serverAddr, port);
+			_sc_add = new InetSocketAddress(_serverAddr, BabyCamUtil.portOf(serverName, port));
 			if (_socket != null) {
 				synchronized (_socket) {
 					_socket.close();

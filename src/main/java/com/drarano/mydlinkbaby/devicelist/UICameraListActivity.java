@@ -15,6 +15,8 @@ import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
 import com.drarano.mydlinkbaby.model.Profile;
+import com.drarano.mydlinkbaby.service.CheckFwAndGcm;
+import com.drarano.mydlinkbaby.service.IDeviceSearchListener;
 import com.drarano.mydlinkbaby.setupwizard.UISetupWizardMgrActivity;
 
 import java.util.ArrayList;
@@ -61,6 +63,8 @@ public class UICameraListActivity extends Activity implements IDeviceListItemLis
 		setContentView(R.layout.devicelist_main_activity);
 		if (_job == JOB_LOCAL) {
 			loadLocalProfiles();
+		} else {
+			checkFirmwareAndPush();
 		}
 
 		UICameraListFrag frag = (UICameraListFrag) getFragmentManager().findFragmentById(R.id.camera_list_frag);
@@ -88,6 +92,33 @@ public class UICameraListActivity extends Activity implements IDeviceListItemLis
 		for (Profile profile : working) {
 			((Device) profile.getItem()).setOnline(true);
 		}
+	}
+
+	/**
+	 * Account cameras: their firmware state comes from the cloud, and the cloud's push settings
+	 * follow each camera's push switch.
+	 */
+	private void checkFirmwareAndPush() {
+		CheckFwAndGcm check = new CheckFwAndGcm(this);
+		check.setListener(new IDeviceSearchListener() {
+			@Override
+			public void deviceSearchBegin(Object sender, Object eventArgs) {
+			}
+
+			@Override
+			public void deviceFound(Object sender, Object eventArgs) {
+			}
+
+			@Override
+			public void deviceSearchEnd(Object sender, Object eventArgs) {
+				updateCameraList();
+			}
+
+			@Override
+			public void deviceSearchError(Object sender, Object eventArgs) {
+			}
+		});
+		check.find();
 	}
 
 	@Override

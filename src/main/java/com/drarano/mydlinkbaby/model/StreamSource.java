@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.source.ACS_AudioHeader;
 import com.drarano.mydlinkbaby.source.ACS_VideoHeader;
 import com.drarano.mydlinkbaby.source.NIPCA_CameraStatus;
@@ -173,7 +174,7 @@ public abstract class StreamSource implements Runnable
 	}
 	
 	public String httpRequest(String ip,int port,String command,String key,int[] httpResponseCode){		
-		String urlString = String.format(Locale.US, "http://%s:%d/%s", ip,port,command);
+		String urlString = String.format(Locale.US, "http://%s:%d/%s", BabyCamUtil.hostOf(ip), BabyCamUtil.portOf(ip, port), command);
 		String userInfoString = String.format(Locale.US, "%s:%s", _userName,_password);
 		String httpResponse = "";
 		

@@ -26,7 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+
 import standin.RecorderStandin;
+import standin.StandinCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetEventServiceTest {
@@ -132,5 +137,55 @@ public class GetEventServiceTest {
 		assertTrue(recorder.requests().toString().contains("/localrecording/form_login"));
 		assertEquals(1, new EventDbManager(RuntimeEnvironment.getApplication())
 				.getTimelineList("7", 1700000000000L, 1700003600000L, true).size());
+	}
+
+	@Test
+	public void storesTheCloudEventsOfADevice() throws Exception {
+		StandinCloud cloud = new StandinCloud();
+		cloud.start(0);
+		System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
+		try {
+			cloud.addAccount("parent@home.example", "nursery1");
+			String no = cloud.addDevice("00:11:22:33:44:77", "DCS-825L", "1.08");
+			cloud.addEvent(no, 1700000100000L, 1);
+			cloud.addEvent(no, 1700000200000L, 2);
+			final List<ApiResult> results = new ArrayList<ApiResult>();
+			OpenApiHelper helper = new OpenApiHelper(RuntimeEnvironment.getApplication(), OpenApiHelper.AppType.BABYCAM_RETAIL);
+			helper.addListener(new EventListener() {
+				@Override
+				public void onEvent(int event, Object extra) {
+					results.add((ApiResult) extra);
+				}
+			});
+			helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019);
+			helper.bindDevice("Nursery", "00:11:22:33:44:77", "admin", 1004);
+			for (int i = 0; i < 200 && results.size() < 2; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+
+			Bundle site = new Bundle();
+			site.putString("UserToken", helper.getAccountInfo().getUserToken());
+			site.putString("ApiSite", cloud.url());
+			send(18, site);
+			Bundle query = new Bundle();
+			query.putString("MydlinkID", no);
+			query.putInt("Plan", 7);
+			query.putInt("EventType", 0);
+			query.putLong("StartTime", 1700000000000L);
+			query.putLong("EndTime", 1700003600000L);
+			send(13, query);
+
+			Message reply = awaitReply(31);
+			assertNotNull(reply);
+			for (Message m : replies) System.out.println("REPLY " + m.what + " " + m.getData());
+			System.out.println("REMOTE " + new EventDbManager(RuntimeEnvironment.getApplication()).getEventList(no, 0L, Long.MAX_VALUE, true).size() + " LOCAL " + new EventDbManager(RuntimeEnvironment.getApplication()).getEventList(no, 0L, Long.MAX_VALUE, false).size());
+			assertEquals(no, reply.getData().getString("MydlinkID"));
+			assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
+					.getEventList(no, 1700000000000L, 1700003600000L, false).size());
+		} finally {
+			System.clearProperty(OpenApiHelper.SITE_PROPERTY);
+			cloud.stop();
+		}
 	}
 }

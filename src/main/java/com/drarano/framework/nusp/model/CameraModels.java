@@ -194,6 +194,12 @@ public class CameraModels {
 	private int bitRate;
 	private int frameRate;
 	private short channelCount = 1;
+	private int rotation;
+	private boolean altStreamTypes;
+	private boolean fixedStreamType;
+	private boolean cmChecked;
+	private String bitRateText;
+	private String sampleRateText;
 	private TunnelWorker.ConnectionType connectionType = TunnelWorker.ConnectionType.TUNNEL_CONN_TYPE_INIT;
 	private boolean firmwareOutdated;
 	private int status;
@@ -598,6 +604,42 @@ public class CameraModels {
 
 	public void setHasSupportProfiles(boolean hasSupportProfiles) {
 		this.hasSupportProfiles = hasSupportProfiles;
+	}
+
+	/** Video rotation the live view applies. */
+	public int getRotation() {
+		return rotation;
+	}
+
+	/** Stream type numbering: a model either uses the alternate pair (5/6) or one fixed type (2). */
+	public boolean usesAltStreamTypes() {
+		return altStreamTypes;
+	}
+
+	public boolean usesFixedStreamType() {
+		return fixedStreamType;
+	}
+
+	/** Set when the device was checked as a CM model, whose audio is known without asking it. */
+	public boolean isCmChecked() {
+		return cmChecked;
+	}
+
+	/** Audio bit rate and sample rate as the device reports them, as text. */
+	public String getBitRateText() {
+		return bitRateText;
+	}
+
+	public void setBitRateText(String bitRateText) {
+		this.bitRateText = bitRateText;
+	}
+
+	public String getSampleRateText() {
+		return sampleRateText;
+	}
+
+	public void setSampleRateText(String sampleRateText) {
+		this.sampleRateText = sampleRateText;
 	}
 
 	public int getStreamType() {

@@ -88,7 +88,7 @@ public class TunnelController implements TunnelEventListener
 		}
 
 		// no tunnel yet: open one, the result arrives through onTunnelEvent
-		tunnel.connect(device.connectInfo, true);
+		tunnel.startTunnel(device.connectInfo, true);
 	}
 	
 	private void notifyResult(boolean isSuccess, int id, TunnelConfig config) {

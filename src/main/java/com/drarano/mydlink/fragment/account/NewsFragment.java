@@ -109,7 +109,7 @@ public class NewsFragment extends BaseFragment implements LoadingDialogs.Timeout
 				if( LiteUtils.isLargeScreen(getActivity()) == true ) {
 					// With no listener attached, a tap on a large screen does nothing.
 					if( listener != null ) {
-						listener.startFragment(NewsFragment.this, "key_toNewsContent");
+						listener.onFragmentData(NewsFragment.this, "key_toNewsContent");
 					}
 				} else { 
 					Bundle bundle = new Bundle();                

@@ -157,6 +157,22 @@ public class WebPageFragment extends WebBaseFragment {
 			}
 		}
 
+		return pointHost(url);
+	}
+
+	/**
+	 * The pages' hosts are settings: the system property mydlink.web.account names the host of the
+	 * forgot-password page and mydlink.web.help the host of the help pages, each defaulting to the
+	 * host written above.
+	 */
+	static String pointHost(String url) {
+		String[][] hosts = {{"mydlink.web.account", "https://api.service.example"},
+				{"mydlink.web.help", "http://help-cdn.example"}};
+		for (String[] host : hosts) {
+			if (url != null && url.startsWith(host[1] + "/")) {
+				return System.getProperty(host[0], host[1]) + url.substring(host[1].length());
+			}
+		}
 		return url;
 	}
 }

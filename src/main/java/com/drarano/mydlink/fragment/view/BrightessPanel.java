@@ -73,6 +73,13 @@ public class BrightessPanel extends FrameLayout {
         loadConfig();
     }
 
+    /**
+     * Remove callbacks on view destruction
+     */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void loadConfig() {
         camera = device.getDevice();
         brightnessConfig = device.getConfig();
@@ -86,7 +93,7 @@ public class BrightessPanel extends FrameLayout {
 
     private void fetchBrightness() {
         // Returning here leaves the spinner visible and the bar disabled, as set in loadConfig.
-        if (brightnessConfig == null || brightnessConfig.settings==null) {
+        if (brightnessConfig == null || brightnessConfig.schedule==null) {
             return;
         }
 

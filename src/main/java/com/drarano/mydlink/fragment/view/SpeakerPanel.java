@@ -84,9 +84,9 @@ public class SpeakerPanel extends FrameLayout {
 	private void fetchVolume() {
 		// Use the stored volume if present, otherwise request it from the camera
 		if (deviceConfig != null && deviceConfig.schedule != null) { 
-			if (deviceConfig.schedule.getValues() != null
-					&& deviceConfig.schedule.getValues().size() != 0) {
-				volumeBar.setProgress(deviceConfig.schedule.getVolume());
+			if (deviceConfig.schedule.getMetadata() != null
+					&& deviceConfig.schedule.getMetadata().size() != 0) {
+				volumeBar.setProgress(deviceConfig.schedule.getRetryCount());
 				spinner.setVisibility(View.INVISIBLE);
 				setControlEnabled(volumeBar, true);
 			} else {
@@ -96,7 +96,7 @@ public class SpeakerPanel extends FrameLayout {
 						@Override
 						public void onMap(Map<String, String> values) {
 							if (values != null) {
-								deviceConfig.schedule.setValues(values);
+								deviceConfig.schedule.setMetadata(values);
 								handler.sendMessage(handler.obtainMessage(0, MessageType.SPEAKER_VOLUME));
 							}
 						}
@@ -145,7 +145,7 @@ public class SpeakerPanel extends FrameLayout {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			int volume = seekBar.getProgress();
 			// Not ideal method of checking if the value has changed
-			Map<String, String> values = deviceConfig.schedule.getValues();
+			Map<String, String> values = deviceConfig.schedule.getMetadata();
 			if (values == null || Integer.parseInt(values.get(AudioController.volumeKey)) != volume) {
 				volume = snapToStep(volume);
 
@@ -158,10 +158,10 @@ public class SpeakerPanel extends FrameLayout {
 								handler.sendMessage(handler.obtainMessage(0, MessageType.SPEAKER_SET_VOLUME));
 							} else {
 								// Update the schedule config object volume tag on success.
-								Map<String, String> values = deviceConfig.schedule.getValues();
+								Map<String, String> values = deviceConfig.schedule.getMetadata();
 								if (values != null && values.size() > 0) {
 									values.put(AudioController.volumeKey, String.valueOf(volumeBar.getProgress()));
-									deviceConfig.schedule.setVolume(volumeBar.getProgress());
+									deviceConfig.schedule.setRetryCount(volumeBar.getProgress());
 								}
 								
 								handler.sendMessage(handler.obtainMessage(1, MessageType.SPEAKER_SET_VOLUME));
@@ -242,7 +242,7 @@ public class SpeakerPanel extends FrameLayout {
 	 */
 	private void restoreVolume() {
 		// Restore the volume setting on the control
-		Map<String, String> values = deviceConfig.schedule.getValues();
+		Map<String, String> values = deviceConfig.schedule.getMetadata();
 		if (values == null || values.size() == 0) return;
 		
 		int volume = 0;
@@ -252,7 +252,7 @@ public class SpeakerPanel extends FrameLayout {
 		}
 		
 		volumeBar.setProgress(volume);
-		deviceConfig.schedule.setVolume(volume);
+		deviceConfig.schedule.setRetryCount(volume);
 		spinner.setVisibility(View.INVISIBLE);
 		setControlEnabled(volumeBar, true);
 	}

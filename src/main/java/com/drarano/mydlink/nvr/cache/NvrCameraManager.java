@@ -208,8 +208,8 @@ public class NvrCameraManager {
                             streamer.getSelectedDevice().setPort(9);
                             break;
                     }
-                    streamer.getSelectedDevice().setSerial(header.readWidth());
-                    streamer.getSelectedDevice().setMacAddress(header.readHeight());
+                    streamer.getSelectedDevice().setSerial(String.valueOf(header.readWidth()));
+                    streamer.getSelectedDevice().setMacAddress(String.valueOf(header.readHeight()));
                     streamer.closeSession();
                 }
             } else if (message == 7) {

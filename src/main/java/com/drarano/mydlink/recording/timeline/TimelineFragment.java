@@ -159,13 +159,13 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 		// Failures while saving are swallowed so super.onPause() always runs.
 		try
 		{
-			restoreState.mydlinkId = timelineView.getMydlinkID();
-			restoreState.scaleType = timelineView.scaleType;
-			restoreState.scrollPos = timelineView.getScrollPos(); 	// scroll
-			restoreState.centerTime = timelineView.getTimeAtPosition(restoreState.scaleType);
+			restoreState.left = timelineView.getMydlinkID();
+			restoreState.top = timelineView.scaleType;
+			restoreState.scale = timelineView.getScrollPos(); 	// scroll
+			restoreState.start = timelineView.getTimeAtPosition(restoreState.top);
 			restoreState.startTime = timelineView.startCalendar.getTimeInMillis();
 			restoreState.endTime = timelineView.endCalendar.getTimeInMillis();
-			restoreState.events = timelineView.events;
+			restoreState.items = timelineView.events;
 
 			if(cloudNvrData != null) {
 				cloudNvrData.put("RestoreData", restoreState);
@@ -381,9 +381,9 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 		}
 
         TimelineValue value = new TimelineValue();
-		value.openApi = openApiClient;
-		value.eventDb = eventDatabase;
-		value.ready = isReady;
+		value.session = openApiClient;
+		value.device = eventDatabase;
+		value.connected = isReady;
 
 		if(timelineView != null) {
 			timelineView.setData(value);
@@ -440,11 +440,11 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 				// with a non-empty range. Otherwise the timeline is rebuilt at the saved scale.
 				// Appending "" turns a null saved id into "null", so compareToIgnoreCase never
 				// receives null.
-				if((selectedDevice.device.getMydlinkId().compareToIgnoreCase(restoreState.mydlinkId + "") == 0 &&
+				if((selectedDevice.device.getMydlinkId().compareToIgnoreCase(restoreState.left + "") == 0 &&
 						restoreState.startTime != restoreState.endTime) ) {
 					timelineView.loadParams(restoreState);
 				} else {
-					timelineView.loadTimeline(selectedDevice.device.getMydlinkId(), restoreState.scaleType, (float) 0, 0);
+					timelineView.loadTimeline(selectedDevice.device.getMydlinkId(), restoreState.top, (float) 0, 0);
 				}
 			}
 		} else {
@@ -1128,7 +1128,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 
 					selectedDevice = devices.get(position);
 					if(restoreState != null) {
-						defaultScale = restoreState.scaleType;
+						defaultScale = restoreState.top;
 					}
 
 					timelineView.loadTimeline(selectedDevice.device.getMydlinkId(), defaultScale, (float) 0, 0);

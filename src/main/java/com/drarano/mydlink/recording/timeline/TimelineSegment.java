@@ -13,4 +13,7 @@ public class TimelineSegment
     float scale;
     long start, end, duration;
     List<EventItem> items;
+
+    // the range the timeline showed when its state was kept
+    long startTime, endTime;
 }

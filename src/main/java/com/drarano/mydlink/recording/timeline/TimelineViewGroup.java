@@ -724,7 +724,7 @@ public class TimelineViewGroup extends RelativeLayout {
 			videoView.setVideoTime(playPointTime);
 		}
 
-		timelineData.setValueText(data.left);
+		timelineData.setValueInt(data.left);
 		timelineData.device.prepare(timelineData.valueText, timelineData.connected);
 		records = timelineData.device.getRecordList(timelineData.valueText, 0L, 0L, false);
 

@@ -193,7 +193,7 @@ public class ClipListAdapter extends BaseAdapter
 
 			if (clipViewHolder.lengthView != null)
 			{
-				clipViewHolder.lengthView.setText(currentClip.lengthText);
+				clipViewHolder.lengthView.setText(currentClip.durationText);
 			}
 
 			if (clipViewHolder.newClipIcon != null)
@@ -238,11 +238,11 @@ public class ClipListAdapter extends BaseAdapter
 		{
 			if (clips.get(posIndex).clipStatus == 1)
 			{
-				listener.playClip(posIndex);
+				listener.openClip(posIndex);
 			}
 			else if (clips.get(posIndex).clipStatus == 0)
 			{
-				listener.showClipProcessing(posIndex);
+				listener.showRetryDialog(posIndex);
 			}
 		}
 	}

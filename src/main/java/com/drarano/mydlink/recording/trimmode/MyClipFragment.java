@@ -418,6 +418,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
                             	clip.clipId = clipInfo.getClipId();
                             	clip.fileName = clipInfo.getFileName();
                             	clip.available = clipInfo.isAvailable();
+                            	clip.clipStatus = clip.available ? 1 : 0;
                             	
                             	// startTime and endTime are set only when there are exactly two
                             	// ranges, and they are what a retry saves. rangeStart and rangeEnd

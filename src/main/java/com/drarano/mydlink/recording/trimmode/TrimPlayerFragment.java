@@ -209,9 +209,9 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 	private void showClip(ClipItem clip) {
 		currentClip = clip;
 		fileName = currentClip.fileName;
-		filePath = currentClip.filePath;
+		filePath = currentClip.url;
 		durationSeconds = currentClip.durationSeconds;
-		createdTime = currentClip.startDateTime;
+		createdTime = currentClip.rangeStart;
 		positionOffset = positionOffset;
 		clipSize = currentClip.clipSize;
 		startTime = currentClip.startTime;
@@ -340,7 +340,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 		// Formats in the device locale and default time zone.
 		DateFormat formatter = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault());
 
-		String dateString = formatter.format(currentClip.startDateTime) + " - " + formatter.format(currentClip.endDateTime);
+		String dateString = formatter.format(currentClip.rangeStart) + " - " + formatter.format(currentClip.rangeEnd);
 		dateTimeView.setText(dateString);
 	}
 
@@ -562,8 +562,8 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 			if (v.getId() == R.id.buttonR) {
 				if (clipDownloader != null) {
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmm", Locale.getDefault());
-					formatter.format(currentClip.startDateTime);
-					clipDownloader.enqueueDownload(currentClip.filePath, getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), fileName + ".mp4", fileName + ".mp4");
+					formatter.format(currentClip.rangeStart);
+					clipDownloader.enqueueDownload(currentClip.url, getString(R.string.CNVR_MYCLIPS_DOWNLOAD_ALERT_TITLE), fileName + ".mp4", fileName + ".mp4");
 					editButton.setEnabled(false);
 					deleteButton.setEnabled(false);
 				}

@@ -1,0 +1,103 @@
+package com.drarano.mydlinkbaby.setupwizard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.drarano.mydlinkbaby.BabyCamFlow;
+import com.drarano.mydlinkbaby.R;
+import com.drarano.mydlinkbaby.UIMainActivity;
+import com.drarano.mydlinkbaby.UIWelcomeActivity;
+import com.drarano.mydlinkbaby.datatype.WifiSSIDData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+
+import standin.StandinCamera;
+
+/** Adding a camera: the wizard talks to a new camera (empty password) on the camera's own access point. */
+@RunWith(RobolectricTestRunner.class)
+public class UISetupWizardMgrActivityTest {
+    private static final String CAMERA_AP = "dcs-825l-1234";
+    private StandinCamera cam;
+
+    @Before
+    public void setUp() throws Exception {
+        cam = new StandinCamera();
+        cam.start(0);
+        // the camera's access point address is the stand-in
+        System.setProperty("babycam.setupap.address", "127.0.0.1:" + cam.getPort());
+        // the phone sees the camera's network and is on it
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ScanResult camera = new ScanResult();
+        camera.SSID = CAMERA_AP;
+        Shadows.shadowOf(wifi).setScanResults(Collections.singletonList(camera));
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(joined).setSSID(CAMERA_AP);
+        Shadows.shadowOf(wifi).setConnectionInfo(joined);
+    }
+
+    @After
+    public void tearDown() {
+        BabyCamFlow.reset();
+        System.clearProperty("babycam.setupap.address");
+        cam.stop();
+    }
+
+    private static void waitVisible(final View view) throws InterruptedException {
+        BabyCamFlow.waitFor(() -> view.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void aNewCameraGetsItsNameAndPasswordAndListsTheHomeNetworks() throws Exception {
+        UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
+        UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
+        welcome.findViewById(R.id.btnAddCamera).performClick();
+        Intent toWizard = Shadows.shadowOf(welcome).getNextStartedActivity();
+        assertEquals(UISetupWizardMgrActivity.class.getName(), toWizard.getComponent().getClassName());
+        UISetupWizardMgrActivity wizard = Robolectric.buildActivity(UISetupWizardMgrActivity.class, toWizard).setup().get();
+
+        wizard.findViewById(R.id.btnSetupPowerNext).performClick();
+        waitVisible(wizard.findViewById(R.id.layoutSetupLed));
+        wizard.findViewById(R.id.btnSetupLedNext).performClick();
+        final ListView cameras = wizard.findViewById(R.id.lv_babycam);
+        BabyCamFlow.waitFor(() -> cameras.getAdapter().getCount() == 1, 20000);
+        assertEquals(CAMERA_AP, cameras.getAdapter().getItem(0));
+        cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
+        wizard.findViewById(R.id.btnSelectBabycamNext).performClick();
+        waitVisible(wizard.findViewById(R.id.layoutTypeBabycamWifiPwd));
+        ((EditText) wizard.findViewById(R.id.etBabycamWifiPwdWifiPassword)).setText("cameraap1");
+        wizard.findViewById(R.id.btnTypeBabycamWifiPwdNext).performClick();
+
+        final EditText name = wizard.findViewById(R.id.etCameraName);
+        BabyCamFlow.waitFor(() -> "Standin Camera".equals(name.getText().toString()), 20000);
+        assertEquals("Standin Camera", name.getText().toString());
+        name.setText("Nursery");
+        ((EditText) wizard.findViewById(R.id.etCameraPassword)).setText(BabyCamFlow.PASSWORD);
+        wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
+
+        final ListView networks = wizard.findViewById(R.id.lv_ssid);
+        BabyCamFlow.waitFor(() -> networks.getAdapter().getCount() == 3, 20000);
+        assertEquals(3, networks.getAdapter().getCount());
+        assertEquals("HomeNet", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
+        assertEquals(BabyCamFlow.PASSWORD, cam.getPassword());
+        assertEquals("Nursery", cam.get("/config/camera_info.cgi", "name"));
+    }
+}
