@@ -20,7 +20,7 @@ import java.util.zip.CRC32;
  * each reply going back to the sender's address and port.
  * <ul>
  * <li>class 1 discovery (M=FF:FF:FF:FF:FF:FF): {@code 1;M=<mac>;D=<model>;V=<protocol>;G=<registered>}</li>
- * <li>class 2 info/bind (G= sets the register flag): {@code 2;M;D;R=1;U=<mydlink no>.<site>;Y=<account>;P=<Base64 password>;G=<flag>}</li>
+ * <li>class 2 info/bind (G= sets the register flag, P= the admin password): {@code 2;M;D;R=1;U=<mydlink no>.<site>;Y=<account>;P=<Base64 password>;G=<flag>}</li>
  * <li>class 3 setup (0=mode, 6=channel, 9=vga may be set): {@code 3;M;D;R=1;0=;6=;9=;50=<http port>;51=<https port>;23=<serial>}</li>
  * <li>class 7 login (P=): R=1 when P is its password, else R=0; class 8 URL (C=10;U=): R=1; class 9 notify (L=, N=): R=1;
  * class S (C=): R=1.</li>
@@ -34,6 +34,7 @@ public class StandinDcpPeer {
     private final String mac;
     private final String model;
     private volatile String password;
+    private volatile StandinCamera camera;
     private final Map<String, String> state = new LinkedHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private DatagramSocket socket;
@@ -63,6 +64,21 @@ public class StandinDcpPeer {
 
     public synchronized String get(String key) {
         return state.get(key);
+    }
+
+    /** The camera's HTTP side, which takes the same admin password (class 2 P= sets it on both). */
+    public void attach(StandinCamera camera) {
+        this.camera = camera;
+        if (camera != null) camera.setPassword(password);
+    }
+
+    public synchronized void setPassword(String password) {
+        this.password = password;
+        if (camera != null) camera.setPassword(password);
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public void setHttpPorts(int http, int https) {
@@ -152,6 +168,7 @@ public class StandinDcpPeer {
         switch (type) {
             case "2":
                 if (f.containsKey("G")) state.put("G", f.get("G"));
+                if (f.containsKey("P")) setPassword(f.get("P"));
                 return packet(head + ";R=1;U=" + state.get("U") + ";Y=" + state.get("Y") + ";P="
                         + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)) + ";G=" + state.get("G"));
             case "3":

@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * login form {@code POST /goform/form_login} (login_n, login_pass: "ok" or "error"), the XML pages
  * {@code GET /mydlink/get_*.asp} built from its in-memory settings, and the forms
  * {@code POST /goform/form_*} that change them ({@code form_apply} counts a reboot). Every request
- * needs HTTP Basic auth as admin with the router password (401 otherwise).
+ * but {@code GET /common/info.cgi} (model and MAC, the local tunnel's device check) needs HTTP Basic
+ * auth as admin with the router password (401 otherwise).
  *
  * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
  * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ...),
@@ -141,6 +142,12 @@ public class StandinRouter {
                 int k = in.read(body, n, body.length - n);
                 if (k < 0) break;
                 n += k;
+            }
+            if (target.startsWith("/common/info.cgi")) {
+                // the device check a local tunnel makes before it takes this address
+                StandinCamera.reply(out, 200, "OK", "text/plain", null,
+                        ("model=" + settings.get("model") + "\r\nmacaddr=" + settings.get("mac") + "\r\n").getBytes(StandardCharsets.UTF_8));
+                return;
             }
             String auth = headers.get("authorization");
             boolean ok = auth != null && auth.startsWith("Basic ")

@@ -77,6 +77,11 @@ public abstract class BaseListFragment extends BaseFragment implements MyScrollL
 	}
 
 
+	/** The rows a screen shows above its list (a scanning row); hidden with it. */
+	protected ViewGroup getListContainer() {
+		return (ViewGroup) rootView.findViewById(R.id.listContainer);
+	}
+
 	public MyScrollList getListView() {
 		return this.listView;
 	}

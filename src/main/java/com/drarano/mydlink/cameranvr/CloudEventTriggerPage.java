@@ -23,7 +23,7 @@ import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.mydlink.cnvr.model.device.DeviceWithInfo;
+import com.drarano.mydlink.cnvr.device.model.DeviceWithInfo;
 import com.drarano.mydlink.cnvr.model.device.TriggerRequest;
 import com.drarano.mydlink.cnvr.events.ResultCallback;
 import com.drarano.mydlink.cnvr.events.TunnelController;
@@ -126,7 +126,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			selector = new TunnelController();
 			selector.attach(deviceSetting, this);	
 		}
-		setBottomBarConfig(getBottomBarConfig());
+		applyBottomBarConfig(getBottomBarConfig());
 		//get Item for Motion Detection and set listener	
 		motionItem = (RelativeLayout) view.findViewById(R.id.item_motion);
 		View.OnClickListener motionListener = new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			}
 		};
 		motionItem.setOnClickListener(motionListener);
-		if(!CloudRecordingUtils.containsCode(MOTION_REQUEST, deviceInfo.info.getCodes())) {
+		if(!CloudRecordingUtils.containsCode(MOTION_REQUEST, deviceInfo.info.getFeatures())) {
 			motionItem.setVisibility(View.GONE);
 		}
 		
@@ -153,7 +153,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			}
 		};
 		soundItem.setOnClickListener(soundListener);
-		if(!CloudRecordingUtils.containsCode(SOUND_REQUEST, deviceInfo.info.getCodes())) {
+		if(!CloudRecordingUtils.containsCode(SOUND_REQUEST, deviceInfo.info.getFeatures())) {
 			soundItem.setVisibility(View.GONE);
 		}
 		
@@ -168,7 +168,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 			}
 		};
 		tempItem.setOnClickListener(tempListener);
-		if(!CloudRecordingUtils.containsCode(TEMP_REQUEST, deviceInfo.info.getCodes())) {
+		if(!CloudRecordingUtils.containsCode(TEMP_REQUEST, deviceInfo.info.getFeatures())) {
 			tempItem.setVisibility(View.GONE);
 		}
 		
@@ -270,7 +270,7 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 	
 	private void setupClient(){
 		
-		CameraVendor deviceModel = CloudRecordingUtils.modelFromCodes(deviceInfo.info.getCodes());
+		CameraVendor deviceModel = CloudRecordingUtils.modelFromCodes(deviceInfo.info.getFeatures());
 		if(client == null) {
 			ConnectionConfig config = new ConnectionConfig();
 			config.host = connectInfo.host;

@@ -23,7 +23,7 @@ import com.drarano.mydlink.cameranvr.base.CnvrUtils;
 import com.drarano.mydlink.cameranvr.base.NvrSimpleFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.data.DeviceInfo;
-import com.drarano.mydlink.cnvr.model.device.DeviceWithInfo;
+import com.drarano.mydlink.cnvr.device.model.DeviceWithInfo;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ public class EventTriggerSelectFragment
         // reply arrives.
         if(showEmpty == false && loaded == false){
             setOkEnabled(false);
-            setBottomBar(buildBottomBar(false));
+            applyBottomBarConfig(buildBottomBar(false));
             showProgress(true, null);
             //request user service
             controller.getUserService(1);
@@ -117,7 +117,7 @@ public class EventTriggerSelectFragment
 
         if(showEmpty){
             setOkEnabled(false);
-            setBottomBar(buildBottomBar(false));
+            applyBottomBarConfig(buildBottomBar(false));
         }
 
     }
@@ -317,10 +317,10 @@ public class EventTriggerSelectFragment
             citem.setCheckDrawable(R.drawable.style_checkbox_device);
             citem.setCheckEnabled(d.device.isOnline());
             citem.setCheckVisible(false);
-            citem.setIcon(CnvrUtils.getCameraIcon(getActivity(),d.device.getModel(),d.openApiDevice.getModelCode()));
+            citem.setIcon(CnvrUtils.getCameraIcon(getActivity(),d.device.getModel(),d.info.getMacAddress()));
             citem.setTitle(d.device.getName());
             // Version and device id joined by a slash, e.g. "1.02" and "123" give "1.02/123".
-            citem.setSubtitle(d.openApiDevice.getVersion() + "/" + d.device.getId());
+            citem.setSubtitle(d.info.getFirmwareVersion() + "/" + d.device.getId());
 
             citem.setButtonColor(ColorStateList.valueOf(getResources().getColor(R.color.dlink_blue)));
             citem.setButtonTextColor(ColorStateList.valueOf(getResources().getColor(R.color.white)));

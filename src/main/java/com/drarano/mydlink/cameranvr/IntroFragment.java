@@ -218,7 +218,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 					}
 					 
 					String introURL = CloudRecordingUtils.getIntroUrl(
-					cloudNvrData.getDeviceInfo(), site_value);
+					cloudNvrData.getIntroPageUrls(), site_value);
 					try {
 						webView.loadUrl(introURL);
 					} catch (Exception ex) {
@@ -250,7 +250,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 						}
 						 
 						String introURL = CloudRecordingUtils.getIntroUrl(
-						cloudNvrData.getDeviceInfo(), site_value);
+						cloudNvrData.getIntroPageUrls(), site_value);
 						try {
 							webView.loadUrl(introURL);
 						} catch (Exception ex) {

@@ -38,8 +38,8 @@ import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.framework.ui.dialog.DialogCallback;
 import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.control.MySectionList;
-import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.mydlink.cnvr.data.model.CameraEntry;
+import com.drarano.mydlink.cnvr.data.CloudNvrData2;
+import com.drarano.mydlink.cnvr.data.CloudNvrData.CameraEntry;
 import com.drarano.mydlink.cnvr.events.EventDbManager;
 import com.drarano.mydlink.cnvr.events.EventItem;
 
@@ -80,7 +80,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
     List<DeviceEntry.DeviceId> cameraIds;
     String cachePath;
     Calendar calendar;
-    private CloudNvrData cloudNvrData;
+    private CloudNvrData2 cloudNvrData;
     long selectedDate;
     DialogCallback loadingDialog;
     CustomDialog datePickerDialog;
@@ -166,15 +166,15 @@ public class NvrEventListFragment extends NvrDeviceFragment {
                 new DatePickerDialogListener(), true);
 
         Object obj = getData("CloudNvrData");
-        if (obj != null && obj instanceof CloudNvrData) {
-            cloudNvrData = (CloudNvrData) obj;
+        if (obj != null && obj instanceof CloudNvrData2) {
+            cloudNvrData = (CloudNvrData2) obj;
         } else {
-            cloudNvrData = new CloudNvrData();
+            cloudNvrData = new CloudNvrData2();
         }
 
         // Collects device ids from the "cnvr" category. An empty category of that type stops the
         // scan over all categories.
-        for (DeviceCategory device : appData.deviceStore.getDeviceCategories()) {
+        for (DeviceCategory device : nvrData.getDeviceCategories()) {
             if (device.getType().equals("cnvr")) {
                 if (device.getDevices() == null || device.getDevices().size() <= 0) {
                     break;
@@ -197,9 +197,9 @@ public class NvrEventListFragment extends NvrDeviceFragment {
         if ((serviceMessenger != null) && (!resumed)) {
             try {
                 Bundle bundle = new Bundle();
-                DeviceInfo d = session.getAccountInfo();
-                bundle.putString("UserToken", d.getDeviceName());
-                bundle.putString("ApiSite", d.getAppVersion());
+                DeviceInfo d = getCloudDevice().getAccountInfo();
+                bundle.putString("UserToken", d.getUserToken());
+                bundle.putString("ApiSite", d.getApiSite());
                 Message msg = Message.obtain(null, 18);
                 msg.setData(bundle);
                 serviceMessenger.send(msg);
@@ -611,7 +611,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
                     args.putString("mydlinkid", selectedDeviceId);
                     args.putString("starttime", eventItems.get(position).get("itemdatatime") + "");
                     page.setArguments(args);
-                    setData(NvrKeys.PAGE_INDEX, (Object) Integer.valueOf(3001));
+                    setData(NvrTabPage.PAGE_INDEX_KEY, (Object) Integer.valueOf(3001));
                     showClipPlayer(page);
                 }
             } catch (Exception exe) {
@@ -1145,7 +1145,6 @@ public class NvrEventListFragment extends NvrDeviceFragment {
         return cal.getTimeInMillis();
     }
 
-    @Override
     public void clearEventCache() {
         popFragment();
     }
@@ -1169,7 +1168,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
                     eventDatabase.removeTimelineList(entry.device.getMydlinkId().toString(), starttime, endtime, false);
                     eventDatabase.removeEventList(entry.device.getMydlinkId().toString(), starttime, endtime, false);
             }
-            setData(NvrKeys.PAGE_INDEX, (Object) Integer.valueOf(2001));
+            setData(NvrTabPage.PAGE_INDEX_KEY, (Object) Integer.valueOf(2001));
         } catch (Exception exe) {
         }
         setActivityTitle("FragmentGateway");

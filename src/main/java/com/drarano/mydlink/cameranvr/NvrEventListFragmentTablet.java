@@ -76,7 +76,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     protected void setRefreshState(int state)
     {
         if (refreshButton == null) {
-            refreshButton = (ImageView) rootView8.findViewById(R.id.refresh);
+            refreshButton = (ImageView) rootView.findViewById(R.id.refresh);
 
             refreshButton.setOnClickListener(new OnClickListener()
             {
@@ -109,7 +109,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
         // eventItems if present, otherwise it refreshes.
         if (closeButton == null) {
 
-            closeButton = (Button) rootView8.findViewById(R.id.close);
+            closeButton = (Button) rootView.findViewById(R.id.close);
             if (closeButton != null) {
                 closeButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -121,7 +121,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
                         //Restore to current date mode
                         isDateFiltering = false;
                         if (eventItems != null) {
-                            adapter.setItems(eventItems);
+                            adapter.updateItems(eventItems);
                         } else {
                             refreshEvents();
                         }
@@ -148,7 +148,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
         {
             ArrayList<HashMap<String, Object>> data;
             data = new ArrayList<HashMap<String, Object>>();
-            adapter.setItems(data);
+            adapter.updateItems(data);
 
             // check whether to request event list from server
             long timeStart = calendar2.getTimeInMillis();
@@ -195,12 +195,12 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     @Override
     protected void showClipPlayer(NvrPlaybackFragment fragment)
     {
-        videoView = (MediaView)rootView8.findViewById(R.id.videoShow);
-        progressBar = (ProgressBar)rootView8.findViewById(R.id.progressBar);
-        videoBackground = rootView8.findViewById(R.id.videoShowBG);
+        videoView = (MediaView)rootView.findViewById(R.id.videoShow);
+        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        videoBackground = rootView.findViewById(R.id.videoShowBG);
 
         if (messageText == null)
-            messageText = (TextView)rootView8.findViewById(R.id.message);
+            messageText = (TextView)rootView.findViewById(R.id.message);
 
         if (nvrManager == null)
             nvrManager = getCloudDevice();
@@ -371,7 +371,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
             }
 
             // remove events prior to loading range
-            eventDatabase.removeEvents(strDeviceId, 8);
+            eventDatabase.removeOldEventList(strDeviceId, 8);
 
             // get local events from DB
             if (eventRecords != null) {
@@ -379,7 +379,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
             }
 
             if (selectedDate > 0)
-                eventRecords = eventDatabase.queryEvents(strDeviceId, timeStart, timeEnd);
+                eventRecords = eventDatabase.getEventList(strDeviceId, timeStart, timeEnd);
 
             Log.i(logTag2, "GetEvent size " + eventRecords.size());
 
@@ -414,7 +414,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
 
             int headerIndex = 0;
             for (int i = 0; i < newLoadedCount; i++) {
-                NvrEventInfo evt = eventRecords.get(i).getEventInfo();
+                NvrEventInfo evt = eventRecords.get(i).getDeviceInfo();
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 if (!evt.getName().isEmpty())
                 {
@@ -461,7 +461,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
             // unchanged.
             loadedCount = newLoadedCount;
 
-            adapter.setItems(eventItems2);
+            adapter.updateItems(eventItems2);
         } catch (Exception e) {
             Log.i(logTag2, "readEventListFromDB Execption");
         }

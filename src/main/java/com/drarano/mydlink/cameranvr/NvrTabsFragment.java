@@ -243,7 +243,7 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
             else {
                 timelineFragment = new TimelineFragment();
             }
-            timelineFragment.setupTutorial(this);
+            timelineFragment.setListener2(this);
             ret = timelineFragment;
         }
         else if (index == 1) {
@@ -264,7 +264,7 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
             }
             // The clips fragment reports the new-clip and tab bar states back through
             // onFragmentData.
-            clipsFragment.setListener(this);
+            clipsFragment.setListener2(this);
             ret = clipsFragment;
         }
         else if (index == 3) {

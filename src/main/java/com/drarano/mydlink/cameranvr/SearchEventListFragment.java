@@ -36,7 +36,7 @@ import com.drarano.mydlink.cameranvr.base.NvrDeviceFragment;
 import com.drarano.mydlink.cnvr.control.MySectionList;
 import com.drarano.mydlink.cnvr.events.EventDbManager;
 import com.drarano.mydlink.cnvr.events.EventItem;
-import com.drarano.mydlink.cnvr.model.device.CameraEntry;
+import com.drarano.mydlink.cnvr.data.CloudNvrData.CameraEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,8 +206,8 @@ public class SearchEventListFragment extends NvrDeviceFragment
 			serviceMessenger = getMessenger();
 			Bundle bundle2 = new Bundle();
 			DeviceInfo device = getCloudDevice().getDeviceInfo();
-			bundle2.putString("UserToken", device.getDeviceName());
-			bundle2.putString("ApiSite", device.getAppVersion());
+			bundle2.putString("UserToken", device.getUserToken());
+			bundle2.putString("ApiSite", device.getApiSite());
 			Message msg2 = Message.obtain(null, 18);
 			msg2.setData(bundle2);
 			serviceMessenger.send(msg2);
@@ -221,7 +221,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		{
 			// The id of the NVR currently selected. It keys both the database query and the
 			// thumbnail file names.
-			mydlinkId = myList.get(getCurrentNvrDevice()).info.getMydlinkId();
+			mydlinkId = myList.get(getCurrentNvrDevice()).device.getMydlinkId();
 		}
 		
 		LayoutInflater li =(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -583,7 +583,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	public class ScrollToBottomListener implements MySectionList.OnScrollToBottomListener
 	{
 		@Override
-		public void onScrollToBottom()
+		public void onScrolledToBottom()
 		{
 			loadEventsFromDb(mydlinkId, true);
 		}
@@ -619,7 +619,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		}
 
 		@Override
-		public boolean isSection(int position)
+		public boolean isSectionItem(int position)
 		{
 			// Row 1 is the row right after the date header: the placeholder, or the first event.
 			return position == 1 ? true : false;

@@ -37,6 +37,9 @@ public class BaseConfig {
 	private int upviewRemotePort = 5150;
 	private int upplayRemotePort = 5160;
 	private final DeviceInfo[] tunnelInfo = new DeviceInfo[2];
+	private int deviceType;
+	private String modelName = "";
+	private String firmwareVersion = "";
 
 	public BaseConfig() {
 	}
@@ -246,5 +249,17 @@ public class BaseConfig {
 	public void setTunnelInfo(DeviceInfo info, int index) {
 		if (index >= 0 && index < tunnelInfo.length)
 			tunnelInfo[index] = info;
+	}
+
+	public void setDeviceType(int deviceType) {
+		this.deviceType = deviceType;
+	}
+
+	public void setModelName(String modelName) {
+		this.modelName = modelName;
+	}
+
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmwareVersion = firmwareVersion;
 	}
 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Builds the CustomDialog for each DialogHost hook. Tags follow one rule: the left of two buttons
- * gets CODE_1701, the right CODE_1700, a lone button CODE_1702, the password text CODE_1703, the
+ * gets CODE_1701, the right CODE_1700, a lone button CODE_1702, the password field CODE_1703, the
  * content frame CODE_1704 and a shown title CODE_1705.
  */
 public abstract class DialogFactory extends DialogHost {
@@ -261,11 +261,11 @@ public abstract class DialogFactory extends DialogHost {
         buttonL.setTag(CustomDialog.CODE_1701);
         buttonR.setTag(CustomDialog.CODE_1700);
 
-        // The hint is shown in the msgSSID view. The password goes to msgPWD, which carries
-        // CODE_1703.
+        // The hint is shown in the msgSSID view and the password label in msgPWD. The
+        // password field, editPassword, carries CODE_1703.
         ssid.setText(passwordHint);
         pwd.setText(password);
-        pwd.setTag(CustomDialog.CODE_1703);
+        dialog.findViewById(R.id.editPassword).setTag(CustomDialog.CODE_1703);
 
         if (titleText == null) {
             titleView.setVisibility(View.GONE);

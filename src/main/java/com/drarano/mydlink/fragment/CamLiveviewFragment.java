@@ -68,6 +68,7 @@ import com.drarano.mydlink.model.ViewManager;
 import com.drarano.mydlink.nvr.cache.CamInfoConverter;
 import com.drarano.mydlink.nvr.cache.NvrCameraManager;
 import com.drarano.mydlink.tunnel2.TunnelManager;
+import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.login.StatusMessages.StatusMessage;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -120,7 +121,6 @@ import com.drarano.mydlink.playback.PlaybackMainLandFragment;
 import android.os.Build;
 import com.drarano.Decoder.Video.DecoderFactory;
 import com.drarano.connection.ApiFactory.ApiClientFactory;
-import com.drarano.connection.api.ConnectionFactory;
 import com.drarano.framework.nusp.model.ProfileInfo;
 import com.drarano.media.ui.PlayerOptions;
 import com.drarano.mydlink.recordLib.AudioEncoder;
@@ -769,7 +769,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         }
 
         Logger.info(LOG_TAG, "initData", "model: " + camera.getModelName());
-        Logger.info(LOG_TAG, "initData", "type: " + camera.getType());
+        Logger.info(LOG_TAG, "initData", "type: " + camera.getVendor());
         Logger.info(LOG_TAG, "initData", "fwver: " + camera.getFirmwareVersion());
         Logger.info(LOG_TAG, "initData", "hwver: " + camera.getHardwareVersion());
         Logger.info(LOG_TAG, "initData", "agentver: " + camera.getAgentVersion());
@@ -780,7 +780,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             // raised once playback starts have a receiver.
             cameraSession = new NvrCallback();
             NvrCameraManager.getInstance().setCallback(cameraSession);
-            TunnelManager.getInstance().registerListener(cameraSession);
+            TunnelManager.getInstance().setCallback(cameraSession);
             connectNvr();
         }
         clearRecordDir();
@@ -854,7 +854,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
         // The left arrow is only ever dimmed and disabled here. Nothing in this method restores
         // its alpha or enabled state.
-        if (!camera.isLeftArrowEnabled()) {
+        if (!camera.hasSupportProfiles()) {
             resolutionIcon.getBackground().setAlpha(102);  // 40%
             resolutionIcon.setEnabled(false);
         }
@@ -963,7 +963,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     protected void unregisterListeners() {
         // The tunnel is disconnected before the NVR listener is removed.
         TunnelManager.getInstance().disconnect();
-        TunnelManager.getInstance().unregisterListener(cameraSession);
+        TunnelManager.getInstance().clearCallback();
     }
 
     protected void connectNvr() {
@@ -973,7 +973,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // The converted NVR channel replaces the camera taken from the params, and host and port
         // follow it.
         camera = CamInfoConverter.toCameraInfo(nvrCamera);
-        hostAddress = nvrCamera.getHost();
+        hostAddress = nvrCamera.getIpAddress();
         port = nvrCamera.getPort();
         NvrCameraManager.getInstance().setCurrentCamera(nvrCamera);
         NvrCameraManager.getInstance().playCurrent();
@@ -998,10 +998,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                 if (tunnelEntry != null) {
                     Logger.info(LOG_TAG, "doConnect", "tunnel found!");
                     camera.setHost(tunnelEntry.getHost());
-                    camera.setTunnelPort(tunnelEntry.getPort(1));
-                    camera.setTunnelSecondaryPort(tunnelEntry.getPort(2));
-                    camera.setTunnelSecurePort(tunnelEntry.getPort(2));
-                    camera.setTunnelId(tunnelEntry.getId());
+                    camera.setPort(tunnelEntry.getPort(1));
+                    camera.setIndex(tunnelEntry.getPort(2));
+                    camera.setHttpsPort(tunnelEntry.getPort(2));
+                    camera.setMydlinkNo(tunnelEntry.getId());
                     TunnelState tunnelState = tunnelEntry.getMode();
                     if (tunnelState == TunnelState.LOCAL) {
                         camera.setConnectionType(ConnectionType.TUNNEL_CONN_TYPE_LOCAL);
@@ -1129,16 +1129,16 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // model, so the setters below apply to new and reused instances alike.
         audioController = ApiFactory.getInstance().get(camera.getMacAddress());
         if (audioController == null) {
-            audioController = new CommandFacade(config, camera.getType());
+            audioController = new CommandFacade(config, camera.getVendor());
             ApiFactory.getInstance().put(camera.getMacAddress(), audioController);
         } else {
             audioController.setDeviceConfig(config);
-            audioController.setDeviceModel(camera.getType());
+            audioController.setDeviceModel(camera.getVendor());
         }
 
         audioController.setPort(port);
         audioController.setCapabilities(camCapabilities);
-        audioController.setDeviceOptions(camera.getModelInfo());
+        audioController.setDeviceOptions(camera.getPtzInfo());
 
         // Players are cached per MAC address. The tunnel client is passed only when a player is
         // first built, so a cached player keeps the client it was created with.
@@ -1265,7 +1265,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	protected boolean needsFirmwareUpgrade() {
 		boolean isValid = false;
 		if (camera != null) {
-			if (!camera.hasMac() && !this.deviceInfo.isLocalMode()
+			if (!camera.hasMac() && !this.deviceInfo.getDevice().isLocal()
 					&& camera.getDeviceKind() == DeviceKind.NVR_DEVICE) {
 			}
 			// Returns true only when firmware is outdated, the check is not skipped and the dialog
@@ -1363,7 +1363,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (this.deviceInfo != null && !this.deviceInfo.isLandscapeLocked()) {
+		if (this.deviceInfo != null && this.deviceInfo.getEdition() != AppState.Edition.PLUS) {
 			// Orientation 2 is landscape. Nothing here runs when the app locks landscape.
 			if (newConfig.orientation == 2) {
 				switchToLandscape();
@@ -2699,7 +2699,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     infoIcon.setEnabled(enabled);
     if (enabled) {
       if (camera != null) {
-        final List items = camera.getItems();
+        final List items = camera.getSupportProfileList();
         // With only one camera item there is nothing to switch to, so the resolution button
         // (resolutionIcon) stays dimmed and disabled.
         if (items != null && items.size() == 1) {
@@ -2783,7 +2783,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         fishEyeIcon.setSelected(false);
         whiteLightIcon.setSelected(false);
         if (camera != null) {
-          final List items = camera.getItems();
+          final List items = camera.getSupportProfileList();
           // The resolution chooser opens only when the camera has at least two items. deviceInfo
           // must be non-null from here on.
           if (items != null && items.size() >= 2) {
@@ -3107,10 +3107,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     // The register prompt (child 6) replaces the default sub toolbar only when all of these hold:
     // the camera supports registration, the device is not pairing, the view is not full screen,
     // and the device is not registered. A valid device with an empty name keeps child 0.
-    if (camera.supportsRegistration() && !deviceInfo.isPairing() && !landscape) {
+    if (camera.isLocal() && !FeatureFlags.isFlowActive() && !landscape) {
       final DcpDevice b2 = DcpController.getInstance(getActivity()).getDevice();
       if (b2 != null) {
-        if (TextUtils.isEmpty(b2.getDeviceName()) && b2.isValid()) {
+        if (TextUtils.isEmpty(b2.getDeviceName()) && b2.isPrimary()) {
           subToolbarFlipper.setDisplayedChild(0);
         } else {
           subToolbarFlipper.setDisplayedChild(b2.isRegistered() ? 0 : 6);
@@ -4309,9 +4309,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             Logger.debug(LOG_TAG, "onEventRcv", " GetLiveViewLog => TUNNEL_CONN_STATE_READY " + dateFormat.format(System.currentTimeMillis()));
                             // The tunnel id is stored before the device-kind branch, so it applies
                             // to cameras and NVRs alike.
-                            camera.setTunnelId(pnMsg.getId());
+                            camera.setMydlinkNo(pnMsg.getId());
                             if (camera.getDeviceKind() == CameraModels.DeviceKind.CAMERA_DEVICE) {
-                                camera.setTunnelType(pnMsg.getType());
+                                camera.setConnectionType(pnMsg.getType());
 
                                 // handleConnectionReady runs only when tunnel info exists for this
                                 // device. Otherwise the ready event has no further effect.
@@ -4319,7 +4319,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                 if (conn != null) {
                                     Logger.info(LOG_TAG, "onEventRcv", "ip " + conn.getHost());
                                     Logger.info(LOG_TAG, "onEventRcv", "port=" + conn.getPort(1) + " port=" + conn.getPort(2) + " port=" + conn.getStreamPort(1));
-                                    camera.setIp(conn.getHost());
+                                    camera.setHost(conn.getHost());
                                     // Port 1 becomes the port, port 2 is stored as the index, and
                                     // external port 1 is stored as the total.
                                     camera.setPort(conn.getPort(1));
@@ -4391,7 +4391,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     protected boolean isVideoReady() {
         // Video counts as ready only when a surface exists and reports that it is rendering.
         if (camPlayer != null && camPlayer.getSurfaceView() != null) {
-            return camPlayer.getSurfaceView().isRendering();
+            return camPlayer.getSurfaceView().isPlaying();
         }
         return false;
     }
@@ -4664,7 +4664,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		}
 
 		ApiClientFactory.getInstance().releaseClient(this.camera.getMacAddress());
-		ConnectionFactory.getInstance().releaseConnection(this.camera.getMacAddress());
+		PlayerCache.getInstance().releaseConnection(this.camera.getMacAddress());
 		if (this.nvrDevice != null) {
 			this.nvrDevice = null;
 		}
@@ -4676,7 +4676,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		}
 		unregisterListeners();
 		if (this.tunnelManager != null) {
-			this.tunnelManager.setCameraId(this.camera.getMydlinkNo());
+			this.tunnelManager.stopTunnel(this.camera.getMydlinkNo());
 			this.tunnelManager.removeListener(this);
 		}
 
@@ -4770,14 +4770,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		ApiClientFactory.getInstance()
 				.releaseClient(this.camera.getMacAddress());
 
-		ConnectionFactory.getInstance().releaseConnection(this.camera.getMacAddress());
+		PlayerCache.getInstance().releaseConnection(this.camera.getMacAddress());
 
 		if (this.nvrDevice != null) {
 			this.nvrDevice = null;
 		}
 
 		if (this.tunnelManager != null) {
-			this.tunnelManager.setCameraId(this.camera.getMydlinkNo());
+			this.tunnelManager.stopTunnel(this.camera.getMydlinkNo());
 			this.tunnelManager.removeListener(this);
 		}
 	}
@@ -4788,7 +4788,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	 */
 	public void startStream() {
 		final PlayerOptions opts = new PlayerOptions();
-		if(NvrCameraManager.getInstance().getCurrentCamera().getCodecId() == 8) {
+		if(NvrCameraManager.getInstance().getCurrentCamera().getStream() == 8) {
 			opts.setCodec(DecoderFactory.CodecType.H264);
 			opts.setRotation(8);
 		} else {
@@ -4796,8 +4796,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			opts.setRotation(9);
 		}
 		opts.setMode(PlayerOptions.StreamMode.INPUTSTREAM);
-		opts.setSourceName(NvrCameraManager.getInstance().getCurrentCamera().getSourceName());
-		opts.setDataSource(NvrCameraManager.getInstance().getCurrentCamera().getDataSourceUrl());
+		opts.setSourceName(NvrCameraManager.getInstance().getCurrentCamera().getCameraName());
+		opts.setDataSource(NvrCameraManager.getInstance().getCurrentCamera().getExtra());
 		this.camPlayer.setDevice(this.camera);
 		this.camPlayer.startPlayback(opts, NvrCameraManager.getInstance().getInputStream(), NvrCameraManager.getInstance().getOutputStream());
 	}
@@ -4883,7 +4883,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			String clipName = "";
 			// The clip name is the MAC with its colons removed, or the channel id when the camera
 			// is not MAC based.
-			if (camera.isMacBased()) {
+			if (camera.hasMac()) {
 				clipName = camera.getMacAddress();
 				clipName = clipName.replaceAll(":", "");
 			} else {
@@ -5456,7 +5456,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                 fragment.camPlayer.setPtzViewEnable(true);
                                 // the arrow mode not show to select position
                                 if (!fragment.prefs.getBoolean("arrowmode", false)) {
-                                    if (fragment.camera.getStreams().getItems().size() == 0) {
+                                    if (fragment.camera.getPtzInfo().getPresetList().size() == 0) {
                                         fragment.setPtzPresetEnabled(false);
                                     } else {
                                         fragment.setPtzPresetEnabled(true);
@@ -5464,7 +5464,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                 }
                             } else if (actionId == 80) {
                                 // the arrow mode not show to select position
-                                if (!fragment.prefs.getBoolean("arrowmode", false) && !fragment.camera.hasPtzSupport()) {
+                                if (!fragment.prefs.getBoolean("arrowmode", false) && !fragment.camCapabilities.hasPtz) {
                                     fragment.setPtzPresetEnabled(true);
                                     fragment.ptzPresetIcon.setBackgroundResource(R.drawable.btn_ptzpreset_problem);
                                 }
@@ -5621,10 +5621,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         // here, so the reconnect receives the channel number as a string.
                         camera.setHost(state.getHost());
                         camera.setPort(state.getPort(4));
-                        camera.setTotal(state.getChannel(4));
+                        camera.setTotal(state.getId());
 
                         hostAddress = state.getHost();
-                        channel = state.getChannel(4);
+                        channel = state.getId();
                         // The current camera entry is updated and stored back, so later readers of
                         // NvrCameraManager see the new host name and channel.
                         CameraInfo info = NvrCameraManager.getInstance().getCurrentCamera();

@@ -85,7 +85,7 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
         }
         this.unregisterListeners();
         if (tunnelManager != null) {
-            tunnelManager.setCallback(this);
+            tunnelManager.removeListener(this);
         }
         if (lullabyPanel != null) {
             lullabyPanel.release();

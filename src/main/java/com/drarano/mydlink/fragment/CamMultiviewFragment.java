@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.drarano.connection.ApiFactory;
-import com.drarano.connection.session.ConnectionManager;
+import com.drarano.live.player.PlayerCache;
 import com.drarano.connection.PlayerController;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.SystemToolsController;
@@ -185,13 +185,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		if(nStartIdx < cameraData.getDevices().size()) {
 			device1 = (ViewState) cameraData.getDevices().get(nStartIdx+0);
 			if (device1!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device1.getDeviceId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device1.getMydlinkNo());
 				ready1 = false;
 				playerLayout1.setVisibility(View.VISIBLE);
 				dummyLayout1.setVisibility(View.GONE);
 				bindPlayer(player1, view1, device1);
 				
-				if (device1.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device1.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					setActiveView(device1);
 				}
 			} 
@@ -199,13 +199,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		if(nStartIdx+1 < cameraData.getDevices().size()) {
 			device2 = (ViewState) cameraData.getDevices().get(nStartIdx+1);
 			if (device2!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device2.getDeviceId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device2.getMydlinkNo());
 				ready2 = false;
 				playerLayout2.setVisibility(View.VISIBLE);
 				dummyLayout2.setVisibility(View.GONE);
 				bindPlayer(player2, view2, device2);
 				
-				if (device2.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device2.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					setActiveView(device2);
 				}
 			} 
@@ -213,13 +213,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		if(nStartIdx+2 < cameraData.getDevices().size()) {
 			device3 = (ViewState) cameraData.getDevices().get(nStartIdx+2);
 			if (device3!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device3.getDeviceId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device3.getMydlinkNo());
 				ready3 = false;
 				playerLayout3.setVisibility(View.VISIBLE);
 				dummyLayout3.setVisibility(View.GONE);
 				bindPlayer(player3, view3, device3);
 				
-				if (device3.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device3.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					setActiveView(device3);
 				}
 			} 
@@ -227,13 +227,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		if(nStartIdx+3 < cameraData.getDevices().size()) {
 			device4 = (ViewState) cameraData.getDevices().get(nStartIdx+3);
 			if (device4!=null) {
-				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device4.getDeviceId());
+				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device4.getMydlinkNo());
 				ready4 = false;
 				playerLayout4.setVisibility(View.VISIBLE);
 				dummyLayout4.setVisibility(View.GONE);
 				bindPlayer(player4, view4, device4);
 				
-				if (device4.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device4.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					setActiveView(device4);
 				}
 			} 
@@ -284,7 +284,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * the active slot follows different rules.
 	 */
 	private void setActiveView(ViewState device) {
-		Logger.info(TAG, "setActiveView", "id "+ device.getDeviceId());
+		Logger.info(TAG, "setActiveView", "id "+ device.getMydlinkNo());
 		this.activeDevice = device;
 		cameraData.setDevice(activeDevice);
 		player1.setActive(false);
@@ -292,13 +292,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		player3.setActive(false);
 		player4.setActive(false);
 
-		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
+		if (device1!=null && device1.getMydlinkNo() == device.getMydlinkNo()) {
 			player1.setActive(true);
-		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
+		} else if (device2!=null && device2.getMydlinkNo() == device.getMydlinkNo()) {
 			player2.setActive(true);
-		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
+		} else if (device3!=null && device3.getMydlinkNo() == device.getMydlinkNo()) {
 			player3.setActive(true);
-		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
+		} else if (device4!=null && device4.getMydlinkNo() == device.getMydlinkNo()) {
 			player4.setActive(true);
 		}
 		updateControllers();
@@ -309,13 +309,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * connected through DOCONNECT, so the connection runs on the handler's thread.
 	 */
 	private void checkConnect(ViewState device) {
-		setConnectPending(device.getDeviceId(), true); 
+		setConnectPending(device.getMydlinkNo(), true); 
 		if (!device.isOnline()) {
-			Logger.info(TAG, "checkConnect", "offline " + device.getDeviceId() );
-			setReady(device.getDeviceId(), true);
+			Logger.info(TAG, "checkConnect", "offline " + device.getMydlinkNo() );
+			setReady(device.getMydlinkNo(), true);
 			if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 		} else {
-			Logger.info(TAG, "checkConnect", "start connect " + device.getDeviceId() );
+			Logger.info(TAG, "checkConnect", "start connect " + device.getMydlinkNo() );
 			if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 			mActionHandler.sendMessage(mActionHandler.obtainMessage(Action.DOCONNECT.ordinal(), device));
 		}
@@ -328,17 +328,17 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 */
 	private void doConnect(ViewState device) { 
 		if (device!=null) {
-			Logger.debug(TAG, "doConnect", "id "+ device.getDeviceId());
+			Logger.debug(TAG, "doConnect", "id "+ device.getMydlinkNo());
 			
-			if (tunnelManager.getTunnel(device.getDeviceId())!=null) {
-				CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device.getDeviceId());
+			if (tunnelManager.getTunnel(device.getMydlinkNo())!=null) {
+				CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device.getMydlinkNo());
 				if (info!=null) {
-					Logger.info(TAG, "doConnect", "tunnel found " + device.getDeviceId() );
+					Logger.info(TAG, "doConnect", "tunnel found " + device.getMydlinkNo() );
 					device.setHost(info.getHost());
 					device.setPort(info.getPort(1));
 					device.setHttpsPort(info.getPort(2));
-					device.setPortRemote(info.getRemotePort(1));
-					device.setCapability(info.getTunnelIndex());
+					device.setPublicPort(info.getStreamPort(1));
+					device.setCapabilityFlags(info.getPort(2) != 0 ? 2 : 0);
 					final TunnelState tunnelState = info.getMode();
 					if (tunnelState == TunnelState.LOCAL) {
 						device.setConnectionType(ConnectionType.TUNNEL_CONN_TYPE_LOCAL);
@@ -355,32 +355,32 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				}
 			}
 			
-			Logger.info(TAG, "doConnect", "createTunnel " + device.getDeviceId() );
+			Logger.info(TAG, "doConnect", "createTunnel " + device.getMydlinkNo() );
 			BaseConfig request = buildTunnelRequest(device);
 			tunnelManager.startTunnel(request, true);
 		}
 	}
 	
 	private void setConnectPending(int nId, boolean connectPending) {
-		if (device1!=null && device1.getDeviceId() == nId) {
+		if (device1!=null && device1.getMydlinkNo() == nId) {
 			connectPending1 = connectPending; 
-		} else if (device2!=null && device2.getDeviceId() == nId) {
+		} else if (device2!=null && device2.getMydlinkNo() == nId) {
 			connectPending2 = connectPending; 
-		} else if (device3!=null && device3.getDeviceId() == nId) {
+		} else if (device3!=null && device3.getMydlinkNo() == nId) {
 			connectPending3 = connectPending; 
-		} else if (device4!=null && device4.getDeviceId() == nId) {
+		} else if (device4!=null && device4.getMydlinkNo() == nId) {
 			connectPending4 = connectPending; 
 		}
 	}
 	
 	private void setReady(int nId, boolean ready) {
-		if (device1!=null && device1.getDeviceId() == nId) {
+		if (device1!=null && device1.getMydlinkNo() == nId) {
 			ready1 = ready; 
-		} else if (device2!=null && device2.getDeviceId() == nId) {
+		} else if (device2!=null && device2.getMydlinkNo() == nId) {
 			ready2 = ready; 
-		} else if (device3!=null && device3.getDeviceId() == nId) {
+		} else if (device3!=null && device3.getMydlinkNo() == nId) {
 			ready3 = ready; 
-		} else if (device4!=null && device4.getDeviceId() == nId) {
+		} else if (device4!=null && device4.getMydlinkNo() == nId) {
 			ready4 = ready; 
 		}
 	}
@@ -388,13 +388,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	private BaseConfig buildTunnelRequest(ViewState device) {
 		BaseConfig cfg = new BaseConfig();
 		cfg.setMac(device.getMacAddress());
-		cfg.setId(device.getDeviceId());
-		cfg.setModel(device.getModelName());
+		cfg.setMydlinkNo(device.getMydlinkNo());
+		cfg.setDescription(device.getModelName());
 		cfg.setSerial(device.getSerialNumber());
-		cfg.setFirmware(device.getFirmwareVersion());
-		cfg.setHost(device.getHost());
-		cfg.setUsername(device.getUserName());
-		cfg.setCode(device.getCode());
+		cfg.setCameraName(device.getName());
+		cfg.setIpAddress(device.getHost());
+		cfg.setPassword(device.getPassword());
+		cfg.setLocalIp(device.getHost());
 		return cfg;
 	}
 
@@ -405,7 +405,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	private void handleConnectionReady(ViewState device) {
 	 	if (paused) return;
 	 	
-		Logger.debug(TAG, "handleConnectionReady", "id "+device.getDeviceId());
+		Logger.debug(TAG, "handleConnectionReady", "id "+device.getMydlinkNo());
 		boolean useHttps;
         if ( (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_LOCAL)
           || (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_REMOTE)
@@ -421,7 +421,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
         	if (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_RELAY) { 
 				try {
 					SharedPreferences prefs = getActivity().getSharedPreferences("IsHttps", Context.MODE_PRIVATE);
-					if (!prefs.getBoolean(String.valueOf(device.getDeviceId()), true)) {
+					if (!prefs.getBoolean(String.valueOf(device.getMydlinkNo()), true)) {
 						useHttps = false;
 						Logger.info("tagsecurity", "", "get prefs, mIsHttps=false");
 					}
@@ -440,7 +440,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		connectionConfig.username = "admin";
 		connectionConfig.password = device.getPassword();
 		connectionConfig.context = getActivity();
-		connectionConfig.query = String.valueOf(device.getDeviceId());
+		connectionConfig.query = String.valueOf(device.getMydlinkNo());
 		if(useHttps){
 			connectionConfig.protocol = ConnectionConfig.Protocol.ONLY_HTTPS;
 		}else {
@@ -451,59 +451,59 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		// its earlier settings. stopDevice removes both entries.
 		CommandFacade client = ApiFactory.getClientFactory().getClient(device.getMacAddress());
 		if(client == null){
-			client = new CommandFacade(connectionConfig, device.getTimeoutMs());
+			client = new CommandFacade(connectionConfig, device.getVendor());
 			client.setPort(device.getTotal());	
-			client.setAuthType(device.authType);
-			client.setRequestOptions(device.getConnectionInfo());
+			client.setAuthType(connectionConfig.protocol);
+			client.setRequestOptions(device.getPtzInfo());
 			ApiFactory.getClientFactory().putClient(device.getMacAddress(), client);
 		}
 		
-		PlayerController controller = ConnectionManager.getInstance().getController(device.getMacAddress());
+		PlayerController controller = PlayerCache.getInstance().getController(device.getMacAddress());
 		if (controller==null) {
 			controller = new PlayerController(getActivity(), device, useHttps, tunnelManager);
 			controller.setDevice(device);
 		}
 
-		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
+		if (device1!=null && device1.getMydlinkNo() == device.getMydlinkNo()) {
 			player1.setDevice(device1);
 			player1.setPlayerController(controller);
 			controller.setMediaView(player1.getSurfaceView());
 			// The active slot plays only when the relay flag is set; every other slot always
 			// plays. updateControllers applies the same rule.
-			if (device1.getDeviceId() == activeDevice.getDeviceId()) {
+			if (device1.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device1, client, player1);
 
-		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
+		} else if (device2!=null && device2.getMydlinkNo() == device.getMydlinkNo()) {
 			player2.setDevice(device2);
 			player2.setPlayerController(controller);
 			controller.setMediaView(player2.getSurfaceView());
-			if (device2.getDeviceId() == activeDevice.getDeviceId()) {
+			if (device2.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device2, client, player2);
 
-		}else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
+		}else if (device3!=null && device3.getMydlinkNo() == device.getMydlinkNo()) {
 			player3.setDevice(device3);
 			player3.setPlayerController(controller);
 			controller.setMediaView(player3.getSurfaceView());
-			if (device3.getDeviceId() == activeDevice.getDeviceId()) {
+			if (device3.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
 			}
 			checkPrivacyMode(device3, client, player3);
 
-		}else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {				
+		}else if (device4!=null && device4.getMydlinkNo() == device.getMydlinkNo()) {				
 			player4.setDevice(device4);
 			player4.setPlayerController(controller);
 			controller.setMediaView(player4.getSurfaceView());
-			if (device4.getDeviceId() == activeDevice.getDeviceId()) {
+			if (device4.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 				controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 			} else {
 				controller.setPlaybackEnabled(true);
@@ -512,7 +512,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		}
 		// Stored even when the controller came from the cache, so the entry always follows the
 		// latest binding.
-		ConnectionManager.getInstance().putController(device.getMacAddress(), controller);		
+		PlayerCache.getInstance().putController(device.getMacAddress(), controller);		
 	}
 
     /**
@@ -526,7 +526,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		try {
 	    	// The overlay change goes through mMsgHandler, which drops it if the slot no longer
 	    	// holds this device id.
-	    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), MessageType.HIDE_PRIVACYMODE));
+	    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getMydlinkNo(), MessageType.HIDE_PRIVACYMODE));
 			client.setConfigCallback(new SystemToolsController.ConfigCallback() {
 
 				@Override
@@ -538,7 +538,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 						if(enable != null){
 							enable = enable.toLowerCase();
 							if(enable.equals("1")|| enable.equals("yes")){//enable == true
-						    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), MessageType.SHOW_PRIVACYMODE));
+						    	mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getMydlinkNo(), MessageType.SHOW_PRIVACYMODE));
 							}else{
 								releasePlayer(player);
 							}
@@ -564,29 +564,29 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	@Override
 	public void onFrameReady(MydlinkCamPlayer player, ViewState device) {
 		if (paused) return;
-		Logger.debug(TAG, "onCamPlay", "id " + device.getDeviceId() );
-		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
+		Logger.debug(TAG, "onCamPlay", "id " + device.getMydlinkNo() );
+		if (device1!=null && device1.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player1!=null) {
 				playing1 = true;
 				player1.showMessage(false, "");
 				player1.showSpinner(false);
 			}
 			
-		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
+		} else if (device2!=null && device2.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player2!=null) {
 				playing2 = true;
 				player2.showMessage(false, "");
 				player2.showSpinner(false);
 			}
 			
-		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {			
+		} else if (device3!=null && device3.getMydlinkNo() == device.getMydlinkNo()) {			
 			if (player3!=null) {
 				playing3 = true;
 				player3.showMessage(false, "");
 				player3.showSpinner(false);
 			}
 			
-		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
+		} else if (device4!=null && device4.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player4!=null) {
 				playing4 = true;
 				player4.showMessage(false, "");
@@ -594,7 +594,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			}
 		}
 		
-		setReady(device.getDeviceId(), true);
+		setReady(device.getMydlinkNo(), true);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 	}
 
@@ -628,7 +628,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 
 	@Override
 	public void onReconnect(MydlinkCamPlayer player, ViewState device) {
-		setReady(device.getDeviceId(), false);
+		setReady(device.getMydlinkNo(), false);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 
 		mActionHandler.sendMessage(mActionHandler.obtainMessage(Action.DOCONNECT.ordinal(), device));
@@ -636,28 +636,28 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 
 	@Override
 	public void onError(MydlinkCamPlayer player, ViewState device, MessageType type) {
-		Logger.debug(TAG, "onCamError", "id " + device.getDeviceId() + ", page "+nPage);
+		Logger.debug(TAG, "onCamError", "id " + device.getMydlinkNo() + ", page "+nPage);
 		if (paused) return;
 
-		setReady(device.getDeviceId(), true);
+		setReady(device.getMydlinkNo(), true);
 		if (listener!=null) listener.onConnectionChanged(ready1, ready2, ready3, ready4);
 
-		mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getDeviceId(), type));
+		mMsgHandler.sendMessage(mMsgHandler.obtainMessage(device.getMydlinkNo(), type));
 	}
 
 	@Override
 	public void onStreamStopped(MydlinkCamPlayer player, ViewState device) {
-		Logger.info(TAG, "onCamDestroy", "id " + device.getDeviceId() + ", page "+nPage);
-		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
+		Logger.info(TAG, "onCamDestroy", "id " + device.getMydlinkNo() + ", page "+nPage);
+		if (device1!=null && device1.getMydlinkNo() == device.getMydlinkNo()) {
 			playing1 = false;
 			
-		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
+		} else if (device2!=null && device2.getMydlinkNo() == device.getMydlinkNo()) {
 			playing2 = false;
 			
-		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {			
+		} else if (device3!=null && device3.getMydlinkNo() == device.getMydlinkNo()) {			
 			playing3 = false;
 			
-		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
+		} else if (device4!=null && device4.getMydlinkNo() == device.getMydlinkNo()) {
 			playing4 = false;
 		}
 
@@ -692,9 +692,9 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	
 	public void updateControllers() {
 		if (device1!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device1.getMacAddress());
+			PlayerController controller = PlayerCache.getInstance().getController(device1.getMacAddress());
 			if (controller!=null) {
-				if (device1.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device1.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -702,9 +702,9 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			}
 		}
 		if (device2!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device2.getMacAddress());
+			PlayerController controller = PlayerCache.getInstance().getController(device2.getMacAddress());
 			if (controller!=null) {
-				if (device2.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device2.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -712,9 +712,9 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			}
 		}
 		if (device3!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device3.getMacAddress());
+			PlayerController controller = PlayerCache.getInstance().getController(device3.getMacAddress());
 			if (controller!=null) {
-				if (device3.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device3.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -722,9 +722,9 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			}
 		}
 		if (device4!=null) {
-			PlayerController controller = ConnectionManager.getInstance().getController(device4.getMacAddress());
+			PlayerController controller = PlayerCache.getInstance().getController(device4.getMacAddress());
 			if (controller!=null) {
-				if (device4.getDeviceId() == activeDevice.getDeviceId()) {
+				if (device4.getMydlinkNo() == activeDevice.getMydlinkNo()) {
 					controller.setPlaybackEnabled(ViewManager.getRelayFlag() ? true : false);
 				} else {
 					controller.setPlaybackEnabled(true);
@@ -738,10 +738,10 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * for any other id are dropped.
 	 */
 	private boolean isDeviceValid(int deviceId) {
-		if (!(device1!=null && device1.getDeviceId() == deviceId)
-		&& !(device2!=null && device2.getDeviceId() == deviceId)
-		&& !(device3!=null && device3.getDeviceId() == deviceId) 
-		&& !(device4!=null && device4.getDeviceId() == deviceId)
+		if (!(device1!=null && device1.getMydlinkNo() == deviceId)
+		&& !(device2!=null && device2.getMydlinkNo() == deviceId)
+		&& !(device3!=null && device3.getMydlinkNo() == deviceId) 
+		&& !(device4!=null && device4.getMydlinkNo() == deviceId)
 		) {
 			Logger.info(TAG, "isDeviceValid", "Not my device!!! " + deviceId);
 			return false;
@@ -762,54 +762,54 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				case TUNNEL_CONN_STATE_READY:
 					Logger.info(TAG, "onEventRcv", "TUNNEL_CONN_STATE_READY " + id);
 					Logger.info(TAG, "onEventRcv", "getType "+evt.getType());
-					Logger.info(TAG, "onEventRcv", "getCap "+evt.getInfo().getCapability());
-					if (device1!=null && device1.getDeviceId() == id) {
-						device1.setCapability(evt.getInfo().getCapability());
+					Logger.info(TAG, "onEventRcv", "getState "+evt.getState());
+					if (device1!=null && device1.getMydlinkNo() == id) {
+						device1.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
 						device1.setConnectionType(evt.getType());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device1.getDeviceId());
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device1.getMydlinkNo());
 						// If the tunnel info has already gone, the slot stays not ready and no
 						// player is bound.
 						if (info!=null) {
 							device1.setHost(info.getHost());
 							device1.setPort(info.getPort(1));
 							device1.setHttpsPort(info.getPort(2));
-							device1.setPortRemote(info.getRemotePort(1));
+							device1.setPublicPort(info.getStreamPort(1));
 							
 							handleConnectionReady(device1);
 						}
 
-					} else if (device2!=null && device2.getDeviceId() == id) {
-						device2.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device2.getDeviceId());
+					} else if (device2!=null && device2.getMydlinkNo() == id) {
+						device2.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device2.getMydlinkNo());
 						if (info!=null) {
 							device2.setHost(info.getHost());
 							device2.setPort(info.getPort(1));
 							device2.setHttpsPort(info.getPort(2));
-							device2.setPortRemote(info.getRemotePort(1));
+							device2.setPublicPort(info.getStreamPort(1));
 							
 							handleConnectionReady(device2);
 						}
 
-					} else if (device3!=null && device3.getDeviceId() == id) {
-						device3.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device3.getDeviceId());
+					} else if (device3!=null && device3.getMydlinkNo() == id) {
+						device3.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device3.getMydlinkNo());
 						if (info!=null) {
 							device3.setHost(info.getHost());
 							device3.setPort(info.getPort(1));
 							device3.setHttpsPort(info.getPort(2));
-							device3.setPortRemote(info.getRemotePort(1));
+							device3.setPublicPort(info.getStreamPort(1));
 							
 							handleConnectionReady(device3);
 						}
 
-					} else if (device4!=null && device4.getDeviceId() == id) {
-						device4.setCapability(evt.getInfo().getCapability());
-						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device4.getDeviceId());
+					} else if (device4!=null && device4.getMydlinkNo() == id) {
+						device4.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device4.getMydlinkNo());
 						if (info!=null) {
 							device4.setHost(info.getHost());
 							device4.setPort(info.getPort(1));
 							device4.setHttpsPort(info.getPort(2));
-							device4.setPortRemote(info.getRemotePort(1));
+							device4.setPublicPort(info.getStreamPort(1));
 							
 							handleConnectionReady(device4);
 						}
@@ -886,7 +886,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * Showing or hiding the privacy overlay both count as the slot being ready.
 	 */
 	private void setPrivacyMode(boolean show, int id) {
-		if (device1!=null && device1.getDeviceId() == id) {
+		if (device1!=null && device1.getMydlinkNo() == id) {
 			if (player1!=null) {
 				if (show) player1.showPrivacyMode();
 				else player1.hidePrivacyMode();
@@ -894,7 +894,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				setReady(id, true);
 			}
 			
-		} else if (device2!=null && device2.getDeviceId() == id) {
+		} else if (device2!=null && device2.getMydlinkNo() == id) {
 			if (player2!=null) {
 				if (show) player2.showPrivacyMode();
 				else player2.hidePrivacyMode();
@@ -902,7 +902,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				setReady(id, true);
 			}
 			
-		} else if (device3!=null && device3.getDeviceId() == id) {
+		} else if (device3!=null && device3.getMydlinkNo() == id) {
 			if (player3!=null) {
 				if (show) player3.showPrivacyMode();
 				else player3.hidePrivacyMode();
@@ -910,7 +910,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				setReady(id, true);
 			}
 			
-		} else if (device4!=null && device4.getDeviceId() == id) {
+		} else if (device4!=null && device4.getMydlinkNo() == id) {
 			if (player4!=null) {
 				if (show) player4.showPrivacyMode();
 				else player4.hidePrivacyMode();
@@ -926,7 +926,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * tunnel is kept.
 	 */
 	private void showError(int id, boolean reConnect, String message) {
-		if (device1!=null && device1.getDeviceId() == id) {
+		if (device1!=null && device1.getMydlinkNo() == id) {
 			if (player1!=null) {
 				if (reConnect) resetTunnel(device1);
 				else player1.stopAndNotify(false);
@@ -935,7 +935,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				player1.showMessage(true, message);
 			}
 			
-		} else if (device2!=null && device2.getDeviceId() == id) {
+		} else if (device2!=null && device2.getMydlinkNo() == id) {
 			if (player2!=null) {
 				if (reConnect) resetTunnel(device2);
 				else player2.stopAndNotify(false);
@@ -944,7 +944,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				player2.showMessage(true, message);
 			}
 			
-		} else if (device3!=null && device3.getDeviceId() == id) {
+		} else if (device3!=null && device3.getMydlinkNo() == id) {
 			if (player3!=null) {
 				if (reConnect) resetTunnel(device3);
 				else player3.stopAndNotify(false);
@@ -953,7 +953,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				player3.showMessage(true, message);
 			}
 			
-		} else if (device4!=null && device4.getDeviceId() == id) {
+		} else if (device4!=null && device4.getMydlinkNo() == id) {
 			if (player4!=null) {
 				if (reConnect) resetTunnel(device4);
 				else player4.stopAndNotify(false);
@@ -965,22 +965,22 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	}
 
 	private void showTimeout(int id) {
-		if (device1!=null && device1.getDeviceId() == id) {
+		if (device1!=null && device1.getMydlinkNo() == id) {
 			if (player1!=null) {
 				player1.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device2!=null && device2.getDeviceId() == id) {
+		} else if (device2!=null && device2.getMydlinkNo() == id) {
 			if (player2!=null) {
 				player2.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device3!=null && device3.getDeviceId() == id) {
+		} else if (device3!=null && device3.getMydlinkNo() == id) {
 			if (player3!=null) {
 				player3.showMessage(true, getString(R.string.connection_timeout_info));
 			}
 			
-		} else if (device4!=null && device4.getDeviceId() == id) {
+		} else if (device4!=null && device4.getMydlinkNo() == id) {
 			if (player4!=null) {
 				player4.showMessage(true, getString(R.string.connection_timeout_info));
 			}
@@ -1083,13 +1083,13 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 */
 	private void stopDevice(ViewState device) {
 		if (device!=null) {
-			Logger.debug(TAG, "stopAll", "nPage "+nPage+", "+device.getDeviceId());
+			Logger.debug(TAG, "stopAll", "nPage "+nPage+", "+device.getMydlinkNo());
 			device.setListener((DeviceListener)null); // cancel callback
 			ApiFactory.getClientFactory().removeClient(device.getMacAddress());
-			ConnectionManager.getInstance().removeController(device.getMacAddress());
+			PlayerCache.getInstance().removeController(device.getMacAddress());
 	 		// release tunnel
-	 		if (device.getDeviceId()!=activeDevice.getDeviceId()) {
-	 			if (tunnelManager!=null) tunnelManager.stopTunnel(device.getDeviceId());
+	 		if (device.getMydlinkNo()!=activeDevice.getMydlinkNo()) {
+	 			if (tunnelManager!=null) tunnelManager.stopTunnel(device.getMydlinkNo());
 	 		} 
 		}
 	}
@@ -1099,18 +1099,18 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 * stopDevice.
 	 */
 	private void resetTunnel(ViewState device) {
-		Logger.debug(TAG, "resetTunnel", "nPage "+nPage+", "+device.getDeviceId());
+		Logger.debug(TAG, "resetTunnel", "nPage "+nPage+", "+device.getMydlinkNo());
 
-		if (device1!=null && device1.getDeviceId() == device.getDeviceId()) {
+		if (device1!=null && device1.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player1!=null) player1.stopAndNotify(false);
 			
-		} else if (device2!=null && device2.getDeviceId() == device.getDeviceId()) {
+		} else if (device2!=null && device2.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player2!=null) player2.stopAndNotify(false);
 			
-		} else if (device3!=null && device3.getDeviceId() == device.getDeviceId()) {
+		} else if (device3!=null && device3.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player3!=null) player3.stopAndNotify(false);
 			
-		} else if (device4!=null && device4.getDeviceId() == device.getDeviceId()) {
+		} else if (device4!=null && device4.getMydlinkNo() == device.getMydlinkNo()) {
 			if (player4!=null) player4.stopAndNotify(false);
 		}
 		
@@ -1248,7 +1248,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	}
 	
 
-	public void setListener3(CamMultiviewPager.MultiviewCallback callback) {
+	public void setListener3(MultiviewFragment.MultiviewCallback callback) {
 		listener = callback; 
 	}
 }

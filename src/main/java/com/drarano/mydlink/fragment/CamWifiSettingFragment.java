@@ -123,10 +123,10 @@ public class CamWifiSettingFragment extends BaseListFragment {
             } else if (id > 3 && id <= 3 + wifiSize) { // WIFI NETWORK
                 selectedNetwork = wifiNetworks.get(id-4);
 
-                // ALPHA cameras mark open networks with key flag "0"; other vendors use security
-                // "none" or the literal string "null". Open networks get an empty password and
-                // skip the password dialog. An ALPHA network with a null key flag opens no dialog.
-                // A non-ALPHA network with null security goes straight to confirmation.
+                // ALPHA cameras mark open networks with security type "0"; other vendors use
+                // encryption "none" or the literal string "null". Open networks get an empty password and
+                // skip the password dialog. An ALPHA network with a null security type opens no dialog.
+                // A non-ALPHA network with null encryption goes straight to confirmation.
                 if (cameraInfo.getVendor() == CameraVendor.ALPHA) {
                     if (selectedNetwork.getSecurityType() != null) {
                         if (selectedNetwork.getSecurityType().equals("0")) {
@@ -137,8 +137,8 @@ public class CamWifiSettingFragment extends BaseListFragment {
                         }
                     }
                 } else {
-                    if (selectedNetwork.getSecurityType() != null) {
-                        if (selectedNetwork.getSecurityType().equals("none") || selectedNetwork.getSecurityType().equals("null")) {
+                    if (selectedNetwork.getEncryption() != null) {
+                        if (selectedNetwork.getEncryption().equals("none") || selectedNetwork.getEncryption().equals("null")) {
                             selectedNetwork.setKey("");
                             showSelectNetworkDialog();
                         } else {
@@ -430,7 +430,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                             iconRes = 0;
                         }
                     } else {
-                        if (network.getSecurityType() != null && (network.getSecurityType().equals("none") || network.getSecurityType().equals("null"))) {
+                        if (network.getEncryption() != null && (network.getEncryption().equals("none") || network.getEncryption().equals("null"))) {
                             iconRes = 0;
                         }
                     }

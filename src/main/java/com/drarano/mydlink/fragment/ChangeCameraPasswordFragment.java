@@ -234,7 +234,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 						String a = getString(R.string.CHANGE_PASSWORD) + " " + getString(R.string.successfully);
 						showToast(a);
 						// Passes the colon-formatted MAC, not the raw one, under this key.
-						setData("id_change_camera_password", mac);
+						setActivityData("id_change_camera_password", mac);
 					}
 					else
 					{

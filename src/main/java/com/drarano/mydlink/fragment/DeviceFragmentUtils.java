@@ -51,7 +51,7 @@ public class DeviceFragmentUtils {
                                           boolean ready) {
         if (item == null) {
             item = new LocalDeviceFragment.DeviceItem();
-            item.wizardInfo.ipAddress = LiteUtils.isLargeScreen(ctx);
+            item.wizardInfo.autoBind = LiteUtils.isLargeScreen(ctx);
         }
         WizardData wizardData = new WizardData();
         wizardData.copyConfig(item.wizardInfo);

@@ -318,7 +318,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 		
 		LocalDeviceFragment.DeviceItem localDevice = (LocalDeviceFragment.DeviceItem) getData("localDevTag");
 		if(localDevice!=null){
-			localDevice.info.isTablet=LiteUtils.isLargeScreen(getActivity());
+			localDevice.wizardInfo.autoBind=LiteUtils.isLargeScreen(getActivity());
 		}
 		else{
 			Logger.error(tag15, "callWizFlowEnableMydlink", "localDevTag=null");
@@ -328,7 +328,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 		setData("WizardLIBDataDef",
 				DeviceFragmentUtils.createWizardConfig(getActivity(), localDevice,
 						(OpenApiHelper)getData("id_openapi_ctrl"),false));
-		wizardFlow.start();
+		wizardFlow.enableMydlink();
 		FeatureFlags.setDeviceMode(0);
 	}
 

@@ -1220,7 +1220,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                
                // The wizard fields carry DCP values under other names: hardwareVersion holds the
                // session id, region the password, userName the mydlink number, emailVerified the
-               // registered flag, productStage the settings and autoBind the access token.
+               // registered flag, productStage the settings and autoBind whether it has an access token.
                item.wizardInfo.title = dInfo.getDeviceName();
                item.wizardInfo.modelName = dInfo.getProductName();
                item.wizardInfo.deviceId = dInfo.getMac();
@@ -1237,7 +1237,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                }
                item.wizardInfo.liteType = OpenApiHelper.AppType.LITE_RETAIL;
                item.wizardInfo.productStage = dInfo.getSettings();
-               item.wizardInfo.autoBind = dInfo.getAccessToken();
+               item.wizardInfo.autoBind = !TextUtils.isEmpty(dInfo.getAccessToken());
                
                item.dcpDevice = dInfo;
                aItem.setExtra(item);
@@ -1335,7 +1335,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
           
           setRefreshNormal();
       }
-      onFragmentPause();
+      ((DialogHost) getActivity()).unregisterFwListener();
       scanning = false;
       
       super.onPause();
@@ -2001,7 +2001,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             if (listItems != null) {
                 ItemInfo clickedItem = (ItemInfo) listItems.get(position);
                 DeviceItem Dtag = (DeviceItem) clickedItem.getExtra();
-                Dtag.wizardInfo.largeScreen = LiteUtils.isLargeScreen(getActivity());
+                Dtag.wizardInfo.autoBind = LiteUtils.isLargeScreen(getActivity());
                 DcpController controler = dcpControl;
                 // The singleton controller's device is set before any branch, so the
                 // verify*Password callbacks act on this row's device.

@@ -2239,7 +2239,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	@Override
-	protected void onBottomOkClick() {
+	protected void onOkClick() {
 		if (LiteUtils.isLargeScreen(getActivity())) {
 			FeatureFlags.setLocalMode(true);
 			updateRemoteFocus("");
@@ -2255,7 +2255,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 	// cancel: leave edit mode and restore the list
 	@Override
-	protected void onBottomLeftClick() {
+	protected void onLeftClick() {
 		// The dragged order lives only in adapterItems, so rebuilding from deviceList drops it.
 		setEditMode2(false);
 		deviceListView.setDragDropMode(false);
@@ -2266,7 +2266,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 	// done: send the new device order to the server
 	@Override
-	protected void onBottomRightClick() {
+	protected void onRightClick() {
 		if (editMode) {
 			showProgress();
 			List<String> order = new ArrayList<>();
@@ -2327,7 +2327,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 	}
 
 	@Override
-	protected void onActionBarRightPlusButtonClick() {
+	protected void onRightPlusClick() {
 		Logger.info(logTag, "onActionBarRightPlusButtonClick", "");
 		openMultiview();
 	}
@@ -2731,7 +2731,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		}
 
 		@Override
-		public void onFirmwareProgress(int mdlno, int percent) {
+		public void onProgress(int mdlno, int percent) {
 
 			for (int i = 0; i < firmwareUpgrades.size(); i++) {
 

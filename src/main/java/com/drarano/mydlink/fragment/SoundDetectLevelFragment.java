@@ -92,6 +92,8 @@ public class SoundDetectLevelFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
+		// Ends the level stream the view opened in initialize.
+		soundView.setRunning(false);
 		super.onDestroy();
 	}
 }

@@ -259,7 +259,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 							Logger.info(tag, "onCreate", "CamLiveview");
 
 							// set AppState
-							cameraFragment.setAppState(camera_info);
+							cameraFragment.setDeviceInfo(camera_info);
 						}
 						else{	// back to lite app
 							if(

@@ -74,7 +74,7 @@ public class AesCrypto {
 
     private static byte[] encryptAesCbc(byte[] key, byte[] plainText) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
-        final Cipher cipher = Cipher.getInstance("AES");
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         final byte[] ivBytes = new byte[cipher.getBlockSize()];
         final IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
@@ -85,7 +85,7 @@ public class AesCrypto {
     private static byte[] decryptAesCbc(byte[] key, byte[] cipherText) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
-        final Cipher cipher = Cipher.getInstance("AES");
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         final byte[] ivBytes = new byte[cipher.getBlockSize()];
         final IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);

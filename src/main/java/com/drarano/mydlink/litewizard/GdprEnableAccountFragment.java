@@ -271,11 +271,11 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                 skipDialog.cancel();
                 // The dialog is cancelled first. Only the positive button leaves the sign-up page,
                 // going to the device list.
-                if ((Integer) v.getTag() == CustomDialog.BUTTON_POSITIVE) {
+                if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
                     DialogHost activity = (DialogHost) getActivity();
                     activity.handleEvent("WizardDeviceList", null);
 
-                } else if ((Integer) v.getTag() == CustomDialog.BUTTON_NEGATIVE) {
+                } else if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
                     // staying on the sign-up page needs no action
                 }
             }
@@ -445,12 +445,12 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
             @Override
             public void onViewClick(View v) {
-                if ((Integer) v.getTag() == CustomDialog.BUTTON_NEGATIVE) {
+                if ((Integer) v.getTag() == CustomDialog.CODE_1700) {
                     // let the user retype the email address
                     verificationDialog.dismiss();
                     emailInput.requestFocus();
                     initDialogs();
-                } else if ((Integer) v.getTag() == CustomDialog.BUTTON_POSITIVE) {
+                } else if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
                     verificationDialog.dismiss();
                     doSignUp();
                 }

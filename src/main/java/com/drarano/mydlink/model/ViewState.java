@@ -1,5 +1,7 @@
 package com.drarano.mydlink.model;
 
+import com.drarano.framework.camera.PtzInfo;
+import com.drarano.framework.core.device.event.DeviceListener;
 import com.drarano.framework.nusp.model.CameraModels;
 
 /**
@@ -48,5 +50,30 @@ public class ViewState extends CameraModels {
 
 	public boolean isManageable() {
 		return manageable;
+	}
+
+	/** the camera's pan/tilt position, span and presets, as the live view reads them */
+	private final PtzInfo ptzInfo = new PtzInfo();
+
+	public PtzInfo getPtzInfo() {
+		return ptzInfo;
+	}
+
+	/** a demo device: the live view offers its PTZ, night mode, view mode and white light */
+	private boolean demoMode = false;
+
+	public boolean isDemoMode() {
+		return demoMode;
+	}
+
+	public void setDemoMode(boolean value) {
+		this.demoMode = value;
+	}
+
+	/** the screen this device reports to; null when none */
+	private DeviceListener listener;
+
+	public void setListener(DeviceListener listener) {
+		this.listener = listener;
 	}
 }

@@ -313,8 +313,11 @@ public class BabyCamUtil {
 		return HTTP_REQUEST_FAIL.equals(response) ? null : response;
 	}
 
+	/**
+	 * The camera's name from its public common/info.cgi page (no login needed), or null.
+	 */
 	public static String fetchCameraName(String ip, int port, String user, String pwd) {
-		String response = httpRequest(ip, port, user, pwd, CGI_CAMERA_INFO, "name", null);
+		String response = httpRequest(ip, port, user, pwd, CGI_COMMON_INFO, "name", null);
 		return HTTP_REQUEST_FAIL.equals(response) ? null : response;
 	}
 
@@ -386,11 +389,14 @@ public class BabyCamUtil {
 	}
 
 	/**
-	 * Changes the camera's login, proving the old one; true when the new login is then accepted.
+	 * Changes the camera's login (config/user_mod.cgi), proving the old one; true when the new
+	 * login is then accepted.
 	 */
 	public static boolean changeIdPwd(String ip, int port, String oldUser, String oldPwd, String newUser, String newPwd) {
 		try {
-			String path = String.format(Locale.US, CGI_USER_MOD, URLEncoder.encode(newUser, "UTF-8"), URLEncoder.encode(newPwd, "UTF-8"));
+			// The camera takes the new password Base64-encoded, as the framework's user_mod call sends it.
+			String path = String.format(Locale.US, CGI_USER_MOD, URLEncoder.encode(newUser, "UTF-8"),
+					Base64.encodeToString(newPwd.getBytes("UTF-8"), Base64.NO_WRAP));
 			String response = httpRequest(ip, port, oldUser, oldPwd, path, null, null);
 			if (HTTP_REQUEST_FAIL.equals(response))
 				return false;

@@ -10,7 +10,11 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlinkbaby.R;
 
+import com.drarano.framework.cloud.openapi.model.PushSubscription;
+
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandinCloud;
 
-/** Removing the camera from the signed-in account, against the stand-in cloud. */
+/** The camera's account jobs (removing it, its push registration), against the stand-in cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CamRemoveDeviceFragmentTest {
 	private static final String EMAIL = "parent@example.com";
@@ -33,6 +37,7 @@ public class CamRemoveDeviceFragmentTest {
 	private StandinCloud cloud;
 	private OpenApiHelper client;
 	private final List<ApiResult> results = new ArrayList<ApiResult>();
+	private String mydlinkNo;
 
 	@Before
 	public void setUp() throws Exception {
@@ -40,7 +45,7 @@ public class CamRemoveDeviceFragmentTest {
 		cloud.start(0);
 		System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
 		cloud.addAccount(EMAIL, PASSWORD);
-		String mydlinkNo = cloud.addDevice(CameraSettingsFixture.MAC, "DCS-825L", "1.08");
+		mydlinkNo = cloud.addDevice(CameraSettingsFixture.MAC, "DCS-825L", "1.08");
 		fixture = new CameraSettingsFixture();
 		fixture.device.setMydlinkNo(Integer.parseInt(mydlinkNo));
 		client = new OpenApiHelper(RuntimeEnvironment.getApplication(), OpenApiHelper.AppType.BABYCAM_RETAIL);
@@ -79,7 +84,8 @@ public class CamRemoveDeviceFragmentTest {
 	@Test
 	public void confirmedRemoveUnbindsTheCameraFromTheAccount() throws Exception {
 		assertEquals(1, ((List<?>) answer(client.getDeviceList(1007)).getData()).size());
-		CamRemoveDeviceFragment screen = fixture.open(new CamRemoveDeviceFragment(), "CamRemoveDevice");
+		fixture.openFromMenu(R.string.REMOVE_DEVICE);
+		CamRemoveDeviceFragment screen = (CamRemoveDeviceFragment) fixture.current();
 
 		screen.getView().findViewById(R.id.btnOK).performClick();
 		fixture.idle();
@@ -89,5 +95,24 @@ public class CamRemoveDeviceFragmentTest {
 
 		fixture.waitFor("the unbind", () -> cloud.requests().stream().anyMatch(r -> r.contains("/me/device/remove")));
 		assertTrue(((List<?>) answer(client.getDeviceList(1007)).getData()).isEmpty());
+	}
+
+	@Test
+	public void pushRegistrarTurnsTheCameraPushOffInTheAccount() throws Exception {
+		HashMap<String, Object> entry = new HashMap<String, Object>();
+		entry.put("mydlink_no", mydlinkNo);
+		entry.put("mac", CameraSettingsFixture.MAC);
+		entry.put("token", "phone-token");
+		entry.put("platform", "android");
+		assertEquals(200, (int) answer(client.enablePushNotify(Collections.singletonList(new PushSubscription(entry)), 1015)).getCode());
+		assertTrue(cloud.services(EMAIL).contains("\"status\":1"));
+
+		List<Integer> states = new ArrayList<Integer>();
+		PushRegistrar registrar = new PushRegistrar(fixture.host, mydlinkNo, client, states::add);
+		assertTrue(registrar.startDeviceCheck());
+		fixture.waitFor("the registrar's result", () -> !states.isEmpty());
+		assertEquals(PushRegistrar.STATE_OK, (int) states.get(0));
+		assertTrue(cloud.services(EMAIL).contains("\"status\":0"));
+		assertTrue(!cloud.services(EMAIL).contains("\"status\":1"));
 	}
 }

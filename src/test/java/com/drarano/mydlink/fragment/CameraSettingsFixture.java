@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.drarano.connection.ApiFactory;
 import com.drarano.framework.camera.CommandFacade;
@@ -23,6 +26,8 @@ import com.drarano.mydlinkbaby.R;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandinCamera;
@@ -38,6 +43,15 @@ class CameraSettingsFixture {
 	static final String PASSWORD = "secret1";
 
 	public static class Host extends DialogFactory {
+		/** the events the screens raised for the host, in order */
+		final List<String> events = new ArrayList<String>();
+
+		@Override
+		public void handleEvent(String key, Object data) {
+			events.add(key);
+			super.handleEvent(key, data);
+		}
+
 		@Override
 		protected Object createPresenter() {
 			return null;
@@ -115,6 +129,21 @@ class CameraSettingsFixture {
 		return fragment;
 	}
 
+	/** Opens the camera menu, as the live view does, and taps its item with the label given. */
+	void openFromMenu(int label) {
+		CamMenuFragment menu = open(new CamMenuFragment(), "CamMenu");
+		GridView grid = (GridView) menu.getView().findViewById(R.id.features).findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			TextView text = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.menuLabel);
+			if (host.getString(label).equals(text.getText().toString())) {
+				grid.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + host.getString(label));
+	}
+
 	Fragment current() {
 		return host.getCurrentFragment();
 	}
@@ -137,6 +166,15 @@ class CameraSettingsFixture {
 		int index = adapter.indexOfItemById(id);
 		assertTrue("no row " + id, index >= 0);
 		adapter.getView(index, null, fragment.getListView()).findViewById(R.id.imageViewRight).performClick();
+		idle();
+	}
+
+	/** Types into the text field of the row whose id (extra) is given. */
+	void typeInRow(BaseListFragment fragment, int id, String text) {
+		ControlListAdapter adapter = rows(fragment);
+		int index = adapter.indexOfItemById(id);
+		assertTrue("no row " + id, index >= 0);
+		((EditText) adapter.getView(index, null, fragment.getListView()).findViewById(R.id.editInput)).setText(text);
 		idle();
 	}
 

@@ -3,11 +3,16 @@ package com.drarano.mydlink.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import com.drarano.mydlink.fragment.view.MotionDetection;
+import com.drarano.mydlink.fragment.view.SoundDetection;
 import com.drarano.mydlinkbaby.R;
 
 import org.junit.After;
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Motion, sound and temperature detection screens, opened from the settings list, against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +31,8 @@ public class DetectionSettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		fixture = new CameraSettingsFixture();
-		settings = fixture.open(new DeviceSettingFragment(), "CamSettings");
+		fixture.openFromMenu(R.string.settings);
+		settings = (DeviceSettingFragment) fixture.current();
 		fixture.waitFor("the detection rows", () -> CameraSettingsFixture.hasRow(settings, 4)
 				&& CameraSettingsFixture.hasRow(settings, 5) && CameraSettingsFixture.hasRow(settings, 6));
 	}
@@ -75,5 +82,61 @@ public class DetectionSettingsTest {
 			}
 		}
 		assertEquals(expected.toString(), fixture.camera.get("/config/motion.cgi", "mbmask"));
+	}
+
+	@Test
+	public void soundDetectionWithTheThresholdSetOnTheLiveLevelIsSetOnTheCamera() throws Exception {
+		fixture.clickRow(settings, 5);
+		SoundDetectionFragment sound = (SoundDetectionFragment) fixture.current();
+		fixture.waitFor("the camera's sound settings", () -> fixture.state.getConfig().contrast == 50);
+
+		fixture.switchRow(sound, 0);
+		fixture.clickRow(sound, 2);
+		SoundDetectLevelFragment level = (SoundDetectLevelFragment) fixture.current();
+		fixture.waitFor("the level stream", () -> fixture.camera.requests().stream().anyMatch(r -> r.contains("/dev2/dgsounddb.cgi")));
+		SoundDetection graph = (SoundDetection) level.getView().findViewById(R.id.soundView);
+		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the threshold's handle sits at the right of the graph, at the level switching on gave (70 dB)
+		float bottom = graph.getHeight() - 60, step = (bottom - 80) / 10;
+		float x = graph.getWidth() - 70, y = bottom - 70 * step / 10 + 5;
+		long now = SystemClock.uptimeMillis();
+		graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, bottom - 60 * step / 10, 0));
+		graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bottom - 60 * step / 10, 0));
+		assertEquals(60, fixture.state.getConfig().contrast);
+		fixture.back();
+
+		assertTrue(fixture.current() == sound);
+		fixture.press(sound, R.id.btnRight);
+		fixture.waitFor("the camera's sound switch", () -> "yes".equals(fixture.camera.get("/config/audio_detection.cgi", "enable")));
+		assertEquals("60", fixture.camera.get("/config/audio_detection.cgi", "sensitivity"));
+	}
+
+	@Test
+	public void temperatureRangeInFahrenheitIsSetOnTheCamera() throws Exception {
+		fixture.clickRow(settings, 6);
+		TempDetectionFragment temperature = (TempDetectionFragment) fixture.current();
+		fixture.waitFor("the camera's temperature settings", () -> fixture.state.getConfig().hue == 30);
+
+		fixture.clickRow(temperature, 2);
+		TemperatureRangeFragment range = (TemperatureRangeFragment) fixture.current();
+		range.getView().findViewById(R.id.buttonFahrenheit).performClick();
+		// 15 to 30 degrees Celsius, shown in Fahrenheit
+		assertEquals(59, fixture.state.getConfig().sharpness);
+		assertEquals(86, fixture.state.getConfig().hue);
+		range.getView().findViewById(R.id.textLowerBound).performClick();
+		fixture.idle();
+		Dialog pickers = ShadowDialog.getLatestDialog();
+		((NumberPicker) pickers.findViewById(R.id.pickerFrom)).setValue(50);
+		((NumberPicker) pickers.findViewById(R.id.pickerTo)).setValue(95);
+		pickers.findViewById(R.id.buttonR).performClick();
+		fixture.back();
+
+		assertTrue(fixture.current() == temperature);
+		fixture.press(temperature, R.id.btnRight);
+		fixture.waitFor("the camera's temperature range", () -> "95".equals(fixture.camera.get("/config/thermal_detection.cgi", "high_threshold")));
+		assertEquals("50", fixture.camera.get("/config/thermal_detection.cgi", "low_threshold"));
+		assertEquals("F", fixture.camera.get("/config/thermal_detection.cgi", "unit"));
+		assertEquals("yes", fixture.camera.get("/config/thermal_detection.cgi", "enable"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.drarano.mydlink.common.TimezoneUtil;
@@ -15,8 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The camera settings list and its timezone and camera password screens, against a stand-in camera. */
+/** The camera settings list (name, switches) and its timezone and camera password screens, against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingFragmentTest {
 	private CameraSettingsFixture fixture;
@@ -32,7 +34,8 @@ public class DeviceSettingFragmentTest {
 	}
 
 	private DeviceSettingFragment openSettings() throws Exception {
-		DeviceSettingFragment settings = fixture.open(new DeviceSettingFragment(), "CamSettings");
+		fixture.openFromMenu(R.string.settings);
+		DeviceSettingFragment settings = (DeviceSettingFragment) fixture.current();
 		fixture.waitFor("the timezone row", () -> CameraSettingsFixture.hasRow(settings, 2));
 		return settings;
 	}
@@ -102,5 +105,29 @@ public class DeviceSettingFragmentTest {
 		fixture.idle();
 		assertEquals(CameraSettingsFixture.PASSWORD, fixture.camera.getPassword());
 		assertSame(screen, fixture.current());
+	}
+
+	@Test
+	public void cameraRenamedFromTheSettingsTakesTheNewName() throws Exception {
+		DeviceSettingFragment settings = openSettings();
+		fixture.clickRow(settings, 1);
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.editInput)).setText("Playroom");
+		rename.findViewById(R.id.buttonR).performClick();
+		fixture.waitFor("the camera's new name", () -> "Playroom".equals(fixture.camera.get("/config/camera_info.cgi", "name")));
+		fixture.waitFor("the device's new name", () -> "Playroom".equals(fixture.device.getName()));
+	}
+
+	@Test
+	public void lullabyLedAndPrivacyModeRowsSwitchTheCamera() throws Exception {
+		fixture.device.modelInfo.led = true;
+		fixture.device.modelInfo.privacyMode = true;
+		DeviceSettingFragment settings = openSettings();
+		fixture.waitFor("the LED and privacy rows", () -> CameraSettingsFixture.hasRow(settings, 7) && CameraSettingsFixture.hasRow(settings, 15));
+
+		fixture.switchRow(settings, 7);
+		fixture.waitFor("the camera's LED off", () -> "off".equals(fixture.camera.get("/config/led.cgi", "led")));
+		fixture.switchRow(settings, 15);
+		fixture.waitFor("the camera's privacy mode on", () -> "yes".equals(fixture.camera.get("/config/privacy.cgi", "enable")));
 	}
 }

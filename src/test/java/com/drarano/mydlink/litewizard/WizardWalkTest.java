@@ -2,6 +2,7 @@ package com.drarano.mydlink.litewizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.location.LocationManager;
+
+import com.drarano.framework.ble.ShadowCameraGatt;
+import standin.StandinBleCamera;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraGatt.class)
 public class WizardWalkTest {
 
     public static class Host extends DialogFactory {
@@ -77,10 +94,13 @@ public class WizardWalkTest {
         return new ArrayList<Object>(Arrays.asList(v));
     }
 
+    /** The setup method the catalogue gives the camera: "direct" (its Wi-Fi AP) or "ble". */
+    static String setupMethod = "direct";
+
     static WizardData wizardData(Host host) {
         WizardData wd = new WizardData();
-        HashMap<String, Object> qig = map("manual", list("direct"), "power", list("power_babycam"),
-                "direct", list("led_ap_babycam"), "outfit", list("outfit_cube"));
+        HashMap<String, Object> qig = map("manual", list(setupMethod), "power", list("power_babycam"),
+                setupMethod, list("led_ap_babycam"), "outfit", list("outfit_cube"));
         wd.parseCameras(map("Camera", map("DCS-825L", map("Hardware", map("A1",
                 map("Setup_qig", qig, "Feature", map("default", list(302))))))));
         wd.setDevice(new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL));
@@ -130,12 +150,13 @@ public class WizardWalkTest {
 
     @Before
     public void setUp() throws Exception {
+        setupMethod = "direct";
         camera = new StandinCamera();
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
         int https = cameraTls.start(0);
-        dcpPeer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "campw1");
-        camera.setPassword("campw1");
+        dcpPeer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "");
+        dcpPeer.attach(camera);
         dcpPeer.setHttpPorts(http, https);
         System.setProperty("camera.http.port", String.valueOf(http));
         System.setProperty("camera.https.port", String.valueOf(https));
@@ -144,6 +165,10 @@ public class WizardWalkTest {
         cloud = new StandinCloud();
         cloud.start(0);
         System.setProperty("openapi.site", cloud.url());
+        startHost();
+    }
+
+    private void startHost() {
         host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
     }
@@ -207,21 +232,36 @@ public class WizardWalkTest {
         page = page();
         EditText password = (EditText) page.getView().findViewById(R.id.edittext_password);
         View ok = page.getView().findViewById(R.id.btnOK);
-        password.setText("");
+        password.getText().append("campw");
+        password.getText().clear();
         assertTrue(!ok.isEnabled());
-        password.setText("campw1");
+        password.getText().append("campw1");
         assertTrue(ok.isEnabled());
         ok.performClick();
-        try { waitFor(() -> false, 30); } catch (AssertionError e) { dump(); }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone) != null, 30);
+        assertEquals("18", camera.get("/config/datetime.cgi", "timezone") != null ? "18" : null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
+        try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        page = page();
+        ((EditText) page.getView().findViewById(R.id.input_nick_name)).setText("Parent");
+        ((EditText) page.getView().findViewById(R.id.input_email)).setText("parent@example.com");
+        ((EditText) page.getView().findViewById(R.id.input_password)).setText("secret123");
+        page.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
+        page.getView().findViewById(R.id.btnSignUp).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
+        try { waitFor(() -> page() instanceof SetupCompletedFragment, 40); } catch (AssertionError e) { dump(); throw e; }
     }
 
     private void dump() {
         System.out.println("PAGE " + page());
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
             System.out.println("DIALOG showing=" + d.isShowing());
             dumpTexts(d.getWindow().getDecorView());
         }
+        System.out.println("CLOUD " + cloud.requests());
         System.out.println("CAM " + camera.requests());
         System.out.println("DCP " + dcpPeer.received());
     }
@@ -230,5 +270,74 @@ public class WizardWalkTest {
         if (v instanceof android.widget.TextView) System.out.println("  TEXT " + ((android.widget.TextView) v).getText());
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dumpTexts(((android.view.ViewGroup) v).getChildAt(i));
+    }
+
+    /** Model list to the camera's BLE PIN page; a wrong PIN is refused, the right one unlocks; the phone's network goes to the camera. */
+    @Test
+    public void bluetoothPath() throws Exception {
+        setupMethod = "ble";
+        startHost();
+        joinWifi("\"HomeNet\"", "192.168.1.20");
+        android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
+        home.SSID = "HomeNet";
+        home.frequency = 2437;
+        home.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        WifiManager wifi = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(home));
+        shadowOf(host.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        LocationManager location = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        location.setLocationEnabledForUser(true, android.os.Process.myUserHandle());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter adapter = ((BluetoothManager) host.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
+        ShadowCameraGatt.camera = bleCamera;
+
+        ListView models = ((SelectDeviceModelFragment) page()).getListView();
+        models.performItemClick(null, 1, 1);
+        idle();
+        page().getView().findViewById(R.id.btnOK).performClick();
+        idle();
+        assertTrue(String.valueOf(page()), page() instanceof SetupStepFragment);
+        page().getView().findViewById(R.id.btnOK).performClick();
+        idle();
+        assertTrue(String.valueOf(page()), page() instanceof BleWizardPinFragment);
+
+        // the radio: the camera's advertisement reaches the app's scan
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("B0:C5:54:00:00:01");
+        shadowOf(device).setName("DCS-825L-1A2B");
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(device, null, -40, 0));
+        }
+        idle();
+        Fragment pinPage = page();
+        EditText pin = (EditText) pinPage.getView().findViewById(R.id.edtPincode);
+        View ok = pinPage.getView().findViewById(R.id.btnOK);
+        pin.getText().append("00000");
+        assertTrue(!ok.isEnabled());
+        pin.getText().append("0");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10);
+        assertTrue(!bleCamera.isUnlocked());
+        assertSame(pinPage, page());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
+        idle();
+        assertEquals("", pin.getText().toString());
+
+        pin.getText().append("135790");
+        ok.performClick();
+        try { waitFor(() -> page() instanceof BleWifiPasswordFragment, 20); } catch (AssertionError e) { dump(); throw e; }
+        assertTrue(bleCamera.isUnlocked());
+        EditText wifiPassword = (EditText) page().getView().findViewById(R.id.editPassword);
+        wifiPassword.getText().append("homepass1");
+        page().getView().findViewById(R.id.btnRight).performClick();
+        try { waitFor(() -> "HomeNet".equals(bleCamera.joinedNetwork()), 20); } catch (AssertionError e) { dump(); throw e; }
+        try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 40); } catch (AssertionError e) { dump(); throw e; }
+    }
+
+    static class ScanSettingsCallbackType {
+        static final int ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.fragment.CamMenuFragment;
 import com.drarano.mydlink.fragment.StartFragment;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
@@ -37,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandinCamera;
 
 /**
- * SD-card playback from the camera menu's entry: the card's dates, an hour's clips, playing and
+ * SD-card playback from the camera menu: the card's dates, an hour's clips, playing and
  * deleting a clip, against the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,7 @@ public class PlaybackFlowTest {
 		device.setName("Nursery");
 		device.setPassword("secret");
 		device.getOptions().supportsEventTypes = true;
+		device.setOnline(true);
 		AppState state = new AppState();
 		state.setDevice(device);
 		host.getDataManager().putData("id_camera_data", state);
@@ -99,7 +102,7 @@ public class PlaybackFlowTest {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			host.getFragmentManager().executePendingTransactions();
 		}
-		assertTrue(String.valueOf(camera.requests()), condition.getAsBoolean());
+		assertTrue(host.getCurrentFragment() + " " + camera.requests(), condition.getAsBoolean());
 	}
 
 	private ListView list(Fragment page, int id) {
@@ -111,11 +114,19 @@ public class PlaybackFlowTest {
 		return adapter == null ? 0 : adapter.getCount();
 	}
 
+	/** The camera menu's second feature is Playback. */
+	private PlaybackMainFragment openPlayback() throws InterruptedException {
+		host.pushFragment(new CamMenuFragment(), "CamMenu");
+		waitFor(() -> host.getCurrentFragment() instanceof CamMenuFragment);
+		GridView features = (GridView) host.getCurrentFragment().getView().findViewById(R.id.features).findViewById(R.id.gridview);
+		features.performItemClick(null, 1, 1);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackMainFragment);
+		return (PlaybackMainFragment) host.getCurrentFragment();
+	}
+
 	@Test
 	public void datesHoursAndClipsAreListedAndAClipIsPlayedThenDeleted() throws Exception {
-		host.pushFragment(new PlaybackMainFragment(), "PlaybackMainpage");
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackMainFragment);
-		final Fragment main = host.getCurrentFragment();
+		final Fragment main = openPlayback();
 		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
 		// newest date first
 		ListView dates = list(main, R.id.camera_playback_list);
@@ -158,6 +169,73 @@ public class PlaybackFlowTest {
 		waitFor(() -> clips.clipList.size() == 1);
 		assertEquals("20260102_101500_s", clips.clipList.get(0).fileName);
 		assertEquals("20260102_101500_s.mp4", sdFolder("/20260102/10"));
+	}
+
+	@Test
+	public void settingsShowFreeSpaceAndSetStopRecordingWhenFull() throws Exception {
+		final PlaybackMainFragment main = openPlayback();
+		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
+		main.getView().findViewById(R.id.camera_playback_settings).performClick();
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackSettingFragment);
+		final PlaybackSettingFragment settings = (PlaybackSettingFragment) host.getCurrentFragment();
+		ListView rows = settings.getListView();
+		// free 7700000 KB of 7800000 KB, as the camera reports them
+		String space = ((TextView) row(rows, 0).findViewById(R.id.textDetail)).getText().toString();
+		assertTrue(space, space.contains("7519.53") && space.contains("7.44"));
+
+		row(rows, 1).performClick();
+		android.app.Dialog mode = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		mode.findViewById(R.id.playback_stop_recording_check).performClick();
+		waitFor(() -> "0".equals(camera.get("/cgi/admin/recorder.cgi", "recycle")));
+		waitFor(() -> host.getString(R.string.SD_FORMAT_FOOTER_STOP).equals(
+				((TextView) row(rows, 1).findViewById(R.id.textDetail)).getText().toString()));
+	}
+
+	@Test
+	public void aCardThatNeedsFormattingIsFormattedOnRequest() throws Exception {
+		camera.set("/config/sdcard.cgi", "status", "need_reinitialize");
+		final PlaybackMainFragment main = openPlayback();
+		waitFor(() -> main.formatDialog != null && main.formatDialog.isShowing());
+		main.formatDialog.findViewById(R.id.buttonR).performClick();
+		waitFor(() -> camera.requests().toString().contains("sdcard_format.cgi"));
+		// the emptied card is read again: ready, and no recordings
+		waitFor(() -> camera.requests().stream().filter(r -> r.contains("sdcard_list.cgi")).count() > 0
+				&& main.getView().findViewById(R.id.playback_no_video).getVisibility() == View.VISIBLE);
+		assertEquals("ready", camera.get("/config/sdcard.cgi", "status"));
+		assertEquals(0, count(list(main, R.id.camera_playback_list)));
+	}
+
+	@Test
+	public void nightModeOpensTheThreeLevelBrowser() throws Exception {
+		AppState state = (AppState) host.getDataManager().getData("id_camera_data");
+		state.setNightModeOn(true);
+		try {
+			PlaybackMainFragment page = openPlayback();
+			assertTrue(page instanceof PlaybackMainLandFragment);
+			final PlaybackMainLandFragment browser = (PlaybackMainLandFragment) page;
+			final ListView levels = list(browser, R.id.camera_playback_list);
+			waitFor(() -> count(levels) == 2);
+			levels.performItemClick(null, 0, 0);
+			waitFor(() -> browser.timeItems.size() == 2 && count(levels) == 2);
+			levels.performItemClick(null, 1, 1);
+			waitFor(() -> browser.clipItems.size() == 2);
+			assertEquals("20260102", browser.getArguments().getString("date"));
+			assertEquals("10", browser.getArguments().getString("time"));
+			// back climbs one level at a time
+			browser.goBack();
+			waitFor(() -> browser.viewMode == 2 && browser.clipItems.isEmpty() == false);
+		} finally {
+			state.setNightModeOn(false);
+		}
+	}
+
+	/** A settings row as its adapter draws it, past the list's own headers. */
+	private static View row(ListView rows, int index) {
+		ListAdapter adapter = rows.getAdapter();
+		if (adapter instanceof android.widget.HeaderViewListAdapter) {
+			adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter.getView(index, null, rows);
 	}
 
 	/** The names the stand-in camera holds in one folder. */

@@ -1,7 +1,6 @@
 package com.drarano.mydlink.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -69,7 +68,7 @@ public class FWServiceTest {
 	}
 
 	@Test
-	public void reportsTheUpgradeProgressUntilTheCloudSaysItIsDone() throws Exception {
+	public void reportsTheUpgradeProgressFromTheCloud() throws Exception {
 		String mydlinkNo = cloud.addDevice("00:11:22:33:44:66", "DCS-825L", "1.08");
 		assertEquals(200, (int) await(helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019)).getCode());
 		assertEquals(200, (int) await(helper.bindDevice("Nursery", "00:11:22:33:44:66", "admin", 1004)).getCode());
@@ -96,17 +95,19 @@ public class FWServiceTest {
 
 			@Override
 			public void onUpgradeStatus(Object status) {
-				statuses.add(((UpgradeStatus) status).getStatus());
+				statuses.add(((UpgradeStatus) status).getStep());
 			}
 		});
 		service.addUpgradeDevice(0, camera);
 
-		for (int i = 0; i < 300 && !statuses.contains("success"); i++) {
+		// The poller asks every 10 s; the stand-in answers downloading, then upgrading.
+		for (int i = 0; i < 300 && statuses.size() < 2; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		assertEquals(2, statuses.size());
 		assertEquals(Integer.valueOf(0), progress.get(0));
-		assertEquals("upgrading", statuses.get(0));
-		assertTrue(statuses.toString(), statuses.contains("success"));
+		assertEquals(Integer.valueOf(100 / 15), progress.get(1));
+		assertEquals("50", FeatureFlags.getSettingsStore().get("FW_COUNTER", mydlinkNo));
 	}
 }

@@ -158,11 +158,16 @@ public class GetEventServiceTest {
 				}
 			});
 			helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019);
+			for (int i = 0; i < 200 && results.size() < 1; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
 			helper.bindDevice("Nursery", "00:11:22:33:44:77", "admin", 1004);
 			for (int i = 0; i < 200 && results.size() < 2; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
+			assertEquals(200, (int) results.get(1).getCode());
 
 			Bundle site = new Bundle();
 			site.putString("UserToken", helper.getAccountInfo().getUserToken());
@@ -178,8 +183,6 @@ public class GetEventServiceTest {
 
 			Message reply = awaitReply(31);
 			assertNotNull(reply);
-			for (Message m : replies) System.out.println("REPLY " + m.what + " " + m.getData());
-			System.out.println("REMOTE " + new EventDbManager(RuntimeEnvironment.getApplication()).getEventList(no, 0L, Long.MAX_VALUE, true).size() + " LOCAL " + new EventDbManager(RuntimeEnvironment.getApplication()).getEventList(no, 0L, Long.MAX_VALUE, false).size());
 			assertEquals(no, reply.getData().getString("MydlinkID"));
 			assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
 					.getEventList(no, 1700000000000L, 1700003600000L, false).size());

@@ -66,7 +66,7 @@ public class UISetupWizardMgrActivityTest {
     }
 
     @Test
-    public void aNewCameraGetsItsNameAndPasswordAndListsTheHomeNetworks() throws Exception {
+    public void aNewCameraGetsItsNameAndPasswordAndListsItsWifiNetworks() throws Exception {
         UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
         UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
         welcome.findViewById(R.id.btnAddCamera).performClick();
@@ -94,9 +94,11 @@ public class UISetupWizardMgrActivityTest {
         wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
 
         final ListView networks = wizard.findViewById(R.id.lv_ssid);
-        BabyCamFlow.waitFor(() -> networks.getAdapter().getCount() == 3, 20000);
-        assertEquals(3, networks.getAdapter().getCount());
-        assertEquals("HomeNet", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
+        // the camera's site survey, read through the setup access point; the client keeps the
+        // open, WPA-PSK and WPA2-PSK networks it recognises
+        BabyCamFlow.waitFor(() -> networks.getAdapter().getCount() > 0, 20000);
+        assertEquals(1, networks.getAdapter().getCount());
+        assertEquals("CoffeeShop", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
         assertEquals(BabyCamFlow.PASSWORD, cam.getPassword());
         assertEquals("Nursery", cam.get("/config/camera_info.cgi", "name"));
     }

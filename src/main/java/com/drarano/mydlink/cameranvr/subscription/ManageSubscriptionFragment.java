@@ -584,7 +584,6 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
         super.onDestroy();
     }
 
-    @Override
     public void onBaseActivityResult(int requestCode, int resultCode, Intent data) {
         Bundle b =data.getBundleExtra("BROADCAST_CNVR");
         int event = b.getInt("");
@@ -610,7 +609,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
         List<CloudNvrData.CameraEntry> devices = getNvrDevices();
         if (devices != null) {
             CloudNvrData.CameraEntry nvrDevice = devices.get(getCurrentNvrDevice());
-            Bitmap drawable = CnvrUtils.getCameraIcon(getActivity(), nvrDevice.device.getModelName(), nvrDevice.status);
+            Bitmap drawable = CnvrUtils.getCameraIcon(getActivity(), nvrDevice.device.getModelName(), nvrDevice.device.getMac());
             if (drawable != null) {
                 deviceIcon.setImageBitmap(drawable);
             }
@@ -713,7 +712,6 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
         popFragment();
     }
 
-    @Override
     public void requestChangePlan() {
         setData(NvrTabPage.PAGE_INDEX_KEY, (Object) 3003);
         popFragment();
@@ -821,7 +819,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                 }
 
                 if (cloudNvrData != null) {
-                    String changePlanUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getServerUrl(),
+                    String changePlanUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getIntroPageUrls(),
                             productList != null && productList.size() > 0 ? productList.get(0).getInfo().getId() : "");
 
                     try {
@@ -851,7 +849,7 @@ public class ManageSubscriptionFragment extends NvrDeviceFragment implements Eve
                     }
 
                     if (cloudNvrData != null) {
-                        String changePlanUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getServerUrl(),
+                        String changePlanUrl = CloudRecordingUtils.getIntroUrl(cloudNvrData.getIntroPageUrls(),
                                 siteInformation != null && !siteInformation.getProductId().isEmpty() ? siteInformation.getProductId() : "");
 
                         try {

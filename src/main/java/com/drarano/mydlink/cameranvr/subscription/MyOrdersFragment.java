@@ -88,7 +88,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
     }
 
     @Override
-    protected void initView() {
+    protected void setupView() {
         rootView = getContentView();
 
         if (nvrData != null) {
@@ -153,7 +153,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
     }
 
     @Override
-    protected void initData() {
+    protected void loadData() {
         openApiHelper = getCloudDevice();
         // Registered here and unregistered in onPause, so responses are only handled while the
         // fragment is shown.
@@ -351,7 +351,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
 
             CloudNvrData.CameraEntry entry = new CloudNvrData.CameraEntry();
             String str = rootView.getResources().getString(R.string.DEVICE_POPULIST_ALL_DEVICES);
-            entry.info.setName(str);
+            entry.device.setName(str);
             deviceEntries.add(0, entry);
 
             if (devices != null && devices.size() > 0) {
@@ -369,10 +369,10 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     else
                         str = resolveDeviceName(devInfo.getUid(), str);
 
-                    entry.info.setName(str);
+                    entry.device.setName(str);
 
-                    entry.info.setUid(devInfo.getUid());
-                    entry.info.setMac(devInfo.getMac());
+                    entry.device.setMydlinkNo(devInfo.getUid());
+                    entry.device.setMac(devInfo.getMac());
 
                     deviceEntries.add(entry);
                 }
@@ -394,8 +394,8 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
         List<CloudNvrData.CameraEntry> nvrdevs = getNvrDevices();
 
         for (CloudNvrData.CameraEntry nvrdev : nvrdevs) {
-            if (nvrdev.info.getUid().equals(uid))
-                orderdeviceName = nvrdev.info.getName();
+            if (nvrdev.device.getMydlinkNo().equals(uid))
+                orderdeviceName = nvrdev.device.getName();
         }
 
         return orderdeviceName;
@@ -417,7 +417,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                 // Index 0 is "all devices" and leaves the uid empty, which turns off the filter
                 // below.
                 if (idx > 0)
-                    devName = deviceEntries.get(idx).info.getUid();
+                    devName = deviceEntries.get(idx).device.getMydlinkNo();
 
                 for (int i = 0; i < orderList.size(); i++) {
                     OrderItem orderItem = orderList.get(i);
@@ -473,7 +473,7 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                         break;
                     }
                     if (resid != 0)
-                        info = context.getString(resid);
+                        info = getActivity().getString(resid);
                     map.put("itemdatastatus", info);
                     int plan = 0;
                     CyclePlan cyclePlan = orderItem.getPlan();
@@ -500,9 +500,9 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     // The camera icon comes from the local camera with the order's uid. With no
                     // match, the row has no image key and getView hides the thumbnail.
                     for (int x = 0; x < sourceDevices.size(); x++) {
-                        if (sourceDevices.get(x).info.getUid().equals(orderItem.getUid())) {
+                        if (sourceDevices.get(x).device.getMydlinkNo().equals(orderItem.getUid())) {
                             CloudNvrData.CameraEntry camera = sourceDevices.get(x);
-                            Bitmap thumb = CnvrUtils.getCameraIcon(getActivity(), camera.info.getModel(), camera.type);
+                            Bitmap thumb = CnvrUtils.getCameraIcon(getActivity(), camera.device.getModel(), camera.device.getMac());
                             if (thumb != null)
                                 map.put("itemdataimage", thumb);
                             break;

@@ -89,7 +89,7 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                 // "itemdataimage" (Bitmap) and an optional "itemdatastatus" (String). Any other
                 // object here throws ClassCastException, which is logged and leaves orderData
                 // null.
-                itemobject = getSharedObject("SelOrderInfo");
+                itemobject = getData("SelOrderInfo");
                 if(itemobject != null){
                     itemhash = (HashMap<String, Object>) itemobject;
                     itemobject = itemhash.get("itemdataorder");
@@ -113,7 +113,7 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                     if(orderNumber.length()==0){
                         orderNumber = orderData.getOrderId();
                     }
-                    orderNumView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_ORDER_NUMBER) + " : #" + orderNumber);
+                    orderNumView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_ORDER_NUMBER) + " : #" + orderNumber);
                     String device=orderData.getDeviceName();
                     // An empty device name falls back to the model name.
                     if(device.length()==0){
@@ -145,26 +145,26 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                     // Statuses are compared with localized strings, so the stored status must come
                     // from the same string resources. A status that matches no branch leaves the
                     // date period and the priceLayout visibility as the layout set them.
-                    if( status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_SUBSCRIBED))
-                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_RENEWED))
-                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_PLAN_CHANGED))
+                    if( status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_SUBSCRIBED))
+                            ||status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_RENEWED))
+                            ||status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_PLAN_CHANGED))
                     ){
                         // Example: an orderDate of 1500000000 s becomes 1500000000000 ms. The math
                         // is in long, so it does not overflow int.
                         String date=dateFormat.format(new Date(orderDate*1000))+" - "+dateFormat.format(new Date(expDate*1000));
                         datePeriodView.setText(date);
-                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_PERIOD) + ":");
+                        datePeriodTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_PERIOD) + ":");
                         priceLayout.setVisibility(View.VISIBLE);
-                    }else if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
+                    }else if(status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
                         priceLayout.setVisibility(View.VISIBLE);
-                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
+                        datePeriodTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
                         datePeriodView.setText(dateFormat.format(new Date(expDate*1000)));
-                    }else if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_UNSUBSCRIBED))
-                            ||status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_FREE_TRIAL))){
+                    }else if(status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_UNSUBSCRIBED))
+                            ||status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_FREE_TRIAL))){
                         // INVISIBLE keeps the price block's space, so the rest of the layout does
                         // not shift.
                         priceLayout.setVisibility(View.INVISIBLE);
-                        datePeriodTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
+                        datePeriodTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_SERVICE_EXPIRY_DATE) + ":");
                         datePeriodView.setText(dateFormat.format(new Date(expDate*1000)));
                     }
                     // Only MON, YEA and WEE are translated; any other period is shown upper-cased
@@ -191,14 +191,14 @@ public class OrderDetailFragment extends NvrDeviceFragment{
                         totalPriceView.setText("$" + (prices + taxes));
                         // A cancellation relabels the same three amounts as refund, rest fee and
                         // total.
-                        if(status.equals(context.getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
-                            priceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_REFUND) + ":");
-                            totalPriceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE) + ":");
-                            taxesTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_REST_FEE) + " (" + orderData.getTaxRate() + "%):");
+                        if(status.equals(getActivity().getString(R.string.CNVR_MYORDERS_STATUS_CANCELLED_NOW))){
+                            priceTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_REFUND) + ":");
+                            totalPriceTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE) + ":");
+                            taxesTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_REST_FEE) + " (" + orderData.getTaxRate() + "%):");
                         }else{
-                            priceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_PLAN_PRICE)+":");
-                            totalPriceTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE)+":");
-                            taxesTitleView.setText(context.getString(R.string.CNVR_MYORDERS_DETAILS_TAXES)+" ("+orderData.getTaxRate()+"%):");
+                            priceTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_PLAN_PRICE)+":");
+                            totalPriceTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_TOTAL_PRICE)+":");
+                            taxesTitleView.setText(getActivity().getString(R.string.CNVR_MYORDERS_DETAILS_TAXES)+" ("+orderData.getTaxRate()+"%):");
                         }
                     }
                 }catch (Exception e){

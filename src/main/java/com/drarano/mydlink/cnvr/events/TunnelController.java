@@ -77,7 +77,7 @@ public class TunnelController implements TunnelEventListener
 		busy = true;
 
 		// Only events for this id are acted on; events for other tunnels are ignored.
-		pendingId = device.deviceInfo.getId();
+		pendingId = device.config.getTunnelId();
 		CameraSettings.TunnelInfo targetTunnel = tunnel.getTunnel(pendingId);
 		// An existing tunnel is answered at once. Otherwise the result arrives later through
 		// onTunnelEvent.
@@ -88,7 +88,7 @@ public class TunnelController implements TunnelEventListener
 		}
 
 		// no tunnel yet: open one, the result arrives through onTunnelEvent
-		tunnel.startTunnel(device.connectInfo, true);
+		tunnel.startTunnel(device.config, true);
 	}
 	
 	private void notifyResult(boolean isSuccess, int id, TunnelConfig config) {

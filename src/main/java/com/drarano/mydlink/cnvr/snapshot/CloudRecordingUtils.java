@@ -91,18 +91,18 @@ public class CloudRecordingUtils {
 					if (deviceId.equalsIgnoreCase(dev.getDeviceId())) {
 						
 						DeviceWithInfo item = new DeviceWithInfo();
-						item.entry = dev;
+						item.device = dev;
 						item.info = info;
 						item.config = new BaseConfig();
 						item.config.setDeviceType(dev.getDeviceType());
 						// info.getDeviceId() must parse as an int, or NumberFormatException
 						// reaches the caller.
-						item.config.setDeviceId(Integer.valueOf(info.getDeviceId()));
-						item.config.setDeviceName(info.getDeviceName());
-						item.config.setDeviceId(info.getDeviceNumber());
+						item.config.setMydlinkNo(Integer.valueOf(info.getDeviceId()));
+						item.config.setCameraName(info.getDeviceName());
+						item.config.setMydlinkNo(Integer.valueOf(info.getDeviceNumber()));
 						item.config.setModelName(info.getModelName());
 						item.config.setFirmwareVersion(info.getFirmwareVersion());
-						item.config.setLocalAddress(info.getLocalAddress());
+						item.config.setLocalIp(info.getLocalAddress());
 						item.config.setMacAddress(info.getMacAddress());
 				
 						if (hasCloudFlag(info.getServiceCodes())) {

@@ -513,7 +513,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 
-		cNvrData.cameraEntries = cEntryList;
+		cNvrData.cameras = cEntryList;
 		cNvrData.serviceInfo = cServiceInfo;
 
 		Object oTunnelCtrl = getData("id_tunnel_ctrl");

@@ -147,7 +147,7 @@ public class MydlinkCamInfo extends FrameLayout {
 		if (device != null) {
 			try {
 				if (ipcamMode == ViewMode.Quad) {
-					if (!device.isStreaming()) {
+					if (!device.isOnline()) {
 						final String name = TextUtils.isEmpty(device.getName()) ? "" : device.getName();
 						devNameView.setText(": " + name);
 

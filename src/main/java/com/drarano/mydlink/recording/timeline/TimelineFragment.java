@@ -102,7 +102,6 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 		return R.layout.fragment_timeline;
 	}
 
-	@Override
 	public void resetCache() {
 		popFragment();
 	}
@@ -493,7 +492,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 	}
 
 	@Override
-	public void setFragmentDataListener(CallbackFragment.FragmentDataListener listener) {
+	public void setListener2(CallbackFragment.FragmentDataListener listener) {
 		this.callback = listener;
 	}
 

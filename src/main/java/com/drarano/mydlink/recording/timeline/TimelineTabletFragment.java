@@ -91,18 +91,18 @@ public class TimelineTabletFragment extends TimelineFragment {
 
         // The original layout params are captured here so that setFullscreen(false) can restore
         // them.
-        leftPanel = (RelativeLayout) rootView11.findViewById(R.id.timeline_left);
+        leftPanel = (RelativeLayout) getContentView().findViewById(R.id.timeline_left);
         leftParams = (LinearLayout.LayoutParams)(leftPanel.getLayoutParams());
-        rightPanel = (RelativeLayout) rootView11.findViewById(R.id.timeline_right);
-        deviceLayout = (RelativeLayout) rootView11.findViewById(R.id.devicelayout);
-        actionBar = (RelativeLayout) rootView11.findViewById(R.id.timelineactionbar);
-        playerView = (ImageView) rootView11.findViewById(R.id.player_view);
+        rightPanel = (RelativeLayout) getContentView().findViewById(R.id.timeline_right);
+        deviceLayout = (RelativeLayout) getContentView().findViewById(R.id.devicelayout);
+        actionBar = (RelativeLayout) getContentView().findViewById(R.id.timelineactionbar);
+        playerView = (ImageView) getContentView().findViewById(R.id.player_view);
         playerParams = (RelativeLayout.LayoutParams)(playerView.getLayoutParams());
 
-        mediaView = (MediaView) rootView11.findViewById(R.id.videoShow);
-        loadingBar = (ProgressBar) rootView11.findViewById(R.id.progressBar);
-        videoBackground = rootView11.findViewById(R.id.videoShowBG);
-        pauseButton = (ImageView) rootView11.findViewById(R.id.player_pause);
+        mediaView = (MediaView) getContentView().findViewById(R.id.videoShow);
+        loadingBar = (ProgressBar) getContentView().findViewById(R.id.progressBar);
+        videoBackground = getContentView().findViewById(R.id.videoShowBG);
+        pauseButton = (ImageView) getContentView().findViewById(R.id.player_pause);
 
         if (pauseButton != null) {
             // Each time a clip is opened, a new listener replaces the old one.
@@ -135,7 +135,7 @@ public class TimelineTabletFragment extends TimelineFragment {
         }
 
         if (messageView == null) {
-            messageView = (TextView) rootView11.findViewById(R.id.message);
+            messageView = (TextView) getContentView().findViewById(R.id.message);
         }
 
         if (mediaView != null && messageView != null) {
@@ -246,7 +246,7 @@ public class TimelineTabletFragment extends TimelineFragment {
                 fullscreenParams.setMargins(0,0,0,0);
                 leftPanel.setLayoutParams(fullscreenParams);
             }
-            ScreenHelper.setMode(this, 4);
+            getActivity().setRequestedOrientation(4);
         } else {
             if (rightPanel != null) rightPanel.setVisibility(View.VISIBLE);
             if (deviceLayout != null) deviceLayout.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class TimelineTabletFragment extends TimelineFragment {
             // Restores the params captured in openClipPlayer.
             if (playerView != null) playerView.setLayoutParams(playerParams);
             if (leftPanel != null) leftPanel.setLayoutParams(leftParams);
-            ScreenHelper.setMode(this, 3);
+            getActivity().setRequestedOrientation(3);
         }
     }
 

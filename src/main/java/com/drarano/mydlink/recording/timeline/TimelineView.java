@@ -409,7 +409,7 @@ public class TimelineView extends View {
 					try {
 						// An empty clip list or a missing event leaves type 0, which gets the
 						// motion icon.
-						markerType = marker.clips.get(0).getEvent().getType();
+						markerType = marker.clips.get(0).getDeviceInfo().getType();
 					} catch (Exception ex) {
 
 					}

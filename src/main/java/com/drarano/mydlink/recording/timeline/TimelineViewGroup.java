@@ -557,7 +557,7 @@ public class TimelineViewGroup extends RelativeLayout {
 		suspended = false;
 		timelineData.setValueText(id);
 		timelineData.device.prepare(timelineData.valueText, timelineData.connected);
-		records = timelineData.device.getRecordList(timelineData.valueText, 0L, 0L, false);
+		records = timelineData.device.getTimelineList(timelineData.valueText, 0L, 0L, false);
 		events = queryEvents(timelineData.valueText);
 
 		timelineData.device.finish(timelineData.valueText);
@@ -726,7 +726,7 @@ public class TimelineViewGroup extends RelativeLayout {
 
 		timelineData.setValueInt(data.left);
 		timelineData.device.prepare(timelineData.valueText, timelineData.connected);
-		records = timelineData.device.getRecordList(timelineData.valueText, 0L, 0L, false);
+		records = timelineData.device.getTimelineList(timelineData.valueText, 0L, 0L, false);
 
 		if(data.items!=null&&data.items.size()>0)
 			events = data.items;
@@ -957,7 +957,7 @@ public class TimelineViewGroup extends RelativeLayout {
 							data.putLong("StartTime", lStartTime);
 							data.putLong("EndTime", lEmenTime);
 
-							timelineData.device.getRecordList(String.valueOf(getMydlinkID()), lStartTime, lEmenTime, false);
+							timelineData.device.getTimelineList(String.valueOf(getMydlinkID()), lStartTime, lEmenTime, false);
 							timelineData.device.getEventList(String.valueOf(getMydlinkID()), lStartTime, lEmenTime, false);
 							if (playPointTime < startCalendar.getTimeInMillis()) {
 								scaleChanged = true;
@@ -1642,7 +1642,7 @@ public class TimelineViewGroup extends RelativeLayout {
 			startTime = rangeStart;
 		}
 
-		records = timelineData.device.getRecordList(timelineData.valueText, 0L, 0L, false);
+		records = timelineData.device.getTimelineList(timelineData.valueText, 0L, 0L, false);
 		computeTimeScaleCount();
 		int nCount = (int) ((endTime - startTime) / eventLength)+ 1;
 		Logger.info(logTag, "updateData", "================================================================================");

@@ -410,7 +410,7 @@ public class TrimLineView extends View {
 			// Stays 0 when the first clip's info can't be read, which selects the motion icons.
 			int type = 0;
 			try {
-				type = record.clips.get(0).getDeviceInfo().getEventType();
+				type = record.clips.get(0).getDeviceInfo().getType();
 			} catch (Exception e) {
 
 			}

@@ -192,8 +192,8 @@ public class TrimModeFragment extends NvrDeviceFragment implements EventListener
     }
 
     @Override
-    public void onPlaybackStop() {
-        super.onPlaybackStop();
+    public void onStop() {
+        super.onStop();
     }
 
     private class CancelClickListener implements View.OnClickListener {

@@ -729,7 +729,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 		// The value is stored before the pop, so the tab page can read it when it becomes visible
 		// again.
-		setData(NvrTabPage.MAIN_KEY, Integer.valueOf(3002));
+		setData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(3002));
 
 		super.popFragment();
 	}

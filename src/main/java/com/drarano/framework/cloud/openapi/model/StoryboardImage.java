@@ -10,7 +10,7 @@ public class StoryboardImage implements Serializable {
     String url = "";
     long startTime;
     long endTime;
-    Map<String, Object> attributes;
+    String attributes = "";
 
     public StoryboardImage() {
     }
@@ -22,7 +22,7 @@ public class StoryboardImage implements Serializable {
         url = ModelValues.text(map, "url");
         startTime = ModelValues.longNumber(map, "start_time");
         endTime = ModelValues.longNumber(map, "end_time");
-        attributes = ModelValues.object(map, "attributes");
+        attributes = ModelValues.text(map, "attributes");
     }
 
     public String getUrl() {
@@ -37,7 +37,7 @@ public class StoryboardImage implements Serializable {
         return endTime;
     }
 
-    public Map<String, Object> getAttributes() {
+    public String getAttributes() {
         return attributes;
     }
 }
