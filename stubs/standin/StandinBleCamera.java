@@ -22,7 +22,7 @@ import java.util.Map;
  * <li>A100 read: the AP list in chunks {@code N=<chunks>;P=<index>;L=I=<ssid>,M=,C=,S=,E=,P=<signal>&...}.</li>
  * <li>A101 write {@code I=<ssid>;M=;S=;E=;K=<key>} (URL-encoded), A102 write {@code C=1} joins that
  * network when it is in the list and the key is the network's; A103 read {@code S=1|0};
- * A104 read {@code I=<ip>;N=<ssid>;G=<gateway>;D=<dns>}; A200 read N, P, T, Z, F, H, M, V;
+ * A104 read {@code I=<ip>;N=<ssid>;G=<gateway>;D=<dns>}; A200 read N, P, T, Z, F, H, M, V (agent version, 2.0 unless set);
  * A304 read {@code E=<error>;S=<state>} (11 = bound, after the join).</li>
  * </ul>
  * A refused operation answers GATT status 133 (read: null value).
@@ -41,6 +41,7 @@ public class StandinBleCamera {
     private final Map<String, String> pending = new LinkedHashMap<>();
     private String joined;
     private final List<String> writes = new ArrayList<>();
+    private String agentVersion = "2.0";
 
     public StandinBleCamera(String name, String pin, String mac) {
         this.name = name;
@@ -53,6 +54,11 @@ public class StandinBleCamera {
 
     public synchronized void addNetwork(String ssid, String key, String security, String encryption, String channel, String signal) {
         networks.put(ssid, new String[] {key, security, encryption, channel, signal});
+    }
+
+    /** The setup agent's version it reports in A200 V (default 2.0). */
+    public synchronized void setAgentVersion(String version) {
+        agentVersion = version;
     }
 
     public synchronized boolean isUnlocked() {
@@ -132,7 +138,7 @@ public class StandinBleCamera {
             case "A104":
                 return joined == null ? "I=;N=;G=;D=" : "I=192.168.0.120;N=" + enc(joined) + ";G=192.168.0.1;D=192.168.0.1";
             case "A200":
-                return "N=" + enc(name) + ";P=" + pin + ";T=DCS-8000LH;Z=0;F=1.00;H=A1;M=" + enc(mac) + ";V=1.0";
+                return "N=" + enc(name) + ";P=" + pin + ";T=DCS-8000LH;Z=0;F=1.00;H=A1;M=" + enc(mac) + ";V=" + agentVersion;
             case "A300":
                 return "G=0";
             case "A301":

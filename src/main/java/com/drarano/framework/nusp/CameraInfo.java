@@ -198,4 +198,51 @@ public class CameraInfo {
 	public CameraModels.ModelInfo getConnection() {
 		return connection;
 	}
+
+	/** an NVR the remote list opens: its admin account, addresses and model */
+	private String adminName = "";
+	private String adminPassword = "";
+	private String publicIp = "";
+	private String localIp = "";
+	private String modelName = "";
+
+	public String getAdminName() {
+		return adminName;
+	}
+
+	public void setAdminName(String adminName) {
+		this.adminName = adminName;
+	}
+
+	public String getAdminPassword() {
+		return adminPassword;
+	}
+
+	public void setAdminPassword(String adminPassword) {
+		this.adminPassword = adminPassword;
+	}
+
+	public String getPublicIp() {
+		return publicIp;
+	}
+
+	public void setPublicIp(String publicIp) {
+		this.publicIp = publicIp;
+	}
+
+	public String getLocalIp() {
+		return localIp;
+	}
+
+	public void setLocalIp(String localIp) {
+		this.localIp = localIp;
+	}
+
+	public String getModelName() {
+		return modelName;
+	}
+
+	public void setModelName(String modelName) {
+		this.modelName = modelName;
+	}
 }

@@ -197,6 +197,25 @@ public class ListItemData
 		return imageFilePath;
 	}
 
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/** the arrow at the row's right end: normal, or pressed for the focused device */
+	private int rightImageResId = 0;
+
+	public int getRightImageResId() {
+		return rightImageResId;
+	}
+
+	public void setRightImageResId(int rightImageResId) {
+		this.rightImageResId = rightImageResId;
+	}
+
 	public void setPercent(int percent) {
 		this.percent_value = percent;
 	}

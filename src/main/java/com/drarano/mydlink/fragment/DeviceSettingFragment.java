@@ -800,10 +800,8 @@ public class DeviceSettingFragment extends BaseListFragment implements EventList
                         if(strPrivacyMode != null) {
                            strPrivacyMode = strPrivacyMode.toLowerCase();
                            if((strPrivacyMode.equals("1") || strPrivacyMode.equals("yes"))) {
-                              setData("id_camera_privacy_mode", Boolean.valueOf(true));
                               actionHandler.sendMessage(actionHandler.obtainMessage(1, MessageType.GET_STARTUP_CHIME));
                            } else {
-                              setData("id_camera_privacy_mode", Boolean.valueOf(false));
                               actionHandler.sendMessage(actionHandler.obtainMessage(0, MessageType.GET_STARTUP_CHIME));
                            }
                         }

@@ -880,11 +880,11 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                            }
                        }
                    } else {
-                       device.setModelInfo(null);
+                       device.setModelInfo(device.getOptions());
                    }
                }
            } else {
-               device.setModelInfo(null);
+               device.setModelInfo(device.getOptions());
            }
        } else {
            device.setPassword(dcpDevice.getPassword());

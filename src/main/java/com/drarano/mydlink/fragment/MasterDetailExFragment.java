@@ -198,7 +198,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				else if (keyWord.equals("key_showCamView"))
 				{
 					// Nothing happens if no current device is set.
-					AppState camera = FeatureFlags.getCurrentDevice();
+					AppState camera = FeatureFlags.getAppState();
 					if (camera != null)
 					{
 						CamLiveviewFragment fragment = new CamLiveviewFragment(camera);
@@ -232,7 +232,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				}
 				else if (keyWord.equals("key_showCamView"))
 				{
-					AppState camera = FeatureFlags.getCurrentDevice();
+					AppState camera = FeatureFlags.getAppState();
 					if (camera != null)
 					{
 						CamLiveviewFragment fragment = new CamLiveviewFragment(camera);
@@ -243,7 +243,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				}
 				else if (keyWord.equals("key_showCamFirmware"))
 				{
-					AppState camera = FeatureFlags.getCurrentDevice();
+					AppState camera = FeatureFlags.getAppState();
 					if (camera != null)
 					{
 						CamFirmwareFragment fragment = new CamFirmwareFragment(camera);
@@ -264,7 +264,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 				}
 				else if (keyWord.equals("key_showNVRView"))
 				{
-					ViewState nvr = FeatureFlags.getCurrentNvr();
+					ViewState nvr = FeatureFlags.getNvrState();
 					if (nvr != null)
 					{
 						// The NVR is stored with setData before the login fragment is shown, so

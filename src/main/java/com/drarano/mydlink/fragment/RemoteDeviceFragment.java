@@ -1468,7 +1468,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						}
 
-						this.triggerFirmware(0, temp);
+						this.triggerFw(0, temp);
 
 						DeviceFragmentUtils.setFirmwareState(false,
 								temp.getMydlinkNo());
@@ -1634,7 +1634,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				if (cacheDir != null) {
 
-					deviceItem.setCachedImagePath(cacheDir + "/" + imagefile + ".png");
+					deviceItem.setImageFilePath(cacheDir + "/" + imagefile + ".png");
 
 				}
 
@@ -1683,11 +1683,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 						this.getActivity(), MyDlinkDevice.getModelName()));
 
 				deviceItem.setTitle(MyDlinkDevice.getDeviceName());
-				deviceItem.setActive(true);
+				deviceItem.setEnabled(true);
 				deviceItem.setDetail(MyDlinkDevice.getModelName() + "/"
 						+ MyDlinkDevice.getMydlinkNo());
-				deviceItem.setProgressVisible(false);
-				deviceItem.setBusyVisible(false);
+				deviceItem.setShowPercent(false);
+				deviceItem.setShowProgress(false);
 
 				// Icon precedence for online devices is firmware upgrade first, then Wi-Fi change,
 				// then the plain online icon. Offline devices get the offline icon and neither
@@ -1700,7 +1700,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (upfw.getBitRate() == StreamSettings.LEVEL_1) {
 
-							deviceItem.setProgressVisible(true);
+							deviceItem.setShowPercent(true);
 							deviceItem.setDetail(getString(R.string.downloading));
 
 							// A frame rate of -2 marks unknown download progress (FirmwareListener
@@ -1708,25 +1708,25 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							// indicator replaces the progress bar.
 							if (upfw.getFrameRate() == -2) {
 
-								deviceItem.setProgressVisible(false);
-								deviceItem.setBusyVisible(true);
+								deviceItem.setShowPercent(false);
+								deviceItem.setShowProgress(true);
 
 							}
 
 						} else if (upfw.getBitRate() == StreamSettings.LEVEL_4) {
 
-							deviceItem.setBusyVisible(true);
+							deviceItem.setShowProgress(true);
 							deviceItem.setDetail(getString(R.string.installing));
 
 						} else if (upfw.getBitRate() == StreamSettings.LEVEL_2) {
 
-							deviceItem.setBusyVisible(true);
+							deviceItem.setShowProgress(true);
 							deviceItem.setDetail(getString(R.string.upgrading));
 
 						}
 
 						deviceItem.setImageResId(0);
-						deviceItem.setProgress(upfw.getFrameRate());
+						deviceItem.setPercent(upfw.getFrameRate());
 
 					} else if (chlat != null) {
 
@@ -1828,14 +1828,14 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		ListItemData item = new ListItemData();
 		item.setTitle(this.getResources().getString(
 				R.string.devicelist_add_camera));
-		item.setActive(false);
+		item.setEnabled(false);
 		item.setImageResId(0);
 		return item;
 	}
 
 	private CameraInfo createDeviceInfo(DeviceInfo2 dev) {
 		CameraInfo info = new CameraInfo();
-		info.setMydlinkNo(Integer.valueOf(dev.getMydlinkNo()));
+		info.setCameraId(Integer.valueOf(dev.getMydlinkNo()));
 		info.setAdminName(dev.getAdminName());
 		info.setAdminPassword(dev.getAdminPassword());
 		info.setPublicIp(dev.getPublicIp());

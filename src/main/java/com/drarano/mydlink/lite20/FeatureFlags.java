@@ -3,6 +3,8 @@ package com.drarano.mydlink.lite20;
 import android.content.Context;
 
 import com.drarano.framework.util.storage.SettingsStore;
+import com.drarano.mydlink.model.AppState;
+import com.drarano.mydlink.nvr.cache.ViewState;
 
 /**
  * App-wide state of the lite20 shell, shared by the activities, fragments and services: sign-in
@@ -16,7 +18,6 @@ public class FeatureFlags {
 
 	private static boolean loggedIn;
 	private static int loginMode = -1;
-	private static int setupFlow = 0;
 	private static int wizardStep = -1;
 	private static int wizardResult = 0;
 	private static int deviceMode = 0;
@@ -41,7 +42,8 @@ public class FeatureFlags {
 	private static boolean secondaryEnabled;
 	private static Object currentFragment;
 	private static Object liveviewFragment;
-	private static Object nvrState;
+	private static ViewState nvrState;
+	private static AppState appState;
 
 	public FeatureFlags() {
 	}
@@ -76,15 +78,15 @@ public class FeatureFlags {
 	}
 
 	/**
-	 * 1 while the app runs inside the setup wizard flow.
+	 * The wizard step set when the setup wizard is entered from the device list (1), -1 outside
+	 * it.
 	 */
 	public static int getSetupFlow() {
-		return setupFlow;
+		return wizardStep;
 	}
 
 	public static void setWizardStep(int value) {
 		wizardStep = value;
-		setupFlow = value >= 0 ? 1 : 0;
 	}
 
 	public static int getWizardResult() {
@@ -222,7 +224,25 @@ public class FeatureFlags {
 		liveviewFragment = fragment;
 	}
 
-	public static void setNvrState(Object state) {
+	/**
+	 * The NVR whose camera list is open (its tunnel settings and camera).
+	 */
+	public static ViewState getNvrState() {
+		return nvrState;
+	}
+
+	public static void setNvrState(ViewState state) {
 		nvrState = state;
+	}
+
+	/**
+	 * The device the user opened last (its live view and menus read it).
+	 */
+	public static AppState getAppState() {
+		return appState;
+	}
+
+	public static void setAppState(AppState state) {
+		appState = state;
 	}
 }

@@ -70,6 +70,17 @@ public class ViewState extends CameraModels {
 		this.demoMode = value;
 	}
 
+	/** the camera's Wi-Fi change (LAT) check: its latency value */
+	private long latency = 0;
+
+	public long getLatency() {
+		return latency;
+	}
+
+	public void setLatency(long value) {
+		this.latency = value;
+	}
+
 	/** the screen this device reports to; null when none */
 	private DeviceListener listener;
 

@@ -169,12 +169,12 @@ public class BabyCamUtil {
 	}
 
 	public static int portOf(String ip, int port) {
-		if (SETUP_AP_IP.equals(ip)) {
-			String address = setupApAddress();
-			int colon = address.lastIndexOf(':');
-			if (colon > 0)
-				return Integer.parseInt(address.substring(colon + 1));
-		}
+		String address = setupApAddress();
+		int colon = address.lastIndexOf(':');
+		// The camera set up on its access point and then found by discovery on the home network
+		// (at the setting's host, on the default port 80) is the same camera.
+		if (colon > 0 && (SETUP_AP_IP.equals(ip) || (port == 80 && address.substring(0, colon).equals(ip))))
+			return Integer.parseInt(address.substring(colon + 1));
 		return port;
 	}
 

@@ -44,8 +44,13 @@ public class LandapFinder extends BaseFinder<DiscoveryResult> {
 
 			long timebegin = System.currentTimeMillis();
 
+			// The request goes to the address the system property babycam.discovery.address
+			// names (host or host:port), the broadcast address and this port by default.
+			String address = System.getProperty("babycam.discovery.address", "255.255.255.255");
+			int colon = address.lastIndexOf(':');
 			DatagramPacket p = new DatagramPacket(sendData, sendData.length,
-					InetAddress.getByName("255.255.255.255"), port);
+					InetAddress.getByName(colon > 0 ? address.substring(0, colon) : address),
+					colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : port);
 			// Bound to the same port the request goes to, so replies sent to that port are
 			// received here.
 			clientSocket = new DatagramSocket(port);

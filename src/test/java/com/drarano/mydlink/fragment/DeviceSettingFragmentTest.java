@@ -42,7 +42,6 @@ public class DeviceSettingFragmentTest {
 
 	@Test
 	public void timezonePickedFromTheSettingsIsSetOnTheCamera() throws Exception {
-		fixture.camera.set("/config/datetime.cgi", "timezone", "21");
 		DeviceSettingFragment settings = openSettings();
 		fixture.waitFor("the detection rows", () -> CameraSettingsFixture.hasRow(settings, 4)
 				&& CameraSettingsFixture.hasRow(settings, 5) && CameraSettingsFixture.hasRow(settings, 6));

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AesCryptoTest {
 
 	@Test
-	public void encryptedArgumentsDecryptWithTheSameKeyOnlyOnCurrentAndroid() throws Exception {
+	public void encryptedArgumentsDecryptWithTheSameKey() throws Exception {
 		String args = "parent@home.example;secret;DCS-825L";
 		String sealed = AesCrypto.encrypt("test-key-123", args);
 		assertEquals(args, AesCrypto.decrypt("test-key-123", sealed));

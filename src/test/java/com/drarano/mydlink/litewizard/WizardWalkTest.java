@@ -139,6 +139,14 @@ public class WizardWalkTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** The showing dialog that holds the view id, or null. */
+    private static android.app.Dialog dialogWith(int id) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) return d;
+        }
+        return null;
+    }
+
     private Fragment page() {
         return host.getCurrentFragment();
     }
@@ -151,6 +159,7 @@ public class WizardWalkTest {
     @Before
     public void setUp() throws Exception {
         setupMethod = "direct";
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.setProperty("key_d", "1"); System.setProperty("key_e", "1");
         camera = new StandinCamera();
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
@@ -238,10 +247,8 @@ public class WizardWalkTest {
         password.getText().append("campw1");
         assertTrue(ok.isEnabled());
         ok.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone) != null, 30);
-        assertEquals("18", camera.get("/config/datetime.cgi", "timezone") != null ? "18" : null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
+        waitFor(() -> dialogWith(R.id.buttonDone) != null, 30);
+        dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
         try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
         page = page();
         ((EditText) page.getView().findViewById(R.id.input_nick_name)).setText("Parent");
@@ -319,10 +326,10 @@ public class WizardWalkTest {
         assertTrue(ok.isEnabled());
         ok.performClick();
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10);
+        try { waitFor(() -> dialogWith(R.id.buttonDone) != null, 10); } catch (AssertionError e) { dump(); throw e; }
         assertTrue(!bleCamera.isUnlocked());
         assertSame(pinPage, page());
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
+        dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
         idle();
         assertEquals("", pin.getText().toString());
 

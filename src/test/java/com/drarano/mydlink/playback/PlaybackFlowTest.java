@@ -183,7 +183,8 @@ public class PlaybackFlowTest {
 		String space = ((TextView) row(rows, 0).findViewById(R.id.textDetail)).getText().toString();
 		assertTrue(space, space.contains("7519.53") && space.contains("7.44"));
 
-		row(rows, 1).performClick();
+		// a tap lands on the row's content
+		((android.view.ViewGroup) row(rows, 1)).getChildAt(0).performClick();
 		android.app.Dialog mode = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		mode.findViewById(R.id.playback_stop_recording_check).performClick();
 		waitFor(() -> "0".equals(camera.get("/cgi/admin/recorder.cgi", "recycle")));
@@ -214,10 +215,13 @@ public class PlaybackFlowTest {
 			assertTrue(page instanceof PlaybackMainLandFragment);
 			final PlaybackMainLandFragment browser = (PlaybackMainLandFragment) page;
 			final ListView levels = list(browser, R.id.camera_playback_list);
-			waitFor(() -> count(levels) == 2);
-			levels.performItemClick(null, 0, 0);
-			waitFor(() -> browser.timeItems.size() == 2 && count(levels) == 2);
-			levels.performItemClick(null, 1, 1);
+			waitFor(() -> browser.dateItems.size() == 2 && count(levels) == 2 + levels.getHeaderViewsCount());
+			// list positions count the list's header
+			int header = levels.getHeaderViewsCount();
+			levels.performItemClick(null, header, header);
+			waitFor(() -> browser.timeItems.size() == 2 && count(levels) == 2 + levels.getHeaderViewsCount());
+			header = levels.getHeaderViewsCount();
+			levels.performItemClick(null, header + 1, header + 1);
 			waitFor(() -> browser.clipItems.size() == 2);
 			assertEquals("20260102", browser.getArguments().getString("date"));
 			assertEquals("10", browser.getArguments().getString("time"));

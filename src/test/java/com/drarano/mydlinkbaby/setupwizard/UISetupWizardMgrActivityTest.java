@@ -12,10 +12,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drarano.mydlinkbaby.BabyCamFlow;
+import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.UIMainActivity;
 import com.drarano.mydlinkbaby.UIWelcomeActivity;
+import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.datatype.WifiSSIDData;
+import com.drarano.mydlinkbaby.model.Device;
+import com.drarano.mydlinkbaby.register.UIRegisterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +35,10 @@ import java.util.Collections;
 
 import standin.StandinCamera;
 
-/** Adding a camera: the wizard talks to a new camera (empty password) on the camera's own access point. */
+/**
+ * Adding a camera: the wizard talks to a new camera (empty password) on the camera's own access point,
+ * sends it to the home Wi-Fi and finds it there by discovery.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UISetupWizardMgrActivityTest {
     private static final String CAMERA_AP = "dcs-825l-1234";
@@ -43,6 +50,7 @@ public class UISetupWizardMgrActivityTest {
         cam.start(0);
         // the camera's access point address is the stand-in
         System.setProperty("babycam.setupap.address", "127.0.0.1:" + cam.getPort());
+        System.setProperty("babycam.discovery.address", "127.0.0.1:" + cam.startDiscovery(0));
         // the phone sees the camera's network and is on it
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         ScanResult camera = new ScanResult();
@@ -57,6 +65,7 @@ public class UISetupWizardMgrActivityTest {
     public void tearDown() {
         BabyCamFlow.reset();
         System.clearProperty("babycam.setupap.address");
+        System.clearProperty("babycam.discovery.address");
         cam.stop();
     }
 
@@ -66,7 +75,7 @@ public class UISetupWizardMgrActivityTest {
     }
 
     @Test
-    public void aNewCameraGetsItsNameAndPasswordAndListsItsWifiNetworks() throws Exception {
+    public void aNewCameraIsNamedJoinsTheHomeWifiAndIsFoundThere() throws Exception {
         UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
         UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
         welcome.findViewById(R.id.btnAddCamera).performClick();
@@ -94,12 +103,32 @@ public class UISetupWizardMgrActivityTest {
         wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
 
         final ListView networks = wizard.findViewById(R.id.lv_ssid);
-        // the camera's site survey, read through the setup access point; the client keeps the
-        // open, WPA-PSK and WPA2-PSK networks it recognises
+        // the camera's site survey, read through the setup access point: open, WPA-PSK and WPA2-PSK networks
         BabyCamFlow.waitFor(() -> networks.getAdapter().getCount() > 0, 20000);
-        assertEquals(1, networks.getAdapter().getCount());
-        assertEquals("CoffeeShop", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
+        assertEquals(3, networks.getAdapter().getCount());
+        assertEquals("HomeNet", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
         assertEquals(BabyCamFlow.PASSWORD, cam.getPassword());
         assertEquals("Nursery", cam.get("/config/camera_info.cgi", "name"));
+
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        wizard.findViewById(R.id.btnSelectSsidNext).performClick();
+        waitVisible(wizard.findViewById(R.id.layoutTypeWifiPwd));
+        ((EditText) wizard.findViewById(R.id.etWifiPwd)).setText("homepass1");
+        // the phone is back on the home network
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(home).setSSID("HomeNet");
+        Shadows.shadowOf(wifi).setConnectionInfo(home);
+        wizard.findViewById(R.id.btnTypeWifiPwdNext).performClick();
+
+        // the camera got the home network, was found there by discovery and goes on to registering
+        Intent toRegister = BabyCamFlow.nextStarted(wizard, 40000);
+        assertEquals(UIRegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+        assertEquals("HomeNet", cam.get("/config/wireless.cgi", "essid"));
+        assertEquals("homepass1", cam.get("/config/wireless.cgi", "passphrase"));
+        assertEquals("HomeNet", wizard.getSharedPreferences("BABYCAM_SETTINGS_V2", 0).getString("LOCAL_WIFI_SSID", null));
+        Device found = (Device) ((MainApplication) wizard.getApplication()).getTempProfile().getItem();
+        assertEquals("127.0.0.1", found.getIp());
+        assertEquals(1, BabyCamUtil.checkIdPwdIsCorrect(found.getIp(), found.getPort(), "admin", BabyCamFlow.PASSWORD));
     }
 }

@@ -11,6 +11,26 @@ public class StreamInfo {
 
 	private int channel;
 
+	/** the device a firmware upgrade or Wi-Fi change is tracked for (the remote list) */
+	private String mac = "";
+	private int mydlinkNo = 0;
+
+	public String getMac() {
+		return mac;
+	}
+
+	public void setMac(String mac) {
+		this.mac = mac;
+	}
+
+	public int getMydlinkNo() {
+		return mydlinkNo;
+	}
+
+	public void setMydlinkNo(int mydlinkNo) {
+		this.mydlinkNo = mydlinkNo;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -19,6 +19,36 @@ public class StreamSettings {
 	private String resolution = "";
 	private int frameRate = 0;
 	private int bitRate = 0;
+
+	/** the device a firmware upgrade or Wi-Fi change is tracked for (the remote list) */
+	private String mac = "";
+	private int mydlinkNo = 0;
+
+	public String getMac() {
+		return mac;
+	}
+
+	public void setMac(String mac) {
+		this.mac = mac;
+	}
+
+	public int getMydlinkNo() {
+		return mydlinkNo;
+	}
+
+	public void setMydlinkNo(int mydlinkNo) {
+		this.mydlinkNo = mydlinkNo;
+	}
+
+	private String name = "";
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
 	
 	public String getCodec() {
 		return codec;

@@ -73,6 +73,18 @@ public class EventDbManager {
 	public void close() {
 		dbHelper.close();
 	}
+
+	/**
+	 * Opens the database for a run of reads on one camera (the timeline's records and events);
+	 * finish closes it again.
+	 */
+	public void prepare(String mydlinkid, boolean isRemote) {
+		dbHelper.getReadableDatabase();
+	}
+
+	public void finish(String mydlinkid) {
+		dbHelper.close();
+	}
 	
 	public String tableName(boolean isRemote) {
 		String tablename = "LocalEventInfo";

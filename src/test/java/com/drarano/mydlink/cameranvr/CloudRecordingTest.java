@@ -1,0 +1,290 @@
+package com.drarano.mydlink.cameranvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.core.tunnel.CameraSettings;
+import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+import com.drarano.mydlink.cameranvr.subscription.MyOrdersFragment;
+import com.drarano.mydlink.cameranvr.subscription.OrderDetailFragment;
+import com.drarano.mydlink.cnvr.data.CloudNvrData;
+import com.drarano.mydlink.cnvr.model.device.TriggerRequest;
+import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlinkbaby.R;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.RelayStandin;
+import standin.StandinCamera;
+import standin.StandinCloud;
+
+/**
+ * The cloud recording pages the account menu opens, against the cloud stand-in and the app's event
+ * service: the tabs, one camera's events of today and one of them played, the orders and one
+ * order's detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudRecordingTest {
+
+    /** A host built on the app's DialogFactory, as MainActivity is. */
+    public static class Host extends DialogFactory {
+        @Override
+        protected Object createPresenter() {
+            return null;
+        }
+
+        @Override
+        protected Fragment createFirstFragment() {
+            return null;
+        }
+    }
+
+    private StandinCloud cloud;
+    private Host host;
+    private String camera;
+    private String second;
+    private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new StandinCloud();
+        cloud.start(0);
+        System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
+        cloud.addAccount("owner@home.example", "secret123");
+        camera = cloud.addDevice("B0:C5:54:00:00:31", "DCS-8000LH", "1.02");
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        System.clearProperty(OpenApiHelper.SITE_PROPERTY);
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            host.getFragmentManager().executePendingTransactions();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private ApiResult call(int code, Runnable request) throws InterruptedException {
+        results.remove(code);
+        request.run();
+        waitFor(() -> results.containsKey(code));
+        return results.get(code);
+    }
+
+    /**
+     * Signs in and binds the camera, then stores what the account menu's cloud recording item
+     * reads and builds the cloud recording data as it does, and opens the gateway page.
+     */
+    @SuppressWarnings("unchecked")
+    private void openCloudRecording() throws Exception {
+        OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
+        api.addListener(new EventListener() {
+            @Override
+            public void onEvent(int id, Object data) {
+                results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
+            }
+        });
+        assertEquals(200, (int) call(1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
+        call(2, () -> api.bindDevice("Nursery", "B0:C5:54:00:00:31", "owner@home.example", 2));
+        if (second != null) {
+            call(6, () -> api.bindDevice("Playroom", "B0:C5:54:00:00:32", "owner@home.example", 6));
+        }
+        List<DeviceListEntry> list = (List<DeviceListEntry>) call(3, () -> api.getDeviceList(3)).getData();
+        List<DeviceInfo2> infos = (List<DeviceInfo2>) call(4, () -> api.getDeviceInfo(list, 4)).getData();
+        UserServiceInfo services = (UserServiceInfo) call(5, () -> api.getUserServiceInfo(5)).getData();
+        api.removeListener(null);
+
+        GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
+        Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
+
+        CloudNvrData data = new CloudNvrData();
+        data.setOpenApi(api);
+        for (DeviceInfo2 info : infos) {
+            for (DeviceListEntry entry : list) {
+                if (info.getDeviceId().equals(entry.getDeviceId())) {
+                    CloudNvrData.CameraEntry camera = new CloudNvrData.CameraEntry();
+                    camera.deviceInfo = info;
+                    camera.device = entry.getDevice();
+                    data.cameras.add(camera);
+                }
+            }
+        }
+        data.serviceInfo = services;
+        data.setMessenger(messenger);
+        data.setDeviceList(new ArrayList<DeviceListEntry>(list));
+        data.setDeviceInfoList(new ArrayList<DeviceInfo2>(infos));
+        data.setTunnel(new CameraSettings(host));
+        host.getDataManager().putData("CloudNVRDataDef", data);
+        host.getDataManager().putData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(1002));
+        host.pushFragment(new NvrTabPage(), "FragmentGateway");
+        host.getFragmentManager().executePendingTransactions();
+    }
+
+    private NvrTabsFragment tabs() {
+        return (NvrTabsFragment) host.getFragmentManager().findFragmentByTag("NvrPageTab");
+    }
+
+    private Fragment tabContent() {
+        return host.getFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    @Test
+    public void eventsOfACameraAndDayAreListedAndOneIsPlayed() throws Exception {
+        Calendar today = Calendar.getInstance();
+        long now = today.getTimeInMillis();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        long eventTime = (today.getTimeInMillis() + now) / 2 / 1000 * 1000;
+        cloud.addEvent(camera, eventTime, 1);
+
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        // the timeline tab opens first and keeps the account's cameras for the other tabs
+        waitFor(() -> host.getDataManager().getData("NvrDevices") != null);
+        tabs().setTabIndex(1);
+        waitFor(() -> tabContent() instanceof NvrEventListFragment);
+        NvrEventListFragment events = (NvrEventListFragment) tabContent();
+
+        waitFor(() -> rowOf(events, eventTime) >= 0);
+        assertTrue(cloud.requests().toString().contains("/me/event/list"));
+
+        ListView list = (ListView) events.getView().findViewById(R.id.eventlist);
+        int row = rowOf(events, eventTime);
+        list.performItemClick(null, row, row);
+        waitFor(() -> host.getCurrentFragment() instanceof NvrPlaybackFragment);
+        waitFor(() -> cloud.requests().toString().contains("/me/nvr/playlist"));
+        assertTrue(cloud.requests().toString().contains("/me/nvr/session"));
+    }
+
+    private int rowOf(NvrEventListFragment events, long time) {
+        for (int i = 0; i < events.eventItems.size(); i++) {
+            HashMap<String, Object> item = events.eventItems.get(i);
+            if (Integer.valueOf(0).equals(item.get("itemdatatype")) && Long.valueOf(time).equals(item.get("itemdatatime"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void ordersAreListedSearchedByNumberAndOneIsShown() throws Exception {
+        second = cloud.addDevice("B0:C5:54:00:00:32", "DCS-8000LH", "1.02");
+        cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+        cloud.setPlan(second, "cnvr_event_30_days_monthly");
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(1, null, more).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof MyOrdersFragment);
+        MyOrdersFragment orders = (MyOrdersFragment) host.getCurrentFragment();
+        ListView list = (ListView) orders.getView().findViewById(R.id.orderlist);
+        waitFor(() -> orderRows(list).size() == 2);
+
+        ((TextView) orders.getView().findViewById(R.id.edtSearchOrders)).setText("order-" + second);
+        List<Integer> found = orderRows(list);
+        assertEquals(1, found.size());
+        list.performItemClick(null, found.get(0), found.get(0));
+        waitFor(() -> host.getCurrentFragment() instanceof OrderDetailFragment);
+        TextView number = (TextView) host.getCurrentFragment().getView().findViewById(R.id.txtOrderNum);
+        assertTrue(number.getText().toString().endsWith("#order-" + second));
+        assertTrue(cloud.requests().toString().contains("/me/order/devices"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Integer> orderRows(ListView list) {
+        List<Integer> rows = new ArrayList<Integer>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView number = (TextView) row.findViewById(R.id.txtOrderNum);
+            if (number.getVisibility() == View.VISIBLE && number.getText().toString().startsWith("#order-")) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void anEventTriggerOpensOnTheCamerasMotionSetting() throws Exception {
+        StandinCamera device = new StandinCamera();
+        device.setPassword("secret1");
+        int port = device.start(0);
+        device.set("/common/info.cgi", "macaddr", "B0:C5:54:00:00:31");
+        RelayStandin relay = new RelayStandin();
+        relay.start();
+        int number = Integer.parseInt(camera);
+        relay.register(number, "B0:C5:54:00:00:31", "127.0.0.1");
+        relay.setInfo(number, "http_ports", port + "," + port + "," + port + "," + port);
+        relay.setInfo(number, "local_ip", "127.0.0.1");
+        System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+        try {
+            cloud.setDeviceAddress(camera, "127.0.0.1", port, "secret1");
+            // motion detection (7) on a NIPCA camera (302); the cloud recording service comes with a plan
+            cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
+            cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+            openCloudRecording();
+            waitFor(() -> tabs() != null && tabContent() != null);
+            tabs().setTabIndex(3);
+            waitFor(() -> tabContent() instanceof NvrSettingFragment);
+            ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+            more.getAdapter().getView(0, null, more).performClick();
+            waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
+            EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
+            ListView cameras = select.getListView();
+            waitFor(() -> select.adapter.getCount() == 1);
+            select.adapter.getView(0, null, cameras).performClick();
+            waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
+
+            View page = host.getCurrentFragment().getView();
+            assertEquals(View.GONE, page.findViewById(R.id.item_sound).getVisibility());
+            page.findViewById(R.id.item_motion).performClick();
+            waitFor(() -> host.getDataManager().getData("CNVR_NextToMotionPage") instanceof TriggerRequest);
+            TriggerRequest request = (TriggerRequest) host.getDataManager().getData("CNVR_NextToMotionPage");
+            assertEquals(camera, request.device.getMydlinkNo());
+            assertTrue(device.requests().toString().contains("motion.cgi"));
+        } finally {
+            System.clearProperty("mydlink.relay.host");
+            relay.stop();
+            device.stop();
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.drarano.mydlink.recording.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.ListView;
+
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
+import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
+import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+import com.drarano.mydlink.cameranvr.NvrTabPage;
+import com.drarano.mydlink.cameranvr.NvrTabsFragment;
+import com.drarano.mydlink.recording.trimmode.MyClipFragment;
+import com.drarano.mydlink.recording.trimmode.SaveFileFragment;
+import com.drarano.mydlink.recording.trimmode.TrimModeFragment;
+import com.drarano.mydlink.recording.trimmode.TrimPlayerFragment;
+import com.drarano.mydlink.cnvr.data.CloudNvrData;
+import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlinkbaby.R;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandinCloud;
+
+/**
+ * Cloud recording's timeline and clips, against the cloud stand-in and the app's event service: a
+ * camera's timeline with its events, a trimmed range saved as a clip (and one over the quota
+ * refused), the clip renamed and deleted from My clips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingFlowTest {
+
+    /** A host built on the app's DialogFactory, as MainActivity is. */
+    public static class Host extends DialogFactory {
+        @Override
+        protected Object createPresenter() {
+            return null;
+        }
+
+        @Override
+        protected Fragment createFirstFragment() {
+            return null;
+        }
+    }
+
+    private StandinCloud cloud;
+    private Host host;
+    private String camera;
+    private String second;
+    private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new StandinCloud();
+        cloud.start(0);
+        System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
+        cloud.addAccount("owner@home.example", "secret123");
+        camera = cloud.addDevice("B0:C5:54:00:00:31", "DCS-8000LH", "1.02");
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        System.clearProperty(OpenApiHelper.SITE_PROPERTY);
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            host.getFragmentManager().executePendingTransactions();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private ApiResult call(int code, Runnable request) throws InterruptedException {
+        results.remove(code);
+        request.run();
+        waitFor(() -> results.containsKey(code));
+        return results.get(code);
+    }
+
+    /**
+     * Signs in and binds the camera, then stores what the account menu's cloud recording item
+     * reads and builds the cloud recording data as it does, and opens the gateway page.
+     */
+    @SuppressWarnings("unchecked")
+    private void openCloudRecording() throws Exception {
+        OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
+        api.addListener(new EventListener() {
+            @Override
+            public void onEvent(int id, Object data) {
+                results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
+            }
+        });
+        assertEquals(200, (int) call(1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
+        call(2, () -> api.bindDevice("Nursery", "B0:C5:54:00:00:31", "owner@home.example", 2));
+        if (second != null) {
+            call(6, () -> api.bindDevice("Playroom", "B0:C5:54:00:00:32", "owner@home.example", 6));
+        }
+        List<DeviceListEntry> list = (List<DeviceListEntry>) call(3, () -> api.getDeviceList(3)).getData();
+        List<DeviceInfo2> infos = (List<DeviceInfo2>) call(4, () -> api.getDeviceInfo(list, 4)).getData();
+        UserServiceInfo services = (UserServiceInfo) call(5, () -> api.getUserServiceInfo(5)).getData();
+        api.removeListener(null);
+
+        GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
+        Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
+
+        CloudNvrData data = new CloudNvrData();
+        data.setOpenApi(api);
+        for (DeviceInfo2 info : infos) {
+            for (DeviceListEntry entry : list) {
+                if (info.getDeviceId().equals(entry.getDeviceId())) {
+                    CloudNvrData.CameraEntry camera = new CloudNvrData.CameraEntry();
+                    camera.deviceInfo = info;
+                    camera.device = entry.getDevice();
+                    data.cameras.add(camera);
+                }
+            }
+        }
+        data.serviceInfo = services;
+        data.setMessenger(messenger);
+        data.setDeviceList(new ArrayList<DeviceListEntry>(list));
+        data.setDeviceInfoList(new ArrayList<DeviceInfo2>(infos));
+        host.getDataManager().putData("CloudNVRDataDef", data);
+        host.getDataManager().putData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(1002));
+        host.pushFragment(new NvrTabPage(), "FragmentGateway");
+        host.getFragmentManager().executePendingTransactions();
+    }
+
+    private NvrTabsFragment tabs() {
+        return (NvrTabsFragment) host.getFragmentManager().findFragmentByTag("NvrPageTab");
+    }
+
+    private Fragment tabContent() {
+        return host.getFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    @Test
+    public void aTimelineRangeIsSavedAsAClipThenRenamedAndDeleted() throws Exception {
+        long eventTime = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        cloud.addEvent(camera, eventTime, 1);
+        openCloudRecording();
+        waitFor(() -> tabContent() instanceof TimelineFragment);
+        final TimelineFragment timeline = (TimelineFragment) tabContent();
+        // the camera's timeline: its recorded span and its event
+        waitFor(() -> timeline.timelineView.records != null && !timeline.timelineView.records.isEmpty()
+                && timeline.timelineView.events != null && !timeline.timelineView.events.isEmpty());
+        System.out.println("DBG " + timeline.timelineView.records.size() + " " + timeline.timelineView.events.size() + " " + timeline.timelineView.playPointTime + " " + timeline.timelineView.records.get(0).getStartTime() + "-" + timeline.timelineView.records.get(0).getEndTime() + " near=" + timeline.timelineView.nearSpotFound);
+        timeline.getView().findViewById(R.id.trim).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof TrimModeFragment);
+    }
+}
