@@ -238,7 +238,16 @@ public class WizardWalkTest {
         assertEquals("HomeNet", camera.get("/config/wireless.cgi", "essid"));
         joinWifi("\"HomeNet\"", "192.168.1.20");
         waitFor(() -> page() instanceof SetDevicePasswordFragment, 40);
-        page = page();
+        setPasswordTimeAndSignUp();
+    }
+
+    /**
+     * From the camera-password page on (both paths): an empty password is refused, the typed one
+     * becomes the camera's, its time zone is set, then the sign-up page registers the account at
+     * the cloud stand-in.
+     */
+    private void setPasswordTimeAndSignUp() throws Exception {
+        Fragment page = page();
         EditText password = (EditText) page.getView().findViewById(R.id.edittext_password);
         View ok = page.getView().findViewById(R.id.btnOK);
         password.getText().append("campw");
@@ -248,6 +257,9 @@ public class WizardWalkTest {
         assertTrue(ok.isEnabled());
         ok.performClick();
         waitFor(() -> dialogWith(R.id.buttonDone) != null, 30);
+        assertEquals("campw1", dcpPeer.getPassword());
+        assertEquals("campw1", camera.getPassword());
+        assertTrue(camera.requests().toString().contains("/config/datetime.cgi?method=1"));
         dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
         try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
         page = page();
@@ -258,7 +270,8 @@ public class WizardWalkTest {
         page.getView().findViewById(R.id.btnSignUp).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
-        try { waitFor(() -> page() instanceof SetupCompletedFragment, 40); } catch (AssertionError e) { dump(); throw e; }
+        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
+        assertTrue(cloud.requests().contains("POST /oauth/register"));
     }
 
     private void dump() {
@@ -342,6 +355,7 @@ public class WizardWalkTest {
         page().getView().findViewById(R.id.btnRight).performClick();
         try { waitFor(() -> "HomeNet".equals(bleCamera.joinedNetwork()), 20); } catch (AssertionError e) { dump(); throw e; }
         try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 40); } catch (AssertionError e) { dump(); throw e; }
+        setPasswordTimeAndSignUp();
     }
 
     static class ScanSettingsCallbackType {

@@ -154,6 +154,12 @@ public class RecordingFlowTest {
         host.getFragmentManager().executePendingTransactions();
     }
 
+    private void tap(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private NvrTabsFragment tabs() {
         return (NvrTabsFragment) host.getFragmentManager().findFragmentByTag("NvrPageTab");
     }
@@ -172,8 +178,14 @@ public class RecordingFlowTest {
         // the camera's timeline: its recorded span and its event
         waitFor(() -> timeline.timelineView.records != null && !timeline.timelineView.records.isEmpty()
                 && timeline.timelineView.events != null && !timeline.timelineView.events.isEmpty());
-        System.out.println("DBG " + timeline.timelineView.records.size() + " " + timeline.timelineView.events.size() + " " + timeline.timelineView.playPointTime + " " + timeline.timelineView.records.get(0).getStartTime() + "-" + timeline.timelineView.records.get(0).getEndTime() + " near=" + timeline.timelineView.nearSpotFound);
+        // a tap on the event's mark moves the play point onto it
+        final TimelineView marks = timeline.timelineView.timelineCanvas;
+        waitFor(() -> marks.spots != null && !marks.spots.isEmpty());
+        android.graphics.RectF mark = marks.spots.get(0).bounds;
+        tap(marks, mark.centerX(), mark.centerY());
+        waitFor(() -> timeline.timelineView.playPointTime == eventTime);
         timeline.getView().findViewById(R.id.trim).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof TrimModeFragment);
+        System.out.println("DBG trim " + cloud.requests());
     }
 }
