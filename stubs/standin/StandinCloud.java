@@ -618,11 +618,11 @@ public class StandinCloud {
                 int used = 0;
                 for (JSONObject clip : device.clips) used += clip.optInt("duration");
                 if (device.plan.isEmpty() || used + duration > 3600) {
-                    throw new ApiError(403, "clip quota exceeded");
+                    throw new ApiError(463, "clip quota exceeded");
                 }
                 String id = device.mydlinkNo + "-" + (device.clips.size() + 1);
                 device.clips.add(new JSONObject().put("clip_id", id).put("name", body.optString("name")).put("duration", duration)
-                        .put("file_name", id + ".mp4").put("url", url() + "/clip/" + id + ".mp4").put("created_time", start / 1000)
+                        .put("file_name", body.optString("name")).put("url", url() + "/clip/" + id + ".mp4").put("created_time", start / 1000)
                         .put("available", true).put("ranges", new JSONArray().put(start).put(end)));
                 return new JSONObject().put("clip_id", id);
             }
@@ -638,6 +638,7 @@ public class StandinCloud {
                             device.clips.remove(j);
                         } else {
                             clip.put("name", body.optString("name", clip.optString("name"))).put("watched", body.optBoolean("watched"));
+                            clip.put("file_name", clip.optString("name"));
                         }
                     }
                 }

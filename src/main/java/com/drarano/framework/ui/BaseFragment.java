@@ -23,6 +23,10 @@ public abstract class BaseFragment extends CallbackFragment{
 	protected abstract void onRightClick();
 	
 	protected FrameLayout titleLayout;
+
+	/** Hook for a fragment shown again; the base does nothing. */
+	public void onShow() {
+	}
 	
 	public class BottomBarConfig
 	{

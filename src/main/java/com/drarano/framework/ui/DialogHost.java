@@ -174,7 +174,12 @@ public abstract class DialogHost extends Activity {
 	}
 
 	public void setActivityTitle(String title) {
-		setTitle(title);
+		// Fragments name a page on the stack by its tag to go back to it ("CamLiveview", "NvrPageTab", ...).
+		if (findFragment(title) != null) {
+			popToFragment(title);
+		} else {
+			setTitle(title);
+		}
 	}
 
 	/** A fragment's event for the host ("WizardDeviceList", "Finish_CNVR", ...): kept, then handled. */

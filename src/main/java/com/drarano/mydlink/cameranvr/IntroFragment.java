@@ -277,9 +277,9 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 						getDataManager().saveToFile(getActivity(), "id_user_data", curInfo);
 
 						getDataManager().putData("id_user_data", curInfo);
-					if(!curInfo.getLanguage().isEmpty()){
-						openCnvrPage(curInfo.getLanguage(),
-								curInfo.getDeviceId(),curInfo.getIpAddress());
+					if(!curInfo.getServerHost().isEmpty()){
+						openCnvrPage(curInfo.getServerHost(),
+								curInfo.getAccessToken(),curInfo.getIpAddress());
 						
 					}else{
 						dialog.show();
@@ -318,7 +318,7 @@ public class IntroFragment extends NvrDeviceFragment implements EventListener
 			public void onClick(View v) {
 				DeviceInfo curInfo = deviceManager.getAccountInfo();
 				if (curInfo != null) {
-					String u = curInfo.getLanguage();
+					String u = curInfo.getServerHost();
 					if (u != null && !u.isEmpty()) 
 					{
 						String p = curInfo.getDeviceName();

@@ -198,8 +198,8 @@ public class NvrEventListFragment extends NvrDeviceFragment {
             try {
                 Bundle bundle = new Bundle();
                 DeviceInfo d = getCloudDevice().getAccountInfo();
-                bundle.putString("UserToken", d.getUserToken());
-                bundle.putString("ApiSite", d.getApiSite());
+                bundle.putString("UserToken", d.getDeviceName());
+                bundle.putString("ApiSite", d.getAppVersion());
                 Message msg = Message.obtain(null, 18);
                 msg.setData(bundle);
                 serviceMessenger.send(msg);

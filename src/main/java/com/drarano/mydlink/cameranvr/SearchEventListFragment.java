@@ -117,6 +117,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 			case 35:
 				Logger.info(fragment.logTag, "IncomingHandler", "IncomingHandler MSG_GET_IMAGE_DONE");
 				break;
+			case 31:
 			case 38:
 				Logger.info(fragment.logTag, "IncomingHandler", "IncomingHandler MSG_GET_EVENT_DONE");
 				// The progress dialog opened in loadData or after a date pick is closed here,
@@ -206,8 +207,8 @@ public class SearchEventListFragment extends NvrDeviceFragment
 			serviceMessenger = getMessenger();
 			Bundle bundle2 = new Bundle();
 			DeviceInfo device = getCloudDevice().getDeviceInfo();
-			bundle2.putString("UserToken", device.getUserToken());
-			bundle2.putString("ApiSite", device.getApiSite());
+			bundle2.putString("UserToken", device.getDeviceName());
+			bundle2.putString("ApiSite", device.getAppVersion());
 			Message msg2 = Message.obtain(null, 18);
 			msg2.setData(bundle2);
 			serviceMessenger.send(msg2);

@@ -356,7 +356,7 @@ public class DeviceFragmentUtils {
             for (DeviceInfo2 device: deviceInfo) {
                 // Cameras whose kind resolves to UNKNOWN are left out. Devices that are not
                 // cameras are always added.
-                if (LiteUtils.toDeviceType(device.getDeviceType()) == DeviceType.CAMERA_DEVICE) {
+                if (LiteUtils.getDeviceType(device.getModelName()) == DeviceType.CAMERA_DEVICE) {
                     ViewState device2 = buildDeviceEntry(deviceEntries, device);
                     device2 = classifyDevice(device2);
                     if (device2.getDeviceKind() != CameraModels.DeviceKind.UNKNOWN_DEVICE) {
@@ -415,7 +415,7 @@ public class DeviceFragmentUtils {
             }
             cameras.clear();
             for (DeviceInfo2 device : deviceInfo) {
-                if (LiteUtils.toDeviceType(device.getDeviceType()) == DeviceType.CAMERA_DEVICE) {
+                if (LiteUtils.getDeviceType(device.getModelName()) == DeviceType.CAMERA_DEVICE) {
                     ViewState device2 = buildDeviceEntry(deviceEntries, device);
                     device2 = classifyDevice(device2);
                     if (device2.getDeviceKind() != CameraModels.DeviceKind.UNKNOWN_DEVICE) {

@@ -804,7 +804,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             // AppState is stored in FeatureFlags before either navigation path; phones also hand
             // it to CamLiveviewFragment directly.
             AppState appState = new AppState();
-            appState.setNightModeOn(LiteUtils.isPlusApp(((Boolean) getData("id_IsPlusApp")).booleanValue()));
+            appState.setNightModeOn(((Boolean) getData("id_IsPlusApp")).booleanValue());
             appState.setNightModeOn(LiteUtils.isLargeScreen(getActivity()));
             appState.setSelectedIndex(getActivity().getResources().getColor(R.color.actionbar_background_color));
             appState.setAccentColor(getActivity().getResources().getColor(R.color.actionbar_text_color));
@@ -875,7 +875,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                                device.setPassword(info.getPassword());
                                dcpDevice.setPassword(info.getPassword());
                                device.name = DeviceFragmentUtils.resolveDisplayName(info.getModelName(),device.name);
-                               device.setModelInfo(info.getModelInfo());
+                               device.setModelInfo(DeviceFragmentUtils.applyFeatureFlags(info.getFeatures(), device.getModelInfo()));
                                break;
                            }
                        }

@@ -569,11 +569,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		// Takes the first entry whose name matches ignoring case. With no match, pkg stays "".
 		for (int i = 0; i < appEntries.size(); i++) {
 
-			if (appEntries.get(i).name.equalsIgnoreCase(appName)) {
+			if (appEntries.get(i).appId.equalsIgnoreCase(appName)) {
 
-				pkg = appEntries.get(i).packageName;
+				pkg = appEntries.get(i).component;
 				act = appEntries.get(i).action;
-				website = appEntries.get(i).websites;
+				website = appEntries.get(i).introPages;
 				break;
 			}
 
@@ -1043,7 +1043,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 										.size(); j++) {
 									if (normalizeDeviceModel
 											.equalsIgnoreCase(sdkDeviceInfoList
-													.get(j).modelName)
+													.get(j).model)
 											&& (deviceList.get(i).getStatus() == 1)) {
 										newDeviceList
 												.add(deviceList.get(i));
@@ -1185,7 +1185,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 											&& (code.equals("1"))) {
 
 										String tick = FeatureFlags
-												.getStatusStore()
+												.getSettingsStore()
 												.get("FW_TICKCOUNT", db);
 
 										if ((tick != null)
@@ -1203,11 +1203,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 													/ 60000L > 16L) {
 
 												FeatureFlags
-														.getStatusStore()
+														.getSettingsStore()
 														.put("FW_STATUS", db, "0");
 
 												code = FeatureFlags
-														.getStatusStore()
+														.getSettingsStore()
 														.get("FW_STATUS", db);
 
 											}
@@ -1215,11 +1215,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 										} else {
 
 											FeatureFlags
-													.getStatusStore()
+													.getSettingsStore()
 													.put("FW_STATUS", db, "0");
 
 											code = FeatureFlags
-													.getStatusStore()
+													.getSettingsStore()
 													.get("FW_STATUS", db);
 
 										}
@@ -1274,7 +1274,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 											&& (code.equals("1"))) {
 
 										String tick = FeatureFlags
-												.getStatusStore()
+												.getSettingsStore()
 												.get("LAT_TICKCOUNT", db);
 
 										if ((tick != null)
@@ -1290,11 +1290,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 													/ 60000L > 6L) {
 
 												FeatureFlags
-														.getStatusStore()
+														.getSettingsStore()
 														.put("LAT_STATUS", db, "0");
 
 												code = FeatureFlags
-														.getStatusStore()
+														.getSettingsStore()
 														.get("LAT_STATUS", db);
 
 											}
@@ -1302,11 +1302,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 										} else {
 
 											FeatureFlags
-													.getStatusStore()
+													.getSettingsStore()
 													.put("LAT_STATUS", db, "0");
 
 											code = FeatureFlags
-													.getStatusStore()
+													.getSettingsStore()
 													.get("LAT_STATUS", db);
 
 										}
@@ -1644,7 +1644,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						for (LiteConfig.DeviceInfo DI : modelList) {
 
-							if (DI.modelName
+							if (DI.model
 									.equalsIgnoreCase(MyDlinkDevice.getModelName())) {
 
 								int dpi = DeviceDetectResult.getInstance().getDensityDpi();
@@ -1653,15 +1653,15 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 								// the hdpi one, and above 240 the xhdpi one.
 								if (dpi <= 160) {
 
-									deviceItem.setLeftImagePath(DI.imageMdpi);
+									deviceItem.setImageUrl(DI.mdpi);
 
 								} else if (dpi <= 240) {
 
-									deviceItem.setLeftImagePath(DI.imageHdpi);
+									deviceItem.setImageUrl(DI.hdpi);
 
 								} else if (dpi > 240) {
 
-									deviceItem.setLeftImagePath(DI.imageXhdpi);
+									deviceItem.setImageUrl(DI.xhdpi);
 
 								}
 
@@ -1982,7 +1982,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 			if (MainActivity.class != null) {
 
-				if (MainActivity.getLibraryType() == LibType.Lib_Wizard) {
+				if (MainActivity.getCurrentLib() == LibType.Lib_Wizard) {
 
 					FeatureFlags.getWizardResult();
 
@@ -1990,8 +1990,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (LiteUtils.getOnline()) {
 
-							MainActivity.setLibraryType(LibType.Lib_None);
-							MainActivity.setLibraryCommand("");
+							MainActivity.setCurrentLib(LibType.Lib_None);
+							MainActivity.setCurrentAction("");
 							this.refreshDeviceList();
 							this.setData("id_dcp_dev_list", null);
 
@@ -2001,21 +2001,21 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 						if (FeatureFlags.getWizardResult() == 1) {
 
-							MainActivity.setLibraryType(LibType.Lib_None);
+							MainActivity.setCurrentLib(LibType.Lib_None);
 
-							MainActivity.setLibraryCommand("");
+							MainActivity.setCurrentAction("");
 							this.refreshDeviceList();
 
 						}
 
 					}
 
-				} else if (MainActivity.getLibraryType() == LibType.Lib_Camera) {
-					if (MainActivity.getLibraryCommand().equals("id_firmwareupgrade")) {
+				} else if (MainActivity.getCurrentLib() == LibType.Lib_Camera) {
+					if (MainActivity.getCurrentAction().equals("id_firmwareupgrade")) {
 
 						this.triggerFirmwareUpgrade();
 
-					} else if (MainActivity.getLibraryCommand().equals(
+					} else if (MainActivity.getCurrentAction().equals(
 							"id_updatedevice_clearselection")) {
 
 						if (!LiteUtils
@@ -2024,11 +2024,11 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							this.refreshDeviceList();
 
 							MainActivity
-									.setLibraryType(LibType.Lib_None);
-							MainActivity.setLibraryCommand("");
+									.setCurrentLib(LibType.Lib_None);
+							MainActivity.setCurrentAction("");
 
 						}
-					} else if (MainActivity.getLibraryCommand().equals(
+					} else if (MainActivity.getCurrentAction().equals(
 							"id_change_camera_password")) {
 
 						this.showProgress();
@@ -2046,16 +2046,16 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							}
 						}, 2000L);
 
-						MainActivity.setLibraryType(LibType.Lib_None);
-						MainActivity.setLibraryCommand("");
+						MainActivity.setCurrentLib(LibType.Lib_None);
+						MainActivity.setCurrentAction("");
 
-					} else if (MainActivity.getLibraryCommand()
+					} else if (MainActivity.getCurrentAction()
 							.equals("id_change_wifi")) {
 
 						this.triggerWifiChange();
 
-						MainActivity.setLibraryType(LibType.Lib_None);
-						MainActivity.setLibraryCommand("");
+						MainActivity.setCurrentLib(LibType.Lib_None);
+						MainActivity.setCurrentAction("");
 
 					}
 
@@ -2089,8 +2089,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 							this.setData("id_bind_refresh", "0");
 							this.refreshDeviceList();
 
-							MainActivity.setLibraryType(LibType.Lib_None);
-							MainActivity.setLibraryCommand("");
+							MainActivity.setCurrentLib(LibType.Lib_None);
+							MainActivity.setCurrentAction("");
 
 						}
 
@@ -2128,8 +2128,8 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			if ((apiController != null) && (mac.length() == 12)
 					&& (mydlinkid != null)) {
 
-				MainActivity.setLibraryType(LibType.Lib_None);
-				MainActivity.setLibraryCommand("");
+				MainActivity.setCurrentLib(LibType.Lib_None);
+				MainActivity.setCurrentAction("");
 
 				this.showProgress();
 

@@ -328,7 +328,7 @@ public class WifiSetupFlow {
 
                     for (WizardData.CameraModel modelInfo : modelCatalog.cameras) {
                         Logger.info(logTag, "getBabyCam", " model " + modelInfo.modelName + " ver " + modelInfo.deviceType + " category " + modelInfo.category);
-                        if (ses_id.equals(modelInfo.modelName)) {
+                        if (ses_id.equals(modelInfo.deviceType)) {
                             if (modelInfo.sameGroup(ses_id, ses_ver)) {
                                 model_detail = modelInfo;
                                 break;

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
@@ -18,6 +20,7 @@ import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
+import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionFragment;
 import com.drarano.mydlink.cameranvr.subscription.MyOrdersFragment;
 import com.drarano.mydlink.cameranvr.subscription.OrderDetailFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
@@ -26,14 +29,13 @@ import com.drarano.mydlink.dialog.DialogFactory;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlinkbaby.R;
 
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,7 +130,6 @@ public class CloudRecordingTest {
         List<DeviceListEntry> list = (List<DeviceListEntry>) call(3, () -> api.getDeviceList(3)).getData();
         List<DeviceInfo2> infos = (List<DeviceInfo2>) call(4, () -> api.getDeviceInfo(list, 4)).getData();
         UserServiceInfo services = (UserServiceInfo) call(5, () -> api.getUserServiceInfo(5)).getData();
-        api.removeListener(null);
 
         GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
         Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
@@ -166,37 +167,81 @@ public class CloudRecordingTest {
 
     @Test
     public void eventsOfACameraAndDayAreListedAndOneIsPlayed() throws Exception {
-        Calendar today = Calendar.getInstance();
-        long now = today.getTimeInMillis();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        long eventTime = (today.getTimeInMillis() + now) / 2 / 1000 * 1000;
+        long eventTime = todayTime();
         cloud.addEvent(camera, eventTime, 1);
 
-        openCloudRecording();
-        waitFor(() -> tabs() != null && tabContent() != null);
-        // the timeline tab opens first and keeps the account's cameras for the other tabs
-        waitFor(() -> host.getDataManager().getData("NvrDevices") != null);
-        tabs().setTabIndex(1);
-        waitFor(() -> tabContent() instanceof NvrEventListFragment);
-        NvrEventListFragment events = (NvrEventListFragment) tabContent();
-
-        waitFor(() -> rowOf(events, eventTime) >= 0);
+        NvrEventListFragment events = openEvents();
+        waitFor(() -> rowOf(events.eventItems, eventTime) >= 0);
         assertTrue(cloud.requests().toString().contains("/me/event/list"));
 
         ListView list = (ListView) events.getView().findViewById(R.id.eventlist);
-        int row = rowOf(events, eventTime);
+        int row = rowOf(events.eventItems, eventTime);
         list.performItemClick(null, row, row);
         waitFor(() -> host.getCurrentFragment() instanceof NvrPlaybackFragment);
         waitFor(() -> cloud.requests().toString().contains("/me/nvr/playlist"));
         assertTrue(cloud.requests().toString().contains("/me/nvr/session"));
     }
 
-    private int rowOf(NvrEventListFragment events, long time) {
-        for (int i = 0; i < events.eventItems.size(); i++) {
-            HashMap<String, Object> item = events.eventItems.get(i);
+    private NvrEventListFragment openEvents() throws Exception {
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        // the timeline tab opens first and keeps the account's cameras for the other tabs
+        waitFor(() -> host.getDataManager().getData("NvrDevices") != null);
+        tabs().setTabIndex(1);
+        waitFor(() -> tabContent() instanceof NvrEventListFragment);
+        return (NvrEventListFragment) tabContent();
+    }
+
+    /** A time of today already past. */
+    private static long todayTime() {
+        long now = System.currentTimeMillis();
+        return (noonDaysAgo(0) - 12 * 3600000L + now) / 2 / 1000 * 1000;
+    }
+
+    private static long noonDaysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -days);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    @Test
+    public void searchingADayAsksTheServiceForItsEventsAndListsThem() throws Exception {
+        long listed = todayTime();
+        cloud.addEvent(camera, listed, 1);
+        NvrEventListFragment events = openEvents();
+        // today's events are listed once the list has fetched all its days
+        waitFor(() -> rowOf(events.eventItems, listed) >= 0);
+        // an event the cloud records after the list has fetched its days
+        long later = noonDaysAgo(2) + 60000;
+        cloud.addEvent(camera, later, 2);
+
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(later);
+        events.datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        events.datePickerDialog.show();
+        events.datePickerDialog.findViewById(R.id.buttonR).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof SearchEventListFragment);
+        ListView found = (ListView) host.getCurrentFragment().getView().findViewById(R.id.eventlist);
+        waitFor(() -> eventRows(found) == 1);
+    }
+
+    private static int eventRows(ListView list) {
+        int rows = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    private int rowOf(List<HashMap<String, Object>> items, long time) {
+        for (int i = 0; i < items.size(); i++) {
+            HashMap<String, Object> item = items.get(i);
             if (Integer.valueOf(0).equals(item.get("itemdatatype")) && Long.valueOf(time).equals(item.get("itemdatatime"))) {
                 return i;
             }
@@ -228,6 +273,53 @@ public class CloudRecordingTest {
         TextView number = (TextView) host.getCurrentFragment().getView().findViewById(R.id.txtOrderNum);
         assertTrue(number.getText().toString().endsWith("#order-" + second));
         assertTrue(cloud.requests().toString().contains("/me/order/devices"));
+    }
+
+    @Test
+    public void anUnpaidCameraIsOfferedTheSubscribePageInTheBrowser() throws Exception {
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        waitFor(() -> host.getDataManager().getData("NvrDevices") != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(2, null, more).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof ManageSubscriptionFragment);
+        View page = host.getCurrentFragment().getView();
+        // no plan: only subscribing is offered
+        waitFor(() -> page.findViewById(R.id.sublayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.cancelNowlayout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.changePlanlayout).getVisibility());
+
+        page.findViewById(R.id.sublayout).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+        Intent browser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String token = ((CloudNvrData) host.getDataManager().getData("CloudNVRDataDef")).getOpenApiHelper()
+                .getAccountInfo().getAccessToken();
+        assertEquals("https://127.0.0.1/cnvr/new?access_token=" + token + "&email=owner%40home.example", browser.getDataString());
+    }
+
+    @Test
+    public void theIntroShowsThePlansPageAndEnjoyOpensTheSubscribePage() throws Exception {
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(3, null, more).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof IntroFragment);
+        View page = host.getCurrentFragment().getView();
+        WebView intro = (WebView) page.findViewById(R.id.introWebView);
+        waitFor(() -> shadowOf(intro).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(intro).getLastLoadedUrl().endsWith("/Introduction_page_usd.html"));
+
+        page.findViewById(R.id.enjoy).performClick();
+        Intent browser = shadowOf(host).getNextStartedActivity();
+        String token = ((CloudNvrData) host.getDataManager().getData("CloudNVRDataDef")).getOpenApiHelper()
+                .getAccountInfo().getAccessToken();
+        assertEquals("https://127.0.0.1/cnvr/new?access_token=" + token + "&email=owner@home.example", browser.getDataString());
     }
 
     @SuppressWarnings("unchecked")

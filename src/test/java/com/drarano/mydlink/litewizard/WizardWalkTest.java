@@ -159,7 +159,6 @@ public class WizardWalkTest {
     @Before
     public void setUp() throws Exception {
         setupMethod = "direct";
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.setProperty("key_d", "1"); System.setProperty("key_e", "1");
         camera = new StandinCamera();
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
@@ -292,15 +291,17 @@ public class WizardWalkTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dumpTexts(((android.view.ViewGroup) v).getChildAt(i));
     }
 
-    /** Model list to the camera's BLE PIN page; a wrong PIN is refused, the right one unlocks; the phone's network goes to the camera. */
-    @Test
-    public void bluetoothPath() throws Exception {
+    /**
+     * Phone on HomeNet (2.4 GHz, or 5 GHz which this model does not take), Bluetooth and location on; the model list, power-on and
+     * setup-steps pages lead to the PIN page, where the camera's advertisement arrives.
+     */
+    private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz) throws Exception {
         setupMethod = "ble";
         startHost();
         joinWifi("\"HomeNet\"", "192.168.1.20");
         android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
         home.SSID = "HomeNet";
-        home.frequency = 2437;
+        home.frequency = phoneOn24GHz ? 2437 : 5180;
         home.capabilities = "[WPA2-PSK-CCMP][ESS]";
         WifiManager wifi = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(java.util.Collections.singletonList(home));
@@ -310,7 +311,6 @@ public class WizardWalkTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothAdapter adapter = ((BluetoothManager) host.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
         ShadowCameraGatt.camera = bleCamera;
 
         ListView models = ((SelectDeviceModelFragment) page()).getListView();
@@ -330,6 +330,14 @@ public class WizardWalkTest {
             callback.onScanResult(ScanSettingsCallbackType.ALL, new ScanResult(device, null, -40, 0));
         }
         idle();
+        return device;
+    }
+
+    /** PIN page: a wrong PIN is refused, the right one unlocks; the phone's network and its password go to the camera over BLE. */
+    @Test
+    public void bluetoothPath() throws Exception {
+        StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
+        BluetoothDevice device = openBlePinPage(bleCamera, true);
         Fragment pinPage = page();
         EditText pin = (EditText) pinPage.getView().findViewById(R.id.edtPincode);
         View ok = pinPage.getView().findViewById(R.id.btnOK);
@@ -356,6 +364,20 @@ public class WizardWalkTest {
         try { waitFor(() -> "HomeNet".equals(bleCamera.joinedNetwork()), 20); } catch (AssertionError e) { dump(); throw e; }
         try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 40); } catch (AssertionError e) { dump(); throw e; }
         setPasswordTimeAndSignUp();
+    }
+
+    /** With the phone on a 5 GHz network the camera cannot join, the camera's own list of networks is shown (BleWifiListFragment). */
+    @Test
+    public void bluetoothPathOnA5GHzPhoneListsTheCamerasNetworks() throws Exception {
+        StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
+        openBlePinPage(bleCamera, false);
+        EditText pin = (EditText) page().getView().findViewById(R.id.edtPincode);
+        pin.getText().append("135790");
+        page().getView().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> page() instanceof BleWifiListFragment, 20);
+        BleWifiListFragment list = (BleWifiListFragment) page();
+        waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() >= 3, 10);
+        assertEquals("135790", list.getArguments().getString("pincode"));
     }
 
     static class ScanSettingsCallbackType {

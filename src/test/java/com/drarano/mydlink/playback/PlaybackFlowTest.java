@@ -193,6 +193,27 @@ public class PlaybackFlowTest {
 	}
 
 	@Test
+	public void aDateSearchOpensThatDayOrSaysThereIsNothing() throws Exception {
+		final PlaybackMainFragment main = openPlayback();
+		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
+		main.getView().findViewById(R.id.playback_calendar_layout).performClick();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, 0, 5);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> main.searchResultDialog != null && main.searchResultDialog.isShowing());
+		main.searchResultDialog.dismiss();
+
+		main.getView().findViewById(R.id.playback_calendar_layout).performClick();
+		picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, 0, 2);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
+		final Fragment hours = host.getCurrentFragment();
+		assertEquals("20260102", hours.getArguments().getString("date"));
+		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
+	}
+
+	@Test
 	public void aCardThatNeedsFormattingIsFormattedOnRequest() throws Exception {
 		camera.set("/config/sdcard.cgi", "status", "need_reinitialize");
 		final PlaybackMainFragment main = openPlayback();

@@ -174,7 +174,7 @@ public class NewsFragment extends BaseFragment implements LoadingDialogs.Timeout
 			progressDialog.onOpen();
       // The session key is read on the UI thread before the background work starts. The refresh
       // and the later read then use the same session's cache.
-      sessionKey = DeviceFragmentUtils.loadUserData((Context) getActivity(), (DataManager) getDataManager()).getSessionKey();
+      sessionKey = DeviceFragmentUtils.loadUserData((Context) getActivity(), (DataManager) getDataManager()).getUserToken();
 			super.onPreExecute();
 		}
 

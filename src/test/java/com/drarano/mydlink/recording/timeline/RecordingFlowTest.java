@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
-import android.widget.ListView;
 
 import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,7 +68,6 @@ public class RecordingFlowTest {
     private StandinCloud cloud;
     private Host host;
     private String camera;
-    private String second;
     private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
 
     @Before
@@ -121,9 +118,6 @@ public class RecordingFlowTest {
         });
         assertEquals(200, (int) call(1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
         call(2, () -> api.bindDevice("Nursery", "B0:C5:54:00:00:31", "owner@home.example", 2));
-        if (second != null) {
-            call(6, () -> api.bindDevice("Playroom", "B0:C5:54:00:00:32", "owner@home.example", 6));
-        }
         List<DeviceListEntry> list = (List<DeviceListEntry>) call(3, () -> api.getDeviceList(3)).getData();
         List<DeviceInfo2> infos = (List<DeviceInfo2>) call(4, () -> api.getDeviceInfo(list, 4)).getData();
         UserServiceInfo services = (UserServiceInfo) call(5, () -> api.getUserServiceInfo(5)).getData();
@@ -154,6 +148,16 @@ public class RecordingFlowTest {
         host.getFragmentManager().executePendingTransactions();
     }
 
+    /** The clip names My clips shows, in order, joined by commas. */
+    private static String clipNames(android.widget.GridView clips) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; clips.getAdapter() != null && i < clips.getAdapter().getCount(); i++) {
+            View row = clips.getAdapter().getView(i, null, clips);
+            names.append(i > 0 ? "," : "").append(((TextView) row.findViewById(R.id.file_name)).getText());
+        }
+        return names.toString();
+    }
+
     private void tap(View view, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -168,9 +172,12 @@ public class RecordingFlowTest {
         return host.getFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    @Test
-    public void aTimelineRangeIsSavedAsAClipThenRenamedAndDeleted() throws Exception {
-        long eventTime = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+    /**
+     * Opens cloud recording on a camera with one event an hour ago, taps the event's mark on the
+     * timeline and opens trim mode there.
+     */
+    private TrimModeFragment trimAtTheEvent() throws Exception {
+        final long eventTime = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         cloud.addEvent(camera, eventTime, 1);
         openCloudRecording();
         waitFor(() -> tabContent() instanceof TimelineFragment);
@@ -186,6 +193,60 @@ public class RecordingFlowTest {
         waitFor(() -> timeline.timelineView.playPointTime == eventTime);
         timeline.getView().findViewById(R.id.trim).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof TrimModeFragment);
-        System.out.println("DBG trim " + cloud.requests());
+        return (TrimModeFragment) host.getCurrentFragment();
+    }
+
+    @Test
+    public void aRangeOverTheQuotaCannotBeSaved() throws Exception {
+        // unpaid: no clip time at all
+        final TrimModeFragment trim = trimAtTheEvent();
+        waitFor(() -> cloud.requests().toString().contains("/me/clip/quota")
+                && trim.getView().findViewById(R.id.capacityLayout).getVisibility() == View.VISIBLE);
+        assertTrue(!trim.getView().findViewById(R.id.save).isEnabled());
+    }
+
+    @Test
+    public void aTimelineRangeIsSavedAsAClipThenRenamedAndDeleted() throws Exception {
+        cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+        final TrimModeFragment trim = trimAtTheEvent();
+        // the two markers open around the play point; a range within the quota can be saved
+        final android.widget.Button save = (android.widget.Button) trim.getView().findViewById(R.id.save);
+        waitFor(() -> save.isEnabled());
+        save.performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof SaveFileFragment);
+        SaveFileFragment name = (SaveFileFragment) host.getCurrentFragment();
+        ((android.widget.EditText) name.getView().findViewById(R.id.editText)).setText("Nap time");
+        name.getView().findViewById(R.id.done).performClick();
+        waitFor(() -> cloud.requests().toString().contains("/me/clip/save"));
+        // saved, the tabs come back
+        waitFor(() -> host.getCurrentFragment() == tabs());
+
+        // My clips lists it by its name; open it, rename it, delete it
+        tabs().setTabIndex(2);
+        waitFor(() -> tabContent() instanceof MyClipFragment);
+        final android.widget.GridView clips = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
+        waitFor(() -> clipNames(clips).equals("Nap time"));
+        clips.getAdapter().getView(0, null, clips).findViewById(R.id.video_pic).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof TrimPlayerFragment);
+        host.getCurrentFragment().getView().findViewById(R.id.btnEdit).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof SaveFileFragment);
+        SaveFileFragment rename = (SaveFileFragment) host.getCurrentFragment();
+        ((android.widget.EditText) rename.getView().findViewById(R.id.editText)).setText("Bath time");
+        rename.getView().findViewById(R.id.done).performClick();
+        waitFor(() -> cloud.requests().toString().contains("/me/clip/update"));
+        waitFor(() -> host.getCurrentFragment() == tabs());
+        waitFor(() -> tabContent() instanceof MyClipFragment);
+        final android.widget.GridView renamed = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
+        waitFor(() -> clipNames(renamed).equals("Bath time"));
+
+        renamed.getAdapter().getView(0, null, renamed).findViewById(R.id.video_pic).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof TrimPlayerFragment);
+        host.getCurrentFragment().getView().findViewById(R.id.btnDelete).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.buttonR).performClick();
+        waitFor(() -> cloud.requests().toString().contains("/me/clip/delete"));
+        waitFor(() -> tabContent() instanceof MyClipFragment && host.getCurrentFragment() == tabs());
+        final android.widget.GridView emptied = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
+        waitFor(() -> clipNames(emptied).isEmpty());
     }
 }

@@ -1,0 +1,158 @@
+package com.drarano.mydlink.lite20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.drarano.mydlink.fcm.FcmService;
+import com.drarano.mydlink.service.FWService;
+import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlink.service.LATService;
+import com.drarano.mydlink.lite20.config.LiteConfig;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.ConfigCdnStandin;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalWebViewShadow.class)
+public class LaunchActivityTest {
+
+	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-STANDIN1\":{\"Config\":{\"aOSComingSoon\":[],"
+			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
+			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}}},"
+			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
+
+	private ConfigCdnStandin cdn;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		cdn = new ConfigCdnStandin();
+		cdn.start(0);
+		System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
+		System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
+		cdn.setPortalRedirect("http://www.portal.cn.example/");
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("mydlink.config.url");
+		System.clearProperty("mydlink.portal.url");
+		cdn.stop();
+	}
+
+	/** Runs LaunchActivity until it starts the next activity, which it returns. */
+	private Intent launch() throws Exception {
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null)
+				return next;
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Lets bindService hand out the service's own binder, as the system would. */
+	private void bindable(Class<? extends android.app.Service> type) {
+		Intent intent = new Intent(app, type);
+		android.app.Service service = Robolectric.buildService(type, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new android.content.ComponentName(app, type), service.onBind(intent));
+	}
+
+	@Test
+	public void downloadsTheConfigThenUsesTheSavedCopyWhenTheServerHasNone() throws Exception {
+		cdn.setConfig(CONFIG);
+		Intent next = launch();
+		assertNotNull(next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(new File(app.getFilesDir(), "cfg_devices.json").exists());
+		assertNotNull(LiteConfig.getValue("Device.Camera.DCS-STANDIN1"));
+
+		cdn.setConfig(null);
+		LiteConfig.getInstance().loadConfig("{}");
+		assertNull(LiteConfig.getValue("Device.Camera.DCS-STANDIN1"));
+		assertNotNull(launch());
+		assertNotNull(LiteConfig.getValue("Device.Camera.DCS-STANDIN1"));
+	}
+
+	@Test
+	public void theDataChargeReminderIsAnsweredOnceThenTheLaunchGoesOn() throws Exception {
+		cdn.setConfig(CONFIG);
+		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", false).commit();
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		Dialog reminder = null;
+		for (int i = 0; i < 300 && reminder == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			if (latest != null && latest.isShowing())
+				reminder = latest;
+			Thread.sleep(20);
+		}
+		assertNotNull(reminder);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		reminder.findViewById(com.drarano.mydlinkbaby.R.id.buttonL).performClick();
+		Intent next = null;
+		for (int i = 0; i < 300 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(app).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		assertNotNull(next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(app.getSharedPreferences("dlink_lite20", 0).getBoolean("isCostRemembered", false));
+	}
+
+	@Test
+	public void aPushMessageShowsItsDialogInMainActivity() throws Exception {
+		cdn.setConfig(CONFIG);
+		Intent next = launch();
+		app.getSharedPreferences("mydlink_fcm", 0).edit().putBoolean("notification_show", true).commit();
+		bindable(GetEventService.class);
+		bindable(FWService.class);
+		bindable(LATService.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("FRAGS " + main.getFragmentManager().getFragments());
+
+		FcmService service = Robolectric.buildService(FcmService.class).create().get();
+		service.onMessageReceived(new RemoteMessage.Builder("cloud").addData("num", "30001234")
+				.addData("msg", "Motion detected in Nursery").build());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		TextView text = dialog.findViewById(com.drarano.mydlinkbaby.R.id.customMessage);
+		assertEquals("Motion detected in Nursery", text.getText().toString());
+	}
+}
