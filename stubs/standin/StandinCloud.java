@@ -173,6 +173,13 @@ public class StandinCloud {
     }
 
     /**
+     * The e-mail of the account the device is bound to, or null.
+     */
+    public synchronized String owner(String mydlinkNo) {
+        return devices.get(mydlinkNo).owner;
+    }
+
+    /**
      * Method and path of the requests received, in order.
      */
     public List<String> requests() {

@@ -14,7 +14,7 @@ import com.jalsalor.debug.SmartTool;
 import java.io.File;
 import java.util.ArrayList;
 
-public final class MainApplication extends Application {
+public class MainApplication extends Application {
 	private Intent mDebugService;
     private Profile	   _tempProfile = null;
 	/**

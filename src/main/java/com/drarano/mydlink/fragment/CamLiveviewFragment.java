@@ -1054,7 +1054,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         if (camera.isLocal()) {
             useHttps = true;
             hostAddress = camera.getHost();
-            port = camera.getPort();
+            port = camera.getHttpPort();
 
             config.host = camera.getHost();
             config.httpPort = camera.getHttpPort();

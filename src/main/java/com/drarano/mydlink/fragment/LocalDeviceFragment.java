@@ -901,13 +901,13 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
            device.setHttpPort(Integer.valueOf(dcpDevice.getHttpPort()).intValue());
            device .setRtspPort((int) Integer.valueOf(dcpDevice.getHttpPort()).intValue());
        }else{
-           device.setHttpPort(80);
-           device.setRtspPort(80);
+           device.setHttpPort(Integer.getInteger("camera.http.port", 80));
+           device.setRtspPort(Integer.getInteger("camera.http.port", 80));
        }
        if(!TextUtils.isEmpty(dcpDevice.getHttpsPort())){
            device.setHttpsPort(Integer.valueOf(dcpDevice.getHttpsPort()).intValue());
        }else{
-           device.setHttpsPort(443);
+           device.setHttpsPort(Integer.getInteger("camera.https.port", 443));
        }
        device.setAccessToken(dcpDevice.getAccessToken());
        // The live view reaches a local camera directly at the address DCP found it on.

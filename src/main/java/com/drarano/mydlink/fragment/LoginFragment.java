@@ -496,7 +496,9 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         if(emailAddress.equals("")) {
             accountEdit.setError(getResources().getString(R.string.invalid_email));
         }else {
-            String email_regex = "";
+            // The patterns are blank in the code; the mydlink.login.email_regex and
+            // mydlink.login.password_regex settings supply them (blank when unset).
+            String email_regex = System.getProperty("mydlink.login.email_regex", "");
             String filterEmail = trimSpaces(emailAddress);
             accountEdit.setText(filterEmail);
 
@@ -504,7 +506,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                 accountEdit.setError(getResources().getString(R.string.invalid_email));
             } else if (passwrod.equals("")) {
                 passwordEdit.setError(getResources().getString(R.string.required_hint));
-            } else if (!matchesPattern("", passwrod)) {
+            } else if (!matchesPattern(System.getProperty("mydlink.login.password_regex", ""), passwrod)) {
                 if (passwrod.length() >= 6 && (passwrod.length() <= 30)) {
                     passwordEdit.setError(getResources().getString(R.string.required_hint));
                 }else {

@@ -129,8 +129,10 @@ public class FeatureFlags {
 		localMode = value;
 	}
 
+	/** The remote list loaded (or failed): the signed-in state isLoggedIn reads. */
 	public static void setDeviceListLoaded(boolean value) {
 		deviceListLoaded = value;
+		loggedIn = value;
 	}
 
 	public static String getSelectedDeviceId() {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
+import com.drarano.connection.ApiFactory;
 import com.drarano.framework.base.app.AppManager;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.dcp.DcpController;
@@ -34,6 +35,7 @@ import com.drarano.framework.ui.DialogHost.ActivityBarOptions;
 import com.drarano.framework.ui.DialogHost.ActivityCallback;
 import com.drarano.framework.ui.DialogHost.ActivityResultListener;
 import com.drarano.framework.ui.dialog.CustomDialog;
+import com.drarano.mydlink.cnvr.model.device.TriggerRequest;
 import com.drarano.mydlink.common.AppUtils;
 import com.drarano.mydlink.dialog.DialogFactory;
 import com.drarano.mydlink.fragment.CamLiveviewFragment;
@@ -44,7 +46,10 @@ import com.drarano.mydlink.fragment.JoinToMydlinkFragment;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.LoginLandFragment;
 import com.drarano.mydlink.fragment.MasterDetailExFragment;
+import com.drarano.mydlink.fragment.MotionDetectionFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
+import com.drarano.mydlink.fragment.SoundDetectionFragment;
+import com.drarano.mydlink.fragment.TempDetectionFragment;
 import com.drarano.mydlink.fragment.account.NotificationFragment;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.lite20.Defines.LibType;
@@ -571,6 +576,17 @@ public class MainActivity extends DialogFactory {
     }
 
     private void handleCnvrPage(final String key, Object data) {
+        // the camera's own setting page, as the camera menu opens it, on the client the trigger page connected
+        TriggerRequest request = (TriggerRequest) data;
+        AppState camera = DeviceFragmentUtils.buildDeviceData(this, getDataManager(), request.info);
+        getDataManager().putData("id_camera_data", camera);
+        ApiFactory.getInstance().put(camera.getDevice().getMacAddress(), request.client);
+        if (key.equals("CNVR_NextToMotionPage"))
+            pushFragment(new MotionDetectionFragment(), "CamMotionDetection");
+        else if (key.equals("CNVR_NextToSoundPage"))
+            pushFragment(new SoundDetectionFragment(), "CamSoundDetection");
+        else
+            pushFragment(new TempDetectionFragment(), "CamTempDetection");
     }
 
     /**

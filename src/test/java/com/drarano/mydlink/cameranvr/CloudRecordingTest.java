@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarano.connection.ApiFactory;
 import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
 import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
 import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
@@ -24,9 +27,14 @@ import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionFragment;
 import com.drarano.mydlink.cameranvr.subscription.MyOrdersFragment;
 import com.drarano.mydlink.cameranvr.subscription.OrderDetailFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.mydlink.cnvr.model.device.TriggerRequest;
 import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.fragment.MotionDetectionFragment;
+import com.drarano.mydlink.fragment.account.MenuFragment;
+import com.drarano.mydlink.lite20.MainActivity;
+import com.drarano.mydlink.model.AppState;
+import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
+import com.drarano.mydlink.service.LATService;
 import com.drarano.mydlinkbaby.R;
 
 import org.junit.After;
@@ -50,7 +58,7 @@ import standin.StandinCamera;
 import standin.StandinCloud;
 
 /**
- * The cloud recording pages the account menu opens, against the cloud stand-in and the app's event
+ * The cloud recording pages the account menu's cloud recording item opens, against the cloud stand-in and the app's event
  * service: the tabs, one camera's events of today and one of them played, the orders and one
  * order's detail.
  */
@@ -71,7 +79,7 @@ public class CloudRecordingTest {
     }
 
     private StandinCloud cloud;
-    private Host host;
+    private DialogFactory host;
     private String camera;
     private String second;
     private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
@@ -110,8 +118,8 @@ public class CloudRecordingTest {
     }
 
     /**
-     * Signs in and binds the camera, then stores what the account menu's cloud recording item
-     * reads and builds the cloud recording data as it does, and opens the gateway page.
+     * Signs in and binds the camera, stores what sign-in and the device list keep for the account
+     * menu, then opens the account menu and taps its cloud recording item.
      */
     @SuppressWarnings("unchecked")
     private void openCloudRecording() throws Exception {
@@ -134,26 +142,22 @@ public class CloudRecordingTest {
         GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
         Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
 
-        CloudNvrData data = new CloudNvrData();
-        data.setOpenApi(api);
-        for (DeviceInfo2 info : infos) {
-            for (DeviceListEntry entry : list) {
-                if (info.getDeviceId().equals(entry.getDeviceId())) {
-                    CloudNvrData.CameraEntry camera = new CloudNvrData.CameraEntry();
-                    camera.deviceInfo = info;
-                    camera.device = entry.getDevice();
-                    data.cameras.add(camera);
-                }
-            }
-        }
-        data.serviceInfo = services;
-        data.setMessenger(messenger);
-        data.setDeviceList(new ArrayList<DeviceListEntry>(list));
-        data.setDeviceInfoList(new ArrayList<DeviceInfo2>(infos));
-        data.setTunnel(new CameraSettings(host));
-        host.getDataManager().putData("CloudNVRDataDef", data);
-        host.getDataManager().putData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(1002));
-        host.pushFragment(new NvrTabPage(), "FragmentGateway");
+        host.getDataManager().putData("id_openapi_ctrl", api);
+        host.getDataManager().putData("id_getDeviceList", new ArrayList<DeviceListEntry>(list));
+        host.getDataManager().putData("id_getDeviceInfo", new ArrayList<DeviceInfo2>(infos));
+        host.getDataManager().putData("id_userServiceInfo", services);
+        host.getDataManager().putData("id_tunnel_ctrl", new CameraSettings(host));
+        host.getDataManager().putData("id_gemessenger", messenger);
+
+        Bundle entry = new Bundle();
+        entry.putString("MenuEntry", "TabRemote");
+        MenuFragment menu = new MenuFragment();
+        menu.setArguments(entry);
+        host.pushFragment(menu, "MenuList");
+        host.getFragmentManager().executePendingTransactions();
+        View item = menu.getView().findViewById(R.id.menu_cloud_recording);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        item.performClick();
         host.getFragmentManager().executePendingTransactions();
     }
 
@@ -336,6 +340,22 @@ public class CloudRecordingTest {
     }
 
     @Test
+    public void aCameraWithoutAPlanIsNotOfferedEventTriggers() throws Exception {
+        cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(0, null, more).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
+        EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
+        waitFor(() -> select.loaded);
+        assertEquals(0, select.adapter.getCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     public void anEventTriggerOpensOnTheCamerasMotionSetting() throws Exception {
         StandinCamera device = new StandinCamera();
         device.setPassword("secret1");
@@ -353,6 +373,13 @@ public class CloudRecordingTest {
             // motion detection (7) on a NIPCA camera (302); the cloud recording service comes with a plan
             cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
             cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+            // the app's own activity, which opens the camera's setting page the trigger page hands on
+            for (Class<?> type : new Class<?>[] {GetEventService.class, FWService.class, LATService.class}) {
+                Intent intent = new Intent(host, type);
+                Service service = Robolectric.buildService((Class<? extends Service>) type, intent).create().get();
+                shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            }
+            host = Robolectric.buildActivity(MainActivity.class).setup().get();
             openCloudRecording();
             waitFor(() -> tabs() != null && tabContent() != null);
             tabs().setTabIndex(3);
@@ -369,11 +396,17 @@ public class CloudRecordingTest {
             View page = host.getCurrentFragment().getView();
             assertEquals(View.GONE, page.findViewById(R.id.item_sound).getVisibility());
             page.findViewById(R.id.item_motion).performClick();
-            waitFor(() -> host.getDataManager().getData("CNVR_NextToMotionPage") instanceof TriggerRequest);
-            TriggerRequest request = (TriggerRequest) host.getDataManager().getData("CNVR_NextToMotionPage");
-            assertEquals(camera, request.device.getMydlinkNo());
-            assertTrue(device.requests().toString().contains("motion.cgi"));
+            waitFor(() -> host.getCurrentFragment() instanceof MotionDetectionFragment);
+            MotionDetectionFragment motion = (MotionDetectionFragment) host.getCurrentFragment();
+            AppState state = (AppState) host.getDataManager().getData("id_camera_data");
+            waitFor(() -> device.get("/config/motion.cgi", "mbmask").equals(state.getConfig().deviceName));
+            // switch motion detection on and apply it
+            ListView rows = motion.getListView();
+            rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.imageViewRight).performClick();
+            motion.getView().findViewById(R.id.btnRight).performClick();
+            waitFor(() -> "yes".equals(device.get("/config/motion.cgi", "enable")));
         } finally {
+            ApiFactory.getInstance().releaseClient("B0C554000031");
             System.clearProperty("mydlink.relay.host");
             relay.stop();
             device.stop();

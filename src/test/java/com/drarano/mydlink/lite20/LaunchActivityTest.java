@@ -1,6 +1,7 @@
 package com.drarano.mydlink.lite20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.drarano.mydlink.fcm.FcmService;
+import com.drarano.mydlink.fragment.DevTabFragment;
+import com.drarano.mydlink.fragment.IntroFragment;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
 import com.drarano.mydlink.lite20.config.LiteConfig;
+import com.drarano.mydlinkbaby.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -28,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.ConfigCdnStandin;
 
@@ -89,7 +97,7 @@ public class LaunchActivityTest {
 	}
 
 	@Test
-	public void downloadsTheConfigThenUsesTheSavedCopyWhenTheServerHasNone() throws Exception {
+	public void downloadsTheConfigThenUsesTheSavedCopyWhenTheServerIsDown() throws Exception {
 		cdn.setConfig(CONFIG);
 		Intent next = launch();
 		assertNotNull(next);
@@ -97,7 +105,7 @@ public class LaunchActivityTest {
 		assertTrue(new File(app.getFilesDir(), "cfg_devices.json").exists());
 		assertNotNull(LiteConfig.getValue("Device.Camera.DCS-STANDIN1"));
 
-		cdn.setConfig(null);
+		cdn.stop();
 		LiteConfig.getInstance().loadConfig("{}");
 		assertNull(LiteConfig.getValue("Device.Camera.DCS-STANDIN1"));
 		assertNotNull(launch());
@@ -120,7 +128,7 @@ public class LaunchActivityTest {
 		assertNotNull(reminder);
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		reminder.findViewById(com.drarano.mydlinkbaby.R.id.buttonL).performClick();
+		reminder.findViewById(R.id.buttonL).performClick();
 		Intent next = null;
 		for (int i = 0; i < 300 && next == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -132,17 +140,68 @@ public class LaunchActivityTest {
 		assertTrue(app.getSharedPreferences("dlink_lite20", 0).getBoolean("isCostRemembered", false));
 	}
 
-	@Test
-	public void aPushMessageShowsItsDialogInMainActivity() throws Exception {
-		cdn.setConfig(CONFIG);
-		Intent next = launch();
-		app.getSharedPreferences("mydlink_fcm", 0).edit().putBoolean("notification_show", true).commit();
+	/** Runs MainActivity from LaunchActivity's intent and returns the fragment in its container. */
+	private Fragment firstScreen(Intent next) {
 		bindable(GetEventService.class);
 		bindable(FWService.class);
 		bindable(LATService.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("FRAGS " + main.getFragmentManager().getFragments());
+		return main.getFragmentManager().findFragmentById(R.id.container);
+	}
+
+	@Test
+	public void mainActivityShowsTheIntroOnTheFirstLaunchThenTheDeviceTab() throws Exception {
+		cdn.setConfig(CONFIG);
+		Intent next = launch();
+		Fragment first = firstScreen(next);
+		assertTrue(String.valueOf(first), first instanceof IntroFragment);
+		assertTrue(first.isVisible());
+		assertNotNull(((MainActivity) first.getActivity()).getDataManager().getData("id_gemessenger"));
+
+		Fragment again = firstScreen(launch());
+		assertTrue(String.valueOf(again), again instanceof DevTabFragment);
+		assertTrue(again.isVisible());
+	}
+
+	@Test
+	public void withoutPlayServicesDeniedPermissionsAskThenOkOpensMainActivity() throws Exception {
+		cdn.setConfig(CONFIG);
+		cdn.setPortalRedirect("http://www.portal.example/home");
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		PermissionsRequest request = null;
+		for (int i = 0; i < 300 && request == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			request = shadowOf(launch).getLastRequestedPermission();
+			Thread.sleep(20);
+		}
+		assertNotNull(request);
+		assertEquals(1001, request.requestCode);
+		assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+				Arrays.asList(request.requestedPermissions));
+		assertTrue(app.getSharedPreferences("dlink_lite20", 0).contains("isGooglePlayServiceSupported"));
+		assertFalse(app.getSharedPreferences("dlink_lite20", 0).getBoolean("isGooglePlayServiceSupported", true));
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+				shadowOf(app).getNextStartedActivity().getAction());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		launch.onRequestPermissionsResult(1001, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.buttonR).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(launch.isFinishing());
+	}
+
+	@Test
+	public void aPushMessageShowsItsDialogInMainActivity() throws Exception {
+		cdn.setConfig(CONFIG);
+		Intent next = launch();
+		app.getSharedPreferences("mydlink_fcm", 0).edit().putBoolean("notification_show", true).commit();
+		firstScreen(next);
 
 		FcmService service = Robolectric.buildService(FcmService.class).create().get();
 		service.onMessageReceived(new RemoteMessage.Builder("cloud").addData("num", "30001234")
@@ -152,7 +211,7 @@ public class LaunchActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
-		TextView text = dialog.findViewById(com.drarano.mydlinkbaby.R.id.customMessage);
+		TextView text = dialog.findViewById(R.id.customMessage);
 		assertEquals("Motion detected in Nursery", text.getText().toString());
 	}
 }

@@ -30,6 +30,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import com.drarano.mydlink.fragment.DevTabFragment;
+import com.drarano.mydlink.fragment.LocalDeviceFragment;
+import com.drarano.mydlink.lite20.LaunchActivity;
+import com.drarano.mydlink.lite20.MainActivity;
+import com.drarano.mydlink.lite20.PortalWebViewShadow;
+import android.widget.TabHost;
+
+import standin.ConfigCdnStandin;
 import standin.StandinCamera;
 import standin.StandinCloud;
 import standin.StandinDcpPeer;
@@ -63,10 +71,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCameraGatt.class)
+@Config(shadows = {ShadowCameraGatt.class, PortalWebViewShadow.class})
 public class WizardWalkTest {
 
     public static class Host extends DialogFactory {
+        final java.util.List<String> events = new java.util.ArrayList<String>();
+
+        @Override
+        public void handleEvent(String event, Object data) {
+            events.add(event);
+            super.handleEvent(event, data);
+        }
+
         @Override
         protected Object createPresenter() {
             return null;
@@ -108,11 +124,12 @@ public class WizardWalkTest {
         return wd;
     }
 
-    private Host host;
+    private DialogFactory host;
     private StandinCamera camera;
     private StandinTlsFront cameraTls;
     private StandinDcpPeer dcpPeer;
     private StandinCloud cloud;
+    private String mydlinkNo;
 
     /** The phone's radio: it is on the network named, with an address (Robolectric's Wi-Fi shadows). */
     private void joinWifi(String ssid, String address) throws Exception {
@@ -121,10 +138,11 @@ public class WizardWalkTest {
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setLinkSpeed(72);
         shadowOf(info).setInetAddress(InetAddress.getByName(address));
-        WifiManager wifi = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
@@ -173,7 +191,12 @@ public class WizardWalkTest {
         cloud = new StandinCloud();
         cloud.start(0);
         System.setProperty("openapi.site", cloud.url());
-        startHost();
+        System.setProperty("mydlink.account.key", "standin-test-key-0123456789-abcdefghijklmnopqrstuvwxyz-ABCDEFG");
+        mydlinkNo = cloud.addDevice("B0:C5:54:00:00:01", "DCS-825L", "1.00");
+        // a new app process each test: the bind controller keeps the first host it was given
+        java.lang.reflect.Field bindInstance = BindDeviceController.class.getDeclaredField("instance");
+        bindInstance.setAccessible(true);
+        bindInstance.set(null, null);
     }
 
     private void startHost() {
@@ -190,13 +213,87 @@ public class WizardWalkTest {
         System.clearProperty("dcp.address");
         System.clearProperty("dcp.port");
         System.clearProperty("openapi.site");
+        System.clearProperty("mydlink.account.key");
         System.clearProperty("camera.http.port");
         System.clearProperty("camera.https.port");
+        System.clearProperty("mydlink.config.url");
+        System.clearProperty("mydlink.portal.url");
+        if (cdn != null) cdn.stop();
+    }
+
+    private ConfigCdnStandin cdn;
+
+    /**
+     * The app's start: LaunchActivity (catalogue from the config stand-in, DCS-825L set up by
+     * {@link #setupMethod}), MainActivity, the device tab's local list, then its last row, "add camera".
+     */
+    private void openWizardFromTheDeviceList() throws Exception {
+        cdn = new ConfigCdnStandin();
+        cdn.start(0);
+        cdn.setConfig("{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
+                + "\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
+                + "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Push_sub\":\"1\",\"Setup_qig\":{\"manual\":[\"" + setupMethod + "\"],\"power\":[\"power_babycam\"],"
+                + "\"" + setupMethod + "\":[\"led_ap_babycam\"],\"outfit\":[\"outfit_cube\"]},\"Feature\":{\"default\":[302]}}}}}},"
+                + "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}");
+        cdn.setPortalRedirect("http://www.portal.cn.example/");
+        System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
+        System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // not the first start: MainActivity opens on the device tab, not the introduction
+        app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", true)
+                .putBoolean(MainActivity.getAppVersionName(app), false).commit();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        android.content.Intent[] next = new android.content.Intent[1];
+        for (int i = 0; i < 500 && next[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next[0] = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        for (Class<? extends android.app.Service> type : Arrays.asList(com.drarano.mydlink.service.GetEventService.class,
+                com.drarano.mydlink.service.FWService.class, com.drarano.mydlink.service.LATService.class)) {
+            // bindService hands out the service's own binder, as the system would
+            android.content.Intent intent = new android.content.Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, type),
+                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+        }
+        host = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(() -> page() instanceof DevTabFragment, 15);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        if (ask != null && ask.isShowing() && ask.findViewById(R.id.buttonL) != null)
+            ask.findViewById(R.id.buttonL).performClick();
+        TabHost tabs = page().getView().findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(0); // the local tab (what its indicator's click does)
+        waitFor(() -> localList() != null && localList().getAdapter() != null, 15);
+        ListView list = localList();
+        View addRow = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        clickable(addRow).performClick();
+        idle();
+    }
+
+    private ListView localList() {
+        for (Fragment f : host.getFragmentManager().getFragments())
+            if (f instanceof LocalDeviceFragment && f.getView() != null)
+                return f.getView().findViewById(R.id.myListView);
+        return null;
+    }
+
+    private static View clickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View c = clickable(((android.view.ViewGroup) v).getChildAt(i));
+                if (c != null) return c;
+            }
+        return null;
     }
 
     @Test
     public void accessPointPath() throws Exception {
         joinWifi("\"HomeNet\"", "192.168.1.20");
+        openWizardFromTheDeviceList();
         Fragment page = host.getCurrentFragment();
         assertTrue(page instanceof SelectDeviceModelFragment);
         ListView models = ((SelectDeviceModelFragment) page).getListView();
@@ -238,6 +335,8 @@ public class WizardWalkTest {
         joinWifi("\"HomeNet\"", "192.168.1.20");
         waitFor(() -> page() instanceof SetDevicePasswordFragment, 40);
         setPasswordTimeAndSignUp();
+        // MainActivity took the wizard's end back to the device tab; it uploads the setup log
+        waitFor(() -> cloud.requests().contains("POST /me/log"), 10);
     }
 
     /**
@@ -271,6 +370,17 @@ public class WizardWalkTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
         waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
         assertTrue(cloud.requests().contains("POST /oauth/register"));
+        // the bind: the camera's register flag over DCP, then the cloud binds it to the new account
+        waitFor(() -> cloud.requests().contains("POST /me/device/add"), 30);
+        assertEquals("parent@example.com", cloud.owner(mydlinkNo));
+        // the new account's e-mail is not verified yet: its alert's OK completes the setup
+        waitFor(() -> dialogWith(R.id.buttonDone) != null, 20);
+        dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
+        try { waitFor(() -> page() instanceof SetupCompletedFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        page().getView().findViewById(R.id.btnOK).performClick();
+        // "done" waits until the account's device list holds the camera, then leaves for the device list
+        waitFor(() -> cloud.requests().contains("GET /me/device/list") && (host instanceof Host
+                ? ((Host) host).events.contains("WizardDeviceList") : page() instanceof DevTabFragment), 30);
     }
 
     private void dump() {
@@ -295,10 +405,10 @@ public class WizardWalkTest {
      * Phone on HomeNet (2.4 GHz, or 5 GHz which this model does not take), Bluetooth and location on; the model list, power-on and
      * setup-steps pages lead to the PIN page, where the camera's advertisement arrives.
      */
-    private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz) throws Exception {
+    private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz, boolean fromDeviceList) throws Exception {
         setupMethod = "ble";
-        startHost();
         joinWifi("\"HomeNet\"", "192.168.1.20");
+        if (fromDeviceList) openWizardFromTheDeviceList(); else startHost();
         android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
         home.SSID = "HomeNet";
         home.frequency = phoneOn24GHz ? 2437 : 5180;
@@ -337,7 +447,7 @@ public class WizardWalkTest {
     @Test
     public void bluetoothPath() throws Exception {
         StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
-        BluetoothDevice device = openBlePinPage(bleCamera, true);
+        BluetoothDevice device = openBlePinPage(bleCamera, true, true);
         Fragment pinPage = page();
         EditText pin = (EditText) pinPage.getView().findViewById(R.id.edtPincode);
         View ok = pinPage.getView().findViewById(R.id.btnOK);
@@ -370,11 +480,12 @@ public class WizardWalkTest {
     @Test
     public void bluetoothPathOnA5GHzPhoneListsTheCamerasNetworks() throws Exception {
         StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
-        openBlePinPage(bleCamera, false);
+        BluetoothDevice device = openBlePinPage(bleCamera, false, false);
         EditText pin = (EditText) page().getView().findViewById(R.id.edtPincode);
         pin.getText().append("135790");
         page().getView().findViewById(R.id.btnOK).performClick();
-        waitFor(() -> page() instanceof BleWifiListFragment, 20);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        try { waitFor(() -> page() instanceof BleWifiListFragment, 20); } catch (AssertionError e) { dump(); throw e; }
         BleWifiListFragment list = (BleWifiListFragment) page();
         waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() >= 3, 10);
         assertEquals("135790", list.getArguments().getString("pincode"));

@@ -65,6 +65,17 @@ public abstract class ItemAdapter extends BaseAdapter {
 			itemView.setEventListener(itemEventListener);
 			itemView.applyData(itemInfo);
 			itemView.setGaryout(itemInfo.isGrayedOut());
+			// The row itself reports a tap and a long press; its own images report theirs.
+			final int row = position;
+			view.setOnClickListener(v -> {
+				if (itemEventListener != null)
+					itemEventListener.onItemEvent(ItemInfo.EventType.EVENT_ITEM_CLICK, row, null);
+			});
+			view.setOnLongClickListener(v -> {
+				if (itemEventListener != null)
+					itemEventListener.onItemEvent(ItemInfo.EventType.EVENT_ITEM_LONGCLICK, row, null);
+				return itemEventListener != null;
+			});
 		}
 		return view;
 	}

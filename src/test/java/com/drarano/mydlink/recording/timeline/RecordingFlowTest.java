@@ -16,14 +16,13 @@ import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
-import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.cameranvr.NvrTabsFragment;
 import com.drarano.mydlink.recording.trimmode.MyClipFragment;
 import com.drarano.mydlink.recording.trimmode.SaveFileFragment;
 import com.drarano.mydlink.recording.trimmode.TrimModeFragment;
 import com.drarano.mydlink.recording.trimmode.TrimPlayerFragment;
-import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.fragment.account.MenuFragment;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlinkbaby.R;
 
@@ -104,8 +103,8 @@ public class RecordingFlowTest {
     }
 
     /**
-     * Signs in and binds the camera, then stores what the account menu's cloud recording item
-     * reads and builds the cloud recording data as it does, and opens the gateway page.
+     * Signs in and binds the camera, stores what the app keeps of the account, then opens cloud
+     * recording from the account menu.
      */
     @SuppressWarnings("unchecked")
     private void openCloudRecording() throws Exception {
@@ -126,25 +125,20 @@ public class RecordingFlowTest {
         GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
         Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
 
-        CloudNvrData data = new CloudNvrData();
-        data.setOpenApi(api);
-        for (DeviceInfo2 info : infos) {
-            for (DeviceListEntry entry : list) {
-                if (info.getDeviceId().equals(entry.getDeviceId())) {
-                    CloudNvrData.CameraEntry camera = new CloudNvrData.CameraEntry();
-                    camera.deviceInfo = info;
-                    camera.device = entry.getDevice();
-                    data.cameras.add(camera);
-                }
-            }
-        }
-        data.serviceInfo = services;
-        data.setMessenger(messenger);
-        data.setDeviceList(new ArrayList<DeviceListEntry>(list));
-        data.setDeviceInfoList(new ArrayList<DeviceInfo2>(infos));
-        host.getDataManager().putData("CloudNVRDataDef", data);
-        host.getDataManager().putData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(1002));
-        host.pushFragment(new NvrTabPage(), "FragmentGateway");
+        // what sign-in, the device list and MainActivity's event service binding leave behind
+        host.getDataManager().putData("id_openapi_ctrl", api);
+        host.getDataManager().putData("id_getDeviceList", new ArrayList<DeviceListEntry>(list));
+        host.getDataManager().putData("id_getDeviceInfo", new ArrayList<DeviceInfo2>(infos));
+        host.getDataManager().putData("id_userServiceInfo", services);
+        host.getDataManager().putData("id_gemessenger", messenger);
+        // the device list's menu button opens the account menu; its Cloud Recording item
+        android.os.Bundle entry = new android.os.Bundle();
+        entry.putString("MenuEntry", "TabLocal");
+        MenuFragment menu = new MenuFragment();
+        menu.setArguments(entry);
+        host.pushFragment(menu, "MenuList");
+        host.getFragmentManager().executePendingTransactions();
+        menu.getView().findViewById(R.id.menu_cloud_recording).performClick();
         host.getFragmentManager().executePendingTransactions();
     }
 
