@@ -44,6 +44,7 @@ import java.util.UUID;
  *   cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", cameraPort, "pw"); // where it answers
  *   cloud.addEvent(mydlinkNo, timeMs, type);         // an event the camera uploaded
  *   cloud.setPlan(mydlinkNo, "cnvr-basic");          // a paid plan (else unpaid)
+ *   cloud.setOnline(mydlinkNo, false);               // the camera lost its cloud connection
  *   cloud.stop();
  * </pre>
  * Replies are JSON {"data": ...} with 200, or {"error": {"code": n, "message": ...}} with status n.
@@ -76,6 +77,7 @@ public class StandinCloud {
         String plan = "";
         String host = "";
         int httpPort;
+        boolean online = true;
         String adminPassword = "";
         final List<Integer> features = new ArrayList<Integer>();
         final List<Integer> capabilities = new ArrayList<Integer>();
@@ -166,6 +168,13 @@ public class StandinCloud {
 
     public synchronized void addEvent(String mydlinkNo, long timeMs, int type) {
         devices.get(mydlinkNo).events.add(new long[]{timeMs, type});
+    }
+
+    /**
+     * Whether the camera is connected to the cloud (true from addDevice on); the device list and info report it.
+     */
+    public synchronized void setOnline(String mydlinkNo, boolean online) {
+        devices.get(mydlinkNo).online = online;
     }
 
     public synchronized void setPlan(String mydlinkNo, String plan) {
@@ -415,7 +424,7 @@ public class StandinCloud {
                 for (String mydlinkNo : account.devices) {
                     Device device = devices.get(mydlinkNo);
                     list.put(new JSONObject().put("mydlink_no", device.mydlinkNo).put("name", device.name).put("mac", device.mac)
-                            .put("model", device.model).put("status", 1).put("signed_in", true).put("device_type", 1));
+                            .put("model", device.model).put("status", 1).put("online", device.online).put("signed_in", true).put("device_type", 1));
                 }
                 return list;
             }
@@ -426,7 +435,7 @@ public class StandinCloud {
                     Device device = devices.get(ids.optString(i));
                     if (device != null && account.email.equals(device.owner)) {
                         list.put(new JSONObject().put("mydlink_no", device.mydlinkNo).put("name", device.name).put("mac", device.mac)
-                                .put("model", device.model).put("fw_version", device.fwVersion).put("online", true).put("status", 1)
+                                .put("model", device.model).put("fw_version", device.fwVersion).put("online", device.online).put("status", 1)
                                 .put("device_type", 1).put("progress", device.upgradeStatus.isEmpty() ? "" : "100")
                                 .put("local_ip", device.host).put("local_port", String.valueOf(device.httpPort))
                                 .put("public_ip", device.host).put("public_port", String.valueOf(device.httpPort))

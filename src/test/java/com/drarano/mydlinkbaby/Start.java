@@ -78,6 +78,8 @@ public class Start {
         cloud.setDeviceAddress(number, "127.0.0.1", cameraPort, camera.getPassword());
         System.setProperty("openapi.site", cloud.url());
         System.setProperty("mydlink.web.content", cloud.url());
+        System.setProperty("mydlink.web.account", cloud.url());
+        System.setProperty("mydlink.web.help", cloud.url());
 
         ConfigCdnStandin cdn = new ConfigCdnStandin();
         cdn.start(0);

@@ -152,9 +152,9 @@ public class DataManager  implements Parcelable{
 		try {
 			orig = new String(orig.getBytes("ISO-8859-1"), "UTF-8");
 			char [] chTmp = orig.toCharArray();
-			char [] chKey = System.getProperty("mydlink.account.key", "").toCharArray(); // blank in the code; the mydlink.account.key setting supplies it
+			char [] chKey = "".toCharArray();
 			for (int i = 0, k=0; i < 512 && i < orig.length() && chTmp[i] != 0; i++) {
-				target.append(String.format(System.getProperty("mydlink.account.format", ""), (int)(char)(chTmp[i] ^ chKey[k]))); // blank format; the mydlink.account.format setting supplies it
+				target.append(String.format("", (int)(char)(chTmp[i] ^ chKey[k])));
 				k = (k + 1) % 61;
 			}			
 		} catch (UnsupportedEncodingException e) {e.printStackTrace();}
@@ -166,10 +166,10 @@ public class DataManager  implements Parcelable{
 		StringBuilder target = new StringBuilder();
 		try {
 			orig = new String(orig.getBytes("ISO-8859-1"), "UTF-8");
-			if(!orig.matches(System.getProperty("mydlink.account.pattern", ""))) // blank pattern; the mydlink.account.pattern setting supplies it
+			if(!orig.matches(""))
 				orig = encodeText(orig);
 			char [] chTmp = orig.toCharArray();
-			char [] chKey = System.getProperty("mydlink.account.key", "").toCharArray();
+			char [] chKey = "".toCharArray();
 			char [] chC = new char[2];
 			for (int i = 0, k=0; i < 512 && i < orig.length() && chTmp[i] != 0; i+=2) {
 				char nextchar = i+1 >= orig.length() ? 0 : chTmp[i+1];

@@ -496,9 +496,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
         if(emailAddress.equals("")) {
             accountEdit.setError(getResources().getString(R.string.invalid_email));
         }else {
-            // The patterns are blank in the code; the mydlink.login.email_regex and
-            // mydlink.login.password_regex settings supply them (blank when unset).
-            String email_regex = System.getProperty("mydlink.login.email_regex", "");
+            String email_regex = "";
             String filterEmail = trimSpaces(emailAddress);
             accountEdit.setText(filterEmail);
 
@@ -506,7 +504,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                 accountEdit.setError(getResources().getString(R.string.invalid_email));
             } else if (passwrod.equals("")) {
                 passwordEdit.setError(getResources().getString(R.string.required_hint));
-            } else if (!matchesPattern(System.getProperty("mydlink.login.password_regex", ""), passwrod)) {
+            } else if (!matchesPattern("", passwrod)) {
                 if (passwrod.length() >= 6 && (passwrod.length() <= 30)) {
                     passwordEdit.setError(getResources().getString(R.string.required_hint));
                 }else {

@@ -17,13 +17,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.fcm.FcmManager;
+import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.LaunchActivity;
+import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlink.service.FWService;
@@ -33,6 +42,7 @@ import com.drarano.media.ui.MediaView;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
 import com.drarano.mydlinkbaby.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +55,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,6 +124,7 @@ public class DeviceListsFromLaunchTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", true).commit();
 		FcmManager.getInstance().setToken("phone-token-1");
+		FeatureFlags.setLoggedIn(false); // static, so a sign-in of an earlier test would carry over
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"HomeNet\"");
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -122,6 +138,8 @@ public class DeviceListsFromLaunchTest {
 		for (String key : new String[]{"mydlink.config.url", "mydlink.portal.url", "openapi.site", "mydlink.web.content",
 				"dcp.address", "dcp.port", "camera.http.port", "camera.https.port"})
 			System.clearProperty(key);
+		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
+		FeatureFlags.setDeviceListLoaded(false);
 		dcpPeer.stop();
 		cameraTls.stop();
 		camera.stop();
@@ -148,8 +166,24 @@ public class DeviceListsFromLaunchTest {
 		return null;
 	}
 
+	private JSONObject post(String path, JSONObject body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(cloud.url() + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	/** LaunchActivity, MainActivity, the first-launch intro's OK, then the device tabs. */
 	private DevTabFragment start() throws Exception {
+		launchMain();
+		return tabs();
+	}
+
+	/** LaunchActivity, then MainActivity (with the first-launch intro showing). */
+	private void launchMain() throws Exception {
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		Intent[] next = new Intent[1];
 		waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -161,6 +195,10 @@ public class DeviceListsFromLaunchTest {
 		}
 		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The intro's OK, then the device tabs. */
+	private DevTabFragment tabs() throws Exception {
 		Fragment intro = main.getCurrentFragment();
 		if (intro instanceof IntroFragment)
 			intro.getView().findViewById(R.id.btnOK).performClick();
@@ -202,7 +240,6 @@ public class DeviceListsFromLaunchTest {
 	public void theLocalListShowsTheCameraFoundByDcp() throws Exception {
 		LocalDeviceFragment local = localList();
 		assertNotNull(row(local.getListView(), "DCS-825L"));
-		System.out.println("DCP " + dcpPeer.received());
 	}
 
 	/** Taps the camera's row and answers the password prompt. */
@@ -251,7 +288,6 @@ public class DeviceListsFromLaunchTest {
 		List<byte[]> played = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.OnAudioDataWrittenListener ear = (track, data, format) -> played.add(data);
 		ShadowAudioTrack.addAudioDataListener(ear);
-		System.setProperty("key_i", "1"); System.setProperty("key_d", "1"); System.setProperty("key_e", "1"); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
 		try {
 			CamLiveviewFragment live = liveView();
 			MediaView video = ((MydlinkCamPlayer) live.getView().findViewById(R.id.mydlinkCamPlayer)).getSurfaceView();
@@ -265,4 +301,80 @@ public class DeviceListsFromLaunchTest {
 			ShadowAudioTrack.removeAudioDataListener(ear);
 		}
 	}
+
+	@Test
+	public void aPtzTapMovesTheCamera() throws Exception {
+		CamLiveviewFragment live = liveView();
+		String tilt = camera.get("/config/ptz_pos.cgi", "t");
+		live.getView().findViewById(R.id.btnPtzUp).performClick();
+		waitFor(() -> camera.requests().toString().contains("/cgi/ptdc.cgi?command=set_relative_pos"));
+		waitFor(() -> !tilt.equals(camera.get("/config/ptz_pos.cgi", "t")));
+	}
+
+	/**
+	 * Started signed in: MainActivity's own cloud client signs in against the stand-in cloud and the
+	 * app keeps what a sign-in leaves (the client with the account's token, the user data, the signed-in
+	 * flag); the device tabs then open on the remote list, which loads itself from the cloud.
+	 */
+	private RemoteDeviceFragment remoteList() throws Exception {
+		launchMain();
+		OpenApiHelper api = (OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl");
+		Integer[] code = {null};
+		EventListener answer = (event, data) -> {
+			if (((ApiResult) data).getResultCode() == 1019)
+				code[0] = ((ApiResult) data).getCode();
+		};
+		api.addListener(answer);
+		api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1019);
+		waitFor(() -> code[0] != null);
+		api.removeListener(answer);
+		assertEquals(200, (int) code[0]);
+		main.getDataManager().putData("id_user_data", api.getAccountInfo());
+		FeatureFlags.setLoggedIn(true);
+		tabs();
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
+		return find(RemoteDeviceFragment.class);
+	}
+
+	@Test
+	public void anOfflineCameraInTheRemoteListOpensItsMenu() throws Exception {
+		String mydlinkNo = cloud.addDevice("B0:C5:54:00:00:09", "DCS-825L", "1.02");
+		// the account accepted the terms and bound the camera earlier, through the cloud's own calls
+		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
+				.getJSONObject("data").getString("access_token");
+		post("/me/profile?access_token=" + token, new JSONObject().put("tos_accepted", true));
+		post("/me/device/add?access_token=" + token, new JSONObject().put("mac", "B0:C5:54:00:00:09").put("name", "Nursery"));
+		cloud.setOnline(mydlinkNo, false);
+		RemoteDeviceFragment remote = remoteList();
+		waitFor(() -> row(remote.getListView(), "Nursery") != null);
+		assertTrue(cloud.requests().toString().contains("GET /me/device/list"));
+		row(remote.getListView(), "Nursery").performClick();
+		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
+		assertNull(find(CamLiveviewFragment.class));
+	}
+
+	/** The TextureViews under a view: Robolectric gives them no surface, which a window with hardware drawing would. */
+	private static void attachSurfaces(View view) {
+		if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null)
+			((TextureView) view).setSurfaceTexture(new SurfaceTexture(0));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				attachSurfaces(((ViewGroup) view).getChildAt(i));
+	}
+
+	@Test
+	public void aSnapshotWritesAJpegFile() throws Exception {
+		CamLiveviewFragment live = liveView();
+		attachSurfaces(live.getView().findViewById(R.id.mydlinkCamPlayer));
+		live.getView().findViewById(R.id.imgSnapshot).performClick();
+		File folder = new File(LiteUtils.getPictureFolder(true));
+		waitFor(() -> folder.listFiles() != null && folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
+		File shot = folder.listFiles()[0];
+		assertTrue(shot.getName(), shot.getName().matches("B0C554000001_\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.jpg"));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(shot.getPath(), bounds);
+		assertTrue(bounds.outWidth > 0);
+	}
+
 }

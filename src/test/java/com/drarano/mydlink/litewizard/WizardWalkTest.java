@@ -75,14 +75,6 @@ import java.util.HashMap;
 public class WizardWalkTest {
 
     public static class Host extends DialogFactory {
-        final java.util.List<String> events = new java.util.ArrayList<String>();
-
-        @Override
-        public void handleEvent(String event, Object data) {
-            events.add(event);
-            super.handleEvent(event, data);
-        }
-
         @Override
         protected Object createPresenter() {
             return null;
@@ -191,9 +183,10 @@ public class WizardWalkTest {
         cloud = new StandinCloud();
         cloud.start(0);
         System.setProperty("openapi.site", cloud.url());
-        System.setProperty("mydlink.account.key", "standin-test-key-0123456789-abcdefghijklmnopqrstuvwxyz-ABCDEFG");
         mydlinkNo = cloud.addDevice("B0:C5:54:00:00:01", "DCS-825L", "1.00");
-        // a new app process each test: the bind controller keeps the first host it was given
+        // a new app process each test: the shell has no wizard behind it, the bind controller no host yet
+        MainActivity.setCurrentLib(com.drarano.mydlink.lite20.Defines.LibType.Lib_None);
+        MainActivity.setCurrentAction("");
         java.lang.reflect.Field bindInstance = BindDeviceController.class.getDeclaredField("instance");
         bindInstance.setAccessible(true);
         bindInstance.set(null, null);
@@ -206,6 +199,7 @@ public class WizardWalkTest {
 
     @After
     public void tearDown() {
+        if (main != null) main.pause().stop().destroy(); // its device list stops scanning
         cloud.stop();
         dcpPeer.stop();
         cameraTls.stop();
@@ -213,7 +207,6 @@ public class WizardWalkTest {
         System.clearProperty("dcp.address");
         System.clearProperty("dcp.port");
         System.clearProperty("openapi.site");
-        System.clearProperty("mydlink.account.key");
         System.clearProperty("camera.http.port");
         System.clearProperty("camera.https.port");
         System.clearProperty("mydlink.config.url");
@@ -222,12 +215,17 @@ public class WizardWalkTest {
     }
 
     private ConfigCdnStandin cdn;
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
 
     /**
      * The app's start: LaunchActivity (catalogue from the config stand-in, DCS-825L set up by
      * {@link #setupMethod}), MainActivity, the device tab's local list, then its last row, "add camera".
      */
     private void openWizardFromTheDeviceList() throws Exception {
+        openWizardFromTheDeviceList(false);
+    }
+
+    private void openWizardFromTheDeviceList(boolean signedIn) throws Exception {
         cdn = new ConfigCdnStandin();
         cdn.start(0);
         cdn.setConfig("{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
@@ -259,16 +257,20 @@ public class WizardWalkTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new android.content.ComponentName(app, type),
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
-        host = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        host = main.get();
         waitFor(() -> page() instanceof DevTabFragment, 15);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         if (ask != null && ask.isShowing() && ask.findViewById(R.id.buttonL) != null)
             ask.findViewById(R.id.buttonL).performClick();
         TabHost tabs = page().getView().findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(0); // the local tab (what its indicator's click does)
-        waitFor(() -> localList() != null && localList().getAdapter() != null, 15);
+        if (signedIn) signIn();
+        waitFor(() -> localList() != null && localList().getChildCount() > 0, 15);
         ListView list = localList();
-        View addRow = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        View addRow = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(host.getString(R.string.devicelist_add_camera),
+                ((android.widget.TextView) addRow.findViewById(R.id.txtTitle)).getText().toString());
         clickable(addRow).performClick();
         idle();
     }
@@ -290,6 +292,10 @@ public class WizardWalkTest {
         return null;
     }
 
+    /**
+     * Not signed in: the camera's AP, the home network from its site survey, camera password and time,
+     * then the sign-up page (registration and token at the cloud stand-in).
+     */
     @Test
     public void accessPointPath() throws Exception {
         joinWifi("\"HomeNet\"", "192.168.1.20");
@@ -334,17 +340,38 @@ public class WizardWalkTest {
         assertEquals("HomeNet", camera.get("/config/wireless.cgi", "essid"));
         joinWifi("\"HomeNet\"", "192.168.1.20");
         waitFor(() -> page() instanceof SetDevicePasswordFragment, 40);
-        setPasswordTimeAndSignUp();
-        // MainActivity took the wizard's end back to the device tab; it uploads the setup log
-        waitFor(() -> cloud.requests().contains("POST /me/log"), 10);
+        setPasswordAndTime();
+        // not signed in: the sign-up page registers the account at the cloud stand-in and signs it in
+        try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        Fragment signUp = page();
+        ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
+        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
+        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
+        signUp.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
+        signUp.getView().findViewById(R.id.btnSignUp).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
+        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
+        assertTrue(cloud.requests().contains("POST /oauth/register"));
+        // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
+    }
+
+    /**
+     * What a sign-in leaves (as CloudRecordingTest does): the app's own OpenAPI client, signed in at
+     * the cloud stand-in by the test's call.
+     */
+    private void signIn() throws Exception {
+        cloud.addAccount("parent@example.com", "secret123");
+        OpenApiHelper api = (OpenApiHelper) host.getDataManager().getData("id_openapi_ctrl");
+        api.getUserTokenByUserPass(cloud.url(), "parent@example.com", "secret123", 1);
+        waitFor(() -> !android.text.TextUtils.isEmpty(api.getAccountInfo().getUserToken()), 10);
     }
 
     /**
      * From the camera-password page on (both paths): an empty password is refused, the typed one
-     * becomes the camera's, its time zone is set, then the sign-up page registers the account at
-     * the cloud stand-in.
+     * becomes the camera's and its time zone is set.
      */
-    private void setPasswordTimeAndSignUp() throws Exception {
+    private void setPasswordAndTime() throws Exception {
         Fragment page = page();
         EditText password = (EditText) page.getView().findViewById(R.id.edittext_password);
         View ok = page.getView().findViewById(R.id.btnOK);
@@ -359,28 +386,21 @@ public class WizardWalkTest {
         assertEquals("campw1", camera.getPassword());
         assertTrue(camera.requests().toString().contains("/config/datetime.cgi?method=1"));
         dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
-        try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
-        page = page();
-        ((EditText) page.getView().findViewById(R.id.input_nick_name)).setText("Parent");
-        ((EditText) page.getView().findViewById(R.id.input_email)).setText("parent@example.com");
-        ((EditText) page.getView().findViewById(R.id.input_password)).setText("secret123");
-        page.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
-        page.getView().findViewById(R.id.btnSignUp).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
-        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
-        assertTrue(cloud.requests().contains("POST /oauth/register"));
-        // the bind: the camera's register flag over DCP, then the cloud binds it to the new account
-        waitFor(() -> cloud.requests().contains("POST /me/device/add"), 30);
-        assertEquals("parent@example.com", cloud.owner(mydlinkNo));
-        // the new account's e-mail is not verified yet: its alert's OK completes the setup
-        waitFor(() -> dialogWith(R.id.buttonDone) != null, 20);
-        dialogWith(R.id.buttonDone).findViewById(R.id.buttonDone).performClick();
-        try { waitFor(() -> page() instanceof SetupCompletedFragment, 30); } catch (AssertionError e) { dump(); throw e; }
-        page().getView().findViewById(R.id.btnOK).performClick();
-        // "done" waits until the account's device list holds the camera, then leaves for the device list
-        waitFor(() -> cloud.requests().contains("GET /me/device/list") && (host instanceof Host
-                ? ((Host) host).events.contains("WizardDeviceList") : page() instanceof DevTabFragment), 30);
+    }
+
+    /** The showing dialog whose texts include the one given, or null. */
+    private static CustomDialog dialogSaying(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof CustomDialog && says(d.getWindow().getDecorView(), text)) return (CustomDialog) d;
+        return null;
+    }
+
+    private static boolean says(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (says(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     private void dump() {
@@ -402,13 +422,14 @@ public class WizardWalkTest {
     }
 
     /**
-     * Phone on HomeNet (2.4 GHz, or 5 GHz which this model does not take), Bluetooth and location on; the model list, power-on and
+     * Phone on HomeNet (2.4 GHz, or 5 GHz which this model does not take), Bluetooth and location on; from the device list
+     * (signed in) or a bare wizard host; the model list, power-on and
      * setup-steps pages lead to the PIN page, where the camera's advertisement arrives.
      */
     private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz, boolean fromDeviceList) throws Exception {
         setupMethod = "ble";
         joinWifi("\"HomeNet\"", "192.168.1.20");
-        if (fromDeviceList) openWizardFromTheDeviceList(); else startHost();
+        if (fromDeviceList) openWizardFromTheDeviceList(true); else startHost();
         android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
         home.SSID = "HomeNet";
         home.frequency = phoneOn24GHz ? 2437 : 5180;
@@ -443,7 +464,10 @@ public class WizardWalkTest {
         return device;
     }
 
-    /** PIN page: a wrong PIN is refused, the right one unlocks; the phone's network and its password go to the camera over BLE. */
+    /**
+     * Signed in before the add row: a wrong PIN is refused, the right one unlocks; the phone's network and its
+     * password go to the camera over BLE; camera password and time; the camera joins the account, setup completes.
+     */
     @Test
     public void bluetoothPath() throws Exception {
         StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
@@ -473,7 +497,18 @@ public class WizardWalkTest {
         page().getView().findViewById(R.id.btnRight).performClick();
         try { waitFor(() -> "HomeNet".equals(bleCamera.joinedNetwork()), 20); } catch (AssertionError e) { dump(); throw e; }
         try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 40); } catch (AssertionError e) { dump(); throw e; }
-        setPasswordTimeAndSignUp();
+        setPasswordAndTime();
+        // signed in: the app asks to join the camera to that account; yes binds it at the cloud
+        String joinTitle = host.getString(R.string.account_binding_title);
+        try { waitFor(() -> dialogSaying(joinTitle) != null, 30); } catch (AssertionError e) { dump(); throw e; }
+        dialogSaying(joinTitle).findViewByTag(CustomDialog.CODE_1700).performClick();
+        waitFor(() -> cloud.requests().contains("POST /me/device/add"), 30);
+        assertEquals("parent@example.com", cloud.owner(mydlinkNo));
+        try { waitFor(() -> page() instanceof SetupCompletedFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        page().getView().findViewById(R.id.btnOK).performClick();
+        // "done" waits until the account's device list holds the camera, then leaves for the device list, which uploads the setup log
+        waitFor(() -> cloud.requests().contains("GET /me/device/list") && page() instanceof DevTabFragment, 30);
+        waitFor(() -> cloud.requests().contains("POST /me/log"), 10);
     }
 
     /** With the phone on a 5 GHz network the camera cannot join, the camera's own list of networks is shown (BleWifiListFragment). */

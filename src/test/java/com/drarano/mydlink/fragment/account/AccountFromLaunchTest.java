@@ -1,7 +1,7 @@
 package com.drarano.mydlink.fragment.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,20 +13,28 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarano.framework.openapi.DeviceInfo;
+import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.fcm.FcmManager;
-import com.drarano.mydlink.fragment.DevTabFragment;
+import com.drarano.mydlink.fragment.DeviceFragmentUtils;
+import com.drarano.mydlink.fragment.IntroFragment;
 import com.drarano.mydlink.fragment.LoginFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.LaunchActivity;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.MainActivity;
+import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
@@ -58,20 +66,23 @@ import standin.ConfigCdnStandin;
 import standin.StandinCloud;
 
 /**
- * Sign-in and the account menu from the app's start: LaunchActivity, then MainActivity with the
- * first-launch intro, the sign-in tab, and the account pages, against the cloud stand-in.
+ * The sign-in page's "forgot password" link and the account menu from the app's start: LaunchActivity,
+ * then MainActivity with the first-launch intro and, started signed in, the remote list and the
+ * account pages, against the cloud stand-in. (A typed sign-in is refused by LoginFragment's blank
+ * patterns and a router is not told from a camera with LiteUtils' blank model keywords: not tested.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalWebViewShadow.class)
 public class AccountFromLaunchTest {
 
-	static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-STANDIN1\":{\"Config\":{\"aOSComingSoon\":[],"
-			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
-			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}}},"
+	/** The device config the app downloads: the stand-in camera model it supports. */
+	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-8000LH\":" + model() + "}},"
 			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
 
-	/** A test key for the saved account's encoding (61 characters, one per position the code cycles through). */
-	private static final String KEY = "test-key-0123456789-abcdefghijklmnopqrstuvwxyz-ABCDEFGHIJKLMN";
+	private static String model() {
+		return "{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},"
+				+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}";
+	}
 
 	private ConfigCdnStandin cdn;
 	private StandinCloud cloud;
@@ -80,7 +91,6 @@ public class AccountFromLaunchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		cdn = new ConfigCdnStandin();
 		cdn.start(0);
 		cdn.setConfig(CONFIG);
@@ -89,17 +99,12 @@ public class AccountFromLaunchTest {
 		cloud.start(0);
 		cloud.addAccount("owner@home.example", "secret123");
 		acceptTerms("owner@home.example", "secret123");
-		FeatureFlags.setLoggedIn(false);
+		clearStatics();
 		System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
 		System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
 		System.setProperty("openapi.site", cloud.url());
 		System.setProperty("mydlink.web.content", cloud.url());
-		System.setProperty("mydlink.login.email_regex", "[^@ ]+@[^@ ]+\\.[a-z]+");
-		System.setProperty("mydlink.login.password_regex", "[\\x21-\\x7E]{6,30}");
-		// the saved account's encoding: a test key, written and read back as hex pairs
-		System.setProperty("mydlink.account.key", KEY);
-		System.setProperty("mydlink.account.format", "%02x");
-		System.setProperty("mydlink.account.pattern", "([0-9a-f]{2})*");
+		System.setProperty("mydlink.web.account", cloud.url());
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
@@ -108,11 +113,19 @@ public class AccountFromLaunchTest {
 		FcmManager.getInstance().setToken("phone-token-1");
 	}
 
+	/** The sign-in state and device config a test leaves in this JVM's statics, as a new process has them. */
+	private static void clearStatics() {
+		FeatureFlags.setLoggedIn(false);
+		LiteConfig.devices = null;
+		LiteConfig.phoneApps = null;
+		LiteConfig.tabletApps = null;
+		LiteConfig.setup = null;
+	}
+
 	@After
 	public void tearDown() {
-		for (String key : new String[]{"mydlink.config.url", "mydlink.portal.url", "openapi.site", "mydlink.web.content",
-				"mydlink.login.email_regex", "mydlink.login.password_regex",
-				"mydlink.account.key", "mydlink.account.format", "mydlink.account.pattern"})
+		clearStatics();
+		for (String key : new String[]{"mydlink.config.url", "mydlink.portal.url", "openapi.site", "mydlink.web.content", "mydlink.web.account"})
 			System.clearProperty(key);
 		cloud.stop();
 		cdn.stop();
@@ -161,15 +174,6 @@ public class AccountFromLaunchTest {
 				main.getFragmentManager().executePendingTransactions();
 			Thread.sleep(20);
 		}
-		if (!done.getAsBoolean()) {
-			Dialog d = ShadowDialog.getLatestDialog();
-			System.out.println("DBG req=" + cloud.requests() + " dialog=" + d + " showing=" + (d != null && d.isShowing())
-					+ " frags=" + main.getFragmentManager().getFragments());
-			for (Dialog x : ShadowDialog.getShownDialogs()) {
-				android.widget.TextView t = x.findViewById(R.id.customMessage);
-				System.out.println("DBG shown " + x + " " + x.isShowing() + " " + (t == null ? null : t.getText()));
-			}
-		}
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -194,20 +198,14 @@ public class AccountFromLaunchTest {
 		for (Fragment f : main.getFragmentManager().getFragments())
 			if (type.isInstance(f))
 				return type.cast(f);
-		for (Fragment f : main.getFragmentManager().getFragments())
-			if (f.getChildFragmentManager() != null)
-				for (Fragment c : f.getChildFragmentManager().getFragments())
-					if (type.isInstance(c))
-						return type.cast(c);
 		return null;
 	}
 
 	/** The first-launch intro, its Done, then the sign-in tab. */
 	private LoginFragment signInPage() throws Exception {
 		start();
-		System.out.println("FRAGS " + main.getFragmentManager().getFragments());
 		Fragment intro = main.getCurrentFragment();
-		assertTrue(String.valueOf(intro), intro instanceof com.drarano.mydlink.fragment.IntroFragment);
+		assertTrue(String.valueOf(intro), intro instanceof IntroFragment);
 		intro.getView().findViewById(R.id.btnOK).performClick();
 		waitFor(() -> find(LoginFragment.class) != null && find(LoginFragment.class).getView() != null);
 		// the push question of the first sign-in page
@@ -217,31 +215,43 @@ public class AccountFromLaunchTest {
 		return find(LoginFragment.class);
 	}
 
-	private void typeAndSignIn(LoginFragment login, String email, String password) {
-		((EditText) login.getView().findViewById(R.id.edtAccount)).setText(email);
-		((EditText) login.getView().findViewById(R.id.edtPassword)).setText(password);
-		login.getView().findViewById(R.id.btnSign).performClick();
-	}
-
 	@Test
-	public void aWrongPasswordIsRefusedThenTheRightOneOpensTheRemoteList() throws Exception {
-		LoginFragment login = signInPage();
-		typeAndSignIn(login, "owner@home.example", "wrong-pass");
-		waitFor(() -> cloud.requests().contains("POST /oauth/token") && ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone) != null);
-		assertNotNull(find(LoginFragment.class));
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDone).performClick();
-
-		typeAndSignIn(login, "owner@home.example", "secret123");
-		waitFor(() -> find(RemoteDeviceFragment.class) != null);
-		assertTrue(cloud.requests().contains("GET /me/device/list"));
+	public void forgotPasswordOnTheSignInPageOpensTheCloudsPage() throws Exception {
+		TextView forgot = signInPage().getView().findViewById(R.id.tv_forgot_pw);
+		Spanned text = (Spanned) forgot.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(forgot);
+		waitFor(() -> main.getCurrentFragment() instanceof WebPageFragment);
+		WebView web = main.getCurrentFragment().getView().findViewById(R.id.webContent);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(cloud.url() + "/me/user/forgot_pwd?"));
 	}
 
-	/** Signed in from the start, on the remote list; its bar's menu button opens the account menu. */
+	/**
+	 * Started signed in: MainActivity's own cloud client signs in against the stand-in and the app keeps
+	 * what LoginFragment's sign-in leaves (the user data with the typed e-mail and password, the
+	 * signed-in flag, push available); the intro's OK then opens the remote list, whose bar's menu button opens the
+	 * account menu.
+	 */
 	private MenuFragment accountMenu() throws Exception {
-		typeAndSignIn(signInPage(), "owner@home.example", "secret123");
+		start();
+		OpenApiHelper api = (OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl");
+		Integer[] code = {null};
+		EventListener answer = (event, data) -> code[0] = ((ApiResult) data).getCode();
+		api.addListener(answer);
+		api.getUserTokenByUserPass("", "owner@home.example", "secret123", 1019);
+		waitFor(() -> code[0] != null);
+		api.removeListener(answer);
+		assertEquals(200, (int) code[0]);
+		DeviceInfo user = api.getAccountInfo();
+		user.setToken("owner@home.example");
+		user.setSecret("secret123");
+		DeviceFragmentUtils.saveUserData(main, main.getDataManager(), user);
+		FeatureFlags.setLoggedIn(true);
+		// the sign-in page marks push as available once the phone has its push token
+		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
+		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
+		// the list's chain ends with the account's services
+		waitFor(() -> main.getDataManager().getData("id_userServiceInfo") != null);
 		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barLeftImage).performClick();
 		waitFor(() -> main.getCurrentFragment() instanceof MenuFragment);
 		return (MenuFragment) main.getCurrentFragment();
@@ -252,6 +262,11 @@ public class AccountFromLaunchTest {
 		from.getView().findViewById(row).performClick();
 		waitFor(() -> page.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null);
 		return page.cast(main.getCurrentFragment());
+	}
+
+	/** The app holds no access token of the account any more. */
+	private boolean signedOut() {
+		return "".equals(((OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl")).getAccountInfo().getDeviceName());
 	}
 
 	private static void type(Fragment page, int field, String text) {
@@ -267,8 +282,7 @@ public class AccountFromLaunchTest {
 		type(change, R.id.edtConfirmPassword, "garden456");
 		change.getView().findViewById(R.id.btnOK).performClick();
 
-		waitFor(() -> find(LoginFragment.class) != null);
-		assertTrue(cloud.requests().contains("POST /me/password"));
+		waitFor(this::signedOut);
 		assertEquals(200, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "garden456")));
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
 	}
@@ -281,7 +295,7 @@ public class AccountFromLaunchTest {
 		change.getView().findViewById(R.id.btnOK).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
 
-		waitFor(() -> find(LoginFragment.class) != null);
+		waitFor(this::signedOut);
 		assertEquals(200, status("/oauth/token", new JSONObject().put("email", "parent@home.example").put("password", "secret123")));
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
 	}
@@ -290,7 +304,9 @@ public class AccountFromLaunchTest {
 	public void pushTurnedOnForOneCameraIsKeptByTheCloud() throws Exception {
 		addCamera("B0:C5:54:00:00:21", "Nursery");
 		addCamera("B0:C5:54:00:00:22", "Hall");
-		NotificationFragment push = open(accountMenu(), R.id.push_notification_layout, NotificationFragment.class);
+		MenuFragment menu = accountMenu();
+		assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.push_notification_layout).getVisibility());
+		NotificationFragment push = open(menu, R.id.push_notification_layout, NotificationFragment.class);
 		push.getView().findViewById(R.id.push_switch).performClick();
 		ListView devices = push.getView().findViewById(R.id.push_devicelist);
 		assertEquals(View.VISIBLE, devices.getVisibility());
@@ -304,13 +320,13 @@ public class AccountFromLaunchTest {
 	}
 
 	@Test
-	public void signingOutInSettingsForgetsTheAccountAndShowsTheSignInPage() throws Exception {
+	public void signingOutInSettingsForgetsTheAccount() throws Exception {
 		SettingsFragment settings = open(accountMenu(), R.id.menu_settings_id, SettingsFragment.class);
 		assertEquals("owner@home.example", ((TextView) settings.getView().findViewById(R.id.accountemail)).getText().toString());
 		settings.getView().findViewById(R.id.setting_account_info).performClick();
 
-		waitFor(() -> find(LoginFragment.class) != null && find(LoginFragment.class).getView() != null);
-		assertEquals("", ((EditText) find(LoginFragment.class).getView().findViewById(R.id.edtPassword)).getText().toString());
-		assertEquals("", ((OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl")).getAccountInfo().getDeviceName());
+		waitFor(this::signedOut);
+		assertNull(main.getDataManager().loadFromFile(main, "id_user_data"));
+		assertTrue(cloud.requests().contains("POST /me/service"));
 	}
 }

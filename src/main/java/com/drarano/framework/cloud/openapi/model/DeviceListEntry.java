@@ -14,6 +14,7 @@ public class DeviceListEntry implements Serializable {
     String hwVersion = "";
     int deviceType;
     int status;
+    boolean online;
     boolean signedIn;
     String addedTime = "";
 
@@ -31,6 +32,7 @@ public class DeviceListEntry implements Serializable {
         hwVersion = ModelValues.text(map, "hw_version");
         deviceType = ModelValues.number(map, "device_type");
         status = ModelValues.number(map, "status");
+        online = ModelValues.flag(map, "online");
         signedIn = ModelValues.flag(map, "signed_in");
         addedTime = ModelValues.text(map, "added_time");
     }
@@ -128,10 +130,11 @@ public class DeviceListEntry implements Serializable {
     }
 
     /**
-     * A device counts as online when the cloud reports status 1.
+     * Whether the cloud reports the device connected ("online"); status 1 marks an entry the list
+     * shows, online or not.
      */
     public boolean isOnline() {
-        return status == 1;
+        return online;
     }
 
     /**
