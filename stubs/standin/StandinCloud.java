@@ -102,11 +102,10 @@ public class StandinCloud {
         return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
+    public void stop() {
+        HttpServer running; // stopped outside the lock: stop waits for a request that may be waiting for it
+        synchronized (this) { running = server; server = null; }
+        if (running != null) running.stop(0);
     }
 
     /**

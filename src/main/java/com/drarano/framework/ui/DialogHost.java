@@ -207,7 +207,14 @@ public abstract class DialogHost extends Activity {
 		hostListeners.remove(listener);
 	}
 
+	/**
+	 * Back for the page on top. A page that asks while it pauses (still registered, its view still
+	 * there, no longer resumed) is leaving the screen: nothing goes back.
+	 */
 	public void goBack() {
+		for (FragmentHostListener listener : hostListeners)
+			if (listener instanceof Fragment && !((Fragment) listener).isResumed() && ((Fragment) listener).getView() != null)
+				return;
 		onBackPressed();
 	}
 

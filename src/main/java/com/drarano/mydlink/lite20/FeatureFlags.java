@@ -182,8 +182,10 @@ public class FeatureFlags {
 		newsUrl = value;
 	}
 
+	/** Cleared with the account's data on sign-out: the signed-in state isLoggedIn reads. */
 	public static void setNewsFetched(boolean value) {
 		newsFetched = value;
+		loggedIn = value;
 	}
 
 	public static void setNewsShown(boolean value) {
@@ -198,8 +200,10 @@ public class FeatureFlags {
 		pushEnabled = value;
 	}
 
+	/** Cleared with the account's data on sign-out: the signed-in state isLoggedIn reads. */
 	public static void setPushActive(boolean value) {
 		pushActive = value;
+		loggedIn = value;
 	}
 
 	public static void setPushRegistered(boolean value) {
@@ -210,8 +214,10 @@ public class FeatureFlags {
 		mpnEnabled = value;
 	}
 
+	/** Cleared with the account's data on sign-out: the signed-in state isLoggedIn reads. */
 	public static void setPrimaryEnabled(boolean value) {
 		primaryEnabled = value;
+		loggedIn = value;
 	}
 
 	public static void setSecondaryEnabled(boolean value) {

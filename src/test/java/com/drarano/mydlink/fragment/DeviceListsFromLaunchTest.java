@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.fcm.FcmManager;
@@ -77,7 +78,7 @@ import standin.StandinTlsFront;
  * against the camera, DCP and cloud stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PortalWebViewShadow.class)
+@Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
 public class DeviceListsFromLaunchTest {
 
 	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],"
@@ -213,7 +214,7 @@ public class DeviceListsFromLaunchTest {
 	private LocalDeviceFragment localList() throws Exception {
 		DevTabFragment tabs = start();
 		TabHost host = tabs.getView().findViewById(android.R.id.tabhost);
-		host.setCurrentTab(0); // a tap on the local tab (Robolectric's TabHost keeps no tab views)
+		host.getTabWidget().getChildTabViewAt(0).performClick(); // a tap on the local tab
 		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null);
 		LocalDeviceFragment local = find(LocalDeviceFragment.class);
 		waitFor(() -> row(local.getListView(), "DCS-825L") != null);

@@ -505,9 +505,13 @@ public class WizardWalkTest {
         waitFor(() -> cloud.requests().contains("POST /me/device/add"), 30);
         assertEquals("parent@example.com", cloud.owner(mydlinkNo));
         try { waitFor(() -> page() instanceof SetupCompletedFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        int asked = cloud.requests().size();
         page().getView().findViewById(R.id.btnOK).performClick();
-        // "done" waits until the account's device list holds the camera, then leaves for the device list, which uploads the setup log
-        waitFor(() -> cloud.requests().contains("GET /me/device/list") && page() instanceof DevTabFragment, 30);
+        // "done" finds the camera in the account's device list and asks for its state, still on this page
+        waitFor(() -> cloud.requests().lastIndexOf("POST /me/device/info") >= asked, 10);
+        assertTrue(page() instanceof SetupCompletedFragment);
+        // the camera never reports ready here: after ten tries the page leaves for the device list, which uploads the setup log
+        waitFor(() -> page() instanceof DevTabFragment, 30);
         waitFor(() -> cloud.requests().contains("POST /me/log"), 10);
     }
 

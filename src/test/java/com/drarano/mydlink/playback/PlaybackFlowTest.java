@@ -141,7 +141,8 @@ public class PlaybackFlowTest {
 
 		waitFor(() -> host.getCurrentFragment() instanceof PlaybackClipFragment);
 		final PlaybackClipFragment clips = (PlaybackClipFragment) host.getCurrentFragment();
-		waitFor(() -> clips.clipList.size() == 2);
+		waitFor(() -> clips.clipList.size() == 2
+				&& count(list(clips, R.id.camera_playback_list)) >= 2 + list(clips, R.id.camera_playback_list).getHeaderViewsCount());
 		ListView clipView = list(clips, R.id.camera_playback_list);
 		int header = clipView.getHeaderViewsCount();
 		// newest first; the motion and sound marks come from the names

@@ -269,6 +269,11 @@ public class AccountFromLaunchTest {
 		return "".equals(((OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl")).getAccountInfo().getDeviceName());
 	}
 
+	/** The sign-in page is what the app shows. */
+	private boolean onSignInPage() {
+		return find(LoginFragment.class) != null && find(LoginFragment.class).isVisible();
+	}
+
 	private static void type(Fragment page, int field, String text) {
 		((EditText) page.getView().findViewById(field)).setText(text);
 	}
@@ -283,6 +288,7 @@ public class AccountFromLaunchTest {
 		change.getView().findViewById(R.id.btnOK).performClick();
 
 		waitFor(this::signedOut);
+		waitFor(this::onSignInPage);
 		assertEquals(200, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "garden456")));
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
 	}
@@ -296,6 +302,7 @@ public class AccountFromLaunchTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
 
 		waitFor(this::signedOut);
+		waitFor(this::onSignInPage);
 		assertEquals(200, status("/oauth/token", new JSONObject().put("email", "parent@home.example").put("password", "secret123")));
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
 	}
@@ -326,7 +333,10 @@ public class AccountFromLaunchTest {
 		settings.getView().findViewById(R.id.setting_account_info).performClick();
 
 		waitFor(this::signedOut);
-		assertNull(main.getDataManager().loadFromFile(main, "id_user_data"));
 		assertTrue(cloud.requests().contains("POST /me/service"));
+		// back on the sign-in page, with no password kept
+		waitFor(this::onSignInPage);
+		assertEquals("", ((EditText) find(LoginFragment.class).getView().findViewById(R.id.edtPassword)).getText().toString());
+		assertNull(((DeviceInfo) main.getDataManager().loadFromFile(main, "id_user_data")).getSecret());
 	}
 }
