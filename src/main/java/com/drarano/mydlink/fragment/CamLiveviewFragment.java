@@ -1865,6 +1865,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		final Resolution originResolution = this.camera.getResolution();
 		if (originResolution != null && originResolution != resolution) {
 			this.camera.setResolution(resolution);
+			this.reconnectPending = true; // read by onStreamStopped, which restarts live view on the new resolution
 			if (this.camPlayer != null) {
 				this.camPlayer.stopAndNotify(false);
 			}
