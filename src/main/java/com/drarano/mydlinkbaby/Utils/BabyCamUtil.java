@@ -232,13 +232,7 @@ public class BabyCamUtil {
 				connection.disconnect();
 		}
 
-		if (httpResponse.isEmpty())
-			return HTTP_REQUEST_FAIL;
-		if (key != null) {
-			String value = getDataInKey(httpResponse, key);
-			return value == null ? HTTP_REQUEST_FAIL : value;
-		}
-		return httpResponse;
+		return answer(httpResponse, key);
 	}
 
 	/**
@@ -281,6 +275,11 @@ public class BabyCamUtil {
 				connection.disconnect();
 		}
 
+		return answer(httpResponse, key);
+	}
+
+	/** The reply, or the value under key in it; HTTP_REQUEST_FAIL for an empty reply or a missing key. */
+	private static String answer(String httpResponse, String key) {
 		if (httpResponse.isEmpty())
 			return HTTP_REQUEST_FAIL;
 		if (key != null) {
