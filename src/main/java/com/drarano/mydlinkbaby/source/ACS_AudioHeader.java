@@ -30,18 +30,18 @@ public class ACS_AudioHeader {
         if (s.length >= _AUDIO_HEADER_LENGTH) {
             int index = 0;
             // Each field is assembled as a little-endian int and then widened to long
-            lHdrID = readInt(s, index); index += 4;
-            lHdrLength = readInt(s, index); index += 4;
-            lDataLength = readInt(s, index); index += 4;
-            lSequenceNumber = readInt(s, index); index += 4;
-            lTimeSec = readInt(s, index); index += 4;
-            lTimeUSec = readInt(s, index); index += 4;
-            lDataCheckSum = readInt(s, index); index += 4;
-            iFormat = readShort(s, index); index += 2;
-            iChannels = readShort(s, index); index += 2;
-            iSampleRate = readShort(s, index); index += 2;
-            iSampleBits = readShort(s, index); index += 2;
-            lReserved = readInt(s, index);
+            lHdrID = LittleEndian.readInt(s, index); index += 4;
+            lHdrLength = LittleEndian.readInt(s, index); index += 4;
+            lDataLength = LittleEndian.readInt(s, index); index += 4;
+            lSequenceNumber = LittleEndian.readInt(s, index); index += 4;
+            lTimeSec = LittleEndian.readInt(s, index); index += 4;
+            lTimeUSec = LittleEndian.readInt(s, index); index += 4;
+            lDataCheckSum = LittleEndian.readInt(s, index); index += 4;
+            iFormat = LittleEndian.readShort(s, index); index += 2;
+            iChannels = LittleEndian.readShort(s, index); index += 2;
+            iSampleRate = LittleEndian.readShort(s, index); index += 2;
+            iSampleBits = LittleEndian.readShort(s, index); index += 2;
+            lReserved = LittleEndian.readInt(s, index);
             ret = true;
         }
         return ret;
@@ -50,40 +50,18 @@ public class ACS_AudioHeader {
     public byte[] makeHeader() {
         byte[] s = new byte[_AUDIO_HEADER_LENGTH];
         int index = 0;
-        index = writeInt(s, index, lHdrID);
-        index = writeInt(s, index, lHdrLength);
-        index = writeInt(s, index, lDataLength);
-        index = writeInt(s, index, lSequenceNumber);
-        index = writeInt(s, index, lTimeSec);
-        index = writeInt(s, index, lTimeUSec);
-        index = writeInt(s, index, lDataCheckSum);
-        index = writeShort(s, index, iFormat);
-        index = writeShort(s, index, iChannels);
-        index = writeShort(s, index, iSampleRate);
-        index = writeShort(s, index, iSampleBits);
-        writeInt(s, index, lReserved);
+        index = LittleEndian.writeInt(s, index, lHdrID);
+        index = LittleEndian.writeInt(s, index, lHdrLength);
+        index = LittleEndian.writeInt(s, index, lDataLength);
+        index = LittleEndian.writeInt(s, index, lSequenceNumber);
+        index = LittleEndian.writeInt(s, index, lTimeSec);
+        index = LittleEndian.writeInt(s, index, lTimeUSec);
+        index = LittleEndian.writeInt(s, index, lDataCheckSum);
+        index = LittleEndian.writeShort(s, index, iFormat);
+        index = LittleEndian.writeShort(s, index, iChannels);
+        index = LittleEndian.writeShort(s, index, iSampleRate);
+        index = LittleEndian.writeShort(s, index, iSampleBits);
+        LittleEndian.writeInt(s, index, lReserved);
         return s;
-    }
-
-    private static int readInt(byte[] s, int index) {
-        return ((s[index] & 0xff)) | ((s[index + 1] & 0xff) << 8) | ((s[index + 2] & 0xff) << 16) | ((s[index + 3] & 0xff) << 24);
-    }
-
-    private static int readShort(byte[] s, int index) {
-        return ((s[index] & 0xff)) | ((s[index + 1] & 0xff) << 8);
-    }
-
-    private static int writeInt(byte[] s, int index, long value) {
-        s[index++] = (byte) ((value & 0xffL));
-        s[index++] = (byte) ((value >> 8) & 0xffL);
-        s[index++] = (byte) ((value >> 16) & 0xffL);
-        s[index++] = (byte) ((value >> 24) & 0xffL);
-        return index;
-    }
-
-    private static int writeShort(byte[] s, int index, int value) {
-        s[index++] = (byte) ((value & 0xff));
-        s[index++] = (byte) ((value >> 8) & 0xff);
-        return index;
     }
 }
