@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {@code bid,did,127.0.0.1,<http port>,<relay port>,<relay port>,<relay port>};</li>
  * <li>{@code bid=..&did=..}: key release, "SUCCESS" once for a live key, else "FAIL".</li>
  * </ul>
- * Every answer is form-url-encoded; an unknown device gets "FAIL".
+ * Every answer is form-url-encoded; an unknown device gets "FAIL" (MACs match with or without colons).
  * <p>
  * Relay port ({@link #getRelayPort()}): the line {@code TUNNEL <bid> <did> <tsa>} (answer "OK" or
  * "ERR unknown") or {@code GET /tunnel?bid=..&did=..} (answer status 200 or 403), then 1024-byte
@@ -178,7 +178,7 @@ public class RelayStandin {
             d = devices.get(no);
         } catch (NumberFormatException ignored) {
         }
-        if (d == null || !d.mac.equalsIgnoreCase(q.getOrDefault("mac", ""))) return "FAIL";
+        if (d == null || !d.mac.replace(":", "").equalsIgnoreCase(q.getOrDefault("mac", "").replace(":", ""))) return "FAIL";
         if (q.containsKey("bid")) {
             Integer owner = liveKeys.get(q.get("bid"));
             if (owner != null && owner == no && q.getOrDefault("did", "").equals(String.valueOf(no))) {

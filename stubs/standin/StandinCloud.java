@@ -42,7 +42,9 @@ import java.util.UUID;
  *   cloud.addAccount("a@b.example", "secret123");    // same as a registration call
  *   cloud.addDevice("00:11:22:33:44:55", "DCS-8000LH", "1.02"); // a camera that reported in
  *   cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", cameraPort, "pw"); // where it answers
- *   cloud.addEvent(mydlinkNo, timeMs, type);         // an event the camera uploaded
+ *   cloud.bindDevice(mac, email, password, create);  // the camera binds itself (its DCP peer's bind)
+ *   cloud.addEvent(mydlinkNo, timeMs, type);         // an event the camera uploaded (its snapshot: /snapshot/{no}/{time}.jpg)
+ *   cloud.addNews(date, title, link);                // an entry of the news feed /news.json (the web content host)
  *   cloud.setPlan(mydlinkNo, "cnvr-basic");          // a paid plan (else unpaid)
  *   cloud.setOnline(mydlinkNo, false);               // the camera lost its cloud connection
  *   cloud.stop();
@@ -91,6 +93,7 @@ public class StandinCloud {
     private final Map<String, String> tokens = new LinkedHashMap<String, String>();
     private final Map<String, Device> devices = new LinkedHashMap<String, Device>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final List<JSONObject> news = new ArrayList<JSONObject>();
 
     /**
      * Starts serving on 127.0.0.1 and returns the port.
@@ -124,16 +127,26 @@ public class StandinCloud {
 
     /**
      * A camera that reported to the cloud; it gets its mydlink number now and is bound later by MAC.
+     * The cloud keeps and reports MACs as the app reads them: 12 hex digits, upper case, no colons.
      */
     public synchronized String addDevice(String mac, String model, String fwVersion) {
         Device device = new Device();
         device.mydlinkNo = String.valueOf(nextNumber++);
-        device.mac = mac.toUpperCase();
+        device.mac = mac.replace(":", "").toUpperCase();
         device.model = model;
         device.fwVersion = fwVersion;
+        if (model.equals("DCS-825L") || model.equals("DCS-820L")) device.features.addAll(BABY_CAMERA_FEATURES);
         devices.put(device.mydlinkNo, device);
         return device.mydlinkNo;
     }
+
+    /**
+     * The feature numbers (as CameraModels.ModelInfo.withFeatureNames reads them) a baby camera
+     * reports, as StandinCamera answers them: microphone, Wi-Fi, speaker, push, motion, PTZ, night
+     * mode, talk, sound, SD card, SD playback, password, LED, temperature, baby camera, lullaby,
+     * brightness, privacy mode, view mode, white light, Wi-Fi switch. setAbilities replaces them.
+     */
+    public static final List<Integer> BABY_CAMERA_FEATURES = java.util.Arrays.asList(1, 2, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 18, 19, 20, 21, 23, 29, 38, 1000);
 
     /**
      * Where the camera answers (for example a StandinCamera) and its admin password, as its device
@@ -169,6 +182,15 @@ public class StandinCloud {
         devices.get(mydlinkNo).events.add(new long[]{timeMs, type});
     }
 
+    /** A news entry the feed (/news.json) lists, newest first. */
+    public synchronized void addNews(String date, String title, String link) {
+        try {
+            news.add(new JSONObject().put("newsDate", date).put("newsTitle", title).put("newsLink", link));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /**
      * Whether the camera is connected to the cloud (true from addDevice on); the device list and info report it.
      */
@@ -188,6 +210,26 @@ public class StandinCloud {
     }
 
     /**
+     * The camera with this MAC binds itself to an account, as its DCP bind asks (create: the account is
+     * made first); its mydlink number, or null when the account exists (create) or the password is wrong,
+     * or the camera never reported in or is bound to another account.
+     */
+    public synchronized String bindDevice(String mac, String email, String password, boolean create) {
+        Account account = accounts.get(email.toLowerCase());
+        if (create ? account != null || email.isEmpty() || password.isEmpty() : account == null || !account.password.equals(password)) return null;
+        for (Device device : devices.values()) {
+            if (!device.mac.replace(":", "").equalsIgnoreCase(mac.replace(":", ""))) continue;
+            if (device.owner != null && !device.owner.equalsIgnoreCase(email)) return null;
+            if (create) addAccount(email, password);
+            account = accounts.get(email.toLowerCase());
+            device.owner = account.email;
+            if (!account.devices.contains(device.mydlinkNo)) account.devices.add(device.mydlinkNo);
+            return device.mydlinkNo;
+        }
+        return null;
+    }
+
+    /**
      * Method and path of the requests received, in order.
      */
     public List<String> requests() {
@@ -204,6 +246,10 @@ public class StandinCloud {
         requests.add(exchange.getRequestMethod() + " " + path);
         if (exchange.getRequestMethod().equals("GET") && (path.endsWith(".html") || path.equals("/me/user/forgot_pwd"))) {
             page(exchange, path);
+            return;
+        }
+        if (exchange.getRequestMethod().equals("GET") && (path.startsWith("/snapshot/") || path.equals("/news.json"))) {
+            file(exchange, path);
             return;
         }
         int status = 200;
@@ -276,6 +322,36 @@ public class StandinCloud {
                 .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    /**
+     * The news feed ({"news": [{"newsDate", "newsTitle", "newsLink"}]}: the entries addNews made, newest first) and an
+     * event's snapshot (/snapshot/{mydlink no}/{event time}.jpg: a small JPEG drawn for an event this cloud holds; 404 else).
+     */
+    private void file(HttpExchange exchange, String path) throws IOException {
+        byte[] bytes = null;
+        String type = "image/jpeg";
+        synchronized (this) {
+            if (path.equals("/news.json")) {
+                JSONArray list = new JSONArray();
+                for (int i = news.size() - 1; i >= 0; i--) list.put(news.get(i));
+                bytes = ("{\"news\":" + list + "}").getBytes(StandardCharsets.UTF_8);
+                type = "application/json; charset=utf-8";
+            } else {
+                String[] parts = path.split("/");
+                Device device = parts.length == 4 ? devices.get(parts[2]) : null;
+                for (long[] event : device == null ? new ArrayList<long[]>() : device.events) {
+                    if ((event[0] + ".jpg").equals(parts[3])) bytes = StandinCamera.drawJpeg((int) event[1], 160, 90);
+                }
+            }
+        }
+        int status = bytes == null ? 404 : 200;
+        if (bytes == null) bytes = "no such snapshot".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", status == 404 ? "text/plain" : type);
+        exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
@@ -446,7 +522,7 @@ public class StandinCloud {
                 return list;
             }
             case "/me/device/add": {
-                String mac = body.optString("mac", "").toUpperCase();
+                String mac = body.optString("mac", "").replace(":", "").toUpperCase();
                 for (Device device : devices.values()) {
                     if (device.mac.equals(mac)) {
                         if (device.owner != null && !device.owner.equals(account.email)) {

@@ -20,14 +20,17 @@ import java.util.zip.CRC32;
  * each reply going back to the sender's address and port.
  * <ul>
  * <li>class 1 discovery (M=FF:FF:FF:FF:FF:FF): {@code 1;M=<mac>;D=<model>;V=<protocol>;G=<registered>}</li>
- * <li>class 2 info/bind (G= sets the register flag, P= the admin password): {@code 2;M;D;R=1;U=<mydlink no>.<site>;Y=<account>;P=<Base64 password>;G=<flag>}</li>
+ * <li>class 2 info/bind (G= sets the register flag, P= the admin password): {@code 2;M;D;R=1;U=<mydlink no>.<site>;Y=<account>;P=<Base64 password>;G=<flag>};
+ * a bind (G=1 with Y=<account>, W=<password>, N=1 to create it) binds the camera on the joined cloud to that account,
+ * U then naming its mydlink number there; R=0 when the cloud refuses or none is joined.</li>
  * <li>class 3 setup (0=mode, 6=channel, 9=vga may be set): {@code 3;M;D;R=1;0=;6=;9=;50=<http port>;51=<https port>;23=<serial>}</li>
  * <li>class 7 login (P=): R=1 when P is its password, else R=0; class 8 URL (C=10;U=): R=1; class 9 notify (L=, N=): R=1;
  * class S (C=): R=1.</li>
  * </ul>
  * Commands of class 3, 7, 8, 9 and S must carry X = CRC32(packet before ";X=" + password) in hex; others it
  * ignores. Field values after M and D arrive Base64-encoded (DcpClientFactory.encrypt) and are decoded.
- * API: {@code new StandinDcpPeer(mac, model, password)}, {@code start(0)} returns the UDP port,
+ * The password is the joined camera's (one camera, one password), else the one it was built with.
+ * API: {@code new StandinDcpPeer(mac, model, password)}, {@code attach(camera)}, {@code attach(cloud)}, {@code start(0)} returns the UDP port,
  * {@code setHttpPorts(http, https)} (where its camera listens), {@code received()}, {@code stop()}.
  */
 public class StandinDcpPeer {
@@ -35,6 +38,7 @@ public class StandinDcpPeer {
     private final String model;
     private volatile String password;
     private volatile StandinCamera camera;
+    private volatile StandinCloud cloud;
     private final Map<String, String> state = new LinkedHashMap<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private DatagramSocket socket;
@@ -72,13 +76,18 @@ public class StandinDcpPeer {
         if (camera != null) camera.setPassword(password);
     }
 
+    /** The cloud the camera reports to, where a bind binds it. */
+    public void attach(StandinCloud cloud) {
+        this.cloud = cloud;
+    }
+
     public synchronized void setPassword(String password) {
         this.password = password;
         if (camera != null) camera.setPassword(password);
     }
 
     public String getPassword() {
-        return password;
+        return camera != null ? camera.getPassword() : password;
     }
 
     public void setHttpPorts(int http, int https) {
@@ -164,11 +173,18 @@ public class StandinDcpPeer {
         }
         if (!mac.equalsIgnoreCase(to)) return null;
         String head = type + ";M=" + mac + ";D=" + model;
+        String password = getPassword();
         boolean signedOk = sum.equalsIgnoreCase(checksum(signed + password));
         switch (type) {
             case "2":
+                if ("1".equals(f.get("G")) && f.containsKey("Y")) {
+                    String number = cloud == null ? null : cloud.bindDevice(mac, f.get("Y"), String.valueOf(f.get("W")), "1".equals(f.get("N")));
+                    if (number == null) return packet(head + ";R=0;G=" + state.get("G"));
+                    state.put("U", number + "." + cloud.url().replaceFirst("^https?://", ""));
+                    state.put("Y", f.get("Y"));
+                }
                 if (f.containsKey("G")) state.put("G", f.get("G"));
-                if (f.containsKey("P")) setPassword(f.get("P"));
+                if (f.containsKey("P")) setPassword(password = f.get("P"));
                 return packet(head + ";R=1;U=" + state.get("U") + ";Y=" + state.get("Y") + ";P="
                         + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)) + ";G=" + state.get("G"));
             case "3":

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -20,18 +21,29 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in home router (not the product): an HTTP server on 127.0.0.1 answering the router client's
  * login form {@code POST /goform/form_login} (login_n, login_pass: "ok" or "error"), the XML pages
- * {@code GET /mydlink/get_*.asp} built from its in-memory settings, and the forms
- * {@code POST /goform/form_*} that change them ({@code form_apply} counts a reboot). Every request
+ * {@code GET /mydlink/get_*.asp} built from its in-memory state (settings, DHCP clients, MAC filter and
+ * WLAN access list, DNS log, event history), and the forms {@code POST /goform/form_*} that change them
+ * under the page tags ({@code form_apply} counts a reboot; {@code form_emailsetting} with
+ * {@code config.smtp_email_action=true} also sends a test mail: "test ok" when the address, server and port
+ * are set, "test failed" else; an unknown form: 404). Every request
  * but {@code GET /common/info.cgi} (model and MAC, the local tunnel's device check) needs HTTP Basic
  * auth as admin with the router password (401 otherwise).
  *
  * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
  * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ...),
- * {@code forms()} the form paths posted, {@code reboots()}, {@code stop()}.
+ * {@code addClient(ip, mac, hostname)} a client joining (the event history logs it new), {@code forms()} the
+ * form paths posted, {@code reboots()}, {@code mails()} the test mails sent, {@code stop()}.
  */
 public class StandinRouter {
     private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private final List<String> forms = new CopyOnWriteArrayList<>();
+    /** {ip, mac, hostname, lease start ms}; {addr, hostname, enable}; {addr, enable}; "n;0;mac;new"; "n;0;host;ip". */
+    private final List<String[]> clients = new CopyOnWriteArrayList<>();
+    private final List<String[]> macFilter = new CopyOnWriteArrayList<>();
+    private final List<String[]> wlanAcl = new CopyOnWriteArrayList<>();
+    private final List<String> history = new CopyOnWriteArrayList<>();
+    private final List<String> dnsLog = new CopyOnWriteArrayList<>();
+    private final List<String> mails = new CopyOnWriteArrayList<>();
     private final List<Socket> open = new CopyOnWriteArrayList<>();
     private volatile String password;
     private volatile int reboots;
@@ -54,7 +66,7 @@ public class StandinRouter {
         String[][] defaults = {{"name", "Standin Router"}, {"model", "DIR-868L"}, {"lan_network_address", "192.168.0.1"}, {"dhcp_server_enabled", "1"},
                 {"mac", "B0:C5:54:00:00:10"}, {"ver", "1.00"}, {"time", "2026-01-01 00:00:00"}, {"lan", "1"}, {"wireless", "1"},
                 {"ip", "203.0.113.7"}, {"dns", "203.0.113.1"}, {"wan_mac", "B0:C5:54:00:00:11"}, {"wan_mode", "DHCP"}, {"down", "1200"}, {"up", "300"},
-                {"allow_wan_http", "0"}, {"wan_port_http", "8080"}, {"log_to_syslog", "0"}, {"syslog_addr", ""}, {"opt_system", "1"},
+                {"allow_wan_http", "false"}, {"wan_port_http", "8080"}, {"log_to_syslog", "0"}, {"syslog_addr", ""}, {"opt_system", "1"},
                 {"opt_droppackets", "0"}, {"opt_sysactivity", "1"}, {"smtp_email_addr", "owner@example.com"}, {"smtp_email_subject", "router"},
                 {"smtp_email_from", "router@example.com"}, {"smtp_email_server", "smtp.example.com"}, {"smtp_email_enable_auth", "0"},
                 {"smtp_email_acc_name", ""}, {"smtp_email_pass", ""}, {"smtp_email_port", "25"}, {"smtp_email_secret", ""},
@@ -63,6 +75,11 @@ public class StandinRouter {
                 {"f_wep_auth_type", "1"}, {"cipher_type", "3"}, {"f_wep_len", "0"}, {"f_wep_format", "1"}, {"f_wep_def_key", "1"}, {"f_wep", ""},
                 {"f_wps_psk", "homepass1"}, {"f_wpa_psk_type", "2"}, {"f_radius_ip1", ""}, {"f_radius_port1", "1812"}, {"f_radius_secret1", ""}};
         for (String[] kv : defaults) settings.put(kv[0], kv[1]);
+        settings.put("macfilter_mode", "0");
+        settings.put("wlanacl_mode", "0");
+        clients.add(new String[]{"192.168.0.100", "B0:C5:54:00:00:01", "Standin-Camera", String.valueOf(System.currentTimeMillis())});
+        clients.add(new String[]{"192.168.0.101", "B0:C5:54:00:00:02", "Kids-Tablet", String.valueOf(System.currentTimeMillis())});
+        dnsLog.add("1;0;example.com;93.184.216.34");
     }
 
     public synchronized int start(int port) throws IOException {
@@ -110,6 +127,15 @@ public class StandinRouter {
 
     public List<String> forms() {
         return new ArrayList<>(forms);
+    }
+
+    public void addClient(String ip, String mac, String hostname) {
+        clients.add(new String[]{ip, mac, hostname, String.valueOf(System.currentTimeMillis())});
+        history.add((history.size() + 1) + ";0;" + mac + ";new");
+    }
+
+    public List<String> mails() {
+        return new ArrayList<>(mails);
     }
 
     public int reboots() {
@@ -160,8 +186,9 @@ public class StandinRouter {
             String path = qi < 0 ? target : target.substring(0, qi);
             Map<String, String> form = new LinkedHashMap<>();
             StandinCamera.parseQuery(new String(body, 0, n, StandardCharsets.UTF_8), form);
-            if (path.startsWith("/goform/")) {
-                StandinCamera.reply(out, 200, "OK", "text/html", null, form(path, form).getBytes(StandardCharsets.UTF_8));
+            String answer = path.startsWith("/goform/") ? form(path, form) : null;
+            if (answer != null) {
+                StandinCamera.reply(out, 200, "OK", "text/html", null, answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/mydlink/get_")) {
                 String xml = page(path.substring("/mydlink/".length()));
                 if (xml == null) StandinCamera.reply(out, 404, "Not Found", "text/plain", null, "404\r\n".getBytes());
@@ -180,25 +207,62 @@ public class StandinRouter {
         if (path.equals("/goform/form_login")) {
             return "admin".equals(form.get("login_n")) && password.equals(form.get("login_pass")) ? "ok" : "error";
         }
+        if (!FORMS.contains(path)) return null;
         forms.add(path);
         if (path.equals("/goform/form_apply")) {
             if ("1".equals(form.get("Sta_reboot"))) reboots++;
             return "ok";
         }
+        if (path.equals("/goform/form_macfilter") || path.equals("/goform/form_wlan_acl")) {
+            boolean filter = path.equals("/goform/form_macfilter");
+            List<String[]> list = filter ? macFilter : wlanAcl;
+            settings.put(filter ? "macfilter_mode" : "wlanacl_mode", form.getOrDefault("macFltMode", "0"));
+            list.clear();
+            for (int i = 0; form.containsKey("mac_" + i); i++) {
+                String mac = form.get("mac_" + i);
+                mac = (mac.contains(":") ? mac : mac.replaceAll("(..)(?!$)", "$1:")).toUpperCase(Locale.ROOT);
+                if (mac.isEmpty()) continue;
+                String enable = form.getOrDefault("entry_enable_" + i, "0");
+                list.add(filter ? new String[]{mac, form.getOrDefault("mac_hostname_" + i, ""), enable} : new String[]{mac, enable});
+            }
+            return "ok";
+        }
         for (Map.Entry<String, String> e : form.entrySet()) {
             String key = e.getKey();
-            if (key.equals("settingsChanged")) continue;
             if (key.startsWith("config.")) key = key.substring("config.".length());
-            if (path.equals("/goform/form_wireless")) {
-                if (key.equals("f_ssid")) key = "ssid";
-                else if (key.equals("f_channel")) key = "channel";
-                else if (key.equals("f_enable")) key = "Wireless_sta";
-                else if (key.equals("f_wpa_psk")) key = "f_wps_psk";
-                else if (key.equals("f_cipher")) key = "cipher_type";
-            }
-            settings.put(key, e.getValue());
+            for (String[] r : RENAMED) if (r[0].equals(key)) key = r[1];
+            if (settings.containsKey(key)) settings.put(key, e.getValue());
+        }
+        if (path.equals("/goform/form_emailsetting") && "true".equals(form.get("config.smtp_email_action"))) {
+            // the test mail goes out when the router has somewhere to send it and a server to send it through
+            String to = settings.get("smtp_email_addr"), server = settings.get("smtp_email_server"), port = settings.get("smtp_email_port");
+            if (!to.contains("@") || server.isEmpty() || !port.matches("\\d+")) return "test failed";
+            mails.add(to + " via " + server + ":" + port);
+            return "test ok";
         }
         return "ok";
+    }
+
+    private static final List<String> FORMS = Arrays.asList("/goform/form_apply", "/goform/form_network", "/goform/form_wireless",
+            "/goform/form_wireless_5g", "/goform/form_macfilter", "/goform/form_wlan_acl", "/goform/form_admin", "/goform/form_portforwarding",
+            "/goform/form_emailsetting", "/goform/form_mydlink_log_opt");
+    /** Form fields posted under another name than the page tag they set. */
+    private static final String[][] RENAMED = {{"f_ssid", "ssid"}, {"f_channel", "channel"}, {"f_enable", "Wireless_sta"},
+            {"f_wpa_psk", "f_wps_psk"}, {"f_cipher", "cipher_type"}, {"web_server_allow_wan_http", "allow_wan_http"},
+            {"web_server_wan_port_http", "wan_port_http"}, {"log_syslog_addr", "syslog_addr"}, {"log_opt_system", "opt_system"},
+            {"log_opt_dropPackets", "opt_droppackets"}, {"log_opt_SysActivity", "opt_sysactivity"}, {"smtp_email_from_email_addr", "smtp_email_from"},
+            {"smtp_email_server_addr", "smtp_email_server"}, {"smtp_email_enable_smtp_auth", "smtp_email_enable_auth"}, {"log_enable", "enable"},
+            {"log_userloginfo", "userloginfo"}, {"log_fwupgrade", "fwupgrade"}, {"log_wirelesswarn", "wirelesswarn"}};
+
+    private String hostname(String mac) {
+        for (String[] c : clients) if (c[1].equalsIgnoreCase(mac)) return c[2];
+        return "";
+    }
+
+    private static String entries(List<String> lines) {
+        StringBuilder b = new StringBuilder();
+        for (String l : lines) b.append("<entry>").append(esc(l)).append("</entry>");
+        return b.toString();
     }
 
     private static String xml(String root, String... leaves) {
@@ -237,17 +301,32 @@ public class StandinRouter {
             case "get_Wireless.asp":
             case "get_Wireless_5g.asp":
                 return xml("wireless", leaves(WIRELESS));
-            case "get_Dhcpclient.asp":
-                return xml("dhcp", "<client><ip>192.168.0.100</ip><mac>B0:C5:54:00:00:01</mac><hostname>Standin-Camera</hostname>"
-                        + "<secs>3600</secs><reservation>0</reservation><learned_by>dhcp</learned_by></client>");
-            case "get_Macfilter.asp":
-                return xml("macfilter", "<enable>0</enable><entry><addr>B0:C5:54:00:00:01</addr><hostname>Standin-Camera</hostname><enable>1</enable></entry>");
-            case "get_WlanAcl.asp":
-                return xml("wlanacl", "<mode>0</mode><entry><addr>B0:C5:54:00:00:01</addr><hostname>Standin-Camera</hostname><enable>1</enable></entry>");
+            case "get_Dhcpclient.asp": {
+                // a day's lease from when the client joined
+                StringBuilder b = new StringBuilder();
+                for (String[] c : clients) {
+                    long secs = Math.max(0, 86400 - (System.currentTimeMillis() - Long.parseLong(c[3])) / 1000);
+                    b.append("<client><ip>").append(c[0]).append("</ip><mac>").append(c[1]).append("</mac><hostname>").append(esc(c[2]))
+                            .append("</hostname><secs>").append(secs).append("</secs><reservation>0</reservation><learned_by>dhcp</learned_by></client>");
+                }
+                return xml("dhcp", b.toString());
+            }
+            case "get_Macfilter.asp": {
+                StringBuilder b = new StringBuilder("<enable>" + settings.get("macfilter_mode") + "</enable>");
+                for (String[] e : macFilter)
+                    b.append("<entry><addr>").append(e[0]).append("</addr><hostname>").append(esc(e[1])).append("</hostname><enable>").append(e[2]).append("</enable></entry>");
+                return xml("macfilter", b.toString());
+            }
+            case "get_WlanAcl.asp": {
+                StringBuilder b = new StringBuilder("<mode>" + settings.get("wlanacl_mode") + "</mode>");
+                for (String[] e : wlanAcl)
+                    b.append("<entry><addr>").append(e[0]).append("</addr><hostname>").append(esc(hostname(e[0]))).append("</hostname><enable>").append(e[1]).append("</enable></entry>");
+                return xml("wlanacl", b.toString());
+            }
             case "get_LogDnsQuery.asp":
-                return xml("dnsquery", "<entry>1;0;example.com;93.184.216.34</entry><entry>2;0;example.com;93.184.216.35</entry>");
+                return xml("dnsquery", entries(dnsLog));
             case "get_TriggedEventHistory.asp":
-                return xml("history", "<entry>1;0;B0:C5:54:00:00:01;new</entry>");
+                return xml("history", entries(history));
             default:
                 return null;
         }

@@ -268,6 +268,8 @@ public class PlayerController {
 		device.setModelName(DeviceInfo.getModelName());
 		// the audio parsers pick the stream format and its decoding by vendor
 		device.setVendor(DeviceInfo.getVendor());
+		// the talk uploader is chosen by the camera's two-way audio (isDgtalkieSupported)
+		device.setTwoWayAudio(DeviceInfo.isTwoWayAudio());
 		device.setConnectionType(DeviceInfo.getConnectionType());
 		device.setDeviceId(DeviceInfo.getDeviceId());
 		device.setBitRate(DeviceInfo.getBitRate());

@@ -28,10 +28,14 @@ public final class BabyCamFlow {
 
     /** Saves a camera (DCS-800L: MJPEG video, PCM sound) on the phone at 127.0.0.1:port, past the first run. */
     public static void saveCamera(Application app, int port) {
+        saveCamera(app, port, "DCS-800L");
+    }
+
+    public static void saveCamera(Application app, int port, String model) {
         Core core = Core.getCoreInstance();
         core.setContext(app);
         core.getDeviceListProfiles().clear();
-        Device dev = BabyCamUtil.createTempDevice("B0C554000001", "DCS-800L");
+        Device dev = BabyCamUtil.createTempDevice("B0C554000001", model);
         dev.setIp("127.0.0.1");
         dev.setPort(port);
         dev.setDevicePassword(PASSWORD);

@@ -55,10 +55,19 @@ public class Start {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
+    /** The stand-ins the start runs and the camera's mydlink number, for the tests that start as it does. */
+    public static StandinCamera camera;
+    public static StandinDcpPeer dcp;
+    public static StandinCloud cloud;
+    public static String number;
+    static ConfigCdnStandin cdn;
+    static RelayStandin relay;
+
     /** Starts the stand-ins and points the app's settings at them. */
-    static void startStandins() throws Exception {
-        StandinCamera camera = new StandinCamera();
+    public static void startStandins() throws Exception {
+        camera = new StandinCamera();
         camera.setPassword(System.getProperty("standin.camera.password", ""));
+        camera.setAacAudio(Start.class.getResourceAsStream("/tone500.aac").readAllBytes()); // its microphone: a 500 Hz tone
         int cameraPort = camera.start(0);
         int discoveryPort = camera.startDiscovery(0);
         System.setProperty("babycam.discovery.address", "127.0.0.1:" + discoveryPort);
@@ -66,35 +75,51 @@ public class Start {
         System.setProperty("camera.http.port", String.valueOf(cameraPort));
         String mac = camera.get("/common/info.cgi", "macaddr");
         String model = camera.get("/common/info.cgi", "model");
-        StandinDcpPeer dcp = new StandinDcpPeer(mac.replace(":", "").toUpperCase(), model, camera.getPassword());
+        dcp = new StandinDcpPeer(mac, model, camera.getPassword());
         dcp.attach(camera);
         System.setProperty("dcp.address", "127.0.0.1");
         System.setProperty("dcp.port", String.valueOf(dcp.start(0)));
 
-        StandinCloud cloud = new StandinCloud();
+        cloud = new StandinCloud();
         cloud.start(0);
+        dcp.attach(cloud);
         cloud.addAccount(DEMO_EMAIL, DEMO_PASSWORD);
-        String number = cloud.addDevice(mac, model, camera.get("/common/info.cgi", "version"));
+        number = cloud.addDevice(mac, model, camera.get("/common/info.cgi", "version"));
         cloud.setDeviceAddress(number, "127.0.0.1", cameraPort, camera.getPassword());
         System.setProperty("openapi.site", cloud.url());
         System.setProperty("mydlink.web.content", cloud.url());
         System.setProperty("mydlink.web.account", cloud.url());
         System.setProperty("mydlink.web.help", cloud.url());
 
-        ConfigCdnStandin cdn = new ConfigCdnStandin();
+        cdn = new ConfigCdnStandin();
         cdn.start(0);
         cdn.setConfig(new String(Files.readAllBytes(Paths.get("src/main/assets/cfg_devices.json")), StandardCharsets.UTF_8));
         System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
         System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
         cdn.setPortalRedirect("http://www.portal.example/home");
 
-        RelayStandin relay = new RelayStandin();
+        relay = new RelayStandin();
         relay.start();
         relay.register(Integer.parseInt(number), mac, "127.0.0.1");
+        // what the tunnel server reports of the camera: on this machine, its one HTTP port in every entry
+        relay.setInfo(Integer.parseInt(number), "local_ip", "127.0.0.1");
+        relay.setInfo(Integer.parseInt(number), "http_ports", cameraPort + "," + cameraPort + "," + cameraPort + "," + cameraPort);
         System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
         System.out.println("stand-ins: camera " + model + " " + mac + " on 127.0.0.1:" + cameraPort + " (mydlink no " + number
                 + "), cloud " + cloud.url() + " (account " + DEMO_EMAIL + " / " + DEMO_PASSWORD + "), config " + cdn.url()
                 + ", relay 127.0.0.1:" + relay.getHttpPort());
+    }
+
+    /** Stops the stand-ins and clears the settings startStandins set. */
+    public static void stopStandins() {
+        for (String p : new String[] {"babycam.discovery.address", "babycam.setupap.address", "camera.http.port", "dcp.address", "dcp.port", "openapi.site",
+                "mydlink.web.content", "mydlink.web.account", "mydlink.web.help", "mydlink.config.url", "mydlink.portal.url", "mydlink.relay.host"})
+            System.clearProperty(p);
+        camera.stop();
+        dcp.stop();
+        cloud.stop();
+        cdn.stop();
+        relay.stop();
     }
 
     @Test

@@ -151,7 +151,7 @@ public abstract class CallbackFragment extends Fragment
 	}
 
 	public void showFragment(android.app.Fragment fragment){
-		((DialogHost)getActivity()).pushFragment((Fragment)fragment, null);
+		((DialogHost)getActivity()).showFragment((Fragment)fragment);
 	}
 
 	public void setActivityTitle(String title){

@@ -121,6 +121,11 @@ public abstract class DialogHost extends Activity {
 		switchFragment(fragment, null, 0, 0, 0, 0);
 	}
 
+	/** Puts the page in as the new root under its tag ("FgmtDevTab" for DevTabFragment), so popToFragment lands on it. */
+	public void showFragment(Fragment fragment) {
+		switchFragment(fragment, "Fgmt" + fragment.getClass().getSimpleName().replaceFirst("Fragment$", ""), 0, 0, 0, 0);
+	}
+
 	public void pushFragment(Fragment fragment, String tag) {
 		pushFragmentAnimated(fragment, tag, 0, 0, 0, 0);
 	}

@@ -260,7 +260,7 @@ public class CamFirmwareFragment extends BaseFragment {
 	@Override
 	protected void onOkClick() {
 		// Concatenation turns the id into a string, e.g. 42 becomes "42".
-		String id = "" + deviceInfo.getDeviceId();					
+		String id = "" + deviceInfo.getMydlinkNo();					
 		((DialogHost)getActivity()).handleEvent("id_firmwareupgrade", id);	
 	}
 

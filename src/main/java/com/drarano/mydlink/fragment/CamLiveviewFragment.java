@@ -367,19 +367,6 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			                 Bundle savedInstanceState) {
-		// Two-way audio keeps the stored per-device setting only when the model has both a speaker
-		// and a microphone. Otherwise the stored setting is overwritten with false, so it stays
-		// off on later visits.
-		boolean twowaySwitch = AppUtils.getTwoWayAudioEnabled(this.getActivity(), deviceInfo.getDevice().getDeviceId());
-		ModelInfo camerCapabilities = deviceInfo.getDevice().getModelInfo();
-		if(camerCapabilities.hasSpeaker &&
-				camerCapabilities.hasMicrophone) {
-			deviceInfo.getDevice().setTwoWayAudio(twowaySwitch);
-		}
-		else {
-			AppUtils.setTwoWayAudioEnabled(this.getActivity(), deviceInfo.getDevice().getDeviceId(), false);
-			deviceInfo.getDevice().setTwoWayAudio(false);
-		}
 		//save it
 		this.setData("id_camera_data", deviceInfo);
 		View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -721,6 +708,19 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     protected void initData() {
         // Without live-view params, nothing is initialised and no connection is started.
         if (deviceInfo == null) return;
+        // Two-way audio keeps the stored per-device setting only when the model has both a speaker
+        // and a microphone. Otherwise the stored setting is overwritten with false, so it stays
+        // off on later visits.
+        boolean twowaySwitch = AppUtils.getTwoWayAudioEnabled(this.getActivity(), deviceInfo.getDevice().getDeviceId());
+        ModelInfo camerCapabilities = deviceInfo.getDevice().getModelInfo();
+        if(camerCapabilities.hasSpeaker &&
+                camerCapabilities.hasMicrophone) {
+            deviceInfo.getDevice().setTwoWayAudio(twowaySwitch);
+        }
+        else {
+            AppUtils.setTwoWayAudioEnabled(this.getActivity(), deviceInfo.getDevice().getDeviceId(), false);
+            deviceInfo.getDevice().setTwoWayAudio(false);
+        }
 
         ViewManager.getInstance(getActivity()).setViewMode(ViewManager.ViewMode.Live);
         ViewManager.setNightModeOn(deviceInfo.isNightModeOn());
@@ -1100,7 +1100,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             hostAddress = camera.getHost();
             port = camera.getPort();
             config.host = camera.getHost();
-            config.httpPort = camera.getHttpPort();
+            config.httpPort = port; // the tunnel's http port, not the camera's own
             config.httpsPort = camera.getHttpsPort();
             config.username = "admin";
             config.password = camera.getPassword();
@@ -3314,6 +3314,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          if(this.camCapabilities.hasAudioOut || this.camCapabilities.hasFullDuplex) {
             this.queryMicStatus();
          }
+         this.handleTalkButton();
 
          if(this.camCapabilities.hasViewMode) {
             this.requestViewMode();
@@ -4985,6 +4986,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 				this.hideCountDownTimer.cancel();
 				this.hideCountDownTimer = null;
 			}
+			// the stopped clip is converted to MP4 as a broken-off one is
+			breakRecord();
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "stopRecord", "stopRecord Exception");
 		}

@@ -71,7 +71,8 @@ public class DeviceFragmentUtils {
     /**
      * Sets one flag on modelInfo for each known ID in the list and returns the same object. Flags
      * are only ever set, never cleared, so calling this twice merges both lists. IDs without a
-     * case are ignored, and duplicates are harmless.
+     * case are ignored, and duplicates are harmless. The screens read them under the names
+     * ModelInfo.withFeatureNames gives them.
      */
     public static CameraModels.ModelInfo applyFeatureFlags(List<Integer> list, CameraModels.ModelInfo modelInfo) {
         Iterator<Integer> iter = list.iterator();
@@ -202,7 +203,7 @@ public class DeviceFragmentUtils {
             }
         }
 
-        return modelInfo;
+        return modelInfo.withFeatureNames();
     }
 
     /**
@@ -458,6 +459,7 @@ public class DeviceFragmentUtils {
         viewState.setLocalIp(device.getLocalIp());
         viewState.setPublicPort(Integer.valueOf(device.getPublicPort()));
         viewState.setPublicIp(device.getPublicIp());
+        viewState.setPassword(device.getAdminPassword()); // the admin password the cloud keeps for it
         viewState.setStatus(device.getStatus());
         viewState.setTimeZone(device.getTimeZone());
         viewState.setOnline(device.isOnline());

@@ -888,6 +888,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
            }
        } else {
            device.setPassword(dcpDevice.getPassword());
+           device.setModelInfo(device.getOptions());
        }
  
        // A missing password is only logged; the view model is still returned.
@@ -1066,14 +1067,14 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                }
                
                // Upgrade and Wi-Fi change entries are matched by MAC with colons removed, ignoring
-               // case. For upgrades the MAC is read from getCodec().
+               // case.
                StreamSettings binding = null;
                if (upgradingDevices != null) {
                    String mac = dInfo.getMac().replace(":","");
                    
                   for (int k = 0; k < upgradingDevices.size(); k++) {
                      // Upgrade Firmware
-                     if (((StreamSettings)upgradingDevices.get(k)).getCodec().replace(":","").equalsIgnoreCase(mac)) {
+                     if (((StreamSettings)upgradingDevices.get(k)).getMac().replace(":","").equalsIgnoreCase(mac)) {
                         binding = upgradingDevices.get(k);
                         break;
                      }

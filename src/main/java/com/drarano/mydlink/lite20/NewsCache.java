@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * The news list shown on the News screen, kept per signed-in session (the user token). refresh
- * reads the news feed named by the device config's web page "news": a JSON list of entries with
- * "newsDate", "newsTitle" and "newsLink". Without that page, or when the feed cannot be read, the
+ * reads the news feed named by the device config's web page "news": a JSON object whose "news" list
+ * holds entries with "newsDate", "newsTitle" and "newsLink". Without that page, or when the feed cannot be read, the
  * list stays as it was (empty at first). refresh blocks; call it off the UI thread.
  */
 public class NewsCache {
@@ -54,6 +54,8 @@ public class NewsCache {
 				body.write(buf, 0, n);
 			in.close();
 			Object parsed = JsonUtils.parseJson(body.toString("UTF-8"));
+			if (parsed instanceof Map)
+				parsed = ((Map<?, ?>) parsed).get("news");
 			if (!(parsed instanceof ArrayList))
 				return;
 			ArrayList<Map<String, String>> items = new ArrayList<Map<String, String>>();

@@ -292,7 +292,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
             {
                 // The first entry with the configured id wins. An entry with a null id throws, and
                 // onEvent turns that into a return to the device list.
-                if (device.getMac().equals(targetDevice))
+                if (device.getMac().equalsIgnoreCase(targetDevice.replace(":", "")))
                 {
                     return device;
                 }
@@ -307,7 +307,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
         {
             for (DeviceInfo2 device : list)
             {
-                if (device.getMac().equals(targetDevice))
+                if (device.getMac().equalsIgnoreCase(targetDevice.replace(":", "")))
                 {
                     return device;
                 }

@@ -516,7 +516,7 @@ public class BabyCamUtil {
 
 	/**
 	 * Requests url without following redirects; when the camera redirects (307), the Location it
-	 * names, else url itself. Null when the camera does not answer.
+	 * names, else (no redirect, or no answer) null.
 	 */
 	public static String getRedirectUrl(String strUrl, String user, String pwd) {
 		HttpURLConnection connection = null;
@@ -531,7 +531,7 @@ public class BabyCamUtil {
 			int code = connection.getResponseCode();
 			if (code >= 300 && code < 400 && connection.getHeaderField("Location") != null)
 				return connection.getHeaderField("Location");
-			return strUrl;
+			return null;
 		} catch (IOException e) {
 			LogEx.e(TAG, "getRedirectUrl: " + e);
 			return null;

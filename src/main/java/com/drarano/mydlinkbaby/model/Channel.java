@@ -15,6 +15,7 @@ import com.jalsalor.utils.Convertor;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import net.jalrivo.openwatch2.recorder.ChunkedAudioVideoSoftwareRecorder;
@@ -63,7 +64,6 @@ public class Channel {
 			_decoder = new VideoDecoder();
 			AACDecoder.init();
 		} catch (Exception | LinkageError e) {
-			// LinkageError: libAACDecoder is not on this machine, so AAC audio stays silent.
 			e.printStackTrace();
 		}
 	}
@@ -264,8 +264,8 @@ public class Channel {
 					_audioPlayer.write(_audioTempBuff, _audioTempSize);
 					if(_encoder != null) {
 			            synchronized (_sab) {
-			            	// Cloned because the decode buffer is overwritten by the next packet.
-			            	_sab.appendData(_audioTempBuff.clone());
+			            	// Copied (the decoded samples only) because the decode buffer is overwritten by the next packet.
+			            	_sab.appendData(Arrays.copyOf(_audioTempBuff, _audioTempSize));
 						}	
 					}
 				}						

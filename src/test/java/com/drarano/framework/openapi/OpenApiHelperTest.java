@@ -122,7 +122,7 @@ public class OpenApiHelperTest {
         List<DeviceInfo2> details = (List<DeviceInfo2>) info.getData();
         assertEquals("DCS-825L", details.get(0).getModelName());
         assertEquals("1.08", details.get(0).getFirmwareVersion());
-        assertEquals(MAC, details.get(0).getMacAddress());
+        assertEquals("001122334455", details.get(0).getMacAddress()); // as the cloud reports MACs
 
         assertEquals(200, (int) await(helper.unBindDevice(mydlinkNo, 1005)).getCode());
         assertTrue(((List<?>) await(helper.getDeviceList(1007)).getData()).isEmpty());

@@ -25,8 +25,6 @@ public class CamWifiSettingFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		fixture = new CameraSettingsFixture();
-		fixture.device.modelInfo.supportsWifi = true;
-		fixture.device.modelInfo.supportsApMode = true;
 	}
 
 	@After

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandinCamera;
+import standin.StandinCloud;
 
 /**
  * The settings screens as the camera menu opens them: a DialogFactory host (as MainActivity is)
@@ -81,11 +82,7 @@ class CameraSettingsFixture {
 		device.setHost("127.0.0.1");
 		device.setTotal(port);
 		device.setOnline(true);
-		device.modelInfo.motionDetection = true;
-		device.modelInfo.soundDetection = true;
-		device.modelInfo.tempDetection = true;
-		device.modelInfo.wifiSetting = true;
-		device.modelInfo.changePassword = true;
+		DeviceFragmentUtils.applyFeatureFlags(StandinCloud.BABY_CAMERA_FEATURES, device.modelInfo); // as the cloud reports them
 		state.setDevice(device);
 
 		ConnectionConfig config = new ConnectionConfig();

@@ -35,6 +35,9 @@ import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.LaunchActivity;
 import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
+import com.drarano.mydlink.lite20.config.LiteConfig;
+import com.drarano.mydlink.gui.ThirdPartyActivity;
+import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
@@ -68,6 +71,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ConfigCdnStandin;
+import standin.RelayStandin;
 import standin.StandinCamera;
 import standin.StandinCloud;
 import standin.StandinDcpPeer;
@@ -91,6 +95,7 @@ public class DeviceListsFromLaunchTest {
 	private StandinCamera camera;
 	private StandinDcpPeer dcpPeer;
 	private StandinTlsFront cameraTls;
+	private RelayStandin relay;
 	private Application app;
 	private MainActivity main;
 
@@ -99,6 +104,9 @@ public class DeviceListsFromLaunchTest {
 		cdn = new ConfigCdnStandin();
 		cdn.start(0);
 		cdn.setConfig(CONFIG);
+		LiteConfig.devices = null; // static, parsed once: each test's launch reads its own config
+		LiteConfig.phoneApps = null;
+		LiteConfig.tabletApps = null;
 		cdn.setPortalRedirect("http://www.portal.cn.example/");
 		cloud = new StandinCloud();
 		cloud.start(0);
@@ -141,6 +149,16 @@ public class DeviceListsFromLaunchTest {
 			System.clearProperty(key);
 		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
 		FeatureFlags.setDeviceListLoaded(false);
+		new AppState().setSoundOn(false); // static: the partner's live view turns it on
+		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's first camera is not left to the next test
+			for (String section : new String[]{"FW_STATUS", "FW_TICKCOUNT", "LAT_STATUS", "LAT_TICKCOUNT"})
+				FeatureFlags.getSettingsStore().put(section, "30000001", null);
+		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
+		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
+		if (relay != null) {
+			System.clearProperty("mydlink.relay.host");
+			relay.stop();
+		}
 		dcpPeer.stop();
 		cameraTls.stop();
 		camera.stop();
@@ -337,14 +355,19 @@ public class DeviceListsFromLaunchTest {
 		return find(RemoteDeviceFragment.class);
 	}
 
-	@Test
-	public void anOfflineCameraInTheRemoteListOpensItsMenu() throws Exception {
-		String mydlinkNo = cloud.addDevice("B0:C5:54:00:00:09", "DCS-825L", "1.02");
-		// the account accepted the terms and bound the camera earlier, through the cloud's own calls
+	/** A camera the account bound earlier (after accepting the terms), through the cloud's own calls; its mydlink number. */
+	private String bound(String mac, String name) throws Exception {
+		String mydlinkNo = cloud.addDevice(mac, "DCS-825L", "1.02");
 		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
 				.getJSONObject("data").getString("access_token");
 		post("/me/profile?access_token=" + token, new JSONObject().put("tos_accepted", true));
-		post("/me/device/add?access_token=" + token, new JSONObject().put("mac", "B0:C5:54:00:00:09").put("name", "Nursery"));
+		post("/me/device/add?access_token=" + token, new JSONObject().put("mac", mac).put("name", name));
+		return mydlinkNo;
+	}
+
+	@Test
+	public void anOfflineCameraInTheRemoteListOpensItsMenu() throws Exception {
+		String mydlinkNo = bound("B0:C5:54:00:00:09", "Nursery");
 		cloud.setOnline(mydlinkNo, false);
 		RemoteDeviceFragment remote = remoteList();
 		waitFor(() -> row(remote.getListView(), "Nursery") != null);
@@ -355,7 +378,7 @@ public class DeviceListsFromLaunchTest {
 	}
 
 	/** The TextureViews under a view: Robolectric gives them no surface, which a window with hardware drawing would. */
-	private static void attachSurfaces(View view) {
+	static void attachSurfaces(View view) {
 		if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null)
 			((TextureView) view).setSurfaceTexture(new SurfaceTexture(0));
 		if (view instanceof ViewGroup)
@@ -376,6 +399,197 @@ public class DeviceListsFromLaunchTest {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(shot.getPath(), bounds);
 		assertTrue(bounds.outWidth > 0);
+	}
+
+	@Test
+	public void joiningTheLocalCameraBindsItOnTheCloud() throws Exception {
+		String mydlinkNo = cloud.addDevice("B0:C5:54:00:00:01", "DCS-825L", "1.02");
+		dcpPeer.attach(cloud);
+		remoteList();
+		TabHost host = find(DevTabFragment.class).getView().findViewById(android.R.id.tabhost);
+		host.getTabWidget().getChildTabViewAt(0).performClick(); // the local tab
+		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null
+				&& row(find(LocalDeviceFragment.class).getListView(), "DCS-825L") != null);
+		row(find(LocalDeviceFragment.class).getListView(), "DCS-825L").findViewById(R.id.imgRight).performClick();
+		waitFor(() -> find(JoinToMydlinkFragment.class) != null && find(JoinToMydlinkFragment.class).getView() != null);
+		View join = find(JoinToMydlinkFragment.class).getView();
+		((EditText) join.findViewById(R.id.input_device_password)).setText("campw1");
+		join.findViewById(R.id.btnRight).performClick();
+		// "join this camera to your account?": yes
+		waitFor(() -> shown(R.id.buttonR) != null);
+		shown(R.id.buttonR).findViewById(R.id.buttonR).performClick();
+		// the bind ends on the setup-completed page
+		waitFor(() -> find(com.drarano.mydlink.litewizard.SetupCompletedFragment.class) != null);
+		assertEquals("owner@home.example", cloud.owner(mydlinkNo));
+		assertEquals("1", dcpPeer.get("G"));
+	}
+
+	/** Taps the camera menu's item with this label. */
+	private void menu(int label) {
+		android.widget.GridView grid = find(CamMenuFragment.class).getView().findViewById(R.id.features).findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (app.getString(label).equals(((android.widget.TextView) grid.getAdapter().getView(i, null, grid)
+					.findViewById(R.id.menuLabel)).getText().toString())) {
+				grid.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError("no menu item " + app.getString(label));
+	}
+
+	/** First launch: intro, Done, the device tabs; removing a camera from its menu comes back to the tabs, not the intro. */
+	@Test
+	public void removingACameraAfterTheIntroLandsOnTheDeviceTabs() throws Exception {
+		String mydlinkNo = bound("B0:C5:54:00:00:09", "Nursery");
+		cloud.setOnline(mydlinkNo, false);
+		RemoteDeviceFragment remote = remoteList();
+		waitFor(() -> row(remote.getListView(), "Nursery") != null);
+		row(remote.getListView(), "Nursery").performClick();
+		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
+		menu(R.string.REMOVE_DEVICE);
+		waitFor(() -> find(CamRemoveDeviceFragment.class) != null && find(CamRemoveDeviceFragment.class).getView() != null);
+		find(CamRemoveDeviceFragment.class).getView().findViewById(R.id.btnOK).performClick();
+		waitFor(() -> shown(R.id.buttonR) != null);
+		shown(R.id.buttonR).findViewById(R.id.buttonR).performClick();
+		waitFor(() -> cloud.owner(mydlinkNo) == null && main.getCurrentFragment() instanceof DevTabFragment);
+	}
+
+	/** The showing dialog with a text that reads text, or null. */
+	private static Dialog saying(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && holds(d.getWindow().getDecorView(), text))
+				return d;
+		return null;
+	}
+
+	private static boolean holds(View view, String text) {
+		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (holds(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** The online camera's live view, opened from the remote list. */
+	private CamLiveviewFragment liveView(String name) throws Exception {
+		RemoteDeviceFragment remote = remoteList();
+		waitFor(() -> row(remote.getListView(), name) != null);
+		row(remote.getListView(), name).performClick();
+		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
+		return find(CamLiveviewFragment.class);
+	}
+
+	/** The online camera's firmware page, from the remote list through its live view's menu. */
+	private CamFirmwareFragment firmwarePage(String name) throws Exception {
+		liveView(name).getView().findViewById(R.id.barRightImage).performClick(); // the menu
+		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
+		menu(R.string.FIRMWARE_UPGRADE);
+		waitFor(() -> find(CamFirmwareFragment.class) != null && find(CamFirmwareFragment.class).getView() != null);
+		return find(CamFirmwareFragment.class);
+	}
+
+	/** "Upgrade now" from the remote camera's firmware page: the remote list starts it, FWService follows it on the cloud to its end. */
+	@Test
+	public void anUpgradeFromTheRemoteListIsFollowedToItsEnd() throws Exception {
+		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
+		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
+		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		firmwarePage("Nursery").getView().findViewById(R.id.btnOK).performClick();
+		// the list starts the upgrade (downloading); FWService asks at once (upgrading) and 10 s later (done)
+		waitFor(() -> saying(app.getString(R.string.FirmwareUpgradeSucceedTitle)) != null);
+	}
+
+	/**
+	 * The stand-in camera on the account, online, under the bundled config (which names this app for it);
+	 * the tunnel server knows it with the given local address. Its live view from the remote list, once
+	 * the stream's first frames are decoded.
+	 */
+	private CamLiveviewFragment remoteLiveView(String localIp) throws Exception {
+		cdn.setConfig(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
+				StandardCharsets.UTF_8));
+		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
+		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		relay = new RelayStandin();
+		relay.start();
+		relay.register(Integer.parseInt(mydlinkNo), "B0:C5:54:00:00:01", "127.0.0.1");
+		relay.setInfo(Integer.parseInt(mydlinkNo), "local_ip", localIp);
+		int p = camera.getPort();
+		relay.setInfo(Integer.parseInt(mydlinkNo), "http_ports", p + "," + p + "," + p + "," + p);
+		System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+		CamLiveviewFragment live = liveView("Nursery");
+		MydlinkCamPlayer player = live.getView().findViewById(R.id.mydlinkCamPlayer);
+		waitFor(() -> player.getSurfaceView() != null && "MJPEG".equals(player.getSurfaceView().getDecoderName())
+				&& player.getSurfaceView().getResW() > 0);
+		return live;
+	}
+
+	@Test
+	public void aRemoteCameraShowsFramesOverTheLocalTunnel() throws Exception {
+		remoteLiveView("127.0.0.1");
+		assertEquals(0, relay.tunnels());
+	}
+
+	@Test
+	public void aRelayOnlyCameraShowsFramesOverTheRelayWithTheViewingLimitCountingDown() throws Exception {
+		CamLiveviewFragment live = remoteLiveView("127.0.0.2");
+		assertEquals(1, relay.tunnels());
+		android.widget.TextView left = live.getView().findViewById(R.id.txtCountDown);
+		waitFor(() -> left.getText().toString().startsWith(": 29"));
+	}
+
+	/** A camera on the account: its settings list has the rows of the features the cloud reports for it. */
+	@Test
+	public void theSettingsListHasTheRowsOfTheFeaturesTheCloudReports() throws Exception {
+		remoteLiveView("127.0.0.1").getView().findViewById(R.id.barRightImage).performClick(); // the menu
+		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
+		menu(R.string.settings);
+		waitFor(() -> find(DeviceSettingFragment.class) != null && find(DeviceSettingFragment.class).getView() != null);
+		DeviceSettingFragment settings = find(DeviceSettingFragment.class);
+		// motion, sound, temperature, Wi-Fi, camera password, LED, PTZ, privacy mode
+		for (int id : new int[]{4, 5, 6, 3, 16, 7, 8, 15})
+			waitFor(() -> CameraSettingsFixture.hasRow(settings, id));
+	}
+
+	/** A partner app's intent (its config entry, the account's token, the camera's name) opens that camera's live view. */
+	@Test
+	public void aPartnerIntentNamingABoundCameraOpensItsLiveView() throws Exception {
+		cdn.setConfig(CONFIG.replace("\"3RDApp\":{}", "\"3RDApp\":{\"Gphone_app\":{\"Partner\":{\"component\":\"com.partner.example\","
+				+ "\"class\":\"\",\"action\":\"com.partner.example.BACK\",\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"IntroPage\":[],\"LID\":\"partner\"}}}"));
+		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
+		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
+				.getJSONObject("data").getString("access_token");
+		launchMain(); // the app's start fetched the config that names the partner
+		Intent intent = new Intent(app, ThirdPartyActivity.class)
+				.putExtra("arg", ThirdPartyActivity.encryptCredentials("", "", "Nursery"))
+				.putExtra("arg2", ThirdPartyActivity.encryptArgs(cloud.url(), token, "partner", "liveview", ""));
+		ThirdPartyActivity partner = Robolectric.buildActivity(ThirdPartyActivity.class, intent).setup().get();
+		CamLiveviewFragment live = (CamLiveviewFragment) partner.getCurrentFragment();
+		waitFor(() -> partner.getDataManager().getData("id_camera_data") != null);
+		assertEquals(Integer.parseInt(mydlinkNo), ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
+		assertEquals(app.getString(R.string.Live_view), ((android.widget.TextView) live.getView().findViewById(R.id.barTitle)).getText().toString());
+	}
+
+	/**
+	 * The Wi-Fi page's "done" reminder (pushed as the page pushes it after saving the camera's network,
+	 * which needs the camera reached through the tunnel): back on the remote list, LATService watches that camera on the cloud.
+	 */
+	@Test
+	public void aWifiChangeStartsTheWatchOfThatCamera() throws Exception {
+		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
+		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
+		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		liveView("Nursery");
+		CamWifiRemindingFragment reminder = new CamWifiRemindingFragment();
+		reminder.setReminderType(2);
+		main.pushFragment(reminder, "CamWifiReminding");
+		waitFor(() -> reminder.getView() != null);
+		int asked = cloud.requests().size();
+		reminder.getView().findViewById(R.id.btnOK).performClick();
+		// back on the remote list, whose resume starts the watch; LATService asks the cloud about the camera at once
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
+				&& cloud.requests().subList(asked, cloud.requests().size()).contains("POST /me/device/info"));
 	}
 
 }

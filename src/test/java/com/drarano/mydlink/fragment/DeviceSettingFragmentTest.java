@@ -119,8 +119,6 @@ public class DeviceSettingFragmentTest {
 
 	@Test
 	public void lullabyLedAndPrivacyModeRowsSwitchTheCamera() throws Exception {
-		fixture.device.modelInfo.led = true;
-		fixture.device.modelInfo.privacyMode = true;
 		DeviceSettingFragment settings = openSettings();
 		fixture.waitFor("the LED and privacy rows", () -> CameraSettingsFixture.hasRow(settings, 7) && CameraSettingsFixture.hasRow(settings, 15));
 

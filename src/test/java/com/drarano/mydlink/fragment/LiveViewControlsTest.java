@@ -1,5 +1,6 @@
 package com.drarano.mydlink.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,10 @@ import android.os.Looper;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.framework.nusp.model.CameraModels;
@@ -34,6 +37,9 @@ import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
+import com.drarano.mydlink.playback.PlaybackClipFragment;
+import com.drarano.mydlink.playback.PlaybackMainFragment;
+import com.drarano.mydlink.playback.PlaybackTimeListFragment;
 import com.drarano.mydlinkbaby.R;
 
 import org.junit.After;
@@ -47,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -70,7 +77,7 @@ public class LiveViewControlsTest {
 
 	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],"
 			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
-			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}}},"
+			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":" + StandinCloud.BABY_CAMERA_FEATURES.toString().replace(" ", "") + "},\"Push_sub\":\"1\"}}}}},"
 			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
 
 	private ConfigCdnStandin cdn;
@@ -113,6 +120,7 @@ public class LiveViewControlsTest {
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", true).commit();
 		FcmManager.getInstance().setToken("phone-token-1");
 		FeatureFlags.setLoggedIn(false); // static, so a sign-in of an earlier test would carry over
+		com.drarano.audio.talk.TalkController.getInstance().stopService(); // static, so an earlier live view's talk session would carry over
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"HomeNet\"");
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -280,6 +288,38 @@ public class LiveViewControlsTest {
 				&& "active".equals(camera.get("/config/light_ctrl.cgi", "mode")));
 	}
 
+	@Test
+	public void talkSendsThePhonesAudioToTheCamera() throws Exception {
+		CamLiveviewFragment live = liveView();
+		waitFor(() -> live.cameraState.talkStatus == 1); // the speaker the camera reports, asked once the stream runs
+		live.getView().findViewById(R.id.imgTalkie).performClick();
+		waitFor(() -> camera.received("/dev2/dgtalkie.cgi").length > 2048); // past the start command: the microphone's frames
+		live.getView().findViewById(R.id.imgTalkie).performClick(); // talk ends
+	}
+
+	@Test
+	public void aCameraWithoutASpeakerShowsTheTalkButtonsProblemState() throws Exception {
+		cdn.setConfig(CONFIG.replace(StandinCloud.BABY_CAMERA_FEATURES.toString().replace(" ", ""), "[1,2,7,8]")); // no speaker, no talk
+		camera.set("/config/speaker.cgi", "enable", "no");
+		CamLiveviewFragment live = liveView();
+		View talk = live.getView().findViewById(R.id.imgTalkie);
+		waitFor(() -> shadowOf(talk.getBackground()).getCreatedFromResId() == R.drawable.btn_2wayvoice_problem);
+	}
+
+	@Test
+	public void thePresetListShowsTheCamerasPresets() throws Exception {
+		java.net.HttpURLConnection add = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+				+ camera.getPort() + "/config/ptz_preset.cgi?act=add&name=Crib").openConnection();
+		add.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:campw1".getBytes()));
+		assertEquals(200, add.getResponseCode());
+		CamLiveviewFragment live = liveView();
+		waitFor(() -> live.cameraState.hasPresetList);
+		live.getView().findViewById(R.id.imgPtzPreset).performClick();
+		ListView presets = live.getView().findViewById(R.id.listPtzPreset);
+		waitFor(() -> presets.getAdapter() != null && presets.getAdapter().getCount() > 0
+				&& "Crib".equals(((com.drarano.framework.nusp.model.ProfileEntry) presets.getAdapter().getItem(0)).getName()));
+	}
+
 	private int asked(String request) {
 		return (int) camera.requests().stream().filter(request::equals).count();
 	}
@@ -302,6 +342,79 @@ public class LiveViewControlsTest {
 		live.getView().findViewById(R.id.imgResolution).performClick();
 		live.getView().findViewById(on480 ? R.id.btnResolution240 : R.id.btnResolution480).performClick();
 		waitFor(() -> asked(other) > before);
+	}
+
+	/** The rows of a list page (a ListView of this id on the page), headers left out. */
+	private static int rows(Fragment page, int id) {
+		ListView list = page.getView().findViewById(id);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+	}
+
+	@Test
+	public void theMenusPlaybackListsTheCardsDatesAndClipsAndDeletesOne() throws Exception {
+		liveView();
+		main.getWindow().getDecorView().findViewById(R.id.barRightImage).performClick(); // the menu button
+		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
+		GridView features = find(CamMenuFragment.class).getView().findViewById(R.id.features).findViewById(R.id.gridview);
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < features.getAdapter().getCount(); i++)
+			labels.append(((TextView) features.getAdapter().getView(i, null, features).findViewById(R.id.menuLabel)).getText()).append('|');
+		assertTrue(labels.toString(), labels.toString().startsWith(app.getString(R.string.Live_view) + "|"
+				+ app.getString(R.string.camera_playback_txt) + "|" + app.getString(R.string.settings) + "|"));
+		features.performItemClick(null, 1, 1);
+		waitFor(() -> find(PlaybackMainFragment.class) != null && rows(find(PlaybackMainFragment.class), R.id.camera_playback_list) == 2);
+		((ListView) find(PlaybackMainFragment.class).getView().findViewById(R.id.camera_playback_list)).performItemClick(null, 0, 0);
+		waitFor(() -> find(PlaybackTimeListFragment.class) != null && rows(find(PlaybackTimeListFragment.class), R.id.camera_playback_list) == 2);
+		((ListView) find(PlaybackTimeListFragment.class).getView().findViewById(R.id.camera_playback_list)).performItemClick(null, 1, 1);
+		waitFor(() -> find(PlaybackClipFragment.class) != null && rows(find(PlaybackClipFragment.class), R.id.camera_playback_list) == 2);
+		// delete: edit, mark the second clip, done, yes
+		Fragment clips = find(PlaybackClipFragment.class);
+		ListView clipView = clips.getView().findViewById(R.id.camera_playback_list);
+		clips.getView().findViewById(R.id.camera_playback_delete).performClick();
+		int marked = clipView.getHeaderViewsCount() + 1;
+		clipView.performItemClick(clipView.getAdapter().getView(marked, null, clipView), marked, marked);
+		clips.getView().findViewById(R.id.btnRight).performClick();
+		shown(R.id.buttonR).findViewById(R.id.buttonR).performClick();
+		waitFor(() -> camera.requests().toString().contains("sdcard_delete.cgi") && rows(clips, R.id.camera_playback_list) == 1);
+	}
+
+	@Test
+	public void theSpeakerAndBrightnessPanelsOpen() throws Exception {
+		CamLiveviewFragment live = liveView();
+		android.widget.ViewFlipper panels = live.getView().findViewById(R.id.layoutPanel);
+		live.getView().findViewById(R.id.imgSpeaker).performClick();
+		assertEquals(4, panels.getDisplayedChild());
+		assertNotNull(live.getView().findViewById(R.id.speakerPanel).findViewById(R.id.seekbarVolume));
+		live.getView().findViewById(R.id.imgBrightness).performClick();
+		assertEquals(5, panels.getDisplayedChild());
+		assertNotNull(live.getView().findViewById(R.id.brightessPanel).findViewById(R.id.seekbarBrightess));
+	}
+
+	@Test
+	public void aStoppedRecordingGoesOnToTheMp4Conversion() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		camera.set("/config/stream_info.cgi", "vprofile1", "H264"); // the camera's one profile is H.264
+		camera.set("/config/stream_info.cgi", "vprofileurl1", "/video/ACVS-H264.cgi");
+		camera.set("/config/stream_info.cgi", "vprofileres1", "640x352");
+		openCamera(localList(), "campw1");
+		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
+		CamLiveviewFragment live = find(CamLiveviewFragment.class);
+		// the H.264 decoder draws on a TextureView's surface, which a window with hardware drawing gives it
+		DeviceListsFromLaunchTest.attachSurfaces(live.getView().findViewById(R.id.mydlinkCamPlayer));
+		MydlinkCamPlayer player = live.getView().findViewById(R.id.mydlinkCamPlayer);
+		waitFor(() -> player.getSurfaceView() != null && "MediaCodec".equals(player.getSurfaceView().getDecoderName()));
+		live.getView().findViewById(R.id.imgVideoRecord).performClick();
+		File folder = new File(LiteUtils.getPictureFolder(true));
+		waitFor(() -> folder.list((dir, name) -> name.endsWith(".h264") && new File(dir, name).length() > 0).length == 1 && new File(folder, "audio.raw").exists());
+		// the clip is the camera's H.264: its first NAL unit is an SPS 40 macroblocks (640) wide
+		assertEquals(39, org.jcodec.codecs.h264.io.model.SeqParameterSet.read(org.jcodec.codecs.h264.H264Utils.nextNALUnit(java.nio.ByteBuffer.wrap(java.nio.file.Files
+				.readAllBytes(folder.listFiles((dir, name) -> name.endsWith(".h264"))[0].toPath()))).slice().position(1)).picWidthInMbsMinus1);
+		live.getView().findViewById(R.id.imgVideoRecord).performClick();
+		// the conversion takes the clip's H.264 and sound and clears them away; here MediaCodec encodes no
+		// AAC and MediaExtractor reads nothing back (README, Limits), so its last step reports a failure
+		waitFor(() -> folder.list((dir, name) -> name.endsWith(".h264") || name.startsWith("audio.")).length == 0
+				&& app.getString(R.string.recording_failed_msg).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 }

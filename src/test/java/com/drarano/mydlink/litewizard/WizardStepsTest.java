@@ -277,11 +277,13 @@ public class WizardStepsTest {
     public void noNetworkPageThenATypedNetwork() throws Exception {
         typeTheCamerasAp();
         String password = camera.getPassword();
+        dcpPeer.attach((StandinCamera) null); // its DCP side keeps the app's password while its web pages refuse the app
         camera.setPassword("not-the-app's");
         click(R.id.btnOK);
         waitFor(() -> page() instanceof NoWifiNetworkFragment, 30);
         assertTrue(camera.requests().contains("GET /config/wlansurvey.cgi HTTP/1.1"));
         camera.setPassword(password);
+        dcpPeer.attach(camera);
         click(R.id.add_wifi_layout);
         assertTrue(String.valueOf(page()), page() instanceof ConnectToWifiFragment2);
         ((EditText) page().getView().findViewById(R.id.wifi_ssid)).setText("HiddenNet");

@@ -105,6 +105,9 @@ public class WizardWalkTest {
     /** The setup method the catalogue gives the camera: "direct" (its Wi-Fi AP) or "ble". */
     static String setupMethod = "direct";
 
+    /** The device config the config stand-in serves; null: the one openWizardFromTheDeviceList builds. */
+    static String servedConfig;
+
     static WizardData wizardData(Host host) {
         WizardData wd = new WizardData();
         HashMap<String, Object> qig = map("manual", list(setupMethod), "power", list("power_babycam"),
@@ -169,6 +172,7 @@ public class WizardWalkTest {
     @Before
     public void setUp() throws Exception {
         setupMethod = "direct";
+        servedConfig = null;
         camera = new StandinCamera();
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
@@ -228,7 +232,7 @@ public class WizardWalkTest {
     private void openWizardFromTheDeviceList(boolean signedIn) throws Exception {
         cdn = new ConfigCdnStandin();
         cdn.start(0);
-        cdn.setConfig("{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
+        cdn.setConfig(servedConfig != null ? servedConfig : "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
                 + "\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
                 + "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Push_sub\":\"1\",\"Setup_qig\":{\"manual\":[\"" + setupMethod + "\"],\"power\":[\"power_babycam\"],"
                 + "\"" + setupMethod + "\":[\"led_ap_babycam\"],\"outfit\":[\"outfit_cube\"]},\"Feature\":{\"default\":[302]}}}}}},"
@@ -290,6 +294,22 @@ public class WizardWalkTest {
                 if (c != null) return c;
             }
         return null;
+    }
+
+    /** The bundled config (what Start serves): a row for each of its camera models, set up through the camera's AP. */
+    @Test
+    public void theBundledConfigGivesTheModelList() throws Exception {
+        servedConfig = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
+                java.nio.charset.StandardCharsets.UTF_8);
+        joinWifi("\"HomeNet\"", "192.168.1.20");
+        openWizardFromTheDeviceList();
+        ListView models = ((SelectDeviceModelFragment) host.getCurrentFragment()).getListView();
+        assertEquals(3, models.getAdapter().getCount()); // the list's header, DCS-820L and DCS-825L
+        models.performItemClick(null, 1, 1);
+        idle();
+        host.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick(); // power on: next
+        idle();
+        assertTrue(String.valueOf(page()), page() instanceof SetupStepFragment);
     }
 
     /**

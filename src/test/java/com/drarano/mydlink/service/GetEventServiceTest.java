@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,6 +140,15 @@ public class GetEventServiceTest {
 				.getTimelineList("7", 1700000000000L, 1700003600000L, true).size());
 	}
 
+	private static boolean snapshotsSaved(String no) {
+		List<EventItem> events = new EventDbManager(RuntimeEnvironment.getApplication())
+				.getEventList(no, 1700000000000L, 1700003600000L, false);
+		for (EventItem event : events)
+			if (!new File(event.getLocalPath()).isFile())
+				return false;
+		return events.size() > 0;
+	}
+
 	@Test
 	public void storesTheCloudEventsOfADevice() throws Exception {
 		StandinCloud cloud = new StandinCloud();
@@ -186,6 +196,12 @@ public class GetEventServiceTest {
 			assertEquals(no, reply.getData().getString("MydlinkID"));
 			assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
 					.getEventList(no, 1700000000000L, 1700003600000L, false).size());
+			// each event's snapshot, asked of the cloud, is saved and its file recorded
+			for (int i = 0; i < 200 && !snapshotsSaved(no); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+			assertTrue(snapshotsSaved(no));
 		} finally {
 			System.clearProperty(OpenApiHelper.SITE_PROPERTY);
 			cloud.stop();

@@ -5,26 +5,51 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.Environment;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
+import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
 import com.drarano.mydlinkbaby.model.Device;
+import com.drarano.mydlinkbaby.playback.UIPlaybackActivity;
+import com.drarano.mydlinkbaby.playback.UIPlaybackViewActivity;
+import com.jalsalor.ui.UIPickerView;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandinCamera;
@@ -73,5 +98,107 @@ public class UICameraListActivityTest {
         BabyCamFlow.waitFor(() -> dev.getChannels().snapshot() != null && soundBytes.get() > 0, 20000);
         assertNotNull("a video frame from the stand-in", dev.getChannels().snapshot());
         assertTrue("sound from the stand-in", soundBytes.get() > 0);
+    }
+
+    @Test
+    public void sdCardClipsShowWithTheirThumbnailsAndOneOpensInThePlayer() throws Exception {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        UICameraViewActivity live = BabyCamFlow.openLiveView(BabyCamFlow.openList()).get();
+        live.findViewById(R.id.ib_play_mode_playback).performClick();
+        Intent toPlayback = Shadows.shadowOf(live).getNextStartedActivity();
+        assertEquals(UIPlaybackActivity.class.getName(), toPlayback.getComponent().getClassName());
+        UIPlaybackActivity playback = Robolectric.buildActivity(UIPlaybackActivity.class, toPlayback).setup().get();
+
+        // the user picks the day and the hour the camera recorded: 2026-01-02, 10:00 ~ 11:00
+        playback.findViewById(R.id.layout_calender).performClick();
+        ((DatePicker) playback.findViewById(R.id.dp_date)).updateDate(2026, 0, 2);
+        playback.onClickDateNext(null);
+        UIPickerView hours = playback.findViewById(R.id.pv_duration_view);
+        hours.performItemClick(hours.getAdapter().getView(10, null, hours), 10, 10);
+        playback.findViewById(R.id.btn_ok).performClick();
+        final GridView clips = playback.findViewById(R.id.lv_playback_snapshot);
+        BabyCamFlow.waitFor(() -> clips.getAdapter().getCount() == 2, 10000);
+        assertEquals(2, clips.getAdapter().getCount());
+        final View row = clips.getAdapter().getView(0, null, clips);
+        final ImageView thumbnail = row.findViewById(R.id.iv_snapshot);
+        BabyCamFlow.waitFor(() -> shown(thumbnail) != null, 10000);
+        assertNotNull("the clip's thumbnail from the camera", shown(thumbnail));
+
+        clips.performItemClick(row, 0, 0);
+        Intent toPlayer = Shadows.shadowOf(playback).getNextStartedActivity();
+        assertEquals(UIPlaybackViewActivity.class.getName(), toPlayer.getComponent().getClassName());
+        String[] uris = toPlayer.getStringArrayExtra("VIDEO_URI");
+        assertEquals("http://admin:" + BabyCamFlow.PASSWORD + "@127.0.0.1:" + cam.getPort()
+                + "/config/sdcard_download.cgi?type=video&path=/20260102/10&file=20260102_100000_m", uris[0]);
+        ActivityController<UIPlaybackViewActivity> opened = Robolectric.buildActivity(UIPlaybackViewActivity.class, toPlayer).setup();
+        UIPlaybackViewActivity player = opened.get();
+        // the player's strip shows the clip's thumbnail from the camera, and its video view (view 1 once laid out) plays
+        final ImageView slot = player.findViewById(R.id.clip2).findViewById(R.id.iv_clip_video);
+        BabyCamFlow.waitFor(() -> shown(slot) != null, 10000);
+        assertNotNull(shown(slot));
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf((VideoView) player.findViewById(1)).getCurrentVideoState());
+        opened.pause().stop().destroy(); // the player keeps its clip list (static) until it closes
+    }
+
+    @Test
+    public void liveViewRecordButtonWritesAnMp4OfTheCameraPicture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BabyCamFlow.saveCamera(app, cam.getPort());
+        UICameraViewActivity live = BabyCamFlow.openLiveView(BabyCamFlow.openList()).get();
+        final Device dev = (Device) ((MainApplication) app).getTempProfile().getItem();
+        BabyCamFlow.waitFor(() -> dev.getChannels().snapshot() != null, 10000);
+        Bitmap frame = dev.getChannels().snapshot();
+        assertNotNull("a video frame from the stand-in", frame);
+
+        live.findViewById(R.id.ib_record).performClick();
+        final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RecorderVideos");
+        // the muxer writes each frame as it goes: wait until some are in the file
+        BabyCamFlow.waitFor(() -> folder.listFiles() != null && folder.listFiles().length == 1
+                && folder.listFiles()[0].length() > 20000, 10000);
+        live.findViewById(R.id.ib_record).performClick();
+
+        File[] recordings = folder.listFiles();
+        assertEquals(1, recordings.length);
+        assertTrue(recordings[0].getName().endsWith(".mp4"));
+        MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(recordings[0]));
+        Size size = mp4.getVideoTrack().getMeta().getVideoCodecMeta().getSize();
+        assertEquals(frame.getWidth() + "x" + frame.getHeight(), size.getWidth() + "x" + size.getHeight());
+        assertTrue(mp4.getVideoTrack().getMeta().getTotalFrames() > 1);
+        assertEquals("the camera's sound as a track", 1, mp4.getAudioTracks().size());
+    }
+
+    @Test
+    @Config(shadows = PcmTrack.class)
+    public void aacCameraSoundComesOutOfThePlayerAsPcm() throws Exception {
+        // the camera's microphone: a 500 Hz tone, 16 kHz mono ADTS AAC, made once with ffmpeg -f lavfi -i
+        // sine=frequency=500:sample_rate=16000:duration=1 -c:a aac -b:a 24k -aac_pns 0 -flags +bitexact -fflags +bitexact -f adts
+        // (no noise substitution: jcodec's decoder gives silence for such frames)
+        cam.setAacAudio(getClass().getResourceAsStream("/tone500.aac").readAllBytes());
+        cam.set("/common/info.cgi", "model", "DCS-820L");
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort(), "DCS-820L");
+        PcmTrack.pcm.clear();
+        BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        BabyCamFlow.waitFor(() -> PcmTrack.pcm.size() >= 16000, 10000);
+        assertTrue("a second of decoded sound reaches the AudioTrack", PcmTrack.pcm.size() >= 16000);
+        int crossings = 0;
+        for (int i = 1; i < 16000; i++)
+            if ((PcmTrack.pcm.get(i) >= 0) != (PcmTrack.pcm.get(i - 1) >= 0)) crossings++;
+        assertEquals("the camera's 500 Hz tone: two zero crossings a period", 500, crossings / 2.0, 25);
+    }
+
+    /** ShadowAudioTrack keeps no 16-bit writes: this keeps their samples. */
+    @Implements(AudioTrack.class)
+    public static class PcmTrack extends ShadowAudioTrack {
+        static final List<Short> pcm = Collections.synchronizedList(new ArrayList<Short>());
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = 0; i < size; i++) pcm.add(data[offset + i]);
+            return size;
+        }
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 }

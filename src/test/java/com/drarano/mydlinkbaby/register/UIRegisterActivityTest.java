@@ -28,13 +28,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandinCamera;
+import standin.StandinCloud;
 import standin.StandinDcpPeer;
 
-/** The end of the setup wizard: the new camera is bound to a mydlink account over DCP and saved. */
+/** The end of the setup wizard: the new camera is bound to a mydlink account (on the cloud) over DCP and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class UIRegisterActivityTest {
     private StandinCamera cam;
     private StandinDcpPeer peer;
+    private StandinCloud cloud;
+    private String number;
     private MainApplication app;
 
     @Before
@@ -45,6 +48,11 @@ public class UIRegisterActivityTest {
         peer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-800L", BabyCamFlow.PASSWORD);
         System.setProperty("dcp.address", "127.0.0.1");
         System.setProperty("dcp.port", String.valueOf(peer.start(0)));
+        cloud = new StandinCloud();
+        cloud.start(0);
+        cloud.addAccount("parent@example.com", "rightpass1");
+        number = cloud.addDevice("B0:C5:54:00:00:01", "DCS-800L", "1.00");
+        peer.attach(cloud);
         app = (MainApplication) RuntimeEnvironment.getApplication();
         Core.getCoreInstance().setContext(app);
         Core.getCoreInstance().getDeviceListProfiles().clear();
@@ -56,6 +64,7 @@ public class UIRegisterActivityTest {
         System.clearProperty("dcp.address");
         System.clearProperty("dcp.port");
         peer.stop();
+        cloud.stop();
         cam.stop();
     }
 
@@ -73,7 +82,6 @@ public class UIRegisterActivityTest {
 
     private UIRegisterActivity signIn() {
         UIRegisterActivity register = Robolectric.buildActivity(UIRegisterActivity.class).setup().get();
-        register.findViewById(R.id.tvSignIn).performClick();
         ((EditText) register.findViewById(R.id.et_sign_in_email)).setText("parent@example.com");
         ((EditText) register.findViewById(R.id.et_sign_in_password)).setText("rightpass1");
         register.findViewById(R.id.btn_sign_in).performClick();
@@ -89,6 +97,7 @@ public class UIRegisterActivityTest {
         assertNotNull(next);
         assertEquals(UICompletedActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", peer.get("G"));
+        assertEquals("parent@example.com", cloud.owner(number));
         assertTrue(Core.getCoreInstance().getDeviceListProfiles().contains(profile));
         assertEquals("parent@example.com", Core.getCoreInstance().getMydlinkID());
         assertEquals("0", cam.get("/wireless.cgi", "APEnable"));
@@ -103,6 +112,7 @@ public class UIRegisterActivityTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(Shadows.shadowOf(register).getNextStartedActivity());
         assertEquals("0", peer.get("G"));
+        assertNull(cloud.owner(number));
         assertTrue(Core.getCoreInstance().getDeviceListProfiles().isEmpty());
     }
 }

@@ -8,12 +8,14 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
+import com.drarano.mydlinkbaby.Start;
 import com.drarano.mydlinkbaby.UIMainActivity;
 import com.drarano.mydlinkbaby.UIWelcomeActivity;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
@@ -37,7 +39,8 @@ import standin.StandinCamera;
 
 /**
  * Adding a camera: the wizard talks to a new camera (empty password) on the camera's own access point,
- * sends it to the home Wi-Fi and finds it there by discovery.
+ * sends it to the home Wi-Fi, finds it there by discovery and binds it to a new account, with the
+ * stand-ins the start runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UISetupWizardMgrActivityTest {
@@ -46,11 +49,9 @@ public class UISetupWizardMgrActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        cam = new StandinCamera();
-        cam.start(0);
-        // the camera's access point address is the stand-in
-        System.setProperty("babycam.setupap.address", "127.0.0.1:" + cam.getPort());
-        System.setProperty("babycam.discovery.address", "127.0.0.1:" + cam.startDiscovery(0));
+        // the camera's access point, its discovery, DCP peer and the cloud are the start's stand-ins
+        Start.startStandins();
+        cam = Start.camera;
         // the phone sees the camera's network and is on it
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         ScanResult camera = new ScanResult();
@@ -64,9 +65,7 @@ public class UISetupWizardMgrActivityTest {
     @After
     public void tearDown() {
         BabyCamFlow.reset();
-        System.clearProperty("babycam.setupap.address");
-        System.clearProperty("babycam.discovery.address");
-        cam.stop();
+        Start.stopStandins();
     }
 
     private static void waitVisible(final View view) throws InterruptedException {
@@ -75,7 +74,7 @@ public class UISetupWizardMgrActivityTest {
     }
 
     @Test
-    public void aNewCameraIsNamedJoinsTheHomeWifiAndIsFoundThere() throws Exception {
+    public void aNewCameraIsNamedJoinsTheHomeWifiIsFoundThereAndBoundToANewAccount() throws Exception {
         UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
         UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
         welcome.findViewById(R.id.btnAddCamera).performClick();
@@ -98,7 +97,7 @@ public class UISetupWizardMgrActivityTest {
         final EditText name = wizard.findViewById(R.id.etCameraName);
         BabyCamFlow.waitFor(() -> "Standin Camera".equals(name.getText().toString()), 20000);
         assertEquals("Standin Camera", name.getText().toString());
-        name.setText("Nursery");
+        name.setText("Crib Cam");
         ((EditText) wizard.findViewById(R.id.etCameraPassword)).setText(BabyCamFlow.PASSWORD);
         wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
 
@@ -108,7 +107,7 @@ public class UISetupWizardMgrActivityTest {
         assertEquals(3, networks.getAdapter().getCount());
         assertEquals("HomeNet", ((WifiSSIDData) networks.getAdapter().getItem(0)).ssid);
         assertEquals(BabyCamFlow.PASSWORD, cam.getPassword());
-        assertEquals("Nursery", cam.get("/config/camera_info.cgi", "name"));
+        assertEquals("Crib Cam", cam.get("/config/camera_info.cgi", "name"));
 
         networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
         wizard.findViewById(R.id.btnSelectSsidNext).performClick();
@@ -130,5 +129,17 @@ public class UISetupWizardMgrActivityTest {
         Device found = (Device) ((MainApplication) wizard.getApplication()).getTempProfile().getItem();
         assertEquals("127.0.0.1", found.getIp());
         assertEquals(1, BabyCamUtil.checkIdPwdIsCorrect(found.getIp(), found.getPort(), "admin", BabyCamFlow.PASSWORD));
+
+        // the register page opens on sign-in; the user goes to sign-up and creates an account, which the camera is bound to
+        UIRegisterActivity register = Robolectric.buildActivity(UIRegisterActivity.class, toRegister).setup().get();
+        register.findViewById(R.id.tvSignUp).performClick();
+        ((EditText) register.findViewById(R.id.et_create_account_email)).setText("parent@example.com");
+        ((EditText) register.findViewById(R.id.et_create_account_password)).setText("parent123");
+        ((EditText) register.findViewById(R.id.et_create_account_repassword)).setText("parent123");
+        ((CheckBox) register.findViewById(R.id.cbTerm)).setChecked(true);
+        register.findViewById(R.id.btn_create_account).performClick();
+        Intent done = BabyCamFlow.nextStarted(register, 20000);
+        assertEquals(UICompletedActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals("parent@example.com", Start.cloud.owner(Start.number));
     }
 }

@@ -16,7 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The app's tunnels to its devices, one TunnelWorker per device id (BaseConfig.getTunnelId()).
  * startTunnel finds the local, remote or relay path on a worker thread; every state change goes
- * to the listeners as a TunnelEvent, and getTunnel gives the address and ports of a ready tunnel.
+ * to the listeners as a TunnelEvent (but the worker's NOT_READY that opens each attempt: the
+ * screens take that state for a device that failed), and getTunnel gives the address and ports of
+ * a ready tunnel.
  * MainActivity publishes the one instance as "id_tunnel_ctrl".
  */
 public class CameraSettings {
@@ -100,10 +102,11 @@ public class CameraSettings {
 		}
 
 		/**
-		 * The stream ports: 1 gives the upview port, 2 the upplay port.
+		 * The stream ports: 1 gives the port of the service the tunnel was opened for (its lowest
+		 * service type: a camera's http port, an NVR's upview port), 2 the upplay port.
 		 */
 		public int getStreamPort(int index) {
-			return worker.getTunnel(index == 2 ? 8 : 4);
+			return worker.getTunnel(index == 2 ? 8 : Integer.lowestOneBit(device.getServiceTypes()));
 		}
 
 		public TunnelWorker getWorker() {
@@ -157,7 +160,8 @@ public class CameraSettings {
 			@Override
 			public void onStateChanged(BaseConfig deviceInfo, ConnectionState connState, ConnectionType connType,
 					ErrorCode errorCode) {
-				notifyListeners(new TunnelEvent(id, connState, connType, errorCode));
+				if (connState != ConnectionState.TUNNEL_CONN_STATE_NOT_READY)
+					notifyListeners(new TunnelEvent(id, connState, connType, errorCode));
 			}
 
 			@Override

@@ -115,13 +115,57 @@ public class CameraModels {
 		public boolean supportsSdCard;
 		public boolean supportsEventTypes;
 
-		/** Cloud feature numbers, set by DeviceFragmentUtils.applyFeatureFlags. */
+		/** Cloud feature numbers, set by DeviceFragmentUtils.applyFeatureFlags; withFeatureNames names them. */
 		public boolean hasFeature1, hasFeature2, hasFeature3, hasFeature4, hasFeature5, hasFeature7,
 				hasFeature8, hasFeature9, hasFeature10, hasFeature11, hasFeature12, hasFeature13,
 				hasFeature14, hasFeature15, hasFeature18, hasFeature19, hasFeature19Extra, hasFeature20,
 				hasFeature21, hasFeature23, hasFeature24, hasFeature25, hasFeature26, hasFeature29,
 				hasFeature38, hasFeature309, hasFeature310, hasFeature1000, hasFeature1100,
 				hasFeature1101, hasFeature1102;
+
+		/**
+		 * The numbered features under the names the screens read them by (one value each), as
+		 * applyFeatureFlags leaves them: 1 microphone, 2 Wi-Fi setting, 3 5 GHz Wi-Fi (the wizard
+		 * reads the config's list), 4 speaker, 5 push notification, 7 motion detection, 8 PTZ,
+		 * 9 night mode, 10 two-way talk, 11 sound detection, 12 SD card (recording, music),
+		 * 13 SD-card playback, 14 camera password, 15 LED, 18 temperature detection, 19 baby
+		 * camera, 20 lullaby, 21 brightness, 23 privacy mode, 24 extender mode, 25 PIR sensor,
+		 * 26 full duplex, 29 view mode (fisheye), 38 white light, 309 and 310 the talk start
+		 * commands 4 and 7, 1000 Wi-Fi switch (AP mode), 1100 playback event types, 1101 playback
+		 * hidden, 1102 no SD record settings. A name follows the view or row its reader shows.
+		 */
+		public ModelInfo withFeatureNames() {
+			microphone = hasMicrophone = hasFeature1;
+			wifiSetting = supportsWifi = hasFeature2;
+			speaker = hasSpeaker = hasAudioOut = autoTour = hasFeature4;
+			pushEnabled = hasFeature5;
+			motionDetection = motionSupported = recordLevelSupport = hasFeature7;
+			ptz = hasPtz = supportsPtz = arrowMode = supported = hasFeature8;
+			hasNightMode = supportsNightMode = audio = hasFeature9;
+			hasTwoWayAudio = gesture = hasFeature10;
+			soundDetection = soundSupported = soundRecordSupport = hasFeature11;
+			sdRecord = recordable = recordSupported = supportsSdCard = hasFeature12;
+			playback = playbackSupported = enabled = hasFeature13;
+			changePassword = hasFeature14;
+			led = hasFeature15;
+			tempDetection = supportsTempDetection = hasFeature18;
+			babyCam = isBabyCam = babyCamDetection = hasFeature19;
+			lullaby = panTilt = hasFeature20;
+			brightness = hasFeature21;
+			privacyMode = hasPrivacyMode = hasFeature23;
+			extenderMode = hasFeature24;
+			pir = pirSensor = hasFeature25;
+			hasFullDuplex = hasFeature26;
+			fisheye = hasViewMode = supportsViewMode = hasFeature29;
+			whiteLight = hasWhiteLight = supportsWhiteLight = hasFeature38;
+			talkModeSupported = hasFeature309;
+			altTalkModeSupported = hasFeature310;
+			supportsApMode = hasFeature1000;
+			supportsEventTypes = eventDetection = hasFeature1100;
+			hidden = playbackHidden = locked = hasFeature1101;
+			recordInfoUnsupported = recordHidden = legacyDevice = hasFeature1102;
+			return this;
+		}
 	}
 
 	/** The device's capability set; alternateModelInfo is used instead when usesAlternateModelInfo(). */
@@ -508,8 +552,9 @@ public class CameraModels {
 		this.vendor = vendor;
 	}
 
+	/** The cloud's online state; a camera found on the LAN (local) answers there, so it is online. */
 	public boolean isOnline() {
-		return online;
+		return online || local;
 	}
 
 	public void setOnline(boolean online) {

@@ -11,24 +11,21 @@ public class StreamInfo {
 
 	private int channel;
 
-	/** the device a firmware upgrade or Wi-Fi change is tracked for (the remote list) */
-	private String mac = "";
-	private int mydlinkNo = 0;
-
+	/** The device a Wi-Fi change is tracked for (the remote list): its mydlink number is the channel, its MAC the path. */
 	public String getMac() {
-		return mac;
+		return path;
 	}
 
 	public void setMac(String mac) {
-		this.mac = mac;
+		this.path = mac;
 	}
 
 	public int getMydlinkNo() {
-		return mydlinkNo;
+		return channel;
 	}
 
 	public void setMydlinkNo(int mydlinkNo) {
-		this.mydlinkNo = mydlinkNo;
+		this.channel = mydlinkNo;
 	}
 
 	public String getName() {

@@ -20,34 +20,32 @@ public class StreamSettings {
 	private int frameRate = 0;
 	private int bitRate = 0;
 
-	/** the device a firmware upgrade or Wi-Fi change is tracked for (the remote list) */
-	private String mac = "";
-	private int mydlinkNo = 0;
-
+	/**
+	 * The device a firmware upgrade is tracked for (the remote list): its mydlink number is the index,
+	 * its MAC the resolution (the path FWService sends), its name the codec.
+	 */
 	public String getMac() {
-		return mac;
+		return resolution;
 	}
 
 	public void setMac(String mac) {
-		this.mac = mac;
+		this.resolution = mac;
 	}
 
 	public int getMydlinkNo() {
-		return mydlinkNo;
+		return index;
 	}
 
 	public void setMydlinkNo(int mydlinkNo) {
-		this.mydlinkNo = mydlinkNo;
+		this.index = mydlinkNo;
 	}
 
-	private String name = "";
-
 	public String getName() {
-		return name;
+		return codec;
 	}
 
 	public void setName(String name) {
-		this.name = name;
+		this.codec = name;
 	}
 	
 	public String getCodec() {

@@ -141,10 +141,7 @@ public class TunnelController implements TunnelEventListener
 				int id = msg.what;
 				switch(event.getState())
 				{
-					// Not ready is the tunnel still opening: the result comes with a later state. Any
-					// other state than ready ends the request as a failure with a null config.
-					case TUNNEL_CONN_STATE_NOT_READY:
-						return;
+					// Any state other than ready ends the request as a failure with a null config.
 					case TUNNEL_CONN_STATE_READY:
 						isSuccess = true;
 						CameraSettings.TunnelInfo targetTunnel = tunnel.getTunnel(id);

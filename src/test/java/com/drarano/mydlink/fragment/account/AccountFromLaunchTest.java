@@ -318,7 +318,7 @@ public class AccountFromLaunchTest {
 		ListView devices = push.getView().findViewById(R.id.push_devicelist);
 		assertEquals(View.VISIBLE, devices.getVisibility());
 		((CheckBox) devices.getAdapter().getView(0, null, devices).findViewById(R.id.pushStatus)).setChecked(true);
-		waitFor(() -> cloud.services("owner@home.example").contains("B0:C5:54:00:00:21"));
+		waitFor(() -> cloud.services("owner@home.example").contains("B0C554000021"));
 
 		JSONArray entries = new JSONArray(cloud.services("owner@home.example")).getJSONObject(0).getJSONArray("entries");
 		assertEquals(1, entries.length());

@@ -72,10 +72,11 @@ import standin.StandinCloud;
 @Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
 public class AccountMenuPagesTest {
 
-	/** The device config the app downloads: the stand-in camera model it supports and the privacy page the cloud serves. */
-	private static String config(String privacy) {
+	/** The device config the app downloads: the stand-in camera model it supports and the privacy page (and news feed) the cloud serves. */
+	private static String config(String privacy, String news) {
 		return "{\"Device\":{\"Camera\":{\"DCS-8000LH\":" + model() + "}},\"3RDApp\":{},\"Config\":{\"web_pages\":{\"privacy\":\""
-				+ privacy + "\",\"privacy_cn\":\"" + privacy + "\"},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
+				+ privacy + "\",\"privacy_cn\":\"" + privacy + (news == null ? "" : "\",\"news\":\"" + news)
+				+ "\"},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
 	}
 
 	private static String model() {
@@ -95,7 +96,7 @@ public class AccountMenuPagesTest {
 		cdn.setPortalRedirect("http://www.portal.cn.example/");
 		cloud = new StandinCloud();
 		cloud.start(0);
-		cdn.setConfig(config(cloud.url() + "/privacy.html"));
+		cdn.setConfig(config(cloud.url() + "/privacy.html", null));
 		cloud.addAccount("owner@home.example", "secret123");
 		acceptTerms("owner@home.example", "secret123");
 		clearStatics();
@@ -237,6 +238,19 @@ public class AccountMenuPagesTest {
 	public void newsWithoutAFeedShowsTheNoNewsText() throws Exception {
 		NewsFragment news = open(accountMenu(), R.id.menu_news_id, NewsFragment.class);
 		waitFor(() -> news.getView().findViewById(R.id.noNews).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void newsListsTheFeedsEntries() throws Exception {
+		cloud.addNews("2026-01-05", "Night mode tips", cloud.url() + "/news1.html");
+		cloud.addNews("2026-02-10", "Lullabies added", cloud.url() + "/news2.html");
+		cdn.setConfig(config(cloud.url() + "/privacy.html", cloud.url() + "/news.json"));
+		NewsFragment news = open(accountMenu(), R.id.menu_news_id, NewsFragment.class);
+		ListView list = news.getView().findViewById(R.id.news_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("Lullabies added", ((TextView) first.findViewById(R.id.news_title)).getText().toString());
+		assertEquals("2026-02-10", ((TextView) first.findViewById(R.id.news_date)).getText().toString());
 	}
 
 	@Test

@@ -128,13 +128,13 @@ public class NotificationFragmentTest {
         assertEquals(View.VISIBLE, devices.getVisibility());
         View row = devices.getAdapter().getView(0, null, devices);
         ((CheckBox) row.findViewById(R.id.pushStatus)).setChecked(true);
-        waitFor(() -> cloud.services("owner@home.example").contains("B0:C5:54:00:00:21"));
+        waitFor(() -> cloud.services("owner@home.example").contains("B0C554000021"));
 
         JSONArray kept = new JSONArray(cloud.services("owner@home.example"));
         JSONArray entries = kept.getJSONObject(0).getJSONArray("entries");
         assertEquals(1, entries.length());
         JSONObject entry = entries.getJSONObject(0);
-        assertEquals("B0:C5:54:00:00:21", entry.getString("mac"));
+        assertEquals("B0C554000021", entry.getString("mac"));
         assertEquals(1, entry.getInt("status"));
         assertEquals("phone-token-1", entry.getString("account"));
         assertTrue(host.getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE).getBoolean("openState", false));

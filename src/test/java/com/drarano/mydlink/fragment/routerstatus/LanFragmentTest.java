@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment.routerstatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarano.framework.core.tunnel.CameraSettings;
@@ -40,8 +43,10 @@ import standin.RelayStandin;
 import standin.StandinRouter;
 
 /**
- * The router's Wi-Fi page on a router reached through a local tunnel: the 2.4 GHz SSID changed
- * on the page is the SSID the stand-in router has once the changes are saved.
+ * The router's pages on a router reached through a local tunnel: the 2.4 GHz SSID changed on the
+ * Wi-Fi page is the SSID the stand-in router has once the changes are saved; a client blocked on the
+ * client lists and remote access turned on on the Internet page read back from the router; the
+ * notification page's test mail goes out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanFragmentTest {
@@ -97,8 +102,8 @@ public class LanFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void ssidChangedOnThePageIsSavedOnTheRouter() throws Exception {
+    /** The dashboard's tunnel to the router, its settings read (CONNECT_SUCCESS), as the dashboard opens them. */
+    private RouterController connect() throws Exception {
         List<Integer> features = Arrays.asList(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS,
                 RouterController.FEATURE_ADVANCED);
         CameraModels device = new CameraModels();
@@ -128,22 +133,53 @@ public class LanFragmentTest {
         connection.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
         connection.timeoutMs = 30000;
         routerCtrl.setConfig(connection);
+        host.getDataManager().putData("id_router_ctrl", routerCtrl);
+        RouterSettings.getInstance().setContext(host);
+        read(routerCtrl);
+        assertEquals(com.drarano.mydlink.TunnelWorker.TunnelState.LOCAL, tunnel.getMode());
+        return routerCtrl;
+    }
+
+    /** Reads the router's pages again, as the dashboard does, and drops the client lists it keeps. */
+    private void read(RouterController routerCtrl) throws Exception {
         routerCtrl.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 events.add((RouterEvent) msg.obj);
             }
         });
-        RouterSettings.getInstance().setContext(host);
+        events.clear();
         routerCtrl.fetchAllSettings();
         waitFor(() -> events.contains(RouterEvent.CONNECT_SUCCESS));
+        for (String key : new String[]{"key_connectedDevices", "key_suspectDevices", "key_blockDevices"})
+            host.getDataManager().putData(key, null);
+    }
+
+    private <T extends Fragment> View open(T page, String tag) {
+        host.pushFragment(page, tag);
+        host.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.getView();
+    }
+
+    /** The rows' "ip/ mac" texts of one section of the client lists (0 connected, 2 blocked). */
+    private static List<String> rows(RouterListFragment lists, int section) {
+        List<String> texts = new ArrayList<String>();
+        LinearLayout rows = (LinearLayout) lists.getViewById(section);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.router_list_address)).getText().toString());
+        return texts;
+    }
+
+    @Test
+    public void ssidChangedOnThePageIsSavedOnTheRouter() throws Exception {
+        RouterController routerCtrl = connect();
 
         host.pushFragment(new LanFragment(), "RTLanFgmt");
         host.getFragmentManager().executePendingTransactions();
         View page = host.getCurrentFragment().getView();
         assertEquals("HomeNet", ((TextView) page.findViewById(R.id.txtWifiSsidHint)).getText().toString());
         View ssidRow = page.findViewById(R.id.rWifiSsid);
-        assertEquals(com.drarano.mydlink.TunnelWorker.TunnelState.LOCAL, tunnel.getMode());
         assertTrue(ssidRow.isEnabled());
         ssidRow.performClick();
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
@@ -155,5 +191,62 @@ public class LanFragmentTest {
         routerCtrl.saveSettingsAndReboot();
         assertEquals("GardenNet", router.get("ssid"));
         assertEquals(1, router.reboots());
+    }
+
+    @Test
+    public void aBlockedClientIsOnTheBlockedListWhenTheRouterIsReadAgain() throws Exception {
+        RouterController routerCtrl = connect();
+        RouterListFragment lists = new RouterListFragment();
+        open(lists, "RTListFgmt");
+        String tablet = "192.168.0.101/ B0:C5:54:00:00:02";
+        int row = rows(lists, 0).indexOf(tablet);
+        assertTrue(rows(lists, 0).toString(), row >= 0);
+        ((LinearLayout) lists.getViewById(0)).getChildAt(row).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock).performClick();
+
+        // the dashboard's Apply saves the lists, then the dashboard reads the router again
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+        RouterListFragment again = new RouterListFragment();
+        open(again, "RTListFgmt");
+        assertEquals("[-  .  -  .  -  .  -/ B0:C5:54:00:00:02]", rows(again, 2).toString());
+        assertFalse(rows(again, 0).contains(tablet));
+    }
+
+    @Test
+    public void remoteAccessTurnedOnReadsBackFromTheRouter() throws Exception {
+        RouterController routerCtrl = connect();
+        CheckBox remote = open(new WanFragment(), "RTWanFgmt").findViewById(R.id.chkRemoteAccess);
+        assertFalse(remote.isChecked());
+        remote.performClick();
+
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+        host.onBackPressed();
+        assertTrue(((CheckBox) open(new WanFragment(), "RTWanFgmt").findViewById(R.id.chkRemoteAccess)).isChecked());
+    }
+
+    @Test
+    public void theNotificationPagesTestMailIsSent() throws Exception {
+        connect();
+        View page = open(new EmailSettingFragment(), "RTEmailSettingFgmt");
+        ((EditText) page.findViewById(R.id.email_smtp_server_inputbox)).setText("smtp.example.com");
+        ((EditText) page.findViewById(R.id.email_port_inputbox)).setText("25");
+        ((EditText) page.findViewById(R.id.email_username_inputbox)).setText("owner");
+        ((EditText) page.findViewById(R.id.email_password_inputbox)).setText("mailpass");
+        page.findViewById(R.id.email_test_button).performClick();
+        String success = host.getString(R.string.testSuccess);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
+        assertEquals("[owner@example.com via smtp.example.com:25]", router.mails().toString());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 }
