@@ -4,32 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.connection.ApiFactory;
-import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
-import com.drarano.framework.cloud.openapi.model.DeviceListEntry;
-import com.drarano.framework.cloud.openapi.model.UserServiceInfo;
 import com.drarano.framework.core.tunnel.CameraSettings;
-import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.cameranvr.subscription.ManageSubscriptionFragment;
 import com.drarano.mydlink.cameranvr.subscription.MyOrdersFragment;
 import com.drarano.mydlink.cameranvr.subscription.OrderDetailFragment;
 import com.drarano.mydlink.cnvr.data.CloudNvrData;
-import com.drarano.mydlink.dialog.DialogFactory;
 import com.drarano.mydlink.fragment.MotionDetectionFragment;
-import com.drarano.mydlink.fragment.account.MenuFragment;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.service.FWService;
@@ -37,25 +26,20 @@ import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
 import com.drarano.mydlinkbaby.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.RelayStandin;
 import standin.StandinCamera;
-import standin.StandinCloud;
 
 /**
  * The cloud recording pages the account menu's cloud recording item opens, against the cloud stand-in and the app's event
@@ -63,110 +47,26 @@ import standin.StandinCloud;
  * order's detail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudRecordingTest {
+public class CloudRecordingTest extends CloudRecordingFixture {
 
-    /** A host built on the app's DialogFactory, as MainActivity is. */
-    public static class Host extends DialogFactory {
-        @Override
-        protected Object createPresenter() {
-            return null;
-        }
-
-        @Override
-        protected Fragment createFirstFragment() {
-            return null;
-        }
-    }
-
-    private StandinCloud cloud;
-    private DialogFactory host;
-    private String camera;
     private String second;
-    private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
-
-    @Before
-    public void setUp() throws Exception {
-        cloud = new StandinCloud();
-        cloud.start(0);
-        System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
-        cloud.addAccount("owner@home.example", "secret123");
-        camera = cloud.addDevice("B0:C5:54:00:00:31", "DCS-8000LH", "1.02");
-        host = Robolectric.buildActivity(Host.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
-        System.clearProperty(OpenApiHelper.SITE_PROPERTY);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            host.getFragmentManager().executePendingTransactions();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private ApiResult call(int code, Runnable request) throws InterruptedException {
-        results.remove(code);
-        request.run();
-        waitFor(() -> results.containsKey(code));
-        return results.get(code);
-    }
 
     /**
      * Signs in and binds the camera, stores what sign-in and the device list keep for the account
      * menu, then opens the account menu and taps its cloud recording item.
      */
-    @SuppressWarnings("unchecked")
     private void openCloudRecording() throws Exception {
-        OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
-        api.addListener(new EventListener() {
-            @Override
-            public void onEvent(int id, Object data) {
-                results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
-            }
-        });
-        assertEquals(200, (int) call(1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
-        call(2, () -> api.bindDevice("Nursery", "B0:C5:54:00:00:31", "owner@home.example", 2));
+        OpenApiHelper api = signIn();
         if (second != null) {
             call(6, () -> api.bindDevice("Playroom", "B0:C5:54:00:00:32", "owner@home.example", 6));
         }
-        List<DeviceListEntry> list = (List<DeviceListEntry>) call(3, () -> api.getDeviceList(3)).getData();
-        List<DeviceInfo2> infos = (List<DeviceInfo2>) call(4, () -> api.getDeviceInfo(list, 4)).getData();
-        UserServiceInfo services = (UserServiceInfo) call(5, () -> api.getUserServiceInfo(5)).getData();
-
-        GetEventService service = Robolectric.buildService(GetEventService.class).create().get();
-        Messenger messenger = new Messenger(service.onBind(new Intent(host, GetEventService.class)));
-
-        host.getDataManager().putData("id_openapi_ctrl", api);
-        host.getDataManager().putData("id_getDeviceList", new ArrayList<DeviceListEntry>(list));
-        host.getDataManager().putData("id_getDeviceInfo", new ArrayList<DeviceInfo2>(infos));
-        host.getDataManager().putData("id_userServiceInfo", services);
+        store(api);
         host.getDataManager().putData("id_tunnel_ctrl", new CameraSettings(host));
-        host.getDataManager().putData("id_gemessenger", messenger);
 
-        Bundle entry = new Bundle();
-        entry.putString("MenuEntry", "TabRemote");
-        MenuFragment menu = new MenuFragment();
-        menu.setArguments(entry);
-        host.pushFragment(menu, "MenuList");
-        host.getFragmentManager().executePendingTransactions();
-        View item = menu.getView().findViewById(R.id.menu_cloud_recording);
+        View item = cloudRecordingItem("TabRemote");
         assertEquals(View.VISIBLE, item.getVisibility());
         item.performClick();
         host.getFragmentManager().executePendingTransactions();
-    }
-
-    private NvrTabsFragment tabs() {
-        return (NvrTabsFragment) host.getFragmentManager().findFragmentByTag("NvrPageTab");
-    }
-
-    private Fragment tabContent() {
-        return host.getFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     @Test
