@@ -144,9 +144,10 @@ public class StandinCloud {
      * The feature numbers (as CameraModels.ModelInfo.withFeatureNames reads them) a baby camera
      * reports, as StandinCamera answers them: microphone, Wi-Fi, speaker, push, motion, PTZ, night
      * mode, talk, sound, SD card, SD playback, password, LED, temperature, baby camera, lullaby,
-     * brightness, privacy mode, view mode, white light, Wi-Fi switch. setAbilities replaces them.
+     * brightness, privacy mode, view mode, white light, NIPCA command set (302), Wi-Fi switch.
+     * setAbilities replaces them.
      */
-    public static final List<Integer> BABY_CAMERA_FEATURES = java.util.Arrays.asList(1, 2, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 18, 19, 20, 21, 23, 29, 38, 1000);
+    public static final List<Integer> BABY_CAMERA_FEATURES = java.util.Arrays.asList(1, 2, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 18, 19, 20, 21, 23, 29, 38, 302, 1000);
 
     /**
      * Where the camera answers (for example a StandinCamera) and its admin password, as its device

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -93,7 +94,10 @@ public class Start {
 
         cdn = new ConfigCdnStandin();
         cdn.start(0);
-        cdn.setConfig(new String(Files.readAllBytes(Paths.get("src/main/assets/cfg_devices.json")), StandardCharsets.UTF_8));
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/cfg_devices.json")), StandardCharsets.UTF_8));
+        config.getJSONObject("Config").getJSONObject("web_pages").put("news", cloud.url() + "/news.json"); // the web content host's feed
+        cdn.setConfig(config.toString());
+        cloud.addNews("2026-12-01", "Baby camera tips", cloud.url() + "/help/tips.html");
         System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
         System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
         cdn.setPortalRedirect("http://www.portal.example/home");

@@ -295,8 +295,8 @@ public class WizardSelectWifi extends WizardBaseList {
 
 	private void updateWifiList() {
 		wirelessList = WirelessController.getInstance().getNetworks();
-		if (wirelessList == null)
-			return;
+		if (wirelessList == null) // cleared by the camera's Wi-Fi settings: still build the list's adapter, the scan fills it
+			wirelessList = new ArrayList<DeviceInfo>();
 
 		wifiItems.clear();
 		for (int i = 0; i < wirelessList.size(); i++) {

@@ -4,44 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
-import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlink.lite20.FeatureFlags;
-import com.drarano.mydlink.lite20.LaunchActivity;
 import com.drarano.mydlink.lite20.LiteUtils;
-import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.gui.ThirdPartyActivity;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
-import com.drarano.mydlink.service.FWService;
-import com.drarano.mydlink.service.GetEventService;
-import com.drarano.mydlink.service.LATService;
 import com.drarano.media.ui.MediaView;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
 import com.drarano.mydlinkbaby.R;
@@ -53,29 +34,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import standin.ConfigCdnStandin;
 import standin.RelayStandin;
-import standin.StandinCamera;
-import standin.StandinCloud;
-import standin.StandinDcpPeer;
-import standin.StandinTlsFront;
 
 /**
  * The lite20 device lists and live view from the app's start (LaunchActivity, then MainActivity),
@@ -83,72 +54,25 @@ import standin.StandinTlsFront;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
-public class DeviceListsFromLaunchTest {
+public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 
 	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],"
 			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
 			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}}},"
 			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
 
-	private ConfigCdnStandin cdn;
-	private StandinCloud cloud;
-	private StandinCamera camera;
-	private StandinDcpPeer dcpPeer;
-	private StandinTlsFront cameraTls;
 	private RelayStandin relay;
-	private Application app;
-	private MainActivity main;
 
 	@Before
-	public void setUp() throws Exception {
-		cdn = new ConfigCdnStandin();
-		cdn.start(0);
+	public void setUp() {
 		cdn.setConfig(CONFIG);
 		LiteConfig.devices = null; // static, parsed once: each test's launch reads its own config
 		LiteConfig.phoneApps = null;
 		LiteConfig.tabletApps = null;
-		cdn.setPortalRedirect("http://www.portal.cn.example/");
-		cloud = new StandinCloud();
-		cloud.start(0);
-		cloud.addAccount("owner@home.example", "secret123");
-		camera = new StandinCamera();
-		camera.setPassword("campw1");
-		int http = camera.start(0);
-		cameraTls = new StandinTlsFront(http);
-		dcpPeer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "campw1");
-		dcpPeer.attach(camera);
-		int https = cameraTls.start(0);
-		dcpPeer.setHttpPorts(http, https);
-		System.setProperty("camera.http.port", String.valueOf(http));
-		System.setProperty("camera.https.port", String.valueOf(https));
-		System.setProperty("dcp.address", "127.0.0.1");
-		System.setProperty("dcp.port", String.valueOf(dcpPeer.start(0)));
-		System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
-		System.setProperty("mydlink.portal.url", cdn.url() + "/portal");
-		System.setProperty("openapi.site", cloud.url());
-		System.setProperty("mydlink.web.content", cloud.url());
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", true).commit();
-		FcmManager.getInstance().setToken("phone-token-1");
-		FeatureFlags.setLoggedIn(false); // static, so a sign-in of an earlier test would carry over
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"HomeNet\"");
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(true);
-		shadowOf(wifi).setConnectionInfo(info);
 	}
 
 	@After
 	public void tearDown() {
-		for (String key : new String[]{"mydlink.config.url", "mydlink.portal.url", "openapi.site", "mydlink.web.content",
-				"dcp.address", "dcp.port", "camera.http.port", "camera.https.port"})
-			System.clearProperty(key);
-		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
-		FeatureFlags.setDeviceListLoaded(false);
 		new AppState().setSoundOn(false); // static: the partner's live view turns it on
 		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's first camera is not left to the next test
 			for (String section : new String[]{"FW_STATUS", "FW_TICKCOUNT", "LAT_STATUS", "LAT_TICKCOUNT"})
@@ -159,30 +83,6 @@ public class DeviceListsFromLaunchTest {
 			System.clearProperty("mydlink.relay.host");
 			relay.stop();
 		}
-		dcpPeer.stop();
-		cameraTls.stop();
-		camera.stop();
-		cloud.stop();
-		cdn.stop();
-	}
-
-	private void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (main != null)
-				main.getFragmentManager().executePendingTransactions();
-			Thread.interrupted(); // the live view's toolbar scroller interrupts the UI thread when it ends
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private <T extends Fragment> T find(Class<T> type) {
-		for (Fragment f : main.getFragmentManager().getFragments())
-			if (type.isInstance(f) && f.isAdded())
-				return type.cast(f);
-		return null;
 	}
 
 	private JSONObject post(String path, JSONObject body) throws Exception {
@@ -195,89 +95,10 @@ public class DeviceListsFromLaunchTest {
 		}
 	}
 
-	/** LaunchActivity, MainActivity, the first-launch intro's OK, then the device tabs. */
-	private DevTabFragment start() throws Exception {
-		launchMain();
-		return tabs();
-	}
-
-	/** LaunchActivity, then MainActivity (with the first-launch intro showing). */
-	private void launchMain() throws Exception {
-		Robolectric.buildActivity(LaunchActivity.class).setup();
-		Intent[] next = new Intent[1];
-		waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		for (Class<? extends Service> type : new Class[]{GetEventService.class, FWService.class, LATService.class}) {
-			Intent intent = new Intent(app, type);
-			Service service = Robolectric.buildService(type, intent).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-					service.onBind(intent));
-		}
-		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The intro's OK, then the device tabs. */
-	private DevTabFragment tabs() throws Exception {
-		Fragment intro = main.getCurrentFragment();
-		if (intro instanceof IntroFragment)
-			intro.getView().findViewById(R.id.btnOK).performClick();
-		waitFor(() -> find(DevTabFragment.class) != null);
-		Dialog ask = ShadowDialog.getLatestDialog();
-		if (ask != null && ask.isShowing() && ask.findViewById(R.id.buttonL) != null)
-			ask.findViewById(R.id.buttonL).performClick();
-		return find(DevTabFragment.class);
-	}
-
-	/** The local tab's list once the DCP scan has listed the stand-in camera. */
-	private LocalDeviceFragment localList() throws Exception {
-		DevTabFragment tabs = start();
-		TabHost host = tabs.getView().findViewById(android.R.id.tabhost);
-		host.getTabWidget().getChildTabViewAt(0).performClick(); // a tap on the local tab
-		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null);
-		LocalDeviceFragment local = find(LocalDeviceFragment.class);
-		waitFor(() -> row(local.getListView(), "DCS-825L") != null);
-		return local;
-	}
-
-	/** The list row (a visible view) whose detail or title reads text. */
-	static View row(ListView list, String text) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View child = list.getChildAt(i);
-			for (int id : new int[]{R.id.txtDetail, R.id.txtTitle}) {
-				android.widget.TextView t = child.findViewById(id);
-				if (t != null && t.getVisibility() == View.VISIBLE && text.equals(t.getText().toString()))
-					return child;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theLocalListShowsTheCameraFoundByDcp() throws Exception {
 		LocalDeviceFragment local = localList();
 		assertNotNull(row(local.getListView(), "DCS-825L"));
-	}
-
-	/** Taps the camera's row and answers the password prompt. */
-	private void openCamera(LocalDeviceFragment local, String password) throws Exception {
-		row(local.getListView(), "DCS-825L").performClick();
-		waitFor(() -> shown(R.id.input_device_password) != null);
-		Dialog prompt = shown(R.id.input_device_password);
-		((EditText) prompt.findViewById(R.id.input_device_password)).setText(password);
-		// "remember" stays off: the stored form needs the app's blanked key
-		((android.widget.CheckBox) prompt.findViewById(R.id.rememberPassword)).setChecked(false);
-		prompt.findViewById(R.id.buttonR).performClick();
-	}
-
-	/** The showing dialog that holds a view of this id, or null. */
-	private static Dialog shown(int id) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(id) != null)
-				return d;
-		return null;
 	}
 
 	@Test
@@ -289,17 +110,6 @@ public class DeviceListsFromLaunchTest {
 				.equals(app.getString(R.string.local_device_password_failed_content)));
 		assertNull(find(CamLiveviewFragment.class));
 		assertEquals("campw1", dcpPeer.getPassword());
-	}
-
-	/** The live view of the local camera, once its player has decoded the stand-in's first frames. */
-	private CamLiveviewFragment liveView() throws Exception {
-		openCamera(localList(), "campw1");
-		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
-		CamLiveviewFragment live = find(CamLiveviewFragment.class);
-		MydlinkCamPlayer player = live.getView().findViewById(R.id.mydlinkCamPlayer);
-		waitFor(() -> player.getSurfaceView() != null && "MJPEG".equals(player.getSurfaceView().getDecoderName())
-				&& player.getSurfaceView().getResW() > 0);
-		return live;
 	}
 
 	@Test
@@ -375,15 +185,6 @@ public class DeviceListsFromLaunchTest {
 		row(remote.getListView(), "Nursery").performClick();
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
 		assertNull(find(CamLiveviewFragment.class));
-	}
-
-	/** The TextureViews under a view: Robolectric gives them no surface, which a window with hardware drawing would. */
-	static void attachSurfaces(View view) {
-		if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null)
-			((TextureView) view).setSurfaceTexture(new SurfaceTexture(0));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				attachSurfaces(((ViewGroup) view).getChildAt(i));
 	}
 
 	@Test
@@ -518,9 +319,7 @@ public class DeviceListsFromLaunchTest {
 		relay.setInfo(Integer.parseInt(mydlinkNo), "http_ports", p + "," + p + "," + p + "," + p);
 		System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
 		CamLiveviewFragment live = liveView("Nursery");
-		MydlinkCamPlayer player = live.getView().findViewById(R.id.mydlinkCamPlayer);
-		waitFor(() -> player.getSurfaceView() != null && "MJPEG".equals(player.getSurfaceView().getDecoderName())
-				&& player.getSurfaceView().getResW() > 0);
+		waitForMjpegFrames(live);
 		return live;
 	}
 
@@ -538,17 +337,55 @@ public class DeviceListsFromLaunchTest {
 		waitFor(() -> left.getText().toString().startsWith(": 29"));
 	}
 
-	/** A camera on the account: its settings list has the rows of the features the cloud reports for it. */
-	@Test
-	public void theSettingsListHasTheRowsOfTheFeaturesTheCloudReports() throws Exception {
+	/** The remote camera's settings list (over the local tunnel), from its live view's menu, once it has the row id. */
+	private DeviceSettingFragment settings(int id) throws Exception {
 		remoteLiveView("127.0.0.1").getView().findViewById(R.id.barRightImage).performClick(); // the menu
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
 		menu(R.string.settings);
-		waitFor(() -> find(DeviceSettingFragment.class) != null && find(DeviceSettingFragment.class).getView() != null);
-		DeviceSettingFragment settings = find(DeviceSettingFragment.class);
+		waitFor(() -> find(DeviceSettingFragment.class) != null && find(DeviceSettingFragment.class).getView() != null
+				&& CameraSettingsFixture.hasRow(find(DeviceSettingFragment.class), id));
+		return find(DeviceSettingFragment.class);
+	}
+
+	/** Taps the list's row whose id (extra) is given, or its switch; then the screen it opens, once shown. */
+	private <T extends android.app.Fragment> T tap(com.drarano.framework.ui.BaseListFragment list, int id, boolean onSwitch,
+			Class<T> opens) throws Exception {
+		com.drarano.mydlink.common.ControlListAdapter rows = CameraSettingsFixture.rows(list);
+		View row = rows.getView(rows.indexOfItemById(id), null, list.getListView());
+		(onSwitch ? row.findViewById(R.id.imageViewRight) : ((ViewGroup) row).getChildAt(0)).performClick();
+		waitFor(() -> find(opens) != null && find(opens).getView() != null);
+		return find(opens);
+	}
+
+	/** A camera on the account: its settings list has the rows of the features the cloud reports for it. */
+	@Test
+	public void theSettingsListHasTheRowsOfTheFeaturesTheCloudReports() throws Exception {
+		DeviceSettingFragment settings = settings(1);
 		// motion, sound, temperature, Wi-Fi, camera password, LED, PTZ, privacy mode
 		for (int id : new int[]{4, 5, 6, 3, 16, 7, 8, 15})
 			waitFor(() -> CameraSettingsFixture.hasRow(settings, id));
+	}
+
+	/** Motion detection switched on in the remote camera's settings is set on the camera. */
+	@Test
+	public void aMotionDetectionChangeReachesTheCamera() throws Exception {
+		MotionDetectionFragment motion = tap(settings(4), 4, false, MotionDetectionFragment.class);
+		String mask = camera.get("/config/motion.cgi", "mbmask");
+		waitFor(() -> mask.equals(((AppState) main.getDataManager().getData("id_camera_data")).getConfig().deviceName));
+		tap(motion, 0, true, MotionDetectionFragment.class);
+		motion.getView().findViewById(R.id.btnRight).performClick();
+		waitFor(() -> "yes".equals(camera.get("/config/motion.cgi", "enable")));
+	}
+
+	/** The camera password changed in the remote camera's settings is the camera's new password. */
+	@Test
+	public void aCameraPasswordChangeReachesTheCamera() throws Exception {
+		View page = tap(settings(16), 16, false, ChangeCameraPasswordFragment.class).getView();
+		((EditText) page.findViewById(R.id.edtCurrentPassword)).setText("campw1");
+		((EditText) page.findViewById(R.id.edtNewPassword)).setText("n3w-secret");
+		((EditText) page.findViewById(R.id.edtConfirmPassword)).setText("n3w-secret");
+		page.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> "n3w-secret".equals(camera.getPassword()));
 	}
 
 	/** A partner app's intent (its config entry, the account's token, the camera's name) opens that camera's live view. */
@@ -572,21 +409,19 @@ public class DeviceListsFromLaunchTest {
 	}
 
 	/**
-	 * The Wi-Fi page's "done" reminder (pushed as the page pushes it after saving the camera's network,
-	 * which needs the camera reached through the tunnel): back on the remote list, LATService watches that camera on the cloud.
+	 * Wi-Fi switched off in the remote camera's settings (over the local tunnel): the camera takes it, and after
+	 * the reminder page's Done, back on the remote list, LATService watches that camera on the cloud.
 	 */
 	@Test
 	public void aWifiChangeStartsTheWatchOfThatCamera() throws Exception {
-		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
-		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
-		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
-		liveView("Nursery");
-		CamWifiRemindingFragment reminder = new CamWifiRemindingFragment();
-		reminder.setReminderType(2);
-		main.pushFragment(reminder, "CamWifiReminding");
-		waitFor(() -> reminder.getView() != null);
+		CamWifiSettingFragment wifi = tap(settings(3), 3, false, CamWifiSettingFragment.class);
+		waitFor(() -> CameraSettingsFixture.hasRow(wifi, 1));
+		tap(wifi, 1, true, CamWifiSettingFragment.class);
+		wifi.getView().findViewById(R.id.btnRight).performClick();
+		waitFor(() -> "off".equals(camera.get("/config/wireless.cgi", "enable")));
+		waitFor(() -> find(CamWifiRemindingFragment.class) != null && find(CamWifiRemindingFragment.class).getView() != null);
 		int asked = cloud.requests().size();
-		reminder.getView().findViewById(R.id.btnOK).performClick();
+		find(CamWifiRemindingFragment.class).getView().findViewById(R.id.btnOK).performClick();
 		// back on the remote list, whose resume starts the watch; LATService asks the cloud about the camera at once
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
 				&& cloud.requests().subList(asked, cloud.requests().size()).contains("POST /me/device/info"));
