@@ -18,6 +18,7 @@ import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.mydlink.fragment.account.MenuFragment;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlinkbaby.R;
@@ -41,19 +42,6 @@ import standin.StandinCloud;
  */
 public abstract class CloudRecordingFixture {
 
-    /** A host built on the app's DialogFactory, as MainActivity is. */
-    public static class Host extends DialogFactory {
-        @Override
-        protected Object createPresenter() {
-            return null;
-        }
-
-        @Override
-        protected Fragment createFirstFragment() {
-            return null;
-        }
-    }
-
     protected StandinCloud cloud;
     protected DialogFactory host;
     protected String camera;
@@ -66,7 +54,7 @@ public abstract class CloudRecordingFixture {
         System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
         cloud.addAccount("owner@home.example", "secret123");
         camera = cloud.addDevice("B0:C5:54:00:00:31", "DCS-8000LH", "1.02");
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(TestDialogHost.class).setup().get();
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,7 @@ import android.widget.ListView;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
-import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlinkbaby.R;
 
@@ -42,21 +41,8 @@ import standin.StandinCloud;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
 
-    /** A host built on the app's DialogFactory, as MainActivity is, opening the push page. */
-    public static class Host extends DialogFactory {
-        @Override
-        protected Object createPresenter() {
-            return null;
-        }
-
-        @Override
-        protected Fragment createFirstFragment() {
-            return null;
-        }
-    }
-
     private StandinCloud cloud;
-    private Host host;
+    private TestDialogHost host;
     private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
 
     @Before
@@ -69,7 +55,7 @@ public class NotificationFragmentTest {
         String other = cloud.addDevice("B0:C5:54:00:00:22", "DCS-8000LH", "1.02");
         cloud.setAbilities(cam, Collections.<Integer>emptyList(), Arrays.asList(5));
         cloud.setAbilities(other, Collections.<Integer>emptyList(), Arrays.asList(5));
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(TestDialogHost.class).setup().get();
         FcmManager.getInstance().setToken("phone-token-1");
         host.getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE).edit().clear().commit();
     }

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.mydlinkbaby.R;
 
 import org.junit.After;
@@ -32,20 +31,8 @@ import standin.StandinCloud;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageFragmentTest {
 
-    public static class Host extends DialogFactory {
-        @Override
-        protected Object createPresenter() {
-            return null;
-        }
-
-        @Override
-        protected Fragment createFirstFragment() {
-            return null;
-        }
-    }
-
     private StandinCloud cloud;
-    private Host host;
+    private TestDialogHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +40,7 @@ public class WebPageFragmentTest {
         cloud.start(0);
         System.setProperty("mydlink.web.account", cloud.url());
         System.setProperty("mydlink.web.help", cloud.url());
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(TestDialogHost.class).setup().get();
         host.getDataManager().putData("id_IsPlusApp", false);
     }
 

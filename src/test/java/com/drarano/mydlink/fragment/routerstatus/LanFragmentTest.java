@@ -22,7 +22,7 @@ import com.drarano.framework.router.RouterController;
 import com.drarano.framework.router.RouterController.RouterEvent;
 import com.drarano.framework.router.RouterSettings;
 import com.drarano.mydlink.config.BaseConfig;
-import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlinkbaby.R;
 
@@ -51,23 +51,11 @@ import standin.StandinRouter;
 @RunWith(RobolectricTestRunner.class)
 public class LanFragmentTest {
 
-    public static class Host extends DialogFactory {
-        @Override
-        protected Object createPresenter() {
-            return null;
-        }
-
-        @Override
-        protected Fragment createFirstFragment() {
-            return null;
-        }
-    }
-
     private static final int MYDLINK_NO = 30005678;
     private StandinRouter router;
     private RelayStandin relay;
     private CameraSettings tunnels;
-    private Host host;
+    private TestDialogHost host;
     private final List<RouterEvent> events = new ArrayList<RouterEvent>();
 
     @Before
@@ -80,7 +68,7 @@ public class LanFragmentTest {
         relay.setInfo(MYDLINK_NO, "http_ports", port + "," + port + "," + port + "," + port);
         relay.setInfo(MYDLINK_NO, "local_ip", "127.0.0.1");
         System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(TestDialogHost.class).setup().get();
         tunnels = new CameraSettings(host);
     }
 
