@@ -94,7 +94,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	@Test
 	public void talkSendsThePhonesAudioToTheCamera() throws Exception {
 		CamLiveviewFragment live = liveView();
-		waitFor(() -> live.cameraState.talkStatus == 1); // the speaker the camera reports, asked once the stream runs
+		waitFor(() -> live.cameraState.talkStatus == 1 // the speaker the camera reports, asked once the stream runs
+				&& live.audioPlayer.getState() == com.drarano.audio.stream.TalkDefs.TalkState.P2T_RUNNING); // a tap while connecting is ignored
 		live.getView().findViewById(R.id.imgTalkie).performClick();
 		waitFor(() -> camera.received("/dev2/dgtalkie.cgi").length > 2048); // past the start command: the microphone's frames
 		live.getView().findViewById(R.id.imgTalkie).performClick(); // talk ends
