@@ -18,7 +18,7 @@ import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.nusp.model.CameraVendor;
 import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.mydlink.common.ControlListAdapter;
-import com.drarano.mydlink.dialog.DialogFactory;
+import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewState;
 import com.drarano.mydlinkbaby.R;
@@ -43,7 +43,7 @@ class CameraSettingsFixture {
 	static final String MAC = "B0C554112233";
 	static final String PASSWORD = "secret1";
 
-	public static class Host extends DialogFactory {
+	public static class Host extends TestDialogHost {
 		/** the events the screens raised for the host, in order */
 		final List<String> events = new ArrayList<String>();
 
@@ -51,16 +51,6 @@ class CameraSettingsFixture {
 		public void handleEvent(String key, Object data) {
 			events.add(key);
 			super.handleEvent(key, data);
-		}
-
-		@Override
-		protected Object createPresenter() {
-			return null;
-		}
-
-		@Override
-		protected Fragment createFirstFragment() {
-			return null;
 		}
 	}
 

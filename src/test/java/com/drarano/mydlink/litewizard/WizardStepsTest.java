@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,13 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -113,7 +104,7 @@ public class WizardStepsTest {
         System.setProperty("camera.https.port", String.valueOf(https));
         System.setProperty("dcp.address", "127.0.0.1");
         System.setProperty("dcp.port", String.valueOf(dcpPeer.start(0)));
-        joinWifi("\"HomeNet\"", "192.168.1.20");
+        WizardWalkTest.joinWifi("\"HomeNet\"", "192.168.1.20");
         // a new app process each test: no camera's network list cached yet
         com.drarano.framework.camera.WirelessController.getInstance().setNetworks(null);
     }
@@ -127,21 +118,6 @@ public class WizardStepsTest {
         System.clearProperty("dcp.port");
         System.clearProperty("camera.http.port");
         System.clearProperty("camera.https.port");
-    }
-
-    private void joinWifi(String ssid, String address) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setLinkSpeed(72);
-        shadowOf(info).setInetAddress(InetAddress.getByName(address));
-        Context app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private void start(Supplier<Fragment> first, HashMap<String, Object> catalogue) {
@@ -266,7 +242,7 @@ public class WizardStepsTest {
         assertTrue(String.valueOf(page()), page() instanceof WizardApInputFragment);
         ((EditText) page().getView().findViewById(R.id.et_ssid)).setText("Standin-AP");
         ((EditText) page().getView().findViewById(R.id.et_pwd)).setText("appass123");
-        joinWifi("\"Standin-AP\"", "192.168.0.20");
+        WizardWalkTest.joinWifi("\"Standin-AP\"", "192.168.0.20");
     }
 
     /**

@@ -127,7 +127,7 @@ public class WizardWalkTest {
     private String mydlinkNo;
 
     /** The phone's radio: it is on the network named, with an address (Robolectric's Wi-Fi shadows). */
-    private void joinWifi(String ssid, String address) throws Exception {
+    static void joinWifi(String ssid, String address) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setNetworkId(1);
