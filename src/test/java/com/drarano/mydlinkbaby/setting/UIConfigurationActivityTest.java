@@ -1,6 +1,8 @@
 package com.drarano.mydlinkbaby.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +27,8 @@ import standin.StandinCamera;
 @RunWith(RobolectricTestRunner.class)
 public class UIConfigurationActivityTest {
     private StandinCamera cam;
+    private ActivityController<UIConfigurationActivity> settings;
+    private Switch led;
 
     @Before
     public void setUp() throws Exception {
@@ -61,5 +65,65 @@ public class UIConfigurationActivityTest {
         motion.performClick();
         BabyCamFlow.waitFor(() -> "1".equals(cam.get("/motion.cgi", "MotionDetectionEnable")), 20000);
         assertEquals("1", cam.get("/motion.cgi", "MotionDetectionEnable"));
+    }
+
+    @Test
+    public void ledSwitchOfA850LFollowsTheCamerasLed() throws Exception {
+        // reads users/babycam_info.cgi's LEDControl, writes system.cgi's; its check passes a reply holding 1 (off)
+        ledSwitchFollowsTheCamera("DCS-850L", false);
+    }
+
+    @Test
+    public void ledSwitchOfA820LFollowsTheCamerasLed() throws Exception {
+        // firmware 1.00: reads tools_admin.cgi's l_led, writes its silentLED; its check passes a reply holding on
+        ledSwitchFollowsTheCamera("DCS-820L", true);
+    }
+
+    /**
+     * The switch loads the camera's LED (on, then off once the camera's was switched off), and each
+     * change made with it reads back from the camera; for the change the model's check passes, the
+     * app goes on past the check (one silentLED request and three repeats).
+     */
+    private void ledSwitchFollowsTheCamera(String model, boolean checkPassesOn) throws Exception {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort(), model);
+        ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        live.get().findViewById(R.id.ib_setting).performClick();
+        Intent toSettings = Shadows.shadowOf(live.get()).getNextStartedActivity();
+        live.pause().stop().destroy();
+
+        assertTrue(ledSwitch(toSettings).isChecked());
+        cam.set("/config/led.cgi", "led", "off");
+        assertFalse(ledSwitch(toSettings).isChecked());
+
+        for (boolean on : new boolean[] {true, false}) {
+            final String state = on ? "on" : "off";
+            final int expected = on == checkPassesOn ? 4 : 0;
+            final int before = silentLedRequests();
+            led.performClick();
+            BabyCamFlow.waitFor(() -> state.equals(cam.get("/config/led.cgi", "led")) && silentLedRequests() - before >= expected, 20000);
+            assertEquals(state, cam.get("/config/led.cgi", "led"));
+            if (expected > 0)
+                assertEquals(expected, silentLedRequests() - before);
+            assertEquals(on, ledSwitch(toSettings).isChecked());
+        }
+    }
+
+    /** Opens the settings anew and waits for them to load; returns the LED switch. */
+    private Switch ledSwitch(Intent toSettings) throws InterruptedException {
+        if (settings != null)
+            settings.pause().stop().destroy();
+        settings = Robolectric.buildActivity(UIConfigurationActivity.class, toSettings).setup();
+        final View waiting = settings.get().findViewById(R.id.waiting_view);
+        BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
+        led = settings.get().findViewById(R.id.switch_led_light);
+        return led;
+    }
+
+    private int silentLedRequests() {
+        int n = 0;
+        for (String line : cam.requests())
+            if (line.contains("tools_admin.cgi?action=device&silentLED="))
+                n++;
+        return n;
     }
 }
