@@ -19,7 +19,8 @@ import java.util.zip.CRC32;
  * answering the packets framework.dcp sends ({@code <len>,<class>;M=..;D=..[;fields];X=<checksum>}),
  * each reply going back to the sender's address and port.
  * <ul>
- * <li>class 1 discovery (M=FF:FF:FF:FF:FF:FF): {@code 1;M=<mac>;D=<model>;V=<protocol>;G=<registered>}</li>
+ * <li>class 1 discovery (M=FF:FF:FF:FF:FF:FF): {@code 1;M=<mac>;D=<model>;V=<protocol>;G=<registered>;H=<hardware version>},
+ * H the joined camera's ({@code /common/info.cgi} hw_version; none without a camera)</li>
  * <li>class 2 info/bind (G= sets the register flag, P= the admin password): {@code 2;M;D;R=1;U=<mydlink no>.<site>;Y=<account>;P=<Base64 password>;G=<flag>};
  * a bind (G=1 with Y=<account>, W=<password>, N=1 to create it) binds the camera on the joined cloud to that account,
  * U then naming its mydlink number there; R=0 when the cloud refuses or none is joined.</li>
@@ -169,7 +170,8 @@ public class StandinDcpPeer {
         String to = f.get("M");
         if (type.equals("1")) {
             if (!"FF:FF:FF:FF:FF:FF".equalsIgnoreCase(to) && !mac.equalsIgnoreCase(to)) return null;
-            return packet("1;M=" + mac + ";D=" + model + ";V=" + state.get("V") + ";G=" + state.get("G"));
+            String hw = camera == null ? null : camera.get("/common/info.cgi", "hw_version");
+            return packet("1;M=" + mac + ";D=" + model + ";V=" + state.get("V") + ";G=" + state.get("G") + (hw == null ? "" : ";H=" + hw));
         }
         if (!mac.equalsIgnoreCase(to)) return null;
         String head = type + ";M=" + mac + ";D=" + model;

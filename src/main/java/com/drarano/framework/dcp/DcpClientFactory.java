@@ -13,7 +13,8 @@ import java.util.zip.CRC32;
 /**
  * Builds what the DCP client needs: the default reply handler, a device from a discovery reply,
  * and the packet encoding. A reply's fields: M (MAC), D (product), V (protocol version),
- * G (register flag 1/0); its source address is the device's IP.
+ * G (register flag 1/0), H (hardware version, the letter BleDevice reads it under from the camera; the
+ * wizard reads it as the hardware version and as the session id); its source address is the device's IP.
  * encrypt keeps a packet's class, M and D fields readable and sends every further field's value
  * Base64-encoded; checksum is the CRC32 of the text (command plus the device password), in hex.
  */
@@ -35,6 +36,8 @@ public class DcpClientFactory {
         device.setProductName(message.getField("D") == null ? "" : message.getField("D"));
         device.setProtocolVersion(message.getField("V"));
         device.setRegistered("1".equals(message.getField("G")));
+        device.setHardwareVersion(message.getField("H") == null ? "" : message.getField("H"));
+        device.setSessionId(device.getHardwareVersion());
         device.setIpAddress(message.getSourceAddress());
         device.setPassword("");
         return device;

@@ -907,7 +907,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             selectedModel = null;
             for (WizardData.CameraModel model : wizardData.cameras) {
                 Logger.debug(logTag4, "getParameter", " model " + model.modelName + " ver " + model.deviceType + " category " + model.category);
-                if (productName.equals(model.modelName)) {
+                if (productName.equals(model.deviceType)) {
                     if (model.sameGroup(productName, version)) {
                         selectedModel = model;
                         selectedModel.setNote(dcpDevice.getSsid());

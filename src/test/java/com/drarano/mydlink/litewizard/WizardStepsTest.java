@@ -72,11 +72,11 @@ public class WizardStepsTest {
         return WizardWalkTest.list(v);
     }
 
-    /** DCS-825L with the hardware versions given, each set up by the manual methods given (plus WPS when asked). */
+    /** DCS-825L with the hardware versions given, each set up by the methods given, by hand or by QR code (plus WPS when asked). */
     static HashMap<String, Object> catalogue(boolean wps, String[] hwVersions, Object... manual) {
         HashMap<String, Object> hw = new HashMap<String, Object>();
         for (String v : hwVersions) {
-            HashMap<String, Object> qig = map("manual", list(manual), "power", list("power_babycam"),
+            HashMap<String, Object> qig = map("manual", list(manual), "qrcode", list(manual), "power", list("power_babycam"),
                     "outfit", list("outfit_cube"));
             // the setup steps' pictures: one for the camera's AP, two (plug in, then ready) for the others
             for (Object m : manual) qig.put((String) m, "direct".equals(m) ? list("led_ap_babycam") : list("conn_eth", "led_general"));
@@ -97,13 +97,9 @@ public class WizardStepsTest {
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
         int https = cameraTls.start(0);
-        dcpPeer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "");
-        dcpPeer.attach(camera);
-        dcpPeer.setHttpPorts(http, https);
         System.setProperty("camera.http.port", String.valueOf(http));
         System.setProperty("camera.https.port", String.valueOf(https));
-        System.setProperty("dcp.address", "127.0.0.1");
-        System.setProperty("dcp.port", String.valueOf(dcpPeer.start(0)));
+        dcpPeer = WizardWalkTest.startDcpPeer("DCS-825L", camera);
         WizardWalkTest.joinWifi("\"HomeNet\"", "192.168.1.20");
         // a new app process each test: no camera's network list cached yet
         com.drarano.framework.camera.WirelessController.getInstance().setNetworks(null);
@@ -189,6 +185,36 @@ public class WizardStepsTest {
         SelectDeviceData picked = (SelectDeviceData) host.getDataManager().getData("SelectDeviceData");
         assertEquals("DCS-825L", picked.modelName);
         assertEquals("A1", picked.device.modelName);
+    }
+
+    /**
+     * A QR code naming a DCS-820L (the catalogue's second model), its AP joined: the camera found there is matched to its
+     * entry by the hardware version its discovery reply carries, and past "Ready" its home-network list opens.
+     */
+    @Test
+    public void qrCodeOfTheSecondModelPassesReady() throws Exception {
+        dcpPeer.stop();
+        dcpPeer = WizardWalkTest.startDcpPeer("DCS-820L", camera);
+        HashMap<String, Object> catalogue = catalogue(false, new String[] {"A1"}, "direct");
+        HashMap<String, Object> models = (HashMap<String, Object>) catalogue.get("Camera");
+        models.put("DCS-820L", models.get("DCS-825L"));
+        start(QrcodeReminderFragment::new, catalogue);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        click(R.id.btnRight);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "dcs-820l,A1,B0C554000001,135790,Standin-AP").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        idle();
+        click(R.id.btnOK); // power on
+        assertTrue(String.valueOf(page()), page() instanceof SetupStepFragment);
+        WizardWalkTest.joinWifi("\"Standin-AP\"", "192.168.0.20");
+        click(R.id.btnOK); // ready
+        waitFor(() -> page() instanceof WizardSelectWifi, 30);
     }
 
     /** A model with two hardware versions opens the hardware-version page; the row picked goes to power-on. */

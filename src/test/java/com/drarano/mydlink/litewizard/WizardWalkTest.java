@@ -108,6 +108,9 @@ public class WizardWalkTest {
     /** The device config the config stand-in serves; null: the one openWizardFromTheDeviceList builds. */
     static String servedConfig;
 
+    /** Whether the config openWizardFromTheDeviceList builds offers WPS too (its two steps' pictures). */
+    static boolean wps;
+
     static WizardData wizardData(Host host) {
         WizardData wd = new WizardData();
         HashMap<String, Object> qig = map("manual", list(setupMethod), "power", list("power_babycam"),
@@ -173,17 +176,14 @@ public class WizardWalkTest {
     public void setUp() throws Exception {
         setupMethod = "direct";
         servedConfig = null;
+        wps = false;
         camera = new StandinCamera();
         int http = camera.start(0);
         cameraTls = new StandinTlsFront(http);
         int https = cameraTls.start(0);
-        dcpPeer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "");
-        dcpPeer.attach(camera);
-        dcpPeer.setHttpPorts(http, https);
         System.setProperty("camera.http.port", String.valueOf(http));
         System.setProperty("camera.https.port", String.valueOf(https));
-        System.setProperty("dcp.address", "127.0.0.1");
-        System.setProperty("dcp.port", String.valueOf(dcpPeer.start(0)));
+        dcpPeer = startDcpPeer("DCS-825L", camera);
         cloud = new StandinCloud();
         cloud.start(0);
         System.setProperty("openapi.site", cloud.url());
@@ -194,6 +194,16 @@ public class WizardWalkTest {
         java.lang.reflect.Field bindInstance = BindDeviceController.class.getDeclaredField("instance");
         bindInstance.setAccessible(true);
         bindInstance.set(null, null);
+    }
+
+    /** The camera's DCP side as the model given, joined to the camera at the camera.http(s).port settings; the dcp settings point at it. */
+    static StandinDcpPeer startDcpPeer(String model, StandinCamera camera) throws Exception {
+        StandinDcpPeer peer = new StandinDcpPeer("B0:C5:54:00:00:01", model, "");
+        peer.attach(camera);
+        peer.setHttpPorts(Integer.getInteger("camera.http.port"), Integer.getInteger("camera.https.port"));
+        System.setProperty("dcp.address", "127.0.0.1");
+        System.setProperty("dcp.port", String.valueOf(peer.start(0)));
+        return peer;
     }
 
     private void startHost() {
@@ -234,7 +244,7 @@ public class WizardWalkTest {
         cdn.start(0);
         cdn.setConfig(servedConfig != null ? servedConfig : "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
                 + "\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
-                + "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Push_sub\":\"1\",\"Setup_qig\":{\"manual\":[\"" + setupMethod + "\"],\"power\":[\"power_babycam\"],"
+                + "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Push_sub\":\"1\",\"Setup_qig\":{\"manual\":[\"" + setupMethod + "\"],\"power\":[\"power_babycam\"]," + (wps ? "\"wps\":[\"conn_wps1\",\"conn_wps2\"]," : "")
                 + "\"" + setupMethod + "\":[\"led_ap_babycam\"],\"outfit\":[\"outfit_cube\"]},\"Feature\":{\"default\":[302]}}}}}},"
                 + "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}");
         cdn.setPortalRedirect("http://www.portal.cn.example/");
@@ -296,11 +306,15 @@ public class WizardWalkTest {
         return null;
     }
 
+    static String bundledConfig() throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
+                java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The bundled config (what Start serves): a row for each of its camera models, set up through the camera's AP. */
     @Test
     public void theBundledConfigGivesTheModelList() throws Exception {
-        servedConfig = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
-                java.nio.charset.StandardCharsets.UTF_8);
+        servedConfig = bundledConfig();
         joinWifi("\"HomeNet\"", "192.168.1.20");
         openWizardFromTheDeviceList();
         ListView models = ((SelectDeviceModelFragment) host.getCurrentFragment()).getListView();
@@ -322,11 +336,49 @@ public class WizardWalkTest {
         openWizardFromTheDeviceList();
         Fragment page = host.getCurrentFragment();
         assertTrue(page instanceof SelectDeviceModelFragment);
-        ListView models = ((SelectDeviceModelFragment) page).getListView();
-        assertEquals(2, models.getAdapter().getCount());
-        models.performItemClick(null, 1, 1);
+        assertEquals(2, ((SelectDeviceModelFragment) page).getListView().getAdapter().getCount());
+        throughTheCamerasAp("DCS-825L");
+        setPasswordAndTime();
+        // not signed in: the sign-up page registers the account at the cloud stand-in and signs it in
+        try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
+        Fragment signUp = page();
+        ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
+        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
+        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
+        signUp.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
+        signUp.getView().findViewById(R.id.btnSignUp).performClick();
         idle();
-        page = host.getCurrentFragment();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
+        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
+        assertTrue(cloud.requests().contains("POST /oauth/register"));
+        // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
+    }
+
+    /**
+     * The bundled config, where DCS-820L is not the catalogue's first model: the camera found on its AP is
+     * matched to its entry by the hardware version its discovery reply carries, and the path goes on as for DCS-825L.
+     */
+    @Test
+    public void accessPointPathOfTheSecondModel() throws Exception {
+        servedConfig = bundledConfig();
+        dcpPeer.stop();
+        dcpPeer = startDcpPeer("DCS-820L", camera);
+        joinWifi("\"HomeNet\"", "192.168.1.20");
+        openWizardFromTheDeviceList();
+        throughTheCamerasAp("DCS-820L");
+        setPasswordAndTime();
+    }
+
+    /**
+     * The model list's row of the model given, power-on, the AP steps, the camera's AP typed (the phone on it),
+     * the home network from its site survey and its password sent to the camera, the phone back on it: the camera-password page.
+     */
+    private void throughTheCamerasAp(String model) throws Exception {
+        ListView models = ((SelectDeviceModelFragment) page()).getListView();
+        for (int i = 1; i < models.getAdapter().getCount(); i++)
+            if (model.equals(((HashMap<?, ?>) models.getAdapter().getItem(i)).get("modelname"))) models.performItemClick(null, i, i);
+        idle();
+        Fragment page = host.getCurrentFragment();
         assertTrue(String.valueOf(page), page instanceof PowerOnFragment);
         page.getView().findViewById(R.id.btnOK).performClick();
         idle();
@@ -360,20 +412,29 @@ public class WizardWalkTest {
         assertEquals("HomeNet", camera.get("/config/wireless.cgi", "essid"));
         joinWifi("\"HomeNet\"", "192.168.1.20");
         waitFor(() -> page() instanceof SetDevicePasswordFragment, 40);
-        setPasswordAndTime();
-        // not signed in: the sign-up page registers the account at the cloud stand-in and signs it in
-        try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
-        Fragment signUp = page();
-        ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
-        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
-        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
-        signUp.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
-        signUp.getView().findViewById(R.id.btnSignUp).performClick();
+    }
+
+    /**
+     * WPS offered, "yes" (the camera's button pressed, the camera on the home network): past the two WPS steps the
+     * scan finds the camera by its model and the hardware version its discovery reply carries; its password page opens.
+     */
+    @Test
+    public void wpsPath() throws Exception {
+        wps = true;
+        joinWifi("\"HomeNet\"", "192.168.1.20");
+        openWizardFromTheDeviceList();
+        ((SelectDeviceModelFragment) page()).getListView().performItemClick(null, 1, 1);
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
-        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
-        assertTrue(cloud.requests().contains("POST /oauth/register"));
-        // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
+        page().getView().findViewById(R.id.btnOK).performClick();
+        idle();
+        assertTrue(String.valueOf(page()), page() instanceof WpsConnectionFragment);
+        page().getView().findViewById(R.id.btnRight).performClick();
+        idle();
+        assertTrue(String.valueOf(page()), page() instanceof SetupStepFragment);
+        page().getView().findViewById(R.id.btnOK).performClick(); // "Conn wps1": next
+        idle();
+        page().getView().findViewById(R.id.btnOK).performClick(); // "Conn wps2": ready
+        try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 30); } catch (AssertionError e) { dump(); throw e; }
     }
 
     /**
