@@ -431,6 +431,7 @@ public class FWService extends Service implements EventListener
 										this.upgrading = false;
 										this.openApiCtrl.removeListener(this);
 									}
+									break;
 								}
 							}
 							found = entry;
@@ -523,6 +524,7 @@ public class FWService extends Service implements EventListener
 									this.upgrading = false;
 									this.openApiCtrl.removeListener(this);
 								}
+								break;
 							}
 						}
 						found = entry;

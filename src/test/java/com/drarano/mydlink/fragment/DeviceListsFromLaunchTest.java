@@ -74,9 +74,10 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	@After
 	public void tearDown() {
 		new AppState().setSoundOn(false); // static: the partner's live view turns it on
-		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's first camera is not left to the next test
+		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's cameras is not left to the next test
 			for (String section : new String[]{"FW_STATUS", "FW_TICKCOUNT", "LAT_STATUS", "LAT_TICKCOUNT"})
-				FeatureFlags.getSettingsStore().put(section, "30000001", null);
+				for (String mydlinkNo : new String[]{"30000001", "30000002"})
+					FeatureFlags.getSettingsStore().put(section, mydlinkNo, null);
 		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
 		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		if (relay != null) {
@@ -254,12 +255,9 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> cloud.owner(mydlinkNo) == null && main.getCurrentFragment() instanceof DevTabFragment);
 	}
 
-	/** The showing dialog with a text that reads text, or null. */
-	private static Dialog saying(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && holds(d.getWindow().getDecorView(), text))
-				return d;
-		return null;
+	/** How many showing dialogs have a text that reads text. */
+	private static long showing(String text) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && holds(d.getWindow().getDecorView(), text)).count();
 	}
 
 	private static boolean holds(View view, String text) {
@@ -274,31 +272,45 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 
 	/** The online camera's live view, opened from the remote list. */
 	private CamLiveviewFragment liveView(String name) throws Exception {
-		RemoteDeviceFragment remote = remoteList();
-		waitFor(() -> row(remote.getListView(), name) != null);
-		row(remote.getListView(), name).performClick();
+		remoteList();
+		return openFromList(name);
+	}
+
+	/** The online camera's live view, opened from the remote list on show. */
+	private CamLiveviewFragment openFromList(String name) throws Exception {
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
+				&& row(find(RemoteDeviceFragment.class).getListView(), name) != null);
+		row(find(RemoteDeviceFragment.class).getListView(), name).performClick();
 		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
 		return find(CamLiveviewFragment.class);
 	}
 
-	/** The online camera's firmware page, from the remote list through its live view's menu. */
-	private CamFirmwareFragment firmwarePage(String name) throws Exception {
-		liveView(name).getView().findViewById(R.id.barRightImage).performClick(); // the menu
+	/** "Upgrade now" on the camera's firmware page, reached from its live view's menu. */
+	private void upgrade(CamLiveviewFragment live) throws Exception {
+		live.getView().findViewById(R.id.barRightImage).performClick(); // the menu
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
 		menu(R.string.FIRMWARE_UPGRADE);
 		waitFor(() -> find(CamFirmwareFragment.class) != null && find(CamFirmwareFragment.class).getView() != null);
-		return find(CamFirmwareFragment.class);
+		find(CamFirmwareFragment.class).getView().findViewById(R.id.btnOK).performClick();
 	}
 
-	/** "Upgrade now" from the remote camera's firmware page: the remote list starts it, FWService follows it on the cloud to its end. */
+	/**
+	 * "Upgrade now" for two cameras, one after the other, from the remote list: the list starts each upgrade, FWService
+	 * follows each on the cloud to its success and then stops asking.
+	 */
 	@Test
-	public void anUpgradeFromTheRemoteListIsFollowedToItsEnd() throws Exception {
+	public void upgradesFromTheRemoteListAreFollowedToTheirEnd() throws Exception {
 		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
-		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
-		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
-		firmwarePage("Nursery").getView().findViewById(R.id.btnOK).performClick();
-		// the list starts the upgrade (downloading); FWService asks at once (upgrading) and 10 s later (done)
-		waitFor(() -> saying(app.getString(R.string.FirmwareUpgradeSucceedTitle)) != null);
+		for (String[] cam : new String[][]{{"B0:C5:54:00:00:01", "Nursery"}, {"B0:C5:54:00:00:02", "Playroom"}})
+			cloud.setDeviceAddress(bound(cam[0], cam[1]), "127.0.0.1", camera.getPort(), "campw1");
+		String done = app.getString(R.string.FirmwareUpgradeSucceedTitle);
+		// the list starts each upgrade (downloading); FWService asks at once (upgrading) and 10 s later (done)
+		upgrade(liveView("Nursery"));
+		waitFor(() -> showing(done) == 1);
+		upgrade(openFromList("Playroom"));
+		waitFor(() -> showing(done) == 2);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("FWUpgradePoller")));
+		assertEquals(6, cloud.requests().stream().filter("POST /me/device/upgrade"::equals).count());
 	}
 
 	/**
