@@ -46,7 +46,7 @@ import java.util.UUID;
  *   cloud.addEvent(mydlinkNo, timeMs, type);         // an event the camera uploaded (its snapshot: /snapshot/{no}/{time}.jpg)
  *   cloud.addNews(date, title, link);                // an entry of the news feed /news.json (the web content host)
  *   cloud.setPlan(mydlinkNo, "cnvr-basic");          // a paid plan (else unpaid)
- *   cloud.setOnline(mydlinkNo, false);               // the camera lost its cloud connection
+ *   cloud.setOnline(mydlinkNo, false);               // the camera lost its cloud connection (true: back, a new last access time)
  *   cloud.stop();
  * </pre>
  * Replies are JSON {"data": ...} with 200, or {"error": {"code": n, "message": ...}} with status n.
@@ -80,6 +80,7 @@ public class StandinCloud {
         String host = "";
         int httpPort;
         boolean online = true;
+        long lat = System.currentTimeMillis() / 1000; // last access time: when the camera last reached the cloud (s)
         String adminPassword = "";
         final List<Integer> features = new ArrayList<Integer>();
         final List<Integer> capabilities = new ArrayList<Integer>();
@@ -194,9 +195,12 @@ public class StandinCloud {
 
     /**
      * Whether the camera is connected to the cloud (true from addDevice on); the device list and info report it.
+     * A camera that comes back online has a new last access time (the info's lat).
      */
     public synchronized void setOnline(String mydlinkNo, boolean online) {
-        devices.get(mydlinkNo).online = online;
+        Device device = devices.get(mydlinkNo);
+        if (online && !device.online) device.lat = System.currentTimeMillis() / 1000;
+        device.online = online;
     }
 
     public synchronized void setPlan(String mydlinkNo, String plan) {
@@ -512,7 +516,7 @@ public class StandinCloud {
                     if (device != null && account.email.equals(device.owner)) {
                         list.put(new JSONObject().put("mydlink_no", device.mydlinkNo).put("name", device.name).put("mac", device.mac)
                                 .put("model", device.model).put("fw_version", device.fwVersion).put("online", device.online).put("status", 1)
-                                .put("device_type", 1).put("progress", device.upgradeStatus.isEmpty() ? "" : "100")
+                                .put("lat", device.lat).put("device_type", 1).put("progress", device.upgradeStatus.isEmpty() ? "" : "100")
                                 .put("local_ip", device.host).put("local_port", String.valueOf(device.httpPort))
                                 .put("public_ip", device.host).put("public_port", String.valueOf(device.httpPort))
                                 .put("admin_name", "admin").put("admin_password", device.adminPassword)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -421,22 +420,29 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	}
 
 	/**
-	 * Wi-Fi switched off in the remote camera's settings (over the local tunnel): the camera takes it, and after
-	 * the reminder page's Done, back on the remote list, LATService watches that camera on the cloud.
+	 * Wi-Fi switched off in the remote camera's settings (over the local tunnel): the camera takes it and leaves the
+	 * cloud. After the reminder page's Done, back on the remote list, LATService watches that camera on the cloud; once
+	 * the camera is back online (a new last access time) and the list is refreshed, the watch reports the change.
 	 */
 	@Test
-	public void aWifiChangeStartsTheWatchOfThatCamera() throws Exception {
+	public void aWifiChangeIsWatchedUntilTheCameraIsBackOnline() throws Exception {
+		String mydlinkNo = "30000001"; // the cloud's first camera, bound by settings()
 		CamWifiSettingFragment wifi = tap(settings(3), 3, false, CamWifiSettingFragment.class);
 		waitFor(() -> CameraSettingsFixture.hasRow(wifi, 1));
 		tap(wifi, 1, true, CamWifiSettingFragment.class);
 		wifi.getView().findViewById(R.id.btnRight).performClick();
 		waitFor(() -> "off".equals(camera.get("/config/wireless.cgi", "enable")));
+		cloud.setOnline(mydlinkNo, false);
 		waitFor(() -> find(CamWifiRemindingFragment.class) != null && find(CamWifiRemindingFragment.class).getView() != null);
 		int asked = cloud.requests().size();
 		find(CamWifiRemindingFragment.class).getView().findViewById(R.id.btnOK).performClick();
 		// back on the remote list, whose resume starts the watch; LATService asks the cloud about the camera at once
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
 				&& cloud.requests().subList(asked, cloud.requests().size()).contains("POST /me/device/info"));
+		waitFor(() -> !"0".equals(FeatureFlags.getSettingsStore().get("LAT_VALUE", mydlinkNo))); // the camera's last access time so far
+		cloud.setOnline(mydlinkNo, true);
+		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barRightImage).performClick(); // refresh
+		waitFor(() -> showing("Nursery " + app.getString(R.string.wifi_succeed)) == 1);
 	}
 
 }
