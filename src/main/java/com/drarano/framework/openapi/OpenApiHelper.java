@@ -2,6 +2,7 @@ package com.drarano.framework.openapi;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.drarano.framework.cloud.openapi.model.ClipListResponse;
 import com.drarano.framework.cloud.openapi.model.ClipQueryRequest;
@@ -32,6 +33,7 @@ import com.drarano.framework.nusp.exception.ConfigException;
 import com.drarano.framework.nusp.exception.SessionException;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -223,24 +225,46 @@ public class OpenApiHelper {
      * record, filled with the access token and API site of the answer.
      */
     public AsyncTask<?, ?, ?> getUserTokenByUserPass(String host, String email, String password, int requestCode) {
+        return send(id_getTokenByUserPwd, requestCode, "POST", siteUrl(host) + "/oauth/token", signInBody(email, password), signedIn);
+    }
+
+    private HashMap<String, Object> signInBody(String email, String password) {
         HashMap<String, Object> body = new HashMap<String, Object>();
         body.put("email", email);
         body.put("password", password);
         body.put("client", appType.name());
         body.put("phone_id", account.getDeviceId());
         body.put("phone_model", account.getDeviceModel());
-        return send(id_getTokenByUserPwd, requestCode, "POST", siteUrl(host) + "/oauth/token", body, new Reader() {
-            public Object read(Object data) {
-                Map<String, Object> map = asMap(data);
-                account.setUserToken(ModelValues.text(map, "access_token"));
-                account.setApiSite(ModelValues.text(map, "api_site"));
-                account.setEmail(ModelValues.text(map, "email"));
-                account.setRooted(ModelValues.flag(map, "verified"));
-                account.setEmulator(ModelValues.flag(map, "verify_expired"));
-                account.setScreenHeight(ModelValues.flag(map, "tos_accepted") ? 1 : 0);
-                return account;
+        return body;
+    }
+
+    private final Reader signedIn = new Reader() {
+        public Object read(Object data) {
+            Map<String, Object> map = asMap(data);
+            account.setUserToken(ModelValues.text(map, "access_token"));
+            account.setApiSite(ModelValues.text(map, "api_site"));
+            account.setEmail(ModelValues.text(map, "email"));
+            account.setRooted(ModelValues.flag(map, "verified"));
+            account.setEmulator(ModelValues.flag(map, "verify_expired"));
+            account.setScreenHeight(ModelValues.flag(map, "tos_accepted") ? 1 : 0);
+            return account;
+        }
+    };
+
+    /**
+     * An account record holding the e-mail (token) and password (secret) but no access token, as a
+     * partner app's launch leaves it, signs in with them as getUserTokenByUserPass does before its
+     * first call; a refused sign-in leaves it without a token. Off the main thread.
+     */
+    private synchronized void signInWithPassword() throws IOException {
+        if (TextUtils.isEmpty(account.getUserToken()) && !TextUtils.isEmpty(account.getToken()) && !TextUtils.isEmpty(account.getSecret())) {
+            ApiResult answer = new ApiResult();
+            answer.requestUrl = apiBase() + "/oauth/token";
+            OpenApiUtils.exchange(answer, "POST", signInBody(account.getToken(), account.getSecret()));
+            if (answer.code == 200) {
+                signedIn.read(answer.data);
             }
-        });
+        }
     }
 
     public AsyncTask<?, ?, ?> createAccount(String email, String password, String name, String firstName, String lastName,
@@ -760,11 +784,21 @@ public class OpenApiHelper {
     }
 
     private AsyncTask<?, ?, ?> get(int apiId, int requestCode, String path, Reader reader) {
-        return send(apiId, requestCode, "GET", withToken(path), null, reader);
+        return call(apiId, requestCode, "GET", path, null, reader);
     }
 
     private AsyncTask<?, ?, ?> post(int apiId, int requestCode, String path, HashMap<String, Object> body, Reader reader) {
-        return send(apiId, requestCode, "POST", withToken(path), body, reader);
+        return call(apiId, requestCode, "POST", path, body, reader);
+    }
+
+    /**
+     * A call of the signed-in account: its address, with the access token, is made when it runs.
+     */
+    private AsyncTask<?, ?, ?> call(int apiId, int requestCode, String method, String path, HashMap<String, Object> body, Reader reader) {
+        RequestTask task = new RequestTask(apiId, requestCode, method, withToken(path), body, reader, false);
+        task.path = path;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return task;
     }
 
     private static List<Object> deviceIds(List<?> devices) {
@@ -848,6 +882,7 @@ public class OpenApiHelper {
         private final HashMap<String, Object> body;
         private final Reader reader;
         private final boolean redirect;
+        private String path;
 
         RequestTask(int apiId, int requestCode, String method, String url, HashMap<String, Object> body, Reader reader,
                     boolean redirect) {
@@ -876,6 +911,10 @@ public class OpenApiHelper {
                     result.message = (String) result.data;
                     result.code = 200;
                     return result;
+                }
+                if (path != null) {
+                    signInWithPassword();
+                    result.requestUrl = withToken(path);
                 }
                 OpenApiUtils.exchange(result, method, body);
                 if (result.code == 200) {

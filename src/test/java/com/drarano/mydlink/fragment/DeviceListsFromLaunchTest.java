@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.RelayStandin;
 
@@ -313,13 +317,9 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	}
 
 	/**
-	 * The stand-in camera on the account, online, under the bundled config (which names this app for it);
-	 * the tunnel server knows it with the given local address. Its live view from the remote list, once
-	 * the stream's first frames are decoded.
+	 * The stand-in camera on the account as "Nursery", online; the tunnel server knows it with the given local address.
 	 */
-	private CamLiveviewFragment remoteLiveView(String localIp) throws Exception {
-		cdn.setConfig(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
-				StandardCharsets.UTF_8));
+	private void onTheAccount(String localIp) throws Exception {
 		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
 		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
 		relay = new RelayStandin();
@@ -329,6 +329,16 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		int p = camera.getPort();
 		relay.setInfo(Integer.parseInt(mydlinkNo), "http_ports", p + "," + p + "," + p + "," + p);
 		System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+	}
+
+	/**
+	 * The stand-in camera on the account (see onTheAccount) under the bundled config (which names this app for it):
+	 * its live view from the remote list, once the stream's first frames are decoded.
+	 */
+	private CamLiveviewFragment remoteLiveView(String localIp) throws Exception {
+		cdn.setConfig(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
+				StandardCharsets.UTF_8));
+		onTheAccount(localIp);
 		CamLiveviewFragment live = liveView("Nursery");
 		waitForMjpegFrames(live);
 		return live;
@@ -399,24 +409,48 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> "n3w-secret".equals(camera.getPassword()));
 	}
 
-	/** A partner app's intent (its config entry, the account's token, the camera's name) opens that camera's live view. */
-	@Test
-	public void aPartnerIntentNamingABoundCameraOpensItsLiveView() throws Exception {
+	/**
+	 * A partner app's intent for the camera on the account (see onTheAccount), once the app's start fetched the
+	 * config that names the partner: the account's e-mail and password or its token, and the camera's name.
+	 */
+	private ThirdPartyActivity partner(String email, String password, String token) throws Exception {
 		cdn.setConfig(CONFIG.replace("\"3RDApp\":{}", "\"3RDApp\":{\"Gphone_app\":{\"Partner\":{\"component\":\"com.partner.example\","
 				+ "\"class\":\"\",\"action\":\"com.partner.example.BACK\",\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"IntroPage\":[],\"LID\":\"partner\"}}}"));
-		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
-		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		onTheAccount("127.0.0.1");
+		launchMain();
+		Intent intent = new Intent(app, ThirdPartyActivity.class)
+				.putExtra("arg", ThirdPartyActivity.encryptCredentials(email, password, "Nursery"))
+				.putExtra("arg2", ThirdPartyActivity.encryptArgs(cloud.url(), token, "partner", "liveview", ""));
+		return Robolectric.buildActivity(ThirdPartyActivity.class, intent).setup().get();
+	}
+
+	/** A partner app's intent with the account's token opens that camera's live view. */
+	@Test
+	public void aPartnerIntentNamingABoundCameraOpensItsLiveView() throws Exception {
 		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
 				.getJSONObject("data").getString("access_token");
-		launchMain(); // the app's start fetched the config that names the partner
-		Intent intent = new Intent(app, ThirdPartyActivity.class)
-				.putExtra("arg", ThirdPartyActivity.encryptCredentials("", "", "Nursery"))
-				.putExtra("arg2", ThirdPartyActivity.encryptArgs(cloud.url(), token, "partner", "liveview", ""));
-		ThirdPartyActivity partner = Robolectric.buildActivity(ThirdPartyActivity.class, intent).setup().get();
+		ThirdPartyActivity partner = partner("", "", token);
 		CamLiveviewFragment live = (CamLiveviewFragment) partner.getCurrentFragment();
 		waitFor(() -> partner.getDataManager().getData("id_camera_data") != null);
-		assertEquals(Integer.parseInt(mydlinkNo), ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
+		assertEquals(30000001, ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
 		assertEquals(app.getString(R.string.Live_view), ((android.widget.TextView) live.getView().findViewById(R.id.barTitle)).getText().toString());
+	}
+
+	/** A partner app's intent with the account's e-mail and password: the app signs in with them and shows the camera's frames. */
+	@Test
+	public void aPartnerIntentWithEmailAndPasswordShowsTheCamerasFrames() throws Exception {
+		waitForMjpegFrames((CamLiveviewFragment) partner("owner@home.example", "secret123", "").getCurrentFragment());
+	}
+
+	/** With a wrong password the sign-in is refused, and so is the device list the partner's live view asks for: it ends there. */
+	@Test
+	public void aPartnerIntentWithAWrongPasswordEndsAtTheRefusedDeviceList() throws Exception {
+		ThirdPartyActivity partner = partner("owner@home.example", "not-the-password", "");
+		ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> cloud.requests().contains("GET /me/device/list") && calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle(); // the answer reaches the partner's live view
+		assertNull(partner.getDataManager().getData("id_getDeviceList"));
+		assertNull(partner.getDataManager().getData("id_camera_data"));
 	}
 
 	/**
