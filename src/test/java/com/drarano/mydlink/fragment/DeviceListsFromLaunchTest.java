@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.RelayStandin;
 
@@ -74,9 +77,10 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	@After
 	public void tearDown() {
 		new AppState().setSoundOn(false); // static: the partner's live view turns it on
-		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's first camera is not left to the next test
+		if (FeatureFlags.getSettingsStore() != null) // static too: an upgrade or Wi-Fi watch of the cloud's cameras is not left to the next test
 			for (String section : new String[]{"FW_STATUS", "FW_TICKCOUNT", "LAT_STATUS", "LAT_TICKCOUNT"})
-				FeatureFlags.getSettingsStore().put(section, "30000001", null);
+				for (String mydlinkNo : new String[]{"30000001", "30000002"})
+					FeatureFlags.getSettingsStore().put(section, mydlinkNo, null);
 		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
 		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		if (relay != null) {
@@ -254,12 +258,9 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> cloud.owner(mydlinkNo) == null && main.getCurrentFragment() instanceof DevTabFragment);
 	}
 
-	/** The showing dialog with a text that reads text, or null. */
-	private static Dialog saying(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && holds(d.getWindow().getDecorView(), text))
-				return d;
-		return null;
+	/** How many showing dialogs have a text that reads text. */
+	private static long showing(String text) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && holds(d.getWindow().getDecorView(), text)).count();
 	}
 
 	private static boolean holds(View view, String text) {
@@ -274,41 +275,51 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 
 	/** The online camera's live view, opened from the remote list. */
 	private CamLiveviewFragment liveView(String name) throws Exception {
-		RemoteDeviceFragment remote = remoteList();
-		waitFor(() -> row(remote.getListView(), name) != null);
-		row(remote.getListView(), name).performClick();
+		remoteList();
+		return openFromList(name);
+	}
+
+	/** The online camera's live view, opened from the remote list on show. */
+	private CamLiveviewFragment openFromList(String name) throws Exception {
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
+				&& row(find(RemoteDeviceFragment.class).getListView(), name) != null);
+		row(find(RemoteDeviceFragment.class).getListView(), name).performClick();
 		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
 		return find(CamLiveviewFragment.class);
 	}
 
-	/** The online camera's firmware page, from the remote list through its live view's menu. */
-	private CamFirmwareFragment firmwarePage(String name) throws Exception {
-		liveView(name).getView().findViewById(R.id.barRightImage).performClick(); // the menu
+	/** "Upgrade now" on the camera's firmware page, reached from its live view's menu. */
+	private void upgrade(CamLiveviewFragment live) throws Exception {
+		live.getView().findViewById(R.id.barRightImage).performClick(); // the menu
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
 		menu(R.string.FIRMWARE_UPGRADE);
 		waitFor(() -> find(CamFirmwareFragment.class) != null && find(CamFirmwareFragment.class).getView() != null);
-		return find(CamFirmwareFragment.class);
-	}
-
-	/** "Upgrade now" from the remote camera's firmware page: the remote list starts it, FWService follows it on the cloud to its end. */
-	@Test
-	public void anUpgradeFromTheRemoteListIsFollowedToItsEnd() throws Exception {
-		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
-		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
-		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
-		firmwarePage("Nursery").getView().findViewById(R.id.btnOK).performClick();
-		// the list starts the upgrade (downloading); FWService asks at once (upgrading) and 10 s later (done)
-		waitFor(() -> saying(app.getString(R.string.FirmwareUpgradeSucceedTitle)) != null);
+		find(CamFirmwareFragment.class).getView().findViewById(R.id.btnOK).performClick();
 	}
 
 	/**
-	 * The stand-in camera on the account, online, under the bundled config (which names this app for it);
-	 * the tunnel server knows it with the given local address. Its live view from the remote list, once
-	 * the stream's first frames are decoded.
+	 * "Upgrade now" for two cameras, one after the other, from the remote list: the list starts each upgrade, FWService
+	 * follows each on the cloud to its success and then stops asking.
 	 */
-	private CamLiveviewFragment remoteLiveView(String localIp) throws Exception {
-		cdn.setConfig(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
-				StandardCharsets.UTF_8));
+	@Test
+	public void upgradesFromTheRemoteListAreFollowedToTheirEnd() throws Exception {
+		cdn.setConfig(CONFIG.replace("\"Gphone_app\":[\"Baby Camera\"]", "\"Gphone_app\":[\"mydlinkBaby\"]")); // opens in this app
+		for (String[] cam : new String[][]{{"B0:C5:54:00:00:01", "Nursery"}, {"B0:C5:54:00:00:02", "Playroom"}})
+			cloud.setDeviceAddress(bound(cam[0], cam[1]), "127.0.0.1", camera.getPort(), "campw1");
+		String done = app.getString(R.string.FirmwareUpgradeSucceedTitle);
+		// the list starts each upgrade (downloading); FWService asks at once (upgrading) and 10 s later (done)
+		upgrade(liveView("Nursery"));
+		waitFor(() -> showing(done) == 1);
+		upgrade(openFromList("Playroom"));
+		waitFor(() -> showing(done) == 2);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("FWUpgradePoller")));
+		assertEquals(6, cloud.requests().stream().filter("POST /me/device/upgrade"::equals).count());
+	}
+
+	/**
+	 * The stand-in camera on the account as "Nursery", online; the tunnel server knows it with the given local address.
+	 */
+	private void onTheAccount(String localIp) throws Exception {
 		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
 		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
 		relay = new RelayStandin();
@@ -318,6 +329,16 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		int p = camera.getPort();
 		relay.setInfo(Integer.parseInt(mydlinkNo), "http_ports", p + "," + p + "," + p + "," + p);
 		System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+	}
+
+	/**
+	 * The stand-in camera on the account (see onTheAccount) under the bundled config (which names this app for it):
+	 * its live view from the remote list, once the stream's first frames are decoded.
+	 */
+	private CamLiveviewFragment remoteLiveView(String localIp) throws Exception {
+		cdn.setConfig(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/cfg_devices.json")),
+				StandardCharsets.UTF_8));
+		onTheAccount(localIp);
 		CamLiveviewFragment live = liveView("Nursery");
 		waitForMjpegFrames(live);
 		return live;
@@ -388,43 +409,74 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> "n3w-secret".equals(camera.getPassword()));
 	}
 
-	/** A partner app's intent (its config entry, the account's token, the camera's name) opens that camera's live view. */
-	@Test
-	public void aPartnerIntentNamingABoundCameraOpensItsLiveView() throws Exception {
+	/**
+	 * A partner app's intent for the camera on the account (see onTheAccount), once the app's start fetched the
+	 * config that names the partner: the account's e-mail and password or its token, and the camera's name.
+	 */
+	private ThirdPartyActivity partner(String email, String password, String token) throws Exception {
 		cdn.setConfig(CONFIG.replace("\"3RDApp\":{}", "\"3RDApp\":{\"Gphone_app\":{\"Partner\":{\"component\":\"com.partner.example\","
 				+ "\"class\":\"\",\"action\":\"com.partner.example.BACK\",\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"IntroPage\":[],\"LID\":\"partner\"}}}"));
-		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
-		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
+		onTheAccount("127.0.0.1");
+		launchMain();
+		Intent intent = new Intent(app, ThirdPartyActivity.class)
+				.putExtra("arg", ThirdPartyActivity.encryptCredentials(email, password, "Nursery"))
+				.putExtra("arg2", ThirdPartyActivity.encryptArgs(cloud.url(), token, "partner", "liveview", ""));
+		return Robolectric.buildActivity(ThirdPartyActivity.class, intent).setup().get();
+	}
+
+	/** A partner app's intent with the account's token opens that camera's live view. */
+	@Test
+	public void aPartnerIntentNamingABoundCameraOpensItsLiveView() throws Exception {
 		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
 				.getJSONObject("data").getString("access_token");
-		launchMain(); // the app's start fetched the config that names the partner
-		Intent intent = new Intent(app, ThirdPartyActivity.class)
-				.putExtra("arg", ThirdPartyActivity.encryptCredentials("", "", "Nursery"))
-				.putExtra("arg2", ThirdPartyActivity.encryptArgs(cloud.url(), token, "partner", "liveview", ""));
-		ThirdPartyActivity partner = Robolectric.buildActivity(ThirdPartyActivity.class, intent).setup().get();
+		ThirdPartyActivity partner = partner("", "", token);
 		CamLiveviewFragment live = (CamLiveviewFragment) partner.getCurrentFragment();
 		waitFor(() -> partner.getDataManager().getData("id_camera_data") != null);
-		assertEquals(Integer.parseInt(mydlinkNo), ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
+		assertEquals(30000001, ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
 		assertEquals(app.getString(R.string.Live_view), ((android.widget.TextView) live.getView().findViewById(R.id.barTitle)).getText().toString());
 	}
 
+	/** A partner app's intent with the account's e-mail and password: the app signs in with them and shows the camera's frames. */
+	@Test
+	public void aPartnerIntentWithEmailAndPasswordShowsTheCamerasFrames() throws Exception {
+		waitForMjpegFrames((CamLiveviewFragment) partner("owner@home.example", "secret123", "").getCurrentFragment());
+	}
+
+	/** With a wrong password the sign-in is refused, and so is the device list the partner's live view asks for: it ends there. */
+	@Test
+	public void aPartnerIntentWithAWrongPasswordEndsAtTheRefusedDeviceList() throws Exception {
+		ThirdPartyActivity partner = partner("owner@home.example", "not-the-password", "");
+		ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> cloud.requests().contains("GET /me/device/list") && calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle(); // the answer reaches the partner's live view
+		assertNull(partner.getDataManager().getData("id_getDeviceList"));
+		assertNull(partner.getDataManager().getData("id_camera_data"));
+	}
+
 	/**
-	 * Wi-Fi switched off in the remote camera's settings (over the local tunnel): the camera takes it, and after
-	 * the reminder page's Done, back on the remote list, LATService watches that camera on the cloud.
+	 * Wi-Fi switched off in the remote camera's settings (over the local tunnel): the camera takes it and leaves the
+	 * cloud. After the reminder page's Done, back on the remote list, LATService watches that camera on the cloud; once
+	 * the camera is back online (a new last access time) and the list is refreshed, the watch reports the change.
 	 */
 	@Test
-	public void aWifiChangeStartsTheWatchOfThatCamera() throws Exception {
+	public void aWifiChangeIsWatchedUntilTheCameraIsBackOnline() throws Exception {
+		String mydlinkNo = "30000001"; // the cloud's first camera, bound by settings()
 		CamWifiSettingFragment wifi = tap(settings(3), 3, false, CamWifiSettingFragment.class);
 		waitFor(() -> CameraSettingsFixture.hasRow(wifi, 1));
 		tap(wifi, 1, true, CamWifiSettingFragment.class);
 		wifi.getView().findViewById(R.id.btnRight).performClick();
 		waitFor(() -> "off".equals(camera.get("/config/wireless.cgi", "enable")));
+		cloud.setOnline(mydlinkNo, false);
 		waitFor(() -> find(CamWifiRemindingFragment.class) != null && find(CamWifiRemindingFragment.class).getView() != null);
 		int asked = cloud.requests().size();
 		find(CamWifiRemindingFragment.class).getView().findViewById(R.id.btnOK).performClick();
 		// back on the remote list, whose resume starts the watch; LATService asks the cloud about the camera at once
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).isResumed()
 				&& cloud.requests().subList(asked, cloud.requests().size()).contains("POST /me/device/info"));
+		waitFor(() -> !"0".equals(FeatureFlags.getSettingsStore().get("LAT_VALUE", mydlinkNo))); // the camera's last access time so far
+		cloud.setOnline(mydlinkNo, true);
+		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barRightImage).performClick(); // refresh
+		waitFor(() -> showing("Nursery " + app.getString(R.string.wifi_succeed)) == 1);
 	}
 
 }
