@@ -4410,7 +4410,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // page 3 (9 < 12). If the camera is not in the list, page 0 is used.
         for (int i = 0; i < deviceInfo.getDevices().size(); i++) {
             //refer camera id to get correct index and active page
-            if (((ViewState) deviceInfo.getDevices().get(i)).getDeviceId() == camera.getDeviceId()) {
+            if (((ViewState) deviceInfo.getDevices().get(i)).getDeviceId().equals(camera.getDeviceId())) {
                 // four cameras per page
                 while (i >= (activePage + 1) * 4) activePage++;
                 break;
@@ -4442,7 +4442,6 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	protected Button extraButton;
 	protected CustomDialog messageDialog;
 	protected boolean needsReload = false;
-	protected boolean isClosing = false;
 
 	protected long lastActionTime = 0L;
 
@@ -4623,18 +4622,19 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void popFragment() {
-		// With the action bar shown, back only hides it. Otherwise the fragment tears everything
-		// down and pops right away only if exitAllowed is set. If not, readyToDestroy is expected
-		// to pop it later.
+		// With the action bar shown, back only hides it. Otherwise the fragment allows the exit and
+		// tears everything down, and pops right away only if exitAllowed was already set. If not,
+		// the stopped stream's STOP_LIVEVIEW pops it (readyToDestroy).
 		if (this.actionBarShown && !this.exitAllowed) {
 			toggleFullScreen();
 		} else {
 			Logger.debug(LOG_TAG, "goBack", "start");
-			this.isClosing = true;
+			boolean popNow = this.exitAllowed;
+			this.exitAllowed = true;
 			showWaitView(true, "");
 			stopAll();
 
-			if (this.exitAllowed) {
+			if (popNow) {
 				super.popFragment();
 			}
 		}

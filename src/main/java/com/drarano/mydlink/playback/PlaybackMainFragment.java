@@ -561,10 +561,12 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 		                        handler.sendMessage(handler.obtainMessage(0, SDCARDINVALID));
 		                        return;
 		                    }
-		                    // Only the first pass of a refresh clears; SDSHOWMORE calls back with
-		                    // append true, so later pages add to the same list.
+		                    // Only the first pass of a refresh starts a new list; SDSHOWMORE calls back
+		                    // with append true, so later pages add to the same list. This runs off the
+		                    // UI thread, so the list the adapter shows is left as it is until
+		                    // SDREFRESHDATA/SDSHOWDATA hands the new one to the list (updateDateList).
 		                    if(!append) {
-		                        dateItems.clear();
+		                        dateItems = new ArrayList<RecordKey>();
 		                    }
 		                    int totalPage = 0;
 		                    try {

@@ -165,11 +165,16 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		return find(RemoteDeviceFragment.class);
 	}
 
+	/** The account's token, as a sign-in at the cloud gives it. */
+	private String token() throws Exception {
+		return post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
+				.getJSONObject("data").getString("access_token");
+	}
+
 	/** A camera the account bound earlier (after accepting the terms), through the cloud's own calls; its mydlink number. */
 	private String bound(String mac, String name) throws Exception {
 		String mydlinkNo = cloud.addDevice(mac, "DCS-825L", "1.02");
-		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
-				.getJSONObject("data").getString("access_token");
+		String token = token();
 		post("/me/profile?access_token=" + token, new JSONObject().put("tos_accepted", true));
 		post("/me/device/add?access_token=" + token, new JSONObject().put("mac", mac).put("name", name));
 		return mydlinkNo;
@@ -329,6 +334,25 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		assertEquals(0, relay.tunnels());
 	}
 
+	/** The system back from a live view closes it: the list it came from shows, with no dialog (of this test's activity). */
+	private void backLandsOn(Class<? extends android.app.Fragment> list) throws Exception {
+		main.onBackPressed();
+		waitFor(() -> find(CamLiveviewFragment.class) == null && find(list) != null && find(list).isResumed()
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.getOwnerActivity() == main));
+	}
+
+	@Test
+	public void backFromTheLocalLiveViewLandsOnTheLocalList() throws Exception {
+		liveView();
+		backLandsOn(LocalDeviceFragment.class);
+	}
+
+	@Test
+	public void backFromTheRemoteLiveViewLandsOnTheRemoteList() throws Exception {
+		remoteLiveView("127.0.0.1");
+		backLandsOn(RemoteDeviceFragment.class);
+	}
+
 	@Test
 	public void aRelayOnlyCameraShowsFramesOverTheRelayWithTheViewingLimitCountingDown() throws Exception {
 		CamLiveviewFragment live = remoteLiveView("127.0.0.2");
@@ -377,6 +401,26 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> "yes".equals(camera.get("/config/motion.cgi", "enable")));
 	}
 
+	/** The remote camera renamed in its settings: the camera and the cloud (by its mydlink number) take the new name. */
+	@Test
+	public void aRenameReachesTheCameraAndTheCloud() throws Exception {
+		tap(settings(1), 1, false, DeviceSettingFragment.class);
+		Dialog rename = shown(R.id.editInput);
+		((EditText) rename.findViewById(R.id.editInput)).setText("Playroom");
+		rename.findViewById(R.id.buttonR).performClick();
+		waitFor(() -> "Playroom".equals(camera.get("/config/camera_info.cgi", "name")));
+		waitFor(() -> "Playroom".equals(cloudName()));
+	}
+
+	/** The name the cloud's device list gives the account's camera. */
+	private String cloudName() {
+		try {
+			return post("/me/device/list?access_token=" + token(), new JSONObject()).getJSONArray("data").getJSONObject(0).getString("name");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The camera password changed in the remote camera's settings is the camera's new password. */
 	@Test
 	public void aCameraPasswordChangeReachesTheCamera() throws Exception {
@@ -395,8 +439,7 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 				+ "\"class\":\"\",\"action\":\"com.partner.example.BACK\",\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"IntroPage\":[],\"LID\":\"partner\"}}}"));
 		String mydlinkNo = bound("B0:C5:54:00:00:01", "Nursery");
 		cloud.setDeviceAddress(mydlinkNo, "127.0.0.1", camera.getPort(), "campw1");
-		String token = post("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123"))
-				.getJSONObject("data").getString("access_token");
+		String token = token();
 		launchMain(); // the app's start fetched the config that names the partner
 		Intent intent = new Intent(app, ThirdPartyActivity.class)
 				.putExtra("arg", ThirdPartyActivity.encryptCredentials("", "", "Nursery"))

@@ -20,6 +20,7 @@ import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
 import com.drarano.mydlink.playback.PlaybackClipFragment;
 import com.drarano.mydlink.playback.PlaybackMainFragment;
+import com.drarano.mydlink.playback.PlaybackSettingFragment;
 import com.drarano.mydlink.playback.PlaybackTimeListFragment;
 import com.drarano.mydlinkbaby.R;
 
@@ -154,8 +155,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
 	}
 
-	@Test
-	public void theMenusPlaybackListsTheCardsDatesAndClipsAndDeletesOne() throws Exception {
+	/** The live view's menu (its labels start Live view, Playback, Settings), then Playback, once it lists the card's two dates. */
+	private PlaybackMainFragment playback() throws Exception {
 		liveView();
 		main.getWindow().getDecorView().findViewById(R.id.barRightImage).performClick(); // the menu button
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
@@ -167,6 +168,12 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 				+ app.getString(R.string.camera_playback_txt) + "|" + app.getString(R.string.settings) + "|"));
 		features.performItemClick(null, 1, 1);
 		waitFor(() -> find(PlaybackMainFragment.class) != null && rows(find(PlaybackMainFragment.class), R.id.camera_playback_list) == 2);
+		return find(PlaybackMainFragment.class);
+	}
+
+	@Test
+	public void theMenusPlaybackListsTheCardsDatesAndClipsAndDeletesOne() throws Exception {
+		playback();
 		((ListView) find(PlaybackMainFragment.class).getView().findViewById(R.id.camera_playback_list)).performItemClick(null, 0, 0);
 		waitFor(() -> find(PlaybackTimeListFragment.class) != null && rows(find(PlaybackTimeListFragment.class), R.id.camera_playback_list) == 2);
 		((ListView) find(PlaybackTimeListFragment.class).getView().findViewById(R.id.camera_playback_list)).performItemClick(null, 1, 1);
@@ -183,6 +190,26 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	}
 
 	@Test
+	public void aFormatFromPlaybacksSettingsEmptiesTheDateList() throws Exception {
+		PlaybackMainFragment page = playback();
+		page.getView().findViewById(R.id.camera_playback_settings).performClick();
+		waitFor(() -> find(PlaybackSettingFragment.class) != null && find(PlaybackSettingFragment.class).getView() != null);
+		ListView settings = find(PlaybackSettingFragment.class).getListView();
+		((android.view.ViewGroup) settings.getAdapter().getView(2 + settings.getHeaderViewsCount(), null, settings)).getChildAt(0).performClick();
+		shown(R.id.buttonR).findViewById(R.id.buttonR).performClick(); // format
+		waitFor(page::isResumed); // back on the page, which reads the emptied card again
+		// while the UI thread is busy, the rows the date list lays out do not change under it
+		android.widget.ListAdapter shownRows = ((ListView) page.getView().findViewById(R.id.camera_playback_list)).getAdapter();
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			Thread.interrupted(); // as in waitFor
+			assertEquals(2, shownRows.getCount());
+		}
+		waitFor(() -> page.getView().findViewById(R.id.camera_playback_list).getVisibility() == View.GONE
+				&& page.getView().findViewById(R.id.playback_no_video).getVisibility() == View.VISIBLE);
+		assertTrue(camera.requests().toString().contains("sdcard_format.cgi"));
+	}
+
+	@Test
 	public void theSpeakerAndBrightnessPanelsOpen() throws Exception {
 		CamLiveviewFragment live = liveView();
 		android.widget.ViewFlipper panels = live.getView().findViewById(R.id.layoutPanel);
@@ -192,6 +219,28 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		live.getView().findViewById(R.id.imgBrightness).performClick();
 		assertEquals(5, panels.getDisplayedChild());
 		assertNotNull(live.getView().findViewById(R.id.brightessPanel).findViewById(R.id.seekbarBrightess));
+	}
+
+	@Test
+	public void aSongPickedFromTheLullabyListPlaysAtTheCamera() throws Exception {
+		CamLiveviewFragment live = liveView();
+		live.getView().findViewById(R.id.imgLullaby).performClick();
+		live.getView().findViewById(R.id.imgSysMusicList).performClick();
+		waitFor(() -> shown(R.id.dismissbtn) != null);
+		ListView songs = shown(R.id.dismissbtn).findViewById(R.id.list);
+		songs.performItemClick(null, 1, 1);
+		waitFor(() -> "lullaby2".equals(camera.get("/music/sys_music_play.cgi", "file")));
+	}
+
+	@Test
+	public void theTemperatureBadgeIsIdleForNormalAndAlarmedForHot() throws Exception {
+		camera.set("/config/thermal_detection.cgi", "enable", "yes"); // the camera reports td=normal
+		CamLiveviewFragment live = liveView();
+		TextView temp = live.getView().findViewById(R.id.playerTempText);
+		waitFor(() -> "24 °C".equals(temp.getText().toString()));
+		assertEquals(app.getColor(R.color.h9_idle), temp.getCurrentTextColor());
+		camera.pushEvent("td=hot");
+		waitFor(() -> temp.getCurrentTextColor() == app.getColor(R.color.h9_detected));
 	}
 
 	@Test

@@ -180,7 +180,6 @@ public class CameraModels {
 	private String modelName = "";
 	private String modelType = "";
 	private int modelCode;
-	private String deviceId = "";
 	private String deviceKey = "";
 	private int mydlinkNo;
 	private String host = "";
@@ -324,12 +323,13 @@ public class CameraModels {
 		this.modelCode = modelCode;
 	}
 
+	/** The device number (mydlink number) as text: one value with getMydlinkNo. */
 	public String getDeviceId() {
-		return deviceId;
+		return String.valueOf(mydlinkNo);
 	}
 
 	public void setDeviceId(String deviceId) {
-		this.deviceId = deviceId;
+		this.mydlinkNo = Integer.parseInt(deviceId);
 	}
 
 	public String getDeviceKey() {

@@ -444,11 +444,12 @@ public class MydlinkCamPlayer extends FrameLayout {
 	}
 
 	/**
-	 * state 0 is normal; any other value is out of the range set for the camera.
+	 * state as the live view gives it: cold -1 and hot 2 are out of the range set for the camera;
+	 * normal 1 and any other state (0) show idle.
 	 */
 	public void setBabycamTempDectection(int state) {
 		babyCamStatus.setVisibility(View.VISIBLE);
-		tempText.setTextColor(getResources().getColor(state == 0 ? R.color.h9_idle : R.color.h9_detected));
+		tempText.setTextColor(getResources().getColor(state == -1 || state == 2 ? R.color.h9_detected : R.color.h9_idle));
 	}
 
 	public void setBabycamTemp(String value, boolean celsius) {
