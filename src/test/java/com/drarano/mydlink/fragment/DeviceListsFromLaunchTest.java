@@ -426,7 +426,7 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	@Test
 	public void aRenameReachesTheCameraAndTheCloud() throws Exception {
 		tap(settings(1), 1, false, DeviceSettingFragment.class);
-		Dialog rename = shown(R.id.editInput);
+		android.app.Dialog rename = shown(R.id.editInput);
 		((EditText) rename.findViewById(R.id.editInput)).setText("Playroom");
 		rename.findViewById(R.id.buttonR).performClick();
 		waitFor(() -> "Playroom".equals(camera.get("/config/camera_info.cgi", "name")));
