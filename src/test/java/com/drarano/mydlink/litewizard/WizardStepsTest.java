@@ -154,19 +154,22 @@ public class WizardStepsTest {
         idle();
     }
 
-    /** "Yes" on the QR page starts ZXing's scanner; its result, handed back as that library does, picks the camera. */
-    @Test
-    public void qrCodeScanPicksTheCameraAndAWrongCodeIsRefused() throws Exception {
-        start(QrcodeReminderFragment::new, catalogue(false, new String[] {"A1"}, "direct"));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
-        // a barcode scanner app is installed
+    /** The phone has a back camera and a barcode scanner app installed. */
+    private void scannerInstalled() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+    }
+
+    /** "Yes" on the QR page starts ZXing's scanner; its result, handed back as that library does, picks the camera. */
+    @Test
+    public void qrCodeScanPicksTheCameraAndAWrongCodeIsRefused() throws Exception {
+        start(QrcodeReminderFragment::new, catalogue(false, new String[] {"A1"}, "direct"));
+        scannerInstalled();
 
         click(R.id.btnRight);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
@@ -199,13 +202,7 @@ public class WizardStepsTest {
         HashMap<String, Object> models = (HashMap<String, Object>) catalogue.get("Camera");
         models.put("DCS-820L", models.get("DCS-825L"));
         start(QrcodeReminderFragment::new, catalogue);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(host.getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        scannerInstalled();
         click(R.id.btnRight);
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "dcs-820l,A1,B0C554000001,135790,Standin-AP").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
