@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -241,7 +242,9 @@ public class PlaybackFlowTest {
 			// list positions count the list's header
 			int header = levels.getHeaderViewsCount();
 			levels.performItemClick(null, header, header);
-			waitFor(() -> browser.timeItems.size() == 2 && count(levels) == 2 + levels.getHeaderViewsCount());
+			// the hours show once their own adapter, sorted, replaces the dates
+			waitFor(() -> levels.getAdapter() instanceof HeaderViewListAdapter h
+					&& h.getWrappedAdapter() instanceof PlaybackMainLandFragment.TimeListAdapter && count(levels) == 2 + levels.getHeaderViewsCount());
 			header = levels.getHeaderViewsCount();
 			levels.performItemClick(null, header + 1, header + 1);
 			waitFor(() -> browser.clipItems.size() == 2);
