@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.devicelist.UICameraListActivity;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
@@ -22,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Drives the app as a user goes, from UIMainActivity, for the tests of the baby-camera screens. */
 public final class BabyCamFlow {
     public static final String PASSWORD = "babycam1";
+    /** The screens opened here; reset closes them, so none still draws when the next test starts. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private BabyCamFlow() {
     }
@@ -72,10 +77,10 @@ public final class BabyCamFlow {
 
     /** Starts the app and goes to the camera list. */
     public static ActivityController<UICameraListActivity> openList() throws InterruptedException {
-        UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
+        UIMainActivity main = remember(Robolectric.buildActivity(UIMainActivity.class).setup()).get();
         Intent toList = nextStarted(main, 15000);
         assertEquals(UICameraListActivity.class.getName(), toList.getComponent().getClassName());
-        return Robolectric.buildActivity(UICameraListActivity.class, toList).setup();
+        return remember(Robolectric.buildActivity(UICameraListActivity.class, toList).setup());
     }
 
     /** From the list, taps the first camera's picture and opens its live view. */
@@ -85,11 +90,19 @@ public final class BabyCamFlow {
         Intent toLive = Shadows.shadowOf(list.get()).getNextStartedActivity();
         assertEquals(UICameraViewActivity.class.getName(), toLive.getComponent().getClassName());
         list.pause().stop().destroy();
-        return Robolectric.buildActivity(UICameraViewActivity.class, toLive).setup();
+        return remember(Robolectric.buildActivity(UICameraViewActivity.class, toLive).setup());
+    }
+
+    private static <T extends Activity> ActivityController<T> remember(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen;
     }
 
     /** Stops every saved camera and forgets them (Core outlives a test). */
     public static void reset() {
+        for (ActivityController<?> screen : opened)
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        opened.clear();
         Core core = Core.getCoreInstance();
         core.DeactivatedAll();
         core.getDeviceListProfiles().clear();
