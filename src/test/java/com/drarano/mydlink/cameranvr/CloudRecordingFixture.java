@@ -45,7 +45,8 @@ public abstract class CloudRecordingFixture {
     protected StandinCloud cloud;
     protected DialogFactory host;
     protected String camera;
-    private final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
+    /** The account calls' replies by request code. */
+    protected final HashMap<Integer, ApiResult> results = new HashMap<Integer, ApiResult>();
 
     @Before
     public void setUp() throws Exception {

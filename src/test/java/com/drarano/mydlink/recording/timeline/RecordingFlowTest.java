@@ -109,8 +109,12 @@ public class RecordingFlowTest extends CloudRecordingFixture {
         waitFor(() -> tabContent() instanceof MyClipFragment);
         final android.widget.GridView clips = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
         waitFor(() -> clipNames(clips).equals("Nap time"));
+        results.remove(1);
         clips.getAdapter().getView(0, null, clips).findViewById(R.id.video_pic).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof TrimPlayerFragment);
+        // the player marks the clip watched with an update (request code 1); the rename page takes
+        // any update's reply for its own, so it opens once that reply is in
+        waitFor(() -> results.containsKey(1));
         host.getCurrentFragment().getView().findViewById(R.id.btnEdit).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof SaveFileFragment);
         SaveFileFragment rename = (SaveFileFragment) host.getCurrentFragment();
