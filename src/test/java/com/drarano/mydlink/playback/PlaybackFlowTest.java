@@ -267,14 +267,17 @@ public class PlaybackFlowTest {
 		return adapter.getView(index, null, rows);
 	}
 
-	/** The names the stand-in camera holds in one folder. */
+	/**
+	 * The names the stand-in camera holds in one folder, asked of the camera itself: the app's
+	 * SDCardController is one object whose reply field each request overwrites, so a request of the
+	 * test's own through it could read the app's reply.
+	 */
 	private String sdFolder(String path) throws Exception {
-		java.util.concurrent.CompletableFuture<com.drarano.framework.http.Result> listed = new java.util.concurrent.CompletableFuture<>();
-		java.util.Map<String, Object> params = new java.util.HashMap<>();
-		params.put("type", "video");
-		params.put("path", path);
-		ApiFactory.getInstance().get(MAC).getPlaybackList(params, listed::complete);
-		String items = String.valueOf(((java.util.Map<?, ?>) listed.get(10, java.util.concurrent.TimeUnit.SECONDS).data).get("items"));
-		return items.replaceAll("\\|[^:]*", "");
+		java.net.HttpURLConnection listing = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + camera.getPort()
+				+ "/config/sdcard_list.cgi?type=video&path=" + path).openConnection();
+		listing.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret".getBytes()));
+		String reply = new String(listing.getInputStream().readAllBytes());
+		java.util.regex.Matcher items = java.util.regex.Pattern.compile("items=([^\\r\\n]*)").matcher(reply);
+		return items.find() ? items.group(1).replaceAll("\\|[^:]*", "") : null;
 	}
 }
