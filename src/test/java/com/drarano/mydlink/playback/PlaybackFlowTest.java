@@ -261,8 +261,8 @@ public class PlaybackFlowTest {
 	/** A settings row as its adapter draws it, past the list's own headers. */
 	private static View row(ListView rows, int index) {
 		ListAdapter adapter = rows.getAdapter();
-		if (adapter instanceof android.widget.HeaderViewListAdapter) {
-			adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
 		return adapter.getView(index, null, rows);
 	}
@@ -275,7 +275,7 @@ public class PlaybackFlowTest {
 	private String sdFolder(String path) throws Exception {
 		java.net.HttpURLConnection listing = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + camera.getPort()
 				+ "/config/sdcard_list.cgi?type=video&path=" + path).openConnection();
-		listing.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret".getBytes()));
+		listing.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((StandinCamera.USER + ":" + camera.getPassword()).getBytes()));
 		String reply = new String(listing.getInputStream().readAllBytes());
 		java.util.regex.Matcher items = java.util.regex.Pattern.compile("items=([^\\r\\n]*)").matcher(reply);
 		return items.find() ? items.group(1).replaceAll("\\|[^:]*", "") : null;
