@@ -106,6 +106,26 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 	}
 
 	@Test
+	public void bothTabsShowTheirWordsAndATapSwitchesBetweenTheLists() throws Exception {
+		remoteList();
+		android.widget.TabWidget bar = ((TabHost) find(DevTabFragment.class).getView().findViewById(android.R.id.tabhost)).getTabWidget();
+		assertEquals(app.getString(R.string.local_cameras), text(bar.getChildTabViewAt(0)));
+		assertEquals(app.getString(R.string.remote_devices), text(bar.getChildTabViewAt(1)));
+		tap(bar.getChildTabViewAt(0));
+		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null
+				&& row(find(LocalDeviceFragment.class).getListView(), "DCS-825L") != null);
+		assertTrue(bar.getChildTabViewAt(0).isSelected() && !bar.getChildTabViewAt(1).isSelected());
+		tap(bar.getChildTabViewAt(1));
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null
+				&& find(LocalDeviceFragment.class) == null);
+	}
+
+	/** The word a tab indicator shows. */
+	private static String text(View tab) {
+		return ((android.widget.TextView) ((ViewGroup) tab).getChildAt(0)).getText().toString();
+	}
+
+	@Test
 	public void aWrongCameraPasswordIsRefused() throws Exception {
 		LocalDeviceFragment local = localList();
 		openCamera(local, "not-the-password");
@@ -217,7 +237,7 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		dcpPeer.attach(cloud);
 		remoteList();
 		TabHost host = find(DevTabFragment.class).getView().findViewById(android.R.id.tabhost);
-		host.getTabWidget().getChildTabViewAt(0).performClick(); // the local tab
+		tap(host.getTabWidget().getChildTabViewAt(0)); // the local tab
 		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null
 				&& row(find(LocalDeviceFragment.class).getListView(), "DCS-825L") != null);
 		row(find(LocalDeviceFragment.class).getListView(), "DCS-825L").findViewById(R.id.imgRight).performClick();

@@ -173,11 +173,17 @@ abstract class LiteLaunchFixture {
 	LocalDeviceFragment localList() throws Exception {
 		DevTabFragment tabs = start();
 		TabHost host = tabs.getView().findViewById(android.R.id.tabhost);
-		host.getTabWidget().getChildTabViewAt(0).performClick(); // a tap on the local tab
+		tap(host.getTabWidget().getChildTabViewAt(0)); // the local tab
 		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null);
 		LocalDeviceFragment local = find(LocalDeviceFragment.class);
 		waitFor(() -> row(local.getListView(), "DCS-825L") != null);
 		return local;
+	}
+
+	/** A user's tap: on a view that is shown, with a size. */
+	static void tap(View view) {
+		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		view.performClick();
 	}
 
 	/** The list row (a visible view) whose detail or title reads text. */

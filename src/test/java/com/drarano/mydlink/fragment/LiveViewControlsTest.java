@@ -228,7 +228,11 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		live.getView().findViewById(R.id.imgSysMusicList).performClick();
 		waitFor(() -> shown(R.id.dismissbtn) != null);
 		ListView songs = shown(R.id.dismissbtn).findViewById(R.id.list);
-		songs.performItemClick(null, 1, 1);
+		waitFor(() -> songs.getChildCount() > 1); // the dialog's window lays out the rows
+		View song = songs.getChildAt(1);
+		assertEquals("2. lullaby2", ((TextView) song.findViewById(R.id.textView1)).getText().toString());
+		assertTrue(song.isShown() && song.getWidth() > 0 && song.getHeight() > 0);
+		songs.performItemClick(song, 1, 1);
 		waitFor(() -> "lullaby2".equals(camera.get("/music/sys_music_play.cgi", "file")));
 	}
 
