@@ -1,6 +1,7 @@
 package com.drarano.mydlink.litewizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.drarano.mydlink.fragment.DevTabFragment;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
+import com.drarano.mydlink.fragment.LoginLandFragment;
+import com.drarano.mydlink.fragment.MasterDetailExFragment;
 import com.drarano.mydlink.lite20.LaunchActivity;
+import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import android.widget.TabHost;
@@ -273,20 +277,26 @@ public class WizardWalkTest {
         }
         main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         host = main.get();
-        waitFor(() -> page() instanceof DevTabFragment, 15);
-        android.app.Dialog ask = ShadowDialog.getLatestDialog();
-        if (ask != null && ask.isShowing() && ask.findViewById(R.id.buttonL) != null)
-            ask.findViewById(R.id.buttonL).performClick();
-        TabHost tabs = page().getView().findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(0); // the local tab (what its indicator's click does)
+        if (LiteUtils.isLargeScreen(host)) {
+            // a large screen starts on the sign-in page; its "local cameras" opens the master/detail device list
+            waitFor(() -> page() instanceof LoginLandFragment, 15);
+            tap(page().getView().findViewById(R.id.local_camera_view));
+            waitFor(() -> page() instanceof MasterDetailExFragment, 15);
+        } else {
+            waitFor(() -> page() instanceof DevTabFragment, 15);
+            android.app.Dialog ask = ShadowDialog.getLatestDialog();
+            if (ask != null && ask.isShowing() && ask.findViewById(R.id.buttonL) != null)
+                ask.findViewById(R.id.buttonL).performClick();
+            TabHost tabs = page().getView().findViewById(android.R.id.tabhost);
+            tabs.setCurrentTab(0); // the local tab (what its indicator's click does)
+        }
         if (signedIn) signIn();
         waitFor(() -> localList() != null && localList().getChildCount() > 0, 15);
         ListView list = localList();
         View addRow = list.getChildAt(list.getChildCount() - 1);
         assertEquals(host.getString(R.string.devicelist_add_camera),
                 ((android.widget.TextView) addRow.findViewById(R.id.txtTitle)).getText().toString());
-        clickable(addRow).performClick();
-        idle();
+        tap(clickable(addRow));
     }
 
     private ListView localList() {
@@ -332,6 +342,43 @@ public class WizardWalkTest {
      */
     @Test
     public void accessPointPath() throws Exception {
+        // not signed in: the sign-up page registers the account at the cloud stand-in and signs it in
+        Fragment signUp = toTheSignUpPage();
+        ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
+        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
+        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
+        tap(signUp.getView().findViewById(R.id.imgCheckTosPolicy));
+        tap(signUp.getView().findViewById(R.id.btnSignUp));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
+        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
+        assertTrue(cloud.requests().contains("POST /oauth/register"));
+        // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
+    }
+
+    /**
+     * A large screen: the app's own start there (sign-in page, "local cameras", master/detail device list) and the same
+     * AP path lead to the sign-up page in its tablet layout, where Sign up, with a valid e-mail and password typed,
+     * stays disabled until the terms box is ticked; a second tick (the box toggles) disables it again.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void signUpPageOnALargeScreenWaitsForTheTerms() throws Exception {
+        GdprEnableAccountFragment signUp = toTheSignUpPage();
+        assertTrue(signUp.isTablet);
+        assertEquals(R.layout.gdpr_enable_account_landscape, signUp.getContentLayoutId());
+        View button = signUp.getView().findViewById(R.id.btnSignUp);
+        View terms = signUp.getView().findViewById(R.id.imgCheckTosPolicy);
+        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
+        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
+        assertFalse(button.isEnabled());
+        tap(terms);
+        assertTrue(button.isEnabled());
+        tap(terms);
+        assertFalse(button.isEnabled());
+    }
+
+    /** From the device list, not signed in: the camera's AP, camera password and time, then the sign-up page. */
+    private GdprEnableAccountFragment toTheSignUpPage() throws Exception {
         joinWifi("\"HomeNet\"", "192.168.1.20");
         openWizardFromTheDeviceList();
         Fragment page = host.getCurrentFragment();
@@ -339,19 +386,18 @@ public class WizardWalkTest {
         assertEquals(2, ((SelectDeviceModelFragment) page).getListView().getAdapter().getCount());
         throughTheCamerasAp("DCS-825L");
         setPasswordAndTime();
-        // not signed in: the sign-up page registers the account at the cloud stand-in and signs it in
         try { waitFor(() -> page() instanceof GdprEnableAccountFragment, 30); } catch (AssertionError e) { dump(); throw e; }
-        Fragment signUp = page();
-        ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
-        ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
-        ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
-        signUp.getView().findViewById(R.id.imgCheckTosPolicy).performClick();
-        signUp.getView().findViewById(R.id.btnSignUp).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
-        waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
-        assertTrue(cloud.requests().contains("POST /oauth/register"));
-        // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
+        return (GdprEnableAccountFragment) page();
+    }
+
+    /** A user's tap: only on a view that is shown and has a size. */
+    private void tap(View v) {
+        idle();
+        assertTrue(v + " shown", v.isShown());
+        assertTrue(v + " has a size", v.getWidth() > 0 && v.getHeight() > 0);
+        v.performClick();
+        idle();
     }
 
     /**
