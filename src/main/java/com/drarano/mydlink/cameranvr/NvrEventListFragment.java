@@ -134,7 +134,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
         // The adapter and its items outlive the view, so a rebuilt view shows the existing list.
         if (adapter == null) {
             eventItems = new ArrayList<HashMap<String, Object>>();
-            adapter = new EventListAdapter(eventItems, nvrEnabled);
+            adapter = new EventListAdapter(eventItems, nvrData.isTablet);
         }
 
         eventList.setAdapter(adapter);
@@ -1080,7 +1080,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
             if((adapter != null) && (eventItems!= null)) {
                 adapter.updateItems(eventItems);
             }else{
-                adapter = new EventListAdapter(eventItems, nvrEnabled);
+                adapter = new EventListAdapter(eventItems, nvrData.isTablet);
             }
         }
         super.onResume();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.drarano.framework.ui.MasterDetailFragment;
 import com.drarano.framework.log.Logger;
+import com.drarano.mydlink.cameranvr.NvrTabPage;
 import com.drarano.mydlink.fragment.account.AboutFragment;
 import com.drarano.mydlink.fragment.account.WebAboutFragment;
 import com.drarano.mydlink.fragment.account.ChinaAboutFragment;
@@ -297,6 +298,9 @@ public class MasterDetailExFragment extends MasterDetailFragment
 					popToMaster();
 					StartFragment fragment = new StartFragment(R.string.setting_default_prompt);
 					showDetail(fragment, false, "FgmtStart");
+				}
+				else if(keyWord.equals("key_toCloudNvr")){
+					pushFragment(new NvrTabPage(), "FragmentGateway");
 				}
 				else if(keyWord.equals("key_toMyApps"))
 				{

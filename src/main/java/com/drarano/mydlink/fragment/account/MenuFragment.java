@@ -515,6 +515,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 
 		cNvrData.cameras = cEntryList;
 		cNvrData.serviceInfo = cServiceInfo;
+		cNvrData.isTablet = LiteUtils.isLargeScreen(getActivity());
 
 		Object oTunnelCtrl = getData("id_tunnel_ctrl");
 		if (oTunnelCtrl != null) {
