@@ -175,6 +175,18 @@ abstract class AccountFixture {
 	 * account menu.
 	 */
 	MenuFragment accountMenu() throws Exception {
+		startSignedIn();
+		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
+		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
+		// the list's chain ends with the account's services
+		waitFor(() -> main.getDataManager().getData("id_userServiceInfo") != null);
+		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barLeftImage).performClick();
+		waitFor(() -> main.getCurrentFragment() instanceof MenuFragment);
+		return (MenuFragment) main.getCurrentFragment();
+	}
+
+	/** LaunchActivity then MainActivity, on its first-launch intro, signed in as LoginFragment's sign-in leaves it. */
+	void startSignedIn() throws Exception {
 		start();
 		OpenApiHelper api = (OpenApiHelper) main.getDataManager().getData("id_openapi_ctrl");
 		Integer[] code = {null};
@@ -191,13 +203,6 @@ abstract class AccountFixture {
 		FeatureFlags.setLoggedIn(true);
 		// the sign-in page marks push as available once the phone has its push token
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
-		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
-		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
-		// the list's chain ends with the account's services
-		waitFor(() -> main.getDataManager().getData("id_userServiceInfo") != null);
-		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barLeftImage).performClick();
-		waitFor(() -> main.getCurrentFragment() instanceof MenuFragment);
-		return (MenuFragment) main.getCurrentFragment();
 	}
 
 	/** Opens a page from the menu or a page by clicking the row, and gives the page then shown. */

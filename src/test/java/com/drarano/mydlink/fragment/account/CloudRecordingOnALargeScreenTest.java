@@ -1,0 +1,163 @@
+package com.drarano.mydlink.fragment.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.drarano.framework.ui.RealTabHostShadow;
+import com.drarano.mydlink.cameranvr.NvrEventListFragmentTablet;
+import com.drarano.mydlink.cameranvr.NvrTabsFragment;
+import com.drarano.mydlink.fragment.LocalDeviceFragment;
+import com.drarano.mydlink.fragment.RemoteDeviceFragment;
+import com.drarano.mydlink.lite20.PortalWebViewShadow;
+import com.drarano.mydlink.recording.trimmode.MyClipTabletFragment;
+import com.drarano.mydlinkbaby.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+/**
+ * Cloud recording on a large screen, from the app's start (LaunchActivity, then MainActivity started signed in
+ * against the cloud stand-in): the intro's OK opens the master/detail page on the local list, whose bottom bar
+ * goes to the remote list, whose menu button opens the account menu beside it; its cloud recording item opens
+ * the tablet tabs, the event list with the stand-in cloud's events and My clips with a clip the cloud keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land", shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
+public class CloudRecordingOnALargeScreenTest extends AccountFixture {
+
+	private static final String MAC = "B0:C5:54:00:00:41";
+
+	/** The device config the app downloads: the stand-in camera model it supports. */
+	@Override
+	String deviceConfig() {
+		return "{\"Device\":{\"Camera\":{\"DCS-8000LH\":" + model() + "}},"
+				+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
+	}
+
+	private String camera;
+
+	/** A camera that reported to the cloud, bound to the account earlier. */
+	@Before
+	public void bindCamera() throws Exception {
+		camera = cloud.addDevice(MAC, "DCS-8000LH", "1.02");
+		post("/me/device/add?access_token=" + token, new JSONObject().put("mac", MAC).put("name", "Nursery"));
+	}
+
+	private static boolean shown(View view) {
+		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+	}
+
+	/** Taps a view once the user sees it. */
+	private void tap(View view) throws InterruptedException {
+		waitFor(() -> shown(view));
+		view.performClick();
+	}
+
+	private boolean showing(Class<? extends Fragment> page) {
+		Fragment shown = find(page);
+		return shown != null && shown.isVisible() && shown(shown.getView());
+	}
+
+	/** The way a user goes to cloud recording on a large screen; gives its tabs. */
+	private NvrTabsFragment cloudRecording() throws Exception {
+		startSignedIn();
+		tap(main.getCurrentFragment().getView().findViewById(R.id.btnOK));
+		waitFor(() -> showing(LocalDeviceFragment.class));
+		// the local list's bottom bar: Remote devices
+		tap(find(LocalDeviceFragment.class).getView().findViewById(R.id.btnOK));
+		waitFor(() -> showing(RemoteDeviceFragment.class));
+		// the list's chain ends with the account's services
+		waitFor(() -> main.getDataManager().getData("id_userServiceInfo") != null);
+		tap(find(RemoteDeviceFragment.class).getView().findViewById(R.id.barLeftImage));
+		waitFor(() -> showing(MenuFragment.class));
+		tap(find(MenuFragment.class).getView().findViewById(R.id.menu_cloud_recording));
+		waitFor(() -> showing(NvrTabsFragment.class));
+		return find(NvrTabsFragment.class);
+	}
+
+	private Fragment tabContent() {
+		return main.getFragmentManager().findFragmentById(R.id.realtabcontent);
+	}
+
+	/** Taps the tab and gives the page it shows. */
+	private <T extends Fragment> T openTab(NvrTabsFragment tabs, int index, Class<T> page) throws Exception {
+		tap(((TabWidget) tabs.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(index));
+		waitFor(() -> page.isInstance(tabContent()) && shown(tabContent().getView()));
+		return page.cast(tabContent());
+	}
+
+	/** The position of the first row shown in the list that matches, or -1. */
+	private static int shownRow(AdapterView<?> list, Predicate<View> matches) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (shown(list.getChildAt(i)) && matches.test(list.getChildAt(i)))
+				return list.getFirstVisiblePosition() + i;
+		return -1;
+	}
+
+	private static String text(View row, int id) {
+		View view = row.findViewById(id);
+		return shown(view) ? ((TextView) view).getText().toString() : null;
+	}
+
+	@Test
+	public void theTabsAreShownWithTheTabletsFocusColours() throws Exception {
+		TabWidget tabs = cloudRecording().getView().findViewById(android.R.id.tabs);
+		int[] titles = {R.string.CNVR_TABBAR_TITLE_TIMELINE, R.string.CNVR_TABBAR_TITLE_EVENTHISTORY,
+				R.string.CNVR_TABBAR_TITLE_MYCLIPS, R.string.CNVR_TABBAR_TITLE_MORE};
+		assertEquals(titles.length, tabs.getTabCount());
+		for (int i = 0; i < titles.length; i++) {
+			View tab = tabs.getChildTabViewAt(i);
+			waitFor(() -> shown(tab));
+			TextView title = tab.findViewById(R.id.text);
+			assertTrue(shown(title));
+			assertEquals(main.getString(titles[i]), title.getText().toString());
+			// the tablet's tabs draw the open one (the timeline) in blue, the others in the tab word colour
+			assertEquals(main.getColor(i == 0 ? R.color.dlink_blue : R.color.tab_word), title.getCurrentTextColor());
+		}
+	}
+
+	@Test
+	public void theEventTabListsTheCloudsEventsInTabletRows() throws Exception {
+		long eventTime = System.currentTimeMillis() / 1000 * 1000 - 60000;
+		cloud.addEvent(camera, eventTime, 1);
+		NvrEventListFragmentTablet events = openTab(cloudRecording(), 1, NvrEventListFragmentTablet.class);
+		AdapterView<?> list = events.getView().findViewById(R.id.eventlist);
+		String time = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault()).format(eventTime);
+		waitFor(() -> shownRow(list, row -> time.equals(text(row, R.id.textViewDate))) >= 0);
+		// today's header row above it, in the tablet's section colour
+		String today = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(eventTime);
+		int header = shownRow(list, row -> today.equals(text(row, R.id.textSection)));
+		assertTrue(header >= 0);
+		View headerRow = list.getChildAt(header - list.getFirstVisiblePosition());
+		assertEquals(main.getColor(R.color.eventitem_section), ((ColorDrawable) headerRow.getBackground()).getColor());
+	}
+
+	@Test
+	public void myClipsListsAClipTheCloudKeeps() throws Exception {
+		cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+		long end = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+		post("/me/clip/save?access_token=" + token, new JSONObject().put("mydlink_no", camera)
+				.put("start_time", String.valueOf(end - 30000)).put("end_time", String.valueOf(end)).put("name", "Nap time"));
+		MyClipTabletFragment clips = openTab(cloudRecording(), 2, MyClipTabletFragment.class);
+		GridView grid = clips.getView().findViewById(R.id.clip_list);
+		// the tablet's grid of four columns
+		assertEquals(4, grid.getNumColumns());
+		waitFor(() -> shownRow(grid, row -> "Nap time".equals(text(row, R.id.file_name))) >= 0);
+	}
+}
