@@ -234,6 +234,11 @@ public class StandinCloud {
         return null;
     }
 
+    /** Whether the account asked for news (its register request's news field, or its profile's since). */
+    public synchronized boolean news(String email) {
+        return accounts.get(email.toLowerCase()).news;
+    }
+
     /**
      * Method and path of the requests received, in order.
      */

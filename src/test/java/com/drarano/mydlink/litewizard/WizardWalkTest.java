@@ -338,7 +338,8 @@ public class WizardWalkTest {
 
     /**
      * Not signed in: the camera's AP, the home network from its site survey, camera password and time,
-     * then the sign-up page (registration and token at the cloud stand-in).
+     * then the sign-up page: a tap on the news row ticks its box, and the registration at the cloud stand-in
+     * carries news=true (then the token).
      */
     @Test
     public void accessPointPath() throws Exception {
@@ -348,10 +349,15 @@ public class WizardWalkTest {
         ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
         ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
         tap(signUp.getView().findViewById(R.id.imgCheckTosPolicy));
+        android.widget.ImageView newsBox = signUp.getView().findViewById(R.id.imgCheckNews);
+        tap(signUp.getView().findViewById(R.id.layoutRecvNews));
+        assertTrue(newsBox.isShown() && newsBox.getWidth() > 0 && newsBox.getHeight() > 0);
+        assertEquals(R.drawable.btn_aos_signup_agree, shadowOf(newsBox.getDrawable()).getCreatedFromResId());
         tap(signUp.getView().findViewById(R.id.btnSignUp));
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonL).performClick();
         waitFor(() -> cloud.requests().contains("POST /oauth/token"), 20);
         assertTrue(cloud.requests().contains("POST /oauth/register"));
+        assertTrue(cloud.news("parent@example.com"));
         // the sign-up's next step, DataManager.saveAccount, has a blank key in the code: its bind is not reached here
     }
 
