@@ -4233,7 +4233,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         if (deviceInfo.isNightModeOn() && playerStopped) {
                             messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.START_SETTING));
                         } else {
-                            settingsPending = true;
+                            settingPending = true;
                             if (camPlayer != null) camPlayer.stopAndNotify(false);
                         }
                     }
