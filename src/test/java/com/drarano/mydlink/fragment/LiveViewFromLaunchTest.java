@@ -1,0 +1,77 @@
+package com.drarano.mydlink.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.drarano.framework.ui.RealTabHostShadow;
+import com.drarano.live.player.PlayerCache;
+import com.drarano.mydlink.lite20.PortalWebViewShadow;
+import com.drarano.mydlinkbaby.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Live view's ways to other jobs, from the app's start (LaunchActivity, then MainActivity) against the
+ * camera, DCP and cloud stand-ins: the tablet live view's Settings button, and the register icon of a
+ * camera not yet joined to an account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
+public class LiveViewFromLaunchTest extends LiteLaunchFixture {
+
+	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],"
+			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
+			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":[]},\"Push_sub\":\"1\"}}}}},"
+			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
+
+	@Before
+	public void setUp() {
+		cdn.setConfig(CONFIG);
+	}
+
+	@After
+	public void tearDown() {
+		PlayerCache.getInstance().releaseConnection("B0C554000001"); // static: no player of this test's live view is left to the next
+	}
+
+	private static boolean shown(View view) {
+		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+	}
+
+	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void theTabletLiveViewsSettingsButtonOpensTheCamerasSettings() throws Exception {
+		launchMain();
+		tap(main.getCurrentFragment().getView().findViewById(R.id.btnOK));
+		waitFor(() -> find(LocalDeviceFragment.class) != null && find(LocalDeviceFragment.class).getView() != null
+				&& row(find(LocalDeviceFragment.class).getListView(), "DCS-825L") != null);
+		openCamera(find(LocalDeviceFragment.class), "campw1");
+		waitFor(() -> find(CamLiveviewFragment.class) != null && find(CamLiveviewFragment.class).getView() != null);
+		CamLiveviewFragment live = find(CamLiveviewFragment.class);
+		assertEquals(R.layout.cam_liveview_tablet, live.getLayoutId());
+		waitForMjpegFrames(live);
+		// the tablet bar's third button: Settings (the first is live view, the second playback)
+		tap(main.findViewById(R.id.barRightImage3));
+		waitFor(() -> find(DeviceSettingFragment.class) != null && shown(find(DeviceSettingFragment.class).getView()));
+	}
+
+	/** A phone: the camera the DCP scan found is not joined to an account, so live view shows the register icon. */
+	@Test
+	public void theRegisterIconOfACameraNotYetJoinedOpensTheJoinPage() throws Exception {
+		CamLiveviewFragment live = liveView();
+		View register = live.getView().findViewById(R.id.imgRegister);
+		waitFor(register::isShown);
+		tap(register);
+		// the join's first step: the page that asks for the camera's password, with Cancel and Join
+		waitFor(() -> find(JoinToMydlinkFragment.class) != null && shown(find(JoinToMydlinkFragment.class).getView()));
+		assertTrue(shown(find(JoinToMydlinkFragment.class).getView().findViewById(R.id.input_device_password)));
+	}
+}
