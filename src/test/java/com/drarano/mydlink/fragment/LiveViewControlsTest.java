@@ -221,11 +221,26 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		assertNotNull(live.getView().findViewById(R.id.brightessPanel).findViewById(R.id.seekbarBrightess));
 	}
 
-	@Test
-	public void aSongPickedFromTheLullabyListPlaysAtTheCamera() throws Exception {
+	/** On a phone, the live view's lullaby panel opened by its toolbar button, once laid out. */
+	private View lullabyPanel() throws Exception {
 		CamLiveviewFragment live = liveView();
-		live.getView().findViewById(R.id.imgLullaby).performClick();
-		live.getView().findViewById(R.id.imgSysMusicList).performClick();
+		tap(live.getView().findViewById(R.id.imgLullaby));
+		View panel = live.getView().findViewById(R.id.lullabyPanel);
+		waitFor(() -> panel.isShown() && panel.getHeight() > 0 && !panel.isLayoutRequested());
+		return panel;
+	}
+
+	/** A tap on a panel button once the panel has enabled it (it disables its controls while it loads). */
+	private void tapWhenEnabled(View panel, int id) throws Exception {
+		View button = panel.findViewById(id);
+		waitFor(() -> button.isEnabled() && !panel.isLayoutRequested());
+		tap(button);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aSongPickedFromTheLullabyListPlaysAtTheCamera() throws Exception {
+		tapWhenEnabled(lullabyPanel(), R.id.imgSysMusicList);
 		waitFor(() -> shown(R.id.dismissbtn) != null);
 		ListView songs = shown(R.id.dismissbtn).findViewById(R.id.list);
 		waitFor(() -> songs.getChildCount() > 1); // the dialog's window lays out the rows
@@ -234,6 +249,36 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		assertTrue(song.isShown() && song.getWidth() > 0 && song.getHeight() > 0);
 		songs.performItemClick(song, 1, 1);
 		waitFor(() -> "lullaby2".equals(camera.get("/music/sys_music_play.cgi", "file")));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theLullabyLoopAndTimerButtonsReachThePlayingCamera() throws Exception {
+		View panel = lullabyPanel();
+		tapWhenEnabled(panel, R.id.imgLullabyPlay);
+		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing"))
+				&& "00:00:00".equals(camera.get("/music/sys_music_play.cgi", "timer"))); // one song once: no timer
+		tapWhenEnabled(panel, R.id.imgLullabyLoop); // all songs in a loop, with the timer's 15 minutes
+		waitFor(() -> "00:15:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
+		waitFor(() -> panel.findViewById(R.id.imgLullabyLoop).isEnabled()); // the restart done
+		tapWhenEnabled(panel, R.id.imgLullabyTimer);
+		waitFor(() -> "00:30:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aCameraWithoutAnSdCardShowsTheLullabyPanelsMessage() throws Exception {
+		camera.set("/config/sdcard.cgi", "status", "invalid");
+		tapWhenEnabled(lullabyPanel(), R.id.imgSdMusicList);
+		waitFor(() -> shown(R.id.customMessage) != null);
+		android.app.Dialog message = shown(R.id.customMessage);
+		assertEquals(app.getString(R.string.title_no_sd_music), ((TextView) message.findViewById(R.id.customTitle)).getText().toString());
+		assertEquals(app.getString(R.string.msg_no_sd_music), ((TextView) message.findViewById(R.id.customMessage)).getText().toString());
+		TextView done = message.findViewById(R.id.buttonDone);
+		assertEquals(app.getString(R.string.alert_button_ok), done.getText().toString());
+		waitFor(() -> !done.isLayoutRequested()); // the dialog's window lays it out
+		tap(done);
+		waitFor(() -> !message.isShowing());
 	}
 
 	@Test
