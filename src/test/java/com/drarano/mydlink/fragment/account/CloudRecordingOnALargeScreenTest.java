@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -17,6 +22,7 @@ import com.drarano.mydlink.cameranvr.NvrTabsFragment;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
+import com.drarano.mydlink.recording.timeline.TimelineTabletFragment;
 import com.drarano.mydlink.recording.trimmode.MyClipTabletFragment;
 import com.drarano.mydlinkbaby.R;
 
@@ -35,7 +41,8 @@ import java.util.function.Predicate;
  * Cloud recording on a large screen, from the app's start (LaunchActivity, then MainActivity started signed in
  * against the cloud stand-in): the intro's OK opens the master/detail page on the local list, whose bottom bar
  * goes to the remote list, whose menu button opens the account menu beside it; its cloud recording item opens
- * the tablet tabs, the event list with the stand-in cloud's events and My clips with a clip the cloud keeps.
+ * the tablet tabs, the timeline whose picked point plays its clip beside it, the event list with the stand-in cloud's
+ * events and My clips with a clip the cloud keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
@@ -67,6 +74,16 @@ public class CloudRecordingOnALargeScreenTest extends AccountFixture {
 	private void tap(View view) throws InterruptedException {
 		waitFor(() -> shown(view));
 		view.performClick();
+	}
+
+	/** A finger put on the view at (x, y), moved to (x, toY) and lifted, once the user sees the view. */
+	private void touch(View view, float x, float y, float toY) throws InterruptedException {
+		waitFor(() -> shown(view));
+		long at = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 6; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 100 * i, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 6, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(at, at + 700, MotionEvent.ACTION_UP, x, toY, 0));
 	}
 
 	private boolean showing(Class<? extends Fragment> page) {
@@ -130,6 +147,36 @@ public class CloudRecordingOnALargeScreenTest extends AccountFixture {
 			// the tablet's tabs draw the open one (the timeline) in blue, the others in the tab word colour
 			assertEquals(main.getColor(i == 0 ? R.color.dlink_blue : R.color.tab_word), title.getCurrentTextColor());
 		}
+	}
+
+	private int pictureRequests() {
+		return (int) cloud.requests().stream().filter(r -> r.endsWith("/me/event/snapshot") || r.endsWith("/me/nvr/storyboard")).count();
+	}
+
+	@Test
+	public void aPointPickedOnTheTimelinePlaysItsClipBesideIt() throws Exception {
+		cloud.addEvent(camera, System.currentTimeMillis() / 1000 * 1000 - 60000, 1);
+		cloudRecording();
+		// the timeline tab opens first, with the picture of the event at its pointer
+		waitFor(() -> tabContent() instanceof TimelineTabletFragment && shown(tabContent().getView()) && pictureRequests() > 0);
+		View timeline = tabContent().getView().findViewById(R.id.MyTimelineViewGroup);
+		// the ids TimelineViewGroup gives its scrolling scale and its picture
+		View scale = timeline.findViewById(11), picture = timeline.findViewById(22);
+		int pictures = pictureRequests(), at = scale.getScrollY();
+		// the user drags the timeline up to an earlier point
+		touch(scale, scale.getWidth() / 2f, scale.getHeight() / 2f, scale.getHeight() / 2f - 60);
+		assertTrue(scale.getScrollY() > at);
+		// the screen draws the moved timeline (Robolectric draws no frames) and the picture: the point at the
+		// pointer is picked and its picture fetched
+		timeline.draw(new Canvas(Bitmap.createBitmap(timeline.getWidth(), timeline.getHeight(), Bitmap.Config.ARGB_8888)));
+		waitFor(() -> pictureRequests() > pictures);
+		// the user taps the thumbnail inside the picture's frame
+		Drawable frame = main.getDrawable(R.drawable.timeline_view);
+		touch(picture, frame.getIntrinsicWidth() / 2f, frame.getIntrinsicHeight() / 2f, frame.getIntrinsicHeight() / 2f);
+		// the player beside the timeline opens the cloud's session for the clip and asks for its playlist
+		waitFor(() -> cloud.requests().contains("GET /me/nvr/playlist"));
+		assertTrue(cloud.requests().contains("POST /me/nvr/session"));
+		assertTrue(cloud.requests().indexOf("POST /me/nvr/session") < cloud.requests().indexOf("GET /me/nvr/playlist"));
 	}
 
 	@Test
