@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
+import com.drarano.mydlinkbaby.model.Core;
+import com.drarano.mydlinkbaby.model.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandinCamera;
 
@@ -65,6 +70,60 @@ public class UIConfigurationActivityTest {
         motion.performClick();
         BabyCamFlow.waitFor(() -> "1".equals(cam.get("/motion.cgi", "MotionDetectionEnable")), 20000);
         assertEquals("1", cam.get("/motion.cgi", "MotionDetectionEnable"));
+    }
+
+    /**
+     * The rows a user taps on the settings screen show with a size: the motion row opens the motion
+     * settings with the camera's sensitivity, and the lullaby row opens its duration pane, whose
+     * Done keeps the picked time for the camera's lullabies.
+     */
+    @Test
+    public void settingsRowsOpenTheirPages() throws Exception {
+        cam.set("/motion.cgi", "MotionDetectionEnable", "1");
+        cam.set("/motion.cgi", "MotionDetectionSensitivity", "70");
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        tap(live.get().findViewById(R.id.ib_setting));
+        Intent toSettings = Shadows.shadowOf(live.get()).getNextStartedActivity();
+        live.pause().stop().destroy();
+        settings = Robolectric.buildActivity(UIConfigurationActivity.class, toSettings).setup();
+        final UIConfigurationActivity screen = settings.get();
+        final Switch motion = screen.findViewById(R.id.switch_motion);
+        BabyCamFlow.waitFor(() -> motion.isChecked() && screen.findViewById(R.id.waiting_view).getVisibility() != View.VISIBLE, 20000);
+        assertTrue(motion.isChecked());
+
+        tap(screen.findViewById(R.id.item_motion));
+        Intent toMotion = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(UIMotionDetectorSettingActivity.class.getName(), toMotion.getComponent().getClassName());
+        assertEquals(70, toMotion.getIntExtra("ACTIVITY_PASS_PARAMETER_SENSITIVITY", -1));
+
+        View pane = screen.findViewById(R.id.layout_duration);
+        assertFalse(pane.isShown());
+        tap(screen.findViewById(R.id.item_lullaby));
+        ShadowLooper.idleMainLooper();
+        assertTrue(pane.isShown());
+        tapEntry(screen.findViewById(R.id.pv_lullaby_hour), 1);
+        tapEntry(screen.findViewById(R.id.pv_lullaby_minute), 2);
+        tap(screen.findViewById(R.id.btn_lullaby_duration_done));
+        ShadowLooper.idleMainLooper();
+        assertFalse(pane.isShown());
+        assertEquals("1h : 2m", ((TextView) screen.findViewById(R.id.item_lullaby_duration_value)).getText().toString());
+        tap(screen.findViewById(R.id.ib_setting_back));
+        Core.getCoreInstance().load(RuntimeEnvironment.getApplication());
+        assertEquals(3720, ((Device) Core.getCoreInstance().getDeviceListProfiles().get(0).getItem()).getLullabyDuration());
+    }
+
+    /** A user's tap: on a view that is shown, with a size. */
+    private static void tap(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+
+    /** Taps a picker's shown entry at position. */
+    private static void tapEntry(ListView picker, int position) {
+        View entry = picker.getChildAt(position - picker.getFirstVisiblePosition());
+        assertTrue(entry.isShown() && entry.getWidth() > 0 && entry.getHeight() > 0);
+        picker.performItemClick(entry, position, position);
     }
 
     @Test
