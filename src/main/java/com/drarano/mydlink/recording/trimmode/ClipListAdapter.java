@@ -139,8 +139,8 @@ public class ClipListAdapter extends BaseAdapter
 
 			}
 
-			// Status 0 shows the spinner and hides the play icon. Status 1 hides the spinner and
-			// makes the thumbnail clickable.
+			// Status 0 shows the spinner and hides the play icon. Both make the thumbnail clickable;
+			// status 1 also hides the spinner.
 			if (currentClip.clipStatus == 0)
 			{
 				if (clipViewHolder.progressBar != null)
@@ -152,6 +152,9 @@ public class ClipListAdapter extends BaseAdapter
 				{
 					clipViewHolder.playIcon.setVisibility(View.INVISIBLE);
 				}
+
+				final ClipViewHolder retryHolder = clipViewHolder;
+				clipViewHolder.thumbView.setOnClickListener(tapped -> onClipClicked(retryHolder.posId));
 			}
 			else if (currentClip.clipStatus == 1)
 			{
