@@ -207,6 +207,20 @@ public class StandinCloud {
         devices.get(mydlinkNo).plan = plan;
     }
 
+    /** Whether the camera's clips kept so far are made (available); false: the cloud failed to make them. */
+    public synchronized void setClipsAvailable(String mydlinkNo, boolean available) {
+        try {
+            for (JSONObject clip : devices.get(mydlinkNo).clips) clip.put("available", available);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The camera's clips as the cloud keeps them (clip_id, name, available, ranges, ...): a JSON array's text. */
+    public synchronized String clips(String mydlinkNo) {
+        return new JSONArray(devices.get(mydlinkNo).clips).toString();
+    }
+
     /**
      * The e-mail of the account the device is bound to, or null.
      */
