@@ -3,6 +3,7 @@ package com.drarano.mydlink.fragment.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,12 +27,14 @@ import com.drarano.mydlink.recording.timeline.TimelineTabletFragment;
 import com.drarano.mydlink.recording.trimmode.MyClipTabletFragment;
 import com.drarano.mydlinkbaby.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -42,7 +45,7 @@ import java.util.function.Predicate;
  * against the cloud stand-in): the intro's OK opens the master/detail page on the local list, whose bottom bar
  * goes to the remote list, whose menu button opens the account menu beside it; its cloud recording item opens
  * the tablet tabs, the timeline whose picked point plays its clip beside it, the event list with the stand-in cloud's
- * events and My clips with a clip the cloud keeps.
+ * events and My clips with a clip the cloud keeps, and the retry dialog of a clip the cloud failed to make.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
@@ -195,16 +198,79 @@ public class CloudRecordingOnALargeScreenTest extends AccountFixture {
 		assertEquals(main.getColor(R.color.eventitem_section), ((ColorDrawable) headerRow.getBackground()).getColor());
 	}
 
-	@Test
-	public void myClipsListsAClipTheCloudKeeps() throws Exception {
+	/** The cloud keeps a 30 s clip of each name given, an hour ago, one after another. */
+	private void keepClips(String... names) throws Exception {
 		cloud.setPlan(camera, "cnvr_event_7_days_monthly");
 		long end = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-		post("/me/clip/save?access_token=" + token, new JSONObject().put("mydlink_no", camera)
-				.put("start_time", String.valueOf(end - 30000)).put("end_time", String.valueOf(end)).put("name", "Nap time"));
+		for (int i = 0; i < names.length; i++)
+			post("/me/clip/save?access_token=" + token, new JSONObject().put("mydlink_no", camera).put("start_time",
+					String.valueOf(end - 30000 + 60000L * i)).put("end_time", String.valueOf(end + 60000L * i)).put("name", names[i]));
+	}
+
+	@Test
+	public void myClipsListsAClipTheCloudKeeps() throws Exception {
+		keepClips("Nap time");
 		MyClipTabletFragment clips = openTab(cloudRecording(), 2, MyClipTabletFragment.class);
 		GridView grid = clips.getView().findViewById(R.id.clip_list);
 		// the tablet's grid of four columns
 		assertEquals(4, grid.getNumColumns());
 		waitFor(() -> shownRow(grid, row -> "Nap time".equals(text(row, R.id.file_name))) >= 0);
+	}
+
+	/** The dialog showing that holds the view, or null. */
+	private static Dialog shownDialogWith(int id) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(id) != null)
+				return dialog;
+		return null;
+	}
+
+	/** Taps the picture of the clip of this name; gives the retry dialog it opens, its three choices each shown with its word. */
+	private Dialog retryDialogOf(GridView grid, String name) throws Exception {
+		waitFor(() -> shownDialogWith(R.id.retry) == null && shownRow(grid, row -> name.equals(text(row, R.id.file_name))) >= 0);
+		int row = shownRow(grid, clip -> name.equals(text(clip, R.id.file_name)));
+		tap(grid.getChildAt(row - grid.getFirstVisiblePosition()).findViewById(R.id.video_pic));
+		Dialog dialog = shownDialogWith(R.id.retry);
+		assertTrue(dialog != null);
+		int[][] choices = {{R.id.retry, R.string.retry}, {R.id.delete, R.string.clip_player_delete}, {R.id.cancel, R.string.cancel}};
+		for (int[] choice : choices) {
+			waitFor(() -> shown(dialog.findViewById(choice[0])));
+			assertEquals(main.getString(choice[1]), ((TextView) dialog.findViewById(choice[0])).getText().toString());
+		}
+		return dialog;
+	}
+
+	/** The names My clips lists, in order, joined by commas. */
+	private static String clipNames(GridView grid) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
+			names.append(i > 0 ? "," : "").append(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.file_name)).getText());
+		return names.toString();
+	}
+
+	@Test
+	public void aClipTheCloudFailedToMakeIsRetriedDeletedOrLeftFromItsDialog() throws Exception {
+		keepClips("Nap time", "Bath time");
+		cloud.setClipsAvailable(camera, false);
+		String napRange = new JSONArray(cloud.clips(camera)).getJSONObject(0).getJSONArray("ranges").toString();
+		GridView grid = openTab(cloudRecording(), 2, MyClipTabletFragment.class).getView().findViewById(R.id.clip_list);
+
+		// cancel closes the dialog and leaves the clip
+		tap(retryDialogOf(grid, "Nap time").findViewById(R.id.cancel));
+		waitFor(() -> shownDialogWith(R.id.retry) == null);
+		assertTrue(!cloud.requests().toString().contains("/me/clip/delete"));
+
+		// delete deletes it at the cloud, and My clips lists the other
+		tap(retryDialogOf(grid, "Bath time").findViewById(R.id.delete));
+		waitFor(() -> !cloud.clips(camera).contains("Bath time"));
+		waitFor(() -> clipNames(grid).equals("Nap time"));
+
+		// retry has the cloud make the same clip again
+		tap(retryDialogOf(grid, "Nap time").findViewById(R.id.retry));
+		waitFor(() -> cloud.clips(camera).contains("\"available\":true"));
+		JSONObject remade = new JSONArray(cloud.clips(camera)).getJSONObject(0);
+		assertEquals("Nap time", remade.getString("name"));
+		assertEquals(napRange, remade.getJSONArray("ranges").toString());
+		waitFor(() -> clipNames(grid).equals("Nap time"));
 	}
 }

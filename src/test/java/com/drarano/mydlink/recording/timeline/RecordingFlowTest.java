@@ -1,12 +1,10 @@
 package com.drarano.mydlink.recording.timeline;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.drarano.framework.openapi.OpenApiHelper;
-import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.mydlink.cameranvr.CloudRecordingFixture;
 import com.drarano.mydlink.recording.trimmode.MyClipFragment;
 import com.drarano.mydlink.recording.trimmode.SaveFileFragment;
@@ -19,30 +17,21 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Cloud recording's timeline and clips, against the cloud stand-in and the app's event service: a
  * camera's timeline with its events, a trimmed range saved as a clip (and one over the quota
- * refused), the clip renamed and deleted from My clips; a clip the cloud failed to make left,
- * deleted or made again from its retry dialog; trim mode's play button and its start-time picker.
+ * refused), the clip renamed and deleted from My clips; trim mode's play button and its start-time picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingFlowTest extends CloudRecordingFixture {
 
     /**
-     * Signs in and binds the camera, has the cloud keep a 30 s clip of each name given (an hour
-     * ago, one after another), stores what the app keeps of the account, then opens cloud
+     * Signs in and binds the camera, stores what the app keeps of the account, then opens cloud
      * recording from the account menu.
      */
-    private void openCloudRecording(String... clips) throws Exception {
+    private void openCloudRecording() throws Exception {
         OpenApiHelper api = signIn();
-        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        for (int i = 0; i < clips.length; i++) {
-            int code = 10 + i;
-            String name = clips[i], from = String.valueOf(start + 60000L * i), to = String.valueOf(start + 60000L * i + 30000);
-            call(code, () -> api.saveClip(camera, name, from, to, OpenApiHelper.ClipType.normal, null, code));
-        }
         store(api);
         api.removeListener(null);
         // the device list's menu button opens the account menu; its Cloud Recording item
@@ -154,72 +143,12 @@ public class RecordingFlowTest extends CloudRecordingFixture {
         waitFor(() -> clipNames(emptied).isEmpty());
     }
 
-    /** The thumbnail of the clip of this name that My clips shows, or null. */
-    private static View shownClip(android.widget.GridView clips, String name) {
-        for (int i = 0; i < clips.getChildCount(); i++) {
-            View row = clips.getChildAt(i), picture = row.findViewById(R.id.video_pic);
-            if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())
-                    && picture.isShown() && picture.getWidth() > 0 && picture.getHeight() > 0)
-                return picture;
-        }
-        return null;
-    }
-
     /** The dialog that is showing, or null. */
     private static android.app.Dialog shownDialog() {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             if (dialog.isShowing())
                 return dialog;
         return null;
-    }
-
-    /** Taps the clip in My clips once no dialog covers it; gives the retry dialog it opens, its three choices each shown with its word. */
-    private android.app.Dialog retryDialogOf(android.widget.GridView clips, String name) throws Exception {
-        waitFor(() -> shownDialog() == null && shownClip(clips, name) != null);
-        tap(shownClip(clips, name));
-        android.app.Dialog dialog = shownDialog();
-        assertTrue(dialog != null && dialog.findViewById(R.id.retry) != null);
-        int[][] choices = {{R.id.retry, R.string.retry}, {R.id.delete, R.string.clip_player_delete}, {R.id.cancel, R.string.cancel}};
-        for (int[] choice : choices) {
-            View button = dialog.findViewById(choice[0]);
-            waitFor(() -> button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
-            assertEquals(host.getString(choice[1]), ((TextView) button).getText().toString());
-        }
-        return dialog;
-    }
-
-    @Test
-    @Config(shadows = {RealTabHostShadow.class, RealTabHostShadow.Spec.class})
-    public void aClipTheCloudFailedToMakeIsRetriedDeletedOrLeftFromItsDialog() throws Exception {
-        cloud.setPlan(camera, "cnvr_event_7_days_monthly");
-        openCloudRecording("Nap time", "Bath time");
-        cloud.setClipsAvailable(camera, false);
-        String napRange = new org.json.JSONArray(cloud.clips(camera)).getJSONObject(0).getJSONArray("ranges").toString();
-        // the timeline's first-run intro, tapped away; once the timeline has loaded, My clips
-        waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.introImg) != null);
-        tap(shownDialog().findViewById(R.id.introImg));
-        waitFor(() -> tabContent() instanceof TimelineFragment && shownDialog() == null);
-        tap(((android.widget.TabWidget) tabs().getView().findViewById(android.R.id.tabs)).getChildTabViewAt(2));
-        waitFor(() -> tabContent() instanceof MyClipFragment);
-        final android.widget.GridView clips = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
-
-        // cancel closes the dialog and leaves the clip
-        tap(retryDialogOf(clips, "Nap time").findViewById(R.id.cancel));
-        waitFor(() -> shownDialog() == null);
-        assertTrue(!cloud.requests().toString().contains("/me/clip/delete"));
-
-        // delete deletes it at the cloud, and My clips lists the other
-        tap(retryDialogOf(clips, "Bath time").findViewById(R.id.delete));
-        waitFor(() -> !cloud.clips(camera).contains("Bath time"));
-        waitFor(() -> clipNames(clips).equals("Nap time"));
-
-        // retry has the cloud make the same clip again
-        tap(retryDialogOf(clips, "Nap time").findViewById(R.id.retry));
-        waitFor(() -> cloud.clips(camera).contains("\"available\":true"));
-        org.json.JSONObject remade = new org.json.JSONArray(cloud.clips(camera)).getJSONObject(0);
-        assertEquals("Nap time", remade.getString("name"));
-        assertEquals(napRange, remade.getJSONArray("ranges").toString());
-        waitFor(() -> clipNames(clips).equals("Nap time"));
     }
 
     /** Trim mode at the event, once the user has tapped away the first-run intros. */
