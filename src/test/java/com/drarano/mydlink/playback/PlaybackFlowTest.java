@@ -77,6 +77,7 @@ public class PlaybackFlowTest {
 		device.getOptions().supportsEventTypes = true;
 		device.setOnline(true);
 		AppState state = new AppState();
+		state.setNightModeOn(false); // static, so a large-screen test's would carry over
 		state.setDevice(device);
 		host.getDataManager().putData("id_camera_data", state);
 		ConnectionConfig config = new ConnectionConfig();
@@ -104,6 +105,12 @@ public class PlaybackFlowTest {
 			host.getFragmentManager().executePendingTransactions();
 		}
 		assertTrue(host.getCurrentFragment() + " " + camera.requests(), condition.getAsBoolean());
+	}
+
+	/** A user's tap on a view once it is shown with a size. */
+	private void tap(View view) throws InterruptedException {
+		waitFor(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		view.performClick();
 	}
 
 	private ListView list(Fragment page, int id) {
@@ -161,12 +168,12 @@ public class PlaybackFlowTest {
 		waitFor(() -> host.getCurrentFragment() == clips);
 
 		// delete: edit, mark the motion clip, done, yes
-		clips.getView().findViewById(R.id.camera_playback_delete).performClick();
+		tap(clips.getView().findViewById(R.id.camera_playback_delete));
 		header = clipView.getHeaderViewsCount();
 		View motion = clipView.getAdapter().getView(header + 1, null, clipView);
 		clipView.performItemClick(motion, header + 1, header + 1);
-		clips.getView().findViewById(R.id.btnRight).performClick();
-		clips.alertDialog.findViewById(R.id.buttonR).performClick();
+		tap(clips.getView().findViewById(R.id.btnRight));
+		tap(clips.alertDialog.findViewById(R.id.buttonR));
 		waitFor(() -> camera.requests().toString().contains("sdcard_delete.cgi"));
 		waitFor(() -> clips.clipList.size() == 1);
 		assertEquals("20260102_101500_s", clips.clipList.get(0).fileName);
@@ -177,7 +184,7 @@ public class PlaybackFlowTest {
 	public void settingsShowFreeSpaceAndSetStopRecordingWhenFull() throws Exception {
 		final PlaybackMainFragment main = openPlayback();
 		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
-		main.getView().findViewById(R.id.camera_playback_settings).performClick();
+		tap(main.getView().findViewById(R.id.camera_playback_settings));
 		waitFor(() -> host.getCurrentFragment() instanceof PlaybackSettingFragment);
 		final PlaybackSettingFragment settings = (PlaybackSettingFragment) host.getCurrentFragment();
 		ListView rows = settings.getListView();
@@ -185,10 +192,10 @@ public class PlaybackFlowTest {
 		String space = ((TextView) row(rows, 0).findViewById(R.id.textDetail)).getText().toString();
 		assertTrue(space, space.contains("7519.53") && space.contains("7.44"));
 
-		// a tap lands on the row's content
-		((android.view.ViewGroup) row(rows, 1)).getChildAt(0).performClick();
+		// a tap lands on the shown row's content
+		tap(((android.view.ViewGroup) rows.getChildAt(rows.getHeaderViewsCount() + 1 - rows.getFirstVisiblePosition())).getChildAt(0));
 		android.app.Dialog mode = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		mode.findViewById(R.id.playback_stop_recording_check).performClick();
+		tap(mode.findViewById(R.id.playback_stop_recording_check));
 		waitFor(() -> "0".equals(camera.get("/cgi/admin/recorder.cgi", "recycle")));
 		waitFor(() -> host.getString(R.string.SD_FORMAT_FOOTER_STOP).equals(
 				((TextView) row(rows, 1).findViewById(R.id.textDetail)).getText().toString()));
@@ -198,17 +205,17 @@ public class PlaybackFlowTest {
 	public void aDateSearchOpensThatDayOrSaysThereIsNothing() throws Exception {
 		final PlaybackMainFragment main = openPlayback();
 		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
-		main.getView().findViewById(R.id.playback_calendar_layout).performClick();
+		tap(main.getView().findViewById(R.id.playback_calendar_layout));
 		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		picker.updateDate(2026, 0, 5);
-		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> main.searchResultDialog != null && main.searchResultDialog.isShowing());
 		main.searchResultDialog.dismiss();
 
-		main.getView().findViewById(R.id.playback_calendar_layout).performClick();
+		tap(main.getView().findViewById(R.id.playback_calendar_layout));
 		picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		picker.updateDate(2026, 0, 2);
-		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
 		final Fragment hours = host.getCurrentFragment();
 		assertEquals("20260102", hours.getArguments().getString("date"));
@@ -220,7 +227,7 @@ public class PlaybackFlowTest {
 		camera.set("/config/sdcard.cgi", "status", "need_reinitialize");
 		final PlaybackMainFragment main = openPlayback();
 		waitFor(() -> main.formatDialog != null && main.formatDialog.isShowing());
-		main.formatDialog.findViewById(R.id.buttonR).performClick();
+		tap(main.formatDialog.findViewById(R.id.buttonR));
 		waitFor(() -> camera.requests().toString().contains("sdcard_format.cgi"));
 		// the emptied card is read again: ready, and no recordings
 		waitFor(() -> camera.requests().stream().filter(r -> r.contains("sdcard_list.cgi")).count() > 0
