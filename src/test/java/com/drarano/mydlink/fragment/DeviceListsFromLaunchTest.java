@@ -81,8 +81,6 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 			for (String section : new String[]{"FW_STATUS", "FW_TICKCOUNT", "LAT_STATUS", "LAT_TICKCOUNT"})
 				for (String mydlinkNo : new String[]{"30000001", "30000002"})
 					FeatureFlags.getSettingsStore().put(section, mydlinkNo, null);
-		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
-		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		if (relay != null) {
 			System.clearProperty("mydlink.relay.host");
 			relay.stop();

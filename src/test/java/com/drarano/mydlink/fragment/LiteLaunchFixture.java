@@ -110,6 +110,8 @@ abstract class LiteLaunchFixture {
 			System.clearProperty(key);
 		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
 		FeatureFlags.setDeviceListLoaded(false);
+		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
+		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		dcpPeer.stop();
 		cameraTls.stop();
 		camera.stop();

@@ -260,7 +260,9 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 				&& "00:00:00".equals(camera.get("/music/sys_music_play.cgi", "timer"))); // one song once: no timer
 		tapWhenEnabled(panel, R.id.imgLullabyLoop); // all songs in a loop, with the timer's 15 minutes
 		waitFor(() -> "00:15:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
-		waitFor(() -> panel.findViewById(R.id.imgLullabyLoop).isEnabled()); // the restart done
+		// the restart done: the panel reads the camera's 15 minutes back
+		waitFor(() -> panel.findViewById(R.id.imgLullabyLoop).isEnabled() && shadowOf(panel.findViewById(R.id.imgLullabyTimer)
+				.getBackground()).getCreatedFromResId() == R.drawable.btn_lullaby_timer_15);
 		tapWhenEnabled(panel, R.id.imgLullabyTimer);
 		waitFor(() -> "00:30:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
 	}

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.drarano.framework.ui.RealTabHostShadow;
-import com.drarano.live.player.PlayerCache;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlinkbaby.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +34,6 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 	@Before
 	public void setUp() {
 		cdn.setConfig(CONFIG);
-	}
-
-	@After
-	public void tearDown() {
-		PlayerCache.getInstance().releaseConnection("B0C554000001"); // static: no player of this test's live view is left to the next
 	}
 
 	private static boolean shown(View view) {
