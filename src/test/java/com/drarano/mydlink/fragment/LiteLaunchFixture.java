@@ -110,6 +110,7 @@ abstract class LiteLaunchFixture {
 			System.clearProperty(key);
 		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
 		FeatureFlags.setDeviceListLoaded(false);
+		FeatureFlags.setSelectedMac(null); // static too: on a large screen a tap on the camera still selected opens nothing
 		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
 		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		dcpPeer.stop();
