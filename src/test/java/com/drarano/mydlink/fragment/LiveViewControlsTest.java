@@ -258,6 +258,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		tapWhenEnabled(panel, R.id.imgLullabyPlay);
 		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing"))
 				&& "00:00:00".equals(camera.get("/music/sys_music_play.cgi", "timer"))); // one song once: no timer
+		// the panel has read the playing state back (and the loop mode with it): its button offers stop
+		waitFor(() -> shadowOf(panel.findViewById(R.id.imgLullabyPlay).getBackground()).getCreatedFromResId() == R.drawable.btn_lullaby_stop);
 		tapWhenEnabled(panel, R.id.imgLullabyLoop); // all songs in a loop, with the timer's 15 minutes
 		waitFor(() -> "00:15:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
 		// the restart done: the panel reads the camera's 15 minutes back
