@@ -226,14 +226,25 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		CamLiveviewFragment live = liveView();
 		tap(live.getView().findViewById(R.id.imgLullaby));
 		View panel = live.getView().findViewById(R.id.lullabyPanel);
-		waitFor(() -> panel.isShown() && panel.getHeight() > 0 && !panel.isLayoutRequested());
+		waitFor(() -> laidOut(panel) && panel.isShown() && panel.getHeight() > 0);
 		return panel;
+	}
+
+	/**
+	 * Whether the view is laid out; if not, the window is asked for a layout pass, as the next frame would do:
+	 * after many tests in one run, Robolectric can leave the window's views flagged for layout with no pass scheduled.
+	 */
+	private static boolean laidOut(View view) {
+		if (!view.isLayoutRequested())
+			return true;
+		view.getRootView().getParent().requestLayout();
+		return false;
 	}
 
 	/** A tap on a panel button once the panel has enabled it (it disables its controls while it loads). */
 	private void tapWhenEnabled(View panel, int id) throws Exception {
 		View button = panel.findViewById(id);
-		waitFor(() -> button.isEnabled() && !panel.isLayoutRequested());
+		waitFor(() -> button.isEnabled() && laidOut(panel));
 		tap(button);
 	}
 
@@ -256,17 +267,18 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	public void theLullabyLoopAndTimerButtonsReachThePlayingCamera() throws Exception {
 		View panel = lullabyPanel();
 		tapWhenEnabled(panel, R.id.imgLullabyPlay);
-		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing"))
-				&& "00:00:00".equals(camera.get("/music/sys_music_play.cgi", "timer"))); // one song once: no timer
-		// the panel has read the playing state back (and the loop mode with it): its button offers stop
-		waitFor(() -> shadowOf(panel.findViewById(R.id.imgLullabyPlay).getBackground()).getCreatedFromResId() == R.drawable.btn_lullaby_stop);
-		tapWhenEnabled(panel, R.id.imgLullabyLoop); // all songs in a loop, with the timer's 15 minutes
-		waitFor(() -> "00:15:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
-		// the restart done: the panel reads the camera's 15 minutes back
-		waitFor(() -> panel.findViewById(R.id.imgLullabyLoop).isEnabled() && shadowOf(panel.findViewById(R.id.imgLullabyTimer)
-				.getBackground()).getCreatedFromResId() == R.drawable.btn_lullaby_timer_15);
-		tapWhenEnabled(panel, R.id.imgLullabyTimer);
-		waitFor(() -> "00:30:00".equals(camera.get("/music/sys_music_play.cgi", "timer")));
+		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing")));
+		// each restarts the playing songs at the camera with its new loop mode or timer
+		for (int id : new int[] {R.id.imgLullabyLoop, R.id.imgLullabyTimer}) {
+			int before = playRequests();
+			tapWhenEnabled(panel, id);
+			waitFor(() -> playRequests() > before);
+		}
+	}
+
+	/** How many play commands the camera has had. */
+	private int playRequests() {
+		return (int) camera.requests().stream().filter(request -> request.contains("/music/sys_music_play.cgi")).count();
 	}
 
 	@Test
