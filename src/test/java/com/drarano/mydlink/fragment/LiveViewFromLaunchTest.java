@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.StandinCloud;
-
 /**
  * Live view's ways to other jobs, from the app's start (LaunchActivity, then MainActivity) against the
  * camera, DCP and cloud stand-ins: the tablet live view's Settings button, and the register icon of a
@@ -26,14 +24,9 @@ import standin.StandinCloud;
 @Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
 public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 
-	private static final String CONFIG = "{\"Device\":{\"Camera\":{\"DCS-825L\":{\"Config\":{\"aOSComingSoon\":[],"
-			+ "\"iPhone_app\":[],\"iPad_app\":[],\"Gphone_app\":[\"Baby Camera\"],\"Gtablet_app\":[]},"
-			+ "\"Hardware\":{\"A1\":{\"xhdpi\":\"\",\"hdpi\":\"\",\"mdpi\":\"\",\"Setup_qig\":{},\"Feature\":{\"default\":" + StandinCloud.BABY_CAMERA_FEATURES.toString().replace(" ", "") + "},\"Push_sub\":\"1\"}}}}},"
-			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
-
 	@Before
 	public void setUp() {
-		cdn.setConfig(CONFIG);
+		cdn.setConfig(LiveViewControlsTest.CONFIG);
 	}
 
 	private static boolean shown(View view) {
