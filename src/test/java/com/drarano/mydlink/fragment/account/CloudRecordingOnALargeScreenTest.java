@@ -227,8 +227,9 @@ public class CloudRecordingOnALargeScreenTest extends AccountFixture {
 
 	/** Taps the picture of the clip of this name; gives the retry dialog it opens, its three choices each shown with its word. */
 	private Dialog retryDialogOf(GridView grid, String name) throws Exception {
-		waitFor(() -> shownDialogWith(R.id.retry) == null && shownRow(grid, row -> name.equals(text(row, R.id.file_name))) >= 0);
-		int row = shownRow(grid, clip -> name.equals(text(clip, R.id.file_name)));
+		Predicate<View> named = clip -> name.equals(text(clip, R.id.file_name));
+		waitFor(() -> shownDialogWith(R.id.retry) == null && shownRow(grid, named) >= 0);
+		int row = shownRow(grid, named);
 		tap(grid.getChildAt(row - grid.getFirstVisiblePosition()).findViewById(R.id.video_pic));
 		Dialog dialog = shownDialogWith(R.id.retry);
 		assertTrue(dialog != null);
