@@ -269,6 +269,9 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		View panel = lullabyPanel();
 		tapWhenEnabled(panel, R.id.imgLullabyPlay);
 		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing")));
+		// the panel restarts the songs only once it has the camera's reply, shown as its play status
+		TextView status = panel.findViewById(R.id.textName);
+		waitFor(() -> app.getString(R.string.txt_play_status).equals(status.getText().toString()));
 		// each restarts the playing songs at the camera with its new loop mode or timer
 		for (int id : new int[] {R.id.imgLullabyLoop, R.id.imgLullabyTimer}) {
 			int before = playRequests();

@@ -174,10 +174,10 @@ public class PlaybackFlowTest {
 		clipView.performItemClick(motion, header + 1, header + 1);
 		tap(clips.getView().findViewById(R.id.btnRight));
 		tap(clips.alertDialog.findViewById(R.id.buttonR));
-		waitFor(() -> camera.requests().toString().contains("sdcard_delete.cgi"));
 		waitFor(() -> clips.clipList.size() == 1);
 		assertEquals("20260102_101500_s", clips.clipList.get(0).fileName);
-		assertEquals("20260102_101500_s.mp4", sdFolder("/20260102/10"));
+		// the camera logs a request as it reads it, so its card is asked until the delete is done
+		waitFor(() -> "20260102_101500_s.mp4".equals(sdFolder("/20260102/10")));
 	}
 
 	@Test
@@ -279,12 +279,16 @@ public class PlaybackFlowTest {
 	 * SDCardController is one object whose reply field each request overwrites, so a request of the
 	 * test's own through it could read the app's reply.
 	 */
-	private String sdFolder(String path) throws Exception {
-		java.net.HttpURLConnection listing = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + camera.getPort()
-				+ "/config/sdcard_list.cgi?type=video&path=" + path).openConnection();
-		listing.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((StandinCamera.USER + ":" + camera.getPassword()).getBytes()));
-		String reply = new String(listing.getInputStream().readAllBytes());
-		java.util.regex.Matcher items = java.util.regex.Pattern.compile("items=([^\\r\\n]*)").matcher(reply);
-		return items.find() ? items.group(1).replaceAll("\\|[^:]*", "") : null;
+	private String sdFolder(String path) {
+		try {
+			java.net.HttpURLConnection listing = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + camera.getPort()
+					+ "/config/sdcard_list.cgi?type=video&path=" + path).openConnection();
+			listing.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((StandinCamera.USER + ":" + camera.getPassword()).getBytes()));
+			String reply = new String(listing.getInputStream().readAllBytes());
+			java.util.regex.Matcher items = java.util.regex.Pattern.compile("items=([^\\r\\n]*)").matcher(reply);
+			return items.find() ? items.group(1).replaceAll("\\|[^:]*", "") : null;
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }
