@@ -111,6 +111,8 @@ abstract class LiteLaunchFixture {
 		FeatureFlags.setLoggedIn(false); // static: the next test class starts signed out
 		FeatureFlags.setDeviceListLoaded(false);
 		FeatureFlags.setSelectedMac(null); // static too: on a large screen a tap on the camera still selected opens nothing
+		// static too: a wait dialog left showing would be dismissed by the next test's first wait view, from its window in a torn-down test
+		com.drarano.mydlink.common.WaitViewHelper.showWaitView(main, false, "");
 		// a new app process each test: no camera player (nor the tunnels it holds) of an earlier one
 		com.drarano.live.player.PlayerCache.getInstance().releaseConnection("B0C554000001");
 		dcpPeer.stop();

@@ -83,10 +83,14 @@ public class PlaybackOnALargeScreenTest extends LiteLaunchFixture {
 	}
 
 	/** The stand-in camera's answer to a request of another of its users. */
-	private String askTheCamera(String page) throws Exception {
-		HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + camera.getPort() + page).openConnection();
-		request.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((StandinCamera.USER + ":campw1").getBytes()));
-		return new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	private String askTheCamera(String page) {
+		try {
+			HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + camera.getPort() + page).openConnection();
+			request.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((StandinCamera.USER + ":campw1").getBytes()));
+			return new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** The local list on a large screen, the camera's tablet live view, then its bar's Playback button. */
@@ -132,6 +136,7 @@ public class PlaybackOnALargeScreenTest extends LiteLaunchFixture {
 		tap(shown(R.id.buttonR).findViewById(R.id.buttonR)); // Remove
 		waitFor(() -> rows() == 1 && shownRow(0) != null);
 		assertEquals("20260102_100000_m", text(0, R.id.playback_video_title));
-		assertTrue(askTheCamera("/config/sdcard_list.cgi?type=video&path=/20260102/10").contains("items=20260102_100000_m.mp4|"));
+		// the camera's card, asked until the app's delete request is done there
+		waitFor(() -> askTheCamera("/config/sdcard_list.cgi?type=video&path=/20260102/10").contains("items=20260102_100000_m.mp4|"));
 	}
 }

@@ -95,6 +95,7 @@ public class PlaybackFlowTest {
 	@After
 	public void tearDown() {
 		ApiFactory.getInstance().releaseClient(MAC);
+		com.drarano.mydlink.common.WaitViewHelper.showWaitView(host, false, ""); // static, as LiteLaunchFixture closes it
 		camera.stop();
 	}
 
