@@ -267,6 +267,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	@Config(qualifiers = "w360dp-h640dp")
 	public void theLullabyLoopAndTimerButtonsReachThePlayingCamera() throws Exception {
 		View panel = lullabyPanel();
+		// the panel asks the camera's play status as it opens; its answer, if later than the play below, would undo it
+		waitFor(() -> find(CamLiveviewFragment.class).deviceInfo.getConfig().schedule.isRecordingOn());
 		tapWhenEnabled(panel, R.id.imgLullabyPlay);
 		waitFor(() -> "yes".equals(camera.get("/music/sys_music_play.cgi", "playing")));
 		// the panel restarts the songs only once it has the camera's reply, shown as its play status
@@ -280,6 +282,14 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		}
 	}
 
+	/** The showing dialog of this title, or null: on a busy machine another dialog can show beside it. */
+	private static android.app.Dialog titled(String title) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.customTitle) instanceof TextView t && title.equals(t.getText().toString()))
+				return d;
+		return null;
+	}
+
 	/** How many play commands the camera has had. */
 	private int playRequests() {
 		return (int) camera.requests().stream().filter(request -> request.contains("/music/sys_music_play.cgi")).count();
@@ -290,9 +300,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	public void aCameraWithoutAnSdCardShowsTheLullabyPanelsMessage() throws Exception {
 		camera.set("/config/sdcard.cgi", "status", "invalid");
 		tapWhenEnabled(lullabyPanel(), R.id.imgSdMusicList);
-		waitFor(() -> shown(R.id.customMessage) != null);
-		android.app.Dialog message = shown(R.id.customMessage);
-		assertEquals(app.getString(R.string.title_no_sd_music), ((TextView) message.findViewById(R.id.customTitle)).getText().toString());
+		waitFor(() -> titled(app.getString(R.string.title_no_sd_music)) != null);
+		android.app.Dialog message = titled(app.getString(R.string.title_no_sd_music));
 		assertEquals(app.getString(R.string.msg_no_sd_music), ((TextView) message.findViewById(R.id.customMessage)).getText().toString());
 		TextView done = message.findViewById(R.id.buttonDone);
 		assertEquals(app.getString(R.string.alert_button_ok), done.getText().toString());
