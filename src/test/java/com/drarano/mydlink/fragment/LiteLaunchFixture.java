@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.ConfigCdnStandin;
 import standin.StandinCamera;
@@ -185,9 +186,14 @@ abstract class LiteLaunchFixture {
 		return local;
 	}
 
+	/** Whether a user sees the view: shown, with a size. */
+	static boolean shown(View view) {
+		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+	}
+
 	/** A user's tap: on a view that is shown, with a size. */
 	static void tap(View view) {
-		assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		assertTrue(shown(view));
 		view.performClick();
 	}
 
@@ -220,8 +226,13 @@ abstract class LiteLaunchFixture {
 
 	/** The showing dialog that holds a view of this id, or null. */
 	static Dialog shown(int id) {
+		return showingDialog(d -> d.findViewById(id) != null);
+	}
+
+	/** The first showing dialog that matches, or null. */
+	static Dialog showingDialog(Predicate<Dialog> matches) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(id) != null)
+			if (d.isShowing() && matches.test(d))
 				return d;
 		return null;
 	}

@@ -258,7 +258,7 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		waitFor(() -> songs.getChildCount() > 1); // the dialog's window lays out the rows
 		View song = songs.getChildAt(1);
 		assertEquals("2. lullaby2", ((TextView) song.findViewById(R.id.textView1)).getText().toString());
-		assertTrue(song.isShown() && song.getWidth() > 0 && song.getHeight() > 0);
+		assertTrue(shown(song));
 		songs.performItemClick(song, 1, 1);
 		waitFor(() -> "lullaby2".equals(camera.get("/music/sys_music_play.cgi", "file")));
 	}
@@ -284,10 +284,7 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 
 	/** The showing dialog of this title, or null: on a busy machine another dialog can show beside it. */
 	private static android.app.Dialog titled(String title) {
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			if (d.isShowing() && d.findViewById(R.id.customTitle) instanceof TextView t && title.equals(t.getText().toString()))
-				return d;
-		return null;
+		return showingDialog(d -> d.findViewById(R.id.customTitle) instanceof TextView t && title.equals(t.getText().toString()));
 	}
 
 	/** How many play commands the camera has had. */

@@ -29,10 +29,6 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		cdn.setConfig(LiveViewControlsTest.CONFIG);
 	}
 
-	private static boolean shown(View view) {
-		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
-	}
-
 	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view. */
 	@Test
 	@Config(qualifiers = "xlarge-land")

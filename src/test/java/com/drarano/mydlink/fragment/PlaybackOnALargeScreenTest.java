@@ -75,7 +75,7 @@ public class PlaybackOnALargeScreenTest extends LiteLaunchFixture {
 	/** The list's row at index (past the header) once it is shown with a size, else null. */
 	private View shownRow(int index) {
 		View row = list().getChildAt(list().getHeaderViewsCount() + index - list().getFirstVisiblePosition());
-		return row != null && row.isShown() && row.getWidth() > 0 && row.getHeight() > 0 ? row : null;
+		return shown(row) ? row : null;
 	}
 
 	private String text(int index, int id) {
