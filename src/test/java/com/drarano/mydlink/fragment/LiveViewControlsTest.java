@@ -303,6 +303,9 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		TextView done = message.findViewById(R.id.buttonDone);
 		assertEquals(app.getString(R.string.alert_button_ok), done.getText().toString());
 		waitFor(() -> !done.isLayoutRequested()); // the dialog's window lays it out
+		int screen = main.getWindow().getDecorView().getWidth(); // on the phone, 360 px
+		for (int id : new int[] {R.id.customTitle, R.id.customMessage, R.id.buttonDone}) // across most of it, not a sliver
+			assertTrue(id + ": " + message.findViewById(id).getWidth(), message.findViewById(id).getWidth() > screen * 7 / 10);
 		tap(done);
 		waitFor(() -> !message.isShowing());
 	}

@@ -113,6 +113,7 @@ public class LaunchActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void theDataChargeReminderIsAnsweredOnceThenTheLaunchGoesOn() throws Exception {
 		cdn.setConfig(CONFIG);
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isCostRemembered", false).commit();
@@ -127,6 +128,12 @@ public class LaunchActivityTest {
 		}
 		assertNotNull(reminder);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// on a phone its title, text and two buttons go across most of the screen, not a sliver
+		int screen = app.getResources().getDisplayMetrics().widthPixels;
+		for (int id : new int[] {R.id.customTitle, R.id.customMessage, R.id.buttonL, R.id.buttonR}) {
+			int across = reminder.findViewById(id).getWidth() * (id == R.id.buttonL || id == R.id.buttonR ? 2 : 1); // the buttons share a row
+			assertTrue(id + ": " + across, across > screen * 7 / 10);
+		}
 
 		reminder.findViewById(R.id.buttonL).performClick();
 		Intent next = null;
