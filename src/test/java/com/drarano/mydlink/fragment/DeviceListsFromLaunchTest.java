@@ -451,6 +451,29 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> "Playroom".equals(cloudName()));
 	}
 
+	/** On a phone, a temperature range picked in the remote camera's settings (camera's 15..30 °C) is set on the camera. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void aTemperatureRangePickedOnAPhoneReachesTheCamera() throws Exception {
+		TempDetectionFragment temperature = tap(settings(6), 6, false, TempDetectionFragment.class);
+		waitFor(() -> ((AppState) main.getDataManager().getData("id_camera_data")).getConfig().hue == 30); // the camera's range is read
+		View lower = tap(temperature, 2, false, TemperatureRangeFragment.class).getView().findViewById(R.id.textLowerBound);
+		waitFor(() -> shown(lower));
+		tap(lower);
+		waitFor(() -> shown(R.id.pickerFrom) != null && shown(shown(R.id.pickerFrom).findViewById(R.id.buttonR)));
+		android.app.Dialog pickers = shown(R.id.pickerFrom);
+		for (int id : new int[] {R.id.pickerFrom, R.id.pickerTo})
+			assertTrue(shown(pickers.findViewById(id)));
+		((android.widget.NumberPicker) pickers.findViewById(R.id.pickerFrom)).setValue(18); // as a turn of each wheel sets it
+		((android.widget.NumberPicker) pickers.findViewById(R.id.pickerTo)).setValue(26);
+		tap(pickers.findViewById(R.id.buttonR)); // Done
+		main.onBackPressed();
+		waitFor(() -> temperature.isResumed() && shown(temperature.getView().findViewById(R.id.btnRight)));
+		tap(temperature.getView().findViewById(R.id.btnRight)); // Save
+		waitFor(() -> "18".equals(camera.get("/config/thermal_detection.cgi", "low_threshold"))
+				&& "26".equals(camera.get("/config/thermal_detection.cgi", "high_threshold")));
+	}
+
 	/** The name the cloud's device list gives the account's camera. */
 	private String cloudName() {
 		try {
