@@ -55,7 +55,7 @@ import standin.StandinTlsFront;
  * camera and DCP stand-ins: their set-up and the ways to the device lists and the local camera's live view.
  * The subclass sets the config the CDN serves.
  */
-abstract class LiteLaunchFixture {
+public abstract class LiteLaunchFixture {
 
 	ConfigCdnStandin cdn;
 	StandinCloud cloud;
@@ -187,12 +187,12 @@ abstract class LiteLaunchFixture {
 	}
 
 	/** Whether a user sees the view: shown, with a size. */
-	static boolean shown(View view) {
+	public static boolean shown(View view) {
 		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
 	}
 
 	/** A user's tap: on a view that is shown, with a size. */
-	static void tap(View view) {
+	public static void tap(View view) {
 		assertTrue(shown(view));
 		view.performClick();
 	}

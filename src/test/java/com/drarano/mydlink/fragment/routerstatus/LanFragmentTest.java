@@ -3,6 +3,8 @@ package com.drarano.mydlink.fragment.routerstatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -17,11 +19,13 @@ import android.widget.TextView;
 
 import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.http.ConnectionConfig;
+import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.router.RouterController;
 import com.drarano.framework.router.RouterController.RouterEvent;
 import com.drarano.framework.router.RouterSettings;
 import com.drarano.mydlink.config.BaseConfig;
+import com.drarano.mydlink.lite20.config.LiteConfig;
 import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlinkbaby.R;
@@ -46,7 +50,8 @@ import standin.StandinRouter;
  * The router's pages on a router reached through a local tunnel: the 2.4 GHz SSID changed on the
  * Wi-Fi page is the SSID the stand-in router has once the changes are saved; a client blocked on the
  * client lists and remote access turned on on the Internet page read back from the router; the
- * notification page's test mail goes out.
+ * notification page's test mail goes out; the sender saved on the e-mail page, opened from the dashboard
+ * (also while a change is pending), is the router's once applied. On Robolectric's default 320x470dp phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanFragmentTest {
@@ -76,6 +81,10 @@ public class LanFragmentTest {
     public void tearDown() {
         tunnels.stopTunnel(MYDLINK_NO);
         System.clearProperty("mydlink.relay.host");
+        LiteConfig.devices = null; // static: the dashboard's test loads a router's config; the next test's launch reads its own
+        LiteConfig.phoneApps = null;
+        LiteConfig.tabletApps = null;
+        LiteConfig.setup = null;
         relay.stop();
         router.stop();
     }
@@ -166,6 +175,7 @@ public class LanFragmentTest {
         host.pushFragment(new LanFragment(), "RTLanFgmt");
         host.getFragmentManager().executePendingTransactions();
         View page = host.getCurrentFragment().getView();
+        waitFor(() -> shown(page.findViewById(R.id.grWifiPassword))); // the 5 GHz password row, low on a phone's page
         assertEquals("HomeNet", ((TextView) page.findViewById(R.id.txtWifiSsidHint)).getText().toString());
         View ssidRow = page.findViewById(R.id.rWifiSsid);
         assertTrue(ssidRow.isEnabled());
@@ -226,6 +236,38 @@ public class LanFragmentTest {
         String success = host.getString(R.string.testSuccess);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
         assertEquals("[owner@example.com via smtp.example.com:25]", router.mails().toString());
+    }
+
+    @Test
+    public void theSenderSavedOnTheEmailPageReachesTheRouterWhileAChangeIsPending() throws Exception {
+        connect();
+        LiteConfig.devices = null; // the config a router's dashboard is opened with: the app's own lists no router
+        LiteConfig.getInstance().loadConfig("{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
+                + "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}}}}");
+        DeviceInfo account = new DeviceInfo(); // the signed-in account, as a sign-in saves it (the e-mail Save sends its token)
+        account.setToken("owner-token");
+        host.getDataManager().saveToFile(host, "id_user_data", account);
+        RouterStatusFragment dashboard = new RouterStatusFragment();
+        open(dashboard, "RTStatusFgmt");
+        waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
+        saveOnTheEmailPage(dashboard, R.id.email_address_inputbox, "owner@gmail.com");
+        // a change is pending: the dashboard shows Reset/Apply, and its e-mail row still opens the e-mail page
+        saveOnTheEmailPage(dashboard, R.id.email_password_inputbox, "mailpass");
+        tap(dashboard.getView().findViewById(R.id.btnRight)); // Apply, then the reboot prompt's OK
+        waitFor(() -> shown(ShadowDialog.getLatestDialog().findViewById(R.id.buttonR)));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.buttonR));
+        waitFor(() -> router.reboots() == 1);
+        assertEquals("owner@gmail.com mailpass", router.get("smtp_email_from") + " " + router.get("smtp_email_pass"));
+    }
+
+    /** The dashboard's e-mail row, a field of the e-mail page typed, its Save, and the dashboard back with Reset/Apply. */
+    private void saveOnTheEmailPage(RouterStatusFragment dashboard, int field, String text) throws Exception {
+        tap(dashboard.getView().findViewById(R.id.rNotificationSettings));
+        waitFor(() -> host.getCurrentFragment() instanceof EmailSettingFragment && shown(host.getCurrentFragment().getView().findViewById(R.id.btnLeft)));
+        View page = host.getCurrentFragment().getView();
+        ((EditText) page.findViewById(field)).setText(text);
+        tap(page.findViewById(R.id.btnLeft)); // Save
+        waitFor(() -> host.getCurrentFragment() == dashboard && shown(dashboard.getView().findViewById(R.id.btnRight)));
     }
 
     private static boolean shows(View view, String text) {
