@@ -95,6 +95,7 @@ public class RecordingFlowTest extends CloudRecordingFixture {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
     public void aTimelineRangeIsSavedAsAClipThenRenamedAndDeleted() throws Exception {
         cloud.setPlan(camera, "cnvr_event_7_days_monthly");
         final TrimModeFragment trim = trimAtTheEvent();
@@ -134,10 +135,10 @@ public class RecordingFlowTest extends CloudRecordingFixture {
 
         renamed.getAdapter().getView(0, null, renamed).findViewById(R.id.video_pic).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof TrimPlayerFragment);
-        host.getCurrentFragment().getView().findViewById(R.id.btnDelete).performClick();
-        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.buttonR).performClick();
-        waitFor(() -> cloud.requests().toString().contains("/me/clip/delete"));
+        // on a 320x470dp phone the player's Delete, below its 220dp video, is shown with a size
+        tap(host.getCurrentFragment().getView().findViewById(R.id.btnDelete));
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonR));
+        waitFor(() -> cloud.clips(camera).equals("[]"));
         waitFor(() -> tabContent() instanceof MyClipFragment && host.getCurrentFragment() == tabs());
         final android.widget.GridView emptied = (android.widget.GridView) tabContent().getView().findViewById(R.id.clip_list);
         waitFor(() -> clipNames(emptied).isEmpty());
