@@ -29,7 +29,7 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		cdn.setConfig(LiveViewControlsTest.CONFIG);
 	}
 
-	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view. */
+	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view, whose bar buttons each show their own word and colour. */
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void theTabletLiveViewsSettingsButtonOpensTheCamerasSettings() throws Exception {
@@ -42,9 +42,26 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		CamLiveviewFragment live = find(CamLiveviewFragment.class);
 		assertEquals(R.layout.cam_liveview_tablet, live.getLayoutId());
 		waitForMjpegFrames(live);
+		// the tablet bar's buttons (live view, playback, settings, multiview, remove, upgrade): each shown one with a size, its own word and colour
+		java.util.Set<Object> apart = new java.util.HashSet<>();
+		int shownButtons = 0;
+		for (int id : new int[]{R.id.barRightImage1, R.id.barRightImage2, R.id.barRightImage3, R.id.barRightImage4, R.id.barRightImageRemove, R.id.barRightImageUpgrade})
+			if (main.findViewById(id).isShown()) {
+				assertTrue(shown(main.findViewById(id)) && apart.add(main.findViewById(id).getContentDescription()) && apart.add(colour(id)));
+				shownButtons++;
+			}
+		assertTrue(shownButtons >= 4);
+		int liveViewSelected = colour(R.id.barRightImage1); // live view is the current page
 		// the tablet bar's third button: Settings (the first is live view, the second playback)
 		tap(main.findViewById(R.id.barRightImage3));
 		waitFor(() -> find(DeviceSettingFragment.class) != null && shown(find(DeviceSettingFragment.class).getView()));
+		// the settings page's bar: live view drawn as not selected
+		assertTrue(colour(R.id.barRightImage1) != liveViewSelected);
+	}
+
+	/** The colour a bar button's placeholder draws now. */
+	private int colour(int id) {
+		return ((android.graphics.drawable.GradientDrawable) main.findViewById(id).getBackground().getCurrent()).getColor().getDefaultColor();
 	}
 
 	/** A phone: the camera the DCP scan found is not joined to an account, so live view shows the register icon. */
