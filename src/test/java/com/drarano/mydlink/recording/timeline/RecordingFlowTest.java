@@ -62,11 +62,16 @@ public class RecordingFlowTest extends CloudRecordingFixture {
     }
 
     /**
-     * Opens cloud recording on a camera with one event an hour ago, taps the event's mark on the
-     * timeline and opens trim mode there.
+     * Opens cloud recording on a camera with one event an hour ago (early in the day, halfway back to
+     * midnight: the timeline opens on today), taps the event's mark on the timeline and opens trim mode there.
      */
     private TrimModeFragment trimAtTheEvent() throws Exception {
-        final long eventTime = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        final long now = System.currentTimeMillis() / 1000 * 1000;
+        final java.util.Calendar midnight = java.util.Calendar.getInstance();
+        midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        midnight.set(java.util.Calendar.MINUTE, 0);
+        midnight.set(java.util.Calendar.SECOND, 0);
+        final long eventTime = now - Math.min(3600000L, (now - midnight.getTimeInMillis()) / 2000 * 1000);
         cloud.addEvent(camera, eventTime, 1);
         openCloudRecording();
         waitFor(() -> tabContent() instanceof TimelineFragment);
