@@ -398,6 +398,9 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		assertEquals(1, relay.tunnels());
 		android.widget.TextView left = live.getView().findViewById(R.id.txtCountDown);
 		waitFor(() -> left.getText().toString().startsWith(": 29"));
+		// the privacy reply that starts the stream comes on its own thread: what opens next still gets laid out
+		tap(live.getView().findViewById(R.id.imgLullaby));
+		waitFor(() -> shown(live.getView().findViewById(R.id.imgLullabyPlay)));
 	}
 
 	/** The remote camera's settings list (over the local tunnel), from its live view's menu, once it has the row id. */

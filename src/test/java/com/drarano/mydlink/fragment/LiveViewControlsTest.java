@@ -222,30 +222,19 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		assertNotNull(live.getView().findViewById(R.id.brightessPanel).findViewById(R.id.seekbarBrightess));
 	}
 
-	/** On a phone, the live view's lullaby panel opened by its toolbar button, once laid out. */
+	/** On a phone, the live view's lullaby panel opened by its toolbar button, once shown. */
 	private View lullabyPanel() throws Exception {
 		CamLiveviewFragment live = liveView();
 		tap(live.getView().findViewById(R.id.imgLullaby));
 		View panel = live.getView().findViewById(R.id.lullabyPanel);
-		waitFor(() -> laidOut(panel) && panel.isShown() && panel.getHeight() > 0);
+		waitFor(() -> shown(panel));
 		return panel;
-	}
-
-	/**
-	 * Whether the view is laid out; if not, the window is asked for a layout pass, as the next frame would do:
-	 * after many tests in one run, Robolectric can leave the window's views flagged for layout with no pass scheduled.
-	 */
-	private static boolean laidOut(View view) {
-		if (!view.isLayoutRequested())
-			return true;
-		view.getRootView().getParent().requestLayout();
-		return false;
 	}
 
 	/** A tap on a panel button once the panel has enabled it (it disables its controls while it loads). */
 	private void tapWhenEnabled(View panel, int id) throws Exception {
 		View button = panel.findViewById(id);
-		waitFor(() -> button.isEnabled() && laidOut(panel));
+		waitFor(() -> button.isEnabled() && shown(button));
 		tap(button);
 	}
 

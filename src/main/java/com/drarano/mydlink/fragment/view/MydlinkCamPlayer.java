@@ -255,9 +255,19 @@ public class MydlinkCamPlayer extends FrameLayout {
 
 	/**
 	 * Connects the device through its PlayerController; the controller starts the video on this
-	 * player's view once connected, and the first frame is reported by onFrameReady.
+	 * player's view once connected, and the first frame is reported by onFrameReady. Called from a
+	 * worker thread (a privacy-mode reply), it runs on the UI thread, which alone may change views.
 	 */
 	public void startLiveView() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					startLiveView();
+				}
+			});
+			return;
+		}
 		Logger.debug(TAG, "startLiveView", "start");
 		frameReady = false;
 		showMessage(false, "");
