@@ -45,11 +45,13 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		// the tablet bar's buttons (live view, playback, settings, multiview, remove, upgrade): each shown one with a size, its own word and colour
 		java.util.Set<Object> apart = new java.util.HashSet<>();
 		int shownButtons = 0;
-		for (int id : new int[]{R.id.barRightImage1, R.id.barRightImage2, R.id.barRightImage3, R.id.barRightImage4, R.id.barRightImageRemove, R.id.barRightImageUpgrade})
-			if (main.findViewById(id).isShown()) {
-				assertTrue(shown(main.findViewById(id)) && apart.add(main.findViewById(id).getContentDescription()) && apart.add(colour(id)));
+		for (int id : new int[]{R.id.barRightImage1, R.id.barRightImage2, R.id.barRightImage3, R.id.barRightImage4, R.id.barRightImageRemove, R.id.barRightImageUpgrade}) {
+			View button = main.findViewById(id);
+			if (button.isShown()) {
+				assertTrue(shown(button) && apart.add(button.getContentDescription()) && apart.add(colour(id)));
 				shownButtons++;
 			}
+		}
 		assertTrue(shownButtons >= 4);
 		int liveViewSelected = colour(R.id.barRightImage1); // live view is the current page
 		// the tablet bar's third button: Settings (the first is live view, the second playback)
