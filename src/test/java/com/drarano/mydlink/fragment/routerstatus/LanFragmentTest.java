@@ -48,7 +48,8 @@ import standin.StandinRouter;
 
 /**
  * The router's pages on a router reached through a local tunnel: the 2.4 GHz SSID changed on the
- * Wi-Fi page is the SSID the stand-in router has once the changes are saved; a client blocked on the
+ * Wi-Fi page is the SSID the stand-in router has once the changes are saved, and a single-band router's
+ * page shows no 5 GHz row; the 5 GHz password typed on a dual-band router's page is saved there; a client blocked on the
  * client lists and remote access turned on on the Internet page read back from the router; the
  * notification page's test mail goes out; the sender saved on the e-mail page, opened from the dashboard
  * (also while a change is pending), is the router's once applied. On Robolectric's default 320x470dp phone.
@@ -99,10 +100,13 @@ public class LanFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The dashboard's tunnel to the router, its settings read (CONNECT_SUCCESS), as the dashboard opens them. */
     private RouterController connect() throws Exception {
-        List<Integer> features = Arrays.asList(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS,
-                RouterController.FEATURE_ADVANCED);
+        return connect(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS, RouterController.FEATURE_ADVANCED);
+    }
+
+    /** The dashboard's tunnel to a router of these features, its settings read (CONNECT_SUCCESS), as the dashboard opens them. */
+    private RouterController connect(Integer... reported) throws Exception {
+        List<Integer> features = Arrays.asList(reported);
         CameraModels device = new CameraModels();
         device.setName("Home router");
         device.setModelName("DIR-868L");
@@ -175,7 +179,9 @@ public class LanFragmentTest {
         host.pushFragment(new LanFragment(), "RTLanFgmt");
         host.getFragmentManager().executePendingTransactions();
         View page = host.getCurrentFragment().getView();
-        waitFor(() -> shown(page.findViewById(R.id.grWifiPassword))); // the 5 GHz password row, low on a phone's page
+        waitFor(() -> shown(page.findViewById(R.id.rWifiPassword)));
+        for (int row : new int[]{R.id.lan5gsettings, R.id.grEnableWifi, R.id.grWifiSsid, R.id.grWifiSecurity, R.id.grWifiPassword})
+            assertFalse(shown(page.findViewById(row))); // a single-band router
         assertEquals("HomeNet", ((TextView) page.findViewById(R.id.txtWifiSsidHint)).getText().toString());
         View ssidRow = page.findViewById(R.id.rWifiSsid);
         assertTrue(ssidRow.isEnabled());
@@ -189,6 +195,22 @@ public class LanFragmentTest {
         routerCtrl.saveSettingsAndReboot();
         assertEquals("GardenNet", router.get("ssid"));
         assertEquals(1, router.reboots());
+    }
+
+    @Test
+    public void theFiveGhzPasswordTypedOnADualBandRoutersPageIsSavedOnTheRouter() throws Exception {
+        RouterController routerCtrl = connect(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS,
+                RouterController.FEATURE_WIRELESS_5G, RouterController.FEATURE_ADVANCED);
+        View page = open(new LanFragment(), "RTLanFgmt");
+        waitFor(() -> shown(page.findViewById(R.id.grWifiPassword))); // the 5 GHz password row, low on a phone's page
+        tap(page.findViewById(R.id.grWifiPassword));
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editInput)).setText("fivepass1");
+        waitFor(() -> shown(dialog.findViewById(R.id.btnDone)));
+        tap(dialog.findViewById(R.id.btnDone));
+
+        routerCtrl.saveSettingsAndReboot();
+        assertEquals("[/goform/form_wireless_5g, /goform/form_apply] fivepass1", router.forms() + " " + router.get("f_wps_psk"));
     }
 
     @Test
