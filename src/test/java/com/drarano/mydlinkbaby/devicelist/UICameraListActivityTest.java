@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
@@ -47,7 +48,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -165,6 +171,50 @@ public class UICameraListActivityTest {
         assertEquals(frame.getWidth() + "x" + frame.getHeight(), size.getWidth() + "x" + size.getHeight());
         assertTrue(mp4.getVideoTrack().getMeta().getTotalFrames() > 1);
         assertEquals("the camera's sound as a track", 1, mp4.getAudioTracks().size());
+    }
+
+    /**
+     * Presets -> Set preset -> slot 1, the camera aimed right with the pan pad -> OK stores the preset
+     * in the camera; with the camera turned away, Preset 1 on the presets row turns it back there.
+     */
+    @Test
+    public void presetSetInTheLiveViewIsStoredAndGoneTo() throws Exception {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort(), "DCS-850L"); // a pan/tilt model
+        final UICameraViewActivity live = BabyCamFlow.openLiveView(BabyCamFlow.openList()).get();
+        tapWhenShown(live.findViewById(R.id.ib_preset));
+        final View preset1 = live.findViewById(R.id.btn_preset_pt1);
+        // the camera's presets are read: none is set yet
+        BabyCamFlow.waitFor(() -> !preset1.isEnabled() && live.findViewById(R.id.waiting_view).getVisibility() != View.VISIBLE, 10000);
+        tapWhenShown(live.findViewById(R.id.btn_preset_set));
+        tapWhenShown(live.findViewById(R.id.btn_preset_set_pt1));
+        tapWhenShown(live.findViewById(R.id.btn_preset_right));
+        BabyCamFlow.waitFor(() -> "10".equals(cam.get("/config/ptz_pos.cgi", "p")), 10000);
+        tapWhenShown(live.findViewById(R.id.btn_preset_ok));
+        BabyCamFlow.waitFor(() -> presetList().contains("point1=10,0"), 10000);
+        assertTrue(presetList(), presetList().contains("point1=10,0"));
+
+        cam.set("/config/ptz_pos.cgi", "p", "-40"); // the camera is turned away
+        tapWhenShown(live.findViewById(R.id.btn_preset_set_back));
+        assertTrue(preset1.isEnabled());
+        tapWhenShown(preset1);
+        BabyCamFlow.waitFor(() -> "10".equals(cam.get("/config/ptz_pos.cgi", "p")), 10000);
+        assertEquals("10", cam.get("/config/ptz_pos.cgi", "p"));
+    }
+
+    private static void tapWhenShown(View view) throws InterruptedException {
+        BabyCamFlow.waitFor(() -> LiteLaunchFixture.shown(view), 10000);
+        LiteLaunchFixture.tap(view);
+    }
+
+    /** The presets the camera holds, as its ptz_preset_list.cgi lists them. */
+    private String presetList() {
+        try {
+            HttpURLConnection list = (HttpURLConnection) new URL("http://127.0.0.1:" + cam.getPort() + "/config/ptz_preset_list.cgi").openConnection();
+            list.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + BabyCamFlow.PASSWORD).getBytes()));
+            return new String(list.getInputStream().readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
