@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
@@ -81,13 +82,7 @@ public class UIConfigurationActivityTest {
     public void settingsRowsOpenTheirPages() throws Exception {
         cam.set("/motion.cgi", "MotionDetectionEnable", "1");
         cam.set("/motion.cgi", "MotionDetectionSensitivity", "70");
-        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
-        ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
-        tap(live.get().findViewById(R.id.ib_setting));
-        Intent toSettings = Shadows.shadowOf(live.get()).getNextStartedActivity();
-        live.pause().stop().destroy();
-        settings = Robolectric.buildActivity(UIConfigurationActivity.class, toSettings).setup();
-        final UIConfigurationActivity screen = settings.get();
+        final UIConfigurationActivity screen = openSettings();
         final Switch motion = screen.findViewById(R.id.switch_motion);
         BabyCamFlow.waitFor(() -> motion.isChecked() && screen.findViewById(R.id.waiting_view).getVisibility() != View.VISIBLE, 20000);
         assertTrue(motion.isChecked());
@@ -111,6 +106,49 @@ public class UIConfigurationActivityTest {
         tap(screen.findViewById(R.id.ib_setting_back));
         Core.getCoreInstance().load(RuntimeEnvironment.getApplication());
         assertEquals(3720, ((Device) Core.getCoreInstance().getDeviceListProfiles().get(0).getItem()).getLullabyDuration());
+    }
+
+    /**
+     * On the camera information page the name's Edit and Cancel sit in the name's row, to its right,
+     * and the password's in the password's row: none is beside the other field.
+     */
+    @Test
+    public void cameraInfoEditAndCancelSitWithTheirField() throws Exception {
+        final UIConfigurationActivity screen = openSettings();
+        final View waiting = screen.findViewById(R.id.waiting_view);
+        BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
+        tap(screen.findViewById(R.id.item_camera_info));
+        final TextView name = screen.findViewById(R.id.et_camera_name);
+        BabyCamFlow.waitFor(() -> "Nursery".equals(name.getText().toString()) && waiting.getVisibility() != View.VISIBLE, 20000);
+        View password = screen.findViewById(R.id.et_camera_password);
+        assertSitWith(screen, name, password, R.id.ib_camera_name_edit, R.id.ib_camera_name_cancel);
+        assertSitWith(screen, password, name, R.id.ib_camera_password_edit, R.id.ib_camera_password_cancel);
+    }
+
+    /** Each button is shown with a size, overlaps field's row and is right of it, and is not beside other. */
+    private static void assertSitWith(UIConfigurationActivity screen, View field, View other, int... buttons) {
+        int[] f = new int[2], o = new int[2], b = new int[2];
+        field.getLocationOnScreen(f);
+        other.getLocationOnScreen(o);
+        for (int id : buttons) {
+            View button = screen.findViewById(id);
+            assertTrue(LiteLaunchFixture.shown(button) && LiteLaunchFixture.shown(field));
+            button.getLocationOnScreen(b);
+            assertTrue(b[1] < f[1] + field.getHeight() && b[1] + button.getHeight() > f[1]);
+            assertTrue(b[0] >= f[0] + field.getWidth());
+            assertFalse(b[1] < o[1] + other.getHeight() && b[1] + button.getHeight() > o[1]);
+        }
+    }
+
+    /** From the app's start, the camera's live view and its Settings button: the settings screen. */
+    private UIConfigurationActivity openSettings() throws InterruptedException {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        tap(live.get().findViewById(R.id.ib_setting));
+        Intent toSettings = Shadows.shadowOf(live.get()).getNextStartedActivity();
+        live.pause().stop().destroy();
+        settings = Robolectric.buildActivity(UIConfigurationActivity.class, toSettings).setup();
+        return settings.get();
     }
 
     /** A user's tap: on a view that is shown, with a size. */
