@@ -14,11 +14,14 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarano.mydlink.fcm.FcmService;
 import com.drarano.mydlink.fragment.DevTabFragment;
 import com.drarano.mydlink.fragment.IntroFragment;
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlink.service.FWService;
 import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
@@ -134,6 +137,8 @@ public class LaunchActivityTest {
 			int across = reminder.findViewById(id).getWidth() * (id == R.id.buttonL || id == R.id.buttonR ? 2 : 1); // the buttons share a row
 			assertTrue(id + ": " + across, across > screen * 7 / 10);
 		}
+		// its own title is its first text: the window shows no empty title of its own above it
+		assertEquals(R.id.customTitle, topText(reminder.getWindow().getDecorView(), null).getId());
 
 		reminder.findViewById(R.id.buttonL).performClick();
 		Intent next = null;
@@ -145,6 +150,22 @@ public class LaunchActivityTest {
 		assertNotNull(next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(app.getSharedPreferences("dlink_lite20", 0).getBoolean("isCostRemembered", false));
+	}
+
+	/** The top-most TextView under view that is shown with a size, or top if none is higher. */
+	private static TextView topText(View view, TextView top) {
+		if (view instanceof TextView && LiteLaunchFixture.shown(view) && (top == null || y(view) < y(top)))
+			top = (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				top = topText(((ViewGroup) view).getChildAt(i), top);
+		return top;
+	}
+
+	private static int y(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return at[1];
 	}
 
 	/** Runs MainActivity from LaunchActivity's intent and returns the fragment in its container. */
