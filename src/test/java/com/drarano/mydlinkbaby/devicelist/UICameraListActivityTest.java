@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -102,23 +110,8 @@ public class UICameraListActivityTest {
 
     @Test
     public void sdCardClipsShowWithTheirThumbnailsAndOneOpensInThePlayer() throws Exception {
-        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
-        UICameraViewActivity live = BabyCamFlow.openLiveView(BabyCamFlow.openList()).get();
-        live.findViewById(R.id.ib_play_mode_playback).performClick();
-        Intent toPlayback = Shadows.shadowOf(live).getNextStartedActivity();
-        assertEquals(UIPlaybackActivity.class.getName(), toPlayback.getComponent().getClassName());
-        UIPlaybackActivity playback = Robolectric.buildActivity(UIPlaybackActivity.class, toPlayback).setup().get();
-
-        // the user picks the day and the hour the camera recorded: 2026-01-02, 10:00 ~ 11:00
-        playback.findViewById(R.id.layout_calender).performClick();
-        ((DatePicker) playback.findViewById(R.id.dp_date)).updateDate(2026, 0, 2);
-        playback.onClickDateNext(null);
-        UIPickerView hours = playback.findViewById(R.id.pv_duration_view);
-        hours.performItemClick(hours.getAdapter().getView(10, null, hours), 10, 10);
-        playback.findViewById(R.id.btn_ok).performClick();
-        final GridView clips = playback.findViewById(R.id.lv_playback_snapshot);
-        BabyCamFlow.waitFor(() -> clips.getAdapter().getCount() == 2, 10000);
-        assertEquals(2, clips.getAdapter().getCount());
+        UIPlaybackActivity playback = openClipList();
+        final GridView clips = pickHour(playback);
         final View row = clips.getAdapter().getView(0, null, clips);
         final ImageView thumbnail = row.findViewById(R.id.iv_snapshot);
         BabyCamFlow.waitFor(() -> shown(thumbnail) != null, 10000);
@@ -196,6 +189,87 @@ public class UICameraListActivityTest {
             for (int i = 0; i < size; i++) pcm.add(data[offset + i]);
             return size;
         }
+    }
+
+    @Test
+    public void clipPlayersButtonsLieApartAndBrowseAndLiveViewLeaveIt() throws Exception {
+        UIPlaybackActivity clipList = openClipList();
+        ActivityController<UIPlaybackViewActivity> player = openFirstClip(clipList, pickHour(clipList));
+        UIPlaybackViewActivity screen = player.get();
+        String[] names = {"Live view", "Playback", "Settings", "Play", "Browse"};
+        // Play and Browse are views 6 and 7 once the player has laid its bar out
+        View[] buttons = {screen.findViewById(R.id.ib_play_mode_liveview), screen.findViewById(R.id.ib_play_mode_playback),
+                screen.findViewById(R.id.ib_setting), screen.findViewById(6), screen.findViewById(7)};
+        for (int i = 0; i < buttons.length; i++) {
+            assertTrue(names[i] + " shown with a size", LiteLaunchFixture.shown(buttons[i]));
+            for (int j = 0; j < i; j++)
+                assertTrue(names[j] + " and " + names[i] + " lie apart", !Rect.intersects(onScreen(buttons[i]), onScreen(buttons[j])));
+        }
+
+        touchCentre(screen, buttons[4]);
+        Intent back = BabyCamFlow.nextStarted(screen, 5000);
+        assertEquals("Browse goes back to the clip list", UIPlaybackActivity.class.getName(), back.getComponent().getClassName());
+        player.pause().stop().destroy();
+        clipList = Robolectric.buildActivity(UIPlaybackActivity.class, back).setup().get();
+        player = openFirstClip(clipList, pickHour(clipList));
+        touchCentre(player.get(), player.get().findViewById(R.id.ib_play_mode_liveview));
+        Intent live = BabyCamFlow.nextStarted(player.get(), 5000);
+        assertEquals("Live view opens the live view", UICameraViewActivity.class.getName(), live.getComponent().getClassName());
+        player.pause().stop().destroy();
+    }
+
+    /** From the app's start to the camera's live view, then its Playback button to the clip list. */
+    private UIPlaybackActivity openClipList() throws InterruptedException {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        UICameraViewActivity live = BabyCamFlow.openLiveView(BabyCamFlow.openList()).get();
+        live.findViewById(R.id.ib_play_mode_playback).performClick();
+        Intent toPlayback = Shadows.shadowOf(live).getNextStartedActivity();
+        assertEquals(UIPlaybackActivity.class.getName(), toPlayback.getComponent().getClassName());
+        return Robolectric.buildActivity(UIPlaybackActivity.class, toPlayback).setup().get();
+    }
+
+    /** The user picks the day and the hour the camera recorded, 2026-01-02, 10:00 ~ 11:00; gives the list of its two clips. */
+    private static GridView pickHour(UIPlaybackActivity playback) throws InterruptedException {
+        playback.findViewById(R.id.layout_calender).performClick();
+        ((DatePicker) playback.findViewById(R.id.dp_date)).updateDate(2026, 0, 2);
+        playback.onClickDateNext(null);
+        UIPickerView hours = playback.findViewById(R.id.pv_duration_view);
+        hours.performItemClick(hours.getAdapter().getView(10, null, hours), 10, 10);
+        playback.findViewById(R.id.btn_ok).performClick();
+        final GridView clips = playback.findViewById(R.id.lv_playback_snapshot);
+        BabyCamFlow.waitFor(() -> clips.getAdapter().getCount() == 2, 10000);
+        assertEquals(2, clips.getAdapter().getCount());
+        return clips;
+    }
+
+    /** Taps the list's first clip; gives the player it opens, once its bar (Browse: view 7) is laid out. */
+    private static ActivityController<UIPlaybackViewActivity> openFirstClip(UIPlaybackActivity clipList, GridView clips) throws InterruptedException {
+        BabyCamFlow.waitFor(() -> LiteLaunchFixture.shown(clips.getChildAt(0)), 10000);
+        touchCentre(clipList, clips.getChildAt(0));
+        Intent toPlayer = BabyCamFlow.nextStarted(clipList, 5000);
+        assertEquals(UIPlaybackViewActivity.class.getName(), toPlayer.getComponent().getClassName());
+        ActivityController<UIPlaybackViewActivity> player = Robolectric.buildActivity(UIPlaybackViewActivity.class, toPlayer).setup();
+        BabyCamFlow.waitFor(() -> LiteLaunchFixture.shown(player.get().findViewById(7)), 10000);
+        return player;
+    }
+
+    private static Rect onScreen(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
+    }
+
+    /** A finger put down and lifted at the view's centre on screen, given to the window: what lies there takes it. */
+    private static void touchCentre(Activity screen, View view) {
+        assertTrue(LiteLaunchFixture.shown(view));
+        View window = screen.getWindow().getDecorView();
+        Rect at = onScreen(view), origin = onScreen(window);
+        float x = at.exactCenterX() - origin.left, y = at.exactCenterY() - origin.top;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // a list takes its row's tap once the press has shown for its time
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     private static Bitmap shown(ImageView view) {
