@@ -1,5 +1,6 @@
 package com.drarano.mydlink.fragment.account;
 
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.EventListener;
@@ -39,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +207,19 @@ abstract class AccountFixture {
 		FeatureFlags.setLoggedIn(true);
 		// the sign-in page marks push as available once the phone has its push token
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
+	}
+
+	/** The account menu's row a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
+	View menuRow(MenuFragment menu, String word) throws InterruptedException {
+		ArrayList<View> found = new ArrayList<>();
+		menu.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> !(v instanceof TextView) || !word.equals(((TextView) v).getText().toString()));
+		assertEquals(word, 1, found.size());
+		waitFor(() -> shown(found.get(0)));
+		View row = found.get(0);
+		while (!row.isClickable())
+			row = (View) row.getParent();
+		return row;
 	}
 
 	/** Opens a page from the menu or a page by clicking the row, and gives the page then shown. */

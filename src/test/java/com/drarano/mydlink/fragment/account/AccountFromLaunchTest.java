@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.mydlink.fragment.IntroFragment;
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlink.fragment.LoginFragment;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlinkbaby.R;
@@ -159,7 +160,10 @@ public class AccountFromLaunchTest extends AccountFixture {
 
 	@Test
 	public void signingOutInSettingsForgetsTheAccount() throws Exception {
-		SettingsFragment settings = open(accountMenu(), R.id.menu_settings_id, SettingsFragment.class);
+		// the menu's row that says Settings
+		LiteLaunchFixture.tap(menuRow(accountMenu(), "Settings"));
+		waitFor(() -> main.getCurrentFragment() instanceof SettingsFragment && main.getCurrentFragment().getView() != null);
+		SettingsFragment settings = (SettingsFragment) main.getCurrentFragment();
 		assertEquals("owner@home.example", ((TextView) settings.getView().findViewById(R.id.accountemail)).getText().toString());
 		settings.getView().findViewById(R.id.setting_account_info).performClick();
 

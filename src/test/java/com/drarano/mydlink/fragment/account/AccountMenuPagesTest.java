@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,18 @@ public class AccountMenuPagesTest extends AccountFixture {
 	public void theMenusBarButtonGoesBackToTheRemoteList() throws Exception {
 		accountMenu().getView().findViewById(R.id.barLeftImage).performClick();
 		waitFor(() -> !(main.getCurrentFragment() instanceof MenuFragment) && find(RemoteDeviceFragment.class).isVisible());
+	}
+
+	/** Signed in, each row the menu shows (My apps is hidden in this package) says what it opens. */
+	@Test
+	public void theMenusRowsShowTheirWords() throws Exception {
+		MenuFragment menu = accountMenu();
+		int[] rows = {R.id.menu_about_id, R.id.menu_cloud_recording, R.id.menu_faq_id, R.id.menu_howtouse_id, R.id.menu_local_recording,
+				R.id.menu_myprofile_id, R.id.menu_new_features_id, R.id.menu_news_id, R.id.menu_settings_id, R.id.push_notification_layout};
+		int[] words = {R.string.about, R.string.cloud_recording, R.string.faq, R.string.how_to_use, R.string.local_recording,
+				R.string.my_profile, R.string.new_features, R.string.news, R.string.settings, R.string.push_notification};
+		for (int i = 0; i < rows.length; i++)
+			assertSame(menu.getView().findViewById(rows[i]), menuRow(menu, main.getString(words[i])));
 	}
 
 	@Test
