@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -29,7 +30,7 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		cdn.setConfig(LiveViewControlsTest.CONFIG);
 	}
 
-	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view, whose bar buttons each show their own word and colour. */
+	/** A large screen: the intro's OK, the local list beside its detail, the camera's row and password: the tablet live view, whose bar buttons each show their own word and colour; the settings page's bar has no Multiview button. */
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void theTabletLiveViewsSettingsButtonOpensTheCamerasSettings() throws Exception {
@@ -59,6 +60,8 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> find(DeviceSettingFragment.class) != null && shown(find(DeviceSettingFragment.class).getView()));
 		// the settings page's bar: live view drawn as not selected
 		assertTrue(colour(R.id.barRightImage1) != liveViewSelected);
+		// and no Multiview button, which the settings page does not handle (live view's code shows it where it applies)
+		assertFalse(shown(main.findViewById(R.id.barRightImage4)));
 	}
 
 	/** The colour a bar button's placeholder draws now. */
