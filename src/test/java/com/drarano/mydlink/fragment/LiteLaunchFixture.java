@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
@@ -189,6 +190,13 @@ public abstract class LiteLaunchFixture {
 	/** Whether a user sees the view: shown, with a size. */
 	public static boolean shown(View view) {
 		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
+	}
+
+	/** Where the view lies on the screen. */
+	public static Rect onScreen(View view) {
+		int[] xy = new int[2];
+		view.getLocationOnScreen(xy);
+		return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
 	}
 
 	/** A user's tap: on a view that is shown, with a size. */

@@ -154,18 +154,12 @@ public class LaunchActivityTest {
 
 	/** The top-most TextView under view that is shown with a size, or top if none is higher. */
 	private static TextView topText(View view, TextView top) {
-		if (view instanceof TextView && LiteLaunchFixture.shown(view) && (top == null || y(view) < y(top)))
+		if (view instanceof TextView && LiteLaunchFixture.shown(view) && (top == null || LiteLaunchFixture.onScreen(view).top < LiteLaunchFixture.onScreen(top).top))
 			top = (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				top = topText(((ViewGroup) view).getChildAt(i), top);
 		return top;
-	}
-
-	private static int y(View view) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		return at[1];
 	}
 
 	/** Runs MainActivity from LaunchActivity's intent and returns the fragment in its container. */

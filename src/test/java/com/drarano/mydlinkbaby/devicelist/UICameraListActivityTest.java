@@ -3,6 +3,7 @@ package com.drarano.mydlinkbaby.devicelist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 
 import android.app.Activity;
 import android.app.Application;
@@ -300,12 +301,6 @@ public class UICameraListActivityTest {
         ActivityController<UIPlaybackViewActivity> player = Robolectric.buildActivity(UIPlaybackViewActivity.class, toPlayer).setup();
         BabyCamFlow.waitFor(() -> LiteLaunchFixture.shown(player.get().findViewById(7)), 10000);
         return player;
-    }
-
-    private static Rect onScreen(View view) {
-        int[] xy = new int[2];
-        view.getLocationOnScreen(xy);
-        return new Rect(xy[0], xy[1], xy[0] + view.getWidth(), xy[1] + view.getHeight());
     }
 
     /** A finger put down and lifted at the view's centre on screen, given to the window: what lies there takes it. */

@@ -3,14 +3,17 @@ package com.drarano.mydlinkbaby.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 
 import android.content.Intent;
 import android.view.View;
+import android.graphics.Rect;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
@@ -127,16 +130,14 @@ public class UIConfigurationActivityTest {
 
     /** Each button is shown with a size, overlaps field's row and is right of it, and is not beside other. */
     private static void assertSitWith(UIConfigurationActivity screen, View field, View other, int... buttons) {
-        int[] f = new int[2], o = new int[2], b = new int[2];
-        field.getLocationOnScreen(f);
-        other.getLocationOnScreen(o);
+        Rect f = onScreen(field), o = onScreen(other);
         for (int id : buttons) {
             View button = screen.findViewById(id);
-            assertTrue(LiteLaunchFixture.shown(button) && LiteLaunchFixture.shown(field));
-            button.getLocationOnScreen(b);
-            assertTrue(b[1] < f[1] + field.getHeight() && b[1] + button.getHeight() > f[1]);
-            assertTrue(b[0] >= f[0] + field.getWidth());
-            assertFalse(b[1] < o[1] + other.getHeight() && b[1] + button.getHeight() > o[1]);
+            assertTrue(shown(button) && shown(field));
+            Rect b = onScreen(button);
+            assertTrue(b.top < f.bottom && b.bottom > f.top);
+            assertTrue(b.left >= f.right);
+            assertFalse(b.top < o.bottom && b.bottom > o.top);
         }
     }
 
@@ -149,12 +150,6 @@ public class UIConfigurationActivityTest {
         live.pause().stop().destroy();
         settings = Robolectric.buildActivity(UIConfigurationActivity.class, toSettings).setup();
         return settings.get();
-    }
-
-    /** A user's tap: on a view that is shown, with a size. */
-    private static void tap(View view) {
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
     }
 
     /** Taps a picker's shown entry at position. */
