@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarano.mydlinkbaby.BabyCamFlow;
 import com.drarano.mydlinkbaby.MainApplication;
@@ -109,7 +111,12 @@ public class UIRegisterActivityTest {
         UIRegisterActivity register = signIn();
 
         BabyCamFlow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        final Dialog waiting = ShadowAlertDialog.getLatestAlertDialog(); // the wait dialog (a ProgressDialog)
+        assertNotNull(waiting);
+        // it closes and the retry question shows: the app is done with the camera (its worker left nothing to post later)
+        BabyCamFlow.waitFor(() -> !waiting.isShowing() && Shadows.shadowOf(app).getLatestPopupWindow() != null, 20000);
+        assertEquals(app.getString(R.string.fail_to_add_camera_into_mydlink), ((TextView) Shadows.shadowOf(app)
+                .getLatestPopupWindow().getContentView().findViewById(R.id.tvMessage)).getText().toString());
         assertNull(Shadows.shadowOf(register).getNextStartedActivity());
         assertEquals("0", peer.get("G"));
         assertNull(cloud.owner(number));
