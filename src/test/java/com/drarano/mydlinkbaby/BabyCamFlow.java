@@ -80,7 +80,7 @@ public final class BabyCamFlow {
         UIMainActivity main = remember(Robolectric.buildActivity(UIMainActivity.class).setup()).get();
         Intent toList = nextStarted(main, 15000);
         assertEquals(UICameraListActivity.class.getName(), toList.getComponent().getClassName());
-        return remember(Robolectric.buildActivity(UICameraListActivity.class, toList).setup());
+        return open(UICameraListActivity.class, toList);
     }
 
     /** From the list, taps the first camera's picture and opens its live view. */
@@ -90,7 +90,12 @@ public final class BabyCamFlow {
         Intent toLive = Shadows.shadowOf(list.get()).getNextStartedActivity();
         assertEquals(UICameraViewActivity.class.getName(), toLive.getComponent().getClassName());
         list.pause().stop().destroy();
-        return remember(Robolectric.buildActivity(UICameraViewActivity.class, toLive).setup());
+        return open(UICameraViewActivity.class, toLive);
+    }
+
+    /** Builds and shows the screen an intent starts; reset closes it. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        return remember(Robolectric.buildActivity(screen, intent).setup());
     }
 
     private static <T extends Activity> ActivityController<T> remember(ActivityController<T> screen) {

@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -129,7 +128,7 @@ public class UICameraListActivityTest {
         String[] uris = toPlayer.getStringArrayExtra("VIDEO_URI");
         assertEquals("http://admin:" + BabyCamFlow.PASSWORD + "@127.0.0.1:" + cam.getPort()
                 + "/config/sdcard_download.cgi?type=video&path=/20260102/10&file=20260102_100000_m", uris[0]);
-        ActivityController<UIPlaybackViewActivity> opened = Robolectric.buildActivity(UIPlaybackViewActivity.class, toPlayer).setup();
+        ActivityController<UIPlaybackViewActivity> opened = BabyCamFlow.open(UIPlaybackViewActivity.class, toPlayer);
         UIPlaybackViewActivity player = opened.get();
         // the player's strip shows the clip's thumbnail from the camera, and its video view (view 1 once laid out) plays
         final ImageView slot = player.findViewById(R.id.clip2).findViewById(R.id.iv_clip_video);
@@ -260,7 +259,7 @@ public class UICameraListActivityTest {
         Intent back = BabyCamFlow.nextStarted(screen, 5000);
         assertEquals("Browse goes back to the clip list", UIPlaybackActivity.class.getName(), back.getComponent().getClassName());
         player.pause().stop().destroy();
-        clipList = Robolectric.buildActivity(UIPlaybackActivity.class, back).setup().get();
+        clipList = BabyCamFlow.open(UIPlaybackActivity.class, back).get();
         player = openFirstClip(clipList, pickHour(clipList));
         touchCentre(player.get(), player.get().findViewById(R.id.ib_play_mode_liveview));
         Intent live = BabyCamFlow.nextStarted(player.get(), 5000);
@@ -275,7 +274,7 @@ public class UICameraListActivityTest {
         live.findViewById(R.id.ib_play_mode_playback).performClick();
         Intent toPlayback = Shadows.shadowOf(live).getNextStartedActivity();
         assertEquals(UIPlaybackActivity.class.getName(), toPlayback.getComponent().getClassName());
-        return Robolectric.buildActivity(UIPlaybackActivity.class, toPlayback).setup().get();
+        return BabyCamFlow.open(UIPlaybackActivity.class, toPlayback).get();
     }
 
     /** The user picks the day and the hour the camera recorded, 2026-01-02, 10:00 ~ 11:00; gives the list of its two clips. */
@@ -298,7 +297,7 @@ public class UICameraListActivityTest {
         touchCentre(clipList, clips.getChildAt(0));
         Intent toPlayer = BabyCamFlow.nextStarted(clipList, 5000);
         assertEquals(UIPlaybackViewActivity.class.getName(), toPlayer.getComponent().getClassName());
-        ActivityController<UIPlaybackViewActivity> player = Robolectric.buildActivity(UIPlaybackViewActivity.class, toPlayer).setup();
+        ActivityController<UIPlaybackViewActivity> player = BabyCamFlow.open(UIPlaybackViewActivity.class, toPlayer);
         BabyCamFlow.waitFor(() -> LiteLaunchFixture.shown(player.get().findViewById(7)), 10000);
         return player;
     }
