@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -117,8 +119,10 @@ public class CloudRecordingTest extends CloudRecordingFixture {
         long listed = todayTime();
         cloud.addEvent(camera, listed, 1);
         NvrEventListFragment events = openEvents();
-        // today's events are listed once the list has fetched all its days
-        waitFor(() -> rowOf(events.eventItems, listed) >= 0);
+        // today's event is listed and the app's event download is over (its notification gone): the
+        // service answers a search for a camera it is still downloading at once, without asking
+        NotificationManager notices = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> rowOf(events.eventItems, listed) >= 0 && shadowOf(notices).getAllNotifications().isEmpty());
         // an event the cloud records after the list has fetched its days
         long later = noonDaysAgo(2) + 60000;
         cloud.addEvent(camera, later, 2);
