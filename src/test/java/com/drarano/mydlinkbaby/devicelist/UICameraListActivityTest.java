@@ -220,7 +220,7 @@ public class UICameraListActivityTest {
         BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort(), "DCS-820L");
         PcmTrack.pcm.clear();
         BabyCamFlow.openLiveView(BabyCamFlow.openList());
-        BabyCamFlow.waitFor(() -> PcmTrack.pcm.size() >= 16000, 10000);
+        BabyCamFlow.waitFor(() -> PcmTrack.pcm.size() >= 16000, 30000); // 10 s was once too short in a full run on two cores
         assertTrue("a second of decoded sound reaches the AudioTrack", PcmTrack.pcm.size() >= 16000);
         int crossings = 0;
         for (int i = 1; i < 16000; i++)
