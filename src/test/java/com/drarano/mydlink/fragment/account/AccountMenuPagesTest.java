@@ -1,6 +1,8 @@
 package com.drarano.mydlink.fragment.account;
 
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,16 +71,20 @@ public class AccountMenuPagesTest extends AccountFixture {
 		waitFor(() -> !(main.getCurrentFragment() instanceof MenuFragment) && find(RemoteDeviceFragment.class).isVisible());
 	}
 
-	/** Signed in, each row the menu shows (My apps is hidden in this package) says what it opens. */
+	/**
+	 * Signed in, each row the menu shows (My apps is hidden in this package) says what it opens; Local recording,
+	 * which opens nothing, is switched off.
+	 */
 	@Test
 	public void theMenusRowsShowTheirWords() throws Exception {
 		MenuFragment menu = accountMenu();
-		int[] rows = {R.id.menu_about_id, R.id.menu_cloud_recording, R.id.menu_faq_id, R.id.menu_howtouse_id, R.id.menu_local_recording,
+		int[] rows = {R.id.menu_about_id, R.id.menu_cloud_recording, R.id.menu_faq_id, R.id.menu_howtouse_id,
 				R.id.menu_myprofile_id, R.id.menu_new_features_id, R.id.menu_news_id, R.id.menu_settings_id, R.id.push_notification_layout};
-		int[] words = {R.string.about, R.string.cloud_recording, R.string.faq, R.string.how_to_use, R.string.local_recording,
+		int[] words = {R.string.about, R.string.cloud_recording, R.string.faq, R.string.how_to_use,
 				R.string.my_profile, R.string.new_features, R.string.news, R.string.settings, R.string.push_notification};
 		for (int i = 0; i < rows.length; i++)
 			assertSame(menu.getView().findViewById(rows[i]), menuRow(menu, main.getString(words[i])));
+		assertFalse(shown(menu.getView().findViewById(R.id.menu_local_recording)));
 	}
 
 	@Test
