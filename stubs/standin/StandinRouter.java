@@ -23,14 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * login form {@code POST /goform/form_login} (login_n, login_pass: "ok" or "error"), the XML pages
  * {@code GET /mydlink/get_*.asp} built from its in-memory state (settings, DHCP clients, MAC filter and
  * WLAN access list, DNS log, event history), and the forms {@code POST /goform/form_*} that change them
- * under the page tags ({@code form_apply} counts a reboot; {@code form_emailsetting} with
+ * under the page tags ({@code get_Wireless_5g.asp} and {@code form_wireless_5g} keep the 5 GHz band's own values, under
+ * "5g_" + tag; {@code form_apply} counts a reboot; {@code form_emailsetting} with
  * {@code config.smtp_email_action=true} also sends a test mail: "test ok" when the address, server and port
  * are set, "test failed" else; an unknown form: 404). Every request
  * but {@code GET /common/info.cgi} (model and MAC, the local tunnel's device check) needs HTTP Basic
  * auth as admin with the router password (401 otherwise).
  *
  * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
- * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ...),
+ * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ..., 5g_ssid, 5g_f_wps_psk, ...),
  * {@code addClient(ip, mac, hostname)} a client joining (the event history logs it new), {@code forms()} the
  * form paths posted, {@code reboots()}, {@code mails()} the test mails sent, {@code stop()}.
  */
@@ -75,6 +76,8 @@ public class StandinRouter {
                 {"f_wep_auth_type", "1"}, {"cipher_type", "3"}, {"f_wep_len", "0"}, {"f_wep_format", "1"}, {"f_wep_def_key", "1"}, {"f_wep", ""},
                 {"f_wps_psk", "homepass1"}, {"f_wpa_psk_type", "2"}, {"f_radius_ip1", ""}, {"f_radius_port1", "1812"}, {"f_radius_secret1", ""}};
         for (String[] kv : defaults) settings.put(kv[0], kv[1]);
+        for (String k : WIRELESS) settings.put("5g_" + k, settings.get(k));
+        settings.put("5g_ssid", "HomeNet-5G");
         settings.put("macfilter_mode", "0");
         settings.put("wlanacl_mode", "0");
         clients.add(new String[]{"192.168.0.100", "B0:C5:54:00:00:01", "Standin-Camera", String.valueOf(System.currentTimeMillis())});
@@ -231,6 +234,7 @@ public class StandinRouter {
             String key = e.getKey();
             if (key.startsWith("config.")) key = key.substring("config.".length());
             for (String[] r : RENAMED) if (r[0].equals(key)) key = r[1];
+            if (path.equals("/goform/form_wireless_5g")) key = "5g_" + key;
             if (settings.containsKey(key)) settings.put(key, e.getValue());
         }
         if (path.equals("/goform/form_emailsetting") && "true".equals(form.get("config.smtp_email_action"))) {
@@ -272,10 +276,15 @@ public class StandinRouter {
     }
 
     private String leaves(String[] keys) {
+        return leaves("", keys);
+    }
+
+    /** The keys' tags, each holding the setting prefix + key. */
+    private String leaves(String prefix, String[] keys) {
         StringBuilder b = new StringBuilder();
         for (String k : keys) {
             String tag = k.startsWith("wan_") && !k.equals("wan_mode") && !k.equals("wan_port_http") ? k.substring(4) : k;
-            b.append('<').append(tag).append('>').append(esc(settings.getOrDefault(k, ""))).append("</").append(tag).append('>');
+            b.append('<').append(tag).append('>').append(esc(settings.getOrDefault(prefix + k, ""))).append("</").append(tag).append('>');
         }
         return b.toString();
     }
@@ -299,8 +308,9 @@ public class StandinRouter {
             case "get_Logopt.asp":
                 return xml("logopt", leaves(LOGOPT));
             case "get_Wireless.asp":
-            case "get_Wireless_5g.asp":
                 return xml("wireless", leaves(WIRELESS));
+            case "get_Wireless_5g.asp":
+                return xml("wireless", leaves("5g_", WIRELESS));
             case "get_Dhcpclient.asp": {
                 // a day's lease from when the client joined
                 StringBuilder b = new StringBuilder();

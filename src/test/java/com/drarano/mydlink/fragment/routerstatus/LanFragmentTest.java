@@ -49,7 +49,8 @@ import standin.StandinRouter;
 /**
  * The router's pages on a router reached through a local tunnel: the 2.4 GHz SSID changed on the
  * Wi-Fi page is the SSID the stand-in router has once the changes are saved, and a single-band router's
- * page shows no 5 GHz row; the 5 GHz password typed on a dual-band router's page is saved there; a client blocked on the
+ * page shows no 5 GHz row (a router without 2.4 GHz no 2.4 GHz row); the 5 GHz password typed on a dual-band router's page,
+ * which shows both bands, is saved there and leaves the 2.4 GHz password; a client blocked on the
  * client lists and remote access turned on on the Internet page read back from the router; the
  * notification page's test mail goes out; the sender saved on the e-mail page, opened from the dashboard
  * (also while a change is pending), is the router's once applied. On Robolectric's default 320x470dp phone.
@@ -203,6 +204,11 @@ public class LanFragmentTest {
                 RouterController.FEATURE_WIRELESS_5G, RouterController.FEATURE_ADVANCED);
         View page = open(new LanFragment(), "RTLanFgmt");
         waitFor(() -> shown(page.findViewById(R.id.grWifiPassword))); // the 5 GHz password row, low on a phone's page
+        for (int row : new int[]{R.id.rEnableWifi, R.id.rWifiSsid, R.id.rWifiSecurity, R.id.rWifiPassword,
+                R.id.grEnableWifi, R.id.grWifiSsid, R.id.grWifiSecurity})
+            assertTrue(shown(page.findViewById(row))); // both bands
+        assertEquals("HomeNet HomeNet-5G", ((TextView) page.findViewById(R.id.txtWifiSsidHint)).getText() + " "
+                + ((TextView) page.findViewById(R.id.gtxtWifiSsidHint)).getText()); // each band's own SSID
         tap(page.findViewById(R.id.grWifiPassword));
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editInput)).setText("fivepass1");
@@ -210,7 +216,8 @@ public class LanFragmentTest {
         tap(dialog.findViewById(R.id.btnDone));
 
         routerCtrl.saveSettingsAndReboot();
-        assertEquals("[/goform/form_wireless_5g, /goform/form_apply] fivepass1", router.forms() + " " + router.get("f_wps_psk"));
+        assertEquals("[/goform/form_wireless_5g, /goform/form_apply] fivepass1 homepass1",
+                router.forms() + " " + router.get("5g_f_wps_psk") + " " + router.get("f_wps_psk")); // the 2.4 GHz password stays
     }
 
     @Test
@@ -300,5 +307,15 @@ public class LanFragmentTest {
                 if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    @Test
+    public void aRouterWithoutTwoFourGhzShowsNoTwoFourGhzRow() throws Exception {
+        connect(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS_5G, RouterController.FEATURE_ADVANCED);
+        View page = open(new LanFragment(), "RTLanFgmt");
+        waitFor(() -> shown(page.findViewById(R.id.grWifiPassword)));
+        for (int row : new int[]{R.id.lansettings, R.id.rEnableWifi, R.id.rWifiSsid, R.id.rWifiSecurity, R.id.rWifiPassword,
+                R.id.txtWifiSsidHint, R.id.txtWifiSecurityHint})
+            assertFalse(shown(page.findViewById(row)));
     }
 }
