@@ -264,7 +264,7 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		throw new AssertionError("no menu item " + app.getString(label));
 	}
 
-	/** First launch: intro, Done, the device tabs; removing a camera from its menu comes back to the tabs, not the intro. */
+	/** First launch: intro, Done, the device tabs; removing a camera from its menu (its confirm titled above its text) comes back to the tabs, not the intro. */
 	@Test
 	public void removingACameraAfterTheIntroLandsOnTheDeviceTabs() throws Exception {
 		String mydlinkNo = bound("B0:C5:54:00:00:09", "Nursery");
@@ -274,10 +274,13 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		row(remote.getListView(), "Nursery").performClick();
 		waitFor(() -> find(CamMenuFragment.class) != null && find(CamMenuFragment.class).getView() != null);
 		menu(R.string.REMOVE_DEVICE);
-		waitFor(() -> find(CamRemoveDeviceFragment.class) != null && find(CamRemoveDeviceFragment.class).getView() != null);
-		find(CamRemoveDeviceFragment.class).getView().findViewById(R.id.btnOK).performClick();
-		waitFor(() -> shown(R.id.buttonR) != null);
-		shown(R.id.buttonR).findViewById(R.id.buttonR).performClick();
+		waitFor(() -> find(CamRemoveDeviceFragment.class) != null && find(CamRemoveDeviceFragment.class).getView() != null
+				&& shown(find(CamRemoveDeviceFragment.class).getView().findViewById(R.id.btnOK)));
+		tap(find(CamRemoveDeviceFragment.class).getView().findViewById(R.id.btnOK));
+		waitFor(() -> shown(R.id.buttonR) != null && shown(shown(R.id.buttonR).findViewById(R.id.buttonR)));
+		// the confirm's top-most text is its own title ("Warning"), above what it asks
+		assertEquals(R.id.customTitle, topText(shown(R.id.buttonR).getWindow().getDecorView(), null).getId());
+		tap(shown(R.id.buttonR).findViewById(R.id.buttonR));
 		waitFor(() -> cloud.owner(mydlinkNo) == null && main.getCurrentFragment() instanceof DevTabFragment);
 	}
 

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.drarano.mydlink.fcm.FcmManager;
@@ -203,6 +204,16 @@ public abstract class LiteLaunchFixture {
 	public static void tap(View view) {
 		assertTrue(shown(view));
 		view.performClick();
+	}
+
+	/** The top-most TextView under view that is shown with a size, or top if none is higher. */
+	public static TextView topText(View view, TextView top) {
+		if (view instanceof TextView && shown(view) && (top == null || onScreen(view).top < onScreen(top).top))
+			top = (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				top = topText(((ViewGroup) view).getChildAt(i), top);
+		return top;
 	}
 
 	/** The list row (a visible view) whose detail or title reads text. */

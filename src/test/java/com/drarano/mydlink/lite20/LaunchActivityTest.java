@@ -14,8 +14,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drarano.mydlink.fcm.FcmService;
@@ -138,7 +136,7 @@ public class LaunchActivityTest {
 			assertTrue(id + ": " + across, across > screen * 7 / 10);
 		}
 		// its own title is its first text: the window shows no empty title of its own above it
-		assertEquals(R.id.customTitle, topText(reminder.getWindow().getDecorView(), null).getId());
+		assertEquals(R.id.customTitle, LiteLaunchFixture.topText(reminder.getWindow().getDecorView(), null).getId());
 
 		reminder.findViewById(R.id.buttonL).performClick();
 		Intent next = null;
@@ -150,16 +148,6 @@ public class LaunchActivityTest {
 		assertNotNull(next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(app.getSharedPreferences("dlink_lite20", 0).getBoolean("isCostRemembered", false));
-	}
-
-	/** The top-most TextView under view that is shown with a size, or top if none is higher. */
-	private static TextView topText(View view, TextView top) {
-		if (view instanceof TextView && LiteLaunchFixture.shown(view) && (top == null || LiteLaunchFixture.onScreen(view).top < LiteLaunchFixture.onScreen(top).top))
-			top = (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				top = topText(((ViewGroup) view).getChildAt(i), top);
-		return top;
 	}
 
 	/** Runs MainActivity from LaunchActivity's intent and returns the fragment in its container. */
