@@ -6,8 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.drarano.framework.ui.BaseListFragment;
 import com.drarano.mydlink.common.TimezoneUtil;
 import com.drarano.mydlinkbaby.R;
 
@@ -17,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** The camera settings list (name, switches) and its timezone and camera password screens, against a stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,25 +47,50 @@ public class DeviceSettingFragmentTest {
 		return settings;
 	}
 
+	/** The shown row of the list whose title reads text, once the list is scrolled to the row at position. */
+	private View shownRow(BaseListFragment page, int position, String text) throws Exception {
+		ListView list = page.getListView();
+		list.setSelection(position + list.getHeaderViewsCount());
+		fixture.waitFor("the row " + text + " shown", () -> rowSaying(list, text) != null);
+		return rowSaying(list, text);
+	}
+
+	private static View rowSaying(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView title = row.findViewById(R.id.textTitle);
+			if (LiteLaunchFixture.shown(title) && text.equals(title.getText().toString())) return row;
+		}
+		return null;
+	}
+
+	/**
+	 * A camera on zone index 31, which the app's first list lacked (the page then lost the time-zone row and every
+	 * row after it): the row shows the camera's place, the rows after it are there, and a place tapped on the
+	 * time-zone page is set on the camera.
+	 */
 	@Test
 	public void timezonePickedFromTheSettingsIsSetOnTheCamera() throws Exception {
+		fixture.camera.set("/config/datetime.cgi", "timezone", "31");
 		DeviceSettingFragment settings = openSettings();
-		fixture.waitFor("the detection rows", () -> CameraSettingsFixture.hasRow(settings, 4)
-				&& CameraSettingsFixture.hasRow(settings, 5) && CameraSettingsFixture.hasRow(settings, 6));
-		assertEquals("21", TimezoneUtil.getInstance().getSelectedTimezone().index);
+		fixture.waitFor("the rows after the time zone", () -> CameraSettingsFixture.hasRow(settings, 16)
+				&& CameraSettingsFixture.hasRow(settings, 7) && CameraSettingsFixture.hasRow(settings, 15));
+		View zoneRow = shownRow(settings, CameraSettingsFixture.rows(settings).indexOfItemById(2), fixture.host.getString(R.string.timezone));
+		TextView place = zoneRow.findViewById(R.id.textDetail);
+		assertTrue(LiteLaunchFixture.shown(place));
+		assertEquals("Turkey - Istanbul", place.getText().toString());
+		LiteLaunchFixture.tap(((ViewGroup) zoneRow).getChildAt(0));
+		fixture.idle();
 
-		fixture.clickRow(settings, 2);
 		CameraTimezoneFragment zones = (CameraTimezoneFragment) fixture.current();
-		int pick = -1;
-		for (int i = 0; i < TimezoneUtil.getInstance().getTimezones().size(); i++) {
-			if (!TimezoneUtil.getInstance().getTimezones().get(i).index.equals("21")) {
-				pick = i;
-				break;
-			}
-		}
-		String wanted = TimezoneUtil.getInstance().getTimezones().get(pick).index;
-		fixture.clickRow(zones, pick);
-		zones.getView().findViewById(R.id.btnRight).performClick();
+		List<TimezoneUtil.TimezoneEntry> places = TimezoneUtil.getInstance().getTimezones();
+		int pick = places.indexOf(TimezoneUtil.getInstance().getSelectedTimezone()) + 1;
+		LiteLaunchFixture.tap(((ViewGroup) shownRow(zones, pick, places.get(pick).name)).getChildAt(0));
+		fixture.idle();
+		View apply = zones.getView().findViewById(R.id.btnRight);
+		fixture.waitFor("Apply shown", () -> LiteLaunchFixture.shown(apply));
+		LiteLaunchFixture.tap(apply);
+		String wanted = places.get(pick).index;
 		fixture.waitFor("the camera's new timezone", () -> wanted.equals(fixture.camera.get("/config/datetime.cgi", "timezone")));
 		fixture.waitFor("the shared selection", () -> wanted.equals(TimezoneUtil.getInstance().getSelectedTimezone().index));
 	}

@@ -132,6 +132,7 @@ public class WizardWalkTest {
     private StandinDcpPeer dcpPeer;
     private StandinCloud cloud;
     private String mydlinkNo;
+    private final java.util.TimeZone phoneZone = java.util.TimeZone.getDefault();
 
     /** The phone's radio: it is on the network named, with an address (Robolectric's Wi-Fi shadows). */
     static void joinWifi(String ssid, String address) throws Exception {
@@ -217,6 +218,7 @@ public class WizardWalkTest {
 
     @After
     public void tearDown() {
+        java.util.TimeZone.setDefault(phoneZone);
         if (main != null) main.pause().stop().destroy(); // its device list stops scanning
         cloud.stop();
         dcpPeer.stop();
@@ -409,9 +411,11 @@ public class WizardWalkTest {
     /**
      * The bundled config, where DCS-820L is not the catalogue's first model: the camera found on its AP is
      * matched to its entry by the hardware version its discovery reply carries, and the path goes on as for DCS-825L.
+     * The phone is in Asia/Kolkata (GMT+05:30, an offset the app's first time-zone list lacked): the camera is set to its place.
      */
     @Test
     public void accessPointPathOfTheSecondModel() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // tearDown sets the JVM's back
         servedConfig = bundledConfig();
         dcpPeer.stop();
         dcpPeer = startDcpPeer("DCS-820L", camera);
@@ -419,6 +423,7 @@ public class WizardWalkTest {
         openWizardFromTheDeviceList();
         throughTheCamerasAp("DCS-820L");
         setPasswordAndTime();
+        assertEquals("37", camera.get("/config/datetime.cgi", "timezone")); // "India - Kolkata" in assets/timezone.json
     }
 
     /**
