@@ -3508,8 +3508,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                this.startLiveView();
             }
          } else if(this.settingPending) {
+            this.settingPending = false;
             this.messageHandler.sendMessage(this.messageHandler.obtainMessage(0, MessageType.START_SETTING));
          } else if(this.multiviewPending) {
+            this.multiviewPending = false;
             this.messageHandler.sendMessage(this.messageHandler.obtainMessage(0, MessageType.START_MULTIVIEW));
          }
       } else {
