@@ -100,6 +100,7 @@ abstract class AccountFixture {
 	/** The sign-in state and device config a test leaves in this JVM's statics, as a new process has them. */
 	private static void clearStatics() {
 		FeatureFlags.setLoggedIn(false);
+		FeatureFlags.setPushEnabled(false);
 		LiteConfig.devices = null;
 		LiteConfig.phoneApps = null;
 		LiteConfig.tabletApps = null;
@@ -209,8 +210,8 @@ abstract class AccountFixture {
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
 	}
 
-	/** The account menu's row a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
-	View menuRow(MenuFragment menu, String word) throws InterruptedException {
+	/** The row of the account menu (or another page) a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
+	View menuRow(Fragment menu, String word) throws InterruptedException {
 		ArrayList<View> found = new ArrayList<>();
 		menu.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
 		found.removeIf(v -> !(v instanceof TextView) || !word.equals(((TextView) v).getText().toString()));

@@ -1,5 +1,7 @@
 package com.drarano.mydlink.fragment.account;
 
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,14 +160,39 @@ public class AccountFromLaunchTest extends AccountFixture {
 		assertEquals(1, entries.getJSONObject(0).getInt("status"));
 	}
 
+	/** On a phone, the push page's rows say their words and hold their switches; push turned off hides the sound row with its check box. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void pushRowsHoldTheirSwitchesAndPushOffHidesTheSoundBox() throws Exception {
+		addCamera("B0:C5:54:00:00:21", "Nursery");
+		LiteLaunchFixture.tap(menuRow(accountMenu(), main.getString(R.string.push_notification)));
+		waitFor(() -> main.getCurrentFragment() instanceof NotificationFragment && main.getCurrentFragment().getView() != null);
+		Fragment push = main.getCurrentFragment();
+		View pushRow = menuRow(push, main.getString(R.string.allow_push_notification));
+		View pushSwitch = push.getView().findViewById(R.id.push_switch);
+		assertTrue(shown(pushSwitch) && onScreen(pushRow).contains(onScreen(pushSwitch)));
+		LiteLaunchFixture.tap(pushRow);
+		View soundRow = menuRow(push, main.getString(R.string.push_notification_sound));
+		View soundBox = push.getView().findViewById(R.id.pushsound_switch);
+		waitFor(() -> shown(soundBox));
+		assertTrue(onScreen(soundRow).contains(onScreen(soundBox)));
+		LiteLaunchFixture.tap(pushRow);
+		waitFor(() -> !soundBox.isShown());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void signingOutInSettingsForgetsTheAccount() throws Exception {
 		// the menu's row that says Settings
 		LiteLaunchFixture.tap(menuRow(accountMenu(), "Settings"));
 		waitFor(() -> main.getCurrentFragment() instanceof SettingsFragment && main.getCurrentFragment().getView() != null);
 		SettingsFragment settings = (SettingsFragment) main.getCurrentFragment();
-		assertEquals("owner@home.example", ((TextView) settings.getView().findViewById(R.id.accountemail)).getText().toString());
-		settings.getView().findViewById(R.id.setting_account_info).performClick();
+		// the row that says Sign out shows the account's e-mail in it
+		View signOut = menuRow(settings, main.getString(R.string.sign_out));
+		TextView email = settings.getView().findViewById(R.id.accountemail);
+		assertEquals("owner@home.example", email.getText().toString());
+		assertTrue(shown(email) && onScreen(signOut).contains(onScreen(email)));
+		LiteLaunchFixture.tap(signOut);
 
 		waitFor(this::signedOut);
 		assertTrue(cloud.requests().contains("POST /me/service"));
