@@ -3,11 +3,13 @@ package com.drarano.mydlink.fragment.routerstatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.framework.core.tunnel.CameraSettings;
@@ -52,7 +55,8 @@ import standin.StandinRouter;
  * page shows no 5 GHz row; the 5 GHz password typed on a dual-band router's page is saved there; a client blocked on the
  * client lists and remote access turned on on the Internet page read back from the router; the
  * notification page's test mail goes out; the sender saved on the e-mail page, opened from the dashboard
- * (also while a change is pending), is the router's once applied. On Robolectric's default 320x470dp phone.
+ * (also while a change is pending), is the router's once applied; that page's provider row shows its word and the
+ * provider and opens the provider list, and each field's title stands above its box. On Robolectric's default 320x470dp phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanFragmentTest {
@@ -262,16 +266,7 @@ public class LanFragmentTest {
 
     @Test
     public void theSenderSavedOnTheEmailPageReachesTheRouterWhileAChangeIsPending() throws Exception {
-        connect();
-        LiteConfig.devices = null; // the config a router's dashboard is opened with: the app's own lists no router
-        LiteConfig.getInstance().loadConfig("{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
-                + "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}}}}");
-        DeviceInfo account = new DeviceInfo(); // the signed-in account, as a sign-in saves it (the e-mail Save sends its token)
-        account.setToken("owner-token");
-        host.getDataManager().saveToFile(host, "id_user_data", account);
-        RouterStatusFragment dashboard = new RouterStatusFragment();
-        open(dashboard, "RTStatusFgmt");
-        waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
+        RouterStatusFragment dashboard = dashboard();
         saveOnTheEmailPage(dashboard, R.id.email_address_inputbox, "owner@gmail.com");
         // a change is pending: the dashboard shows Reset/Apply, and its e-mail row still opens the e-mail page
         saveOnTheEmailPage(dashboard, R.id.email_password_inputbox, "mailpass");
@@ -280,6 +275,58 @@ public class LanFragmentTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.buttonR));
         waitFor(() -> router.reboots() == 1);
         assertEquals("owner@gmail.com mailpass", router.get("smtp_email_from") + " " + router.get("smtp_email_pass"));
+    }
+
+    @Test
+    public void theEmailPagesProviderRowShowsTheProviderAndOpensItsListAndEachTitleStandsAboveItsBox() throws Exception {
+        tap(dashboard().getView().findViewById(R.id.rNotificationSettings));
+        waitFor(() -> host.getCurrentFragment() instanceof EmailSettingFragment
+                && shown(host.getCurrentFragment().getView().findViewById(R.id.email_name_layout)));
+        View page = host.getCurrentFragment().getView();
+        View row = page.findViewById(R.id.email_name_layout);
+        // the router's sender (router@example.com) is no listed provider's: Other, with the server, port and user name boxes
+        for (String word : new String[]{host.getString(R.string.email), host.getString(R.string.other)})
+            assertTrue(word, shownIn(row, word));
+        for (int[] field : new int[][]{{R.id.email_smtp_server_title, R.id.email_smtp_server_inputbox}, {R.id.email_port_title, R.id.email_port_inputbox},
+                {R.id.email_username_title, R.id.email_username_inputbox}, {R.id.email_password_title, R.id.email_password_inputbox}}) {
+            assertTrue(shown(page.findViewById(field[0])) && shown(page.findViewById(field[1])));
+            Rect title = onScreen(page.findViewById(field[0])), box = onScreen(page.findViewById(field[1]));
+            assertTrue(title + " above " + box, title.bottom <= box.top && box.top - title.bottom < box.height());
+        }
+        tap(row);
+        CustomDialog list = (CustomDialog) ShadowDialog.getLatestDialog();
+        ListView providers = list.findViewById(R.id.list);
+        waitFor(() -> list.isShowing() && shownIn(providers.getChildAt(0), "Gmail"));
+        providers.performItemClick(providers.getChildAt(0), 0, 0);
+        assertTrue(shownIn(row, "Gmail"));
+    }
+
+    /** The router's dashboard, connected, with a signed-in account (as a sign-in saves it) and a router's config. */
+    private RouterStatusFragment dashboard() throws Exception {
+        connect();
+        LiteConfig.devices = null; // the config a router's dashboard is opened with: the app's own lists no router
+        LiteConfig.getInstance().loadConfig("{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
+                + "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}}}}");
+        DeviceInfo account = new DeviceInfo(); // the e-mail Save sends its token
+        account.setToken("owner-token");
+        host.getDataManager().saveToFile(host, "id_user_data", account);
+        RouterStatusFragment dashboard = new RouterStatusFragment();
+        open(dashboard, "RTStatusFgmt");
+        waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
+        return dashboard;
+    }
+
+    /** Whether a text of the row, shown with a size, reads the word and lies inside the row's rectangle on screen. */
+    private static boolean shownIn(View row, String word) {
+        if (row instanceof TextView && word.equals(((TextView) row).getText().toString()))
+            return shown(row);
+        if (row instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
+                View child = ((android.view.ViewGroup) row).getChildAt(i);
+                if (shownIn(child, word) && onScreen(row).contains(onScreen(child)))
+                    return true;
+            }
+        return false;
     }
 
     /** The dashboard's e-mail row, a field of the e-mail page typed, its Save, and the dashboard back with Reset/Apply. */
