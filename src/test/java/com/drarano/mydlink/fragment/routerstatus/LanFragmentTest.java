@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.topText;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -54,7 +56,7 @@ import standin.StandinRouter;
  * Wi-Fi page is the SSID the stand-in router has once the changes are saved, and a single-band router's
  * page shows no 5 GHz row (a router without 2.4 GHz no 2.4 GHz row); the 5 GHz password typed on a dual-band router's page,
  * which shows both bands, is saved there and leaves the 2.4 GHz password; a client blocked on the
- * client lists and remote access turned on on the Internet page read back from the router; the
+ * client lists (whose unblock dialog shows its title first) and remote access turned on on the Internet page read back from the router; the
  * notification page's test mail goes out; the sender saved on the e-mail page, opened from the dashboard
  * (also while a change is pending), is the router's once applied; that page's provider row shows its word and the
  * provider and opens the provider list, and each field's title stands above its box. On Robolectric's default 320x470dp phone.
@@ -234,6 +236,13 @@ public class LanFragmentTest {
         assertTrue(rows(lists, 0).toString(), row >= 0);
         ((LinearLayout) lists.getViewById(0)).getChildAt(row).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock).performClick();
+        View blocked = ((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf(tablet));
+        waitFor(() -> shown(blocked));
+        tap(blocked); // now blocked: its unblock dialog, its title the top-most text
+        Dialog unblock = ShadowDialog.getLatestDialog();
+        waitFor(() -> shown(unblock.findViewById(R.id.cancel_unblock)));
+        assertEquals(R.id.txtTitle, topText(unblock.getWindow().getDecorView(), null).getId());
+        tap(unblock.findViewById(R.id.cancel_unblock));
 
         // the dashboard's Apply saves the lists, then the dashboard reads the router again
         routerCtrl.saveSettingsAndReboot();
