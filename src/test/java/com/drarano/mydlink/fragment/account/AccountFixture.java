@@ -21,8 +21,10 @@ import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
 import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlink.fragment.DeviceFragmentUtils;
+import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.LaunchActivity;
+import com.drarano.mydlink.lite20.LiteUtils;
 import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.lite20.MainActivity;
 import com.drarano.mydlink.lite20.config.LiteConfig;
@@ -181,12 +183,17 @@ abstract class AccountFixture {
 	MenuFragment accountMenu() throws Exception {
 		startSignedIn();
 		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
+		if (LiteUtils.isLargeScreen(main)) {
+			// a large screen's intro opens the local list, whose bottom bar goes to the remote list
+			waitFor(() -> find(LocalDeviceFragment.class) != null && shown(find(LocalDeviceFragment.class).getView()));
+			find(LocalDeviceFragment.class).getView().findViewById(R.id.btnOK).performClick();
+		}
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
 		// the list's chain ends with the account's services
 		waitFor(() -> main.getDataManager().getData("id_userServiceInfo") != null);
 		find(RemoteDeviceFragment.class).getView().findViewById(R.id.barLeftImage).performClick();
-		waitFor(() -> main.getCurrentFragment() instanceof MenuFragment);
-		return (MenuFragment) main.getCurrentFragment();
+		waitFor(() -> find(MenuFragment.class) != null && shown(find(MenuFragment.class).getView()));
+		return find(MenuFragment.class);
 	}
 
 	/** LaunchActivity then MainActivity, on its first-launch intro, signed in as LoginFragment's sign-in leaves it. */
@@ -209,8 +216,8 @@ abstract class AccountFixture {
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
 	}
 
-	/** The account menu's row a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
-	View menuRow(MenuFragment menu, String word) throws InterruptedException {
+	/** The row of the account menu (or of an account page) a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
+	View menuRow(Fragment menu, String word) throws InterruptedException {
 		ArrayList<View> found = new ArrayList<>();
 		menu.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
 		found.removeIf(v -> !(v instanceof TextView) || !word.equals(((TextView) v).getText().toString()));

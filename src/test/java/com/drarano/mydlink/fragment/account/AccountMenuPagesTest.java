@@ -3,10 +3,14 @@ package com.drarano.mydlink.fragment.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.graphics.Rect;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -34,11 +38,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * The account menu's other pages from the app's start (LaunchActivity, then MainActivity started signed in
  * against the cloud stand-in, as in AccountFromLaunchTest): back to the remote list, news, about, the help
- * pages by key, country and delete account.
+ * pages by key, My profile's and profile info's rows, country and delete account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
@@ -175,6 +180,66 @@ public class AccountMenuPagesTest extends AccountFixture {
 		delete.getView().findViewById(R.id.btnOK).performClick();
 		waitFor(() -> main.getCurrentFragment() instanceof MyProfileFragment);
 		assertEquals("owner@home.example", profile("email"));
+	}
+
+	/**
+	 * On a phone, My profile's and profile info's rows, opened as a user does, each show their word with their value
+	 * inside their rectangle, and the row that says the change-password word opens the change-password page.
+	 */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void myProfileRowsHoldTheirWordsAndValues() throws Exception {
+		MyProfileFragment profile = profileRows();
+		main.onBackPressed();
+		waitFor(() -> find(ProfileInfoFragment.class) == null && shown(profile.getView()));
+		tap(holds(profile, R.string.CHANGE_PASSWORD));
+		page(ChangePasswordFragment.class);
+	}
+
+	/** The same rows on a large screen, whose pages are the _landscape layouts (LiteUtils.isLargeScreen). */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void myProfileRowsHoldTheirWordsAndValuesOnALargeScreen() throws Exception {
+		profileRows();
+	}
+
+	/** Menu, My profile, its rows, then its Profile information row and that page's rows; gives My profile. */
+	private MyProfileFragment profileRows() throws Exception {
+		post("/me/profile?access_token=" + token, new JSONObject().put("nickname", "Nana").put("country", "AD"));
+		tap(menuRow(accountMenu(), main.getString(R.string.my_profile)));
+		MyProfileFragment profile = page(MyProfileFragment.class);
+		waitFor(() -> "Nana".equals(((TextView) profile.getView().findViewById(R.id.txtNickName)).getText().toString()));
+		holds(profile, R.string.email, R.id.txtSigninEmail, R.id.imgVerified);
+		holds(profile, R.string.CHANGE_EMAIL);
+		holds(profile, R.string.CHANGE_PASSWORD);
+		holds(profile, R.string.COUNTRY, R.id.txtCountry);
+		holds(profile, R.string.news, R.id.txtRcv_news);
+		holds(profile, R.string.btn_del_account);
+		tap(holds(profile, R.string.PROFILE_INFORMATION, R.id.txtNickName));
+		ProfileInfoFragment info = page(ProfileInfoFragment.class);
+		waitFor(() -> "Andorra".equals(((TextView) info.getView().findViewById(R.id.txtCountry)).getText().toString()));
+		holds(info, R.string.COUNTRY, R.id.txtCountry);
+		holds(info, R.string.news, R.id.rcv_news_switch);
+		return profile;
+	}
+
+	/** The page of that class, once shown with a size. */
+	private <T extends Fragment> T page(Class<T> type) throws Exception {
+		waitFor(() -> find(type) != null && shown(find(type).getView()));
+		return find(type);
+	}
+
+	/** The page's row that says the word: its word and each value shown with a size inside its rectangle on screen. */
+	private View holds(Fragment page, int word, int... values) throws Exception {
+		View row = menuRow(page, main.getString(word));
+		Rect box = onScreen(row);
+		ArrayList<View> inside = new ArrayList<>();
+		row.findViewsWithText(inside, main.getString(word), View.FIND_VIEWS_WITH_TEXT);
+		for (int value : values)
+			inside.add(page.getView().findViewById(value));
+		for (View view : inside)
+			assertTrue(main.getString(word) + ": " + view + " at " + onScreen(view) + " outside " + box, shown(view) && box.contains(onScreen(view)));
+		return row;
 	}
 
 	/** A field of the account's profile as the cloud keeps it. */
