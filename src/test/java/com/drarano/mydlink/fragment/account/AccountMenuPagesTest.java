@@ -1,6 +1,5 @@
 package com.drarano.mydlink.fragment.account;
 
-import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
