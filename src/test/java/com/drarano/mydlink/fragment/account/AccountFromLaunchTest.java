@@ -4,6 +4,7 @@ import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,7 @@ public class AccountFromLaunchTest extends AccountFixture {
 		LiteLaunchFixture.tap(menuRow(accountMenu(), "Settings"));
 		waitFor(() -> main.getCurrentFragment() instanceof SettingsFragment && main.getCurrentFragment().getView() != null);
 		SettingsFragment settings = (SettingsFragment) main.getCurrentFragment();
+		assertSame(settings.getView().findViewById(R.id.muteCheck), menuRow(settings, main.getString(R.string.mute_live_view)));
 		// the row that says Sign out shows the account's e-mail in it
 		View signOut = menuRow(settings, main.getString(R.string.sign_out));
 		TextView email = settings.getView().findViewById(R.id.accountemail);

@@ -303,9 +303,10 @@ public class LanFragmentTest {
         // the router's sender (router@example.com) is no listed provider's: Other, with the server, port and user name boxes
         for (String word : new String[]{host.getString(R.string.email), host.getString(R.string.other)})
             assertTrue(word, shownIn(row, word));
-        for (int[] field : new int[][]{{R.id.email_smtp_server_title, R.id.email_smtp_server_inputbox}, {R.id.email_port_title, R.id.email_port_inputbox},
-                {R.id.email_username_title, R.id.email_username_inputbox}, {R.id.email_password_title, R.id.email_password_inputbox}}) {
-            assertTrue(shown(page.findViewById(field[0])) && shown(page.findViewById(field[1])));
+        for (int[] field : new int[][]{{R.id.email_smtp_server_title, R.id.email_smtp_server_inputbox, R.string.smtp_server},
+                {R.id.email_port_title, R.id.email_port_inputbox, R.string.smtp_port}, {R.id.email_username_title, R.id.email_username_inputbox,
+                R.string.smtp_user_name}, {R.id.email_password_title, R.id.email_password_inputbox, R.string.password}}) {
+            assertTrue(shownIn(page.findViewById(field[0]), host.getString(field[2])) && shown(page.findViewById(field[1])));
             Rect title = onScreen(page.findViewById(field[0])), box = onScreen(page.findViewById(field[1]));
             assertTrue(title + " above " + box, title.bottom <= box.top && box.top - title.bottom < box.height());
         }
