@@ -276,7 +276,7 @@ public class LanFragmentTest {
         ((EditText) page.findViewById(R.id.email_password_inputbox)).setText("mailpass");
         page.findViewById(R.id.email_test_button).performClick();
         String success = host.getString(R.string.testSuccess);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shownIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
         assertEquals("[owner@example.com via smtp.example.com:25]", router.mails().toString());
     }
 
@@ -354,16 +354,6 @@ public class LanFragmentTest {
         ((EditText) page.findViewById(field)).setText(text);
         tap(page.findViewById(R.id.btnLeft)); // Save
         waitFor(() -> host.getCurrentFragment() == dashboard && shown(dashboard.getView().findViewById(R.id.btnRight)));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     @Test
