@@ -3,6 +3,7 @@ package com.drarano.mydlink.fragment.account;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,7 @@ public class AccountFromLaunchTest extends AccountFixture {
 		View pushRow = menuRow(push, main.getString(R.string.allow_push_notification));
 		View pushSwitch = push.getView().findViewById(R.id.push_switch);
 		assertTrue(shown(pushSwitch) && onScreen(pushRow).contains(onScreen(pushSwitch)));
+		assertFalse(push.getView().findViewById(R.id.notification_subtitle_layout).isClickable()); // no listener
 		LiteLaunchFixture.tap(pushRow);
 		View soundRow = menuRow(push, main.getString(R.string.push_notification_sound));
 		View soundBox = push.getView().findViewById(R.id.pushsound_switch);

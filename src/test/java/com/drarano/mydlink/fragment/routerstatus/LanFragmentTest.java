@@ -187,8 +187,9 @@ public class LanFragmentTest {
         host.getFragmentManager().executePendingTransactions();
         View page = host.getCurrentFragment().getView();
         waitFor(() -> shown(page.findViewById(R.id.rWifiPassword)));
-        for (int row : new int[]{R.id.lan5gsettings, R.id.grEnableWifi, R.id.grWifiSsid, R.id.grWifiSecurity, R.id.grWifiPassword})
-            assertFalse(shown(page.findViewById(row))); // a single-band router
+        for (int row : new int[]{R.id.lan5gsettings, R.id.grEnableWifi, R.id.grWifiSsid, R.id.grWifiSecurity, R.id.grWifiPassword,
+                R.id.editInput, R.id.btnDone, R.id.buttonL})
+            assertFalse(shown(page.findViewById(row))); // a single-band router; the dialogs' box and buttons are theirs only
         assertEquals("HomeNet", ((TextView) page.findViewById(R.id.txtWifiSsidHint)).getText().toString());
         View ssidRow = page.findViewById(R.id.rWifiSsid);
         assertTrue(ssidRow.isEnabled());
@@ -300,6 +301,7 @@ public class LanFragmentTest {
                 && shown(host.getCurrentFragment().getView().findViewById(R.id.email_name_layout)));
         View page = host.getCurrentFragment().getView();
         View row = page.findViewById(R.id.email_name_layout);
+        assertFalse(page.findViewById(R.id.relativeLayout1).isClickable()); // the header: no listener
         // the router's sender (router@example.com) is no listed provider's: Other, with the server, port and user name boxes
         for (String word : new String[]{host.getString(R.string.email), host.getString(R.string.other)})
             assertTrue(word, shownIn(row, word));
