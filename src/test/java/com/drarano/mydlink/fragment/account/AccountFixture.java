@@ -217,7 +217,7 @@ abstract class AccountFixture {
 		app.getSharedPreferences("dlink_lite20", 0).edit().putBoolean("isGooglePlayServiceSupported", true).commit();
 	}
 
-	/** The row of the account menu (or of an account page) a user finds by its word: the row a touch on the word, once shown with a size, lands in. */
+	/** The row of the account menu (or of an account page) a user finds by its word: the row a touch on the word, once shown with a size, lands in (on a row that opens nothing, the word's nearest ancestor with an id). */
 	View menuRow(Fragment menu, String word) throws InterruptedException {
 		ArrayList<View> found = new ArrayList<>();
 		menu.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
@@ -225,7 +225,7 @@ abstract class AccountFixture {
 		assertEquals(word, 1, found.size());
 		waitFor(() -> shown(found.get(0)));
 		View row = found.get(0);
-		while (!row.isClickable())
+		while (!row.isClickable() && (row == found.get(0) || row.getId() == View.NO_ID))
 			row = (View) row.getParent();
 		return row;
 	}

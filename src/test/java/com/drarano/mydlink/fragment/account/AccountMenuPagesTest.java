@@ -178,11 +178,16 @@ public class AccountMenuPagesTest extends AccountFixture {
 		waitFor(() -> "AD".equals(profile("country")));
 	}
 
+	/** On the small phone (320x470dp) a user scrolls My profile to its last row, delete account, whose page's OK goes back. */
 	@Test
 	public void deleteAccountIsADescriptionWhoseOkGoesBack() throws Exception {
-		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
-		DeleteAccountFragment delete = open(profile, R.id.del_account_layout, DeleteAccountFragment.class);
-		delete.getView().findViewById(R.id.btnOK).performClick();
+		tap(menuRow(accountMenu(), main.getString(R.string.my_profile)));
+		View row = menuRow(page(MyProfileFragment.class), main.getString(R.string.btn_del_account));
+		row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // the user's scroll to it
+		Rect seen = new Rect();
+		assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
+		tap(row);
+		tap(page(DeleteAccountFragment.class).getView().findViewById(R.id.btnOK));
 		waitFor(() -> main.getCurrentFragment() instanceof MyProfileFragment);
 		assertEquals("owner@home.example", profile("email"));
 	}
@@ -220,6 +225,8 @@ public class AccountMenuPagesTest extends AccountFixture {
 		holds(profile, R.string.COUNTRY, R.id.txtCountry);
 		holds(profile, R.string.news, R.id.txtRcv_news);
 		holds(profile, R.string.btn_del_account);
+		// only what My profile listens to is clickable: country and news are changed on profile info
+		assertFalse(profile.getView().findViewById(R.id.countrylayout).isClickable() || profile.getView().findViewById(R.id.rcv_news_layout).isClickable());
 		tap(holds(profile, R.string.PROFILE_INFORMATION, R.id.txtNickName));
 		ProfileInfoFragment info = page(ProfileInfoFragment.class);
 		waitFor(() -> "Andorra".equals(((TextView) info.getView().findViewById(R.id.txtCountry)).getText().toString()));
