@@ -350,7 +350,8 @@ public class WizardWalkTest {
         ((EditText) signUp.getView().findViewById(R.id.input_nick_name)).setText("Parent");
         ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
         ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
-        tap(signUp.getView().findViewById(R.id.imgCheckTosPolicy));
+        tap(termsTick(signUp.getView()));
+        assertTrue(signUp.getView().findViewById(R.id.btnSignUp).isEnabled());
         android.widget.ImageView newsBox = signUp.getView().findViewById(R.id.imgCheckNews);
         tap(signUp.getView().findViewById(R.id.layoutRecvNews));
         assertTrue(newsBox.isShown() && newsBox.getWidth() > 0 && newsBox.getHeight() > 0);
@@ -375,7 +376,7 @@ public class WizardWalkTest {
         assertTrue(signUp.isTablet);
         assertEquals(R.layout.gdpr_enable_account_landscape, signUp.getContentLayoutId());
         View button = signUp.getView().findViewById(R.id.btnSignUp);
-        View terms = signUp.getView().findViewById(R.id.imgCheckTosPolicy);
+        View terms = termsTick(signUp.getView());
         ((EditText) signUp.getView().findViewById(R.id.input_email)).setText("parent@example.com");
         ((EditText) signUp.getView().findViewById(R.id.input_password)).setText("secret123");
         assertFalse(button.isEnabled());
@@ -383,6 +384,42 @@ public class WizardWalkTest {
         assertTrue(button.isEnabled());
         tap(terms);
         assertFalse(button.isEnabled());
+    }
+
+    /** On the 320x470dp phone the sign-up page scrolls to Sign in, which opens the sign-in page. */
+    @Test
+    public void signUpPageScrollsToSignIn() throws Exception {
+        tap(reach(toTheSignUpPage().getView().findViewById(R.id.btnSignIn)));
+        assertTrue(String.valueOf(page()), page() instanceof SignInAccountFragment);
+    }
+
+    /** ... and to Skip to local, whose dialog's Skip goes back to the local cameras. */
+    @Test
+    public void signUpPageScrollsToSkipToLocal() throws Exception {
+        tap(reach(toTheSignUpPage().getView().findViewById(R.id.txtSkipToLocal)));
+        tap(dialogSaying(host.getString(R.string.SKIP_REGISTRATION)).findViewByTag(CustomDialog.CODE_1701));
+        waitFor(() -> page() instanceof DevTabFragment && localList().isShown(), 10);
+    }
+
+    /** The terms tick, its words (txtTOS, txtPolicy) shown beside it in its row. */
+    private static View termsTick(View page) {
+        View tick = page.findViewById(R.id.imgCheckTosPolicy);
+        for (int id : new int[]{R.id.txtTOS, R.id.txtPolicy}) {
+            View words = page.findViewById(id);
+            assertTrue(words.isShown() && words.getWidth() > 0 && words.getParent() == tick.getParent());
+            assertTrue(words.getTop() < tick.getBottom() && words.getBottom() > tick.getTop());
+        }
+        return tick;
+    }
+
+    /** A user's scroll to the view (a ScrollView around it brings it on screen): then it lies wholly in the window, its word unclipped. */
+    private android.widget.TextView reach(android.widget.TextView v) {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle();
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(v + " on screen", v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight() && seen.height() > 0);
+        assertTrue(v + " whole", v.getLayout().getHeight() + v.getTotalPaddingTop() + v.getTotalPaddingBottom() <= v.getHeight());
+        return v;
     }
 
     /** From the device list, not signed in: the camera's AP, camera password and time, then the sign-up page. */
