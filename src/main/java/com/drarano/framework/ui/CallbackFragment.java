@@ -166,9 +166,6 @@ public abstract class CallbackFragment extends Fragment
 	
 	@Override
 	public void onHostBack() {
-		if(childListener!=null){
-			childListener.onPop();
-		}
 		popFragment();
 	}
 	

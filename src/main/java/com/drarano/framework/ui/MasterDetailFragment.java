@@ -124,7 +124,13 @@ public abstract class MasterDetailFragment extends BaseFragment implements Callb
 	}
 
 	@Override
-	public void onPop() {		
+	public void onPop() {
+		// Pops the detail pane's top entry, as the activity pops on a phone, but never this fragment's own entry
+		FragmentManager fm = getActivity().getFragmentManager();
+		int count = fm.getBackStackEntryCount();
+		if (count > 0 && getFragmentManager().findFragmentByTag(fm.getBackStackEntryAt(count-1).getName()) != this) {
+			fm.popBackStack();
+		}
 	}
 
 	@Override

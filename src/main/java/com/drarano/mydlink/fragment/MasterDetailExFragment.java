@@ -406,6 +406,7 @@ public class MasterDetailExFragment extends MasterDetailFragment
 	@Override
 	public void onPop()
 	{
+		super.onPop();
 	}
 	
 	public LocalDeviceFragment getLocalFragment(){

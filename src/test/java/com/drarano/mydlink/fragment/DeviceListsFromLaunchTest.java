@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.framework.openapi.EventListener;
+import com.drarano.framework.router.RouterController;
 import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
@@ -26,6 +28,8 @@ import com.drarano.mydlink.gui.ThirdPartyActivity;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.media.ui.MediaView;
+import com.drarano.mydlink.fragment.routerstatus.RouterSettingLandFragment;
+import com.drarano.mydlink.fragment.routerstatus.RouterStatusLandFragment;
 import com.drarano.mydlink.fragment.view.MydlinkCamPlayer;
 import com.drarano.mydlinkbaby.R;
 
@@ -45,11 +49,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.RelayStandin;
+import standin.StandinRouter;
 
 /**
  * The lite20 device lists and live view from the app's start (LaunchActivity, then MainActivity),
@@ -65,6 +72,7 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 			+ "\"3RDApp\":{},\"Config\":{\"web_pages\":{},\"uap\":{}},\"Unsupported\":{\"mydlink\":[],\"mydlink Home\":[]}}";
 
 	private RelayStandin relay;
+	private StandinRouter router;
 
 	@Before
 	public void setUp() {
@@ -85,6 +93,8 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 			System.clearProperty("mydlink.relay.host");
 			relay.stop();
 		}
+		if (router != null)
+			router.stop();
 	}
 
 	private JSONObject post(String path, JSONObject body) throws Exception {
@@ -568,4 +578,54 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> showing("Nursery " + app.getString(R.string.wifi_succeed)) == 1);
 	}
 
+	/**
+	 * A large screen: the stand-in router's dashboard in the detail pane, over the relay's local tunnel, opened as the
+	 * remote list opens a router's (no list row opens one: LiteUtils' blank model keywords tell no router from a camera);
+	 * its bar's Settings, then its Status, shows the dashboard again, as Settings then Back does.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aRoutersSettingsGoBackToItsDashboardByStatusAndByBack() throws Exception {
+		router = new StandinRouter("routerpw");
+		int port = router.start(0);
+		relay = new RelayStandin();
+		relay.start();
+		relay.register(30005678, "B0C554000010", "127.0.0.1");
+		relay.setInfo(30005678, "local_ip", "127.0.0.1");
+		relay.setInfo(30005678, "http_ports", port + "," + port + "," + port + "," + port);
+		System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+		cdn.setConfig(CONFIG.replace("{\"Device\":{", "{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
+				+ "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}},"));
+		launchMain();
+		tap(main.getCurrentFragment().getView().findViewById(R.id.btnOK)); // the intro
+		waitFor(() -> find(LocalDeviceFragment.class) != null && shown(find(LocalDeviceFragment.class).getView()));
+		CameraModels device = new CameraModels();
+		device.setName("Home router");
+		device.setModelName("DIR-868L");
+		device.setMydlinkNo(30005678);
+		device.setMacAddress("B0C554000010");
+		device.setAdminPassword("routerpw");
+		main.getDataManager().putData("id_current_device", device);
+		main.getDataManager().putData("id_device_features", Arrays.asList(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS));
+		find(LocalDeviceFragment.class).pushFragment(new RouterStatusLandFragment(), "RTStatusFgmtLand");
+		for (boolean back : new boolean[]{false, true}) {
+			waitFor(() -> shows(find(RouterStatusLandFragment.class), "HomeNet")); // the router's SSID
+			tap(main.findViewById(R.id.btnSetting));
+			waitFor(() -> find(RouterSettingLandFragment.class) != null && shown(find(RouterSettingLandFragment.class).getView()));
+			if (back)
+				main.onBackPressed();
+			else
+				tap(main.findViewById(R.id.btnStatus));
+			waitFor(() -> find(RouterSettingLandFragment.class) == null);
+		}
+		waitFor(() -> shows(find(RouterStatusLandFragment.class), "HomeNet"));
+	}
+
+	/** Whether the page shows, with a size, a text that reads the word. */
+	private static boolean shows(android.app.Fragment page, String word) {
+		ArrayList<View> found = new ArrayList<>();
+		if (page != null && page.getView() != null)
+			page.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		return found.stream().anyMatch(LiteLaunchFixture::shown);
+	}
 }

@@ -208,6 +208,23 @@ public class AccountMenuPagesTest extends AccountFixture {
 		profileRows();
 	}
 
+	/** On a large screen, where the pages open in the detail pane: profile info's country, a pick, Back: profile info shows it, and Apply saves it. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void aChosenCountryIsSavedToTheAccountOnALargeScreen() throws Exception {
+		profileRows();
+		ProfileInfoFragment info = find(ProfileInfoFragment.class);
+		tap(menuRow(info, main.getString(R.string.COUNTRY)));
+		ListView list = page(CountryFragment.class).getView().findViewById(R.id.listcountry);
+		View albania = list.getChildAt(1); // the rows go by name: Afghanistan, then Albania
+		waitFor(() -> shown(albania) && "Albania".equals(((TextView) albania.findViewById(R.id.txtCountryName)).getText().toString()));
+		list.performItemClick(albania, 1, 1);
+		main.onBackPressed();
+		waitFor(() -> shown(info.getView()) && "Albania".equals(((TextView) info.getView().findViewById(R.id.txtCountry)).getText().toString()));
+		tap(info.getView().findViewById(R.id.btnOK));
+		waitFor(() -> "AL".equals(profile("country")));
+	}
+
 	/** Menu, My profile, its rows, then its Profile information row and that page's rows; gives My profile. */
 	private MyProfileFragment profileRows() throws Exception {
 		post("/me/profile?access_token=" + token, new JSONObject().put("nickname", "Nana").put("country", "AD"));
