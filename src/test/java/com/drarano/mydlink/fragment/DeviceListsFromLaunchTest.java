@@ -49,7 +49,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -623,9 +622,6 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 
 	/** Whether the page shows, with a size, a text that reads the word. */
 	private static boolean shows(android.app.Fragment page, String word) {
-		ArrayList<View> found = new ArrayList<>();
-		if (page != null && page.getView() != null)
-			page.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-		return found.stream().anyMatch(LiteLaunchFixture::shown);
+		return page != null && page.getView() != null && shownIn(page.getView(), word);
 	}
 }

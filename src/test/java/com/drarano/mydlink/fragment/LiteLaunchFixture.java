@@ -193,6 +193,19 @@ public abstract class LiteLaunchFixture {
 		return view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
 	}
 
+	/** Whether a text of the row, shown with a size, reads the word and lies inside the row's rectangle on screen. */
+	public static boolean shownIn(View row, String word) {
+		if (row instanceof TextView && word.equals(((TextView) row).getText().toString()))
+			return shown(row);
+		if (row instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+				View child = ((ViewGroup) row).getChildAt(i);
+				if (shownIn(child, word) && onScreen(row).contains(onScreen(child)))
+					return true;
+			}
+		return false;
+	}
+
 	/** Where the view lies on the screen. */
 	public static Rect onScreen(View view) {
 		int[] xy = new int[2];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.shownIn;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.topText;
 import static org.robolectric.Shadows.shadowOf;
@@ -333,19 +334,6 @@ public class LanFragmentTest {
         open(dashboard, "RTStatusFgmt");
         waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
         return dashboard;
-    }
-
-    /** Whether a text of the row, shown with a size, reads the word and lies inside the row's rectangle on screen. */
-    private static boolean shownIn(View row, String word) {
-        if (row instanceof TextView && word.equals(((TextView) row).getText().toString()))
-            return shown(row);
-        if (row instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) row).getChildCount(); i++) {
-                View child = ((android.view.ViewGroup) row).getChildAt(i);
-                if (shownIn(child, word) && onScreen(row).contains(onScreen(child)))
-                    return true;
-            }
-        return false;
     }
 
     /** The dashboard's e-mail row, a field of the e-mail page typed, its Save, and the dashboard back with Reset/Apply. */
