@@ -206,6 +206,14 @@ public abstract class LiteLaunchFixture {
 		return false;
 	}
 
+	/** A user's scroll to the view (a ScrollView around it brings it on screen): then it lies wholly in the window. */
+	public static <V extends View> V reach(V view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		Rect seen = new Rect();
+		assertTrue(view + " on screen", view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.height() > 0);
+		return view;
+	}
+
 	/** Where the view lies on the screen. */
 	public static Rect onScreen(View view) {
 		int[] xy = new int[2];

@@ -412,12 +412,9 @@ public class WizardWalkTest {
         return tick;
     }
 
-    /** A user's scroll to the view (a ScrollView around it brings it on screen): then it lies wholly in the window, its word unclipped. */
+    /** A user's scroll to the view (LiteLaunchFixture.reach), its word unclipped. */
     private android.widget.TextView reach(android.widget.TextView v) {
-        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        idle();
-        android.graphics.Rect seen = new android.graphics.Rect();
-        assertTrue(v + " on screen", v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight() && seen.height() > 0);
+        com.drarano.mydlink.fragment.LiteLaunchFixture.reach(v);
         assertTrue(v + " whole", v.getLayout().getHeight() + v.getTotalPaddingTop() + v.getTotalPaddingBottom() <= v.getHeight());
         return v;
     }

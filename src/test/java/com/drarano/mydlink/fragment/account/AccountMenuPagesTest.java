@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.reach;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,11 +183,7 @@ public class AccountMenuPagesTest extends AccountFixture {
 	@Test
 	public void deleteAccountIsADescriptionWhoseOkGoesBack() throws Exception {
 		tap(menuRow(accountMenu(), main.getString(R.string.my_profile)));
-		View row = menuRow(page(MyProfileFragment.class), main.getString(R.string.btn_del_account));
-		row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // the user's scroll to it
-		Rect seen = new Rect();
-		assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
-		tap(row);
+		tap(reach(menuRow(page(MyProfileFragment.class), main.getString(R.string.btn_del_account))));
 		tap(page(DeleteAccountFragment.class).getView().findViewById(R.id.btnOK));
 		waitFor(() -> main.getCurrentFragment() instanceof MyProfileFragment);
 		assertEquals("owner@home.example", profile("email"));
