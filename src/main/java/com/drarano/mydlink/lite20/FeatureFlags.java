@@ -27,7 +27,6 @@ public class FeatureFlags {
 	private static boolean openState;
 	private static boolean localMode;
 	private static boolean deviceListLoaded;
-	private static String selectedDeviceId = "";
 	private static String selectedMac = "";
 	private static String focusedMac = "";
 	private static String newsTitle = "";
@@ -136,11 +135,11 @@ public class FeatureFlags {
 	}
 
 	public static String getSelectedDeviceId() {
-		return selectedDeviceId;
+		return getLocalMac();
 	}
 
 	public static void setSelectedDeviceId(String value) {
-		selectedDeviceId = value;
+		selectedMac = value;
 	}
 
 	public static void setSelectedMac(String value) {

@@ -23,7 +23,8 @@ import java.time.Duration;
 /**
  * Live view's ways to other jobs, from the app's start (LaunchActivity, then MainActivity) against the
  * camera, DCP and cloud stand-ins: the tablet live view's Settings button (and its Upgrade and Remove
- * after a visit to Settings), and the register icon of a camera not yet joined to an account.
+ * after a visit to Settings), Back to the local list, whose camera row opens the camera again, and the register icon
+ * of a camera not yet joined to an account.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
@@ -70,6 +71,18 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> detail() instanceof DeviceSettingFragment && shown(detail().getView()));
 		backToLiveViewAndTap(R.id.barRightImageUpgrade, CamFirmwareFragment.class);
 		backToLiveViewAndTap(R.id.barRightImageRemove, CamRemoveDeviceFragment.class);
+	}
+
+	/** A large screen: the camera's row, its live view, Back; the same row again opens the camera again (its password prompt). */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void afterBackFromTheLiveViewTheCamerasRowOpensItAgain() throws Exception {
+		tabletLiveView();
+		main.onBackPressed();
+		waitFor(() -> find(CamLiveviewFragment.class) == null && find(LocalDeviceFragment.class).isResumed());
+		tap(row(find(LocalDeviceFragment.class).getListView(), "DCS-825L"));
+		waitFor(() -> shown(R.id.input_device_password) != null
+				&& shown(shown(R.id.input_device_password).findViewById(R.id.input_device_password)));
 	}
 
 	/** The bar's Live view, then the bar button given: its page is in front, also once the live view's stopped stream has been handled. */
