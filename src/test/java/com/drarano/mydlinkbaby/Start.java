@@ -95,7 +95,8 @@ public class Start {
         cdn = new ConfigCdnStandin();
         cdn.start(0);
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/cfg_devices.json")), StandardCharsets.UTF_8));
-        config.getJSONObject("Config").getJSONObject("web_pages").put("news", cloud.url() + "/news.json"); // the web content host's feed
+        config.getJSONObject("Config").getJSONObject("web_pages").put("news", cloud.url() + "/news.json") // the web content host's feed
+                .put("privacy", cloud.url() + "/privacy.html").put("privacy_cn", cloud.url() + "/privacy.html"); // and its privacy page
         cdn.setConfig(config.toString());
         cloud.addNews("2026-12-01", "Baby camera tips", cloud.url() + "/help/tips.html");
         System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");
