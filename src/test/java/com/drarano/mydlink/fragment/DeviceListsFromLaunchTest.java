@@ -385,13 +385,6 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		assertEquals(0, relay.tunnels());
 	}
 
-	/** The system back from a live view closes it: the list it came from shows, with no dialog (of this test's activity). */
-	private void backLandsOn(Class<? extends android.app.Fragment> list) throws Exception {
-		main.onBackPressed();
-		waitFor(() -> find(CamLiveviewFragment.class) == null && find(list) != null && find(list).isResumed()
-				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.getOwnerActivity() == main));
-	}
-
 	@Test
 	public void backFromTheLocalLiveViewLandsOnTheLocalList() throws Exception {
 		liveView();

@@ -264,6 +264,13 @@ public abstract class LiteLaunchFixture {
 		prompt.findViewById(R.id.buttonR).performClick();
 	}
 
+	/** The system back from a live view closes it: the list it came from shows, with no dialog (of this test's activity). */
+	void backLandsOn(Class<? extends android.app.Fragment> list) throws Exception {
+		main.onBackPressed();
+		waitFor(() -> find(CamLiveviewFragment.class) == null && find(list) != null && find(list).isResumed()
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.getOwnerActivity() == main));
+	}
+
 	/** The showing dialog that holds a view of this id, or null. */
 	static Dialog shown(int id) {
 		return showingDialog(d -> d.findViewById(id) != null);

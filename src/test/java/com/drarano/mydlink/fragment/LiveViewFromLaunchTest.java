@@ -78,8 +78,7 @@ public class LiveViewFromLaunchTest extends LiteLaunchFixture {
 	@Config(qualifiers = "xlarge-land")
 	public void afterBackFromTheLiveViewTheCamerasRowOpensItAgain() throws Exception {
 		tabletLiveView();
-		main.onBackPressed();
-		waitFor(() -> find(CamLiveviewFragment.class) == null && find(LocalDeviceFragment.class).isResumed());
+		backLandsOn(LocalDeviceFragment.class);
 		tap(row(find(LocalDeviceFragment.class).getListView(), "DCS-825L"));
 		waitFor(() -> shown(R.id.input_device_password) != null
 				&& shown(shown(R.id.input_device_password).findViewById(R.id.input_device_password)));
