@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment.account;
 
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
+import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,7 +188,7 @@ abstract class AccountFixture {
 		if (LiteUtils.isLargeScreen(main)) {
 			// a large screen's intro opens the local list, whose bottom bar goes to the remote list
 			waitFor(() -> find(LocalDeviceFragment.class) != null && shown(find(LocalDeviceFragment.class).getView()));
-			find(LocalDeviceFragment.class).getView().findViewById(R.id.btnOK).performClick();
+			tap(find(LocalDeviceFragment.class).getView().findViewById(R.id.btnOK));
 		}
 		waitFor(() -> find(RemoteDeviceFragment.class) != null && find(RemoteDeviceFragment.class).getView() != null);
 		// the list's chain ends with the account's services
