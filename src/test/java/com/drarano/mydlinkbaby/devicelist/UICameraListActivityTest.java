@@ -148,11 +148,16 @@ public class UICameraListActivityTest {
         Bitmap frame = dev.getChannels().snapshot();
         assertNotNull("a video frame from the stand-in", frame);
 
+        final AtomicInteger soundBytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((audioTrack, audioData, format) -> soundBytes.addAndGet(audioData.length));
         live.findViewById(R.id.ib_record).performClick();
         final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RecorderVideos");
         // the muxer writes each frame as it goes: wait until some are in the file
         BabyCamFlow.waitFor(() -> folder.listFiles() != null && folder.listFiles().length == 1
                 && folder.listFiles()[0].length() > 20000, 10000);
+        // sound reaches the recording only once a frame is in it: wait for three more 1024-sample frames played
+        final int soundAtFirstFrames = soundBytes.get();
+        BabyCamFlow.waitFor(() -> soundBytes.get() - soundAtFirstFrames >= 3 * 1024 * 2, 30000);
         live.findViewById(R.id.ib_record).performClick();
 
         File[] recordings = folder.listFiles();
