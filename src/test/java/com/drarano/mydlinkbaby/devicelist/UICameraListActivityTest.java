@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,13 +98,7 @@ public class UICameraListActivityTest {
         View row = listView.getAdapter().getView(0, null, listView);
         assertEquals("Nursery", ((TextView) row.findViewById(R.id.tvRoomName)).getText().toString());
 
-        final AtomicInteger soundBytes = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
-                soundBytes.addAndGet(audioData.length);
-            }
-        });
+        final AtomicInteger soundBytes = countSoundPlayed();
         BabyCamFlow.openLiveView(list);
         final Device dev = (Device) ((MainApplication) app).getTempProfile().getItem();
         BabyCamFlow.waitFor(() -> dev.getChannels().snapshot() != null && soundBytes.get() > 0, 20000);
@@ -148,8 +141,7 @@ public class UICameraListActivityTest {
         Bitmap frame = dev.getChannels().snapshot();
         assertNotNull("a video frame from the stand-in", frame);
 
-        final AtomicInteger soundBytes = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((audioTrack, audioData, format) -> soundBytes.addAndGet(audioData.length));
+        final AtomicInteger soundBytes = countSoundPlayed();
         live.findViewById(R.id.ib_record).performClick();
         final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RecorderVideos");
         // the muxer writes each frame as it goes: wait until some are in the file
@@ -196,6 +188,13 @@ public class UICameraListActivityTest {
         tapWhenShown(preset1);
         BabyCamFlow.waitFor(() -> "10".equals(cam.get("/config/ptz_pos.cgi", "p")), 10000);
         assertEquals("10", cam.get("/config/ptz_pos.cgi", "p"));
+    }
+
+    /** Counts the bytes of sound the app plays from now on. */
+    private static AtomicInteger countSoundPlayed() {
+        final AtomicInteger soundBytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((audioTrack, audioData, format) -> soundBytes.addAndGet(audioData.length));
+        return soundBytes;
     }
 
     private static void tapWhenShown(View view) throws InterruptedException {
