@@ -65,14 +65,23 @@ public class DecoderFactory {
 	
 				if (fileName != null) {
 					File file = new File(fileName);
+					OutputStream fOut = null;
 			
 					try {
-					    OutputStream fOut = new FileOutputStream(file);
+					    fOut = new FileOutputStream(file);
 					    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					    fOut.flush();
 					    fOut.close();
 					} catch (Exception e) {
 						Log.e(this.getClass().getSimpleName(), "Error writing bitmap", e);
+					} finally {
+						if (fOut != null) {
+							try {
+								fOut.close();
+							} catch (Exception e) {
+								Log.e(this.getClass().getSimpleName(), "Error closing bitmap file", e);
+							}
+						}
 					}
 				}
 			}
