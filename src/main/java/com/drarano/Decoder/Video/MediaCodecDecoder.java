@@ -63,6 +63,9 @@ public class MediaCodecDecoder extends DecoderFactory.DecoderBase{
     			this.codec.stop();
                 this.codec.release();
 	    	}
+    		if (this.surface != null) {
+    			this.surface.release();
+    		}
 		} catch (Exception ex) {
 			
 		}
@@ -80,7 +83,7 @@ public class MediaCodecDecoder extends DecoderFactory.DecoderBase{
         if (this.paused) return 0;
 
         {
-	    	int inputBufferIndex = 0;
+	    	int inputBufferIndex = -1;
 	    	try {
 	    		// Waits up to 100 ms (the timeout is in microseconds); with no free input buffer
 	    		// the frame is dropped.
