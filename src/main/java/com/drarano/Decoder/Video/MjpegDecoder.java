@@ -106,7 +106,7 @@ public class MjpegDecoder extends DecoderFactory.DecoderBase {
     public int setData(byte[] data, int pos, int length) {
 		Bitmap bitmap = null;
 		Canvas canvas = null;
-    	int length1 = data.length;
+    	int length1 = length;
 		
 		if (data != null) {
 			if (length1 <= maxBytes) {
