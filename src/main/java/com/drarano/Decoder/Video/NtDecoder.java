@@ -5,6 +5,8 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
+import java.util.Arrays;
+
 public class NtDecoder extends DecoderFactory.DecoderBase {
 	private int mNativeDecoder = 0; 
 	
@@ -66,7 +68,7 @@ public class NtDecoder extends DecoderFactory.DecoderBase {
     
     @Override
     public int setData(byte[] data, int pos, int len) {
-    	return setData(data, len);
+    	return setData(pos == 0 ? data : Arrays.copyOfRange(data, pos, pos + len), len);
     }
     
     @Override
