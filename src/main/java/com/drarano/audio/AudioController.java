@@ -69,7 +69,6 @@ public class AudioController implements TalkListener {
 	
 	public void enable() {
 		enabled = true;
-		this.player.stopService();
 	}
 	
 	@Override
