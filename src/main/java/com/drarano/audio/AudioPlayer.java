@@ -72,6 +72,7 @@ public class AudioPlayer {
 			
 			this.outputThread = new AudioPlayThread(this.source, queue, this.callback);
 			this.outputThread.setReportProgress(this.muted);
+			this.outputThread.setSkipping(this.dropLate);
 			this.outputThread.start();
 			
 			// silent mutes the output thread and looping lets it play
