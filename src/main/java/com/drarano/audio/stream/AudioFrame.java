@@ -85,6 +85,8 @@ public class AudioFrame
 	public void replaceData(byte[] array)
 	{
 		((Buffer) buffer).clear();
+		if (array.length > buffer.capacity())
+			buffer = ByteBuffer.allocate(array.length);
 		buffer.put(array);
 	}
 }
