@@ -28,7 +28,7 @@ public class AudioParseThread extends Thread
 	private byte[] ulawBuffer = new byte[340];
 	
 	// The parse thread running flag
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	private boolean started;
 	
@@ -242,6 +242,9 @@ public class AudioParseThread extends Thread
 						"getPCM",
 						"HttpAudioStream in SocketException");
 				e.printStackTrace();
+				notifyListener(
+						201502,
+						"AudioParseThread: HttpAudioStream SocketException");
 				break;
 			}
 			catch (IOException e)
@@ -463,6 +466,10 @@ public class AudioParseThread extends Thread
 			e.printStackTrace();
 			Logger.error(threadName, "getPCM_93x", e.getMessage());
 		}
+		finally
+		{
+			parser.release();
+		}
 		
 		started = false;
 	}
@@ -500,6 +507,7 @@ public class AudioParseThread extends Thread
 					notifyListener(
 							201502,
 							"AudioParseThread: HttpAudioStream IOException");
+					parser.release();
 					return;
 				}
 				catch (IOException e1)
@@ -519,7 +527,7 @@ public class AudioParseThread extends Thread
 		{
 			try
 			{
-				readBuffer = new byte[readBuffer.length];
+				ulawBuffer = new byte[ulawBuffer.length];
 			
 				avail = NetUtils.readFully(inputStream, ulawBuffer);
 				
@@ -642,6 +650,10 @@ public class AudioParseThread extends Thread
 		{
 			e.printStackTrace();
 			Logger.error(threadName, "getULAW_940", e.getMessage());
+		}
+		finally
+		{
+			parser.release();
 		}
 
 		started = false;
