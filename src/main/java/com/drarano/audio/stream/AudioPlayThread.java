@@ -23,7 +23,7 @@ public class AudioPlayThread extends Thread
 	
 	// The play thread runs while the value is true
 	// and stops playing when the value is false.
-    private boolean running = true;
+    private volatile boolean running = true;
     
     // need new audiotrack
     private boolean needsInit = true;
@@ -234,6 +234,7 @@ public class AudioPlayThread extends Thread
 			        Logger.error(threadName, "playPCM", e.getMessage());
 			        notifyListener(201502,
 			        		"AudioPlayThread: AudioTrack write exception");
+			        this.frameQueue.release(frame);
 			        break;
 			    }
 			    
@@ -275,6 +276,8 @@ public class AudioPlayThread extends Thread
     		e.printStackTrace();
     	}
 
+        if (audioTrack != null)
+            this.audioTrack.release();
         this.audioTrack = null;
     }
     
