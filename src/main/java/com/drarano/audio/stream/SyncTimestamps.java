@@ -27,11 +27,11 @@ public static synchronized void setFrameSeconds(int seconds)
     
     public static synchronized int getLastSeconds()
     {
-         return lastSeconds;
+         return frameSeconds;
     }
     
     public static synchronized int getLastMicros()
     {
-         return lastMicros;
+         return frameMicros;
     }
 }
