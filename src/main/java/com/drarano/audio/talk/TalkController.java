@@ -41,7 +41,7 @@ public class TalkController extends BaseController {
 	private static TalkController instance;
 	private int sampleRate = 8000;
 	private boolean running = false;
-	private TalkState state = TalkState.P2T_IDLE;
+	private volatile TalkState state = TalkState.P2T_IDLE;
 	private Uploader uploader;
 	/**
 	 * 128 frames of 1024 bytes, matching the 1024-byte read buffer in recordInternal.
@@ -128,10 +128,11 @@ public class TalkController extends BaseController {
 	}
 
 	private void initRecorder() throws Exception {
-		// ALPHA records at 16 kHz and others at 8 kHz; once raised, sampleRate stays 16000 for
-		// this instance.
+		// ALPHA records at 16 kHz and others at 8 kHz.
 		if (session.getVendor() == CameraVendor.ALPHA) {
 			sampleRate = 16000;
+		} else {
+			sampleRate = 8000;
 		}
 
 		int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
@@ -227,8 +228,8 @@ public class TalkController extends BaseController {
 								} else {
 									notifyError(ErrorCode.BADSERVER);
 								}
-								Thread.currentThread().interrupt();
 							}
+							Thread.currentThread().interrupt();
 							break;
 						} catch (Exception e) {
 							Logger.error(
@@ -354,7 +355,12 @@ public class TalkController extends BaseController {
 		Logger.debug("Push2Talk", "release", "Trace: release is called");
 		try {
 			// Must run before uploader.close, which drops the connection.
-			sendCommand(6);
+			try {
+				sendCommand(6);
+			} catch (Exception e) {
+				Logger.error("Push2Talk", "release", "send command 6 cause "
+						+ e.toString());
+			}
 			cancelHeartBeat();
 			if (channel != null) {
 				channel.close();
@@ -386,6 +392,7 @@ public class TalkController extends BaseController {
 				sendThread = null;
 			}
 			instance = null;
+			handlerThread.quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error("Push2Talk", "stopService", e.getMessage());
@@ -413,10 +420,14 @@ public class TalkController extends BaseController {
 			if (state == TalkState.P2T_IDLE) {
 				startService();
 			}
-			// Spins without sleeping until the send thread reaches RUNNING or this thread is
-			// interrupted.
+			// Spins without sleeping until the send thread reaches RUNNING or ends, or this thread
+			// is interrupted.
 			while (true) {
 				if (Thread.currentThread().isInterrupted()) {
+					break;
+				}
+				Thread t = sendThread;
+				if (t == null || !t.isAlive()) {
 					break;
 				}
 				if (state == TalkState.P2T_RUNNING) {
