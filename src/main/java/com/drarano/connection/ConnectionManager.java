@@ -156,13 +156,13 @@ public class ConnectionManager extends HttpCommandClient {
         private String setupURLVideo1() {
 
             String[] params = getStreamParams(ip + ":" + port, "0");
-            if (!params[1].equals("h264") || !params[3].equals("320x240")) {
+            if (params == null || !params[1].equals("h264") || !params[3].equals("320x240")) {
 
                 params = getStreamParams(ip + ":" + port, "1");
             }
             ProfileInfo profileInfo = new ProfileInfo();
             String url;
-            if (params[1].equals("h264") && params[3].equals("320x240")) {
+            if (params != null && params[1].equals("h264") && params[3].equals("320x240")) {
                 device.setWidth(320);
                 device.setHeight(240);
                 device.setStreamType(3);
@@ -225,8 +225,9 @@ public class ConnectionManager extends HttpCommandClient {
                             Logger.info(TAG, "connectAudio",
                                     "audioStream == null? " + (stream ==
                                             null));
-                            audioStream = stream;
-                            if (audioStream != null) {
+                            if (stream != null) {
+                                closeAudio();
+                                audioStream = stream;
                                 onAudioConnected();
                                 return;
                             }
@@ -317,8 +318,8 @@ public class ConnectionManager extends HttpCommandClient {
             BufferedReader reader = null;
             try {
                 streamInfoSteam = openStream(url);
-                reader = new BufferedReader(new InputStreamReader(streamInfoSteam));
                 if (streamInfoSteam != null) {
+                    reader = new BufferedReader(new InputStreamReader(streamInfoSteam));
                     String s;
                     while ((s = reader.readLine()) != null) {
                         if (s.contains("aprofile11")) {
@@ -424,8 +425,7 @@ public class ConnectionManager extends HttpCommandClient {
                 return null;
             }
 
-            Logger.info(TAG, "getVideoStreamInfo", "The profileInfoList is " + profileInfoList
-                    .toString());
+            Logger.info(TAG, "getVideoStreamInfo", "The profileInfoList is " + profileInfoList);
             return profileInfoList;
         }
 
@@ -688,7 +688,7 @@ public class ConnectionManager extends HttpCommandClient {
 
                 }
 
-                Logger.info(TAG, "chooseUsedProfile", "ProfileInfo = " + profileInfo.toString());
+                Logger.info(TAG, "chooseUsedProfile", "ProfileInfo = " + profileInfo);
 
             }
 
@@ -830,6 +830,10 @@ public class ConnectionManager extends HttpCommandClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(TAG, "getAudioInputStream", "Exception: " + e.getMessage());
+                    try {
+                        audioInputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
             context.getSharedPreferences("dlink", 0)
@@ -885,7 +889,7 @@ public class ConnectionManager extends HttpCommandClient {
             boolean audioState = false;
             try {
                 setForcedContentType("String");
-                Object value = fetchData("", null, null, BaseHttpConnection.GET_METHOD);
+                Object value = fetchData(audioUrl, null, null, BaseHttpConnection.GET_METHOD);
                 if (value != null && String.class.isInstance(value)) {
                     ret = (String) value;
                 } else {
@@ -922,7 +926,7 @@ public class ConnectionManager extends HttpCommandClient {
 
         protected String getAudioUrl() {
 
-            return deviceInfo.isMultiTunnelActive() ? (device.is940L() ? ("http://" +
+            return deviceInfo != null && deviceInfo.isMultiTunnelActive() ? (device.is940L() ? ("http://" +
                             ip + ":" + port + "/GetMultimedia.cgi")
                     : ((device.getVendor() == CameraVendor.ALPHA) ? ("http://" +
                             ip + ":" + port + "/audiocfg.cgi") :
