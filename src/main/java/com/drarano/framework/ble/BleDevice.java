@@ -232,6 +232,7 @@ public class BleDevice {
 			gatt.readCharacteristic(this.getCharacteristic("A001"));	
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyFailure();
 		}
 	}
 	
@@ -279,6 +280,7 @@ public class BleDevice {
     		}	
     	} catch (Exception e) {
     		e.printStackTrace();
+    		notifyFailure();
     	}
     }
     
@@ -345,6 +347,7 @@ public class BleDevice {
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		notifyFailure();
     	}
     }
 	
@@ -356,6 +359,7 @@ public class BleDevice {
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		notifyFailure();
     	}
 	}
     
@@ -367,6 +371,7 @@ public class BleDevice {
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
+    		notifyFailure();
     	}
 	}
     
@@ -407,9 +412,10 @@ public class BleDevice {
             String target = value;
             
             mGattCharacteristic.setValue(target);
-            // A false return is only logged. The listener is told only about a thrown exception.
+            // A false return is logged and reported to the listener as an error, as is a thrown exception.
             if( gatt.writeCharacteristic(mGattCharacteristic) == false) {
             	Log.e("BLEDevice", "writeCommand: writeCharacteristic failed!");
+            	notifyError(BluetoothGatt.GATT_FAILURE);
             }
         } catch (Exception e) {
         	Log.e("BLEDevice", "writeCommand exception = " + e.getMessage());
@@ -442,7 +448,6 @@ public class BleDevice {
     		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
     			Log.i("BLEDevice", getAddress() + " - disconnected");
     			connected = false;
-    			BleDevice.this.gatt.disconnect();
     			handler.post(new Runnable() {
 					public void run() {
 						if (listener != null) {
@@ -498,9 +503,8 @@ public class BleDevice {
 			if( status == BluetoothGatt.GATT_SUCCESS) {
 				Log.i("BLEDevice", "write success");
 				if( listener != null ){
-					// This call is not posted, so it runs on the GATT callback thread, not the
-					// main thread.
-					listener.onAction(action);
+					// This call is posted, so it runs on the main thread.
+					notifySuccess();
 				}
 			}
 			else{
