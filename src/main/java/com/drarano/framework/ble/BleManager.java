@@ -108,7 +108,7 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
      */
     public void startScan() {
         this.scanning = true;
-        this.devices.clear();
+        synchronized (this) { this.devices.clear(); }
         this.filterUuid = null;
 
         // Older platforms scan without a filter. onLeScan drops advertisements that lack the
@@ -138,7 +138,7 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
 
     public void stopScan() {
         this.scanning = false;
-        this.devices.clear();
+        synchronized (this) { this.devices.clear(); }
         this.filterUuid = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             adapter.stopLeScan(this);
@@ -152,7 +152,7 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
      * With no filter UUID, each address is added and reported once, and the listener gets the list
      * before the single device. Otherwise every sighting is reported.
      */
-    private void onDeviceFound(BluetoothDevice device) {
+    private synchronized void onDeviceFound(BluetoothDevice device) {
 
         if (filterUuid == null) {
             Iterator<BleDevice> deviceIterator = this.devices.iterator();
@@ -166,12 +166,12 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
             this.devices.add(bleDevice);
             Log.i(TAG, "Scanned new device - " + bleDevice);
             if (this.listener != null) {
-                // The runnable passes the live devices list, so by the time it runs the list may
-                // already hold later devices.
+                // The runnable passes a copy of the devices list taken when this device was added.
+                final ArrayList<BleDevice> snapshot = new ArrayList<BleDevice>(devices);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onDeviceList(devices);
+                        listener.onDeviceList(snapshot);
                         listener.onDevice(bleDevice);
                     }
                 });
@@ -256,9 +256,9 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
                     // 16-bit UUIDs are little-endian and are expanded into the Bluetooth base
                     // UUID. For example, bytes 0D 18 give 0000180d-0000-1000-8000-00805f9b34fb.
                     while (length > 1 && offset + 1 < advdata.length) {
-                        byte low = advdata[offset];
+                        int low = advdata[offset] & 0xFF;
                         uuids.add(UUID.fromString(String.format(
-                                "%08x-0000-1000-8000-00805f9b34fb", (advdata[offset + 1] << 8) + low)));
+                                "%08x-0000-1000-8000-00805f9b34fb", ((advdata[offset + 1] & 0xFF) << 8) + low)));
 
                         length -= 2;
                         offset += 2;
