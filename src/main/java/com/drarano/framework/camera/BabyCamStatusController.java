@@ -14,7 +14,7 @@ import java.util.Map;
 public class BabyCamStatusController extends HttpCommandClient {
     private int failureCount = 0;
     private StatusListener listener;
-    private boolean isContinue = true;
+    private volatile boolean isContinue = true;
     private static BabyCamStatusController instance = null;
 
     public static BabyCamStatusController getInstance() {
@@ -67,8 +67,8 @@ public class BabyCamStatusController extends HttpCommandClient {
                             sleep(3000);
                         } catch (Exception ex) {
                             listener.onStatus(null);
-                            e.printStackTrace();
-                            logError("connect_retry", e);
+                            ex.printStackTrace();
+                            logError("connect_retry", ex);
                             failureCount++;
                         }
                     }
@@ -78,8 +78,9 @@ public class BabyCamStatusController extends HttpCommandClient {
     }
 
     public void detectStatus() {
+        InputStream is = null;
         try {
-            InputStream is = openStream("/config/notify_stream.cgi");
+            is = openStream("/config/notify_stream.cgi");
             if (null != is) {
                 // Reset so that an earlier stop() doesn't end a new session at once.
                 isContinue = true;
@@ -88,6 +89,10 @@ public class BabyCamStatusController extends HttpCommandClient {
                 List<String> dataList = new ArrayList<String>();
                 while (isContinue) {
                     String data = reader.readLine();
+                    if (null == data) {
+                        listener.onStatus(null);
+                        break;
+                    }
                     //当获取流中获取到的消息不属于事件话题的消息时 跳过
                     if (!data.contains("md1") && !data.contains("audio_detected") && !data.contains("td")
                             && !data.contains("tpC") && !data.contains("tpF")) continue;
@@ -108,6 +113,14 @@ public class BabyCamStatusController extends HttpCommandClient {
             }
         } catch (Exception e) {
             logError("getStatusDetection", e);
+        } finally {
+            if (null != is) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    logError("getStatusDetection", e);
+                }
+            }
         }
     }
 
