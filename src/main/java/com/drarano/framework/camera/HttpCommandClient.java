@@ -179,9 +179,9 @@ public class HttpCommandClient extends BaseHttpConnection {
         String hostname = this.getBaseUrl();
 
         int port;
-        boolean isHttps = baseUrl.toLowerCase().contains("https");
+        boolean isHttps = baseUrl.toLowerCase().startsWith("https");
         if (isHttps) {
-            port = getTimeout();
+            port = config.httpsPort;
         } else {
             port = getRetryCount();
         }
@@ -206,7 +206,7 @@ public class HttpCommandClient extends BaseHttpConnection {
             bw.write("GET " + new StringBuffer(urlStr).toString() + " HTTP/1.1" + "\r\n");
             bw.write("Host: " + hostname + ":" + port + "\r\n");
             bw.write("UserAgent: IE8.0" + "\r\n");
-            bw.write("Connection: Keep-Alive" + "\r\n");
+            bw.write("Connection: close" + "\r\n");
 
             addAuthorizationHeader(bw);
             bw.write("\r\n");
