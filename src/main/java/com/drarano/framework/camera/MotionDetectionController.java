@@ -238,9 +238,10 @@ public class MotionDetectionController extends HttpCommandClient {
                             return;
                         }
                     }
-                    // The current mask is read from the "mbmask" key for every model, ALPHA
-                    // included. The count is non-zero only when that mask is entirely '0'.
-                    int leadingZeros = countLeadingZeros(map.get(MASK_PARAM));
+                    // The current mask is read from the block-set key on ALPHA and from the "mbmask"
+                    // key elsewhere. The count is non-zero only when that mask is entirely '0'.
+                    int leadingZeros = countLeadingZeros(map.get(deviceModel == CameraVendor.ALPHA
+                            ? MOTION_BLOCK_SET_KEY : MASK_PARAM));
                     // An all-zero mask is replaced by the same number of enabled blocks. For
                     // example, "000" becomes "111" on ALPHA and "FFF" elsewhere.
                     if (leadingZeros > 0) {
