@@ -188,11 +188,20 @@ public class RecordInfo {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof RecordInfo)) {
+			return false;
+		}
 		RecordInfo newInfo =  (RecordInfo)o;
 		return (this.recordEnable == newInfo.isRecordEnable() && Arrays.equals(this.days,newInfo.getDays())
 				&& this.startHour.equals(newInfo.getStartHour()) && this.endHour.equals(newInfo.getEndHour())
 				&& this.startMinute.equals(newInfo.getStartMinute()) && this.endMinute.equals(newInfo.getEndMinute())
 				&& this.byMotion.equals(newInfo.getByMotion()) && this.bySound.equals(newInfo.getBySound())
 				&& this.continuous.equals(newInfo.getContinuous()) && this.schedule == newInfo.isSchedule());
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { recordEnable, Arrays.hashCode(days), startHour, endHour,
+				startMinute, endMinute, byMotion, bySound, continuous, schedule });
 	}
 }
