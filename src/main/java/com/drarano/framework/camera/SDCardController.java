@@ -98,10 +98,10 @@ public class SDCardController extends HttpCommandClient {
                 try {
                     String path = "/cgi/admin/recorder.cgi";
                     settings = shouldFallback(path);
+                    result.status = Result.STATUS_OK;
                     if ((settings == null) || (settings.size() == 1)) {
                         settings = getRecordSettings(path);
                     }
-                    result.status = Result.STATUS_OK;
                     result.data = settings;
                 } catch (Exception e) {
                     result.status = toErrorCode(e);
@@ -123,8 +123,8 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 String path = "/cgi/admin/recorder.cgi?recycle=" + recycle;
                 try {
-                    recycleResult = getRecordSettings(path);
                     result.status = Result.STATUS_OK;
+                    recycleResult = getRecordSettings(path);
                     result.data = recycleResult;
                 } catch (Exception e) {
                     result.status = toErrorCode(e);
@@ -147,11 +147,15 @@ public class SDCardController extends HttpCommandClient {
                             BaseHttpConnection.GET_METHOD) == null) {
                         String url = buildUrl(formatPath);
                         DefaultHttpClient httpClient = createHttpClient(url);
-                        HttpGet httpget = new HttpGet(url);
-                        HttpResponse response = httpClient.execute(httpget);
-                        statusCode = response.getStatusLine().getStatusCode();
-                        result.status = statusCode;
-                        result.data = statusCode;
+                        try {
+                            HttpGet httpget = new HttpGet(url);
+                            HttpResponse response = httpClient.execute(httpget);
+                            statusCode = response.getStatusLine().getStatusCode();
+                            result.status = statusCode;
+                            result.data = statusCode;
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
+                        }
                     } else {
                         result.data = result.status;
                     }
@@ -339,9 +343,10 @@ public class SDCardController extends HttpCommandClient {
 
     private HashMap<String, String> getRecordSettings(String path) {
         HashMap<String, String> settings = new HashMap<String, String>();
+        BufferedReader br = null;
         try {
             InputStream stream = openStream(path);
-            BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+            br = new BufferedReader(new InputStreamReader(stream));
             XmlPullParser pullParser = XmlPullParserFactory.newInstance()
                     .newPullParser();
             pullParser.setInput(br);
@@ -373,6 +378,14 @@ public class SDCardController extends HttpCommandClient {
             result.status = toErrorCode(e);
             e.printStackTrace();
             logError("getSDcardRecordInfoEx", e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return settings;
     }
