@@ -80,10 +80,12 @@ public class WhiteLightController extends HttpCommandClient {
 		 public void run() {
 			 try {
 				 final List<String> list = setTextResult(path);
-				 // A null or empty reply triggers no callback at all.
+				 // A null or empty reply is reported as -1.
 				 if(list != null && list.size()>0) {
 					 final int state = parseWhiteLightState(list);
 					 callback.onWhiteLightResult(state);
+						} else {
+							callback.onWhiteLightResult(-1);
 						}
 					} catch (Exception e) {
 						callback.onWhiteLightResult(-1);
