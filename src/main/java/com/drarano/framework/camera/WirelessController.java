@@ -222,7 +222,7 @@ public class WirelessController extends HttpCommandClient {
 
     /**
      * Requests the vendor's wireless.cgi path without parameters and passes the parsed key/values
-     * on. On an exception, onSuccess(null) is called and onFailure is never used.
+     * on. On an exception, onFailure is called.
      */
     public void getWirelessConfig(final MapCallback callback) {
         String pathPart = "";
@@ -244,7 +244,7 @@ public class WirelessController extends HttpCommandClient {
                         callback.onSuccess(result);
                 } catch (final Exception ex) {
                     if (callback != null)
-                        callback.onSuccess(null);
+                        callback.onFailure();
                     ex.printStackTrace();
                     logError("performGetWirelessInternal", ex);
                 }
