@@ -2,6 +2,7 @@ package com.drarano.framework.dcp;
 
 import com.drarano.framework.log.Logger;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -55,8 +56,12 @@ public class DcpSender extends Thread {
                 if (message != null && message.length() > 0) {
                     callback.clearLastMessage();
                     byte[] data = message.getBytes("UTF-8");
-                    socket().send(new DatagramPacket(data, data.length, address, port));
-                    Logger.debug("DCPSender", "send", mac + " SEND:" + message);
+                    try {
+                        socket().send(new DatagramPacket(data, data.length, address, port));
+                        Logger.debug("DCPSender", "send", mac + " SEND:" + message);
+                    } catch (IOException e) {
+                        if (running) Logger.error("DCPSender", "send", "" + e.getMessage());
+                    }
                 }
                 Thread.sleep(50);
             }
