@@ -161,7 +161,7 @@ public class DcpUtility implements DcpCallback {
     public boolean onEvent(DcpEvent pEvent) {
         if (pEvent.getSource() != null) {
             DcpMessage message = (DcpMessage) pEvent.getSource();
-            if (!message.getField("M").toUpperCase().equals("FF:FF:FF:FF:FF:FF")) {
+            if (!"FF:FF:FF:FF:FF:FF".equalsIgnoreCase(message.getField("M"))) {
                 Logger.debug("DCPUtility", "receive", "RECV:" + message.getSourceMac());
                 sourceMac = message.getSourceMac();
                 String type = message.getCommandType();
@@ -209,7 +209,8 @@ public class DcpUtility implements DcpCallback {
     private boolean hasMac(DcpMessage message) {
         boolean hasMac = true;
         String mac = message.getFields().get("M");
-        mac = mac.trim();
+        if (mac != null)
+            mac = mac.trim();
         if (TextUtils.isEmpty(mac)) {
             hasMac = false;
             Logger.error("DCPUtility", "verifyMac", "Class 1: No mac (" + message.getSourceMac() + ")");
@@ -312,8 +313,9 @@ public class DcpUtility implements DcpCallback {
                 if ((receiveTime - sendTime) <= totalTime) {
                     if (sendThread != null)
                         sendThread.interrupt();
-                    if (handler != null)
-                        handler.sendMessage(handler.obtainMessage(Integer.parseInt("2"), message));
+                    Handler h = handler;
+                    if (h != null)
+                        h.sendMessage(h.obtainMessage(Integer.parseInt("2"), message));
                 }
             }
         }
@@ -332,8 +334,9 @@ public class DcpUtility implements DcpCallback {
                 if ((receiveTime - sendTime) <= totalTime && sendThread != null)
                     sendThread.interrupt();
                 // The reply is delivered even when it arrives after the timeout
-                if (handler != null)
-                    handler.sendMessage(handler.obtainMessage(Integer.parseInt("4"), message));
+                Handler h = handler;
+                if (h != null)
+                    h.sendMessage(h.obtainMessage(Integer.parseInt("4"), message));
             }
         }
     }
@@ -354,8 +357,9 @@ public class DcpUtility implements DcpCallback {
                 if ((receiveTime - sendTime) <= totalTime) {
                     if (sendThread != null)
                         sendThread.interrupt();
-                    if (handler != null)
-                        handler.sendMessage(handler.obtainMessage(Integer.parseInt("8"), message));
+                    Handler h = handler;
+                    if (h != null)
+                        h.sendMessage(h.obtainMessage(Integer.parseInt("8"), message));
                 }
             }
         }
@@ -373,11 +377,12 @@ public class DcpUtility implements DcpCallback {
             if ((receiveTime - sendTime) <= totalTime) {
                 if (sendThread != null)
                     sendThread.interrupt();
-                if (handler != null)
+                Handler h = handler;
+                if (h != null)
                     if ("S".equalsIgnoreCase(commandType)) {
-                        handler.sendMessage(handler.obtainMessage(Integer.parseInt("66"), message));
+                        h.sendMessage(h.obtainMessage(Integer.parseInt("66"), message));
                     } else {
-                        handler.sendMessage(handler.obtainMessage(Integer.parseInt(commandType), message));
+                        h.sendMessage(h.obtainMessage(Integer.parseInt(commandType), message));
                     }
             }
         }
@@ -500,8 +505,9 @@ public class DcpUtility implements DcpCallback {
                     }
 
                     Thread.sleep(interval);
-                    if (handler != null)
-                        handler.sendMessage(handler.obtainMessage(0));
+                    Handler h = handler;
+                    if (h != null)
+                        h.sendMessage(h.obtainMessage(0));
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
