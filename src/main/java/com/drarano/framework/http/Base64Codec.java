@@ -2,6 +2,7 @@ package com.drarano.framework.http;
 
 import android.util.Log;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 /** 
@@ -128,7 +129,7 @@ public class Base64Codec {
             comment[i / 4 * 3 + 1] = decodedBytes[1];
             comment[i / 4 * 3 + 2] = decodedBytes[2];
         }
-        String tempRes = new String(comment);
+        String tempRes = new String(comment, Charset.forName("ISO-8859-1"));
         tempRes = tempRes.substring(0, tempRes.length() - commonNulls);
         return tempRes;
     }
