@@ -75,7 +75,7 @@ public class BaseHttpConnection {
         return config.getHttpPort();
     }
     protected int getTimeout() {
-        return config.getHttpsPort();
+        return config.timeoutMs;
     }
     private int maxLength = 0;
 
@@ -509,6 +509,12 @@ public class BaseHttpConnection {
         HttpURLConnection conn = null;
         try {
             urlStr = buildUrl(urlArgs);
+            if (params != null && method.compareToIgnoreCase(GET_METHOD) == 0) {
+                String query = encodeParams(params);
+                if (query.length() > 0) {
+                    urlStr += (urlStr.indexOf("?") < 0 ? "?" : "&") + query;
+                }
+            }
             conn = openConnection2(urlStr);
 
             if (method.compareToIgnoreCase(GET_METHOD) == 0) {
@@ -528,7 +534,7 @@ public class BaseHttpConnection {
                 applyHeaders(conn, headers);
             }
 
-            if(params != null) {
+            if(params != null && conn.getDoOutput()) {
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -805,7 +811,7 @@ public class BaseHttpConnection {
         boolean fallback = false;
 
         String key = "IsHttps";
-        if (url.contains("127.0.0.1")
+        if (firstAttempt && url.contains("127.0.0.1")
                 && url.contains("https")) {
             try {
                 if (config.context != null
