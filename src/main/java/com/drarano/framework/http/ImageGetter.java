@@ -47,9 +47,10 @@ public class ImageGetter {
 	private  Thread loaderThread;  
 	private  Handler loaderHandler;
 	/**
-	 * Starts with one permit; enqueue only touches it while loaderHandler is still null.
+	 * Starts with no permits; the loader thread releases one once loaderHandler exists. enqueue
+	 * only touches it while loaderHandler is still null.
 	 */
-	private  volatile Semaphore handlerReady = new Semaphore(1);
+	private  volatile Semaphore handlerReady = new Semaphore(0);
 	private  volatile Semaphore taskPermits;
 	private final String TAG = "ImageGetter";
 	private List<String> pendingUrls = new ArrayList<String>();
@@ -224,6 +225,7 @@ public class ImageGetter {
 
 		@Override
 		public void run() {
+			try {
 			if (view != null) {
 				ImageSize iSize = measureView(view);
 				width = iSize.width;
@@ -276,7 +278,7 @@ public class ImageGetter {
 			}
 
 			LoadResult result = new LoadResult();
-			result.bitmap = getFromMemory(bitmapUrl);
+			result.bitmap = getFromMemory(bitmapUrl.toLowerCase());
 			result.view = view;
 			result.url = this.url;
 			
@@ -286,9 +288,11 @@ public class ImageGetter {
             	callbackHandler.sendMessage(msg); 
             }
 			
-            // Must be reached on every path, since the loader thread waits for this permit; the
-            // network block catches its own exceptions for that reason.
+            } finally {
+            // Must be reached on every path, since the loader thread waits for this permit; it
+            // therefore sits in a finally block.
             taskPermits.release();
+            }
 		}
 
 	}
