@@ -216,6 +216,9 @@ public class NvrController implements ResponseListener {
                     Logger.debug(logTag, "OnCmdRsp", "control --> TextSessionThread start");
                     // The text session takes over the login socket on every successful login,
                     // whatever the parse outcome.
+                    if (textSession != null) {
+                        textSession.close();
+                    }
                     textSession = new TextSessionThread(data.socket);
                     textSession.start();
 
@@ -254,13 +257,14 @@ public class NvrController implements ResponseListener {
                     inputStream = data.inputStream;
                     outputStream = data.outputStream;
                     // Streams are stored before this check. A missing Session header sends event 9
-                    // and then event 8 as well.
+                    // instead of event 8.
                     if (sessionId == null || sessionId.length() <= 0) {
                         String sid = data.sessionIdArg;
                         Logger.debug(logTag, "OnCmdRsp", "Wrong session id (" + sid + ")");
                         notifyListener(9, null);
+                    } else {
+                        notifyListener(8, null);
                     }
-                    notifyListener(8, null);
                 } else {
                     notifyListener(9, null);
                 }
@@ -278,9 +282,10 @@ public class NvrController implements ResponseListener {
                     if (len != null){
                         int cameraContext_length = Integer.parseInt(len);
                         Logger.debug(logTag, "OnCmdRsp", "DESCRIBE NUSP FILE HEADER length = " + cameraContext_length);
-                        // The header is read only when the body is exactly 64 bytes. In every
-                        // other path, event 6 carries the fileHeader kept from an earlier
-                        // describe, which may be null.
+                        // The header is read only when the body is exactly 64 bytes. Other
+                        // lengths and read failures send event 7 only. Without a Content-Length,
+                        // event 6 carries the fileHeader kept from an earlier describe, which
+                        // may be null.
                         if (cameraContext_length == 64) {
                             Logger.debug(logTag, "OnCmdRsp", "Read NUSP FILE HEADER");
                             InputStream in = data.inputStream;
@@ -292,12 +297,18 @@ public class NvrController implements ResponseListener {
                                 in.close();
                             } catch (IOException e) {
                                 Logger.error(logTag, "OnCmdRsp", "NUSP_CMD_DESCRIBE:" + e.getMessage());
+                                try {
+                                    in.close();
+                                } catch (IOException ignored) {
+                                }
                                 notifyListener(7, null);
+                                break;
                             }
                             Logger.debug(logTag, "OnCmdRsp", fileHeader.toString());
                         } else {
                             Logger.debug(logTag, "OnCmdRsp", "header length = " + cameraContext_length);
                             notifyListener(7, null);
+                            break;
                         }
                     }
                     notifyListener(6, fileHeader);
@@ -604,7 +615,7 @@ public class NvrController implements ResponseListener {
                 int n = cmd.indexOf("\r\n\r\n") + 4;
                 String[] field = cmd.split("\r\n");
                 if (field == null || field.length <= 0) {
-                    continue;
+                    break;
                 }
                 String firstLine = field[0];
                 String[] array = firstLine.split(" ");
@@ -614,8 +625,9 @@ public class NvrController implements ResponseListener {
                 int pos = cmd.indexOf("Content-Length:");
                 Logger.debug(logTag, "TextSessionThread", "index = " + pos + " " + cmd);
 
-                // keeps the previous block length when no Content-Length is present
-                if (pos != -1) {
+                // no body when this message's header has no Content-Length
+                blockLen = 0;
+                if (pos != -1 && pos < n) {
                     // Expects the value right after the colon, as buildCommand writes it, e.g.
                     // "Content-Length:0". A leading space makes parseInt throw; dispatchCommand
                     // catches that and ends the thread.
