@@ -60,14 +60,14 @@ public class ProfileInfo implements Parcelable , Comparable {
 	 * higher at a height of 720 or below.
 	 * 
 	 * @param next The profile to compare against this profile
-	 * @return	1 if this profile ranks higher, otherwise -1
+	 * @return	1 if this profile ranks higher, 0 if resolution and type are equal, otherwise -1
 	 */
 	public int compare(ProfileInfo next) {
 		int i = -2;
 		// Throws NullPointerException if this profile's resolution or type was never set.
 		if (profileRes.equals(next.profileRes)) {
 			if (profileType.equals(next.profileType))
-				i = 0;
+				return 0;
 
 			// profileRes must be WIDTHxHEIGHT, so "1280x720" gives 720. A value without "x" throws
 			// ArrayIndexOutOfBoundsException, and a non-numeric height throws
