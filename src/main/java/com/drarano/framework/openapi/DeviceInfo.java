@@ -134,6 +134,10 @@ public class DeviceInfo implements Serializable {
         timezone = src.getTimezone();
         networkType = src.getNetworkType();
         carrier = src.getCarrier();
+        brand = src.brand;
+        model = src.model;
+        wifiEnabled = src.getWifiEnabled();
+        mobileDataEnabled = src.getMobileDataEnabled();
         screenWidth = src.getScreenWidth();
         screenHeight = src.getScreenHeight();
         // Copies into this object's own Location, so the two DeviceInfo objects never share one
