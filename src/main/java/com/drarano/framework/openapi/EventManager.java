@@ -83,11 +83,15 @@ public class EventManager {
             for (int i = 0; i < listeners.size(); i++) {
                 // Each call has its own try, so a listener that throws is logged and the remaining
                 // listeners still run.
+                EventListener l = listeners.get(i);
                 try {
-                    listeners.get(i).onEvent(event, extra);
+                    l.onEvent(event, extra);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error("EventMgr", "upateMsg (Exception)", e.getMessage());
+                }
+                if (i >= listeners.size() || listeners.get(i) != l) {
+                    i--;
                 }
             }
         } catch (Exception e) {
