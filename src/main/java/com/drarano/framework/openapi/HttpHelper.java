@@ -112,7 +112,7 @@ public class HttpHelper {
                 if (!TextUtils.isEmpty(contents) && contents.contains("\"code\":13")) throw new ConfigException();
 
                 //throw RequestException
-                if (!TextUtils.isEmpty(contents) && contents.contains("\"code\":10") && contents.contains("\"timestamp\":")) {
+                if (!TextUtils.isEmpty(contents) && contents.contains("\"code\":10") && !contents.contains("\"code\":101") && contents.contains("\"timestamp\":")) {
                     try {
                         // The server's error.timestamp string is carried in RequestException. A
                         // missing field or malformed JSON becomes TimeoutException, and in the end
@@ -133,7 +133,7 @@ public class HttpHelper {
                 // A 400 body that matches none of the codes above ends as ProtocolException2.
                 throw new TimeoutException();
             } else if (code == 503) {
-                BufferedInputStream buffer = new BufferedInputStream(connection.getInputStream());
+                BufferedInputStream buffer = new BufferedInputStream(getResponseStream(connection, code));
                 byte[] rbuf = new byte[8 * 1024];
                 int rlen = 0;
                 while ((rlen = buffer.read(rbuf)) > 0) {
@@ -218,6 +218,8 @@ public class HttpHelper {
         } catch (IllegalAccessException e) {
             Logger.error("OpenApiHttpHelper", "getRedirectUri - IllegalAccessException", e.getMessage());
             throw new IllegalAccessException();
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -225,8 +227,8 @@ public class HttpHelper {
         // This is a JVM-wide system property, so it affects every connection the process opens
         // afterwards, not just this one.
         System.setProperty("http.keepAlive", "false");
-        // This is a substring test on the whole address, not a scheme check.
-        if (tag.contains("https")) {
+        // This checks the scheme prefix of the address.
+        if (tag.startsWith("https:")) {
             return openHttpsConnection(tag);
         } else {
             return openHttpConnection(tag);
