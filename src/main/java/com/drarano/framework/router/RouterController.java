@@ -78,9 +78,9 @@ public class RouterController extends BaseHttpConnection {
 		params.put("login_n", loginName);
 		params.put("login_pass", loginPassword);
 		String postResult = performPostRequest("/goform/form_login", params);
-		if (postResult.contains("ok")) {
+		if (postResult != null && postResult.contains("ok")) {
 			result = true;
-		} else if (postResult.equals("timeout")) {
+		} else if ("timeout".equals(postResult)) {
 			RuntimeConfig.setSecondaryPort(4);
 			Logger.debug(logTag, "isLogin", "loginByIp->timeout");
 		}
@@ -171,7 +171,7 @@ public class RouterController extends BaseHttpConnection {
 			} else if (result != null) {
 				strRsp = getTextResult();
 			} else {
-				strRsp = "";
+				strRsp = null;
 			}
 
 			if (strRsp != null && strRsp.equals("")) {
@@ -180,6 +180,10 @@ public class RouterController extends BaseHttpConnection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error(logTag, "getRouterSetting", e.getMessage());
+			if (handler != null) {
+				handler.sendMessage(handler.obtainMessage(0, RouterEvent.ROUTER_ERROR));
+			}
+			return;
 		}
 
 		// If the body is still null, the text result is read once more. Null or empty ends this
@@ -380,8 +384,8 @@ public class RouterController extends BaseHttpConnection {
 	 */
 	private boolean openHttps(String host) {
 		boolean isAllSuccess = true;
-		// One map is reused for every form and never cleared, so each later post also carries the
-		// keys filled by earlier sections.
+		// One map is reused for every form; each fill method clears it first, so no post carries
+		// the keys filled by earlier sections.
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		//Network Settings

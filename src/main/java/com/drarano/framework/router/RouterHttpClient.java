@@ -54,6 +54,7 @@ public class RouterHttpClient {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    if (result == null) result = "";
     return result;
   }
 }
