@@ -36,6 +36,7 @@ public abstract class ExpandableScrollFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
+		scrollView = null;
 		populateSections();
 		return v;
 	}
@@ -222,8 +223,8 @@ public abstract class ExpandableScrollFragment extends BaseFragment {
 	
 	
 	public void expandView(final View v) {
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = (v!=null && (v instanceof ListView)) ? measureListHeight((ListView)v) : v.getMeasuredHeight();
 		Logger.info(logTag, "expand", "Expand height=" + targetHeight );
 		
