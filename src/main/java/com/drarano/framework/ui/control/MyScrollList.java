@@ -192,7 +192,7 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (dragDropMode) {
+		if (dragDropMode && !editMode) {
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 				int x = (int) ev.getX();
 				int y = (int) ev.getY();
@@ -208,7 +208,10 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 						View itemView = v.findViewById(dragSelectRectId);
 						if (itemView != null) {
 							itemView.getLocationOnScreen(location);
-							Rect rect = new Rect(location[0], v.getTop(), location[0] + itemView.getWidth(), v.getTop()
+							int[] listLocation = new int[2];
+							getLocationOnScreen(listLocation);
+							int left = location[0] - listLocation[0];
+							Rect rect = new Rect(left, v.getTop(), left + itemView.getWidth(), v.getTop()
 									+ v.getHeight());
 							inDragRect = rect.contains(x, y);
 						}
@@ -295,8 +298,10 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 						dropPosition = pointToPosition(x, y);
 						stopDrag(touchedPosition - getFirstVisiblePosition());
 						if (dragDropListener != null)
-							if ((touchedPosition != INVALID_POSITION) && (dropPosition != INVALID_POSITION))
-								dragDropListener.onRangeChanged(touchedPosition, dropPosition);
+							if ((dragSourcePosition != INVALID_POSITION) && (dropPosition != INVALID_POSITION)
+									&& (dropPosition != dragSourcePosition)
+									&& (dropPosition >= dragRangeStart) && (dropPosition <= dragRangeEnd))
+								dragDropListener.onRangeChanged(dragSourcePosition, dropPosition);
 
 						if (dragSourcePosition != -1) getChildAt(dragSourcePosition - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
 					}
@@ -390,6 +395,15 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 								updateHeaderView();
 								notifyRefresh();
 							}
+						}
+						pullInProgress = false;
+						refreshTriggered = false;
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						headerText.setRotationX(0);
+						if (refreshState == PULL_TO_REFRESH || refreshState == RELEASE_TO_REFRESH) {
+							refreshState = DONE;
+							updateHeaderView();
 						}
 						pullInProgress = false;
 						refreshTriggered = false;
