@@ -205,13 +205,14 @@ public class CustomDialog extends Dialog {
 				for (Integer id : config.viewIds) {
 					view = findViewById(id);
 					if (view != null) {
-						// Unboxing makes this a value comparison; a non-Integer tag throws and
-						// lands in the catch.
-						if ((Integer) view.getTag() == key) {
+						// Unboxing makes this a value comparison; a missing or non-Integer tag
+						// is skipped.
+						Object tag = view.getTag();
+						if (tag instanceof Integer && (Integer) tag == key) {
 							return view;
 						}
 					}
-					// Only a view whose tag check failed is handed back from the catch block
+					// Reset so a non-matching view is never handed back
 					view = null;
 				}
 			}
