@@ -227,7 +227,8 @@ public class WifiUtils {
 		
 		if (info != null) {
 			configList = wifiManager.getConfiguredNetworks();
-		} else {
+		}
+		if (configList == null) {
 			return 0;
 		}
 
