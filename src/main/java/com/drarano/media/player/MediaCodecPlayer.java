@@ -91,7 +91,7 @@ public class MediaCodecPlayer
 		
 		eventHandler = new EventHandler();
 		
-		return STATUS_FAILED;
+		return STATUS_OK;
 	}
 	
 	public void setListener(EventListener listener) {
@@ -202,6 +202,7 @@ public class MediaCodecPlayer
 		}
 		
 		public void resumePlayback() {
+			startTime = 0;
 			paused = false;
 		}
 		
@@ -237,6 +238,10 @@ public class MediaCodecPlayer
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (decoder != null) {
+						decoder.release();
+						decoder = null;
+					}
 				}
 
 				if (decoder != null) {
@@ -326,6 +331,7 @@ public class MediaCodecPlayer
 				}
 				else {
 					Log.e(TAG, "Can't find video info!");
+					extractor.release();
 
 					eventHandler.obtainMessage(105).sendToTarget();
 				}
