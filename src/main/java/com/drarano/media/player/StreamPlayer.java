@@ -225,6 +225,7 @@ public class StreamPlayer {
 			running = false;
 			if (decoder != null) {
 				decoder.close();
+				decoder = null;
 			}
 			if (callback != null) {
 				callback.onStreamEnd();
