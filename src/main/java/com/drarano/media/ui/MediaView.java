@@ -480,7 +480,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 						e.printStackTrace();
 					}
 					try {
-						sideStream.close();
+						outStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -642,6 +642,9 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 	void playFile(String url) {
 		lastPath = url;
+		if (surface == null && primaryView.getSurfaceTexture() != null) {
+			surface = new Surface(primaryView.getSurfaceTexture());
+		}
 		if (mediaPlayer == null) {
 			Logger.info(logTag, "playfile", "new MediaPlayer");
 			mediaPlayer = new MediaPlayer();
@@ -708,13 +711,8 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 			Logger.info(logTag, "playfile", "MediaPlayer : prepareAsync");
 			mediaPlayer.prepareAsync();
-			if (config.looping) {
-				mediaPlayer.setLooping(config.looping);
-			}
-
-			Logger.info(logTag, "playfile", "MediaPlayer : prepareAsync");
-			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
+			dispatchEvent(EVENT_ERROR, e.getMessage());
 		}
 	}
 
@@ -798,8 +796,8 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 	//------------
 
 	public HttpURLConnection openConnection4(String url){
-		// Any url containing "https" anywhere, not only as the scheme, takes the TLS path.
-		if (url.contains("https")) {
+		// Urls with the https scheme take the TLS path.
+		if (url.startsWith("https:")) {
 			return openHttps(url);
 		} else {
 			return openHttp(url);
@@ -924,8 +922,8 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 	private void releaseMediaPlayer() {
 		if (mediaPlayer != null) {
 			Logger.info(logTag, "releaseMediaPlayer", "MediaPlayer - release ");
-			// The Surface goes with the player and is rebuilt only when the primary texture
-			// becomes available again.
+			// The Surface goes with the player and is rebuilt when the primary texture
+			// becomes available again or when file playback starts.
 			if (surface != null) {
 				surface.release();
 				surface = null;
@@ -1051,13 +1049,16 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 					File path = new File(file);
 					OutputStream outputStream = new FileOutputStream(path);
-					if (format == ImageFormat.JPEG) {
-						result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-					} else if (format == ImageFormat.PNG) {
-						result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					try {
+						if (format == ImageFormat.JPEG) {
+							result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+						} else if (format == ImageFormat.PNG) {
+							result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+						}
+						outputStream.flush();
+					} finally {
+						outputStream.close();
 					}
-					outputStream.flush();
-					outputStream.close();
 				} catch (Exception e) {
 					Log.e(this.getClass().getSimpleName(), "Error writing bitmap", e);
 				}
@@ -1347,9 +1348,9 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 			stopPlayback();
 			// stopPlayback runs first so a FILE-mode player is stopped and reset before release.
 			releaseMediaPlayer();
-			// Returning false tells TextureView not to release the SurfaceTexture itself, unlike
-			// the secondary view's listener, which returns true.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture, as the secondary
+			// view's listener does.
+			return true;
 		}
 
 		@Override
@@ -1369,6 +1370,10 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 					// The stream path has no decoded size yet, so minBufferMs and maxBufferMs are
 					// used as width and height, as in the surface-size callbacks.
 					setVideoSize(config.minBufferMs, config.maxBufferMs);
+
+					if (streamPlayer != null) {
+						streamPlayer.stop(200 * 100);
+					}
 
 					// Any codec other than H264 plays as MJPEG; H264 draws on primaryView and
 					// MJPEG on secondaryView, matching updateLayout.
@@ -1398,6 +1403,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 						streamPlayer.setViewSize(config.minBufferMs, config.maxBufferMs); // tell stream player my scalable dims
 					}
 				} catch (Exception ex) {
+					dispatchEvent(EVENT_ERROR, ex.getMessage());
 				}
 			} else if (action == msgError) {
 				// The text sent comes from MediaLog, not the exception message logged in
