@@ -1102,6 +1102,10 @@ public class TunnelWorker {
 								errorCode);
 					}
 				}
+			} else if (tunnelIndex == TunnelWorker.this.tunnelIndex) {
+				// A direct path won and interrupted this thread; the relay tunnels set up by this
+				// attempt are removed without reporting an error, unless a newer attempt began.
+				cleanupTunnel();
 			}
 		}
 
@@ -1154,6 +1158,7 @@ public class TunnelWorker {
 								ErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT);
 						running = false;
 						deviceInfo.getTunnelInfo(i).reset();
+						break;
 					}
 					if (deviceInfo != null && deviceInfo.getTunnelInfo(i) != null
 							&& xStunt.getTunnelType(deviceInfo.getTunnelInfo(i).getBid()) == -1) {
@@ -1379,25 +1384,30 @@ public class TunnelWorker {
 		String ret = null;
 		TunnelLog.log("TunnelWorker", "release key");
 		if (deviceInfo.getTunnelInfo(tunnelIndex) != null) {
-			String query = buildReleaseQuery(deviceInfo, tunnelIndex);
-			String relayUrl = "http://" + deviceInfo.getServerHost() + "/tssmc.php";
-			relayUrl += "?" + query;
+			ret = requestReleaseKey(deviceInfo, buildReleaseQuery(deviceInfo, tunnelIndex));
+		}
+		return ret;
+	}
 
-			HttpClientHelper client = new HttpClientHelper();
-			HttpURLConnection conn = client.openConnection5(relayUrl, 5000,
-					5000);
-			try {
+	private String requestReleaseKey(BaseConfig deviceInfo, String query) {
+		String ret = null;
+		String relayUrl = "http://" + deviceInfo.getServerHost() + "/tssmc.php";
+		relayUrl += "?" + query;
 
-				String line = client.getString(true);
-				int status = conn.getResponseCode();
-				if (status == 200) {
-					ret = line;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				conn.disconnect();
+		HttpClientHelper client = new HttpClientHelper();
+		HttpURLConnection conn = client.openConnection5(relayUrl, 5000,
+				5000);
+		try {
+
+			String line = client.getString(true);
+			int status = conn.getResponseCode();
+			if (status == 200) {
+				ret = line;
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			conn.disconnect();
 		}
 		return ret;
 	}
@@ -1408,6 +1418,17 @@ public class TunnelWorker {
 	 * ends all remaining attempts, including tunnel 1's.
 	 */
 	private synchronized void releaseKeysAsync(final BaseConfig deviceInfo) {
+		// The release queries are built before the caller resets the tunnel info.
+		final String[] queries = new String[2];
+		try {
+			for (int i = 0; i < queries.length; i++) {
+				if (deviceInfo.getTunnelInfo(i) != null) {
+					queries[i] = buildReleaseQuery(deviceInfo, i);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -1421,7 +1442,9 @@ public class TunnelWorker {
 				}
 				for (int i = 0; i < tunnelNUmber; i++) {
 					for (int j = 0; j < 5; j++) {
-						String response = requestReleaseKey(deviceInfo, i);
+						TunnelLog.log("TunnelWorker", "release key");
+						String response = queries[i] != null
+								? requestReleaseKey(deviceInfo, queries[i]) : null;
 						String value = new com.drarano.codec.ResponseDecoder().decode(response);
 						if (value != null && value.startsWith("SUCCESS")) {
 							TunnelLog.log("TunnelWorker", "tunnel:" + i + " release key successfully");
@@ -1487,6 +1510,7 @@ public class TunnelWorker {
 		HttpURLConnection conn = client.openConnection5(url, timeout, timeout);
 		try {
 			client.getString(true);
+			alive = conn.getResponseCode() == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1519,7 +1543,7 @@ public class TunnelWorker {
 			out.write("GET " + request.toString() + " HTTP/1.1" + "\r\n");
 			out.write("Host: " + ip + ":" + port + "\r\n");
 			out.write("UserAgent: " + "IE8.0" + "\r\n");
-			out.write("Connection: " + "Keep-Alive" + "\r\n");
+			out.write("Connection: " + "close" + "\r\n");
 			out.write("\r\n");
 			out.flush();
 
@@ -1934,8 +1958,11 @@ public class TunnelWorker {
 				// getMydlinkNo() key. It is written only while no direct path is active, and
 				// connectTunnel reads it only for logging.
 				if (connectModes != null
-						&& !(state==TunnelState.LOCAL||state==TunnelState.REMOTE))
-					connectModes.put(key, mode);
+						&& !(state==TunnelState.LOCAL||state==TunnelState.REMOTE)) {
+					synchronized (connectModes) {
+						connectModes.put(key, mode);
+					}
+				}
 			}
 		} else
 			err = -1;
