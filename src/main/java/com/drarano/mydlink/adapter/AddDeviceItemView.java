@@ -70,14 +70,13 @@ public class AddDeviceItemView extends BaseItemView
 			//Compute default sizes and margins
 			float rate = this.context.getResources().getDisplayMetrics().density;
 			layoutParams = (RelativeLayout.LayoutParams) leftImage.getLayoutParams();
-			// Margins are stored divided by screen density, e.g. 32 at density 2.0 becomes 16;
-			// widths and heights are kept in raw layout units.
-			this.defaultLeftMargin = (int)(layoutParams.leftMargin / rate);
+			// Margins, widths and heights are kept in raw layout units.
+			this.defaultLeftMargin = layoutParams.leftMargin;
 			this.leftImageWidth = layoutParams.width;
 			this.leftImageHeight = layoutParams.height;
 			
 			LinearLayout.LayoutParams leftImageParams = (LinearLayout.LayoutParams) titleText.getLayoutParams();
-			this.defaultTitleMargin = (int)(leftImageParams.leftMargin / rate);
+			this.defaultTitleMargin = leftImageParams.leftMargin;
 			
 			layoutParams = (RelativeLayout.LayoutParams) rightImage.getLayoutParams();
 			this.rightImageWidth = layoutParams.width;
