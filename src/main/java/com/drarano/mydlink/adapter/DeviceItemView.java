@@ -82,12 +82,12 @@ public class DeviceItemView extends BaseItemView
 			//Compute default sizes and margins
 			float rate = this.context.getResources().getDisplayMetrics().density;
 			layoutParams = (RelativeLayout.LayoutParams) leftImage.getLayoutParams();
-			this.defaultLeftMargin = (int)(layoutParams.leftMargin / rate);
+			this.defaultLeftMargin = layoutParams.leftMargin;
 			this.leftImageWidth = layoutParams.width;
 			this.leftImageHeight = layoutParams.height;
 			
 			LinearLayout.LayoutParams leftImageParams = (LinearLayout.LayoutParams) titleText.getLayoutParams();
-			this.defaultTitleMargin = (int)(leftImageParams.leftMargin / rate);
+			this.defaultTitleMargin = leftImageParams.leftMargin;
 			
 			layoutParams = (RelativeLayout.LayoutParams) rightImage.getLayoutParams();
 			this.rightImageWidth = layoutParams.width;
