@@ -130,9 +130,9 @@ public class ListItemData
             int targetWidth = (int)(60 * Resources.getSystem().getDisplayMetrics().density);;// icon size
             int targetHeight = (int)(60 * Resources.getSystem().getDisplayMetrics().density);
 
-            // Scaled only when both sides differ from the target, so a bitmap that matches in one
-            // dimension is kept as given. A 240x200 source at density 2.0 scales by 0.5 and 0.6.
-            if (width != targetWidth && height != targetHeight) 
+            // Scaled when either side differs from the target, so only a bitmap that already matches
+            // in both dimensions is kept as given. A 240x200 source at density 2.0 scales by 0.5 and 0.6.
+            if (width != targetWidth || height != targetHeight) 
             {
                 final Matrix matrix = new Matrix();
                 matrix.postScale(((float) targetWidth) / width, ((float) targetHeight) / height);
