@@ -82,8 +82,8 @@ public class PushDeviceAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Any exception while binding is swallowed. The row comes back as far as it got bound, or
-		// null if inflation itself threw.
+		// Any exception while binding is rethrown, so a row is never shown partly bound and null
+		// is never returned.
 		try {
 			if (convertView != null) {
 				// holder is one shared field that is reassigned on every call, so it only
@@ -225,6 +225,7 @@ public class PushDeviceAdapter extends BaseAdapter {
 				checkBox.setEnabled(false);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException("Failed to bind push device row " + position, e);
 		}
 		return convertView;
 	}
