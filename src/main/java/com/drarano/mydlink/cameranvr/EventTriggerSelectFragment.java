@@ -272,8 +272,9 @@ public class EventTriggerSelectFragment
         result = (OpenApiUtils.ApiResult) data;
         // 1204: user service loaded, 1205: user service saved
         if (event == 1204) {
-            // Only a 200 reply carrying a device list marks the data loaded and hides the
-            // progress.
+            // Only a 200 reply carrying a device list marks the data loaded. The progress is
+            // hidden for every reply.
+            showProgress(false, null);
             if (result.getCode() == 200) {
                 cloudDevices = (UserServiceInfo) result.getData();
                 if (cloudDevices != null) {
