@@ -552,7 +552,8 @@ public class NvrEventListFragment extends NvrDeviceFragment {
 
         @Override
         public boolean isSectionItem(int position) {
-            if (position == 1)
+            if (position >= 0 && position < getCount()
+                    && ((Integer) items.get(position).get("itemdatatype")) == 1)
                 return true;
             else
                 return false;
@@ -638,12 +639,19 @@ public class NvrEventListFragment extends NvrDeviceFragment {
                 BitmapFactory.decodeStream(fis, null, options);
                 fis.close();
 
-                FileInputStream stream = new FileInputStream(file);
-                map = BitmapFactory.decodeStream(stream);
-                stream.close();
+                fis = new FileInputStream(file);
+                map = BitmapFactory.decodeStream(fis);
+                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.error(logTag, "getBitmapFromFile", e.getMessage());
+            } finally {
+                try {
+                    if (fis != null)
+                        fis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             if (null != tempMap) {
                 tempMap.recycle();
@@ -862,6 +870,9 @@ public class NvrEventListFragment extends NvrDeviceFragment {
         @Override
         public void handleMessage(Message msg) {
             NvrEventListFragment activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 // 0x1F and 0x26 share one path. If the range from the start of calendar's day to
                 // the end of today already holds at least 30 events, the list is rebuilt.

@@ -622,8 +622,9 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		@Override
 		public boolean isSectionItem(int position)
 		{
-			// Row 1 is the row right after the date header: the placeholder, or the first event.
-			return position == 1 ? true : false;
+			// A section is a date header row.
+			return position >= 0 && position < getCount()
+					&& ((Integer) items.get(position).get("itemdatatype")) == 1;
 		}
 
 		public int getCount()
