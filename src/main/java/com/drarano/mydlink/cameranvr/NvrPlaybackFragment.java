@@ -281,6 +281,9 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
         catch (Exception e)
         {
             Log.e("tag", "NvrShowClip onEventRcv Exception, " + e.getMessage());
+            progressIndicator.onClose();
+            messageText.setText("NvrShowClip fail: " + e.getMessage());
+            messageText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -295,6 +298,9 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
     @Override
     public void onResume()
     {
+        getActivity().getWindow().addFlags(FLAG_KEEP_SCREEN_ON);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+
         try
         {
             // Re-registers the listener that onPause removed; replies that arrive while paused are
