@@ -72,7 +72,7 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
             else if (index == 3002) {
                 this.setTabIndex(2);
                 currentTab = 2;
-                this.setData(NvrTabPage.PAGE_INDEX_KEY, this.getCurrentTabIndex());
+                this.setData(NvrTabPage.PAGE_INDEX_KEY, 3002);
             }
         }
         // isTablet is read before super.onCreateView runs, since getLayoutId, getTabView and
