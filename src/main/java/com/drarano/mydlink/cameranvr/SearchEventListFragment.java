@@ -108,6 +108,8 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		public void handleMessage(Message msg)
 		{
 			SearchEventListFragment fragment = fragmentRef.get();
+			if (fragment == null)
+				return;
 
 			switch (msg.what)
 			{
@@ -136,10 +138,12 @@ public class SearchEventListFragment extends NvrDeviceFragment
 				break;
 			case 32:
 				Logger.info(fragment.logTag, "IncomingHandler", "IncomingHandler MSG_GET_EVENT_FAIL");
+				fragment.progressDialog.onClose();
 				break;
 
 			case 33:
 				Logger.info(fragment.logTag, "IncomingHandler", "IncomingHandler MSG_FAIL");
+				fragment.progressDialog.onClose();
 				break;
 			case 34:
 				Logger.info(fragment.logTag, "IncomingHandler", "IncomingHandler MSG_EVENT_STATUS");
@@ -768,6 +772,18 @@ public class SearchEventListFragment extends NvrDeviceFragment
 		{
 			e.printStackTrace();
 			Logger.error("NvrTabEventList", "getBitmapFromFile", e.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return bitmap;
