@@ -40,6 +40,10 @@ public abstract class NvrBaseFragment extends CallbackFragment {
 
     protected abstract void loadData();
 
+    protected CloudNvrData getCloudNvrData() {
+        return cloudNvrData;
+    }
+
     /**
      * action when progress take much time
      */
