@@ -561,9 +561,11 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
                     }
 
                     tempCal.setTimeInMillis(time);
-                    // This overload sets year through minute only. Seconds and milliseconds keep
-                    // the values Calendar.getInstance() gave them.
+                    // This overload sets year through minute only, so seconds and milliseconds are
+                    // cleared separately.
                     orderCal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), 0, 0);
+                    orderCal.set(Calendar.SECOND, 0);
+                    orderCal.set(Calendar.MILLISECOND, 0);
                     HashMap<String, Object> item = new HashMap<String, Object>();
                     item.put("itemdatatype", 1);
                     item.put("itemdatadate", dateFormat.format(orderCal.getTimeInMillis()));
