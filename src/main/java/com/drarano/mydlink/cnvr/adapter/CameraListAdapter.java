@@ -130,6 +130,7 @@ public class CameraListAdapter extends BaseAdapter {
 
             holder.checkBox.setButtonDrawable(drawable);
 
+            holder.checkBox.setOnCheckedChangeListener(null);
             if (item.isCheckLocked()) {
                 holder.checkBox.setChecked(item.isChecked());
             } else {
@@ -210,7 +211,9 @@ public class CameraListAdapter extends BaseAdapter {
                 holder.fwButton.setBackgroundResource(item.getFwButtonBackgroundRes());
             } else {
                 if (item.getButtonColor() != null) {
-                    holder.fwButton.setTextColor(item.getButtonTextColor());
+                    if (item.getButtonTextColor() != null) {
+                        holder.fwButton.setTextColor(item.getButtonTextColor());
+                    }
                     holder.fwButton.setBackgroundColor(item.getButtonColor().getDefaultColor());
                 } else {
                     holder.fwButton.setBackgroundColor(Color.WHITE);
