@@ -31,7 +31,7 @@ public class CloudNvrData {
 	private List<DeviceListEntry> cloudDevices = new ArrayList<DeviceListEntry>();
 	private List<DeviceInfo2> nvrDevices = new ArrayList<DeviceInfo2>();
 	private List<DeviceCategory> deviceCategories = new ArrayList<DeviceCategory>();
-	private IntroPageUrls introPageUrls;
+	private IntroPageUrls introPageUrls = new IntroPageUrls();
 
 	/**
 	 * One camera of the cloud recording pages.
