@@ -416,10 +416,10 @@ public class EventDbManager {
 				myCursor.moveToFirst();
 				for( int i=0 ; i<myCursor.getCount() ; ++i ) {	
 					
-					// Files go first, while the paths can still be read. A file error, such as a
-					// null path, ends the loop, but the rows are still deleted.
+					// Files go first, while the paths can still be read. A null path is skipped;
+					// another file error ends the loop, but the rows are still deleted.
 					String thumbPath = myCursor.getString(10);
-					File fThumb = new File(thumbPath);
+					File fThumb = thumbPath == null ? null : new File(thumbPath);
 					if (fThumb != null && fThumb.exists())
 						fThumb.delete();
 					
