@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.drarano.framework.log.Logger;
 import com.drarano.framework.cloud.openapi.model.Storyboard;
 import com.drarano.framework.cloud.openapi.model.StoryboardImage;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -102,13 +103,22 @@ public class ImageDownloadTask extends AsyncTask<Storyboard, Void, Bitmap> {
 					
 					URL url = new URL(imageUrl);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-					InputStream input = connection.getInputStream();
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inPreferredConfig = Bitmap.Config.RGB_565;
-					// The sheet is decoded at half size, so the tile sizes below are halved too.
-					// For example, W 320 gives 160 pixels.
-					options.inSampleSize = 2;
-					bmpSource = BitmapFactory.decodeStream(input, null, options);
+					InputStream input = null;
+					try {
+						input = connection.getInputStream();
+						BitmapFactory.Options options = new BitmapFactory.Options();
+						options.inPreferredConfig = Bitmap.Config.RGB_565;
+						// The sheet is decoded at half size, so the tile sizes below are halved too.
+						// For example, W 320 gives 160 pixels.
+						options.inSampleSize = 2;
+						bmpSource = BitmapFactory.decodeStream(input, null, options);
+					} finally {
+						try {
+							if (input != null) input.close();
+						} catch (IOException ignored) {
+						}
+						connection.disconnect();
+					}
 					
 					if (bmpSource != null) {
 						
