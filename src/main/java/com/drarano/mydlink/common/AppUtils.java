@@ -20,6 +20,7 @@ import com.drarano.mydlink.model.ViewState;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -174,6 +175,7 @@ public class AppUtils {
 		boolean isSuccess = false;
 		
 	    InputStream inputStream = null;
+	    DefaultHttpClient httpclient = null;
 	    try {
 	    	File downloadFile = new File(destPath);
 	    	
@@ -190,7 +192,7 @@ public class AppUtils {
         	}
 		
 	    	// Create a new HttpClient with the device credentials
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			// These credentials are offered to any host and port, as user "admin" with the view's
 			// password.
 			httpclient.getCredentialsProvider().setCredentials(
@@ -203,6 +205,10 @@ public class AppUtils {
 			HttpConnectionParams.setSoTimeout(httpParams, 15000);
 		    HttpGet httpget = new HttpGet(sourceUrl);
 		    HttpResponse response = httpclient.execute(httpget);
+		    int statusCode = response.getStatusLine().getStatusCode();
+		    if(statusCode < 200 || statusCode >= 300){
+		    	throw new IOException("Unexpected HTTP status " + statusCode);
+		    }
 			
 			HttpEntity entity = response.getEntity();
 			//get input stream setup
@@ -219,6 +225,7 @@ public class AppUtils {
 		    }
 		    catch (Exception ex) {
 		        ex.printStackTrace();
+		        throw ex;
 		    } finally {
 		        // Output, input and the connection manager are released even when the copy throws.
 		        try {
@@ -237,11 +244,20 @@ public class AppUtils {
 		        }
 		    }
 		    		
-			// Success only means the file exists afterwards. The HTTP status and whether the copy
-			// finished are not checked.
+			// Success means a 2xx status, a finished copy and the file existing afterwards.
 			isSuccess = new File(destPath).exists();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	try {
+	    		if(inputStream != null){
+	    			inputStream.close();
+	    		}
+	    		if(httpclient != null){
+	    			httpclient.getConnectionManager().shutdown();
+	    		}
+	    	} catch (Exception ex) {
+	    		ex.printStackTrace();
+	    	}
 	    }
 	    
 		return isSuccess;
@@ -284,7 +300,11 @@ public class AppUtils {
 	        	FileOutputStream outStream = new FileOutputStream(snapShotFile);
 				
 	        	// JPEG at quality 100, overwriting any existing file.
-	        	resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+	        	try {
+	        		resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+	        	} finally {
+	        		outStream.close();
+	        	}
 				
 	        	result = true;
 			}
