@@ -34,6 +34,7 @@ public class CommonItemView extends BaseItemView {
 	private TextView titleText;
 	private TextView detailText;
 	private EditText inputEdit;
+	private TextWatcher inputWatcher;
 	private ProgressBar spinner;
 	
 	private ProgressBar progressBar;
@@ -132,8 +133,10 @@ public class CommonItemView extends BaseItemView {
 			if (rightImage != null)
 				rightImage.setOnClickListener(null);
 			
-			if (inputEdit != null)
+			if (inputEdit != null) {
 				inputEdit.setOnKeyListener(null);
+				inputEdit.removeTextChangedListener(inputWatcher);
+			}
 		} 
 		else {
 			if (contentView != null) {
@@ -210,7 +213,8 @@ public class CommonItemView extends BaseItemView {
 					}
 				});
 				
-				inputEdit.addTextChangedListener(new TextWatcher() {
+				inputEdit.removeTextChangedListener(inputWatcher);
+				inputEdit.addTextChangedListener(inputWatcher = new TextWatcher() {
 					
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
