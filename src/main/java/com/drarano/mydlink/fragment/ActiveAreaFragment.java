@@ -171,7 +171,7 @@ public class ActiveAreaFragment extends BaseFragment {
 
 		// ledOn is true only when the sensitivity or the stored mask string differs from the
 		// values captured when the view was created.
-		if (initialSensitivity != motionSettings.sdStatus || !initialMask.equals(motionSettings.deviceName))
+		if (initialSensitivity != motionSettings.sdStatus || (initialMask == null ? motionSettings.deviceName != null : !initialMask.equals(motionSettings.deviceName)))
 			motionSettings.ledOn = true;
 		else
 			motionSettings.ledOn = false;
