@@ -339,7 +339,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 				} else if (toolbarScroll.getScrollX() == 0) {
 					// Reaching 0 after the backward pass returns without reposting, which is the
 					// only way the repeating run stops.
-					Thread.currentThread().interrupt();
+					scrollingForward = true;
 					return;
 				}
 				// The runnable reposts itself, so it keeps running until it returns early.
@@ -2701,9 +2701,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     if (enabled) {
       if (camera != null) {
         final List items = camera.getSupportProfileList();
-        // With only one camera item there is nothing to switch to, so the resolution button
-        // (resolutionIcon) stays dimmed and disabled.
-        if (items != null && items.size() == 1) {
+        // With only one camera item, or no profile support, there is nothing to switch to, so the
+        // resolution button (resolutionIcon) stays dimmed and disabled.
+        if (!camera.hasSupportProfiles() || (items != null && items.size() == 1)) {
           resolutionIcon.getBackground().setAlpha(102);
           resolutionIcon.setEnabled(false);
         }
@@ -4959,6 +4959,18 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		}
 		catch (Exception e) {
 			Logger.error(LOG_TAG, "startRecord", "startRecord Exception");
+			this.isPaused = false;
+			if (this.nvrDevice != null) this.nvrDevice.abortRecording();
+			mediaView.stopRecording();
+			setData("id_camera_recording", "false");
+			if (this.babyCamDetect) this.babyCamLayout.setVisibility(View.VISIBLE);
+			if (this.blinkAnimator != null) {
+				this.blinkAnimator.cancel();
+				this.blinkAnimator = null;
+			}
+			setToolbarEnabled(true);
+			videoRecLayout.setVisibility(View.GONE);
+			videoRecordIcon.setBackgroundResource(R.drawable.btn_record_on);
 		}
 	}
 
@@ -5658,7 +5670,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             final Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
             // outputMp4Path is handed to ACTION_VIEW as a video URI, so tapping the notification
             // opens it in a viewer app.
-            Uri imageUri = Uri.parse(outputMp4Path);
+            Uri imageUri = Uri.fromFile(new File(outputMp4Path));
             downloadIntent.setDataAndType(imageUri, "video/*");
             final PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, downloadIntent, 0);
             final Notification.Builder mBuilder = new Notification.Builder(getActivity());
