@@ -436,7 +436,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		ConnectionConfig connectionConfig = new ConnectionConfig();
 		connectionConfig.host = device.getHost();
 		connectionConfig.httpPort = device.getHttpPort();
-		connectionConfig.httpsPort = device.getIndex();
+		connectionConfig.httpsPort = device.getHttpsPort();
 		connectionConfig.username = "admin";
 		connectionConfig.password = device.getPassword();
 		connectionConfig.context = getActivity();
@@ -780,6 +780,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 
 					} else if (device2!=null && device2.getMydlinkNo() == id) {
 						device2.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						device2.setConnectionType(evt.getType());
 						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device2.getMydlinkNo());
 						if (info!=null) {
 							device2.setHost(info.getHost());
@@ -792,6 +793,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 
 					} else if (device3!=null && device3.getMydlinkNo() == id) {
 						device3.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						device3.setConnectionType(evt.getType());
 						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device3.getMydlinkNo());
 						if (info!=null) {
 							device3.setHost(info.getHost());
@@ -804,6 +806,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 
 					} else if (device4!=null && device4.getMydlinkNo() == id) {
 						device4.setCapabilityFlags(tunnelManager.getTunnel(id) != null && tunnelManager.getTunnel(id).getPort(2) != 0 ? 2 : 0);
+						device4.setConnectionType(evt.getType());
 						CameraSettings.TunnelInfo info = tunnelManager.getTunnel(device4.getMydlinkNo());
 						if (info!=null) {
 							device4.setHost(info.getHost());
@@ -1033,15 +1036,20 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	}
 
 	/**
-	 * If nothing is playing, destruction is requested at once. Otherwise everything is released,
-	 * and onStreamStopped requests destruction once the last stream has stopped.
+	 * Everything is released. If nothing is playing, destruction is requested at once. Otherwise
+	 * onStreamStopped requests destruction once the last stream has stopped.
 	 */
 	public void goBack() {
 		Logger.debug(TAG, "goBack", "nPage "+nPage);
-		exiting = true;
 		if (!( playing1 || playing2 || playing3 || playing4 ) ) {
+			// released before exiting is set, so the stop notices do not request destruction again
+			releaseAll();
+			exiting = true;
 			mActionHandler.sendMessage(mActionHandler.obtainMessage(Action.READYTODESTROY.ordinal(), null));
-		} else releaseAll();
+		} else {
+			exiting = true;
+			releaseAll();
+		}
 	}
 	
 	@Override 
