@@ -808,6 +808,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                 pushFragment(reminderFragment, "CamWifiReminding");
                 return;
             } else if (!wifiReminderShown) {
+                wifiReminderShown = true;
                 CamWifiRemindingFragment reminderFragment = new CamWifiRemindingFragment();
                 reminderFragment.setReminderType(3);
                 pushFragment(reminderFragment, "CamWifiReminding");
