@@ -126,7 +126,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 		{
 			if (newPassword.length() >= 6 && newPassword.length() <= 30)
 			{
-				newPasswordField.setError(getResources().getString(R.string.required_hint));
+				newPasswordField.setError(getResources().getString(R.string.password_limication));
 			}
 			else
 			{
