@@ -574,6 +574,7 @@ public class DeviceFragmentUtils {
                         if (minutes > 16) {
                             Log.i("tag", "remove upgrading device array list mydlink no=" + info.getIndex());
                             upgrading_devices.remove(info);
+                            i--;
 
                             // store the shortened list and reset the upgrade status
                             dataMgr.putData("id_upfw_devs", upgrading_devices);
@@ -679,6 +680,7 @@ public class DeviceFragmentUtils {
                         long minutes = (interval / (1000 * 60));
                         if (minutes > 6) {
                             upgrading_devices.remove(info);
+                            i--;
 
                             // store the shortened list and reset the latency status
                             dataMgr.putData("id_chlat_devs", upgrading_devices);
