@@ -137,7 +137,12 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-					timeoutTimer  = new Timer();
+					if (timeoutTimer != null){
+						timeoutTimer.cancel();
+						timeoutTimer.purge();
+					}
+					final Timer timer = new Timer();
+					timeoutTimer  = timer;
 					
 					TimerTask task = new TimerTask() {
 						
@@ -146,8 +151,8 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 							Message message = new Message();
 							message.what = timeoutMessageWhat;
 							timeoutHandler.sendMessage(message);
-							timeoutTimer.cancel();
-							timeoutTimer.purge();
+							timer.cancel();
+							timer.purge();
 							Logger.info(tag14, "initViews", "WebView MSG_PAGE_TIMEOUT");
 						}
 					};
