@@ -993,6 +993,9 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                DeviceFragmentUtils.updateLatencyProgress(this, getDataManager());
                // The scan result becomes the cache later reused by refreshDevices,
                // updateDeviceList, onResume and the click listener.
+               if (dcpDevices == null) {
+                   dcpDevices = new ArrayList<DcpDevice>();
+               }
                setData("id_dcp_dev_list", dcpDevices);
                
                // With no devices, a wizard config without a device is prepared and the host asked
