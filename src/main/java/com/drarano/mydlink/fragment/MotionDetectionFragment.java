@@ -247,16 +247,6 @@ public class MotionDetectionFragment extends BaseListFragment {
 							if(mask!=null){
 								settings.deviceName=mask;
 								motionMask=mask;
-								// MOTIONMODE is sent only by whichever load finishes second: the
-								// settings callback checks thumbnailLoaded, the bitmap callbacks
-								// check settingsLoaded.
-								if(settingsLoaded){
-									if(thumbnailLoaded){
-										//Update UI
-										handler.sendMessage(handler.obtainMessage(0,MessageType.MOTIONMODE));
-									}
-								}
-								settingsLoaded=true;
 							}
 							String sensitivity=map.get(MotionDetectionController.SENSITIVITY_PARAM);
 							if(sensitivity==null){
@@ -265,14 +255,15 @@ public class MotionDetectionFragment extends BaseListFragment {
 							if(sensitivity!=null){
 								settings.sdStatus=Integer.valueOf(sensitivity);
 								MotionDetectionFragment.this.sensitivity=Integer.valueOf(sensitivity);
-								if(settingsLoaded){
-									if(thumbnailLoaded){
-										//Update UI
-										handler.sendMessage(handler.obtainMessage(0,MessageType.MOTIONMODE));
-									}
-								}
-								settingsLoaded=true;
 							}
+							// MOTIONMODE is sent only by whichever load finishes second: the
+							// settings callback checks thumbnailLoaded, the bitmap callbacks
+							// check settingsLoaded.
+							if(thumbnailLoaded){
+								//Update UI
+								handler.sendMessage(handler.obtainMessage(0,MessageType.MOTIONMODE));
+							}
+							settingsLoaded=true;
 						}
 					}
 				});
@@ -412,6 +403,8 @@ public class MotionDetectionFragment extends BaseListFragment {
 						fragment.settings.ledOn=false;
 						fragment.originalRecordValue=fragment.settings.volume;
 						fragment.originalRecording=fragment.settings.flipped;
+						fragment.sensitivity=fragment.settings.sdStatus;
+						fragment.motionMask=fragment.settings.deviceName;
 						fragment.motionSaved=false;
 						fragment.recordSaved=false;
 						fragment.paused=false;
