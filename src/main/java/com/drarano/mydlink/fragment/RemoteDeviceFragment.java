@@ -2337,6 +2337,9 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		AppState camera = null;
 
 		// Camera data is built from the first online camera. If none is online, nothing opens.
+		if (deviceInfoList == null) {
+			return;
+		}
 		for (DeviceInfo2 dev : deviceInfoList) {
 			if (dev.isOnline()
 					&& LiteUtils.getDeviceType(dev.getModelName()) == DeviceType.CAMERA_DEVICE) {
