@@ -80,6 +80,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 	private ModelInfo capability;
 	private boolean hasRecordModule = false;
 	private int oldRecordBySound = 0;
+	private String oldRecordByMotion = null;
 	private int bySoundSatuts = 0;
 
 	private class ItemClickListener implements ItemEventListener {
@@ -154,6 +155,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 								bySoundSatuts = 1;
 							} else {
 								record_info.setBySound("0");
+								record_info.setByMotion(oldRecordByMotion);
 								cameraSettings.saturation = 0;
 								cameraSettings.flipped = isRecordModleOpen;
 								bySoundSatuts = 0;
@@ -229,6 +231,12 @@ public class SoundDetectionFragment extends BaseListFragment{
 		
 		cameraSettings.flipped = isRecordModleOpen;
 		soundSensitivityFlagReset = true;
+		soundDetectionSvitchSatuts = cameraSettings.ptzPreset;
+		bySoundSatuts = (cameraSettings.flipped && cameraSettings.saturation == 1) ? 1 : 0;
+		RecordInfo record_info = (RecordInfo) getData("id_camera_recordinfo");
+		if (record_info != null) {
+			record_info.setByMotion(oldRecordByMotion);
+		}
 	}
 
 	@Override
@@ -451,7 +459,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 
 						} else if (tmpSvitchSatuts == 1
 								&& tmpRecordNotificationStatus == 0) {
-							if (record_info.getByMotion().equals("1")) {
+							if ("1".equals(record_info.getByMotion())) {
 								record_info.setBySound("0");
 								record_info.setByMotion("1");
 								if (record_info.isRecordEnable()) {
@@ -459,7 +467,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 								} else {
 									record_info.setRecordEnable(false);
 								}
-							} else if (record_info.getByMotion().equals("0")) {
+							} else if ("0".equals(record_info.getByMotion())) {
 								record_info.setBySound("0");
 								record_info.setByMotion("0");
 								record_info.setRecordEnable(false);
@@ -600,6 +608,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 						break;
 					case RECORDFAIL:
 					case RECORDSUCCESS:
+						fragment.bySoundSatuts = (fragment.cameraSettings.flipped && fragment.cameraSettings.saturation == 1) ? 1 : 0;
 						fragment.buildItems();
 						fragment.adapter.notifyDataSetChanged();
 						WaitViewHelper.showWaitViewWithCallback(fragment.getActivity(), false, "", 0, null);
@@ -618,6 +627,10 @@ public class SoundDetectionFragment extends BaseListFragment{
 						fragment.by_sound = fragment.cameraSettings.contrast;
 						fragment.oldRecordBySound = fragment.cameraSettings.saturation;
 						fragment.isRecordModleOpen = fragment.cameraSettings.flipped;
+						RecordInfo savedInfo = (RecordInfo) fragment.getData("id_camera_recordinfo");
+						if (savedInfo != null) {
+							fragment.oldRecordByMotion = savedInfo.getByMotion();
+						}
 						fragment.soundDetectionSaveSucess = false;
 						fragment.flipChanged = false;
 						fragment.isOnPause = false;
@@ -759,6 +772,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 						// also resets the recording baselines.
 						cameraSettings.flipped = record_info.isRecordEnable();
 						isRecordModleOpen = cameraSettings.flipped;
+						oldRecordByMotion = record_info.getByMotion();
 						if (capability.motionSupported) {
 							if (capability.motionSupported
 									&& record_info.getByMotion() != null) {
