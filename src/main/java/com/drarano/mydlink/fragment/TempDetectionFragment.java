@@ -154,9 +154,9 @@ public class TempDetectionFragment extends BaseListFragment {
 			switch (id) {
 			case 0:
 				if (event == ItemInfo.EventType.EVENT_IMG_RIGHT_CLICK) {
-					// Recomputed from the switch alone, so switching back to the loaded state
-					// clears the flag.
-					settingsChanged = false;
+					// Recomputed from the range values and the switch, so switching back to the
+					// loaded state clears the flag only when no range edits are pending.
+					settingsChanged = (highThreshold != tempSettings.hue) || (lowThreshold != tempSettings.sharpness) || (useCelsius != tempSettings.autoConnect);
 					if (model.getRightIconRes() == R.drawable.switch_off) {
 						model.setRightIconRes(R.drawable.switch_on);
 						tempSettings.alarmId = 1;
@@ -168,7 +168,7 @@ public class TempDetectionFragment extends BaseListFragment {
 						if (switchOn)
 							settingsChanged = true;
 					}
-					// The button bar config is passed only while the switch differs from the
+					// The button bar config is passed only while a setting differs from the
 					// loaded state.
 					if (settingsChanged)
 						applyBottomBarConfig(buttonBarConfig);
@@ -377,6 +377,10 @@ public class TempDetectionFragment extends BaseListFragment {
 		args.put("high_threshold", "" + tempSettings.hue);
 		args.put("low_threshold", "" + tempSettings.sharpness);
 		args.put("unit", (tempSettings.autoConnect ? "C" : "F"));
+		if (tempApi == null) {
+			handler.sendMessage(handler.obtainMessage(0, MessageType.SAVE_FAIL));
+			return;
+		}
 		tempApi.setTempDetection(args, new TempDetectionController.ThermalInfoCallback() {
 
 			@Override
