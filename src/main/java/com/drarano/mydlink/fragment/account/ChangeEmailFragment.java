@@ -236,6 +236,10 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
     @Override
     public void onResume() {
         super.onResume();
+        if (openApiController != null) {
+            openApiController.removeListener(this);
+            openApiController.addListener(this);
+        }
         if (needsLoginRedirect) {
             needsLoginRedirect = false;
             DevTabFragment fragment = new DevTabFragment();
@@ -447,9 +451,8 @@ public class ChangeEmailFragment extends BaseFragment implements EventListener {
 
         // Keep only the e-mail in the cached account.
         DeviceInfo newInfo = new DeviceInfo();
-        // profileData was read when the screen opened, so this is the address from before the
-        // change.
-        newInfo.setEmail(profileData.getEmail());
+        // The input field holds the address that was sent in the change request.
+        newInfo.setEmail(newEmailInput.getText().toString());
         DeviceFragmentUtils.saveUserData(getActivity(), getDataManager(), newInfo);
     }
 }
