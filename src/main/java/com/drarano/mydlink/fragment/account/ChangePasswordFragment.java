@@ -198,6 +198,10 @@ public class ChangePasswordFragment extends BaseFragment implements
    @Override
    public void onResume() {
       super.onResume();
+      if (openApiCtrl != null) {
+         openApiCtrl.removeListener(this);
+         openApiCtrl.addListener(this);
+      }
       
       if(pendingLoginPage) {
          pendingLoginPage = false;
