@@ -318,6 +318,8 @@ public class MyAppsFragment extends BaseFragment {
 				switch (getAppStatus(curApp.component)) {
 				case statusInstalled:
 					holder.iconView.setImageDrawable(appDrawable);
+					holder.iconView.setAlpha(255);
+					holder.shaderView.setAlpha(255);
 					holder.uninstallView.setVisibility(View.INVISIBLE);
 					holder.comingSoonView.setVisibility(View.INVISIBLE);
 					break;
