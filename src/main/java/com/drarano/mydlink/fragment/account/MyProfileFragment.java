@@ -29,7 +29,7 @@ import java.util.Iterator;
 
 /**
  * Read-only account summary. It opens the edit, email and password screens and takes OpenApi
- * results through onEvent while it is registered between onCreateView and onPause.
+ * results through onEvent while it is registered from onCreateView or onResume until onPause.
  */
 public class MyProfileFragment extends BaseFragment implements EventListener {
 	public static String KEY_SKIP_GET_USER_INFO = "SkipGetUserInfo";
@@ -340,6 +340,15 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 			// This replaces pendingTask, so a 1009 or 1054 result still pending will then be
 			// ignored by onEvent.
 			pendingTask = apiController.getAppVersion(1001);
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (apiController != null) {
+			apiController.unregisterListener(this);
+			apiController.registerListener(this);
 		}
 	}
 	
