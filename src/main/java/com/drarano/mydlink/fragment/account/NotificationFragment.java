@@ -420,6 +420,8 @@ public class NotificationFragment extends BaseFragment implements EventListener,
                 if (res.getData() instanceof UserServiceInfo){
                     // The new service info is published for other screens through shared data.
                     setData("id_userServiceInfo", (UserServiceInfo)res.getData());
+                    serviceInfoCopy.setServices(((UserServiceInfo)res.getData()).getServices());
+                    setPushEnabled(pushEnabled);
                 }
                 boolean hasMpn = true;
                 // id_mpnChanged is set to true on every successful refresh.
@@ -489,6 +491,7 @@ public class NotificationFragment extends BaseFragment implements EventListener,
             }
             deviceListView.setVisibility(View.VISIBLE);
             soundSwitchLayout.setVisibility(View.VISIBLE);
+            soundSwitchLayout.setEnabled(true);
             soundSwitch.setEnabled(true);
             soundSwitch.setButtonDrawable(R.drawable.checkbox_bg);
             soundSwitchText.setTextColor(getResources().getColor(R.color.black));
