@@ -349,7 +349,8 @@ public class ChangePasswordFragment extends BaseFragment implements
 
    /**
     * Resets the push preferences and flags, drops the cached device data, and overwrites the
-    * stored user data with a record that holds only the account address shown on this screen.
+    * stored user data with a record that holds only the account address shown on this screen (the
+    * saved one when the profile could not be read).
     */
    void clearSession(){
         SharedPreferences pushSettings = getActivity().getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE);
@@ -365,7 +366,8 @@ public class ChangePasswordFragment extends BaseFragment implements
         this.setData("id_getDeviceInfo", null);
         
         DeviceInfo data = new DeviceInfo();
-        data.setIpAddress(profileData.getIpAddress());
+        data.setIpAddress(profileData != null ? profileData.getIpAddress()
+                : DeviceFragmentUtils.loadUserData(getActivity(), getDataManager()).getIpAddress());
 
         DeviceFragmentUtils.saveUserData(getActivity(), getDataManager(), data);
    }

@@ -55,7 +55,7 @@ public class CountryFragment extends BaseFragment{
 				listMap = new HashMap<String, Object>();
 				listMap.put(idKey, countries.get(country));
 				listMap.put(nameKey, country);
-				if (id.equals(countries.get(country))){
+				if (countries.get(country).equals(id)){
 					listMap.put(selectKey, true);
 				} else{
 					listMap.put(selectKey, false);

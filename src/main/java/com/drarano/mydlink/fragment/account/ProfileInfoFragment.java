@@ -175,7 +175,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 			    	// The current stored country code goes to CountryFragment under "key_name".
-			    	bundle.putString("key_name", profileData.getCountry());     
+			    	bundle.putString("key_name", profileData != null ? profileData.getCountry() : null);     
 			        CountryFragment countryFrg = new CountryFragment();   
 			        countryFrg.setArguments(bundle);  
 			      
@@ -331,6 +331,15 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 		super.onPause();
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (apiController != null) {
+			apiController.unregisterListener(this);
+			apiController.registerListener(this);
+		}
+	}
+	
 	
 	void saveProfile() {
 		try {
@@ -349,6 +358,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			saveFailDialog.show();
 		}
 	}
 
