@@ -85,15 +85,20 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 
-				timeoutTimer = new Timer();
+				if (timeoutTimer != null) {
+					timeoutTimer.cancel();
+					timeoutTimer.purge();
+				}
+				final Timer timer = new Timer();
+				timeoutTimer = timer;
 				TimerTask timeoutTask = new TimerTask() {
 					@Override
 					public void run() {
 						Message message = new Message();
 						message.what = timeoutMessageWhat;
 						timeoutHandler.sendMessage(message);
-						timeoutTimer.cancel();
-						timeoutTimer.purge();
+						timer.cancel();
+						timer.purge();
 					}
 				};
 				timeoutTimer.schedule(timeoutTask, timeoutMillis);
@@ -192,6 +197,11 @@ public class WebBaseFragment extends BaseFragment implements LoadingDialogs.Time
 			webView.stopLoading();
 			webView.setWebViewClient(null);
 		}
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+			timeoutTimer.purge();
+		}
+		timeoutHandler.removeMessages(timeoutMessageWhat);
 
 		super.onDestroy();
 	}
