@@ -350,11 +350,15 @@ public class EmailSettingFragment extends BaseFragment {
 			}
 			providerNameText.setText(providerNames[i]);
 			addressInput.setText(savedAddress);
+			selectedProvider = i;
 			
 			// Showing the custom fields also relabels the provider as "other", overwriting the
 			// name set above.
 			if (i == providerDomains.length - 1) {
 				setCustomFieldsVisible(true);
+				serverInput.setText(RouterSettings.getInstance().getEmailField(EmailField.SMTP_EMAIL_SERVER_ADDR));
+				portInput.setText(RouterSettings.getInstance().getEmailField(EmailField.SMTP_EMAIL_PORT));
+				usernameInput.setText(RouterSettings.getInstance().getEmailField(EmailField.SMTP_EMAIL_ACC_NAME));
 			} else if (isProviderAddress(savedAddress)) {
 				setCustomFieldsVisible(false);
 			} else {
