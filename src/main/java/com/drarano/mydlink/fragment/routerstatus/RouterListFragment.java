@@ -268,11 +268,13 @@ public class RouterListFragment extends ExpandableScrollFragment {
 
                 int wlan_acl_count = RouterSettings.getInstance().getWlanAclCount();
 
+                String mac = list.get(position).get("txtConnectedIpAddress").toString().split("/ ")[1];
+
                 // Proceeds only for an unknown MAC when the WLAN ACL has room. The entry is then
                 // added to both the MAC filter and the ACL.
-                if (!isKnownDevice(RouterSettings.getInstance().getEventHistoryEntry(position)) && wlan_acl_count < RouterSettings.getInstance().getMaxWlanAclCount()) { //check capacity
-                    RouterSettings.getInstance().addMacFilterEntry(RouterSettings.getInstance().getEventHistoryEntry(position), "--", "1");
-                    RouterSettings.getInstance().setWlanAclEntry(wlan_acl_count, RouterSettings.getInstance().getEventHistoryEntry(position), "1");
+                if (!isKnownDevice(mac) && wlan_acl_count < RouterSettings.getInstance().getMaxWlanAclCount()) { //check capacity
+                    RouterSettings.getInstance().addMacFilterEntry(mac, "--", "1");
+                    RouterSettings.getInstance().setWlanAclEntry(wlan_acl_count, mac, "1");
                     // toggle icon state
                     HashMap<String, Object> map = list.get(position);
                     if (map.get("iconstate").equals("0"))
@@ -321,9 +323,9 @@ public class RouterListFragment extends ExpandableScrollFragment {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // Height is the first seven measured rows, plus a divider for every row in the adapter,
-        // plus 40 px. Example: ten 48 px rows with 2 px dividers give 7*48 + 9*2 + 40 = 394.
-        params.height = totalHeight + (listView.getDividerHeight() * (arrayadapter.getCount() - 1)) + 4 * 10;
+        // Height is the first seven measured rows, plus a divider between each of those rows,
+        // plus 40 px. Example: ten 48 px rows with 2 px dividers give 7*48 + 6*2 + 40 = 388.
+        params.height = totalHeight + (listView.getDividerHeight() * (7 - 1)) + 4 * 10;
 
         listView.setLayoutParams(params);
 
@@ -518,7 +520,7 @@ public class RouterListFragment extends ExpandableScrollFragment {
                             Logger.info(logTag, "setListener", "Trace: Group 1"
                                     + " item " + pos + "is clicked");
 
-                            String mac = RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, pos);
+                            String mac = ((HashMap) connectedList.get(pos)).get("txtConnectedIpAddress").toString().split("/ ")[1];
                             if (!isKnownDevice(mac))
                                 showSuspectDeviceDialog(connectedList, pos);
                             else
@@ -535,7 +537,7 @@ public class RouterListFragment extends ExpandableScrollFragment {
                             Logger.info(logTag, "setListener", "Trace: Group 2"
                                     + " item " + pos + "is clicked");
 
-                            String mac = RouterSettings.getInstance().getWlanAclAddr(pos);
+                            String mac = ((HashMap) suspectList.get(pos)).get("txtConnectedIpAddress").toString().split("/ ")[1];
 
                             if (!isKnownDevice(mac))
                                 showConnectedDeviceDialog(suspectList, pos);
@@ -787,7 +789,8 @@ public class RouterListFragment extends ExpandableScrollFragment {
         TextView devicenameTV = (TextView) dialog.getWindow().findViewById(
                 R.id.txtTitle);
 
-        String name = RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.HOST_NAME, position);
+        final String clientMac = list.get(position).get("txtConnectedIpAddress").toString().split("/ ")[1];
+        final String name = getDhcpHostName(clientMac);
         if (name.length() > 16)
             devicenameTV.setText(name.substring(0, 16).concat("..."));
         else
@@ -804,7 +807,7 @@ public class RouterListFragment extends ExpandableScrollFragment {
             public void onClick(View view) {
                 // pendingMac must be set before startRefresh, because the handler reads it when
                 // the reply arrives.
-                pendingMac = RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, position);
+                pendingMac = clientMac;
                 startRefresh();
                 dialog.dismiss();
             }
@@ -814,7 +817,7 @@ public class RouterListFragment extends ExpandableScrollFragment {
         Button block = (Button) dialog.getWindow().findViewById(R.id.btnBlock);
         // Hides Block when the client's MAC matches this phone's own Wi-Fi MAC, so the device
         // cannot block itself.
-        if (RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, position).equalsIgnoreCase(WifiUtils.getMacAddress2(getActivity()))) {
+        if (clientMac.equalsIgnoreCase(WifiUtils.getMacAddress2(getActivity()))) {
             block.setVisibility(View.GONE);
         }
         block.setOnClickListener(new OnClickListener() {
@@ -826,13 +829,13 @@ public class RouterListFragment extends ExpandableScrollFragment {
 
                 // Known devices are left unchanged. Otherwise the MAC goes into each list that
                 // still has room, so it may end up in only one of them.
-                if (!isKnownDevice(RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, position))) { //check
+                if (!isKnownDevice(clientMac)) { //check
                     if (mac_count < RouterSettings.getInstance().getMaxMacFilterCount()) //check capacity
-                        RouterSettings.getInstance().setMacFilterEntry(mac_count, RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, position),
-                                RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.HOST_NAME, position), "1");
+                        RouterSettings.getInstance().setMacFilterEntry(mac_count, clientMac,
+                                name, "1");
                     //add to mac pool if the overflow is not exceeded
                     if (wlan_acl_count < RouterSettings.getInstance().getMaxWlanAclCount())
-                        RouterSettings.getInstance().setWlanAclEntry(wlan_acl_count, RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, position), "1");
+                        RouterSettings.getInstance().setWlanAclEntry(wlan_acl_count, clientMac, "1");
                     //add to wlan pool if the overflow is not exceeded
 
                     // toggle icon state
@@ -899,6 +902,14 @@ public class RouterListFragment extends ExpandableScrollFragment {
                 return true;
         }
         return false;
+    }
+
+    private String getDhcpHostName(String mac) {
+        for (int i = 0, count = RouterSettings.getInstance().getDhcpClientCount(); i < count; i++) {
+            if (RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.MAC, i).equalsIgnoreCase(mac))
+                return RouterSettings.getInstance().getDhcpClientField(RouterSettings.DhcpClientField.HOST_NAME, i);
+        }
+        return "";
     }
 
     /**
