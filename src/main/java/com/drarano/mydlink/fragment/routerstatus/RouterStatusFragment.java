@@ -943,7 +943,7 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
                 tunnelCtrl.removeListener(this);
             tunnelHandler.removeCallbacksAndMessages(null);
             routerHandler.removeCallbacksAndMessages(null);
-            commandHandler.removeCallbacks(null);
+            commandHandler.removeCallbacksAndMessages(null);
             dismissProgress();
         }
         catch (Exception e) {
