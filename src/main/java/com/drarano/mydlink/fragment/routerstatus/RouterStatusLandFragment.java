@@ -442,7 +442,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 							imgIcon.setImageResource(R.drawable.icon_3_connection2);
 						} 
 				    	// The row id is its list position. The click listeners read it back
-				    	// through getId() as the index into the list and into RouterSettings.
+				    	// through getId() as the index into the list.
 				    	rlView.setId(j);	
 				    	rlView.setOnClickListener(new ConnectedDeviceClickListener());
 				    	connectedLayout.addView(rlView);
@@ -630,14 +630,14 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	}	
 	
 	/**
-	 * The view id is used as the DHCP client index to read the MAC. isDeviceConnected(mac) picks
+	 * The MAC is read from the row's address at the view id position. isDeviceConnected(mac) picks
 	 * between the block dialog and the unblock dialog.
 	 */
 	public class ConnectedDeviceClickListener implements View.OnClickListener {
     	@Override
 		public void onClick(View v) {
     		final int position=v.getId();
-    		String mac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, position);
+    		String mac = connectedDevices.get(position).get("address").split("/ ")[1];
     		
     		if (!isDeviceConnected(mac)) {
     			showConnectedDeviceDialog(connectedDevices, position);	
@@ -658,8 +658,9 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 										
         // For setup Title of the Dialog
 		TextView title = (TextView)((Window) dialog.getWindow()).findViewById(R.id.txtTitle);
+		final int dhcpIndex = dhcpIndexOf(list.get(position).get("address").split("/ ")[1]);
 		String hostname = RouterSettings.getInstance().getDhcpClientField
-				(DhcpClientField.HOST_NAME, position);
+				(DhcpClientField.HOST_NAME, dhcpIndex);
 		
 		if(hostname.length() > 16){
 			title.setText(hostname.substring(0, 16).concat("..."));
@@ -677,7 +678,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
     	viewHistory_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectedMac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, position);	    			
+				selectedMac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, dhcpIndex);
 	    		// Any earlier progress dialog is dismissed before a new one replaces the field, so
 	    		// none is left on screen.
 	    		dismissProgress();
@@ -692,7 +693,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		});	
     	
     	Button block_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnBlock);
-		String custMac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, position);
+		String custMac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, dhcpIndex);
 		
 		if (custMac.equalsIgnoreCase(WifiUtils.getMacAddress2(getActivity()))) {
 			block_btn.setVisibility(View.GONE);
@@ -706,19 +707,19 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 				int macAclCount = RouterSettings.getInstance().getMacFilterCount();
 	    		int wlanAclCount = RouterSettings.getInstance().getWlanAclCount();
 	    			    			
-				if (!isDeviceConnected(RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, position))) {
+				if (!isDeviceConnected(RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, dhcpIndex))) {
 					
 					// The MAC filter and the WLAN ACL are checked separately. A full MAC filter
 					// still lets the WLAN ACL entry be written, and the reverse.
 					if (macAclCount < RouterSettings.getInstance().getMaxMacFilterCount()) {
 						RouterSettings.getInstance().setMacFilterEntry(macAclCount, RouterSettings.getInstance().
-								getDhcpClientField(DhcpClientField.MAC, position),
-								RouterSettings.getInstance().getDhcpClientField(DhcpClientField.HOST_NAME, position), "1");
+								getDhcpClientField(DhcpClientField.MAC, dhcpIndex),
+								RouterSettings.getInstance().getDhcpClientField(DhcpClientField.HOST_NAME, dhcpIndex), "1");
 					}
 					
 					if (wlanAclCount < RouterSettings.getInstance().getMaxWlanAclCount()) {
 						RouterSettings.getInstance().setWlanAclEntry(wlanAclCount, RouterSettings.getInstance().
-								getDhcpClientField(DhcpClientField.MAC, position), "1");
+								getDhcpClientField(DhcpClientField.MAC, dhcpIndex), "1");
 					}			
 					
 					// Toggles the icon on the cached row. The rebuild below reuses the cached
@@ -754,6 +755,16 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		dialog.show();				
 	}
 	
+	private int dhcpIndexOf(String mac) {
+		int count = RouterSettings.getInstance().getDhcpClientCount();
+		for (int i = 0; i < count; i++) {
+			if (RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, i).equals(mac)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
 	private void showHistoryDialog(String mac) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog); 	
         dialog.setContentView(R.layout.viewhistory_dialog);
@@ -780,10 +791,9 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	}
 	
 	/**
-	 * Sizes the list to at most 7 item heights plus dividers and 40 pixels of padding. Three 40px
-	 * items with a 1px divider give 120 + 2 + 40 = 162. The divider term uses the full count, so
-	 * ten 40px items with a 2px divider give 280 + 18 + 40 = 338. An empty list gives 40 −
-	 * dividerHeight.
+	 * Sizes the list to at most 7 item heights plus the dividers between them and 40 pixels of
+	 * padding. Three 40px items with a 1px divider give 120 + 2 + 40 = 162, and ten 40px items with
+	 * a 2px divider give 280 + 12 + 40 = 332. An empty list gives 40 − dividerHeight.
 	 */
 	private static void fitListViewHeight(ListView mylistview) {
 		// the max item showed
@@ -815,20 +825,20 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		int dividerHeight = mylistview.getDividerHeight();
 		
 		// Get total height of all items devides
-        params.height = totalHeight + (dividerHeight * (mAdapter.getCount() - 1)) + 20 + 20;
+        params.height = totalHeight + (dividerHeight * (itemLimitBound - 1)) + 20 + 20;
 
 		mylistview.setLayoutParams(params);
 	}
 	
 	/**
-	 * The MAC is read from the WLAN ACL entry at the row position. isDeviceConnected(mac) picks
+	 * The MAC is read from the row's address at the row position. isDeviceConnected(mac) picks
 	 * between the block dialog and the unblock dialog.
 	 */
 	public class SuspectDeviceClickListener implements View.OnClickListener {
     	@Override
 		public void onClick(View v) {
     		final int position=v.getId();
-    		String mac = RouterSettings.getInstance().getWlanAclAddr(position);
+    		String mac = suspectDevices.get(position).get("address").split("/ ")[1];
     		
     		if (!isDeviceConnected(mac)) {
     			showSuspectDeviceDialog(suspectDevices, position);	
@@ -860,14 +870,13 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 
 				// Blocking needs room in the WLAN ACL. The MAC filter entry is added through
 				// addMacFilterEntry with "--" as host name.
-				if (!isDeviceConnected(RouterSettings.getInstance().getEventHistoryEntry(position))
+				String mac = list.get(position).get("address").split("/ ")[1];
+				if (!isDeviceConnected(mac)
 						&& wlanAclCount < RouterSettings.getInstance().getMaxWlanAclCount()) {
 					
-					RouterSettings.getInstance().addMacFilterEntry(RouterSettings.
-							getInstance().getEventHistoryEntry(position), "--", "1");
+					RouterSettings.getInstance().addMacFilterEntry(mac, "--", "1");
 
-					RouterSettings.getInstance().setWlanAclEntry(wlanAclCount, RouterSettings.
-							getInstance().getEventHistoryEntry(position), "1");
+					RouterSettings.getInstance().setWlanAclEntry(wlanAclCount, mac, "1");
 					
 					HashMap<String, String> map = list.get(position);
 
