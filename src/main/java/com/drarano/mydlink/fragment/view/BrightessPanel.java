@@ -135,7 +135,7 @@ public class BrightessPanel extends FrameLayout {
                 image.setEnabled(enable);
             } else if (control instanceof SeekBar) {
                 SeekBar seekBar = (SeekBar) control;
-                seekBar.setAlpha(enable ? 255 : 102);
+                seekBar.setAlpha(enable ? 1f : 0.4f);
                 seekBar.setEnabled(enable);
 
                 minIcon.getBackground().setAlpha(enable ? 255 : 102);
@@ -184,7 +184,7 @@ public class BrightessPanel extends FrameLayout {
             }
             // A request is sent only when the released position differs from the stored value for
             // this vendor's key, or when no values have been loaded yet.
-            if (result == null || Integer.parseInt(result.get(key)) != value) {
+            if (result == null || result.get(key) == null || Integer.parseInt(result.get(key)) != value) {
                 int brightness = roundProgress(value);
                 if (brightnessApi != null) {
                     brightnessSpinner.setVisibility(View.VISIBLE);
