@@ -634,7 +634,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			// Set before fetching so that refreshControls opens the SD dialog once the list
 			// arrives. showSdMusicDialog clears it.
 			showSdListPending = true;
-			if (sdMusic == null || sdMusic.size() == 0 || sysMusicItems == null) {
+			if (sdMusic == null || sdMusic.size() == 0 || sdMusicItems == null) {
 				getSDCardStatus();
 			} else {
 				showSdMusicDialog();
@@ -654,7 +654,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 					imgView.setEnabled(iseEnabled);
 				} else if (object instanceof SeekBar) {
 					SeekBar seekBar = (SeekBar) object;
-					seekBar.setAlpha(iseEnabled? 255.0f : 102.0f);
+					seekBar.setAlpha(iseEnabled? 1.0f : 0.4f);
 					seekBar.setEnabled(iseEnabled);
 					// The volume icons are dimmed together with the seek bar.
 					volumeOffIcon.getBackground().setAlpha(iseEnabled? 255 :102);
@@ -673,7 +673,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	 */
 	private void getSDCardStatus() {
 		List<String> sdMusicList = deviceState.schedule.getSelectedFiles();
-		if (sdMusicList != null && sdMusicList.size() != 0) {
+		if (sdMusicList != null && sdMusicList.size() != 0 && sdMusicItems != null) {
 			showSdMusicDialog();
 			return;
 		}
@@ -890,6 +890,13 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 										String name = new String(sysItem[0]);
 										sdMusicNames.add(name);
 									}
+								} else {
+									panelHandler
+											.sendMessage(panelHandler
+													.obtainMessage(
+															1,
+															MessageType.LULLABY_ERROR_MESSAGE));
+									return;
 								}
 
 								if (sdMusicItems == null) {
@@ -1166,6 +1173,8 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 			// Round it to the nearest 10% step
 			vol = roundToNearest10(vol);
 			if (cameraApi != null) {
+				final int newVol = vol;
+				seekBar.setProgress(newVol);
 				panelHandler.sendMessage(panelHandler.obtainMessage(1,
 						MessageType.LULLABY_VIEW_LOADING));
 				cameraApi.setVolume(vol,
@@ -1182,13 +1191,11 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 									if (settings != null && settings.size() > 0) {
 										settings.put(
 												AudioController.volumeKey,
-												String.valueOf(volumeSeekBar
-														.getProgress()));
+												String.valueOf(newVol));
 										// retryCount holds the volume level in this panel, and
 										// updateView reads it back into the seek bar.
 										deviceState.schedule
-												.setRetryCount(volumeSeekBar
-														.getProgress());
+												.setRetryCount(newVol);
 									}
 									panelHandler.sendMessage(panelHandler
 											.obtainMessage(1,
