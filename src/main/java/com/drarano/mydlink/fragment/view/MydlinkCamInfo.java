@@ -86,14 +86,30 @@ public class MydlinkCamInfo extends FrameLayout {
 	}
 
 	private boolean infoShown = false;
+	private volatile Thread refreshThread;
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (infoShown) {
+			startRefreshThread();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		refreshThread = null;
+		super.onDetachedFromWindow();
+	}
 
 	/**
-	 * Every call with true starts another refresh thread. Each thread stops only once infoShown is
-	 * false when its loop condition is next checked.
+	 * Every call with true starts a refresh thread that replaces the previous one. Each thread stops
+	 * once infoShown is false or it has been replaced, when its loop condition is next checked.
 	 */
 	public void setInfoShown(boolean value) {
 		infoShown = value;
 		if (!infoShown) {
+			refreshThread = null;
 			handler.sendMessage(handler.obtainMessage(InfoVisibility.HIDE_INFO.ordinal(), null));
 		} else {
 			handler.sendMessage(handler.obtainMessage(InfoVisibility.SHOW_INFO.ordinal(), null));
@@ -108,10 +124,10 @@ public class MydlinkCamInfo extends FrameLayout {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (infoShown) {
+				while (infoShown && refreshThread == Thread.currentThread()) {
 					try {
-						// An interrupt is logged and the loop goes on; only infoShown stops the
-						// thread. The flag is checked before the sleep, so one more refresh can be
+						// An interrupt is logged and the loop goes on; only infoShown or a newer
+						// thread stops it. The flag is checked before the sleep, so one more refresh can be
 						// posted after hiding.
 						Thread.sleep(2500);
 					} catch (InterruptedException e) {
@@ -135,6 +151,7 @@ public class MydlinkCamInfo extends FrameLayout {
 			}
 		});
 
+		refreshThread = t;
 		t.start();
 	}
 
@@ -155,12 +172,13 @@ public class MydlinkCamInfo extends FrameLayout {
 						modelView.setText(": " + model);
 
 						// The concatenated string is never empty, so only a zero number hides the
-						// row. This method never makes the row visible again.
+						// row. A non-zero number makes the row visible again.
 						if (TextUtils.isEmpty("" + device.getMydlinkNo()) || device.getMydlinkNo() == 0) {
 							mydlinkNoView.setVisibility(View.GONE);
 						} else {
 							final String mno = String.valueOf(device.getMydlinkNo());
 							mydlinkNoView.setText(": " + mno);
+							mydlinkNoView.setVisibility(View.VISIBLE);
 						}
 						resolutionView.setText(": N/A");
 						typeView.setText(": N/A");
@@ -180,6 +198,7 @@ public class MydlinkCamInfo extends FrameLayout {
 						} else {
 							final String mno = String.valueOf(device.getMydlinkNo());
 							mydlinkNoView.setText(": " + mno);
+							mydlinkNoView.setVisibility(View.VISIBLE);
 						}
 
 						if (TextUtils.isEmpty(device.getResolutionText())) {
@@ -216,6 +235,7 @@ public class MydlinkCamInfo extends FrameLayout {
 				} else {
 					final String mno = String.valueOf(device.getMydlinkNo());
 					mydlinkNoView.setText(": " + mno);
+					mydlinkNoView.setVisibility(View.VISIBLE);
 				}
 
 				if (TextUtils.isEmpty(device.getResolutionText())) {
@@ -340,6 +360,7 @@ public class MydlinkCamInfo extends FrameLayout {
 						// updates only the dynamic fields.
 						if (info.ipcamMode == ViewMode.Quad) {
 							info.updateInfo();
+							info.lastAudioState = "";
 						}
 					} else if (v == InfoVisibility.HIDE_INFO) {
 						if (info.getVisibility() != View.INVISIBLE) {
