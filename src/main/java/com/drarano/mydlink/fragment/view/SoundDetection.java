@@ -49,7 +49,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 	private ArrayList<Integer> sampleHistory = null;
 	private float columnWidth;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private InputStream responseStream = null;
 	private boolean followDevice = true;
 
@@ -104,8 +104,9 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 			config.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
 			connection.setConfig(config);
 
+			HttpURLConnection http = null;
 			try {
-				HttpURLConnection http = connection.request(uri, null, null, BaseHttpConnection.GET_METHOD);
+				http = connection.request(uri, null, null, BaseHttpConnection.GET_METHOD);
 				if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					responseStream = connection.getStream(http);
 					int value = -1;
@@ -115,17 +116,19 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 							break;
 						}
 
+						synchronized (sampleHistory) {
 						if (sampleHistory.size() < 30) {
 							sampleHistory.add(value);
 						} else if (sampleHistory.size() >= 30) {
 							sampleHistory.remove(0);
 							sampleHistory.add(value);
 						}
+						}
 
 						postInvalidate();
 					} while (running || responseStream == null);
 
-					// The stream is only closed when polling was stopped, not at its end
+					// Close early when polling was stopped; the finally block closes it in all cases
 					if (value != -1) {
 						responseStream.close();
 					}
@@ -134,12 +137,25 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 				ex.printStackTrace();
 
 				Logger.error(logTag, "DrawGetter", "IOException: " + ex.getMessage());
+			} finally {
+				try {
+					if (responseStream != null) {
+						responseStream.close();
+					}
+				} catch (IOException ex) {
+					Logger.error(logTag, "DrawGetter", "IOException: " + ex.getMessage());
+				}
+				if (http != null) {
+					http.disconnect();
+				}
 			}
 
 			// Show a default sample when nothing could be read
+			synchronized (sampleHistory) {
 			if (sampleHistory.size() == 0) {
 				sampleHistory.add(60);
 				postInvalidate();
+			}
 			}
 		}
 	}
@@ -158,8 +174,8 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 
 			if (followDevice) {
 				dbValue = device.getConfig().contrast;
-				thresholdY = graphBottom - dbValue * stepHeight / 10;
 			}
+			thresholdY = graphBottom - dbValue * stepHeight / 10;
 
 			drawGraph(canvas);
 		} catch (Exception ex) {
@@ -233,6 +249,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 
 		linePaint.setStyle(Paint.Style.FILL);
 
+		synchronized (sampleHistory) {
 		if (sampleHistory.size() != 0) {
 			for (i = sampleHistory.size() - 1; i >= 0; i--) {
 				yt = graphBottom - (sampleHistory.get(i) * stepHeight / 10);
@@ -246,6 +263,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 				linePaint.setColor(getResources().getColor(R.color.dlink_blue));
 				canvas.drawLine(xl, thresholdY, graphRight - 10, thresholdY, linePaint);
 			}
+		}
 		}
 	}
 
@@ -263,6 +281,7 @@ public class SoundDetection extends ImageView implements View.OnTouchListener {
 
 	public void setNewDBValue(int value) {
 		dbValue = value;
+		followDevice = false;
 		postInvalidate();
 	}
 
