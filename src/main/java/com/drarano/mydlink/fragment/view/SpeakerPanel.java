@@ -98,6 +98,8 @@ public class SpeakerPanel extends FrameLayout {
 							if (values != null) {
 								deviceConfig.schedule.setMetadata(values);
 								handler.sendMessage(handler.obtainMessage(0, MessageType.SPEAKER_VOLUME));
+							} else {
+								handler.sendMessage(handler.obtainMessage(1, MessageType.SPEAKER_SET_VOLUME));
 							}
 						}
 					});
@@ -119,7 +121,7 @@ public class SpeakerPanel extends FrameLayout {
 				imageView.setEnabled(isEnabled);
 			} else if (view instanceof SeekBar) {
 				SeekBar seekBar = (SeekBar) view;
-				seekBar.setAlpha(isEnabled ? 255.0f : 102.0f);
+				seekBar.setAlpha(isEnabled ? 1.0f : 0.4f);
 				seekBar.setEnabled(isEnabled);
 				volumeOffIcon.getBackground().setAlpha(isEnabled ? 255 : 102);
 				volumeOnIcon.getBackground().setAlpha(isEnabled ? 255 : 102);
@@ -148,10 +150,12 @@ public class SpeakerPanel extends FrameLayout {
 			Map<String, String> values = deviceConfig.schedule.getMetadata();
 			if (values == null || Integer.parseInt(values.get(AudioController.volumeKey)) != volume) {
 				volume = snapToStep(volume);
+				final int newVolume = volume;
 
 				if (speakerApi != null) {
 					spinner.setVisibility(View.VISIBLE);
-					speakerApi.setSpeakerVolume(volume, new AudioController.BooleanCallback() {
+					seekBar.setEnabled(false);
+					speakerApi.setSpeakerVolume(newVolume, new AudioController.BooleanCallback() {
 						@Override
 						public void onResult(boolean isSuccessful) {
 							if (!isSuccessful) {
@@ -160,8 +164,8 @@ public class SpeakerPanel extends FrameLayout {
 								// Update the schedule config object volume tag on success.
 								Map<String, String> values = deviceConfig.schedule.getMetadata();
 								if (values != null && values.size() > 0) {
-									values.put(AudioController.volumeKey, String.valueOf(volumeBar.getProgress()));
-									deviceConfig.schedule.setRetryCount(volumeBar.getProgress());
+									values.put(AudioController.volumeKey, String.valueOf(newVolume));
+									deviceConfig.schedule.setRetryCount(newVolume);
 								}
 								
 								handler.sendMessage(handler.obtainMessage(1, MessageType.SPEAKER_SET_VOLUME));
@@ -171,7 +175,6 @@ public class SpeakerPanel extends FrameLayout {
 					
 				}
 
-				seekBar.setEnabled(false);
 			}
 		}
 
@@ -224,6 +227,7 @@ public class SpeakerPanel extends FrameLayout {
 						} else {
 							// Set error
 							Toast.makeText(panel.context, R.string.push_notification_error_msg, Toast.LENGTH_SHORT).show();
+							panel.setControlEnabled(panel.volumeBar, true);
 							panel.restoreVolume();
 						}
 						break;
