@@ -34,9 +34,10 @@ public class DeviceConfigLoader {
 		String configContent = null;
 		if(file.exists()){
 		
+			BufferedReader br = null;
 			try{
 				StringBuilder text = new StringBuilder();		
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				br = new BufferedReader(new FileReader(file));
 				String line="";		
 		        System.getProperty("line.seperator");
 		        while ((line = br.readLine()) != null) {
@@ -49,10 +50,15 @@ public class DeviceConfigLoader {
 			catch(Exception ex){
 				ex.printStackTrace();
 			}
+			finally{
+				if(br != null){
+					try{ br.close(); }catch(Exception closeEx){}
+				}
+			}
 			
 		    try {
 				new JSONObject( configContent );
-			} catch (JSONException ex) {
+			} catch (Exception ex) {
 				// Load from asset
 				configContent = AssetUtils.readAssetFile(
 						"cfg_devices.json",
