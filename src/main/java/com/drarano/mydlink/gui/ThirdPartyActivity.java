@@ -149,6 +149,8 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 		{
 			e.printStackTrace();
 			Logger.error(tag, "onCreate", e.getMessage());
+			finish();
+			return;
 		}
 		
 		if(action.equals("liveview")){
@@ -184,6 +186,7 @@ public class ThirdPartyActivity extends DialogFactory implements EventListener{
 				openApiCtrl.setAccountInfo(accountInfo);				
 			}
 			else{
+				finish();
 				return;
 			}
 			openApiCtrl.getDeviceList(1007);
