@@ -217,7 +217,7 @@ public class LiteConfig implements Serializable
         if (map != null && path != null) {
             if (path.contains(".")) {
                 String subPath = path.substring(0, path.indexOf("."));
-                String subNodes = path.replace(subPath+".", "");
+                String subNodes = path.substring(path.indexOf(".") + 1);
                 ret = lookup((HashMap<String, Object>)map.get(subPath), subNodes);
             } else {
                 ret = map.get(path);
@@ -313,27 +313,33 @@ public class LiteConfig implements Serializable
                 String configPath = path + "." + key + ".Config";
 
                 ArrayList<String> aosList = (ArrayList<String>) getValue(configPath + ".aOSComingSoon");
+                if (aosList == null) aosList = new ArrayList<String>();
                 String[] aos = new String[aosList.size()];
                 aos = (String[]) aosList.toArray(aos);
 
                 ArrayList<String> iPhoneList = (ArrayList<String>) getValue(configPath + ".iPhone_app");
+                if (iPhoneList == null) iPhoneList = new ArrayList<String>();
                 String[] iPhone = new String[iPhoneList.size()];
                 iPhone = (String[]) iPhoneList.toArray(iPhone);
 
                 ArrayList<String> iPadList = (ArrayList<String>) getValue(configPath + ".iPad_app");
+                if (iPadList == null) iPadList = new ArrayList<String>();
                 String[] iPad = new String[iPadList.size()];
                 iPad = (String[]) iPadList.toArray(iPad);
 
                 ArrayList<String> gPhoneList = (ArrayList<String>) getValue(configPath + ".Gphone_app");
+                if (gPhoneList == null) gPhoneList = new ArrayList<String>();
                 String[] gPhone = new String[gPhoneList.size()];
                 gPhone = (String[]) gPhoneList.toArray(gPhone);
 
                 ArrayList<String> gTabletList = (ArrayList<String>) getValue(configPath + ".Gtablet_app");
+                if (gTabletList == null) gTabletList = new ArrayList<String>();
                 String[] gTablet = new String[gTabletList.size()];
                 gTablet = (String[]) gTabletList.toArray(gTablet);
 
                 String hardwarePath = path + "." + key + ".Hardware";
                 HashMap<String, Object> hardwareMap = (HashMap<String, Object>) getValue(hardwarePath);
+                if (hardwareMap == null) hardwareMap = new HashMap<String, Object>();
                 Set<String> hardwareKeys = hardwareMap.keySet();
                 for (String hardwareKey : hardwareKeys) {
                     String hardPath = hardwarePath + "." + hardwareKey + ".";
@@ -408,7 +414,7 @@ public class LiteConfig implements Serializable
             }
             if (apps != null) {
                 for (ThirdPartyApp app : apps) {
-                    if (app.lid.equals(lid)) {
+                    if (lid.equals(app.lid)) {
                         ret = true;
                         break;
                     }
@@ -433,7 +439,7 @@ public class LiteConfig implements Serializable
             }
             if (apps != null) {
                 for (ThirdPartyApp app: apps) {
-                    if (app.lid.equals(lid)) {
+                    if (lid.equals(app.lid)) {
                         ret = app;
                         break;
                     }
