@@ -197,12 +197,15 @@ public class BindDeviceController implements EventListener {
 				// Protocol "2.0" starts polling the flag after 1 ms and remembers the account.
 				// Other versions first send notification settings and only poll after the
 				// full-success callback.
+				pendingResult = null;
 				if ("2.0".equals(sessionListener.getProtocolVersion())) {
 					restartCount = 0;
 					registeredAccount = sessionListener.getUserName();
 					handler.sendMessageDelayed(handler.obtainMessage(setRegisterFlagInLoop, null), 1);
 				} 
 				else {
+					restartCount = 0;
+					registeredAccount = "";
 					Logger.debug(logTag, "BindDeviceHandler", " restartServer");
 					deviceController.sendNotificationSettings(false, true, new RestartServerListener(modeRegisterFlag));
 					deviceInfoSender.logConnect(deviceController.getCachedAccount());
