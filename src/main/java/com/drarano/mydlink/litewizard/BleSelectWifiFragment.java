@@ -1200,7 +1200,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     }
                     if ((nowScanResult.frequency >= 4900) && (nowScanResult.frequency <= 5900))
                     {
-                        if (modelParam.supportsCode3(deviceInfo.version) == true)
+                        if (modelParam != null && modelParam.supportsCode3(deviceInfo.version) == true)
                         {
                             openWifiPasswordPage();
                             return;
@@ -1367,6 +1367,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     } else {
                         retryCount = 5;
                         ref.eventHandler.sendEmptyMessage(2902);//camera setup fail
+                        return;
                     }
                 } else {
                     ssidStr = (String)ref.selectedWifi.get("ssid");
@@ -1394,7 +1395,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     }
                 }
 
-                // Decremented once per handled message, whichever branch ran above.
+                // Decremented once per handled message, except on the give-up path, which returns above.
                 retryCount--;
                 super.handleMessage(msg);
             }
