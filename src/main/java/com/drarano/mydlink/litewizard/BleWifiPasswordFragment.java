@@ -106,6 +106,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
      */
     CameraVendor deviceType = CameraVendor.NIPCA;
     private String normalizedSecurity = "";
+    private boolean checkPending;
 
     public BleWifiPasswordFragment() {
     }
@@ -465,8 +466,8 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     }
 
     /**
-     * Security "0" builds an open config and "1" a WEP config; any other code builds WPA. If
-     * URL-decoding fails, the raw SSID is used. The config is stored even when null, but
+     * Security "0" builds an open config and "1" a WEP config; any other code builds WPA. The
+     * stored SSID is used as is. The config is stored even when null, but
      * connecting and the 7000 ms recheck happen only for a non-null config.
      */
     public void mobileConnectWifi() {
@@ -477,7 +478,6 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 String name = "";
                 try {
                     name = (String) wifiParams.get("ssid");
-                    name = URLDecoder.decode(name, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -637,6 +637,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         @Override
         public void handleMessage(Message message) {
             BleWifiPasswordFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             // Below zero the countdown is spent: close the panel and stop polling without
             // decrementing again.
             if (retryCount < 0) {
@@ -654,15 +657,10 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 if (WifiUtils.isLinkReady(fragment.wifiManager)
                         && retryCount > 0) {
                     String strSSID = (String) fragment.wifiParams.get("ssid");
-                    try {
-                        strSSID = URLDecoder.decode(strSSID, "utf-8");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     strSSID = strSSID.replace("\"", "");
                     ssid = ssid.replace("\"", "");
                     Logger.debug(fragment.logTag8, "CheckStatusHandler", "wifi ssid = " + ssid + "  strSSID = " + strSSID);
-                    // The stored SSID is URL-decoded and both sides have quotes removed. The
+                    // Both sides have quotes removed. The
                     // comparison is exact and case-sensitive, so "Home" and "home" count as
                     // different networks.
                     if (ssid != null
@@ -751,6 +749,8 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     @Override
     public void onPause() {
         try {
+            checkPending = checkStatusHandler.hasMessages(1);
+            checkStatusHandler.removeMessages(1);
             releaseResources();
             if (deviceManager != null) {
                 deviceManager.stopScan();
@@ -760,6 +760,15 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             e.printStackTrace();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (checkPending) {
+            checkPending = false;
+            scheduleCheck(retryDelayMs);
+        }
     }
 
     /**
