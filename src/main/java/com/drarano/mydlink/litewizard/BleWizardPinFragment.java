@@ -818,7 +818,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
                     // Phone is on a 5 GHz network the camera model supports
                     if (connectedWifi.frequency >= 4900 && connectedWifi.frequency <= 5900
-                    		&& matchedModel.supportsCode3(deviceInfo.version)) {
+                    		&& matchedModel != null && matchedModel.supportsCode3(deviceInfo.version)) {
                         shouldUseWeight();
                         return;
                     }
