@@ -59,6 +59,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	 */
 	private static int iCount = 5;
 	private CheckHandler ppHandler = null;
+	private boolean checkPending;
 	
 	private HashMap<String, Object> params = null;
 	private WizardData wizData = null;	
@@ -498,10 +499,9 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 			String strSecurity = (String)params.get("security");
 			
 			String strSSID = "";
-			// If decoding fails, the SSID as stored is kept.
+			// The SSID is used exactly as the user typed it.
 			try{
 				strSSID = (String)params.get("ssid");
-				strSSID = java.net.URLDecoder.decode(strSSID, "utf-8");
 			}catch(Exception e)
 			{
 				e.printStackTrace();
@@ -712,6 +712,8 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		public void handleMessage(Message msg) 
 		{
 			final ConnectToWifiFragment  theFragment = fragmentRef.get();
+			if(theFragment == null || !theFragment.isAdded())
+				return;
 		
 			// iCount reaches -1 only after the zero branch has already run. Stop here without
 			// rescheduling so the loop ends.
@@ -733,12 +735,6 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 			if (WifiUtils.isLinkReady(wf) && iCount > 0) 
 			{
 				String strSSID = (String)theFragment.params.get("ssid");
-				try{
-					strSSID = java.net.URLDecoder.decode(strSSID, "utf-8");
-				}catch(Exception e)
-				{
-					e.printStackTrace();
-				}
 				
 				// WifiInfo reports the SSID in double quotes. Both sides are stripped of quotes so
 				// the case-sensitive compare sees bare names.
@@ -1004,6 +1000,8 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		// Close dialogs and stop scanning and BLE before pausing. No retry dialog is shown here.
 		try 
 		{
+			checkPending = ppHandler.hasMessages(1);
+			ppHandler.removeMessages(1);
 			if(this.loadingDialog != null)
 				this.loadingDialog.onClose();
 			
@@ -1027,5 +1025,16 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		}
 		
 		super.onPause();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if(checkPending)
+		{
+			checkPending = false;
+			scheduleWifiCheck(connectDelayMs);
+		}
 	}
 }
