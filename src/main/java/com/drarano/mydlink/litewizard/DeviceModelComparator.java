@@ -24,12 +24,14 @@ public class DeviceModelComparator implements Comparator
 	public int compareByModelName(HashMap<String, Object> model1,
 			HashMap<String, Object> model2)
 	{
-		// Only the first map is checked for the key. Without it, the pair counts as equal.
-		if (model1.containsKey("modelname"))
+		// Maps without a model name sort before those with one. Two such maps count as equal.
+		if (model1.containsKey("modelname") || model2.containsKey("modelname"))
 		{
 			String name1 = (String) model1.get("modelname");
 			String name2 = (String) model2.get("modelname");
 
+			if (name1 == null || name2 == null)
+				return name1 == null ? (name2 == null ? 0 : -1) : 1;
 			return name1.compareTo(name2);
 		}
 		else
