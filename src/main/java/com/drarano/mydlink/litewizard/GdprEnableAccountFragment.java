@@ -467,7 +467,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
 
     private void doSignUp() {
         progressDialog.onOpen();
-        // The listener is removed in onPause, so it is added again on every attempt. The progress
+        // The listener is removed in onDestroyView, so it is added again on every attempt. The progress
         // panel opened above stays open across the chained requests and is closed only on a final
         // outcome.
         requestHandler.addEventListener(this);
@@ -497,12 +497,17 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
     }
 
     @Override
-    public void onPause() {
-        // Stops results from arriving while paused. doSignUp registers the listener again on the
-        // next attempt.
+    public void onDestroyView() {
+        // Stops results from arriving once the view is gone. doSignUp registers the listener again
+        // on the next attempt.
         if (requestHandler != null) {
             requestHandler.removeEventListener(this);
         }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
         if (getActivity() != null) {
             DcpController.getInstance(getActivity()).resetClient();
         }
