@@ -34,6 +34,7 @@ public class NoBabyCamFragment extends WizardBase {
 
 	private final int connectTimeoutMs = 7000;
 	private CheckStatusHandler statusHandler;
+	private boolean statusCheckPending;
 	private final int maxRetries = 5;
 	private WifiManager wifiManager;
 	private WifiConfiguration routerConfig;
@@ -77,12 +78,18 @@ public class NoBabyCamFragment extends WizardBase {
 
 		String info = getActivity().getResources().getString(R.string.mobile_connect_router_desc);
 		info = info.replace("\\n", "\n");
+		noBabyCamInfo.setText(info);
 		return rootView;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+
+		if(statusHandler != null && statusHandler.hasMessages(1)){
+			statusHandler.removeMessages(1);
+			statusCheckPending = true;
+		}
 
 		// Stops discovery and resets the client when leaving the screen. Rescan is the only way to
 		// start it again.
@@ -91,6 +98,15 @@ public class NoBabyCamFragment extends WizardBase {
 			dcpManager.resetClient();
 		}
 	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(statusCheckPending && statusHandler != null){
+			statusCheckPending = false;
+			scheduleStatusCheck(10);
+		}
+	}
+
 	@Override
 	protected int getContentLayoutId() {
 		return R.layout.no_babycam_view;
@@ -171,6 +187,7 @@ public class NoBabyCamFragment extends WizardBase {
 		catch (Exception ex){
 			ex.printStackTrace();
 			Logger.debug(screenName, "mobileConnectWifi", ex.getMessage());
+			scheduleStatusCheck(connectTimeoutMs);
 		}
 	}
 
@@ -253,6 +270,8 @@ public class NoBabyCamFragment extends WizardBase {
 		@Override
 		public void handleMessage(Message msg) {
 			NoBabyCamFragment activity = activityRef.get();
+			if(activity == null)
+				return;
 
 			if(retriesLeft <0 ) {
 				if(activity.loadingDialog != null)
