@@ -40,6 +40,7 @@ public class PageIndicator extends View {
 
     public void setDotSpacing(int spacing) {
         dotSpacing = spacing;
+        requestLayout();
         invalidate();
     }
 
