@@ -66,6 +66,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 	private DcpDevice deviceInfo;
 	private boolean timezoneRetried = true;
 	private boolean timezoneSet = false;
+	private boolean dhcpResetDone = false;
 	private Handler handler;
 	private String pendingInput = "";
 	private boolean isIndiaOnly = false;
@@ -255,6 +256,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 						// the device list.
 						if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700) {
 							progressDialog.onOpen();
+							dhcpResetDone = false;
 							String newPasswd = passwordEdit.getText().toString();
 							DcpController ctrl = DcpController.getInstance(getActivity());
 							ctrl.sendMydlinkLogin(newPasswd, new PasswordListener());
@@ -291,8 +293,8 @@ public class SetDevicePasswordFragment extends WizardBase {
 
 		String email;
 		// Uses getIpAddress as the account when it holds an "@", otherwise the saved account.
-		// accountInfo must already be set when this runs.
-		if (!accountInfo.getIpAddress().contains("@")) {
+		// Without accountInfo the saved account is used.
+		if (accountInfo == null || !accountInfo.getIpAddress().contains("@")) {
 			((DialogHost) getActivity()).getDataManager();
 			email = DataManager.loadAccount(getActivity());
 		} else
@@ -436,6 +438,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			
 			// Counted here so the first send uses up one of maxPasswordRetries.
 			passwordRetryCount++;
+			dhcpResetDone = false;
 			ctrl.sendMydlinkLogin(pendingInput, new PasswordListener());
 			
 			this.deviceLink.logConnect(ctrl.getCachedAccount());
@@ -509,9 +512,11 @@ public class SetDevicePasswordFragment extends WizardBase {
 						" onConnectionTimeout");
 
 				deviceLink.logMessage("TIMEOUT");
-				// A non-zero device mode triggers a DHCP reset and a later recheck. In mode 0,
-				// complete mydlink info still allows binding; otherwise the retry dialog shows.
-				if (deviceInfo.getMode() != 0) {
+				// A non-zero device mode triggers one DHCP reset and a later recheck. In mode 0,
+				// or once the reset is done, complete mydlink info still allows binding;
+				// otherwise the retry dialog shows.
+				if (deviceInfo.getMode() != 0 && !dhcpResetDone) {
+					dhcpResetDone = true;
 					setDhcpNetwork();
 				} else {
 					if(deviceInfo.getDeviceName().length() > 0 &&
@@ -577,14 +582,17 @@ public class SetDevicePasswordFragment extends WizardBase {
 				DcpController ctrl = DcpController.getInstance(getActivity());							
 				deviceLink.logMessage(ctrl.getCachedEmail());				
 				String password = passwordEdit.getText().toString();
-				// The ports are parsed from getHttpPort and getHttpsPort. If the first parse
-				// fails, the second is not tried and both ports keep what ConnectionConfig already
-				// held.
+				// The ports are parsed from getHttpPort and getHttpsPort. A port that fails to
+				// parse keeps what ConnectionConfig already held.
 				ConnectionConfig config = new ConnectionConfig();
 				config.username = "admin";
 				config.host = deviceInfo.getIpAddress();
 				try {
 					config.httpPort = Integer.valueOf(deviceInfo.getHttpPort());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
 					config.httpsPort = Integer.valueOf(deviceInfo
 							.getHttpsPort());
 				} catch (Exception e) {
@@ -713,8 +721,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			DcpController ctrl = DcpController.getInstance(getActivity());
 			deviceLink.logMessage(ctrl.getCachedEmail());
 			// Type 1 waits 2000 ms before 2904 reads the network info. Type 2 goes straight back
-			// to the internet check, which runs setDhcpNetwork again if it fails while the device
-			// mode is non-zero.
+			// to the internet check, which does not reset DHCP a second time if it fails.
 			if (restartType == passwordRestartType) {
 				if (handler != null) {
 					handler.sendEmptyMessageDelayed(2904,
@@ -928,6 +935,10 @@ public class SetDevicePasswordFragment extends WizardBase {
 			config.host = deviceInfo.getIpAddress();
 			try {
 				config.httpPort = Integer.valueOf(deviceInfo.getHttpPort());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				config.httpsPort = Integer.valueOf(deviceInfo
 						.getHttpsPort());
 			} catch (Exception e) {
