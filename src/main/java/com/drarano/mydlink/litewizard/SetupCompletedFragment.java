@@ -230,8 +230,8 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 					if(statusEntry!=null)
 					{
 						boolean isOnline = !statusEntry.isOnline() ? false : true;
-						boolean isDetected = !statusEntry.getDetectedState().equals("") && statusEntry.getDetectedState() != null ? true : false;
-						boolean progressMax = !statusEntry.getProgress().equals("0") && !statusEntry.getProgress().equals("") && statusEntry.getProgress() != null ? true : false;
+						boolean isDetected = statusEntry.getDetectedState() != null && !statusEntry.getDetectedState().equals("") ? true : false;
+						boolean progressMax = statusEntry.getProgress() != null && !statusEntry.getProgress().equals("0") && !statusEntry.getProgress().equals("") ? true : false;
 
 						// Ready means online, a non-empty detected state, and a progress other
 						// than "0" or empty.
