@@ -305,7 +305,7 @@ public class SetupLogger implements EventListener {
         }
 
         try {
-            // This line only tests for end of file; the loop below reads the lines it sends.
+            // This line tests for end of file and, when it holds text, starts the batch below.
             String read1 = reader.readLine();
             if (read1 == null) {
                 // Reaching end of file here means the previous batch, which held the file's last
@@ -338,6 +338,10 @@ public class SetupLogger implements EventListener {
 
                 String readline = "";
                 int cntinues = 0;
+                if (read1 != null && !read1.isEmpty()) {
+                    readline += (read1 + "\n");
+                    cntinues++;
+                }
 
                 while (read1 != null && sendStopped == false) {
                     read1 = reader.readLine();
