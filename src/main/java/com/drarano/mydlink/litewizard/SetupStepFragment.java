@@ -319,7 +319,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         updateNavigation(viewPager.getCurrentItem());
 
         // For Wi-Fi and BLE with exactly one page, that page is also the last. The Ok button
-        // becomes "ready" at once instead of the "next" set by updateNavigation.
+        // is set to "ready" at once, as updateNavigation also does.
         switch (stepType) {
         case 2:
         case 5: {
@@ -627,8 +627,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
             }
         }
-        // frameIds has four entries. A fifth icon throws an index exception, the catch logs it,
-        // and that page is left out while later icons also fail.
+        // frameIds has four entries. Pages past the fourth are shown without a frame.
         int mapIndex = 0;
         for (int id : pageIconIds) {
             try {
@@ -636,7 +635,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 ImageView image = (ImageView) view.findViewById(R.id.imagedevice);
                 ImageView frame = (ImageView) view.findViewById(R.id.imageframe);
                 image.setImageResource(id);
-                frame.setImageResource(frameIds[mapIndex]);
+                if (mapIndex < frameIds.length) {
+                    frame.setImageResource(frameIds[mapIndex]);
+                }
                 pageViews.add(view);
                 mapIndex += 1;
             } catch (Exception e) {
@@ -650,9 +651,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
 
     /**
      * Both arrows are always hidden. Paging happens only through the bottom button. The button
-     * reads "ready" and finishing is armed only on the last of two or more pages. A single page or
-     * an empty list shows "next" with readyToFinish false. Step types 2 and 5 override the
-     * single-page case in shouldUseWeight.
+     * reads "ready" and finishing is armed on the last page, including a single page. An empty
+     * list shows "next" with readyToFinish false. shouldUseWeight sets the same single-page state
+     * for step types 2 and 5.
      */
     private void updateNavigation(int pageIndex) {
         if (pageIndex == 0 && pageIndex != (pageIconIds.size() - 1)) {
@@ -673,9 +674,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             leftArrow.setVisibility(View.INVISIBLE);
             rightArrow.setVisibility(View.INVISIBLE);
 
-            applyBottomBarConfig(createBottomBarConfig(getResources().getString(R.string.next)));
+            applyBottomBarConfig(createBottomBarConfig(getResources().getString(R.string.ready)));
 
-            readyToFinish = false;
+            readyToFinish = true;
         } else {
             leftArrow.setVisibility(View.INVISIBLE);
             rightArrow.setVisibility(View.INVISIBLE);
@@ -767,7 +768,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 // case-insensitively. The phone then joins the device's own access point from the
                 // QR code instead of the user typing it. Without QR mode the user enters the AP by
                 // hand.
-                if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
+                if ((qrCodeData != null) && (!"".equals(qrCodeData.deviceId)) && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
                     Logger.debug(logTag4, "onBottomBarOKButtonClick", " QRCode Mode: connect to device and scan it");
                     selectDeviceData.modelName = qrCodeData.modelName;
                     selectDeviceData.deviceId = qrCodeData.deviceId;
@@ -806,7 +807,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     }
                 }
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
+                if ((qrCodeData != null) && (!"".equals(qrCodeData.deviceId)) && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
                     selectDeviceData.modelName = qrCodeData.modelName;
                     selectDeviceData.deviceId = qrCodeData.deviceId;
                     selectDeviceData.setupType = 5;
@@ -844,7 +845,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 }
                 // The camera MAC from the QR code is passed only in QR mode. A manual scan passes null.
                 String qrPassword = null;
-                if ((qrCodeData != null) && (qrCodeData.deviceId != "") && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
+                if ((qrCodeData != null) && (!"".equals(qrCodeData.deviceId)) && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
                     // qrcode mode
                     qrPassword = qrCodeData.thirdValue;
                 }
@@ -936,6 +937,10 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // config is still applied.
             try {
                 config.httpPort = Integer.valueOf(dcpDevice.getHttpPort());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 config.httpsPort = Integer.valueOf(dcpDevice.getHttpsPort());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1112,6 +1117,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         WifiInfo connectionInfo = wm.getConnectionInfo();
         if (connectionInfo != null) {
             List<WifiConfiguration> configurationList = wm.getConfiguredNetworks();
+            if (configurationList == null) {
+                return type;
+            }
             for (WifiConfiguration w : configurationList) {
                 if (w.status == 0) {
                     // TKIP is tested before CCMP, so a network that allows both is reported as
@@ -1137,6 +1145,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         WifiInfo connectionInfo = wm.getConnectionInfo();
         if (connectionInfo != null) {
             List<WifiConfiguration> configurationList = wm.getConfiguredNetworks();
+            if (configurationList == null) {
+                return type;
+            }
             for (WifiConfiguration w : configurationList) {
                 if (w.status == 0) {
                     // Index 1 of allowedProtocols is RSN (WPA2) and index 0 is WPA. RSN is tested
