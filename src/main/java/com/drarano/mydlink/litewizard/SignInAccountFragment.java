@@ -285,9 +285,18 @@ public class SignInAccountFragment
 		return (email.length()>0) && (password.length()>=6);
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(accountService != null) {
+			accountService.removeListener(this);
+			accountService.addListener(this);
+		}
+	}
+
 	/**
-	 * The listener is added only in initLogin during onCreateView. After this, no login results
-	 * reach the fragment until the view is created again.
+	 * The listener is added in initLogin and again in onResume. After this, no login results
+	 * reach the fragment until it resumes.
 	 */
 	@Override
 	public void onPause() {
@@ -345,8 +354,8 @@ public class SignInAccountFragment
 						if (defData != null)
 						{
 							configData = defData.getConfig();
-							accountService = defData.getDevice();
-							if(accountService != null){
+							if(defData.getDevice() != null){
+								accountService = defData.getDevice();
 								accountService.setAccountInfo(userInfo);
 							}
 						}
