@@ -133,7 +133,13 @@ public class WebBaseFragment extends WizardBase implements
 				super.onPageStarted(view, url, favicon);
 
 				// A new timer for each page start; onPageFinished cancels it.
-				timeoutTimer = new Timer();
+				if (timeoutTimer != null)
+				{
+					timeoutTimer.cancel();
+					timeoutTimer.purge();
+				}
+				final Timer timer = new Timer();
+				timeoutTimer = timer;
 
 				TimerTask tt = new TimerTask() {
 					@Override
@@ -144,8 +150,8 @@ public class WebBaseFragment extends WizardBase implements
 						timeoutHandler.sendMessage(msg);
 						// One-shot timer: cancel and purge release its thread once the message is
 						// sent.
-						timeoutTimer.cancel();
-						timeoutTimer.purge();
+						timer.cancel();
+						timer.purge();
 					}
 				};
 				timeoutTimer.schedule(tt, timeoutMillis);
@@ -220,6 +226,11 @@ public class WebBaseFragment extends WizardBase implements
 			// destroyed.
 			webView.setWebViewClient(null);
 		}
+		if (timeoutTimer != null)
+		{
+			timeoutTimer.cancel();
+		}
+		timeoutHandler.removeMessages(timeoutWhat);
 
 		super.onDestroy();
 
