@@ -110,9 +110,9 @@ public class WifiSetupFlow {
             if (ver.contains("B")) {
 
                 if (mod.contains("DCS-930L") || mod.contains("DCS-932L") || mod.contains("DCS-942L") ||
-                        mod.contains("DCS-2132L") || mod.contains("DCS-5222L") || mod.contains("DCS-936LB1")) {
+                        mod.contains("DCS-2132L") || mod.contains("DCS-5222L") || mod.contains("DCS-936L")) {
 
-                    model = mod + "B1";
+                    model = mod.endsWith("B1") ? mod : mod + "B1";
                     version = versionIn;
                 }
             }
@@ -307,7 +307,7 @@ public class WifiSetupFlow {
                     version = version.substring(0, 1);
 
                 if (ses_id.equals(model)
-                        && ses_ver.equals(version)) {
+                        && ses_ver.equalsIgnoreCase(version)) {
 
                     if (mac != null && mac.length() > 0) {
                         // If reading the device MAC throws, the device is not skipped.
@@ -379,6 +379,8 @@ public class WifiSetupFlow {
         @Override
         public void handleMessage(Message msg) {
             WifiSetupFlow actFlow = flow.get();
+            if (actFlow == null)
+                return;
             WifiInfo con = actFlow.wifiManager.getConnectionInfo();
             String cssid = con.getSSID();
             String ip = WizardUtils.intToIp(con.getIpAddress());
@@ -397,7 +399,8 @@ public class WifiSetupFlow {
                     // mobile data is active, warn instead of continuing
                     if (WifiUtils.isMobileNetworkActive(actFlow.context)) {
 
-                        actFlow.listener.onStatusChanged(9007, null);
+                        if (actFlow.listener != null)
+                            actFlow.listener.onStatusChanged(9007, null);
                         // Returns before the decrement, so this path uses no retry and schedules
                         // no further check.
                         return;
