@@ -437,6 +437,10 @@ public class WizardApInputFragment extends WizardBase {
 					// ConnectionConfig starts with. The device is still saved.
 					try {
 						config.httpPort = Integer.valueOf(babyDevice.getHttpPort());
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+					try {
 						config.httpsPort = Integer.valueOf(babyDevice.getHttpsPort());
 					} catch (Exception e1) {
 						e1.printStackTrace();
