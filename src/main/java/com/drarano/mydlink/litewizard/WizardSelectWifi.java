@@ -277,6 +277,8 @@ public class WizardSelectWifi extends WizardBaseList {
 				} else {
 					Logger.debug(logTag, "getWirelessList", " update wireless List ");
 					WirelessController.getInstance().setNetworks(networks);
+					selectedIndex = -1;
+					pendingIndex = -1;
 					wirelessList = networks;
 					if (networks.size() > 0) {
 						// The rows are rebuilt on the handler's thread, the main thread on which
@@ -662,6 +664,9 @@ public class WizardSelectWifi extends WizardBaseList {
 				}//try
 			} else {
 				encryption = selectedWireless.getSecurityType();
+				if (encryption == null ? "0".equals(selectedWireless.getEncryption()) : encryption.equals("null")) {
+					encryption = "none";
+				}//if
 			}//if
 			// A null security string also ends up as "", so an unknown type is always treated as
 			// WPA.
