@@ -166,13 +166,15 @@ public class CamListAdapter extends BaseAdapter {
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        // Keeps only the most recent observer. Unregistering clears it whatever argument is
-        // passed.
+        // The field keeps only the most recent observer. Unregistering clears it whatever
+        // argument is passed.
+        super.registerDataSetObserver(observer);
         this.observer = observer;
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
         this.observer = null;
     }
 
