@@ -102,9 +102,10 @@ public class HttpClientHelper {
 			
 		byte[] retBytes = null;
 		int len = 1024;
+		InputStream is = null;
 
 		try {
-			InputStream is = getStream2(isGetMethod);
+			is = getStream2(isGetMethod);
 			if (is != null) {
 				byte[] b = new byte[len];
 				int readed;
@@ -117,6 +118,17 @@ public class HttpClientHelper {
 			}
 		} catch (Exception e) {
 			Log.e(tag, "getBytes exception ",e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return retBytes;
 	}	
@@ -147,9 +159,11 @@ public class HttpClientHelper {
 		if (query != null) {
 			String[] params = query.split("&");
 			for (String param : params) {
+				if (param.length() == 0) continue;
 				int eqPos = param.indexOf("=");
+				if (eqPos < 0) eqPos = param.length();
 				String name = URLDecoder.decode(param.substring(0, eqPos), "UTF-8");
-				String value = URLDecoder.decode(param.substring(eqPos + 1), "UTF-8");
+				String value = eqPos < param.length() ? URLDecoder.decode(param.substring(eqPos + 1), "UTF-8") : "";
 				parsedQuery.put(name, value);
 			}
 		}
