@@ -34,7 +34,7 @@ public class CamInfoConverter {
         camera.setExtra(model.getExtra());
         camera.setWidth(model.getWidth());
         camera.setHeight(model.getHeight());
-        camera.setResolution(String.format("%d x %d", model.getChannel(), model.getStream()));     
+        camera.setResolution(String.format("%d x %d", model.getWidth(), model.getHeight()));     
         return camera;
     }
 }
