@@ -179,7 +179,7 @@ public class NvrCameraManager {
                     // updates no state.
                     CameraInfo tempDevice = (CameraInfo) obj;
                     for (CameraInfo device : cameras) {
-                        if (tempDevice.getCameraId() == device.getCameraId()) {
+                        if (tempDevice.getCameraId().equals(device.getCameraId())) {
                             device.setOnline(tempDevice.isOnline());
                             if (tempDevice.isOnline())
                                 selectedCameras.add(tempDevice);
