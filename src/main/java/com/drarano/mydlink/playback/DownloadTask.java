@@ -114,6 +114,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			{		
 				// Runs on the background thread, not the UI thread, and is not checked against
 				// detached.
+				responseStream.close();
 				listener.onError(307);
 			}			
 			else if( responseStream == null )
@@ -123,14 +124,17 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			}
 			else if( responseStream != null && 	connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED )
 			{
+				responseStream.close();
 				listener.onError(HttpURLConnection.HTTP_UNAUTHORIZED);
 			}
 			else if( responseStream != null && connection.getResponseCode() > 0 )
 			{
+				responseStream.close();
 				listener.onError(connection.getResponseCode());
 			}
 			else
 			{
+				responseStream.close();
 				listener.onError(-1);
 			}			
 		}
@@ -145,6 +149,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 	void downloadWithHttpClient() throws Exception
 	{
 		DefaultHttpClient httpClient = new DefaultHttpClient();						        
+        try {
         httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), new UsernamePasswordCredentials("admin", device.getPassword()));
 
         //Set time out for getting file, 15 seconds
@@ -154,6 +159,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
         
         HttpGet request = new HttpGet(url);        
         HttpResponse response =  httpClient.execute(request);	 
+        if( response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK )
+        {
+        	listener.onError(response.getStatusLine().getStatusCode());
+        	return;
+        }
         InputStream responseStream = response.getEntity().getContent();
 		
 		// create a temp file to store data from url
@@ -183,8 +193,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 				tmpFile.delete();
 			}
 			
-			listener.onError(-1);
 		}		
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
+        }
 	}
 
 	@Override
