@@ -383,6 +383,8 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
     	
     	// Any running thumbnail load or download is stopped before the list can be replaced.
     	stopBackgroundTasks();
+    	if (!loadMore)
+    		currentPage = 1;
     	queryClipPage(clipDateTime, currentPage, new ResultCallback() {
 			
 			@Override
@@ -425,6 +427,8 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 			    				} else {
 			    					currentPage = 1;
 			    				}
+			    			} else if (!loadMore) {
+			    				clipList.clear();
 			    			}
 			        	}
 			        	
@@ -444,6 +448,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 					}
 				} else {
 					Logger.error(TAG, "onCmdRcv", "Error empty result (getSDCardClipList)");
+					eventHandler.sendMessage(eventHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
 				}
 			}
 			
@@ -494,6 +499,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
     		    	}
     		  	} else {
     		  		Logger.error(TAG, "onCmdRcv", "Error empty result (deleteFilesFromSDPlaybackList)");
+    		  		eventHandler.sendMessage(eventHandler.obtainMessage(1, MessageType.SDCARD_DELETE));
     		  	}
 			}
 		});
@@ -525,6 +531,10 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 	    	// The list has just been replaced, so thumbnail loading starts over on the new list.
 	    	startThumbnailLoader();
     	} else {
+    		noVideoLayout.setVisibility(View.VISIBLE);
+    		clipListView.setVisibility(View.GONE);
+    		if ( clipAdapter!=null )
+    			clipAdapter.notifyDataSetChanged();
     		setDeleteEnabled(false);
     		Logger.debug(TAG, "updateClipList", "Trace: Clip list empty");
     	}
@@ -880,6 +890,8 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 	protected void deleteSelectedClips() {
 		String videoList = "";
     	String pictureList ="";
+    	// The thumbnail loader shares clipList, so it is stopped before clips are removed.
+    	stopBackgroundTasks();
     	
     	// Show animation message.
     	WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
