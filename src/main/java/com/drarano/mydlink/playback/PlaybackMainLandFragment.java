@@ -646,8 +646,6 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                 bundle.putString("titleTime", selected.major + "-" + selected.minor + "-" + selected.sub);
 
                                 viewMode = MODE_TIME;
-                                // The hour list is requested from the current pageIndex, which the
-                                // date loader resets to 1 after its last page.
                                 loadTimeList(false, false);
                             } else if (viewMode == MODE_TIME) {
                                 IndexedItem selected = timeItems.get(position);
@@ -988,8 +986,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
                         // Get recordings by date
                         WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
-                        // The picked date is requested from pageIndex as it stands, which is not
-                        // reset to 1 here.
+                        pageIndex = 1;
                         requestPlaybackPageForPath(theDay, pageIndex, new ResultCallback() {
                             @Override
                             public void onResult(Result result) {
@@ -1452,6 +1449,9 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         // "date" is stored without a leading "/". requestPlaybackPage adds it.
         String date = getArguments().getString("date");
         Logger.info(logTag11, "getSDPlaybackTime", "Trace: date = " + date);
+        if (!isContinuous) {
+            pageIndex = 1;
+        }
 
         requestPlaybackPageForPath(date, pageIndex, new ResultCallback() {
             @Override
@@ -1614,6 +1614,9 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 getArguments().getString("time");
         // The loader holds this same clipItems list, so it is stopped before the list is cleared.
         stopPlaybackTasks();
+        if (!isContinuous) {
+            pageIndex = 1;
+        }
 
         requestClipList(path, pageIndex, new ResultCallback() {
             @Override
@@ -1906,6 +1909,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     protected void deleteSelectedClips() {
         String videoList = "";
         String picList = "";
+        // The thumbnail loader shares clipItems, so it is stopped before clips are removed.
+        stopPlaybackTasks();
         WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.saving));
 
         // clip list
@@ -2288,9 +2293,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     if (code == HttpURLConnection.HTTP_OK) {
                         if (cameraData.isNightModeOn()) {
                             loadSdStatus();
-                            // In night mode the status is read again and SDCARDOK follows 3 s
-                            // later. Otherwise SDCARDOK is posted at once.
-                            statusHandler.sendMessageDelayed(statusHandler.obtainMessage(0, MessageType.SDCARDOK), 3000);
+                            // In night mode the status is read again, and loadSdStatus posts
+                            // SDCARDOK for a usable card. Otherwise SDCARDOK is posted at once.
                         } else {
                             statusHandler.sendMessage(statusHandler.obtainMessage(0, MessageType.SDCARDOK));
                         }
