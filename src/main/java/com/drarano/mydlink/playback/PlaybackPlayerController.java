@@ -88,6 +88,10 @@ public class PlaybackPlayerController extends RelativeLayout
 					PlaybackPlayerController.this.seekBarListener.onStopTrackingTouch(seekBar);
 				}
 			}			
+			else if(PlaybackPlayerController.this.seekBarListener != null)
+			{
+				PlaybackPlayerController.this.seekBarListener.onStopTrackingTouch(seekBar);
+			}
 		}
 		
 		@Override
