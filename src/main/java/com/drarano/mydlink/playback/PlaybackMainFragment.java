@@ -542,6 +542,9 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
     }
 
 	protected void loadPlaybackList(final boolean clear, final boolean append) {
+	    if (!append) {
+	        pageIndex = 1;
+	    }
 	    requestFirstPlaybackPage(pageIndex, new ResultCallback() {
 
 		    @Override
@@ -773,6 +776,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                 Logger.info(logTag, "showCalendarWindow", "Trace: onDateSet date = " + date);
                 WaitViewHelper.showWaitView(getActivity(), true,
                         getString(R.string.progressLoadSettings));
+                pageIndex = 1;
                 requestPlaybackPageForPath(date, pageIndex, new ResultCallback() {
                     
                     @Override

@@ -157,7 +157,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					IndexedItem item= timeItems.get(position);
+					IndexedItem item = (IndexedItem) parent.getItemAtPosition(position);
 					Fragment fragment = new PlaybackClipFragment();
 					Bundle bundle = new Bundle();
 					// The clip list gets the same date this list was loaded with, plus the hour
@@ -188,6 +188,9 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 			}
 		});
 		
+		if (cameraData == null) {
+			return;
+		}
 		cameraInfo = cameraData.getDevice();
 		cameraSettings = cameraData.getPlayer();
 		sdCardApi = ApiFactory.getInstance().getCommandFacade(cameraInfo.getMacAddress());
@@ -208,6 +211,14 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 	}
 	
 	protected void loadPlaybackList(final boolean refresh, final boolean append) {
+		if (!append) {
+			page = 1;
+		}
+		// Without camera data there is no camera to ask.
+		if (sdCardApi == null) {
+			handler.sendMessage(handler.obtainMessage(1, MessageType.CONNECT_FAIL));
+			return;
+		}
 		String date = getArguments().getString("date");
 		Logger.info(tag, "getSDPlaybackData", "Trace: date = " + date);
 		
@@ -373,16 +384,17 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 				AppUtils.stopListFling(timeListView);
 			}
 
-			// Sorting happens before the adapter is set because the adapter shares this list and
-			// onItemClick reads timeItems by row position. Both must see the same order.
+			// The adapter gets its own sorted copy of this list, so later loads can change
+			// timeItems without touching the rows shown, and onItemClick reads rows from the adapter.
 			Collections.sort(timeItems);
 			
-			TimeListAdapter adapter = new TimeListAdapter(timeItems);
+			TimeListAdapter adapter = new TimeListAdapter(new ArrayList<IndexedItem>(timeItems));
 			timeListView.setAdapter(adapter);
 			
 			Logger.info(tag, "updateTimeList", "Trace: Get time list");
 		} else if (timeItems!=null && timeItems.size()==0) {
-			TimeListAdapter adapter = new TimeListAdapter(timeItems);
+			noVideoLayout.setVisibility(View.VISIBLE);
+			TimeListAdapter adapter = new TimeListAdapter(new ArrayList<IndexedItem>(timeItems));
 			timeListView.setAdapter(adapter);
 		} else {
 			Logger.info(tag, "updateTimeList", "Trace: Time list empty");
@@ -609,7 +621,7 @@ public class PlaybackTimeListFragment extends TimeoutDialogFragment
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Returns no row for a position past the end of the shared list.
+			// Returns no row for a position past the end of the adapter's list.
 			if (items.size() <= position) return null;
 
 			IndexedItem item = items.get(position);
