@@ -29,7 +29,7 @@ public class ThumbnailThread extends Thread {
 	String localPath;
 	int thumbWidth;// must be set	
 	List<PlaybackListItems.RecordingItem> items;
-	boolean cancelled = false;// manually cancel the thread											
+	volatile boolean cancelled = false;// manually cancel the thread											
 	boolean initialized = false;// set when configure method is called
 	
 	public ThumbnailThread(Context context, Handler handler, List<PlaybackListItems.RecordingItem> items) {
@@ -134,8 +134,9 @@ public class ThumbnailThread extends Thread {
 		File file = new File(fileName);
 
 		if (file.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				BitmapFactory.Options  opts = new BitmapFactory.Options();
 
 				opts.inJustDecodeBounds = true;
@@ -162,6 +163,14 @@ public class ThumbnailThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.error(tag, "getBitmapFromFile", e.getMessage());
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			// The intermediate bitmap is recycled once shrinkBitmap has produced the returned one.
 			if ( orgMap != null) {
