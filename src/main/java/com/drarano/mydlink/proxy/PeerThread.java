@@ -266,7 +266,7 @@ public class PeerThread extends Thread {
     // Member Variable Declaration
     // ////////////////////////////////////////////////////////////////////////
     Socket socket = null;
-    boolean running = true;
+    volatile boolean running = true;
     boolean channelOpened = false;
     /**
      * 1 while live, 0 once run() has finished.

@@ -25,7 +25,7 @@ public class ProxyServer extends Thread {
 	// ////////////////////////////////////////////
 	private Tunnel tunnel;
 	private BaseConfig config;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int state;
 	private String[] ports = null;
 
