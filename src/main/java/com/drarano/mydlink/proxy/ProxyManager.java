@@ -26,12 +26,11 @@ public class ProxyManager {
 		if(!this.servers.isEmpty()){
 			for (size=0 ; size<this.servers.size() ; size++) {
 				server = this.servers.get(size);
-				if(server!=null && server.isClosed() ){
+				if(server!=null && server.isClosed() && server.getState() == Thread.State.TERMINATED){
 					isFresh = true;
 					server = new ProxyServer(tunnel, config);
-					// add() inserts the new server before the closed one, which stays in the list
-					// one position further on.
-					this.servers.add(size, server);
+					// set() puts the new server in the place of the closed one whose thread has ended.
+					this.servers.set(size, server);
 					break;
 				}
 					
@@ -39,14 +38,14 @@ public class ProxyManager {
 		}
 		
 		// After the scan, size equals the list length. Creation is refused only when exactly 9
-		// servers exist and none is closed. In that case the last server scanned is returned, not
-		// null.
+		// servers exist and none is closed. In that case null is returned.
 		if(!isFresh)	//alloc failed
 		{
 			//check whether the max number has been reached
-			if(size == 9)
+			if(size == 9) {
 				ConsoleLog.log("The alloc proxy server have reached max number, so current alloc failed!!!");
-			else {
+				server = null;
+			} else {
 				ConsoleLog.log("----------Alloc new fresh proxy server----------");
 				server = new ProxyServer(tunnel, config);
 				this.servers.add(size, server);
@@ -91,9 +90,12 @@ public class ProxyManager {
 			int i=0;
 			for(i=0 ; i<servers.size() ; i++)
 			{
-				// A null entry, tunnel or device throws and ends the scan in the catch, which
-				// returns null.
-				if(servers.get(i).getTunnel().getDevice().getWuid().equals(wuid))
+				// A null entry, tunnel or device is skipped.
+				ProxyServer thisServer = servers.get(i);
+				if(thisServer == null || thisServer.getTunnel() == null
+						|| thisServer.getTunnel().getDevice() == null)
+					continue;
+				if(wuid.equals(thisServer.getTunnel().getDevice().getWuid()))
 					return servers.remove(i);
 			}
 		} catch(Exception e)
