@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -445,8 +446,11 @@ public class ProxyServer extends Thread {
 								// The entry whose listener fired supplies the destPort. The socket
 								// waits in pendingSockets until the next pass dispatches it.
 								if (entry.listener == key.channel()) {
-									socket = ((ServerSocketChannel) key
-											.channel()).accept().socket();
+									SocketChannel accepted = ((ServerSocketChannel) key
+											.channel()).accept();
+									if (accepted == null)
+										break;
+									socket = accepted.socket();
 									entry.pendingSockets.add(socket);
 									ConsoleLog.log("[peerthread] add socket");
 									break;
