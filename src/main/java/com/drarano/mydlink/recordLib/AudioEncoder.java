@@ -80,17 +80,20 @@ public class AudioEncoder {
 
 	private byte[] readFileBytes(File buf) throws IOException {
 		InputStream inputStream = new FileInputStream(buf);
-		byte[] bytes = new byte[(int) buf.length()];
-		int offset = 0;
-		int numRead = 0;
-		while (offset < bytes.length && (numRead = inputStream.read(bytes, offset, Math.min(bytes.length - offset, 0x80000))) >= 0) {
-			offset += numRead;
+		try {
+			byte[] bytes = new byte[(int) buf.length()];
+			int offset = 0;
+			int numRead = 0;
+			while (offset < bytes.length && (numRead = inputStream.read(bytes, offset, Math.min(bytes.length - offset, 0x80000))) >= 0) {
+				offset += numRead;
+			}
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file " + buf.getName());
+			}
+			return bytes;
+		} finally {
+			inputStream.close();
 		}
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file " + buf.getName());
-		}
-		inputStream.close();
-		return bytes;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -99,6 +102,7 @@ public class AudioEncoder {
 		int trackIndex = 0;
 		MediaMuxer muxer = null;
 		FileInputStream fis = null;
+		MediaCodec encoder = null;
 		int totalrate = 0;
 		int progress = 0;
 		try {
@@ -107,7 +111,7 @@ public class AudioEncoder {
 			MediaFormat outputFormat = MediaFormat.createAudioFormat(mimeType, sampleRate, channels);
 			outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 			outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-			MediaCodec encoder = MediaCodec.createEncoderByType(mimeType);
+			encoder = MediaCodec.createEncoderByType(mimeType);
 			encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			encoder.start();
 			ByteBuffer[] encoderInputBuffers = encoder.getInputBuffers();
@@ -133,7 +137,7 @@ public class AudioEncoder {
 							dstBuf.put(inPcm, 0, read);
 							encoder.queueInputBuffer(nn, 0, read, (long) nowTime, 0);
 
-							nowTime = 1000000l * (totalrate / 2) / sampleRate;
+							nowTime = 1000000l * (totalrate / (2 * channels)) / sampleRate;
 						}
 					}
 				}
@@ -166,12 +170,24 @@ public class AudioEncoder {
 				if (null != fis) {
 					fis.close();
 				}
-				if (null != muxer) {
-					muxer.stop();
-					muxer.release();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (null != encoder) {
+				try {
+					encoder.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				encoder.release();
+			}
+			if (null != muxer) {
+				try {
+					muxer.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				muxer.release();
 			}
 		}
 		return progress;
@@ -184,6 +200,7 @@ public class AudioEncoder {
 		File source = null;
 		MediaExtractor videoExt = null;
 		MediaExtractor audioExt = null;
+		MediaMuxer muxer = null;
 		try {
 			source = new File(outFile);
 			source.createNewFile();
@@ -191,7 +208,7 @@ public class AudioEncoder {
 			videoExt.setDataSource(video);
 			audioExt = new MediaExtractor();
 			audioExt.setDataSource(audio);
-			MediaMuxer muxer = new MediaMuxer(outFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+			muxer = new MediaMuxer(outFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			videoExt.selectTrack(0);
 			MediaFormat videoFormat = videoExt.getTrackFormat(0);
 			int videoTrack = muxer.addTrack(videoFormat);
@@ -219,7 +236,7 @@ public class AudioEncoder {
 					videoBufferInfo.size = 0;
 				} else {
 					videoBufferInfo.presentationTimeUs = videoExt.getSampleTime();
-					videoBufferInfo.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+					videoBufferInfo.flags = (videoExt.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
 					muxer.writeSampleData(videoTrack, videoBuf, videoBufferInfo);
 					videoExt.advance();
 					frameCount++;
@@ -243,11 +260,27 @@ public class AudioEncoder {
 			}
 			muxer.stop();
 			muxer.release();
+			muxer = null;
 			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (videoExt != null) {
+				videoExt.release();
+			}
+			if (audioExt != null) {
+				audioExt.release();
+			}
+			if (muxer != null) {
+				try {
+					muxer.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				muxer.release();
+			}
 		}
 		return -1;
 	}
