@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -46,6 +47,33 @@ public class RecordService extends Service {
 
 	@Override
 	public void onDestroy() {
+		new Handler(workerThread.getLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (ClientState state : clientStates.values()) {
+					closeClientStream(state);
+				}
+				workerThread.quitSafely();
+			}
+		});
+	}
+
+	private void closeClientStream(ClientState state) {
+		if (state == null || state.outputStream == null) {
+			return;
+		}
+		try {
+			state.outputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		state.outputStream = null;
+	}
+
+	private static HandlerThread startWorkerThread() {
+		HandlerThread thread = new HandlerThread("RecordService");
+		thread.start();
+		return thread;
 	}
 
 	public enum CodecType {
@@ -92,11 +120,16 @@ public class RecordService extends Service {
 	private int videoWidth = 320, videoHeight = 480;
 	private int recordTime = 10;
 
-	final Messenger messenger = new Messenger(new ClientMessageHandler());
+	private final HandlerThread workerThread = startWorkerThread();
+	final Messenger messenger = new Messenger(new ClientMessageHandler(workerThread.getLooper()));
 
 	// Message codes: 1 add client, 2 remove client, 3 write H.264 data, 4 ignored, 5 stop recording.
 	// Replies: 6 log text, 7 done.
 	class ClientMessageHandler extends Handler {
+		ClientMessageHandler(Looper looper) {
+			super(looper);
+		}
+
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
@@ -113,6 +146,7 @@ public class RecordService extends Service {
 					clients.remove(message.replyTo);
 					currentClientId = message.replyTo.hashCode();
 
+					closeClientStream(clientStates.get(currentClientId));
 					clientStates.remove(currentClientId);
 
 					RecordService.this.sendMessage(6, message.replyTo.hashCode(), "MSG_REMOVE_CLIENT id=" + message.replyTo.hashCode());
@@ -172,12 +206,13 @@ public class RecordService extends Service {
 
 									clientState.outputStream.flush();
 									clientState.outputStream.close();
+									clientState.outputStream = null;
 
 									String rawAudioPath = clientState.recordPath + "/audio.raw";
 									String wavPath = clientState.recordPath + "/audio.wav";
 									String aacPath = clientState.recordPath + "/audio.aac";
 									String mp4VideoPath = clientState.recordPath + "/video.mp4";
-									String finalpath = clientState.recordPath + clientState.fileName + ".mp4";
+									String finalpath = ensureDirectory(clientState.recordPath) + clientState.fileName + ".mp4";
 									String outputPath = new String(finalpath);
 
 									RecordService.this.rawAudioPath = new String(rawAudioPath);
@@ -229,8 +264,8 @@ public class RecordService extends Service {
 
 									} else {
 										final int mode = statusResult;
-										Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-										mainThreadHandler.postDelayed(new Runnable() {
+										Handler mainThreadHandler = new Handler(Looper.myLooper());
+										mainThreadHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												int result = statusNone;
@@ -261,12 +296,14 @@ public class RecordService extends Service {
 													reportFailure();
 												}
 											}
-										}, 100);
+										});
 									}
 								} catch (IOException e) {
 									reportFailure();
 									e.printStackTrace();
 								}
+							} else {
+								reportFailure();
 							}
 						}
 					}
@@ -282,7 +319,7 @@ public class RecordService extends Service {
 	private void showSuccessNotification() {
 		String strRes = getString(R.string.CONVERT_VIDEO_COMPLETE);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(outputPath), "video/*");
+		intent.setDataAndType(Uri.fromFile(new File(outputPath)), "video/*");
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 
