@@ -145,13 +145,13 @@ public class TimelineTabletFragment extends TimelineFragment {
                     // 1891 reveals the video; 1892 and 1893 hide it and leave fullscreen
                     switch (code) {
                         case 1892:
-                            if (fullscreen) setFullscreen(false);
+                            if (fullscreen) { fullscreen = false; setFullscreen(false); }
                             if (loadingBar != null) loadingBar.setVisibility(View.INVISIBLE);
                             if (videoBackground != null) videoBackground.setVisibility(View.INVISIBLE);
                             if (mediaView != null) mediaView.setVisibility(View.INVISIBLE);
                             break;
                         case 1893:
-                            if (fullscreen) setFullscreen(false);
+                            if (fullscreen) { fullscreen = false; setFullscreen(false); }
                             if (loadingBar != null) loadingBar.setVisibility(View.INVISIBLE);
                             if (mediaView != null) mediaView.setVisibility(View.INVISIBLE);
                             if (videoBackground != null) videoBackground.setVisibility(View.INVISIBLE);
