@@ -146,7 +146,7 @@ public class TimelineViewGroup extends RelativeLayout {
 
 					rangeStart = lStartTime;
 					rangeEnd = lEmenTime;
-					if (playPointTime > endCalendar.getTimeInMillis() && playPointTime < startCalendar.getTimeInMillis()) {
+					if (playPointTime < endCalendar.getTimeInMillis() && playPointTime > startCalendar.getTimeInMillis()) {
 						needScroll = true;
 						scrollTargetY = computeScrollY();
 						scrollView.scrollTo(0, scrollTargetY);
@@ -514,6 +514,8 @@ public class TimelineViewGroup extends RelativeLayout {
 			timelineData.connected = tlData.connected;
 			Logger.info(logTag, "setData", "----------------setData(TLData ctrl) ");
 			suspended = false;
+			scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+			scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		}
 	}
 
@@ -555,6 +557,8 @@ public class TimelineViewGroup extends RelativeLayout {
 			videoView.setVideoTime(playPointTime);
 		}
 		suspended = false;
+		scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		timelineData.setValueText(id);
 		timelineData.device.prepare(timelineData.valueText, timelineData.connected);
 		records = timelineData.device.getTimelineList(timelineData.valueText, 0L, 0L, false);
@@ -770,6 +774,7 @@ public class TimelineViewGroup extends RelativeLayout {
 			break;
 		}
 
+		spots.clear();
 		startCalendar.setTimeInMillis(startTime);
 		endCalendar.setTimeInMillis(endTime);
 
@@ -1749,7 +1754,6 @@ public class TimelineViewGroup extends RelativeLayout {
 	private long truncateToHour(long t) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(t);
-		cal.set(Calendar.HOUR, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
