@@ -264,7 +264,8 @@ public class TimelineViewGroup extends RelativeLayout {
 					// The view gets the new bitmap before the previous one is recycled.
 					if (bmp != null) {
 						parent.videoView.setVideoImage(bmp);
-						parent.recycleBitmap();
+						if (parent.videoBitmap != bmp)
+							parent.recycleBitmap();
 						parent.videoBitmap = bmp;
 						parent.videoView.setVideoTime(ireFullTime);
 					}

@@ -154,7 +154,7 @@ public class VideoTimeView extends View {
 	 * earlier. Passing null restores the default image.
 	 */
 	public void setVideoImage(Bitmap bitmap) {
-		if (videoImage != null) {
+		if (videoImage != null && videoImage != bitmap) {
 			videoImage.recycle();
 		}
 		if (bitmap == null) {
