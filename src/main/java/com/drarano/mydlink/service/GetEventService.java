@@ -41,6 +41,7 @@ import com.drarano.mydlinkbaby.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
@@ -1792,7 +1793,16 @@ public class GetEventService extends Service
 				{
 					URL url = new URL(picUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+					InputStream in = conn.getInputStream();
+					try
+					{
+						bitmap = BitmapFactory.decodeStream(in);
+					}
+					finally
+					{
+						in.close();
+						conn.disconnect();
+					}
 					
 					if (bitmap != null)
 					{

@@ -46,6 +46,7 @@ import com.drarano.mydlink.cnvr.data.CloudNvrData;
 import com.drarano.mydlink.cnvr.data.CloudNvrData2;
 import com.drarano.mydlink.cnvr.snapshot.CloudRecordingUtils;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -292,6 +293,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
     protected void onRightBarClick() {
         // Restores the non-search list, because the month search put allClips on the grid.
         adapter = new ClipListAdapter(displayClips, hostFragment, mydlinkNo, inflater, tablet);
+        allClips = new ArrayList<ClipItem>(displayClips);
         clipGrid.setAdapter(adapter);
     	setSearchMode(false);    	
     }
@@ -468,8 +470,9 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 	                    Logger.error("FragmentMyClip", "onOpenApiRcv == ", "id_queryClipList Exception:" + e.getMessage());
 	                }
 		        	
-                    // load the clip thumbnails
-                	loadThumbnails();
+                    // load the clip thumbnails once no further page is pending
+                	if (pendingRequest == null)
+                	    loadThumbnails();
 	            } else {
 	            	showProgress(false, null);
             	}
@@ -657,13 +660,22 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         private Bitmap downloadBitmap(String url) {
             Bitmap bitmap = null;
             if (url != null && !url.isEmpty()) {
+                HttpURLConnection connection = null;
                 try {
 
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    InputStream in = connection.getInputStream();
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                 } catch (Exception e) {
                     Log.e("DownloadImagesTask", "get Bitmap execption, msg=" + e.getMessage());
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
 
@@ -820,6 +832,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
         	// On a tablet the search button also cancels search, since that subclass turns its
         	// icon into a cancel button.
         	if (searchMode && tablet) {
+                allClips = new ArrayList<ClipItem>(displayClips);
                 adapter = new ClipListAdapter(displayClips, hostFragment, mydlinkNo, inflater, tablet);
                 clipGrid.setAdapter(adapter);
     	        setSearchMode(false);    	
@@ -828,7 +841,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 	            dateEnd.setTimeInMillis(System.currentTimeMillis());
 	            // The latest pickable date is moved to the end of the current month so that month
 	            // can be picked.
-	            dateEnd.set(Calendar.DAY_OF_MONTH, dateEnd.getMaximum(Calendar.DAY_OF_MONTH));
+	            dateEnd.set(Calendar.DAY_OF_MONTH, dateEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
 	            dateEnd.set(Calendar.HOUR_OF_DAY, dateEnd.getMaximum(Calendar.HOUR_OF_DAY));
                 dateEnd.set(Calendar.MINUTE, dateEnd.getMaximum(Calendar.MINUTE));
 	            dateEnd.set(Calendar.SECOND, dateEnd.getMaximum(Calendar.SECOND));
