@@ -100,7 +100,6 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
             if (mode == 1) {
                 editMode = false;
             } else {
-                createBarConfig().title = getString(R.string.CNVR_MYCLIPS_EDIT_TITLE);
                 editMode = true;
             }
             clipId = data.getString("CLIP_ID");
@@ -243,6 +242,10 @@ public class SaveFileFragment extends NvrDeviceFragment implements EventListener
     protected BarConfig createBarConfig() {
         BarConfig config = new BarConfig();
         config.title = getActivity().getResources().getString(R.string.CNVR_SAVE_CLIP);
+        Bundle data = getArguments();
+        if (data != null && data.getInt("SAVE_MODE") != 1) {
+            config.title = getActivity().getResources().getString(R.string.CNVR_MYCLIPS_EDIT_TITLE);
+        }
         return config;
     }
 
