@@ -253,6 +253,7 @@ public class TrimLineView extends View {
 		long segmentTime = (long) (loadTime / (1 + (length - 1)));
 
 		timeLabels.clear();
+		dateLabelIndex = -1;
 		DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		DateFormat dateFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
 		int previousDate = 0;
@@ -449,8 +450,7 @@ public class TrimLineView extends View {
 		int remainder = position % (int) (dashSpacing + sectionHeight);
 		long output = 0;
 
-		// A position exactly at the midpoint matches neither branch, so it returns 0 and the
-		// listener is not called.
+		// A position exactly at the midpoint takes the lower branch.
 		if (position < viewHeight / 2) {
 			long forwardSegmentSize = (long) ((rangeEnd - centerTime) / 3);
 			// Example with 105 px sections, viewHeight 800, topPadding 0 and yPos 210: section is
@@ -465,7 +465,7 @@ public class TrimLineView extends View {
 					this.timeChangeListener.onTimeChanged(output);
 				}
 			}
-		} else if (position != viewHeight / 2) {
+		} else {
 			long backwardSegmentSize = (long) ((centerTime - rangeStart) / 3);
 			long r = centerTime - (long) ((section - 3) - 1) * backwardSegmentSize - (long) (backwardSegmentSize / (dashSpacing + sectionHeight)) * remainder;
 
