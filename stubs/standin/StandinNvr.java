@@ -52,6 +52,7 @@ public class StandinNvr {
 	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	private final List<String> ptzLog = new CopyOnWriteArrayList<String>();
 	private volatile int keepAlives;
+	private volatile OutputStream sessionOut;
 	private int nextSession = 1000;
 	private ServerSocket server;
 	private Thread acceptThread;
@@ -78,6 +79,15 @@ public class StandinNvr {
 
 	public List<String> getPtzLog() {
 		return ptzLog;
+	}
+
+	/** Writes text as it is on the text session once its first KEEPALIVE is answered; false before that. */
+	public boolean sendToSession(String text) throws IOException {
+		OutputStream out = sessionOut;
+		if (out == null) return false;
+		out.write(text.getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		return true;
 	}
 
 	/** Binds 127.0.0.1 on the port (0 = any free port) and returns the port bound. */
@@ -274,6 +284,7 @@ public class StandinNvr {
 				keepAlives++;
 				out.write("ACK NUTEXTSESSION/1.0\r\nContent-Length:0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
+				sessionOut = out;
 			} else if ("USERLOGOUT".equals(command)) {
 				return;
 			}

@@ -32,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>API: {@code new StandinRouter("pw")}, {@code start(0)} returns the port, {@code get(key)} /
  * {@code set(key, value)} a setting (keys are the page tags: ssid, lan_network_address, ..., 5g_ssid, 5g_f_wps_psk, ...),
- * {@code addClient(ip, mac, hostname)} a client joining (the event history logs it new), {@code forms()} the
+ * {@code addClient(ip, mac, hostname)} a client joining (the event history logs it new), {@code addUnwelcome(mac)} a device
+ * turned away (logged unwelcome), {@code forms()} the
  * form paths posted, {@code reboots()}, {@code mails()} the test mails sent, {@code stop()}.
  */
 public class StandinRouter {
@@ -135,6 +136,11 @@ public class StandinRouter {
     public void addClient(String ip, String mac, String hostname) {
         clients.add(new String[]{ip, mac, hostname, String.valueOf(System.currentTimeMillis())});
         history.add((history.size() + 1) + ";0;" + mac + ";new");
+    }
+
+    /** A device the router turned away: the event history logs it unwelcome. */
+    public void addUnwelcome(String mac) {
+        history.add((history.size() + 1) + ";0;" + mac + ";unwelcome");
     }
 
     public List<String> mails() {

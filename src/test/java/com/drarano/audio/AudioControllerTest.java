@@ -13,6 +13,7 @@ import com.drarano.audio.stream.TalkDefs.ErrorCode;
 import com.drarano.audio.stream.TalkDefs.TalkListener;
 import com.drarano.audio.stream.TalkDefs.TalkState;
 
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -175,5 +176,42 @@ public class AudioControllerTest {
 		for (int at = 0; at + 32 <= got.length; at += 32) {
 			assertEquals(0xF7010000, intAt(got, at));
 		}
+	}
+
+	@Test
+	public void talkStartsAfterAFailedConnection() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		int deadPort = closed.getLocalPort();
+		closed.close();
+		AudioController controller = controller();
+		controller.configure("127.0.0.1", deadPort);
+		controller.startTalk();
+		for (int i = 0; i < 200 && errors.isEmpty(); i++) {
+			sleep(50);
+		}
+		assertEquals(ErrorCode.BADSERVER, errors.get(0));
+
+		// the second press reaches the camera
+		controller.configure("127.0.0.1", camera.getPort());
+		controller.startTalk();
+		waitFor(controller, TalkState.P2T_TALKING);
+		controller.stop();
+		for (int i = 0; i < 200 && controller.isStarted(); i++) {
+			sleep(50);
+		}
+		assertFalse(controller.isStarted());
+	}
+
+	@Test
+	public void theSessionEndsWhenTheCameraClosesTheConnection() throws Exception {
+		AudioController controller = controller();
+		controller.start();
+		waitFor(controller, TalkState.P2T_RUNNING);
+		camera.stop();
+		for (int i = 0; i < 200 && controller.isStarted(); i++) {
+			sleep(50);
+		}
+		assertFalse(controller.isStarted());
+		assertEquals(TalkState.P2T_IDLE, controller.getState());
 	}
 }

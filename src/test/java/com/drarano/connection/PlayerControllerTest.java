@@ -146,4 +146,43 @@ public class PlayerControllerTest {
 		controller.onPause(true, true);
 		view.stopPlayback();
 	}
+
+	@Test
+	public void aRecordingStartedWithTheSoundOffKeepsTheCamerasAudio() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ViewState device = new ViewState();
+		device.setMacAddress(MAC);
+		device.setLocal(true);
+		device.setHost("127.0.0.1");
+		device.setHttpPort(camera.getPort());
+		device.setPassword("secret");
+		device.setDeviceKind(DeviceKind.CAMERA_DEVICE);
+		device.setVendor(CameraVendor.NIPCA);
+		ConnectionConfig config = new ConnectionConfig();
+		config.host = "127.0.0.1";
+		config.httpPort = camera.getPort();
+		config.username = "admin";
+		config.password = "secret";
+		config.context = context;
+		config.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
+		CommandFacade facade = new CommandFacade(config, CameraVendor.NIPCA);
+		facade.setPort(camera.getPort());
+		ApiFactory.getInstance().put(MAC, facade);
+
+		PlayerController controller = new PlayerController(context, device, false, null);
+		controller.setMediaView(new MediaView(context));
+		controller.setPlaybackEnabled(false);
+		String dir = folder.getRoot().getPath();
+		// recording is on before the audio connects
+		controller.startRecording(dir);
+		controller.reconnect();
+		File raw = new File(dir, "audio.raw");
+		for (int i = 0; i < 200 && raw.length() < 16384; i++) {
+			Thread.sleep(50);
+		}
+		controller.stopRecording(1);
+		assertTrue("recorded " + raw.length(), raw.length() >= 16384);
+		assertTrue(new File(dir, "audio.wav").length() > 44 + 16384);
+		controller.onPause(true, true);
+	}
 }

@@ -104,6 +104,22 @@ public class TunnelWorkerTest {
 	}
 
 	@Test
+	public void reachesTheCameraOnTheLocalNetworkThroughItsLiveviewPort() throws Exception {
+		relay.setInfo(MYDLINK_NO, "local_ip", "127.0.0.1");
+		relay.setInfo(MYDLINK_NO, "service_types", String.valueOf(1 | 0x40));
+		relay.setInfo(MYDLINK_NO, "liveview_ports", camera.getPort() + "," + camera.getPort());
+		TunnelWorker worker = startWorker();
+
+		assertEquals(ConnectionType.TUNNEL_CONN_TYPE_LOCAL, ready.poll(20, TimeUnit.SECONDS));
+		assertEquals(TunnelWorker.TunnelState.LOCAL, worker.getState());
+		// the relay attempt that lost to the local path gives its key back
+		for (int i = 0; i < 300 && relay.releases() == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, relay.releases());
+		worker.stopTunnel();
+	}
+
+	@Test
 	public void reachesTheCameraThroughTheRelayAndReleasesTheKey() throws Exception {
 		relay.setInfo(MYDLINK_NO, "local_ip", "127.0.0.2");
 		TunnelWorker worker = startWorker();

@@ -124,6 +124,16 @@ public class CommandFacadeTest {
     }
 
     @Test
+    public void motionTurnedOnWithNoBlocksSelectedSelectsEveryBlockOnAnAlphaCamera() throws Exception {
+        camera.set("/motion.cgi", "MotionDetectionBlockSet", "0000000000000000000000000");
+        facade.setDeviceModel(CameraVendor.ALPHA);
+        CompletableFuture<Integer> motion = new CompletableFuture<>();
+        facade.setMotionDetectionSettings(true, 70, "", motion::complete);
+        assertEquals(Integer.valueOf(1), await(motion));
+        assertEquals("1111111111111111111111111", camera.get("/motion.cgi", "MotionDetectionBlockSet"));
+    }
+
+    @Test
     public void ledPrivacyChimeAndBrightness() throws Exception {
         Map<String, Object> led = new HashMap<>();
         led.put("led", "off");
@@ -267,6 +277,22 @@ public class CommandFacadeTest {
     }
 
     @Test
+    public void sdFullActionFromAnUnreachableCameraIsNotReportedAsOk() throws Exception {
+        CompletableFuture<Result> read = new CompletableFuture<>();
+        facade.fetchSdFullAction(read::complete);
+        assertEquals(Result.STATUS_OK, await(read).status);
+        assertEquals("1", ((Map<?, ?>) await(read).data).get("recycle"));
+
+        camera.stop();
+        CompletableFuture<Result> readGone = new CompletableFuture<>();
+        facade.fetchSdFullAction(readGone::complete);
+        assertTrue(await(readGone).status != Result.STATUS_OK);
+        CompletableFuture<Result> setGone = new CompletableFuture<>();
+        facade.setSdFullAction("0", setGone::complete);
+        assertTrue(await(setGone).status != Result.STATUS_OK);
+    }
+
+    @Test
     public void viewModeLightExtenderAndRecordSchedule() throws Exception {
         CompletableFuture<Integer> view = new CompletableFuture<>();
         facade.setViewMode(3, view::complete);
@@ -296,6 +322,14 @@ public class CommandFacadeTest {
         CompletableFuture<RecordInfo> reread = new CompletableFuture<>();
         facade.fetchRecordInfo(reread::complete);
         assertEquals("1", await(reread).getByMotion());
+    }
+
+    @Test
+    public void whiteLightFromAnUnreachableCameraAnswersMinusOne() throws Exception {
+        camera.stop();
+        CompletableFuture<Integer> light = new CompletableFuture<>();
+        facade.getWhiteLight(light::complete);
+        assertEquals(Integer.valueOf(-1), await(light));
     }
 
     @Test

@@ -152,4 +152,20 @@ public class BaseHttpConnectionAuthTest {
 		assertEquals(401, connection.getResult().status);
 		assertEquals(2, authorizations.size());
 	}
+
+	@Test
+	public void anHttpsLoopbackAddressThatGivesNoDataIsGivenUpAfterOneRetry() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		ConnectionConfig config = new ConnectionConfig();
+		config.context = org.robolectric.RuntimeEnvironment.getApplication();
+		config.query = "B0C554000001";
+		config.timeoutMs = 2000;
+		BaseHttpConnection connection = new BaseHttpConnection();
+		connection.setConfig(config);
+		connection.init(1, null);
+
+		assertNull(connection.fetchData("https://127.0.0.1:" + port + "/image/jpeg.cgi", null, null, BaseHttpConnection.GET_METHOD));
+	}
 }

@@ -1,6 +1,7 @@
 package com.drarano.framework.nusp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +73,29 @@ public class NvrControllerLoginTest {
 		// the session number from the login opens the device query
 		controller.resumeSession();
 		assertEquals(3, nextEvent());
+	}
+
+	@Test
+	public void aMessageWithAnExtraBlankLineLeavesTheTextSessionReading() throws Exception {
+		NvrController controller = NvrController.getInstance();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		controller.connect("127.0.0.1", String.valueOf(port), "admin", "s3cret", listener);
+		controller.login();
+		assertEquals(1, nextEvent());
+		Thread session = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass().getName().endsWith("NvrController$TextSessionThread")) session = t;
+		}
+		assertNotNull(session);
+
+		boolean sent = false;
+		long until = System.currentTimeMillis() + 5000;
+		while (!(sent = nvr.sendToSession("ACK NUTEXTSESSION/1.0\r\nContent-Length:0\r\n\r\n\r\n")) && System.currentTimeMillis() < until) Thread.sleep(20);
+		assertTrue(sent);
+		// the NVR goes away: a session that still reads sees the end and stops
+		nvr.stop();
+		session.join(5000);
+		assertFalse(session.isAlive());
 	}
 
 	@Test

@@ -104,6 +104,25 @@ public class OpenApiHelperTest {
     }
 
     @Test
+    public void aListenerThatRemovesItselfOnTheAnswerDoesNotHideItFromTheNextOne() throws Exception {
+        final List<Integer> next = new ArrayList<Integer>();
+        helper.addListener(new EventListener() {
+            @Override
+            public void onEvent(int event, Object extra) {
+                helper.removeListener(this);
+            }
+        });
+        helper.addListener(new EventListener() {
+            @Override
+            public void onEvent(int event, Object extra) {
+                next.add(event);
+            }
+        });
+        signIn();
+        assertEquals(events, next);
+    }
+
+    @Test
     public void boundDeviceIsListedWithItsInfoAndUnbindRemovesIt() throws Exception {
         signIn();
         ApiResult bind = await(helper.bindDevice("Nursery", MAC, "admin", 1004));

@@ -13,6 +13,8 @@ import com.drarano.Decoder.Video.DecoderFactory.CodecType;
 import com.drarano.media.ui.PlayerOptions.StreamMode;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,5 +125,55 @@ public class MediaViewTest {
 		assertFalse(Arrays.equals(first, second));
 
 		view.stopPlayback();
+	}
+
+	private MediaView newView() {
+		MediaView view = new MediaView(RuntimeEnvironment.getApplication());
+		view.setListener(new MediaView.PlayerListener() {
+			@Override
+			public void onPlayerEvent(int msgId, Object msgData) {
+				events.add(new Object[] {msgId, msgData});
+			}
+		});
+		return view;
+	}
+
+	@Test
+	public void stopsTheFormerStreamWhenStreamsAreSetAgain() throws Exception {
+		MediaView view = newView();
+		PlayerOptions options = new PlayerOptions();
+		options.setCodec(CodecType.MJPEG);
+		options.setMode(StreamMode.INPUTSTREAM);
+		view.setConfig(options);
+		final AtomicBoolean firstClosed = new AtomicBoolean();
+		view.setStreams(new FilterInputStream(open("/video/mjpg.cgi")) {
+			@Override
+			public void close() throws IOException {
+				firstClosed.set(true);
+				super.close();
+			}
+		}, null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		assertTrue(sawEvent(MediaView.EVENT_STARTED));
+
+		view.setStreams(open("/video/mjpg.cgi"), null);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		for (int i = 0; i < 100 && !firstClosed.get(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(firstClosed.get());
+		view.stopPlayback();
+	}
+
+	@Test
+	public void reportsAnErrorWhenAFileCannotBePlayed() throws Exception {
+		MediaView view = newView();
+		PlayerOptions options = new PlayerOptions();
+		options.setMode(StreamMode.FILE);
+		view.setConfig(options);
+		view.playSource(new File(folder.getRoot(), "missing.mp4").getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(sawEvent(MediaView.EVENT_ERROR));
 	}
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +31,15 @@ import com.drarano.mydlink.service.GetEventService;
 import com.drarano.mydlink.service.LATService;
 import com.drarano.mydlinkbaby.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +93,26 @@ public class CloudRecordingTest extends CloudRecordingFixture {
         waitFor(() -> host.getCurrentFragment() instanceof NvrPlaybackFragment);
         waitFor(() -> cloud.requests().toString().contains("/me/nvr/playlist"));
         assertTrue(cloud.requests().toString().contains("/me/nvr/session"));
+    }
+
+    @Test
+    public void anEventsPlaybackKeepsTheScreenOnAndTurnsAgainWhenTheAppComesBack() throws Exception {
+        long eventTime = todayTime();
+        cloud.addEvent(camera, eventTime, 1);
+        NvrEventListFragment events = openEvents();
+        waitFor(() -> rowOf(events.eventItems, eventTime) >= 0);
+        ListView list = (ListView) events.getView().findViewById(R.id.eventlist);
+        int row = rowOf(events.eventItems, eventTime);
+        list.performItemClick(null, row, row);
+        waitFor(() -> host.getCurrentFragment() instanceof NvrPlaybackFragment);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(host);
+        assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // as the system resumes an activity (and its fragments)
+        ReflectionHelpers.callInstanceMethod(Activity.class, host, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+        assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, host.getRequestedOrientation());
     }
 
     private NvrEventListFragment openEvents() throws Exception {

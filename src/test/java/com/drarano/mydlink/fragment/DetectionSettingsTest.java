@@ -85,6 +85,32 @@ public class DetectionSettingsTest {
 	}
 
 	@Test
+	public void aDiscardedEditAfterASavedSensitivityReturnsToTheSavedSensitivity() throws Exception {
+		fixture.clickRow(settings, 4);
+		MotionDetectionFragment motion = (MotionDetectionFragment) fixture.current();
+		fixture.waitFor("the camera's motion settings", () -> fixture.state.getConfig().sdStatus == 50);
+		fixture.switchRow(motion, 0);
+		fixture.clickRow(motion, 2);
+		((SeekBar) fixture.current().getView().findViewById(R.id.sliderSensitivity)).setProgress(70);
+		fixture.back();
+		fixture.press(motion, R.id.btnRight);
+		fixture.waitFor("the camera's sensitivity", () -> "70".equals(fixture.camera.get("/config/motion.cgi", "sensitivity")));
+		fixture.waitFor("the save's end: no Apply", () -> !LiteLaunchFixture.shown(motion.getView().findViewById(R.id.btnRight)));
+
+		// a new edit, then Cancel and its discard
+		fixture.clickRow(motion, 2);
+		((SeekBar) fixture.current().getView().findViewById(R.id.sliderSensitivity)).setProgress(20);
+		fixture.back();
+		assertTrue(fixture.current() == motion);
+		fixture.press(motion, R.id.btnLeft);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+		fixture.idle();
+
+		fixture.clickRow(motion, 2);
+		assertEquals(70, ((SeekBar) fixture.current().getView().findViewById(R.id.sliderSensitivity)).getProgress());
+	}
+
+	@Test
 	public void soundDetectionWithTheThresholdSetOnTheLiveLevelIsSetOnTheCamera() throws Exception {
 		fixture.clickRow(settings, 5);
 		SoundDetectionFragment sound = (SoundDetectionFragment) fixture.current();
@@ -110,6 +136,28 @@ public class DetectionSettingsTest {
 		fixture.press(sound, R.id.btnRight);
 		fixture.waitFor("the camera's sound switch", () -> "yes".equals(fixture.camera.get("/config/audio_detection.cgi", "enable")));
 		assertEquals("60", fixture.camera.get("/config/audio_detection.cgi", "sensitivity"));
+	}
+
+	@Test
+	public void soundDetectionAppliedAfterTheRecordRowWasTurnedOnAndOffKeepsTheCamerasMotionRecording() throws Exception {
+		fixture.camera.set("/cgi/admin/recorder.cgi", "enable", "1");
+		fixture.camera.set("/cgi/admin/recorder.cgi", "byMotion", "1");
+		fixture.clickRow(settings, 5);
+		SoundDetectionFragment sound = (SoundDetectionFragment) fixture.current();
+		fixture.waitFor("the camera's sound settings and recording", () -> fixture.state.getConfig().contrast == 50
+				&& fixture.state.getConfig().flipped);
+
+		fixture.switchRow(sound, 0);
+		assertTrue(CameraSettingsFixture.hasRow(sound, 3));
+		fixture.switchRow(sound, 3);
+		fixture.switchRow(sound, 3);
+		assertTrue(LiteLaunchFixture.shown(sound.getView().findViewById(R.id.btnRight)));
+		fixture.press(sound, R.id.btnRight);
+		fixture.waitFor("the camera's sound switch", () -> "yes".equals(fixture.camera.get("/config/audio_detection.cgi", "enable")));
+		fixture.waitFor("the camera's recording set", () -> fixture.camera.requests().stream().anyMatch(r -> r.contains("recorder.cgi?")));
+		fixture.waitFor("the save's end: no Apply", () -> !LiteLaunchFixture.shown(sound.getView().findViewById(R.id.btnRight)));
+		assertEquals("1", fixture.camera.get("/cgi/admin/recorder.cgi", "byMotion"));
+		assertEquals("1", fixture.camera.get("/cgi/admin/recorder.cgi", "enable"));
 	}
 
 	@Test

@@ -533,6 +533,12 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitForMjpegFrames((CamLiveviewFragment) partner("owner@home.example", "secret123", "").getCurrentFragment());
 	}
 
+	/** A partner's live-view intent with neither a token nor an account closes the partner screen. */
+	@Test
+	public void aPartnerIntentWithoutTokenOrAccountCloses() throws Exception {
+		assertTrue(partner("", "", "").isFinishing());
+	}
+
 	/** With a wrong password the sign-in is refused, and so is the device list the partner's live view asks for: it ends there. */
 	@Test
 	public void aPartnerIntentWithAWrongPasswordEndsAtTheRefusedDeviceList() throws Exception {

@@ -222,6 +222,23 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		assertNotNull(live.getView().findViewById(R.id.brightessPanel).findViewById(R.id.seekbarBrightess));
 	}
 
+	/** A volume dropped between two steps is set on the camera at the nearest step, and that step is what the app keeps. */
+	@Test
+	public void aVolumeDroppedBetweenStepsIsKeptAsTheCameraSetsIt() throws Exception {
+		CamLiveviewFragment live = liveView();
+		tap(live.getView().findViewById(R.id.imgSpeaker));
+		android.widget.SeekBar volume = live.getView().findViewById(R.id.speakerPanel).findViewById(R.id.seekbarVolume);
+		waitFor(() -> volume.isEnabled() && shown(volume));
+		float x = volume.getPaddingLeft() + (volume.getWidth() - volume.getPaddingLeft() - volume.getPaddingRight()) * 0.33f;
+		long now = android.os.SystemClock.uptimeMillis();
+		volume.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, volume.getHeight() / 2f, 0));
+		volume.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, volume.getHeight() / 2f, 0));
+		assertEquals(33, volume.getProgress());
+		waitFor(() -> "30".equals(camera.get("/config/speaker.cgi", "volume")) && volume.isEnabled());
+		assertEquals(30, live.cameraState.schedule.getRetryCount());
+		assertEquals("30", live.cameraState.schedule.getMetadata().get("volume"));
+	}
+
 	/** On a phone, the live view's lullaby panel opened by its toolbar button, once shown. */
 	private View lullabyPanel() throws Exception {
 		CamLiveviewFragment live = liveView();

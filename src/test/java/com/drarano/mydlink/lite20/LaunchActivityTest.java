@@ -97,6 +97,18 @@ public class LaunchActivityTest {
 				new android.content.ComponentName(app, type), service.onBind(intent));
 	}
 
+	/** A model whose entry lacks one of the app lists is still known from the downloaded config. */
+	@Test
+	public void aModelWithoutAnAppListIsKnownFromTheConfig() throws Exception {
+		LiteConfig.devices = null; // static, parsed once: this launch reads its own config
+		LiteConfig.phoneApps = null;
+		LiteConfig.tabletApps = null;
+		LiteConfig.setup = null;
+		cdn.setConfig(CONFIG.replace("\"iPad_app\":[],", ""));
+		assertNotNull(launch());
+		assertNotNull(LiteConfig.findDevice("DCS-STANDIN1", "A1"));
+	}
+
 	@Test
 	public void downloadsTheConfigThenUsesTheSavedCopyWhenTheServerIsDown() throws Exception {
 		cdn.setConfig(CONFIG);

@@ -256,6 +256,27 @@ public class WizardStepsTest {
         assertEquals(1, page().getArguments().getInt(WizardConstants.ARG_SETUP_TYPE));
     }
 
+    /** WPS steps of one picture, or of five (one more than there are frames): OK still ends the steps, finds the camera and opens its password page. */
+    @Test
+    public void wpsStepsOfOneOrFivePicturesReachThePasswordPage() throws Exception {
+        for (ArrayList<Object> pictures : java.util.Arrays.asList(list("led_wps"),
+                list("conn_wps1", "conn_wps2", "led_wps", "led_general", "conn_eth"))) {
+            HashMap<String, Object> catalogue = catalogue(true, new String[] {"A1"}, "direct");
+            HashMap<String, Object> models = (HashMap<String, Object>) catalogue.get("Camera");
+            HashMap<String, Object> hw = (HashMap<String, Object>) ((HashMap<String, Object>) models.get("DCS-825L")).get("Hardware");
+            ((HashMap<String, Object>) ((HashMap<String, Object>) hw.get("A1")).get("Setup_qig")).put("wps", pictures);
+            start(SelectDeviceModelFragment::new, catalogue);
+            pickModel();
+            click(R.id.btnOK);
+            click(R.id.btnRight);
+            assertTrue(String.valueOf(page()), page() instanceof SetupStepFragment);
+            Fragment steps = page();
+            int sent = dcpPeer.received().size();
+            for (int i = 0; i < 10 && page() == steps && dcpPeer.received().size() == sent; i++) click(R.id.btnOK);
+            waitFor(() -> page() instanceof SetDevicePasswordFragment, 20);
+        }
+    }
+
     /** Model, power-on, the AP setup steps, then the camera's AP typed and the phone on it (OK not yet pressed). */
     private void typeTheCamerasAp() throws Exception {
         start(SelectDeviceModelFragment::new, catalogue(false, new String[] {"A1"}, "direct"));

@@ -393,6 +393,24 @@ public class WizardWalkTest {
         assertTrue(String.valueOf(page()), page() instanceof SignInAccountFragment);
     }
 
+    /** The wizard's sign-in page, the app left for a moment and back: a refused sign-in is still answered on the page. */
+    @Test
+    public void signInAfterTheAppWasLeftIsAnswered() throws Exception {
+        org.robolectric.android.controller.ActivityController<Host> bare = Robolectric.buildActivity(Host.class).setup();
+        host = bare.get();
+        host.pushFragment(new SignInAccountFragment(), "Wizard_GDPR_SignInAccount");
+        idle();
+        Fragment signIn = page();
+        assertTrue(String.valueOf(signIn), signIn instanceof SignInAccountFragment);
+        bare.pause().stop().restart().start().resume();
+        idle();
+        ((EditText) signIn.getView().findViewById(R.id.edtEmail)).setText("parent@example.com");
+        ((EditText) signIn.getView().findViewById(R.id.edtPassword)).setText("wrong-password");
+        tap(signIn.getView().findViewById(R.id.btnLogin));
+        waitFor(() -> dialogSaying(host.getString(R.string.signin_error_login_fail)) != null, 20);
+        assertTrue(cloud.requests().toString().contains("/oauth/token"));
+    }
+
     /** ... and to Skip to local, whose dialog's Skip goes back to the local cameras. */
     @Test
     public void signUpPageScrollsToSkipToLocal() throws Exception {
@@ -599,11 +617,15 @@ public class WizardWalkTest {
      * setup-steps pages lead to the PIN page, where the camera's advertisement arrives.
      */
     private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz, boolean fromDeviceList) throws Exception {
+        return openBlePinPage(bleCamera, phoneOn24GHz, fromDeviceList, "HomeNet");
+    }
+
+    private BluetoothDevice openBlePinPage(StandinBleCamera bleCamera, boolean phoneOn24GHz, boolean fromDeviceList, String network) throws Exception {
         setupMethod = "ble";
-        joinWifi("\"HomeNet\"", "192.168.1.20");
+        joinWifi("\"" + network + "\"", "192.168.1.20");
         if (fromDeviceList) openWizardFromTheDeviceList(true); else startHost();
         android.net.wifi.ScanResult home = new android.net.wifi.ScanResult();
-        home.SSID = "HomeNet";
+        home.SSID = network;
         home.frequency = phoneOn24GHz ? 2437 : 5180;
         home.capabilities = "[WPA2-PSK-CCMP][ESS]";
         WifiManager wifi = (WifiManager) host.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -700,6 +722,22 @@ public class WizardWalkTest {
         BleWifiListFragment list = (BleWifiListFragment) page();
         waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() >= 3, 10);
         assertEquals("135790", list.getArguments().getString("pincode"));
+    }
+
+    /** The phone on a network whose name holds a plus: the camera joins that network and the phone finds it there. */
+    @Test
+    public void bluetoothPathOnANetworkNamedWithAPlus() throws Exception {
+        StandinBleCamera bleCamera = new StandinBleCamera("DCS-825L-1A2B", "135790", "B0:C5:54:00:00:01");
+        bleCamera.addNetwork("Home+Net", "homepass1", "WPA2PSK", "AES", "6", "85");
+        BluetoothDevice device = openBlePinPage(bleCamera, true, false, "Home+Net");
+        ((EditText) page().getView().findViewById(R.id.edtPincode)).getText().append("135790");
+        tap(page().getView().findViewById(R.id.btnOK));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        try { waitFor(() -> page() instanceof BleWifiPasswordFragment, 20); } catch (AssertionError e) { dump(); throw e; }
+        ((EditText) page().getView().findViewById(R.id.editPassword)).getText().append("homepass1");
+        tap(page().getView().findViewById(R.id.btnRight));
+        try { waitFor(() -> "Home+Net".equals(bleCamera.joinedNetwork()), 20); } catch (AssertionError e) { dump(); throw e; }
+        try { waitFor(() -> page() instanceof SetDevicePasswordFragment, 40); } catch (AssertionError e) { dump(); throw e; }
     }
 
     static class ScanSettingsCallbackType {

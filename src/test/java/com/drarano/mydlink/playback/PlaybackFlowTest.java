@@ -181,6 +181,50 @@ public class PlaybackFlowTest {
 		waitFor(() -> "20260102_101500_s.mp4".equals(sdFolder("/20260102/10")));
 	}
 
+	/** Every clip of an hour marked and deleted: the emptied list shows no clip, and the hour's folder goes from the card and the list. */
+	@Test
+	public void deletingEveryClipOfAnHourEmptiesItAndGoesBack() throws Exception {
+		final Fragment main = openPlayback();
+		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
+		list(main, R.id.camera_playback_list).performItemClick(null, 0, 0);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
+		final Fragment hours = host.getCurrentFragment();
+		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
+		list(hours, R.id.camera_playback_list).performItemClick(null, 1, 1);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackClipFragment);
+		final PlaybackClipFragment clips = (PlaybackClipFragment) host.getCurrentFragment();
+		final ListView clipView = list(clips, R.id.camera_playback_list);
+		waitFor(() -> clips.clipList.size() == 2 && count(clipView) >= 2 + clipView.getHeaderViewsCount());
+
+		tap(clips.getView().findViewById(R.id.camera_playback_delete));
+		int header = clipView.getHeaderViewsCount();
+		for (int i = 0; i < 2; i++) {
+			clipView.performItemClick(clipView.getAdapter().getView(header + i, null, clipView), header + i, header + i);
+		}
+		tap(clips.getView().findViewById(R.id.btnRight));
+		tap(clips.alertDialog.findViewById(R.id.buttonR));
+		waitFor(() -> clips.clipList.isEmpty() && clips.getView() != null && clips.getView().findViewById(R.id.playback_no_video).isShown());
+		waitFor(() -> host.getCurrentFragment() == hours && count(list(hours, R.id.camera_playback_list)) == 1);
+		assertEquals("", sdFolder("/20260102/10"));
+	}
+
+	@Test
+	public void aRefreshThatFindsTheDayEmptiedSaysThereAreNoVideos() throws Exception {
+		final Fragment main = openPlayback();
+		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
+		list(main, R.id.camera_playback_list).performItemClick(null, 0, 0);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
+		final Fragment hours = host.getCurrentFragment();
+		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
+		assertEquals(View.GONE, hours.getView().findViewById(R.id.playback_no_video).getVisibility());
+
+		// the day's recordings go from the card, then the user refreshes
+		cameraGet("/config/sdcard_delete.cgi?path=/&name=20260102");
+		tap(hours.getView().findViewById(R.id.camera_playback_refresh_btn));
+		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 0
+				&& hours.getView().findViewById(R.id.playback_no_video).getVisibility() == View.VISIBLE);
+	}
+
 	@Test
 	public void settingsShowFreeSpaceAndSetStopRecordingWhenFull() throws Exception {
 		final PlaybackMainFragment main = openPlayback();
@@ -273,6 +317,18 @@ public class PlaybackFlowTest {
 			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
 		return adapter.getView(index, null, rows);
+	}
+
+	/** A request of the test's own to the camera itself. */
+	private String cameraGet(String pathAndQuery) {
+		try {
+			java.net.HttpURLConnection request = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + camera.getPort()
+					+ pathAndQuery).openConnection();
+			request.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((StandinCamera.USER + ":" + camera.getPassword()).getBytes()));
+			return new String(request.getInputStream().readAllBytes());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/**

@@ -110,14 +110,9 @@ public class RecordServiceTest {
 		b.putInt("record_fh", 240);
 		stop.setData(b);
 		serviceMessenger.send(stop);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-		boolean done = false;
-		for (Message m : replies) {
-			done |= m.what == 7;
-		}
-		assertTrue(done);
-		File mp4 = new File(dir + "clip.mp4");
+		// the service works on its own thread, so its reply is waited for
+		awaitDone(replies, 1);
+		File mp4 = new File(dir, "clip.mp4");
 		assertTrue(mp4.exists());
 		byte[] written = Files.readAllBytes(mp4.toPath());
 		// the muxer holds the three pictures in order
@@ -129,5 +124,80 @@ public class RecordServiceTest {
 		assertTrue(!new File(dir, "clip.h264").exists());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aSecondRecordingOfTheSameClientIsSavedToo() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ConfigStore stats = new ConfigStore(context);
+		stats.log("REC", "TIME", "3");
+		stats.log("REC", "SR", "8000");
+		stats.log("REC", "BR", "128000");
+		stats.log("REC", "CH", "1");
+
+		RecordService service = Robolectric.buildService(RecordService.class).create().get();
+		Messenger serviceMessenger = new Messenger(service.onBind(new Intent(context, RecordService.class)));
+		final List<Message> replies = new CopyOnWriteArrayList<Message>();
+		Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				Message copy = new Message();
+				copy.copyFrom(msg);
+				replies.add(copy);
+			}
+		});
+		String dir = new File(folder.getRoot(), "rec").getPath();
+		Message add = Message.obtain(null, 1);
+		add.replyTo = client;
+		serviceMessenger.send(add);
+
+		String[] names = {"first", "second"};
+		for (int n = 0; n < names.length; n++) {
+			for (byte[] chunk : new byte[][] {concat(SPS, PPS, IDR), P1}) {
+				Message data = Message.obtain(null, 3);
+				data.replyTo = client;
+				Bundle b = new Bundle();
+				b.putByteArray("recordData", chunk);
+				b.putString("filename", names[n]);
+				b.putString("pathrec", dir);
+				data.setData(b);
+				serviceMessenger.send(data);
+			}
+			Message stop = Message.obtain(null, 5);
+			stop.replyTo = client;
+			Bundle b = new Bundle();
+			b.putInt("type", RecordService.CodecType.H264.ordinal());
+			b.putString("filename", names[n]);
+			b.putString("pathrec", dir);
+			b.putInt("record_fw", 320);
+			b.putInt("record_fh", 240);
+			stop.setData(b);
+			serviceMessenger.send(stop);
+			awaitDone(replies, n + 1);
+		}
+		assertTrue(new File(dir, "first.mp4").exists());
+		// the second clip gets a file of its own
+		File second = new File(dir, "second.mp4");
+		assertTrue(second.exists());
+		assertTrue(indexOf(Files.readAllBytes(second.toPath()), new byte[] {0x65, (byte) 0x88, (byte) 0x84, 0x21, 0x43, 0x11}) >= 0);
+	}
+
+	/** Waits until the service has told the client "done" count times. */
+	private static void awaitDone(List<Message> replies, int count) throws InterruptedException {
+		for (int i = 0; i < 200 && done(replies) < count; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertEquals(count, done(replies));
+	}
+
+	private static int done(List<Message> replies) {
+		int done = 0;
+		for (Message m : replies) {
+			if (m.what == 7) {
+				done++;
+			}
+		}
+		return done;
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.text.Spanned;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,6 +132,42 @@ public class AccountFromLaunchTest extends AccountFixture {
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
 	}
 
+	/** The app left and come back to (paused, then resumed, as a screen lock does) on the change-password page, then a change. */
+	@Test
+	public void aPasswordChangedAfterTheAppCameBackSignsOut() throws Exception {
+		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
+		ChangePasswordFragment change = open(profile, R.id.layoutChangePassword, ChangePasswordFragment.class);
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "unlocked"));
+		type(change, R.id.edtCurrentPassword, "secret123");
+		type(change, R.id.edtNewPassword, "garden456");
+		type(change, R.id.edtConfirmPassword, "garden456");
+		change.getView().findViewById(R.id.btnOK).performClick();
+
+		waitFor(this::signedOut);
+		waitFor(this::onSignInPage);
+	}
+
+	/** My profile opened while the cloud was out of reach, so the profile was not read; a password changed once it is back still signs out. */
+	@Test
+	public void aPasswordChangedWhenTheProfileWasNotReadSignsOut() throws Exception {
+		MenuFragment menu = accountMenu();
+		int port = new URL(cloud.url()).getPort();
+		cloud.stop();
+		MyProfileFragment profile = open(menu, R.id.menu_myprofile_id, MyProfileFragment.class);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // its fetch has failed
+		cloud.start(port);
+		ChangePasswordFragment change = open(profile, R.id.layoutChangePassword, ChangePasswordFragment.class);
+		type(change, R.id.edtCurrentPassword, "secret123");
+		type(change, R.id.edtNewPassword, "garden456");
+		type(change, R.id.edtConfirmPassword, "garden456");
+		change.getView().findViewById(R.id.btnOK).performClick();
+
+		waitFor(this::signedOut);
+		waitFor(this::onSignInPage);
+	}
+
 	@Test
 	public void aChangedEmailSignsOutAndIsTheAccountsNewAddress() throws Exception {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
@@ -141,6 +180,23 @@ public class AccountFromLaunchTest extends AccountFixture {
 		waitFor(this::onSignInPage);
 		assertEquals(200, status("/oauth/token", new JSONObject().put("email", "parent@home.example").put("password", "secret123")));
 		assertEquals(401, status("/oauth/token", new JSONObject().put("email", "owner@home.example").put("password", "secret123")));
+	}
+
+	@Test
+	public void anEmailChangedAfterTheAppCameBackFromTheBackgroundSignsOutWithTheNewAddressOnTheSignInPage() throws Exception {
+		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
+		ChangeEmailFragment change = open(profile, R.id.layoutChangeEmail, ChangeEmailFragment.class);
+		// the app goes to the background and comes back to this page, paused and resumed as the system does it
+		ReflectionHelpers.callInstanceMethod(main, "performPause");
+		ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		assertTrue(change.isResumed());
+		type(change, R.id.edtNewEmail, "parent@home.example");
+		change.getView().findViewById(R.id.btnOK).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+
+		waitFor(this::signedOut);
+		waitFor(this::onSignInPage);
+		assertEquals("parent@home.example", ((EditText) find(LoginFragment.class).getView().findViewById(R.id.edtAccount)).getText().toString());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.Rect;
@@ -18,11 +19,13 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.mydlink.fragment.DevTabFragment;
+import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.LoginFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -177,6 +181,38 @@ public class AccountMenuPagesTest extends AccountFixture {
 		waitFor(() -> main.getCurrentFragment() instanceof ProfileInfoFragment && main.getCurrentFragment().getView() != null);
 		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
 		waitFor(() -> "AD".equals(profile("country")));
+	}
+
+	/** The cloud out of reach, so the profile cannot be read: profile info's country row still opens the country list, and its Apply says the save failed. */
+	@Test
+	public void profileInfoWithoutTheProfileOpensTheCountriesAndSaysApplyFailed() throws Exception {
+		MenuFragment menu = accountMenu();
+		cloud.stop();
+		ProfileInfoFragment info = open(open(menu, R.id.menu_myprofile_id, MyProfileFragment.class), R.id.profileInfolayout, ProfileInfoFragment.class);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the page's fetch has failed
+		tap(menuRow(info, main.getString(R.string.COUNTRY)));
+		ListView list = page(CountryFragment.class).getView().findViewById(R.id.listcountry);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		main.onBackPressed();
+		ProfileInfoFragment back = page(ProfileInfoFragment.class);
+		tap(back.getView().findViewById(R.id.btnOK));
+		waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& LiteLaunchFixture.shownIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.save_profile_fail)));
+	}
+
+	/** The app left and come back to (paused, then resumed, as a screen lock does) on profile info: its Apply saves and goes back to My profile. */
+	@Test
+	public void profileInfoSavedAfterTheAppCameBackGoesBackToMyProfile() throws Exception {
+		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
+		ProfileInfoFragment info = open(profile, R.id.profileInfolayout, ProfileInfoFragment.class);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the page's fetch of the profile
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "unlocked"));
+		((EditText) info.getView().findViewById(R.id.editNickName)).setText("Nino");
+		tap(info.getView().findViewById(R.id.btnOK));
+		waitFor(() -> "Nino".equals(profile("nickname")));
+		waitFor(() -> find(ProfileInfoFragment.class) == null && shown(profile.getView()));
 	}
 
 	/** On the small phone (320x470dp) a user scrolls My profile to its last row, delete account, whose page's OK goes back. */

@@ -1,15 +1,20 @@
 package com.drarano.mydlink.fragment.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.drarano.framework.cloud.openapi.model.DeviceInfo2;
+import com.drarano.framework.cloud.openapi.model.PushTokenRequest;
 import com.drarano.framework.openapi.EventListener;
 import com.drarano.framework.openapi.OpenApiHelper;
 import com.drarano.framework.openapi.OpenApiUtils.ApiResult;
@@ -124,5 +129,59 @@ public class NotificationFragmentTest {
         assertEquals(1, entry.getInt("status"));
         assertEquals("phone-token-1", entry.getString("account"));
         assertTrue(host.getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE).getBoolean("openState", false));
+    }
+
+    /**
+     * Once the cloud keeps this phone's push registration and the page has read the services again, push off keeps
+     * the device list with the sound row greyed; push on again lets a touch on the sound row turn sound on.
+     */
+    @Test
+    public void pushOffAfterADeviceIsOnKeepsTheListAndPushOnAgainLetsTheSoundRowBeTouched() throws Exception {
+        OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
+        api.addListener(new EventListener() {
+            @Override
+            public void onEvent(int id, Object data) {
+                results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
+            }
+        });
+        assertEquals(200, (int) call(api, 1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
+        call(api, 2, () -> api.bindDevice("cam", "B0:C5:54:00:00:21", "owner@home.example", 2));
+        List<?> list = (List<?>) call(api, 4, () -> api.getDeviceList(4)).getData();
+        Object infos = call(api, 5, () -> api.getDeviceInfo(list, 5)).getData();
+        Object services = call(api, 6, () -> api.getUserServiceInfo(6)).getData();
+        // the phone's push registration reaches the cloud after the services were read, as the remote list registers it
+        PushTokenRequest registration = new PushTokenRequest();
+        registration.setType(1);
+        registration.setMydlinkNo(((DeviceInfo2) ((List<?>) infos).get(0)).getMydlinkNo());
+        registration.setToken("phone-token-1");
+        registration.setPlatform("android");
+        call(api, 7, () -> api.registerPush(Arrays.asList(registration), 7));
+        host.getDataManager().putData("id_openapi_ctrl", api);
+        host.getDataManager().putData("id_getDeviceInfo", infos);
+        host.getDataManager().putData("id_userServiceInfo", services);
+        host.pushFragment(new NotificationFragment(), "Notification");
+        host.getFragmentManager().executePendingTransactions();
+        View page = host.getCurrentFragment().getView();
+        ListView devices = (ListView) page.findViewById(R.id.push_devicelist);
+        page.findViewById(R.id.push_switch).performClick();
+        ((CheckBox) devices.getAdapter().getView(0, null, devices).findViewById(R.id.pushStatus)).setChecked(true);
+        waitFor(() -> host.getDataManager().getData("id_userServiceInfo") != services); // the page's new read of the services
+
+        page.findViewById(R.id.push_switch).performClick(); // push off
+        View soundRow = page.findViewById(R.id.pushsound_switch_id);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.push_settings_tip_close).getVisibility());
+        assertEquals(View.VISIBLE, devices.getVisibility());
+        page.findViewById(R.id.push_switch).performClick(); // push on again
+        CheckBox sound = (CheckBox) page.findViewById(R.id.pushsound_switch);
+        assertFalse(sound.isChecked());
+        View word = page.findViewById(R.id.pushsound_switch_txt); // a touch on the row's word, beside the check box
+        waitFor(() -> word.getWidth() > 0 && word.getHeight() > 0);
+        float x = word.getLeft() + word.getWidth() / 2f, y = word.getTop() + word.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        soundRow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        soundRow.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sound.isChecked());
+        assertTrue(host.getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE).getBoolean("openSound", false));
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.drarano.mydlink.dialog.TestDialogHost;
 import com.drarano.mydlinkbaby.R;
@@ -21,6 +23,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandinCloud;
 
@@ -81,5 +86,29 @@ public class WebPageFragmentTest {
         String faq = open("WebFAQ");
         assertEquals(cloud.url() + "/help_2/List_FAQ_phone_aLite.html", faq);
         assertTrue(fetch(faq).contains("List_FAQ_phone_aLite.html"));
+    }
+
+    /** The timer threads ("Timer-n", the page's timeout timers among them: one per page start) running, but those given. */
+    private static List<Thread> timers(List<Thread> but) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith("Timer-") && !but.contains(t)).collect(Collectors.toList());
+    }
+
+    /** A page that redirects (two page starts, no finish) and is left before it loads leaves no timeout timer running. */
+    @Test
+    public void aRedirectingPageLeftBeforeItLoadsLeavesNoTimerRunning() throws Exception {
+        List<Thread> before = timers(Collections.<Thread>emptyList());
+        open("WebFAQ");
+        WebView web = (WebView) host.getCurrentFragment().getView().findViewById(R.id.webContent);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, cloud.url() + "/help_2/List_FAQ_phone_aLite.html", null);
+        client.onPageStarted(web, cloud.url() + "/help_2/List_FAQ_phone_aLite.html?lang=en", null);
+        host.onBackPressed();
+        long end = System.currentTimeMillis() + 10000;
+        while (!timers(before).isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("[]", timers(before).toString());
     }
 }

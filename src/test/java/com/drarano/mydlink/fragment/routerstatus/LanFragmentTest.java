@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -255,6 +256,77 @@ public class LanFragmentTest {
         assertFalse(rows(again, 0).contains(tablet));
     }
 
+    /**
+     * Rows left off a list move the later rows up: the tablet, the connected list's first row once the camera is blocked,
+     * and a device turned away after another one turned away twice, the suspect list's second row, each block that very device.
+     */
+    @Test
+    public void aRowAfterRowsLeftOffItsListBlocksItsOwnClient() throws Exception {
+        router.addUnwelcome("B0:C5:54:00:00:03");
+        router.addUnwelcome("B0:C5:54:00:00:03"); // turned away again: one suspect row
+        router.addUnwelcome("B0:C5:54:00:00:04");
+        RouterController routerCtrl = connect();
+        RouterListFragment lists = new RouterListFragment();
+        open(lists, "RTListFgmt");
+        tapShown(((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf("192.168.0.100/ B0:C5:54:00:00:01")));
+        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock)); // the camera
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+        RouterListFragment again = new RouterListFragment();
+        open(again, "RTListFgmt");
+        assertEquals("192.168.0.101/ B0:C5:54:00:00:02", rows(again, 0).get(0));
+        tapShown(((LinearLayout) again.getViewById(0)).getChildAt(0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Kids-Tablet", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
+        tapShown(dialog.findViewById(R.id.btnBlock));
+        assertEquals("[-  .  -  .  -  .  -/ B0:C5:54:00:00:03, -  .  -  .  -  .  -/ B0:C5:54:00:00:04]", rows(again, 1).toString());
+        tapShown(((LinearLayout) again.getViewById(1)).getChildAt(1));
+        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock));
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+        RouterListFragment last = new RouterListFragment();
+        open(last, "RTListFgmt");
+        List<String> blocked = rows(last, 2);
+        assertTrue(blocked.toString(), blocked.contains("-  .  -  .  -  .  -/ B0:C5:54:00:00:02") && blocked.contains("-  .  -  .  -  .  -/ B0:C5:54:00:00:04"));
+        assertFalse(blocked.toString(), blocked.contains("-  .  -  .  -  .  -/ B0:C5:54:00:00:03"));
+    }
+
+    private void tapShown(View view) throws InterruptedException {
+        waitFor(() -> shown(view));
+        tap(view);
+    }
+
+    /**
+     * A large screen's dashboard, once the camera is blocked: the tablet, the connected list's first row, opens its own
+     * dialog, and a device turned away after the camera, the suspect list's first row, is blocked by its row.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aLargeScreensRowAfterABlockedClientIsItsOwnClients() throws Exception {
+        router.addUnwelcome("B0:C5:54:00:00:01");
+        router.addUnwelcome("B0:C5:54:00:00:04");
+        RouterController routerCtrl = connect();
+        RouterListFragment lists = new RouterListFragment();
+        open(lists, "RTListFgmt");
+        tapShown(((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf("192.168.0.100/ B0:C5:54:00:00:01")));
+        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock)); // the camera
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+        RouterStatusLandFragment dashboard = new RouterStatusLandFragment();
+        openDashboard(dashboard, "RTStatusFgmtLand");
+        LinearLayout connected = dashboard.getView().findViewById(R.id.lnrConnectDev), suspect = dashboard.getView().findViewById(R.id.lnrSuspectDev);
+        waitFor(() -> dashboard.connected && connected.getChildCount() == 1 && shown(connected.getChildAt(0)));
+        tapShown(connected.getChildAt(0));
+        Dialog tablet = ShadowDialog.getLatestDialog();
+        assertEquals("Kids-Tablet", ((TextView) tablet.findViewById(R.id.txtTitle)).getText().toString());
+        tapShown(tablet.findViewById(R.id.btncancelBlock));
+        assertEquals("-  .  -  .  -  .  -/ B0:C5:54:00:00:04", ((TextView) suspect.getChildAt(0).findViewById(R.id.router_list_address)).getText().toString());
+        tapShown(suspect.getChildAt(0));
+        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock));
+        tapShown(suspect.getChildAt(0)); // now blocked: its unblock dialog
+        waitFor(() -> shown(ShadowDialog.getLatestDialog().findViewById(R.id.unblock)));
+    }
+
     @Test
     public void remoteAccessTurnedOnReadsBackFromTheRouter() throws Exception {
         RouterController routerCtrl = connect();
@@ -295,6 +367,19 @@ public class LanFragmentTest {
         assertEquals("owner@gmail.com mailpass", router.get("smtp_email_from") + " " + router.get("smtp_email_pass"));
     }
 
+    /** The router's sender is no listed provider's: the page opened again and saved keeps its own server and port. */
+    @Test
+    public void aSenderOfNoListedProviderKeepsItsServerAndPortWhenSavedAgain() throws Exception {
+        RouterStatusFragment dashboard = dashboard();
+        saveOnTheEmailPage(dashboard, R.id.email_password_inputbox, "mailpass");
+        tap(dashboard.getView().findViewById(R.id.btnRight)); // Apply, then the reboot prompt's OK
+        waitFor(() -> shown(ShadowDialog.getLatestDialog().findViewById(R.id.buttonR)));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.buttonR));
+        waitFor(() -> router.reboots() == 1);
+        assertEquals("router@example.com smtp.example.com 25", router.get("smtp_email_from") + " " + router.get("smtp_email_server")
+                + " " + router.get("smtp_email_port"));
+    }
+
     @Test
     public void theEmailPagesProviderRowShowsTheProviderAndOpensItsListAndEachTitleStandsAboveItsBox() throws Exception {
         tap(dashboard().getView().findViewById(R.id.rNotificationSettings));
@@ -324,16 +409,21 @@ public class LanFragmentTest {
     /** The router's dashboard, connected, with a signed-in account (as a sign-in saves it) and a router's config. */
     private RouterStatusFragment dashboard() throws Exception {
         connect();
+        RouterStatusFragment dashboard = new RouterStatusFragment();
+        openDashboard(dashboard, "RTStatusFgmt");
+        waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
+        return dashboard;
+    }
+
+    /** The dashboard opened with a signed-in account (as a sign-in saves it) and a router's config. */
+    private void openDashboard(RouterStatusFragment dashboard, String tag) throws Exception {
         LiteConfig.devices = null; // the config a router's dashboard is opened with: the app's own lists no router
         LiteConfig.getInstance().loadConfig("{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
                 + "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}}}}");
         DeviceInfo account = new DeviceInfo(); // the e-mail Save sends its token
         account.setToken("owner-token");
         host.getDataManager().saveToFile(host, "id_user_data", account);
-        RouterStatusFragment dashboard = new RouterStatusFragment();
-        open(dashboard, "RTStatusFgmt");
-        waitFor(() -> dashboard.connected && shown(dashboard.getView().findViewById(R.id.rNotificationSettings)));
-        return dashboard;
+        open(dashboard, tag);
     }
 
     /** The dashboard's e-mail row, a field of the e-mail page typed, its Save, and the dashboard back with Reset/Apply. */
