@@ -80,9 +80,8 @@ public class PlayerControllerTest {
 		return (short) (8000 * Math.sin(2 * Math.PI * 500 * sample / 8000));
 	}
 
-	@Test
-	public void playsCameraVideoAndAudioAndRecordsAudio() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+	/** The stand-in camera as the live view holds it: local, on its HTTP port, with its password. */
+	private ViewState device() {
 		ViewState device = new ViewState();
 		device.setMacAddress(MAC);
 		device.setLocal(true);
@@ -91,8 +90,11 @@ public class PlayerControllerTest {
 		device.setPassword("secret");
 		device.setDeviceKind(DeviceKind.CAMERA_DEVICE);
 		device.setVendor(CameraVendor.NIPCA);
+		return device;
+	}
 
-		// the live view registers the camera's command facade under its MAC
+	/** The camera's command facade, registered under its MAC as the live view does. */
+	private void registerFacade(Context context) {
 		ConnectionConfig config = new ConnectionConfig();
 		config.host = "127.0.0.1";
 		config.httpPort = camera.getPort();
@@ -103,6 +105,15 @@ public class PlayerControllerTest {
 		CommandFacade facade = new CommandFacade(config, CameraVendor.NIPCA);
 		facade.setPort(camera.getPort());
 		ApiFactory.getInstance().put(MAC, facade);
+	}
+
+	@Test
+	public void playsCameraVideoAndAudioAndRecordsAudio() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ViewState device = device();
+
+		// the live view registers the camera's command facade under its MAC
+		registerFacade(context);
 
 		MediaView view = new MediaView(context);
 		PlayerController controller = new PlayerController(context, device, false, null);
@@ -150,24 +161,8 @@ public class PlayerControllerTest {
 	@Test
 	public void aRecordingStartedWithTheSoundOffKeepsTheCamerasAudio() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ViewState device = new ViewState();
-		device.setMacAddress(MAC);
-		device.setLocal(true);
-		device.setHost("127.0.0.1");
-		device.setHttpPort(camera.getPort());
-		device.setPassword("secret");
-		device.setDeviceKind(DeviceKind.CAMERA_DEVICE);
-		device.setVendor(CameraVendor.NIPCA);
-		ConnectionConfig config = new ConnectionConfig();
-		config.host = "127.0.0.1";
-		config.httpPort = camera.getPort();
-		config.username = "admin";
-		config.password = "secret";
-		config.context = context;
-		config.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
-		CommandFacade facade = new CommandFacade(config, CameraVendor.NIPCA);
-		facade.setPort(camera.getPort());
-		ApiFactory.getInstance().put(MAC, facade);
+		ViewState device = device();
+		registerFacade(context);
 
 		PlayerController controller = new PlayerController(context, device, false, null);
 		controller.setMediaView(new MediaView(context));

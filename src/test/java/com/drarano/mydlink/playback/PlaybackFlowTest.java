@@ -133,6 +133,36 @@ public class PlaybackFlowTest {
 		return (PlaybackMainFragment) host.getCurrentFragment();
 	}
 
+	/** The first date's row of the playback page tapped: its hours page, once it lists its two hours. */
+	private Fragment openFirstDate(Fragment main) throws InterruptedException {
+		list(main, R.id.camera_playback_list).performItemClick(null, 0, 0);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
+		final Fragment hours = host.getCurrentFragment();
+		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
+		return hours;
+	}
+
+	/** The second hour's row of an hours page tapped: its clips page, once it holds and lists its two clips. */
+	private PlaybackClipFragment openSecondHour(Fragment hours) throws InterruptedException {
+		list(hours, R.id.camera_playback_list).performItemClick(null, 1, 1);
+		waitFor(() -> host.getCurrentFragment() instanceof PlaybackClipFragment);
+		final PlaybackClipFragment clips = (PlaybackClipFragment) host.getCurrentFragment();
+		waitFor(() -> clips.clipList.size() == 2
+				&& count(list(clips, R.id.camera_playback_list)) >= 2 + list(clips, R.id.camera_playback_list).getHeaderViewsCount());
+		return clips;
+	}
+
+	/** A delete on a clips page: edit, the clips of these rows of its list (below the list's headers) marked, done, yes. */
+	private void deleteClips(PlaybackClipFragment clips, ListView clipView, int... rows) throws InterruptedException {
+		tap(clips.getView().findViewById(R.id.camera_playback_delete));
+		int header = clipView.getHeaderViewsCount();
+		for (int row : rows) {
+			clipView.performItemClick(clipView.getAdapter().getView(header + row, null, clipView), header + row, header + row);
+		}
+		tap(clips.getView().findViewById(R.id.btnRight));
+		tap(clips.alertDialog.findViewById(R.id.buttonR));
+	}
+
 	@Test
 	public void datesHoursAndClipsAreListedAndAClipIsPlayedThenDeleted() throws Exception {
 		final Fragment main = openPlayback();
@@ -142,16 +172,8 @@ public class PlaybackFlowTest {
 		assertEquals("2026", ((PlaybackListItems.RecordKey) dates.getAdapter().getItem(0)).major);
 		assertEquals("02", ((PlaybackListItems.RecordKey) dates.getAdapter().getItem(0)).sub);
 
-		dates.performItemClick(null, 0, 0);
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
-		final Fragment hours = host.getCurrentFragment();
-		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
-		list(hours, R.id.camera_playback_list).performItemClick(null, 1, 1);
-
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackClipFragment);
-		final PlaybackClipFragment clips = (PlaybackClipFragment) host.getCurrentFragment();
-		waitFor(() -> clips.clipList.size() == 2
-				&& count(list(clips, R.id.camera_playback_list)) >= 2 + list(clips, R.id.camera_playback_list).getHeaderViewsCount());
+		final Fragment hours = openFirstDate(main);
+		final PlaybackClipFragment clips = openSecondHour(hours);
 		ListView clipView = list(clips, R.id.camera_playback_list);
 		int header = clipView.getHeaderViewsCount();
 		// newest first; the motion and sound marks come from the names
@@ -169,12 +191,7 @@ public class PlaybackFlowTest {
 		waitFor(() -> host.getCurrentFragment() == clips);
 
 		// delete: edit, mark the motion clip, done, yes
-		tap(clips.getView().findViewById(R.id.camera_playback_delete));
-		header = clipView.getHeaderViewsCount();
-		View motion = clipView.getAdapter().getView(header + 1, null, clipView);
-		clipView.performItemClick(motion, header + 1, header + 1);
-		tap(clips.getView().findViewById(R.id.btnRight));
-		tap(clips.alertDialog.findViewById(R.id.buttonR));
+		deleteClips(clips, clipView, 1);
 		waitFor(() -> clips.clipList.size() == 1);
 		assertEquals("20260102_101500_s", clips.clipList.get(0).fileName);
 		// the camera logs a request as it reads it, so its card is asked until the delete is done
@@ -186,23 +203,11 @@ public class PlaybackFlowTest {
 	public void deletingEveryClipOfAnHourEmptiesItAndGoesBack() throws Exception {
 		final Fragment main = openPlayback();
 		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
-		list(main, R.id.camera_playback_list).performItemClick(null, 0, 0);
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
-		final Fragment hours = host.getCurrentFragment();
-		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
-		list(hours, R.id.camera_playback_list).performItemClick(null, 1, 1);
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackClipFragment);
-		final PlaybackClipFragment clips = (PlaybackClipFragment) host.getCurrentFragment();
+		final Fragment hours = openFirstDate(main);
+		final PlaybackClipFragment clips = openSecondHour(hours);
 		final ListView clipView = list(clips, R.id.camera_playback_list);
-		waitFor(() -> clips.clipList.size() == 2 && count(clipView) >= 2 + clipView.getHeaderViewsCount());
 
-		tap(clips.getView().findViewById(R.id.camera_playback_delete));
-		int header = clipView.getHeaderViewsCount();
-		for (int i = 0; i < 2; i++) {
-			clipView.performItemClick(clipView.getAdapter().getView(header + i, null, clipView), header + i, header + i);
-		}
-		tap(clips.getView().findViewById(R.id.btnRight));
-		tap(clips.alertDialog.findViewById(R.id.buttonR));
+		deleteClips(clips, clipView, 0, 1);
 		waitFor(() -> clips.clipList.isEmpty() && clips.getView() != null && clips.getView().findViewById(R.id.playback_no_video).isShown());
 		waitFor(() -> host.getCurrentFragment() == hours && count(list(hours, R.id.camera_playback_list)) == 1);
 		assertEquals("", sdFolder("/20260102/10"));
@@ -212,10 +217,7 @@ public class PlaybackFlowTest {
 	public void aRefreshThatFindsTheDayEmptiedSaysThereAreNoVideos() throws Exception {
 		final Fragment main = openPlayback();
 		waitFor(() -> count(list(main, R.id.camera_playback_list)) == 2);
-		list(main, R.id.camera_playback_list).performItemClick(null, 0, 0);
-		waitFor(() -> host.getCurrentFragment() instanceof PlaybackTimeListFragment);
-		final Fragment hours = host.getCurrentFragment();
-		waitFor(() -> count(list(hours, R.id.camera_playback_list)) == 2);
+		final Fragment hours = openFirstDate(main);
 		assertEquals(View.GONE, hours.getView().findViewById(R.id.playback_no_video).getVisibility());
 
 		// the day's recordings go from the card, then the user refreshes

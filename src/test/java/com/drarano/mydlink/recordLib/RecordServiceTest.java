@@ -63,20 +63,24 @@ public class RecordServiceTest {
 		return -1;
 	}
 
-	@Test
-	public void joinsRecordedH264IntoMp4() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		// the live view logs the recording's length and audio settings when it stops recording
+	/** The recording's length and audio settings, as the live view logs them when it stops recording. */
+	private static void logRecordingSettings(Context context) {
 		ConfigStore stats = new ConfigStore(context);
 		stats.log("REC", "TIME", "3");
 		stats.log("REC", "SR", "8000");
 		stats.log("REC", "BR", "128000");
 		stats.log("REC", "CH", "1");
+	}
 
+	/** A record service created and bound: its messenger. */
+	private static Messenger bind(Context context) {
 		RecordService service = Robolectric.buildService(RecordService.class).create().get();
-		Messenger serviceMessenger = new Messenger(service.onBind(new Intent(context, RecordService.class)));
-		final List<Message> replies = new CopyOnWriteArrayList<Message>();
-		Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+		return new Messenger(service.onBind(new Intent(context, RecordService.class)));
+	}
+
+	/** The client's messenger, which keeps a copy of each reply of the service in replies. */
+	private static Messenger client(final List<Message> replies) {
+		return new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				Message copy = new Message();
@@ -84,32 +88,58 @@ public class RecordServiceTest {
 				replies.add(copy);
 			}
 		});
-		String dir = new File(folder.getRoot(), "rec").getPath();
+	}
 
+	/** Registers the client with the service. */
+	private static void addClient(Messenger serviceMessenger, Messenger client) throws Exception {
 		Message add = Message.obtain(null, 1);
 		add.replyTo = client;
 		serviceMessenger.send(add);
-		byte[][] chunks = {concat(SPS, PPS, IDR), P1, P2};
-		for (byte[] chunk : chunks) {
-			Message data = Message.obtain(null, 3);
-			data.replyTo = client;
-			Bundle b = new Bundle();
-			b.putByteArray("recordData", chunk);
-			b.putString("filename", "clip");
-			b.putString("pathrec", dir);
-			data.setData(b);
-			serviceMessenger.send(data);
-		}
+	}
+
+	/** Sends one chunk of H.264 of the recording filename in dir. */
+	private static void sendData(Messenger serviceMessenger, Messenger client, byte[] chunk, String filename, String dir) throws Exception {
+		Message data = Message.obtain(null, 3);
+		data.replyTo = client;
+		Bundle b = new Bundle();
+		b.putByteArray("recordData", chunk);
+		b.putString("filename", filename);
+		b.putString("pathrec", dir);
+		data.setData(b);
+		serviceMessenger.send(data);
+	}
+
+	/** Stops the recording filename in dir, a 320x240 H.264 one, which the service then joins into an MP4 file. */
+	private static void sendStop(Messenger serviceMessenger, Messenger client, String filename, String dir) throws Exception {
 		Message stop = Message.obtain(null, 5);
 		stop.replyTo = client;
 		Bundle b = new Bundle();
 		b.putInt("type", RecordService.CodecType.H264.ordinal());
-		b.putString("filename", "clip");
+		b.putString("filename", filename);
 		b.putString("pathrec", dir);
 		b.putInt("record_fw", 320);
 		b.putInt("record_fh", 240);
 		stop.setData(b);
 		serviceMessenger.send(stop);
+	}
+
+	@Test
+	public void joinsRecordedH264IntoMp4() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		// the live view logs the recording's length and audio settings when it stops recording
+		logRecordingSettings(context);
+
+		Messenger serviceMessenger = bind(context);
+		final List<Message> replies = new CopyOnWriteArrayList<Message>();
+		Messenger client = client(replies);
+		String dir = new File(folder.getRoot(), "rec").getPath();
+
+		addClient(serviceMessenger, client);
+		byte[][] chunks = {concat(SPS, PPS, IDR), P1, P2};
+		for (byte[] chunk : chunks) {
+			sendData(serviceMessenger, client, chunk, "clip", dir);
+		}
+		sendStop(serviceMessenger, client, "clip", dir);
 		// the service works on its own thread, so its reply is waited for
 		awaitDone(replies, 1);
 		File mp4 = new File(dir, "clip.mp4");
@@ -129,50 +159,20 @@ public class RecordServiceTest {
 	@Test
 	public void aSecondRecordingOfTheSameClientIsSavedToo() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ConfigStore stats = new ConfigStore(context);
-		stats.log("REC", "TIME", "3");
-		stats.log("REC", "SR", "8000");
-		stats.log("REC", "BR", "128000");
-		stats.log("REC", "CH", "1");
+		logRecordingSettings(context);
 
-		RecordService service = Robolectric.buildService(RecordService.class).create().get();
-		Messenger serviceMessenger = new Messenger(service.onBind(new Intent(context, RecordService.class)));
+		Messenger serviceMessenger = bind(context);
 		final List<Message> replies = new CopyOnWriteArrayList<Message>();
-		Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				Message copy = new Message();
-				copy.copyFrom(msg);
-				replies.add(copy);
-			}
-		});
+		Messenger client = client(replies);
 		String dir = new File(folder.getRoot(), "rec").getPath();
-		Message add = Message.obtain(null, 1);
-		add.replyTo = client;
-		serviceMessenger.send(add);
+		addClient(serviceMessenger, client);
 
 		String[] names = {"first", "second"};
 		for (int n = 0; n < names.length; n++) {
 			for (byte[] chunk : new byte[][] {concat(SPS, PPS, IDR), P1}) {
-				Message data = Message.obtain(null, 3);
-				data.replyTo = client;
-				Bundle b = new Bundle();
-				b.putByteArray("recordData", chunk);
-				b.putString("filename", names[n]);
-				b.putString("pathrec", dir);
-				data.setData(b);
-				serviceMessenger.send(data);
+				sendData(serviceMessenger, client, chunk, names[n], dir);
 			}
-			Message stop = Message.obtain(null, 5);
-			stop.replyTo = client;
-			Bundle b = new Bundle();
-			b.putInt("type", RecordService.CodecType.H264.ordinal());
-			b.putString("filename", names[n]);
-			b.putString("pathrec", dir);
-			b.putInt("record_fw", 320);
-			b.putInt("record_fh", 240);
-			stop.setData(b);
-			serviceMessenger.send(stop);
+			sendStop(serviceMessenger, client, names[n], dir);
 			awaitDone(replies, n + 1);
 		}
 		assertTrue(new File(dir, "first.mp4").exists());

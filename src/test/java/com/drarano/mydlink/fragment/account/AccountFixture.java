@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
@@ -39,6 +40,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -229,6 +232,13 @@ abstract class AccountFixture {
 		while (!row.isClickable() && (row == found.get(0) || row.getId() == View.NO_ID))
 			row = (View) row.getParent();
 		return row;
+	}
+
+	/** The app left and come back to: MainActivity paused, then resumed as the system does it, for the reason given (a screen lock, the background). */
+	void pauseAndResume(String reason) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, reason));
 	}
 
 	/** Opens a page from the menu or a page by clicking the row, and gives the page then shown. */

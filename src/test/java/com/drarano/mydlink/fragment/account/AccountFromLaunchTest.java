@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.text.Spanned;
@@ -36,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,14 +114,26 @@ public class AccountFromLaunchTest extends AccountFixture {
 		((EditText) page.getView().findViewById(field)).setText(text);
 	}
 
+	/** The change-password page's current password and new password (typed twice) typed, then its OK. */
+	private static void changePassword(ChangePasswordFragment change, String current, String changed) {
+		type(change, R.id.edtCurrentPassword, current);
+		type(change, R.id.edtNewPassword, changed);
+		type(change, R.id.edtConfirmPassword, changed);
+		change.getView().findViewById(R.id.btnOK).performClick();
+	}
+
+	/** The change-e-mail page's new address typed, its OK, then the confirming dialog's right button. */
+	private static void changeEmail(ChangeEmailFragment change, String address) {
+		type(change, R.id.edtNewEmail, address);
+		change.getView().findViewById(R.id.btnOK).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+	}
+
 	@Test
 	public void aChangedPasswordSignsOutAndIsTheOneTheCloudTakes() throws Exception {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
 		ChangePasswordFragment change = open(profile, R.id.layoutChangePassword, ChangePasswordFragment.class);
-		type(change, R.id.edtCurrentPassword, "secret123");
-		type(change, R.id.edtNewPassword, "garden456");
-		type(change, R.id.edtConfirmPassword, "garden456");
-		change.getView().findViewById(R.id.btnOK).performClick();
+		changePassword(change, "secret123", "garden456");
 
 		waitFor(this::signedOut);
 		waitFor(this::onSignInPage);
@@ -137,13 +146,8 @@ public class AccountFromLaunchTest extends AccountFixture {
 	public void aPasswordChangedAfterTheAppCameBackSignsOut() throws Exception {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
 		ChangePasswordFragment change = open(profile, R.id.layoutChangePassword, ChangePasswordFragment.class);
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "unlocked"));
-		type(change, R.id.edtCurrentPassword, "secret123");
-		type(change, R.id.edtNewPassword, "garden456");
-		type(change, R.id.edtConfirmPassword, "garden456");
-		change.getView().findViewById(R.id.btnOK).performClick();
+		pauseAndResume("unlocked");
+		changePassword(change, "secret123", "garden456");
 
 		waitFor(this::signedOut);
 		waitFor(this::onSignInPage);
@@ -159,10 +163,7 @@ public class AccountFromLaunchTest extends AccountFixture {
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // its fetch has failed
 		cloud.start(port);
 		ChangePasswordFragment change = open(profile, R.id.layoutChangePassword, ChangePasswordFragment.class);
-		type(change, R.id.edtCurrentPassword, "secret123");
-		type(change, R.id.edtNewPassword, "garden456");
-		type(change, R.id.edtConfirmPassword, "garden456");
-		change.getView().findViewById(R.id.btnOK).performClick();
+		changePassword(change, "secret123", "garden456");
 
 		waitFor(this::signedOut);
 		waitFor(this::onSignInPage);
@@ -172,9 +173,7 @@ public class AccountFromLaunchTest extends AccountFixture {
 	public void aChangedEmailSignsOutAndIsTheAccountsNewAddress() throws Exception {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
 		ChangeEmailFragment change = open(profile, R.id.layoutChangeEmail, ChangeEmailFragment.class);
-		type(change, R.id.edtNewEmail, "parent@home.example");
-		change.getView().findViewById(R.id.btnOK).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+		changeEmail(change, "parent@home.example");
 
 		waitFor(this::signedOut);
 		waitFor(this::onSignInPage);
@@ -187,12 +186,9 @@ public class AccountFromLaunchTest extends AccountFixture {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
 		ChangeEmailFragment change = open(profile, R.id.layoutChangeEmail, ChangeEmailFragment.class);
 		// the app goes to the background and comes back to this page, paused and resumed as the system does it
-		ReflectionHelpers.callInstanceMethod(main, "performPause");
-		ReflectionHelpers.callInstanceMethod(main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		pauseAndResume("back");
 		assertTrue(change.isResumed());
-		type(change, R.id.edtNewEmail, "parent@home.example");
-		change.getView().findViewById(R.id.btnOK).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonR).performClick();
+		changeEmail(change, "parent@home.example");
 
 		waitFor(this::signedOut);
 		waitFor(this::onSignInPage);

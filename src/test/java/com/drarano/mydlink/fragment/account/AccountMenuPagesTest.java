@@ -10,7 +10,6 @@ import static com.drarano.mydlink.fragment.LiteLaunchFixture.shown;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.tap;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.graphics.Rect;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -206,9 +204,7 @@ public class AccountMenuPagesTest extends AccountFixture {
 		MyProfileFragment profile = open(accountMenu(), R.id.menu_myprofile_id, MyProfileFragment.class);
 		ProfileInfoFragment info = open(profile, R.id.profileInfolayout, ProfileInfoFragment.class);
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // the page's fetch of the profile
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "unlocked"));
+		pauseAndResume("unlocked");
 		((EditText) info.getView().findViewById(R.id.editNickName)).setText("Nino");
 		tap(info.getView().findViewById(R.id.btnOK));
 		waitFor(() -> "Nino".equals(profile("nickname")));

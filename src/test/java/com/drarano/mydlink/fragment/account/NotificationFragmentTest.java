@@ -89,8 +89,8 @@ public class NotificationFragmentTest {
         return results.get(code);
     }
 
-    @Test
-    public void pushOnForOneDeviceIsKeptByTheCloud() throws Exception {
+    /** The app's cloud client, its replies kept by request code, signed in as the owner. */
+    private OpenApiHelper signIn() throws InterruptedException {
         OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
         api.addListener(new EventListener() {
             @Override
@@ -98,20 +98,31 @@ public class NotificationFragmentTest {
                 results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
             }
         });
-        // signed in, with the device list, device details and user services the remote list keeps
         assertEquals(200, (int) call(api, 1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
+        return api;
+    }
+
+    /** Keeps the client and what the remote list read as the app does, then opens the push page and gives its view. */
+    private View openPage(OpenApiHelper api, Object infos, Object services) {
+        host.getDataManager().putData("id_openapi_ctrl", api);
+        host.getDataManager().putData("id_getDeviceInfo", infos);
+        host.getDataManager().putData("id_userServiceInfo", services);
+        host.pushFragment(new NotificationFragment(), "Notification");
+        host.getFragmentManager().executePendingTransactions();
+        return host.getCurrentFragment().getView();
+    }
+
+    @Test
+    public void pushOnForOneDeviceIsKeptByTheCloud() throws Exception {
+        // signed in, with the device list, device details and user services the remote list keeps
+        OpenApiHelper api = signIn();
         call(api, 2, () -> api.bindDevice("cam", "B0:C5:54:00:00:21", "owner@home.example", 2));
         call(api, 3, () -> api.bindDevice("cam2", "B0:C5:54:00:00:22", "owner@home.example", 3));
         List<?> list = (List<?>) call(api, 4, () -> api.getDeviceList(4)).getData();
         Object infos = call(api, 5, () -> api.getDeviceInfo(list, 5)).getData();
         Object services = call(api, 6, () -> api.getUserServiceInfo(6)).getData();
-        host.getDataManager().putData("id_openapi_ctrl", api);
-        host.getDataManager().putData("id_getDeviceInfo", infos);
-        host.getDataManager().putData("id_userServiceInfo", services);
 
-        host.pushFragment(new NotificationFragment(), "Notification");
-        host.getFragmentManager().executePendingTransactions();
-        View page = host.getCurrentFragment().getView();
+        View page = openPage(api, infos, services);
         ListView devices = (ListView) page.findViewById(R.id.push_devicelist);
         assertEquals(View.GONE, devices.getVisibility());
 
@@ -137,14 +148,7 @@ public class NotificationFragmentTest {
      */
     @Test
     public void pushOffAfterADeviceIsOnKeepsTheListAndPushOnAgainLetsTheSoundRowBeTouched() throws Exception {
-        OpenApiHelper api = new OpenApiHelper(host, OpenApiHelper.AppType.LITE_RETAIL);
-        api.addListener(new EventListener() {
-            @Override
-            public void onEvent(int id, Object data) {
-                results.put(((ApiResult) data).getResultCode(), (ApiResult) data);
-            }
-        });
-        assertEquals(200, (int) call(api, 1, () -> api.getUserTokenByUserPass(cloud.url(), "owner@home.example", "secret123", 1)).getCode());
+        OpenApiHelper api = signIn();
         call(api, 2, () -> api.bindDevice("cam", "B0:C5:54:00:00:21", "owner@home.example", 2));
         List<?> list = (List<?>) call(api, 4, () -> api.getDeviceList(4)).getData();
         Object infos = call(api, 5, () -> api.getDeviceInfo(list, 5)).getData();
@@ -156,12 +160,7 @@ public class NotificationFragmentTest {
         registration.setToken("phone-token-1");
         registration.setPlatform("android");
         call(api, 7, () -> api.registerPush(Arrays.asList(registration), 7));
-        host.getDataManager().putData("id_openapi_ctrl", api);
-        host.getDataManager().putData("id_getDeviceInfo", infos);
-        host.getDataManager().putData("id_userServiceInfo", services);
-        host.pushFragment(new NotificationFragment(), "Notification");
-        host.getFragmentManager().executePendingTransactions();
-        View page = host.getCurrentFragment().getView();
+        View page = openPage(api, infos, services);
         ListView devices = (ListView) page.findViewById(R.id.push_devicelist);
         page.findViewById(R.id.push_switch).performClick();
         ((CheckBox) devices.getAdapter().getView(0, null, devices).findViewById(R.id.pushStatus)).setChecked(true);

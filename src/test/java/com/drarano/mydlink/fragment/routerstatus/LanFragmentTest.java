@@ -266,12 +266,7 @@ public class LanFragmentTest {
         router.addUnwelcome("B0:C5:54:00:00:03"); // turned away again: one suspect row
         router.addUnwelcome("B0:C5:54:00:00:04");
         RouterController routerCtrl = connect();
-        RouterListFragment lists = new RouterListFragment();
-        open(lists, "RTListFgmt");
-        tapShown(((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf("192.168.0.100/ B0:C5:54:00:00:01")));
-        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock)); // the camera
-        routerCtrl.saveSettingsAndReboot();
-        read(routerCtrl);
+        blockTheCamera(routerCtrl);
         RouterListFragment again = new RouterListFragment();
         open(again, "RTListFgmt");
         assertEquals("192.168.0.101/ B0:C5:54:00:00:02", rows(again, 0).get(0));
@@ -296,6 +291,16 @@ public class LanFragmentTest {
         tap(view);
     }
 
+    /** The client lists opened, the camera's row (the connected list's) blocked, and the dashboard's Apply: the router saves and is read again. */
+    private void blockTheCamera(RouterController routerCtrl) throws Exception {
+        RouterListFragment lists = new RouterListFragment();
+        open(lists, "RTListFgmt");
+        tapShown(((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf("192.168.0.100/ B0:C5:54:00:00:01")));
+        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock)); // the camera
+        routerCtrl.saveSettingsAndReboot();
+        read(routerCtrl);
+    }
+
     /**
      * A large screen's dashboard, once the camera is blocked: the tablet, the connected list's first row, opens its own
      * dialog, and a device turned away after the camera, the suspect list's first row, is blocked by its row.
@@ -306,12 +311,7 @@ public class LanFragmentTest {
         router.addUnwelcome("B0:C5:54:00:00:01");
         router.addUnwelcome("B0:C5:54:00:00:04");
         RouterController routerCtrl = connect();
-        RouterListFragment lists = new RouterListFragment();
-        open(lists, "RTListFgmt");
-        tapShown(((LinearLayout) lists.getViewById(0)).getChildAt(rows(lists, 0).indexOf("192.168.0.100/ B0:C5:54:00:00:01")));
-        tapShown(ShadowDialog.getLatestDialog().findViewById(R.id.btnBlock)); // the camera
-        routerCtrl.saveSettingsAndReboot();
-        read(routerCtrl);
+        blockTheCamera(routerCtrl);
         RouterStatusLandFragment dashboard = new RouterStatusLandFragment();
         openDashboard(dashboard, "RTStatusFgmtLand");
         LinearLayout connected = dashboard.getView().findViewById(R.id.lnrConnectDev), suspect = dashboard.getView().findViewById(R.id.lnrSuspectDev);
