@@ -104,6 +104,13 @@ public class AudioControllerTest {
 		assertEquals(state, controller.getState());
 	}
 
+	private void waitForEnd(AudioController controller) {
+		for (int i = 0; i < 200 && controller.isStarted(); i++) {
+			sleep(50);
+		}
+		assertFalse(controller.isStarted());
+	}
+
 	private static int intAt(byte[] b, int at) {
 		return ByteBuffer.wrap(b, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
@@ -119,10 +126,7 @@ public class AudioControllerTest {
 		waitFor(controller, TalkState.P2T_TALKING);
 		sleep(1000);
 		controller.stopTalk();
-		for (int i = 0; i < 200 && controller.isStarted(); i++) {
-			sleep(50);
-		}
-		assertFalse(controller.isStarted());
+		waitForEnd(controller);
 		sleep(200);
 
 		byte[] got = camera.received(TALK);
@@ -166,10 +170,7 @@ public class AudioControllerTest {
 		controller.start();
 		waitFor(controller, TalkState.P2T_RUNNING);
 		controller.stop();
-		for (int i = 0; i < 200 && controller.isStarted(); i++) {
-			sleep(50);
-		}
-		assertFalse(controller.isStarted());
+		waitForEnd(controller);
 		sleep(500);
 		assertFalse(TalkState.P2T_TALKING == controller.getState());
 		byte[] got = camera.received(TALK);
@@ -196,10 +197,7 @@ public class AudioControllerTest {
 		controller.startTalk();
 		waitFor(controller, TalkState.P2T_TALKING);
 		controller.stop();
-		for (int i = 0; i < 200 && controller.isStarted(); i++) {
-			sleep(50);
-		}
-		assertFalse(controller.isStarted());
+		waitForEnd(controller);
 	}
 
 	@Test
@@ -208,10 +206,7 @@ public class AudioControllerTest {
 		controller.start();
 		waitFor(controller, TalkState.P2T_RUNNING);
 		camera.stop();
-		for (int i = 0; i < 200 && controller.isStarted(); i++) {
-			sleep(50);
-		}
-		assertFalse(controller.isStarted());
+		waitForEnd(controller);
 		assertEquals(TalkState.P2T_IDLE, controller.getState());
 	}
 }
