@@ -182,12 +182,7 @@ public class AudioEncoder {
 				encoder.release();
 			}
 			if (null != muxer) {
-				try {
-					muxer.stop();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				muxer.release();
+				releaseMuxer(muxer);
 			}
 		}
 		return progress;
@@ -274,14 +269,19 @@ public class AudioEncoder {
 				audioExt.release();
 			}
 			if (muxer != null) {
-				try {
-					muxer.stop();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				muxer.release();
+				releaseMuxer(muxer);
 			}
 		}
 		return -1;
+	}
+
+	// A muxer that never started throws on stop; it is released all the same.
+	private static void releaseMuxer(MediaMuxer muxer) {
+		try {
+			muxer.stop();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		muxer.release();
 	}
 }
