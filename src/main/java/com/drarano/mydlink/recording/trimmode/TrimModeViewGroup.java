@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Vertical trim control over a TrimLineView. The upper marker (sHandle) sets endTime and the lower
@@ -255,7 +256,7 @@ public class TrimModeViewGroup extends RelativeLayout {
                 current_select_duration = endTime - startTime;
             // The duration goes through Calendar fields, and any leftover milliseconds round the
             // second up: 90500 ms shows 1 min 31 s. Only the minute and second fields are shown.
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             c.setTimeInMillis(current_select_duration);
             if (c.get(Calendar.MILLISECOND) > 0)
                 c.set(Calendar.SECOND, c.get(Calendar.SECOND) + 1);
@@ -520,7 +521,7 @@ public class TrimModeViewGroup extends RelativeLayout {
             // Labels run upward from the lower bound: min 9 with span 2 gives 09, 10, 11.
             for (int x = 0; x < num_count + 1; x++) {// 设置表盘对应的时间显示
                 hr = min + x;
-                if (hr > 24)
+                if (hr >= 24)
                     hr -= 24;
                 times_a[x] = String.format("%02d", hr);
             }
@@ -981,6 +982,7 @@ public class TrimModeViewGroup extends RelativeLayout {
                         // Only marker releases choose a snapshot time: the upper marker loads the
                         // end frame and the lower marker the start frame.
                         long targetPos = 0;
+                        needloadImage = false;
                         if (focusing == 1) {
                             targetPos = endTime;
                             needloadImage = true;
