@@ -23,6 +23,7 @@ import com.drarano.mydlink.lite20.FeatureFlags;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks devices under firmware upgrade in upgradePool, one entry per device index, and listens to
@@ -115,13 +116,13 @@ public class FWService extends Service implements EventListener
 					if (FWService.this.callback != null)
 					{
 						Message msg = FWService.this.progressHandler
-								.obtainMessage((int) (100.0f * tickCount / 15),
+								.obtainMessage((int) (100.0f * tickCount / 90),
 										this.device.getIndex());
 						FWService.this.progressHandler.sendMessage(msg);
 					}
 
 					tickCount++;
-					if (tickCount != 96)
+					if (tickCount != 90)
 					{
 						Thread.sleep(10000L);
 					}
@@ -192,7 +193,7 @@ public class FWService extends Service implements EventListener
 
 	private DialogHost.ActivityBarOptions callback;
 
-	private List<FWUpgradeEntry> upgradePool = new ArrayList();
+	private List<FWUpgradeEntry> upgradePool = new CopyOnWriteArrayList<FWUpgradeEntry>();
 
 	private boolean upgrading = false;
 
@@ -206,6 +207,10 @@ public class FWService extends Service implements EventListener
 		{
 			int percent = msg.what;
 			int deviceId = ((Integer) msg.obj).intValue();
+			if (FWService.this.callback == null)
+			{
+				return;
+			}
 			if (percent == -1)
 			{
 				FWService.this.callback.onProgress(deviceId, -1);
@@ -231,6 +236,11 @@ public class FWService extends Service implements EventListener
 		try
 		{
 			this.upgradePool.clear();
+			if (this.openApiCtrl != null)
+			{
+				this.openApiCtrl.removeListener(this);
+			}
+			this.upgrading = false;
 		}
 		catch (Exception e)
 		{
@@ -403,6 +413,10 @@ public class FWService extends Service implements EventListener
 								break;
 							}
 						}
+					}
+					if (rightEntry != null)
+					{
+						break;
 					}
 				}
 				if ((rightEntry != null) && (rightEntry.isFirmwareUpdated()))

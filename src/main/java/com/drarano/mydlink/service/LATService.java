@@ -371,6 +371,7 @@ public class LATService extends Service implements EventListener
 
 				if (rightEntry != null)
 				{
+					deviceInfo_id = rightEntry.getDeviceId();
 					if (rightEntry.isOnline())
 					{
 						for (LATEntry entry : this.latPool)
