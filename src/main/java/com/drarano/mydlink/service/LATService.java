@@ -22,6 +22,7 @@ import com.drarano.mydlink.lite20.FeatureFlags;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches devices in latPool and compares the lat reported by device info (event 1008) against a
@@ -170,7 +171,7 @@ public class LATService extends Service implements EventListener
 
 	private DialogHost.ActivityCallback callback;
 
-	private List<LATEntry> latPool = new ArrayList();
+	private List<LATEntry> latPool = new CopyOnWriteArrayList<LATEntry>();
 
 	private boolean latRunning = false;
 
@@ -212,6 +213,11 @@ public class LATService extends Service implements EventListener
 		try
 		{
 			this.latPool.clear();
+			if (this.latRunning && this.openApiCtrl != null)
+			{
+				this.openApiCtrl.removeListener(this);
+				this.latRunning = false;
+			}
 		}
 		catch (Exception e)
 		{
@@ -442,7 +448,7 @@ public class LATService extends Service implements EventListener
 										}
 										else
 										{
-											this.latPool.remove(entry);
+											found = entry;
 										}
 									}
 								}
