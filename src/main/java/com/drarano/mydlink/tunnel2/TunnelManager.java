@@ -94,11 +94,12 @@ public class TunnelManager {
 			} catch (Exception ex) {
 			}
 
-			if (event != null) {
+			NvrListener cb = TunnelManager.this.callback;
+			if (event != null && cb != null) {
 				if (event.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_NO_ERROR) {
-					TunnelManager.this.callback.onEvent(1000, null);
+					cb.onEvent(1000, null);
 				} else {
-					TunnelManager.this.callback.onEvent(1001, null);
+					cb.onEvent(1001, null);
 				}
 			}
 		}
