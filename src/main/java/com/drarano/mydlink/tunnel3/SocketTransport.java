@@ -43,9 +43,10 @@ public abstract class SocketTransport implements Transport {
                     ByteBuffer buffer = d.getBuffer();
 
                     int count = 0;
+                    int total = buffer.remaining();
                     boolean err = false;
 
-                    while (!err && count < buffer.remaining()) {
+                    while (!err && count < total) {
                         // Waits at most 10 ms per round. Each write starts at the buffer's current
                         // position and moves it forward.
                         int p = writeSelector
