@@ -401,10 +401,14 @@ public class Tunnel extends Thread {
 			connector.close();
 
 		if (sendQueue != null)
-			sendQueue.clear();
+			synchronized (sendQueue) {
+				sendQueue.clear();
+			}
 
 		if (packetPool != null)
-			packetPool.clear();
+			synchronized (packetPool) {
+				packetPool.clear();
+			}
 
 		connector = null;
 		// With the queues set to null, obtainPacket returns null and recyclePacket does nothing
@@ -417,6 +421,7 @@ public class Tunnel extends Thread {
 
 	public void sendBye() {
 		// State 4 makes RecvThread stop once 3000 ms have passed since lastActiveTime.
+		lastActiveTime = System.currentTimeMillis();
 		state = 4;
 
 		Packet tp = obtainPacket();
@@ -792,6 +797,8 @@ public class Tunnel extends Thread {
 								}
 							} while (newsz < Packet.PACKET_SIZE);
 
+							if (sz == -400)
+								break;
 							if (sp != 0) {
 								sz = newsz;
 							}
