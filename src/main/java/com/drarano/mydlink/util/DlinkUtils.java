@@ -101,7 +101,7 @@ public class DlinkUtils {
 				continue;
 			}
 			
-			if(ss1==" ")
+			if(" ".equals(ss1))
 			{
 				tstrURL+='+';
 				continue;
