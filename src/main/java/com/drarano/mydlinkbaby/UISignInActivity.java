@@ -119,11 +119,11 @@ public class UISignInActivity extends Activity implements IDeviceSearchListener{
 			_cbRememberMe.setChecked(true);
 			_etEmail.setText(_system.getMydlinkID());
 			_etPwd.setText(_system.getMydlinkPWD());
-			if (_autoLogin && _system.getMydlinkID() != ""){
+			if (_autoLogin && !"".equals(_system.getMydlinkID())){
 				// A null view is passed, so onSignInClick must not use its argument.
 				onSignInClick(null);
 			}
-			else if (_system.getMydlinkID() != ""){
+			else if (!"".equals(_system.getMydlinkID())){
 				_etPwd.requestFocus();
 			}
 			
