@@ -203,8 +203,10 @@ public class AsyncSocket {
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		//notify listener
@@ -223,7 +225,9 @@ public class AsyncSocket {
 		try {
 			if (_socket == null) {
 				_isRunning = false;
-				_listener.willDisconnectWithError(12290L);
+				if (_listener != null) {
+					_listener.willDisconnectWithError(12290L);
+				}
 				return;
 			}
 			else {
@@ -236,8 +240,10 @@ public class AsyncSocket {
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		//notify listener
@@ -308,8 +314,8 @@ public class AsyncSocket {
 			int readSize = MAX_FRAME_SIZE;
 	        byte [] buff = new byte[MAX_FRAME_SIZE];
 			
-			// A close or reconnect sets _thread to null, which also ends this loop.
-			while (_isRunning && _thread != null && !_thread.isInterrupted()) {
+			// A close or reconnect clears or replaces _thread, which also ends this loop.
+			while (_isRunning && _thread == Thread.currentThread() && !_thread.isInterrupted()) {
 				
 				try {
 					if ( readSize > MAX_FRAME_SIZE) {
@@ -337,6 +343,9 @@ public class AsyncSocket {
 				}
 				// Called on every pass, including passes with size 0.
 				readSize = _listener.didReadData(buff, size);
+				if (_thread != null && _thread != Thread.currentThread()) {
+					return;
+				}
 				
 				if (size > 0) {
 					// After real data, -401 ends with 12292 and any other value <= 0 ends with
@@ -384,9 +393,12 @@ public class AsyncSocket {
 					}
 				}
 			}
+			if (_thread != null && _thread != Thread.currentThread()) {
+				return;
+			}
 			_isRunning = false;
-			// Every exit except the IOException return disconnects and notifies
-			// onSocketDidDisconnect.
+			// Every exit except the IOException return, or a thread replaced by a reconnect,
+			// disconnects and notifies onSocketDidDisconnect.
 			disconnect();
 		}
 	};
