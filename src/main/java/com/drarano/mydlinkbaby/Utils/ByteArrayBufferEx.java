@@ -91,19 +91,22 @@ public class ByteArrayBufferEx {
 					if (matchPos == 0){
 						startPos = i;
 					}
-					else if (matchPos == matchLen-1){
+					if (matchPos == matchLen-1){
 						return startPos;
 					}
 					byteOfMatch = matchArray[++matchPos];
 				}
 				else{
+					if (matchPos > 0){
+						i = startPos;
+					}
 					startPos = -1;
 					matchPos = 0;
 					byteOfMatch = matchArray[matchPos];
 				}	
 			}
 
-			if (matchPos != matchLen-1){
+			if (matchPos != matchLen){
 				startPos = -1;
 			}
 			
