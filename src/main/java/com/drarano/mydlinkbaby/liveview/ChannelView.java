@@ -146,7 +146,10 @@ public class ChannelView extends ImageView implements IChannelViewer, Runnable {
 				});		
 	}
     private Bitmap getDefaultFrame(){
-    	return null;
+    	Channel channel=_channel;
+    	if(channel==null)
+    		return null;
+    	return channel.snapshot();
     }
 	public ChannelView(Context context) {
 		super(context);
