@@ -247,8 +247,8 @@ public class UICameraView extends SurfaceView implements IChannelViewer, Surface
 	}
 
 	/**
-	 * Replaces the surface size with the largest 16:9 box, based on height when landscape and on
-	 * width otherwise.
+	 * Replaces the surface size with the largest 16:9 box, based on height when the surface is wider
+	 * than 16:9 and on width otherwise.
 	 */
 	private void doResizeView() {
 		int windowWidth =(int) _viewWidth;
@@ -256,7 +256,7 @@ public class UICameraView extends SurfaceView implements IChannelViewer, Surface
 		int viewWidth;
 		int viewHeight;
 
-		if (windowWidth > windowHeight) {
+		if (windowWidth * 9 > windowHeight * 16) {
 			viewHeight = windowHeight;
 			// Integer division runs before the multiply, so widths snap to multiples of 16: a
 			// height of 1080 gives 1080 / 9 * 16 = 1920, but 1000 gives 111 * 16 = 1776.

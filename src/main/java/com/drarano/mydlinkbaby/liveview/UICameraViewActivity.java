@@ -677,7 +677,7 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Fits a 16:9 box to the screen's short side. Integer division truncates first: 1920x1080
+	 * Fits the largest 16:9 box into the screen. Integer division truncates first: 2400x1080
 	 * gives 1080/9*16 = 1920 by 1080, while 1080x1920 gives 1080 by 1080/16*9 = 67*9 = 603.
 	 */
 	private void doResizeView(View view) {
@@ -687,7 +687,7 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 			int nW = getResources().getDisplayMetrics().widthPixels;
 			int nH = getResources().getDisplayMetrics().heightPixels;
 
-			if (nW > nH) {
+			if (nW * 9 > nH * 16) {
 				width = nH / 9 * 16;
 				height = nH;
 			} else {

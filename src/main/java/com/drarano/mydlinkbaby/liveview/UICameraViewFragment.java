@@ -149,8 +149,8 @@ public class UICameraViewFragment extends Fragment implements View.OnClickListen
 		int videoWidth;
 		int videoHeight;
 
-		// In landscape the video fills the height; in portrait it fills the width.
-		if (windowWidth > windowHeight) {
+		// A screen wider than 16:9 is filled in height; any other is filled in width.
+		if (windowWidth * 9 > windowHeight * 16) {
 			// Integer division truncates before the multiply: a height of 1080 gives 1920, a
 			// height of 1000 gives 111 * 16 = 1776.
 			videoWidth = windowHeight / 9 * 16;
