@@ -199,6 +199,7 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		acquireWakeLock(this);
 		// Resets play mode to live view on every resume, including a return from the playback
 		// screen.
 		_ibPlayModeLiveview.performClick();
@@ -211,6 +212,7 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onPause() {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		releaseWakeLock();
 		_system.setContext(null);
 		if (_device != null) {
 			// The connection stays open after pause only when the device plays audio in background
@@ -716,7 +718,7 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 	}
 
 	public boolean isStreamVolumeOn() {
-		return (_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0);
+		return (_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
 	}
 
 	/**
