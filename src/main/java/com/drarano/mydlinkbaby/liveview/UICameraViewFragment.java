@@ -78,6 +78,16 @@ public class UICameraViewFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
+	public void onDestroy() {
+		if (_recordTimer != null) {
+			_recordTimer.cancel();
+			_recordTimer = null;
+		}
+		_soundPool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View viewLayout = inflater.inflate(R.layout.liveview_camera_view,
@@ -386,7 +396,6 @@ public class UICameraViewFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void run() {
 			if (_startFlag) {
-				_recordTime++;
 				_UIUpdateHandler.sendEmptyMessage(R.id.ib_record);
 			}
 		}
