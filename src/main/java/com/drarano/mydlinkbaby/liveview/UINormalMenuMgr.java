@@ -36,8 +36,8 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 		@Override
 		public void onClick(View v) {
 			if(v==_ibCloseSDMusic) {
-				// fnQueryMusicList only appends rows. Clearing them when the panel closes stops
-				// the next query from listing every file twice.
+				// The rows are cleared when the panel closes, so no stale list is kept until
+				// the next query replaces them.
 				_fileListData.clear();
 				_fileListAdapter.notifyDataSetChanged();
 				_layoutPlayMusicSdcard.setVisibility(View.INVISIBLE);
@@ -438,7 +438,7 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 		_ibMute.setFocusableInTouchMode(false);
 		_ibMute.setOnClickListener(this);
 		_mainMenu.add(_ibMute);
-		_ibMute.setSelected(_activity.isStreamVolumeOn());
+		_ibMute.setSelected(!_activity.isStreamVolumeOn());
 		_ibNightMode = (ImageButton)_activity.findViewById(R.id.ib_nightmode);
 		_ibNightMode.setFocusableInTouchMode(false);
 		_ibNightMode.setOnClickListener(this);	
@@ -883,6 +883,7 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 					_activity.showWaitingCursor();
 					List<String> fileList = _device.getMusicListFromSD();
 					if(fileList!=null) {
+						final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 						int pos = 1;
 						for(String fileName : fileList) {
 							HashMap<String, String> item = new HashMap<String, String>();
@@ -890,10 +891,17 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 							// on.
 							item.put("no", "" + pos);
 							item.put("filename", fileName);
-							_fileListData.add(item);
+							rows.add(item);
 							pos++;
 						}
 						_activity.hideWaitingCursor();
+						_UIUpdateHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								_fileListData.clear();
+								_fileListData.addAll(rows);
+							}
+						});
 						_UIUpdateHandler.sendEmptyMessage(R.id.lv_sd_music);
 					}
 					else {
@@ -1068,7 +1076,7 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 				_subMenu.get(_subMenuState).get(subitem).setSelected(true);
 			}
 			else {
-				if(_subMenuState==4)
+				if(_subMenuState==7)
 					_activity.showPTControl(true);
 			}
 		}
@@ -1081,8 +1089,8 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 		_ibResolution.setSelected(savedInstanceState.getBoolean("_ibResolution"));
 		_ibPreset.setSelected(savedInstanceState.getBoolean("_ibPreset"));
 		
-		_sbBrightness.setProgress(10 - savedInstanceState.getInt("_ibBrightness_value"));
-		_sbSpeaker.setProgress(10 - savedInstanceState.getInt("_ibSpeaker_value"));
+		_sbBrightness.setProgress(savedInstanceState.getInt("_ibBrightness_value"));
+		_sbSpeaker.setProgress(savedInstanceState.getInt("_ibSpeaker_value"));
 		_ibPresetP1.setEnabled(savedInstanceState.getBoolean("_ibPresetP1"));
 		_ibPresetP2.setEnabled(savedInstanceState.getBoolean("_ibPresetP2"));
 		_ibPresetP3.setEnabled(savedInstanceState.getBoolean("_ibPresetP3"));
@@ -1094,6 +1102,6 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 		_ibPresetSetP3.setActivated(!_ibPresetP3.isEnabled());
 		_ibPresetSetP4.setActivated(!_ibPresetP4.isEnabled());
 		_ibPresetSetP5.setActivated(!_ibPresetP5.isEnabled());
-		_ibMute.setSelected(_activity.isStreamVolumeOn());
+		_ibMute.setSelected(!_activity.isStreamVolumeOn());
 	}
 }
