@@ -1082,8 +1082,8 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
 
     // --------------------------------------------------------------
     private void startRotateBack(final int start, final int end) {
-        // Turns the ring from start to end in 5-degree steps on a background thread. Each step
-        // asks the UI thread for a new layout.
+        // Turns the ring from start to end in 5-degree steps paced by a background thread. Each
+        // step is applied on the UI thread, which then lays out again.
         new Thread(new Runnable() {
             public void run() {
                 int mStart = start;
@@ -1097,10 +1097,11 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
                 // steps, so every caller passes such a distance. Example: -65 to -50 takes three
                 // steps about 10 ms apart.
                 while (mStart != mEnd) {
-                    _angle += step;
+                    final int t_step = step;
                     mStart += step;
                     _activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            _angle += t_step;
                             requestLayout();
                             invalidate();
                         }
@@ -1185,7 +1186,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
             _activity.showPTControl(false);
             _activity.showEventState(true);
         } else {
-            _ibMute.setSelected(_activity.isStreamVolumeOn());
+            _ibMute.setSelected(!_activity.isStreamVolumeOn());
             _activity.showPTControl(false);
             _activity.showEventState(false);
         }
@@ -1997,7 +1998,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
                 shiftMainMenu(false);
             }
         } else {
-            View view = _mainMenu.get(_mainMenuState);
+            View view = _fixMainMenu.get(_mainMenuState);
             while (_mainMenu.get(0) != view) {
                 shiftMainMenu(false);
             }
@@ -2041,8 +2042,8 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
         _ibPreset.setSelected(bundle.getBoolean("_ibPreset"));
 
         // ---------------------------------------------------
-        _seekArcBrightness.setProgress(10 - bundle.getInt("_ibBrightness_value"));
-        _seekArcSpeaker.setProgress(10 - bundle.getInt("_ibSpeaker_value"));
+        _seekArcBrightness.setProgress(bundle.getInt("_ibBrightness_value"));
+        _seekArcSpeaker.setProgress(bundle.getInt("_ibSpeaker_value"));
 
         // ---------------------------------------------------
         _ibPresetP1.setEnabled(bundle.getBoolean("_ibPresetP1"));
@@ -2060,7 +2061,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
         _ibPresetSetP5.setActivated(!_ibPresetP5.isEnabled());
 
         // ---------------------------------------------------
-        _ibMute.setSelected(_activity.isStreamVolumeOn());
+        _ibMute.setSelected(!_activity.isStreamVolumeOn());
 
         // ---------------------------------------------------
         requestLayout();
