@@ -64,6 +64,12 @@ public class BabyCam700Connector extends DeviceConnector implements IStreamSourc
 	 */
 	@Override
 	public void setHostInfo(String ip, int port, String userName, String passWord) {
+		_ip = ip;
+		_port = port;
+		_userName = userName;
+		_passWord = passWord;
+		_isActivated = false;
+		_lastPlayMode = PlayMode.Unknown;
 		if(_videoClient != null) {
 			_videoClient.destroy();
 			_videoClient = null;
@@ -543,12 +549,16 @@ public class BabyCam700Connector extends DeviceConnector implements IStreamSourc
 
 	@Override
 	public void onReceiveCameraStatus(NIPCA_CameraStatus cameraStatus) {
-		getChannel().onReceiveCameraStatus(cameraStatus);
+		if(getChannel() != null) {
+			getChannel().onReceiveCameraStatus(cameraStatus);
+		}
 	}
 
 	@Override
 	public void onReceiveFrame(Bitmap b) {
-		getChannel().onReceiveFrame(b);
+		if(getChannel() != null) {
+			getChannel().onReceiveFrame(b);
+		}
 	}
 
 	/**

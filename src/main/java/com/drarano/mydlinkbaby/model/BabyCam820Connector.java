@@ -131,6 +131,8 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String username, String password)
 	{
+		_isActivated = false;
+		_lastPlayMode = PlayMode.Unknown;
 		// stop connectors first
 		if(_videoClient != null)
 		{

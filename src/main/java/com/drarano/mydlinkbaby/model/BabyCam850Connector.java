@@ -66,6 +66,8 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String userName, String passWord) 
 	{
+		_isActivated = false;
+		_lastPlayMode = PlayMode.Unknown;
 		if (_videoClient != null) {
 			_videoClient.destroy();
 			_videoClient = null;

@@ -69,6 +69,8 @@ public class BabyCam855Connector extends DeviceConnector implements
 
 	@Override
 	public void setHostInfo(String host, int port, String id, String pwd) {
+		_isActivated = false;
+		_lastPlayMode = DeviceConnector.PlayMode.Unknown;
 		
 		// The old clients are destroyed before new ones are made, so callbacks do not come from
 		// two clients at once.
@@ -90,8 +92,7 @@ public class BabyCam855Connector extends DeviceConnector implements
 		}
 		
 		// The replacement clients are only initialised and given this listener; no stream is
-		// started. _isActivated is left unchanged, so activate and activateCtrl are skipped until
-		// a deactivate clears it.
+		// started.
 		_videoClient = new H264_VideoClient();
 		_videoClient.initWithHostInfo(host,port,id,pwd);
 		_videoClient.setListenr( this );
