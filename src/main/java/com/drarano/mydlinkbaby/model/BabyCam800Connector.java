@@ -55,6 +55,13 @@ public class BabyCam800Connector extends DeviceConnector implements IStreamSourc
 
     @Override
     public void setHostInfo(String deviceIP, int devicePort, String uName, String devicePasswd) {
+        _ip = deviceIP;
+        _port = devicePort;
+        _userName = uName;
+        _passWord = devicePasswd;
+        _isActivated = false;
+        _lastPlayMode = PlayMode.Unknown;
+
         if (_videoClient != null) {
             _videoClient.destroy();
             _videoClient = null;
@@ -410,12 +417,14 @@ public class BabyCam800Connector extends DeviceConnector implements IStreamSourc
 
     @Override
     public void onReceiveFrame(Bitmap snapshotFrame) {
-        getChannel().onReceiveFrame(snapshotFrame);
+        if (getChannel() != null)
+            getChannel().onReceiveFrame(snapshotFrame);
     }
 
     @Override
     public void onReceiveCameraStatus(NIPCA_CameraStatus getCameraStatusResult) {
-        getChannel().onReceiveCameraStatus(getCameraStatusResult);
+        if (getChannel() != null)
+            getChannel().onReceiveCameraStatus(getCameraStatusResult);
     }
 
     @Override

@@ -66,6 +66,10 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String userName, String passWord) 
 	{
+		_ip = ip;
+		_port = port;
+		_userName = userName;
+		_passWord = passWord;
 		_isActivated = false;
 		_lastPlayMode = PlayMode.Unknown;
 		if (_videoClient != null) {

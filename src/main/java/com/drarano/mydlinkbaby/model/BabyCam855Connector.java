@@ -69,6 +69,10 @@ public class BabyCam855Connector extends DeviceConnector implements
 
 	@Override
 	public void setHostInfo(String host, int port, String id, String pwd) {
+		_ip = host;
+		_port = port;
+		_userName = id;
+		_passWord = pwd;
 		_isActivated = false;
 		_lastPlayMode = DeviceConnector.PlayMode.Unknown;
 		
