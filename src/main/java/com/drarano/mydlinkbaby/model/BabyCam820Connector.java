@@ -85,13 +85,15 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void onReceiveCameraStatus(NIPCA_CameraStatus camStatus) 
 	{
-		getChannel().onReceiveCameraStatus(camStatus);
+		if(getChannel() != null)
+			getChannel().onReceiveCameraStatus(camStatus);
 	}
 	
 	@Override
 	public void onReceiveFrame(Bitmap bmp) 
 	{
-		getChannel().onReceiveFrame(bmp);
+		if(getChannel() != null)
+			getChannel().onReceiveFrame(bmp);
 	}
 	@Override
 	public void mediaPlayRequestStatus(int channel, String recordName, String recordType, NIPCA_Client.MediaPlayStatus error_code)

@@ -82,14 +82,14 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 
 	@Override
 	public void onReceiveCameraStatus(NIPCA_CameraStatus status) {
-		// There is no null check here, so a channel must be set before status arrives.
-		getChannel().onReceiveCameraStatus(status);
+		if(this.getChannel()!=null)
+			this.getChannel().onReceiveCameraStatus(status);
 	}
 	
 	@Override
 	public void onReceiveFrame(Bitmap bitmap) {
-		// There is no null check here, so a channel must be set before frames arrive.
-		getChannel().onReceiveFrame(bitmap);
+		if(this.getChannel()!=null)
+			this.getChannel().onReceiveFrame(bitmap);
 	}
 		
 	@Override

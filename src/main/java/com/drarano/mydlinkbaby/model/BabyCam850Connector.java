@@ -530,14 +530,15 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void onReceiveCameraStatus(NIPCA_CameraStatus status) 
 	{
-		// Unlike the data callbacks, this assumes a channel is already set.
-		getChannel().onReceiveCameraStatus(status);	
+		if(getChannel() != null)
+			getChannel().onReceiveCameraStatus(status);	
 	}
 
 	@Override
 	public void onReceiveFrame(Bitmap bitmap) 
 	{
-		getChannel().onReceiveFrame(bitmap);
+		if(getChannel() != null)
+			getChannel().onReceiveFrame(bitmap);
 	}
 
 	/**
