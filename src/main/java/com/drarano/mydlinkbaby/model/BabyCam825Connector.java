@@ -132,8 +132,14 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 	
 	@Override
 	public void setHostInfo(String ip, int port, String id, String pwd) {
-		// Every client is destroyed and rebuilt with the new host info. _isActivated and
-		// _lastPlayMode are left as they were, and the new clients start no stream here.
+		// Every client is destroyed and rebuilt with the new host info. The new clients start no
+		// stream here, so _isActivated and _lastPlayMode are cleared.
+		_ip = ip;
+		_port = port;
+		_userName = id;
+		_passWord = pwd;
+		_isActivated = false;
+		_lastPlayMode = PlayMode.Unknown;
 		if(this._videoClient!=null){
 			this._videoClient.destroy();
 			this._videoClient = null;
