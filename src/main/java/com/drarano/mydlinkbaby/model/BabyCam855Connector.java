@@ -477,14 +477,20 @@ public class BabyCam855Connector extends DeviceConnector implements
 
 	@Override
 	public void onReceiveCameraStatus(NIPCA_CameraStatus status) {
-		// Requires a channel to be set whenever a camera status arrives.
-		getChannel().onReceiveCameraStatus(status);
+		// A status that arrives while no channel is set is dropped.
+		if ( getChannel() != null )
+		{
+		  getChannel().onReceiveCameraStatus(status);
+		}
 	}
 
 	@Override
 	public void onReceiveFrame(Bitmap bitmap) {
-		// Requires a channel to be set whenever a decoded frame arrives.
-		getChannel().onReceiveFrame(bitmap);
+		// A frame that arrives while no channel is set is dropped.
+		if ( getChannel() != null )
+		{
+		  getChannel().onReceiveFrame(bitmap);
+		}
 	}
 
 	@Override
