@@ -93,9 +93,7 @@ public class Channel {
 	public void destroy() {
 		deactive();
 		if(_isRecording) {
-			_isRecording = false;
-			if(_encoder != null)
-				_encoder.stopRecording();
+			stopRecording();
 		}
 		_channelViewer = null;
 		_currentFrame = null;		
@@ -179,8 +177,9 @@ public class Channel {
 
 	public void onReceiveFrame(Bitmap frame) {
 		_currentFrame = frame;
-		if(_channelViewer != null)
-			_channelViewer.onFrameUpdate(this);
+		IChannelViewer viewer = _channelViewer;
+		if(viewer != null)
+			viewer.onFrameUpdate(this);
 	}
 	
 	public void onReceiveVideoData(byte[] frameData, ACS_VideoHeader header, VideoDecoder.VideoType videoType) {
@@ -211,8 +210,9 @@ public class Channel {
 			_currentFrame = _decoder.decodeVideo(frameData, videoType);
 		}
 
-		if(_channelViewer != null)
-			_channelViewer.onFrameUpdate(this);
+		IChannelViewer viewer = _channelViewer;
+		if(viewer != null)
+			viewer.onFrameUpdate(this);
 
         if(_isRecording && bIsSkipFrame)
             return;
@@ -246,7 +246,7 @@ public class Channel {
 				_audioPlayer.write(frameData, size);	
 				if(_encoder != null) {
 					_audioTempBuff = Convertor.byteToShort(frameData, size);
-		            synchronized (_sab) {
+		            synchronized (_obj) {
 		            	_sab.appendData(_audioTempBuff);
 					}	
 		            _audioTempBuff = null;
@@ -263,7 +263,7 @@ public class Channel {
 					_audioTempSize = AACDecoder.getDecodedSize();
 					_audioPlayer.write(_audioTempBuff, _audioTempSize);
 					if(_encoder != null) {
-			            synchronized (_sab) {
+			            synchronized (_obj) {
 			            	// Copied (the decoded samples only) because the decode buffer is overwritten by the next packet.
 			            	_sab.appendData(Arrays.copyOf(_audioTempBuff, _audioTempSize));
 						}	
