@@ -264,8 +264,9 @@ public class Core implements Serializable  {
 	 * state. Errors are only printed.
 	 */
 	public void save(Context context) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(_deviceListFileName, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(_deviceListFileName, Context.MODE_PRIVATE);
 			if (fos == null)
 				throw new Exception("Specified file not exist.");
 
@@ -278,6 +279,13 @@ public class Core implements Serializable  {
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -334,8 +342,9 @@ public class Core implements Serializable  {
 	 * destroyed, so an unreadable file leaves the current list as it was.
 	 */
 	public void load(Context context) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(_deviceListFileName);
+			fis = context.openFileInput(_deviceListFileName);
 
 			ObjectInputStream is = new ObjectInputStream(fis);
 			Core history = (Core) is.readObject();
@@ -367,6 +376,13 @@ public class Core implements Serializable  {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
