@@ -22,7 +22,7 @@ public class DCS8xxL_DataParser extends DataParser{
     public static final int TYPE_SOUND = 1 << 1;
     public static final int TYPE_COLD = 1 << 2;
     public static final int TYPE_HOT = 1 << 3;
-    public static final int TYPE_ALL = 4369;
+    public static final int TYPE_ALL = TYPE_MOTION | TYPE_SOUND | TYPE_COLD | TYPE_HOT;
     private int _totalPages = 0;
 
     /**
