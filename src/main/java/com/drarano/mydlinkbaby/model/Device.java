@@ -124,10 +124,10 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 		if (DeviceConnector.isBabyCamModel(devToBeConnected.getDeviceModel()))
 		{
 			
-			// Stored on this device. The switch below reads the model ID of the profile's device.
+			// Stored on this device and read by the switch below.
 			_modelID = DeviceConnector.getDeviceModelID(devToBeConnected.getDeviceModel()); 
 			// Model IDs as returned by DeviceConnector.getDeviceModelID
-			switch (devToBeConnected.get_device_model_id())
+			switch (_modelID)
 			{
 			case 1:
 				// Tablets get the _pad artwork and phones the plain one. Each model also decodes a
@@ -947,7 +947,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				_connector.stopAudioOut();
 
 				// Only model IDs 1, 2 and 3 report the music start to the listener
-				if (_modelID == 1 || _modelID == 2 || _modelID == 3)
+				if ((_modelID == 1 || _modelID == 2 || _modelID == 3) && _listener != null)
 					_listener.onPlayMusicStart();
 			}
 		}).start();
