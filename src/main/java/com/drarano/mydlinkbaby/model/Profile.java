@@ -131,6 +131,9 @@ public class Profile implements Serializable{
 	
 	@Override
 	public String toString(){
+		if(!(_item instanceof Device)){
+			return ""+_mydlinkNo;
+		}
 		Device device = (Device)_item;
 		return ""+device.getMydlinkno();
 	}
