@@ -28,8 +28,8 @@ public class DCS8xxL_DataParser extends DataParser{
     /**
      * Returns the value from the first CRLF-separated line whose lowercased name contains key, or
      * null if no line matches. Because this is a substring match, key must be lowercase, and a
-     * shorter key can hit a longer name that comes first. A line is skipped unless it splits into
-     * exactly two parts on '=', so "a=" and "a=b=c" are never returned.
+     * shorter key can hit a longer name that comes first. A line is skipped when only '='
+     * follows its name, as in "a=", and "a=b=c" gives "b=c".
      */
     private String getDataInKey(String data,String key){
         String idStr = null;
@@ -40,10 +40,10 @@ public class DCS8xxL_DataParser extends DataParser{
             if(headers.length > 0){
                 for (String header : headers) {
                     String[] headerComp = header.split("=");
-                    if (headerComp.length == 2) {
+                    if (headerComp.length >= 2) {
                         String compStr = headerComp[0].toLowerCase(Locale.US);
                         if (compStr.contains(key)) {
-                            idStr = headerComp[1];
+                            idStr = header.substring(headerComp[0].length() + 1);
                             break;
                         }
                     }

@@ -137,11 +137,7 @@ public abstract class StreamSource implements Runnable
 				String[] tokens = str.split("=");
 				if(tokens.length >= 2){
 					if(tokens[0].toLowerCase().contains(key.toLowerCase())){
-						String output = "";
-						for(int i = 1; i < tokens.length;i++){
-							output += tokens[i];
-						}
-						return output;
+						return str.substring(tokens[0].length() + 1);
 					}
 				}
 			}
@@ -160,7 +156,7 @@ public abstract class StreamSource implements Runnable
 		String[] output = null;
 		String[] statusLine = null;
 		try {
-			statusLine = new String(data, "UTF-8").split(CRLF)[0].split(" ");
+			statusLine = new String(data, "UTF-8").split(CRLF)[0].split(" ", 3);
 			if(statusLine.length == 3){
 				if(statusLine[0].toUpperCase(Locale.US).contains("HTTP/1.")){
 					output = statusLine;
@@ -180,9 +176,10 @@ public abstract class StreamSource implements Runnable
 		
 		LogEx.i(TAG, "httpRequest: " + urlString);
 		
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(30*1000);
 			connection.setConnectTimeout(30*1000);
 			connection.setRequestMethod("GET");
@@ -197,19 +194,24 @@ public abstract class StreamSource implements Runnable
 			LogEx.i(TAG,"httpResponseCode: " + connection.getResponseCode());
 			
 			if(connection.getResponseCode() == 200){
-				BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream(), "UTF-8"));  
-			    String line = null;
-			    while( ( line = reader.readLine() ) != null ) {
-			    	httpResponse += line + CRLF;
-			    }
-			    
-			    reader.close();  	    
+				BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream(), "UTF-8"));
+				try {
+				    String line = null;
+				    while( ( line = reader.readLine() ) != null ) {
+				    	httpResponse += line + CRLF;
+				    }
+				} finally {
+				    reader.close();
+				}
 			}		
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		String output = "";
