@@ -197,25 +197,28 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		Map<String, String> retrieverParams = new HashMap<String, String>(1);
 		retrieverParams.put("Authorization", "Basic " + encodedCredential);
-		retriever.setDataSource(path, retrieverParams);
 	    int duration = 0;
 	    try {
+			retriever.setDataSource(path, retrieverParams);
 	    	duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 	    } catch( NumberFormatException e ){
-	    }
-	    try {
-	    	retriever.release();
-	    } catch (java.io.IOException e) {
+	    } finally {
+		    try {
+		    	retriever.release();
+		    } catch (java.io.IOException e) {
+		    }
 	    }
 	    return duration;
 	}
 	
 	private Bitmap getImageBitmap(String url) {
 		Bitmap bm = null;
+		HttpURLConnection httpConn = null;
+		InputStream is = null;
 		try {
 			URL myUrl = new URL(url);
 			URLConnection conn = myUrl.openConnection();
-	        HttpURLConnection httpConn = (HttpURLConnection) conn;
+	        httpConn = (HttpURLConnection) conn;
 
 	        // add Authorization in http header
 	        httpConn.setRequestProperty ("Authorization", "Basic " + encodedCredential);
@@ -224,6 +227,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		    // re-get snapshot
 	        if( httpConn.getResponseCode() == 307 ){
 	        	String myNewUrl = httpConn.getHeaderField("location");
+	        	httpConn.disconnect();
 	        	URL myUrl2 = new URL( _imageAddress + myNewUrl);
 	        	conn = myUrl2.openConnection();
 	            httpConn = (HttpURLConnection) conn;
@@ -234,7 +238,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 				httpConn.getResponseCode();
 	        }
 	        
-			InputStream is = httpConn.getInputStream();
+			is = httpConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at a quarter of the width and height, e.g. 640x480 becomes 160x120, a
@@ -246,6 +250,14 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 			bis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if( is != null ){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if( httpConn != null ) httpConn.disconnect();
 		}
 		
 		return bm;        
@@ -282,15 +294,19 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 			
 			ViewHolder holder = holders[0];		
 		    
+		    RecordInfo ri = null;
 		    try{
+		    	ri = _recordInfo.get(holder.position);
 		    	// Only a null bitmap is fetched, so a record that failed is retried the next time
 		    	// its row is shown.
-		    	if( _recordInfo.get(holder.position).bitmap == null  )
-		    		_recordInfo.get(holder.position).bitmap = getImageBitmap(_recordInfo.get(holder.position).url+".jpg");
-		    	int len = _recordInfo.get(holder.position).duration;
+		    	if( ri.bitmap == null  )
+		    		ri.bitmap = getImageBitmap(ri.url+".jpg");
+		    	int len = ri.duration;
 		    } catch( Exception e ) {
-		    	_recordInfo.get(holder.position).bitmap = null;
-		    	_recordInfo.get(holder.position).duration = 0;
+		    	if( ri != null ){
+		    		ri.bitmap = null;
+		    		ri.duration = 0;
+		    	}
 		    }
 			return holder;
 		}
