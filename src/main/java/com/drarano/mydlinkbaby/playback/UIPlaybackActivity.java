@@ -38,8 +38,8 @@ import java.util.Locale;
 public class UIPlaybackActivity extends Activity
 {
 
-    private static GridView _recordList = null;
-    private static PlaybackImageTextGridAdapter _adapter = null;
+    private GridView _recordList = null;
+    private PlaybackImageTextGridAdapter _adapter = null;
     private String _currDate;
     private int _popupTimeDurationSelected = 0;
     private int _popupTypeSelected = 0x1111;
@@ -63,12 +63,13 @@ public class UIPlaybackActivity extends Activity
     private TextView _tvTypeAll;
     private TextView _tvTypeMotion;
     private TextView _tvTypeSound;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
     private RelativeLayout _waitingView;
     private LinearLayout _date;
     private LinearLayout _timeDuration;
     private LinearLayout _motionType;
-    private ArrayList<UniDataParser.VideoFileListData> _fileList = new ArrayList<UniDataParser.VideoFileListData>();
+    private volatile ArrayList<UniDataParser.VideoFileListData> _fileList = new ArrayList<UniDataParser.VideoFileListData>();
+    private final Object _fetchLock = new Object();
     private MainApplication _globalVariable;
     private Core _system;
     private Device _device;
@@ -158,7 +159,7 @@ public class UIPlaybackActivity extends Activity
                                 _redirectUrl, vlfd.filePath, vlfd.fileName);
                     else
                         uri[i] =
-                            String.format(
+                            String.format(Locale.US,
                                 "http://%s:%s@%s:%d/config/sdcard_download.cgi?type=%s&path=%s&file=%s",
                                 "admin",
                                 _device.getDevicePassword(), _device.getIp(), _device.getPort(),
@@ -359,15 +360,18 @@ public class UIPlaybackActivity extends Activity
             @Override
             public void run()
             {
-                UIManager.showWaitingCursor(UIPlaybackActivity.this, _waitingView, null, null);
-                _fileList.clear();
-                boolean isOK = checkSdCard();
-                if (isOK)
+                synchronized (_fetchLock)
                 {
-                    getRecordFileList(checkTime);
-                    onRefreshFileList();
+                    UIManager.showWaitingCursor(UIPlaybackActivity.this, _waitingView, null, null);
+                    _fileList = new ArrayList<UniDataParser.VideoFileListData>();
+                    boolean isOK = checkSdCard();
+                    if (isOK)
+                    {
+                        getRecordFileList(checkTime);
+                        onRefreshFileList();
+                    }
+                    UIManager.hideWaitingCursor(UIPlaybackActivity.this, _waitingView);
                 }
-                UIManager.hideWaitingCursor(UIPlaybackActivity.this, _waitingView);
             }
         });
         thread.start();
@@ -455,7 +459,7 @@ public class UIPlaybackActivity extends Activity
         {
             String uri =
                 String
-                    .format(
+                    .format(Locale.US,
                         "http://%s:%s@%s:%d/config/sdcard_download.cgi?type=%s&path=%s&file=%s.jpg",
                         "admin", _device.getDevicePassword(), _device.getIp(), 
                         _device.getPort(),
@@ -470,12 +474,13 @@ public class UIPlaybackActivity extends Activity
 
     private void onRefreshFileList()
     {
+        final ArrayList<UniDataParser.VideoFileListData> fileList = _fileList;
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                for (UniDataParser.VideoFileListData vfld : _fileList)
+                for (UniDataParser.VideoFileListData vfld : fileList)
                 {
                     String[] token = vfld.filePath.split("/");
                     int hour = Integer.valueOf(token[2]);
@@ -489,7 +494,7 @@ public class UIPlaybackActivity extends Activity
                                     _redirectUrl, vfld.filePath, vfld.fileName);
                         else
                             uri =
-                                String.format(
+                                String.format(Locale.US,
                                     "http://%s:%s@%s:%d/config/sdcard_download.cgi?type=%s&path=%s&file=%s",
                                     "admin", _device.getDevicePassword(), _device.getIp(), 
                                     _device.getPort(),

@@ -728,7 +728,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
     public String getFolderListOfRecordings(String type, int page, int pageSize)
     {
 		synchronized (_lock) {
-			String strUrl = String.format("config/sdcard_list.cgi?type=%s&path=/&page=%d&pagesize=%d", type, page, pageSize);
+			String strUrl = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/&page=%d&pagesize=%d", type, page, pageSize);
 			String strResponse = httpRequest(_host, _port, strUrl, null, null);
 			return strResponse;
 		}
@@ -737,7 +737,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
     public String getFileListOfRecordings(String type, String folder, int page, int pageSize)
     {
 		synchronized (_lock) {
-			String strUrl = String.format("config/sdcard_list.cgi?type=%s&path=/%s&page=%d&pagesize=%d", type, folder, page, pageSize);
+			String strUrl = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/%s&page=%d&pagesize=%d", type, folder, page, pageSize);
 			String strResponse = httpRequest(_host, _port, strUrl, null, null);
 			return strResponse;
 		}
