@@ -47,6 +47,7 @@ import com.jalsalor.ui.UIManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -89,7 +90,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 	private int _currPos;
 	private int _duration;
 	private Core _system;
-	private boolean _isPreviewThreadStart = false;
+	private volatile boolean _isPreviewThreadStart = false;
 	private List<Bitmap> _previewImg = null;
 	private Thread _previewRetrieverThread;
 	private Timer _progressBarTimer = null;
@@ -180,16 +181,15 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		public void run() {
 			int total_sec = _duration / 1000;
 			int pos = 0;
+			List<Bitmap> images = _previewImg;
 
 			// Grabs one frame per second, so list index equals the second shown; getBitmapByTime
-			// depends on this. A null frame is retried for the same second, not skipped.
-			while (_isPreviewThreadStart == true && pos < total_sec) {
+			// depends on this. A null frame is stored for its second, so the indices stay aligned.
+			while (_isPreviewThreadStart == true && !Thread.currentThread().isInterrupted() && pos < total_sec) {
 				// Time is in microseconds; the int product stays in range only up to 2147 seconds.
 				Bitmap bmp = _previewRetriever.getFrameAtTime(pos * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-				if (bmp != null) {
-					_previewImg.add(bmp);
-					pos ++;
-				}
+				images.add(bmp);
+				pos ++;
 			}
 		}
 	};
@@ -343,7 +343,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		// A Thread can be started only once, so each creation gets a new one.
 		_isPreviewThreadStart = false;
 		_previewRetrieverThread = new Thread(_previewRetrieverRun);
-		_previewImg = new ArrayList<Bitmap>();
+		_previewImg = Collections.synchronizedList(new ArrayList<Bitmap>());
 
 		UIManager.showWaitingCursor(this, _waitingView, null, null);
 		// Views are wired after onCreate returns, behind the waiting cursor. onLayoutChanged needs
@@ -365,7 +365,8 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Returns null until the retriever thread has reached that second.
+	 * Returns null until the retriever thread has reached that second, or if that frame could
+	 * not be read.
 	 */
 	public Bitmap getBitmapByTime(int second) {
 		Bitmap bmp = null;
@@ -418,7 +419,9 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 				_layoutPreview.setY(y - _layoutPreview.getHeight());
 				// Seek target in ms, e.g. duration 120000 at progress 25 gives 30000;
 				// onStopTrackingTouch resumes from here.
-				_currPos = _duration * progress / 100;
+				if (fromUser) {
+					_currPos = _duration * progress / 100;
+				}
 
 				int sec = _currPos / 1000;
 				_videoPreview.setImageBitmap(getBitmapByTime(sec));
@@ -585,12 +588,17 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		_videoTime = null;
 		// Clearing the flag ends the retriever loop at its next check.
 		_isPreviewThreadStart = false;
-		_previewRetrieverThread.interrupt();
-
-		while (_previewImg.size() > 0) {
-			Bitmap bitmap = _previewImg.remove(0);
+		stopProgressBarCheck();
+		if (_previewRetrieverThread != null) {
+			_previewRetrieverThread.interrupt();
 		}
-		_previewImg.clear();
+
+		if (_previewImg != null) {
+			while (_previewImg.size() > 0) {
+				Bitmap bitmap = _previewImg.remove(0);
+			}
+			_previewImg.clear();
+		}
 
 		super.onDestroy();
 	}
@@ -687,6 +695,10 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 			_selected = (Integer)v.getTag();
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					_isPreviewThreadStart = false;
+					_previewRetrieverThread.interrupt();
+					_previewRetrieverThread = new Thread(_previewRetrieverRun);
+					_previewImg = Collections.synchronizedList(new ArrayList<Bitmap>());
 					startPlayback();
 					fetchClipShot();
 				}
