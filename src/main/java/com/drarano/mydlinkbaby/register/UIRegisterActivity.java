@@ -331,6 +331,7 @@ public class UIRegisterActivity extends Activity  implements OnClickListener {
     		_layoutSignIn.setVisibility(View.INVISIBLE);
     	}else if (savedInstanceState.getBoolean("_layoutCreate")){    		
             _layoutCreate.setVisibility(View.VISIBLE);
+            _createMode = true;
             _layoutSignIn.setVisibility(View.INVISIBLE);                 
         }else{
             _layoutCreate.setVisibility(View.INVISIBLE);
