@@ -125,13 +125,24 @@ public abstract class BaseFinder<T> {
 	
 	private class DeviceSearchTask extends AsyncTask<String, Integer, Integer> {
 
+		private WifiManager.MulticastLock _taskLock;
+
 		@Override
 		protected void onPreExecute() {
 			if (_statusListener != null) {
 				_statusListener.deviceSearchBegin(this, null);
 			}
-			// Acquired on the UI thread before doInBackground; released in onPostExecute.
+			// Acquired on the UI thread before doInBackground; released in onPostExecute or onCancelled.
 			allowMulticast();
+			_taskLock = _lock;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// null when findWithoutAsync made the task: it never ran onPreExecute
+			if (_taskLock != null) {
+				_taskLock.release();
+			}
 		}
 
 		@Override
@@ -139,7 +150,7 @@ public abstract class BaseFinder<T> {
 			if (_statusListener != null) {
 				_statusListener.deviceSearchEnd(this, null);
 			}
-			_lock.release();
+			_taskLock.release();
 		}
 
 		@Override
