@@ -103,7 +103,11 @@ public class FWUpgradeService {
 						{
 							// Replaces the list with the lookup result while holding the lock, so
 							// add and remove calls wait for it.
-							_waitingList = OpenApiUtils.setDeviceInfo(_waitingList, _username, _password);
+							try {
+								_waitingList = OpenApiUtils.setDeviceInfo(_waitingList, _username, _password);
+							} catch (Exception e) {
+								continue;
+							}
 
 							for (Iterator<AdvancedDevice> it = _waitingList.iterator(); it.hasNext();) {
 								AdvancedDevice ad = it.next();
