@@ -104,12 +104,15 @@ public class PhotoEmailTask extends AsyncTask<Integer, Void, Integer> {
 				FileOutputStream fos = new FileOutputStream(
 						snapshot);
 
-				mChannels.snapshot()
-						.compress(
-								Bitmap.CompressFormat.JPEG,
-								100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					mChannels.snapshot()
+							.compress(
+									Bitmap.CompressFormat.JPEG,
+									100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 				Intent intent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
