@@ -675,6 +675,15 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_soundPool != null) {
+            _soundPool.release();
+            _soundPool = null;
+        }
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
         final View v = buttonView;
         // When the flag is false the change came from the handler filling in fields, or from the
@@ -760,8 +769,8 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
 
             Calendar local = Calendar.getInstance();
             local.setTime(time);
-            local.add(Calendar.MILLISECOND,-(zoneOffset+dstOffset));
-            ret = (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", cal);
+            local.add(Calendar.MILLISECOND,(zoneOffset+dstOffset));
+            ret = (String) DateFormat.format("yyyy-MM-dd kk:mm:ss", local);
         }catch (ParseException e){
             e.printStackTrace();
         }
