@@ -244,6 +244,7 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
     // warning and stay open. Otherwise the device calls run off the UI thread, and the screen
     // closes when they finish.
     if(!_isModified && (_eventRecording == _switchEventRecording.isChecked())) {
+      stopUpdateSnapshot();
       finish();
       overridePendingTransition(R.anim.right_out_enter, R.anim.right_out_exit);
     } else {
@@ -379,10 +380,11 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
   }
 
   /**
-   * Call this at most once. A cancelled Timer cannot be scheduled again, and both fields are null
+   * Later calls do nothing. A cancelled Timer cannot be scheduled again, and both fields are null
    * afterwards.
    */
   public void stopUpdateSnapshot() {
+      if (_timer == null) return;
       _timer.cancel();
       task.cancel();
       task = null;
