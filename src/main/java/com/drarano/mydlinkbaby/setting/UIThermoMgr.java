@@ -552,6 +552,7 @@ public class UIThermoMgr extends ViewGroup {
                 // again and returns false.
                 default: {
                     _scrollview.requestDisallowInterceptTouchEvent(false);
+                    isDown = false;
                 }
             }
 
@@ -586,6 +587,7 @@ public class UIThermoMgr extends ViewGroup {
                 break;
                 default:{
                     _scrollview.requestDisallowInterceptTouchEvent(false);
+                    isDown = false;
                 }
             }
             return handle;
