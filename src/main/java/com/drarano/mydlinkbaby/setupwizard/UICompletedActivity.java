@@ -121,15 +121,15 @@ public class UICompletedActivity extends Activity{
 	// Grows the mark's width step by step until it reaches its original size
 	private Handler _UIUpdateHandler = new Handler() {
 		// Each message adds 3 px to the current width and re-sends itself until the requested
-		// width passes the saved width.
+		// width reaches the saved width.
 		public void handleMessage(Message msg) {
 			int i = 3;
 			ViewGroup.LayoutParams params=_ivMark.getLayoutParams();
-			params.width = _ivMark.getWidth()+i;
+			params.width = Math.min(_ivMark.getWidth()+i, _markSize);
 			_ivMark.setX(_markX);
 			_ivMark.setLayoutParams(params);
 			
-			if(params.width <= _markSize)
+			if(params.width < _markSize)
 				_UIUpdateHandler.sendEmptyMessage(0);
 			
 		};
