@@ -90,7 +90,7 @@ public class UISetupWizard extends Activity {
 	protected ImageButton _btnSelectBabyCamPrev;
 	protected ImageButton _btnSelectBabyCamRefresh;
 	protected ListView _lvBabycamList;
-	protected static ArrayAdapter<String> _adapterLocal = null;
+	protected ArrayAdapter<String> _adapterLocal = null;
 
 	protected RelativeLayout _layoutTypeBabycamWifiPwd;
 	protected Button _btnTypeBabycamWifiPwdNext;
@@ -119,7 +119,7 @@ public class UISetupWizard extends Activity {
 	private static Integer[] _imgSignalLevelPad = {R.drawable.setupwizard_wifi_0_pad, R.drawable.setupwizard_wifi_1_pad,
 		R.drawable.setupwizard_wifi_2_pad, R.drawable.setupwizard_wifi_3_pad};
 	protected ListView _lvSsidList;
-	protected static ImageTextAdapter _adapterSsid = null;
+	protected ImageTextAdapter _adapterSsid = null;
 
 
 	protected RelativeLayout _layoutTypeWifiPwd;
@@ -779,17 +779,18 @@ public class UISetupWizard extends Activity {
 	}
 
 	/**
-	 * The selection is dropped and the old list emptied before the device survey replaces it. The
-	 * next button therefore needs a fresh tap on a row.
+	 * The selection is dropped and the old list emptied on the UI thread when the device survey
+	 * result replaces it. The next button therefore needs a fresh tap on a row.
 	 */
 	protected void surveyWifiAndUpdateList(){
-		_selectedWifiInfo = null;
-		_adapterSsid.reset();
-		_adapterSsid.setWifiInfoList(_device.surveyWifiHotSpotData());
+		final List<WifiSSIDData> surveyList = _device.surveyWifiHotSpotData();
 		
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				_selectedWifiInfo = null;
+				_adapterSsid.reset();
+				_adapterSsid.setWifiInfoList(surveyList);
 				_adapterSsid.notifyDataSetChanged();
 			}});
 	}
