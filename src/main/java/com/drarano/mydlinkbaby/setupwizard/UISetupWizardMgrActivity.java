@@ -351,6 +351,9 @@ public class UISetupWizardMgrActivity extends UISetupWizard {
 			_pwk = _settings.getString("LOCAL_WIFI_PASSWORD", "");
 			if (!fnJoinToSSID()) {
 				LogEx.e("UISetupWizard", "Fail in binding SSID from last time.");
+				setCircleAnimationEnable(_ivSearchForDevice, false);
+				setViewEnable(_layoutSearch, false);
+				setViewEnable(_layoutVerifyWifiInfo, true);
 				return;
 			} else {
 				_ssid = _ssidBabycam;
