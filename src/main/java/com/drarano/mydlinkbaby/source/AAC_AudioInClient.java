@@ -234,7 +234,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 						e.printStackTrace();
 					}
 				}
-				mediaPlay();
+				if(NIPCA_Client.MediaPlayStatus.Status_Live_Success_And_Start != status) { mediaPlay(); }
 				
 			}
 		}).start();
@@ -260,7 +260,8 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 			public void run() {
 				// Retries every 100 ms until connected, the socket is cleared, or reconnect is
 				// turned off.
-				while(_asyncSocket != null && !_asyncSocket.connectToHost(_host, _port, 60000) && _isNeedReconnect)
+				AsyncSocket socket;
+				while((socket = _asyncSocket) != null && !socket.connectToHost(_host, _port, 60000) && _isNeedReconnect)
 				{
 					try {
 						Thread.sleep(100);
