@@ -11,6 +11,7 @@ import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class BabyCam_700_800_AudioOutClient extends StreamSource
@@ -21,7 +22,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
     public static final String TAG = BabyCam_700_800_AudioOutClient.class.getSimpleName();
     private AsyncSocket _asyncSocket = null;
     private int _tag = 0;
-    private boolean _sessionIsReady = false;
+    private volatile boolean _sessionIsReady = false;
     private int _audioSeqCounter = 1;
     ACS_AudioHeader _audioHeader = new ACS_AudioHeader();
 
@@ -110,7 +111,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
             _audioHeader.iSampleBits = 16; //16bit
 
             _asyncSocket.writeData(_audioHeader.makeHeader());
-            _asyncSocket.writeData(data);
+            _asyncSocket.writeData(Arrays.copyOf(data, size));
         } else {
             ret = false;
         }
@@ -252,7 +253,6 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
                 mediaPlay();
 
                 initAudioRecorder();
-                _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Success_And_Start);
                 try {
 
                     if (_recorder != null) {
@@ -261,13 +261,24 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
 
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    _sessionIsReady = false;
+                    synchronized (BabyCam_700_800_AudioOutClient.this) {
+                        if (_recorder != null) {
+                            _recorder.release();//释放资源
+                            _recorder = null;
+                        }
+                    }
+                    _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
                     return;
                 }
+                _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Success_And_Start);
                 while (_sessionIsReady) {
-                    if (_recorder != null && _recorder.getState() == AudioRecord.STATE_INITIALIZED) {
-                        int size = _recorder.read(recorder_buffer, 0, recorder_buffer.length);
-                        if (AudioRecord.ERROR_INVALID_OPERATION != size) {
-                            sendAudio(recorder_buffer);
+                    synchronized (BabyCam_700_800_AudioOutClient.this) {
+                        if (_recorder != null && _recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                            int size = _recorder.read(recorder_buffer, 0, recorder_buffer.length);
+                            if (size > 0) {
+                                sendAudio(recorder_buffer, size);
+                            }
                         }
                     }
                 }
@@ -305,20 +316,23 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
 
     @Override
     public void disconnect() {
-        if (_sessionIsReady == true) {
-            _sessionIsReady = false;
+        boolean wasReady = _sessionIsReady;
+        _sessionIsReady = false;
+        synchronized (this) {
             if (_recorder != null) {
                 _recorder.stop();
                 _recorder.release();//释放资源
                 _recorder = null;
             }
+        }
+        if (wasReady) {
             endTalkie();
-            if (_asyncSocket != null) {
-                if (_asyncSocket.isConnected()) {
-                    _asyncSocket.disconnect();
-                }
-                _asyncSocket = null;
+        }
+        if (_asyncSocket != null) {
+            if (_asyncSocket.isConnected()) {
+                _asyncSocket.disconnect();
             }
+            _asyncSocket = null;
         }
     }
 
