@@ -340,9 +340,8 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 					if(isTemperatureEnable){
 						return true;
 					}
-					if(!isTemperatureEnable){
-						return true;
-					}
+				} else if(!isTemperatureEnable){
+					return true;
 				}
 			}
 			
@@ -615,7 +614,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			String strResponse = httpRequest(_host, _port, strUrl, "ledcontrol", null);
 			if(null != strResponse && !strResponse.contains("Http Request Failed."))
 			{
-				if(strResponse.contains("1")){
+				if(strResponse.contains(String.valueOf(enableVal))){
 					bEnableResult = true;
 				}
 			}
@@ -682,11 +681,11 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			String strResponse = httpRequest(_host, _port, strUrl, "daynightmode", null);
 			if(null != strResponse && !strResponse.contains("Http Request Failed."))
 			{
-				if(strResponse.contains("0") || iMode == 0){
+				if(strResponse.contains("0") && iMode == 0){
 					bDayNightModeResult = true;
-				}else if(strResponse.contains("2") || iMode == 2){
+				}else if(strResponse.contains("2") && iMode == 1){
 					bDayNightModeResult = true;
-				}else if(strResponse.contains("3") || iMode == 3){
+				}else if(strResponse.contains("3") && iMode == 2){
 					bDayNightModeResult = true;
 				}
 			}
@@ -1514,8 +1513,8 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			}
 				mediaPlay();
+			}
 			}
 		}).start();
 			

@@ -333,8 +333,8 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			String response = httpRequest(_host, _port, commandString,"enable", null);
  			if (response != null && !response.contains("Http Request Failed.")){
 
- 				// True only when the camera then reports enable containing "yes".
- 				if (response.contains("yes")){
+ 				// True only when the camera then reports the enable state that was sent.
+ 				if (response.contains("yes") == enableIt){
  					return true;
  				}
  			}
