@@ -81,8 +81,9 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 				public void run() {
 					// Retries every 100 ms, each try waiting up to 30 s. Stops when connected,
 					// when disconnect clears the socket, or when reconnecting is turned off.
-					while((_asyncSocket != null) &&
-							!_asyncSocket.connectToHost(_host, _port,30000)) {
+					AsyncSocket sock;
+					while(((sock = _asyncSocket) != null) &&
+							!sock.connectToHost(_host, _port,30000)) {
 						if(!_isNeedReconnect)
 							break;
 						try {
@@ -256,10 +257,10 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// The request is sent a second time only after a failed first try, following
+					// a 200 ms pause.
+					mediaPlay();
 				}
-				// The request is sent a second time whatever the first result was. The 200 ms
-				// pause only follows a failed first try.
-				mediaPlay();
 			}
 		}).start();
 		// Success is reported at once, before the request thread has written anything.

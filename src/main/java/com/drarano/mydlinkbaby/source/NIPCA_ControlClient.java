@@ -1441,16 +1441,15 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
     			
     			@Override
     			public void run() {
-    				// If the first request fails, it waits 200 ms before the second call. The
-    				// second call is made in either case.
+    				// Only if the first request fails, it waits 200 ms and makes a second call.
     				if( NIPCA_Client.MediaPlayStatus.Status_Live_Success_And_Start != mediaPlay() ) {
     					try {
     						Thread.sleep(200);
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					} 
+    					mediaPlay();
     				}
-    				mediaPlay();
     			}
     		}).start();
  		// The listener is told of success right away, before the request thread has run.
