@@ -306,8 +306,8 @@ public class MJPG_VideoClient extends StreamSource implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while ((_asyncSocket != null)
-							&& !_asyncSocket.connectToHost(_host, _port, 60000)) {
+					for (AsyncSocket socket = _asyncSocket; (socket != null)
+							&& !socket.connectToHost(_host, _port, 60000); socket = _asyncSocket) {
 						if (!_isNeedReconnect)
 							break;
 						try {
