@@ -68,7 +68,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
         if (_sessionIsReady && _asyncSocket != null) {
             long _mseconds = System.currentTimeMillis();
             long _seconds = _mseconds / 1000;
-            _mseconds = _mseconds % _seconds;
+            _mseconds = (_mseconds % 1000) * 1000;
 
             _audioHeader.lHdrID = 0xF6010000;
             _audioHeader.lHdrLength = 40;
@@ -96,7 +96,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
         if (_sessionIsReady && _asyncSocket != null) {
             long _mseconds = System.currentTimeMillis();
             long _seconds = _mseconds / 1000;
-            _mseconds = _mseconds % _seconds;
+            _mseconds = (_mseconds % 1000) * 1000;
 
             _audioHeader.lHdrID = 0xF6010000;
             _audioHeader.lHdrLength = 40;
@@ -250,7 +250,11 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mediaPlay();
+                NIPCA_Client.MediaPlayStatus playStatus = mediaPlay();
+                if (playStatus != NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Success_And_Start) {
+                    _listener.mediaPlayRequestStatus(0, null, null, playStatus);
+                    return;
+                }
 
                 initAudioRecorder();
                 try {

@@ -12,6 +12,7 @@ import com.drarano.mydlinkbaby.model.StreamSource;
 import com.drarano.mydlinkbaby.source.NIPCA_Client.MediaPlayStatus;
 import com.jalsalor.debug.LogEx;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListener
@@ -22,7 +23,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
     private final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private AsyncSocket _asyncSocket = null;
     private int _tag = 0;
-    private boolean _sessionIsReady = false;
+    private volatile boolean _sessionIsReady = false;
 
     private int _audioSeqCounter = 1;
     ACS_AudioHeader _audioHeader = new ACS_AudioHeader();
@@ -60,6 +61,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
                     recorder_buffer = new byte[1024];
                     return recorder;
                 }
+                recorder.release();
             }
         } catch (Exception e) {
 
@@ -86,7 +88,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
 
         long systime = System.currentTimeMillis();
         long tod_sec = systime / 1000;
-        long tod_usec = systime % tod_sec;
+        long tod_usec = (systime % 1000) * 1000;
 
         _audioHeader.lHdrID        = 0xF6010000;
         _audioHeader.lHdrLength    = 40;
@@ -118,7 +120,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
 
         long systime = System.currentTimeMillis();
         long tod_sec = systime / 1000;
-        long tod_usec = systime % tod_sec;
+        long tod_usec = (systime % 1000) * 1000;
 
         _audioHeader.lHdrID        = 0xF6010000;
         _audioHeader.lHdrLength    = 40;
@@ -134,7 +136,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
         _audioHeader.lReserved       = 0;
 
         _asyncSocket.writeData(_audioHeader.makeHeader());
-        _asyncSocket.writeData(audioBuff);
+        _asyncSocket.writeData(Arrays.copyOf(audioBuff, length));
 
         sendSuccess = true;
         return sendSuccess;
@@ -262,7 +264,12 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
                 @Override
                 public void run()
                 {
-                    mediaPlay();
+                    MediaPlayStatus playStatus = mediaPlay();
+                    if (playStatus != MediaPlayStatus.Status_Audio_Out_Success_And_Start)
+                    {
+                        _listener.mediaPlayRequestStatus(0, null, null, playStatus);
+                        return;
+                    }
 
                     initAudioRecorder();
                     _listener.mediaPlayRequestStatus(0, null, null, MediaPlayStatus.Status_Audio_Out_Success_And_Start);
@@ -278,13 +285,16 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
                     }
                     while(_sessionIsReady )
                     {
-                        if(_recorder != null && _recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                        synchronized (NIPCA_AudioOutClient.this)
                         {
-                            int readsize = _recorder.read(recorder_buffer, 0, recorder_buffer.length);
-
-                            if(AudioRecord.ERROR_INVALID_OPERATION != readsize)
+                            if(_recorder != null && _recorder.getState() == AudioRecord.STATE_INITIALIZED)
                             {
-                                sendAudio(recorder_buffer);
+                                int readsize = _recorder.read(recorder_buffer, 0, recorder_buffer.length);
+
+                                if(readsize > 0)
+                                {
+                                    sendAudio(recorder_buffer, readsize);
+                                }
                             }
                         }
                     }
@@ -328,11 +338,14 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
     public void disconnect() {
 
         _sessionIsReady = false;
-        if(_recorder != null)
+        synchronized (this)
         {
-            _recorder.stop();
-            _recorder.release();
-            _recorder = null;
+            if(_recorder != null)
+            {
+                _recorder.stop();
+                _recorder.release();
+                _recorder = null;
+            }
         }
         if (_asyncSocket != null)
         {
