@@ -409,7 +409,7 @@ public class BabyCamUtil {
 	 * Renames the camera; true when the camera then reports the new name.
 	 */
 	public static boolean changeCameraNickName(String ip, int port, String user, String pwd, String name) {
-		String response = httpRequest(ip, port, user, pwd, String.format(Locale.US, CGI_CAMERA_NAME, name), "name", null);
+		String response = httpRequest(ip, port, user, pwd, String.format(Locale.US, CGI_CAMERA_NAME, Uri.encode(name)), "name", null);
 		return name.equals(response);
 	}
 

@@ -255,6 +255,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 		_asyncSocket.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER, MAX_FRAME_SIZE);
 		_asyncSocket.setListener(this);
 		_ringBuff.clearData();
+		_isNeedReconnect = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -271,8 +272,6 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 				}
 			}
 		}).start();
-		
-		_isNeedReconnect = true;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.drarano.mydlinkbaby.source;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
@@ -712,7 +713,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
     {
 		synchronized (_lock) {
 			boolean bNickNameResult = false;
-			String strUrl = String.format(Locale.US, "config/camera_info.cgi?name=%s", strName);
+			String strUrl = String.format(Locale.US, "config/camera_info.cgi?name=%s", Uri.encode(strName));
 			String strResponse = httpRequest(_host, _port, strUrl, "name", null);
 			if(null != strResponse && !strResponse.contains("Http Request Failed."))
 			{
@@ -1372,13 +1373,15 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			_asyncSocket = new AsyncSocket("ControlClient");
 			_asyncSocket.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER, MAX_FRAME_SIZE);
 			_asyncSocket.setListener(this);
+			_isNeedReconnect = true;
 		
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					boolean result = true;
-					while(_asyncSocket != null) {
-						result = _asyncSocket.connectToHost(_host, _port, 30000);
+					AsyncSocket socket;
+					while((socket = _asyncSocket) != null) {
+						result = socket.connectToHost(_host, _port, 30000);
 						if(result == true 
 								|| _isNeedReconnect == false)
 							break;
@@ -1394,7 +1397,6 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 			}).start();
 		
 			_ringBuff.clearData();
-			_isNeedReconnect = true;
 		}
 	}
 

@@ -75,6 +75,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 			_asyncSocket = new AsyncSocket("VideoClient");
 			_asyncSocket.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER, MAX_FRAME_SIZE);
 			_asyncSocket.setListener(this);
+			_isNeedReconnect = true;
 			
 			new Thread(new Runnable() {
 				@Override
@@ -95,7 +96,6 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 				}
 			}).start();
 			_ringBuff.clearData();
-			_isNeedReconnect = true;
 		}
 	}
 

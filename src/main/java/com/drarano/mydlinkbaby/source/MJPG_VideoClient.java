@@ -302,6 +302,7 @@ public class MJPG_VideoClient extends StreamSource implements
 					.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER,
 							MAX_FRAME_SIZE);
 			_asyncSocket.setListener(this);
+			_isNeedReconnect = true;
 
 			new Thread(new Runnable() {
 				@Override
@@ -319,7 +320,6 @@ public class MJPG_VideoClient extends StreamSource implements
 				}
 			}).start();
 			_ringBuff.clearData();
-			_isNeedReconnect = true;
 		}
 
 	}

@@ -2,6 +2,7 @@ package com.drarano.mydlinkbaby.source;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
@@ -617,13 +618,12 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			String response = httpRequest(_host, _port, commandString, "mode", null);
 
  			if (response != null && !response.contains("Http Request Failed.")){
- 				// Because of the mode checks, modes 0 to 2 count as success whenever the request
- 				// itself succeeds.
- 				if (response.contains("auto") || mode == 0)
+ 				// Success only when the camera reports the mode that was sent.
+ 				if (response.contains("auto") && s_mode.equals("auto"))
  					is90 = true;
- 				else if (response.contains("day") || mode == 1)
+ 				else if (response.contains("day") && s_mode.equals("day"))
  					is90 = true;
- 				else if (response.contains("night") || mode == 2)
+ 				else if (response.contains("night") && s_mode.equals("night"))
  					is90 = true;
  			}
  		}
@@ -648,7 +648,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
      public boolean changeCameraNickName(String nickName){
  		boolean is90 = false;
  		synchronized(_lock){
- 			String commandString = String.format(Locale.US, "config/camera_info.cgi?name=%s", nickName);
+ 			String commandString = String.format(Locale.US, "config/camera_info.cgi?name=%s", Uri.encode(nickName));
  			String response = httpRequest(_host, _port, commandString, "name", null);
  			if(response!=null && !response.contains("Http Request Failed.")){
  				// Success requires the camera to echo the name exactly, compared with case.
@@ -1260,13 +1260,15 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			_asyncSocket =  new AsyncSocket("ControlClient");
  			_asyncSocket.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER, MAX_FRAME_SIZE);
  			_asyncSocket.setListener(this);
+ 			_isNeedReconnect = true;
  			new Thread( new Runnable() {
  				public void run() {
  					// Retries every 100 ms, with a 30 s timeout per attempt, while
  					// _isNeedReconnect stays true. disconnect() nulls _asyncSocket, which also
  					// ends the loop.
- 					while(_asyncSocket != null ){
- 						if(_asyncSocket.connectToHost(_host, _port, 30 * 1000)){
+ 					AsyncSocket socket;
+ 					while((socket = _asyncSocket) != null ){
+ 						if(socket.connectToHost(_host, _port, 30 * 1000)){
  							//connect complete.
  							break;
  						}
@@ -1286,7 +1288,6 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  				}
  			}).start();
  			_ringBuff.clearData();
- 			_isNeedReconnect = true;
  		}
  	}
 

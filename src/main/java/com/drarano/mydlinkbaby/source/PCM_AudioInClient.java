@@ -214,12 +214,14 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 			_asyncSocket.initRingBuffer(BUFFER_SIZE, BUFFER_SIZE_FOR_HEADER, MAX_FRAME_SIZE);
 			_asyncSocket.setListener(this);		
 			_ringBuff.clearData();
+			_isNeedReconnect = true;
 			
 			new Thread(new Runnable() {		
 				@Override
 				public void run() {
-					while(_asyncSocket!=null){
-						if(_asyncSocket.connectToHost(_host, _port, 60000)){
+					AsyncSocket socket;
+					while((socket = _asyncSocket)!=null){
+						if(socket.connectToHost(_host, _port, 60000)){
 							break;
 						}else{
 							if(_isNeedReconnect){
@@ -236,8 +238,6 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 					}
 				}
 			}).start();
-			
-			_isNeedReconnect = true;
 		}							
 	}
 
