@@ -278,7 +278,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 	public void disconnect() {
 		if( null == _asyncSocket ) { return; }
 		
-		if(_asyncSocket.isConnected()) { _asyncSocket.disconnect();	}
+		_asyncSocket.disconnect();
 
 		// The reference is dropped even when the socket was not connected, so connect() can start
 		// over.

@@ -1403,9 +1403,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 	@Override
 	public void disconnect() {
 		if(_asyncSocket != null) {
-			if(_asyncSocket.isConnected()) {
-				_asyncSocket.disconnect();
-			}
+			_asyncSocket.disconnect();
 			_asyncSocket = null;
 		}
 	}

@@ -102,9 +102,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 	@Override
 	public synchronized void disconnect() {
 		if(_asyncSocket != null){
-			if(_asyncSocket.isConnected()) {
-				_asyncSocket.disconnect();
-			}
+			_asyncSocket.disconnect();
 			_asyncSocket = null;
 		}
 	}

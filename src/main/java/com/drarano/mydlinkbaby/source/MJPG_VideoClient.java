@@ -327,9 +327,7 @@ public class MJPG_VideoClient extends StreamSource implements
 	@Override
 	public synchronized void disconnect() {
 		if (_asyncSocket != null) {
-			if (_asyncSocket.isConnected()) {
-				_asyncSocket.disconnect();
-			}
+			_asyncSocket.disconnect();
 			_asyncSocket = null;
 		}
 	}

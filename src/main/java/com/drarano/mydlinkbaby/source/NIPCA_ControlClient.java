@@ -1294,9 +1294,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
      @Override
      public void disconnect() {
  		if(_asyncSocket != null){
- 			if(_asyncSocket.isConnected()){
- 				_asyncSocket.disconnect();
- 			}
+ 			_asyncSocket.disconnect();
  			// Clearing the field lets a later connect() build a new socket and stops any pending
  			// retry loop.
  			_asyncSocket = null;	

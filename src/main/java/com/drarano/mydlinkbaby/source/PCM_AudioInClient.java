@@ -131,12 +131,14 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 			if (_ringBuff.length()==0)
 				return nSize;
 			
-			int iPayloadRemain = _ringBuff.length();
+			int iPayloadRemain = (int) Math.min(_ringBuff.length(), _payloadSize);
 			byte[] bufPayload = _ringBuff.subdataWithRange(0, iPayloadRemain);				
 			OnReceiveAudioData(bufPayload, iPayloadRemain, null, NIPCA_Client.MediaType._AUDIO_PCM);	
 			_payloadSize -= iPayloadRemain;
 			
+			byte[] tmpRemain = _ringBuff.subdataWithRange(iPayloadRemain, _ringBuff.length());
 			_ringBuff.clearData();
+			_ringBuff.appendData(tmpRemain, tmpRemain.length);
 			if(_payloadSize==0){
 				_tag = 0;
 			}
@@ -244,8 +246,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 	@Override
 	public void disconnect() {
 		if (_asyncSocket != null){	
-			if(_asyncSocket.isConnected())	
-				_asyncSocket.disconnect();
+			_asyncSocket.disconnect();
 			_asyncSocket = null;
 		}		
 	}
