@@ -108,7 +108,7 @@ public class TouchController {
 			// The new scale is clamped to the range. For example, 3.5 × 1.5 = 5.25 becomes 4.0.
 			matrixScale = Math.min(maxScale, Math.max(matrixScale, minScale));
 			mediaView.zoomAt(matrixScale, detector.getFocusX(), detector.getFocusY());
-			device.setZoomScale(device.getZoomScale() + matrixScale);
+			device.setZoomScale(matrixScale);
 			return true;
 		}
 	}
