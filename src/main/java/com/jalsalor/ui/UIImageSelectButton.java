@@ -125,7 +125,7 @@ public class UIImageSelectButton extends ImageButton implements OnTouchListener
     {
     	// The selected branch skips super.onDraw. The bitmap is drawn unscaled at 0,0, ignoring
     	// padding and scale type.
-    	if(_isSelected)
+    	if(_isSelected && _rect!=null)
     	{
     		canvas.drawOval(_rect, _selectedPaint);
     		canvas.drawBitmap(_image, 0, 0, _imagePaint);
