@@ -19,7 +19,7 @@ public class UITextSelectButton extends Button
 {
 	boolean _isSelected = false;
 	boolean _textMode = true;
-	CharSequence _text = "";
+	CharSequence _text;
 	RectF _rect = new RectF();
 	Paint _selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Paint _borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,6 +50,9 @@ public class UITextSelectButton extends Button
 		_borderPaint.setStyle(Style.STROKE);
 		_borderPaint.setStrokeWidth(2);
 		setBackgroundColor(0);
+		if (_text == null)
+			_text = "";
+		super.setText(_textMode ? _text : "", BufferType.NORMAL);
 	}
 
 	@Override
