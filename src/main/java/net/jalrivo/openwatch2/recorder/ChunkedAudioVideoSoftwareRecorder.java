@@ -110,7 +110,7 @@ public class ChunkedAudioVideoSoftwareRecorder {
 			_recordingName = output_folder + "/" + output_filename + file_ext;
 			// The two chunk files use indices chunk and chunk+1 (1 and 2), so chunk then advances
 			// to 3.
-			num_samples = ffencoder.initializeEncoder(_recordingName,  output_folder + output_filename + "_" + String.valueOf(chunk) + file_ext,  output_folder + output_filename + "_" + String.valueOf(chunk+1) + file_ext, output_width, output_height, fps);
+			num_samples = ffencoder.initializeEncoder(_recordingName,  output_folder + "/" + output_filename + "_" + String.valueOf(chunk) + file_ext,  output_folder + "/" + output_filename + "_" + String.valueOf(chunk+1) + file_ext, output_width, output_height, fps);
 			chunk += 2;
 			_context = ctx;
 			bGotFirstFrame = false;	
@@ -173,6 +173,13 @@ public class ChunkedAudioVideoSoftwareRecorder {
 		// Clearing the flag first stops new frames from being queued. The leftover queues are then
 		// drained here before finalizing.
 		is_recording = false;
+		if (_recordingThread != null) {
+			try {
+				_recordingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		synchronized (_videoLocker) {
 			while (_queueVideo.size() > 0) {
 				VideoInfo info = _queueVideo.remove(0);
