@@ -550,6 +550,7 @@ public class GetEventService extends Service
         private long nextDayStart = 0;			// 事件夾為跨天查詢時，第二天的起始時間
         private long dayEnd = 0;				// 事件夾為跨天查詢時，第一天的結束時間
         boolean stopped = true;
+        boolean firstEventsReply = true;
         
     	public EventQueryController(ServiceState request, long start, long end)
     	{
@@ -624,6 +625,7 @@ public class GetEventService extends Service
                 buffer.deviceId = this.request.label;
                 
                 stopped = false;
+                firstEventsReply = true;
                 
             	try {	
 
@@ -674,6 +676,7 @@ public class GetEventService extends Service
 						if( task != null )
 	                    {
 	                        tasks.add(task);
+	                        handler.postDelayed(timeoutRunnable, timeoutMs);
 	                    }
 	                    else
 	                    {
@@ -830,7 +833,7 @@ public class GetEventService extends Service
 	    					if ( events != null )
 	    					{
 	    						// 初始第一天查詢將總表清空，跨天查詢後一天就不用清空，併在前面的查表
-    							if (nextDayStart == 0)
+    							if (firstEventsReply)
     							{
     	                            events.clear();
     							}
@@ -839,6 +842,7 @@ public class GetEventService extends Service
 	    					{
 	    						events = new ArrayList<EventItem>();
 	    					}
+	    					firstEventsReply = false;
 	    					
 	    					Logger.debug(logTag, "onOpenApiRcv", "mEventInfos "+events.size());
 	    					Logger.debug(logTag, "onOpenApiRcv", "datalist "+datalist.size());
@@ -901,7 +905,7 @@ public class GetEventService extends Service
         					// Once the events are in, the next step is the second day's events if
         					// a split is pending. Otherwise it is the timeline, split the same
         					// way.
-        					if ( stopped==false )
+        					if ( stopped==false && !recordParer.hasMore() )
         					{
         						AsyncTask task;
         						if( nextDayStart != 0 )
@@ -1000,8 +1004,12 @@ public class GetEventService extends Service
                             }
     						
     						// After the first day's timeline the second day is queried. The quota
-    						// query follows only when no split remains.
-    						if( nextDayStart != 0 )
+    						// query follows only when no page or split remains.
+    						if ( ranges != null && timeRangeParser.hasMore() )
+    						{
+    							// the next timeline page was requested above
+    						}
+    						else if( nextDayStart != 0 )
     						{
     							// 跨天查詢第二天的resp
 	                            String timeFrom = String.valueOf(nextDayStart);
@@ -1073,6 +1081,7 @@ public class GetEventService extends Service
      						{
      							Logger.error(logTag, "onOpenApiRcv", "id_queryEventQuota exception:" + e.getMessage());
                                 notificationManager.cancel(notificationId);
+                                stopAction();
                                 sendErrorToClients(32, request.label, result.getCode(), e.getMessage() );
      						}
      					}
@@ -1204,7 +1213,7 @@ public class GetEventService extends Service
         	if ( downloaders == null ) downloaders = new ArrayList<SnapshotDownloader>(); 
 
         	SnapshotDownloader downloader = null;
-        	for(int i=0; i<downloaders.size(); i++ )
+        	for(int i=downloaders.size()-1; i>=0; i-- )
         	{
         		downloader = downloaders.get(i);
         		if ( downloader.isDownloading() == false )
@@ -1535,7 +1544,6 @@ public class GetEventService extends Service
                 pendingTasks.clear();
                 running = false;
                 request.openApiCtrl.removeListener(this);
-                savedCount = 0;
             }
         }  
         
@@ -1722,6 +1730,7 @@ public class GetEventService extends Service
 			EventItem event;
 			int itemIndex;
 			String fileName = "";
+			boolean fileSaved = false;
 		
 			@Override
 			protected void onPreExecute()
@@ -1754,7 +1763,7 @@ public class GetEventService extends Service
 			{
 				try
 				{
-					if (bitmap != null )
+					if (bitmap != null && fileSaved)
 					{
 						// The image was already written to disk in the background, so only the
 						// bitmap memory is released here.
@@ -1833,6 +1842,7 @@ public class GetEventService extends Service
 					{
 						String filePath = request.text + "/" + photoName; 
 						event.setLocalPath(filePath);
+						fileSaved = true;
 					}
 				}
 				catch (Exception e)
