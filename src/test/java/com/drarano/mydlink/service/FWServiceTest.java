@@ -1,6 +1,7 @@
 package com.drarano.mydlink.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandinCloud;
@@ -67,24 +69,16 @@ public class FWServiceTest {
 		throw new AssertionError("no answer");
 	}
 
-	@Test
-	public void reportsTheUpgradeProgressFromTheCloud() throws Exception {
-		String mydlinkNo = cloud.addDevice("00:11:22:33:44:66", "DCS-825L", "1.08");
-		assertEquals(200, (int) await(helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019)).getCode());
-		assertEquals(200, (int) await(helper.bindDevice("Nursery", "00:11:22:33:44:66", "admin", 1004)).getCode());
-
+	/** Starts an FWService upgrading the camera numbered mydlinkNo; its progress and steps go to the lists. */
+	private FWService upgrade(String mydlinkNo, final List<Integer> progress, final List<String> statuses) {
 		FeatureFlags.init(RuntimeEnvironment.getApplication());
 		StreamSettings camera = new StreamSettings();
 		camera.setIndex(Integer.parseInt(mydlinkNo));
 		camera.setResolution("/firmware/latest");
-		ArrayList<StreamSettings> upgrading = new ArrayList<StreamSettings>();
-		upgrading.add(camera);
 		DataManager data = new DataManager();
 		data.putData("id_openapi_ctrl", helper);
-		data.putData("id_upfw_devs", upgrading);
+		data.putData("id_upfw_devs", new ArrayList<StreamSettings>(Arrays.asList(camera)));
 
-		final List<Integer> progress = new ArrayList<Integer>();
-		final List<String> statuses = new ArrayList<String>();
 		FWService service = Robolectric.buildService(FWService.class).create().get();
 		service.setUiProvider(data);
 		service.setCallback(new DialogHost.ActivityBarOptions() {
@@ -99,6 +93,18 @@ public class FWServiceTest {
 			}
 		});
 		service.addUpgradeDevice(0, camera);
+		return service;
+	}
+
+	@Test
+	public void reportsTheUpgradeProgressFromTheCloud() throws Exception {
+		String mydlinkNo = cloud.addDevice("00:11:22:33:44:66", "DCS-825L", "1.08");
+		assertEquals(200, (int) await(helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019)).getCode());
+		assertEquals(200, (int) await(helper.bindDevice("Nursery", "00:11:22:33:44:66", "admin", 1004)).getCode());
+
+		final List<Integer> progress = new ArrayList<Integer>();
+		final List<String> statuses = new ArrayList<String>();
+		upgrade(mydlinkNo, progress, statuses);
 
 		// The poller asks every 10 s; the stand-in answers downloading, then upgrading.
 		for (int i = 0; i < 300 && statuses.size() < 2; i++) {
@@ -107,7 +113,35 @@ public class FWServiceTest {
 		}
 		assertEquals(2, statuses.size());
 		assertEquals(Integer.valueOf(0), progress.get(0));
-		assertEquals(Integer.valueOf(100 / 15), progress.get(1));
+		assertEquals(Integer.valueOf(100 / 90), progress.get(1));
 		assertEquals("50", FeatureFlags.getSettingsStore().get("FW_COUNTER", mydlinkNo));
+	}
+
+	@Test
+	public void aFinishedUpgradeIsReportedWhenOtherDevicesFollowInTheInfo() throws Exception {
+		String mydlinkNo = cloud.addDevice("00:11:22:33:44:66", "DCS-825L", "1.08");
+		String other = cloud.addDevice("00:11:22:33:44:77", "DCS-825L", "1.08");
+		assertEquals(200, (int) await(helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019)).getCode());
+		assertEquals(200, (int) await(helper.bindDevice("Nursery", "00:11:22:33:44:66", "admin", 1004)).getCode());
+		assertEquals(200, (int) await(helper.bindDevice("Hall", "00:11:22:33:44:77", "admin", 1004)).getCode());
+
+		final List<Integer> progress = new ArrayList<Integer>();
+		upgrade(mydlinkNo, progress, new ArrayList<String>());
+
+		// the device list asks about all the account's cameras; the upgraded one comes first
+		await(helper.getDeviceInfo(Arrays.asList(mydlinkNo, other), 1008));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(progress.toString(), progress.contains(100));
+	}
+
+	@Test
+	public void aProgressPostedAsTheScreenLetsGoOfItsListenerIsDropped() throws Exception {
+		FWService service = upgrade("30000001", new ArrayList<Integer>(), new ArrayList<String>());
+		// the poller's first progress waits for the main thread while the screen unregisters
+		for (int i = 0; i < 500 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		Thread.sleep(200);
+		service.clearCallback();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -41,6 +41,7 @@ public class GetEventServiceTest {
 	private Messenger service;
 	private Messenger client;
 	private RecorderStandin recorder;
+	private StandinCloud cloud;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,6 +62,19 @@ public class GetEventServiceTest {
 	public void tearDown() {
 		if (recorder != null)
 			recorder.stop();
+		if (cloud != null) {
+			System.clearProperty(OpenApiHelper.SITE_PROPERTY);
+			cloud.stop();
+		}
+	}
+
+	/** Starts the cloud stand-in with the account parent@home.example and the camera 00:11:22:33:44:77; returns its number. */
+	private String startCloud() throws Exception {
+		cloud = new StandinCloud();
+		cloud.start(0);
+		System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
+		cloud.addAccount("parent@home.example", "nursery1");
+		return cloud.addDevice("00:11:22:33:44:77", "DCS-825L", "1.08");
 	}
 
 	private void send(int what, Bundle data) throws Exception {
@@ -149,62 +163,79 @@ public class GetEventServiceTest {
 		return events.size() > 0;
 	}
 
+	/** Signs parent@home.example in on a new helper and binds the camera 00:11:22:33:44:77; the replies go to results. */
+	private static OpenApiHelper signInAndBind(final List<ApiResult> results) throws InterruptedException {
+		OpenApiHelper helper = new OpenApiHelper(RuntimeEnvironment.getApplication(), OpenApiHelper.AppType.BABYCAM_RETAIL);
+		helper.addListener(new EventListener() {
+			@Override
+			public void onEvent(int event, Object extra) {
+				results.add((ApiResult) extra);
+			}
+		});
+		helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019);
+		for (int i = 0; i < 200 && results.size() < 1; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		helper.bindDevice("Nursery", "00:11:22:33:44:77", "admin", 1004);
+		for (int i = 0; i < 200 && results.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return helper;
+	}
+
+	/** Gives the service the account's token and asks it for the camera's events from 1700000000000 to end. */
+	private void askForEvents(OpenApiHelper helper, String no, long end) throws Exception {
+		Bundle site = new Bundle();
+		site.putString("UserToken", helper.getAccountInfo().getUserToken());
+		site.putString("ApiSite", cloud.url());
+		send(18, site);
+		Bundle query = new Bundle();
+		query.putString("MydlinkID", no);
+		query.putInt("Plan", 7);
+		query.putInt("EventType", 0);
+		query.putLong("StartTime", 1700000000000L);
+		query.putLong("EndTime", end);
+		send(13, query);
+	}
+
 	@Test
 	public void storesTheCloudEventsOfADevice() throws Exception {
-		StandinCloud cloud = new StandinCloud();
-		cloud.start(0);
-		System.setProperty(OpenApiHelper.SITE_PROPERTY, cloud.url());
-		try {
-			cloud.addAccount("parent@home.example", "nursery1");
-			String no = cloud.addDevice("00:11:22:33:44:77", "DCS-825L", "1.08");
-			cloud.addEvent(no, 1700000100000L, 1);
-			cloud.addEvent(no, 1700000200000L, 2);
-			final List<ApiResult> results = new ArrayList<ApiResult>();
-			OpenApiHelper helper = new OpenApiHelper(RuntimeEnvironment.getApplication(), OpenApiHelper.AppType.BABYCAM_RETAIL);
-			helper.addListener(new EventListener() {
-				@Override
-				public void onEvent(int event, Object extra) {
-					results.add((ApiResult) extra);
-				}
-			});
-			helper.getUserTokenByUserPass("cloud-service.example", "parent@home.example", "nursery1", 1019);
-			for (int i = 0; i < 200 && results.size() < 1; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			helper.bindDevice("Nursery", "00:11:22:33:44:77", "admin", 1004);
-			for (int i = 0; i < 200 && results.size() < 2; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals(200, (int) results.get(1).getCode());
+		String no = startCloud();
+		cloud.addEvent(no, 1700000100000L, 1);
+		cloud.addEvent(no, 1700000200000L, 2);
+		final List<ApiResult> results = new ArrayList<ApiResult>();
+		OpenApiHelper helper = signInAndBind(results);
+		assertEquals(200, (int) results.get(1).getCode());
 
-			Bundle site = new Bundle();
-			site.putString("UserToken", helper.getAccountInfo().getUserToken());
-			site.putString("ApiSite", cloud.url());
-			send(18, site);
-			Bundle query = new Bundle();
-			query.putString("MydlinkID", no);
-			query.putInt("Plan", 7);
-			query.putInt("EventType", 0);
-			query.putLong("StartTime", 1700000000000L);
-			query.putLong("EndTime", 1700003600000L);
-			send(13, query);
+		askForEvents(helper, no, 1700003600000L);
 
-			Message reply = awaitReply(31);
-			assertNotNull(reply);
-			assertEquals(no, reply.getData().getString("MydlinkID"));
-			assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
-					.getEventList(no, 1700000000000L, 1700003600000L, false).size());
-			// each event's snapshot, asked of the cloud, is saved and its file recorded
-			for (int i = 0; i < 200 && !snapshotsSaved(no); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
-			assertTrue(snapshotsSaved(no));
-		} finally {
-			System.clearProperty(OpenApiHelper.SITE_PROPERTY);
-			cloud.stop();
+		Message reply = awaitReply(31);
+		assertNotNull(reply);
+		assertEquals(no, reply.getData().getString("MydlinkID"));
+		assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
+				.getEventList(no, 1700000000000L, 1700003600000L, false).size());
+		// each event's snapshot, asked of the cloud, is saved and its file recorded
+		for (int i = 0; i < 200 && !snapshotsSaved(no); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
+		assertTrue(snapshotsSaved(no));
+	}
+
+	@Test
+	public void keepsBothDaysOfACloudQueryAcrossUtcMidnight() throws Exception {
+		String no = startCloud();
+		// 2023-11-14 22:15 and 2023-11-15 00:26 UTC: the query is split at midnight
+		cloud.addEvent(no, 1700000100000L, 1);
+		cloud.addEvent(no, 1700008000000L, 2);
+		OpenApiHelper helper = signInAndBind(new ArrayList<ApiResult>());
+
+		askForEvents(helper, no, 1700010000000L);
+
+		assertNotNull(awaitReply(31));
+		assertEquals(2, new EventDbManager(RuntimeEnvironment.getApplication())
+				.getEventList(no, 1700000000000L, 1700010000000L, false).size());
 	}
 }

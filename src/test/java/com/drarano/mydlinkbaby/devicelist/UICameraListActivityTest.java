@@ -1,6 +1,7 @@
 package com.drarano.mydlinkbaby.devicelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.drarano.mydlink.fragment.LiteLaunchFixture.onScreen;
@@ -12,9 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -22,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -50,7 +54,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandinCamera;
@@ -163,6 +172,38 @@ public class UICameraListActivityTest {
     }
 
     /**
+     * Playback, tapped while recording, closes the live connection and with it the recording; back in
+     * the live view, Record starts a new one.
+     */
+    @Test
+    public void recordAfterPlaybackCutARecordingShortWritesANewMp4() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BabyCamFlow.saveCamera(app, cam.getPort());
+        ActivityController<UICameraViewActivity> first = BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        final Device dev = (Device) ((MainApplication) app).getTempProfile().getItem();
+        BabyCamFlow.waitFor(() -> dev.getChannels().snapshot() != null, 10000);
+        first.get().findViewById(R.id.ib_record).performClick();
+        final File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/RecorderVideos");
+        BabyCamFlow.waitFor(() -> folder.listFiles() != null && folder.listFiles().length == 1
+                && folder.listFiles()[0].length() > 20000, 10000);
+
+        first.get().findViewById(R.id.ib_play_mode_playback).performClick();
+        Intent toPlayback = Shadows.shadowOf(first.get()).getNextStartedActivity();
+        first.pause();
+        UIPlaybackActivity playback = BabyCamFlow.open(UIPlaybackActivity.class, toPlayback).get();
+        first.stop().destroy();
+        playback.onClickBack(null);
+        UICameraViewActivity live = BabyCamFlow.open(UICameraViewActivity.class, Shadows.shadowOf(playback).getNextStartedActivity()).get();
+        BabyCamFlow.waitFor(() -> dev.getChannels().snapshot() != null, 10000);
+        live.findViewById(R.id.ib_record).performClick();
+        BabyCamFlow.waitFor(() -> folder.listFiles().length == 2
+                && folder.listFiles()[0].length() > 20000 && folder.listFiles()[1].length() > 20000, 10000);
+        File[] recordings = folder.listFiles();
+        assertEquals(2, recordings.length);
+        assertTrue("the new recording holds frames", recordings[0].length() > 20000 && recordings[1].length() > 20000);
+    }
+
+    /**
      * Presets -> Set preset -> slot 1, the camera aimed right with the pan pad -> OK stores the preset
      * in the camera; with the camera turned away, Preset 1 on the presets row turns it back there.
      */
@@ -188,6 +229,18 @@ public class UICameraListActivityTest {
         tapWhenShown(preset1);
         BabyCamFlow.waitFor(() -> "10".equals(cam.get("/config/ptz_pos.cgi", "p")), 10000);
         assertEquals("10", cam.get("/config/ptz_pos.cgi", "p"));
+    }
+
+    /** The live view keeps the screen awake only while it is shown: leaving it lets the phone sleep. */
+    @Test
+    public void liveViewHoldsItsWakeLockOnlyWhileShown() throws Exception {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        live.pause().stop();
+        assertFalse("the wake lock is let go once the live view is left", ShadowPowerManager.getLatestWakeLock().isHeld());
+        live.restart().resume();
+        assertTrue("and taken again on return", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Counts the bytes of sound the app plays from now on. */
@@ -269,6 +322,51 @@ public class UICameraListActivityTest {
         Intent live = BabyCamFlow.nextStarted(player.get(), 5000);
         assertEquals("Live view opens the live view", UICameraViewActivity.class.getName(), live.getComponent().getClassName());
         player.pause().stop().destroy();
+    }
+
+    @Test
+    public void pauseThenPlayGoesOnFromWhereTheClipWas() throws Exception {
+        UIPlaybackActivity clipList = openClipList();
+        UIPlaybackViewActivity player = openFirstClip(clipList, pickHour(clipList)).get();
+        final SeekBar bar = player.findViewById(3);
+        prepared(player, 120000, 30700);
+        BabyCamFlow.waitFor(() -> bar.getProgress() == 25, 5000); // the bar's tick: 30.7 s of 2 min
+        assertEquals(25, bar.getProgress());
+        player.findViewById(6).performClick(); // pause
+        player.findViewById(6).performClick(); // play
+        assertEquals(30700, ((VideoView) player.findViewById(1)).getCurrentPosition());
+    }
+
+    @Test
+    public void seekPreviewShowsTheFramesPastOneThatCannotBeRead() throws Exception {
+        UIPlaybackActivity clipList = openClipList();
+        final UIPlaybackViewActivity player = openFirstClip(clipList, pickHour(clipList)).get();
+        String clip = player.getIntent().getStringArrayExtra("VIDEO_URI")[0] + ".mp4";
+        Map<String, String> auth = Collections.singletonMap("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(("admin:" + BabyCamFlow.PASSWORD).getBytes()));
+        // the clip's frames at 0 and 2 s; the one at 1 s cannot be read
+        ShadowMediaMetadataRetriever.addFrame(clip, auth, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        Bitmap at2 = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(clip, auth, 2000000, at2);
+        prepared(player, 100000, 0); // the bar's first tick starts reading the frames
+        BabyCamFlow.waitFor(() -> player.getBitmapByTime(2) != null, 10000);
+        player.findViewById(6).performClick(); // pause
+        SeekBar bar = player.findViewById(3);
+        for (int i = 0; i < 2; i++) // the bar moved on to 2 s
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(2, bar.getProgress());
+        Bitmap preview = shown((ImageView) player.findViewById(R.id.videoPreview));
+        assertTrue("the frame at 2 s", preview != null && preview.sameAs(at2));
+    }
+
+    /** The player's video reports the clip ready, as the media framework does: ms long, at the position given. */
+    private static void prepared(UIPlaybackViewActivity player, int durationMs, int positionMs) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip.mp4"), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer media = new MediaPlayer();
+        media.setDataSource("clip.mp4");
+        media.prepare();
+        Shadows.shadowOf(media).setCurrentPosition(positionMs);
+        Shadows.shadowOf((VideoView) player.findViewById(1)).getOnPreparedListener().onPrepared(media);
     }
 
     /** From the app's start to the camera's live view, then its Playback button to the clip list. */

@@ -1,6 +1,7 @@
 package com.drarano.mydlinkbaby.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandinCamera;
 
@@ -79,6 +81,21 @@ public class DeviceTest {
     }
 
     @Test
+    public void aNameWithAnAmpersandRenamesTheCameraWhole() {
+        assertTrue(camera("DCS-825L").changeCameraNickName("Mia & Leo"));
+        assertEquals("Mia & Leo", cam.get("/config/camera_info.cgi", "name"));
+        assertTrue(camera("DCS-800L").changeCameraNickName("Tom & Ann"));
+        assertEquals("Tom & Ann", cam.get("/config/camera_info.cgi", "name"));
+    }
+
+    @Test
+    public void theLedOfA850LIsConfirmedOnAndOff() {
+        Device dev = camera("DCS-850L");
+        assertTrue(dev.changeLedStatus(true));
+        assertTrue(dev.changeLedStatus(false));
+    }
+
+    @Test
     public void aSavedCamerasMydlinkNumberFindsItAfterLoading() {
         Device dev = camera("DCS-800L");
         dev.setMydlinkNo("31415926");
@@ -92,5 +109,27 @@ public class DeviceTest {
         Device loaded = core.findByMydlinkNo(31415926);
         assertSame(core.getProfileAt(0).getItem(), loaded);
         assertEquals("31415926", loaded.getMydlinkNo());
+    }
+
+    @Test
+    public void aCameraNameHoldingAnEqualsSignIsReadWhole() {
+        cam.set("/config/camera_info.cgi", "name", "Crib=2");
+        assertEquals("Crib=2", camera("DCS-825L").checkCameraNickName());
+    }
+
+    @Test
+    public void aLullabyPlayedWithNoScreenListeningEndsWithoutAnError() throws Exception {
+        Device dev = camera("DCS-800L");
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.set(e));
+        try {
+            dev.onPlayMusicFile(false, 1);
+            BabyCamFlow.waitFor(() -> cam.requests().stream().anyMatch(r -> r.contains("/musicplay.cgi")), 10000);
+            BabyCamFlow.waitFor(() -> thrown.get() != null, 1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(thrown.get());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandinCamera;
@@ -103,6 +105,24 @@ public class UIRegisterActivityTest {
         assertTrue(Core.getCoreInstance().getDeviceListProfiles().contains(profile));
         assertEquals("parent@example.com", Core.getCoreInstance().getMydlinkID());
         assertEquals("0", cam.get("/wireless.cgi", "APEnable"));
+    }
+
+    @Test
+    public void aNewAccountFilledInBeforeTheScreenTurnsIsCreatedAndTheCameraBoundToIt() throws Exception {
+        newCamera(BabyCamFlow.PASSWORD);
+        ActivityController<UIRegisterActivity> screen = Robolectric.buildActivity(UIRegisterActivity.class).setup();
+        screen.get().findViewById(R.id.tvSignUp).performClick();
+        ((EditText) screen.get().findViewById(R.id.et_create_account_email)).setText("newparent@example.com");
+        ((EditText) screen.get().findViewById(R.id.et_create_account_password)).setText("newpass12");
+        ((EditText) screen.get().findViewById(R.id.et_create_account_repassword)).setText("newpass12");
+        ((CheckBox) screen.get().findViewById(R.id.cbTerm)).setChecked(true);
+        UIRegisterActivity register = screen.recreate().get(); // the screen turns
+        register.findViewById(R.id.btn_create_account).performClick();
+
+        Intent next = BabyCamFlow.nextStarted(register, 20000);
+        assertNotNull(next);
+        assertEquals(UICompletedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("newparent@example.com", cloud.owner(number));
     }
 
     @Test

@@ -31,6 +31,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.TimeZone;
+
 import standin.StandinCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,72 @@ public class UIConfigurationActivityTest {
         assertSitWith(screen, password, name, R.id.ib_camera_password_edit, R.id.ib_camera_password_cancel);
     }
 
+    /**
+     * The camera information page shows the camera's clock, which the camera sends in UTC, in the
+     * phone's time zone: not the phone's own clock.
+     */
+    @Test
+    public void cameraInfoShowsTheCamerasClockInThePhonesZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        try {
+            cam.set("/config/datetime.cgi", "utcdate", "2020-01-02");
+            cam.set("/config/datetime.cgi", "utctime", "03:04:05");
+            final UIConfigurationActivity screen = openSettings("DCS-820L");
+            final View waiting = screen.findViewById(R.id.waiting_view);
+            BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
+            tap(screen.findViewById(R.id.item_camera_info));
+            final TextView name = screen.findViewById(R.id.et_camera_name);
+            BabyCamFlow.waitFor(() -> "Nursery".equals(name.getText().toString()) && waiting.getVisibility() != View.VISIBLE, 20000);
+            assertEquals("2020-01-02 11:04:05", ((TextView) screen.findViewById(R.id.tv_time)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Closing the motion settings unchanged closes them, and the camera is no longer asked for snapshots. */
+    @Test
+    public void motionSettingsClosedUnchangedStopFetchingSnapshots() throws Exception {
+        UIMotionDetectorSettingActivity motion = openMotionSettings();
+        BabyCamFlow.waitFor(() -> requestsWith("/image/jpeg.cgi") > 0, 20000);
+        tapBack(motion);
+        assertTrue(motion.isFinishing());
+        Thread.sleep(1500);
+        int after = requestsWith("/image/jpeg.cgi");
+        Thread.sleep(2500);
+        assertEquals(after, requestsWith("/image/jpeg.cgi"));
+    }
+
+    /** A second Back while the changed motion settings are being saved neither fails nor keeps the screen open. */
+    @Test
+    public void motionSettingsBackTappedTwiceWhileSavingCloses() throws Exception {
+        final UIMotionDetectorSettingActivity motion = openMotionSettings();
+        tap(motion.findViewById(R.id.cell0));
+        tapBack(motion);
+        tapBack(motion);
+        BabyCamFlow.waitFor(motion::isFinishing, 20000);
+        assertTrue(motion.isFinishing());
+    }
+
+    /** From the settings screen of a camera with motion detection on, the motion row: the motion settings. */
+    private UIMotionDetectorSettingActivity openMotionSettings() throws InterruptedException {
+        cam.set("/motion.cgi", "MotionDetectionEnable", "1");
+        final UIConfigurationActivity screen = openSettings();
+        final Switch motion = screen.findViewById(R.id.switch_motion);
+        BabyCamFlow.waitFor(() -> motion.isChecked() && screen.findViewById(R.id.waiting_view).getVisibility() != View.VISIBLE, 20000);
+        tap(screen.findViewById(R.id.item_motion));
+        Intent toMotion = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(UIMotionDetectorSettingActivity.class.getName(), toMotion.getComponent().getClassName());
+        return BabyCamFlow.open(UIMotionDetectorSettingActivity.class, toMotion).get();
+    }
+
+    /** Taps the screen's Back button. */
+    private static void tapBack(UIMotionDetectorSettingActivity motion) {
+        ArrayList<View> back = new ArrayList<>();
+        motion.getWindow().getDecorView().findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_TEXT);
+        tap(back.get(0));
+    }
+
     /** Each button is shown with a size, overlaps field's row and is right of it, and is not beside other. */
     private static void assertSitWith(UIConfigurationActivity screen, View field, View other, int... buttons) {
         Rect f = onScreen(field), o = onScreen(other);
@@ -143,7 +212,12 @@ public class UIConfigurationActivityTest {
 
     /** From the app's start, the camera's live view and its Settings button: the settings screen. */
     private UIConfigurationActivity openSettings() throws InterruptedException {
-        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort());
+        return openSettings("DCS-800L");
+    }
+
+    /** The same, for a camera of the model. */
+    private UIConfigurationActivity openSettings(String model) throws InterruptedException {
+        BabyCamFlow.saveCamera(RuntimeEnvironment.getApplication(), cam.getPort(), model);
         ActivityController<UICameraViewActivity> live = BabyCamFlow.openLiveView(BabyCamFlow.openList());
         tap(live.get().findViewById(R.id.ib_setting));
         Intent toSettings = Shadows.shadowOf(live.get()).getNextStartedActivity();
@@ -190,12 +264,12 @@ public class UIConfigurationActivityTest {
         for (boolean on : new boolean[] {true, false}) {
             final String state = on ? "on" : "off";
             final int expected = on == checkPassesOn ? 4 : 0;
-            final int before = silentLedRequests();
+            final int before = requestsWith("tools_admin.cgi?action=device&silentLED=");
             led.performClick();
-            BabyCamFlow.waitFor(() -> state.equals(cam.get("/config/led.cgi", "led")) && silentLedRequests() - before >= expected, 20000);
+            BabyCamFlow.waitFor(() -> state.equals(cam.get("/config/led.cgi", "led")) && requestsWith("tools_admin.cgi?action=device&silentLED=") - before >= expected, 20000);
             assertEquals(state, cam.get("/config/led.cgi", "led"));
             if (expected > 0)
-                assertEquals(expected, silentLedRequests() - before);
+                assertEquals(expected, requestsWith("tools_admin.cgi?action=device&silentLED=") - before);
             assertEquals(on, ledSwitch(toSettings).isChecked());
         }
     }
@@ -211,10 +285,11 @@ public class UIConfigurationActivityTest {
         return led;
     }
 
-    private int silentLedRequests() {
+    /** How many requests the camera has had whose line holds part. */
+    private int requestsWith(String part) {
         int n = 0;
         for (String line : cam.requests())
-            if (line.contains("tools_admin.cgi?action=device&silentLED="))
+            if (line.contains(part))
                 n++;
         return n;
     }

@@ -75,28 +75,8 @@ public class UISetupWizardMgrActivityTest {
 
     @Test
     public void aNewCameraIsNamedJoinsTheHomeWifiIsFoundThereAndBoundToANewAccount() throws Exception {
-        UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
-        UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
-        welcome.findViewById(R.id.btnAddCamera).performClick();
-        Intent toWizard = Shadows.shadowOf(welcome).getNextStartedActivity();
-        assertEquals(UISetupWizardMgrActivity.class.getName(), toWizard.getComponent().getClassName());
-        UISetupWizardMgrActivity wizard = Robolectric.buildActivity(UISetupWizardMgrActivity.class, toWizard).setup().get();
-
-        wizard.findViewById(R.id.btnSetupPowerNext).performClick();
-        waitVisible(wizard.findViewById(R.id.layoutSetupLed));
-        wizard.findViewById(R.id.btnSetupLedNext).performClick();
-        final ListView cameras = wizard.findViewById(R.id.lv_babycam);
-        BabyCamFlow.waitFor(() -> cameras.getAdapter().getCount() == 1, 20000);
-        assertEquals(CAMERA_AP, cameras.getAdapter().getItem(0));
-        cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
-        wizard.findViewById(R.id.btnSelectBabycamNext).performClick();
-        waitVisible(wizard.findViewById(R.id.layoutTypeBabycamWifiPwd));
-        ((EditText) wizard.findViewById(R.id.etBabycamWifiPwdWifiPassword)).setText("cameraap1");
-        wizard.findViewById(R.id.btnTypeBabycamWifiPwdNext).performClick();
-
+        UISetupWizardMgrActivity wizard = toCameraName();
         final EditText name = wizard.findViewById(R.id.etCameraName);
-        BabyCamFlow.waitFor(() -> "Standin Camera".equals(name.getText().toString()), 20000);
-        assertEquals("Standin Camera", name.getText().toString());
         name.setText("Crib Cam");
         ((EditText) wizard.findViewById(R.id.etCameraPassword)).setText(BabyCamFlow.PASSWORD);
         wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
@@ -141,5 +121,54 @@ public class UISetupWizardMgrActivityTest {
         Intent done = BabyCamFlow.nextStarted(register, 20000);
         assertEquals(UICompletedActivity.class.getName(), done.getComponent().getClassName());
         assertEquals("parent@example.com", Start.cloud.owner(Start.number));
+    }
+
+    /**
+     * With home Wi-Fi saved from an earlier setup, the wizard asks to use it; when the phone can't
+     * join it, the wizard shows that question again instead of searching on.
+     */
+    @Test
+    public void whenTheSavedHomeWifiCantBeJoinedTheWizardAsksAgain() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BABYCAM_SETTINGS_V2", 0).edit()
+                .putString("LOCAL_WIFI_SSID", "HomeNet").putString("LOCAL_WIFI_PASSWORD", "homepass1").commit();
+        UISetupWizardMgrActivity wizard = toCameraName();
+        ((EditText) wizard.findViewById(R.id.etCameraPassword)).setText(BabyCamFlow.PASSWORD);
+        wizard.findViewById(R.id.btnCreateNamePwdNext).performClick();
+        final View verify = wizard.findViewById(R.id.layoutVerifyWifiInfo);
+        waitVisible(verify);
+        wizard.findViewById(R.id.btnVerifyWifiInfoYes).performClick();
+        final View search = wizard.findViewById(R.id.layoutSetupWizardSearch);
+        waitVisible(search);
+        // the phone stays on the camera's network: joining HomeNet fails after its waits (about 40 s)
+        BabyCamFlow.waitFor(() -> verify.getVisibility() == View.VISIBLE, 60000);
+        assertEquals(View.VISIBLE, verify.getVisibility());
+        assertEquals(View.INVISIBLE, search.getVisibility());
+    }
+
+    /** From the app's first start, the wizard's steps up to the camera's name page, which shows the camera's own name. */
+    private UISetupWizardMgrActivity toCameraName() throws InterruptedException {
+        UIMainActivity main = Robolectric.buildActivity(UIMainActivity.class).setup().get();
+        UIWelcomeActivity welcome = Robolectric.buildActivity(UIWelcomeActivity.class, BabyCamFlow.nextStarted(main, 10000)).setup().get();
+        welcome.findViewById(R.id.btnAddCamera).performClick();
+        Intent toWizard = Shadows.shadowOf(welcome).getNextStartedActivity();
+        assertEquals(UISetupWizardMgrActivity.class.getName(), toWizard.getComponent().getClassName());
+        UISetupWizardMgrActivity wizard = Robolectric.buildActivity(UISetupWizardMgrActivity.class, toWizard).setup().get();
+
+        wizard.findViewById(R.id.btnSetupPowerNext).performClick();
+        waitVisible(wizard.findViewById(R.id.layoutSetupLed));
+        wizard.findViewById(R.id.btnSetupLedNext).performClick();
+        final ListView cameras = wizard.findViewById(R.id.lv_babycam);
+        BabyCamFlow.waitFor(() -> cameras.getAdapter().getCount() == 1, 20000);
+        assertEquals(CAMERA_AP, cameras.getAdapter().getItem(0));
+        cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
+        wizard.findViewById(R.id.btnSelectBabycamNext).performClick();
+        waitVisible(wizard.findViewById(R.id.layoutTypeBabycamWifiPwd));
+        ((EditText) wizard.findViewById(R.id.etBabycamWifiPwdWifiPassword)).setText("cameraap1");
+        wizard.findViewById(R.id.btnTypeBabycamWifiPwdNext).performClick();
+
+        final EditText name = wizard.findViewById(R.id.etCameraName);
+        BabyCamFlow.waitFor(() -> "Standin Camera".equals(name.getText().toString()), 20000);
+        assertEquals("Standin Camera", name.getText().toString());
+        return wizard;
     }
 }
