@@ -315,7 +315,7 @@ public class AsyncSocket {
 	        byte [] buff = new byte[MAX_FRAME_SIZE];
 			
 			// A close or reconnect clears or replaces _thread, which also ends this loop.
-			while (_isRunning && _thread == Thread.currentThread() && !_thread.isInterrupted()) {
+			while (_isRunning && _thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 				
 				try {
 					if ( readSize > MAX_FRAME_SIZE) {
