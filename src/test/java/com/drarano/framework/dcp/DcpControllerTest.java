@@ -26,8 +26,23 @@ public class DcpControllerTest {
     private StandinDcpPeer peer;
     private DcpController controller;
 
+    /**
+     * A new app process each test: the DCP scan, sending and threads of an earlier test end here, since a
+     * DcpSender keeps sending to the dcp.address and dcp.port that were set when it started.
+     */
+    public static void endDcpWorkOfAnEarlierTest() {
+        DcpController dcp = DcpController.getInstance(RuntimeEnvironment.getApplication());
+        dcp.stopScan();
+        dcp.resetClient();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DcpSender) ((DcpSender) thread).cancel();
+            if (thread instanceof DcpReceiver) ((DcpReceiver) thread).cancel();
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        endDcpWorkOfAnEarlierTest();
         peer = new StandinDcpPeer("B0:C5:54:00:00:01", "DCS-825L", "campw");
         peer.setHttpPorts(8081, 8443);
         System.setProperty("dcp.address", "127.0.0.1");

@@ -85,6 +85,7 @@ public abstract class LiteLaunchFixture {
 		dcpPeer.setHttpPorts(http, https);
 		System.setProperty("camera.http.port", String.valueOf(http));
 		System.setProperty("camera.https.port", String.valueOf(https));
+		com.drarano.framework.dcp.DcpControllerTest.endDcpWorkOfAnEarlierTest();
 		System.setProperty("dcp.address", "127.0.0.1");
 		System.setProperty("dcp.port", String.valueOf(dcpPeer.start(0)));
 		System.setProperty("mydlink.config.url", cdn.url() + "/babycam/cfg_devices_babycam.json");

@@ -203,6 +203,7 @@ public class WizardWalkTest {
 
     /** The camera's DCP side as the model given, joined to the camera at the camera.http(s).port settings; the dcp settings point at it. */
     static StandinDcpPeer startDcpPeer(String model, StandinCamera camera) throws Exception {
+        com.drarano.framework.dcp.DcpControllerTest.endDcpWorkOfAnEarlierTest();
         StandinDcpPeer peer = new StandinDcpPeer("B0:C5:54:00:00:01", model, "");
         peer.attach(camera);
         peer.setHttpPorts(Integer.getInteger("camera.http.port"), Integer.getInteger("camera.https.port"));
