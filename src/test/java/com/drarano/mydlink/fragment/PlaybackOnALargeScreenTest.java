@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -82,6 +83,12 @@ public class PlaybackOnALargeScreenTest extends LiteLaunchFixture {
 		return ((TextView) shownRow(index).findViewById(id)).getText().toString();
 	}
 
+	/** The showing dialog whose right button reads Remove: another two-button dialog may show under it. */
+	private Dialog removeDialog() {
+		return showingDialog(d -> d.findViewById(R.id.buttonR) instanceof TextView
+				&& main.getString(R.string.remove).equals(((TextView) d.findViewById(R.id.buttonR)).getText().toString()));
+	}
+
 	/** The stand-in camera's answer to a request of another of its users. */
 	private String askTheCamera(String page) {
 		try {
@@ -132,8 +139,8 @@ public class PlaybackOnALargeScreenTest extends LiteLaunchFixture {
 		waitFor(() -> !view(R.id.camera_playback_imgDelete).isShown() && shownRow(0) != null); // edit mode
 		tapRow(0);
 		tap(view(R.id.btnRight)); // the bottom bar's Apply
-		waitFor(() -> shown(R.id.buttonR) != null && shown(R.id.buttonR).findViewById(R.id.buttonR).getHeight() > 0);
-		tap(shown(R.id.buttonR).findViewById(R.id.buttonR)); // Remove
+		waitFor(() -> removeDialog() != null && removeDialog().findViewById(R.id.buttonR).getHeight() > 0);
+		tap(removeDialog().findViewById(R.id.buttonR)); // Remove
 		waitFor(() -> rows() == 1 && shownRow(0) != null);
 		assertEquals("20260102_100000_m", text(0, R.id.playback_video_title));
 		// the camera's card, asked until the app's delete request is done there
