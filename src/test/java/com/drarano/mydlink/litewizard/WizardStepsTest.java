@@ -212,6 +212,8 @@ public class WizardStepsTest {
         WizardWalkTest.joinWifi("\"Standin-AP\"", "192.168.0.20");
         click(R.id.btnOK); // ready
         waitFor(() -> page() instanceof WizardSelectWifi, 30);
+        ListView networks = ((WizardSelectWifi) page()).getListView(); // filled from the camera's reply, before the test ends
+        waitFor(() -> networks.getAdapter() != null && networks.getAdapter().getCount() > 2, 20);
     }
 
     /** A model with two hardware versions opens the hardware-version page; the row picked goes to power-on. */
