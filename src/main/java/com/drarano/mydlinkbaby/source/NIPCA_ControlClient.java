@@ -129,7 +129,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 	}
 
      public boolean checkResolution() {
-         boolean is90 = false;
+         boolean ret = false;
  		synchronized (_lock) {
  			String commandString = String.format(Locale.US,
  					"config/video.cgi?profileid=1");
@@ -139,18 +139,18 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			if (response != null && response != null
  					&& !response.contains("Http Request Failed.")) {
  				String res[] = response.split("x");
- 				int whidht = Integer.valueOf(res[0]).intValue();
+ 				int width = Integer.valueOf(res[0]).intValue();
  				int height = Integer.valueOf(res[1]).intValue();
  				// True only for 1280x720. Any other size, or a failed request, gives false.
- 				if (whidht == 1280 && height == 720) {
- 					is90 = true;
+ 				if (width == 1280 && height == 720) {
+ 					ret = true;
  				}else {
- 					is90 = false;
+ 					ret = false;
  				}
  			}
  		
  		}
- 		return is90;
+ 		return ret;
  	}
 
      public boolean changeLiveResolutionTo360P(){
@@ -164,7 +164,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
   	}
 
      public boolean changeMainVideoSize(int videoWidth, int videoHeight, int fps , int bitRate){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized(_lock){
  			String commandString = String.format("config/video.cgi?profileid=1&codec=H264&resolution=%dx%d&framerate=%d&qualitymode=CBR&bitrate=%d", videoWidth, videoHeight,fps,bitRate);
  			
@@ -175,12 +175,12 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  				// Success only when the camera echoes exactly "WxH" for the requested size, for
  				// example "640x352".
  				if(resolutionConfig.equals(response)){
- 					is90 = true;
+ 					ret = true;
  				}
  			}
  		}	
  		
- 		return is90;
+ 		return ret;
  	}
 
      public int checkMainVideoBrightness(){
@@ -243,7 +243,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  	}
 
      public boolean changeCameraSpeakerStatus(boolean enable, int volume) {
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized (_lock) {
  			String commandString;
  			
@@ -270,11 +270,11 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  				// Success requires the camera to report both the requested enable state and the
  				// exact volume.
  				if (ires == volume && bres == enable)
- 					is90 = true;
+ 					ret = true;
  			}
  		}
 
- 		return is90;
+ 		return ret;
  	}
      
      public ThermometerInfo checkThermalDetectionConfiguration() {
@@ -473,37 +473,37 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 	}
 
      public boolean check820LLedStatus(){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized (_lock) {
  			String commandString = String.format(Locale.US, "cgi/admin/tools_admin.cgi");
  			String response = httpRequest(_host, _port, commandString, "l_led", null);
 
  			if (response != null && !response.contains("Http Request Failed.")){
  				if (response.contains("on"))
- 					is90 = true;
+ 					ret = true;
  	 		}
  		}
 
- 		return is90;
+ 		return ret;
  	}
      
      public boolean check825LLedStatus(){ 
-    	boolean is90 = false;
+    	boolean ret = false;
      	synchronized (_lock) {
      		String commandString = String.format(Locale.US, "config/led.cgi");
      		String response = httpRequest(_host, _port, commandString, "led", null);
 
      		if (response != null && !response.contains("Http Request Failed.")){
      			if (response.contains("on"))
-     				is90 = true;
+     				ret = true;
      	 		}
      		}
 
-     		return is90;
+     		return ret;
      	}
      
      public boolean check700LLedStatus(){ 
-    	boolean is90 = false;
+    	boolean ret = false;
   		synchronized (_lock) {
   			String commandString = String.format(Locale.US, "system.cgi");
   			String response = httpRequest(_host, _port, commandString, "LEDControl", null);
@@ -511,15 +511,15 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
   			if (response != null && !response.contains("Http Request Failed.")){
   				// On this model a value of "0" means the LED is on.
   				if (response.contains("0"))
-  					is90 = true;
+  					ret = true;
   	 		}
   		}
 
-  		return is90;
+  		return ret;
      }
 
      public boolean change820LLedStatus(boolean enable){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized (_lock) {
  			// silentLED is the inverse of enable: 0 when the LED should be on, 1 when it should be
  			// off. The same mapping applies to LEDControl below.
@@ -528,45 +528,45 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 
  			if (response != null && !response.contains("Http Request Failed.")){
  				if (response.contains("on"))
- 					is90 = true;
+ 					ret = true;
  	 		}
  		}
 
- 		return is90;
+ 		return ret;
  	}
      
      public boolean change825LLedStatus(boolean enable){
-     	boolean is90 = false;
+     	boolean ret = false;
       		synchronized (_lock) {
       			String commandString = String.format(Locale.US, "config/led.cgi?led=%s", (enable) ? "on":"off");
       			String response = httpRequest(_host, _port, commandString, "led", null);
 
       			if (response != null && !response.contains("Http Request Failed.")){
       				if (response.contains("on"))
-      					is90 = true;
+      					ret = true;
       	 		}
       		}
 
-      		return is90;
+      		return ret;
       	}
      
      public boolean change700LLedStatus(boolean enable){
-     	boolean is90 = false;
+     	boolean ret = false;
       		synchronized (_lock) {
       			String commandString = String.format("system.cgi?LEDControl=%d&ConfigReboot=No", (enable) ? 0:1);
       			String response = httpRequest(_host, _port, commandString, "led", null);
 
       			if (response != null && !response.contains("Http Request Failed.")){
       				if (response.contains("on"))
-      					is90 = true;
+      					ret = true;
       	 		}
       		}
 
-      		return is90;
+      		return ret;
       	}
 
      public boolean changeSystemLedStatus(boolean enable) {
-    	boolean is90 = false;
+    	boolean ret = false;
     	synchronized (_lock) {
     		String commandString = String.format("cgi/admin/tools_admin.cgi?action=device&silentLED=%s", (enable)?"0":"1");
     		String response = httpRequest(_host, _port, commandString, "led", null);
@@ -574,11 +574,11 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
     		if (response != null && !response.contains("Http Request Failed.")) {
     			// Any response that is not a failure counts as success, without checking the LED
     			// state.
-    			is90 = true;
+    			ret = true;
     		}
     	}
     	
-    	return is90;
+    	return ret;
     }
      
      /** @return '-1' (unknown); '0' (auto); '1' (day); '2' (night) */
@@ -603,7 +603,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  	}
 
      public boolean changeDayNightMode(int mode){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized (_lock) {
  			// Any mode outside 0 to 2 is sent as "auto".
  			String s_mode = "auto";
@@ -620,15 +620,15 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			if (response != null && !response.contains("Http Request Failed.")){
  				// Success only when the camera reports the mode that was sent.
  				if (response.contains("auto") && s_mode.equals("auto"))
- 					is90 = true;
+ 					ret = true;
  				else if (response.contains("day") && s_mode.equals("day"))
- 					is90 = true;
+ 					ret = true;
  				else if (response.contains("night") && s_mode.equals("night"))
- 					is90 = true;
+ 					ret = true;
  			}
  		}
 
- 		return is90;
+ 		return ret;
  	}
 
      public String checkCameraNickName(){
@@ -646,18 +646,18 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  	}
 
      public boolean changeCameraNickName(String nickName){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized(_lock){
  			String commandString = String.format(Locale.US, "config/camera_info.cgi?name=%s", Uri.encode(nickName));
  			String response = httpRequest(_host, _port, commandString, "name", null);
  			if(response!=null && !response.contains("Http Request Failed.")){
  				// Success requires the camera to echo the name exactly, compared with case.
  				if(response.equals(nickName))
- 					is90 = true;
+ 					ret = true;
  			}
  		}
 
- 		return is90;
+ 		return ret;
  	}
 
      public String getFolderListOfRecordings(String type, int startPage, int endPage){
@@ -758,7 +758,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  	}
 
      public boolean changeDateTime(String utcdate, String utctime, String timezone){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized(_lock){
  			String commandString1 = String.format("config/datetime.cgi?method=1&timezone=%s&date=%s&time=%s&dstenable=yes&dstauto=yes", timezone, utcdate, utctime);
  			String commandString2 = String.format("config/datetime.cgi?method=2&timezone=%s&date=%s&time=%s&dstenable=yes&dstauto=yes", timezone,utcdate, utctime);
@@ -771,38 +771,38 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  			// The value must equal "1", compared without regard to case. A mismatch gets exactly
  			// one retry after a short nap.
  			if(response!=null && response.equalsIgnoreCase("1")){
- 				is90 = true;
+ 				ret = true;
  			}
  			else{
          				BabyCamUtil.TakeANap(10);
  				response = httpRequest(_host, _port, commandString1, "method", null);
  				if(response!=null && response.equalsIgnoreCase("1")){
- 	 				is90 = true;
+ 	 				ret = true;
  				}
  			}
  		}
 
- 		return is90;
+ 		return ret;
  	}
 
     public boolean changeDateTimeNew(String utcdate, String utctime, String timezone) {
-        boolean is90 = false;
+        boolean ret = false;
         synchronized (_lock) {
             String commandString1 = String.format("config/datetime.cgi?method=1&timezone=%s&date=%s&time=%s&dstenable=yes&dstauto=yes", timezone, utcdate, utctime);
             String response = httpRequest(_host, _port, commandString1, "method", null);
             if (response != null && response.equalsIgnoreCase("1")) {
-                is90 = true;
+                ret = true;
             }
             else {
                 BabyCamUtil.TakeANap(10);
                 response = httpRequest(_host, _port, commandString1, "method", null);
                 if (response != null && response.equalsIgnoreCase("1")) {
-                    is90 = true;
+                    ret = true;
                 }
             }
         }
 
-        return is90;
+        return ret;
     }
     
      public boolean changeDateTimeByTimeShift(String utcDate, String utcTime, String timezone){
@@ -906,18 +906,18 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
     }
 
      public boolean switchWifiAP(boolean enable , String camera_ip_for_ap , int port, String wlan_pin){
- 		boolean is90 = false;
+ 		boolean ret = false;
  		synchronized (_lock) {
 			String commandString = String.format(Locale.US, "config/wireless_ap.cgi?enable=%s", (enable) ? "on":"off");
  			// Uses the given address and port rather than _host and _port. Success when the camera
  			// echoes "on" or "off" to match the request.
  			String response = httpRequest(camera_ip_for_ap, port, commandString, "enable", null);		
  			if (response != null && !response.contains("Http Request Failed.")){
- 				is90 = (response.equalsIgnoreCase((enable) ? "on":"off")) ? true:false;
+ 				ret = (response.equalsIgnoreCase((enable) ? "on":"off")) ? true:false;
  	 		}
  					 			
  		}
- 		return is90;
+ 		return ret;
  	}
 
      public String getConfigInfo(){
