@@ -17,7 +17,7 @@ import java.util.Locale;
 public class AAC_AudioInClient extends StreamSource implements OnSocketListener {
 
 	public static final String TAG= "AAC_AudioInClient";
-	private int _tag = 0;
+	private int _tag = READ_TAG_HTTP_HEADERS;
 	private AsyncSocket _asyncSocket;
 	ACS_AudioHeader _audioHeader = new ACS_AudioHeader();
 
@@ -89,7 +89,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 	public void didWriteData() {
 		_payloadSize = 0;
 		_ringBuff.clearData();
-		_tag = 0 ;
+		_tag = READ_TAG_HTTP_HEADERS ;
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 		if( !_ringBuff.appendData(recvBuff, recvSize) ) {
 			;;
 		}
-		else if( _tag == 0 ) {
+		else if( _tag == READ_TAG_HTTP_HEADERS ) {
 			int offset = _ringBuff.findMatch(CRLF_CRLF);
 			if( -1 == offset ) {
 				if( _ringBuff.length() > MAX_FRAME_SIZE ) {
@@ -110,7 +110,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 					nRet = -2 ;
 				}
 				else 
-					_tag = 0;
+					_tag = READ_TAG_HTTP_HEADERS;
 			}
 			else {
 				// skip past the CRLF CRLF that ends the HTTP headers
@@ -133,11 +133,11 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 					_ringBuff.clearData();
 					_ringBuff.appendData(tmpData, tmpData.length);
 					
-					_tag = 1 ;
+					_tag = READ_TAG_STREAM_HEADER ;
 				}
 			}
 		}
-		else if( _tag == 1) {
+		else if( _tag == READ_TAG_STREAM_HEADER) {
 			// read ACS_AudioHeader and payloadSize
 			if( _ringBuff.length() < 40 ) {
 				nRet = 40 - _ringBuff.length();
@@ -163,13 +163,13 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 					_ringBuff.clearData();
 					_ringBuff.appendData(tmpData, tmpData.length);
 					
-					_tag = 2 ;
+					_tag = READ_TAG_STREAM_PAYLOAD ;
 
 					nRet = (int)_payloadSize ;
 				}
 			}
 		}
-		else if( _tag == 2 ){
+		else if( _tag == READ_TAG_STREAM_PAYLOAD ){
 			// read _payloadSize bytes then send them to subscribe
 			if( _ringBuff.length() < _payloadSize ) {
 				// For example, with a payload of 500 and 120 bytes buffered, 380 more are
@@ -186,7 +186,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 				_ringBuff.clearData();
 				if( tmpData != null ) { _ringBuff.appendData(tmpData, tmpData.length);}
 				
-				_tag = 1 ;
+				_tag = READ_TAG_STREAM_HEADER ;
 
 				nRet = 40 ;
 			}
@@ -220,7 +220,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 	@Override
 	public void didConnectToHost(final String host, final int port) {
 		// Every new connection restarts parsing at the HTTP header.
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		
 		new Thread(new Runnable() {
 			
@@ -242,7 +242,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 
 	@Override
 	public void onSocketDidDisconnect() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 	}
 
 	@Override

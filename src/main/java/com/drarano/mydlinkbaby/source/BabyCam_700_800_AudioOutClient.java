@@ -21,7 +21,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
      */
     public static final String TAG = BabyCam_700_800_AudioOutClient.class.getSimpleName();
     private AsyncSocket _asyncSocket = null;
-    private int _tag = 0;
+    private int _tag = READ_TAG_HTTP_HEADERS;
     private volatile boolean _sessionIsReady = false;
     private int _audioSeqCounter = 1;
     ACS_AudioHeader _audioHeader = new ACS_AudioHeader();
@@ -246,7 +246,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
 
     @Override
     public void didConnectToHost(String host, int port) {
-        _tag = 0;
+        _tag = READ_TAG_HTTP_HEADERS;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -293,7 +293,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
 
     @Override
     public void onSocketDidDisconnect() {
-        _tag = 0;
+        _tag = READ_TAG_HTTP_HEADERS;
         _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
     }
 

@@ -41,7 +41,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
     private AsyncSocket _asyncSocket;
 	private Object _lock = new Object();
 
-	private int _tag = 0;
+	private int _tag = READ_TAG_HTTP_HEADERS;
 	
 	NIPCA_CameraStatus _cameraStatus = new NIPCA_CameraStatus();
 	
@@ -1419,7 +1419,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 		int position = 0;
 		appendResult = _ringBuff.appendData(buff, len);
 		if(appendResult == true) {
-			if(_tag == 0) {
+			if(_tag == READ_TAG_HTTP_HEADERS) {
 				//parse header
 				position = _ringBuff.findMatch(CRLF_CRLF);			
 				if(position != -1) {
@@ -1440,7 +1440,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 					_ringBuff.clearData();
 					_ringBuff.appendData(tmpArr, tmpArr.length);
 				
-					_tag = 2;
+					_tag = READ_TAG_STREAM_PAYLOAD;
 				} else {
 					if(_ringBuff.length() > MAX_FRAME_SIZE) {
 						_ringBuff.clearData();
@@ -1449,7 +1449,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 						return err;
 					}
 				}
-			} else if(_tag == 2) {
+			} else if(_tag == READ_TAG_STREAM_PAYLOAD) {
 				_cameraStatus.reset();
 				while(true) {
 					if(_ringBuff.length() <= 0)
@@ -1502,7 +1502,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 
 	@Override
 	public void didConnectToHost(String host, int port) {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 			
 		new Thread(new Runnable() { 
 		@Override
@@ -1523,7 +1523,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 	
 	@Override
 	public void onSocketDidDisconnect() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		_listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 	}
 		

@@ -14,7 +14,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 	
 	public final static String TAG = "H264_VideoClient";
 	// parse state: 0 = HTTP response headers, 1 = 40-byte video header, 2 = frame payload
-	private int _tag = 0;
+	private int _tag = READ_TAG_HTTP_HEADERS;
 	
 	private AsyncSocket _asyncSocket;
 	
@@ -118,7 +118,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 		// After a request is written, the next bytes are a new HTTP response, so parsing restarts
 		// at state 0.
 		_ringBuff.clearData();
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 	}
 
 	ACS_VideoHeader _videoHeader = new ACS_VideoHeader();
@@ -132,7 +132,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 		int retVal = BUFFER_SIZE_FOR_HEADER;
 		if(_ringBuff.appendData(buff,size) || 
 				_ringBuff.length() >= BUFFER_SIZE_FOR_HEADER){
-			if (_tag == 0) {
+			if (_tag == READ_TAG_HTTP_HEADERS) {
 				int iOffsetPos = _ringBuff.findMatch(CRLF_CRLF);
 				if (iOffsetPos != -1) {
 						byte[] tmpData = _ringBuff.subdataWithRange(0, iOffsetPos + 4);
@@ -150,7 +150,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 							_ringBuff.clearData();
 							_ringBuff.appendData(tmpData,tmpData.length);
 							
-							_tag = 1;
+							_tag = READ_TAG_STREAM_HEADER;
 						}
 				}else{
 					if(_ringBuff.length() > MAX_FRAME_SIZE){
@@ -159,10 +159,10 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 						
 						retVal = -2;
 					}else{
-						_tag = 0;
+						_tag = READ_TAG_HTTP_HEADERS;
 					}
 				}
-			}else if(_tag == 1){
+			}else if(_tag == READ_TAG_STREAM_HEADER){
 					if(_ringBuff.length() < 40){
 						// E.g. 25 bytes buffered asks for 15 more.
 						retVal = (int) (40 - _ringBuff.length());
@@ -183,12 +183,12 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 							_ringBuff.clearData();
 							_ringBuff.appendData(tmpData,tmpData.length);
 
-							_tag = 2;
+							_tag = READ_TAG_STREAM_PAYLOAD;
 							retVal = (int) _payloadSize;
 						}
 					}
 				
-			}else if(_tag == 2){
+			}else if(_tag == READ_TAG_STREAM_PAYLOAD){
 				if(_ringBuff.length() < _payloadSize){
 					// E.g. a 5000-byte payload with 3200 bytes buffered asks for 1800 more.
 					retVal = (int) (_payloadSize - _ringBuff.length());
@@ -203,7 +203,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 					if(tmpData != null)
 						_ringBuff.appendData(tmpData,tmpData.length);
 					
-					_tag = 1;
+					_tag = READ_TAG_STREAM_HEADER;
 					retVal = 40;
 				}
 			}
@@ -244,7 +244,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 	
 	@Override	
 	public void didConnectToHost(String host, int port) {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -267,7 +267,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 
 	@Override
 	public void onSocketDidDisconnect() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		_listener.mediaPlayRequestStatus(0,null,null,NIPCA_Client.MediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 		
 	}

@@ -23,7 +23,7 @@ public class MJPG_VideoClient extends StreamSource implements
 	private AsyncSocket _asyncSocket;
 
 	// parse state: 0 = HTTP response headers, 5 = part headers / images, 6 = rest of an image
-	private int _tag = 0;
+	private int _tag = READ_TAG_HTTP_HEADERS;
 	private final String CONTENT_LENGTH = "content-length";
 
 	private int sizeOfImg = 0;
@@ -76,7 +76,7 @@ public class MJPG_VideoClient extends StreamSource implements
 
 	@Override
 	public void didWriteData() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		_ringBuff.clearData();
 	}
 
@@ -85,7 +85,7 @@ public class MJPG_VideoClient extends StreamSource implements
 		int retVal = BUFFER_SIZE_FOR_HEADER;
 		if (_ringBuff.appendData(buff, size)
 				|| _ringBuff.length() >= BUFFER_SIZE_FOR_HEADER) {
-			if (_tag == 0) {
+			if (_tag == READ_TAG_HTTP_HEADERS) {
 				int iOffsetPos = _ringBuff.findMatch(CRLF_CRLF);
 				if (iOffsetPos != -1) {
 					byte[] tmpData = _ringBuff.subdataWithRange(0,
@@ -94,7 +94,7 @@ public class MJPG_VideoClient extends StreamSource implements
 					if ((statusLine != null) && (!statusLine[1].contains("200"))) {
 						_ringBuff.clearData();
 
-						_tag = 0;
+						_tag = READ_TAG_HTTP_HEADERS;
 						LogEx.i(TAG,
 								"401 Unauthorized: Input correct combination of user/pwd..");
 						// A non-200 status is reported here as -3, apart from the -2 used for size
@@ -105,7 +105,7 @@ public class MJPG_VideoClient extends StreamSource implements
 								_ringBuff.length());
 						_ringBuff.clearData();
 						_ringBuff.appendData(tmpData, tmpData.length);
-						_tag = 5;
+						_tag = READ_TAG_STREAM_SOI;
 					}
 				} else {
 					if (_ringBuff.length() > MAX_FRAME_SIZE) {
@@ -114,10 +114,10 @@ public class MJPG_VideoClient extends StreamSource implements
 
 						retVal = -2;
 					} else {
-						_tag = 0;
+						_tag = READ_TAG_HTTP_HEADERS;
 					}
 				}
-			} else if (_tag == 5) {
+			} else if (_tag == READ_TAG_STREAM_SOI) {
 				int lengthOfImage = 0;
 				// posOfSOI is the offset just past the part's blank line, or 0 when none is
 				// buffered yet. lengthOfImage then stays 0, as it does when no Content-Length is
@@ -193,7 +193,7 @@ public class MJPG_VideoClient extends StreamSource implements
 							_ringBuff.clearData();
 							if (tmpData != null)
 								_ringBuff.appendData(tmpData, tmpData.length);
-							_tag = 6;
+							_tag = READ_TAG_STREAM_IMAGE;
 							retVal = lengthToread;
 							sizeOfImg = lengthOfImage;
 						}
@@ -201,7 +201,7 @@ public class MJPG_VideoClient extends StreamSource implements
 					}
 
 				}
-			} else if (_tag == 6) {
+			} else if (_tag == READ_TAG_STREAM_IMAGE) {
 				if (_ringBuff.length() < sizeOfImg) {
 					retVal = sizeOfImg - _ringBuff.length();
 				} else {
@@ -211,7 +211,7 @@ public class MJPG_VideoClient extends StreamSource implements
 					OnReceiveVideoData(tmpData, null, NIPCA_Client.MediaType._VIDEO_Mjpeg);
 
 					_ringBuff.clearData();
-					_tag = 5;
+					_tag = READ_TAG_STREAM_SOI;
 				}
 			}
 		}
@@ -250,7 +250,7 @@ public class MJPG_VideoClient extends StreamSource implements
 
 	@Override
 	public void didConnectToHost(String host, int port) {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -276,7 +276,7 @@ public class MJPG_VideoClient extends StreamSource implements
 
 	@Override
 	public void onSocketDidDisconnect() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		_listener.mediaPlayRequestStatus(0, null, null,
 				NIPCA_Client.MediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 	}

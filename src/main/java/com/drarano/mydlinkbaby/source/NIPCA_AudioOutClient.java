@@ -22,7 +22,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
     private final int AUDIO_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     private final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private AsyncSocket _asyncSocket = null;
-    private int _tag = 0;
+    private int _tag = READ_TAG_HTTP_HEADERS;
     private volatile boolean _sessionIsReady = false;
 
     private int _audioSeqCounter = 1;
@@ -195,7 +195,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
         int returnBufferSize = BUFFER_SIZE_FOR_HEADER;
 
         if (_ringBuff.appendData(buffer, size)) {
-            if(_tag == 0)
+            if(_tag == READ_TAG_HTTP_HEADERS)
             {
                 int range = _ringBuff.findMatch(CRLF_CRLF);
 
@@ -219,7 +219,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
                     byte[] tempBuff = _ringBuff.subdataWithRange(range, _ringBuff.length());
                     _ringBuff.clearData();
                     _ringBuff.appendData(tempBuff, tempBuff.length);
-                    _tag =1;
+                    _tag =READ_TAG_STREAM_HEADER;
                 } else {
 
                     if (_ringBuff.length() > MAX_FRAME_SIZE) {
@@ -229,7 +229,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
                     }
                     else
                     {
-                        _tag = 0;
+                        _tag = READ_TAG_HTTP_HEADERS;
                     }
                 }
                 return returnBufferSize;
@@ -258,7 +258,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
     @Override
     public void didConnectToHost(String host, int port) {
         {
-            _tag =0;
+            _tag =READ_TAG_HTTP_HEADERS;
             new Thread(new Runnable() {
 
                 @Override
@@ -306,7 +306,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
     @Override
     public void onSocketDidDisconnect() {
 
-        _tag = 0;
+        _tag = READ_TAG_HTTP_HEADERS;
         _listener.mediaPlayRequestStatus(0, null, null, MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
         return;
     }

@@ -43,7 +43,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 
 	private Object _lock = new Object();
      private AsyncSocket _asyncSocket;
-     private int _tag = 0;
+     private int _tag = READ_TAG_HTTP_HEADERS;
      NIPCA_CameraStatus _cameraStatus = new NIPCA_CameraStatus();
 
      @Override
@@ -1324,7 +1324,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 		
 		if(isAppended == true){
 			switch(_tag) {
-			case 0: //get data.
+			case READ_TAG_HTTP_HEADERS: //get data.
 			{
 				nMatchPos = _ringBuff.findMatch(CRLF_CRLF);
 				if(nMatchPos != -1) {
@@ -1346,12 +1346,13 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 					}
 					
 					// Bytes after the header may already hold notification data. They are moved to
-					// the front of the buffer so case 2 starts at a record boundary.
+					// the front of the buffer so the READ_TAG_STREAM_PAYLOAD case starts at a
+					// record boundary.
 					byte[] temp = _ringBuff.subdataWithRange(nMatchPos, _ringBuff.length());
 					_ringBuff.clearData();
 					_ringBuff.appendData(temp, temp.length);	
 					
-					_tag = 2;
+					_tag = READ_TAG_STREAM_PAYLOAD;
 				}
 				else{
 					// No header end found yet. Keep collecting until the buffer grows past
@@ -1363,12 +1364,12 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 						return -2;
 					}
 					else{
-						_tag = 0;
+						_tag = READ_TAG_HTTP_HEADERS;
 					}					
 				}				
 			}
 			break;
-			case 2:
+			case READ_TAG_STREAM_PAYLOAD:
 			{
 				// The status is reset once per read, not once per record, so all records in one
 				// read are parsed into the same object.
@@ -1434,7 +1435,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 	public void didConnectToHost(String hostName, int port) {
     		// A new connection starts with a fresh HTTP response, so parsing returns to the header
     		// state.
-    		_tag = 0;
+    		_tag = READ_TAG_HTTP_HEADERS;
     		
     		new Thread(new Runnable() {
     			
@@ -1461,7 +1462,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 	@Override
 	public void onSocketDidDisconnect() {
 		// After a drop, the next bytes received must be parsed as a header again.
-		_tag = 0;	
+		_tag = READ_TAG_HTTP_HEADERS;	
 		_listener.mediaPlayRequestStatus(0,null, null, NIPCA_Client.MediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 	}
 	

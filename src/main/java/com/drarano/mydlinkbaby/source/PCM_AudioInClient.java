@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class PCM_AudioInClient extends StreamSource implements OnSocketListener{	
 	public static final String TAG = "PCM_AudioInClient";
-	private int _tag = -1;
+	private int _tag = READ_TAG_UNKNOWN;
 	PCM_AudioHeader _audioHeader = new PCM_AudioHeader();
 	private AsyncSocket _asyncSocket; 
 	
@@ -70,7 +70,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 		_payloadSize = 0;
 		_ringBuff.clearData();
 		
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 		if (!bValid &&_ringBuff.length()<BUFFER_SIZE_FOR_HEADER)
 			return nSize;
 		
-		if(_tag == 0){
+		if(_tag == READ_TAG_HTTP_HEADERS){
 			int iHeaderLen;
 			int fullFrameEndIdx = _ringBuff.findMatch(CRLF_CRLF);
 			if(fullFrameEndIdx != -1){
@@ -98,7 +98,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 					byte[] buffRemind = _ringBuff.subdataWithRange(iHeaderLen, _ringBuff.length());
 					_ringBuff.clearData();	
 					_ringBuff.appendData(buffRemind, buffRemind.length);
-					_tag = 1;
+					_tag = READ_TAG_STREAM_HEADER;
 				}else{
 					_ringBuff.clearData();	
 					nSize = -401;
@@ -111,11 +111,11 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 					nSize = -2;	
 					LogEx.i(TAG, "Live ringBuff.length() > MAX_FRAME_SIZE");
 				}else{
-					_tag = 0;
+					_tag = READ_TAG_HTTP_HEADERS;
 				}
 				
 			}
-		}else if(_tag == 1){
+		}else if(_tag == READ_TAG_STREAM_HEADER){
 			if(_ringBuff.length()<PCM_AudioHeader._AUDIO_HEADER_LENGTH){	
 				nSize = PCM_AudioHeader._AUDIO_HEADER_LENGTH - _ringBuff.length();
 			}else{				
@@ -125,9 +125,9 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 				byte[] tmp = _ringBuff.subdataWithRange(PCM_AudioHeader._AUDIO_HEADER_LENGTH, _ringBuff.length());
 				_ringBuff.clearData();
 				_ringBuff.appendData(tmp, tmp.length);							
-				_tag = 2;
+				_tag = READ_TAG_STREAM_PAYLOAD;
 			}
-		}else if(_tag == 2){
+		}else if(_tag == READ_TAG_STREAM_PAYLOAD){
 			if (_ringBuff.length()==0)
 				return nSize;
 			
@@ -140,7 +140,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 			_ringBuff.clearData();
 			_ringBuff.appendData(tmpRemain, tmpRemain.length);
 			if(_payloadSize==0){
-				_tag = 0;
+				_tag = READ_TAG_HTTP_HEADERS;
 			}
 		}
 		return nSize;
@@ -172,7 +172,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 	
 	@Override
 	public void didConnectToHost(String ressultIP, int port) {		
-		_tag = 0;		
+		_tag = READ_TAG_HTTP_HEADERS;		
 		new Thread(new Runnable() {		
 			@Override
 			public void run() {
@@ -200,7 +200,7 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 
 	@Override
 	public void onSocketDidDisconnect() {
-		_tag = 0;
+		_tag = READ_TAG_HTTP_HEADERS;
 		_listener.mediaPlayRequestStatus(
 				0, 
 				null, 
