@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -197,7 +198,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 	@Override
 	public void willDisconnectWithError(long errorCode) {
 		// reconnect on these connection errors
-		if((errorCode == 0x3001 || errorCode == 0x3003) && _isNeedReconnect)
+		if((errorCode == ID_Defs.ERROR_ID_READ_SOCKET_FAIL || errorCode == ID_Defs.ERROR_ID_NEED_TO_RECONNECT) && _isNeedReconnect)
 		{
 			new Thread(new Runnable() {
 				

@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -234,12 +235,12 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
     public void willDisconnectWithError(long error) {
         _sessionIsReady = false;
         LogEx.e("", "AUDIO OUT (willDisconnectWithError): " + error);
-        if (error == 0x3001) {
+        if (error == ID_Defs.ERROR_ID_READ_SOCKET_FAIL) {
             _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
-        } else if (error == 0x3003) {
+        } else if (error == ID_Defs.ERROR_ID_NEED_TO_RECONNECT) {
             _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
-        } else if (error == 0x3004) {
-        } else if (error == 0x3002) {
+        } else if (error == ID_Defs.ERROR_ID_SOCKET_UNAUTHORIZED) {
+        } else if (error == ID_Defs.ERROR_ID_WRITE_SOCKET_FAIL) {
             _listener.mediaPlayRequestStatus(0, null, null, NIPCA_Client.MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
         }
     }

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.datatype.ScreenSize;
 import com.drarano.mydlinkbaby.datatype.ThermometerInfo;
@@ -1483,7 +1484,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 
 	@Override
 	public void willDisconnectWithError(long error) {
-		if(error == 12289L  || error == 12291L) {
+		if(error == ID_Defs.ERROR_ID_READ_SOCKET_FAIL  || error == ID_Defs.ERROR_ID_NEED_TO_RECONNECT) {
 			new Thread(new Runnable() { 
 				@Override
 				public void run() {

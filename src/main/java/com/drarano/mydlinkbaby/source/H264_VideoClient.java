@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -215,8 +216,8 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 	@Override
 	public void willDisconnectWithError(long errorCode) {
         // Only these two error codes schedule a reconnect, and only while _isNeedReconnect is set.
-        if((errorCode == 12289L)||
-        		(errorCode == 12291L)){
+        if((errorCode == ID_Defs.ERROR_ID_READ_SOCKET_FAIL)||
+        		(errorCode == ID_Defs.ERROR_ID_NEED_TO_RECONNECT)){
         	if(_isNeedReconnect) {
         		new Thread(new Runnable() {
                 	

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -221,8 +222,8 @@ public class MJPG_VideoClient extends StreamSource implements
 
 	@Override
 	public void willDisconnectWithError(long errorCode) {
-		if ((errorCode == 12289L)
-				|| (errorCode == 12291L)) {
+		if ((errorCode == ID_Defs.ERROR_ID_READ_SOCKET_FAIL)
+				|| (errorCode == ID_Defs.ERROR_ID_NEED_TO_RECONNECT)) {
 			if (_isNeedReconnect) {
 				new Thread(new Runnable() {
 

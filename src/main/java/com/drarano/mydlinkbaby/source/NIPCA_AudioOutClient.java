@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.drarano.mydlinkbaby.source.NIPCA_Client.MediaPlayStatus;
@@ -245,11 +246,11 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
 
         _sessionIsReady = false;
         LogEx.e("","AUDIO OUT (willDisconnectWithError): " + error);
-        if ( error == 12289L )	{
+        if ( error == ID_Defs.ERROR_ID_READ_SOCKET_FAIL )	{
 
             _listener.mediaPlayRequestStatus(0, null, null, MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
         }
-        else if ( error == 12290L) {
+        else if ( error == ID_Defs.ERROR_ID_WRITE_SOCKET_FAIL) {
 
             _listener.mediaPlayRequestStatus(0, null, null, MediaPlayStatus.Status_Audio_Out_Failed_By_Connection_Error);
         }

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.datatype.ScreenSize;
 import com.drarano.mydlinkbaby.datatype.ThermometerInfo;
@@ -1414,7 +1415,7 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
 	public void willDisconnectWithError(long error) {
  		// Only these two error codes trigger an automatic reconnect. Both steps are preceded by a
  		// 1 s pause.
- 		if( error == 12289L || error == 12291L ) {
+ 		if( error == ID_Defs.ERROR_ID_READ_SOCKET_FAIL || error == ID_Defs.ERROR_ID_NEED_TO_RECONNECT ) {
 			new Thread( new Runnable() {
 				public void run() {
 					try {

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.drarano.mydlinkbaby.Utils.AsyncSocket;
 import com.drarano.mydlinkbaby.Utils.ByteArrayBufferEx;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.Utils.OnSocketListener;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -148,8 +149,8 @@ public class PCM_AudioInClient extends StreamSource implements OnSocketListener{
 
 	@Override
 	public void willDisconnectWithError(long error) {		
-		if((error==12289L)||
-				(error==12291L)){
+		if((error==ID_Defs.ERROR_ID_READ_SOCKET_FAIL)||
+				(error==ID_Defs.ERROR_ID_NEED_TO_RECONNECT)){
 			//reconnect
 			if(_isNeedReconnect){
 				new Thread(new Runnable() {		
