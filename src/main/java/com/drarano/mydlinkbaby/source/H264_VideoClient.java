@@ -166,7 +166,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 			}else if(_tag == READ_TAG_STREAM_HEADER){
 					if(_ringBuff.length() < 40){
 						// E.g. 25 bytes buffered asks for 15 more.
-						retVal = (int) (40 - _ringBuff.length());
+						retVal = 40 - _ringBuff.length();
 					}else{
 						byte[] tmpData = _ringBuff.subdataWithRange(0, 40);
 						_videoHeader.setHeader(tmpData);
