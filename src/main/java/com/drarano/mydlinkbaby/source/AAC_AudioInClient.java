@@ -140,11 +140,11 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 		}
 		else if( _tag == READ_TAG_STREAM_HEADER) {
 			// read ACS_AudioHeader and payloadSize
-			if( _ringBuff.length() < 40 ) {
-				nRet = 40 - _ringBuff.length();
+			if( _ringBuff.length() < ACS_AudioHeader._AUDIO_HEADER_LENGTH ) {
+				nRet = ACS_AudioHeader._AUDIO_HEADER_LENGTH - _ringBuff.length();
 			}
 			else {
-				byte[] headerData = _ringBuff.subdataWithRange(0, 40);
+				byte[] headerData = _ringBuff.subdataWithRange(0, ACS_AudioHeader._AUDIO_HEADER_LENGTH);
 				_audioHeader.setHeader(headerData);
 
 				// Any other header ID means the stream is out of sync or not audio.
@@ -160,7 +160,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 				}
 				else {
 					_payloadSize = _audioHeader.lDataLength;
-					final byte[] tmpData = _ringBuff.subdataWithRange(40, _ringBuff.length());
+					final byte[] tmpData = _ringBuff.subdataWithRange(ACS_AudioHeader._AUDIO_HEADER_LENGTH, _ringBuff.length());
 					_ringBuff.clearData();
 					_ringBuff.appendData(tmpData, tmpData.length);
 					
@@ -189,7 +189,7 @@ public class AAC_AudioInClient extends StreamSource implements OnSocketListener 
 				
 				_tag = READ_TAG_STREAM_HEADER ;
 
-				nRet = 40 ;
+				nRet = ACS_AudioHeader._AUDIO_HEADER_LENGTH ;
 			}
 		}
 		return nRet ;

@@ -72,7 +72,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
             _mseconds = (_mseconds % 1000) * 1000;
 
             _audioHeader.lHdrID = 0xF6010000;
-            _audioHeader.lHdrLength = 40;
+            _audioHeader.lHdrLength = ACS_AudioHeader._AUDIO_HEADER_LENGTH;
             _audioHeader.lDataLength = data.length;
             _audioHeader.lSequenceNumber = _audioSeqCounter++;
             _audioHeader.lTimeSec = _seconds;
@@ -100,7 +100,7 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
             _mseconds = (_mseconds % 1000) * 1000;
 
             _audioHeader.lHdrID = 0xF6010000;
-            _audioHeader.lHdrLength = 40;
+            _audioHeader.lHdrLength = ACS_AudioHeader._AUDIO_HEADER_LENGTH;
             _audioHeader.lDataLength = size;
             _audioHeader.lSequenceNumber = _audioSeqCounter++;
             _audioHeader.lTimeSec = _seconds;
@@ -181,18 +181,18 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
 
     public void startTalkie() {
         ACS_Control acsHeader = new ACS_Control();
-        acsHeader.lHdrID = 0xF7010000;
-        acsHeader.lHdrLength = 0x0020;
+        acsHeader.lHdrID = ACS_Control._STREAM_CONTROL;
+        acsHeader.lHdrLength = ACS_Control._CONTROL_HEADER_LENGTH;
         acsHeader.lDataLength = 0x00000004;
-        acsHeader.lControlCode = 0x0001; // HEART_BEAT
+        acsHeader.lControlCode = ACS_Control._CONTROL_CODE_HEART_BEAT;
         acsHeader.lDataCheckSum = 0x0001;
         _asyncSocket.writeData(acsHeader.makeHeader());
 
-        acsHeader.lControlCode = 0x0002;
+        acsHeader.lControlCode = ACS_Control._CONTROL_CODE_OCCUPY;
         acsHeader.lDataCheckSum = 0x0002; // OCCUPY
         _asyncSocket.writeData(acsHeader.makeHeader());
 
-        acsHeader.lControlCode = 0x0004;
+        acsHeader.lControlCode = ACS_Control._CONTROL_CODE_TALK_BEGIN;
         acsHeader.lDataCheckSum = 0x0004; // TALK_BEGIN
         _asyncSocket.writeData(acsHeader.makeHeader());
     }
@@ -200,19 +200,19 @@ public class BabyCam_700_800_AudioOutClient extends StreamSource
     public void endTalkie() {
         if (_asyncSocket != null) {
             ACS_Control acsHeader = new ACS_Control();
-            acsHeader.lHdrID = 0xF7010000;
-            acsHeader.lHdrLength = 0x0020;
+            acsHeader.lHdrID = ACS_Control._STREAM_CONTROL;
+            acsHeader.lHdrLength = ACS_Control._CONTROL_HEADER_LENGTH;
             acsHeader.lDataLength = 0x00000004;
 
-            acsHeader.lControlCode = 0x0005;
+            acsHeader.lControlCode = ACS_Control._CONTROL_CODE_TALK_END;
             acsHeader.lDataCheckSum = 0x0005; // TALK_END
             _asyncSocket.writeData(acsHeader.makeHeader());
 
-            acsHeader.lControlCode = 0x0003;
+            acsHeader.lControlCode = ACS_Control._CONTROL_CODE_RELEASE;
             acsHeader.lDataCheckSum = 0x0003; // RELEASE
             _asyncSocket.writeData(acsHeader.makeHeader());
 
-            acsHeader.lControlCode = 0x0006;
+            acsHeader.lControlCode = ACS_Control._CONTROL_CODE_END_OF_SESSION;
             acsHeader.lDataCheckSum = 0x0006; // END_OF_SESSION
             _asyncSocket.writeData(acsHeader.makeHeader());
         }

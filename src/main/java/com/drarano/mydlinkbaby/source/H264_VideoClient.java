@@ -164,11 +164,11 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 					}
 				}
 			}else if(_tag == READ_TAG_STREAM_HEADER){
-					if(_ringBuff.length() < 40){
+					if(_ringBuff.length() < ACS_VideoHeader._VIDEO_HEADER_LENGTH){
 						// E.g. 25 bytes buffered asks for 15 more.
-						retVal = 40 - _ringBuff.length();
+						retVal = ACS_VideoHeader._VIDEO_HEADER_LENGTH - _ringBuff.length();
 					}else{
-						byte[] tmpData = _ringBuff.subdataWithRange(0, 40);
+						byte[] tmpData = _ringBuff.subdataWithRange(0, ACS_VideoHeader._VIDEO_HEADER_LENGTH);
 						_videoHeader.setHeader(tmpData);
 						
 						_payloadSize = _videoHeader.lDataLength;
@@ -180,7 +180,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 							LogEx.i(TAG, "Live payload size out of range");
 							retVal = -2;
 						}else{
-							tmpData = _ringBuff.subdataWithRange(40, _ringBuff.length());
+							tmpData = _ringBuff.subdataWithRange(ACS_VideoHeader._VIDEO_HEADER_LENGTH, _ringBuff.length());
 							_ringBuff.clearData();
 							_ringBuff.appendData(tmpData,tmpData.length);
 
@@ -205,7 +205,7 @@ public class H264_VideoClient extends StreamSource implements OnSocketListener {
 						_ringBuff.appendData(tmpData,tmpData.length);
 					
 					_tag = READ_TAG_STREAM_HEADER;
-					retVal = 40;
+					retVal = ACS_VideoHeader._VIDEO_HEADER_LENGTH;
 				}
 			}
 		}

@@ -92,7 +92,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
         long tod_usec = (systime % 1000) * 1000;
 
         _audioHeader.lHdrID        = 0xF6010000;
-        _audioHeader.lHdrLength    = 40;
+        _audioHeader.lHdrLength    = ACS_AudioHeader._AUDIO_HEADER_LENGTH;
         _audioHeader.lDataLength   = audioBuff.length;
         _audioHeader.lSequenceNumber = _audioSeqCounter++;
         _audioHeader.lTimeSec        = tod_sec;
@@ -124,7 +124,7 @@ public class NIPCA_AudioOutClient extends StreamSource implements OnSocketListen
         long tod_usec = (systime % 1000) * 1000;
 
         _audioHeader.lHdrID        = 0xF6010000;
-        _audioHeader.lHdrLength    = 40;
+        _audioHeader.lHdrLength    = ACS_AudioHeader._AUDIO_HEADER_LENGTH;
         _audioHeader.lDataLength   = length;
         _audioHeader.lSequenceNumber = _audioSeqCounter++;
         _audioHeader.lTimeSec        = tod_sec;
