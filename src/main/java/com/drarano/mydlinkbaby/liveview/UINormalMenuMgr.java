@@ -15,6 +15,7 @@ import android.widget.SimpleAdapter;
 
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
 import com.jalsalor.ui.UIManager;
@@ -596,22 +597,22 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 		// Index 0 to 7 here must match the same index in _subMenuBG below. Saved state refers to
 		// menus only by these numbers.
 		_subMenu.clear();
-		_subMenu.add(0, _subMenuBrightness);
-		_subMenu.add(1, _subMenuMusic);
-		_subMenu.add(2, _subMenuSpeaker);
-		_subMenu.add(3, _subMenuDayNightMode);
-		_subMenu.add(4, _subMenuResolution);
-		_subMenu.add(5, _subMenuPreset);
-		_subMenu.add(6, _subMenuPresetSet);
-		_subMenu.add(7, _subMenuPresetYesNo);
-		_subMenuBG.add(0, _layoutBrightness);
-		_subMenuBG.add(1, _layoutMusic);
-		_subMenuBG.add(2, _layoutSpeaker);
-		_subMenuBG.add(3, _layoutNightMode);
-		_subMenuBG.add(4, _layoutResolution);
-		_subMenuBG.add(5, _layoutPreset);
-		_subMenuBG.add(6, _layoutPresetSet);
-		_subMenuBG.add(7, _layoutPresetYesNo);
+		_subMenu.add(ID_Defs.MENU_POS_BRIGHTNESS, _subMenuBrightness);
+		_subMenu.add(ID_Defs.MENU_POS_MUSIC, _subMenuMusic);
+		_subMenu.add(ID_Defs.MENU_POS_SPEAKER, _subMenuSpeaker);
+		_subMenu.add(ID_Defs.MENU_POS_DAYNIGHTMODE, _subMenuDayNightMode);
+		_subMenu.add(ID_Defs.MENU_POS_RESOLUTION, _subMenuResolution);
+		_subMenu.add(ID_Defs.MENU_POS_PRESET, _subMenuPreset);
+		_subMenu.add(ID_Defs.MENU_POS_PRESETSET, _subMenuPresetSet);
+		_subMenu.add(ID_Defs.MENU_POS_PRESETYESNO, _subMenuPresetYesNo);
+		_subMenuBG.add(ID_Defs.MENU_POS_BRIGHTNESS, _layoutBrightness);
+		_subMenuBG.add(ID_Defs.MENU_POS_MUSIC, _layoutMusic);
+		_subMenuBG.add(ID_Defs.MENU_POS_SPEAKER, _layoutSpeaker);
+		_subMenuBG.add(ID_Defs.MENU_POS_DAYNIGHTMODE, _layoutNightMode);
+		_subMenuBG.add(ID_Defs.MENU_POS_RESOLUTION, _layoutResolution);
+		_subMenuBG.add(ID_Defs.MENU_POS_PRESET, _layoutPreset);
+		_subMenuBG.add(ID_Defs.MENU_POS_PRESETSET, _layoutPresetSet);
+		_subMenuBG.add(ID_Defs.MENU_POS_PRESETYESNO, _layoutPresetYesNo);
 	}
 
 	@Override
@@ -1076,7 +1077,7 @@ public class UINormalMenuMgr implements View.OnClickListener, ViewTreeObserver.O
 				_subMenu.get(_subMenuState).get(subitem).setSelected(true);
 			}
 			else {
-				if(_subMenuState==7)
+				if(_subMenuState==ID_Defs.MENU_POS_PRESETYESNO)
 					_activity.showPTControl(true);
 			}
 		}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.drarano.mydlinkbaby.MainApplication;
 import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
+import com.drarano.mydlinkbaby.Utils.ID_Defs;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
 import com.thridparty.triggertrap.seekarc.SeekArc;
@@ -576,16 +577,15 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
 
         // ---------------------------------------------------
         _subMenu.clear();
-        // These indexes are the sub menu states saved and restored. 4 is resolution and 7 is the
-        // preset yes/no pair, and both are checked by number.
-        _subMenu.add(0, _subMenuBrightness);
-        _subMenu.add(1, _subMenuMusic);
-        _subMenu.add(2, _subMenuSpeaker);
-        _subMenu.add(3, _subMenuDayNightMode);
-        _subMenu.add(4, _subMenuResolution);
-        _subMenu.add(5, _subMenuPreset);
-        _subMenu.add(6, _subMenuPresetSet);
-        _subMenu.add(7, _subMenuPresetYesNo);
+        // These indexes are the sub menu states saved and restored.
+        _subMenu.add(ID_Defs.MENU_POS_BRIGHTNESS, _subMenuBrightness);
+        _subMenu.add(ID_Defs.MENU_POS_MUSIC, _subMenuMusic);
+        _subMenu.add(ID_Defs.MENU_POS_SPEAKER, _subMenuSpeaker);
+        _subMenu.add(ID_Defs.MENU_POS_DAYNIGHTMODE, _subMenuDayNightMode);
+        _subMenu.add(ID_Defs.MENU_POS_RESOLUTION, _subMenuResolution);
+        _subMenu.add(ID_Defs.MENU_POS_PRESET, _subMenuPreset);
+        _subMenu.add(ID_Defs.MENU_POS_PRESETSET, _subMenuPresetSet);
+        _subMenu.add(ID_Defs.MENU_POS_PRESETYESNO, _subMenuPresetYesNo);
     }
 
     // --------------------------------------------------------------
@@ -1958,7 +1958,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
             for (View view : _subMenu.get(_subMenuState)) {
                 if (view.isSelected()) {
                     // Resolution menu: the 360p button sits at index 2 but is saved as 1
-                    if (_subMenuState == 4) {
+                    if (_subMenuState == ID_Defs.MENU_POS_RESOLUTION) {
                         bundle.putInt("subitem", index == 2 ? 1 : index);
                     } else {
                         bundle.putInt("subitem", index);
@@ -1967,12 +1967,12 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
                 }
                 index++;
             }
-        } else if (_subMenu.get(7).get(0).getVisibility() == View.VISIBLE) {
+        } else if (_subMenu.get(ID_Defs.MENU_POS_PRESETYESNO).get(0).getVisibility() == View.VISIBLE) {
             // hideAllSubMenu can leave the preset yes/no pair on screen while _subMenuState is -1,
             // because the hides after it reset the state. That case is detected by visibility and
             // saved as state 7 with preset selected.
             bundle.putBoolean("_ibPreset", true);
-            bundle.putInt("_subMenuState", 7);
+            bundle.putInt("_subMenuState", ID_Defs.MENU_POS_PRESETYESNO);
         }
 
         // ---------------------------------------------------
@@ -2008,7 +2008,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
         int state = bundle.getInt("_subMenuState");
 
         if (state != -1) {
-            if (state != 7) {
+            if (state != ID_Defs.MENU_POS_PRESETYESNO) {
                 // setMenuShow hides every sub menu, so it must come before the saved one is shown.
                 // State 7, the preset yes/no pair, is shown without opening the tray.
                 setMenuShow(true, false);
@@ -2019,7 +2019,7 @@ public class UIRotateMenuMgr extends ViewGroup implements View.OnClickListener {
                 _subMenu.get(state).get(index).setSelected(true);
                 // Save writes 1 for the 360p button. Index 1 of this list is the 720p label, so
                 // the matching button is selected explicitly.
-                if (state == 4) {
+                if (state == ID_Defs.MENU_POS_RESOLUTION) {
                     if (index == 0) {
                         _ib720p.setSelected(true);
                     } else if (index == 1) {
