@@ -49,7 +49,7 @@ public class Channel {
 	private ChunkedAudioVideoSoftwareRecorder _encoder = null;
 	private boolean _isRecording = false;
     int[] _argb = null;
-	private Object _obj = new Object();
+	private Object _recordingLock = new Object();
 	private ShortArrayBufferEx _sab = new ShortArrayBufferEx(10240);
 
     private long _video_timestamp = 0;
@@ -113,7 +113,7 @@ public class Channel {
 		if(_currentFrame == null)
 			return ret;
 
-        synchronized (_obj) {
+        synchronized (_recordingLock) {
             _sab.clearData();
             if (_encoder == null) {
                 // The recording is named by its start time, to the second.
@@ -143,7 +143,7 @@ public class Channel {
 	}
 	
 	public void stopRecording() {
-		synchronized (_obj) {
+		synchronized (_recordingLock) {
 			// Can be called when not recording. It always empties buffered audio and drops the
 			// pixel buffer.
 			if(_isRecording) {
@@ -221,7 +221,7 @@ public class Channel {
         // For example, 1500 ms becomes 1500000.
         long lTimeStamp = new Date().getTime() * 1000;
 		try{
-	        synchronized (_obj) {
+	        synchronized (_recordingLock) {
 	            if(_isRecording) {
 	            	// A frame that failed to decode writes nothing, so the recording skips it.
 	            	if(_currentFrame == null) {
@@ -246,7 +246,7 @@ public class Channel {
 				_audioPlayer.write(frameData, size);	
 				if(_encoder != null) {
 					_audioTempBuff = Convertor.byteToShort(frameData, size);
-		            synchronized (_obj) {
+		            synchronized (_recordingLock) {
 		            	_sab.appendData(_audioTempBuff);
 					}	
 		            _audioTempBuff = null;
@@ -263,7 +263,7 @@ public class Channel {
 					_audioTempSize = AACDecoder.getDecodedSize();
 					_audioPlayer.write(_audioTempBuff, _audioTempSize);
 					if(_encoder != null) {
-			            synchronized (_obj) {
+			            synchronized (_recordingLock) {
 			            	// Copied (the decoded samples only) because the decode buffer is overwritten by the next packet.
 			            	_sab.appendData(Arrays.copyOf(_audioTempBuff, _audioTempSize));
 						}	
@@ -271,8 +271,9 @@ public class Channel {
 				}						
 			}
 			
-			// Draining happens under _obj so stopRecording cannot clear the encoder mid-write.
-			synchronized (_obj) {
+			// Draining happens under _recordingLock so stopRecording cannot clear the encoder
+			// mid-write.
+			synchronized (_recordingLock) {
 				if(_isRecording) {
 					if(_sab.length() == 0)
 						return;
