@@ -129,7 +129,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 			// Model IDs as returned by DeviceConnector.getDeviceModelID
 			switch (_modelID)
 			{
-			case 1:
+			case DeviceConnector.ID_MODEL_700:
 				// Tablets get the _pad artwork and phones the plain one. Each model also decodes a
 				// disabled variant.
 				if (_system.isTablet())
@@ -145,7 +145,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				}
 				_connector = new BabyCam700Connector(devToBeConnected._reachableIP, devToBeConnected._reachablePort, "admin", devToBeConnected.getDevicePassword());
 				break;
-			case 2:
+			case DeviceConnector.ID_MODEL_800:
 				if (_system.isTablet())
 				{
 					_imgCam = BitmapFactory.decodeResource(_system.getContext().getResources(), R.drawable.cam800l_pad);
@@ -158,7 +158,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				}
 				_connector = new BabyCam800Connector(devToBeConnected._reachableIP, devToBeConnected._reachablePort, "admin", devToBeConnected.getDevicePassword());
 				break;
-			case 3:
+			case DeviceConnector.ID_MODEL_850:
 				if (_system.isTablet())
 				{
 					_imgCam = BitmapFactory.decodeResource(_system.getContext().getResources(), R.drawable.cam850l_pad);
@@ -171,7 +171,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				}
 				_connector = new BabyCam850Connector(devToBeConnected._reachableIP, devToBeConnected._reachablePort, "admin", devToBeConnected.getDevicePassword());
 				break;
-			case 19:
+			case DeviceConnector.ID_MODEL_855:
 				if (_system.isTablet())
 				{
 					_imgCam = BitmapFactory.decodeResource(_system.getContext().getResources(), R.drawable.cam855l_pad);
@@ -184,7 +184,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				}
 				_connector = new BabyCam855Connector(devToBeConnected._reachableIP, devToBeConnected._reachablePort, "admin", devToBeConnected.getDevicePassword());
 				break;
-			case 17:
+			case DeviceConnector.ID_MODEL_820:
 				if (_system.isTablet())
 				{
 					_imgCam = BitmapFactory.decodeResource(_system.getContext().getResources(), R.drawable.cam820l_pad);
@@ -197,7 +197,7 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				}
 				_connector = new BabyCam820Connector(devToBeConnected._reachableIP, devToBeConnected._reachablePort, "admin", devToBeConnected.getDevicePassword());
 				break;
-			case 18:
+			case DeviceConnector.ID_MODEL_825:
 				if (_system.isTablet())
 				{
 					_imgCam = BitmapFactory.decodeResource(_system.getContext().getResources(), R.drawable.cam825l_pad);
@@ -946,8 +946,8 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 				_connector.playMusicFile(from_sdcard, filename, getLullabyDuration());
 				_connector.stopAudioOut();
 
-				// Only model IDs 1, 2 and 3 report the music start to the listener
-				if ((_modelID == 1 || _modelID == 2 || _modelID == 3) && _listener != null)
+				// Only the 700L, 800L and 850L report the music start to the listener
+				if ((_modelID == DeviceConnector.ID_MODEL_700 || _modelID == DeviceConnector.ID_MODEL_800 || _modelID == DeviceConnector.ID_MODEL_850) && _listener != null)
 					_listener.onPlayMusicStart();
 			}
 		}).start();
