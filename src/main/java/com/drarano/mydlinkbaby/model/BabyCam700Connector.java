@@ -281,9 +281,9 @@ public class BabyCam700Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public boolean changeThermalDetectionConfiguration(boolean smsNotifyTemperatureOverChecked, boolean emailNotifyTemperatureOverChecked, boolean smsNotifyTemperatureUnderChecked, int overHeat, int overCold, boolean bCelsiusUnit) {
-		return _controlClient.changeThermalDetectionConfiguration(smsNotifyTemperatureOverChecked, emailNotifyTemperatureOverChecked, 
-				smsNotifyTemperatureUnderChecked, overHeat, overCold, bCelsiusUnit);
+	public boolean changeThermalDetectionConfiguration(boolean enable, boolean high, boolean low, int highThreshold, int lowThreshold, boolean isCelsius) {
+		return _controlClient.changeThermalDetectionConfiguration(enable, high, 
+				low, highThreshold, lowThreshold, isCelsius);
 	}
 
 	@Override
@@ -398,19 +398,19 @@ public class BabyCam700Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public String getFolderListOfRecordings(String startDate, int pageNumber, int pageSize) {
-		return _controlClient.getFolderListOfRecordings(startDate, pageNumber, pageSize);
+	public String getFolderListOfRecordings(String type, int pageNumber, int pageSize) {
+		return _controlClient.getFolderListOfRecordings(type, pageNumber, pageSize);
 	}
 
 	@Override
-	public String getFileListOfRecordings(String startDate, String folder, int pageNumber,
+	public String getFileListOfRecordings(String type, String folder, int pageNumber,
 			int pageSize) {
-		return _controlClient.getFileListOfRecordings(startDate, folder,pageNumber, pageSize);
+		return _controlClient.getFileListOfRecordings(type, folder,pageNumber, pageSize);
 	}
 
 	@Override
-	public boolean switchWifiAP(boolean enabled, String ssid, int mode, String strHexPassword) {
-		return _controlClient.switchWifiAP(enabled, ssid, mode, strHexPassword);
+	public boolean switchWifiAP(boolean enable, String ip, int port, String password) {
+		return _controlClient.switchWifiAP(enable, ip, port, password);
 	}
 
 	@Override
@@ -463,8 +463,8 @@ public class BabyCam700Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public String playMusicFile(boolean bBuiltInLullaby, String strFileName, int nPlayTime) {
-		return _controlClient.playMusicFile(bBuiltInLullaby, strFileName, nPlayTime);
+	public String playMusicFile(boolean fromSD, String strFileName, int nPlayTime) {
+		return _controlClient.playMusicFile(fromSD, strFileName, nPlayTime);
 	}
 
 	@Override

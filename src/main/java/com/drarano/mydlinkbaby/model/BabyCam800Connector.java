@@ -343,8 +343,8 @@ public class BabyCam800Connector extends DeviceConnector implements IStreamSourc
     }
 
     @Override
-    public boolean SyncSystemDateTime(String date, String timeZone, String DSTenabled) {
-        return _controlClient.changeDateTimeByTimeShift(date, timeZone, DSTenabled);
+    public boolean SyncSystemDateTime(String date, String time, String timezone) {
+        return _controlClient.changeDateTimeByTimeShift(date, time, timezone);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class BabyCam800Connector extends DeviceConnector implements IStreamSourc
     }
 
     @Override
-    public boolean switchWifiAP(boolean isRemote, String remote_ip, int remote_port, String guest_pwd) {
-        return _controlClient.switchWifiAP(isRemote, remote_ip, remote_port, guest_pwd);
+    public boolean switchWifiAP(boolean enable, String ip, int port, String password) {
+        return _controlClient.switchWifiAP(enable, ip, port, password);
     }
 
     @Override

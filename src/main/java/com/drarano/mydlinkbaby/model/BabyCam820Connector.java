@@ -187,14 +187,14 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	}
 	
 	@Override
-	public void activate(int videoCodec, int audioSamplingRate) 
+	public void activate(int videoProfile, int audioProfile) 
 	{
 		if(!_isActivated) 
 		{
 			// The flag must be set before play() runs, because play() does nothing and returns
 			// false while _isActivated is false. A second call is ignored until deactivate().
 			_isActivated = true;
-			play(PlayMode.Live, 0, null, null, videoCodec, audioSamplingRate);
+			play(PlayMode.Live, 0, null, null, videoProfile, audioProfile);
 		}
 	}
 	
@@ -234,7 +234,7 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	}
 	@Override
 	protected boolean play(PlayMode playMode, int channelNumber, String playTime, String eventType, 
-							int videoCodec, int audioSamplingRate) 
+							int videoProfile, int audioProfile) 
 	{
 		boolean result = false;
 		
@@ -245,8 +245,8 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 			// separately through startAudioOut().
 			if(playMode == PlayMode.Live) 
 			{
-				_videoClient.startStream(videoCodec);
-				_audioInClient.startStream(audioSamplingRate);
+				_videoClient.startStream(videoProfile);
+				_audioInClient.startStream(audioProfile);
 				_controlClient.startStream(0);
 				result = true;
 			}

@@ -392,8 +392,8 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public boolean changeThermalDetectionConfiguration(boolean enable, boolean highSound, boolean lowSound, int highThreshold, int lowThreshold, boolean seletedFahrenheit){
-		return _controlClient.changeThermalDetectionConfiguration(enable, highSound, lowSound, highThreshold, lowThreshold, seletedFahrenheit);
+	public boolean changeThermalDetectionConfiguration(boolean enable, boolean high, boolean low, int highThreshold, int lowThreshold, boolean isCelsius){
+		return _controlClient.changeThermalDetectionConfiguration(enable, high, low, highThreshold, lowThreshold, isCelsius);
 	}
 
 	@Override
@@ -508,8 +508,8 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public boolean switchWifiAP(boolean enableWifiAP, String devicePWA, int activeHours, String wifiAPPWA){
-		return _controlClient.switchWifiAP(enableWifiAP, devicePWA, activeHours, wifiAPPWA);
+	public boolean switchWifiAP(boolean enable, String ip, int port, String password){
+		return _controlClient.switchWifiAP(enable, ip, port, password);
 	}
 
 	@Override
@@ -535,8 +535,8 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 		return _controlClient.getMusicListFromSD();		
 	}
 	@Override
-	public String playMusicFile(boolean player, String file_name, int loop_nr){
-		return _controlClient.playMusicFile(player, file_name, loop_nr);
+	public String playMusicFile(boolean fromSD, String fileName, int duration){
+		return _controlClient.playMusicFile(fromSD, fileName, duration);
 	}
 	@Override
 	public void stopPlayMusic(){

@@ -311,10 +311,10 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	}
 	
 	@Override
-	public boolean changeThermalDetectionConfiguration(boolean enabled, boolean enabledAlertOnApp, boolean enabledSoundAlert,
+	public boolean changeThermalDetectionConfiguration(boolean enabled, boolean high, boolean low,
 			int highTemperature, int lowTemperature, boolean temperatureUnit) 
 	{	
-		return _controlClient.changeThermalDetectionConfiguration(enabled, enabledAlertOnApp, enabledSoundAlert,
+		return _controlClient.changeThermalDetectionConfiguration(enabled, high, low,
 				highTemperature, lowTemperature, temperatureUnit);
 	}
 
@@ -442,21 +442,21 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	}
 	
 	@Override
-	public String getFolderListOfRecordings(String action, int sd, int ssid) 
+	public String getFolderListOfRecordings(String type, int page, int pageSize) 
 	{
-		return _controlClient.getFolderListOfRecordings(action, sd, ssid);
+		return _controlClient.getFolderListOfRecordings(type, page, pageSize);
 	}
 	
 	@Override
-	public String getFileListOfRecordings(String folder, String fileName, int sd, int ssid) 
+	public String getFileListOfRecordings(String type, String folder, int page, int pageSize) 
 	{		
-		return _controlClient.getFileListOfRecordings(folder, fileName, sd, ssid);
+		return _controlClient.getFileListOfRecordings(type, folder, page, pageSize);
 	}
 	
 	@Override
-	public boolean switchWifiAP(boolean isAuto, String ip, int port, String path) 
+	public boolean switchWifiAP(boolean enable, String ip, int port, String password) 
 	{	
-		return _controlClient.switchWifiAP(isAuto, ip, port, path);
+		return _controlClient.switchWifiAP(enable, ip, port, password);
 	}
 	
 	@Override
@@ -498,7 +498,7 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void startAudioOut() 
 	{
-		// Audio out always uses port 0, whatever ports were given to activate().
+		// Audio out always uses profile 0, whatever profiles were given to activate().
 		_audioOutClient.startStream(0);	
 	}
 	
@@ -603,7 +603,7 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	 * Control. The mode is recorded only when the connector is activated.
 	 */
 	@Override
-	protected boolean play(PlayMode mode, int channelNumber, String startTime, String endTime, int videoPort, int audioPort) 
+	protected boolean play(PlayMode mode, int channelNumber, String startTime, String endTime, int videoProfile, int audioProfile) 
 	{	
 		boolean bRet = false;
 		
@@ -613,10 +613,10 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 				
 			if(mode == PlayMode.Live)
 			{
-				// Live also opens the control stream on port 0, so activate() alone is enough for
+				// Live also opens the control stream with profile 0, so activate() alone is enough for
 				// live viewing plus control.
-				_videoClient.startStream(videoPort);	
-				_audioInClient.startStream(audioPort);	
+				_videoClient.startStream(videoProfile);	
+				_audioInClient.startStream(audioProfile);	
 				_controlClient.startStream(0);
 				bRet = true;
 			}
@@ -653,14 +653,14 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	}
 	
 	@Override
-	public void activate(int videoPort, int audioPort) 
+	public void activate(int videoProfile, int audioProfile) 
 	{
 		if(!_isActivated)
 		{	
 			_isActivated = true;
 			// The flag is set first for the same reason as in activateCtrl. A second activate()
-			// with other ports is ignored until deactivate().
-			play(PlayMode.Live, 0, null, null, videoPort, audioPort);
+			// with other profiles is ignored until deactivate().
+			play(PlayMode.Live, 0, null, null, videoProfile, audioProfile);
 		}
 	}
 		

@@ -268,10 +268,10 @@ public class BabyCam855Connector extends DeviceConnector implements
 	}
 	
 	@Override
-	public boolean changeThermalDetectionConfiguration(boolean enable, boolean notification, boolean force_to_set_interval,
-																			int interval, int highTemp, boolean isCelsius){
+	public boolean changeThermalDetectionConfiguration(boolean enable, boolean high, boolean low,
+																			int highThreshold, int lowThreshold, boolean isCelsius){
 		
-		return _controlClient.changeThermalDetectionConfiguration(enable, notification, force_to_set_interval, interval, highTemp, isCelsius);
+		return _controlClient.changeThermalDetectionConfiguration(enable, high, low, highThreshold, lowThreshold, isCelsius);
 		
 	}
 	
@@ -315,8 +315,8 @@ public class BabyCam855Connector extends DeviceConnector implements
 	}
 	
 	@Override
-	public boolean changeMotionDetection(boolean enable, String profile, int sensitivity){
-		return _controlClient.changeMotionDetection(enable, profile, sensitivity);
+	public boolean changeMotionDetection(boolean enable, String mask, int sensitivity){
+		return _controlClient.changeMotionDetection(enable, mask, sensitivity);
 	}
 	
 	@Override
@@ -373,23 +373,23 @@ public class BabyCam855Connector extends DeviceConnector implements
 	}
 	
 	@Override
-	public boolean SyncSystemDateTime( String d, String t, String tz ) {
-		return _controlClient.changeDateTime( d, t, tz );
+	public boolean SyncSystemDateTime( String date, String time, String tz ) {
+		return _controlClient.changeDateTime( date, time, tz );
 	}
 	
 	@Override
-	public String getFolderListOfRecordings(String startTime, int startIndex, int maxNumOfStrings){
-		return _controlClient.getFolderListOfRecordings(startTime, startIndex, maxNumOfStrings); 
+	public String getFolderListOfRecordings(String type, int page, int pageSize){
+		return _controlClient.getFolderListOfRecordings(type, page, pageSize); 
 	}
 	
 	@Override
-	public String getFileListOfRecordings(String uri, String path, int startIndex, int maxNumOfStrings){
-		return  _controlClient.getFileListOfRecordings( uri, path, startIndex, maxNumOfStrings); 
+	public String getFileListOfRecordings(String type, String folder, int page, int pageSize){
+		return  _controlClient.getFileListOfRecordings( type, folder, page, pageSize); 
 	}
 	
 	@Override
-	public boolean switchWifiAP( boolean enable, String ip, int mask, String gw ) {
-		return  _controlClient.switchWifiAP( enable, ip, mask, gw ); 
+	public boolean switchWifiAP( boolean enable, String ip, int port, String password ) {
+		return  _controlClient.switchWifiAP( enable, ip, port, password ); 
 	}
 	
 	@Override

@@ -792,9 +792,9 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 		return _connector.checkThermalDetectionConfiguration();
 	}
 
-	public boolean changeThermalDetectionConfiguration(boolean tempScale, boolean alertHot, boolean alertCool, int hot, int cool, boolean compensation)
+	public boolean changeThermalDetectionConfiguration(boolean enable, boolean alertHot, boolean alertCool, int hot, int cool, boolean isCelsius)
 	{
-		return _connector.changeThermalDetectionConfiguration(tempScale, alertHot, alertCool, hot, cool, compensation);
+		return _connector.changeThermalDetectionConfiguration(enable, alertHot, alertCool, hot, cool, isCelsius);
 	}
 
 	public int checkDayNightMode()
@@ -837,9 +837,9 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 		return _connector.checkSoundDetectionStatus();
 	}
 
-	public boolean changeSoundDetectionStatus(boolean motion, int sen)
+	public boolean changeSoundDetectionStatus(boolean enable, int sen)
 	{
-		return _connector.changeSoundDetectionStatus(motion, sen);
+		return _connector.changeSoundDetectionStatus(enable, sen);
 	}
 
 	public ScreenSize checkMainVideoSize()
@@ -997,19 +997,19 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 		return _connector.getSystemDateTime();
 	}
 
-	public boolean SyncSystemDateTime(String ntpTimeServer, String timeZone, String daylightSavingTimeEnable)
+	public boolean SyncSystemDateTime(String date, String time, String timezone)
 	{
-		return _connector.SyncSystemDateTime(ntpTimeServer, timeZone, daylightSavingTimeEnable);
+		return _connector.SyncSystemDateTime(date, time, timezone);
 	}
 
-	public String getFolderListOfRecordings(String imageLayout, int pageSize, int pageIndex)
+	public String getFolderListOfRecordings(String type, int page, int pageSize)
 	{
-		return _connector.getFolderListOfRecordings(imageLayout, pageSize, pageIndex);
+		return _connector.getFolderListOfRecordings(type, page, pageSize);
 	}
 
-	public String getFileListOfRecordings(String imageLayout, String folderISO8601Datetime, int pageSize, int pageIndex)
+	public String getFileListOfRecordings(String type, String folder, int page, int pageSize)
 	{
-		return _connector.getFileListOfRecordings(imageLayout, folderISO8601Datetime, pageSize, pageIndex);
+		return _connector.getFileListOfRecordings(type, folder, page, pageSize);
 	}
 
 	public List<WifiSSIDData> surveyWifiHotSpotData()
@@ -1030,9 +1030,9 @@ public class Device extends com.drarano.mydlink.entity.Device implements IConnec
 	/**
 	 * The current IP, port and password go along with the switch request.
 	 */
-	public boolean switchWifiAP(boolean off)
+	public boolean switchWifiAP(boolean enable)
 	{
-		return _connector.switchWifiAP(off, _reachableIP, _reachablePort, this.getDevicePassword());
+		return _connector.switchWifiAP(enable, _reachableIP, _reachablePort, this.getDevicePassword());
 	}
 
 	public String getConfigInfo()

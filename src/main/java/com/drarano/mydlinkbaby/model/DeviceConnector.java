@@ -158,7 +158,7 @@ public abstract class DeviceConnector {
 
     }
 
-    public abstract void activate(int port,int channel);
+    public abstract void activate(int videoProfile,int audioProfile);
     public abstract void activateCtrl();
     public abstract void deactivate();
     public abstract void deactivateCtrl();
@@ -180,10 +180,10 @@ public abstract class DeviceConnector {
     public abstract String getFirmwareVersion();
     public abstract boolean isSingleMacAddress();
     public abstract boolean changeSystemLedStatus(boolean powerOn);
-    public abstract boolean SyncSystemDateTime(String timeZoneName, String dateString, String timeString);
+    public abstract boolean SyncSystemDateTime(String date, String time, String timezone);
     public abstract WifiSSIDData checkWifiSetting();
     public abstract List<WifiSSIDData> surveyWifiHotSpotData();
-    public abstract boolean switchWifiAP(boolean status, String ssid, int channel, String auth);
+    public abstract boolean switchWifiAP(boolean enable, String ip, int port, String password);
     public abstract boolean configWifi(WifiSSIDData data, String pwd);
     public abstract String checkCameraNickName();
     public abstract boolean changeCameraNickName(String nick);
@@ -224,9 +224,9 @@ public abstract class DeviceConnector {
     public abstract ScreenSize checkVideoSize();
 
     // Playback
-    public abstract String getFolderListOfRecordings(String dateInfo, int startFileIndex, int numsPerPage);
-    public abstract String getFileListOfRecordings(String isForEvent,String dateInfo,int startFileIndex,int numsPerPage);
-    public abstract boolean changeMotionDetection(boolean enable, String level, int chnIndex);
+    public abstract String getFolderListOfRecordings(String type, int page, int pageSize);
+    public abstract String getFileListOfRecordings(String type,String folder,int page,int pageSize);
+    public abstract boolean changeMotionDetection(boolean enable, String mask, int sensitivity);
 
     public abstract boolean isSupportZoom();
     public abstract boolean isSupportPT();
@@ -444,7 +444,7 @@ public abstract class DeviceConnector {
         return null;
     }
 
-    public abstract String playMusicFile(boolean isSD,String path,int volume);
+    public abstract String playMusicFile(boolean isSD,String fileName,int duration);
 
     public abstract void stopPlayMusic();
 }

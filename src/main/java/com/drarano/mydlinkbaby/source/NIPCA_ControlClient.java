@@ -661,17 +661,16 @@ public class NIPCA_ControlClient extends StreamSource implements OnSocketListene
  		return ret;
  	}
 
-     public String getFolderListOfRecordings(String type, int startPage, int endPage){
+     public String getFolderListOfRecordings(String type, int page, int pageSize){
  		synchronized(_lock){
- 			// The last argument is sent as the pagesize parameter.
- 			String commandString = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/&page=%d&pagesize=%d",type, startPage, endPage);
+ 			String commandString = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/&page=%d&pagesize=%d",type, page, pageSize);
  			return httpRequest(_host, _port, commandString, null, null);
  		}
  	}
 
-     public String getFileListOfRecordings(String type, String folderName, int startPage, int endPage){
+     public String getFileListOfRecordings(String type, String folderName, int page, int pageSize){
  		synchronized(_lock){
- 			String commandString = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/%s&page=%d&pagesize=%d",type, folderName, startPage, endPage);
+ 			String commandString = String.format(Locale.US, "config/sdcard_list.cgi?type=%s&path=/%s&page=%d&pagesize=%d",type, folderName, page, pageSize);
  			return httpRequest(_host, _port, commandString, null, null);
  		}
  	}
