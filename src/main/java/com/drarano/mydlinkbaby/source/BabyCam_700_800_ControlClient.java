@@ -767,7 +767,7 @@ public class BabyCam_700_800_ControlClient extends StreamSource
 		}
     }
     
-    public String playMusicFile(boolean shuffle, String strFileName, int time)
+    public String playMusicFile(boolean fromSD, String strFileName, int time)
     {
 		synchronized (_lock) {
 			int hour = time / 3600;
