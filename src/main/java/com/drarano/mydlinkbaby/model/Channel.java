@@ -3,6 +3,7 @@ package com.drarano.mydlinkbaby.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 
 import com.drarano.mydlinkbaby.Utils.ShortArrayBufferEx;
 import com.drarano.mydlinkbaby.devicelist.UICameraListActivity;
@@ -74,7 +75,7 @@ public class Channel {
 
 	public void active() {
 		if(!_isActive) {
-			_audioPlayer = new AudioPlayer(16000, 4, 2);
+			_audioPlayer = new AudioPlayer(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			_audioPlayer.play();
 			_isActive = true;
 			onStatusChanged();
