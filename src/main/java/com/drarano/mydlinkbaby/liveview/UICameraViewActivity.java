@@ -562,11 +562,10 @@ public class UICameraViewActivity extends Activity implements View.OnClickListen
 	public void onClickBack(View v) {
 		_isLeaving = true;
 		Bundle bundle = new Bundle();
-		// The list activity receives job 1 in mydlink mode, otherwise 2.
 		if (_system.isMydlinkMode())
-			bundle.putInt("ACTIVITY_RUNNING_JOB", 1);
+			bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 		else
-			bundle.putInt("ACTIVITY_RUNNING_JOB", 2);
+			bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_LOCAL);
 		BabyCamUtil.startNewMainActivity(this, UICameraListActivity.class, bundle);
 		finish();
 		overridePendingTransition(R.anim.right_out_enter, R.anim.right_out_exit);
