@@ -455,9 +455,9 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public void changeDayNightMode(int level) 
+	public void changeDayNightMode(int mode) 
 	{
-		_controlClient.changeDayNightMode(level);
+		_controlClient.changeDayNightMode(mode);
 	}
 
 	@Override

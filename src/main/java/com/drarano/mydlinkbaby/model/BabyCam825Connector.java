@@ -402,8 +402,8 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 	}
 
 	@Override
-	public void changeDayNightMode(int selection){
-		_controlClient.changeDayNightMode(selection);
+	public void changeDayNightMode(int mode){
+		_controlClient.changeDayNightMode(mode);
 	}
 	
 	@Override

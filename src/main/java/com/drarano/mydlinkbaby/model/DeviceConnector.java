@@ -179,7 +179,7 @@ public abstract class DeviceConnector {
     public abstract String getDeviceVersionInfo();
     public abstract String getFirmwareVersion();
     public abstract boolean isSingleMacAddress();
-    public abstract boolean changeSystemLedStatus(boolean powerOn);
+    public abstract boolean changeSystemLedStatus(boolean enable);
     public abstract boolean SyncSystemDateTime(String date, String time, String timezone);
     public abstract WifiSSIDData checkWifiSetting();
     public abstract List<WifiSSIDData> surveyWifiHotSpotData();
@@ -214,7 +214,7 @@ public abstract class DeviceConnector {
 
     // Live
     public abstract boolean isSupportHighResolution();
-    public abstract void changeDayNightMode(int timeMode);
+    public abstract void changeDayNightMode(int mode);
     public abstract int checkDayNightMode();
     public abstract boolean checkResolution();
     public abstract boolean changeLiveResolutionTo360P();
