@@ -100,9 +100,7 @@ public class MainApplication extends Application {
 	public void removeWorkingProfileByMacAddress(String mac_address) {
 		int pos = _system.findByMacAddress(mac_address);
 		if (pos != -1) {
-			Profile pro = null;
-			pro = _system.getProfileAt(pos);
-			_system.removeProfile(pro);
+			_system.removeProfile(_system.getProfileAt(pos));
 		}
 	}
 	

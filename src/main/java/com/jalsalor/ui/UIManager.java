@@ -104,8 +104,7 @@ public class UIManager {
 	 * Get the display metrics of the screen.
 	 */
 	public static DisplayMetrics getDisplayMetrics(Context context) {
-		DisplayMetrics mDisplayMetrics = context.getResources().getDisplayMetrics();
-		return mDisplayMetrics;
+		return context.getResources().getDisplayMetrics();
 	}
 
 	/**

@@ -301,7 +301,6 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		    	// its row is shown.
 		    	if( ri.bitmap == null  )
 		    		ri.bitmap = getImageBitmap(ri.url+".jpg");
-		    	int len = ri.duration;
 		    } catch( Exception e ) {
 		    	if( ri != null ){
 		    		ri.bitmap = null;

@@ -132,10 +132,8 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 							// throws here and is swallowed by the catch below.
 							int pos = _currPos * 100 / _duration;
 							_sbProgress.setProgress(pos);
-							String strCurrent = milliToString(_currPos);
-							_tvCurrent.setText(strCurrent);
-							String strDuration = milliToString(_duration);
-							_tvDuration.setText(strDuration);
+							_tvCurrent.setText(milliToString(_currPos));
+							_tvDuration.setText(milliToString(_duration));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -198,12 +196,11 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 	 * gives "02:05".
 	 */
 	private static String milliToString(long millis) {
-		String hms = String.format("%02d:%02d", 
+		return String.format("%02d:%02d", 
 				TimeUnit.MILLISECONDS.toMinutes(millis) - 
 				TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
 				TimeUnit.MILLISECONDS.toSeconds(millis) -
 				TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-		return hms;
 	}
 
 	/**
@@ -595,7 +592,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 
 		if (_previewImg != null) {
 			while (_previewImg.size() > 0) {
-				Bitmap bitmap = _previewImg.remove(0);
+				_previewImg.remove(0);
 			}
 			_previewImg.clear();
 		}

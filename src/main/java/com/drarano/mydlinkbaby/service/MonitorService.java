@@ -97,8 +97,7 @@ public final class MonitorService extends Service implements Runnable {
 			// For "debug.txt" the pattern is '/debug-'yyyy-MM-dd_HH-mm-ss'.txt', so the name keeps
 			// its extension and each start gets its own file.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("'/"+ fp[0] + "-'yyyy-MM-dd_HH-mm-ss'." + fp[1] + "'");
-			String btNum = dateFormat.format(new Date());
-			r = directory + btNum;
+			r = directory + dateFormat.format(new Date());
 		}
 		
 		return r;

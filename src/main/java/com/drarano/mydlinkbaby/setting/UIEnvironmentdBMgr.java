@@ -494,7 +494,6 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 	
 	public int getCurrSensitivity()
 	{
-		int currentSensitivity = pos2dBValue(BASE_POS_BALL.y);
-		return currentSensitivity;
+		return pos2dBValue(BASE_POS_BALL.y);
 	}
 }

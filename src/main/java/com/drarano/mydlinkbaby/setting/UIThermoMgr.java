@@ -281,8 +281,7 @@ public class UIThermoMgr extends ViewGroup {
         if ( isDown) {
             return false;
         }else {
-            final boolean result = super.onInterceptTouchEvent(ev);
-            return result;
+            return super.onInterceptTouchEvent(ev);
         }
     }
 
