@@ -466,7 +466,7 @@ public class UIThermoMgr extends ViewGroup {
         setThermoPos( _layoutCurrentInfo.getWidth(), (int) (_rectInParent.height() - _bgThermo.getHeight()) / 2 );
         _layoutCurrentInfo.setX(0);
         _layoutCurrentInfo.setY( ( _bgThermo.getHeight() - _layoutCurrentInfo.getHeight()) / 2);
-        _pinSize = (int) _maxPin.getHeight();
+        _pinSize = _maxPin.getHeight();
         _pinHalfSize = _pinSize  >> 1;
 
         if( !_isSetPin) {
