@@ -226,7 +226,7 @@ public class AsyncSocket {
 			if (_socket == null) {
 				_isRunning = false;
 				if (_listener != null) {
-					_listener.willDisconnectWithError(12290L);
+					_listener.willDisconnectWithError(ID_Defs.ERROR_ID_WRITE_SOCKET_FAIL);
 				}
 				return;
 			}
@@ -323,7 +323,7 @@ public class AsyncSocket {
 						
 						LogEx.e("", _name + " size out of bound - " + readSize);
 						readSize = MAX_FRAME_SIZE;
-						_listener.willDisconnectWithError(12291L);
+						_listener.willDisconnectWithError(ID_Defs.ERROR_ID_NEED_TO_RECONNECT);
 						_isRunning = false;
 						break;
 					}
@@ -338,7 +338,7 @@ public class AsyncSocket {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					_listener.willDisconnectWithError(12289L);
+					_listener.willDisconnectWithError(ID_Defs.ERROR_ID_READ_SOCKET_FAIL);
 					return;
 				}
 				// Called on every pass, including passes with size 0.
@@ -348,15 +348,16 @@ public class AsyncSocket {
 				}
 				
 				if (size > 0) {
-					// After real data, -401 ends with 12292 and any other value <= 0 ends with
-					// 12291. A positive value becomes the next read size and resets retry.
+					// After real data, -401 ends with ERROR_ID_SOCKET_UNAUTHORIZED and any other
+					// value <= 0 with ERROR_ID_NEED_TO_RECONNECT. A positive value becomes the next
+					// read size and resets retry.
 					if (readSize == -401) {
-						_listener.willDisconnectWithError(12292L);
+						_listener.willDisconnectWithError(ID_Defs.ERROR_ID_SOCKET_UNAUTHORIZED);
 						_isRunning = false;
 						break;
 					}
 					else if (readSize <= 0) {
-						_listener.willDisconnectWithError(12291L);
+						_listener.willDisconnectWithError(ID_Defs.ERROR_ID_NEED_TO_RECONNECT);
 						_isRunning = false;
 						break;
 					}
@@ -365,9 +366,9 @@ public class AsyncSocket {
 				}
 				else {
 					
-					// With no data, a return of -3 ends the connection with 12291.
+					// With no data, a return of -3 ends the connection with ERROR_ID_NEED_TO_RECONNECT.
 					if (readSize == -3) {
-						_listener.willDisconnectWithError(12291L);
+						_listener.willDisconnectWithError(ID_Defs.ERROR_ID_NEED_TO_RECONNECT);
 						_isRunning = false;
 						break;
 					}
@@ -387,7 +388,7 @@ public class AsyncSocket {
 						continue;
 					}
 					else{
-						_listener.willDisconnectWithError(12291L);
+						_listener.willDisconnectWithError(ID_Defs.ERROR_ID_NEED_TO_RECONNECT);
 						_isRunning = false;
 						break;
 					}
