@@ -15,6 +15,7 @@ import com.drarano.mydlink.entity.AdvancedDevice;
 import com.drarano.framework.openapi.OpenApiUtils;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
+import com.drarano.mydlinkbaby.model.DeviceConnector;
 import com.google.android.gcm.GCMRegistrar;
 import com.drarano.mydlinkbaby.model.StreamSource;
 import com.jalsalor.debug.LogEx;
@@ -434,7 +435,7 @@ public class BabyCamUtil {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		String[] parts = df.format(c.getTime()).split(" ");
 		int model = device.get_device_model_id();
-		String tz = getTimezoneIdx(c.getTimeZone().getID(), model == 0x11 || model == 0x12 || model == 0x13);
+		String tz = getTimezoneIdx(c.getTimeZone().getID(), model == DeviceConnector.ID_MODEL_820 || model == DeviceConnector.ID_MODEL_825 || model == DeviceConnector.ID_MODEL_855);
 		boolean ok = device.SyncSystemDateTime(parts[0], parts[1], tz);
 		LogEx.i(TAG, "syncTimeAndDate: " + ok);
 	}

@@ -35,6 +35,7 @@ import com.drarano.mydlinkbaby.datatype.ThermometerInfo;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
+import com.drarano.mydlinkbaby.model.DeviceConnector;
 import com.jalsalor.debug.LogEx;
 import com.jalsalor.ui.UIManager;
 import com.jalsalor.ui.UIPickerView;
@@ -604,9 +605,9 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
 			// Update UI field here
 			Message msg = new Message();
 			Bundle data = new Bundle();
-            // Model 3 also reads the thermometer settings. They replace the parsed temperature
+            // The 850 also reads the thermometer settings. They replace the parsed temperature
             // values only when they read back as enabled.
-            if (_device.get_device_model_id() == 3) {
+            if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_850) {
                 ThermometerInfo temperatureRet = _device.checkThermalDetectionConfiguration();
                 if (temperatureRet != null && temperatureRet.enable) {
                     _settingInfo.t_enable = true;
@@ -643,8 +644,8 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //Models 1-3 use a different configuration parser
-                if (_device.get_device_model_id() == 0x01 || _device.get_device_model_id() == 0x02 || _device.get_device_model_id() == 0x03)
+                //The 700, 800 and 850 use a different configuration parser
+                if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_700 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_800 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_850)
                     getConfigBy_700_800_850_CGI();
                 else {
                     // For other models, the firmware version decides which config format is read.
@@ -733,9 +734,9 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
                         for (; _device.setPowerSound(isChecked) && retry > 0; retry--) {
                         }
                     } else if (v == _switchLedLight) {
-                        // Model 0x11 sets just the LED. Other models set the system LED too, but
+                        // The 820 sets just the LED. Other models set the system LED too, but
                         // only after changeLedStatus returned true.
-                        if (_device.get_device_model_id() == 0x11) {
+                        if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_820) {
                             for (; _device.changeLedStatus(isChecked) && retry > 0; retry--) {
                             }
                         } else {
@@ -797,8 +798,8 @@ public class UIConfigurationActivity extends Activity implements View.OnClickLis
                 if (timeparts.length == 2) {
                     String datePart = timeparts[0];
                     String timePart = timeparts[1];
-                    // The flag is true only for model ids 0x11, 0x12 and 0x13.
-                    String timezoneIdx = BabyCamUtil.getTimezoneIdx(timezoneName, _device.get_device_model_id() == 0x11 || _device.get_device_model_id() == 0x12 || _device.get_device_model_id() == 0x13);
+                    // The flag is true only for the 820, 825 and 855.
+                    String timezoneIdx = BabyCamUtil.getTimezoneIdx(timezoneName, _device.get_device_model_id() == DeviceConnector.ID_MODEL_820 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_825 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_855);
                     // The time shown on screen changes only if the camera accepted the new time.
                     if (_device.SyncSystemDateTime(datePart, timePart, timezoneIdx)) {
                         //Send message to UI thread

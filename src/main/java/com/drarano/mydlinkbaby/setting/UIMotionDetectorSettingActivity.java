@@ -26,6 +26,7 @@ import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.model.Core;
 import com.drarano.mydlinkbaby.model.Device;
+import com.drarano.mydlinkbaby.model.DeviceConnector;
 import com.jalsalor.ui.UIManager;
 
 import java.util.ArrayList;
@@ -316,11 +317,11 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
   }
 
   /**
-   * Model ids 17, 18 and 19 use the 300-character block mask; all other models use the
+   * The 820, 825 and 855 use the 300-character block mask; all other models use the
    * 25-character mask. isMotionMaskEmpty and setMotionMask must use the same split.
    */
   private String getMotionMask() {
-    if (_device.get_device_model_id() == 19 || _device.get_device_model_id() == 18 || _device.get_device_model_id() == 17)
+    if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_855 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_825 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_820)
       return getNipcaMotionMask();
     {
       return getAlphaMotionMask();
@@ -328,7 +329,7 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
   }
 
   private boolean isMotionMaskEmpty() {
-    if (_device.get_device_model_id() == 19 || _device.get_device_model_id() == 18 || _device.get_device_model_id() == 17)
+    if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_855 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_825 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_820)
       return getNipcaMotionMask().equals(DEFAULT_NIPCA_MOTION_ALL_OFF);
     {
       return getAlphaMotionMask().equals(DEFAULT_ALPHA_MOTION_ALL_OFF);
@@ -369,7 +370,7 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
   }
 
   private void setMotionMask(String maskStr) {
-    if (_device.get_device_model_id() == 19 || _device.get_device_model_id() == 18 || _device.get_device_model_id() == 17)
+    if (_device.get_device_model_id() == DeviceConnector.ID_MODEL_855 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_825 || _device.get_device_model_id() == DeviceConnector.ID_MODEL_820)
       setNipcaMotionMask(maskStr);
     else
       setAlphaMotionMask(maskStr);
