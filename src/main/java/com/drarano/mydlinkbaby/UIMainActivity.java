@@ -80,9 +80,9 @@ public class UIMainActivity extends Activity {
 		        } else {
 		        	// The mode goes to the list as ACTIVITY_RUNNING_JOB. It is 4 on a camera's own
 		        	// Wi-Fi, 1 when the site is reachable and credentials exist, otherwise 2.
-		        	int mode = 2;
+		        	int mode = UICameraListActivity.JOB_LOCAL;
 		        	if (DeviceConnector.isBabyCamSSID(wifi.getSSID())) {
-		    	        mode = 4;
+		    	        mode = UICameraListActivity.JOB_CAMERA_AP;
 		        	} else {
 		    	        if (BabyCamUtil.testURL("https://www.mydlink.com")) {
 		    	        	if ("".equals(_system.getMydlinkID()) || 
@@ -90,7 +90,7 @@ public class UIMainActivity extends Activity {
 		    			        BabyCamUtil.switchToActivity(UIMainActivity.this, UIWelcomeActivity.class, null);
 		    			        return;
 		    	        	}
-		        			mode = 1;
+		        			mode = UICameraListActivity.JOB_MYDLINK;
 		        		}
 		        	}
 		        	

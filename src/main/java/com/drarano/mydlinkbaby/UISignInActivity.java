@@ -251,7 +251,7 @@ public class UISignInActivity extends Activity implements IDeviceSearchListener{
 		
 		Bundle bundle = new Bundle();
 		// This path passes job 1; the welcome screen opens the same activity with job 2.
-		bundle.putInt("ACTIVITY_RUNNING_JOB", 1);
+		bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 		BabyCamUtil.startNewMainActivity(UISignInActivity.this, UICameraListActivity.class, bundle);
 
 		finish();

@@ -105,7 +105,7 @@ public class UIWelcomeActivity extends Activity implements View.OnClickListener{
 		else if(v == _tvViewLocalCamera) {
 			Bundle bundle = new Bundle();
 			// Job 2 here; sign-in passes 1 to the same activity.
-			bundle.putInt("ACTIVITY_RUNNING_JOB", 2);
+			bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_LOCAL);
 			BabyCamUtil.startNewMainActivity(UIWelcomeActivity.this, UICameraListActivity.class, bundle);
 		}
 		

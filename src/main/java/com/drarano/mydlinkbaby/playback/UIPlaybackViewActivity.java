@@ -565,9 +565,9 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		Bundle bundle = new Bundle();
 		// Job code 1 in mydlink mode, otherwise 2.
 		if(_system.isMydlinkMode()){
-			bundle.putInt("ACTIVITY_RUNNING_JOB", 1);
+			bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 		}else{
-			bundle.putInt("ACTIVITY_RUNNING_JOB", 2);
+			bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_LOCAL);
 		}
 		
 		BabyCamUtil.startNewMainActivity(this, UICameraListActivity.class, bundle);

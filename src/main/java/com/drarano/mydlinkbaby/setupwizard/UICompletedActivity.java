@@ -83,7 +83,7 @@ public class UICompletedActivity extends Activity{
 				else
 				{
 					Bundle bundle = new Bundle();
-					bundle.putInt("ACTIVITY_RUNNING_JOB", 1);
+					bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 					BabyCamUtil.switchToActivity(UICompletedActivity.this, UICameraListActivity.class, bundle);
 				}
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

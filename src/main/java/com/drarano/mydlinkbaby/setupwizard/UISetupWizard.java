@@ -526,9 +526,9 @@ public class UISetupWizard extends Activity {
 		// ACTIVITY_RUNNING_JOB is 1 in mydlink mode and 2 otherwise.
 		if(_backToPage == 1){
 			if(_system.isMydlinkMode()){
-				bundle.putInt("ACTIVITY_RUNNING_JOB", 1);
+				bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 			}else{
-				bundle.putInt("ACTIVITY_RUNNING_JOB", 2);
+				bundle.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_LOCAL);
 			}
 			BabyCamUtil.startNewMainActivity(this, UICameraListActivity.class, bundle);
 		}else{

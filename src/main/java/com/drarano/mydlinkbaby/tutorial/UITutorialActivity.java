@@ -179,7 +179,7 @@ public class UITutorialActivity extends Activity{
 		if(!_needGoBack)
 		{
 			Bundle b=new Bundle();
-			b.putInt("ACTIVITY_RUNNING_JOB", 1);
+			b.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 			BabyCamUtil.startNewMainActivity(this, UICameraListActivity.class,b);
 		}
 		finish();
@@ -187,7 +187,7 @@ public class UITutorialActivity extends Activity{
 
 	public void onClickStartBabycam(View view) {
 		Bundle b=new Bundle();
-		b.putInt("ACTIVITY_RUNNING_JOB", 1);
+		b.putInt("ACTIVITY_RUNNING_JOB", UICameraListActivity.JOB_MYDLINK);
 		BabyCamUtil.startNewMainActivity(this, UICameraListActivity.class,b);
 		finish();
 	}
