@@ -447,32 +447,32 @@ public class UISetupWizardMgrActivity extends UISetupWizard {
 	 */
 	private STATES[] _stateTable = new STATES[] {
 			// Power
-			new STATES(1, 2, 0, 2, new PowerToLed()),
+			new STATES(STATE_POWER, ACTION_NEXT, NO_VALUE, STATE_LED, new PowerToLed()),
 			// LED
-			new STATES(2, 1, 0, 1, new LedToPower()),
-			new STATES(2, 2, 0, 3, new LedToSelectBabycam()),
+			new STATES(STATE_LED, ACTION_PREV, NO_VALUE, STATE_POWER, new LedToPower()),
+			new STATES(STATE_LED, ACTION_NEXT, NO_VALUE, STATE_SELECT_BABYCAM, new LedToSelectBabycam()),
 			// Babycam Select
-			new STATES(3, 1, 0, 2, new SelectBabycamToLed()),
-			new STATES(3, 2, 0, 4, new SelectBabycamToTypeBabycamPwd()),
+			new STATES(STATE_SELECT_BABYCAM, ACTION_PREV, NO_VALUE, STATE_LED, new SelectBabycamToLed()),
+			new STATES(STATE_SELECT_BABYCAM, ACTION_NEXT, NO_VALUE, STATE_TYPE_BABYCAM_PWD, new SelectBabycamToTypeBabycamPwd()),
 			// Babycam Type & Wifi Pwd
-			new STATES(4, 1, 0, 3, new TypeBabycamPwdToSelectBabycam()),
-			new STATES(4, 2, 0, 5, new TypeBabycamPwdToCreateNamePwd()),
+			new STATES(STATE_TYPE_BABYCAM_PWD, ACTION_PREV, NO_VALUE, STATE_SELECT_BABYCAM, new TypeBabycamPwdToSelectBabycam()),
+			new STATES(STATE_TYPE_BABYCAM_PWD, ACTION_NEXT, NO_VALUE, STATE_CREATE_NAME_PWD, new TypeBabycamPwdToCreateNamePwd()),
 			// Create Name & Password
-			new STATES(5, 1, 0, 3, new CreateNamePwdToSelectBabycam()),
-			new STATES(5, 2, 0, 7, new CreateNamePwdToSelectSsid()),
-			new STATES(5, 2, 2, 6, new CreateNamePwdToVerifyWifiInfo()),
+			new STATES(STATE_CREATE_NAME_PWD, ACTION_PREV, NO_VALUE, STATE_SELECT_BABYCAM, new CreateNamePwdToSelectBabycam()),
+			new STATES(STATE_CREATE_NAME_PWD, ACTION_NEXT, NO_VALUE, STATE_SELECT_SSID, new CreateNamePwdToSelectSsid()),
+			new STATES(STATE_CREATE_NAME_PWD, ACTION_NEXT, INFO_WIFI_INFO, STATE_VERIFY_SSID, new CreateNamePwdToVerifyWifiInfo()),
 			// Verify Wi-Fi
-			new STATES(6, 1, 0, 5, new VerifySsidToCreateNamePwd()),
-			new STATES(6, 3, 0, 9, new VerifySsidToBindSsid()),
-			new STATES(6, 4, 0, 7, new VerifySsidToSelectSsid()),
+			new STATES(STATE_VERIFY_SSID, ACTION_PREV, NO_VALUE, STATE_CREATE_NAME_PWD, new VerifySsidToCreateNamePwd()),
+			new STATES(STATE_VERIFY_SSID, ACTION_YES, NO_VALUE, STATE_BIND_SSID, new VerifySsidToBindSsid()),
+			new STATES(STATE_VERIFY_SSID, ACTION_NO, NO_VALUE, STATE_SELECT_SSID, new VerifySsidToSelectSsid()),
 			// Select Wi-Fi
-			new STATES(7, 2, 0, 8, new SelectSsidToTypeSsidPwd()),
+			new STATES(STATE_SELECT_SSID, ACTION_NEXT, NO_VALUE, STATE_TYPE_SSID_PWD, new SelectSsidToTypeSsidPwd()),
 			// Wi-Fi Type & Password
-			new STATES(8, 1, 0, 7, new TypeSsidPwdToSelectSsid()),
-			new STATES(8, 2, 0, 9, new TypeSsidPwdToBindSsid()),
+			new STATES(STATE_TYPE_SSID_PWD, ACTION_PREV, NO_VALUE, STATE_SELECT_SSID, new TypeSsidPwdToSelectSsid()),
+			new STATES(STATE_TYPE_SSID_PWD, ACTION_NEXT, NO_VALUE, STATE_BIND_SSID, new TypeSsidPwdToBindSsid()),
 			// Retry
-			new STATES(11, 3, 0, 0, new RetryAgain()),
-			new STATES(11, 1, 0, 8, new RetryBack()),
+			new STATES(STATE_RETRY, ACTION_YES, NO_VALUE, NO_VALUE, new RetryAgain()),
+			new STATES(STATE_RETRY, ACTION_PREV, NO_VALUE, STATE_TYPE_SSID_PWD, new RetryBack()),
 			
 			// The last line must be this one;
 			new STATES(0, 0, 0, 0, null),
