@@ -763,9 +763,8 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 
 		RelativeLayout.LayoutParams videoviewlp = new RelativeLayout.LayoutParams(clippedWidth, clippedHeight);
 		if (landscape) {
-			// -1 is RelativeLayout.TRUE for rules that take no anchor.
-			videoviewlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-			videoviewlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			videoviewlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			videoviewlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			videoviewlp.addRule(RelativeLayout.BELOW, R.id.layout_menubar_top);
 		}
@@ -775,7 +774,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		RelativeLayout.LayoutParams controlbarlp = (RelativeLayout.LayoutParams)_layoutControlBar.getLayoutParams();
 		if (landscape) {
 			removeRule(controlbarlp, RelativeLayout.BELOW);
-			controlbarlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			controlbarlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		} else {
 			removeRule(controlbarlp, RelativeLayout.ALIGN_PARENT_BOTTOM);
 			controlbarlp.addRule(RelativeLayout.BELOW, _videoView.getId());

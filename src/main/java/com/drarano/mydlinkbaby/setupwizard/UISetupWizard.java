@@ -388,9 +388,8 @@ public class UISetupWizard extends Activity {
 					if(_selectedWifiInfo.isShowLock){
 						_ivTypeWifiPwdLock.setVisibility(View.VISIBLE);
 					}else{
-						// 4 is View.INVISIBLE. The lock keeps its space, so the row layout does
-						// not shift.
-						_ivTypeWifiPwdLock.setVisibility(4);
+						// INVISIBLE keeps the lock's space, so the row layout does not shift.
+						_ivTypeWifiPwdLock.setVisibility(View.INVISIBLE);
 					}
 					if(_system.isTablet()){
 						// signalLevel indexes a four-entry table, so it must be 0..3. The tablet
@@ -579,8 +578,8 @@ public class UISetupWizard extends Activity {
 	}
 	
 	/**
-	 * A value of 4 is View.INVISIBLE: hidden views keep their layout space. Calling this from any
-	 * thread is fine because the change is posted.
+	 * Hidden views are INVISIBLE, so they keep their layout space. Calling this from any thread is
+	 * fine because the change is posted.
 	 */
 	protected void setViewEnable(final View view, final boolean enable){
 		runOnUiThread(new Runnable(){
@@ -589,7 +588,7 @@ public class UISetupWizard extends Activity {
 				if(enable == true){
 					view.setVisibility(View.VISIBLE);
 				}else{
-					view.setVisibility(4);
+					view.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
@@ -645,10 +644,10 @@ public class UISetupWizard extends Activity {
 		if(_ssid.equalsIgnoreCase(_wifiAdmin.getSSID())){
 			result = true;
 		}else{
-			// The security type is 1 when the password is empty and 3 otherwise. After adding the
+			// The network is open when the password is empty and WPA otherwise. After adding the
 			// network, the code waits 15 s, then polls every 2 s. The count starts at 10 and is
 			// post-decremented, so there are at most 11 polls: 15 s + 11 × 2 s ≈ 37 s at worst.
-			WifiConfiguration wcg = _wifiAdmin.CreateWifiInfo(_ssid, _pwk, _pwk.length()==0?1:3);
+			WifiConfiguration wcg = _wifiAdmin.CreateWifiInfo(_ssid, _pwk, _pwk.length()==0?WifiAdmin.TYPE_OPEN:WifiAdmin.TYPE_WPA);
 			_wifiAdmin.addNetwork(wcg);
 			BabyCamUtil.TakeANap(15000);
 			
