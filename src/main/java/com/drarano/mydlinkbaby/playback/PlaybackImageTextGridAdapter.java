@@ -113,19 +113,19 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 	public int getCount() {
 		// Filter values 1, 2, 4 and 8 pick one index list; any other value, including 0, shows
 		// every record. With sound indices [0, 3] and filter 2, the count is 2.
-		return (_filterType==1) ? _recordMotion.size() : (_filterType==2) ? _recordSound.size() : (_filterType==4) ? _recordCold.size() : (_filterType==8) ? _recordHot.size() : _recordInfo.size();
+		return (_filterType==DCS8xxL_DataParser.TYPE_MOTION) ? _recordMotion.size() : (_filterType==DCS8xxL_DataParser.TYPE_SOUND) ? _recordSound.size() : (_filterType==DCS8xxL_DataParser.TYPE_COLD) ? _recordCold.size() : (_filterType==DCS8xxL_DataParser.TYPE_HOT) ? _recordHot.size() : _recordInfo.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return (_filterType==1) ? _recordInfo.get(_recordMotion.get(position)) : (_filterType==2) ? _recordInfo.get(_recordSound.get(position)) : (_filterType==4) ? _recordInfo.get(_recordCold.get(position)) : (_filterType==8) ? _recordInfo.get(_recordHot.get(position)) : _recordInfo.get(position);
+		return (_filterType==DCS8xxL_DataParser.TYPE_MOTION) ? _recordInfo.get(_recordMotion.get(position)) : (_filterType==DCS8xxL_DataParser.TYPE_SOUND) ? _recordInfo.get(_recordSound.get(position)) : (_filterType==DCS8xxL_DataParser.TYPE_COLD) ? _recordInfo.get(_recordCold.get(position)) : (_filterType==DCS8xxL_DataParser.TYPE_HOT) ? _recordInfo.get(_recordHot.get(position)) : _recordInfo.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
 		// The id is always the index in _recordInfo, so it does not change when the filter
 		// changes.
-		return (_filterType==1) ? _recordMotion.get(position) : (_filterType==2) ? _recordSound.get(position) : (_filterType==4) ? _recordCold.get(position) : (_filterType==8) ? _recordHot.get(position) : position;
+		return (_filterType==DCS8xxL_DataParser.TYPE_MOTION) ? _recordMotion.get(position) : (_filterType==DCS8xxL_DataParser.TYPE_SOUND) ? _recordSound.get(position) : (_filterType==DCS8xxL_DataParser.TYPE_COLD) ? _recordCold.get(position) : (_filterType==DCS8xxL_DataParser.TYPE_HOT) ? _recordHot.get(position) : position;
 	}
 
 	@Override
@@ -133,13 +133,13 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		// Map the filtered position to the record index, e.g. filter 2 with sound indices [0, 3]
 		// turns position 1 into record 3.
 		int real_pos = position;
-		if( _filterType==1)
+		if( _filterType==DCS8xxL_DataParser.TYPE_MOTION)
 			real_pos = _recordMotion.get(position);
-		else if( _filterType==2)
+		else if( _filterType==DCS8xxL_DataParser.TYPE_SOUND)
 			real_pos = _recordSound.get(position);
-		else if( _filterType==4)
+		else if( _filterType==DCS8xxL_DataParser.TYPE_COLD)
 			real_pos = _recordCold.get(position);
-		else if( _filterType==8)
+		else if( _filterType==DCS8xxL_DataParser.TYPE_HOT)
 			real_pos = _recordHot.get(position);
 		RecordInfo ri = _recordInfo.get(real_pos);
 		if(convertView == null){		
@@ -182,10 +182,10 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		
 		if (SmartTool.debugMode)
 		{
-			if( (type&1)!= 0) result += "M";
-			if( (type&2)!= 0) result += "S";
-			if( (type&8)!= 0) result += "H";
-			if( (type&4)!= 0) result += "C";
+			if( (type&DCS8xxL_DataParser.TYPE_MOTION)!= 0) result += "M";
+			if( (type&DCS8xxL_DataParser.TYPE_SOUND)!= 0) result += "S";
+			if( (type&DCS8xxL_DataParser.TYPE_HOT)!= 0) result += "H";
+			if( (type&DCS8xxL_DataParser.TYPE_COLD)!= 0) result += "C";
 		}
 		return result;
 	}

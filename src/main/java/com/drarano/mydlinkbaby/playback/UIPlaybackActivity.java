@@ -24,6 +24,7 @@ import com.drarano.mydlinkbaby.R;
 import com.drarano.mydlinkbaby.Utils.BabyCamUtil;
 import com.drarano.mydlinkbaby.liveview.UICameraViewActivity;
 import com.drarano.mydlinkbaby.model.Core;
+import com.drarano.mydlinkbaby.model.DCS8xxL_DataParser;
 import com.drarano.mydlinkbaby.model.Device;
 import com.jalsalor.ui.UIManager;
 import com.jalsalor.ui.UIPickerView;
@@ -290,7 +291,7 @@ public class UIPlaybackActivity extends Activity
                 _tvMotionTypeValue.setText(_tvTypeMotion.getText().toString());
                 _popupWindowMotionTypeBg.setVisibility(View.INVISIBLE);
                 _popupTypeSelected = 1;
-                _adapter.setFilterType(1);
+                _adapter.setFilterType(DCS8xxL_DataParser.TYPE_MOTION);
                 _adapter.notifyDataSetChanged();
             }
         });
@@ -303,7 +304,7 @@ public class UIPlaybackActivity extends Activity
                 _tvMotionTypeValue.setText(_tvTypeSound.getText().toString());
                 _popupWindowMotionTypeBg.setVisibility(View.INVISIBLE);
                 _popupTypeSelected = 2;
-                _adapter.setFilterType(2);
+                _adapter.setFilterType(DCS8xxL_DataParser.TYPE_SOUND);
                 _adapter.notifyDataSetChanged();
 
             }
