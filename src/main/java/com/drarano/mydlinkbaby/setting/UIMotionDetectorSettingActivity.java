@@ -345,7 +345,7 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
     byte[] mask = maskStr.getBytes();
     for (ImageView cell : _cells) {
       int id = (int) cell.getTag();
-      int x = (id % H_BLOCK_SIZE) * 2;
+      int x = (id % H_BLOCK_SIZE) * ONE_BLOCK_IN_H_MASK;
       int y = (id / H_BLOCK_SIZE) * ONE_V_BLOCK_LINE_SIZE;
       int idx = x + y;
       if (mask[idx] == 'F')
