@@ -45,7 +45,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 	private String _imageAddress;
 	private String encodedCredential;
 	// set while the list is being reset so that pending downloads cancel themselves
-	private boolean blMyAsyncTask = false;
+	private boolean isResetting = false;
 	
 	public PlaybackImageTextGridAdapter(Context context, String encodedCredential, String imageAddress){
 		this._context = context;
@@ -60,7 +60,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 	 * raised until notifyDataSetChanged clears it.
 	 */
 	public void reset(){
-		blMyAsyncTask = true;
+		isResetting = true;
 		while(_recordInfo.size() > 0){
 			RecordInfo ri = _recordInfo.remove(0);
 			if( ri.holder != null && ri.holder.task != null){
@@ -105,7 +105,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 	public void notifyDataSetChanged() {
 		// Lower the flag before the refresh so tasks started by the following getView calls are
 		// allowed to run.
-		blMyAsyncTask = false;
+		isResetting = false;
 		super.notifyDataSetChanged();
 	}
 
@@ -288,7 +288,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		@Override
 		protected ViewHolder doInBackground(ViewHolder... holders) {
 			// The task may start after reset, so check before any network work.
-			if( blMyAsyncTask ) cancel(true);
+			if( isResetting ) cancel(true);
 			
 			if( isCancelled() ) return null;
 			
@@ -314,7 +314,7 @@ public class PlaybackImageTextGridAdapter extends BaseAdapter{
 		protected void onPostExecute(ViewHolder holder) {
 			// Checked again on the UI thread because reset may run while the download is in
 			// progress.
-			if( blMyAsyncTask ) cancel(true);
+			if( isResetting ) cancel(true);
 			if( !isCancelled() ) {
 				if( _recordInfo.get(holder.position).bitmap == null){
 					holder.ivSnapshot.setVisibility(View.INVISIBLE);

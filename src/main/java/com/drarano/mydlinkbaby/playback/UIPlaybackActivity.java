@@ -151,21 +151,21 @@ public class UIPlaybackActivity extends Activity
                 String[] text = new String[_adapter.getCount()];
                 for (int i = 0; i < _adapter.getCount(); i++)
                 {
-                    UniDataParser.VideoFileListData vlfd = _fileList.get((int) _adapter.getItemId(i));
+                    UniDataParser.VideoFileListData fileData = _fileList.get((int) _adapter.getItemId(i));
                     if (_redirectUrl != null)
                         uri[i] =
                             String.format(Locale.US, "http://%s:%s@%s:%d%s%s/%s",
                                 "admin",
                                 _device.getDevicePassword(), _device.getIp(), _device.getPort(),
-                                _redirectUrl, vlfd.filePath, vlfd.fileName);
+                                _redirectUrl, fileData.filePath, fileData.fileName);
                     else
                         uri[i] =
                             String.format(Locale.US,
                                 "http://%s:%s@%s:%d/config/sdcard_download.cgi?type=%s&path=%s&file=%s",
                                 "admin",
                                 _device.getDevicePassword(), _device.getIp(), _device.getPort(),
-                                "video", vlfd.filePath, vlfd.fileName);
-                    text[i] = vlfd.fileName;
+                                "video", fileData.filePath, fileData.fileName);
+                    text[i] = fileData.fileName;
                 }
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("VIDEO_URI", uri);
@@ -481,9 +481,9 @@ public class UIPlaybackActivity extends Activity
             @Override
             public void run()
             {
-                for (UniDataParser.VideoFileListData vfld : fileList)
+                for (UniDataParser.VideoFileListData fileData : fileList)
                 {
-                    String[] token = vfld.filePath.split("/");
+                    String[] token = fileData.filePath.split("/");
                     int hour = Integer.valueOf(token[2]);
                     if (hour == _popupTimeDurationSelected)
                     {
@@ -492,15 +492,15 @@ public class UIPlaybackActivity extends Activity
                             uri =
                                 String.format(Locale.US, "http://%s:%s@%s:%d%s%s/%s",
                                     "admin", _device.getDevicePassword(), _device.getIp(), _device.getPort(),
-                                    _redirectUrl, vfld.filePath, vfld.fileName);
+                                    _redirectUrl, fileData.filePath, fileData.fileName);
                         else
                             uri =
                                 String.format(Locale.US,
                                     "http://%s:%s@%s:%d/config/sdcard_download.cgi?type=%s&path=%s&file=%s",
                                     "admin", _device.getDevicePassword(), _device.getIp(), 
                                     _device.getPort(),
-                                    "video", vfld.filePath, vfld.fileName);
-                        _adapter.addItem(uri, vfld.time, vfld.fileSize, vfld.type);
+                                    "video", fileData.filePath, fileData.fileName);
+                        _adapter.addItem(uri, fileData.time, fileData.fileSize, fileData.type);
 
                     }
                 }

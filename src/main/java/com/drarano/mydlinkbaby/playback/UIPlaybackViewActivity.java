@@ -61,7 +61,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 	public static final String VIDEO_URI = "VIDEO_URI";
 	public static final String VIDEO_TIME_INFO = "VIDEO_TIME_INFO";
 	public static final String CURRENT_POSITION = "CURRENT_POSITION";
-	private SimpleDateFormat _timeFormat2 = new SimpleDateFormat("hh:mm aa");
+	private SimpleDateFormat _clipTimeFormat = new SimpleDateFormat("hh:mm aa");
 	private static MediaMetadataRetriever _previewRetriever = new MediaMetadataRetriever();
 
 	private RelativeLayout _waitingView;
@@ -310,10 +310,10 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 
 		// The landscape strip reuses the clip IDs, so its views are looked up inside that strip,
 		// not from the activity root.
-		LinearLayout lp = (LinearLayout) findViewById(R.id.clip_video_area_landscape);
-		if (lp != null) {
+		LinearLayout clipAreaLandscape = (LinearLayout) findViewById(R.id.clip_video_area_landscape);
+		if (clipAreaLandscape != null) {
 			for (int i = 0; i < clipID.length; i ++) {
-				View v = lp.findViewById(clipID[i]);
+				View v = clipAreaLandscape.findViewById(clipID[i]);
 				if (v != null) {
 					_clipImageLandscape[i] = (ImageView) v.findViewById(R.id.iv_clip_video);
 					_clipImageLandscape[i].setOnClickListener(new onClickClip());
@@ -555,7 +555,7 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(0, 0, 0, hour, minute);
 
-		return _timeFormat2.format(calendar.getTime());
+		return _clipTimeFormat.format(calendar.getTime());
 	}
 
 	public void onClickBack(View v) {
