@@ -27,10 +27,10 @@ public class ByteArrayBufferEx {
 		boolean result = false;		
 		byte[] array = data.getBytes();
 		// The length counts bytes in the default charset, not characters.
-		int pos = array.length;
+		int count = array.length;
 		
-		if (_buff.length() + pos <= _size){
-			_buff.append (array, 0, pos);
+		if (_buff.length() + count <= _size){
+			_buff.append (array, 0, count);
 			result = true;
 		}
 		
@@ -38,15 +38,15 @@ public class ByteArrayBufferEx {
 	}
 	
 	/**
-	 * pos is the number of bytes copied from the start of array; 0 or less appends nothing and
+	 * count is the number of bytes copied from the start of array; 0 or less appends nothing and
 	 * returns false.
 	 */
-	public boolean appendData (byte[] array, int pos){
+	public boolean appendData (byte[] array, int count){
 		
 		boolean result = false;
 		
-		if (pos > 0 && _buff.length() + pos <= _size){
-			_buff.append (array, 0, pos);
+		if (count > 0 && _buff.length() + count <= _size){
+			_buff.append (array, 0, count);
 			result = true;
 		}
 		

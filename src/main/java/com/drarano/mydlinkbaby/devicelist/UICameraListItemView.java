@@ -303,19 +303,19 @@ public class UICameraListItemView extends LinearLayout implements View.OnClickLi
         if (_device.is_fw_upgrading()) {
             switchShowMode(true);
 
-            int diffSeconds = (int) (System.currentTimeMillis() - _device.get_fw_upgradeStartTime());
+            int elapsedMs = (int) (System.currentTimeMillis() - _device.get_fw_upgradeStartTime());
 
             // Elapsed milliseconds are scaled before dividing so integer division keeps whole
             // percents: 450000 ms gives 45000000 / 900000 = 50.
-            diffSeconds *= 100;
+            elapsedMs *= 100;
 
             // progress in percent of a 900000 ms upgrade window
-            int value2 = diffSeconds / 900000;
+            int percent = elapsedMs / 900000;
 
-            _sbProgress.setProgress(value2);
+            _sbProgress.setProgress(percent);
 
             // Times out at 100 percent, 900000 ms after start.
-            bStartTimeOut = value2 >= 100;
+            bStartTimeOut = percent >= 100;
 
             // Ends on timeout or once the device reports up to date, then stores the device and
             // notifies.

@@ -190,13 +190,13 @@ public class UIRegisterActivity extends Activity  implements OnClickListener {
      */
     private void doRegister(){
 		// Check password input		
-    	int nPWSix = 0;
+    	int pwdFormatError = 0;
 		if(_createMode)
-			nPWSix = BabyCamUtil.checkBabycamPwdFormat(_etCreateAccountPassword.getText().toString(), _etCreateAccountRePassword.getText().toString());
+			pwdFormatError = BabyCamUtil.checkBabycamPwdFormat(_etCreateAccountPassword.getText().toString(), _etCreateAccountRePassword.getText().toString());
         	else
-        		nPWSix = BabyCamUtil.checkBabycamPwdFormat(_etSignInPassword.getText().toString());
+        		pwdFormatError = BabyCamUtil.checkBabycamPwdFormat(_etSignInPassword.getText().toString());
 	
-		if (nPWSix != 0)
+		if (pwdFormatError != 0)
 		{
 			// password invalid
 			doShowMessage(getResources().getString(R.string.incorrect_pwd_try_again));

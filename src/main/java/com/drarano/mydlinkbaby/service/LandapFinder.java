@@ -48,7 +48,7 @@ public class LandapFinder extends BaseFinder<DiscoveryResult> {
 			// names (host or host:port), the broadcast address and this port by default.
 			String address = System.getProperty("babycam.discovery.address", "255.255.255.255");
 			int colon = address.lastIndexOf(':');
-			DatagramPacket p = new DatagramPacket(sendData, sendData.length,
+			DatagramPacket request = new DatagramPacket(sendData, sendData.length,
 					InetAddress.getByName(colon > 0 ? address.substring(0, colon) : address),
 					colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : port);
 			// Bound to the same port the request goes to, so replies sent to that port are
@@ -57,29 +57,29 @@ public class LandapFinder extends BaseFinder<DiscoveryResult> {
 			clientSocket.setBroadcast(true);
 			// With no reply, receive throws after _timeout and the catch ends the search.
 			clientSocket.setSoTimeout(_timeout);
-			clientSocket.send(p);
+			clientSocket.send(request);
 
 			// Timed from before the send, so total listening is bounded by _timeout plus one
 			// receive wait.
 			while ((System.currentTimeMillis() - timebegin) < _timeout) {
-				byte[] receiveDate = new byte[400];
+				byte[] receiveData = new byte[400];
 
 				DatagramPacket packetReceived = new DatagramPacket(
-						receiveDate, receiveDate.length);
+						receiveData, receiveData.length);
 
 				clientSocket.receive(packetReceived);
 
 				// Replies of any other length are ignored; fields are read at fixed offsets.
 				if (packetReceived.getLength() == 334) {
 					String strModelName = new String(Arrays.copyOfRange(
-							receiveDate, 150, 182)).trim();
+							receiveData, 150, 182)).trim();
 
 					// Six bytes, rendered as hex below.
-					byte[] btMacAddr = Arrays.copyOfRange(receiveDate, 220,
+					byte[] btMacAddr = Arrays.copyOfRange(receiveData, 220,
 							226);
 
 					String strNickName = new String(Arrays.copyOfRange(
-							receiveDate, 226, 290)).trim();
+							receiveData, 226, 290)).trim();
 
 					String strAddress = packetReceived.getAddress()
 							.getHostAddress().toString();

@@ -89,7 +89,7 @@ public final class MonitorService extends Service implements Runnable {
 	}
 	
 	private static String getLogFilePath(String directory, String filename){
-		String r = null;
+		String path = null;
 		// An empty name splits to a single element, so it gets no path, as does "a.b.c".
 		String[] fp = filename.split("\\.");
 		if(fp.length == 2)
@@ -97,10 +97,10 @@ public final class MonitorService extends Service implements Runnable {
 			// For "debug.txt" the pattern is '/debug-'yyyy-MM-dd_HH-mm-ss'.txt', so the name keeps
 			// its extension and each start gets its own file.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("'/"+ fp[0] + "-'yyyy-MM-dd_HH-mm-ss'." + fp[1] + "'");
-			r = directory + dateFormat.format(new Date());
+			path = directory + dateFormat.format(new Date());
 		}
 		
-		return r;
+		return path;
 	}
 	
 	@Override
