@@ -50,7 +50,7 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 	private float	_barLineHeight;		
 	private int	_heightPtTri;		
 	private int	_widthPtTri;		
-	private Paint _debugPaint	= new Paint();
+	private Paint _paint	= new Paint();
 	static	 int	db_high	=	0;		
 	
 	private float	_dBWidthInDp;		
@@ -250,8 +250,8 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 		canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 		canvas.drawBitmap(bmp, 0, 0, null);
 
-		_debugPaint.setColor(0xffffffff);
-		_debugPaint.setStyle(Paint.Style.FILL);
+		_paint.setColor(0xffffffff);
+		_paint.setStyle(Paint.Style.FILL);
 
 		for(int i=0; i<ENVIRONMENT_dB_NUMBER; i++){
 
@@ -260,7 +260,7 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 			// gives a 120 px bar.
 			int y = (int) (_dBList.get(i)*_dBHeightInDp);
 		
-			canvas.drawRect(x, (height-y), x+_dBWidthInDp, height, _debugPaint);
+			canvas.drawRect(x, (height-y), x+_dBWidthInDp, height, _paint);
 		}
 
 		return bmp;
@@ -299,10 +299,10 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 		canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 		canvas.drawBitmap(bmp, 0, 0, null);
 		
-		_debugPaint.setColor(0xff454545);
+		_paint.setColor(0xff454545);
 
 		RectF rect = new RectF(0, 0, w1, h1);
-		canvas.drawRoundRect(rect, r, r, _debugPaint);
+		canvas.drawRoundRect(rect, r, r, _paint);
 
 		Path path = new Path();
 		int centerX = (int) (w1/2f);
@@ -311,17 +311,17 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 		path.lineTo(centerX+w2, h1);
 		path.close();
 
-		canvas.drawPath(path, _debugPaint);
+		canvas.drawPath(path, _paint);
 
-		_debugPaint.setColor(0xffffffff);
-		_debugPaint.setTextSize(textSize);
-		_debugPaint.setTextAlign(Paint.Align.LEFT);
+		_paint.setColor(0xffffffff);
+		_paint.setTextSize(textSize);
+		_paint.setTextAlign(Paint.Align.LEFT);
 
 		// Translating does not change the canvas size, so text centred on the full h1+h2 height
 		// moves up by h2/2 to the middle of the rounded box.
 		canvas.translate(0, -(h2/2f));
 
-		drawText(canvas, _debugPaint, "" + pos2dBValue(BASE_POS_BALL.y));
+		drawText(canvas, _paint, "" + pos2dBValue(BASE_POS_BALL.y));
 
 		return bmp;
 	}
@@ -343,7 +343,7 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 		int y = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2));   
 		canvas.drawText(text, x, y, paint);
 	}
-	private RectF rect1 = new RectF(0, 0, 0, 0);
+	private RectF touchRect = new RectF(0, 0, 0, 0);
 	private boolean isEventDown = false;
 	
 	@Override
@@ -368,14 +368,14 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 			float x = event.getRawX() - _rectInParent.left - _ctrlBarRadius;
 			float y = event.getRawY() - (_marginTop) +  _ctrlBarRadius + _scrollview.getScrollY();
 			
-			rect1.left = x-_ctrlBarRadius;
-			rect1.top = y-_ctrlBarRadius;
-			rect1.right = _ctrlBarRadius+x;
-			rect1.bottom = _ctrlBarRadius+y;
+			touchRect.left = x-_ctrlBarRadius;
+			touchRect.top = y-_ctrlBarRadius;
+			touchRect.right = _ctrlBarRadius+x;
+			touchRect.bottom = _ctrlBarRadius+y;
 			// A drag starts only if the ball centre falls inside the square of side 2 × radius
 			// around the touch point.
-			if(rect1.left > BASE_POS_BALL.x || rect1.right < BASE_POS_BALL.x 
-					|| rect1.top > BASE_POS_BALL.y || rect1.bottom < BASE_POS_BALL.y
+			if(touchRect.left > BASE_POS_BALL.x || touchRect.right < BASE_POS_BALL.x 
+					|| touchRect.top > BASE_POS_BALL.y || touchRect.bottom < BASE_POS_BALL.y
 					)
 			{
 				return false;
@@ -385,7 +385,7 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 			isEventDown = true;
 			break;
 		case MotionEvent.ACTION_UP:
-			rect1.setEmpty();
+			touchRect.setEmpty();
 			_scrollview.requestDisallowInterceptTouchEvent(false);	
 			isEventDown = false;
 			break;
@@ -417,41 +417,41 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 	protected void dispatchDraw(Canvas canvas) {
 		canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 		
-		_debugPaint.setStyle(Paint.Style.STROKE);
+		_paint.setStyle(Paint.Style.STROKE);
 
-		_debugPaint.setColor(0xffc8c8c8);
+		_paint.setColor(0xffc8c8c8);
 		canvas.drawLine(RECT_dB_BAR.left, 0, RECT_dB_BAR.left,
-				RECT_dB_BAR.bottom, _debugPaint);
+				RECT_dB_BAR.bottom, _paint);
 		canvas.drawLine(RECT_dB_BAR.left, RECT_dB_BAR.bottom, BASE_POS_BALL.x,
-				RECT_dB_BAR.bottom, _debugPaint);
-		_debugPaint.setColor(0xffbbbbbb);
-		_debugPaint.setStyle(Paint.Style.FILL);
-		_debugPaint.setStyle(Paint.Style.STROKE);
+				RECT_dB_BAR.bottom, _paint);
+		_paint.setColor(0xffbbbbbb);
+		_paint.setStyle(Paint.Style.FILL);
+		_paint.setStyle(Paint.Style.STROKE);
 
 		Bitmap bmp = createdBBars((int) (RECT_dB_BAR.right-RECT_dB_BAR.left), 
 				(int)(RECT_dB_BAR.bottom - RECT_dB_BAR.top));
 		canvas.translate(RECT_dB_BAR.left, RECT_dB_BAR.top);
 		
-		_debugPaint.setColorFilter(_dBBarColor);
-		canvas.drawBitmap(bmp, 0, 0, _debugPaint);
+		_paint.setColorFilter(_dBBarColor);
+		canvas.drawBitmap(bmp, 0, 0, _paint);
 		
 		// bars above the sensitivity line are drawn again with the highlight filter
-		_debugPaint.setColorFilter(_dBBarFilterColor);
+		_paint.setColorFilter(_dBBarFilterColor);
 		canvas.drawBitmap(bmp, 
 				new Rect(0, 0, bmp.getWidth(), (int)(BASE_POS_BALL.y-RECT_dB_BAR.top)), 
-				new RectF(0, 0, bmp.getWidth(), BASE_POS_BALL.y-RECT_dB_BAR.top), _debugPaint);
+				new RectF(0, 0, bmp.getWidth(), BASE_POS_BALL.y-RECT_dB_BAR.top), _paint);
 		
-		_debugPaint.setColorFilter(null);
+		_paint.setColorFilter(null);
 		// The marker, line and label below are drawn in view coordinates.
 		canvas.translate(-RECT_dB_BAR.left, -RECT_dB_BAR.top);
-		_debugPaint.setColor(0xffff0000);
+		_paint.setColor(0xffff0000);
 		
-		canvas.drawBitmap(_triShape, RECT_dB_BAR.left, BASE_POS_BALL.y-(_triShape.getHeight()>>1), _debugPaint);
-		_debugPaint.setStrokeWidth(_barLineHeight);
+		canvas.drawBitmap(_triShape, RECT_dB_BAR.left, BASE_POS_BALL.y-(_triShape.getHeight()>>1), _paint);
+		_paint.setStrokeWidth(_barLineHeight);
 		canvas.drawLine(RECT_dB_BAR.left, BASE_POS_BALL.y, BASE_POS_BALL.x,
-				BASE_POS_BALL.y, _debugPaint);
+				BASE_POS_BALL.y, _paint);
 		
-		canvas.drawCircle(BASE_POS_BALL.x, BASE_POS_BALL.y, _ctrlBarRadius, _debugPaint);
+		canvas.drawCircle(BASE_POS_BALL.x, BASE_POS_BALL.y, _ctrlBarRadius, _paint);
 		// Rebuilt on every draw so the label shows the dB value at the ball's current position.
 		_tlkShape = createTlkMark(_tlkShapeInfo[0], _tlkShapeInfo[1],
 				_tlkShapeInfo[2], _tlkShapeInfo[3], _tlkShapeInfo[4], _tlkShapeInfo[5]);
@@ -474,9 +474,9 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 	}
 	
 	private void drawScaleTexts(Canvas canvas){
-		_debugPaint.setColor(0xff868686);
-		_debugPaint.setTextSize(_scaleTextSize);
-		_debugPaint.setTextAlign(Paint.Align.RIGHT);
+		_paint.setColor(0xff868686);
+		_paint.setTextSize(_scaleTextSize);
+		_paint.setTextAlign(Paint.Align.RIGHT);
 		Rect bounds = getTextBoundry("9999", _scaleTextSize);
 		int ty = (int) RECT_dB_BAR.top;
 		int tx = (int) (RECT_dB_BAR.left - _marginScaleTodBArea);
@@ -484,10 +484,10 @@ public class UIEnvironmentdBMgr extends ViewGroup {
 		// left margin.
 		for(int i=100; i>=40; i-=10){
 			String text = "" + i;
-			_debugPaint.getTextBounds(text, 0, text.length(), bounds);
+			_paint.getTextBounds(text, 0, text.length(), bounds);
 
 			// Adding half the text height centres each label vertically on its tick.
-			canvas.drawText(text, tx, ((bounds.height()>>1)+ty), _debugPaint);
+			canvas.drawText(text, tx, ((bounds.height()>>1)+ty), _paint);
 			ty = (int) (ty+_disttanceInTendB);
 		}
 	}

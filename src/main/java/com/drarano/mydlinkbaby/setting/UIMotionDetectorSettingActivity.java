@@ -219,9 +219,9 @@ public class UIMotionDetectorSettingActivity extends Activity implements View.On
     startUpdateSnapshot();
   }
 
-  private void resetCell(float isEnable) {
+  private void resetCell(float alpha) {
     for (ImageView cell : _cells)
-      cell.setAlpha(isEnable);
+      cell.setAlpha(alpha);
   }
 
   @Override

@@ -194,7 +194,7 @@ public class UIThermoMgr extends ViewGroup {
         _tvC = (TextView)_activity.findViewById(R.id.tv_unit_c);
         _tvC.setOnClickListener(new OnClickListener(){
             @Override
-            public void onClick(View arg0){
+            public void onClick(View v){
                 _isSetPin = true;
                 _unit = true;
                 updateUnit();
@@ -205,7 +205,7 @@ public class UIThermoMgr extends ViewGroup {
         _tvF = (TextView)_activity.findViewById(R.id.tv_unit_f);
         _tvF.setOnClickListener(new OnClickListener(){
             @Override
-            public void onClick(View arg0){
+            public void onClick(View v){
                 _isSetPin = true;
                 _unit = false;
                 updateUnit();
@@ -318,19 +318,19 @@ public class UIThermoMgr extends ViewGroup {
 
     private void updateMaxTexts(int temp){
 
-        int text = ( _unit ) ? temp : C2F( temp );
+        int shown = ( _unit ) ? temp : C2F( temp );
 
-        _tvMax.setText("" + text );
-        _tvCurrStatusMax.setText("" + text );
+        _tvMax.setText("" + shown );
+        _tvCurrStatusMax.setText("" + shown );
         _maxTemp = temp;
     }
 
     private void updateMinTexts(int temp){
 
-        int text = ( _unit ) ? temp : C2F( temp );
+        int shown = ( _unit ) ? temp : C2F( temp );
 
-        _tvMin.setText("" + text );
-        _tvCurrStatusMin.setText("" + text );
+        _tvMin.setText("" + shown );
+        _tvCurrStatusMin.setText("" + shown );
         _minTemp = temp;
     }
 
