@@ -123,9 +123,9 @@ public class UICompletedActivity extends Activity{
 		// Each message adds 3 px to the current width and re-sends itself until the requested
 		// width reaches the saved width.
 		public void handleMessage(Message msg) {
-			int i = 3;
+			int step = 3;
 			ViewGroup.LayoutParams params=_ivMark.getLayoutParams();
-			params.width = Math.min(_ivMark.getWidth()+i, _markSize);
+			params.width = Math.min(_ivMark.getWidth()+step, _markSize);
 			_ivMark.setX(_markX);
 			_ivMark.setLayoutParams(params);
 			

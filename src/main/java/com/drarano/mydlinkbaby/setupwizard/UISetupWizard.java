@@ -423,14 +423,14 @@ public class UISetupWizard extends Activity {
 		_lvSsidList.setAdapter(_adapterSsid);
 		_lvSsidList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// _ssid follows the last list tapped, whether a camera SSID or a home Wi-Fi SSID.
 				// fnJoinToSSID joins whichever was set last.
-				_selectedWifiInfo = (WifiSSIDData)_adapterSsid.getItem(arg2);
+				_selectedWifiInfo = (WifiSSIDData)_adapterSsid.getItem(position);
 				_ssidWifi = _selectedWifiInfo.ssid;
 				_ssid = _ssidWifi;
 				
-				_adapterSsid.setSelected(arg2);
+				_adapterSsid.setSelected(position);
 				_adapterSsid.notifyDataSetChanged();
 			}
 		});

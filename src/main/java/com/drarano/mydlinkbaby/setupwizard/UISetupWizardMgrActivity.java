@@ -55,12 +55,12 @@ public class UISetupWizardMgrActivity extends UISetupWizard {
 		int to;
 		stateCallback cb;
 		
-		public STATES (int f, int a, int i, int t, stateCallback c) {
-			from = f;
-			action = a;
-			info = i;
-			to = t;
-			cb = c;
+		public STATES (int from, int action, int info, int to, stateCallback cb) {
+			this.from = from;
+			this.action = action;
+			this.info = info;
+			this.to = to;
+			this.cb = cb;
 		}
 	}
 	
