@@ -14,9 +14,9 @@ import java.util.ArrayList;
 public class ViewPagerAdapter extends PagerAdapter
 {
 
-	private ArrayList<View> viewHolder; 
+	private ArrayList<View> views; 
 	public ViewPagerAdapter(){
-        viewHolder = new ArrayList<View>();
+        views = new ArrayList<View>();
 	}
     /**
      * Returns the current index, or POSITION_NONE for views no longer held, so
@@ -24,7 +24,7 @@ public class ViewPagerAdapter extends PagerAdapter
      */
     public int getItemPosition(Object object)
     {
-    	int index=viewHolder.indexOf (object);
+    	int index=views.indexOf (object);
     	if (index == -1)
                index = POSITION_NONE;
         return index;
@@ -35,7 +35,7 @@ public class ViewPagerAdapter extends PagerAdapter
 	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
-		View v = viewHolder.get(position);
+		View v = views.get(position);
 		container.addView(v);
 		return v;
 	}
@@ -45,17 +45,17 @@ public class ViewPagerAdapter extends PagerAdapter
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		container.removeView(viewHolder.get(position));
+		container.removeView(views.get(position));
 	}
 
 	@Override
 	public int getCount() {
-		return viewHolder.size();
+		return views.size();
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class ViewPagerAdapter extends PagerAdapter
 	 * @return index at which the new view added (always at last)
 	 */
 	public int addView(View v) {
-		return addView(v, viewHolder.size());
+		return addView(v, views.size());
 	}
 	/**
 	 * Add a view at a specific position of the array
@@ -71,7 +71,7 @@ public class ViewPagerAdapter extends PagerAdapter
 	public int addView(View v, int position) {
 		// Position must be in 0..size, or add throws. This does not notify the pager, so callers
 		// must call notifyDataSetChanged afterwards.
-		viewHolder.add(position, v);
+		views.add(position, v);
 		return position;
 	}
 
@@ -80,7 +80,7 @@ public class ViewPagerAdapter extends PagerAdapter
 	 */
 	public int removeView(ViewPager pager, View v) {
 		// A view not in the list gives index -1, and the removal then throws.
-		return removeView(pager, viewHolder.indexOf(v));
+		return removeView(pager, views.indexOf(v));
 	}
 	/**
 	 * Remove a view from the array index by assigned position
@@ -93,7 +93,7 @@ public class ViewPagerAdapter extends PagerAdapter
 		// because while ViewPager deletes all its views, it will call destroyItem which
 		// will in turn cause a null pointer ref.  
 		pager.setAdapter(null);
-		viewHolder.remove(position);
+		views.remove(position);
 		pager.setAdapter(this);
 
 		return position;
@@ -103,7 +103,7 @@ public class ViewPagerAdapter extends PagerAdapter
 	 * Get the view at a specific index in the list
 	 */
 	public View getView(int position) {
-		return viewHolder.get(position);
+		return views.get(position);
 	}
 
 }
