@@ -18,12 +18,12 @@ public class SmartTool {
 	 */
 	public static String getHexFrombytes(byte[] bytes) {
 		int i;
-		String p="";
+		String hex="";
 		for(i=0;i<bytes.length;i++) {
 			if((i)%4==0)
-				p+=" ";
-			p=String.format("%s%02x",p, bytes[i]);
+				hex+=" ";
+			hex=String.format("%s%02x",hex, bytes[i]);
 		}
-		return p;
+		return hex;
 	}
 }

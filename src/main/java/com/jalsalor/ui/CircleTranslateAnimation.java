@@ -16,9 +16,9 @@ public class CircleTranslateAnimation extends Animation {
 		// Angle runs 0 to -360 whole degrees. The offset is (r·sin, r·cos): at t=0 it is (0, r),
 		// and at t=0.25 it is (-r, 0).
 		int angle = (int)(-360*interpolatedTime);
-		float x = (float)Math.cos(angle*Math.PI/180);
-		float y = (float)Math.sin(angle*Math.PI/180);
-		t.getMatrix().setTranslate(mRadius*y,mRadius*x);
+		float cos = (float)Math.cos(angle*Math.PI/180);
+		float sin = (float)Math.sin(angle*Math.PI/180);
+		t.getMatrix().setTranslate(mRadius*sin,mRadius*cos);
 	}
 
 	@Override

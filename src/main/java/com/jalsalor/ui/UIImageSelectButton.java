@@ -116,8 +116,8 @@ public class UIImageSelectButton extends ImageButton implements OnTouchListener
      * whether the event counts as consumed.
      */
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-        return super.onTouchEvent(arg1);
+    public boolean onTouch(View v, MotionEvent event) {
+        return super.onTouchEvent(event);
     }
 
     @Override
