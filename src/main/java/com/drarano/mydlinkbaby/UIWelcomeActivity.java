@@ -27,7 +27,7 @@ public class UIWelcomeActivity extends Activity implements View.OnClickListener{
 	 * Static, so the tap count and last tap time survive the activity being recreated.
 	 */
 	private static int _count = 0;
-	private static long _tickCount = 0;
+	private static long _lastTapTime = 0;
 	
 	// Rapid repeated taps turn on debug mode.
 	public void onClickDebugIcon(View view){
@@ -35,7 +35,7 @@ public class UIWelcomeActivity extends Activity implements View.OnClickListener{
 			// A tap counts only if it comes within 1000 ms of the previous one; a slower tap
 			// resets the count to 0. Counting from the first tap, the 12th and 21st quick taps
 			// show hints, and the 27th turns debug mode on.
-			if (System.currentTimeMillis() - _tickCount < 1000){
+			if (System.currentTimeMillis() - _lastTapTime < 1000){
 				if (_count++ == 10){
 					Toast.makeText(this, "Almost there, go quickly...", Toast.LENGTH_SHORT).show();
 				}
@@ -54,7 +54,7 @@ public class UIWelcomeActivity extends Activity implements View.OnClickListener{
 			else{
 				_count = 0;
 			}
-			_tickCount = System.currentTimeMillis();
+			_lastTapTime = System.currentTimeMillis();
 		}
 
 	}

@@ -123,9 +123,9 @@ public class FWUpgradeService {
 									it.remove();
 								} else {
 									dev.set_fw_uptodate(false);
-									int tickCount = (int) (System.currentTimeMillis() - dev.get_fw_upgradeStartTime());
+									int elapsedMs = (int) (System.currentTimeMillis() - dev.get_fw_upgradeStartTime());
 									// 15 mins == 1000 * 60 * 15
-									if(tickCount * 100 / (1000 * 60 * 15) >= 100) {
+									if(elapsedMs * 100 / (1000 * 60 * 15) >= 100) {
 										 it.remove();
 									}
 								}		

@@ -24,7 +24,7 @@ import java.util.Date;
 public class PhotoEmailTask extends AsyncTask<Integer, Void, Integer> {
 	
 	boolean isSendEmail = false;
-	Channel mChannels = null;
+	Channel mChannel = null;
 	View mBGView = null;	
 	Activity mActivity = null;
 	private final static String TAG="nevin";
@@ -32,7 +32,7 @@ public class PhotoEmailTask extends AsyncTask<Integer, Void, Integer> {
 	public PhotoEmailTask(Channel channel,boolean isSendEMail,Activity activity)
 	{
 		isSendEmail = isSendEMail;
-		mChannels = channel;
+		mChannel = channel;
 		mActivity = activity;
 	}
 	
@@ -82,7 +82,7 @@ public class PhotoEmailTask extends AsyncTask<Integer, Void, Integer> {
 
 			ArrayList<String> fileAry = new ArrayList<String>();					
 			
-			if (mChannels.snapshot() != null)
+			if (mChannel.snapshot() != null)
 			{
 				Date date = new Date();
 				Timestamp ts = new Timestamp(date.getTime());
@@ -105,7 +105,7 @@ public class PhotoEmailTask extends AsyncTask<Integer, Void, Integer> {
 						snapshot);
 
 				try {
-					mChannels.snapshot()
+					mChannel.snapshot()
 							.compress(
 									Bitmap.CompressFormat.JPEG,
 									100, fos);
