@@ -130,7 +130,7 @@ public class FWUpgradeService {
 									}
 								}		
 							}// end for
-						}//end if check size == 0
+						}//end if size > 0
 					}//end synchronized
 				}//end while
 				
