@@ -149,15 +149,15 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	protected ImageButton firstToolButton, secondToolButton, thirdToolButton, fourthToolButton, fifthToolButton,
 			sixthToolButton, seventhToolButton, eighthToolButton, ninthToolButton;
 
-	protected Button firstButton, ptzUpButton;
-	protected Button actionButton;
-	protected Button fourthButton;
-	protected Button fifthButton;
+	protected Button ptzUpLeftButton, ptzUpButton;
+	protected Button ptzUpRightButton;
+	protected Button ptzLeftButton;
+	protected Button ptzHomeButton;
 	protected Button ptzRightButton;
-	protected Button brightnessButton;
-	protected Button fullscreenButton;
+	protected Button ptzDownLeftButton;
+	protected Button ptzDownButton;
 	protected Button ptzDownRightButton;
-	protected ImageView applyLandscapeLayout, speakerIcon, snapshotIcon, resolutionIcon, lullabyIcon, ptzModeIcon,
+	protected ImageView soundIcon, speakerIcon, snapshotIcon, resolutionIcon, lullabyIcon, ptzModeIcon,
 			ptzPresetIcon, talkieIcon, nightModeIcon, fishEyeIcon, whiteLightIcon, brightnessIcon, infoIcon,
 			fullScreenIcon, tipsIcon;
 	protected TextView timeoutText;
@@ -177,7 +177,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	/** audio player */
 	protected AudioController audioPlayer;
 
-	protected LinearLayout whiteLightLayout, bottomControls;
+	protected LinearLayout whiteLightLayout, fishEyeLayout;
 	protected FrameLayout.LayoutParams topFlipperParams;
 	protected FrameLayout.LayoutParams controlBarParams;
 
@@ -393,8 +393,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		ptzModeLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutPtzMode);
 		nightModeLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutNightMode);
 		whiteLightLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutWhiteLight);
-		bottomControls = (LinearLayout)this.getContentView().findViewById(R.id.layoutFishEye);
-		applyLandscapeLayout = (ImageView)this.getContentView().findViewById(R.id.imgSound);
+		fishEyeLayout = (LinearLayout)this.getContentView().findViewById(R.id.layoutFishEye);
+		soundIcon = (ImageView)this.getContentView().findViewById(R.id.imgSound);
 		snapshotIcon = (ImageView)this.getContentView().findViewById(R.id.imgSnapshot);
 		resolutionIcon = (ImageView)this.getContentView().findViewById(R.id.imgResolution);
 		lullabyIcon = (ImageView)this.getContentView().findViewById(R.id.imgLullaby);
@@ -412,14 +412,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		timeoutText = (TextView)this.getContentView().findViewById(R.id.txtTimeout);
 		countDownText = (TextView)this.getContentView().findViewById(R.id.txtCountDown);
 		registerIcon = (ImageView)this.getContentView().findViewById(R.id.imgRegister);
-		firstButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpleft);
+		ptzUpLeftButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpleft);
 		ptzUpButton = (Button)this.getContentView().findViewById(R.id.btnPtzUp);
-		actionButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpright);
-		fourthButton = (Button)this.getContentView().findViewById(R.id.btnPtzLeft);
-		fifthButton = (Button)this.getContentView().findViewById(R.id.btnPtzHome);
+		ptzUpRightButton = (Button)this.getContentView().findViewById(R.id.btnPtzUpright);
+		ptzLeftButton = (Button)this.getContentView().findViewById(R.id.btnPtzLeft);
+		ptzHomeButton = (Button)this.getContentView().findViewById(R.id.btnPtzHome);
 		ptzRightButton = (Button)this.getContentView().findViewById(R.id.btnPtzRight);
-		brightnessButton = (Button)this.getContentView().findViewById(R.id.btnPtzDownleft);
-		fullscreenButton = (Button)this.getContentView().findViewById(R.id.btnPtzDown);
+		ptzDownLeftButton = (Button)this.getContentView().findViewById(R.id.btnPtzDownleft);
+		ptzDownButton = (Button)this.getContentView().findViewById(R.id.btnPtzDown);
 		ptzDownRightButton = (Button)this.getContentView().findViewById(R.id.btnPtzDownright);
 		// An existing MediaView is kept when the view is recreated, so setUseMatrix is applied
 		// only on first creation.
@@ -445,7 +445,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		videoRecTitle = (TextView)camPlayer.findViewById(R.id.view_video_rec_title);
 		videoRecTime = (TextView)camPlayer.findViewById(R.id.view_video_rec_time);
 		videoRecordIcon = (ImageView)this.getContentView().findViewById(R.id.imgVideoRecord);
-		applyLandscapeLayout.setOnClickListener(this);
+		soundIcon.setOnClickListener(this);
 		snapshotIcon.setOnClickListener(this);
 		resolutionIcon.setOnClickListener(this);
 		lullabyIcon.setOnClickListener(this);
@@ -467,14 +467,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		hideBrightessLayout.setOnClickListener(this);
 		hideCommonLayout.setOnClickListener(this);
 		registerIcon.setOnClickListener(this);
-		firstButton.setOnClickListener(this);
+		ptzUpLeftButton.setOnClickListener(this);
 		ptzUpButton.setOnClickListener(this);
-		actionButton.setOnClickListener(this);
-		fourthButton.setOnClickListener(this);
-		fifthButton.setOnClickListener(this);
+		ptzUpRightButton.setOnClickListener(this);
+		ptzLeftButton.setOnClickListener(this);
+		ptzHomeButton.setOnClickListener(this);
 		ptzRightButton.setOnClickListener(this);
-		brightnessButton.setOnClickListener(this);
-		fullscreenButton.setOnClickListener(this);
+		ptzDownLeftButton.setOnClickListener(this);
+		ptzDownButton.setOnClickListener(this);
 		ptzDownRightButton.setOnClickListener(this);
 		// Each newly created view starts with talk, sound, panel, recording and firmware-upgrade
 		// state cleared, whatever a previous view left behind.
@@ -671,11 +671,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             btnWhiteLightAuto = (ImageButton) whiteLightLayout.findViewById(R.id.btnWhitelightAuto);
             btnWhiteLightOn = (ImageButton) whiteLightLayout.findViewById(R.id.btnWhitelightOn);
             btnWhiteLightOff = (ImageButton) whiteLightLayout.findViewById(R.id.btnWhitelightOff);
-            btnFisheye1o = (ImageButton) bottomControls.findViewById(R.id.btnFisheye1o);
-            btnFisheye1r = (ImageButton) bottomControls.findViewById(R.id.btnFisheye1r);
-            btnFisheye2p = (ImageButton) bottomControls.findViewById(R.id.btnFisheye2p);
-            btnFisheye1o3r = (ImageButton) bottomControls.findViewById(R.id.btnFisheye1o3r);
-            btnFisheye4r = (ImageButton) bottomControls.findViewById(R.id.btnFisheye4r);
+            btnFisheye1o = (ImageButton) fishEyeLayout.findViewById(R.id.btnFisheye1o);
+            btnFisheye1r = (ImageButton) fishEyeLayout.findViewById(R.id.btnFisheye1r);
+            btnFisheye2p = (ImageButton) fishEyeLayout.findViewById(R.id.btnFisheye2p);
+            btnFisheye1o3r = (ImageButton) fishEyeLayout.findViewById(R.id.btnFisheye1o3r);
+            btnFisheye4r = (ImageButton) fishEyeLayout.findViewById(R.id.btnFisheye4r);
         }
 
         btnResolution240.setOnClickListener(this);
@@ -950,7 +950,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             whiteLightIcon.setVisibility(View.GONE);
             resolutionIcon.setVisibility(View.GONE);
             babyCamLayout.setVisibility(View.GONE);
-            applyLandscapeLayout.setVisibility(View.GONE);
+            soundIcon.setVisibility(View.GONE);
             videoRecordIcon.setVisibility(View.GONE);
         }
 
@@ -1610,8 +1610,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	protected void setSoundEnabled(boolean enable) {
 		// Alpha 102 out of 255 dims the icon to about 40% opacity.
 		int alpha = enable ? 255 : 102;
-		this.applyLandscapeLayout.getBackground().setAlpha(alpha);
-		this.applyLandscapeLayout.setEnabled(enable);
+		this.soundIcon.getBackground().setAlpha(alpha);
+		this.soundIcon.setEnabled(enable);
 	}
 
 	protected void setMicEnabled(final boolean enable) {
@@ -1637,11 +1637,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 	protected void updateSoundIcon() {
 		if (this.camCapabilities.isBabyCam) {
-			this.applyLandscapeLayout
+			this.soundIcon
 					.setBackgroundResource(ViewManager.getRelayFlag() ? R.drawable.btn_sound_off_baby
 							: R.drawable.btn_sound_on_baby);
 		} else {
-			this.applyLandscapeLayout
+			this.soundIcon
 					.setBackgroundResource(ViewManager.getRelayFlag() ? R.drawable.btn_sound_off
 							: R.drawable.btn_sound_on);
 		}
@@ -2670,7 +2670,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
    */
   protected void setToolbarEnabled(final boolean enabled) {
     final int alpha = enabled ? 255 : 102;
-    applyLandscapeLayout.getBackground().setAlpha(alpha);
+    soundIcon.getBackground().setAlpha(alpha);
     brightnessIcon.getBackground().setAlpha(alpha);
     resolutionIcon.getBackground().setAlpha(alpha);
     snapshotIcon.getBackground().setAlpha(alpha);
@@ -2684,7 +2684,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     whiteLightIcon.getBackground().setAlpha(alpha);
     fullScreenIcon.getBackground().setAlpha(alpha);
     infoIcon.getBackground().setAlpha(alpha);
-    applyLandscapeLayout.setEnabled(enabled);
+    soundIcon.setEnabled(enabled);
     brightnessIcon.setEnabled(enabled);
     resolutionIcon.setEnabled(enabled);
     snapshotIcon.setEnabled(enabled);
@@ -2804,7 +2804,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               resolutionLayout.setVisibility(View.VISIBLE);
               ptzModeLayout.setVisibility(View.GONE);
               nightModeLayout.setVisibility(View.GONE);
-              bottomControls.setVisibility(View.GONE);
+              fishEyeLayout.setVisibility(View.GONE);
               whiteLightLayout.setVisibility(View.GONE);
             }
           }
@@ -2848,7 +2848,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           resolutionLayout.setVisibility(View.GONE);
           ptzModeLayout.setVisibility(View.VISIBLE);
           nightModeLayout.setVisibility(View.GONE);
-          bottomControls.setVisibility(View.GONE);
+          fishEyeLayout.setVisibility(View.GONE);
           whiteLightLayout.setVisibility(View.GONE);
         }
       }
@@ -2895,7 +2895,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           resolutionLayout.setVisibility(View.GONE);
           ptzModeLayout.setVisibility(View.GONE);
           nightModeLayout.setVisibility(View.VISIBLE);
-          bottomControls.setVisibility(View.GONE);
+          fishEyeLayout.setVisibility(View.GONE);
           whiteLightLayout.setVisibility(View.GONE);
         }
       }
@@ -2920,7 +2920,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           resolutionLayout.setVisibility(View.GONE);
           ptzModeLayout.setVisibility(View.GONE);
           nightModeLayout.setVisibility(View.GONE);
-          bottomControls.setVisibility(View.VISIBLE);
+          fishEyeLayout.setVisibility(View.VISIBLE);
           whiteLightLayout.setVisibility(View.GONE);
         }
       }
@@ -2945,7 +2945,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           resolutionLayout.setVisibility(View.GONE);
           ptzModeLayout.setVisibility(View.GONE);
           nightModeLayout.setVisibility(View.GONE);
-          bottomControls.setVisibility(View.GONE);
+          fishEyeLayout.setVisibility(View.GONE);
           whiteLightLayout.setVisibility(View.VISIBLE);
         }
       }
