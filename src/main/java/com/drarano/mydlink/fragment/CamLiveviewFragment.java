@@ -165,11 +165,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	/** video view */
 	protected MediaView mediaView;
 	protected MydlinkCamPlayer camPlayer;
-	protected PlayerController nvrDevice;
+	protected PlayerController playerController;
 
 	protected CountDownTimer hideCountDownTimer;
 
-	protected CommandFacade audioController;
+	protected CommandFacade commandFacade;
 
 	protected CameraSettings tunnelManager;
 
@@ -1127,40 +1127,40 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
         // The command facade is shared per MAC address. A cached one gets the fresh config and
         // model, so the setters below apply to new and reused instances alike.
-        audioController = ApiFactory.getInstance().get(camera.getMacAddress());
-        if (audioController == null) {
-            audioController = new CommandFacade(config, camera.getVendor());
-            ApiFactory.getInstance().put(camera.getMacAddress(), audioController);
+        commandFacade = ApiFactory.getInstance().get(camera.getMacAddress());
+        if (commandFacade == null) {
+            commandFacade = new CommandFacade(config, camera.getVendor());
+            ApiFactory.getInstance().put(camera.getMacAddress(), commandFacade);
         } else {
-            audioController.setDeviceConfig(config);
-            audioController.setDeviceModel(camera.getVendor());
+            commandFacade.setDeviceConfig(config);
+            commandFacade.setDeviceModel(camera.getVendor());
         }
 
-        audioController.setPort(port);
-        audioController.setCapabilities(camCapabilities);
-        audioController.setDeviceOptions(camera.getPtzInfo());
+        commandFacade.setPort(port);
+        commandFacade.setCapabilities(camCapabilities);
+        commandFacade.setDeviceOptions(camera.getPtzInfo());
 
         // Players are cached per MAC address. The tunnel client is passed only when a player is
         // first built, so a cached player keeps the client it was created with.
-        nvrDevice = PlayerCache.getInstance().get(camera.getMacAddress());
-        if (nvrDevice == null) {
+        playerController = PlayerCache.getInstance().get(camera.getMacAddress());
+        if (playerController == null) {
             if (camera.isLocal()) {
-                nvrDevice = new PlayerController(getActivity(), camera, useHttps, null);
+                playerController = new PlayerController(getActivity(), camera, useHttps, null);
             } else {
-                nvrDevice = new PlayerController(getActivity(), camera, useHttps, tunnelManager);
+                playerController = new PlayerController(getActivity(), camera, useHttps, tunnelManager);
             }
-            PlayerCache.getInstance().put(camera.getMacAddress(), nvrDevice);
+            PlayerCache.getInstance().put(camera.getMacAddress(), playerController);
         }
 
         // HTTPS, device, mute state and surface are reapplied on every call because a cached
         // player may have been built for another session.
-        nvrDevice.setUseHttps(useHttps);
-        nvrDevice.setDevice(camera);
-        nvrDevice.setMuted(muted);
-        nvrDevice.setMediaView(camPlayer.getSurfaceView());
+        playerController.setUseHttps(useHttps);
+        playerController.setDevice(camera);
+        playerController.setMuted(muted);
+        playerController.setMediaView(camPlayer.getSurfaceView());
 
         camPlayer.setDevice(camera);
-        camPlayer.setPlayerController(nvrDevice);
+        camPlayer.setPlayerController(playerController);
 
         // The privacy check runs last, after the player and command facade are wired to this
         // device.
@@ -1204,9 +1204,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			// otherwise.
 			setData("id_camera_privacy_mode", (Boolean) false);
 			if (camPlayer != null
-					&& !(this.camCapabilities == null || this.audioController == null)
+					&& !(this.camCapabilities == null || this.commandFacade == null)
 					&& this.camCapabilities.hasPrivacyMode) {
-				this.audioController
+				this.commandFacade
 						.getPrivacyMode(new ConfigCallback() {
 
 							@Override
@@ -1562,13 +1562,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	protected void queryMicStatus() {
-		if (this.audioController != null) {
+		if (this.commandFacade != null) {
 			final CameraVendor vendor = this.camera.getVendor();
 			try {
 				// The microphone is assumed on until the reply says "0" or "no". A null reply, a
 				// null vendor or a missing key keeps it on.
 				this.microphoneEnabled = true;
-				this.audioController
+				this.commandFacade
 						.getMicrophone(new MapCallback() {
 
 							@Override
@@ -1650,8 +1650,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	protected void toggleSound() {
 		boolean enable = !ViewManager.getRelayFlag();
 		ViewManager.setRelayFlag(enable);
-		if (this.nvrDevice != null) {
-			this.nvrDevice.setPlaybackEnabled(enable);
+		if (this.playerController != null) {
+			this.playerController.setPlaybackEnabled(enable);
 		}
 		updateSoundIcon();
 		// The user's choice is kept so stopTalking can restore it after a talk session.
@@ -1663,8 +1663,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	 */
 	protected void applySoundState(boolean enable) {
 		ViewManager.setRelayFlag(enable);
-		if (this.nvrDevice != null) {
-			this.nvrDevice.setPlaybackEnabled(enable);
+		if (this.playerController != null) {
+			this.playerController.setPlaybackEnabled(enable);
 		}
 	}
 
@@ -1705,7 +1705,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 				}
 				return;
 			}
-			this.audioController
+			this.commandFacade
 					.getTwoWayAudioStatus(new IntCallback() {
 
 						@Override
@@ -1922,7 +1922,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         positionResult = true;
         notifyIfAllReady();
       } else {
-        audioController.getPtzPosition(new PtzController.PositionCallback() {
+        commandFacade.getPtzPosition(new PtzController.PositionCallback() {
 
           @Override
           public void onPositionResult(boolean isNewPosition) {
@@ -1935,7 +1935,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
       // 3. get preset position
       if (!cameraState.hasPresetList) {
-        audioController.getPresetList(new PtzController.PresetListCallback() {
+        commandFacade.getPresetList(new PtzController.PresetListCallback() {
 
           @Override
           public void onPresetListResult(boolean haveNewPresetList) {
@@ -1962,7 +1962,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         spanResult = true;
         notifyIfAllReady();
       } else {
-        audioController.getPtzSpan(new PtzController.SpanCallback() {
+        commandFacade.getPtzSpan(new PtzController.SpanCallback() {
 
           @Override
           public void onSpanResult(boolean isNewPosition) {
@@ -2004,7 +2004,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       }
 
       if (addHome) {
-        audioController.getHomePosition(new PtzController.HomePositionCallback() {
+        commandFacade.getHomePosition(new PtzController.HomePositionCallback() {
           @Override
           public void onHomePosition(int panPosition, int tiltPosition) {
             ProfileEntry preset = new ProfileEntry();
@@ -2065,7 +2065,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // Message 64 carries the target pan in arg1 and tilt in arg2.
         messageHandler.sendMessage(messageHandler.obtainMessage(64,
             panPosition, tiltPosition, MessageType.PTZ_ACTION));
-        audioController.moveToPreset(panPosition, tiltPosition, new PtzController.ActionCallback() {
+        commandFacade.moveToPreset(panPosition, tiltPosition, new PtzController.ActionCallback() {
           @Override
           public void onActionResult(boolean isSuccess) {
             if (isSuccess) {
@@ -2125,7 +2125,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     // Cameras are moved through the command facade; NVR channels get a named action through the
     // NVR manager; any other device kind sends nothing.
     if (camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
-      audioController.movePtz(direction, new PtzController.ActionCallback() {
+      commandFacade.movePtz(direction, new PtzController.ActionCallback() {
         @Override
         public void onActionResult(boolean isSuccess) {
           if (!isSuccess) {
@@ -2245,7 +2245,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
       } else { // need to get night mode from device
 
-        audioController.getNightMode(new NightModeController.NightModeListener() {
+        commandFacade.getNightMode(new NightModeController.NightModeListener() {
 
           @Override
           public void onMode(int type) {
@@ -2273,7 +2273,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     hidePanels();
     scheduleAutoHide();
     if (cameraState.nightMode != nightmode) {
-      audioController.setNightMode(nightmode, new NightModeController.NightModeListener() {
+      commandFacade.setNightMode(nightmode, new NightModeController.NightModeListener() {
         @Override
         public void onMode(int state) {
           cameraState.nightMode = state;
@@ -2368,7 +2368,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
         // Mount type and view mode are fetched in parallel; whichever callback runs second sends
         // the VIEWMODE message, so exactly one message follows both answers.
-        audioController.getMountType(new ViewModeController.MountTypeCallback() {
+        commandFacade.getMountType(new ViewModeController.MountTypeCallback() {
 
           @Override
           public void onMountType(int mountType) {
@@ -2381,7 +2381,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
           }
         });
-        audioController.getViewMode(new ViewModeController.ViewModeCallback() {
+        commandFacade.getViewMode(new ViewModeController.ViewModeCallback() {
           @Override
           public void onViewModeResult(int viewMode) {
             viewModeLoaded = true;
@@ -2410,7 +2410,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     hidePanels();
     scheduleAutoHide();
     if (cameraState.viewMode != viewmode) {
-      audioController.setViewMode(viewmode, new ViewModeController.ViewModeCallback() {
+      commandFacade.setViewMode(viewmode, new ViewModeController.ViewModeCallback() {
 
         @Override
         public void onViewModeResult(int mode) {
@@ -2470,7 +2470,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
       } else { // need to get white light from device
 
-        audioController.getWhiteLight(new WhiteLightController.WhiteLightCallback() {
+        commandFacade.getWhiteLight(new WhiteLightController.WhiteLightCallback() {
           @Override
           public void onWhiteLightResult(int type) {
             cameraState.whiteLight = type;
@@ -2493,7 +2493,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     scheduleAutoHide();
     // No request is made when the value is unchanged; the codec button is then re-enabled here.
     if (cameraState.whiteLight != whitelight) {
-      audioController.setWhiteLight(whitelight, new WhiteLightController.WhiteLightCallback() {
+      commandFacade.setWhiteLight(whitelight, new WhiteLightController.WhiteLightCallback() {
 
         @Override
         public void onWhiteLightResult(int white) {
@@ -2516,9 +2516,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
   protected LinearLayout presetPanel, babyCamPanel, speakerResumePanel;
 
   protected void refreshBabyStatus() {
-    if (audioController != null) {
+    if (commandFacade != null) {
       if (camCapabilities.supportsTempDetection) {
-        audioController.getTempDetection(new TempDetectionController.ThermalInfoCallback() {
+        commandFacade.getTempDetection(new TempDetectionController.ThermalInfoCallback() {
 
           @Override
           public void onResult(Map<String, String> result) {
@@ -2545,15 +2545,15 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // vendor, over HTTP only.
         if ((device == CameraVendor.NIPCA)
             || (device == CameraVendor.APPRO)) {
-          audioController.setProtocol(ConnectionConfig.Protocol.ONLY_HTTPS);
+          commandFacade.setProtocol(ConnectionConfig.Protocol.ONLY_HTTPS);
         } else {
-          audioController.setProtocol(ConnectionConfig.Protocol.ONLY_HTTP);
+          commandFacade.setProtocol(ConnectionConfig.Protocol.ONLY_HTTP);
         }
       } else {
-        audioController.setProtocol(ConnectionConfig.Protocol.ONLY_HTTP);
+        commandFacade.setProtocol(ConnectionConfig.Protocol.ONLY_HTTP);
       }
 
-      audioController.getBabyCamStatus(true, new BabyCamStatusController.StatusListener() {
+      commandFacade.getBabyCamStatus(true, new BabyCamStatusController.StatusListener() {
         @Override
         public void onStatus(Map<String, String> status) {
           if (status != null) {
@@ -2619,14 +2619,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         }
       });
 
-      audioController.setProtocol(streamSession);
+      commandFacade.setProtocol(streamSession);
     }
   }
 
   protected void releaseRequestManager() {
-    if (audioController != null) {
+    if (commandFacade != null) {
       // Skipped when no controller was created.
-      audioController.stopTasks();
+      commandFacade.stopTasks();
     }
   }
   protected ImageView extraToolbarIcon;
@@ -2731,10 +2731,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     }
     else if (id == R.id.imgSpeaker) {
       // These panels need a client for the device identifier. Without one the click does nothing,
-      // and audioController keeps the last client that was found.
+      // and commandFacade keeps the last client that was found.
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getDeviceId() != null) {
-        audioController = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
-        if (audioController != null) {
+        commandFacade = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
+        if (commandFacade != null) {
           speakerPanel.bind(deviceInfo, streamSession);
           resetToolbar();
           resolutionIcon.setSelected(false);
@@ -2752,8 +2752,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     }
     else if (id == R.id.imgBrightness) {
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getDeviceId() != null) {
-        audioController = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
-        if (audioController != null) {
+        commandFacade = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
+        if (commandFacade != null) {
           brightnessPanel.bind(deviceInfo, streamSession);
           resetToolbar();
           resolutionIcon.setSelected(false);
@@ -2813,8 +2813,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     }
     else if (id == R.id.imgLullaby) {
       if (deviceInfo != null && deviceInfo.getDevice() != null && deviceInfo.getDevice().getDeviceId() != null) {
-        audioController = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
-        if (audioController != null) {
+        commandFacade = ApiFactory.getInstance().getClient(deviceInfo.getDevice().getMacAddress());
+        if (commandFacade != null) {
           lullabyPanel.bind(deviceInfo, streamSession);
           resetToolbar();
           resolutionIcon.setSelected(false);
@@ -3280,14 +3280,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       if(this.camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
          // Returning here also skips the countdown and wait-view handling below, so the wait view
          // stays as it was.
-         if(this.audioController == null || this.isPaused) {
+         if(this.commandFacade == null || this.isPaused) {
             return;
          }
 
          if(this.useHttps) {
-            this.audioController.setAuthType(ConnectionConfig.Protocol.ONLY_HTTPS);
+            this.commandFacade.setAuthType(ConnectionConfig.Protocol.ONLY_HTTPS);
          } else {
-            this.audioController.setAuthType(ConnectionConfig.Protocol.ONLY_HTTP);
+            this.commandFacade.setAuthType(ConnectionConfig.Protocol.ONLY_HTTP);
          }
 
          this.updateCodecButton();
@@ -3564,7 +3564,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       // Errors are ignored unless two-way audio is active.
       if(this.talkStarted) {
          // Puts playback back to the state saved when talking began.
-         this.nvrDevice.setPlaybackEnabled(this.previousAudioState);
+         this.playerController.setPlaybackEnabled(this.previousAudioState);
          this.handleTalkButton();
          switch(Error) {
          case SERVICEBUSY:
@@ -4102,7 +4102,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         if (camera.getDeviceKind() == CameraModels.DeviceKind.NVR_DEVICE) {
             unregisterListeners();
         } else {
-            if (nvrDevice != null) {
+            if (playerController != null) {
                 if (camPlayer != null) {
                     startLiveView();
                 }
@@ -4525,7 +4525,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			// needsReload is set only in onStop, so a first resume never reconnects. A camera
-			// connects only if no nvrDevice is left, while an NVR always reconnects.
+			// connects only if no playerController is left, while an NVR always reconnects.
 			if (this.needsReload && !this.viewsReady) {
 				this.needsReload = false;
 				if (this.messageDialog != null && this.messageDialog.isShowing()) {
@@ -4541,7 +4541,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 					checkPrivacyMode();
 				}
 				if (this.camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
-					if (this.nvrDevice == null) {
+					if (this.playerController == null) {
 						connectCamera();
 					}
 				}
@@ -4669,8 +4669,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 		ApiClientFactory.getInstance().releaseClient(this.camera.getMacAddress());
 		PlayerCache.getInstance().releaseConnection(this.camera.getMacAddress());
-		if (this.nvrDevice != null) {
-			this.nvrDevice = null;
+		if (this.playerController != null) {
+			this.playerController = null;
 		}
 
 		ViewManager.setLoginFlag(false);
@@ -4776,8 +4776,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 		PlayerCache.getInstance().releaseConnection(this.camera.getMacAddress());
 
-		if (this.nvrDevice != null) {
-			this.nvrDevice = null;
+		if (this.playerController != null) {
+			this.playerController = null;
 		}
 
 		if (this.tunnelManager != null) {
@@ -4882,7 +4882,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			scheduleAutoHide();
 
 			// h264 녹화
-			nvrDevice.startRecording( getRecordDir() );
+			playerController.startRecording( getRecordDir() );
 
 			String clipName = "";
 			// The clip name is the MAC with its colons removed, or the channel id when the camera
@@ -4906,9 +4906,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 			// The audio header is sampled once when recording starts. breakRecord later uses these
 			// values to encode the AAC track.
-			this.sampleRate = this.nvrDevice.getAudioHeader().sampleRate;
-			this.bitsPerSample = this.nvrDevice.getAudioHeader().bitsPerSample;
-			this.channelCount = this.nvrDevice.getAudioHeader().channelCount;
+			this.sampleRate = this.playerController.getAudioHeader().sampleRate;
+			this.bitsPerSample = this.playerController.getAudioHeader().bitsPerSample;
+			this.channelCount = this.playerController.getAudioHeader().channelCount;
 
 			setToolbarEnabled(false);
 			videoRecLayout.setVisibility(View.VISIBLE);
@@ -4960,7 +4960,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		catch (Exception e) {
 			Logger.error(LOG_TAG, "startRecord", "startRecord Exception");
 			this.isPaused = false;
-			if (this.nvrDevice != null) this.nvrDevice.abortRecording();
+			if (this.playerController != null) this.playerController.abortRecording();
 			mediaView.stopRecording();
 			setData("id_camera_recording", "false");
 			if (this.babyCamDetect) this.babyCamLayout.setVisibility(View.VISIBLE);
@@ -4982,7 +4982,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 			if (this.babyCamDetect) this.babyCamLayout.setVisibility(View.VISIBLE);
 
-			this.nvrDevice.stopRecording(this.lastActionTime);
+			this.playerController.stopRecording(this.lastActionTime);
 			mediaView.stopRecording();
 
 			setToolbarEnabled(true);
@@ -5015,7 +5015,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 			if (this.babyCamDetect) this.babyCamLayout.setVisibility(View.VISIBLE);
 
-			nvrDevice.abortRecording();
+			playerController.abortRecording();
 
 			setToolbarEnabled(true);
 			videoRecLayout.setVisibility(View.GONE);

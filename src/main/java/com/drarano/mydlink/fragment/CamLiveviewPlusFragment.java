@@ -75,8 +75,8 @@ public class CamLiveviewPlusFragment extends CamLiveviewFragment {
         ApiClientFactory.getInstance().cancelRequest(
                 this.camera.getMacAddress());
         ApiFactory.getInstance().cancelRequest(this.camera.getMacAddress());
-        if (nvrDevice != null) {
-            nvrDevice = null;
+        if (playerController != null) {
+            playerController = null;
         }
         ViewManager.setLoginFlag(false);
         // The request manager is released only when babyCamDetect is set.
