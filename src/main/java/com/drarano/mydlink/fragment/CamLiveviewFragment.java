@@ -560,11 +560,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	private class WaitTimeoutListener implements LoadingDialogs.TimeoutListener {
 		@Override
 		public void onTimeout() {
-			// This message goes to the field named countdownHandler, which holds a MessageHandler,
-			// not the CountdownHandler. It carries what = 0 with MessageType.WaitView_Timeout as
-			// obj.
-			countdownHandler
-					.sendMessage(countdownHandler.obtainMessage(0,
+			// This message goes to the MessageHandler, not the CountdownHandler. It carries
+			// what = 0 with MessageType.WaitView_Timeout as obj.
+			messageHandler
+					.sendMessage(messageHandler.obtainMessage(0,
 							MessageType.WaitView_Timeout));
 		}
 
@@ -574,17 +573,17 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	 * All four handlers are final, so every constructor has to assign each of them. Both
 	 * constructors below create them in the same way.
 	 */
-	protected final MessageHandler countdownHandler;
-	protected final ActionHandler messageHandler;
-	protected final CountdownHandler actionHandler;
+	protected final MessageHandler messageHandler;
+	protected final ActionHandler actionHandler;
+	protected final CountdownHandler countdownHandler;
 	protected final ConnectionHandler connectHandler;
 
 	protected AppState deviceInfo;
 
 	public CamLiveviewFragment() {
-		countdownHandler = new MessageHandler(this);
-		messageHandler = new ActionHandler(this);
-		actionHandler = new CountdownHandler(this);
+		messageHandler = new MessageHandler(this);
+		actionHandler = new ActionHandler(this);
+		countdownHandler = new CountdownHandler(this);
 		connectHandler = new ConnectionHandler(this);
 	}
 
@@ -593,9 +592,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	 * same bind, init and update steps once deviceInfo is set.
 	 */
 	public CamLiveviewFragment(AppState deviceInfo) {
-		countdownHandler = new MessageHandler(this);
-		messageHandler = new ActionHandler(this);
-		actionHandler = new CountdownHandler(this);
+		messageHandler = new MessageHandler(this);
+		actionHandler = new ActionHandler(this);
+		countdownHandler = new CountdownHandler(this);
 		connectHandler = new ConnectionHandler(this);
 
 		this.deviceInfo = deviceInfo;
@@ -1121,7 +1120,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
         // A new audio controller is built on every call and bound to the host and port chosen
         // above.
-        audioPlayer = new AudioController(messageHandler, this);
+        audioPlayer = new AudioController(actionHandler, this);
         audioPlayer.setSource(audioDevice);
         audioPlayer.configure(hostAddress, port);
 
@@ -1230,8 +1229,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 										privacyModeFound = true;
 										privacyModeEnabled = true;
 										setData("id_camera_privacy_mode", (Boolean) true);
-										messageHandler
-												.sendMessage(messageHandler
+										actionHandler
+												.sendMessage(actionHandler
 														.obtainMessage(
 																1,
 																MessageType.PRIVACYMODE_STATUS));
@@ -1239,7 +1238,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 									}
 									privacyModeEnabled = false;
 									setData("id_camera_privacy_mode", (Boolean) false);
-									messageHandler.sendMessage(messageHandler
+									actionHandler.sendMessage(actionHandler
 											.obtainMessage(0,
 													MessageType.PRIVACYMODE_STATUS));
 									startLiveView();
@@ -1552,10 +1551,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			// The path is stored whether or not the capture succeeded.
 			ViewManager.getInstance(getActivity()).setDeviceId(filePath);
 			if (image != null) {
-				this.messageHandler.sendMessage(this.messageHandler
+				this.actionHandler.sendMessage(this.actionHandler
 						.obtainMessage(0, MessageType.SNAPSHOT_SUCCESS));
 			} else {
-				this.messageHandler.sendMessage(this.messageHandler
+				this.actionHandler.sendMessage(this.actionHandler
 						.obtainMessage(0, MessageType.SNAPSHOT_FAIL));
 			}
 		}
@@ -1592,8 +1591,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 									if (value.equals("0")
 											|| value.equals("no")) {
 										CamLiveviewFragment.this.microphoneEnabled = false;
-										CamLiveviewFragment.this.messageHandler
-												.sendMessage(CamLiveviewFragment.this.messageHandler
+										CamLiveviewFragment.this.actionHandler
+												.sendMessage(CamLiveviewFragment.this.actionHandler
 														.obtainMessage(
 																0,
 																MessageType.MIC_STATUS));
@@ -1697,7 +1696,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			// -1 means the status is unknown. Any other cached value is reused without asking the
 			// camera.
 			if (this.cameraState.talkStatus != -1) {
-				this.messageHandler.sendMessage(this.messageHandler
+				this.actionHandler.sendMessage(this.actionHandler
 						.obtainMessage(this.cameraState.talkStatus,
 								MessageType.DGTALKIE));
 				if (this.cameraState.talkStatus == 1 && !this.audioPlayer.isStarted()) {
@@ -1718,8 +1717,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 											.isStarted()) {
 								CamLiveviewFragment.this.audioPlayer.start();
 							}
-							CamLiveviewFragment.this.messageHandler
-									.sendMessage(CamLiveviewFragment.this.messageHandler
+							CamLiveviewFragment.this.actionHandler
+									.sendMessage(CamLiveviewFragment.this.actionHandler
 											.obtainMessage(result,
 													MessageType.DGTALKIE));
 						}
@@ -1728,7 +1727,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		}
 		// Without talk support the button shows the problem state.
 		this.cameraState.talkStatus = 10;
-		this.messageHandler.sendMessage(this.messageHandler.obtainMessage(10,
+		this.actionHandler.sendMessage(this.actionHandler.obtainMessage(10,
 				MessageType.DGTALKIE));
 	}
 
@@ -1756,7 +1755,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			this.audioPlayer.startTalk();
 		}
 		// The pending popup dismissal is cancelled so the popup stays up while talking.
-		this.messageHandler.removeMessages(0, MessageType.DISAPPEARPOPUP);
+		this.actionHandler.removeMessages(0, MessageType.DISAPPEARPOPUP);
 	}
 
 	protected void stopTalking() {
@@ -1941,7 +1940,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           public void onPresetListResult(boolean haveNewPresetList) {
             presetLoaded = true;
             cameraState.hasPresetList = haveNewPresetList;
-            messageHandler.sendMessage(messageHandler.obtainMessage(
+            actionHandler.sendMessage(actionHandler.obtainMessage(
                 16, MessageType.PTZ_ACTION));
 
             notifyIfAllReady();
@@ -1949,7 +1948,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         });
       } else {
         presetLoaded = true;
-        messageHandler.sendMessage(messageHandler.obtainMessage(16,
+        actionHandler.sendMessage(actionHandler.obtainMessage(16,
             MessageType.PTZ_ACTION));
         notifyIfAllReady();
       }
@@ -1975,8 +1974,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     } else {
       // Message 80 is the only PTZ message sent for a camera without PTZ support outside demo
       // mode.
-      messageHandler
-          .sendMessage(messageHandler.obtainMessage(80, MessageType.PTZ_ACTION));
+      actionHandler
+          .sendMessage(actionHandler.obtainMessage(80, MessageType.PTZ_ACTION));
     }
 
   }
@@ -2029,7 +2028,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     // All three loaded flags must be set and both the position and span results must be true; if
     // either query answers false, message 48 is never sent for this load.
     if (spanLoaded && presetLoaded && positionLoaded && spanResult && positionResult) {
-      messageHandler.sendMessage(messageHandler.obtainMessage(48,
+      actionHandler.sendMessage(actionHandler.obtainMessage(48,
           MessageType.PTZ_ACTION));
     }
   }
@@ -2063,7 +2062,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         int tiltPosition = items.get(index).getTiltPosition();
 
         // Message 64 carries the target pan in arg1 and tilt in arg2.
-        messageHandler.sendMessage(messageHandler.obtainMessage(64,
+        actionHandler.sendMessage(actionHandler.obtainMessage(64,
             panPosition, tiltPosition, MessageType.PTZ_ACTION));
         commandFacade.moveToPreset(panPosition, tiltPosition, new PtzController.ActionCallback() {
           @Override
@@ -2071,15 +2070,15 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             if (isSuccess) {
               // Message 32 follows 20 ms after a successful move; on failure only message 65 is
               // sent.
-              messageHandler.sendMessageDelayed(
-                  messageHandler.obtainMessage(32,
+              actionHandler.sendMessageDelayed(
+                  actionHandler.obtainMessage(32,
                       MessageType.PTZ_ACTION), 20);
             }
             // Removing any pending 65 first means repeated preset taps restart the 2000 ms delay
             // rather than stacking several messages.
-            messageHandler.removeMessages(65);
-            messageHandler.sendMessageDelayed(
-                messageHandler.obtainMessage(65,
+            actionHandler.removeMessages(65);
+            actionHandler.sendMessageDelayed(
+                actionHandler.obtainMessage(65,
                     MessageType.PTZ_ACTION), 2000);
           }
         });
@@ -2241,7 +2240,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                        // night mode
 
       if (cameraState.nightMode != -1) {
-        messageHandler.sendMessage(messageHandler.obtainMessage(cameraState.nightMode, MessageType.NIGHTMODE));
+        actionHandler.sendMessage(actionHandler.obtainMessage(cameraState.nightMode, MessageType.NIGHTMODE));
 
       } else { // need to get night mode from device
 
@@ -2250,13 +2249,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           @Override
           public void onMode(int type) {
             cameraState.nightMode = type;
-            messageHandler.sendMessage(messageHandler.obtainMessage(type, MessageType.NIGHTMODE));
+            actionHandler.sendMessage(actionHandler.obtainMessage(type, MessageType.NIGHTMODE));
           }
         });
       }
     } else {
       cameraState.nightMode = 10;
-      messageHandler.sendMessage(messageHandler.obtainMessage(10,
+      actionHandler.sendMessage(actionHandler.obtainMessage(10,
           MessageType.NIGHTMODE));
     }
 
@@ -2277,7 +2276,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onMode(int state) {
           cameraState.nightMode = state;
-          messageHandler.sendMessage(messageHandler.obtainMessage(state, MessageType.NIGHTMODE));
+          actionHandler.sendMessage(actionHandler.obtainMessage(state, MessageType.NIGHTMODE));
         }
       });
 
@@ -2285,7 +2284,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       // When the mode is unchanged no request is made, so the codec button is re-enabled here
       // instead of after a device reply.
       setCodecButtonEnabled(true);
-      messageHandler.sendMessage(messageHandler.obtainMessage(nightmode, MessageType.NIGHTMODE));
+      actionHandler.sendMessage(actionHandler.obtainMessage(nightmode, MessageType.NIGHTMODE));
     }
 
   }
@@ -2362,7 +2361,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
   protected void requestViewMode() {
     if (camCapabilities.supportsViewMode || camera.isDemoMode()) {
       if (cameraState.viewMode != -1) {
-        messageHandler.sendMessage(messageHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
+        actionHandler.sendMessage(actionHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
 
       } else { // need to get view mode from device
 
@@ -2375,8 +2374,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             mountTypeLoaded = true;
             cameraState.mountType = mountType;
             if (mountTypeLoaded == true && viewModeLoaded == true) {
-              messageHandler
-                  .sendMessage(messageHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
+              actionHandler
+                  .sendMessage(actionHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
             }
 
           }
@@ -2387,8 +2386,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             viewModeLoaded = true;
             cameraState.viewMode = viewMode;
             if (mountTypeLoaded == true && viewModeLoaded == true) {
-              messageHandler
-                  .sendMessage(messageHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
+              actionHandler
+                  .sendMessage(actionHandler.obtainMessage(cameraState.viewMode, MessageType.VIEWMODE));
             }
           }
         });
@@ -2396,7 +2395,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       }
     } else {
       cameraState.viewMode = 10;
-      messageHandler.sendMessage(messageHandler.obtainMessage(10,
+      actionHandler.sendMessage(actionHandler.obtainMessage(10,
           MessageType.VIEWMODE));
     }
   }
@@ -2415,13 +2414,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onViewModeResult(int mode) {
           cameraState.viewMode = mode;
-          messageHandler.sendMessage(messageHandler.obtainMessage(mode, MessageType.VIEWMODE));
+          actionHandler.sendMessage(actionHandler.obtainMessage(mode, MessageType.VIEWMODE));
         }
 
       });
 
     } else {
-      messageHandler.sendMessage(messageHandler.obtainMessage(viewmode, MessageType.VIEWMODE));
+      actionHandler.sendMessage(actionHandler.obtainMessage(viewmode, MessageType.VIEWMODE));
     }
   }
 
@@ -2466,7 +2465,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                            // white light
 
       if (cameraState.whiteLight != -1) {
-        messageHandler.sendMessage(messageHandler.obtainMessage(cameraState.whiteLight, MessageType.WHITELIGHT));
+        actionHandler.sendMessage(actionHandler.obtainMessage(cameraState.whiteLight, MessageType.WHITELIGHT));
 
       } else { // need to get white light from device
 
@@ -2474,13 +2473,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
           @Override
           public void onWhiteLightResult(int type) {
             cameraState.whiteLight = type;
-            messageHandler.sendMessage(messageHandler.obtainMessage(type, MessageType.WHITELIGHT));
+            actionHandler.sendMessage(actionHandler.obtainMessage(type, MessageType.WHITELIGHT));
           }
         });
       }
     } else {
       cameraState.whiteLight = 10;
-      messageHandler.sendMessage(messageHandler.obtainMessage(10,
+      actionHandler.sendMessage(actionHandler.obtainMessage(10,
           MessageType.WHITELIGHT));
     }
   }
@@ -2498,13 +2497,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onWhiteLightResult(int white) {
           cameraState.whiteLight = white;
-          messageHandler.sendMessage(messageHandler.obtainMessage(white, MessageType.WHITELIGHT));
+          actionHandler.sendMessage(actionHandler.obtainMessage(white, MessageType.WHITELIGHT));
 
         }});
 
     } else {
       setCodecButtonEnabled(true);
-      messageHandler.sendMessage(messageHandler.obtainMessage(whitelight, MessageType.WHITELIGHT));
+      actionHandler.sendMessage(actionHandler.obtainMessage(whitelight, MessageType.WHITELIGHT));
     }
 
   }
@@ -2570,7 +2569,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               }
               // Message codes: 128 motion, 112 sound, 144 temperature state, 147 Celsius value,
               // 148 Fahrenheit value. Each is sent only when its key is present.
-              messageHandler.sendMessage(messageHandler.obtainMessage(128,
+              actionHandler.sendMessage(actionHandler.obtainMessage(128,
                   MessageType.BABY_STATUS));
             }
             if (devcieSound != null) {
@@ -2579,7 +2578,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               } else {
                 cameraState.privacyOn = false;
               }
-              messageHandler.sendMessage(messageHandler
+              actionHandler.sendMessage(actionHandler
                   .obtainMessage(112, MessageType.BABY_STATUS));
             }
             if (temperature != null) {
@@ -2593,14 +2592,14 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               } else {
                 cameraState.brightness = 0;
               }
-              messageHandler.sendMessage(messageHandler.obtainMessage(144,
+              actionHandler.sendMessage(actionHandler.obtainMessage(144,
                   MessageType.BABY_STATUS));
             }
             if (tempatureC != null) {
               cameraState.timeZone = tempatureC;
               // if temperature unit is C, we need to set the number to UI
               if (cameraState.autoConnect) {
-                messageHandler.sendMessage(messageHandler.obtainMessage(147,
+                actionHandler.sendMessage(actionHandler.obtainMessage(147,
                     MessageType.BABY_STATUS));
               }
             }
@@ -2609,7 +2608,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
               // if temperature unit is F, we need to set the number to
               // UI
               if (!cameraState.autoConnect) {
-                messageHandler.sendMessage(messageHandler.obtainMessage(148,
+                actionHandler.sendMessage(actionHandler.obtainMessage(148,
                     MessageType.BABY_STATUS));
               }
             }
@@ -3395,12 +3394,12 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       // Relayed sessions through the local tunnel show a viewing countdown unless unlimited
       if(this.hostAddress.contains("127.0.0.1")) {
          if(this.camera.modelInfo.unlimitedRelay) {
-            this.actionHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
+            this.countdownHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
          } else {
-            this.actionHandler.obtainMessage(CountdownAction.SHOW_COUNTDOWN.ordinal()).sendToTarget();
+            this.countdownHandler.obtainMessage(CountdownAction.SHOW_COUNTDOWN.ordinal()).sendToTarget();
          }
       } else {
-         this.actionHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
+         this.countdownHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
       }
 
       this.showWaitView(false, "");
@@ -3490,7 +3489,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
       Logger.debug(LOG_TAG, "onCamError", "start");
       // Forwards the error on the handler's thread. what is the channel index and obj is the error
       // type.
-      this.countdownHandler.sendMessage(this.countdownHandler.obtainMessage(state.getIndex(), error));
+      this.messageHandler.sendMessage(this.messageHandler.obtainMessage(state.getIndex(), error));
    }
 
    @Override
@@ -3509,13 +3508,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             }
          } else if(this.settingPending) {
             this.settingPending = false;
-            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(0, MessageType.START_SETTING));
+            this.actionHandler.sendMessage(this.actionHandler.obtainMessage(0, MessageType.START_SETTING));
          } else if(this.multiviewPending) {
             this.multiviewPending = false;
-            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(0, MessageType.START_MULTIVIEW));
+            this.actionHandler.sendMessage(this.actionHandler.obtainMessage(0, MessageType.START_MULTIVIEW));
          }
       } else {
-         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(0, MessageType.STOP_LIVEVIEW));
+         this.actionHandler.sendMessage(this.actionHandler.obtainMessage(0, MessageType.STOP_LIVEVIEW));
       }
 
    }
@@ -4233,7 +4232,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                     if (!isPaused) {
                         // go to settings
                         if (deviceInfo.isNightModeOn() && playerStopped) {
-                            messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.START_SETTING));
+                            actionHandler.sendMessage(actionHandler.obtainMessage(0, MessageType.START_SETTING));
                         } else {
                             settingPending = true;
                             if (camPlayer != null) camPlayer.stopAndNotify(false);
@@ -4248,7 +4247,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         // This follows the same rule as settings, using multiviewPending for the
                         // deferred case.
                         if (deviceInfo.isNightModeOn() && playerStopped) {
-                            messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.START_MULTIVIEW));
+                            actionHandler.sendMessage(actionHandler.obtainMessage(0, MessageType.START_MULTIVIEW));
                         } else {
                             multiviewPending = true;
                             if (camPlayer != null) camPlayer.stopAndNotify(false);
@@ -4351,33 +4350,33 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                             // codes both map to Tunnel_Establish_Fail, and codes not listed here
                             // post nothing.
                             if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_CONNECT_TIMEOUT) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Establish_Time_Out));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Establish_Time_Out));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_UNEXPECTED_CONTENT) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Unexpected_Content));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Unexpected_Content));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_ESTABLISH_FAIL) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Establish_Fail));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Establish_Fail));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_MAX_USERS) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Maximum_Connections));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Maximum_Connections));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER_INVALID_INFORMATION_1) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Invalid_Information_1));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Invalid_Information_1));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Device_Not_Ready));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Device_Not_Ready));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_FAILED_CONNECT_RELAY_SERVER) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Establish_Fail));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Establish_Fail));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_RELAY_SERVER_FULL) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Server_Full));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Server_Full));
                             } else if (pnMsg.getErrorCode() == TunnelWorker.ErrorCode.TUNNEL_ERROR_CODE_DEVICE_NOT_READY_TUNNEL_MSG_NOT_SENT) {
-                                countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Msg_Not_Sent));
+                                messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Msg_Not_Sent));
                             }
                             break;
                         case TUNNEL_CONN_STATE_CLOSED:
                             Logger.info(LOG_TAG, "onEventRcv", "TUNNEL_CONN_STATE_CLOSED " + nEvent);
                             // A closed tunnel is reported the same way as a connect timeout.
-                            countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Establish_Time_Out));
+                            messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Establish_Time_Out));
                             break;
                         case TUNNEL_CONN_STATE_NOT_READY:
                             Logger.info(LOG_TAG, "onEventRcv", "TUNNEL_CONN_STATE_NOT_READY " + nEvent);
-                            countdownHandler.sendMessage(countdownHandler.obtainMessage(0, MessageType.Tunnel_Device_Not_Ready));
+                            messageHandler.sendMessage(messageHandler.obtainMessage(0, MessageType.Tunnel_Device_Not_Ready));
                             break;
                         default:
                             break;
@@ -4495,10 +4494,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	private class WaitViewTimeoutListener implements LoadingDialogs.TimeoutListener {
 		@Override
 		public void onTimeout() {
-			// what = 0 maps to HIDE_COUNTDOWN. The MessageType object rides along but is not read
-			// by the handler.
-			CamLiveviewFragment.this.countdownHandler.sendMessage(
-					CamLiveviewFragment.this.countdownHandler.obtainMessage(0, MessageType.WaitView_Timeout));
+			// The MessageHandler switches on the MessageType in obj; what = 0 is not read.
+			CamLiveviewFragment.this.messageHandler.sendMessage(
+					CamLiveviewFragment.this.messageHandler.obtainMessage(0, MessageType.WaitView_Timeout));
 		}
 	}
 
@@ -5623,9 +5621,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                     // is made invisible first, so it stays hidden until CountdownHandler handles
                     // the message.
                     if (camera.getHost().contains("127.0.0.1")) {
-                        actionHandler.obtainMessage(CountdownAction.SHOW_COUNTDOWN.ordinal()).sendToTarget();
+                        countdownHandler.obtainMessage(CountdownAction.SHOW_COUNTDOWN.ordinal()).sendToTarget();
                     } else {
-                        actionHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
+                        countdownHandler.obtainMessage(CountdownAction.HIDE_COUNTDOWN.ordinal()).sendToTarget();
                     }
 
                     break;
