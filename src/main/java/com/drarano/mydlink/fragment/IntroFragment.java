@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 public class IntroFragment extends BaseFragment implements TimeoutListener{
 	
-	private final String tag14="FgmtIntro";
+	private final String tag="FgmtIntro";
 	
 	private WebView webView;
 	
@@ -44,7 +44,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 				if (progressDialog != null){
 					progressDialog.onClose();
 				}
-				Logger.info(tag14, "handleMessage", "WebView MSG_PAGE_TIMEOUT,load url path=" + error404Url);
+				Logger.info(tag, "handleMessage", "WebView MSG_PAGE_TIMEOUT,load url path=" + error404Url);
 				webView.loadUrl(error404Url);
 			}
 		}
@@ -97,7 +97,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 		if (urlStr != null && urlStr.contains("http")){
 			introUrl = urlStr;
 		}
-		Logger.debug(tag14, "initViews", "url Intro path="+introUrl);
+		Logger.debug(tag, "initViews", "url Intro path="+introUrl);
 		
 		webView = (WebView) rootView.findViewById(R.id.webContent);
 		
@@ -118,7 +118,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				Logger.info(tag14, "initViews", "WebView shouldOverrideUrlLoading");
+				Logger.info(tag, "initViews", "WebView shouldOverrideUrlLoading");
 				return true;
 			}
 			
@@ -131,7 +131,7 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 					progressDialog.onClose();
 				}
 				
-				Logger.info(tag14, "initViews", "WebView onPageFinished");
+				Logger.info(tag, "initViews", "WebView onPageFinished");
 			}
 			
 			@Override
@@ -153,23 +153,23 @@ public class IntroFragment extends BaseFragment implements TimeoutListener{
 							timeoutHandler.sendMessage(message);
 							timer.cancel();
 							timer.purge();
-							Logger.info(tag14, "initViews", "WebView MSG_PAGE_TIMEOUT");
+							Logger.info(tag, "initViews", "WebView MSG_PAGE_TIMEOUT");
 						}
 					};
 					timeoutTimer.schedule(task, timeoutMillis);
-				Logger.info(tag14, "initViews", "WebView onPageStarted");
+				Logger.info(tag, "initViews", "WebView onPageStarted");
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				webView.loadUrl(error404Url);
-				Logger.info(tag14, "initViews", "WebView onReceivedError");
+				Logger.info(tag, "initViews", "WebView onReceivedError");
 				Toast.makeText(getActivity(), getResources().getString(R.string.network_setting_errmsg), Toast.LENGTH_SHORT).show();
 			}
 		});
 		
-		Logger.info(tag14, "initViews", "WebView load url, path="+introUrl);
+		Logger.info(tag, "initViews", "WebView load url, path="+introUrl);
 		webView.loadUrl(introUrl);
 		
 		

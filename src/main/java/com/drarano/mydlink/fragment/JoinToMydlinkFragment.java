@@ -26,7 +26,7 @@ import com.drarano.mydlinkbaby.R;
 
 public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListener{
 
-	private final String tag15 = "FgmtJoinToMydlink";
+	private final String tag = "FgmtJoinToMydlink";
 
 	private com.drarano.framework.ui.dialog.CustomDialog wrongPasswordDialog;
 	private com.drarano.framework.ui.dialog.CustomDialog connectFailDialog;
@@ -255,7 +255,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 							public void onSuccess() {
 
 								Logger.debug(
-										tag15,
+										tag,
 										"checkPasswordAndGetMydlinkNO",
 										"onPasswordCorrect");
 
@@ -268,7 +268,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 							public void onFailure() {
 
 								Logger.debug(
-										tag15,
+										tag,
 										"checkPasswordAndGetMydlinkNO",
 										"onPasswordWrong");
 								
@@ -284,7 +284,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 							public void onAlreadyBound() {
 
 								Logger.debug(
-										tag15,
+										tag,
 										"checkPasswordAndGetMydlinkNO",
 										"onCheckPasswordTimeout");
 								
@@ -300,7 +300,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 							public void onNoName() {
 
 								Logger.debug(
-										tag15,
+										tag,
 										"checkPasswordAndGetMydlinkNO",
 										"onUnregistedDeviceNoMydlinkNO");
 								
@@ -321,7 +321,7 @@ public class JoinToMydlinkFragment extends BaseFragment implements TimeoutListen
 			localDevice.wizardInfo.autoBind=LiteUtils.isLargeScreen(getActivity());
 		}
 		else{
-			Logger.error(tag15, "callWizFlowEnableMydlink", "localDevTag=null");
+			Logger.error(tag, "callWizFlowEnableMydlink", "localDevTag=null");
 		}
 		
 		// set some necessary data 

@@ -10,7 +10,7 @@ import com.drarano.mydlinkbaby.R;
 
 public class LoginLandFragment extends LoginFragment implements View.OnClickListener{
 
-	private final String tag16 = "FgmtLoginLand";
+	private final String tag = "FgmtLoginLand";
 	Button cameraButton;
 	
 	@Override
