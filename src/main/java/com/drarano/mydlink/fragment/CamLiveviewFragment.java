@@ -3108,12 +3108,12 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     // the camera supports registration, the device is not pairing, the view is not full screen,
     // and the device is not registered. A valid device with an empty name keeps child 0.
     if (camera.isLocal() && !FeatureFlags.isFlowActive() && !landscape) {
-      final DcpDevice b2 = DcpController.getInstance(getActivity()).getDevice();
-      if (b2 != null) {
-        if (TextUtils.isEmpty(b2.getDeviceName()) && b2.isPrimary()) {
+      final DcpDevice dcpDevice = DcpController.getInstance(getActivity()).getDevice();
+      if (dcpDevice != null) {
+        if (TextUtils.isEmpty(dcpDevice.getDeviceName()) && dcpDevice.isPrimary()) {
           subToolbarFlipper.setDisplayedChild(0);
         } else {
-          subToolbarFlipper.setDisplayedChild(b2.isRegistered() ? 0 : 6);
+          subToolbarFlipper.setDisplayedChild(dcpDevice.isRegistered() ? 0 : 6);
         }
       }
     }
@@ -4731,9 +4731,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		// deviceInfo reports sound off. The MAC is passed with colons stripped and lowercased.
 		if ((this.deviceInfo != null) && (!this.deviceInfo.isSoundOn())) {
 			if (this.camera.getDeviceKind() == DeviceKind.CAMERA_DEVICE) {
-				String iStr = this.camera.getMacAddress();
-				iStr = iStr.replace(":", "").toLowerCase();
-				((DialogHost) getActivity()).handleEvent("id_clearselection", iStr);
+				String mac = this.camera.getMacAddress();
+				mac = mac.replace(":", "").toLowerCase();
+				((DialogHost) getActivity()).handleEvent("id_clearselection", mac);
 			} else if (this.camera.getDeviceKind() == DeviceKind.NVR_DEVICE) {
 				TunnelManager.getInstance().clearCallback();
 			}
@@ -4743,8 +4743,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			if (this.firmwareUpgradePending) {
-				String iStr = "" + this.camera.getMydlinkNo();
-				((DialogHost) getActivity()).handleEvent("id_firmwareupgrade", iStr);
+				String mydlinkNo = "" + this.camera.getMydlinkNo();
+				((DialogHost) getActivity()).handleEvent("id_firmwareupgrade", mydlinkNo);
 			}
 		}
 

@@ -1141,12 +1141,12 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	    public void handleMessage(Message msg)  {
 	    	Logger.info(TAG, "mMsgHandler ", "Handler " + ((MessageType)msg.obj).name());
 	    	try {
-	    		CamMultiviewFragment s = owner.get();
-	            if(s == null)
+	    		CamMultiviewFragment fragment = owner.get();
+	            if(fragment == null)
 	                return;
 	            
 	        	int deviceId = (int) msg.what;
-	            if (!s.isDeviceValid(deviceId)) {
+	            if (!fragment.isDeviceValid(deviceId)) {
 	            	return; 
 	            }
 	            
@@ -1154,11 +1154,11 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				
 				switch (messageTyp) {
 				case SHOW_PRIVACYMODE:
-					s.setPrivacyMode(true, deviceId);
+					fragment.setPrivacyMode(true, deviceId);
 					break;
 
 				case HIDE_PRIVACYMODE:
-					s.setPrivacyMode(false, deviceId);
+					fragment.setPrivacyMode(false, deviceId);
 					break;
 
 				case NO_INTERNET:
@@ -1174,11 +1174,11 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 					Logger.info(TAG, "mMsgHandler", "tunnel error " + deviceId);
 					// All connection and tunnel failures reset the tunnel before the error message
 					// is shown.
-					s.showError(deviceId, true, s.getString(R.string.could_not_connect_device_content));
+					fragment.showError(deviceId, true, fragment.getString(R.string.could_not_connect_device_content));
 					break;
 					
 				case Tunnel_Maximum_Connections:
-					s.showError(deviceId, true, s.getString(R.string.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
+					fragment.showError(deviceId, true, fragment.getString(R.string.MSI_EVENT_TUNNEL_EXCEED_MAX_CONNS));
 					break;
 					
 				case Stream_Video_Time_Out: 
@@ -1188,11 +1188,11 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 				case Stream_Video_Error:
 					Logger.info(TAG, "mMsgHandler", "stream error " + deviceId);
 					// Stream failures keep the tunnel and only stop the player.
-					s.showError(deviceId, false, s.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR));
+					fragment.showError(deviceId, false, fragment.getString(R.string.MSI_EVENT_CAM_CONFIG_ERROR));
 					break;
 					
 				case Relay_Limit_Timeout: 
-					s.showTimeout(deviceId);
+					fragment.showTimeout(deviceId);
 					break;
 				}	
 			}catch(Exception e) {
@@ -1223,28 +1223,28 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		@Override
 	    public void handleMessage(Message msg)  {
 	    	try {
-	    		CamMultiviewFragment s = owner.get();
-	            if(s == null)
+	    		CamMultiviewFragment fragment = owner.get();
+	            if(fragment == null)
 	                return;
 	            
 	            Action action = Action.values()[msg.what];
 	            if (action == Action.INITVIEWS) {
-	            	s.initViews();
+	            	fragment.initViews();
 	            	
 	            } else if (action == Action.DOCONNECT) {
 	            	final ViewState device = (ViewState) msg.obj;
 	            	if (device!=null) {
-	            		s.doConnect(device);
+	            		fragment.doConnect(device);
 	            	}
 	            	
 	            } else if (action == Action.CHECKCONNECT) {
 	            	final ViewState device = (ViewState) msg.obj;
 	            	if (device!=null) {
-	            		s.checkConnect(device);
+	            		fragment.checkConnect(device);
 	            	}
 	            	
 	            } else if (action == Action.READYTODESTROY) {
-					if (s.listener!=null) s.listener.onDestroyRequested();
+					if (fragment.listener!=null) fragment.listener.onDestroyRequested();
 	            } 
 			}catch(Exception e) {
 				e.printStackTrace();

@@ -284,11 +284,11 @@ public class CameraTimezoneFragment extends BaseListFragment {
                     // "timezoneindex=21" gives "21", which must equal timezone.index. ALPHA
                     // cameras use the key timezoneindex, others timezone.
                     for (int i = 0; i < list.size(); i++) {
-                         String r = list.get(i).toLowerCase();
+                         String line = list.get(i).toLowerCase();
                          String key = (camera.getVendor() == CameraVendor.ALPHA) ? "timezoneindex" : "timezone";
-                         if (r.contains(key) && r.contains("=")) {
-                              String[] a = r.split("=");
-                              if (!timezone.index.equals(a[1])) {
+                         if (line.contains(key) && line.contains("=")) {
+                              String[] pair = line.split("=");
+                              if (!timezone.index.equals(pair[1])) {
                                    MessageType t_msg = MessageType.VERIFY_FAIL;
                                    handler.sendMessage(handler.obtainMessage(0, t_msg));
                                    return;

@@ -314,7 +314,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 		}
 	}
 
-	private void showToast(final String a)
+	private void showToast(final String message)
 	{
 		try
 		{
@@ -327,7 +327,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), a, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

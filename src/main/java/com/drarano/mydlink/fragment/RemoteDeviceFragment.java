@@ -2164,15 +2164,15 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			List<StreamInfo> stream = (List<StreamInfo>) this
 					.getDataManager().getData("id_chlat_devs");
 
-			StreamInfo temp2 = new StreamInfo();
-			temp2.setMydlinkNo(Integer.valueOf(id).intValue());
+			StreamInfo wifiChangeEntry = new StreamInfo();
+			wifiChangeEntry.setMydlinkNo(Integer.valueOf(id).intValue());
 
-			temp2.setMac(macAddress);
-			temp2.setName(deviceName);
+			wifiChangeEntry.setMac(macAddress);
+			wifiChangeEntry.setName(deviceName);
 
 			if (stream != null) {
 
-				stream.add(temp2);
+				stream.add(wifiChangeEntry);
 
 				if (FeatureFlags.getSettingsStore() != null) {
 
@@ -2188,10 +2188,10 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 
 				Log.d("tag", "TriggerLAT lat=" + lat);
 
-				this.triggerLat(0, temp2);
+				this.triggerLat(0, wifiChangeEntry);
 
 				DeviceFragmentUtils.setLatencyState(false,
-						temp2.getMydlinkNo());
+						wifiChangeEntry.getMydlinkNo());
 
 				adapterItems = buildAdapterItems(deviceList);
 				deviceAdapter.setItems(adapterItems);
