@@ -1201,7 +1201,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			}
 			// The flag is reset before the query, so it reads false until the camera reports
 			// otherwise.
-			setData("id_camera_privacy_mode", (Boolean) false);
+			setData("id_camera_privacy_mode", false);
 			if (camPlayer != null
 					&& !(this.camCapabilities == null || this.commandFacade == null)
 					&& this.camCapabilities.hasPrivacyMode) {
@@ -1228,7 +1228,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 											|| enable.equals("yes")) {
 										privacyModeFound = true;
 										privacyModeEnabled = true;
-										setData("id_camera_privacy_mode", (Boolean) true);
+										setData("id_camera_privacy_mode", true);
 										actionHandler
 												.sendMessage(actionHandler
 														.obtainMessage(
@@ -1237,7 +1237,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 										return;
 									}
 									privacyModeEnabled = false;
-									setData("id_camera_privacy_mode", (Boolean) false);
+									setData("id_camera_privacy_mode", false);
 									actionHandler.sendMessage(actionHandler
 											.obtainMessage(0,
 													MessageType.PRIVACYMODE_STATUS));
@@ -1398,7 +1398,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 	protected void switchToLandscape() {
 		this.landscape = true;
-		applyBarConfig((BarConfig) null);
+		applyBarConfig(null);
 		refreshLayout();
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.camLayout
 				.getLayoutParams();
@@ -1477,7 +1477,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			this.fullScreenIcon
 					.setBackgroundResource(R.drawable.btn_fullscreen_close);
 			((DialogHost) getActivity()).handleMasterView("id_hide_masterview", null);
-			applyBarConfig((BarConfig) null);
+			applyBarConfig(null);
 			refreshLayout();
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.camLayout
 					.getLayoutParams();
@@ -4411,7 +4411,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         // page 3 (9 < 12). If the camera is not in the list, page 0 is used.
         for (int i = 0; i < deviceInfo.getDevices().size(); i++) {
             //refer camera id to get correct index and active page
-            if (((ViewState) deviceInfo.getDevices().get(i)).getDeviceId().equals(camera.getDeviceId())) {
+            if (deviceInfo.getDevices().get(i).getDeviceId().equals(camera.getDeviceId())) {
                 // four cameras per page
                 while (i >= (activePage + 1) * 4) activePage++;
                 break;

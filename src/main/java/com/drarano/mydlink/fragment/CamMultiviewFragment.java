@@ -18,7 +18,6 @@ import com.drarano.live.player.PlayerCache;
 import com.drarano.connection.PlayerController;
 import com.drarano.framework.camera.CommandFacade;
 import com.drarano.framework.camera.SystemToolsController;
-import com.drarano.framework.core.device.event.DeviceListener;
 import com.drarano.framework.http.ConnectionConfig;
 import com.drarano.framework.core.tunnel.CameraSettings;
 import com.drarano.framework.core.tunnel.TunnelEventListener;
@@ -183,7 +182,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 		// with 10 devices only slots 1 and 2 are filled.
 		int nStartIdx = nPage*4;
 		if(nStartIdx < cameraData.getDevices().size()) {
-			device1 = (ViewState) cameraData.getDevices().get(nStartIdx+0);
+			device1 = cameraData.getDevices().get(nStartIdx+0);
 			if (device1!=null) {
 				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device1.getMydlinkNo());
 				ready1 = false;
@@ -197,7 +196,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			} 
 		}
 		if(nStartIdx+1 < cameraData.getDevices().size()) {
-			device2 = (ViewState) cameraData.getDevices().get(nStartIdx+1);
+			device2 = cameraData.getDevices().get(nStartIdx+1);
 			if (device2!=null) {
 				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device2.getMydlinkNo());
 				ready2 = false;
@@ -211,7 +210,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			} 
 		}
 		if(nStartIdx+2 < cameraData.getDevices().size()) {
-			device3 = (ViewState) cameraData.getDevices().get(nStartIdx+2);
+			device3 = cameraData.getDevices().get(nStartIdx+2);
 			if (device3!=null) {
 				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device3.getMydlinkNo());
 				ready3 = false;
@@ -225,7 +224,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 			} 
 		}
 		if(nStartIdx+3 < cameraData.getDevices().size()) {
-			device4 = (ViewState) cameraData.getDevices().get(nStartIdx+3);
+			device4 = cameraData.getDevices().get(nStartIdx+3);
 			if (device4!=null) {
 				Logger.info(TAG, "initViews", "START "+ nStartIdx +", "+ device4.getMydlinkNo());
 				ready4 = false;
@@ -264,7 +263,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	 */
 	private void bindPlayer(MydlinkCamPlayer player, MediaView view, ViewState device) {
 		if (device!=null) {
-			device.setListener((DeviceListener)null); // cancel callback
+			device.setListener(null); // cancel callback
 			player.bindDevice(device, view, ViewManager.ViewMode.Quad);
 			player.setPtzViewEnable(false);
 			player.setListener(this); 
@@ -1092,7 +1091,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	private void stopDevice(ViewState device) {
 		if (device!=null) {
 			Logger.debug(TAG, "stopAll", "nPage "+nPage+", "+device.getMydlinkNo());
-			device.setListener((DeviceListener)null); // cancel callback
+			device.setListener(null); // cancel callback
 			ApiFactory.getClientFactory().removeClient(device.getMacAddress());
 			PlayerCache.getInstance().removeController(device.getMacAddress());
 	 		// release tunnel
@@ -1145,7 +1144,7 @@ public class CamMultiviewFragment extends Fragment implements TunnelEventListene
 	            if(fragment == null)
 	                return;
 	            
-	        	int deviceId = (int) msg.what;
+	        	int deviceId = msg.what;
 	            if (!fragment.isDeviceValid(deviceId)) {
 	            	return; 
 	            }

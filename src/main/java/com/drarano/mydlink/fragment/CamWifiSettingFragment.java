@@ -198,10 +198,10 @@ public class CamWifiSettingFragment extends BaseListFragment {
                             fragment.savedSsid = fragment.wifiSettings.serialNumber;
 
                             fragment.selectedNetwork = null;
-                            WirelessController.getInstance().setCurrent((DeviceInfo) null);
+                            WirelessController.getInstance().setCurrent(null);
 
                             fragment.changed = false;
-                            fragment.applyBottomBarConfig((BottomBarConfig) null);
+                            fragment.applyBottomBarConfig(null);
 
                             if (fragment.wifiSettings.autoReconnect) {
                                 fragment.closeApMode();
@@ -578,7 +578,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
         if (changed) {
             applyBottomBarConfig(bottomBarConfig);
         } else {
-            applyBottomBarConfig((BottomBarConfig) null);
+            applyBottomBarConfig(null);
         }
     }
 
@@ -600,7 +600,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
                     exitPending = false;
                     alertDialog.dismiss();
                 } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
-                    applyBottomBarConfig((BottomBarConfig) null);
+                    applyBottomBarConfig(null);
 
                     resetState();
 
@@ -1053,7 +1053,7 @@ public class CamWifiSettingFragment extends BaseListFragment {
     @Override
     public void onDestroy() {
         WirelessController.getInstance().setNetworks(null);
-        WirelessController.getInstance().setCurrent((DeviceInfo) null);
+        WirelessController.getInstance().setCurrent(null);
 
         if ((passwordDialog != null) && (passwordDialog.isShowing())) {
             passwordDialog.dismiss();

@@ -392,7 +392,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
     * Dropping the cache makes refreshDevices see no devices and start a new scan.
     */
    public void resetDeviceList() {
-       setData("id_dcp_dev_list", (Object) null);
+       setData("id_dcp_dev_list", null);
        refreshDevices();
    }
    
@@ -847,7 +847,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
        // NumberFormatException.
        if (!TextUtils.isEmpty(dcpDevice.getDeviceName())) {
            device.setPort(Integer.valueOf(dcpDevice.getDeviceName()).intValue());
-           device.setPort((int) Integer.valueOf(dcpDevice.getDeviceName()).intValue());
+           device.setPort(Integer.valueOf(dcpDevice.getDeviceName()).intValue());
        }
        device.setFirmwareVersion(dcpDevice.getDeviceName());
        // Lookup chain: first the account device list matched by normalized MAC, then the device
@@ -900,7 +900,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
        // non-numeric strings throw.
        if(!TextUtils.isEmpty(dcpDevice.getHttpPort())){
            device.setHttpPort(Integer.valueOf(dcpDevice.getHttpPort()).intValue());
-           device .setRtspPort((int) Integer.valueOf(dcpDevice.getHttpPort()).intValue());
+           device .setRtspPort(Integer.valueOf(dcpDevice.getHttpPort()).intValue());
        }else{
            device.setHttpPort(Integer.getInteger("camera.http.port", 80));
            device.setRtspPort(Integer.getInteger("camera.http.port", 80));
@@ -1077,7 +1077,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                    
                   for (int k = 0; k < upgradingDevices.size(); k++) {
                      // Upgrade Firmware
-                     if (((StreamSettings)upgradingDevices.get(k)).getMac().replace(":","").equalsIgnoreCase(mac)) {
+                     if (upgradingDevices.get(k).getMac().replace(":","").equalsIgnoreCase(mac)) {
                         binding = upgradingDevices.get(k);
                         break;
                      }
@@ -1088,7 +1088,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                    String mac = dInfo.getMac().replace(":","");
                   for (int k = 0; k < channelDevices.size(); k++) {
                      // Change Wifi
-                     StreamInfo chlItem = (StreamInfo)channelDevices.get(k);
+                     StreamInfo chlItem = channelDevices.get(k);
                      if (chlItem.getMac().replace(":","").equalsIgnoreCase(mac)) {
                         detail = chlItem;
                         break;
@@ -1361,7 +1361,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                 checkWifiAndScan();
        } else {
             if (tag != null && tag.equals("1")) { // name changed
-                    setData("changed_device_name_local", (Object) "0");
+                    setData("changed_device_name_local", "0");
                     MainActivity.setCurrentLib(Defines.LibType.Lib_None);
                     checkWifiAndScan();
             } else {
@@ -1485,7 +1485,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                 // Only 0 drops the cache and rescans.
                 if (FeatureFlags.getPendingIndex() == 0)
                 {
-                     setData("id_dcp_dev_list", (Object) null);
+                     setData("id_dcp_dev_list", null);
                      refreshDevices();
                     MainActivity.setCurrentLib(Defines.LibType.Lib_None);
                     MainActivity.setCurrentAction("");
@@ -1540,7 +1540,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             refreshDevices();
             } else {
               // Phones drop the cache so refreshDevices rescans; large screens keep it.
-              setData("id_dcp_dev_list", (Object) null);
+              setData("id_dcp_dev_list", null);
               refreshDevices();
             MainActivity.setCurrentLib(Defines.LibType.Lib_Camera);
             MainActivity.setCurrentAction("id_updatedevice_clearselection");
@@ -1551,7 +1551,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
             if (LiteUtils.isLargeScreen(getActivity())) {
             refreshDevices();
             } else {
-                  setData("id_dcp_dev_list", (Object) null);
+                  setData("id_dcp_dev_list", null);
                   refreshDevices();                
                 MainActivity.setCurrentLib(Defines.LibType.Lib_Camera);
                 MainActivity.setCurrentAction("id_change_camera_password");
@@ -1640,7 +1640,7 @@ public class LocalDeviceFragment extends BaseListFragment implements DcpControll
                        // The raw list is emptied after filtering. Only the filtered copy is stored
                        // under "id_getDeviceList", which convertToAdvDevice reads.
                        rawDevices.clear();
-                       setData("id_getDeviceList", (Object) filteredDevices);
+                       setData("id_getDeviceList", filteredDevices);
                        
                        List<DeviceEntry> deviceRequests = new ArrayList<DeviceEntry>();
                        for (DeviceListEntry entry : filteredDevices) {

@@ -195,7 +195,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
             try {
                 super.onPostExecute(result);
                 loadingDialog.onClose();
-                userData = DeviceFragmentUtils.loadUserData(getActivity(), (DataManager) getDataManager());
+                userData = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
                 registerOpenApiListener();
                 String token = FcmManager.getInstance().getToken();
                 initPushNotification(token);

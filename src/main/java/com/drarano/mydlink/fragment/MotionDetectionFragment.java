@@ -282,7 +282,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 					@Override
 					public void onError() {
 						Logger.info(TAG, "getBitmap", "GetBitmapFail");
-						setData("id_camera_thumnail", (Object) null);
+						setData("id_camera_thumnail", null);
 						if(settingsLoaded){
 							//Update UI
 							handler.sendMessage(handler.obtainMessage(0,MessageType.MOTIONMODE));

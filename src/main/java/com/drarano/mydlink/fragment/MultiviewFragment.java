@@ -172,7 +172,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 	private void initCameraData() {
 		if (cameraData != null) {
 			setData("id_camera_data", cameraData);
-			setData("id_activepage", (Object) Integer.valueOf(activePage));
+			setData("id_activepage", Integer.valueOf(activePage));
 
 			macAddress = cameraData.getDevice().getMacAddress().replace(":", "").toLowerCase();
 			if (cameraData.getDevices().size() >= 1) {
@@ -267,7 +267,7 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 			previousPage = activePage;
 			activePage = position;
 			// Published so other code reading "id_activepage" sees the page just selected.
-			setData("id_activepage", (Object) Integer.valueOf(activePage));
+			setData("id_activepage", Integer.valueOf(activePage));
 			actionHandler.sendMessage(actionHandler.obtainMessage(Action.PAGESCROLL.ordinal(), null));
 		}
 	}

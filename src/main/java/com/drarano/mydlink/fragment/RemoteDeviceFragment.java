@@ -1015,7 +1015,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 					if (avp.getCode().intValue() == 200) {
 
 						deviceList = (ArrayList<DeviceListEntry>) avp.getData();
-						deviceAdapter.setItems((ArrayList) null);
+						deviceAdapter.setItems(null);
 
 						ArrayList<DeviceListEntry> newDeviceList = new ArrayList<DeviceListEntry>();
 						ArrayList<LiteConfig.DeviceInfo> sdkDeviceInfoList = LiteConfig.getDevices();
@@ -2234,7 +2234,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 			bar.okText = getString(R.string.local_cameras);
 			applyBottomBarConfig(bar);
 		} else {
-			applyBottomBarConfig((BottomBarConfig) null);
+			applyBottomBarConfig(null);
 		}
 	}
 
@@ -2259,7 +2259,7 @@ public class RemoteDeviceFragment extends ExtendedListFragment
 		// The dragged order lives only in adapterItems, so rebuilding from deviceList drops it.
 		setEditMode2(false);
 		deviceListView.setDragDropMode(false);
-		deviceAdapter.setItems((ArrayList) null);
+		deviceAdapter.setItems(null);
 		adapterItems = buildAdapterItems(deviceList);
 		deviceAdapter.setItems(adapterItems);
 	}
