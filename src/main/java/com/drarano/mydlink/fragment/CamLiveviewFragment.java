@@ -1364,7 +1364,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		super.onConfigurationChanged(newConfig);
 		if (this.deviceInfo != null && this.deviceInfo.getEdition() != AppState.Edition.PLUS) {
 			// Orientation 2 is landscape. Nothing here runs when the app locks landscape.
-			if (newConfig.orientation == 2) {
+			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				switchToLandscape();
 			} else {
 				switchToPortrait();
@@ -1376,7 +1376,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 				setToolbarEnabled(false);
 				FrameLayout.LayoutParams layoutParam = (FrameLayout.LayoutParams) this.videoRecLayout
 						.getLayoutParams();
-				if (newConfig.orientation == 2) {
+				if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// Gravity 5 is right and 1 is center-horizontal.
 					layoutParam.gravity = 5;
 				} else {
@@ -1420,7 +1420,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		this.scrollParams.topMargin = 0;
 		this.scrollParams.bottomMargin = 0;
 		this.toolbarScroll.setLayoutParams(this.scrollParams);
-		this.subToolbarFlipper.setVisibility(8);
+		this.subToolbarFlipper.setVisibility(View.GONE);
 	}
 
 	protected void switchToPortrait() {
@@ -1440,7 +1440,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		this.scrollParams.topMargin = this.baseScrollTopMargin;
 		this.scrollParams.bottomMargin = this.baseScrollBottomMargin;
 		this.toolbarScroll.setLayoutParams(this.scrollParams);
-		this.subToolbarFlipper.setVisibility(0);
+		this.subToolbarFlipper.setVisibility(View.VISIBLE);
 		// The NVR title is set after the generic bar config, because that call would otherwise
 		// replace it.
 		if (this.camera.getDeviceKind() == DeviceKind.NVR_DEVICE) {
@@ -1516,8 +1516,8 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		if (ViewManager.getLoginFlag()) {
 			// With the flag set, the PTZ and panel views are removed from layout.
 			this.infoIcon.setSelected(true);
-			this.ptzPanel.setVisibility(8);
-			this.panelFlipper.setVisibility(8);
+			this.ptzPanel.setVisibility(View.GONE);
+			this.panelFlipper.setVisibility(View.GONE);
 		} else {
 			this.infoIcon.setSelected(false);
 		}
@@ -1625,13 +1625,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 			this.videoRecordIcon.getBackground().setAlpha(enable ? 102 : i);
 			this.videoRecordIcon.setEnabled(!enable);
 			setToolbarEnabled(!enable);
-			this.privacyModeLayout.setVisibility(0);
+			this.privacyModeLayout.setVisibility(View.VISIBLE);
 			return;
 		}
 		this.videoRecordIcon.getBackground().setAlpha(!enable ? 102 : i);
 		this.videoRecordIcon.setEnabled(enable);
 		setToolbarEnabled(enable);
-		this.privacyModeLayout.setVisibility(8);
+		this.privacyModeLayout.setVisibility(View.GONE);
 	}
 
 	protected void updateSoundIcon() {
@@ -1768,29 +1768,29 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	protected void updateResolutionButtons() {
-		this.btnResolution240.setVisibility(8);
-		this.btnResolution480.setVisibility(8);
-		this.btnResolution720.setVisibility(8);
-		this.btnResolution1080.setVisibility(8);
+		this.btnResolution240.setVisibility(View.GONE);
+		this.btnResolution480.setVisibility(View.GONE);
+		this.btnResolution720.setVisibility(View.GONE);
+		this.btnResolution1080.setVisibility(View.GONE);
 		// All buttons start hidden. A null camera leaves them all hidden, and a null list shows
 		// only 240.
 		if (this.camera != null) {
 			List<Resolution> res = this.camera.getSupportProfileList();
 			if (res != null) {
 				if (res.contains(Resolution.P240)) {
-					this.btnResolution240.setVisibility(0);
+					this.btnResolution240.setVisibility(View.VISIBLE);
 				}
 				if (res.contains(Resolution.P480)) {
-					this.btnResolution480.setVisibility(0);
+					this.btnResolution480.setVisibility(View.VISIBLE);
 				}
 				if (res.contains(Resolution.P720)) {
-					this.btnResolution720.setVisibility(0);
+					this.btnResolution720.setVisibility(View.VISIBLE);
 				}
 				if (res.contains(Resolution.P1080)) {
-					this.btnResolution1080.setVisibility(0);
+					this.btnResolution1080.setVisibility(View.VISIBLE);
 				}
 			} else {
-				this.btnResolution240.setVisibility(0);
+				this.btnResolution240.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2957,7 +2957,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
     }
     else if (id == R.id.imgTips) {
       // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(getActivity(), R.string.ipcamlivevc_relay_limit, 1).show();
+      Toast.makeText(getActivity(), R.string.ipcamlivevc_relay_limit, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.imgVideoRecord) {
       // isPaused decides whether this click stops or starts a recording.
@@ -3329,7 +3329,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             // once per camera.
             if(this.prefs.getBoolean("arrowmode", false)) {
                // 8 is View.GONE. The panel is only opened when fully hidden.
-               if(this.ptzPanel.getVisibility() == 8) {
+               if(this.ptzPanel.getVisibility() == View.GONE) {
                   this.setPtzPanelVisible(true);
                }
             } else if(!this.deviceInfo.isSoundOn()) {
@@ -3342,7 +3342,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                   // synchronously, so a crash while the tutorial is showing does not bring it
                   // back.
                   this.prefs.edit().putBoolean("isshowtutorial" + mac.toLowerCase(), false).commit();
-                  if(this.tutorialLayout.getVisibility() == 8) {
+                  if(this.tutorialLayout.getVisibility() == View.GONE) {
                      this.setModePanelVisible(true);
                   }
                }
@@ -3550,7 +3550,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          }
 
          // Duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_stop_talk_notice), 1).show();
+         Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_stop_talk_notice), Toast.LENGTH_LONG).show();
          break;
       default:
          return;
@@ -3567,10 +3567,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          this.handleTalkButton();
          switch(Error) {
          case SERVICEBUSY:
-            Toast.makeText(this.getActivity(), this.getString(R.string.IPCAMLIVEVC_TWOWAY_OCCUPY), 1).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.IPCAMLIVEVC_TWOWAY_OCCUPY), Toast.LENGTH_LONG).show();
             break;
          case BADSERVER:
-            Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_occupy_fail), 1).show();
+            Toast.makeText(this.getActivity(), this.getString(R.string.two_way_audio_occupy_fail), Toast.LENGTH_LONG).show();
             break;
          default:
             break;
@@ -3664,9 +3664,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
             this.dialogA.setOnKeyListener(new DialogInterface.OnKeyListener() {
                @Override
                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                  // 4 is KEYCODE_BACK, handled like Cancel. Returning true consumes every key, so
-                  // the prompt cannot be dismissed any other way.
-                  if(keyCode == 4) {
+                  // Back is handled like Cancel. Returning true consumes every key, so the prompt
+                  // cannot be dismissed any other way.
+                  if(keyCode == KeyEvent.KEYCODE_BACK) {
                      CamLiveviewFragment.this.dialogA.dismiss();
                      CamLiveviewFragment.this.exitAllowed = true;
                      CamLiveviewFragment.this.popFragment();
@@ -3721,7 +3721,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          this.dialogA.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-               if(keyCode == 4) {
+               if(keyCode == KeyEvent.KEYCODE_BACK) {
                   CamLiveviewFragment.this.dialogA.dismiss();
                   if(exitOnOk) {
                      CamLiveviewFragment.this.exitAllowed = true;
@@ -3780,7 +3780,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          this.dialogA.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-               if(keyCode == 4) {
+               if(keyCode == KeyEvent.KEYCODE_BACK) {
                   CamLiveviewFragment.this.dialogA.dismiss();
                   CamLiveviewFragment.this.exitAllowed = true;
                   CamLiveviewFragment.this.popFragment();
