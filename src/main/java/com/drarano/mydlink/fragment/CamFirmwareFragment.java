@@ -59,8 +59,7 @@ public class CamFirmwareFragment extends BaseFragment {
 			// The version is shown with a "v" prefix, e.g. "1.02" becomes "v1.02". Null or empty
 			// shows blank text.
 			if (strVersion != null && strVersion.length() > 0) {
-				String strVer = "v" + deviceInfo.getFirmwareVersion();
-				version.setText(strVer);
+				version.setText("v" + deviceInfo.getFirmwareVersion());
 			} else {
 				version.setText("");
 			}

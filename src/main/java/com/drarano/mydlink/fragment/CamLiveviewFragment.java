@@ -5143,8 +5143,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 																	Uri.fromFile(new File(CamLiveviewFragment.this.outputMp4Path))));
 													showConvertCompleteNotification();
 
-													String successMsg = getString(R.string.RECORDING_SUCCESS_MSG) + " : " + outputMp4Path;
-													showToast(successMsg);
+													showToast(getString(R.string.RECORDING_SUCCESS_MSG) + " : " + outputMp4Path);
 												}
 											} else {
 												onRecordFailed();
@@ -5284,8 +5283,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 		if (getActivity() == null)
 			return;
 
-		String text = getString(R.string.recording_failed_msg);
-		showToast(text);
+		showToast(getString(R.string.recording_failed_msg));
 	}
 
 	void showToast(String msg) {

@@ -156,10 +156,9 @@ public class CameraTimezoneFragment extends BaseListFragment {
                }
           }
           loaded = true;
-          MessageType t_msg = MessageType.TIMEZONE;
           // Queued rather than applied here, so the selection and scroll run after onCreateView
           // has returned.
-          handler.sendMessage(handler.obtainMessage(0, t_msg));
+          handler.sendMessage(handler.obtainMessage(0, MessageType.TIMEZONE));
      }
 
      private void updateSelection(int selIndex) {
@@ -260,8 +259,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
           WaitViewHelper.showWaitViewWithCallback(this.getActivity(), true, this.getString(R.string.saving), WaitViewHelper.waitTimeoutMs, new TimeoutListener() {
                @Override
                public void onTimeout() {
-                    MessageType t_msg = MessageType.WaitView_Timeout;
-                    handler.sendMessage(handler.obtainMessage(0, t_msg));
+                    handler.sendMessage(handler.obtainMessage(0, MessageType.WaitView_Timeout));
                }
           });
 
@@ -275,8 +273,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                     // A null or empty reply counts as a failed save.
                     if (list == null || list.size() == 0) {
                          Logger.info(TAG, "setCameraDatetime", "failed");
-                         MessageType t_msg = MessageType.SAVE_FAIL;
-                         handler.sendMessage(handler.obtainMessage(0, t_msg));
+                         handler.sendMessage(handler.obtainMessage(0, MessageType.SAVE_FAIL));
                          return;
                     }
 
@@ -289,8 +286,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                          if (line.contains(key) && line.contains("=")) {
                               String[] pair = line.split("=");
                               if (!timezone.index.equals(pair[1])) {
-                                   MessageType t_msg = MessageType.VERIFY_FAIL;
-                                   handler.sendMessage(handler.obtainMessage(0, t_msg));
+                                   handler.sendMessage(handler.obtainMessage(0, MessageType.VERIFY_FAIL));
                                    return;
                               }
                               // Only a matching reply updates the shared selected timezone. If no
@@ -301,8 +297,7 @@ public class CameraTimezoneFragment extends BaseListFragment {
                          }
                     }
 
-                    MessageType t_msg = MessageType.SAVE_SUCCESS;
-                    handler.sendMessage(handler.obtainMessage(0, t_msg));
+                    handler.sendMessage(handler.obtainMessage(0, MessageType.SAVE_SUCCESS));
                }
           });
      }

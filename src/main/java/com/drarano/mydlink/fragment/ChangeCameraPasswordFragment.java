@@ -231,8 +231,7 @@ public class ChangeCameraPasswordFragment extends BaseFragment implements Loadin
 							PrefsHelper.putLocalEntry(getActivity(), mac, newPasswordField.getText().toString());
 						}
 
-						String a = getString(R.string.CHANGE_PASSWORD) + " " + getString(R.string.successfully);
-						showToast(a);
+						showToast(getString(R.string.CHANGE_PASSWORD) + " " + getString(R.string.successfully));
 						// Passes the colon-formatted MAC, not the raw one, under this key.
 						setActivityData("id_change_camera_password", mac);
 					}

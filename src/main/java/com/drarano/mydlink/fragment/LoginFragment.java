@@ -228,8 +228,7 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                     e.printStackTrace();
                 }
             } else {
-                String internalJsonData = AssetUtils.readAssetFile(cfgFileName, getActivity());
-                jsonData = internalJsonData;
+                jsonData = AssetUtils.readAssetFile(cfgFileName, getActivity());
                 contents = jsonData;
             }
         return contents;

@@ -477,8 +477,7 @@ public class SoundDetectionFragment extends BaseListFragment{
 						}
 						String path = record_info.toQueryString();
 						// Both storage flags are appended after the query built from record_info.
-						String temp = "&toSD=1&toUSB=1";
-						path += temp;
+						path += "&toSD=1&toUSB=1";
 						Log.i("tag", "setSDcardRecordInfo = " + path);
 						// With a record module, success needs both replies: this callback sets
 						// flipChanged and the sound-detection callback sets
