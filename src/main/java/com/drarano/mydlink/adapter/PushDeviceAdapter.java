@@ -140,8 +140,8 @@ public class PushDeviceAdapter extends BaseAdapter {
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						String mac = ((DeviceInfo2) PushDeviceAdapter.this.devices
-								.get(position)).getMac();
+						String mac = PushDeviceAdapter.this.devices
+								.get(position).getMac();
 						List deviceMac;
 						// A check only acts on a MAC not yet selected, and an uncheck only on one
 						// already selected, so repeated events send no duplicate request.
@@ -204,7 +204,7 @@ public class PushDeviceAdapter extends BaseAdapter {
 			} else {
 				convertView.setEnabled(false);
 				checkBox.setOnCheckedChangeListener(null);
-				String mac = ((DeviceInfo2) this.devices.get(position)).getMac();
+				String mac = this.devices.get(position).getMac();
 				if (this.selectedNames.contains(mac)) {
 					checkBox.setChecked(true);
 				} else {

@@ -541,7 +541,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 
 		// Both values are rewritten on every cloud-recording click, replacing earlier ones.
 		setData("CloudNVRDataDef", cNvrData);
-		setData(NvrTabPage.PAGE_INDEX_KEY, (Object) Integer.valueOf(1002));
+		setData(NvrTabPage.PAGE_INDEX_KEY, Integer.valueOf(1002));
 
 	}
 

@@ -70,7 +70,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 			// showCountry and saveProfile use them. If the asset cannot be read, the map stays
 			// empty: codes are then shown raw and the shown text is sent unchanged on save.
 			countryMap = LiteUtils.readCsvToMap(getActivity().getAssets().open("MyProfile_Country.csv"));
-			setData(KEY_COUNTRY_LIST, (Object)countryMap);
+			setData(KEY_COUNTRY_LIST, countryMap);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -306,7 +306,7 @@ public class MyProfileFragment extends BaseFragment implements EventListener {
 		    String value;
 		    while(it.hasNext()){
 		        key = (String)it.next();
-		        value = (String)countryMap.get(key);
+		        value = countryMap.get(key);
 		        
 		        if(value.equals(countryCode)){
 		            show = key;

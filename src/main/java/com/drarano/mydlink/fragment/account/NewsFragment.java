@@ -1,6 +1,5 @@
 package com.drarano.mydlink.fragment.account;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarano.framework.ui.BaseFragment;
-import com.drarano.framework.ui.DataManager;
 import com.drarano.framework.ui.DialogHost;
 import com.drarano.framework.ui.CallbackFragment.BarConfig;
 import com.drarano.framework.ui.dialog.CustomDialog;
@@ -174,7 +172,7 @@ public class NewsFragment extends BaseFragment implements LoadingDialogs.Timeout
 			progressDialog.onOpen();
       // The session key is read on the UI thread before the background work starts. The refresh
       // and the later read then use the same session's cache.
-      sessionKey = DeviceFragmentUtils.loadUserData((Context) getActivity(), (DataManager) getDataManager()).getUserToken();
+      sessionKey = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager()).getUserToken();
 			super.onPreExecute();
 		}
 

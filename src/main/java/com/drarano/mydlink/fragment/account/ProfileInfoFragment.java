@@ -75,7 +75,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 			countryMap = LiteUtils.readCsvToMap(getActivity().getAssets().open("MyProfile_Country.csv"));
 			// The country map is published under the shared key so other screens can read the same
 			// mapping.
-			setData(MyProfileFragment.KEY_COUNTRY_LIST, (Object)countryMap);
+			setData(MyProfileFragment.KEY_COUNTRY_LIST, countryMap);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 		    String value;
 		    while(it.hasNext()){
 		        key = (String)it.next();
-		        value = (String)countryMap.get(key);
+		        value = countryMap.get(key);
 		        
 		        if(value.equals(countryCode)){
 		            show = key;

@@ -528,7 +528,7 @@ public class EmailSettingFragment extends BaseFragment {
 			RouterSettings.getInstance().setEmailField(EmailField.SMTP_EMAIL_PORT, providerPorts[selectedProvider]);
 		}
 		
-		DeviceInfo deviceInfo = DeviceFragmentUtils.loadUserData((Context) getActivity(), getDataManager());
+		DeviceInfo deviceInfo = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
 		// The router receives the device token under SMTP_EMAIL_ADDR.
 		RouterSettings.getInstance().setEmailField(EmailField.SMTP_EMAIL_ADDR, deviceInfo.getToken());
 		RouterSettings.getInstance().setEmailField(EmailField.SMTP_EMAIL_PASS, passwordInput.getText().toString());

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -657,7 +656,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		dialog.setContentView(R.layout.router_connecteddevice_newdialog);
 										
         // For setup Title of the Dialog
-		TextView title = (TextView)((Window) dialog.getWindow()).findViewById(R.id.txtTitle);
+		TextView title = (TextView)dialog.getWindow().findViewById(R.id.txtTitle);
 		final int dhcpIndex = dhcpIndexOf(list.get(position).get("address").split("/ ")[1]);
 		String hostname = RouterSettings.getInstance().getDhcpClientField
 				(DhcpClientField.HOST_NAME, dhcpIndex);
@@ -668,8 +667,8 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		else
 			title.setText(hostname);
 		
-		Button viewHistory_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnviewHistory);
-		Button cancel_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btncancelBlock);
+		Button viewHistory_btn = (Button)dialog.getWindow().findViewById(R.id.btnviewHistory);
+		Button cancel_btn = (Button)dialog.getWindow().findViewById(R.id.btncancelBlock);
     	
     	if (!deviceFeatures.contains(RouterController.FEATURE_ADVANCED)) {
     		viewHistory_btn.setVisibility(View.GONE);
@@ -692,7 +691,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 			}
 		});	
     	
-    	Button block_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnBlock);
+    	Button block_btn = (Button)dialog.getWindow().findViewById(R.id.btnBlock);
 		String custMac = RouterSettings.getInstance().getDhcpClientField(DhcpClientField.MAC, dhcpIndex);
 		
 		if (custMac.equalsIgnoreCase(WifiUtils.getMacAddress2(getActivity()))) {
@@ -855,13 +854,13 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog);	
 		dialog.setContentView(R.layout.router_connecteddevice_newdialog);
 										   
-    	TextView title = (TextView)((Window) dialog.getWindow()).findViewById(R.id.txtTitle);
+    	TextView title = (TextView)dialog.getWindow().findViewById(R.id.txtTitle);
 		title.setText("--");
                 
-		Button history_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnviewHistory);
+		Button history_btn = (Button)dialog.getWindow().findViewById(R.id.btnviewHistory);
 		history_btn.setVisibility(View.GONE);
  		
-		Button block_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnBlock);
+		Button block_btn = (Button)dialog.getWindow().findViewById(R.id.btnBlock);
 		block_btn.setText(R.string.blockThisDevice);
 		block_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -894,7 +893,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 			}
 		});
 		
-		Button cancel_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btncancelBlock);
+		Button cancel_btn = (Button)dialog.getWindow().findViewById(R.id.btncancelBlock);
 		cancel_btn.setOnClickListener(new View.OnClickListener() {						
 			@Override
 			public void onClick(View v) {					
@@ -913,9 +912,9 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog);	
         dialog.setContentView(R.layout.unblock_newdialog);
 		
-		Button unblock_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.unblock);
-        Button cancel_btn= (Button)((Window) dialog.getWindow()).findViewById(R.id.cancel_unblock);
-        TextView title = (TextView)((Window) dialog.getWindow()).findViewById(R.id.txtTitle);
+		Button unblock_btn = (Button)dialog.getWindow().findViewById(R.id.unblock);
+        Button cancel_btn= (Button)dialog.getWindow().findViewById(R.id.cancel_unblock);
+        TextView title = (TextView)dialog.getWindow().findViewById(R.id.txtTitle);
     	
         boolean findMacFilter = false;    	
         int i = 0;
@@ -998,11 +997,11 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 		final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog);	
 		dialog.setContentView(R.layout.router_connecteddevice_newdialog);									
     	
-		TextView title = (TextView)((Window) dialog.getWindow()).findViewById(R.id.txtTitle);
+		TextView title = (TextView)dialog.getWindow().findViewById(R.id.txtTitle);
 		title.setText("--");
 			
-		Button viewHistory_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnviewHistory);
-		Button cancel_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btncancelBlock);
+		Button viewHistory_btn = (Button)dialog.getWindow().findViewById(R.id.btnviewHistory);
+		Button cancel_btn = (Button)dialog.getWindow().findViewById(R.id.btncancelBlock);
 		
     	if (!deviceFeatures.contains(RouterController.FEATURE_ADVANCED)) {
     		viewHistory_btn.setVisibility(View.GONE);
@@ -1010,7 +1009,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
     	
     	viewHistory_btn.setVisibility(View.GONE);
 				
-		Button block_btn = (Button)((Window) dialog.getWindow()).findViewById(R.id.btnBlock);
+		Button block_btn = (Button)dialog.getWindow().findViewById(R.id.btnBlock);
 		block_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
