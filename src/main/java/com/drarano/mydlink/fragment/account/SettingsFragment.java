@@ -120,7 +120,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void loadMuteState() {
-        prefs = getActivity().getSharedPreferences("CAMDATA", 0);
+        prefs = getActivity().getSharedPreferences("CAMDATA", Context.MODE_PRIVATE);
         muted = prefs.getBoolean("ismute", false);
         muteCheck.setChecked(muted);
     }
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             MAC = MAC.replace(":", "");
             MAC = MAC.toLowerCase();
 
-            SharedPreferences sp = getActivity().getSharedPreferences("Gen2Dlg", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("Gen2Dlg", Context.MODE_PRIVATE);
             sp.edit().putBoolean(MAC, false).commit();
         }
     }
@@ -194,7 +194,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             MAC = MAC.replace(":", "");
             MAC = MAC.toLowerCase();
 
-            SharedPreferences sp = getActivity().getSharedPreferences("FwDlg", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("FwDlg", Context.MODE_PRIVATE);
             sp.edit().putBoolean(MAC, false).commit();
         }
     }
@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == accountInfoLayout.getId()) {
             if ((account.getIpAddress() != null) && (!account.getIpAddress().isEmpty())) {
-                SharedPreferences sp = getActivity().getSharedPreferences("mydlink_fcm", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE);
                 if (sp != null) {
                     sp.edit().putBoolean("notification_show", false).commit();
                 }
@@ -268,7 +268,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     void clearLocalData() {
         try {
-            SharedPreferences sp = getActivity().getSharedPreferences("mydlink_fcm", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("mydlink_fcm", Context.MODE_PRIVATE);
             sp.edit().putBoolean("openState", false).commit();
             sp.edit().putBoolean("openSound", false).commit();
             sp.edit().putBoolean("id_mpnChanged", false).commit();
@@ -283,12 +283,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             tmpUserData.setIpAddress(account.getIpAddress());
             DeviceFragmentUtils.saveUserData(getActivity(), getDataManager(), tmpUserData);
 
-            SharedPreferences sp2 = getActivity().getSharedPreferences("IsHttps", 0);
+            SharedPreferences sp2 = getActivity().getSharedPreferences("IsHttps", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = sp2.edit();
             editor2.clear();
             editor2.commit();
 
-            SharedPreferences sp3 = getActivity().getSharedPreferences("TunnelWorker", 0);
+            SharedPreferences sp3 = getActivity().getSharedPreferences("TunnelWorker", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor3 = sp3.edit();
             editor3.clear();
             editor3.commit();

@@ -121,8 +121,7 @@ public class EmailSettingFragment extends BaseFragment {
 		@Override
 		public void run() {
 			Message message = Message.obtain();
-			// 99 is the value of MSG_TIMEOUT.
-			message.what = 99;
+			message.what = MSG_TIMEOUT;
 			messageHandler.sendMessage(message);
 		}
 	};

@@ -130,8 +130,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	}
 
 	private void loadState() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		cameraPrefs = context.getSharedPreferences("CAMDATA", 0);
+		cameraPrefs = context.getSharedPreferences("CAMDATA", Context.MODE_PRIVATE);
 		lullabyIndex = cameraPrefs.getInt("lullabyindex", 0);
 		this.camera = device.getDevice();
 		this.deviceState = device.getConfig();
@@ -1227,14 +1226,14 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 		// "AA:BB:CC" becomes "aabbcc". The save and load methods must use the same form.
 		cameraId = cameraId.replaceAll(":", "").toLowerCase();
 		SharedPreferences UserPreferences = context.getSharedPreferences(
-				modePrefName, 0);
+				modePrefName, Context.MODE_PRIVATE);
 		return UserPreferences.getString(cameraId, systemMode);
 	}
 
 	private void saveMusicMode(Context context, String cameraId, String mode) {
 		cameraId = cameraId.replaceAll(":", "").toLowerCase();
 		SharedPreferences UserPreferences = context.getSharedPreferences(
-				modePrefName, 0);
+				modePrefName, Context.MODE_PRIVATE);
 		UserPreferences.edit().putString(cameraId, mode).commit();
 	}
 
@@ -1242,14 +1241,14 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	private String getMusicName(Context context, String cameraId) {
 		cameraId = cameraId.replaceAll(":", "").toLowerCase();
 		SharedPreferences UserPreferences = context.getSharedPreferences(
-				namePrefName, 0);
+				namePrefName, Context.MODE_PRIVATE);
 		return UserPreferences.getString(cameraId, "");
 	}
 
 	private void saveMusicName(Context context, String cameraId, String name) {
 		cameraId = cameraId.replaceAll(":", "").toLowerCase();
 		SharedPreferences UserPreferences = context.getSharedPreferences(
-				namePrefName, 0);
+				namePrefName, Context.MODE_PRIVATE);
 		UserPreferences.edit().putString(cameraId, name).commit();
 	}
 
