@@ -51,7 +51,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     DialogCallback progressDialog;
     PushRegistrar notifyManager;
     String pushToken;
-    PushRegistrar.Callback listener2;
+    PushRegistrar.Callback logoutListener;
     OpenApiHelper openApiCtrl;
     boolean pendingLoginPage = false;
 
@@ -93,25 +93,25 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         openApiCtrl = (OpenApiHelper) getData("id_openapi_ctrl");
 
         pushToken = FcmManager.getInstance().getToken();
-        listener2 = new LogoutListener();
-        notifyManager = new PushRegistrar(getActivity(), pushToken, openApiCtrl, listener2);
+        logoutListener = new LogoutListener();
+        notifyManager = new PushRegistrar(getActivity(), pushToken, openApiCtrl, logoutListener);
 
         alertDialog = ((DialogHost)getActivity()).createOneButtonDialog(getString(R.string.alert_button_ok),
                 getString(R.string.TimeOut), getString(R.string.TimeOut), new CustomDialog.ViewEventListener() {
                     @Override
-                    public void onViewClick(View paramAnonymousView) {
-                        if (paramAnonymousView.getId() == R.id.buttonDone) {
+                    public void onViewClick(View view) {
+                        if (view.getId() == R.id.buttonDone) {
                             alertDialog.cancel();
                             return;
                         }
                     }
 
                     @Override
-                    public void onItemClick2(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+                    public void onItemClick2(AdapterView<?> parent, View view, int position, long id) {
                     }
 
                     @Override
-                    public void onCheckedChange(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
+                    public void onCheckedChange(CompoundButton buttonView, boolean isChecked) {
                     }
                 }
                 , false);
