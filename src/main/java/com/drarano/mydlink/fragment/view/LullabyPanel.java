@@ -642,22 +642,22 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	}
 
 	@SuppressLint("Range")
-	private void setViewEnabled(Object object, Boolean iseEnabled) {
+	private void setViewEnabled(Object object, Boolean enabled) {
 		if (object != null ) {
 			try {
 				if (object instanceof ImageView) {
 					ImageView imgView = (ImageView) object;
 					// An alpha of 102 out of 255 is 40% opacity for disabled controls. Exceptions,
 					// such as a view without a background, are printed and ignored.
-					imgView.getBackground().setAlpha(iseEnabled? 255 : 102);
-					imgView.setEnabled(iseEnabled);
+					imgView.getBackground().setAlpha(enabled? 255 : 102);
+					imgView.setEnabled(enabled);
 				} else if (object instanceof SeekBar) {
 					SeekBar seekBar = (SeekBar) object;
-					seekBar.setAlpha(iseEnabled? 1.0f : 0.4f);
-					seekBar.setEnabled(iseEnabled);
+					seekBar.setAlpha(enabled? 1.0f : 0.4f);
+					seekBar.setEnabled(enabled);
 					// The volume icons are dimmed together with the seek bar.
-					volumeOffIcon.getBackground().setAlpha(iseEnabled? 255 :102);
-					volumeOnIcon.getBackground().setAlpha(iseEnabled? 255: 102); 
+					volumeOffIcon.getBackground().setAlpha(enabled? 255 :102);
+					volumeOnIcon.getBackground().setAlpha(enabled? 255: 102); 
 				} 
 			} catch (Exception ex) {
 				ex.printStackTrace();
