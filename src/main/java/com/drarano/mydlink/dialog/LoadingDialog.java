@@ -143,9 +143,9 @@ public class LoadingDialog implements DialogCallback {
         }
 
         public void setupListeners(int timeoutMs, String preString,
-                                   String sufString, LoadingDialogs.TimeoutListener callback, TextView statusString) {
+                                   String sufString, LoadingDialogs.TimeoutListener callback, TextView statusView) {
             TimeoutListener listener = new TimeoutListener(timeoutMs, preString,
-                    sufString, callback, statusString);
+                    sufString, callback, statusView);
 
             this.setOnShowListener(listener);
             this.setOnDismissListener(listener);
@@ -166,15 +166,15 @@ public class LoadingDialog implements DialogCallback {
             String preString = "";
             LoadingDialogs.TimeoutListener callback = null;
             LoadingDialogs.TimeoutListener listener = null;
-            TextView statusString = null;
+            TextView statusView = null;
 
             public TimeoutListener(int timeoutMs, String preString,
-                                   String sufString, LoadingDialogs.TimeoutListener listener, TextView statusString) {
+                                   String sufString, LoadingDialogs.TimeoutListener listener, TextView statusView) {
                 this.timeoutMs = (timeoutMs <= 0) ? 180000 : timeoutMs;
                 this.preString = preString;
                 this.sufString = sufString;
                 this.listener = listener;
-                this.statusString = statusString;
+                this.statusView = statusView;
             }
 
             @Override
@@ -195,11 +195,11 @@ public class LoadingDialog implements DialogCallback {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // The text is updated only when all three are set.
-                        if (statusString != null && preString != null
+                        if (statusView != null && preString != null
                                 && sufString != null) {
                             // Whole seconds are rounded down. Example: 2500 ms left with "Wait "
                             // and " s" shows "Wait 2 s".
-                            statusString.setText(preString
+                            statusView.setText(preString
                                     + millisUntilFinished / 1000 + sufString);
                         }
                     }
