@@ -36,21 +36,21 @@ public abstract class DialogFactory extends DialogHost {
     @Override
     public CustomDialog createContentDialog(View contentView, String titleText, String button1Text,
                           String button2Text, CustomDialog.ViewEventListener listeners, boolean cancelable) {
-        // numButtons counts the labels that are given. tmp keeps the last given label, so a lone
-        // button shows whichever label was passed. Example: button1Text null and button2Text "OK"
-        // give numButtons 1 and tmp "OK".
+        // numButtons counts the labels that are given. lastLabel keeps the last given label, so a
+        // lone button shows whichever label was passed. Example: button1Text null and button2Text
+        // "OK" give numButtons 1 and lastLabel "OK".
         int numButtons = 0;
-        String tmp = "";
+        String lastLabel = "";
         List<Integer> viewListAddrIdList = new ArrayList<Integer>();
 
 
         // A null label and an empty label both count as no button.
         if (button1Text != null && !button1Text.isEmpty()) {
-            tmp = button1Text;
+            lastLabel = button1Text;
             numButtons = 1;
         }
         if (button2Text != null && !button2Text.isEmpty()) {
-            tmp = button2Text;
+            lastLabel = button2Text;
             numButtons++;
         }
 
@@ -113,7 +113,7 @@ public abstract class DialogFactory extends DialogHost {
         } else if (numButtons == 1) {
             // A lone button hides buttonR and takes CODE_1702, not the left-button CODE_1701.
             buttonR.setVisibility(View.GONE);
-            buttonL.setText(tmp);
+            buttonL.setText(lastLabel);
             buttonL.setTag(CustomDialog.CODE_1702);
         } else if (numButtons == 0) {
             // With no labels both buttons are hidden, and neither id was listed in config.
