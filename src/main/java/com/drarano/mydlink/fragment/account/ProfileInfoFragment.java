@@ -379,8 +379,7 @@ public class ProfileInfoFragment extends BaseFragment implements EventListener, 
 			
 			if( id == 1009) {
 				try {
-					DeviceInfo profileInfo = (DeviceInfo) result.getData();
-					profileData = profileInfo;
+					profileData = (DeviceInfo) result.getData();
 					setData("id_myprofile_data", profileData);
 					loadProfile();
 					showProgress(false); 

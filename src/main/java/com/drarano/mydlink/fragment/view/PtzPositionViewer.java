@@ -279,13 +279,11 @@ public class PtzPositionViewer extends FrameLayout {
 		final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) redView.getLayoutParams();
 		// Converts the red marker's margin to a fraction of the nudge range, e.g. 178 / 178 = 1.0
 		// and 2 / 178 ≈ 0.011. A zero denominator gives Infinity or NaN.
-		float scale = (float) params.leftMargin / (float) (hintWidth - smallWidth - 2);
-		return scale;
+		return (float) params.leftMargin / (float) (hintWidth - smallWidth - 2);
 	}
 
 	public float getYMoveScale() {
 		final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) redView.getLayoutParams();
-		float scale = (float) params.topMargin / (float) (hintHeight - smallHeight - 2);
-		return scale;
+		return (float) params.topMargin / (float) (hintHeight - smallHeight - 2);
 	}
 }
