@@ -1161,32 +1161,32 @@ public class RouterStatusFragment extends BaseFragment implements TunnelEventLis
             Logger.error(logTag, "updateSpeed", e.getMessage());
         }
 
-        float uploadMbps, downloadMbps;
+        float uploadScaled, downloadScaled;
 
         if (uploadSpeedValue > 999999)
         {
             uploadUnitText.setText("Mbps");
-            uploadMbps = (float) ((double) uploadSpeedValue / 1000000.0);
+            uploadScaled = (float) ((double) uploadSpeedValue / 1000000.0);
         }
         else
         {
             uploadUnitText.setText("Kbps");
-            uploadMbps = (float) ((double) uploadSpeedValue / 1000);
+            uploadScaled = (float) ((double) uploadSpeedValue / 1000);
         }
 
         if (downloadSpeedValue > 999999)
         {
             downloadUnitText.setText("Mbps");
-            downloadMbps = (float) ((double) downloadSpeedValue / 1000000.0);
+            downloadScaled = (float) ((double) downloadSpeedValue / 1000000.0);
         }
         else
         {
             downloadUnitText.setText("Kbps");
-            downloadMbps = (float) ((double) downloadSpeedValue / 1000);
+            downloadScaled = (float) ((double) downloadSpeedValue / 1000);
         }
 
-        uploadSpeedText.setText(String.valueOf(df.format(uploadMbps)));
-        downloadSpeedText.setText(String.valueOf(df.format(downloadMbps)));
+        uploadSpeedText.setText(String.valueOf(df.format(uploadScaled)));
+        downloadSpeedText.setText(String.valueOf(df.format(downloadScaled)));
     }
 
     @Override
