@@ -344,8 +344,8 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	/**
 	 * Updates the UI only. Callers set the schedule state before sending UPDATEPANELVIEW.
 	 */
-	private void updatePlayButton(boolean b) {
-		if (b) {
+	private void updatePlayButton(boolean playing) {
+		if (playing) {
 			playButton.setBackgroundResource(R.drawable.btn_lullaby_stop);
 			nameText.setText(R.string.txt_play_status);
 		} else {
@@ -365,8 +365,8 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	 * Also records the play state in the schedule and marks it as known, which updateView relies
 	 * on.
 	 */
-	private void setPlaying(boolean b) {
-		if (b) {
+	private void setPlaying(boolean playing) {
+		if (playing) {
 			playButton
 					.setBackgroundResource(R.drawable.btn_lullaby_stop);
 			nameText.setText(R.string.txt_play_status);
@@ -375,7 +375,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 					.setBackgroundResource(R.drawable.btn_lullaby_play);
 			nameText.setText("");
 		}
-		deviceState.schedule.setEnabled(b);
+		deviceState.schedule.setEnabled(playing);
 		deviceState.schedule.setRecordingOn(true);
 		setViewEnabled(playButton, true);
 	}
@@ -402,8 +402,8 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	 * Codes 0–4 map to 15, 30, 45 and 60 minutes and to full length ("99:59:59"). Any other value
 	 * changes nothing.
 	 */
-	private void setTimer(int n) {
-		switch (n) {
+	private void setTimer(int timerIndex) {
+		switch (timerIndex) {
 		case 0:
 			timerButton
 					.setBackgroundResource(R.drawable.btn_lullaby_timer_15);
@@ -449,8 +449,8 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 	 * The "once" modes disable the timer button because getPlayParams sends no duration for them.
 	 * Codes outside 0–3 change nothing.
 	 */
-	private void setLoopMode(int n) {
-		switch (n) {
+	private void setLoopMode(int loopIndex) {
+		switch (loopIndex) {
 		case 0:
 			// All music with No Loop
 			loopButton
