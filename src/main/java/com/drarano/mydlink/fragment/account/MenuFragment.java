@@ -244,9 +244,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener
 	private boolean isPlayServiceSupported() {
 		SharedPreferences shareds = getActivity().getSharedPreferences(
 				"dlink_lite20", getActivity().MODE_PRIVATE);
-		boolean isPlayServiceSupported = shareds.getBoolean(
+		return shareds.getBoolean(
 				"isGooglePlayServiceSupported", false);
-		return isPlayServiceSupported;
 	}
 
 	@Override

@@ -351,9 +351,8 @@ public class MyAppsFragment extends BaseFragment {
 	 * The status follows the package check alone.
 	 */
 	private int getAppStatus(String component) {
-		int appStatus = PackageUtils.isInstalled(getActivity(), component) ? statusInstalled
+		return PackageUtils.isInstalled(getActivity(), component) ? statusInstalled
 				: statusNotInstalled;
-		return appStatus;
 	}
 
 	/**
