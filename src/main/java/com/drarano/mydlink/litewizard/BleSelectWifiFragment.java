@@ -572,7 +572,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     private void refreshApList(){
         if (apList == null){
             apList = new ArrayList<HashMap<String, Object>>();
-            setData("BleApListData", (Object) apList);
+            setData("BleApListData", apList);
         }
 
         apEntries.clear();
@@ -682,7 +682,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             pushFragment(new ConnectToWifiFragment(), "Wizard_BLE_ConnectToWifi");
         }
         else{
-            setData("SelectWireless", (Object) apList.get(selectedIndex));
+            setData("SelectWireless", apList.get(selectedIndex));
             connectWifiToDevice();
         }
     }
@@ -899,7 +899,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                         // s, scanning continues until onFinish.
                         if (ble_timer == scanCheckMs
                                 && bleDevices != null && bleDevices.size() >= 1) {
-                            setData("BleScanDevices", (Object) bleDevices);
+                            setData("BleScanDevices", bleDevices);
 
                             // The first decision ends the scan either way. A match connects, and
                             // no match clears the results, empties the AP list and shows the
@@ -916,7 +916,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                             } else {
                                 matchedDevice = null;
                                 bleDevices.clear();
-                                setData("BleScanDevices", (Object) bleDevices);
+                                setData("BleScanDevices", bleDevices);
                                 stopScanTimer();
 
                                 resetApList();
@@ -932,7 +932,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     public void onFinish() {
                         Log.i("tag", "onFinish mBleDevices size=" + bleDevices.size());
                         if (bleDevices != null && bleDevices.size() >= 1) {
-                            setData("BleScanDevices", (Object) bleDevices);
+                            setData("BleScanDevices", bleDevices);
                             if (matchScannedDevice()) {
                                 if (bleTimer != null) {
                                     bleTimer.cancel();
@@ -945,7 +945,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                             } else {
                                 matchedDevice = null;
                                 bleDevices.clear();
-                                setData("BleScanDevices", (Object) bleDevices);
+                                setData("BleScanDevices", bleDevices);
                                 stopScanTimer();
                                 resetApList();
                                 if (notFoundDialog != null) {
@@ -955,7 +955,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                         } else
                         {
                             bleDevices.clear();
-                            setData("BleScanDevices", (Object) bleDevices);
+                            setData("BleScanDevices", bleDevices);
                             stopScanTimer();
                             resetApList();
                             if (notFoundDialog != null) {
@@ -1090,7 +1090,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         if(apList != null)
         {
             apList.clear();
-            setData("BleApListData", (Object) apList);
+            setData("BleApListData", apList);
         }
 
         if(apEntries != null)
@@ -1111,9 +1111,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         }
         // Clears the wizard keys this fragment published, so a later run starts without stale AP
         // or scan data.
-        setData("BleApListData", (Object) null);
-        setData("SelectWireless", (Object) null);
-        setData("BleScanDevices", (Object) null);
+        setData("BleApListData", null);
+        setData("SelectWireless", null);
+        setData("BleScanDevices", null);
         super.onDestroy();
 
     }
@@ -1149,11 +1149,11 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             // Dropping the cached list means the AP list shown later always comes from this
             // unlocked device.
             apList = null;
-            setData("BleApListData", (Object) apList);
+            setData("BleApListData", apList);
             setOkEnabled(true);
             if(bleManager != null){
                 deviceLink.logConnect("BLE getDeviceInfo");
-                setData("BleDeviceInfo", (Object) null);
+                setData("BleDeviceInfo", null);
                 bleManager.requestDeviceStatus();
             }
         }else if(msgWhat == BleController.MSG_CONNECTED){
@@ -1231,7 +1231,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             // The parsed list replaces the static apList. The redraw is posted through
             // eventHandler, and stopBle then detaches this listener and closes the progress panel.
             apList = apParser.getApList();
-            setData("BleApListData", (Object) apList);
+            setData("BleApListData", apList);
             eventHandler.sendEmptyMessage(2903);
             stopBle();
         }else if(msgWhat == BleController.MSG_CONNECT_WIFI_OK){
@@ -1269,7 +1269,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                 eventHandler.sendEmptyMessage(2905);
             }else if(action == Action.GetApList){
                 apList = null;
-                setData("BleApListData", (Object) apList);
+                setData("BleApListData", apList);
                 apEntries.clear();
                 pushFragment(new NoWifiNetworkFragment(), "Wizard_NoWifiNetwork");
             }else{

@@ -427,7 +427,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		listEntries.clear();
 		for (int i = 0; i < bleApEntries.size(); i++) {
 			HashMap<String, Object> iconIds = new HashMap<String, Object>();
-			Integer lockIconID = (Integer) 0;
+			Integer lockIconID = 0;
 			Integer signalIconID = 0;
 
 			HashMap<String, Object> ap = bleApEntries.get(i);
@@ -476,7 +476,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 		// The last row is the add-wifi entry. Lock and signal are 0, so the adapter hides both of
 		// its icons.
 		HashMap<String, Object> iconIds = new HashMap<String, Object>();
-		Integer lockIconID = (Integer) 0;
+		Integer lockIconID = 0;
 		Integer signalIconID = 0;
 
 		iconIds.put("ssid", getString(R.string.add_wifi));

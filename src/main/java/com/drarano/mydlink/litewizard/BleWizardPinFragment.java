@@ -767,7 +767,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             if (bleManager != null) {
                 deviceLink.logMessage("BLE getDeviceInfo");
                 // Clears any info from an earlier device before new info is requested.
-                setData("BleDeviceInfo", (Object) null);
+                setData("BleDeviceInfo", null);
                 bleManager.requestDeviceStatus();
             }
         } else if (code == BleController.MSG_CONNECTED) {
@@ -842,7 +842,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         } else if (code == BleController.MSG_AP_INFO) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
             deviceLink.logMessage("BLE_RECEIVE_APINFO");
-            setData("BleApListData", (Object) ((ApListParser) data).getApList());
+            setData("BleApListData", ((ApListParser) data).getApList());
             Fragment localBleSelectWifiFragment = new BleWifiListFragment();
             Bundle bundle = new Bundle();
             // The PIN is handed on under "pincode" for the next step.
@@ -970,7 +970,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         }
 
         // Clearing the stored list makes a new instance scan again on creation.
-        setData("BleScanDevices", (Object) null);
+        setData("BleScanDevices", null);
 
         if (deviceNames != null) {
         	deviceNames.clear();

@@ -1234,7 +1234,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
                     String ipstring = WizardUtils.intToIp(ipAddress);
                     if (ipstring != null) {
-                        setData("DEVICE_APMODE_IP", (Object) ipstring);
+                        setData("DEVICE_APMODE_IP", ipstring);
                     }
                     onError2(foundDevice);
                 }

@@ -465,7 +465,7 @@ public class WizardApInputFragment extends WizardBase {
 							cameraType = CameraVendor.APPRO;
 						}
 					}
-					setData("CAMERA_TYPE", (Object) cameraType);
+					setData("CAMERA_TYPE", cameraType);
 					setData("AttachDevice", babyDevice);
 					goToSelectWifi();
 					
@@ -791,7 +791,7 @@ public class WizardApInputFragment extends WizardBase {
 						  // The scan starts only once an IP string is available. Otherwise the
 						  // check repeats after retryDelay.
 						  if( ip.length() > 0 ) {
-							  fragment.setData("DEVICE_APMODE_IP", (Object) ip);
+							  fragment.setData("DEVICE_APMODE_IP", ip);
 							  fragment.startDeviceScan();
 						  } else {
 							 fragment.scheduleWifiCheck(fragment.retryDelay);
