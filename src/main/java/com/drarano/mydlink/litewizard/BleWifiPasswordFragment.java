@@ -232,7 +232,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     }
 
     private void initData() {
-        checkStatusHandler = new WifiStatusHandler(this, 5);
+        checkStatusHandler = new WifiStatusHandler(this, maxRetries);
         resultHandler = new ResultHandler(this);
         deviceManager = DcpController.getInstance(getActivity().getApplicationContext());
         Object obj = getData("WizardLIBDataDef");
@@ -493,7 +493,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 setData("ConnRouterConfig", wc);
                 if (wc != null && wifiManager != null) {
                     WifiUtils.connectToNetwork(wifiManager, wc);
-                    scheduleCheck(7000);
+                    scheduleCheck(retryDelayMs);
                 }
             }
         } catch (Exception e) {

@@ -105,7 +105,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		this.initialStep = 14;
 		rootView = super.onCreateView( inflater, container, savedInstanceState );
 		
-		ppHandler=new CheckHandler(this, 5);
+		ppHandler=new CheckHandler(this, maxRetries);
 		msgHndler = new ResultHandler(this);
 		
 		// Instantiate device discovery controller

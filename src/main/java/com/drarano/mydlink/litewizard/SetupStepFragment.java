@@ -979,7 +979,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         if (deviceType == CameraVendor.ALPHA) { // alpha
             // Alpha devices take a numeric security mode: "0" open, "1" WEP, "3" everything else.
             // The other vendors instead take an encryption name.
-            if (securityType == 9000 || (routerWifiInfo.securityType == 0)) { // open
+            if (securityType == securityNone || (routerWifiInfo.securityType == 0)) { // open
                 weptype = "0";
             } else if (routerWifiInfo.securityType == 1) { // WEP
                 weptype = "1";
@@ -988,16 +988,16 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             }
             deviceInfo.setSecurityType(weptype);
         } else { // nipca or appro
-            if (securityType == 9000 || (routerWifiInfo.securityType == 0)) { // open
+            if (securityType == securityNone || (routerWifiInfo.securityType == 0)) { // open
                 weptype = "none";
             } else if (routerWifiInfo.securityType == 1) { // WEP
                 weptype = "WEP";
-            } else if (securityType == 9001) { // tkip
+            } else if (securityType == securityTkip) { // tkip
                 weptype = "TKIP";
             }
             // This AES test stands apart from the chain above. Cipher 9002 therefore sets "AES"
             // even if that chain had chosen "none" or "WEP".
-            if (securityType == 9002) {
+            if (securityType == securityAes) {
                 weptype = "AES";
             }
             deviceInfo.setEncryption(weptype);
@@ -1008,7 +1008,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         if (routerWifiInfo.securityType == 1) { // ap type wep
             weptype = "open";
         } else if (routerWifiInfo.securityType == 3) {
-            if (securityType == 9002) {
+            if (securityType == securityAes) {
                 weptype = "WPA2-PSK";
             } else {
                 weptype = "WPA-PSK";
@@ -1113,7 +1113,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
 
     public int getWifiSecurityType(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        int type = 9000; // none
+        int type = securityNone; // none
         WifiInfo connectionInfo = wm.getConnectionInfo();
         if (connectionInfo != null) {
             List<WifiConfiguration> configurationList = wm.getConfiguredNetworks();
@@ -1127,10 +1127,10 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     // are CCMP. Status 0 is the network the phone is on now. If the phone is not
                     // connected, or no network matches, the result stays 9000.
                     if (w.allowedPairwiseCiphers.get(1) || w.allowedGroupCiphers.get(2)) { // tkip
-                        type = 9001;
+                        type = securityTkip;
                         break;
                     } else if (w.allowedPairwiseCiphers.get(2) || w.allowedGroupCiphers.get(3)) { // ccmp
-                        type = 9002;
+                        type = securityAes;
                         break;
                     }
                 }

@@ -65,7 +65,7 @@ public class WifiSetupFlow {
         this.context = context;
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         // Budget of 5 status checks; each handled message except the 9007 return uses one.
-        statusHandler = new ConnectStatusHandler(this, 5);
+        statusHandler = new ConnectStatusHandler(this, maxRetries);
         dcpManager = DcpController.getInstance(context);
         scanPending = deviceFound = false;
         modelCatalog = catalog;
