@@ -865,7 +865,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     private void saveRouterWifiInfo() {
         routerWifiInfo.ssid = WifiUtils.getSsid(this.getActivity());
         routerWifiInfo.securityType = WifiUtils.getSecurityType(getActivity());
-        routerWifiInfo.cipherType = getWifiSecurityType(getActivity());
+        routerWifiInfo.cipherType = getWifiCipherType(getActivity());
         routerWifiInfo.protocolType = getWifiProtocolType(getActivity());
         setData("RouterWifiInfo", routerWifiInfo);
     }
@@ -974,12 +974,12 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setSsid(routerWifiInfo.ssid);
         deviceInfo.setKey(wifiPassword);
-        int securityType = routerWifiInfo.cipherType;
+        int cipherType = routerWifiInfo.cipherType;
         String weptype = "";
         if (deviceType == CameraVendor.ALPHA) { // alpha
             // Alpha devices take a numeric security mode: "0" open, "1" WEP, "3" everything else.
             // The other vendors instead take an encryption name.
-            if (securityType == securityNone || (routerWifiInfo.securityType == 0)) { // open
+            if (cipherType == securityNone || (routerWifiInfo.securityType == 0)) { // open
                 weptype = "0";
             } else if (routerWifiInfo.securityType == 1) { // WEP
                 weptype = "1";
@@ -988,16 +988,16 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             }
             deviceInfo.setSecurityType(weptype);
         } else { // nipca or appro
-            if (securityType == securityNone || (routerWifiInfo.securityType == 0)) { // open
+            if (cipherType == securityNone || (routerWifiInfo.securityType == 0)) { // open
                 weptype = "none";
             } else if (routerWifiInfo.securityType == 1) { // WEP
                 weptype = "WEP";
-            } else if (securityType == securityTkip) { // tkip
+            } else if (cipherType == securityTkip) { // tkip
                 weptype = "TKIP";
             }
             // This AES test stands apart from the chain above. Cipher 9002 therefore sets "AES"
             // even if that chain had chosen "none" or "WEP".
-            if (securityType == securityAes) {
+            if (cipherType == securityAes) {
                 weptype = "AES";
             }
             deviceInfo.setEncryption(weptype);
@@ -1008,7 +1008,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         if (routerWifiInfo.securityType == 1) { // ap type wep
             weptype = "open";
         } else if (routerWifiInfo.securityType == 3) {
-            if (securityType == securityAes) {
+            if (cipherType == securityAes) {
                 weptype = "WPA2-PSK";
             } else {
                 weptype = "WPA-PSK";
@@ -1111,7 +1111,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         }
     }
 
-    public int getWifiSecurityType(Context context) {
+    public int getWifiCipherType(Context context) {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int type = securityNone; // none
         WifiInfo connectionInfo = wm.getConnectionInfo();

@@ -886,30 +886,30 @@ public class WizardApInputFragment extends WizardBase {
 			DeviceInfo  wifiSettings = new DeviceInfo();
 			wifiSettings.setSsid(routerWifiInfo.ssid);
 			wifiSettings.setKey(wifiPassword);
-			int securityMode = routerWifiInfo.cipherType;
+			int cipherType = routerWifiInfo.cipherType;
 			if (cameraType == CameraVendor.ALPHA) {
 				// Alpha cameras take a numeric index: 0 for an open network, 1 when securityType
 				// is 1, and 3 for anything else. For example, securityType 3 with TKIP gives "3".
-				int isNone = securityMode == securityNone || routerWifiInfo.securityType ==0 ? 0 : routerWifiInfo.securityType == 1 ? 1 : 3;
-				wifiSettings.setSecurityType(""+isNone);
+				int securityIndex = cipherType == securityNone || routerWifiInfo.securityType ==0 ? 0 : routerWifiInfo.securityType == 1 ? 1 : 3;
+				wifiSettings.setSecurityType(""+securityIndex);
 			}
 			else {
 				String  encryptMode ="";
-				if( (securityMode == securityNone || routerWifiInfo.securityType == 0)) {
+				if( (cipherType == securityNone || routerWifiInfo.securityType == 0)) {
 					encryptMode = "none";
 			    }
 			    else if (routerWifiInfo.securityType == 1) {
 				    encryptMode = "WEP";
 			    }
 			    else {
-  				   if (securityMode == securityTkip)  
+  				   if (cipherType == securityTkip)  
 					   encryptMode = "TKIP";
 				}
 				
 				// This is applied after the securityType branches, so an AES encryptionType always
 				// yields "AES". For a securityType other than 0 or 1 with neither TKIP nor AES,
 				// the encryption stays the empty string.
-				if (securityMode == securityAes)
+				if (cipherType == securityAes)
 					encryptMode = "AES";
 				wifiSettings.setEncryption(encryptMode);
 		    }
@@ -917,7 +917,7 @@ public class WizardApInputFragment extends WizardBase {
 			// Only securityType 3 gets a WPA auth mode. Type 1 and open networks both send "open".
 			if (routerWifiInfo.securityType == 3) {
 			    AuthMode =   "WPA-PSK";
-			    if (securityMode == securityAes)
+			    if (cipherType == securityAes)
 			    	AuthMode = "WPA2-PSK";
 			}
 			wifiSettings.setAuth(AuthMode);
