@@ -90,8 +90,8 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     protected final int wifiTimeoutMs = 7000;
     protected final int retryLimit = 5;
     private DialogCallback progressDialog;
-    private View rootView26;       //root view
-    private ListView listView2;      //ap list
+    private View rootView;       //root view
+    private ListView listView;      //ap list
     /**
      * Static and also published as "BleApListData". Entries hold the device's raw AP data, with
      * "ssid" still URL-encoded.
@@ -118,7 +118,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                              Bundle paramAnonymousBundle)
     {
         initialStep = 14;
-        rootView26 = super.onCreateView(paramAnonymousLayoutInflater,paramAnonymousViewGroup,paramAnonymousBundle);
+        rootView = super.onCreateView(paramAnonymousLayoutInflater,paramAnonymousViewGroup,paramAnonymousBundle);
         // The progress panel times out after 12 × 30000 = 360000 ms (6 minutes) and then calls
         // onTimeout.
         progressDialog = WizardUtils.createPanel(getActivity(),"",12*30000,this);
@@ -141,9 +141,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         wifiManager = ((WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE));
         nowScanResult = WifiUtils.getCurrentScanResult(wifiManager);
         apEntries = new ArrayList<HashMap<String, Object>>();
-        listView2 = getListView();
-        if (listView2 != null){
-            listView2.setOnItemClickListener(new ApItemClickListener());
+        listView = getListView();
+        if (listView != null){
+            listView.setOnItemClickListener(new ApItemClickListener());
         }
         scanStartHandler = new StartScanHandler(this);
 
@@ -193,13 +193,13 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
 
         //open next button
         setOkEnabled(true);
-        return rootView26;
+        return rootView;
     }
 
     //initial dialogs
     protected void initDialogs()
     {
-        PasswordDialogListener listener1;
+        PasswordDialogListener passwordDialogListener;
 
         DialogHost host;
         try{
@@ -209,7 +209,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             return;
         }
 
-        listener1 = new PasswordDialogListener();
+        passwordDialogListener = new PasswordDialogListener();
         //dialog for user connect router to input router password
         passwordDialog = WizardUtils.showDialogWithFlag(host,
                                                  getString(R.string.cancel),
@@ -217,7 +217,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                                                  getString(R.string.setup_connect_device_wireless_title),
                                                  getString(R.string.router_wireless_network),
                                                  getString(R.string.wireless_password),
-                                                 listener1, false);
+                                                 passwordDialogListener, false);
 
         // Done stays disabled until afterTextChanged2 sees at least one character.
         View localView = this.passwordDialog.findViewByTag(CustomDialog.CODE_1700);

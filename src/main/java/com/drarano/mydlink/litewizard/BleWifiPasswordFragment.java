@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class BleWifiPasswordFragment extends WizardBase implements ResultCallback, TimeoutListener {
 
-    private final String logTag8 = "Wizard_BLE_Input_Wifi_PW";
+    private final String pageTag = "Wizard_BLE_Input_Wifi_PW";
     private final String essMarker = "[ESS]";
     private final String wepKeyword = "WEP";
     private final String wpaPskKeyword = "WPA-PSK";
@@ -99,7 +99,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
     private static int retryCount = 5;
     private final int retryDelayMs = 7000;
     private final int maxRetries = 5;
-    private View rootView25;
+    private View rootView;
     private BleController bleController;
     /**
      * Keeps NIPCA when resolveDeviceModel finds no matching camera definition.
@@ -113,11 +113,11 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        rootView25 = super.onCreateView(layoutinflater, viewgroup, bundle);
+        rootView = super.onCreateView(layoutinflater, viewgroup, bundle);
         initViews();
         initData();
         deviceLink.logProgress(24);
-        return rootView25;
+        return rootView;
     }
 
     private void initViews() {
@@ -126,12 +126,12 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             ownerActivity = (DialogHost) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.debug(logTag8, "initViews", e.getMessage());
+            Logger.debug(pageTag, "initViews", e.getMessage());
             return;
         }
-        ssidView = (TextView) rootView25.findViewById(R.id.msgSSID);
-        passwordLabelView = (TextView) rootView25.findViewById(R.id.msgPWD);
-        passwordField = (EditText) rootView25.findViewById(R.id.editPassword);
+        ssidView = (TextView) rootView.findViewById(R.id.msgSSID);
+        passwordLabelView = (TextView) rootView.findViewById(R.id.msgPWD);
+        passwordField = (EditText) rootView.findViewById(R.id.editPassword);
         wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         scanResult = WifiUtils.getCurrentScanResult(wifiManager);
         // Uppercased because every keyword test below is a case-sensitive contains() against
@@ -433,7 +433,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             // this.deviceType.
             String deviceType = dispatchdevice.getProductName();
             String firmware = dispatchdevice.getSessionId();
-            Logger.info(logTag8, "getParameter", " model " + deviceType + " ver " + firmware);
+            Logger.info(pageTag, "getParameter", " model " + deviceType + " ver " + firmware);
             matchedDefinition = null;
             for (CameraModel definition: wizardDataDef.cameras) {
                 if (deviceType.equals(definition.deviceType) && definition.sameGroup(deviceType, firmware)) {
@@ -471,7 +471,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
      * connecting and the 7000 ms recheck happen only for a non-null config.
      */
     public void mobileConnectWifi() {
-        Logger.info(logTag8, "mobileConnectWifi", "mobileConnectWifi");
+        Logger.info(pageTag, "mobileConnectWifi", "mobileConnectWifi");
         try {
             if (wifiParams != null && wifiParams.size() != 0) {
                 String s1 = (String) wifiParams.get("security");
@@ -498,7 +498,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.debug(logTag8, "mobileConnectWifi", e.getMessage());
+            Logger.debug(pageTag, "mobileConnectWifi", e.getMessage());
         }
     }
 
@@ -523,7 +523,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                     DcpController.getInstance(getActivity()).stopScan();
                     DcpController.getInstance(getActivity()).resetClient();
                     deviceFound = true;
-                    Logger.debug(logTag8, "onAddDCPDevices",
+                    Logger.debug(pageTag, "onAddDCPDevices",
                             "////////////>>>>>>>>>>>> find device ");
                     try {
                         if (progressDialog != null) {
@@ -539,7 +539,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                                 "Wizard_SetDevicePassword");
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.error(logTag8, "onAddDCPDevices", " " + e.getMessage());
+                        Logger.error(pageTag, "onAddDCPDevices", " " + e.getMessage());
                     }
                 }
             }
@@ -559,7 +559,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                         retryCount = 5;
                         resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);
                     } else {
-                        Logger.debug(logTag8, "onScanFinish",
+                        Logger.debug(pageTag, "onScanFinish",
                                 "////////////>>>>>>>>>>>> find device ");
                         if (progressDialog != null) {
                             progressDialog.onClose();
@@ -659,35 +659,35 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                     String strSSID = (String) fragment.wifiParams.get("ssid");
                     strSSID = strSSID.replace("\"", "");
                     ssid = ssid.replace("\"", "");
-                    Logger.debug(fragment.logTag8, "CheckStatusHandler", "wifi ssid = " + ssid + "  strSSID = " + strSSID);
+                    Logger.debug(fragment.pageTag, "CheckStatusHandler", "wifi ssid = " + ssid + "  strSSID = " + strSSID);
                     // Both sides have quotes removed. The
                     // comparison is exact and case-sensitive, so "Home" and "home" count as
                     // different networks.
                     if (ssid != null
                             && (ssid.compareTo(strSSID) == 0)) {
-                        Logger.debug(fragment.logTag8, "CheckStatusHandler",
+                        Logger.debug(fragment.pageTag, "CheckStatusHandler",
                                 " to scan device ");
                         fragment.scanForDevice();
                     } else {
-                        Logger.debug(fragment.logTag8, "CheckStatusHandler",
+                        Logger.debug(fragment.pageTag, "CheckStatusHandler",
                                 " connect to router ");
                         fragment.mobileConnectWifi();
                     }
                 } else if (!WifiUtils.isLinkReady(fragment.wifiManager)
                         && retryCount > 0) {
-                    Logger.debug(fragment.logTag8, "CheckStatusHandler",
+                    Logger.debug(fragment.pageTag, "CheckStatusHandler",
                             " connect to router");
                     fragment.mobileConnectWifi();
                 } else {
                     if (retryCount > 0) {
-                        Logger.debug(fragment.logTag8, "CheckStatusHandler",
+                        Logger.debug(fragment.pageTag, "CheckStatusHandler",
                                 " connect to router (retry) " + retryCount);
                         fragment.scheduleCheck(fragment.retryDelayMs);
                     } else {
                         // The count is restored before the decrement below, so it continues from
                         // maxRetries - 1 (4).
                         retryCount = fragment.maxRetries;
-                        Logger.debug(fragment.logTag8, "CheckStatusHandler",
+                        Logger.debug(fragment.pageTag, "CheckStatusHandler",
                                 " to no device page ");
                         resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);
                     }
@@ -707,36 +707,36 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
      */
     @Override
     public void onResult(int idx, Object data) {
-        Logger.debug(logTag8, "onDeviceRcv", "Event type = " + idx);
+        Logger.debug(pageTag, "onDeviceRcv", "Event type = " + idx);
         if (idx == BleController.MSG_UNLOCKED) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
             deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
         } else if (idx == BleController.MSG_CONNECTED) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_CONNECT");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_CONNECT");
             deviceLink.logMessage("BLE_CONNECT");
         } else if (idx == BleController.MSG_SERVICE_READY) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_SERVICE_READY");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_SERVICE_READY");
             deviceLink.logMessage("BLE_SERVICE_READY");
         } else if (idx == BleController.MSG_AP_INFO) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_RECEIVE_APINFO");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
             deviceLink.logMessage("BLE_RECEIVE_APINFO");
         } else if (idx == BleController.MSG_CONNECT_WIFI_OK) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
             deviceLink.logMessage("BLE_SUCCESS_CHANGEWIFI");
             // bleController is the field set in sendWifiSettings, where this callback was
             // registered.
             bleController.queryWifiState(true);
         } else if (idx == BleController.MSG_WIFI_STATE_OK) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
             deviceLink.logMessage("BLE_SUCCESS_GETWIFISTATE");
             resultHandler.sendEmptyMessage(MSG_WIFI_STATE);
         } else if (idx == BleController.MSG_DISCONNECTED) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_DISCONNECT");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_DISCONNECT");
             deviceLink.logMessage("BLE_DISCONNECT");
             releaseResources();
             resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);
         } else if (idx == BleController.MSG_FAILED) {
-            Logger.debug(logTag8, "onDeviceRcv", "BLE_FAIL");
+            Logger.debug(pageTag, "onDeviceRcv", "BLE_FAIL");
             deviceLink.logMessage("BLE_FAIL");
             releaseResources();
             resultHandler.sendEmptyMessage(MSG_NO_DEVICE_PAGE);

@@ -63,7 +63,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	
 	private HashMap<String, Object> params = null;
 	private WizardData wizData = null;	
-	final String logTag6 = "Wizard_BLE_ConnectToWifi";  // Logger Flag
+	final String pageTag = "Wizard_BLE_ConnectToWifi";  // Logger Flag
 
 	/* ui control */
 	private View ssidLayout;
@@ -198,7 +198,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 			dh = (DialogHost) this.getActivity();
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
-			Logger.debug(logTag6,"initViews",ex1.getMessage());
+			Logger.debug(pageTag,"initViews",ex1.getMessage());
 			return;
 		}
 
@@ -271,11 +271,11 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		// /////////////////////////////////////////////////////////
 		// cipher dialog
 		// /////////////////////////////////////////////////////////
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this.getActivity());
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this.getActivity());
+		AlertDialog.Builder wepBuilder = new AlertDialog.Builder(this.getActivity());
+		AlertDialog.Builder wpaBuilder = new AlertDialog.Builder(this.getActivity());
 
 		// wep cipher dialog
-		builder1.setTitle(R.string.cipher_type)
+		wepBuilder.setTitle(R.string.cipher_type)
 				.setItems(wepCipher, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -288,10 +288,10 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 						}
 					}
 				});
-		wepCipherDia = builder1.create();
+		wepCipherDia = wepBuilder.create();
 		
 		// wpa cipher dialog
-		builder2.setTitle(R.string.cipher_type)
+		wpaBuilder.setTitle(R.string.cipher_type)
 				.setItems(wpaCipher, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
@@ -304,7 +304,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 						}
 					}
 				});
-		wpaCipherDia = builder2.create();
+		wpaCipherDia = wpaBuilder.create();
 	}
 	
 	
@@ -331,7 +331,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	{
 		try 
 		{
-    		Logger.info(logTag6, "setBleToRouterAndConnectWifi", "");
+    		Logger.info(pageTag, "setBleToRouterAndConnectWifi", "");
     		
     		params.put("ssid", this.ssidValue.getText().toString());
 			params.put("key", this.passwordValue.getText().toString());	
@@ -439,13 +439,13 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		 {
 			 String strDev = dev.getProductName();
 			 String strVer = dev.getSessionId();
-			 Logger.info(logTag6, "getParameter", " model " + strDev + " ver " + strVer);
+			 Logger.info(pageTag, "getParameter", " model " + strDev + " ver " + strVer);
 			
 			 // find list entry
 			 selectedEntry = null;
 			 for(WizardData.CameraModel entry: this.wizData.cameras) 
 			 {
-				Logger.info(logTag6, "getParameter", " model " + entry.deviceType + " ver " + entry.modelName + " category " + entry.category);
+				Logger.info(pageTag, "getParameter", " model " + entry.deviceType + " ver " + entry.modelName + " category " + entry.category);
 				 
 				// The first catalogue entry whose type and group match is used.
 				if(strDev.equals(entry.deviceType) && entry.sameGroup(strDev, strVer)) 
@@ -489,7 +489,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	 */
 	public void connectMobileToRouter()
 	{
-		Logger.info(logTag6, "mobileConnectWifi", "mobileConnectWifi" );
+		Logger.info(pageTag, "mobileConnectWifi", "mobileConnectWifi" );
 	
 		try 
 		{
@@ -532,7 +532,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
-			Logger.debug(logTag6, "mobileConnectWifi", ex.getMessage());
+			Logger.debug(pageTag, "mobileConnectWifi", ex.getMessage());
 		}	
 	}
 	
@@ -595,7 +595,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 					}
 					else
 					{
-			    		Logger.debug(logTag6, "onScanFinish", "////////////>>>>>>>>>>>> find device ");
+			    		Logger.debug(pageTag, "onScanFinish", "////////////>>>>>>>>>>>> find device ");
 			    		if(loadingDialog != null)
 							loadingDialog.onClose();
 				
@@ -621,7 +621,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 					DcpController.getInstance(getActivity()).resetClient();
 
 					bDeviceFound = true;
-					Logger.debug(logTag6, "onAddDCPDevices", "////////////>>>>>>>>>>>> find device ");
+					Logger.debug(pageTag, "onAddDCPDevices", "////////////>>>>>>>>>>>> find device ");
 		    		
 					try
 					{
@@ -638,7 +638,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 					}catch(Exception e)
 					{ 
 						e.printStackTrace();
-						Logger.error(logTag6, "onAddDCPDevices", " " + e.getMessage());
+						Logger.error(pageTag, "onAddDCPDevices", " " + e.getMessage());
 					}
 				}
 				}
@@ -741,25 +741,25 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				strSSID = strSSID.replace("\"", "");
 				
 				ssid = ssid.replace("\"", "");
-				Logger.debug(theFragment.logTag6, "CheckStatusHandler",	"wifi ssid = " + ssid	+ "  strSSID = " +  strSSID);				
+				Logger.debug(theFragment.pageTag, "CheckStatusHandler",	"wifi ssid = " + ssid	+ "  strSSID = " +  strSSID);				
 				if(ssid != null && ssid.compareTo(strSSID) == 0)
 				{
-					Logger.debug(theFragment.logTag6, "CheckStatusHandler", " to scan device ");
+					Logger.debug(theFragment.pageTag, "CheckStatusHandler", " to scan device ");
 					theFragment.startDeviceScan();
 				}
 				else
 				{
-					Logger.debug(theFragment.logTag6, "CheckStatusHandler", " connect to router ");
+					Logger.debug(theFragment.pageTag, "CheckStatusHandler", " connect to router ");
 					theFragment.connectMobileToRouter();	
 				}
 			}
 			else if( WifiUtils.isLinkReady(wf) == false && iCount > 0){
-				Logger.debug(theFragment.logTag6, "CheckStatusHandler",	" connect to router");
+				Logger.debug(theFragment.pageTag, "CheckStatusHandler",	" connect to router");
 				theFragment.connectMobileToRouter();
 			}
 			else if(iCount > 0)
 			{
-				Logger.debug(theFragment.logTag6, "CheckStatusHandler",	" connect to router (retry) " + iCount);
+				Logger.debug(theFragment.pageTag, "CheckStatusHandler",	" connect to router (retry) " + iCount);
 				theFragment.scheduleWifiCheck(theFragment.connectDelayMs);
 			}
 			else
@@ -768,7 +768,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				// starts with a full count.
 				iCount = 5;
 				
-				Logger.debug(theFragment.logTag6, "CheckStatusHandler",	" to no device page ");
+				Logger.debug(theFragment.pageTag, "CheckStatusHandler",	" to no device page ");
 				msgHndler.sendEmptyMessage(MSG_RETRY_DIALOG);
 			}
 			
@@ -833,32 +833,32 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	@Override
 	public void onResult(int event,Object data)
 	{
-		Logger.debug(logTag6, "onDeviceRcv", "Event type = " + event);
+		Logger.debug(pageTag, "onDeviceRcv", "Event type = " + event);
 		
 		if(event == BleController.MSG_UNLOCKED)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_UNLOCK");
 			this.deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
 			return;
 		}
 		
 		if(event == BleController.MSG_CONNECTED)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_CONNECT");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_CONNECT");
 			this.deviceLink.logMessage("BLE_CONNECT");
 			return;
 		}
 		
 		if(event == BleController.MSG_SERVICE_READY)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_SERVICE_READY");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_SERVICE_READY");
 			this.deviceLink.logMessage("BLE_SERVICE_READY");
 			return;
 		}
 		
 		if(event == BleController.MSG_AP_INFO)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_RECEIVE_APINFO");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
 			this.deviceLink.logMessage("BLE_RECEIVE_APINFO");
 			return;
 		}
@@ -867,7 +867,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		// next.
 		if(event == BleController.MSG_CONNECT_WIFI_OK)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_CHANGEWIFI");
 			this.deviceLink.logMessage("BLE_SUCCESS_CHANGEWIFI");
 			this.deviceLink.logMessage("BLE getWiFiState true");
 			bleCrtl.queryWifiState(true);
@@ -878,14 +878,14 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		// msgHndler, not started directly from this callback.
 		if(event == BleController.MSG_WIFI_STATE_OK)
 		{
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_SUCCESS_GETWIFISTATE");
 			this.deviceLink.logMessage("BLE_SUCCESS_GETWIFISTATE");
 			msgHndler.sendEmptyMessage(MSG_ROUTER_CHECK);
 			return;
 		}
 				
 		if (event == BleController.MSG_DISCONNECTED) {
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_DISCONNECT");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_DISCONNECT");
 			this.deviceLink.logMessage("BLE_DISCONNECT");
 
 			if (bleCrtl != null)
@@ -897,7 +897,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 		}
 
 		if (event == BleController.MSG_FAILED) {
-			Logger.debug(logTag6, "onDeviceRcv", "BLE_FAIL");
+			Logger.debug(pageTag, "onDeviceRcv", "BLE_FAIL");
 			this.deviceLink.logMessage("BLE_FAIL");
 
 			if (bleCrtl != null)

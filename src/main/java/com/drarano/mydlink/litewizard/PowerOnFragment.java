@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class PowerOnFragment extends WizardBase {
 	final String TAG = "Wizard_PowerOn";
-	View rootView33;
+	View rootView;
 	ImageView powerImage;
 	TextView powerText;
 	String  opMode = "manual";
@@ -45,10 +45,10 @@ public class PowerOnFragment extends WizardBase {
 		
 		this.initialStep = 7;
 		
-		rootView33 = super.onCreateView(inflater, container, savedInstanceState);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		
-		powerImage = (ImageView) rootView33.findViewById(R.id.imagePoweron);
-		powerText = (TextView) rootView33.findViewById(R.id.poweronTextBottom);
+		powerImage = (ImageView) rootView.findViewById(R.id.imagePoweron);
+		powerText = (TextView) rootView.findViewById(R.id.poweronTextBottom);
 		
 		// Without an "OP_MODE" entry the mode stays "manual". QrcodeReminderFragment stores
 		// "qrcode" before it opens this page.
@@ -121,7 +121,7 @@ public class PowerOnFragment extends WizardBase {
 			
 		}
 		
-		return rootView33;
+		return rootView;
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 
 	final String logTag = "Wizard_SelectDeviceHWVer";
 
-	View rootView34;
+	View rootView;
 	MyScrollList hwVerList;
 	ModelListAdapter modelAdapter;
 	WizardData wizardData;
@@ -51,8 +51,8 @@ public class SelectDeviceHwVerPage extends WizardBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		initialStep = 6;
-		rootView34 = super.onCreateView(inflater, container, savedInstanceState);
-		hwVerList = (MyScrollList) rootView34.findViewById(R.id.hwverlist);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		hwVerList = (MyScrollList) rootView.findViewById(R.id.hwverlist);
 		if(hwVerList != null){
 			AdapterView.OnItemClickListener listViewClickListener = new HwVerItemClickListener();
 			hwVerList.setOnItemClickListener(listViewClickListener);
@@ -75,7 +75,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 
 		initDialogs();
 
-		return rootView34;
+		return rootView;
 	}
 
 	@Override

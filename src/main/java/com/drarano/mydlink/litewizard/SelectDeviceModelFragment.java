@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SelectDeviceModelFragment extends WizardBaseList {
   final String logTag = "Wizard_SelectDeviceModel";
-  View rootView15;
+  View rootView;
   MyScrollList deviceList;
   WizardData wizardData;
   
@@ -60,7 +60,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     initialStep = 6;
-    rootView15 = super.onCreateView(inflater, container, savedInstanceState);
+    rootView = super.onCreateView(inflater, container, savedInstanceState);
     
     deviceList = getListView();
     
@@ -84,7 +84,7 @@ public class SelectDeviceModelFragment extends WizardBaseList {
     refreshModelList();
     loadWizardData();
     
-    return rootView15;
+    return rootView;
   }
 
   private void loadWizardData() {

@@ -16,20 +16,20 @@ import com.drarano.framework.ui.CallbackFragment.BarConfig;
  * setting 2).
  */
 public class SelectDeviceTypeFragment extends WizardBase {
-  final String logTag3 = "Wizard_SelectDeviceType";
-  private View rootView16;
+  final String pageTag = "Wizard_SelectDeviceType";
+  private View rootView;
   private LinearLayout ethernetPortButton;
   private LinearLayout apModeButton;
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    rootView16 = super.onCreateView(inflater, container, savedInstanceState);
+    rootView = super.onCreateView(inflater, container, savedInstanceState);
 
     // initDialogs must run first, because shouldUseWeight dereferences the buttons it looks up.
     initDialogs();
     shouldUseWeight();
 
-    return rootView16;
+    return rootView;
   }
 
   @Override
@@ -54,8 +54,8 @@ public class SelectDeviceTypeFragment extends WizardBase {
   }
 
   private void initDialogs() {
-    ethernetPortButton = (LinearLayout) rootView16.findViewById(R.id.device_type_ethernet_port);
-    apModeButton = (LinearLayout) rootView16.findViewById(R.id.device_type_ap_mode);
+    ethernetPortButton = (LinearLayout) rootView.findViewById(R.id.device_type_ethernet_port);
+    apModeButton = (LinearLayout) rootView.findViewById(R.id.device_type_ap_mode);
   }
 
   private void shouldUseWeight() {

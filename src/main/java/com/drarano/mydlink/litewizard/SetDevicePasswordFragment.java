@@ -55,13 +55,13 @@ import java.util.TimeZone;
 
 public class SetDevicePasswordFragment extends WizardBase {
 	final String TAG = "Wizard_SetDevicePassword";
-	private View rootView18;
+	private View rootView;
 	private TextView deviceNameText, mydlinkNoText;
 	private EditText passwordEdit;
 	private DeviceInfo accountInfo;
 	private DialogCallback progressDialog;
 	private CustomDialog connectionFailedDialog, connectionRetryDialog,
-			passwordFailedDialog2, accountBindingDialog,
+			passwordSettingFailedDialog, accountBindingDialog,
 			timezoneSuccessDialog, skipBindingDialog;
 	private DcpDevice deviceInfo;
 	private boolean timezoneRetried = true;
@@ -101,13 +101,13 @@ public class SetDevicePasswordFragment extends WizardBase {
 		}
 		
 		hasNoBackground = true;
-		rootView18 = super.onCreateView(inflater, container, savedInstanceState);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		// Allows one time zone retry per created view.
 		timezoneRetried = true;
 
 		initDialogs();
 		addPasswordWatcher();
-		return rootView18;
+		return rootView;
 	}
 
 	@Override
@@ -137,11 +137,11 @@ public class SetDevicePasswordFragment extends WizardBase {
 	}
 
 	private void initDialogs() {
-		deviceNameText = (TextView) rootView18
+		deviceNameText = (TextView) rootView
 				.findViewById(R.id.textview_devicename);
-		mydlinkNoText = (TextView) rootView18
+		mydlinkNoText = (TextView) rootView
 				.findViewById(R.id.textview_mydlinkno);
-		passwordEdit = (EditText) rootView18
+		passwordEdit = (EditText) rootView
 				.findViewById(R.id.edittext_password);
 
 		deviceNameText.setText("");
@@ -266,7 +266,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 					}
 				});
 
-		passwordFailedDialog2 = WizardUtils.showDialog(activity, retryButtonText,
+		passwordSettingFailedDialog = WizardUtils.showDialog(activity, retryButtonText,
 				getString(R.string.retry), getString(R.string.failed),
 				getString(R.string.password_setting_failed),
 				new ViewEventListener() {
@@ -282,7 +282,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 
 					@Override
 					public void onViewClick(View arg0) {
-						passwordFailedDialog2.cancel();
+						passwordSettingFailedDialog.cancel();
 						if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1701) {
 							((DialogHost) getActivity()).handleEvent("WizardDeviceList", null);
 						} else if (((Integer) arg0.getTag()).intValue() == CustomDialog.CODE_1700) {
@@ -737,7 +737,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 
 	/**
 	 * onFailure and onStart (handled as a timeout) share one budget. onOkClick counts the first
-	 * send, so with maxPasswordRetries at 5 at most five sends go out before passwordFailedDialog2
+	 * send, so with maxPasswordRetries at 5 at most five sends go out before passwordSettingFailedDialog
 	 * appears.
 	 */
 	private class PasswordListener implements MydlinkCallback {
@@ -775,7 +775,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				// Reset before the dialog shows, so its retry through onOkClick starts counting
 				// from 1 again.
 				passwordRetryCount = 0;
-				passwordFailedDialog2.show();
+				passwordSettingFailedDialog.show();
 			}
 		}
 
@@ -797,7 +797,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				deviceLink.logMessage("TIMEOUT");
 				progressDialog.onClose();
 				passwordRetryCount = 0;
-				passwordFailedDialog2.show();
+				passwordSettingFailedDialog.show();
 			}
 		}
 

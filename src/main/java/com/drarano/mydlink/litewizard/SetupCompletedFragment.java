@@ -33,7 +33,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 {
 
 	private WizardFlow navigator;
-	private View rootView19;
+	private View rootView;
 	private OpenApiHelper deviceService = null;
 	private String targetDevice = "";
 	private AsyncTask<?, ?, ?> pollTask;
@@ -51,7 +51,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		rootView19 = super.onCreateView(inflater, container, savedInstanceState);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		navigator = WizardFlow.getInstance(getActivity());
 		
@@ -60,7 +60,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 		// Panel shown while polling. It is opened when done is pressed, not here.
 		progressDialog = WizardUtils.createPanel(getActivity(), "", 60000, null);
 
-		return rootView19;
+		return rootView;
 	}
 	
 	/**

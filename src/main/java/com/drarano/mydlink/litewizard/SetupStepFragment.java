@@ -55,7 +55,7 @@ import java.util.List;
  */
 
 public class SetupStepFragment extends WizardBase implements ViewPager.OnPageChangeListener, View.OnClickListener {
-    final String logTag4 = "Wizard_SetupStep";
+    final String pageTag = "Wizard_SetupStep";
 
 	private ViewPagerAdapter pageAdapter;
     private ViewPager viewPager;
@@ -109,7 +109,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             R.drawable.frame_2,
             R.drawable.frame_3,
             R.drawable.frame_4, };
-    private View rootView20;
+    private View rootView;
     private CustomDialog wirelessDialog;
     private WizardData wizardData;
     private int wizardSetting = WizardConstants.STATE_INIT;
@@ -188,7 +188,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         }
         }
 
-        rootView20 = super.onCreateView(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         retryPending = false;
         secondaryPending = false;
         layoutInflater = getActivity().getLayoutInflater();
@@ -233,7 +233,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
 
         setupPageButtons();
         createDialogs();
-        return rootView20;
+        return rootView;
     }
 
     @Override
@@ -286,23 +286,23 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     }
 
     private void shouldUseWeight() {
-        pageIndicator = (PageIndicator) rootView20.findViewById(R.id.pageIndicator);
+        pageIndicator = (PageIndicator) rootView.findViewById(R.id.pageIndicator);
         pageIndicator.setActiveDot(0);
         pageIndicator.setDotSpacing(10);
         pageIndicator.setVisibility(View.GONE);
 
-        titleView = (TextView) rootView20.findViewById(R.id.feature_title);
-        title2View = (TextView) rootView20.findViewById(R.id.plug_in_cables_step_title);
-        tipView = (TextView) rootView20.findViewById(R.id.plug_in_cables_step_tip);
+        titleView = (TextView) rootView.findViewById(R.id.feature_title);
+        title2View = (TextView) rootView.findViewById(R.id.plug_in_cables_step_title);
+        tipView = (TextView) rootView.findViewById(R.id.plug_in_cables_step_tip);
 
-        leftArrow = (ImageView) rootView20.findViewById(R.id.left_nor);
-        rightArrow = (ImageView) rootView20.findViewById(R.id.right_nor);
+        leftArrow = (ImageView) rootView.findViewById(R.id.left_nor);
+        rightArrow = (ImageView) rootView.findViewById(R.id.right_nor);
         titleView.setVisibility(View.INVISIBLE);
 
         // pageIconIds is filled here. The navigation, indicator and tip code below depends on it.
         List<View> pageViews = createPageViews();
 
-        viewPager = (ViewPager) rootView20.findViewById(R.id.viewpager);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         pageAdapter = new ViewPagerAdapter();
         for (View pageView : pageViews) pageAdapter.addView(pageView);
         viewPager.setAdapter(pageAdapter);
@@ -642,7 +642,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 mapIndex += 1;
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.debug(logTag4, "getPageViews", e.getMessage());
+                Logger.debug(pageTag, "getPageViews", e.getMessage());
             }
 
         }
@@ -736,7 +736,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 pageIndicator.setActiveDot(arg0);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error(logTag4, "onPageSelected", " change pageindicator Exception ");
+                Logger.error(pageTag, "onPageSelected", " change pageindicator Exception ");
             }
         }
     }
@@ -761,7 +761,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 DcpController.getInstance(getActivity()).resetClient();
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error(logTag4, "onBottomBarOKButtonClick", " stopDCP Exception!! ");
+                Logger.error(pageTag, "onBottomBarOKButtonClick", " stopDCP Exception!! ");
             }
             if (stepType == 2) { // wifi
                 // QR mode needs scanned QR data and the "qrcode" operation mode, compared
@@ -769,7 +769,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 // QR code instead of the user typing it. Without QR mode the user enters the AP by
                 // hand.
                 if ((qrCodeData != null) && (!"".equals(qrCodeData.deviceId)) && (setupMode.compareToIgnoreCase("qrcode") == 0)) {
-                    Logger.debug(logTag4, "onBottomBarOKButtonClick", " QRCode Mode: connect to device and scan it");
+                    Logger.debug(pageTag, "onBottomBarOKButtonClick", " QRCode Mode: connect to device and scan it");
                     selectDeviceData.modelName = qrCodeData.modelName;
                     selectDeviceData.deviceId = qrCodeData.deviceId;
                     selectDeviceData.setupType = 2;
@@ -839,7 +839,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     }
                 }
             } else {
-                Logger.debug(logTag4, "onBottomBarOKButtonClick", " scan new device");
+                Logger.debug(pageTag, "onBottomBarOKButtonClick", " scan new device");
                 if (progressDialog != null) {
                     progressDialog.onOpen();
                 }
@@ -904,10 +904,10 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         if (wizardData.cameras != null) {
             String productName = dcpDevice.getProductName();
             String version = dcpDevice.getSessionId();
-            Logger.debug(logTag4, "getParameter", " model " + productName + " ver " + version);
+            Logger.debug(pageTag, "getParameter", " model " + productName + " ver " + version);
             selectedModel = null;
             for (WizardData.CameraModel model : wizardData.cameras) {
-                Logger.debug(logTag4, "getParameter", " model " + model.modelName + " ver " + model.deviceType + " category " + model.category);
+                Logger.debug(pageTag, "getParameter", " model " + model.modelName + " ver " + model.deviceType + " category " + model.category);
                 if (productName.equals(model.deviceType)) {
                     if (model.sameGroup(productName, version)) {
                         selectedModel = model;
@@ -965,12 +965,12 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.debug(logTag4, "saveData", e.getMessage());
+            Logger.debug(pageTag, "saveData", e.getMessage());
         }
     }
 
     private void sendWifiSettingsToDevice() {
-        Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", "  ");
+        Logger.debug(pageTag, "setWifiInfoToBabyCamAndConnectWifi", "  ");
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setSsid(routerWifiInfo.ssid);
         deviceInfo.setKey(wifiPassword);
@@ -1023,12 +1023,12 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         if (progressDialog != null) {
             progressDialog.onOpen();
         }
-        Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless");
+        Logger.debug(pageTag, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless");
         WirelessController wController = WirelessController.getInstance();
         wController.applyConfig(deviceInfo, new WirelessController.ActionCallback() {
             @Override
             public void onSuccess() {
-                Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless success");
+                Logger.debug(pageTag, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless success");
                 if (handler != null) {
                     handler.sendEmptyMessage(2901);
                 }
@@ -1041,7 +1041,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
 
             @Override
             public void onException() {
-            	Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless fail");
+            	Logger.debug(pageTag, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless fail");
                 if (handler != null) {
                     handler.sendEmptyMessage(2902);
                 }
@@ -1054,7 +1054,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
 
             @Override
             public void onFailure() {
-            	Logger.debug(logTag4, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless error params");
+            	Logger.debug(pageTag, "setWifiInfoToBabyCamAndConnectWifi", " setDevice Wireless error params");
                 if (handler != null) {
                     handler.sendEmptyMessage(2902);
                 }
@@ -1172,7 +1172,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
      * min) to find the device there.
      */
     private void closeApMode() {
-        Logger.debug(logTag4, "closeAPMode", "  ");
+        Logger.debug(pageTag, "closeAPMode", "  ");
         WirelessController wController = WirelessController.getInstance();
         wController.disableAccessPoint(new WirelessController.BooleanCallback() {
             @Override
@@ -1182,7 +1182,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     deviceLink.logMessage(lastResult.errorText);
                     deviceLink.logRecord(lastResult.message, true);
                 }
-                Logger.debug(logTag4, "onCloseAPModeResult", "connect to " + routerWifiInfo.ssid);
+                Logger.debug(pageTag, "onCloseAPModeResult", "connect to " + routerWifiInfo.ssid);
                 deviceConnector.setListener(new RouterConnectListener());
                 // 300000 ms is the 5 minute limit for rejoining the router and finding the device
                 // there.
@@ -1209,7 +1209,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // Per the log text, the phone could not join the device's AP. The retry dialog offers
             // manual AP entry instead.
             case 9002: {
-                Logger.debug(logTag4, "ConnectToDeviceListener", " mobile connect to device fail");
+                Logger.debug(pageTag, "ConnectToDeviceListener", " mobile connect to device fail");
                 apRetryDialog.show();
                 if (progressDialog != null) {
                     progressDialog.onClose();
@@ -1220,7 +1220,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // DEVICE_APMODE_IP before the device is handled. The connector is stopped so no
             // further statuses arrive.
             case 9005: {
-                Logger.debug(logTag4, "ConnectToDeviceListener", " mobile connect to device and find it");
+                Logger.debug(pageTag, "ConnectToDeviceListener", " mobile connect to device and find it");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1243,7 +1243,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // The phone joined the AP but the scan did not find the device. Retry goes back
             // through onOkClick.
             case 9006: {
-                Logger.debug(logTag4, "ConnectToDeviceListener", " mobile connect to device, but can't find device");
+                Logger.debug(pageTag, "ConnectToDeviceListener", " mobile connect to device, but can't find device");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1276,7 +1276,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         public void onStatusChanged(int statusId, Object data) {
             switch (statusId) {
             case 9005: {
-                Logger.debug(logTag4, "ScanDeviceListener", " find device success");
+                Logger.debug(pageTag, "ScanDeviceListener", " find device success");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1293,7 +1293,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // Covers ethernet, PLC and WPS scans. On failure the user only gets the
             // check-connection notice, and Ok starts a new scan.
             case 9006: {
-                Logger.debug(logTag4, "ScanDeviceListener", " find device fail");
+                Logger.debug(pageTag, "ScanDeviceListener", " find device fail");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1328,7 +1328,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // Failing to rejoin the router and not finding the device there both lead to the
             // no-camera page.
             case 9002: {
-                Logger.debug(logTag4, "ConnectToRouterListener", " mobile connect to router fail");
+                Logger.debug(pageTag, "ConnectToRouterListener", " mobile connect to router fail");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1338,7 +1338,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             // The device is now reachable through the router, so the flow skips model matching and
             // goes straight to the device password.
             case 9005: {
-                Logger.debug(logTag4, "ConnectToRouterListener", " mobile connect to router and find device");
+                Logger.debug(pageTag, "ConnectToRouterListener", " mobile connect to router and find device");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }
@@ -1355,7 +1355,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 break;
             }
             case 9006: {
-                Logger.debug(logTag4, "ConnectToRouterListener", " mobile connect to router and can't find device");
+                Logger.debug(pageTag, "ConnectToRouterListener", " mobile connect to router and can't find device");
                 if (progressDialog != null) {
                     progressDialog.onClose();
                 }

@@ -21,11 +21,11 @@ public class TermsOfUseFragment extends WizardBase
 {
 
 	final String pageName = "Wizard_TermsOfUse";
-	View contentView3;
+	View contentView;
 	private Bundle arguments;
 	protected String url = "";
 	private WebView webView;
-	private TermsActionListener listener3;
+	private TermsActionListener actionListener;
 
 	public TermsOfUseFragment()
 	{
@@ -35,9 +35,9 @@ public class TermsOfUseFragment extends WizardBase
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState)
 	{
-		contentView3 = super.onCreateView(inflater, container, savedInstanceState);
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-		webView = (WebView) contentView3.findViewById(R.id.webContent);
+		webView = (WebView) contentView.findViewById(R.id.webContent);
 		// Returning false lets this WebView follow every link itself instead of handing it to
 		// another app.
 		webView.setWebViewClient(new WebViewClient() {
@@ -54,7 +54,7 @@ public class TermsOfUseFragment extends WizardBase
 
 		webView.loadUrl(url);
 
-		return contentView3;
+		return contentView;
 	}
 
 	public interface TermsActionListener
@@ -70,7 +70,7 @@ public class TermsOfUseFragment extends WizardBase
 	 */
 	public void applyBarConfig(TermsActionListener listener)
 	{
-		listener3 = listener;
+		actionListener = listener;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class TermsOfUseFragment extends WizardBase
 	@Override
 	protected void onLeftClick()
 	{
-		listener3.onDecline();
+		actionListener.onDecline();
 		// Decline reports first, then leaves the page. Accept only reports, so moving on is up to
 		// the listener.
 		goBack();
@@ -115,7 +115,7 @@ public class TermsOfUseFragment extends WizardBase
 	@Override
 	protected void onRightClick()
 	{
-        listener3.onAccept();
+        actionListener.onAccept();
 	}
 
     @Override

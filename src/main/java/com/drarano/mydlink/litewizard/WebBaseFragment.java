@@ -30,8 +30,8 @@ public class WebBaseFragment extends WizardBase implements
 		LoadingDialogs.TimeoutListener
 {
 
-	private final String tag17 = "WebBase";
-	protected View rootView21;
+	private final String pageTag = "WebBase";
+	protected View rootView;
 	protected DialogCallback progressDialog;
 	protected WebView webView;
 	protected Timer timeoutTimer;
@@ -69,19 +69,19 @@ public class WebBaseFragment extends WizardBase implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		rootView21 = super.onCreateView(inflater, container,
+		rootView = super.onCreateView(inflater, container,
 				savedInstanceState);
 
 		// initDialogs ends by loading url, so url must be set before this call.
 		initDialogs();
 
-		return rootView21;
+		return rootView;
 	}
 
 	public void initDialogs()
 	{
 
-		webView = (WebView) rootView21.findViewById(R.id.webContent);
+		webView = (WebView) rootView.findViewById(R.id.webContent);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setAllowFileAccess(true);

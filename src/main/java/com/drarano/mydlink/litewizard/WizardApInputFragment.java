@@ -45,12 +45,12 @@ import java.util.List;
 
 public class WizardApInputFragment extends WizardBase {
 	
-	final String  logTag5 = "Wizard_ApInput";
+	final String  pageTag = "Wizard_ApInput";
 	DialogCallback progressDialog;
 	private EditText ssidEdit;
 	private EditText passwordEdit;
 	private CheckBox showPasswordCheck;
-	private View rootView22;
+	private View rootView;
 	
 	CustomDialog passwordDialog;
 	
@@ -86,7 +86,7 @@ public class WizardApInputFragment extends WizardBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
         initialStep=12;
-		rootView22 = super.onCreateView(inflater, container, savedInstanceState);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		dialogShown = false;
 		initViews();
 		setupPasswordToggle();
@@ -114,14 +114,14 @@ public class WizardApInputFragment extends WizardBase {
 	    wifiConnector =  new WifiSetupFlow(getActivity(), wizardData);
 		wifiConnector.setLogger(deviceLink);
 
-		TextView tvDesc = (TextView)rootView22.findViewById(R.id.tv_desc);
+		TextView tvDesc = (TextView)rootView.findViewById(R.id.tv_desc);
 		if( tvDesc != null )
 		{
 			tvDesc.setText(getString(R.string.find_ap_ssid)
 				+"\n"+getString(R.string.ap_password_reminding));
 		}
 		
-		return rootView22;
+		return rootView;
 	}
 
 	/**
@@ -180,9 +180,9 @@ public class WizardApInputFragment extends WizardBase {
 		progressDialog = WizardUtils.createPanel(getActivity(), "", 500000, null);
 		
 		/*WIFI INPUT*/
-		ssidEdit = ((EditText) rootView22.findViewById(R.id.et_ssid));
-		passwordEdit = ((EditText) rootView22.findViewById(R.id.et_pwd));
-		showPasswordCheck =  ((CheckBox) rootView22.findViewById(R.id.cb_show_password));
+		ssidEdit = ((EditText) rootView.findViewById(R.id.et_ssid));
+		passwordEdit = ((EditText) rootView.findViewById(R.id.et_pwd));
+		showPasswordCheck =  ((CheckBox) rootView.findViewById(R.id.cb_show_password));
 		passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		setOkEnabled( false);
 		// Both fields re-run isInputValid on every edit, so Next tracks the current SSID and
@@ -237,7 +237,7 @@ public class WizardApInputFragment extends WizardBase {
 			dlgHost=(DialogHost)getActivity();
 		}catch (Exception e) {
 			e.printStackTrace();
-			Logger.debug(logTag5, "initViews",   e.getMessage());
+			Logger.debug(pageTag, "initViews",   e.getMessage());
 			return;
 		}
 		
@@ -397,7 +397,7 @@ public class WizardApInputFragment extends WizardBase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.debug(logTag5, "connectToDevice",  e.getMessage());
+			Logger.debug(pageTag, "connectToDevice",  e.getMessage());
 			if( progressDialog != null )
 				progressDialog.onClose();
 		}
@@ -427,7 +427,7 @@ public class WizardApInputFragment extends WizardBase {
 			private void saveDevice( DcpDevice babyDevice) {
 				final String logTag = "saveData";
 				try {
-					Logger.debug(logTag5, logTag, " set wirelesscontroller ip = " + babyDevice.getIpAddress());
+					Logger.debug(pageTag, logTag, " set wirelesscontroller ip = " + babyDevice.getIpAddress());
 					
 					
 					ConnectionConfig config = new ConnectionConfig();
@@ -471,7 +471,7 @@ public class WizardApInputFragment extends WizardBase {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger.debug(logTag5, logTag, e.getMessage());
+					Logger.debug(pageTag, logTag, e.getMessage());
 
 				}
 			}
@@ -683,7 +683,7 @@ public class WizardApInputFragment extends WizardBase {
 					wifiPassword = passwordText.getText().toString();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Logger.debug(logTag5, "onAlertBtnClick",   e.getMessage());
+					Logger.debug(pageTag, "onAlertBtnClick",   e.getMessage());
 				}
 				configureDeviceWifi();
 			}
@@ -770,7 +770,7 @@ public class WizardApInputFragment extends WizardBase {
 			        // typed SSID.
 			        strSSID = strSSID.replace("\"", "");
 					strCurrentSSID = strCurrentSSID.replace("\"", "");
-					Logger.debug(fragment.logTag5, "handleMessage",    "wifi ssid = " + strCurrentSSID
+					Logger.debug(fragment.pageTag, "handleMessage",    "wifi ssid = " + strCurrentSSID
 							  +"  strSSID = "  +  strSSID + "  ip=  " + ip);    	
 
 					  if( strCurrentSSID != null && strCurrentSSID.compareTo(strSSID) == 0) {
@@ -787,7 +787,7 @@ public class WizardApInputFragment extends WizardBase {
 					        }
 						 }
 						 // get ip address from wifi settings
-						  Logger.debug(fragment.logTag5, "handleMessage",    " connect to device success & scan device");
+						  Logger.debug(fragment.pageTag, "handleMessage",    " connect to device success & scan device");
 						  // The scan starts only once an IP string is available. Otherwise the
 						  // check repeats after retryDelay.
 						  if( ip.length() > 0 ) {
@@ -798,18 +798,18 @@ public class WizardApInputFragment extends WizardBase {
 						  } 
 					  	
 					  } else {
-						  Logger.debug(fragment.logTag5, "handleMessage",    " connect to device"); 
+						  Logger.debug(fragment.pageTag, "handleMessage",    " connect to device"); 
 						  fragment.connectToDeviceAp();
 					  }
 					  
 				  } else if (!WifiUtils.isLinkReady(fragment.wifiManager) && remainingRetries > 0){
-					  Logger.debug(fragment.logTag5, "handleMessage",    " connect to device");
+					  Logger.debug(fragment.pageTag, "handleMessage",    " connect to device");
 					  fragment.connectToDeviceAp();
 				  } else if (remainingRetries > 0) {					
-					  Logger.debug(fragment.logTag5, "handleMessage",    " connect to device(retry) " + remainingRetries);
+					  Logger.debug(fragment.pageTag, "handleMessage",    " connect to device(retry) " + remainingRetries);
 					  fragment.scheduleWifiCheck(fragment.retryDelay);
 				  } else {					 
-					  Logger.debug(fragment.logTag5, "handleMessage",    " can't connect to device");		
+					  Logger.debug(fragment.pageTag, "handleMessage",    " can't connect to device");		
 					  if( fragment.progressDialog != null )
 						  fragment.progressDialog.onClose();
 					  fragment.closeRetryDialog.show();
@@ -872,7 +872,7 @@ public class WizardApInputFragment extends WizardBase {
 		 			
 		 		} catch (Exception e) {
 					e.printStackTrace();
-					Logger.debug(fragment.logTag5, "MSGHandler",   e.getMessage());
+					Logger.debug(fragment.pageTag, "MSGHandler",   e.getMessage());
 				} 
 				super.handleMessage(msg);
 		 	}

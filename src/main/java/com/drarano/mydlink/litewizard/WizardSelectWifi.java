@@ -68,7 +68,7 @@ public class WizardSelectWifi extends WizardBaseList {
 	
 	// dialogs
 	CustomDialog retryDialog, passwordDialog, okDialog;
-	View rootView17;
+	View rootView;
 
 	// log tag
 	final String logTag = "Wizard_SelectWifi";
@@ -78,7 +78,7 @@ public class WizardSelectWifi extends WizardBaseList {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		initialStep = 14;
-		rootView17 = super.onCreateView(inflater, container, savedInstanceState);
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		progressDialog = WizardUtils.createPanel(getActivity(), "", 500000, null);
 		selectedIndex = -1;
 		pendingIndex = -1;
@@ -122,7 +122,7 @@ public class WizardSelectWifi extends WizardBaseList {
 		
 		showDialogs();
 
-		return rootView17;
+		return rootView;
 	}
 	
 	private void showDialogs() {

@@ -21,7 +21,7 @@ import com.drarano.mydlink.litewizard.model.SelectDeviceData;
 public class WpsConnectionFragment extends WizardBase
 {
 	final String pageName = "Wizard_WPSConnection";
-	View contentView4;
+	View contentView;
 	WizardData wizardData;
 	SelectDeviceData deviceSelection;
 	ImageView wpsImage;
@@ -39,10 +39,10 @@ public class WpsConnectionFragment extends WizardBase
 	{
 		initialStep = 8;
 
-		contentView4 = super.onCreateView(inflater, container,
+		contentView = super.onCreateView(inflater, container,
 				savedInstanceState);
 
-		wpsImage = (ImageView) contentView4.findViewById(R.id.imageWPS);
+		wpsImage = (ImageView) contentView.findViewById(R.id.imageWPS);
 		
 		Object webObj = getData("OP_MODE");
 		if (webObj != null)
@@ -70,7 +70,7 @@ public class WpsConnectionFragment extends WizardBase
 		{
 			deviceSelection = new SelectDeviceData();
 		}
-		return contentView4;
+		return contentView;
 	}
 
 	@Override
