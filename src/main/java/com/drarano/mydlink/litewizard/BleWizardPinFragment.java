@@ -117,7 +117,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 	private CameraModel matchedModel = null;
 
 	// Picks the camera model entry matching the selected device's model and version
-	void initDialogs()
+	void matchCameraModel()
 	{
 		
 		if (wizardModels != null && selectedDevice != null) 
@@ -169,8 +169,8 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 	@SuppressWarnings("deprecation")
 	private void setupViews()
 	{
-		// selectedDevice and wizardModels must be loaded before initDialogs, which matches against
-		// both.
+		// selectedDevice and wizardModels must be loaded before matchCameraModel, which matches
+		// against both.
 		Object temp = getData("SelectDeviceData");
         if ((temp != null) && (temp instanceof SelectDeviceData)) {
             selectedDevice = (SelectDeviceData) temp;
@@ -180,7 +180,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         	wizardModels = ((WizardData) temp).cameras;
         }
 		
-        initDialogs();
+        matchCameraModel();
 		
         InputFilter filter = new InputFilter() {
 
@@ -812,14 +812,14 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
                     // Phone is on a 2.4 GHz network
                     if (connectedWifi.frequency >= 2400 && connectedWifi.frequency <= 2500) {
                         // Goes straight to password entry and skips the Wi-Fi list.
-                        shouldUseWeight();
+                        openWifiPasswordPage();
                         return;
                     }
 
                     // Phone is on a 5 GHz network the camera model supports
                     if (connectedWifi.frequency >= 4900 && connectedWifi.frequency <= 5900
                     		&& matchedModel != null && matchedModel.supportsCode3(deviceInfo.version)) {
-                        shouldUseWeight();
+                        openWifiPasswordPage();
                         return;
                     }
                 }
@@ -888,7 +888,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         }
     }
     
-    void shouldUseWeight()
+    void openWifiPasswordPage()
     {
         // Passes the PIN under "pincode", as the Wi-Fi list path does.
         Fragment localBleWifiPasswordFragment = new BleWifiPasswordFragment();

@@ -31,13 +31,13 @@ public class BluetoothTurnOnPage extends WizardBase implements LoadingDialogs.Ti
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = super.onCreateView(inflater, container, savedInstanceState);
-        initDialogs();
+        loadStoredData();
         // Must come after super.onCreateView, which is where deviceLink is created.
         this.deviceLink.logProgress(21);
         return this.rootView;
     }
 
-    private void initDialogs() {
+    private void loadStoredData() {
         // Each value is kept only if present with the expected type. Otherwise the field keeps its
         // default, and opMode stays "manual".
         Object object = (String) getData("OP_MODE");

@@ -424,7 +424,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
         }
     }
 
-    public void initDialogs() {
+    public void showKeyboard() {
         // Forces the soft keyboard open after the dialog closes, so the email can be corrected
         // right away.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -435,7 +435,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
      * Asks the user to confirm the typed email before anything is sent. OK starts doSignUp, and
      * retype returns focus to the email field with the keyboard shown.
      */
-    public void shouldUseWeight() {
+    public void confirmEmail() {
         String msg = emailInput.getText().toString() + "\n\n" + getString(R.string.alert_msg_verification_required);
         verificationDialog = WizardUtils.showDialog(wizardActivity, getString(R.string.alert_button_ok), getString(R.string.alert_btn_retype), getString(R.string.alert_title_verification_required), msg, new CustomDialog.ViewEventListener() {
             @Override
@@ -449,7 +449,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
                     // let the user retype the email address
                     verificationDialog.dismiss();
                     emailInput.requestFocus();
-                    initDialogs();
+                    showKeyboard();
                 } else if ((Integer) v.getTag() == CustomDialog.CODE_1701) {
                     verificationDialog.dismiss();
                     doSignUp();
@@ -640,7 +640,7 @@ public class GdprEnableAccountFragment extends WizardBase implements View.OnClic
             // The keyboard is hidden before the confirmation dialog appears.
             if (tosAgreed) {
                 CommonUtils.hideKeyboard(getActivity());
-                shouldUseWeight();
+                confirmEmail();
             }
         } else if (v.getId() == R.id.btnSignIn) {
             pushFragment(new SignInAccountFragment(), "Wizard_GDPR_SignInAccount");

@@ -143,10 +143,10 @@ public class PowerOnFragment extends WizardBase {
 	@Override
 	protected void onOkClick() {
 		
-		initDialogs();	
+		goToSupportedStep();	
 	}
 	
-	private void initDialogs(){
+	private void goToSupportedStep(){
 		// Methods are tried in priority order: BLE, WPS, direct Wi-Fi, Ethernet, PLC. WPS is
 		// checked without the op mode. If none is supported, the OK button does nothing.
 		if (selectDevice.device.supportsBle(opMode)) {

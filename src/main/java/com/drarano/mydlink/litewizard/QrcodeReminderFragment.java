@@ -150,7 +150,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 						if((int)view.getTag() == CustomDialog.CODE_1701)
 						{
 							//go to manual page
-							shouldUseWeight();			
+							goManualPage();			
 						}
 						else if((int)view.getTag() == CustomDialog.CODE_1700)
 						{
@@ -186,7 +186,7 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 						if((int)view.getTag() == CustomDialog.CODE_1701)
 						{
 							//go to manual page
-							shouldUseWeight();
+							goManualPage();
 						}
 						else if((int)view.getTag() == CustomDialog.CODE_1700)
 						{
@@ -210,10 +210,10 @@ public class QrcodeReminderFragment extends WizardBase implements DialogHost.Act
 	
 	@Override
 	protected void onLeftClick() {
-		shouldUseWeight();
+		goManualPage();
 	}
     
-	private void shouldUseWeight() {
+	private void goManualPage() {
 		//go to manual model selection
 		Logger.debug(TAG, "goManualPage", " click Manual to Wizard_SelectDeviceModel");
 		deviceLink.logProgress(6);

@@ -73,7 +73,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 			modelMap = (HashMap<String, Object>)wData;
 		}
 
-		initDialogs();
+		loadHwVerList();
 
 		return rootView;
 	}
@@ -86,7 +86,7 @@ public class SelectDeviceHwVerPage extends WizardBase {
 	 * Builds one row per key of the "hwver" map in the shared "selectmodel" entry, keeping that
 	 * key's value under "device_parameter". Nothing changes when "selectmodel" is absent.
 	 */
-	private void initDialogs() {
+	private void loadHwVerList() {
 		Object object = getData("selectmodel");
 		if(object != null){
 			HashMap<String,Object> m = (HashMap<String, Object>) object;

@@ -25,9 +25,9 @@ public class SelectDeviceTypeFragment extends WizardBase {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-    // initDialogs must run first, because shouldUseWeight dereferences the buttons it looks up.
-    initDialogs();
-    shouldUseWeight();
+    // initViews must run first, because initListeners dereferences the buttons it looks up.
+    initViews();
+    initListeners();
 
     return rootView;
   }
@@ -53,12 +53,12 @@ public class SelectDeviceTypeFragment extends WizardBase {
     popFragment();
   }
 
-  private void initDialogs() {
+  private void initViews() {
     ethernetPortButton = (LinearLayout) rootView.findViewById(R.id.device_type_ethernet_port);
     apModeButton = (LinearLayout) rootView.findViewById(R.id.device_type_ap_mode);
   }
 
-  private void shouldUseWeight() {
+  private void initListeners() {
     ethernetPortButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -55,7 +55,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 
 		navigator = WizardFlow.getInstance(getActivity());
 		
-		initDialogs();
+		pollDeviceInBackground();
 
 		// Panel shown while polling. It is opened when done is pressed, not here.
 		progressDialog = WizardUtils.createPanel(getActivity(), "", 60000, null);
@@ -68,7 +68,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	 * exceptions inside run are not caught here. Nothing is done when no controller is stored
 	 * under "BleCrrl".
 	 */
-	void initDialogs()
+	void pollDeviceInBackground()
 	{
 		try
 		{
@@ -95,7 +95,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	 * Runs when done is pressed. Without stored wizard data nothing is requested and the page
 	 * stays open.
 	 */
-	void shouldUseWeight()
+	void startPolling()
 	{
 		DataManager dataMgr = ((DialogHost) getActivity()).getDataManager();
 		
@@ -156,7 +156,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	protected void onOkClick()
 	{
 
-		shouldUseWeight();
+		startPolling();
 
 	}
 
@@ -242,7 +242,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 						else
 						{
 							retryCount += 1;
-							// retryCount is only reset in shouldUseWeight, so this counts every
+							// retryCount is only reset in startPolling, so this counts every
 							// not-ready answer since done was pressed.
 							if(retryCount==maxRetries)
 							{

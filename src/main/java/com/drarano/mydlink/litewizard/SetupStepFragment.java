@@ -229,7 +229,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
             applyBarConfig(getTitleBarConfig());
         }
         // Must run before setupPageButtons, which uses the arrow views found here.
-        shouldUseWeight();
+        initPageViews();
 
         setupPageButtons();
         createDialogs();
@@ -285,7 +285,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
         return configBottom;
     }
 
-    private void shouldUseWeight() {
+    private void initPageViews() {
         pageIndicator = (PageIndicator) rootView.findViewById(R.id.pageIndicator);
         pageIndicator.setActiveDot(0);
         pageIndicator.setDotSpacing(10);
@@ -652,7 +652,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     /**
      * Both arrows are always hidden. Paging happens only through the bottom button. The button
      * reads "ready" and finishing is armed on the last page, including a single page. An empty
-     * list shows "next" with readyToFinish false. shouldUseWeight sets the same single-page state
+     * list shows "next" with readyToFinish false. initPageViews sets the same single-page state
      * for step types 2 and 5.
      */
     private void updateNavigation(int pageIndex) {
@@ -699,7 +699,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     public void onPageSelected(int arg0) {
 
         updateNavigation(arg0);
-        // Guards against an index past the icon list. The text mapping matches shouldUseWeight,
+        // Guards against an index past the icon list. The text mapping matches initPageViews,
         // except the second title is not shown here.
         if (arg0 < pageIconIds.size()) {
             int id = pageIconIds.get(arg0);
@@ -875,14 +875,14 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
      * page only moves on to Wi-Fi selection when a wizard model matched. Otherwise the user stays
      * here with the progress panel already closed.
      */
-    private void onError2(DcpDevice device) {
+    private void handleFoundDevice(DcpDevice device) {
         if (stepType != 2) {
             deviceCache.setDevicePassword(device);
             deviceLink.logProgress(16);
             pushFragment(new SetDevicePasswordFragment(), "Wizard_SetDevicePassword");
         } else {
             selectedModel = null;
-            initDialogs();
+            matchCameraModel();
             connectDevice(device);
             if (selectedModel != null) {
                 deviceLink.logProgress(14);
@@ -892,9 +892,9 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
     }
 
     // find the wizard model matching the scanned device
-    public void initDialogs() {
-        // Reads the device that the status listener stored in deviceManager just before onError2,
-        // so that store must come first.
+    public void matchCameraModel() {
+        // Reads the device that the status listener stored in deviceManager just before
+        // handleFoundDevice, so that store must come first.
         DcpDevice dcpDevice = deviceManager.getDevice();
 
         // Picks the first camera model that matches the device found by the scan, and leaves
@@ -1236,7 +1236,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                     if (ipstring != null) {
                         setData("DEVICE_APMODE_IP", ipstring);
                     }
-                    onError2(foundDevice);
+                    handleFoundDevice(foundDevice);
                 }
                 break;
             }
@@ -1286,7 +1286,7 @@ public class SetupStepFragment extends WizardBase implements ViewPager.OnPageCha
                 if (data != null && data instanceof DcpDevice) {
                     DcpDevice dcpDevice = (DcpDevice) data;
                     deviceManager.setDevice(dcpDevice);
-                    onError2(dcpDevice);
+                    handleFoundDevice(dcpDevice);
                 }
                 break;
             }

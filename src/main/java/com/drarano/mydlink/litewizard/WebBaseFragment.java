@@ -72,13 +72,13 @@ public class WebBaseFragment extends WizardBase implements
 		rootView = super.onCreateView(inflater, container,
 				savedInstanceState);
 
-		// initDialogs ends by loading url, so url must be set before this call.
-		initDialogs();
+		// initWebView ends by loading url, so url must be set before this call.
+		initWebView();
 
 		return rootView;
 	}
 
-	public void initDialogs()
+	public void initWebView()
 	{
 
 		webView = (WebView) rootView.findViewById(R.id.webContent);

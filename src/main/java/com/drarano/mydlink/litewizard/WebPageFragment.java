@@ -66,7 +66,7 @@ public class WebPageFragment extends WebBaseFragment
 	{
 		// An unknown key yields an empty URL.
 		String url = "";
-		String lang = shouldUseWeight();
+		String lang = getLanguageTag();
 		if (key.equals("WebForgotPW"))
 		{
 			url = "https://api.vendor.example/me/user/forgot_pwd?client_id=YOUR_CLIENT_ID&lang="
@@ -76,12 +76,12 @@ public class WebPageFragment extends WebBaseFragment
 		{
 			// URL comes from stored data. A missing value concatenates as "null".
 			url = (String) getData("GDPR_Tos_Url") + "?lang="
-					+ shouldUseWeight();
+					+ getLanguageTag();
 		}
 		else if (key.equals("WebPrivacyPolicy"))
 		{
 			url = (String) getData("GDPR_Policy_url") + "?lang="
-					+ shouldUseWeight();
+					+ getLanguageTag();
 		}
 		return url;
 	}
@@ -90,7 +90,7 @@ public class WebPageFragment extends WebBaseFragment
 	 * Language tag for the pages. zh/TW gives "zh_TW", pt/BR gives "pt_BR", pt/PT gives "pt", de
 	 * gives "de", and an empty language gives "en".
 	 */
-	private String shouldUseWeight()
+	private String getLanguageTag()
 	{
 		String result = "";
 		String locale = "";

@@ -109,7 +109,7 @@ public class WpsConnectionFragment extends WizardBase
 	protected void onLeftClick()
 	{
 		if (WifiUtils.isWifiConnected(getActivity()))
-			initDialogs();
+			navigateWithoutWps();
 		else if (wifiDisconnectDialog != null)
 			wifiDisconnectDialog.show();
 	}
@@ -123,7 +123,7 @@ public class WpsConnectionFragment extends WizardBase
 			wifiDisconnectDialog.show();
 	}
 
-	private void initDialogs()
+	private void navigateWithoutWps()
 	{
 		// Order of preference: with manual support, WPS beats manual; without it, PIN beats WPS.
 		// If none is supported, nothing happens.
