@@ -113,12 +113,12 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     private WizardData.CameraModel modelParam;
 
     @Override
-    public View onCreateView(LayoutInflater paramAnonymousLayoutInflater,
-                             ViewGroup paramAnonymousViewGroup,
-                             Bundle paramAnonymousBundle)
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState)
     {
         initialStep = 14;
-        rootView = super.onCreateView(paramAnonymousLayoutInflater,paramAnonymousViewGroup,paramAnonymousBundle);
+        rootView = super.onCreateView(inflater,container,savedInstanceState);
         // The progress panel times out after 12 × 30000 = 360000 ms (6 minutes) and then calls
         // onTimeout.
         progressDialog = WizardUtils.createPanel(getActivity(),"",12*30000,this);
@@ -131,9 +131,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         if (savedPasswords == null)
             savedPasswords = new HashMap<String, String>();
 
-        Object localObject = getData("WizardLIBDataDef");
-        if ((localObject != null) && ((localObject instanceof WizardData)))
-            wizardData = ((WizardData) localObject);
+        Object storedData = getData("WizardLIBDataDef");
+        if ((storedData != null) && ((storedData instanceof WizardData)))
+            wizardData = ((WizardData) storedData);
         if (wizardData == null)
             wizardData = new WizardData();
         checkHandler = new CheckStatusHandler(this, retryLimit);
@@ -160,9 +160,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             refreshApList();
         }
 
-        Bundle localBundle = getArguments();
-        if (localBundle != null){
-            pinCode = localBundle.getString("pincode", "123456");
+        Bundle args = getArguments();
+        if (args != null){
+            pinCode = args.getString("pincode", "123456");
         }
 
         Object tempObj0 = getData("QRCODE_SETTINGS");
@@ -220,9 +220,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                                                  passwordDialogListener, false);
 
         // Done stays disabled until afterTextChanged2 sees at least one character.
-        View localView = this.passwordDialog.findViewByTag(CustomDialog.CODE_1700);
-        if (localView != null){
-            localView.setEnabled(false);
+        View doneButton = this.passwordDialog.findViewByTag(CustomDialog.CODE_1700);
+        if (doneButton != null){
+            doneButton.setEnabled(false);
         }
 
         //dialog for user connect router same as device
@@ -653,22 +653,22 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     @Override
     protected BarConfig createBarConfig()
     {
-        BarConfig localBarConfig =
+        BarConfig barConfig =
                 new BarConfig();
-        localBarConfig.title =
+        barConfig.title =
                 getResources().getString(R.string.select_wifi_prompt);
-        localBarConfig.rightImageRes =
+        barConfig.rightImageRes =
                 R.drawable.devicelist_refresh_button_normal;
-        return localBarConfig;
+        return barConfig;
     }
 
     @Override
     protected BottomBarConfig getBottomBarConfig()
     {
-        BottomBarConfig localBottomBarConfig = new BottomBarConfig();
-        localBottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
-        localBottomBarConfig.okText = getResources().getString(R.string.next);
-        return localBottomBarConfig;
+        BottomBarConfig bottomBarConfig = new BottomBarConfig();
+        bottomBarConfig.mode = BottomBarMode.BOTTOMBAR_ONLY_OK;
+        bottomBarConfig.okText = getResources().getString(R.string.next);
+        return bottomBarConfig;
     }
 
     @Override
@@ -1480,21 +1480,21 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
     private class PasswordDialogListener implements CustomDialog.EditTextListener {
 
         @Override
-        public void onViewClick(View paramView) {
+        public void onViewClick(View view) {
             passwordDialog.cancel();
-            if (((Integer) paramView.getTag()).intValue() == CustomDialog.CODE_1701) {
+            if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1701) {
 
-            } else if (((Integer) paramView.getTag()).intValue() == CustomDialog.CODE_1700) {
+            } else if (((Integer) view.getTag()).intValue() == CustomDialog.CODE_1700) {
 
                 try {
-                    EditText localEditText = (EditText) passwordDialog.findViewById(R.id.editPassword);
+                    EditText passwordEdit = (EditText) passwordDialog.findViewById(R.id.editPassword);
 
-                    wifiPassword = localEditText.getText().toString();
+                    wifiPassword = passwordEdit.getText().toString();
                     // pendingIndex is committed to selectedIndex only after Done. The password is
                     // remembered under the entry's raw, still-encoded SSID.
-                    Object localObject = apList.get(pendingIndex);
-                    String ssid = (String) ((HashMap) localObject).get("ssid");
-                    savedPasswords.put(ssid, localEditText.getText().toString());
+                    Object entry = apList.get(pendingIndex);
+                    String ssid = (String) ((HashMap) entry).get("ssid");
+                    savedPasswords.put(ssid, passwordEdit.getText().toString());
                     selectedIndex = pendingIndex;
                     wifiAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -1507,9 +1507,9 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
 
         @Override
         public void afterTextChanged2(Editable s) {
-            View localView1 = BleSelectWifiFragment.this.passwordDialog.findViewByTag(CustomDialog.CODE_1700);
-            if (localView1 != null) {
-                localView1.setEnabled(s.toString().length() > 0);
+            View doneButton = BleSelectWifiFragment.this.passwordDialog.findViewByTag(CustomDialog.CODE_1700);
+            if (doneButton != null) {
+                doneButton.setEnabled(s.toString().length() > 0);
             }
         }
 
@@ -1546,10 +1546,10 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         private LayoutInflater inflater;
         private List<HashMap<String, Object>> items;
 
-        public WifiListAdapter(Context paramContext,List<HashMap<String, Object>> paramInt)
+        public WifiListAdapter(Context context,List<HashMap<String, Object>> itemList)
         {
-            this.inflater = LayoutInflater.from(paramContext);
-            this.items = paramInt;
+            this.inflater = LayoutInflater.from(context);
+            this.items = itemList;
         }
 
         @Override
@@ -1559,62 +1559,62 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         }
 
         @Override
-        public Object getItem(int paramInt)
+        public Object getItem(int position)
         {
-            return this.items.get(paramInt);
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
-            return paramInt;
+            return position;
         }
 
         @Override
-        public View getView(int paramInt,View paramView,ViewGroup paramViewGroup)
+        public View getView(int position,View convertView,ViewGroup parent)
         {
-            BleSelectWifiFragment.WifiListAdapter.ViewHolder localViewHolder;
-            if (paramView == null)
+            BleSelectWifiFragment.WifiListAdapter.ViewHolder holder;
+            if (convertView == null)
             {
-                localViewHolder = new BleSelectWifiFragment.WifiListAdapter.ViewHolder();
-                paramView = this.inflater.inflate(R.layout.item_wifi_list, null);
-                localViewHolder.ssidText = ((TextView)paramView.findViewById(R.id.wifi_ssid));
-                localViewHolder.lockIcon = ((ImageView)paramView.findViewById(R.id.wifi_lock));
-                localViewHolder.signalIcon = ((ImageView)paramView.findViewById(R.id.wifi_signal));
-                localViewHolder.checkIcon = ((ImageView)paramView.findViewById(R.id.wifi_checkbox));
-                paramView.setTag(localViewHolder);
+                holder = new BleSelectWifiFragment.WifiListAdapter.ViewHolder();
+                convertView = this.inflater.inflate(R.layout.item_wifi_list, null);
+                holder.ssidText = ((TextView)convertView.findViewById(R.id.wifi_ssid));
+                holder.lockIcon = ((ImageView)convertView.findViewById(R.id.wifi_lock));
+                holder.signalIcon = ((ImageView)convertView.findViewById(R.id.wifi_signal));
+                holder.checkIcon = ((ImageView)convertView.findViewById(R.id.wifi_checkbox));
+                convertView.setTag(holder);
             }
             else
             {
-                localViewHolder = (BleSelectWifiFragment.WifiListAdapter.ViewHolder)paramView.getTag();
+                holder = (BleSelectWifiFragment.WifiListAdapter.ViewHolder)convertView.getTag();
             }
-            localViewHolder.ssidText.setText((String)this.items.get(paramInt).get("ssid"));
-            Integer localObject1 = (Integer)items.get(paramInt).get("lock");
-            if (localObject1.intValue() == 0){
-                localViewHolder.lockIcon.setVisibility(View.INVISIBLE);
+            holder.ssidText.setText((String)this.items.get(position).get("ssid"));
+            Integer lockIconId = (Integer)items.get(position).get("lock");
+            if (lockIconId.intValue() == 0){
+                holder.lockIcon.setVisibility(View.INVISIBLE);
             }
             else{
-                localViewHolder.lockIcon.setVisibility(View.VISIBLE);
-                localViewHolder.lockIcon.setImageResource(localObject1.intValue());
+                holder.lockIcon.setVisibility(View.VISIBLE);
+                holder.lockIcon.setImageResource(lockIconId.intValue());
             }
 
-            int localViewHolder2 = (Integer)items.get(paramInt).get("signal");
-            if (localViewHolder2 == 0){
-                localViewHolder.signalIcon.setVisibility(View.INVISIBLE);
+            int signalIconId = (Integer)items.get(position).get("signal");
+            if (signalIconId == 0){
+                holder.signalIcon.setVisibility(View.INVISIBLE);
             }
             else{
-                localViewHolder.signalIcon.setVisibility(View.VISIBLE);
-                localViewHolder.signalIcon.setImageResource(localViewHolder2);
+                holder.signalIcon.setVisibility(View.VISIBLE);
+                holder.signalIcon.setImageResource(signalIconId);
             }
 
             // The radio mark follows selectedIndex, which changes only through a click or a
             // confirmed password.
-            if (selectedIndex == paramInt)
-                localViewHolder.checkIcon.setImageResource(R.drawable.radio_button_selected);
+            if (selectedIndex == position)
+                holder.checkIcon.setImageResource(R.drawable.radio_button_selected);
             else {
-                localViewHolder.checkIcon.setImageResource(R.drawable.radio_button_unselected);
+                holder.checkIcon.setImageResource(R.drawable.radio_button_unselected);
             }
-            return paramView;
+            return convertView;
         }
 
         public void updateItems(List<HashMap<String, Object>> itemList)
@@ -1643,7 +1643,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
         }
 
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int pos, long id)
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
         {
             // pos now indexes apEntries. A value equal to apEntries.size() also leads to manual
             // entry.
@@ -1666,8 +1666,8 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                 }
                 else{
                     String str = "";
-                    EditText localEditText = (EditText)passwordDialog.findViewById(R.id.editPassword);
-                    localEditText.setText(str);
+                    EditText passwordEdit = (EditText)passwordDialog.findViewById(R.id.editPassword);
+                    passwordEdit.setText(str);
                     str = getString(R.string.router_wireless_network) + " : " + entry.get("ssid");
                     TextView msgSSID = (TextView)passwordDialog.findViewById(R.id.msgSSID);
                     msgSSID.setText(str);
