@@ -165,21 +165,21 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             pinCode = args.getString("pincode", "123456");
         }
 
-        Object tempObj0 = getData("QRCODE_SETTINGS");
-        if(tempObj0 != null && (tempObj0 instanceof QrCodeSettings)){
-            qrCodeSettings = (QrCodeSettings)tempObj0;
+        Object qrObj = getData("QRCODE_SETTINGS");
+        if(qrObj != null && (qrObj instanceof QrCodeSettings)){
+            qrCodeSettings = (QrCodeSettings)qrObj;
         }
 
-        Object tempObj1 = getData("SelectDeviceData");
-        if(tempObj1 != null && (tempObj1 instanceof SelectDeviceData)){
-            selectedDevice = (SelectDeviceData)tempObj1;
+        Object deviceObj = getData("SelectDeviceData");
+        if(deviceObj != null && (deviceObj instanceof SelectDeviceData)){
+            selectedDevice = (SelectDeviceData)deviceObj;
         }
 
-        Object tempObj2 = getData("WizardLIBDataDef");
-        if (tempObj2 != null && (tempObj2 instanceof WizardData)){
+        Object wizardObj = getData("WizardLIBDataDef");
+        if (wizardObj != null && (wizardObj instanceof WizardData)){
             // The same "WizardLIBDataDef" object as above supplies the camera model table used by
             // lookupParameter.
-            parameterList = ((WizardData)tempObj2).cameras;
+            parameterList = ((WizardData)wizardObj).cameras;
         }
 
         // Needs qrCodeSettings, selectedDevice and parameterList loaded first. It does nothing
@@ -520,7 +520,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     BleDevice connectedDevice = bleManager.getBleDevice();
                     if ((connectedDevice != null) && (connectedDevice.isConnected())){
                         String ssid = (String)selectedWifi.get("ssid");
-                        String str2;
+                        String logText;
                         try{
                             // Stored SSIDs are URL-encoded. If decoding fails, the raw string is
                             // sent.
@@ -535,12 +535,12 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                         String key = (String)selectedWifi.get("key");
                         // The password is masked in the log, but the other settings are logged as
                         // sent.
-                        str2 = "BLE setWiFiSetting:ssid=" + ssid
+                        logText = "BLE setWiFiSetting:ssid=" + ssid
                                 + " mode=" + mode
                                 + " secury=" + security
                                 + " encry=" + encryption
                                 + " password=******";
-                        deviceLink.logConnect(str2);
+                        deviceLink.logConnect(logText);
                         bleManager.sendUserSettings(ssid, mode, security, encryption, key);
                     }
                 }

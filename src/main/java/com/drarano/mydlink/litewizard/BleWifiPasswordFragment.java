@@ -474,7 +474,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
         Logger.info(pageTag, "mobileConnectWifi", "mobileConnectWifi");
         try {
             if (wifiParams != null && wifiParams.size() != 0) {
-                String s1 = (String) wifiParams.get("security");
+                String security = (String) wifiParams.get("security");
                 String name = "";
                 try {
                     name = (String) wifiParams.get("ssid");
@@ -483,9 +483,9 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 }
                 String pwd = (String) wifiParams.get("key");
                 WifiConfiguration wc = null;
-                if (s1.compareToIgnoreCase("0") == 0) {
+                if (security.compareToIgnoreCase("0") == 0) {
                     wc = WifiUtils.buildOpenConfig(name);
-                } else if (s1.compareToIgnoreCase("1") == 0) {
+                } else if (security.compareToIgnoreCase("1") == 0) {
                     wc = WifiUtils.buildWepConfig(name, pwd);
                 } else {
                     wc = WifiUtils.buildWpaConfig(name, pwd);

@@ -463,10 +463,10 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             return getNameAt(position);
         }
 
-        public DeviceNameAdapter(Context paramContext, int id, List<String> objects)
+        public DeviceNameAdapter(Context context, int id, List<String> objects)
         {
-            super(paramContext, id, objects);
-            this.inflater = LayoutInflater.from(paramContext);
+            super(context, id, objects);
+            this.inflater = LayoutInflater.from(context);
             this.items = objects;
         }
 
@@ -476,45 +476,45 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             return this.items.size();
         }
 
-        public String getNameAt(int paramInt)
+        public String getNameAt(int position)
         {
-            return this.items.get(paramInt);
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
-            return paramInt;
+            return position;
         }
 
         @Override
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             // Rows are recycled; the holder avoids repeated findViewById on reused views.
             ViewHolder holder = null;
 
-            if (paramView == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
-                paramView = this.inflater.inflate(R.layout.item_bt_dev_list, paramViewGroup, false);
-                holder.nameText = (TextView) paramView.findViewById(R.id.ble_model_name);
-                holder.selectIcon = (ImageView) paramView.findViewById(R.id.ble_select);
-                paramView.setTag(holder);
+                convertView = this.inflater.inflate(R.layout.item_bt_dev_list, parent, false);
+                holder.nameText = (TextView) convertView.findViewById(R.id.ble_model_name);
+                holder.selectIcon = (ImageView) convertView.findViewById(R.id.ble_select);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) paramView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.nameText.setText(this.items.get(paramInt));
+            holder.nameText.setText(this.items.get(position));
 
-            if (selectedIndex == paramInt) {
+            if (selectedIndex == position) {
                 holder.selectIcon.setImageResource(R.drawable.radio_button_selected);
             } else {
                 holder.selectIcon.setImageResource(R.drawable.radio_button_unselected);
             }
 
             // -1 is 0xFFFFFFFF, opaque white.
-            paramView.setBackgroundColor(-1);
+            convertView.setBackgroundColor(-1);
 
-            return paramView;
+            return convertView;
         }
 
         /**
@@ -843,12 +843,12 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             Logger.debug(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");
             deviceLink.logMessage("BLE_RECEIVE_APINFO");
             setData("BleApListData", ((ApListParser) data).getApList());
-            Fragment localBleSelectWifiFragment = new BleWifiListFragment();
+            Fragment wifiListFragment = new BleWifiListFragment();
             Bundle bundle = new Bundle();
             // The PIN is handed on under "pincode" for the next step.
             bundle.putString("pincode", pinInput.getText().toString());
-            localBleSelectWifiFragment.setArguments(bundle);
-            pushFragment(localBleSelectWifiFragment, "Wizard_BLE_SelectWifi");
+            wifiListFragment.setArguments(bundle);
+            pushFragment(wifiListFragment, "Wizard_BLE_SelectWifi");
         } else if (code == BleController.MSG_DISCONNECTED) {
             Action action = (Action)data;
             Logger.debug(logTag, "onDeviceRcv", "action=" + action);
@@ -867,10 +867,10 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
             // Detaches first so no more events reach this fragment.
             disconnectBle();
-            Action localAction = (Action)data;
+            Action action = (Action)data;
             // A wrong PIN leaves the link up. The next OK finds it connected and sends the PIN
             // directly. Other failures drop the link.
-            if (localAction == Action.Unlock) {
+            if (action == Action.Unlock) {
                 if (pinErrorDialog != null) {
                     deviceLink.logMessage("BLE_FAIL:PINCODE_ERROR");
                     pinErrorDialog.show();
@@ -891,11 +891,11 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
     void openWifiPasswordPage()
     {
         // Passes the PIN under "pincode", as the Wi-Fi list path does.
-        Fragment localBleWifiPasswordFragment = new BleWifiPasswordFragment();
+        Fragment passwordFragment = new BleWifiPasswordFragment();
         Bundle bundle = new Bundle();
         bundle.putString("pincode", pinInput.getText().toString());
-        localBleWifiPasswordFragment.setArguments(bundle);
-        pushFragment(localBleWifiPasswordFragment, "Wizard_BLE_Input_Wifi_PW");
+        passwordFragment.setArguments(bundle);
+        pushFragment(passwordFragment, "Wizard_BLE_Input_Wifi_PW");
     }
 
     void disconnectBleInBackground()
@@ -909,10 +909,10 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 				public void run() 
                 {
 
-                	BleController localBleCtrl =  (BleController) getData("BleCrrl");
+                	BleController bleCtrl =  (BleController) getData("BleCrrl");
 
-                    if (localBleCtrl != null) {
-                    	localBleCtrl.disconnect();
+                    if (bleCtrl != null) {
+                    	bleCtrl.disconnect();
                     }
                 }
             })

@@ -694,12 +694,12 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 	static class CheckHandler extends Handler {
 		private final WeakReference<ConnectToWifiFragment> fragmentRef;
 
-		public CheckHandler(ConnectToWifiFragment fragment,int c) 
+		public CheckHandler(ConnectToWifiFragment fragment,int retries) 
 		{
 			fragmentRef = new WeakReference<ConnectToWifiFragment>(fragment);
 			// iCount is static, so this constructor resets the retry budget shared by every
 			// instance. It runs once per onCreateView.
-			iCount = c;
+			iCount = retries;
 		}
 
 		/**

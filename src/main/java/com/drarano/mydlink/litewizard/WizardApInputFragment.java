@@ -100,9 +100,9 @@ public class WizardApInputFragment extends WizardBase {
 		wizardHelper =  WizardFlow.getInstance(getActivity());
 
 		// Missing or wrongly typed shared data falls back to empty defaults.
-		Object o2 =  getData("RouterWifiInfo");
-		if (o2 != null && o2 instanceof RouterWifiInfo)
-			routerWifiInfo = (RouterWifiInfo)o2;
+		Object routerObj =  getData("RouterWifiInfo");
+		if (routerObj != null && routerObj instanceof RouterWifiInfo)
+			routerWifiInfo = (RouterWifiInfo)routerObj;
 		else
 			routerWifiInfo =  new  RouterWifiInfo();
 		Object dataObj =  getData("WizardLIBDataDef");
