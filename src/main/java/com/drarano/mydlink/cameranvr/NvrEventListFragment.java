@@ -282,7 +282,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
                 adapter.updateItems(eventItems);
                 List<CameraEntry> devices = getNvrDevices();
                 if (devices != null) {
-                    CameraEntry entry = (CameraEntry) devices.get(getCurrentNvrDevice());
+                    CameraEntry entry = devices.get(getCurrentNvrDevice());
                     selectedDeviceId = entry.device.getMydlinkId();
                     // A new device starts with an empty query history, so hasEventData is false
                     // for all of its days.

@@ -156,7 +156,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
             }
         }
         
-        String title = (String)this.getArguments().getString("title");
+        String title = this.getArguments().getString("title");
         titleText.setText(title);
         
         calendarLayout.setVisibility(View.GONE);
@@ -725,7 +725,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
     	// A bar config is returned only in night mode. Otherwise null is returned, and the title
     	// bar from the layout with its refresh button is used.
     	if ( camera!=null && camera.isNightModeOn() ) {
-	    	String title = (String)this.getArguments().getString("title");
+	    	String title = this.getArguments().getString("title");
 	        BarConfig barConfig = new BarConfig();
 	        barConfig.backgroundColor = camera.getSelectedIndex();
 	        barConfig.titleColor = camera.getAccentColor();

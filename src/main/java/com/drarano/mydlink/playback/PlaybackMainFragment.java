@@ -489,7 +489,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 										SDCARDFULLSTATUS));
 							} else {
 								handler.sendMessage(handler.obtainMessage(Integer
-										.parseInt((String) ret.get("recycle")),
+										.parseInt(ret.get("recycle")),
 										SDCARDFULLSTATUS));
 							}
 						}
@@ -526,7 +526,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                                         SDCARDFULLSTATUS));
                             } else {
                                 handler.sendMessage(handler.obtainMessage(Integer
-                                        .parseInt((String) ret.get("recycle")),
+                                        .parseInt(ret.get("recycle")),
                                         SDCARDFULLSTATUS));
                             }
                         }
@@ -943,8 +943,8 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                     frag = new PlaybackTimeListFragment();
                 }
                 Bundle args = new Bundle();
-                args.putString("date", (String)ret.get("year") + (String)ret.get("month") + (String)ret.get("day"));
-                args.putString("title", (String)ret.get("year") + "-" +(String)ret.get("month") + "-" + (String)ret.get("day"));
+                args.putString("date", ret.get("year") + ret.get("month") + ret.get("day"));
+                args.putString("title", ret.get("year") + "-" +ret.get("month") + "-" + ret.get("day"));
                 frag.setArguments(args);
                 frag.addTimeItems(ret);
                 WaitViewHelper.showWaitView(getActivity(), false, "");
@@ -1194,7 +1194,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
 		// Drops messages already queued on both handlers and clears the shared status entry.
 		handler.removeCallbacksAndMessages(null);
 		listHandler.removeCallbacksAndMessages(null);
-		setData("playbacksettingstatus", (Object) null);
+		setData("playbacksettingstatus", null);
 		super.onDestroy();
 	}
 	

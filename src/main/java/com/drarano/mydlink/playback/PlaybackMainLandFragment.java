@@ -641,7 +641,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                 // the same 8-character form addDateItem splits. The title joins
                                 // them with "-".
                                 RecordKey selected = dateItems.get(position);
-                                Bundle bundle = (Bundle) getArguments();
+                                Bundle bundle = getArguments();
                                 bundle.putString("date", selected.major + selected.minor + selected.sub);
                                 bundle.putString("titleTime", selected.major + "-" + selected.minor + "-" + selected.sub);
 
@@ -649,7 +649,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                 loadTimeList(false, false);
                             } else if (viewMode == MODE_TIME) {
                                 IndexedItem selected = timeItems.get(position);
-                                Bundle bundle = (Bundle) getArguments();
+                                Bundle bundle = getArguments();
                                 // "time" holds the hour index. It is later joined with "date" as
                                 // "date/time" for clip requests.
                                 bundle.putString("time", selected.index);

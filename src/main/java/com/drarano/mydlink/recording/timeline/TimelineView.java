@@ -362,7 +362,7 @@ public class TimelineView extends View {
 				// the date in the highlight colour when the day changes from the previous label.
 				if (timeScale == 31) {
 					canvas.drawText(dateFormat.format(cursor.getTime()),
-							(float) (vCenter + xOffset), y + adjust,
+							vCenter + xOffset, y + adjust,
 							labelPaint);
 					cursor.add(Calendar.DAY_OF_MONTH, -1);
 				} else {
@@ -372,15 +372,15 @@ public class TimelineView extends View {
 							) {
 
 						canvas.drawText(dateFormat.format(cursor.getTime()),
-								(float) (vCenter + xOffset),
+								vCenter + xOffset,
 								y + adjust - 30 * scale, highlightPaint);
 
 						canvas.drawText(timeFormat.format(cursor.getTime()),
-								(float) (vCenter + xOffset),
+								vCenter + xOffset,
 								y + adjust + 10 * scale, labelPaint);
 					} else {
 						canvas.drawText(timeFormat.format(cursor.getTime()),
-								(float) (vCenter + xOffset), y + adjust,
+								vCenter + xOffset, y + adjust,
 								labelPaint);
 					}
 
@@ -516,8 +516,8 @@ public class TimelineView extends View {
 				pressed = false;
 				performClick();
 			}
-            finger_x = (float) (event.getX());
-            finger_y = (float) (event.getY());
+            finger_x = event.getX();
+            finger_y = event.getY();
 			int spot_n = -1;
 			spot_n = findSpotAt(finger_x,finger_y);
 			if (spot_n > -1) {

@@ -426,15 +426,15 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
                             	// ranges, and they are what a retry saves. rangeStart and rangeEnd
                             	// take whatever entries exist.
                             	if (clipInfo.getRanges() != null && clipInfo.getRanges().size() == 2) {
-                                    clip.startTime = (Long) clipInfo.getRanges().get(0);
-                                    clip.endTime = (Long) clipInfo.getRanges().get(1);                            		
+                                    clip.startTime = clipInfo.getRanges().get(0);
+                                    clip.endTime = clipInfo.getRanges().get(1);                            		
                             	}
 
                             	if (clipInfo.getRanges() != null) {
                                     if (clipInfo.getRanges().size() > 0)
-                                        clip.rangeStart = (Long) clipInfo.getRanges().get(0);
+                                        clip.rangeStart = clipInfo.getRanges().get(0);
                                     if (clipInfo.getRanges().size() > 1)
-                                        clip.rangeEnd   = (Long) clipInfo.getRanges().get(1);
+                                        clip.rangeEnd   = clipInfo.getRanges().get(1);
                             	}
                             	
                             	// An exception on any clip ends the loop. Clips added so far stay,
@@ -713,7 +713,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
 
                         Bundle bundle = message.getData();
                         if (bundle != null) {
-                        	for (ClipItem clip : ((MyClipFragment)myFragment).allClips) {
+                        	for (ClipItem clip : myFragment.allClips) {
                         		// Every clip with the same name and URL gets the same bitmap.
                         		if (bundle.get("NAME").equals(clip.name) && bundle.get("URL").equals(clip.url)) {
                         		    clip.thumbnail = bmp;
@@ -724,7 +724,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
                         // refresh the grid once every thumbnail of the last page is in
                         if (myFragment.imagesLoaded >= myFragment.allClips.size() && myFragment.loadMoreClips == false && myFragment.adapter != null) {
                         	myFragment.adapter = new ClipListAdapter(myFragment.allClips, myFragment.hostFragment, myFragment.mydlinkNo, myFragment.inflater, myFragment.tablet);
-                    		((MyClipFragment)myFragment).clipGrid.setAdapter(myFragment.adapter);
+                    		myFragment.clipGrid.setAdapter(myFragment.adapter);
                     		myFragment.dialog.onClose();
                             // Reset so the next load counts from zero.
                             myFragment.imagesLoaded = 0;
@@ -745,7 +745,7 @@ public class MyClipFragment extends NvrDeviceFragment implements EventListener {
                 
                 if (myFragment.imagesLoaded >=  myFragment.allClips.size() && myFragment.loadMoreClips == false) {
                 	myFragment.adapter = new ClipListAdapter(myFragment.allClips, myFragment.hostFragment, myFragment.mydlinkNo, myFragment.inflater, myFragment.tablet);
-            		((MyClipFragment)myFragment).clipGrid.setAdapter(myFragment.adapter);
+            		myFragment.clipGrid.setAdapter(myFragment.adapter);
             		myFragment.dialog.onClose();
                     myFragment.imagesLoaded = 0;
                 }

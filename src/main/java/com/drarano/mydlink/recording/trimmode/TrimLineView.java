@@ -250,7 +250,7 @@ public class TrimLineView extends View {
 		this.grayTextPaint.setColor(grayColor);
 
 		int length = 4;
-		long segmentTime = (long) (loadTime / (1 + (length - 1)));
+		long segmentTime = loadTime / (1 + (length - 1));
 
 		timeLabels.clear();
 		dateLabelIndex = -1;
@@ -268,7 +268,7 @@ public class TrimLineView extends View {
 
 		// labels between the range end and the center
 
-		long forwardSegmentSize = (long) ((rangeEnd - centerTime) / (length - 1));
+		long forwardSegmentSize = (rangeEnd - centerTime) / (length - 1);
 		for (int i = 0; i < length - 1; i++) {
 			Date position = new Date(centerTime + forwardSegmentSize * (long) (((length - 1) - i) - 1));
 
@@ -292,9 +292,9 @@ public class TrimLineView extends View {
 		lineEndTime = centerTime + forwardSegmentSize * (length - 1);
 
 		// line labels
-		long backwardSegmentSize = (long) ((centerTime - rangeStart) / (length - 1));
+		long backwardSegmentSize = (centerTime - rangeStart) / (length - 1);
 		for (int i = 1; i < (length - 1); i++) {
-			Date position = new Date(centerTime - (long) (backwardSegmentSize * i));
+			Date position = new Date(centerTime - backwardSegmentSize * i);
 
 			if (previousDate != position.getDate()) {
 				if (previousDate != 0 && previousDate != position.getDate()) {
@@ -306,7 +306,7 @@ public class TrimLineView extends View {
 			}
 			timeLabels.add(timeFormat.format(position));
 		}
-		lineStartTime = centerTime - (long) (backwardSegmentSize * (length - 1));
+		lineStartTime = centerTime - backwardSegmentSize * (length - 1);
 
 		// start time, then footer
 		Date start = new Date(rangeStart);
@@ -452,7 +452,7 @@ public class TrimLineView extends View {
 
 		// A position exactly at the midpoint takes the lower branch.
 		if (position < viewHeight / 2) {
-			long forwardSegmentSize = (long) ((rangeEnd - centerTime) / 3);
+			long forwardSegmentSize = (rangeEnd - centerTime) / 3;
 			// Example with 105 px sections, viewHeight 800, topPadding 0 and yPos 210: section is
 			// 2 and remainder is 0. The result is centerTime + 200000 + 1904 * 105, which is
 			// centerTime + 399920.
@@ -466,7 +466,7 @@ public class TrimLineView extends View {
 				}
 			}
 		} else {
-			long backwardSegmentSize = (long) ((centerTime - rangeStart) / 3);
+			long backwardSegmentSize = (centerTime - rangeStart) / 3;
 			long r = centerTime - (long) ((section - 3) - 1) * backwardSegmentSize - (long) (backwardSegmentSize / (dashSpacing + sectionHeight)) * remainder;
 
 			output = r;
@@ -488,7 +488,7 @@ public class TrimLineView extends View {
 		if ((time - centerTime) > 0) {
 			// rangeEnd must be at least 3 ms past centerTime. Otherwise the segment size is 0 and
 			// the long division throws ArithmeticException.
-			long forwardSegmentSize = (long) ((rangeEnd - centerTime) / 3);
+			long forwardSegmentSize = (rangeEnd - centerTime) / 3;
 			long s = time - centerTime;
 			long sections = s / forwardSegmentSize;
 			long remainder = s % forwardSegmentSize;
@@ -499,7 +499,7 @@ public class TrimLineView extends View {
 			offset -= topPadding / 2;
 		} else if ((time - centerTime) < 0) {
 			// Needs centerTime at least 3 ms past rangeStart, for the same reason.
-			long backwardSegmentSize = (long) ((centerTime - rangeStart) / 3);
+			long backwardSegmentSize = (centerTime - rangeStart) / 3;
 			long s = centerTime - time;
 			long sections = s / backwardSegmentSize;
 			long remainder = s % backwardSegmentSize;

@@ -374,7 +374,7 @@ public class TrimModeViewGroup extends RelativeLayout {
     private void startTrimAnimation() {
         float tH = eHandle.getPosTop() - sHandle.getPosTop();
         // A negative Y delta moves the cursor upward.
-        TranslateAnimation ta = new TranslateAnimation(0, 0, 0, 0 - (float) tH);
+        TranslateAnimation ta = new TranslateAnimation(0, 0, 0, 0 - tH);
         ta.setDuration(endTime - startTime);
         // fillAfter keeps the cursor at its end position until setVideoPlayStatus(false) clears
         // the animation.
