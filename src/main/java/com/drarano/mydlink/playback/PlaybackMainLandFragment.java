@@ -76,7 +76,7 @@ import java.util.Map;
  */
 @SuppressWarnings("deprecation")
 public class PlaybackMainLandFragment extends PlaybackMainFragment implements ResultCallback {
-    private String logTag11 = "PlaybackMainpageLand";
+    private String logTag = "PlaybackMainpageLand";
     /**
      * Levels held in viewMode. goBack steps from CLIP to TIME to DATE and leaves the fragment from
      * DATE.
@@ -152,24 +152,24 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             if (!paused) {
                 switch ((MessageType) msg.obj) {
                     case SDCARDINVALID:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDINVALID");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDINVALID");
                         noVideoLayout.setVisibility(View.VISIBLE);
                         noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
                         noVideoText.setText(getString(R.string.unable_access_sdcard_message));
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDCARDNEED_REINIT:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDNEED_REINIT");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDNEED_REINIT");
                         noVideoLayout.setVisibility(View.VISIBLE);
                         noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
                         noVideoText.setText(getString(R.string.format_sdcard_title));
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDCARDISRECORDING:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDISRECORDING");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDISRECORDING");
                         break;
                     case SDCARDOK:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDOK");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDOK");
                         // Order: the storage text is refreshed first, then the date list is reset
                         // and its first page requested.
                         updateStorageInfo();
@@ -177,7 +177,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         loadDateList(false, false);
                         break;
                     case SDREFRESHDATA:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDREFRESHDATA");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDREFRESHDATA");
                         noVideoTitle.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TITLE));
                         noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
                         // Both refresh and show redraw whichever level is current when the message
@@ -192,7 +192,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDSHOWDATA:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDSHOWDATA");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDSHOWDATA");
                         noVideoTitle.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TITLE));
                         noVideoText.setText(getString(R.string.PLAYBACK_TABLE_EMPTY_TXT));
                         if (viewMode == MODE_DATE) {
@@ -205,7 +205,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         break;
                     case SDSHOWMORE:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDSHOWMORE");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDSHOWMORE");
                         if (viewMode == MODE_DATE) {
                             // Asks for the next page with isContinuous true, so items from earlier
                             // pages are kept. The loader posts SDSHOWMORE again until the last
@@ -222,14 +222,14 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         }
                         break;
                     case SDCARDFREESIZE:
-                        Logger.debug(logTag11, "handleMessage",
+                        Logger.debug(logTag, "handleMessage",
                                 "Trace: ### Receive SDCARDFREESIZE, progress = " + msg.what);
                         // For this type msg.what is the used-space percentage computed in
                         // loadSdStatus, not a message code.
                         sdCardStatus.progress = msg.what;
                         break;
                     case SDCARDFULLSTATUS:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDFULLSTATUS");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDFULLSTATUS");
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         // msg.what is the recycle mode taken from onResult: 1 overwrite, 0 stop,
                         // and -1 when the reply had no data. onSdFull shows -1 as a disabled row.
@@ -237,20 +237,20 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         onSdFull();
                         break;
                     case SDCARDFORMATSTATUS:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARDFORMATSTATUS");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARDFORMATSTATUS");
                         break;
                     case SDCARD_DELETE:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive SDCARD_DELETE");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive SDCARD_DELETE");
                         WaitViewHelper.showWaitView(getActivity(), false, "");
                         // Only the video delete reply sends 0. A reply without data sends 1.
                         if (msg.what == 0) {
-                            Logger.debug(logTag11, "handleMessage", "Trace: Delete files success.");
+                            Logger.debug(logTag, "handleMessage", "Trace: Delete files success.");
                             break;
                         }
-                        Logger.debug(logTag11, "handleMessage", "Trace: Delete files failed.");
+                        Logger.debug(logTag, "handleMessage", "Trace: Delete files failed.");
                         break;
                     case CONNECT_FAIL:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive CONNECT_FAIL");
                         noVideoLayout.setVisibility(View.VISIBLE);
                         noVideoTitle.setText(getString(R.string.unable_access_sdcard_title));
                         noVideoText.setText(getString(R.string.unable_access_sdcard_message));
@@ -259,7 +259,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         exitPage();
                         break;
                     case CONNECT_SUCCESS:
-                        Logger.debug(logTag11, "handleMessage", "Trace: ### Receive CONNECT_SUCCESS");
+                        Logger.debug(logTag, "handleMessage", "Trace: ### Receive CONNECT_SUCCESS");
                         break;
                     default:
                         break;
@@ -269,7 +269,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     };
 
     // Handles the time list of a date picked in the calendar
-    private Handler listHandler2 = new Handler() {
+    private Handler listHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // what 0 means all pages of the picked date are loaded, 2 means more pages follow, and
@@ -303,7 +303,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             if (result.status == HttpURLConnection.HTTP_OK) {
                                 Map more = (Map) result.data;
                                 if (more != null) {
-                                    Logger.info(logTag11, "onSDCardListener",
+                                    Logger.info(logTag, "onSDCardListener",
                                             "Trace: SEARCH_RESULT_MORE ret = " + more);
                                     addTimeItems(more);
                                     // The picked date is copied onto every page's map, because
@@ -314,23 +314,23 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                     // Each page posts the next step, so the pages load one after
                                     // another, never in parallel.
                                     if (hasNextPage) {
-                                        listHandler2.sendMessage(listHandler2.obtainMessage(2, more));
+                                        listHandler.sendMessage(listHandler.obtainMessage(2, more));
                                     } else {
-                                        listHandler2.sendMessage(listHandler2.obtainMessage(0, more));
+                                        listHandler.sendMessage(listHandler.obtainMessage(0, more));
                                     }
                                 } else {
-                                    Logger.info(logTag11, "onSDCardListener", "Trace: SEARCH_RESULT_MORE ret = null");
+                                    Logger.info(logTag, "onSDCardListener", "Trace: SEARCH_RESULT_MORE ret = null");
                                     hasNextPage = false;
                                     // A page without data ends the chain with the empty-search
                                     // path, even when earlier pages added items.
-                                    listHandler2.sendMessage(listHandler2.obtainMessage(1, more));
+                                    listHandler.sendMessage(listHandler.obtainMessage(1, more));
                                 }
                             } else {
-                                Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                                Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                                 statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                             }
                         } else {
-                            Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardTimeList)");
+                            Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardTimeList)");
                         }
                     }
                 });
@@ -604,7 +604,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                             // onResume later restarts the thumbnail loader.
                                             onPause();
 
-                                            Logger.info(logTag11, "onFinish", "Playing  >>>>>  " + videoFile);
+                                            Logger.info(logTag, "onFinish", "Playing  >>>>>  " + videoFile);
                                             startFragment(videoDisplay, "PlaybackVideopage");
                                         }
                                     });
@@ -663,7 +663,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 } catch (Exception e) {
                     // Any failure here, such as a position beyond a list, is only logged.
                     e.printStackTrace();
-                    Logger.error(logTag11, "onItemClick", e.getMessage());
+                    Logger.error(logTag, "onItemClick", e.getMessage());
                 }
             }
         });
@@ -675,7 +675,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         sdFullLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFormatDialog2();
+                showFormatModeDialog();
             }
         });
         sdFormatLayout.setOnClickListener(new View.OnClickListener() {
@@ -719,7 +719,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             sdCardApi.initialize();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "init", e.getMessage());
+            Logger.error(logTag, "init", e.getMessage());
             exitPage();
             return;
         }
@@ -783,16 +783,16 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         actionMenuLayout = (LinearLayout) customView.findViewById(R.id.barMenu);
         actionBackButton = (ImageButton) customView.findViewById(R.id.barBackBtn);
         TextView textView = (TextView) customView.findViewById(R.id.barTitle);
-        ImageButton leftImage1 = (ImageButton) customView.findViewById(R.id.barRightImage1);
-        ImageButton leftImage2 = (ImageButton) customView.findViewById(R.id.barRightImage2);
-        ImageButton leftImage3 = (ImageButton) customView.findViewById(R.id.barRightImage3);
+        ImageButton rightImage1 = (ImageButton) customView.findViewById(R.id.barRightImage1);
+        ImageButton rightImage2 = (ImageButton) customView.findViewById(R.id.barRightImage2);
+        ImageButton rightImage3 = (ImageButton) customView.findViewById(R.id.barRightImage3);
         ImageButton removeImage = (ImageButton) customView.findViewById(R.id.barRightImageRemove);
         ImageButton upgradeImage = (ImageButton) customView.findViewById(R.id.barRightImageUpgrade);
 
-        leftImage1.setSelected(false);
+        rightImage1.setSelected(false);
         // The second image marks playback as the current tab, and its click does nothing.
-        leftImage2.setSelected(true);
-        leftImage3.setSelected(false);
+        rightImage2.setSelected(true);
+        rightImage3.setSelected(false);
         removeImage.setSelected(false);
         upgradeImage.setSelected(false);
 
@@ -811,14 +811,14 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             barView.setVisibility(View.VISIBLE);
         }
 
-        leftImage1.setOnClickListener(new View.OnClickListener() {
+        rightImage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setActivityTitle("CamLiveview");
             }
         });
 
-        leftImage2.setOnClickListener(new View.OnClickListener() {
+        rightImage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -826,7 +826,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
         // Settings, firmware and remove switch to an existing fragment with that tag. A new one is
         // pushed only when none is found.
-        leftImage3.setOnClickListener(new View.OnClickListener() {
+        rightImage3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Settings menu
@@ -916,7 +916,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     public void onDestroy() {
         // clear all message of handler
         statusHandler.removeCallbacksAndMessages(null);
-        listHandler2.removeCallbacksAndMessages(null);
+        listHandler.removeCallbacksAndMessages(null);
         thumbnailHandler.removeCallbacksAndMessages(null);
 
         // clear old values to avoid wrong message data
@@ -982,7 +982,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         final String sMonth = String.format("%02d", monthOfYear + 1);
                         final String sDay = String.format("%02d", dayOfMonth);
                         final String theDay = sYear + sMonth + sDay;
-                        Logger.info(logTag11, "onDateSet", "Trace: date = " + theDay);
+                        Logger.info(logTag, "onDateSet", "Trace: date = " + theDay);
 
                         // Get recordings by date
                         WaitViewHelper.showWaitView(getActivity(), true, getString(R.string.progressLoadSettings));
@@ -994,7 +994,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                     if (result.status == HttpURLConnection.HTTP_OK) {
                                         Map ret = (Map) result.data;
                                         if (ret != null) {
-                                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
+                                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
                                             String sdStatus = (String) ret.get("sd_status");
                                             // Some replies carry the card state in "sd_status" and
                                             // others in "status".
@@ -1013,29 +1013,29 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
                                                 addTimeItems(ret);
                                                 if (hasNextPage) {
-                                                    listHandler2.sendMessage(listHandler2.obtainMessage(2, ret));
+                                                    listHandler.sendMessage(listHandler.obtainMessage(2, ret));
                                                 } else {
-                                                    listHandler2.sendMessage(listHandler2.obtainMessage(0, ret));
+                                                    listHandler.sendMessage(listHandler.obtainMessage(0, ret));
                                                 }
                                             } else {
-                                                listHandler2.sendMessage(listHandler2.obtainMessage(1, ret));
+                                                listHandler.sendMessage(listHandler.obtainMessage(1, ret));
                                             }
                                         } else {
-                                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = null");
-                                            listHandler2.sendMessage(listHandler2.obtainMessage(1, null));
+                                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = null");
+                                            listHandler.sendMessage(listHandler.obtainMessage(1, null));
                                         }
                                     } else {
-                                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                                         // 400 counts as no recordings for that day. Other errors
                                         // leave the page through CONNECT_FAIL.
                                         if (result.status == HttpURLConnection.HTTP_BAD_REQUEST) {
-                                            listHandler2.sendMessage(listHandler2.obtainMessage(1, null));
+                                            listHandler.sendMessage(listHandler.obtainMessage(1, null));
                                         } else {
                                             statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                                         }
                                     }
                                 } else {
-                                    Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardTimeList)");
+                                    Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardTimeList)");
                                 }
                             }
                         });
@@ -1201,7 +1201,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                 freePercent = (int) percent;
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Logger.error(logTag11, "onCmdRcv", e.getMessage());
+                                Logger.error(logTag, "onCmdRcv", e.getMessage());
                             }
                             // Posted before SDCARDOK, so the progress value is set when the
                             // storage text is redrawn.
@@ -1210,7 +1210,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             // "invalid" and unknown states show the unreadable-card view.
                             // "need_reinitialize" and "formatting" enable formatting. "ready",
                             // "recording" and "full" continue to the date list.
-                            Logger.info(logTag11, "onSDStatus", "Trace: ret = " + ret);
+                            Logger.info(logTag, "onSDStatus", "Trace: ret = " + ret);
 
                             // confirm sd card status and init UI
                             if (((String) ret.get("status")).equals("invalid")) {
@@ -1234,11 +1234,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                         }
                     } else {
-                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                         statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                     }
                 } else {
-                    Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardStatus)");
+                    Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardStatus)");
                 }
             }
         });
@@ -1336,7 +1336,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     if (result.status == HttpURLConnection.HTTP_OK) {
                         Map ret = (Map) result.data;
                         if (ret != null) {
-                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
+                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
                             String sdStatus = (String) ret.get("sd_status");
                             if (sdStatus == null) {
                                 sdStatus = (String) ret.get("status");
@@ -1397,7 +1397,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             statusHandler.sendMessage(statusHandler.obtainMessage(0, MessageType.SDSHOWDATA));
                         }
                     } else {
-                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                         // 400 is reported as an invalid card, and other errors as a connection
                         // failure.
                         if (result.status != HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -1407,7 +1407,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                         }
                     }
                 } else {
-                    Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardDateList)");
+                    Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardDateList)");
                 }
             }
 
@@ -1440,7 +1440,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             String sM = sDate.substring(4, 6);
             String sD = sDate.substring(6, 8);
             dateItems.add(new RecordKey(sY, sM, sD));
-            Logger.info(logTag11, "setListItem", "Trace: Add DateItem = " + sY + "-" + sM + "-" + sD);
+            Logger.info(logTag, "setListItem", "Trace: Add DateItem = " + sY + "-" + sM + "-" + sD);
         }
     }
 
@@ -1448,7 +1448,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
     protected void loadTimeList(final boolean isRefresh, final boolean isContinuous) {
         // "date" is stored without a leading "/". requestPlaybackPage adds it.
         String date = getArguments().getString("date");
-        Logger.info(logTag11, "getSDPlaybackTime", "Trace: date = " + date);
+        Logger.info(logTag, "getSDPlaybackTime", "Trace: date = " + date);
         if (!isContinuous) {
             pageIndex = 1;
         }
@@ -1460,13 +1460,13 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     if (result.status == HttpURLConnection.HTTP_OK) {
                         Map ret = (Map) result.data;
                         if (ret != null) {
-                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
+                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
                             if (!isContinuous) {
                                 timeItems.clear();
                             }
                             addTimeItems(ret);
                         } else {
-                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = null");
+                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = null");
                             hasNextPage = false;
                         }
 
@@ -1479,11 +1479,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             statusHandler.sendMessage(statusHandler.obtainMessage(0, MessageType.SDSHOWDATA));
                         }
                     } else {
-                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                         statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                     }
                 } else {
-                    Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardTimeList)");
+                    Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardTimeList)");
                 }
             }
         });
@@ -1542,7 +1542,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         IndexedItem object = new IndexedItem(sTime);
         timeItems.add(object);
         String range = formatTimeRange(sTime);
-        Logger.info(logTag11, "setListItem", "Trace: Add TimeItem = " + range);
+        Logger.info(logTag, "setListItem", "Trace: Add TimeItem = " + range);
     }
 
     @SuppressLint("DefaultLocale") @SuppressWarnings("UnusedAssignment")
@@ -1596,15 +1596,15 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 onDateListUpdated();
                 updateMenuVisibility();
                 updateTitle();
-                Logger.info(logTag11, "updateTimeList", "Trace: Get time list");
+                Logger.info(logTag, "updateTimeList", "Trace: Get time list");
             } else {
                 noVideoLayout.setVisibility(View.VISIBLE);
                 playbackList.setVisibility(View.GONE);
-                Logger.info(logTag11, "updateTimeList", "Trace: Time list empty");
+                Logger.info(logTag, "updateTimeList", "Trace: Time list empty");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "updateTimeList", e.getMessage());
+            Logger.error(logTag, "updateTimeList", e.getMessage());
         }
     }
 
@@ -1626,7 +1626,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     if (result.status == HttpURLConnection.HTTP_OK) {
                         Map ret = (Map) result.data;
                         if (ret != null) {
-                            Logger.info(logTag11, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
+                            Logger.info(logTag, "onSDCardListener", "Trace: onSDPlaybackList ret = " + ret);
                             if (!isContinuous) {
                                 clipItems.clear();
                             }
@@ -1663,11 +1663,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             statusHandler.sendMessage(statusHandler.obtainMessage(0, MessageType.SDSHOWDATA));
                         }
                     } else {
-                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                         statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                     }
                 } else {
-                    Logger.error(logTag11, "onCmdRcv", "Error empty result (getSDCardClipList)");
+                    Logger.error(logTag, "onCmdRcv", "Error empty result (getSDCardClipList)");
                 }
             }
 
@@ -1733,18 +1733,18 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 onDateListUpdated();
                 updateMenuVisibility();
                 updateTitle();
-                Logger.info(logTag11, "updateClipList", "Trace: Get clip list");
+                Logger.info(logTag, "updateClipList", "Trace: Get clip list");
 
                 // Load thumbnails and update list asynchronously
                 startThumbnailLoader();
             } else {
                 noVideoLayout.setVisibility(View.VISIBLE);
                 playbackList.setVisibility(View.GONE);
-                Logger.info(logTag11, "updateClipList", "Trace: Clip list empty");
+                Logger.info(logTag, "updateClipList", "Trace: Clip list empty");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "updateClipList", e.getMessage());
+            Logger.error(logTag, "updateClipList", e.getMessage());
         }
     }
 
@@ -1764,12 +1764,12 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "setDefaultBitmap", e.getMessage());
+            Logger.error(logTag, "setDefaultBitmap", e.getMessage());
         }
     }
 
     // Choose whether recording continues when the card is full
-    protected void showFormatDialog2() {
+    protected void showFormatModeDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.popupDialog);
         dialog.setContentView(R.layout.cam_playback_format_mode);
 
@@ -1917,7 +1917,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         for (int i = 0; i < clipItems.size(); i++) {
             RecordingItem recordItem = clipItems.get(i);
             if (recordItem.marked) {
-                Logger.info(logTag11, "doDeleteClip", "Trace: clipList delete selected, name = " + recordItem.fileName);
+                Logger.info(logTag, "doDeleteClip", "Trace: clipList delete selected, name = " + recordItem.fileName);
                 // Each marked clip adds "name.mp4:" and "name.jpg:". For clips a and b this gives
                 // "a.mp4:a.jpg"-style lists "a.mp4:b.mp4" and "a.jpg:b.jpg" once the trailing ":"
                 // is cut off below.
@@ -1936,8 +1936,8 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         if (picList.length() > 0) {
             picList = picList.substring(0, picList.length() - 1);
         }
-        Logger.info(logTag11, "doDeleteClip", "Trace: clipList delete videoList = " + videoList);
-        Logger.info(logTag11, "doDeleteClip", "Trace: clipList delete picList = " + picList);
+        Logger.info(logTag, "doDeleteClip", "Trace: clipList delete videoList = " + videoList);
+        Logger.info(logTag, "doDeleteClip", "Trace: clipList delete picList = " + picList);
 
         // Full path for all clips in folder
         String path = getArguments().getString("date") + "/" +
@@ -2010,11 +2010,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 File file = new File(localPath);
                 if (file.exists()) {
                     file.delete();
-                    Logger.info(logTag11, "deleteLocalFile", "Trace: deleteLocalFile = " + paramList[i]);
+                    Logger.info(logTag, "deleteLocalFile", "Trace: deleteLocalFile = " + paramList[i]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.error(logTag11, "deleteLocalFile", e.getMessage());
+                Logger.error(logTag, "deleteLocalFile", e.getMessage());
             }
         }
     }
@@ -2025,7 +2025,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
         params.put("type", type);
         params.put("path", "/" + path);
         params.put("name", list);
-        Logger.info(logTag11, "deleteItemsFromPlaybackList", "Trace: ### param = " + params);
+        Logger.info(logTag, "deleteItemsFromPlaybackList", "Trace: ### param = " + params);
         sdCardApi.deletePlaybackItems(params, new ResultCallback() {
             @Override
             public void onResult(Result result) {
@@ -2033,7 +2033,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     if (result.status == HttpURLConnection.HTTP_OK) {
                         Map ret = (Map) result.data;
                         if (ret != null) {
-                            Logger.info(logTag11, "onCmdRcv", "Trace: deleteFilesFromSDPlaybackList onCmdRcv ret = " + ret);
+                            Logger.info(logTag, "onCmdRcv", "Trace: deleteFilesFromSDPlaybackList onCmdRcv ret = " + ret);
                             // Only the video reply posts the success message, so the wait view is
                             // hidden once per delete and not twice.
                             if (type.equals("video")) {
@@ -2043,11 +2043,11 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                             statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.SDCARD_DELETE));
                         }
                     } else {
-                        Logger.debug(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                        Logger.debug(logTag, "onCmdRcv", "Trace: response = " + result.status);
                         statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                     }
                 } else {
-                    Logger.error(logTag11, "onCmdRcv", "Error empty result (deleteFilesFromSDPlaybackList)");
+                    Logger.error(logTag, "onCmdRcv", "Error empty result (deleteFilesFromSDPlaybackList)");
                 }
             }
         });
@@ -2136,7 +2136,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
     // Custom header view
     protected void createHeaderView() {
-        Logger.info(logTag11, "createCustomHeaderView", "Trace: HeaderViewsCount = " + playbackList.getHeaderViewsCount());
+        Logger.info(logTag, "createCustomHeaderView", "Trace: HeaderViewsCount = " + playbackList.getHeaderViewsCount());
 
         try {
             // The header is built once. It is added again below whenever the list has no header,
@@ -2179,7 +2179,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "createCustomHeaderView", e.getMessage());
+            Logger.error(logTag, "createCustomHeaderView", e.getMessage());
         }
     }
 
@@ -2220,7 +2220,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     name.substring(start + 4, start + 6));
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(logTag11, "getClipTime", e.getMessage());
+            Logger.error(logTag, "getClipTime", e.getMessage());
         }
         return formatedTime;
     }
@@ -2289,7 +2289,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     // For this code, data is an Integer status, and 200 means the format
                     // succeeded.
                     int code = (Integer) result.data;
-                    Logger.info(logTag11, "onFormat", "Trace: OnSDFormatListener code = " + code);
+                    Logger.info(logTag, "onFormat", "Trace: OnSDFormatListener code = " + code);
                     if (code == HttpURLConnection.HTTP_OK) {
                         if (cameraData.isNightModeOn()) {
                             loadSdStatus();
@@ -2303,16 +2303,16 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                     }
                 }
             } else {
-                Logger.info(logTag11, "onCmdRcv", "Trace: response = " + result.status);
+                Logger.info(logTag, "onCmdRcv", "Trace: response = " + result.status);
                 // Other error statuses are only logged. Only a body mentioning a refused
                 // connection leaves the page.
                 if (result.rawBody.contains("Connection") && result.rawBody.contains("refused")) {
-                    Logger.debug(logTag11, "onCmdRcv", "Trace: Connection refused");
+                    Logger.debug(logTag, "onCmdRcv", "Trace: Connection refused");
                     statusHandler.sendMessage(statusHandler.obtainMessage(1, MessageType.CONNECT_FAIL));
                 }
             }
         } else {
-            Logger.error(logTag11, "onCmdRcv", "Error empty result");
+            Logger.error(logTag, "onCmdRcv", "Error empty result");
         }
     }
 
