@@ -288,7 +288,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                 viewMode = MODE_TIME;
                 updateTimeList();
                 WaitViewHelper.showWaitView(getActivity(), false, "");
-            } else if (msg.what == 2) {
+            } else if (msg.what == TYPE_MORE) {
                 Map ret = (Map) msg.obj;
                 String path = ((String) ret.get("path")).substring(1);
                 final String sYear = (String) ret.get("year");
@@ -314,7 +314,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
                                     // Each page posts the next step, so the pages load one after
                                     // another, never in parallel.
                                     if (hasNextPage) {
-                                        listHandler.sendMessage(listHandler.obtainMessage(2, more));
+                                        listHandler.sendMessage(listHandler.obtainMessage(TYPE_MORE, more));
                                     } else {
                                         listHandler.sendMessage(listHandler.obtainMessage(0, more));
                                     }
@@ -1013,7 +1013,7 @@ public class PlaybackMainLandFragment extends PlaybackMainFragment implements Re
 
                                                 addTimeItems(ret);
                                                 if (hasNextPage) {
-                                                    listHandler.sendMessage(listHandler.obtainMessage(2, ret));
+                                                    listHandler.sendMessage(listHandler.obtainMessage(TYPE_MORE, ret));
                                                 } else {
                                                     listHandler.sendMessage(listHandler.obtainMessage(0, ret));
                                                 }
