@@ -59,7 +59,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
     boolean hasEventTypes = false;
     
     View selectAllView;
-    LinearLayout headerLayout3 ;
+    LinearLayout headerLayout ;
     CheckBox selectAllCheck;
     TextView selectAllText;
     
@@ -1178,10 +1178,10 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 
 			// The select-all header is built once and starts hidden. It is shown only in edit
 			// mode.
-			if (headerLayout3 == null) {
+			if (headerLayout == null) {
 				
-				headerLayout3 = new LinearLayout(getActivity());
-				headerLayout3.setOrientation(LinearLayout.VERTICAL);
+				headerLayout = new LinearLayout(getActivity());
+				headerLayout.setOrientation(LinearLayout.VERTICAL);
 				selectAllView = LayoutInflater.from(getActivity()).inflate(R.layout.cam_playback_list_item, null);
 				
 				selectAllText = (TextView) selectAllView.findViewById(R.id.playback_item_title);
@@ -1203,15 +1203,15 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 		            }
 		        });
 		    	
-		    	headerLayout3.addView(selectAllView);
-				clipListView.addHeaderView(headerLayout3);
+		    	headerLayout.addView(selectAllView);
+				clipListView.addHeaderView(headerLayout);
 				selectAllView.setVisibility(View.GONE);
 			}
 			
 			// The header is added again only when the list has no header views, so it is never
 			// added twice.
 			if (clipListView.getHeaderViewsCount() == 0) {
-				clipListView.addHeaderView(headerLayout3);
+				clipListView.addHeaderView(headerLayout);
 			}
 
 		} catch (Exception e) {
