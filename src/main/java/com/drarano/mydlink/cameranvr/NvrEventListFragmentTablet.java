@@ -46,7 +46,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
     Calendar calendar2;
 
     private ArrayList<HashMap<String, Object>> eventItems2;
-    private String logTag2 = "NvrTabEventListTablet";
+    private String logTag = "NvrTabEventListTablet";
     private int loadedCount = 0;
 
     /**
@@ -381,7 +381,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
             if (selectedDate > 0)
                 eventRecords = eventDatabase.getEventList(strDeviceId, timeStart, timeEnd);
 
-            Log.i(logTag2, "GetEvent size " + eventRecords.size());
+            Log.i(logTag, "GetEvent size " + eventRecords.size());
 
             if (eventItems2 == null) {
                 eventItems2 = new ArrayList<HashMap<String, Object>>();
@@ -463,7 +463,7 @@ public class NvrEventListFragmentTablet extends NvrEventListFragment implements 
 
             adapter.updateItems(eventItems2);
         } catch (Exception e) {
-            Log.i(logTag2, "readEventListFromDB Execption");
+            Log.i(logTag, "readEventListFromDB Execption");
         }
 
         loading = false;

@@ -42,7 +42,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
 
     private OpenApiHelper nvrManager;
     private MediaView videoView;
-    private View rootView4;
+    private View rootView;
     private ImageView playButton;
     private TextView messageText;
 
@@ -66,10 +66,10 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
         // undoes both and forces portrait.
         getActivity().getWindow().addFlags(FLAG_KEEP_SCREEN_ON);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        rootView4 = getContentView();
+        rootView = getContentView();
 
-        videoView = (MediaView)rootView4.findViewById(R.id.videoShow);
-        messageText = (TextView)rootView4.findViewById(R.id.message);
+        videoView = (MediaView)rootView.findViewById(R.id.videoShow);
+        messageText = (TextView)rootView.findViewById(R.id.message);
         messageText.setVisibility(View.INVISIBLE);
 
         // Progress indicator should be shown before call nvrInitiate()
@@ -84,7 +84,7 @@ public class NvrPlaybackFragment extends NvrDeviceFragment implements EventListe
             }
         });
 
-        playButton = (ImageView) rootView4.findViewById(R.id.playbtn);
+        playButton = (ImageView) rootView.findViewById(R.id.playbtn);
         playButton.setOnClickListener(new OnClickListener()
         {
             @Override

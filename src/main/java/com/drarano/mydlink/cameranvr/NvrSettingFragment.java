@@ -31,7 +31,7 @@ public class NvrSettingFragment
   extends NvrDeviceFragment
 {
   private final String tag4 = "NvrTabSetting";
-  protected View rootView9;
+  protected View rootView;
   protected ListView settingList;
   String currentTag = "";
   List<String> settingNames;
@@ -45,13 +45,13 @@ public class NvrSettingFragment
   
   protected void setupView()
   {
-    this.rootView9 = getContentView();
+    this.rootView = getContentView();
     // isTablet stays false without nvrData. It hides the row arrows and selects the tablet
     // fragments.
     if (this.nvrData != null) {
       this.isTablet = this.nvrData.isTablet;
     }
-    this.settingList = ((ListView)this.rootView9.findViewById(R.id.settingList));
+    this.settingList = ((ListView)this.rootView.findViewById(R.id.settingList));
     
     Resources resources = getActivity().getResources();
     this.settingNames = new ArrayList();

@@ -32,13 +32,13 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
     public static int TAB_UNSET = -2;
 
     Messenger serviceMessenger;
-    final String tag2 = "NvrPageTab";
+    final String logTag = "NvrPageTab";
     int currentTab = 0;
     View timelineTab;
     View eventTab;
     View clipsTab;
     View moreTab;
-    View rootView3;
+    View rootView;
     private MyClipFragment clipsFragment;
     private TimelineFragment timelineFragment;
     private NvrEventListFragment eventFragment;
@@ -83,9 +83,9 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
             isTablet = data.isTablet;
         }
 
-        rootView3 = super.onCreateView(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        return rootView3;
+        return rootView;
     }
 
     @Override
@@ -367,31 +367,31 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
 
     @Override
     public void onFragmentData(Fragment sender, Object data) {
-        Logger.debug(tag2, "onFragmentCallback", "update!!");
+        Logger.debug(logTag, "onFragmentCallback", "update!!");
         // 1/2: clips new icon shown/hidden, 3/4: tab bar shown/hidden
         if (Integer.class.isInstance(data)) {
             Integer status = (Integer) data;
             if (status.intValue() == 1) {
                 //change tab view icon
-                Logger.debug(tag2, "onFragmentCallback", "New icon VISIBLE!!");
+                Logger.debug(logTag, "onFragmentCallback", "New icon VISIBLE!!");
                 ImageView imgClipNew = (ImageView) clipsTab.findViewById(R.id.new_icon);
                 CloudRecordingUtils.setClipHasNew(getActivity(), true);
                 imgClipNew.setVisibility(View.VISIBLE);
             }
             else if (status.intValue() == 2) {
-                Logger.debug(tag2, "onFragmentCallback", "New icon INVISIBLE!!");
+                Logger.debug(logTag, "onFragmentCallback", "New icon INVISIBLE!!");
                 ImageView imgClipNew = (ImageView) clipsTab.findViewById(R.id.new_icon);
                 CloudRecordingUtils.setClipHasNew(getActivity(), false);
                 imgClipNew.setVisibility(View.INVISIBLE);
             }
             else if (status.intValue() == 3) {
-                // rootView3 is set only once onCreateView has run.
-                Logger.debug(tag2, "onFragmentCallback", "Tab VISIBLE");
-                ((TabWidget) rootView3.findViewById(android.R.id.tabs)).setVisibility(View.VISIBLE);//show tab
+                // rootView is set only once onCreateView has run.
+                Logger.debug(logTag, "onFragmentCallback", "Tab VISIBLE");
+                ((TabWidget) rootView.findViewById(android.R.id.tabs)).setVisibility(View.VISIBLE);//show tab
             }
             else if (status.intValue() == 4) {
-                Logger.debug(tag2, "onFragmentCallback", "Tab GONE");
-                ((TabWidget) rootView3.findViewById(android.R.id.tabs)).setVisibility(View.GONE);//hide tab
+                Logger.debug(logTag, "onFragmentCallback", "Tab GONE");
+                ((TabWidget) rootView.findViewById(android.R.id.tabs)).setVisibility(View.GONE);//hide tab
             }
         }
     }
@@ -446,7 +446,7 @@ public class NvrTabsFragment extends TabFragment implements FragmentDataListener
                 serviceMessenger.send(msg);
             }
             catch (Exception ex) {
-                Logger.debug(tag2, "NvrPageTab", "goBack Exception:" + ex.getMessage());
+                Logger.debug(logTag, "NvrPageTab", "goBack Exception:" + ex.getMessage());
             }
         }
 

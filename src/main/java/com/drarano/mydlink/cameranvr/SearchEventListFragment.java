@@ -55,7 +55,7 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	private List<HashMap<String, Object>> eventItems;
 
 	private MySectionList eventList;
-	private View rootView10;
+	private View rootView;
 
 	private EventListAdapter adapter;
 
@@ -165,10 +165,10 @@ public class SearchEventListFragment extends NvrDeviceFragment
 	@Override
 	protected void setupView()
 	{
-		rootView10 = getContentView();
-		eventList = (MySectionList) rootView10.findViewById(R.id.eventlist);
-		searchImage = (ImageView) rootView10.findViewById(R.id.imageSearch);
-		imageSearchLayout = (RelativeLayout) rootView10.findViewById(R.id.imgSearchLayout);
+		rootView = getContentView();
+		eventList = (MySectionList) rootView.findViewById(R.id.eventlist);
+		searchImage = (ImageView) rootView.findViewById(R.id.imageSearch);
+		imageSearchLayout = (RelativeLayout) rootView.findViewById(R.id.imgSearchLayout);
 		imageSearchLayout.setBackgroundColor(Color.rgb(0x99, 0x99, 0x99));
 
 		calendar = Calendar.getInstance();

@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class OrderDetailFragment extends NvrDeviceFragment{
         private final String TAG="FragmentMyOrders";
-        private View rootView7;
+        private View rootView;
         private ImageView deviceIconView;
         private TextView deviceView;
         private TextView deviceNumView;
@@ -60,28 +60,28 @@ public class OrderDetailFragment extends NvrDeviceFragment{
         protected void setupView() {
             // These casts sit outside the try blocks, so a layout whose ids map to other view
             // types throws out of setupView. The tablet layout must match as well.
-            rootView7 = getContentView();
-            deviceIconView=(ImageView)rootView7.findViewById(R.id.imgDeviceIcon);
-            deviceView=(TextView)rootView7.findViewById(R.id.txtOrderDevice);
-            deviceNumView=(TextView)rootView7.findViewById(R.id.txtOrderDeviceNum);
-            orderNumView=(TextView)rootView7.findViewById(R.id.txtOrderNum);
-            statusTitleView=(TextView)rootView7.findViewById(R.id.txtStatusTitle);
-            statusView=(TextView)rootView7.findViewById(R.id.txtStatus);
-            itemTitleView=(TextView)rootView7.findViewById(R.id.txtOrderItemTitle);
-            itemView=(TextView)rootView7.findViewById(R.id.txtOrderItem);
-            billingTitleView=(TextView)rootView7.findViewById(R.id.txtBillingTitle);
-            billingPeriodView=(TextView)rootView7.findViewById(R.id.txtBillingPeriod);
-            datePeriodTitleView=(TextView)rootView7.findViewById(R.id.txtDatePeriodTitle);
-            datePeriodView=(TextView)rootView7.findViewById(R.id.txtDatePeriod);
-            orderDateTitleView=(TextView)rootView7.findViewById(R.id.txtOrderDateTitle);
-            orderDateView=(TextView)rootView7.findViewById(R.id.txtOrderDate);
-            priceTitleView=(TextView)rootView7.findViewById(R.id.txtPriceTitle);
-            pricesView=(TextView)rootView7.findViewById(R.id.txtPrices);
-            taxesTitleView=(TextView)rootView7.findViewById(R.id.txtTaxesTitle);
-            taxesView=(TextView)rootView7.findViewById(R.id.txtTaxes);
-            totalPriceTitleView=(TextView)rootView7.findViewById(R.id.txtTotalPriceTitle);
-            totalPriceView=(TextView)rootView7.findViewById(R.id.txtTotalPrice);
-            priceLayout=(LinearLayout)rootView7.findViewById(R.id.pricelayout);
+            rootView = getContentView();
+            deviceIconView=(ImageView)rootView.findViewById(R.id.imgDeviceIcon);
+            deviceView=(TextView)rootView.findViewById(R.id.txtOrderDevice);
+            deviceNumView=(TextView)rootView.findViewById(R.id.txtOrderDeviceNum);
+            orderNumView=(TextView)rootView.findViewById(R.id.txtOrderNum);
+            statusTitleView=(TextView)rootView.findViewById(R.id.txtStatusTitle);
+            statusView=(TextView)rootView.findViewById(R.id.txtStatus);
+            itemTitleView=(TextView)rootView.findViewById(R.id.txtOrderItemTitle);
+            itemView=(TextView)rootView.findViewById(R.id.txtOrderItem);
+            billingTitleView=(TextView)rootView.findViewById(R.id.txtBillingTitle);
+            billingPeriodView=(TextView)rootView.findViewById(R.id.txtBillingPeriod);
+            datePeriodTitleView=(TextView)rootView.findViewById(R.id.txtDatePeriodTitle);
+            datePeriodView=(TextView)rootView.findViewById(R.id.txtDatePeriod);
+            orderDateTitleView=(TextView)rootView.findViewById(R.id.txtOrderDateTitle);
+            orderDateView=(TextView)rootView.findViewById(R.id.txtOrderDate);
+            priceTitleView=(TextView)rootView.findViewById(R.id.txtPriceTitle);
+            pricesView=(TextView)rootView.findViewById(R.id.txtPrices);
+            taxesTitleView=(TextView)rootView.findViewById(R.id.txtTaxesTitle);
+            taxesView=(TextView)rootView.findViewById(R.id.txtTaxes);
+            totalPriceTitleView=(TextView)rootView.findViewById(R.id.txtTotalPriceTitle);
+            totalPriceView=(TextView)rootView.findViewById(R.id.txtTotalPrice);
+            priceLayout=(LinearLayout)rootView.findViewById(R.id.pricelayout);
             Object itemobject =null;
             HashMap<String, Object> itemhash = null;
             try{
