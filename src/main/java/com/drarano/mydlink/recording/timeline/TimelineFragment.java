@@ -1096,7 +1096,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 					// A different position arriving right after resume is overridden. The timeline
 					// is reset and the selection returns to the stored current device, clamped to
 					// 0 when out of range.
-					timelineView.resetTimeline2();
+					timelineView.resetTimeline();
 
 					position = getCurrentNvrDevice();
 					if(position < 0 || position >= devices.size()) {
@@ -1169,7 +1169,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 		@Override
 		public void onClick(View v) {
 			setRefreshState(1);
-			timelineView.refresh2();
+			timelineView.refresh();
 		}
 	}
 

@@ -571,8 +571,8 @@ public class TimelineViewGroup extends RelativeLayout {
 		// With no records and no events, the timeline is rebuilt from the recent range and that
 		// range is then requested.
 		if (records.size() == 0 && events.size() == 0) {
-			resetTimeline2();
-			refresh2();
+			resetTimeline();
+			refresh();
 		} else {
 			playPointer.setVisibility(View.INVISIBLE);
 			refreshView();
@@ -617,7 +617,7 @@ public class TimelineViewGroup extends RelativeLayout {
 	 * Requests the 9,600,000 ms (160 min) before enterTime, which is twice the ±80 min range of
 	 * scale 33. A play point of 0 becomes enterTime.
 	 */
-	public void refresh2() {
+	public void refresh() {
 		Logger.info(logTag, "refresh", "----------TimelineViewGroup------refresh() ");
 		long eventLength = 8 * 60 * 20 * 1000;
 		long endTime = enterTime;
@@ -681,7 +681,7 @@ public class TimelineViewGroup extends RelativeLayout {
 	 * refreshRecent must run first. It sets the calendars and timeScaleCount that the canvas and
 	 * lineHeight are built from.
 	 */
-	public void resetTimeline2() {
+	public void resetTimeline() {
 		Logger.info(logTag, "resetTimeline", "----------TimelineViewGroup------resetTimeline() ");
 		timeScaleCount = 0L;
 		playPointer.setVisibility(View.INVISIBLE);
