@@ -801,18 +801,18 @@ public class TimelineViewGroup extends RelativeLayout {
 				block.setStart(item.getStartTime());
 				block.setEnd(item.getEndTime());
 
-				long v2 = endTime;
+				long rowEndTime = endTime;
 				for (int k = 0; k < nCount; k++) {
 					// Each row index k covers 2 * interval of time, counted back from endTime. The
 					// last matching k wins.
-					if (item.getStartTime() <= v2 && item.getStartTime() >= v2 - 2 * interval) {
+					if (item.getStartTime() <= rowEndTime && item.getStartTime() >= rowEndTime - 2 * interval) {
 						block.top = k;
 					}
 
-					if (item.getEndTime() <= v2 && item.getEndTime() >= v2 - 2 * interval) {
+					if (item.getEndTime() <= rowEndTime && item.getEndTime() >= rowEndTime - 2 * interval) {
 						block.bottom = k;
 					}
-					v2 -= 2 * interval;
+					rowEndTime -= 2 * interval;
 				}
 
 				block.top += 5;
@@ -1666,35 +1666,35 @@ public class TimelineViewGroup extends RelativeLayout {
 				TimelineItem item = records.get(i);
 				// only recordings overlapping the shown range
 				if (item.getStartTime() <= endTime && item.getEndTime() >= startTime) {
-					TimeRange b = new TimeRange();
-					b.setStart(item.getStartTime() );
-					b.setEnd(item.getEndTime() );
-					long e1 = 0;
+					TimeRange block = new TimeRange();
+					block.setStart(item.getStartTime() );
+					block.setEnd(item.getEndTime() );
+					long endOffset = 0;
 					if(item.getEndTime() > endTime){
-						e1 = 0;
+						endOffset = 0;
 					}else{
-						e1 = endTime - item.getEndTime();
+						endOffset = endTime - item.getEndTime();
 					}
 					// Pixel offset from endTime: whole rows of 2 * eventLength times rowStride,
 					// plus the remainder as a fraction of rowHeight. Example on scale 33:
 					// eventLength is 300,000 and a row is 600,000 ms. An end 900,000 ms before
 					// endTime gives 1 rowStride + 0.5 rowHeight, then 5 padding rows are added.
-					b.top = e1 / (2 * eventLength)  * (long) timelineCanvas.rowStride;
-					b.top += e1% (2 * eventLength) /Double.valueOf(2*eventLength)*Double.valueOf(timelineCanvas.rowHeight) ;
+					block.top = endOffset / (2 * eventLength)  * (long) timelineCanvas.rowStride;
+					block.top += endOffset% (2 * eventLength) /Double.valueOf(2*eventLength)*Double.valueOf(timelineCanvas.rowHeight) ;
 
-					long s1 = 0;
+					long startOffset = 0;
 						if(item.getStartTime() <startTime)
-							s1 = endTime - startTime ;
+							startOffset = endTime - startTime ;
 						else
-							s1 = endTime - item.getStartTime();
+							startOffset = endTime - item.getStartTime();
 
-					b.bottom = s1 /(2* eventLength)* (long) timelineCanvas.rowStride;
+					block.bottom = startOffset /(2* eventLength)* (long) timelineCanvas.rowStride;
 
-					b.bottom +=  s1 % (2*eventLength) /Double.valueOf(2*eventLength)*Double.valueOf(timelineCanvas.rowHeight);
-					b.top += 5 * timelineCanvas.rowStride;
-					b.bottom += 5 * timelineCanvas.rowStride;
+					block.bottom +=  startOffset % (2*eventLength) /Double.valueOf(2*eventLength)*Double.valueOf(timelineCanvas.rowHeight);
+					block.top += 5 * timelineCanvas.rowStride;
+					block.bottom += 5 * timelineCanvas.rowStride;
 
-					eventBlocks.add(b);
+					eventBlocks.add(block);
 				}
 			}
 		}
