@@ -960,9 +960,7 @@ public class NvrEventListFragment extends NvrDeviceFragment {
      * today gives 10 h / 24 h = 0, plus 1 = 1; the start of yesterday gives 34 h, so 2.
      */
     private int daysAgo(long timestamp) {
-        int days =0;
-        days = (int) ((System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000)) + 1;
-        return days;
+        return (int) ((System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000)) + 1;
     }
 
     /**

@@ -243,8 +243,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 								        
 									    // The video page is shown in landscape. onResume switches
 									    // back to portrait and sets orientationChanged.
-									    final int ori = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-									    getActivity().setRequestedOrientation(ori);
+									    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 										pushFragment(videoPlayback, "PlaybackVideopage");
 									}
 
@@ -756,8 +755,7 @@ public class PlaybackClipFragment extends TimeoutDialogFragment {
 		else 
 			refreshButton.setVisibility(View.VISIBLE);
         
-        BottomBarConfig barConfig = null;
-        applyBottomBarConfig(barConfig);
+        applyBottomBarConfig(null);
         
         selectAllCheck.setChecked(false);
         selectAllView.setVisibility(View.GONE);        

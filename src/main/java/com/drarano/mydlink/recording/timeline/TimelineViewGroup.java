@@ -1336,7 +1336,6 @@ public class TimelineViewGroup extends RelativeLayout {
 	 */
 	public void setTimeRange(Calendar startTime, Calendar endTime, long playPointTime) {
 		long endTimeMills = enterTime;
-		long startTime2;
 		long startTimeMills;
 
 
@@ -1367,8 +1366,7 @@ public class TimelineViewGroup extends RelativeLayout {
 		// days.
 		if (offset >= scaleLength / 2) {
 			endTimeMills = playPointTime + scaleLength / 2;
-			startTime2 = playPointTime - scaleLength / 2;
-			startTimeMills = startTime2;
+			startTimeMills = playPointTime - scaleLength / 2;
 		} else if (offset <= 0) {
 			check = true;
 			startTimeMills = endTimeMills - scaleLength;
@@ -1472,22 +1470,19 @@ public class TimelineViewGroup extends RelativeLayout {
 			}
 			break;
 		case 32:
-			long hourtmp = result.get(TimeUnit.DAYS) * 24;
-			timeScaleCount = hourtmp + result.get(TimeUnit.HOURS);
+			timeScaleCount = result.get(TimeUnit.DAYS) * 24 + result.get(TimeUnit.HOURS);
 			if (timeScaleCount >= hourScaleMax) {
 				timeScaleCount = hourScaleMax;
 			}
 			break;
 		case 33:
-			long minutetmp = (result.get(TimeUnit.DAYS) * 24 + result.get(TimeUnit.HOURS)) * 60;
-			timeScaleCount = minutetmp + result.get(TimeUnit.MINUTES) * 10;
+			timeScaleCount = (result.get(TimeUnit.DAYS) * 24 + result.get(TimeUnit.HOURS)) * 60 + result.get(TimeUnit.MINUTES) * 10;
 			if (timeScaleCount > minuteScaleMax) {
 				timeScaleCount = minuteScaleMax;
 			}
 			break;
 		case 34:
-			long secondtmp = ((result.get(TimeUnit.DAYS) * 24 + result.get(TimeUnit.HOURS)) * 60 + result.get(TimeUnit.MINUTES)) * 60;
-			timeScaleCount = secondtmp + result.get(TimeUnit.SECONDS) * 10;
+			timeScaleCount = ((result.get(TimeUnit.DAYS) * 24 + result.get(TimeUnit.HOURS)) * 60 + result.get(TimeUnit.MINUTES)) * 60 + result.get(TimeUnit.SECONDS) * 10;
 			if (timeScaleCount > minuteScaleMax) {
 				timeScaleCount = minuteScaleMax;
 			}
