@@ -208,7 +208,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                             @Override
                             public void onResult(Result result) {
                                 if (null != result) {
-                                    if(result.status==200){
+                                    if(result.status == HttpURLConnection.HTTP_OK){
                                         int code = (Integer) result.data;
                                         Logger.info(logTag, "onAlertBtnClick", "Trace: onFormat code = " + code);
                                         // The device's own code sits in data: 200 reloads through
@@ -833,7 +833,7 @@ public class PlaybackMainFragment extends TimeoutDialogFragment{
                                 // A 400 reply is treated as no recordings for the date and shows
                                 // the no-result dialog; any other failure goes to the timeout
                                 // dialog through CONNECT_FAIL.
-                                if(result.status == 400) {
+                                if(result.status == HttpURLConnection.HTTP_BAD_REQUEST) {
                                     listHandler.sendMessage(listHandler.obtainMessage(1, null));
                                 }else {
                                     handler.sendMessage(handler.obtainMessage(1, CONNECT_FAIL));
