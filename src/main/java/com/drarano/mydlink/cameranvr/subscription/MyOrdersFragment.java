@@ -834,10 +834,10 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
         }
 
         @Override
-        public int compare(Object paramObject1, Object paramObject2) {
+        public int compare(Object left, Object right) {
             return compareByTime(
-                    (HashMap<String, Object>) paramObject1,
-                    (HashMap<String, Object>) paramObject2);
+                    (HashMap<String, Object>) left,
+                    (HashMap<String, Object>) right);
         }
 
         // newest first
@@ -845,9 +845,9 @@ public class MyOrdersFragment extends NvrDeviceFragment implements EventListener
             int cmp = 0;
 
             if (left.containsKey("itemdatatime")) {
-                Long x1 = (Long) left.get("itemdatatime");
-                Long x2 = (Long) right.get("itemdatatime");
-                cmp = x2.compareTo(x1);
+                Long leftTime = (Long) left.get("itemdatatime");
+                Long rightTime = (Long) right.get("itemdatatime");
+                cmp = rightTime.compareTo(leftTime);
             }
 
             return cmp;
