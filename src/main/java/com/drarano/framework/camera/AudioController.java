@@ -319,7 +319,7 @@ public class AudioController extends HttpCommandClient {
         } else {
             url = acasUlawDigestPath;
         }
-        return openHttp(url);
+        return buildPortUrl(url);
     }
 
     public InputStream getAudioStream() {
@@ -345,7 +345,7 @@ public class AudioController extends HttpCommandClient {
         } else {
             url = audioUlawPath;
         }
-        return openHttp(url);
+        return buildPortUrl(url);
     }
 
 }

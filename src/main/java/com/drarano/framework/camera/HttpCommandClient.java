@@ -78,14 +78,14 @@ public class HttpCommandClient extends BaseHttpConnection {
         return str;
     }
 
-    protected String openHttp(String path) {
+    protected String buildPortUrl(String path) {
         String urlStr = "http://" + this.getBaseUrl() + ":" + port;
         urlStr += path;
 
 		return urlStr;
     }
 
-    protected String openHttps(String path) {
+    protected String buildCredentialUrl(String path) {
         String username = this.getUsername();
         String password = this.getPassword();
 
@@ -155,7 +155,7 @@ public class HttpCommandClient extends BaseHttpConnection {
     }
 	
     @SuppressWarnings("unchecked")
-    protected HashMap<String, String> shouldFallback(String url) {
+    protected HashMap<String, String> fetchMap(String url) {
         HashMap<String, String> result = null;
 
         try {
@@ -183,7 +183,7 @@ public class HttpCommandClient extends BaseHttpConnection {
         if (isHttps) {
             port = config.httpsPort;
         } else {
-            port = getRetryCount();
+            port = getHttpPort();
         }
 
         Socket socket = null;

@@ -97,7 +97,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = "/cgi/admin/recorder.cgi";
-                    settings = shouldFallback(path);
+                    settings = fetchMap(path);
                     result.status = Result.STATUS_OK;
                     if ((settings == null) || (settings.size() == 1)) {
                         settings = getRecordSettings(path);
@@ -271,7 +271,7 @@ public class SDCardController extends HttpCommandClient {
         params.put("path", "/" + type);
         params.put("file", path);
         String url = appendParams(downloadPath, params);
-        return openHttp(url);
+        return buildPortUrl(url);
     }
 
     public String downloadSdFileContent(String type, String path) {
@@ -280,7 +280,7 @@ public class SDCardController extends HttpCommandClient {
         params.put("path", "/" + type);
         params.put("file", path);
         String url = appendParams(downloadPath, params);
-        return openHttps(url);
+        return buildCredentialUrl(url);
     }
 
     public void deleteSdFiles(final Map<String, Object> params,

@@ -71,7 +71,7 @@ public class BaseHttpConnection {
         this.maxLength = maxLength;
     }
 
-    protected int getRetryCount() {
+    protected int getHttpPort() {
         return config.getHttpPort();
     }
     protected int getTimeout() {
