@@ -49,10 +49,10 @@ public class BitmapController extends HttpCommandClient {
         Bitmap bitmap = null;
         try {
             Object image = fetchData("/image/jpeg.cgi", null, null,GET_METHOD);
-            bitmap = addAuthorizationHeader(image);
+            bitmap = toBitmap(image);
             if(bitmap == null){
                 image = fetchData("/image2/jpeg.cgi", null, null, GET_METHOD);
-                bitmap = addAuthorizationHeader(image);
+                bitmap = toBitmap(image);
             }
         } catch (Exception e) {
             logError("getThumbnail", e);
@@ -64,7 +64,7 @@ public class BitmapController extends HttpCommandClient {
      * Passes a Bitmap through or decodes a byte array. Any other type, an empty array, or
      * undecodable bytes give null.
      */
-    private Bitmap addAuthorizationHeader(Object data) {
+    private Bitmap toBitmap(Object data) {
         try {
             if (null != data && Bitmap.class.isInstance(data)) {
                 return (Bitmap) data;

@@ -35,7 +35,7 @@ public class RecordingController extends HttpCommandClient {
                     String path = "/cgi/admin/recorder.cgi";
                     String url = buildUrl(path);
                     InputStream is = openStream(url);
-                    RecordInfo ret = readBitmap(is);
+                    RecordInfo ret = parseRecordInfo(is);
                     callback.onRecordInfo(ret);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -55,11 +55,11 @@ public class RecordingController extends HttpCommandClient {
                 try {
                     String url = buildUrl(path);
                     InputStream is = openStream(url);
-                    RecordInfo recordConfig = readBitmap(is);
+                    RecordInfo recordConfig = parseRecordInfo(is);
                     if (null == recordConfig) {
                         // a plain "ok" reply also counts as success
                         is = openStream(url);
-                        String ok = parseXmlMap(is);
+                        String ok = readString(is);
                         if (ok.contains("ok")) {
                             recordConfig = new RecordInfo();
                         }
@@ -83,7 +83,7 @@ public class RecordingController extends HttpCommandClient {
      *         for the <code>InputStream</code>, otherwise return
      *         <code>null</code>.
      */
-    private String parseXmlMap(InputStream input) {
+    private String readString(InputStream input) {
         BufferedInputStream bufferedInput = null;
         String result = null;
         StringBuffer buffer = new StringBuffer();
@@ -111,7 +111,7 @@ public class RecordingController extends HttpCommandClient {
         return result;
     }
 
-    public RecordInfo readBitmap(InputStream fis) {
+    public RecordInfo parseRecordInfo(InputStream fis) {
         if (null != fis) {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
