@@ -124,8 +124,8 @@ public class CommandFacade {
     private ConnectionConfig deviceConfig;
     private int port;
     private CameraVendor deviceModel;
-    private CameraModels.ModelInfo protocolType;
-    private PtzInfo requestOptions;
+    private CameraModels.ModelInfo capabilities;
+    private PtzInfo ptzState;
 
     // Caches each result with a positive code under that code
     private ResultCallback responseListener = new ResultCallback() {
@@ -189,16 +189,16 @@ public class CommandFacade {
         this.deviceModel = deviceModel;
     }
 
-    public void setCapabilities(CameraModels.ModelInfo authType) {
-        this.protocolType = authType;
+    public void setCapabilities(CameraModels.ModelInfo capabilities) {
+        this.capabilities = capabilities;
     }
 
-    public void setRequestOptions(PtzInfo requestOptions) {
-        this.requestOptions = requestOptions;
+    public void setRequestOptions(PtzInfo ptzState) {
+        this.ptzState = ptzState;
     }
 
-    public void setDeviceOptions(PtzInfo requestOptions) {
-        setRequestOptions(requestOptions);
+    public void setDeviceOptions(PtzInfo ptzState) {
+        setRequestOptions(ptzState);
     }
 
     public void setDeviceConfig(ConnectionConfig connInfo) {
@@ -384,19 +384,19 @@ public class CommandFacade {
         controller.setBrightness(idx, callback);
     }
 
-    public void moveToPreset(int verticalAngle, int horizontalAngle, PtzController.ActionCallback callback) {
+    public void moveToPreset(int pan, int tilt, PtzController.ActionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_24, responseListener);
-        controller.setPtzState(requestOptions);
-        controller.changePtzPosition(verticalAngle, horizontalAngle, callback);
+        controller.setPtzState(ptzState);
+        controller.changePtzPosition(pan, tilt, callback);
     }
 
     public void getPtzPosition(PtzController.PositionCallback callback) {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_25, responseListener);
-        controller.setPtzState(requestOptions);
+        controller.setPtzState(ptzState);
         controller.initPtzPosition(callback);
     }
 
@@ -404,7 +404,7 @@ public class CommandFacade {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_26, responseListener);
-        controller.setPtzState(requestOptions);
+        controller.setPtzState(ptzState);
         controller.initPtzSpan(callback);
     }
 
@@ -426,7 +426,7 @@ public class CommandFacade {
         PtzController controller = PtzController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_29, responseListener);
-        controller.setPtzState(requestOptions);
+        controller.setPtzState(ptzState);
         controller.initPresetList(callback);
     }
 
@@ -593,12 +593,12 @@ public class CommandFacade {
         controller.stop();
     }
 
-    public void setMotionDetectionSettings(boolean soundDetect, int motionProfile, String motionSensitivity, MotionDetectionController.MotionIndexListener callback) {
+    public void setMotionDetectionSettings(boolean enable, int sensitivity, String mask, MotionDetectionController.MotionIndexListener callback) {
         MotionDetectionController controller = MotionDetectionController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_51, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setMotionDetection(soundDetect, motionProfile, motionSensitivity, callback);
+        controller.setMotionDetection(enable, sensitivity, mask, callback);
     }
 
     public void getMotionDetection(MotionDetectionController.MotionMapListener callback) {
@@ -644,15 +644,15 @@ public class CommandFacade {
         getRecordInfo(callback);
     }
 
-    public void setSdRecordInfo(String streamUrl, RecordingController.RecordInfoCallback callback) {
+    public void setSdRecordInfo(String params, RecordingController.RecordInfoCallback callback) {
         RecordingController controller = RecordingController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_56, responseListener);
-        controller.setSdRecordInfo(streamUrl, callback);
+        controller.setSdRecordInfo(params, callback);
     }
 
-    public void setSdCardRecordInfo(String streamUrl, RecordingController.RecordInfoCallback callback) {
-        setSdRecordInfo(streamUrl, callback);
+    public void setSdCardRecordInfo(String params, RecordingController.RecordInfoCallback callback) {
+        setSdRecordInfo(params, callback);
     }
 
     public void setExtenderMode(boolean enable, ExtenderModeController.ExtenderModeListener callback) {
@@ -697,11 +697,11 @@ public class CommandFacade {
         controller.getSdFullStatus(callback);
     }
 
-    public void setRecycleMode(String sdPath, ResultCallback callback) {
+    public void setRecycleMode(String recycle, ResultCallback callback) {
         SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_63, responseListener);
-        controller.setSdRecycle(sdPath, callback);
+        controller.setSdRecycle(recycle, callback);
     }
 
     public void setSdFullAction(String recycle, ResultCallback callback) {
@@ -730,28 +730,28 @@ public class CommandFacade {
         getPlaybackList(param, callback);
     }
 
-    public String getDownloadUrl(String path, String option) {
+    public String getDownloadUrl(String folder, String fileName) {
         SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_69, responseListener);
         controller.setPort(port);
-        return controller.downloadSdFile(path, option);
+        return controller.downloadSdFile(folder, fileName);
     }
 
-    public String getPlaybackUrl(String path, String option) {
-        return getDownloadUrl(path, option);
+    public String getPlaybackUrl(String folder, String fileName) {
+        return getDownloadUrl(folder, fileName);
     }
 
-    public String getFileUrl(String path, String option) {
-        return getDownloadUrl(path, option);
+    public String getFileUrl(String folder, String fileName) {
+        return getDownloadUrl(folder, fileName);
     }
 
-    public String getPlayUrl(String path, String option) {
+    public String getPlayUrl(String folder, String fileName) {
         SDCardController controller = SDCardController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_69, responseListener);
         controller.setPort(port);
-        return controller.downloadSdFileContent(path, option);
+        return controller.downloadSdFileContent(folder, fileName);
     }
 
     public void deletePlaybackFiles(Map<String, Object> param, ResultCallback callback) {
@@ -828,12 +828,12 @@ public class CommandFacade {
         controller.getWirelessConfig(callback);
     }
 
-    public void applyWifiToggle(boolean reset, WirelessController.ActionCallback callback) {
+    public void applyWifiToggle(boolean enabled, WirelessController.ActionCallback callback) {
         WirelessController controller = WirelessController.getInstance();
         controller.setConfig(deviceConfig);
         controller.registerListener(OPCODE_88, responseListener);
         controller.setDeviceModel(deviceModel);
-        controller.setWirelessEnabled(reset, callback);
+        controller.setWirelessEnabled(enabled, callback);
     }
 
     public void scanWifiNetworks(WirelessController.WirelessListCallback callback) {

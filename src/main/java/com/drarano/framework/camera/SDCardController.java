@@ -265,20 +265,20 @@ public class SDCardController extends HttpCommandClient {
         }.start();
     }
 
-    public String downloadSdFile(String type, String path) {
+    public String downloadSdFile(String folder, String fileName) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", "video");
-        params.put("path", "/" + type);
-        params.put("file", path);
+        params.put("path", "/" + folder);
+        params.put("file", fileName);
         String url = appendParams(downloadPath, params);
         return buildPortUrl(url);
     }
 
-    public String downloadSdFileContent(String type, String path) {
+    public String downloadSdFileContent(String folder, String fileName) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("type", "video");
-        params.put("path", "/" + type);
-        params.put("file", path);
+        params.put("path", "/" + folder);
+        params.put("file", fileName);
         String url = appendParams(downloadPath, params);
         return buildCredentialUrl(url);
     }
