@@ -58,6 +58,6 @@ public class RecordingClient {
 	}	
 	private void applyToManager(){
 		RecordingManager.getInstance().setConfig(settings);
-		RecordingManager.getInstance().generateNonce(channel);
+		RecordingManager.getInstance().setChannel(channel);
 	}
 }

@@ -101,7 +101,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * Set the channel used by the following requests
 	 * @param channel
 	 */
-	public void generateNonce(int channel)
+	public void setChannel(int channel)
 	{
 		this.channel = channel;
 	}
@@ -266,13 +266,13 @@ public class RecordingManager extends BaseHttpConnection
 					}
 					else //If is normal command
 					{
-						value = openHttp(resultHttp);
+						value = parseJsonMap(resultHttp);
 
 						//If value = null, means value is not JSON
 						if (value == null)
 						{
 							//If the response says unauthorized - log in and re-play the request
-							if (shouldFallback(resultHttp)){
+							if (isUnauthorized(resultHttp)){
 								//Re-play Request for login
 								if(requestLogin(index, listener)){
 									return;
@@ -333,32 +333,32 @@ public class RecordingManager extends BaseHttpConnection
 				{
 					byte[] bitmap = (byte[]) fetchData(params, null, header, BaseHttpConnection.GET_METHOD);
 
-					String value1 = "";
+					String body = "";
 					if (bitmap != null)
 					{
-						value1 = new String(bitmap);
+						body = new String(bitmap);
 					}
 
 					HashMap<String, Object> value = null;
 					//If value = null, means value is not JSON
-					value = openHttp(value1);
+					value = parseJsonMap(body);
 					if (value == null){
 						//If the response says unauthorized - log in and re-play the request
-						if (shouldFallback(value1)){
+						if (isUnauthorized(body)){
 							//Re-play Request for login
 							if(requestLogin(index, listener)){
 								return;
 							}
 
 							value = new HashMap<String, Object>();
-							value.put(RecordingManager.dataKey, (Object) value1);
+							value.put(RecordingManager.dataKey, (Object) body);
 							result = false;
 						}
 						else
 						{
-							if(containsPayload(value1)){
+							if(containsPayload(body)){
 								value = new HashMap<String, Object>();
-								value.put(RecordingManager.dataKey, (Object) value1);
+								value.put(RecordingManager.dataKey, (Object) body);
 								result = true;
 							}
 							else{
@@ -385,7 +385,7 @@ public class RecordingManager extends BaseHttpConnection
 								}
 								else{
 									value = new HashMap<String, Object>();
-									value.put(RecordingManager.dataKey, (Object) value1);
+									value.put(RecordingManager.dataKey, (Object) body);
 									result = false;
 								}
 		
@@ -422,9 +422,9 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param response
 	 * @return json message, null if it is not a JSON object
 	 */
-	private HashMap<String, Object> openHttp(String response)
+	private HashMap<String, Object> parseJsonMap(String response)
 	{
-		Object result = setTextResult(response);
+		Object result = parseJson(response);
 		if (HashMap.class.isInstance(result))
 		{
 			return (HashMap<String, Object>) result;					
@@ -441,7 +441,7 @@ public class RecordingManager extends BaseHttpConnection
 	 */
 	private boolean isSuccess(HashMap<String, Object> value)
 	{
-		//If the return of function setTextResult is not equal null --> Response command success 
+		//If the return of function parseJson is not equal null --> Response command success 
 		if (value != null)
 		{
 			//If the return is success or fail
@@ -454,7 +454,7 @@ public class RecordingManager extends BaseHttpConnection
 		}
 		return false;
 	}
-	private String openHttps(String response)
+	private String parseCookie(String response)
 	{
 		String[] temp = response.split(";");
 		//Take the cookie value after the separator
@@ -487,7 +487,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param text
 	 * @return
 	 */	
-	private Object setTextResult(String text)
+	private Object parseJson(String text)
 	{
 		Object resultObject = null;
 		if (text == null || text.length() == 0){
@@ -733,7 +733,7 @@ public class RecordingManager extends BaseHttpConnection
 	 */
 	private String storeCookie(int index, String resultHttp)
 	{
-		String cookie = openHttps(resultHttp);			
+		String cookie = parseCookie(resultHttp);			
 		if (cookie.length() > 0)
 		{
 			HashMap<String, Object> pendingItem = findPendingCommand(index);
@@ -743,7 +743,7 @@ public class RecordingManager extends BaseHttpConnection
 		return cookie;	
 	}
 
-	private boolean shouldFallback(String fallbackResultText){
+	private boolean isUnauthorized(String fallbackResultText){
 		return (fallbackResultText.toLowerCase().indexOf("unauthorized") >= 0);
 	}
 
