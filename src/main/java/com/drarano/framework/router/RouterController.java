@@ -41,7 +41,7 @@ public class RouterController extends BaseHttpConnection {
 	private byte[] responseLock = new byte[0];
 	private byte[] spareBuffer = new byte[0];
 	/**
-	 * Counts pages requested since the last openHttp(); compared with responseCount to tell when
+	 * Counts pages requested since the last fetchAllPages(); compared with responseCount to tell when
 	 * every page so far has loaded.
 	 */
 	private int requestCount = 0;
@@ -99,7 +99,7 @@ public class RouterController extends BaseHttpConnection {
 				Logger.info(logTag, "getAllSettingsOfRouter", "commandStr:" + commandStr);
 				boolean isLogin = login();
 				if (isLogin) {
-					openHttp(commandStr);
+					fetchAllPages(commandStr);
 				} else {
 					if (handler != null) {
 						handler.sendMessage(handler.obtainMessage(0, RouterEvent.ROUTER_ERROR));
@@ -113,7 +113,7 @@ public class RouterController extends BaseHttpConnection {
 	 * Pages are fetched one after another on the calling thread. CONNECT_SUCCESS is sent once all
 	 * of them have been tried, even if some failed; failures are reported separately per page.
 	 */
-	private void openHttp(String host) {
+	private void fetchAllPages(String host) {
 		//reset request/response counters
 		requestCount = 0;
 		responseCount = 0;
@@ -296,7 +296,7 @@ public class RouterController extends BaseHttpConnection {
 			public void run() {
 				if(featureTypes.contains(FEATURE_ADVANCED)) {
 					String getInternetUrl = "/mydlink/get_Internet.asp";
-					String strRsp = setTextResult(getInternetUrl);
+					String strRsp = fetchText(getInternetUrl);
 					if (!TextUtils.isEmpty(strRsp)) {
 						RouterSettings.getInstance().loadInternet(strRsp);
 						if (handler != null) {
@@ -338,18 +338,18 @@ public class RouterController extends BaseHttpConnection {
 	}
 
 	/**
-	 * When isHttps is true, changed settings are posted first and the reboot form is sent only if
+	 * When saveSettingsFirst is true, changed settings are posted first and the reboot form is sent only if
 	 * all of them succeed. Without FEATURE_BASIC no reboot is posted and the result is always
 	 * false.
 	 */
-	public boolean requestReboot(boolean isHttps) {
+	public boolean requestReboot(boolean saveSettingsFirst) {
 		String commandStr = buildUrl("");
 		Logger.info(logTag, "requestForReboot", "commandStr:" + commandStr);
 		boolean result = true;
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		if (isHttps) {
-			result = openHttps(commandStr);
+		if (saveSettingsFirst) {
+			result = postChangedSettings(commandStr);
 			if (result) {
 				RouterSettings.getInstance().resetChangeFlags();
 				RouterSettings.getInstance().backup();
@@ -382,7 +382,7 @@ public class RouterController extends BaseHttpConnection {
 	 * form answers with "ok". A failure or timeout does not stop the remaining sections. A timeout
 	 * also sets the secondary port to 4 and sends ROUTER_ERROR.
 	 */
-	private boolean openHttps(String host) {
+	private boolean postChangedSettings(String host) {
 		boolean isAllSuccess = true;
 		// One map is reused for every form; each fill method clears it first, so no post carries
 		// the keys filled by earlier sections.
@@ -541,7 +541,7 @@ public class RouterController extends BaseHttpConnection {
 	 * non-String result falls back to getTextResult(). An exception sends ROUTER_ERROR and returns
 	 * whatever was read before it, "" at first.
 	 */
-	private String setTextResult(String fetchUrl) {
+	private String fetchText(String fetchUrl) {
 		String commandStr = buildUrl(fetchUrl);
 		Logger.info(logTag, "performRequestForRouter", "commandStr:" + commandStr);
 		String result = "";
@@ -571,7 +571,7 @@ public class RouterController extends BaseHttpConnection {
 	}
 
 	/**
-	 * Same fallback rules as setTextResult, but an exception is only logged and sends no event.
+	 * Same fallback rules as fetchText, but an exception is only logged and sends no event.
 	 */
 	private String performPostRequest(String fetchUrl, HashMap<String, String> params) {
 		String commandStr = buildUrl(fetchUrl);
@@ -610,7 +610,7 @@ public class RouterController extends BaseHttpConnection {
 			@Override
 			public void run() {
 				String getDnsQueryUrl = "/mydlink/get_LogDnsQuery.asp";
-				String strRsp = setTextResult(getDnsQueryUrl);
+				String strRsp = fetchText(getDnsQueryUrl);
 				RouterSettings.getInstance().loadDnsQuery(strRsp);
 				if (handler != null) {
 					handler.sendMessage(handler.obtainMessage(msgType, RouterEvent.ROUTER_HISTORY_REFRESH));
