@@ -18,17 +18,17 @@ public class NuspManager {
 	private CommandThread playThread;
 
 	private CameraInfo cameraInfo;
-	private String address;
+	private String userName;
 	private String password;
 	private String host;
-	private String userName;
+	private String port;
 	/**
 	 * CSeq counter. login resets it to 0 and some commands increment it; others send a fixed CSeq.
 	 */
 	private int sequence;
 
-	public NuspManager(String address, String password, ResponseListener listener) {
-		this.address = address;
+	public NuspManager(String userName, String password, ResponseListener listener) {
+		this.userName = userName;
 		this.password = password;
 		this.listener = listener;
 	}
@@ -57,26 +57,26 @@ public class NuspManager {
 		private ResponseListener listener;
 		private int commandId = 0;
 		private String host;
-		private String session;
+		private String port;
 		private NuspClient client;
 		private byte [] body;
 
-		public CommandThread(int commandId, String host, String session,
+		public CommandThread(int commandId, String host, String port,
 				NuspClient client, ResponseListener listener) {
 			super();
 			this.commandId = commandId;
 			this.host = host;
-			this.session = session;
+			this.port = port;
 			this.client = client;
 			this.listener = listener;
 		}
 		
-		public CommandThread(int commandId, String host, String session,
+		public CommandThread(int commandId, String host, String port,
 				NuspClient client, ResponseListener listener, byte [] body) {
 			super();
 			this.commandId = commandId;
 			this.host = host;
-			this.session = session;
+			this.port = port;
 			this.client = client;
 			this.listener = listener;
 			this.body = body;
@@ -86,9 +86,9 @@ public class NuspManager {
 		public void run() {
 			boolean isError = false;
 			try {
-				// host here is the full request URI, and session is the port string passed to
+				// host here is the full request URI, and port is the port string passed to
 				// NuspClient.connect.
-				client.connect(host, session, body);
+				client.connect(host, port, body);
 				int resultCode = client.getStatusCode();
 				NusResponse response = new NusResponse();
 				// Returns the header text that getStatusCode has already read and cached.
@@ -131,7 +131,7 @@ public class NuspManager {
 	}
 
 	/**
-	 * ip and port are stored in host and userName and reused as the target of every later command,
+	 * ip and port are stored and reused as the target of every later command,
 	 * so this must be called first.
 	 */
 	public void login(String ip, String port) {
@@ -140,15 +140,15 @@ public class NuspManager {
 		byte [] httpBody;
 		sequence = 0;
 		host = ip;
-		userName = port;
-		Logger.info(tag, "Login", "control --> USERLOGIN " + this.address);
+		this.port = port;
+		Logger.info(tag, "Login", "control --> USERLOGIN " + this.userName);
 		// Password-Length must match the byte count of this encoded body, which is written right
 		// after the header block.
 		httpBody = new Base64Codec(null, '=').encode(password).getBytes();
 			
        	nuspRequest.setMethod("USERLOGIN");
     	nuspRequest.addHeader("CSeq", Integer.toString(sequence++));
-    	nuspRequest.addHeader("Username", this.address);
+    	nuspRequest.addHeader("Username", this.userName);
     	nuspRequest.addHeader("Password-Length", Integer.toString(httpBody != null ? httpBody.length : 0));
     	nuspRequest.addHeader("HasTextSession", "1");
     	nuspRequest.addHeader("NUSP-Version", "2.0");
@@ -159,13 +159,13 @@ public class NuspManager {
     	loginThread.start();
 	}
 	
-	public void queryIODevice(String hasTextSession) {
+	public void queryIODevice(String userSessionNo) {
 		Logger.debug(tag, "queryIODevice", "control --> QUERYIODEV");
 		NuspClient nuspRequest = new NuspClient();
 		nuspRequest.setMethod("QUERYIODEV");
 		nuspRequest.addHeader("CSeq", Integer.toString(sequence++));
-		nuspRequest.addHeader("User-Session-No", hasTextSession);
-		playThread = new CommandThread(2, host, userName, nuspRequest, listener);
+		nuspRequest.addHeader("User-Session-No", userSessionNo);
+		playThread = new CommandThread(2, host, port, nuspRequest, listener);
 		playThread.start();
 	}
 
@@ -179,20 +179,20 @@ public class NuspManager {
 		// getIndex, while describe uses getCameraId.
 		String path = host + "live" + "#" + info.getIndex()+ "_Low";
 		cameraInfo = info;
-		playThread = new CommandThread(3, path, userName, nuspRequest, listener);
+		playThread = new CommandThread(3, path, port, nuspRequest, listener);
 		playThread.start();
 	}
 	
-	public void performPTZAction(CameraInfo info, String direction, String hasTextSession) {
+	public void performPTZAction(CameraInfo info, String direction, String userSessionNo) {
 		Logger.debug(tag, "performPTZAction", "performPTZAction = " + direction);
 		NuspClient nuspRequest = new NuspClient();
 		nuspRequest.setMethod("PTZCONTROL");
 		nuspRequest.addHeader("CSeq", Integer.toString(sequence++));
-		nuspRequest.addHeader("User-Session-No", hasTextSession);
+		nuspRequest.addHeader("User-Session-No", userSessionNo);
 		nuspRequest.addHeader("Control", direction);
 		cameraInfo = info;
 		String path = host +  "live" + "#" + info.getIndex();
-		playThread = new CommandThread(4, path, userName, nuspRequest, listener);
+		playThread = new CommandThread(4, path, port, nuspRequest, listener);
 		playThread.start();
 	}
 	
@@ -207,7 +207,7 @@ public class NuspManager {
 		// Storing info here lets setup and play, which read cameraInfo.getCameraId(), build the
 		// same path.
 		String path = host + "live" + "#" + cameraInfo.getCameraId()+ "_Low";
-		playThread = new CommandThread(5, path, userName, nuspRequest, listener);
+		playThread = new CommandThread(5, path, port, nuspRequest, listener);
 		playThread.start();
 	}
 	
@@ -215,12 +215,12 @@ public class NuspManager {
 	 * Requires an earlier call that stored cameraInfo; otherwise getCameraId throws
 	 * NullPointerException.
 	 */
-	public void setup(String hasTextSession) {
+	public void setup(String userSessionNo) {
 		Logger.debug(tag, "setup", "stream --> SETUP");
 		NuspClient nuspRequest = new NuspClient();
 		nuspRequest.setVersion("NUSP/2.0");
 		nuspRequest.setMethod("SETUP");
-		nuspRequest.addHeader("User-Session-No", hasTextSession);
+		nuspRequest.addHeader("User-Session-No", userSessionNo);
 		nuspRequest.addHeader("Transport", "TCP");
 		nuspRequest.addHeader("EnableVideo", "1");
 		nuspRequest.addHeader("EnableAudio", "0");
@@ -228,7 +228,7 @@ public class NuspManager {
 		// effectively never time out.
 		nuspRequest.setReadTimeout(Integer.MAX_VALUE);		
 		String path = host + "live" + "#" + cameraInfo.getCameraId()+ "_Low";
-		setupThread = new CommandThread(6, path, userName, nuspRequest, listener);
+		setupThread = new CommandThread(6, path, port, nuspRequest, listener);
 		setupThread.start();
 	}
 
@@ -244,7 +244,7 @@ public class NuspManager {
 		nuspRequest.addHeader("Session", session);
 		nuspRequest.addHeader("Transport", "TCP");		
 		String path = host + "live" + "#" + cameraInfo.getCameraId() + "_Low";
-		playThread = new CommandThread(7, path, userName, nuspRequest, listener);
+		playThread = new CommandThread(7, path, port, nuspRequest, listener);
 		playThread.start();
 	}
 	
@@ -257,7 +257,7 @@ public class NuspManager {
 		nuspRequest.addHeader("CSeq", "0");
 		nuspRequest.addHeader("Session", session);
 		cameraInfo = info;
-		playThread = new CommandThread(8, path, userName, nuspRequest, listener);
+		playThread = new CommandThread(8, path, port, nuspRequest, listener);
 		playThread.start();
 	}
 }

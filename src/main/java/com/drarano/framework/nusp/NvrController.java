@@ -32,7 +32,7 @@ public class NvrController implements ResponseListener {
     private String userName;
     private String password;
     private String nuspUrl;
-    private String sessionKey;
+    private String port;
     private NvrListener listener;
     private String userSessionNo;
     private String sessionId;
@@ -60,7 +60,7 @@ public class NvrController implements ResponseListener {
         this.nuspUrl = "nusp://" + nvrUrl + "/";
         this.userName = uName;
         this.password = password;
-        this.sessionKey = port;
+        this.port = port;
         this.listener = nvrListener;
         this.connection = new NuspManager(this.userName, this.password, this);
     }
@@ -69,7 +69,7 @@ public class NvrController implements ResponseListener {
      * The result arrives in onResult as command 1.
      */
     public void login() {
-        this.connection.login(this.nuspUrl, this.sessionKey);
+        this.connection.login(this.nuspUrl, this.port);
     }
 
     /**
@@ -111,7 +111,7 @@ public class NvrController implements ResponseListener {
     }
 
     /**
-     * Stored before describe, so bindSession and switchChannel act on this device.
+     * Stored before describe, so teardown and switchChannel act on this device.
      */
     public void selectDevice(CameraInfo iodev) {
         this.selectedDevice = iodev;
@@ -141,7 +141,7 @@ public class NvrController implements ResponseListener {
      * Sends teardown only when a device is selected and a non-empty session id exists. Otherwise
      * it does nothing.
      */
-    public void bindSession() {
+    public void teardown() {
         if (this.selectedDevice != null
                 && this.sessionId != null
                 && !this.sessionId.isEmpty()) {
@@ -150,12 +150,12 @@ public class NvrController implements ResponseListener {
     }
 
     public void play() {
-        bindSession();
+        teardown();
         this.connection.cancelSetup();
     }
 
     public void pause() {
-        bindSession();
+        teardown();
         this.connection.cancelAll();
     }
 
@@ -163,8 +163,8 @@ public class NvrController implements ResponseListener {
         return this.selectedDevice;
     }
 
-    public void sendRequest(CameraInfo iodev, String usn, String sk) {
-        this.connection.performPTZAction(iodev, usn, sk);
+    public void sendRequest(CameraInfo iodev, String command, String userSessionNo) {
+        this.connection.performPTZAction(iodev, command, userSessionNo);
     }
 
     /**
@@ -397,9 +397,9 @@ public class NvrController implements ResponseListener {
             String cameraName = headers.get("Camera-Names_" + j );
             if (cameraName != null && !"".equals(cameraName))
             {
-                String str2 = headers.get("Camera-Models_" + j);
+                String modelName = headers.get("Camera-Models_" + j);
                 // A missing or empty model falls back to "NVR".
-                String model = (str2 != null && str2.length() > 0) ? str2 : "NVR";
+                String model = (modelName != null && modelName.length() > 0) ? modelName : "NVR";
 
                 // A missing or non-numeric ID or channel makes parseInt throw
                 // NumberFormatException, which is not an IOException.
@@ -455,10 +455,10 @@ public class NvrController implements ResponseListener {
             }
         }
 
-        String str0 = headers.get("Camera-Models");
-        if (str0 != null) {
+        String modelList = headers.get("Camera-Models");
+        if (modelList != null) {
             // get camera model number
-            String[] models = str0.split(",");
+            String[] models = modelList.split(",");
 
             for (CameraInfo iodev : this.cameras) {
                 int i = iodev.getStatus();
@@ -474,10 +474,10 @@ public class NvrController implements ResponseListener {
             }
         }
 
-        String str1 = headers.get("Camera-PTZs");
-        if (str1 != null) {
+        String ptzList = headers.get("Camera-PTZs");
+        if (ptzList != null) {
             // get ptz support
-            String[] ptz = str1.split(",");
+            String[] ptz = ptzList.split(",");
 
             for (CameraInfo iodev : this.cameras) {
                 int i = iodev.getStatus();
@@ -493,10 +493,10 @@ public class NvrController implements ResponseListener {
             }
         }
 
-        String str2 = headers.get("Camera-ID");
-        if (str2 != null) {
+        String idList = headers.get("Camera-ID");
+        if (idList != null) {
             // get camera id
-            String[] id = str2.split(",");
+            String[] id = idList.split(",");
 
             for (CameraInfo iodev : this.cameras) {
                 int i = iodev.getStatus();
@@ -507,9 +507,9 @@ public class NvrController implements ResponseListener {
             }
         }
         
-        String str3 = headers.get("ImmerVision-CameraPosition");
-        if ( str3 != null ) {
-            String[] IVPositions = str3.split(",");
+        String positionList = headers.get("ImmerVision-CameraPosition");
+        if ( positionList != null ) {
+            String[] IVPositions = positionList.split(",");
             for (CameraInfo iodev : this.cameras) {
                 int i = iodev.getStatus();
                 if (i < IVPositions.length) {
@@ -517,9 +517,9 @@ public class NvrController implements ResponseListener {
             }
         }
 
-        String str4 = headers.get("Channel-Numbers");
-        if ( str4 != null ) {
-            String[] chanNum = str4.split(",");
+        String channelList = headers.get("Channel-Numbers");
+        if ( channelList != null ) {
+            String[] chanNum = channelList.split(",");
             for (CameraInfo iodev : this.cameras) {
                 int i = iodev.getStatus();
                 if (i < chanNum.length) {
