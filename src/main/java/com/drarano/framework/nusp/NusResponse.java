@@ -10,12 +10,12 @@ import java.util.Map;
  */
 public class NusResponse {
 
-	public String commandName;
+	public String errorMessage;
     public Map<String, String>headers;
     public SocketChannel socket;
     public InputStream inputStream;
     public OutputStream outputStream;
-    public CameraInfo header;
-    public String sessionIdArg;
+    public CameraInfo cameraInfo;
+    public String rawHeader;
 	
 }

@@ -92,18 +92,18 @@ public class NuspManager {
 				int resultCode = client.getStatusCode();
 				NusResponse response = new NusResponse();
 				// Returns the header text that getStatusCode has already read and cached.
-				response.sessionIdArg = client.readResponse();
+				response.rawHeader = client.readResponse();
 				response.headers = client.getHeaders();
 				response.socket = client.getChannel();
 				response.inputStream = client.getInputStream();
 				response.outputStream = client.getOutputStream();
 				// Carries whichever CameraInfo was stored by the most recent describe,
 				// online-state, PTZ or teardown call.
-				response.header = cameraInfo;
+				response.cameraInfo = cameraInfo;
 				listener.onResult(commandId, resultCode, response);
 			} catch (IOException e) {
 				NusResponse response = new NusResponse();
-				response.commandName = e.getMessage();
+				response.errorMessage = e.getMessage();
 				isError = true;
 				listener.onResult(commandId, -1, response);
 				Logger.error(tag, "sendCmd (IOException)",e.getMessage());

@@ -237,7 +237,7 @@ public class NvrController implements ResponseListener {
             case 3:
             {
                 // Event 5 fires even when no device came back.
-                CameraInfo iodev = data.header;
+                CameraInfo iodev = data.cameraInfo;
                 if (iodev != null) {
                     if (code == 200) {
                         iodev.setOnline(true);
@@ -259,7 +259,7 @@ public class NvrController implements ResponseListener {
                     // Streams are stored before this check. A missing Session header sends event 9
                     // instead of event 8.
                     if (sessionId == null || sessionId.length() <= 0) {
-                        String sid = data.sessionIdArg;
+                        String sid = data.rawHeader;
                         Logger.debug(logTag, "OnCmdRsp", "Wrong session id (" + sid + ")");
                         notifyListener(9, null);
                     } else {
