@@ -671,11 +671,11 @@ public class DcpController {
 	private class RegisterFlagHandler extends Handler {
 
 		private RegisterCallback listener;
-		private int mode;
+		private int requestedFlag;
 
-		public void setup(int g, final RegisterCallback listener) {
+		public void setup(int requestedFlag, final RegisterCallback listener) {
 			this.listener = listener;
-			mode = g;
+			this.requestedFlag = requestedFlag;
 		}
 
 		@Override
@@ -691,9 +691,9 @@ public class DcpController {
 
 				case 2:
 					DcpMessage dcpMessage = (DcpMessage) msg.obj;
-					String u = dcpMessage.getValue("U");
-					String s = dcpMessage.getValue("Y");
-					String g = dcpMessage.getValue("G");
+					String accessToken = dcpMessage.getValue("U");
+					String userName = dcpMessage.getValue("Y");
+					String registerFlag = dcpMessage.getValue("G");
 					String result = dcpMessage.getValue("R");
 
 					if (result != null) {
@@ -704,12 +704,12 @@ public class DcpController {
 					}
 					boolean succeeded;
 					try {
-						if (!TextUtils.isEmpty(s)) {
-							device.setUserName(s);
+						if (!TextUtils.isEmpty(userName)) {
+							device.setUserName(userName);
 						}
-						if ((u != null) && (u.length() >= 8)) {
-							String dname = u.substring(0, 8).trim();
-							device.setAccessToken(NetUtils.buildHttpUrl(u));
+						if ((accessToken != null) && (accessToken.length() >= 8)) {
+							String dname = accessToken.substring(0, 8).trim();
+							device.setAccessToken(NetUtils.buildHttpUrl(accessToken));
 							if (dname.matches("^\\d+$")) {
 								device.setDeviceName(dname);
 							}
@@ -717,7 +717,7 @@ public class DcpController {
 
 						int flag = 0;
 						try{
-							flag = Integer.parseInt(g);
+							flag = Integer.parseInt(registerFlag);
 						}catch(Exception e){
 							e.printStackTrace();
 							Logger.error("DCPController", "AccessMydlinkInfoHandler", " parse register flag exception!! ");
@@ -775,7 +775,7 @@ public class DcpController {
 					String deviceName = message.getValue("Y");
 					String password = message.getValue("P");
 					String accessToken = message.getValue("U");
-					String g = message.getValue("G");
+					String registerFlag = message.getValue("G");
 					String result = message.getValue("R");
 
 					if (result != null) {
@@ -786,13 +786,13 @@ public class DcpController {
 					}
 					int flag = 0;
 					try{
-						 flag = Integer.parseInt(g);
+						 flag = Integer.parseInt(registerFlag);
 					}catch(Exception e){
 						e.printStackTrace();
 						Logger.error("DCPController", "AccessMydlinkInfoHandler", " parse register flag exception!! ");
 					}
 								
-					if (g != null && flag == 1) {
+					if (registerFlag != null && flag == 1) {
 						device.setRegistered(true);
 					} else {
 						device.setRegistered(false);
@@ -943,10 +943,10 @@ public class DcpController {
 	
 	public List<String> getCachedNames() {
 		List<String> ret = new ArrayList<String>();
-		List<String> ns = dcpClient.getSentMessages();
-		if (ns != null) {
-			for (String messages: ns) {
-				String sresult = maskSensitiveFields(messages);				
+		List<String> sentMessages = dcpClient.getSentMessages();
+		if (sentMessages != null) {
+			for (String message: sentMessages) {
+				String sresult = maskSensitiveFields(message);				
 				ret.add(sresult);
 			}
 		}
@@ -955,10 +955,10 @@ public class DcpController {
 
 	public List<String> getCachedAddresses() {
 		List<String> ret = new ArrayList<String>();
-		List<String> as = dcpClient.getReceivedMessages();
-		if (as != null) {
-			for (String messages: as) {
-				String sresult = maskSensitiveFields(messages);				
+		List<String> receivedMessages = dcpClient.getReceivedMessages();
+		if (receivedMessages != null) {
+			for (String message: receivedMessages) {
+				String sresult = maskSensitiveFields(message);				
 				ret.add(sresult);
 			}
 		}
@@ -966,31 +966,31 @@ public class DcpController {
 	}
 	
 	public String getCachedAccount() {
-		String account = dcpClient.getLastMessage();
-		if (account != null) {
-			String sresult = maskSensitiveFields(account);
+		String message = dcpClient.getLastMessage();
+		if (message != null) {
+			String sresult = maskSensitiveFields(message);
 			return sresult;
 		}
-		return account;
+		return message;
 	}
 	
 	public String getCachedEmail() {
-		String username = dcpClient.getSourceMac();
-		if (username != null) {
-			String sresult = maskSensitiveFields(username);
+		String sourceMac = dcpClient.getSourceMac();
+		if (sourceMac != null) {
+			String sresult = maskSensitiveFields(sourceMac);
 			return sresult;
 		}
-		return username;
+		return sourceMac;
 	}
 	
 	// replaces the values of the X, P, U and C fields with XXX
 	private String maskSensitiveFields(String original) {
 		if (original != null) {
 			String result = original;
-			String[] indicivals = original.split(";");
-			int counter = indicivals.length;
+			String[] fields = original.split(";");
+			int counter = fields.length;
 			if (counter > 0) {
-				for (String element:indicivals ) {
+				for (String element:fields ) {
 					if (element.indexOf("X=") == 0) {
 						result = result.replace(element, "X=XXX");
 					}
