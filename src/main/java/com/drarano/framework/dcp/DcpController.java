@@ -533,23 +533,23 @@ public class DcpController {
 			case 4:
 				DcpMessage message = (DcpMessage) msg.obj;
 				String key = dcpClient.getKey();
-				String estr = new Base64Codec().encode(key);
+				String encodedKey = new Base64Codec().encode(key);
 				String mac = "";
 				String ssid = "";
 				String model = "";
-				String[] ssids = message.getValue("L").split("&");
+				String[] entries = message.getValue("L").split("&");
 				
-				for (String ssidd : ssids) {
-					String[] ssiddd = ssidd.split(",");
-					if (ssidd.contains(estr)) {
+				for (String entry : entries) {
+					String[] fields = entry.split(",");
+					if (entry.contains(encodedKey)) {
 						if ("2.0".equals(device.getProtocolVersion())) {
-							mac = ssiddd[1];
-							ssid = ssiddd[2];
-							model = ssiddd[3];
+							mac = fields[1];
+							ssid = fields[2];
+							model = fields[3];
 						} else {
-							mac = ssiddd[6];
-							ssid = ssiddd[5];
-							model = ssiddd[4];
+							mac = fields[6];
+							ssid = fields[5];
+							model = fields[4];
 						}
 						break;
 					}
