@@ -255,8 +255,8 @@ public class DcpController {
 						String password = message.getValue("P");
 						String deviceName = message.getValue("Y");
 						if (password != null) {
-							String estr = new Base64Codec().encode(device.getPassword());
-							if (estr.equals(password)) {
+							String encodedPassword = new Base64Codec().encode(device.getPassword());
+							if (encodedPassword.equals(password)) {
 								if (device.isRegistered()) {
 									this.listener.onSuccess();
 								} else {

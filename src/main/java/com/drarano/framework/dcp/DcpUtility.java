@@ -346,11 +346,11 @@ public class DcpUtility implements DcpCallback {
         boolean isCurrentCommand = isCurrentCommand(message);
 
         if (isFromCurrentDevice && isCurrentCommand) {
-            String r = message.getField("R");
-            if (r == null) {
-                r = message.getField("C");
+            String result = message.getField("R");
+            if (result == null) {
+                result = message.getField("C");
             }
-            if ("1".equals(r)) {
+            if ("1".equals(result)) {
                 command = "";
                 receiveTime = System.currentTimeMillis();
 
