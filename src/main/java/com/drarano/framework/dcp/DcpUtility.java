@@ -550,10 +550,10 @@ public class DcpUtility implements DcpCallback {
     public void setCommand(String message) {
         Logger.debug("DCPUtility", "setCommand",
                 "COMMAND:" + message);
-        String[] split1 = message.split(";");
-        String[] split2 = split1[0].split(",");
+        String[] fields = message.split(";");
+        String[] headParts = fields[0].split(",");
 
-        this.command = split2[1];
+        this.command = headParts[1];
         if ("S".equalsIgnoreCase(this.command)) {
             this.command = "66";
         }
