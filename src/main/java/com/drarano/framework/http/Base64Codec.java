@@ -118,10 +118,10 @@ public class Base64Codec {
         byte prevEncodedBytes[] = new byte[4];
         byte decodedBytes[] = new byte[3];
         for (int i = 0; i < data.length(); i += 4) {
-            prevEncodedBytes[0] = ((Integer)charIndex.get(Character.valueOf(data.charAt(i)))).byteValue();
-            prevEncodedBytes[1] = ((Integer)charIndex.get(Character.valueOf(data.charAt(i + 1)))).byteValue();
-            prevEncodedBytes[2] = ((Integer)charIndex.get(Character.valueOf(data.charAt(i + 2)))).byteValue();
-            prevEncodedBytes[3] = ((Integer)charIndex.get(Character.valueOf(data.charAt(i + 3)))).byteValue();
+            prevEncodedBytes[0] = charIndex.get(Character.valueOf(data.charAt(i))).byteValue();
+            prevEncodedBytes[1] = charIndex.get(Character.valueOf(data.charAt(i + 1))).byteValue();
+            prevEncodedBytes[2] = charIndex.get(Character.valueOf(data.charAt(i + 2))).byteValue();
+            prevEncodedBytes[3] = charIndex.get(Character.valueOf(data.charAt(i + 3))).byteValue();
             decodedBytes[0] = (byte)(prevEncodedBytes[0] << 2 | prevEncodedBytes[1] >> 4);
             decodedBytes[1] = (byte)((prevEncodedBytes[1] & 0xf) << 4 | (prevEncodedBytes[2] & 0x3c) >> 2);
             decodedBytes[2] = (byte)((prevEncodedBytes[2] & 3) << 6 | prevEncodedBytes[3]);

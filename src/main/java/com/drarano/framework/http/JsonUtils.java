@@ -49,7 +49,7 @@ public class JsonUtils {
 			Set<String> key = hashMap.keySet();
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
 
-				String s = (String) it.next(); // key字段
+				String s = it.next(); // key字段
 				Object value = hashMap.get(s);
 				if (HashMap.class.isInstance(value)) { // 是否为map类型
 					jsonStringer.key(s);
@@ -60,7 +60,7 @@ public class JsonUtils {
 						jsonStringer.array();
 						List<Object> list = (List<Object>)value;
 						for (Iterator<Object> ite2 = list.iterator(); ite2.hasNext();) {
-							Object jsonObject = (Object)ite2.next();
+							Object jsonObject = ite2.next();
 							if (HashMap.class.isInstance(jsonObject)) {
 								writeObject(jsonObject, jsonStringer);
 							} else {

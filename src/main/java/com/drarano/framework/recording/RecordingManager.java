@@ -255,7 +255,7 @@ public class RecordingManager extends BaseHttpConnection
 
 							value = new HashMap<String, Object>();
 							value.put(RecordingManager.resultKey, RecordingManager.successValue);
-							value.put(RecordingManager.dataKey, (Object) cookiesData);
+							value.put(RecordingManager.dataKey, cookiesData);
 						}
 						else //If login error, means no cookie was returned
 						{
@@ -279,13 +279,13 @@ public class RecordingManager extends BaseHttpConnection
 								}
 
 								value = new HashMap<String, Object>();
-								value.put(RecordingManager.dataKey, (Object) resultHttp);
+								value.put(RecordingManager.dataKey, resultHttp);
 								result = false;
 							}
 							else
 							{
 								value = new HashMap<String, Object>();
-								value.put(RecordingManager.dataKey, (Object) resultHttp);
+								value.put(RecordingManager.dataKey, resultHttp);
 								result = false;
 							}
 						}
@@ -351,14 +351,14 @@ public class RecordingManager extends BaseHttpConnection
 							}
 
 							value = new HashMap<String, Object>();
-							value.put(RecordingManager.dataKey, (Object) body);
+							value.put(RecordingManager.dataKey, body);
 							result = false;
 						}
 						else
 						{
 							if(containsPayload(body)){
 								value = new HashMap<String, Object>();
-								value.put(RecordingManager.dataKey, (Object) body);
+								value.put(RecordingManager.dataKey, body);
 								result = true;
 							}
 							else{
@@ -369,7 +369,7 @@ public class RecordingManager extends BaseHttpConnection
 										if (bm != null)
 										{
 											value = new HashMap<String, Object>();
-											value.put(RecordingManager.dataKey, (Object) bm);
+											value.put(RecordingManager.dataKey, bm);
 										}
 										else
 										{
@@ -385,7 +385,7 @@ public class RecordingManager extends BaseHttpConnection
 								}
 								else{
 									value = new HashMap<String, Object>();
-									value.put(RecordingManager.dataKey, (Object) body);
+									value.put(RecordingManager.dataKey, body);
 									result = false;
 								}
 		

@@ -80,7 +80,7 @@ public abstract class CallbackFragment extends Fragment
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		self = (Fragment)this;
+		self = this;
 		applyBarConfig(createBarConfig());
 		return inflater.inflate(getLayoutId(), container, false);
 	}
