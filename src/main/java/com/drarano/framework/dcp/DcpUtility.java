@@ -1,6 +1,5 @@
 package com.drarano.framework.dcp;
 
-import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -435,7 +434,7 @@ public class DcpUtility implements DcpCallback {
         String messageMac = message.getFields().get("M");
         String currentDeviceMac = null;
 
-        DcpDevice currentDevice = DcpController.getInstance((Context) null)
+        DcpDevice currentDevice = DcpController.getInstance(null)
                 .getDevice();
         if (currentDevice != null) {
             currentDeviceMac = currentDevice.getMac();

@@ -151,7 +151,7 @@ public abstract class CallbackFragment extends Fragment
 	}
 
 	public void showFragment(android.app.Fragment fragment){
-		((DialogHost)getActivity()).showFragment((Fragment)fragment);
+		((DialogHost)getActivity()).showFragment(fragment);
 	}
 
 	public void setActivityTitle(String title){
