@@ -98,8 +98,7 @@ public class BleManager implements BluetoothAdapter.LeScanCallback {
     private UUID getServiceUuid() {
         // formatUuid reverses the byte order of this literal, so the UUID matched during scans is
         // the byte-reversed form of the text.
-        UUID uuid = UUID.fromString(formatUuid("2f897f10-a749-24a0-2641-44cd0a4f23eb"));
-        return uuid;
+        return UUID.fromString(formatUuid("2f897f10-a749-24a0-2641-44cd0a4f23eb"));
     }
 
     /**

@@ -35,8 +35,7 @@ public class RecordingController extends HttpCommandClient {
                     String path = "/cgi/admin/recorder.cgi";
                     String url = buildUrl(path);
                     InputStream is = openStream(url);
-                    RecordInfo ret = parseRecordInfo(is);
-                    callback.onRecordInfo(ret);
+                    callback.onRecordInfo(parseRecordInfo(is));
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onRecordInfo(null);

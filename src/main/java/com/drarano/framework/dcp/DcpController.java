@@ -946,8 +946,7 @@ public class DcpController {
 		List<String> sentMessages = dcpClient.getSentMessages();
 		if (sentMessages != null) {
 			for (String message: sentMessages) {
-				String sresult = maskSensitiveFields(message);				
-				ret.add(sresult);
+				ret.add(maskSensitiveFields(message));
 			}
 		}
 		return ret;
@@ -958,8 +957,7 @@ public class DcpController {
 		List<String> receivedMessages = dcpClient.getReceivedMessages();
 		if (receivedMessages != null) {
 			for (String message: receivedMessages) {
-				String sresult = maskSensitiveFields(message);				
-				ret.add(sresult);
+				ret.add(maskSensitiveFields(message));
 			}
 		}
 		return ret;
@@ -968,8 +966,7 @@ public class DcpController {
 	public String getCachedAccount() {
 		String message = dcpClient.getLastMessage();
 		if (message != null) {
-			String sresult = maskSensitiveFields(message);
-			return sresult;
+			return maskSensitiveFields(message);
 		}
 		return message;
 	}
@@ -977,8 +974,7 @@ public class DcpController {
 	public String getCachedEmail() {
 		String sourceMac = dcpClient.getSourceMac();
 		if (sourceMac != null) {
-			String sresult = maskSensitiveFields(sourceMac);
-			return sresult;
+			return maskSensitiveFields(sourceMac);
 		}
 		return sourceMac;
 	}

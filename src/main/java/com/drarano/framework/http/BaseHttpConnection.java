@@ -498,9 +498,7 @@ public class BaseHttpConnection {
 
     public HttpURLConnection request(String urlStr, HashMap<String, String> params,
                                      HashMap<String, String> headers, String method) {
-        HttpURLConnection conn;
-        conn = executeRequest(urlStr, params, headers, method, AUTH_NONE);
-        return conn;
+        return executeRequest(urlStr, params, headers, method, AUTH_NONE);
     }
 
     protected HttpURLConnection executeRequest(String urlArgs, HashMap<String, String> params,
@@ -901,10 +899,7 @@ public class BaseHttpConnection {
         Random generator = new Random(System.currentTimeMillis());
         byte bytes[] = new byte[length];
         generator.nextBytes(bytes);
-        byte[] sign = bytes;
-        String md5 = toHex(sign, "");
-
-        return md5;
+        return toHex(bytes, "");
     }
 
     private String toHex(byte[] data, String seperator) {

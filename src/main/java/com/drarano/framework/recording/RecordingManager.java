@@ -170,8 +170,7 @@ public class RecordingManager extends BaseHttpConnection
 		}		
 
 		//Send request
-		int index = sendRequest(channel, url, fullUrl, listener, true);
-		return index;
+		return sendRequest(channel, url, fullUrl, listener, true);
 	}
 	
 	/**
@@ -210,8 +209,7 @@ public class RecordingManager extends BaseHttpConnection
 		}		
 
 		//Send request
-		int index = sendRequest(channel, url, fullUrl, listener, true);
-		return index;
+		return sendRequest(channel, url, fullUrl, listener, true);
 	}
 	
 	/**
@@ -524,8 +522,7 @@ public class RecordingManager extends BaseHttpConnection
 					int len = data.length();
 					for (int i = 0; i < len; i++)
 					{
-						Object obj1 = toJavaObject(data.get(i));
-						myRetArray.add(obj1);
+						myRetArray.add(toJavaObject(data.get(i)));
 					}
 					returnValue = myRetArray;
 				}
@@ -549,8 +546,7 @@ public class RecordingManager extends BaseHttpConnection
 							Object keyObject = keys.get(i);
 							if (String.class.isInstance(keyObject))
 							{
-								Object vlx = toJavaObject(data.get(keyObject.toString()));
-								returnObject.put(keyObject.toString(), vlx);
+								returnObject.put(keyObject.toString(), toJavaObject(data.get(keyObject.toString())));
 							}
 						}
 					}

@@ -1093,8 +1093,7 @@ public class RouterSettings {
 			xml = xml.replace("\"", "&quot;");
 		}
 
-		boolean result = parseEventHistoryXml(xml);
-		return result;
+		return parseEventHistoryXml(xml);
 	}
 		
 	public int getEventHistoryCount() {
