@@ -159,9 +159,9 @@ public class BleController implements BleDevice.BleDeviceListener{
         }
 	}
 	
-	public void sendUserSettings(String ssid, String channel, String security, String encrypt, String key) {
+	public void sendUserSettings(String ssid, String mode, String security, String encrypt, String key) {
 		if(bleDevice != null)
-			bleDevice.setWiFiSetting(ssid, channel, security, encrypt, key);
+			bleDevice.setWiFiSetting(ssid, mode, security, encrypt, key);
 	}
 	
 	public void requestDeviceStatus() {

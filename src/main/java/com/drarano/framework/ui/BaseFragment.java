@@ -133,8 +133,8 @@ public abstract class BaseFragment extends CallbackFragment{
 		}
 	}
 	
-	protected void setOkEnabled(boolean enabked) {
-		okButton.setEnabled(enabked);
+	protected void setOkEnabled(boolean enabled) {
+		okButton.setEnabled(enabled);
 	}
 	
 	protected void setLeftRightEnabled(boolean leftEnabled, boolean rightEnabled) {

@@ -127,19 +127,19 @@ public abstract class CallbackFragment extends Fragment
 		return ret;
 	}
 	
-	public void startFragment(Fragment Frag, String tag){
+	public void startFragment(Fragment fragment, String tag){
 
-		((DialogHost)getActivity()).switchFragment( Frag, tag, 0, 0, 0, 0);
+		((DialogHost)getActivity()).switchFragment( fragment, tag, 0, 0, 0, 0);
 	}
-	public void pushFragment(Fragment Frag, String tag){
+	public void pushFragment(Fragment fragment, String tag){
 		if(childListener==null)
-			((DialogHost)getActivity()).pushFragment(Frag, tag);
-		else childListener.onAdd(this,Frag,tag);
+			((DialogHost)getActivity()).pushFragment(fragment, tag);
+		else childListener.onAdd(this,fragment,tag);
 	}
-	public void pushFragmentAnimated(Fragment Frag, String tag,int animIn, int animOut, int animPopIn, int animPopOut){
+	public void pushFragmentAnimated(Fragment fragment, String tag,int animIn, int animOut, int animPopIn, int animPopOut){
 		if(childListener == null){
-			((DialogHost)getActivity()).pushFragmentAnimated(Frag, tag, animIn, animOut, animPopIn, animPopOut);
-		}else childListener.onAddAnimated(this, Frag, tag, animIn, animOut, animPopIn, animPopOut);
+			((DialogHost)getActivity()).pushFragmentAnimated(fragment, tag, animIn, animOut, animPopIn, animPopOut);
+		}else childListener.onAddAnimated(this, fragment, tag, animIn, animOut, animPopIn, animPopOut);
 	}
 	public void popFragment(){
 		if(childListener==null)((DialogHost)getActivity()).popFragment();
