@@ -25,22 +25,22 @@ public class CameraInfo {
 	 * This is an Integer and may be null; a null id appears as the text "null" in the stream path.
 	 */
 	private Integer cameraId;
-	private String ip;
+	private String deviceMac;
 	private int port;
 	/**
 	 * Stays -1 until setStatus is called.
 	 */
 	private int status = -1;
-	private int channel;
-	private String firmware;
-	private String model;
+	private int stream;
+	private String groupName;
+	private String ipAddress;
 	
 	private int recordCount = 0;
 	private int alarmCount = 0;
 	private int ptzCount = 0;
 	private int index = 0;
 	private String deviceName;
-	private int stream;
+	private int channel;
 	private boolean online;
 	private Integer group = 0;
 	private double ratio = 1.0;
@@ -67,10 +67,10 @@ public class CameraInfo {
 	
 
 	public String getMac() {
-		return ip;
+		return deviceMac;
 	}
 	public void setMac(String mac) {
-		this.ip = mac;
+		this.deviceMac = mac;
 	}
 	
 	public Integer getCameraId() {
@@ -125,10 +125,10 @@ public class CameraInfo {
 		this.mac = macAddress;
 	}
 	public String getIpAddress() {
-		return model;
+		return ipAddress;
 	}
 	public void setIpAddress(String ipAddress) {
-		this.model = ipAddress;
+		this.ipAddress = ipAddress;
 	}
 	public CameraVendor getCameraVendor() {
 		return cameraVendor;
@@ -151,16 +151,16 @@ public class CameraInfo {
 		this.port = port;
 	}
 	public int getChannel() {
-		return stream;
-	}
-	public void setChannel(int channel) {
-		this.stream = channel;
-	}	
-	public int getStream() {
 		return channel;
 	}
+	public void setChannel(int channel) {
+		this.channel = channel;
+	}	
+	public int getStream() {
+		return stream;
+	}
 	public void setStream(int stream) {
-		this.channel = stream;
+		this.stream = stream;
 	}	
 	public String getExtra() {
 		return extra;
@@ -176,10 +176,10 @@ public class CameraInfo {
 	}
 	
 	public String getGroup() {
-		return firmware;
+		return groupName;
 	}
 	public void setGroup(String group) {
-		this.firmware = group;
+		this.groupName = group;
 	}
 
 	public String getDeviceName() {
