@@ -10,7 +10,7 @@ public class DcpDevice {
 	private boolean primary;
 	private boolean enabled;
 	private String hardwareVersion;
-	private String hostname;
+	private String deviceName;
 	private String userName = "";
 	private String userId;
 	private String password;
@@ -42,10 +42,10 @@ public class DcpDevice {
 		this.userId = userId;
 	}
 	public void setDeviceName(String deviceName) {
-		this.hostname = deviceName;
+		this.deviceName = deviceName;
 	}
 	public String getDeviceName() {
-		return this.hostname;
+		return this.deviceName;
 	}
 
 
