@@ -384,7 +384,7 @@ public class ConnectionManager extends HttpCommandClient {
             setPort(port);
             ConnectionManager.this.setDeviceModel(ConnectionManager.this.deviceModel);
             try {
-                Map hashMap = parseKeyValues(setTextResult(
+                Map hashMap = parseKeyValues(fetchLines(
                         "/config/stream_info.cgi"));
                 if (hashMap != null) {
                     profileInfoList = new ArrayList<>();

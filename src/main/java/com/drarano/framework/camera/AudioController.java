@@ -93,7 +93,7 @@ public class AudioController extends HttpCommandClient {
                     } else if (deviceModel == CameraVendor.DCS940L) {
                         url = getMultimediaPath;
                     }
-                    List<String> keys = setTextResult(url);
+                    List<String> keys = fetchLines(url);
 
                     Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
@@ -112,7 +112,7 @@ public class AudioController extends HttpCommandClient {
             @Override
             public void run() {
                 try {
-                    List<String> keys = setTextResult(speakerPath);
+                    List<String> keys = fetchLines(speakerPath);
                     Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
@@ -130,7 +130,7 @@ public class AudioController extends HttpCommandClient {
             public void run() {
                 try {
                     String paramStr = appendParams(speakerPath, params);
-                    List<String> keys = setTextResult(paramStr);
+                    List<String> keys = fetchLines(paramStr);
                     Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
@@ -222,7 +222,7 @@ public class AudioController extends HttpCommandClient {
             @Override
             public void run() {
                 try {
-                    List<String> keys = setTextResult(musicListPath);
+                    List<String> keys = fetchLines(musicListPath);
                     Map<String, String> map = parseKeyValues(keys);
 
                     List<String> musicList = null;
@@ -263,7 +263,7 @@ public class AudioController extends HttpCommandClient {
             public void run() {
                 try {
                     String paramStr = appendParams(musicPlayPath, params);
-                    List<String> keys = setTextResult(paramStr);
+                    List<String> keys = fetchLines(paramStr);
                     Map<String, String> map = parseKeyValues(keys);
                     if (null != callback) callback.onMap(map);
                 } catch (Exception e) {
@@ -281,7 +281,7 @@ public class AudioController extends HttpCommandClient {
             public void run() {
                 try {
                     String paramStr = appendParams(musicStopPath, null);
-                    List<String> keys = setTextResult(paramStr);
+                    List<String> keys = fetchLines(paramStr);
                     Map<String, String> map = parseKeyValues(keys);
                     result.data = map;
                 } catch (Exception e) {

@@ -71,10 +71,10 @@ public class DateTimeController extends HttpCommandClient {
                     // the socket fetch.
                     config.timeoutMs = resolveTimeout(requestTimeout);
                     result = fetchListViaSocket(path, resolveTimeout(requestTimeout));
-                    // A null or empty socket reply falls back to setTextResult on the same path,
+                    // A null or empty socket reply falls back to fetchLines on the same path,
                     // so either transport can answer.
                     if (result == null || result.size() == 0) {
-                        result = setTextResult(path);
+                        result = fetchLines(path);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -112,7 +112,7 @@ public class DateTimeController extends HttpCommandClient {
                     config.timeoutMs = resolveTimeout(requestTimeout);
                     result = fetchListViaSocket(path, resolveTimeout(requestTimeout));
                     if (result == null || result.size() == 0) {
-                        result = setTextResult(path);
+                        result = fetchLines(path);
                     }
                     // The map stays null on an empty reply or an exception, and the listener then
                     // receives null.
@@ -161,7 +161,7 @@ public class DateTimeController extends HttpCommandClient {
                         // 获取 cgi 内容
                         List<String> list = fetchListViaSocket(path, config.timeoutMs);
                         if (list == null || list.size() == 0) {
-                            list = setTextResult(path);
+                            list = fetchLines(path);
                         }
                         if (list != null && list.size() > 0) {
                             map = parseKeyValues(list);

@@ -63,7 +63,7 @@ public class DeviceInfoController extends HttpCommandClient {
                     // derived from the same map.
                     String url = appendParams(path, data)
                             + buildConfigRebootParam(data);
-                    List<String> result = setTextResult(url);
+                    List<String> result = fetchLines(url);
                     // The parsed reply is passed through unchanged. Nothing here checks that the
                     // camera accepted the values.
                     Map<String, String> map = parseKeyValues(result);
@@ -94,7 +94,7 @@ public class DeviceInfoController extends HttpCommandClient {
                     String path = userModPath;
                     String url = appendParams(path, data)
                             + buildConfigRebootParam(data);
-                    List<String> result = setTextResult(url);
+                    List<String> result = fetchLines(url);
                     Map<String, String> map = parseKeyValues(result);
                     if (listener != null) {
                         listener.onResult(map);
@@ -212,7 +212,7 @@ public class DeviceInfoController extends HttpCommandClient {
             public void run() {
                 try {
                     // Unlike the other reads, this one uses fetchListWithTimeout with a limit of
-                    // 180 rather than setTextResult.
+                    // 180 rather than fetchLines.
                     result = fetchListWithTimeout(notifyStreamPath, 180);
                     // An exception while fetching or parsing reports null to the listener.
                     map = parseKeyValues(result);

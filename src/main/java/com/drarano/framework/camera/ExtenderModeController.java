@@ -46,7 +46,7 @@ public class ExtenderModeController extends HttpCommandClient {
                 }
 
                 try {
-                    result = parseKeyValues(setTextResult(path));
+                    result = parseKeyValues(fetchLines(path));
                     if (result != null && result.size() > 0) {
 
                         String ssid = null;
@@ -94,7 +94,7 @@ public class ExtenderModeController extends HttpCommandClient {
                 String path = null;
                 path = "/wireless.cgi";
                 try {
-                    result = parseKeyValues(setTextResult(path));
+                    result = parseKeyValues(fetchLines(path));
                     if (result != null && result.size() > 0) {
                         String ssid = null;
                         // Uses the same SSID and mode rules as setExtenderMode.

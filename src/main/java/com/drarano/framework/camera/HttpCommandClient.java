@@ -111,11 +111,11 @@ public class HttpCommandClient extends BaseHttpConnection {
 
 	protected List<String> fetchListWithTimeout(String path, int timeout) {
 		setMaxLength(timeout);
-		return setTextResult(path);
+		return fetchLines(path);
 	}
 	
     @SuppressWarnings("unchecked")
-    protected List<String> setTextResult(String url) {
+    protected List<String> fetchLines(String url) {
         List<String> result = null;
 
         try {

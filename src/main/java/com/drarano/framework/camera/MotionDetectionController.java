@@ -115,7 +115,7 @@ public class MotionDetectionController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = getMotionPath();
-                    fileLines = setTextResult(path);
+                    fileLines = fetchLines(path);
                     map = parseKeyValues(fileLines);
                     if (listener != null) {
                         listener.onMap(map);
@@ -200,7 +200,7 @@ public class MotionDetectionController extends HttpCommandClient {
                     }
                     String url = appendParams(path, data)
                             + buildConfigRebootParam(data);
-                    List<String> result = setTextResult(url);
+                    List<String> result = fetchLines(url);
                     Map<String, String> map = parseKeyValues(result);
                     // requestOk comes from comparing the sent URL with the reply. It is passed
                     // along with the parsed map.

@@ -173,7 +173,7 @@ public class NightModeController extends HttpCommandClient {
                     if (deviceModel == CameraVendor.ALPHA) {
                         path = "/daynight.cgi";
                     }
-                    fileLines = setTextResult(path);
+                    fileLines = fetchLines(path);
                     map = parseKeyValues(fileLines);
                     if (listener != null) {
                         listener.onMap(map);
@@ -202,7 +202,7 @@ public class NightModeController extends HttpCommandClient {
                             + buildConfigRebootParam(data);
                     // The parsed reply goes straight to the listener. An exception reports null
                     // instead.
-                    List<String> result = setTextResult(url);
+                    List<String> result = fetchLines(url);
                     Map<String, String> map = parseKeyValues(result);
                     if (listener != null) {
                         listener.onMap(map);

@@ -41,7 +41,7 @@ public class PtzController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = "/config/ptz_preset_list.cgi";
-                    List<String> result = setTextResult(path);
+                    List<String> result = fetchLines(path);
                     if ((result == null) || (result.size() == 0)) {
                         callback.onPresetListResult(false);
                     } else {
@@ -88,7 +88,7 @@ public class PtzController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = "/config/ptz_pos.cgi";
-                    List<String> list = setTextResult(path);
+                    List<String> list = fetchLines(path);
                     Map<String, String> map = parseKeyValues(list);
                     if ((map == null) || (map.size() == 0)) {
                         callback.onPositionResult(false);
@@ -125,7 +125,7 @@ public class PtzController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = "/config/ptz_info.cgi";
-                    List<String> list = setTextResult(path);
+                    List<String> list = fetchLines(path);
                     Map<String, String> map = parseKeyValues(list);
                     if ((map == null) || (map.size() == 0)) {
                         callback.onSpanResult(false);
@@ -219,7 +219,7 @@ public class PtzController extends HttpCommandClient {
                         break;
                 }
                 try {
-                    setTextResult(path);
+                    fetchLines(path);
                     callback.onActionResult(true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -243,7 +243,7 @@ public class PtzController extends HttpCommandClient {
                 String path = String.format(
                         "/config/ptz_move.cgi?p=%1$d&t=%2$d", pan, tilt);
                 try {
-                    setTextResult(path);
+                    fetchLines(path);
                     ptzState.setPanPosition(pan);
                     ptzState.setTiltPosition(tilt);
                     callback.onActionResult(true);
@@ -266,7 +266,7 @@ public class PtzController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = "/config/ptz_home.cgi?act=get";
-                    List<String> list = setTextResult(path);
+                    List<String> list = fetchLines(path);
                     Map<String, String> map = parseKeyValues(list);
                     if ((map == null) || (map.size() == 0))
                         return;

@@ -74,7 +74,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = sdCardPath;
-                    List<String> response = setTextResult(path);
+                    List<String> response = fetchLines(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
@@ -251,7 +251,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = appendParams(listPath, params);
-                    List<String> response = setTextResult(path);
+                    List<String> response = fetchLines(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
@@ -289,7 +289,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = appendParams(deletePath, params);
-                    List<String> response = setTextResult(path);
+                    List<String> response = fetchLines(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
@@ -396,7 +396,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = appendParams(musicListPath, params);
-                    List<String> response = setTextResult(path);
+                    List<String> response = fetchLines(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {
@@ -416,7 +416,7 @@ public class SDCardController extends HttpCommandClient {
             public void run() {
                 try {
                     String path = appendParams(musicPlayPath, params);
-                    List<String> response = setTextResult(path);
+                    List<String> response = fetchLines(path);
                     Map<String, String> map = parseKeyValues(response);
                     result.data = map;
                 } catch (Exception e) {

@@ -131,7 +131,7 @@ public class SoundDetectionController extends HttpCommandClient {
 					soundPath = "/config/audio_detection.cgi";
 				}
 				try {
-					List<String> list = setTextResult(soundPath);
+					List<String> list = fetchLines(soundPath);
 					Map<String, String> userParser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onMap(userParser);
@@ -139,7 +139,7 @@ public class SoundDetectionController extends HttpCommandClient {
 				} catch (Exception e) {
 					try {
 						// Retry once
-						List<String> list = setTextResult(soundPath);
+						List<String> list = fetchLines(soundPath);
 						Map<String, String> userParser = parseKeyValues(list);
 						if (callback != null) {
 							callback.onMap(userParser);
@@ -174,7 +174,7 @@ public class SoundDetectionController extends HttpCommandClient {
 					String requestPath = appendParams(soundPath, params);
 					requestPath += buildConfigRebootParam(params);
 					
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					boolean isSuccess = containsParams(requestPath, list);
 					if (callback != null) {

@@ -44,7 +44,7 @@ public class SystemToolsController extends HttpCommandClient {
 			@Override
 			public void run() {
 				try {
-					List<String> list = setTextResult(ledUrl);
+					List<String> list = fetchLines(ledUrl);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -70,7 +70,7 @@ public class SystemToolsController extends HttpCommandClient {
 			public void run() {
 				try {
 					String requestPath = appendParams(ledUrl, params);
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -94,7 +94,7 @@ public class SystemToolsController extends HttpCommandClient {
 			@Override
 			public void run() {
 				try {
-					List<String> list = setTextResult(privacyUrl);
+					List<String> list = fetchLines(privacyUrl);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -127,7 +127,7 @@ public class SystemToolsController extends HttpCommandClient {
 			public void run() {
 				try {
 					String requestPath = appendParams(privacyUrl, param);
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -153,7 +153,7 @@ public class SystemToolsController extends HttpCommandClient {
 			@Override
 			public void run() {
 				try {
-					List<String> list = setTextResult(bootupMusicUrl);
+					List<String> list = fetchLines(bootupMusicUrl);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -184,7 +184,7 @@ public class SystemToolsController extends HttpCommandClient {
 			public void run() {
 				try {
 					String requestPath = appendParams(bootupMusicUrl, param);
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onConfig(parser);
@@ -215,7 +215,7 @@ public class SystemToolsController extends HttpCommandClient {
 					} else {
 						path = sensorUrl;
 					}
-					List<String> list = setTextResult(path);
+					List<String> list = fetchLines(path);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onSensor(parser);
@@ -250,7 +250,7 @@ public class SystemToolsController extends HttpCommandClient {
 						requestPath = appendParams(sensorUrl, param);
 					}
 
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onSensor(parser);

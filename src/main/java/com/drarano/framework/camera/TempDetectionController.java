@@ -90,7 +90,7 @@ public class TempDetectionController extends HttpCommandClient {
 				try {
 					String path = "/config/thermal_detection.cgi";
 					
-					List<String> list = setTextResult(path);
+					List<String> list = fetchLines(path);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onResult(parser);
@@ -122,7 +122,7 @@ public class TempDetectionController extends HttpCommandClient {
 					String requestPath = appendParams(path, params);
 					requestPath += buildConfigRebootParam(params);
 					
-					List<String> list = setTextResult(requestPath);
+					List<String> list = fetchLines(requestPath);
 					Map<String, String> parser = parseKeyValues(list);
 					if (callback != null) {
 						callback.onResult(parser);

@@ -84,7 +84,7 @@ public class ViewModeController extends HttpCommandClient {
 			@Override
 			public void run() {
 				try {
-					final List<String> list = setTextResult(path);
+					final List<String> list = fetchLines(path);
 					final int mode = parseViewMode(list);
 					callback.onViewModeResult(mode);
 				} catch (Exception e) {
@@ -140,7 +140,7 @@ public class ViewModeController extends HttpCommandClient {
 			@Override
 			public void run() {
 				try {
-					final List<String> list = setTextResult("/config/displaymode_info.cgi");
+					final List<String> list = fetchLines("/config/displaymode_info.cgi");
 					final int mountType = parseMountType(list);
 					callback.onMountType(mountType);
 				} catch (Exception e) {

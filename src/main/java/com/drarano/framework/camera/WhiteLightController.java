@@ -79,7 +79,7 @@ public class WhiteLightController extends HttpCommandClient {
 		 @Override
 		 public void run() {
 			 try {
-				 final List<String> list = setTextResult(path);
+				 final List<String> list = fetchLines(path);
 				 // A null or empty reply is reported as -1.
 				 if(list != null && list.size()>0) {
 					 final int state = parseWhiteLightState(list);

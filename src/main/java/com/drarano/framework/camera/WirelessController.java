@@ -201,7 +201,7 @@ public class WirelessController extends HttpCommandClient {
         final Thread thread = new Thread() {
             public void run() {
                 try {
-                    List<String> text = setTextResult(path);
+                    List<String> text = fetchLines(path);
                     // Any non-empty response counts as success; the response text is not
                     // inspected.
                     if (text != null && text.size() > 0) {
@@ -238,7 +238,7 @@ public class WirelessController extends HttpCommandClient {
         final Thread thread = new Thread() {
             public void run() {
                 try {
-                    List<String> text = setTextResult(fstr);
+                    List<String> text = fetchLines(fstr);
                     Map<String, String> result = parseKeyValues(text);
                     if (callback != null)
                         callback.onSuccess(result);
@@ -267,7 +267,7 @@ public class WirelessController extends HttpCommandClient {
         final Thread thread = new Thread() {
             public void run() {
                 try {
-                    List<String> wifi = setTextResult(path);
+                    List<String> wifi = fetchLines(path);
                     Log.i("Cam", "wifi = " + wifi);
 
                     ArrayList<DeviceInfo> networks = parseWirelessList(wifi);
@@ -438,7 +438,7 @@ public class WirelessController extends HttpCommandClient {
                     }
                     String path = appendParams(pathPart, apSettings) + buildConfigRebootParam(apSettings);
 
-                    List<String> body = setTextResult(path);
+                    List<String> body = fetchLines(path);
                     Map<String, String> xml = parseKeyValues(body);
                     if (callback != null)
                         callback.onSuccess(xml);
