@@ -605,7 +605,7 @@ public class RouterController extends BaseHttpConnection {
 	 * The DNS query body goes to loadDnsQuery even when empty. msgType becomes the message's what
 	 * field, alongside ROUTER_HISTORY_REFRESH.
 	 */
-	public void generateNonce(final int msgType) {
+	public void refreshDnsQuery(final int msgType) {
 		new Thread() {
 			@Override
 			public void run() {

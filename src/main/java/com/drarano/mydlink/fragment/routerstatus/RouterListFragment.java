@@ -104,7 +104,7 @@ public class RouterListFragment extends ExpandableScrollFragment {
         if (!progressDialog.isShowing()) {
             if (isActive())
                 progressDialog.show();
-            this.routerController.generateNonce(200);
+            this.routerController.refreshDnsQuery(200);
         }
     }
 

@@ -685,7 +685,7 @@ public class RouterStatusLandFragment extends RouterStatusFragment{
 	    				(getString(R.string.progressLoadSettings), 180000, null);	    		
 	    		progressDialog.onOpen();
 	    		scheduleCommandTimeout(30);
-	    		routerCtrl.generateNonce(RouterEvent.ROUTER_HISTORY_REFRESH.ordinal());
+	    		routerCtrl.refreshDnsQuery(RouterEvent.ROUTER_HISTORY_REFRESH.ordinal());
 	    		
 	    		dialog.dismiss();
 			}
