@@ -85,7 +85,7 @@ public class NvrController implements ResponseListener {
     }
 
     /**
-     * The number is stored before the query, so resumeSession and closeSession use it later.
+     * The number is stored before the query, so resumeSession and setupStream use it later.
      */
     public void openSession(String usn) {
         if (usn == null || usn.isEmpty()) {
@@ -118,7 +118,7 @@ public class NvrController implements ResponseListener {
         this.connection.describe(iodev);
     }
 
-    public void closeSession() {
+    public void setupStream() {
         this.connection.setup(this.userSessionNo);
     }
 

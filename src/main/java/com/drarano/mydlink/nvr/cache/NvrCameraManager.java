@@ -210,7 +210,7 @@ public class NvrCameraManager {
                     }
                     streamer.getSelectedDevice().setSerial(String.valueOf(header.readWidth()));
                     streamer.getSelectedDevice().setMacAddress(String.valueOf(header.readHeight()));
-                    streamer.closeSession();
+                    streamer.setupStream();
                 }
             } else if (message == 7) {
                 callback.onEvent(2, null);
