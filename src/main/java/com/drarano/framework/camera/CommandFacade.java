@@ -157,13 +157,13 @@ public class CommandFacade {
         }
     }
 
-    public void setRetryCount(int port) {
+    public void setHttpPort(int port) {
         if (deviceConfig != null) {
             deviceConfig.httpPort = port;
         }
     }
 
-    public void setRetryInterval(int port) {
+    public void setHttpsPort(int port) {
         if (deviceConfig != null) {
             deviceConfig.httpsPort = port;
         }

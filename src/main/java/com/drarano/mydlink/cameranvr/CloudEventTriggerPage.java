@@ -290,8 +290,8 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 		} else {
 			
 			client.setHost(connectInfo.host);
-			client.setRetryCount(connectInfo.httpPort);
-			client.setRetryInterval(connectInfo.httpsPort);	
+			client.setHttpPort(connectInfo.httpPort);
+			client.setHttpsPort(connectInfo.httpsPort);	
 			client.setUsername("admin");
 			client.setPassword(deviceInfo.info.getPassword());	
 			if(CloudRecordingUtils.isCloudCapable(connectInfo)){
