@@ -136,12 +136,12 @@ public class BleController implements BleDevice.BleDeviceListener{
 		}
 	}
 	
-	public void sendData(String pin) {
+	public void authenticate(String pin) {
 		if(bleDevice != null)
 			bleDevice.authenticate(pin);
 	}
 	
-	public void pollDevice() {
+	public void lockDevice() {
         try {
             if(bleDevice != null) {
                 bleDevice.sendLock();
@@ -152,7 +152,7 @@ public class BleController implements BleDevice.BleDeviceListener{
         }
 	}
 	
-	public void enableDevice() {
+	public void requestApList() {
 	    
         if(bleDevice != null) {
             bleDevice.getApList(true);

@@ -1042,7 +1042,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                     if (selectedBleDevice.isConnected()) {
                         String securityCode = qrCodeSettings.convertedFourthValue;
                         deviceLink.logConnect("BLE unlockDevice:pw=******");
-                        bleManager.sendData(securityCode);
+                        bleManager.authenticate(securityCode);
                     } else {
                         deviceLink.logConnect("BLE connectBLE:name=" + selectedBleDevice.getName() + " mac=" + selectedBleDevice.getAddress());
                         bleManager.connectDevice(selectedBleDevice);
@@ -1207,12 +1207,12 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                         }
                     }
                 }
-                // Reached when the phone's current network was not used. enableDevice leads to
+                // Reached when the phone's current network was not used. requestApList leads to
                 // MSG_AP_INFO, or to MSG_FAILED with Action.GetApList.
                 if (bleManager != null)
                 {
                     deviceLink.logConnect("BLE getApList");
-                    bleManager.enableDevice();
+                    bleManager.requestApList();
                 }
             }
         }else if(msgWhat == BleController.MSG_SERVICE_READY){
@@ -1222,7 +1222,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
             String szSecurityCode = qrCodeSettings.convertedFourthValue;
             if(bleManager != null){
                 deviceLink.logConnect("BLE unlockDevice");
-                bleManager.sendData(szSecurityCode);
+                bleManager.authenticate(szSecurityCode);
             }
         }else if(msgWhat == BleController.MSG_AP_INFO){
             Logger.debug(logTag,"onDeviceRcv","BLE_RECEIVE_APINFO");

@@ -289,9 +289,9 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			BleDevice dev = bleController.getBleDevice();
 			if (dev != null && dev.isConnected()) {
 				deviceLink.logMessage("BLE unlockDevice:pw=******");
-				// The PIN unlocks the BLE device. MSG_UNLOCKED then triggers enableDevice, which
+				// The PIN unlocks the BLE device. MSG_UNLOCKED then triggers requestApList, which
 				// delivers the AP list as MSG_AP_INFO.
-				bleController.sendData(pinCode);
+				bleController.authenticate(pinCode);
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 			deviceLink.logMessage("BLE_SUCCESS_UNLOCK");
 			if (bleController != null) {
 				deviceLink.logMessage("BLE getApList");
-				bleController.enableDevice();
+				bleController.requestApList();
 			}
 		} else if (eventType == BleController.MSG_CONNECTED) {
 			Logger.debug(logTag, "onDeviceRcv", "BLE_CONNECT");

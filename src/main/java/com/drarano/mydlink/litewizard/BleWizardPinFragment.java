@@ -384,7 +384,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
         if (device.isConnected()) {
             String pinString = pinInput.getText().toString();
             deviceLink.logMessage("BLE unlockDevice");
-            bleManager.sendData(pinString);
+            bleManager.authenticate(pinString);
         } else {
             deviceLink.logMessage("BLE connectBLE:name=" + device.getName() + " mac=" + device.getAddress());
             bleManager.connectDevice(device);
@@ -826,7 +826,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
 
                 if (bleManager != null) {
                     deviceLink.logMessage("BLE getApList");
-                    bleManager.enableDevice();
+                    bleManager.requestApList();
                 }
             }
         } else if (code == BleController.MSG_SERVICE_READY) {
@@ -837,7 +837,7 @@ public class BleWizardPinFragment extends WizardBase implements ResultCallback, 
             String pinString = pinInput.getText().toString();
             if (bleManager != null) {
                 deviceLink.logMessage("BLE unlockDevice");
-                bleManager.sendData(pinString);
+                bleManager.authenticate(pinString);
             }
         } else if (code == BleController.MSG_AP_INFO) {
             Logger.debug(logTag, "onDeviceRcv", "BLE_RECEIVE_APINFO");

@@ -64,7 +64,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
 	}
 	
 	/**
-	 * Runs pollDevice on a background thread. The try only covers starting the thread, so
+	 * Runs lockDevice on a background thread. The try only covers starting the thread, so
 	 * exceptions inside run are not caught here. Nothing is done when no controller is stored
 	 * under "BleCrrl".
 	 */
@@ -80,7 +80,7 @@ public class SetupCompletedFragment extends WizardBase implements EventListener
                     ble = (BleController) getData("BleCrrl");
                     if (ble != null)
                     {
-                        ble.pollDevice();
+                        ble.lockDevice();
                     }
                 }
             }).start();			

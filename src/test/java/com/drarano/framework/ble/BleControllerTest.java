@@ -53,13 +53,13 @@ public class BleControllerTest {
         next(BleController.MSG_SERVICE_READY, 1);
         assertTrue(codes.contains(BleController.MSG_CONNECTED));
 
-        controller.sendData("000000");
+        controller.authenticate("000000");
         next(BleController.MSG_FAILED, 2);
         assertFalse(camera.isUnlocked());
-        controller.sendData("135790");
+        controller.authenticate("135790");
         next(BleController.MSG_UNLOCKED, 2);
 
-        controller.enableDevice();
+        controller.requestApList();
         ApListParser aps = (ApListParser) next(BleController.MSG_AP_INFO, 1);
         assertEquals(3, aps.getApList().size());
         assertEquals("HomeNet", aps.getApList().get(0).get("ssid"));
