@@ -331,10 +331,9 @@ public class BaseHttpConnection {
                 } else if (contentType.indexOf("application/ALPHA-inf") >= 0) {
                     data = readLines(dataStream);
                 } else if (contentType.indexOf("application/json") >= 0) {
-                    Object data_json = readText(dataStream);
-                    if (data_json != null && String.class.isInstance(data_json)) {
-                        String _info = (String) data_json;
-                        data = JsonUtils.parseJson(_info);
+                    Object dataJson = readText(dataStream);
+                    if (dataJson != null && String.class.isInstance(dataJson)) {
+                        data = JsonUtils.parseJson((String) dataJson);
                     }
                 } else if (contentType.indexOf("text/html") >= 0) {
                     data = readText(dataStream);
