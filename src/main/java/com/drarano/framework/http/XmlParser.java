@@ -35,10 +35,10 @@ public class XmlParser
     	            Node n = nodeList.item(i);
     	            if(n != null)
     	            {
-    	                short devtype = n.getNodeType();
+    	                short nodeType = n.getNodeType();
     	                String name = n.getNodeName();
     	                String value = n.getNodeValue();
-    	                if (devtype == Node.ELEMENT_NODE)
+    	                if (nodeType == Node.ELEMENT_NODE)
     	                {
     	                    Object obj = null;
     	                    if (n.hasChildNodes())
@@ -47,7 +47,7 @@ public class XmlParser
     	                    }    	                    
     	                    result = appendValue(result, name, obj);    	                    
     	                }    
-    	                else if (devtype == Node.TEXT_NODE)
+    	                else if (nodeType == Node.TEXT_NODE)
     	                {    	                    
     	                    result = value;    
     	                }
