@@ -449,7 +449,7 @@ public class TalkController extends BaseController {
 					break;
 				}
 				// A pending MSG_STOP ends the wait so it can be handled.
-				if (handler.hasMessages(2)) {
+				if (handler.hasMessages(MSG_STOP)) {
 					break;
 				}
 
