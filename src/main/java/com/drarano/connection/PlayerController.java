@@ -45,7 +45,7 @@ public class PlayerController {
 	private AudioService audioService;
 	private MediaView mediaView;
 	private AudioPlayer audioPlayer;
-	private boolean useLocalOnly = false;
+	private boolean useHttps = false;
 	private PlayerListener listener;
 	public boolean connected = false;
 	private boolean recording = false;
@@ -59,11 +59,11 @@ public class PlayerController {
 	private long recordTime = 0;
 	private boolean isValid = false;
 
-	public PlayerController(Context context, ViewState device, boolean useLocalOnly, CameraSettings camSet) {
+	public PlayerController(Context context, ViewState device, boolean useHttps, CameraSettings camSet) {
 		this.context = context;
 		this.device = device;
-		this.useLocalOnly = useLocalOnly;
-		this.connMgr = new ConnectionManager(context, this.device, this.useLocalOnly, camSet);
+		this.useHttps = useHttps;
+		this.connMgr = new ConnectionManager(context, this.device, this.useHttps, camSet);
 		this.connMgr.setConnectionListener(connListener);
 		// The audio player is built and muted here, but nothing connects until reconnect() is
 		// called.
@@ -84,7 +84,7 @@ public class PlayerController {
 	}
 
 	public void setUseHttps(boolean flag) {
-		this.useLocalOnly = flag;
+		this.useHttps = flag;
 		this.connMgr.setHttps(flag);
 	}
 
