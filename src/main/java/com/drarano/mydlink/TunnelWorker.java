@@ -1378,7 +1378,7 @@ public class TunnelWorker {
 
 	/**
 	 * Returns null when the slot has no tunnel info, on a non-200 status, or on any exception.
-	 * Both timeouts passed to openConnection5 are 5000 ms.
+	 * Both timeouts passed to openConnection are 5000 ms.
 	 */
 	private String requestReleaseKey(BaseConfig deviceInfo, int tunnelIndex) {
 		String ret = null;
@@ -1395,7 +1395,7 @@ public class TunnelWorker {
 		relayUrl += "?" + query;
 
 		HttpClientHelper client = new HttpClientHelper();
-		HttpURLConnection conn = client.openConnection5(relayUrl, 5000,
+		HttpURLConnection conn = client.openConnection(relayUrl, 5000,
 				5000);
 		try {
 
@@ -1489,7 +1489,7 @@ public class TunnelWorker {
 		if (url.contains("/common/info.cgi") && url.contains("http://")) {
 			client.addBasicAuth("", "");
 		}
-		HttpURLConnection conn = client.openConnection5(url, timeout, timeout);
+		HttpURLConnection conn = client.openConnection(url, timeout, timeout);
 		try {
 			mac = client.getString(true);
 			mac = parseMacAddress(mac);
@@ -1507,7 +1507,7 @@ public class TunnelWorker {
 	protected boolean probeUrl(String url, int timeout) {
 		boolean alive = false;
 		HttpClientHelper client = new HttpClientHelper();
-		HttpURLConnection conn = client.openConnection5(url, timeout, timeout);
+		HttpURLConnection conn = client.openConnection(url, timeout, timeout);
 		try {
 			client.getString(true);
 			alive = conn.getResponseCode() == 200;
@@ -1679,7 +1679,7 @@ public class TunnelWorker {
 
 		TunnelLog.log("TunnelWorker", "shareport: " + url);
 		HttpClientHelper helper = new HttpClientHelper();
-		HttpURLConnection conn = helper.openConnection5(url, 3000, 3000);
+		HttpURLConnection conn = helper.openConnection(url, 3000, 3000);
 
 		try {
 			String line;

@@ -752,7 +752,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 					// A null connection or a failed connect ends in the catch below and is posted
 					// as msgError.
-					HttpURLConnection conn = openConnection4(tempUrl);
+					HttpURLConnection conn = openConnection(tempUrl);
 					conn.connect();
 
 					inputStream = conn.getInputStream();
@@ -795,7 +795,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 	//------------
 
-	public HttpURLConnection openConnection4(String url){
+	public HttpURLConnection openConnection(String url){
 		// Urls with the https scheme take the TLS path.
 		if (url.startsWith("https:")) {
 			return openHttps(url);

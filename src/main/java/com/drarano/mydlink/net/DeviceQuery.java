@@ -94,7 +94,7 @@ public class DeviceQuery {
 			return null;
 		String url = "http://" + host + "/tssmc.php?" + buildQuery(info, action);
 		HttpClientHelper client = new HttpClientHelper();
-		HttpURLConnection conn = client.openConnection5(url, TIMEOUT_MS, TIMEOUT_MS);
+		HttpURLConnection conn = client.openConnection(url, TIMEOUT_MS, TIMEOUT_MS);
 		if (conn == null)
 			return null;
 		try {

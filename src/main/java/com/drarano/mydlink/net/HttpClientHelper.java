@@ -34,12 +34,12 @@ public class HttpClientHelper {
 	boolean useHttps = false;
 	HttpURLConnection conn = null;
 
-	public HttpURLConnection openConnection5(String url, int readTimeout5, int connectTimeout5) {
+	public HttpURLConnection openConnection(String url, int readTimeoutMs, int connectTimeoutMs) {
 
 		if (url == null) return null;
 
-		readTimeout = readTimeout5;
-		connectTimeout = connectTimeout5;
+		readTimeout = readTimeoutMs;
+		connectTimeout = connectTimeoutMs;
 
 		if (url.startsWith("https")) {
 			useHttps = true;
@@ -66,7 +66,7 @@ public class HttpClientHelper {
 		
 		
 	}
-	public InputStream getStream2(boolean isGetMethod) {
+	public InputStream getStream(boolean isGetMethod) {
 
 		InputStream is = null;
 		int responseCode = 0;
@@ -105,7 +105,7 @@ public class HttpClientHelper {
 		InputStream is = null;
 
 		try {
-			is = getStream2(isGetMethod);
+			is = getStream(isGetMethod);
 			if (is != null) {
 				byte[] b = new byte[len];
 				int readed;
