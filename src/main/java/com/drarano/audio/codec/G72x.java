@@ -22,8 +22,7 @@ public class G72x {
 	}
 
 	public int decode(short[] m, byte[] inBuf, int inSize) {
-		int outSize= g72xDecoderDecode(handle, m, inBuf, inSize);
-		return outSize;
+		return g72xDecoderDecode(handle, m, inBuf, inSize);
 	}
 
 	public void release() {

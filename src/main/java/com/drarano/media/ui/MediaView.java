@@ -811,8 +811,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 	public HttpURLConnection openHttps(String url) {
 		HttpsURLConnection conn;
 		try {
-			URL obj = new URL(url);
-			conn = (HttpsURLConnection) obj.openConnection();
+			conn = (HttpsURLConnection) new URL(url).openConnection();
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			ks.load(null, null);
 			SSLSocketFactory socketFactory = new TlsSocketFactory().getSslContext().getSocketFactory();
@@ -842,8 +841,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 	private HttpURLConnection openHttp(String url) {
 		HttpURLConnection conn = null;
 		try {
-			URL obj = new URL(url);
-			conn = (HttpURLConnection) obj.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setReadTimeout(30000);
 			conn.setConnectTimeout(30000);
 			conn.setRequestProperty("accept", "*/*");

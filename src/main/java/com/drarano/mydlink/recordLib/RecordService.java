@@ -522,7 +522,6 @@ public class RecordService extends Service {
 		if (outputDirFile != null && outputDirFile.exists() == false) {
 			outputDirFile.mkdirs();
 		}
-		String outputDir = outputDirFile.getPath() + "/";
-		return outputDir;
+		return outputDirFile.getPath() + "/";
 	}
 }

@@ -286,14 +286,12 @@ public class LiteConfig implements Serializable
 
     public static ArrayList<DeviceInfo> getDevices()
     {
-        ArrayList<DeviceInfo> ret = LiteConfig.devices;
-        return ret;
+        return LiteConfig.devices;
     }
 
     public static SetupConfig getSetup()
     {
-        SetupConfig ret = LiteConfig.setup;
-        return ret;
+        return LiteConfig.setup;
     }
 
     public static ArrayList<ThirdPartyApp> getPhoneApps() {
