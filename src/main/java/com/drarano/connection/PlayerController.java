@@ -232,8 +232,8 @@ public class PlayerController {
 					options.setCodec(CodecType.MJPEG);
 				}
 				options.setMode(StreamMode.STREAMING);
-				options.setMaxBufferMs(device.getHeight());
-				options.setMinBufferMs(device.getWidth());
+				options.setVideoHeight(device.getHeight());
+				options.setVideoWidth(device.getWidth());
 				options.setRotation(device.getRotation());
 
 				if (device.getConnectionType() == ConnectionType.TUNNEL_CONN_TYPE_RELAY) {

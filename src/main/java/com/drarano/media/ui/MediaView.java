@@ -329,9 +329,9 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 			videoWidth = mediaPlayer.getVideoWidth();
 			videoHeight = mediaPlayer.getVideoHeight();
 		} else {
-			// Without a MediaPlayer, minBufferMs and maxBufferMs are used as width and height.
-			videoWidth = config.getMinBufferMs();
-			videoHeight = config.getMaxBufferMs();
+			// Without a MediaPlayer, the configured videoWidth and videoHeight are used.
+			videoWidth = config.getVideoWidth();
+			videoHeight = config.getVideoHeight();
 		}
 
 		if (!useMatrix) {
@@ -1022,12 +1022,12 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 			// scale to the configured output size
 			if (config.codec == CodecType.H264 && result != null) {
-				// For H264 the capture is resized to minBufferMs x maxBufferMs, the same pair the
+				// For H264 the capture is resized to videoWidth x videoHeight, the same pair the
 				// handler gives the stream player as its view size; e.g. 1920x1080 into 1280x720
 				// scales both axes by 0.667.
-				float scaleWidth = (float) config.minBufferMs
+				float scaleWidth = (float) config.videoWidth
 						/ (float) result.getWidth();
-				float scaleHeight = (float) config.maxBufferMs
+				float scaleHeight = (float) config.videoHeight
 						/ (float) result.getHeight();
 
 				Matrix m = new Matrix();
@@ -1320,8 +1320,8 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 					videoWidth = viewWidth;
 					videoHeight = viewHeight;
 				} else {
-					videoWidth = config.getMinBufferMs();
-					videoHeight = config.getMaxBufferMs();
+					videoWidth = config.getVideoWidth();
+					videoHeight = config.getVideoHeight();
 				}
 
 				Logger.info(logTag, "onSurfaceTextureSizeChanged", "width=" + videoWidth);
@@ -1365,9 +1365,9 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 
 			if (action == msgPlay) {
 				try {
-					// The stream path has no decoded size yet, so minBufferMs and maxBufferMs are
-					// used as width and height, as in the surface-size callbacks.
-					setVideoSize(config.minBufferMs, config.maxBufferMs);
+					// The stream path has no decoded size yet, so the configured videoWidth and
+					// videoHeight are used, as in the surface-size callbacks.
+					setVideoSize(config.videoWidth, config.videoHeight);
 
 					if (streamPlayer != null) {
 						streamPlayer.stop(200 * 100);
@@ -1398,7 +1398,7 @@ public class MediaView extends RelativeLayout implements MediaPlayer.OnCompletio
 						// A new StreamPlayer is built for each msgPlay, so the recording flag is
 						// reapplied to carry a recording across restarts.
 						streamPlayer.setRecording(recording);
-						streamPlayer.setViewSize(config.minBufferMs, config.maxBufferMs); // tell stream player my scalable dims
+						streamPlayer.setViewSize(config.videoWidth, config.videoHeight); // tell stream player my scalable dims
 					}
 				} catch (Exception ex) {
 					dispatchEvent(EVENT_ERROR, ex.getMessage());

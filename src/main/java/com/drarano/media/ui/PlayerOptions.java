@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * Plain holder of player settings. Fields are package-private, so classes in this package read
- * them directly. Defaults: 50 ms min and max buffer, H264, STREAMING, LOCAL_FILE, 30 fps, no
+ * them directly. Defaults: 50x50 video size, H264, STREAMING, LOCAL_FILE, 30 fps, no
  * autoplay or looping.
  */
 public class PlayerOptions
@@ -44,20 +44,20 @@ public class PlayerOptions
 		sourceName = connName;
 	}
 	
-	public int getMinBufferMs() {
-		return minBufferMs;
+	public int getVideoWidth() {
+		return videoWidth;
 	}
 	
-	public void setMinBufferMs(int min) {
-		this.minBufferMs = min;
+	public void setVideoWidth(int width) {
+		this.videoWidth = width;
 	}
 	
-	public int getMaxBufferMs() {
-		return maxBufferMs;
+	public int getVideoHeight() {
+		return videoHeight;
 	}
 	
-	public void setMaxBufferMs(int max) {
-		this.maxBufferMs = max;
+	public void setVideoHeight(int height) {
+		this.videoHeight = height;
 	}
 	
 	public DecoderFactory.CodecType getCodec() {
@@ -87,8 +87,8 @@ public class PlayerOptions
 	String dataSource = "";
 	String sourceName = "";
 	SourceType sourceType;
-	int minBufferMs;
-	int maxBufferMs;
+	int videoWidth;
+	int videoHeight;
 	int rotation;
 	DecoderFactory.CodecType codec;
 	StreamMode mode;
@@ -98,8 +98,8 @@ public class PlayerOptions
 	HashMap<String, String> headers;
 	
 	public PlayerOptions() {
-		minBufferMs = 50;
-		maxBufferMs = 50;
+		videoWidth = 50;
+		videoHeight = 50;
 		codec = DecoderFactory.CodecType.H264;
 		mode = StreamMode.STREAMING;
 		sourceType = SourceType.LOCAL_FILE;

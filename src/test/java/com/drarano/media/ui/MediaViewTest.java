@@ -82,8 +82,8 @@ public class MediaViewTest {
 		PlayerOptions options = new PlayerOptions();
 		options.setCodec(CodecType.MJPEG);
 		options.setMode(StreamMode.STREAMING);
-		options.setMinBufferMs(320);
-		options.setMaxBufferMs(240);
+		options.setVideoWidth(320);
+		options.setVideoHeight(240);
 		view.setConfig(options);
 		view.setStreams(open("/video/mjpg.cgi"), null);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
