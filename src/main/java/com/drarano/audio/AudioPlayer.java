@@ -15,11 +15,11 @@ public class AudioPlayer {
 	/** data source information */
 	private MediaInfo source;
 	private boolean silent = false;
-	private boolean looping = false; 
+	private boolean playing = false; 
 	private boolean dropLate = false;
 	/** event callback */
 	private PlayCallback callback = null;
-	private boolean muted = false;
+	private boolean reportProgress = false;
 	
 	private AudioParseThread feedThread;
 	private AudioPlayThread outputThread;
@@ -49,8 +49,8 @@ public class AudioPlayer {
 		this.callback = callback;
 	}
 	
-	public void setMuted(boolean muted) {
-		this.muted = muted;
+	public void setReportProgress(boolean reportProgress) {
+		this.reportProgress = reportProgress;
 	}
 	
 	/**
@@ -71,13 +71,13 @@ public class AudioPlayer {
 			this.feedThread.start();
 			
 			this.outputThread = new AudioPlayThread(this.source, queue, this.callback);
-			this.outputThread.setReportProgress(this.muted);
+			this.outputThread.setReportProgress(this.reportProgress);
 			this.outputThread.setSkipping(this.dropLate);
 			this.outputThread.start();
 			
-			// silent mutes the output thread and looping lets it play
+			// silent mutes the output thread and playing lets it play
 			this.outputThread.setMuted(this.silent);
-			this.outputThread.setPlaying(this.looping);
+			this.outputThread.setPlaying(this.playing);
 		} else {
 			Logger.error(this.tag, "play", "Trace: play stream is null");
 		}
@@ -110,16 +110,16 @@ public class AudioPlayer {
 	/**
 	 * Stored for the next play() and applied at once to a running output thread.
 	 */
-	public void setLooping(boolean looping) {
-		this.looping = looping;
+	public void setPlaying(boolean playing) {
+		this.playing = playing;
 		
 		if (this.outputThread != null) {
-			this.outputThread.setPlaying(looping);
+			this.outputThread.setPlaying(playing);
 		}
 	}
 	
 	/**
-	 * Like setLooping, kept for the next play() and applied to a running output thread.
+	 * Like setPlaying, kept for the next play() and applied to a running output thread.
 	 */
 	public void setSilent(boolean silent) {
 		this.silent = silent;

@@ -65,11 +65,11 @@ public class PlayerController {
 		this.useHttps = useHttps;
 		this.connMgr = new ConnectionManager(context, this.device, this.useHttps, camSet);
 		this.connMgr.setConnectionListener(connListener);
-		// The audio player is built and muted here, but nothing connects until reconnect() is
-		// called.
+		// The audio player is built here with progress reports on, but nothing connects until
+		// reconnect() is called.
 		audioPlayer = new AudioPlayer(getAudioDevice(device));
 		audioPlayer.setCallback(audioListener);
-		audioPlayer.setMuted(true);
+		audioPlayer.setReportProgress(true);
 		isValid = AppUtils.getBabyAudioEnabled(context, this.device.getMacAddress());
 	}
 
@@ -213,7 +213,7 @@ public class PlayerController {
 	}
 
 	public void setPlaybackEnabled(boolean isEnabled) {
-		audioPlayer.setLooping(isEnabled);
+		audioPlayer.setPlaying(isEnabled);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class AudioPlayerTest {
 
 	private AudioPlayer player(MediaInfo info) {
 		AudioPlayer player = new AudioPlayer(info);
-		player.setLooping(true);
+		player.setPlaying(true);
 		return player;
 	}
 
