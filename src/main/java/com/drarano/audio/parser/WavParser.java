@@ -21,13 +21,13 @@ public class WavParser extends StreamParser
         	contentOffset = headerIndex + 44;
         	stream.contentLength = 1024;
 			// Parse wave header information
-			int temp_short= 0;
-            temp_short= readShort(data[headerIndex+22], data[headerIndex+23]);
-            stream.channels = (short)(temp_short);
-            temp_short = readInt(data[headerIndex+24], data[headerIndex+25], data[headerIndex+26], data[headerIndex+27]);
-            stream.sampleRate = (temp_short);
-            temp_short = readWord(data[headerIndex+34], data[headerIndex+35]);
-            stream.bitsPerSample = (short)(temp_short);
+			int value= 0;
+            value= readShort(data[headerIndex+22], data[headerIndex+23]);
+            stream.channels = (short)(value);
+            value = readInt(data[headerIndex+24], data[headerIndex+25], data[headerIndex+26], data[headerIndex+27]);
+            stream.sampleRate = (value);
+            value = readWord(data[headerIndex+34], data[headerIndex+35]);
+            stream.bitsPerSample = (short)(value);
         }
         stream.contentOffset = contentOffset;
 	}

@@ -90,31 +90,31 @@ public class DlinkUtils {
 		String tstrURL="";
 		for(int i=0;i<url.length();i++)
 		{
-			String ss1=url.substring(i,i+1);
-			String ss2="";
-			String ss3="";
+			String charText=url.substring(i,i+1);
+			String unsafeText="";
+			String hex="";
 			
-			ss2=ss1.replaceAll("[a-zA-Z0-9-_.]","");
-			if("".equals(ss2))
+			unsafeText=charText.replaceAll("[a-zA-Z0-9-_.]","");
+			if("".equals(unsafeText))
 			{
-				tstrURL+=ss1;
+				tstrURL+=charText;
 				continue;
 			}
 			
-			if(" ".equals(ss1))
+			if(" ".equals(charText))
 			{
 				tstrURL+='+';
 				continue;
 			}
 
-			char i2=url.charAt(i);
+			char c=url.charAt(i);
 			// The hex is of the whole char, so values above 0xFF give more than two digits.
-			ss3 = Integer.toHexString(i2);
+			hex = Integer.toHexString(c);
 
 			tstrURL+="%" + "";
-			if(ss3.length()<2)
-				ss3="0"+ss3;
-			tstrURL += ss3.toUpperCase();
+			if(hex.length()<2)
+				hex="0"+hex;
+			tstrURL += hex.toUpperCase();
 		}
 		return(tstrURL);
 	}
