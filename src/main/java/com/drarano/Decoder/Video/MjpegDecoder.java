@@ -106,20 +106,19 @@ public class MjpegDecoder extends DecoderFactory.DecoderBase {
     public int setData(byte[] data, int pos, int length) {
 		Bitmap bitmap = null;
 		Canvas canvas = null;
-    	int length1 = length;
 		
 		if (data != null) {
-			if (length1 <= maxBytes) {
+			if (length <= maxBytes) {
                 this.options.inSampleSize = 1;
 			} else {
 				// Sample size grows with the square root because it divides both width and height;
 				// e.g. 400 KB gives sqrt(4) = 2, a quarter of the pixels.
-				int scale = (int) Math.ceil(Math.sqrt((double)length1/maxBytes));
+				int scale = (int) Math.ceil(Math.sqrt((double)length/maxBytes));
         		this.options.inSampleSize = scale;
 	        }
 			
 			try {
-				bitmap = BitmapFactory.decodeByteArray(data, pos, length1, this.options);
+				bitmap = BitmapFactory.decodeByteArray(data, pos, length, this.options);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
