@@ -153,7 +153,7 @@ public class ConnectionManager extends HttpCommandClient {
             return i < 0 ? url : url.substring(0, i + "&password=".length()) + "***";
         }
 
-        private String setupURLVideo1() {
+        private String setupVideoUrl() {
 
             String[] params = getStreamParams(ip + ":" + port, "0");
             if (params == null || !params[1].equals("h264") || !params[3].equals("320x240")) {
@@ -196,7 +196,7 @@ public class ConnectionManager extends HttpCommandClient {
             streamurl = null;
 
             if (device.is940L()) {
-                streamurl = setupURLVideo1();
+                streamurl = setupVideoUrl();
             } else {
 
                 streamurl = getStreamUrl(modelName);
@@ -314,12 +314,12 @@ public class ConnectionManager extends HttpCommandClient {
                 url = "http://" + ip + ":" + port + "/config/stream_info.cgi";
             }
             Logger.info(TAG, "getAudioTypeG711StreamInfo", "Url = " + url);
-            InputStream streamInfoSteam = null;
+            InputStream streamInfoStream = null;
             BufferedReader reader = null;
             try {
-                streamInfoSteam = openStream(url);
-                if (streamInfoSteam != null) {
-                    reader = new BufferedReader(new InputStreamReader(streamInfoSteam));
+                streamInfoStream = openStream(url);
+                if (streamInfoStream != null) {
+                    reader = new BufferedReader(new InputStreamReader(streamInfoStream));
                     String s;
                     while ((s = reader.readLine()) != null) {
                         if (s.contains("aprofile11")) {
@@ -339,9 +339,9 @@ public class ConnectionManager extends HttpCommandClient {
                 device.setG711Audio(false);
                 return false;
             } finally {
-                if (streamInfoSteam != null) {
+                if (streamInfoStream != null) {
                     try {
-                        streamInfoSteam.close();
+                        streamInfoStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -363,24 +363,24 @@ public class ConnectionManager extends HttpCommandClient {
                     + dateFormat.format(System.currentTimeMillis()));
             List<ProfileInfo> profileInfoList = null;
 
-            ConnectionConfig castgCmd = new ConnectionConfig();
-            castgCmd.host = ip;
-            castgCmd.httpPort = httpPort;
-            castgCmd.httpsPort = httpsPort;
-            castgCmd.username = "admin";
-            castgCmd.password = ConnectionManager.this.device.getPassword();
-            castgCmd.context = context;
-            castgCmd.query = String.valueOf(ConnectionManager.this.device.getMydlinkNo());
+            ConnectionConfig config = new ConnectionConfig();
+            config.host = ip;
+            config.httpPort = httpPort;
+            config.httpsPort = httpsPort;
+            config.username = "admin";
+            config.password = ConnectionManager.this.device.getPassword();
+            config.context = context;
+            config.query = String.valueOf(ConnectionManager.this.device.getMydlinkNo());
             if (isHttps) {
-                castgCmd.protocol = ConnectionConfig.Protocol.ONLY_HTTPS;
+                config.protocol = ConnectionConfig.Protocol.ONLY_HTTPS;
             } else {
-                castgCmd.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
+                config.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
             }
 
             Logger.info(TAG, "getVideoStreamInfo",
                     "===== " + (isHttps ? "ONLY_HTTPS" : "ONLY_HTTP"));
-            streamProtocol = castgCmd.protocol;
-            setConfig(castgCmd);
+            streamProtocol = config.protocol;
+            setConfig(config);
             setPort(port);
             ConnectionManager.this.setDeviceModel(ConnectionManager.this.deviceModel);
             try {

@@ -35,10 +35,10 @@ public class G72x {
 	}
 
 	protected native int g72xDecoderInit(int mode, int channels,
-			int rate, int bits_per_sample);
+			int rate, int bitsPerSample);
 
-	protected native int g72xDecoderDecode(int handle, short[] their,
-			byte[] mine, int size);
+	protected native int g72xDecoderDecode(int handle, short[] out,
+			byte[] in, int size);
 
 	protected native void g72xDecoderRelease(int handle);
 

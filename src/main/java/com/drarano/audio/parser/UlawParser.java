@@ -110,9 +110,9 @@ public class UlawParser extends StreamParser {
         stream.sampleRate= sampleRateFromCode(sampleRate & 0x7F);
     }
     
-    	private static int sampleRateFromCode(int sample_rate) { 
+    	private static int sampleRateFromCode(int code) { 
     		int rate = -1;
-    		switch (sample_rate) {
+    		switch (code) {
     		case 0: rate = 8000; break; 
     		case 1: rate = 16000; break; 
     		case 2: rate = 22050; break; 
