@@ -1372,8 +1372,8 @@ public class TunnelWorker {
      * Requires tunnel info in the given slot; the query part passed on is "bid=<bid>&did=<did>".
      */
     public static  String buildReleaseQuery(BaseConfig info, int tunnelIndex) {
-		 DeviceInfo deviceInfo2 =  info.getTunnelInfo(tunnelIndex);
-		 return DeviceQuery.buildQuery(info, String.format("bid=%s&did=%s", deviceInfo2.getBid(),deviceInfo2.getDid()));
+		 DeviceInfo tunnelInfo =  info.getTunnelInfo(tunnelIndex);
+		 return DeviceQuery.buildQuery(info, String.format("bid=%s&did=%s", tunnelInfo.getBid(),tunnelInfo.getDid()));
 	}
 
 	/**
@@ -1433,14 +1433,14 @@ public class TunnelWorker {
 			@Override
 			public void run() {
 				try {
-				int	 tunnelNUmber =1;
+				int	 tunnelCount =1;
 				if (isMultiTunnelActive()) {
 					TunnelLog.log("TunnelWorker", "begin to release key(multi tunnel)");
-					tunnelNUmber = 2;
+					tunnelCount = 2;
 				} else {
 					TunnelLog.log("TunnelWorker", "begin to release key(single tunnel)");
 				}
-				for (int i = 0; i < tunnelNUmber; i++) {
+				for (int i = 0; i < tunnelCount; i++) {
 					for (int j = 0; j < 5; j++) {
 						TunnelLog.log("TunnelWorker", "release key");
 						String response = queries[i] != null
@@ -1834,7 +1834,7 @@ public class TunnelWorker {
 
 
 		int err = 0;
-		DeviceInfo deviceInfo2 = new DeviceInfo();
+		DeviceInfo tunnelInfo = new DeviceInfo();
 		if (tunnelParameters != null && deviceInfo != null) {
 			// Indices used: [0] bid, [1] did, [2] device server, [3] its port, [4] tsa port. [5]
 			// and [6] are the relay TCP and UDP ports when present, and [7] is the relay address
@@ -1851,28 +1851,28 @@ public class TunnelWorker {
 			if(tunnelParameters.length==8){
 				relayAddress = tunnelParameters[7];
 			}
-			deviceInfo2.setBid(tunnelParameters[0]);
-			deviceInfo2.setDid(tunnelParameters[1]);
-			deviceInfo2.setDeviceServer(tunnelParameters[2]);
-			deviceInfo2.setDeviceServerPort(dev_srv_port);
-			deviceInfo2.setTsaPort(tsaport);
+			tunnelInfo.setBid(tunnelParameters[0]);
+			tunnelInfo.setDid(tunnelParameters[1]);
+			tunnelInfo.setDeviceServer(tunnelParameters[2]);
+			tunnelInfo.setDeviceServerPort(dev_srv_port);
+			tunnelInfo.setTsaPort(tsaport);
 
-			deviceInfo2.setRelayConfig((RelayConfig) null); // no relay
+			tunnelInfo.setRelayConfig((RelayConfig) null); // no relay
 
-			deviceInfo2.setDevice(deviceInfo);
+			tunnelInfo.setDevice(deviceInfo);
 
 			// Status bit 0x200 copies the device's tunnel address and the relay address;
 			// relayAddress stays null unless 8 parameters arrived.
 			if ((deviceInfo.getStatus() & 0x200) != 0) {
-					deviceInfo2
+					tunnelInfo
 							.setTunnelAddress(deviceInfo.getTunnelAddress());
-					deviceInfo2.setRelayAddress(relayAddress);
+					tunnelInfo.setRelayAddress(relayAddress);
 			}
 
 		// The new DeviceInfo replaces the slot for tunnelIndex before the state check below. A
 		// skipped attempt therefore still leaves fresh tunnel info with bid and did from
 		// tunnelParameters.
-		deviceInfo.setTunnelInfo( deviceInfo2,tunnelIndex);
+		deviceInfo.setTunnelInfo( tunnelInfo,tunnelIndex);
 
 			// Once a local or remote path has won, or the attempt was stopped, the state is no
 			// longer UNKNOW and every remaining mode returns -1 without connecting.
@@ -1883,21 +1883,21 @@ public class TunnelWorker {
 			switch (mode) {
 			case HttpTunnel:
 				TunnelLog.log("TunnelWorker", "try http tunnel");
-				deviceInfo2.setRelayConfig(new RelayConfig(80, 80));
-				deviceInfo2.setHttpTunnel(true);
+				tunnelInfo.setRelayConfig(new RelayConfig(80, 80));
+				tunnelInfo.setHttpTunnel(true);
 				// The tsa port is cleaned before every attempt and again after a failed one, so a
 				// registration left by one mode does not carry into the next.
-				xStunt.removeTunnel(deviceInfo2.getBid());// clean
-				err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(), deviceInfo);
+				xStunt.removeTunnel(tunnelInfo.getBid());// clean
+				err = xStunt.connect(tunnelInfo, deviceInfo.getStatus(), deviceInfo);
 				if (err != 0) {
-					xStunt.removeTunnel(deviceInfo2.getBid());// clean
+					xStunt.removeTunnel(tunnelInfo.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "http tunnel ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]httptunnel consume time is : "
 								+ (System.currentTimeMillis() - start));
 				break;
 			case Legacy20472048:
-				deviceInfo2.setHttpTunnel(false);
+				tunnelInfo.setHttpTunnel(false);
 				RelayConfig config;
 				if (tunnelParameters.length > 5) {
 					int tcpport = Integer.parseInt(tunnelParameters[5]);
@@ -1907,20 +1907,20 @@ public class TunnelWorker {
 					// Without ports from the server, the legacy relay uses TCP 2047 and UDP 2048.
 					config = new RelayConfig(2047, 2048);
 				}
-				deviceInfo2.setRelayConfig(config);
+				tunnelInfo.setRelayConfig(config);
 				TunnelLog.log("TunnelWorker", "try legacy relay (2047/2048)");
-				xStunt.removeTunnel(deviceInfo2.getBid());// clean
+				xStunt.removeTunnel(tunnelInfo.getBid());// clean
 
 				err = xStunt.healthCheck(tunnelParameters[0],
 						tunnelParameters[1], dev_srv, config);
 				if (err == 0) {
-					err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(),
+					err = xStunt.connect(tunnelInfo, deviceInfo.getStatus(),
 							deviceInfo);
 					if (err != 0) {
-						xStunt.removeTunnel(deviceInfo2.getBid());// clean
+						xStunt.removeTunnel(tunnelInfo.getBid());// clean
 					}
 				} else {
-					xStunt.removeTunnel(deviceInfo2.getBid());// clean
+					xStunt.removeTunnel(tunnelInfo.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "try legacy relay (2047/2048) ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]2047/2048 consume time is : "
@@ -1928,21 +1928,21 @@ public class TunnelWorker {
 				break;
 			case Legacy44380:
 				TunnelLog.log("TunnelWorker", "try legacy relay (443/80)");
-				deviceInfo2.setHttpTunnel(false);
+				tunnelInfo.setHttpTunnel(false);
 				RelayConfig legacy443;
 				legacy443 = new RelayConfig(443, 80);
-				deviceInfo2.setRelayConfig(legacy443);
-				xStunt.removeTunnel(deviceInfo2.getBid());// clean
+				tunnelInfo.setRelayConfig(legacy443);
+				xStunt.removeTunnel(tunnelInfo.getBid());// clean
 				err = xStunt.healthCheck(tunnelParameters[0],
 						tunnelParameters[1], dev_srv, legacy443);
 				if (err == 0) {
-					err = xStunt.connect(deviceInfo2, deviceInfo.getStatus(),
+					err = xStunt.connect(tunnelInfo, deviceInfo.getStatus(),
 							deviceInfo);
 					if (err != 0) {
-						xStunt.removeTunnel(deviceInfo2.getBid());// clean
+						xStunt.removeTunnel(tunnelInfo.getBid());// clean
 					}
 				} else {
-					xStunt.removeTunnel(deviceInfo2.getBid());// clean
+					xStunt.removeTunnel(tunnelInfo.getBid());// clean
 				}
 				TunnelLog.log("TunnelWorker", "try legacy relay (443/80) ret = " + err);
 				TunnelLog.log("TunnelWorker", "[timer]443/80 consume time is : "
