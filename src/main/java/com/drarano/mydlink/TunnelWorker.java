@@ -1857,7 +1857,7 @@ public class TunnelWorker {
 			tunnelInfo.setDeviceServerPort(dev_srv_port);
 			tunnelInfo.setTsaPort(tsaport);
 
-			tunnelInfo.setRelayConfig((RelayConfig) null); // no relay
+			tunnelInfo.setRelayConfig(null); // no relay
 
 			tunnelInfo.setDevice(deviceInfo);
 
