@@ -1050,10 +1050,10 @@ public class MainActivity extends DialogFactory {
      * File.delete fails quietly on a non-empty subdirectory, and then the directory stays too.
      */
     protected void clearPlaybackCache() {
-        String plaback = AppUtils.getPlaybackDir(this);
-        if (plaback != null) {
+        String playbackDir = AppUtils.getPlaybackDir(this);
+        if (playbackDir != null) {
             try {
-                File tmpDir = new File(plaback);
+                File tmpDir = new File(playbackDir);
                 if (tmpDir.exists() && tmpDir.isDirectory()) {
                     String[] childFileList = tmpDir.list();
                     for (int i = 0; i < childFileList.length; i++) {

@@ -269,9 +269,9 @@ public class FWService extends Service implements EventListener
 	 * setUiProvider must come first; with no OpenApiHelper under id_openapi_ctrl nothing happens.
 	 * A device index already pooled is ignored.
 	 */
-	public void addUpgradeDevice(int DeviceType, Object obj)
+	public void addUpgradeDevice(int deviceType, Object obj)
 	{
-		StreamSettings Dev = (StreamSettings) obj;
+		StreamSettings device = (StreamSettings) obj;
 
 		if (this.openApiCtrl == null)
 		{
@@ -291,7 +291,7 @@ public class FWService extends Service implements EventListener
 			boolean exists = false;
 			for (int i = 0; i < this.upgradePool.size(); i++)
 			{
-				if (((FWUpgradeEntry) this.upgradePool.get(i)).deviceId == Dev
+				if (((FWUpgradeEntry) this.upgradePool.get(i)).deviceId == device
 						.getIndex())
 				{
 					exists = true;
@@ -301,7 +301,7 @@ public class FWService extends Service implements EventListener
 			if (!exists)
 			{
 				FWUpgradeEntry entry = new FWUpgradeEntry();
-				entry.deviceId = Dev.getIndex();
+				entry.deviceId = device.getIndex();
 
 				this.counterStore = FeatureFlags.getSettingsStore();
 				if (this.counterStore == null)
@@ -310,7 +310,7 @@ public class FWService extends Service implements EventListener
 				}
 				String counterValue = this.counterStore.get("FW_TICKCOUNT",
 						String.format("%d", new Object[]
-						{ Integer.valueOf(Dev.getIndex()) }));
+						{ Integer.valueOf(device.getIndex()) }));
 				if (counterValue == null)
 				{
 					entry.tickCount = 0;
@@ -357,17 +357,17 @@ public class FWService extends Service implements EventListener
 
 				// Only type 0 starts a poller; entries of other types stay in the pool and change
 				// only through events.
-				if (DeviceType == 0)
+				if (deviceType == 0)
 				{
 					List devEntry = new ArrayList();
 
 					DeviceEntry e = new DeviceEntry();
-					e.setName(Dev.getCodec());
-					e.setPath(Dev.getResolution());
-					e.setId(String.valueOf(Dev.getIndex()));
+					e.setName(device.getCodec());
+					e.setPath(device.getResolution());
+					e.setId(String.valueOf(device.getIndex()));
 					devEntry.add(e);
 
-					new FWService.FWUpgradePoller(Dev).start();
+					new FWService.FWUpgradePoller(device).start();
 					Logger.error("FWService", "TriggerFW_update",
 							" SendGetDeviceInfo ");
 				}

@@ -377,7 +377,7 @@ public class GetEventService extends Service
     		if ( !found )
     		{
     			LocalRecordingController controller = new LocalRecordingController(request);
-    			controller.start2();
+    			controller.start();
     			this.localControllers.add(controller);
     		}
     		
@@ -827,8 +827,8 @@ public class GetEventService extends Service
      							&& result.getData() != null 
      							&& (result.getData() instanceof RecordInfoParser) )
      					{
-     						RecordInfoParser recordParer = (RecordInfoParser)result.getData();
-     						List<NvrEventInfo> datalist = recordParer.getRecords();
+     						RecordInfoParser recordParser = (RecordInfoParser)result.getData();
+     						List<NvrEventInfo> datalist = recordParser.getRecords();
      						
 	    					if ( events != null )
 	    					{
@@ -866,7 +866,7 @@ public class GetEventService extends Service
                             }
                             else 
                             {
-								if (recordParer.hasMore())
+								if (recordParser.hasMore())
 								{
 									try
 									{
@@ -905,7 +905,7 @@ public class GetEventService extends Service
         					// Once the events are in, the next step is the second day's events if
         					// a split is pending. Otherwise it is the timeline, split the same
         					// way.
-        					if ( stopped==false && !recordParer.hasMore() )
+        					if ( stopped==false && !recordParser.hasMore() )
         					{
         						AsyncTask task;
         						if( nextDayStart != 0 )
@@ -2037,7 +2037,7 @@ public class GetEventService extends Service
         	return running;
         }
         
-        public void start2()
+        public void start()
         {
         	if( connection != null )
         	{
@@ -2157,11 +2157,11 @@ public class GetEventService extends Service
 		    					// type. The key is scaled to milliseconds, so "1234567890" is
 		    					// stored as 1234567890000. toNumber parses strings as int, so a
 		    					// key above Integer.MAX_VALUE throws.
-		    					Number mNumber = Long.valueOf(toNumber(key).longValue()) * 1000L;
+		    					Number timestamp = Long.valueOf(toNumber(key).longValue()) * 1000L;
 		    					
 		    					event.setMydlinkId(request.mydlinkId);
 		    					event.getDeviceInfo().setEventType(current);
-		    					event.getDeviceInfo().setTimestamp(mNumber.longValue());
+		    					event.getDeviceInfo().setTimestamp(timestamp.longValue());
 		    					
 		    					Logger.info(logTag, "OnRecvLocalRecording", time + key + "  eventType=" + current);
 		    					break;
@@ -2220,17 +2220,17 @@ public class GetEventService extends Service
     	    				// the first value goes to time2, the second to time1
     	    				for ( String f : keys )
     	    				{
-    	    					Long mNumber = toNumber(e.get(f)).longValue() * 1000L;
+    	    					Long timestamp = toNumber(e.get(f)).longValue() * 1000L;
     	    					
-    	    					time = time + " " + f + "  eventType=" + mNumber;
+    	    					time = time + " " + f + "  eventType=" + timestamp;
     	    					
     	    					if ( count == 0 )
     	    					{
-    	    						time2 = mNumber;
+    	    						time2 = timestamp;
     	    					}
     	    					else if ( count == 1 )
     	    					{
-    	    						time1 = mNumber;
+    	    						time1 = timestamp;
     	    					}
     	    					count++;
     	    				}
