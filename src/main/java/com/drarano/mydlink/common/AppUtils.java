@@ -55,12 +55,12 @@ public class AppUtils {
 		Bitmap result = null;
 		
 		try{
-			int orginalWidth = bitmap.getWidth();
+			int originalWidth = bitmap.getWidth();
 			int originalHeight= bitmap.getHeight();
-			if(orginalWidth < destWidth){
+			if(originalWidth < destWidth){
 				// Height keeps the aspect ratio, e.g. 200x150 enlarged to width 400 gives
 				// 400/200*150 = 300.
-				int destHeight = (int)((float)destWidth/ (float)orginalWidth * (float)originalHeight);
+				int destHeight = (int)((float)destWidth/ (float)originalWidth * (float)originalHeight);
 				
 				result = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, true);
 			}else{
@@ -80,12 +80,12 @@ public class AppUtils {
 		Bitmap result = null;
 		
 		try{
-			int orginalWidth = bitmap.getWidth();
+			int originalWidth = bitmap.getWidth();
 			int originalHeight= bitmap.getHeight();
-			if(orginalWidth > destWidth){
+			if(originalWidth > destWidth){
 				// E.g. 800x600 shrunk to width 400 gives 400/800*600 = 300. Bitmaps not wider than
 				// destWidth are returned unchanged.
-				int destHeight = (int)((float)destWidth/ (float)orginalWidth * (float)originalHeight);
+				int destHeight = (int)((float)destWidth/ (float)originalWidth * (float)originalHeight);
 				
 				result = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, true);
 			}else{
