@@ -80,9 +80,9 @@ public class AudioController implements TalkListener {
 	}
 
 	@Override
-	public void onError2(ErrorCode error) {
+	public void onError(ErrorCode error) {
 		if (enabled && this.listener != null) {
-			this.listener.onError2(error);
+			this.listener.onError(error);
 		}
 	}
 }

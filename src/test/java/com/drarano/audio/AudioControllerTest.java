@@ -88,7 +88,7 @@ public class AudioControllerTest {
 			}
 
 			@Override
-			public void onError2(ErrorCode code) {
+			public void onError(ErrorCode code) {
 				errors.add(code);
 			}
 		});

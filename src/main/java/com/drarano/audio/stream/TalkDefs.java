@@ -15,7 +15,7 @@ public class TalkDefs {
 	public static interface TalkListener {
 		void onStateChange(TalkState state);
 
-		void onError2(ErrorCode code);
+		void onError(ErrorCode code);
 	}
 
 }

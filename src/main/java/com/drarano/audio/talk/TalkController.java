@@ -90,7 +90,7 @@ public class TalkController extends BaseController {
 		if (listener != null && callbackHandler != null) {
 			callbackHandler.post(new Runnable() {
 				public void run() {
-					listener.onError2(code);
+					listener.onError(code);
 				}
 			});
 		}

@@ -3526,7 +3526,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
          this.talkieIcon.setSelected(false);
          break;
       case P2T_TALKING:
-         // Saves the relay flag when talking starts. onError2 restores playback from it if two-way
+         // Saves the relay flag when talking starts. onError restores playback from it if two-way
          // audio then fails.
          this.previousAudioState = ViewManager.getRelayFlag();
          if(!AppUtils.getTwoWayAudioEnabled(this.getActivity(), this.camera.getMacAddress())) {
@@ -3559,7 +3559,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
    }
 
    @Override
-   public void onError2(ErrorCode Error) {
+   public void onError(ErrorCode Error) {
       // Errors are ignored unless two-way audio is active.
       if(this.talkStarted) {
          // Puts playback back to the state saved when talking began.
