@@ -313,8 +313,7 @@ public class LoginFragment extends BaseFragment implements TimeoutListener {
                     bundle.putBoolean("Landscape", storage.isEnabled());
                     Fragment fragment = new NvrCamListFragment();
                     fragment.setArguments(bundle);
-                    String name = passwordField.getText().toString();
-                    savedDevice.setName(name);
+                    savedDevice.setName(passwordField.getText().toString());
                     (storage.getView()).saveToFile(getActivity(), storage.getSubtitle(), (java.io.Serializable) savedDevices);
                     autoLoginPending = false;
                     pushFragment(fragment, "NvrListFgmt");
