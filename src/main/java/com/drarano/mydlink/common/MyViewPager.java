@@ -30,7 +30,7 @@ public class MyViewPager extends ViewPager {
 			FixedSpeedScroller scroller = new FixedSpeedScroller(getContext(), sInterpolator);
 			// The field is looked up on ViewPager itself, not this subclass. If the lookup or set
 			// fails, the exception is swallowed and the pager keeps what super set up.
-			Field field = ViewPager.class.getDeclaredField("m");
+			Field field = ViewPager.class.getDeclaredField("mScroller");
 			field.setAccessible(true);
 			field.set(this, scroller);	
 		} catch (NoSuchFieldException e) {
