@@ -941,7 +941,7 @@ public class DcpController {
 		DCP_EVENT_BIND_RESET_REGISTER_FLAG;
 	}
 	
-	public List<String> getCachedNames() {
+	public List<String> getMaskedSentMessages() {
 		List<String> ret = new ArrayList<String>();
 		List<String> sentMessages = dcpClient.getSentMessages();
 		if (sentMessages != null) {
@@ -952,7 +952,7 @@ public class DcpController {
 		return ret;
 	}
 
-	public List<String> getCachedAddresses() {
+	public List<String> getMaskedReceivedMessages() {
 		List<String> ret = new ArrayList<String>();
 		List<String> receivedMessages = dcpClient.getReceivedMessages();
 		if (receivedMessages != null) {
@@ -963,7 +963,7 @@ public class DcpController {
 		return ret;
 	}
 	
-	public String getCachedAccount() {
+	public String getMaskedLastMessage() {
 		String message = dcpClient.getLastMessage();
 		if (message != null) {
 			return maskSensitiveFields(message);
@@ -971,7 +971,7 @@ public class DcpController {
 		return message;
 	}
 	
-	public String getCachedEmail() {
+	public String getMaskedSourceMac() {
 		String sourceMac = dcpClient.getSourceMac();
 		if (sourceMac != null) {
 			return maskSensitiveFields(sourceMac);

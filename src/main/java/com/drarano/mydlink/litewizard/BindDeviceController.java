@@ -208,13 +208,13 @@ public class BindDeviceController implements EventListener {
 					registeredAccount = "";
 					Logger.debug(logTag, "BindDeviceHandler", " restartServer");
 					deviceController.sendNotificationSettings(false, true, new RestartServerListener(modeRegisterFlag));
-					deviceInfoSender.logConnect(deviceController.getCachedAccount());
+					deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 				}
 				break;
 			case setRegisterFlagInLoop:
 				Logger.debug(logTag, "BindDeviceHandler", " setRegisterFlag 1");
 				deviceController.sendRegisterFlagRequest(1, new SetRegisterFlagListener(setRegisterFlagInLoop));
-				deviceInfoSender.logConnect(deviceController.getCachedAccount());
+				deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 				break;
 			case restartServerForOpenapi:
 				// After a 200 from the bind, both branches end in finishedAfterForceRestart, so
@@ -222,12 +222,12 @@ public class BindDeviceController implements EventListener {
 				if ("2.0".equals(sessionListener.getProtocolVersion())) {
 					Logger.debug(logTag, "BindDeviceHandler", " restartServer");
 					deviceController.sendNotificationSettings(false, true, new RestartServerListener(restartServerForOpenapi));
-					deviceInfoSender.logConnect(deviceController.getCachedAccount());
+					deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 					
 				} else {
 					Logger.debug(logTag, "BindDeviceHandler", " forceRestartDevice");
 					deviceController.sendResultRequest(new ForceRestartListener(restartServerForOpenapi));
-					deviceInfoSender.logConnect(deviceController.getCachedAccount());
+					deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 				}
 				break;
 			case restartServer:
@@ -236,7 +236,7 @@ public class BindDeviceController implements EventListener {
 				if (sessionListener.isRegistered()) {
 					Logger.debug(logTag, "BindDeviceHandler", " setRegisterFlag 0");
 					deviceController.sendRegisterFlagRequest(0, new SetRegisterFlagListener(restartServer));
-					deviceInfoSender.logConnect(deviceController.getCachedAccount());
+					deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 				} else {
 					finish(2, null);
 				}
@@ -245,7 +245,7 @@ public class BindDeviceController implements EventListener {
 				if (sessionListener.isRegistered()) {
 					Logger.debug(logTag, "BindDeviceHandler", " setRegisterFlag 0");
 					deviceController.sendRegisterFlagRequest(0, new SetRegisterFlagListener(setRegisterFlagError));
-					deviceInfoSender.logConnect(deviceController.getCachedAccount());
+					deviceInfoSender.logConnect(deviceController.getMaskedLastMessage());
 					// Kept so that the finished step reports this error instead of a cancel.
 					pendingResult = (OpenApiUtils.ApiResult) msg.obj;
 				} else {
@@ -292,7 +292,7 @@ public class BindDeviceController implements EventListener {
 		@Override
 		public void onDone() {
 			Logger.debug(logTag, "myOnForceRestartListener", " onFinish");
-			deviceInfoSender.logMessage(deviceController.getCachedEmail());
+			deviceInfoSender.logMessage(deviceController.getMaskedSourceMac());
 			if (step == forceRestart) {
 				handler.sendMessage(handler.obtainMessage(setRegisterFlag, null));
 			} else {
@@ -325,7 +325,7 @@ public class BindDeviceController implements EventListener {
 		@Override
 		public void onRemoteOnly() {
 			Logger.debug(logTag, "myOnRestartServerListener", " onRestartServerFail");
-			deviceInfoSender.logMessage(deviceController.getCachedEmail());
+			deviceInfoSender.logMessage(deviceController.getMaskedSourceMac());
 			if (step == setRegisterFlag) {
 				handler.sendMessage(handler.obtainMessage(restartServer, null));
 			} else {
@@ -336,7 +336,7 @@ public class BindDeviceController implements EventListener {
 		@Override
 		public void onBoth() {
 			Logger.debug(logTag, "myOnRestartServerListener", " onRestartServerSuccess");
-			deviceInfoSender.logMessage(deviceController.getCachedEmail());
+			deviceInfoSender.logMessage(deviceController.getMaskedSourceMac());
 			if (step == setRegisterFlag) {
 				// Waits 30000 ms before the first flag request.
 				handler.sendMessageDelayed(handler.obtainMessage(setRegisterFlagInLoop, null), 30000);
@@ -371,7 +371,7 @@ public class BindDeviceController implements EventListener {
 		@Override
 		public void onFailure() {
 			Logger.debug(logTag, "myOnSetRegisterFlagListener", " onSetRegisterFlagSuccess");
-			deviceInfoSender.logMessage(deviceController.getCachedEmail());
+			deviceInfoSender.logMessage(deviceController.getMaskedSourceMac());
 			// The loop continues while the device reports the same account (case-insensitive) and
 			// fewer than maxRegisterRetries replies have come in. Example: the same account every
 			// time resends after replies 1 to 9, and the 10th reply moves on to the open API bind.
@@ -398,7 +398,7 @@ public class BindDeviceController implements EventListener {
 
 		@Override
 		public void onCancel() {
-			deviceInfoSender.logMessage(deviceController.getCachedEmail());
+			deviceInfoSender.logMessage(deviceController.getMaskedSourceMac());
 			// A cancel also ends at finished: an error if one is pending, otherwise a cancel.
 			handler.sendMessage(handler.obtainMessage(finished, null));
 		}

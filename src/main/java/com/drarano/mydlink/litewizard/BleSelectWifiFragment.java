@@ -794,7 +794,7 @@ public class BleSelectWifiFragment extends WizardBaseList implements ResultCallb
                 }
             }
         }, 300000);
-        deviceLink.logConnect(deviceManager.getCachedAccount());
+        deviceLink.logConnect(deviceManager.getMaskedLastMessage());
     }
 
     /**

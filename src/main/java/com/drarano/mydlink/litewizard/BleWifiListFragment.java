@@ -914,7 +914,7 @@ public class BleWifiListFragment extends WizardBaseList implements ResultCallbac
 				}
 			}
 		}, 5 * 60 * 1000);
-		deviceLink.logMessage(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getMaskedLastMessage());
 	}
 
 	/**

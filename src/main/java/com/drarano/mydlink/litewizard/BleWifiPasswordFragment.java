@@ -576,7 +576,7 @@ public class BleWifiPasswordFragment extends WizardBase implements ResultCallbac
                 }
             }
         }, 300000);
-        deviceLink.logConnect(deviceManager.getCachedAccount());
+        deviceLink.logConnect(deviceManager.getMaskedLastMessage());
     }
 
     /**

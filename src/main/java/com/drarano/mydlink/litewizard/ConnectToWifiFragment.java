@@ -643,7 +643,7 @@ public class ConnectToWifiFragment extends com.drarano.mydlink.litewizard.Wizard
 				}
 				}
 			}, 300 * 1000);
-		deviceLink.logMessage(devMgr.getCachedAccount());
+		deviceLink.logMessage(devMgr.getMaskedLastMessage());
 	}
 	
 	/**

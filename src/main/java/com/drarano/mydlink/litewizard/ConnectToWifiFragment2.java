@@ -637,7 +637,7 @@ public class ConnectToWifiFragment2 extends WizardBase {
 
         }, 300000);
 
-        deviceLink.logMessage(deviceManager.getCachedAccount());
+        deviceLink.logMessage(deviceManager.getMaskedLastMessage());
     }
     
     /**

@@ -245,7 +245,7 @@ public class NoBabyCamFragment extends WizardBase {
 				}
 			}
 		}, 5 * 60 * 1000);
-		deviceLink.logMessage(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getMaskedLastMessage());
 
 	}
 

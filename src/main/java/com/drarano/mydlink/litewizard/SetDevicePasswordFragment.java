@@ -441,7 +441,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			dhcpResetDone = false;
 			ctrl.sendMydlinkLogin(pendingInput, new PasswordListener());
 			
-			this.deviceLink.logConnect(ctrl.getCachedAccount());
+			this.deviceLink.logConnect(ctrl.getMaskedLastMessage());
 		}
 	}
 
@@ -490,7 +490,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "checkInternetConnection",
 						" onConnectionSuccess");
 				DcpController ctrl = DcpController.getInstance(getActivity());
-				deviceLink.logMessage(ctrl.getCachedEmail());
+				deviceLink.logMessage(ctrl.getMaskedSourceMac());
 				progressDialog.onClose();
 	
 				String name = null;
@@ -531,7 +531,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			}
 		});
 	
-		deviceLink.logConnect(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getMaskedLastMessage());
 	}
 
 	private void setDhcpNetwork() {
@@ -553,13 +553,13 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "OnNetworkListener",
 						" onFinish and restartServer");
 				DcpController ctrl = DcpController.getInstance(getActivity());
-				deviceLink.logMessage(ctrl.getCachedEmail());
+				deviceLink.logMessage(ctrl.getMaskedSourceMac());
 				ctrl.sendNotificationSettings(false, true, new RestartServerListener(
 						networkRestartType));
-				deviceLink.logConnect(ctrl.getCachedAccount());
+				deviceLink.logConnect(ctrl.getMaskedLastMessage());
 			}
 		});
-		deviceLink.logConnect(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getMaskedLastMessage());
 	}
 
 	private void getDeviceNetworkInfo() {
@@ -580,7 +580,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "OnNetworkListener",
 						" onFinish and check connection ");
 				DcpController ctrl = DcpController.getInstance(getActivity());							
-				deviceLink.logMessage(ctrl.getCachedEmail());				
+				deviceLink.logMessage(ctrl.getMaskedSourceMac());				
 				String password = passwordEdit.getText().toString();
 				// The ports are parsed from getHttpPort and getHttpsPort. A port that fails to
 				// parse keeps what ConnectionConfig already held.
@@ -605,7 +605,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				m_cmdFacade.checkConnection(connectionTimeoutMs, new ConnectionCheckListener());			
 			}
 		});
-		deviceLink.logConnect(ctrl.getCachedAccount());
+		deviceLink.logConnect(ctrl.getMaskedLastMessage());
 	}
 
 	private void showConnectionFailed() {
@@ -694,7 +694,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myOnRestartServerListener",
 					" onRestartServerFail");
 			DcpController ctrl = DcpController.getInstance(getActivity());							
-			deviceLink.logMessage(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getMaskedSourceMac());
 			
 			if (restartType == passwordRestartType)
 				showConnectionFailed();
@@ -719,7 +719,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myOnRestartServerListener",
 			" onRestartServerSuccess");
 			DcpController ctrl = DcpController.getInstance(getActivity());
-			deviceLink.logMessage(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getMaskedSourceMac());
 			// Type 1 waits 2000 ms before 2904 reads the network info. Type 2 goes straight back
 			// to the internet check, which does not reset DHCP a second time if it fails.
 			if (restartType == passwordRestartType) {
@@ -748,11 +748,11 @@ public class SetDevicePasswordFragment extends WizardBase {
 			Logger.debug(TAG, "myPasswordlistener",
 					" onSetPasswordSuccess and restartserver");
 			DcpController ctrl = DcpController.getInstance(getActivity());							
-			deviceLink.logMessage(ctrl.getCachedEmail());
+			deviceLink.logMessage(ctrl.getMaskedSourceMac());
 		
 			ctrl.sendNotificationSettings(true, false, new RestartServerListener(
 					passwordRestartType));
-			deviceLink.logConnect(ctrl.getCachedAccount());
+			deviceLink.logConnect(ctrl.getMaskedLastMessage());
 		}
 
 		@Override
@@ -770,7 +770,7 @@ public class SetDevicePasswordFragment extends WizardBase {
 				Logger.debug(TAG, "myPasswordlistener",
 						" onSetPasswordFail");
 				DcpController ctrl = DcpController.getInstance(getActivity());							
-				deviceLink.logMessage(ctrl.getCachedEmail());			
+				deviceLink.logMessage(ctrl.getMaskedSourceMac());			
 				progressDialog.onClose();
 				// Reset before the dialog shows, so its retry through onOkClick starts counting
 				// from 1 again.

@@ -116,14 +116,14 @@ public class SetupLogger implements EventListener {
 
     public void logDcpStatus(DcpController dcpManager) {
 
-        List<String> names = dcpManager.getCachedNames();
-        List<String> addresses = dcpManager.getCachedAddresses();
+        List<String> sentMessages = dcpManager.getMaskedSentMessages();
+        List<String> receivedMessages = dcpManager.getMaskedReceivedMessages();
 
-        for (String name : names) {
-            logConnect(name);
+        for (String message : sentMessages) {
+            logConnect(message);
         }
-        for (String ip : addresses) {
-            logMessage(ip);
+        for (String message : receivedMessages) {
+            logMessage(message);
         }
     }
 

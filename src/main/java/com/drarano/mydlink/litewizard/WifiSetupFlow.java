@@ -263,7 +263,7 @@ public class WifiSetupFlow {
             }
         }, scanTimeout);
 
-        logger.logConnect(dcpManager.getCachedAccount());
+        logger.logConnect(dcpManager.getMaskedLastMessage());
     }
 
 

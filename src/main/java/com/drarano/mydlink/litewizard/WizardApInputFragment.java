@@ -535,7 +535,7 @@ public class WizardApInputFragment extends WizardBase {
 
 
 		
-		deviceLink.logConnect(deviceScanner.getCachedAccount());
+		deviceLink.logConnect(deviceScanner.getMaskedLastMessage());
 
 	}
 	

@@ -601,7 +601,7 @@ public class WizardSelectWifi extends WizardBaseList {
 				}//if
 			}//onDeviceFound
 		}, 300000);//startScan
-		deviceLink.logMessage(dcpManager.getCachedAccount());
+		deviceLink.logMessage(dcpManager.getMaskedLastMessage());
 	}//searchBabyCam
 	
 	public boolean isBabyCamFound() {
