@@ -55,12 +55,7 @@ public class BabyCam800Connector extends DeviceConnector implements IStreamSourc
 
     @Override
     public void setHostInfo(String deviceIP, int devicePort, String uName, String devicePasswd) {
-        _ip = deviceIP;
-        _port = devicePort;
-        _userName = uName;
-        _passWord = devicePasswd;
-        _isActivated = false;
-        _lastPlayMode = PlayMode.Unknown;
+        resetHostInfo(deviceIP, devicePort, uName, devicePasswd);
 
         if (_videoClient != null) {
             _videoClient.destroy();

@@ -133,12 +133,7 @@ public class BabyCam820Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String username, String password)
 	{
-		_ip = ip;
-		_port = port;
-		_userName = username;
-		_passWord = password;
-		_isActivated = false;
-		_lastPlayMode = PlayMode.Unknown;
+		resetHostInfo(ip, port, username, password);
 		// stop connectors first
 		if(_videoClient != null)
 		{

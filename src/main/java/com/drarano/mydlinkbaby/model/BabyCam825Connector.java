@@ -133,13 +133,8 @@ public class BabyCam825Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String id, String pwd) {
 		// Every client is destroyed and rebuilt with the new host info. The new clients start no
-		// stream here, so _isActivated and _lastPlayMode are cleared.
-		_ip = ip;
-		_port = port;
-		_userName = id;
-		_passWord = pwd;
-		_isActivated = false;
-		_lastPlayMode = PlayMode.Unknown;
+		// stream here, so resetHostInfo clears the activation and the last play mode.
+		resetHostInfo(ip, port, id, pwd);
 		if(this._videoClient!=null){
 			this._videoClient.destroy();
 			this._videoClient = null;

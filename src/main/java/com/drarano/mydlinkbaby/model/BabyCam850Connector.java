@@ -66,12 +66,7 @@ public class BabyCam850Connector extends DeviceConnector implements IStreamSourc
 	@Override
 	public void setHostInfo(String ip, int port, String userName, String passWord) 
 	{
-		_ip = ip;
-		_port = port;
-		_userName = userName;
-		_passWord = passWord;
-		_isActivated = false;
-		_lastPlayMode = PlayMode.Unknown;
+		resetHostInfo(ip, port, userName, passWord);
 		if (_videoClient != null) {
 			_videoClient.destroy();
 			_videoClient = null;

@@ -69,12 +69,7 @@ public class BabyCam855Connector extends DeviceConnector implements
 
 	@Override
 	public void setHostInfo(String host, int port, String id, String pwd) {
-		_ip = host;
-		_port = port;
-		_userName = id;
-		_passWord = pwd;
-		_isActivated = false;
-		_lastPlayMode = DeviceConnector.PlayMode.Unknown;
+		resetHostInfo(host, port, id, pwd);
 		
 		// The old clients are destroyed before new ones are made, so callbacks do not come from
 		// two clients at once.

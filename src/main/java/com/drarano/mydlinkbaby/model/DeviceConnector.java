@@ -158,6 +158,19 @@ public abstract class DeviceConnector {
 
     }
 
+    /**
+     * Takes the host info of clients that are about to be rebuilt. The new clients start no
+     * stream, so the activation and the last play mode are cleared.
+     */
+    protected void resetHostInfo(String ip, int port, String username, String password) {
+        _ip = ip;
+        _port = port;
+        _userName = username;
+        _passWord = password;
+        _isActivated = false;
+        _lastPlayMode = PlayMode.Unknown;
+    }
+
     public abstract void activate(int videoProfile,int audioProfile);
     public abstract void activateCtrl();
     public abstract void deactivate();
