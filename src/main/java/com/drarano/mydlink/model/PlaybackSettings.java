@@ -21,7 +21,7 @@ public class PlaybackSettings {
 	private boolean enabled = false;
 	private boolean recordingOn = false;
 	
-	private int retryCount = 0;
+	private int volume = 0;
 	/**
 	 * The list and map fields stay null until set.
 	 */
@@ -65,11 +65,11 @@ public class PlaybackSettings {
 		this.recordingOn = value;
 	};
 	
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getVolume() {
+		return this.volume;
 	}
-	public void setRetryCount(int value) {
-		this.retryCount = value;
+	public void setVolume(int value) {
+		this.volume = value;
 	}
 	
 	public List<String> getFileNames() {

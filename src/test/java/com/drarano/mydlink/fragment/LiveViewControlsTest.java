@@ -235,7 +235,7 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		volume.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, volume.getHeight() / 2f, 0));
 		assertEquals(33, volume.getProgress());
 		waitFor(() -> "30".equals(camera.get("/config/speaker.cgi", "volume")) && volume.isEnabled());
-		assertEquals(30, live.cameraState.schedule.getRetryCount());
+		assertEquals(30, live.cameraState.schedule.getVolume());
 		assertEquals("30", live.cameraState.schedule.getMetadata().get("volume"));
 	}
 

@@ -208,7 +208,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 				});
 			}
 		} else {
-			volumeSeekBar.setProgress(deviceState.schedule.getRetryCount());
+			volumeSeekBar.setProgress(deviceState.schedule.getVolume());
 			setViewEnabled(volumeSeekBar, true);
 		}
 
@@ -393,7 +393,7 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 				volume = Integer.parseInt(volumeValue);
 			}
 			volumeSeekBar.setProgress(volume);
-			deviceState.schedule.setRetryCount(volume);
+			deviceState.schedule.setVolume(volume);
 			setViewEnabled(volumeSeekBar, true);
 		}
 	}
@@ -1191,10 +1191,10 @@ public class LullabyPanel extends FrameLayout implements View.OnClickListener {
 										settings.put(
 												AudioController.volumeKey,
 												String.valueOf(newVol));
-										// retryCount holds the volume level in this panel, and
+										// The schedule keeps the volume level too, and
 										// updateView reads it back into the seek bar.
 										deviceState.schedule
-												.setRetryCount(newVol);
+												.setVolume(newVol);
 									}
 									panelHandler.sendMessage(panelHandler
 											.obtainMessage(1,

@@ -86,7 +86,7 @@ public class SpeakerPanel extends FrameLayout {
 		if (deviceConfig != null && deviceConfig.schedule != null) { 
 			if (deviceConfig.schedule.getMetadata() != null
 					&& deviceConfig.schedule.getMetadata().size() != 0) {
-				volumeBar.setProgress(deviceConfig.schedule.getRetryCount());
+				volumeBar.setProgress(deviceConfig.schedule.getVolume());
 				spinner.setVisibility(View.INVISIBLE);
 				setControlEnabled(volumeBar, true);
 			} else {
@@ -165,7 +165,7 @@ public class SpeakerPanel extends FrameLayout {
 								Map<String, String> values = deviceConfig.schedule.getMetadata();
 								if (values != null && values.size() > 0) {
 									values.put(AudioController.volumeKey, String.valueOf(newVolume));
-									deviceConfig.schedule.setRetryCount(newVolume);
+									deviceConfig.schedule.setVolume(newVolume);
 								}
 								
 								handler.sendMessage(handler.obtainMessage(1, MessageType.SPEAKER_SET_VOLUME));
@@ -256,7 +256,7 @@ public class SpeakerPanel extends FrameLayout {
 		}
 		
 		volumeBar.setProgress(volume);
-		deviceConfig.schedule.setRetryCount(volume);
+		deviceConfig.schedule.setVolume(volume);
 		spinner.setVisibility(View.INVISIBLE);
 		setControlEnabled(volumeBar, true);
 	}
