@@ -583,7 +583,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 	protected void onRecordResult(OpenApiUtils.ApiResult result) {
 	}
 
-	protected void onError2(OpenApiUtils.ApiResult result) {
+	protected void onSessionResult(OpenApiUtils.ApiResult result) {
 	}
 
 	@Override
@@ -787,7 +787,7 @@ public class TimelineFragment extends NvrDeviceFragment implements EventListener
 
 			}
 		} else if (event == 1200) {
-			onError2(result);
+			onSessionResult(result);
         }else if (event == 1208) {
         	onRecordResult(result);
         }

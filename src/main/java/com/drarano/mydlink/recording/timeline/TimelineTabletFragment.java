@@ -259,7 +259,7 @@ public class TimelineTabletFragment extends TimelineFragment {
     }
 
     @Override
-    protected void onError2(OpenApiUtils.ApiResult result) {
+    protected void onSessionResult(OpenApiUtils.ApiResult result) {
         // Any code other than 200 ends the attempt and shows the code and body to the user. A 200
         // chains the playlist request using the new session id.
         if (result.getCode() != 200) {
