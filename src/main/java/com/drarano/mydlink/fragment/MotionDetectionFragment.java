@@ -510,7 +510,7 @@ public class MotionDetectionFragment extends BaseListFragment {
 							if(isChanged()){
 								hasChanges=true;
 							}
-							// onError2 gets bottomBarInfo while there are unsaved changes and null
+							// applyBottomBarConfig gets bottomBarInfo while there are unsaved changes and null
 							// otherwise.
 							if(hasChanges){
 								applyBottomBarConfig(bottomBarInfo);							
