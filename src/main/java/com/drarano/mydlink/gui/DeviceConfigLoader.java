@@ -1,7 +1,6 @@
 package com.drarano.mydlink.gui;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -88,12 +87,8 @@ public class DeviceConfigLoader {
 	
 	private File getConfigDir(Context context){
 
-		String configFileDir = "/Android/data/" + context.getPackageName() + "/files/";
-		
-		return new File(	
-			Environment.getExternalStorageDirectory(), 
-			configFileDir
-		);
+		// the app's private files folder, where the start's config download saves cfg_devices.json
+		return context.getFilesDir();
 
 	}
 	
