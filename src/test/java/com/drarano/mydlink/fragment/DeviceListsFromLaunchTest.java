@@ -1,6 +1,7 @@
 package com.drarano.mydlink.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -525,6 +526,14 @@ public class DeviceListsFromLaunchTest extends LiteLaunchFixture {
 		waitFor(() -> partner.getDataManager().getData("id_camera_data") != null);
 		assertEquals(30000001, ((AppState) partner.getDataManager().getData("id_camera_data")).getDevice().getMydlinkNo());
 		assertEquals(app.getString(R.string.Live_view), ((android.widget.TextView) live.getView().findViewById(R.id.barTitle)).getText().toString());
+	}
+
+	/** The partner screen goes on with the config the app's start downloaded, not the bundled one (which also names the DCS-820L). */
+	@Test
+	public void aPartnerIntentKeepsTheDownloadedConfig() throws Exception {
+		partner("", "", token());
+		assertTrue(LiteConfig.isCamera("DCS-825L"));
+		assertFalse(LiteConfig.isCamera("DCS-820L"));
 	}
 
 	/** A partner app's intent with the account's e-mail and password: the app signs in with them and shows the camera's frames. */
