@@ -63,15 +63,15 @@ public class ConnectionConfig {
     
     /**
      * isRetry only matters for the BOTH_ modes, where HTTP-first switches to HTTPS on retry.
-     * BOTH_HTTPS_FISRT on retry and MEDIA_HTTPS fall through to the initial true, so they use
-     * HTTP.
+     * BOTH_HTTPS_FISRT on retry falls through to the initial true, so it uses HTTP; MEDIA_HTTPS
+     * uses HTTPS.
      */
     public boolean useHttp(boolean isRetry) {
     	boolean bHttp = true;
     	
     	if(protocol == Protocol.ONLY_HTTP) {
     		bHttp = true;
-    	} else if(protocol == Protocol.ONLY_HTTPS) {
+    	} else if(protocol == Protocol.ONLY_HTTPS || protocol == Protocol.MEDIA_HTTPS) {
     		bHttp = false;
     	} else if(protocol == Protocol.BOTH_HTTP_FISRT && isRetry == false) {
     		bHttp = true;
