@@ -241,15 +241,15 @@ public class NuspClient {
     public void reset() {
     	responseRead = false;
         statusCode = -1;
-        connected = false;
     }
     
     /**
-     * reset runs first, so connect can open a new connection after close.
+     * reset runs first and connected is cleared, so connect can open a new connection after close.
      */
     public void close() {
         Log.d(tag, this.method + " close");
         reset();
+        connected = false;
         try {
            	if (socket != null) {
            	    socket.close();
