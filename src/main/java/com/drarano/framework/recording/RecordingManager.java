@@ -784,12 +784,12 @@ public class RecordingManager extends BaseHttpConnection
 					isNormal = true;
 				}
 				if (isNormal){			//If it is a full url
-					sendBinaryRequest(requestCounter, command, params.toString(), listener, getParams);
+					sendBinaryRequest(index, command, params.toString(), listener, getParams);
 				}
 				else{		//Else send login parameters
 					HashMap<String, String> paramLogin = new HashMap<String, String>();
 					paramLogin = buildLoginParams();
-					sendJsonRequest(requestCounter, command, paramLogin, listener, getParams);
+					sendJsonRequest(index, command, paramLogin, listener, getParams);
 				}
 				result = true;
 			}
