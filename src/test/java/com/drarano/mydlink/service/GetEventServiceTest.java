@@ -154,6 +154,60 @@ public class GetEventServiceTest {
 				.getTimelineList("7", 1700000000000L, 1700003600000L, true).size());
 	}
 
+	/** A front of the recorder on port that takes one request at a time and hands its answer on after 300 ms, as a slow recorder answers; returns its port. */
+	private static int slowFront(final int port) throws Exception {
+		final java.net.ServerSocket front = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try (java.net.Socket app = front.accept(); java.net.Socket rec = new java.net.Socket("127.0.0.1", port)) {
+					new Thread(() -> { try { app.getInputStream().transferTo(rec.getOutputStream()); } catch (Exception e) { } }).start();
+					Thread.sleep(300);
+					rec.getInputStream().transferTo(app.getOutputStream());
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return front.getLocalPort();
+	}
+
+	@Test
+	public void storesTheEventsOfTwoChannelsQueriedTogether() throws Exception {
+		recorder = new RecorderStandin("admin", "nvrpass");
+		int port = slowFront(recorder.start());
+		recorder.addEvent(8, 1700000100L, 1);
+		recorder.addEvent(9, 1700000200L, 2);
+		// the second query is asked while the first one's login is still on its way
+		for (String id : new String[] {"8", "9"}) {
+			Bundle query = new Bundle();
+			query.putString("MydlinkID", id);
+			query.putInt("EventType", 994);
+			query.putLong("EventFrom", 1700000000000L);
+			query.putLong("EventTo", 1700003600000L);
+			query.putString("RouterIP", "127.0.0.1");
+			query.putInt("RouterPort", port);
+			query.putString("RouterID", "admin");
+			query.putString("RouterPassword", "nvrpass");
+			send(13, query);
+		}
+
+		List<String> done = new ArrayList<String>();
+		for (int i = 0; i < 100 && done.size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			done.clear();
+			for (Message m : replies)
+				if (m.what == 31)
+					done.add(m.getData().getString("MydlinkID"));
+			Thread.sleep(50);
+		}
+		assertTrue(done.toString(), done.contains("8") && done.contains("9"));
+		EventDbManager db = new EventDbManager(RuntimeEnvironment.getApplication());
+		assertEquals(1, db.getEventList("8", 1700000000000L, 1700003600000L, true).size());
+		assertEquals(1, db.getEventList("9", 1700000000000L, 1700003600000L, true).size());
+	}
+
 	private static boolean snapshotsSaved(String no) {
 		List<EventItem> events = new EventDbManager(RuntimeEnvironment.getApplication())
 				.getEventList(no, 1700000000000L, 1700003600000L, false);
