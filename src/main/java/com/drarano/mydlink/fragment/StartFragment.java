@@ -32,6 +32,9 @@ public class StartFragment extends BaseFragment {
 	@SuppressLint("ValidFragment")
 	public StartFragment(int arrow) { 
 		hideMode = arrow;
+		Bundle args = new Bundle();
+		args.putInt("hideMode", arrow);
+		setArguments(args);
 	}
 	
 	@Override
@@ -94,6 +97,11 @@ public class StartFragment extends BaseFragment {
 		pointText = (TextView)startView.findViewById(R.id.pointTxt);
 		arrowImage = (ImageView)startView.findViewById(R.id.devicelist_right_arraw);
 		
+		// A fragment the system recreates through the no-argument constructor gets the value
+		// back from its arguments.
+		if (getArguments() != null) {
+			hideMode = getArguments().getInt("hideMode");
+		}
 		// This runs after both findViewById calls. Before that the fields are null and
 		// hidePointText would change nothing.
 		if (hideMode != 0) {
