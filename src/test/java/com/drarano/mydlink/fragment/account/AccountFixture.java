@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -79,6 +80,8 @@ abstract class AccountFixture {
 	StandinCloud cloud;
 	Application app;
 	MainActivity main;
+	/** MainActivity's controller, for the system's rebuild of it. */
+	ActivityController<MainActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -167,7 +170,8 @@ abstract class AccountFixture {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
 					service.onBind(intent));
 		}
-		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		main = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}

@@ -28,6 +28,7 @@ import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.LoginFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
+import com.drarano.mydlink.fragment.StartFragment;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlinkbaby.R;
 
@@ -257,6 +258,21 @@ public class AccountMenuPagesTest extends AccountFixture {
 		waitFor(() -> shown(info.getView()) && "Albania".equals(((TextView) info.getView().findViewById(R.id.txtCountry)).getText().toString()));
 		tap(info.getView().findViewById(R.id.btnOK));
 		waitFor(() -> "AL".equals(profile("country")));
+	}
+
+	/** On a large screen, My profile open in the detail pane, MainActivity rebuilt by the system (as after a process restore), then Back: the empty detail page keeps its hint and arrow hidden. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void backAfterTheSystemRebuiltTheScreenShowsTheEmptyDetailPageWithoutItsHint() throws Exception {
+		tap(menuRow(accountMenu(), main.getString(R.string.my_profile)));
+		page(MyProfileFragment.class);
+		main = screen.recreate().get();
+		page(StartFragment.class);
+		main.onBackPressed();
+		waitFor(() -> main.getFragmentManager().getBackStackEntryCount() == 0);
+		for (Fragment start : main.getFragmentManager().getFragments())
+			if (start instanceof StartFragment)
+				assertFalse(start.getView().findViewById(R.id.pointTxt).isShown() || start.getView().findViewById(R.id.devicelist_right_arraw).isShown());
 	}
 
 	/** Menu, My profile, its rows, then its Profile information row and that page's rows; gives My profile. */
