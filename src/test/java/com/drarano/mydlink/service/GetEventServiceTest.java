@@ -132,16 +132,7 @@ public class GetEventServiceTest {
 		recorder.addEvent(7, 1690000000L, 1);
 		recorder.addRange(7, 1700000000L, 1700001000L);
 
-		Bundle query = new Bundle();
-		query.putString("MydlinkID", "7");
-		query.putInt("EventType", 993);
-		query.putLong("EventFrom", 1700000000000L);
-		query.putLong("EventTo", 1700003600000L);
-		query.putString("RouterIP", "127.0.0.1");
-		query.putInt("RouterPort", port);
-		query.putString("RouterID", "admin");
-		query.putString("RouterPassword", "nvrpass");
-		send(13, query);
+		send(13, recorderQuery("7", 993, port));
 
 		Message reply = awaitReply(31);
 		assertNotNull(reply);
@@ -152,6 +143,20 @@ public class GetEventServiceTest {
 		assertTrue(recorder.requests().toString().contains("/localrecording/form_login"));
 		assertEquals(1, new EventDbManager(RuntimeEnvironment.getApplication())
 				.getTimelineList("7", 1700000000000L, 1700003600000L, true).size());
+	}
+
+	/** An event query of the recorder's channel id over the hour from 1700000000 s, as the app sends it, to the recorder on port. */
+	private static Bundle recorderQuery(String id, int eventType, int port) {
+		Bundle query = new Bundle();
+		query.putString("MydlinkID", id);
+		query.putInt("EventType", eventType);
+		query.putLong("EventFrom", 1700000000000L);
+		query.putLong("EventTo", 1700003600000L);
+		query.putString("RouterIP", "127.0.0.1");
+		query.putInt("RouterPort", port);
+		query.putString("RouterID", "admin");
+		query.putString("RouterPassword", "nvrpass");
+		return query;
 	}
 
 	/** A front of the recorder on port that takes one request at a time and hands its answer on after 300 ms, as a slow recorder answers; returns its port. */
@@ -180,18 +185,8 @@ public class GetEventServiceTest {
 		recorder.addEvent(8, 1700000100L, 1);
 		recorder.addEvent(9, 1700000200L, 2);
 		// the second query is asked while the first one's login is still on its way
-		for (String id : new String[] {"8", "9"}) {
-			Bundle query = new Bundle();
-			query.putString("MydlinkID", id);
-			query.putInt("EventType", 994);
-			query.putLong("EventFrom", 1700000000000L);
-			query.putLong("EventTo", 1700003600000L);
-			query.putString("RouterIP", "127.0.0.1");
-			query.putInt("RouterPort", port);
-			query.putString("RouterID", "admin");
-			query.putString("RouterPassword", "nvrpass");
-			send(13, query);
-		}
+		for (String id : new String[] {"8", "9"})
+			send(13, recorderQuery(id, 994, port));
 
 		List<String> done = new ArrayList<String>();
 		for (int i = 0; i < 100 && done.size() < 2; i++) {
