@@ -514,7 +514,7 @@ public class LanFragment extends BaseFragment {
 			Logger.info(logTag, "checkSSID", "Trace: SSID change = " + ssid);
 			
 			if (editText != null) {
-				Button btnDone = (Button) ssidDialog.findViewById(R.id.buttonL);
+				Button btnDone = (Button) ssidDialog.findViewById(R.id.buttonR);
 												
 				if (btnDone != null) {
 					if (ssid == null || ssid.length() == 0) {
