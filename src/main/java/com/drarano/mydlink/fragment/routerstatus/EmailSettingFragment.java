@@ -462,6 +462,8 @@ public class EmailSettingFragment extends BaseFragment {
 		}
 	}
 	protected void sendTestMail() {
+		// The router tests the settings it is sent, so the entered values are stored as Save does.
+		saveSettings();
 		progressDialog = ((DialogHost) getActivity()).createLoadingDialog("", 120000, null);
 		progressDialog.onOpen();
 		
