@@ -206,7 +206,7 @@ public class ConfigurationSettingInfo
     				{    					
     					if (sp[0].equals("WirelessDisable"))
     			    	{
-    					if(Integer.valueOf(sp[1]) == 1)
+    					if(Integer.valueOf(sp[1]) == 0)
 	    			    		w_enable= true;
 	    			    	else
 	    			    		w_enable= false;
