@@ -208,6 +208,18 @@ public class LanFragmentTest {
     }
 
     @Test
+    public void theSsidDialogWithItsFieldClearedLeavesCancelAndNotDone() throws Exception {
+        connect();
+        View page = open(new LanFragment(), "RTLanFgmt");
+        waitFor(() -> shown(page.findViewById(R.id.rWifiSsid)));
+        tap(page.findViewById(R.id.rWifiSsid));
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editInput)).setText("");
+        assertTrue(dialog.findViewById(R.id.buttonL).isEnabled()); // Cancel
+        assertFalse(dialog.findViewById(R.id.buttonR).isEnabled()); // Done
+    }
+
+    @Test
     public void theFiveGhzPasswordTypedOnADualBandRoutersPageIsSavedOnTheRouter() throws Exception {
         RouterController routerCtrl = connect(RouterController.FEATURE_BASIC, RouterController.FEATURE_WIRELESS,
                 RouterController.FEATURE_WIRELESS_5G, RouterController.FEATURE_ADVANCED);
@@ -343,6 +355,7 @@ public class LanFragmentTest {
     @Test
     public void theNotificationPagesTestMailIsSent() throws Exception {
         connect();
+        signIn("owner@example.com");
         View page = open(new EmailSettingFragment(), "RTEmailSettingFgmt");
         ((EditText) page.findViewById(R.id.email_smtp_server_inputbox)).setText("smtp.example.com");
         ((EditText) page.findViewById(R.id.email_port_inputbox)).setText("25");
@@ -352,6 +365,20 @@ public class LanFragmentTest {
         String success = host.getString(R.string.testSuccess);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && shownIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
         assertEquals("[owner@example.com via smtp.example.com:25]", router.mails().toString());
+    }
+
+    @Test
+    public void theTestMailGoesThroughTheServerTypedOnThePage() throws Exception {
+        connect();
+        signIn("owner@example.com");
+        View page = open(new EmailSettingFragment(), "RTEmailSettingFgmt");
+        ((EditText) page.findViewById(R.id.email_smtp_server_inputbox)).setText("smtp.mail.example.org");
+        ((EditText) page.findViewById(R.id.email_port_inputbox)).setText("587");
+        ((EditText) page.findViewById(R.id.email_username_inputbox)).setText("owner");
+        ((EditText) page.findViewById(R.id.email_password_inputbox)).setText("mailpass");
+        page.findViewById(R.id.email_test_button).performClick();
+        waitFor(() -> router.mails().size() == 1);
+        assertEquals("[owner@example.com via smtp.mail.example.org:587] mailpass", router.mails() + " " + router.get("smtp_email_pass"));
     }
 
     @Test
@@ -420,10 +447,15 @@ public class LanFragmentTest {
         LiteConfig.devices = null; // the config a router's dashboard is opened with: the app's own lists no router
         LiteConfig.getInstance().loadConfig("{\"Device\":{\"Router\":{\"DIR-868L\":{\"Config\":{\"aOSComingSoon\":[],\"iPhone_app\":[],"
                 + "\"iPad_app\":[],\"Gphone_app\":[],\"Gtablet_app\":[]},\"Hardware\":{\"A1\":{\"Feature\":{\"default\":[]}}}}}}}");
-        DeviceInfo account = new DeviceInfo(); // the e-mail Save sends its token
-        account.setToken("owner-token");
-        host.getDataManager().saveToFile(host, "id_user_data", account);
+        signIn("owner-token");
         open(dashboard, tag);
+    }
+
+    /** The account a sign-in saves; the e-mail page's Save and test send its token. */
+    private void signIn(String token) {
+        DeviceInfo account = new DeviceInfo();
+        account.setToken(token);
+        host.getDataManager().saveToFile(host, "id_user_data", account);
     }
 
     /** The dashboard's e-mail row, a field of the e-mail page typed, its Save, and the dashboard back with Reset/Apply. */
