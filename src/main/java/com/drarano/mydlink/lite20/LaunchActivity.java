@@ -810,6 +810,9 @@ public class LaunchActivity extends Activity {
                 // An empty result means the request was interrupted, so nothing happens and no
                 // dialog is shown.
                 if (grantResults.length > 0) {
+                    // This result answers the prompt that paused the activity, so onResume does
+                    // not check and launch a second time.
+                    wasPaused = false;
                     List<String> deniedPermissions = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
