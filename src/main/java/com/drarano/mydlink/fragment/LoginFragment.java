@@ -198,7 +198,10 @@ public class LoginFragment extends BaseFragment implements EventListener, Loadin
                 userData = DeviceFragmentUtils.loadUserData(getActivity(), getDataManager());
                 registerOpenApiListener();
                 String token = FcmManager.getInstance().getToken();
-                initPushNotification(token);
+                if (token != null && !token.isEmpty())
+                    initPushNotification(token);
+                else
+                    FcmManager.getInstance().register(context, new PushTokenListener());
             }catch(Exception e){
                 e.printStackTrace();
             }
