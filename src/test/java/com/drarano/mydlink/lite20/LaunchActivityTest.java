@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,6 +217,31 @@ public class LaunchActivityTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launch.isFinishing());
+	}
+
+	@Test
+	public void permissionsGrantedAtThePromptOpenMainActivityOnce() throws Exception {
+		cdn.setConfig(CONFIG);
+		cdn.setPortalRedirect("http://www.portal.example/home");
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+		PermissionsRequest request = null;
+		for (int i = 0; i < 300 && request == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			request = shadowOf(controller.get()).getLastRequestedPermission();
+			Thread.sleep(20);
+		}
+		assertNotNull(request);
+		shadowOf(app).clearNextStartedActivities();
+		// the prompt pauses the screen; the grant comes back before it resumes
+		controller.pause();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		controller.get().onRequestPermissionsResult(1001, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

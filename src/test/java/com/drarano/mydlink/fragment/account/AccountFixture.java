@@ -107,7 +107,7 @@ abstract class AccountFixture {
 	}
 
 	/** The sign-in state and device config a test leaves in this JVM's statics, as a new process has them. */
-	private static void clearStatics() {
+	static void clearStatics() {
 		FeatureFlags.setLoggedIn(false);
 		FeatureFlags.setPushEnabled(false);
 		LiteConfig.devices = null;

@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.drarano.framework.openapi.DeviceInfo;
 import com.drarano.framework.openapi.OpenApiHelper;
+import com.drarano.mydlink.fcm.FcmManager;
 import com.drarano.mydlink.fragment.IntroFragment;
 import com.drarano.mydlink.fragment.LiteLaunchFixture;
 import com.drarano.mydlink.fragment.LoginFragment;
+import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlinkbaby.R;
 
@@ -88,6 +90,19 @@ public class AccountFromLaunchTest extends AccountFixture {
 		if (ask != null && ask.isShowing())
 			ask.findViewById(R.id.buttonL).performClick();
 		return find(LoginFragment.class);
+	}
+
+	/** The first sign-in page of a process the system started again on MainActivity: no device config read yet, no push token yet, an account saved. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theFirstSignInPageWithoutConfigOrPushTokenSignsInTheSavedAccount() throws Exception {
+		startSignedIn();
+		clearStatics();
+		FcmManager.getInstance().setToken("");
+		main.getCurrentFragment().getView().findViewById(R.id.btnOK).performClick();
+		waitFor(() -> find(RemoteDeviceFragment.class) != null);
+		// the push question is kept for a page that has a token
+		assertTrue(app.getSharedPreferences("mydlink_fcm", 0).getBoolean("is_first_show_dialog", true));
 	}
 
 	@Test
