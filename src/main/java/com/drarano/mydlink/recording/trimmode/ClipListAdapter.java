@@ -203,11 +203,11 @@ public class ClipListAdapter extends BaseAdapter
 			{
 				if (currentClip.isNew)
 				{
-					clipViewHolder.newClipIcon.setVisibility(View.INVISIBLE);
+					clipViewHolder.newClipIcon.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					clipViewHolder.newClipIcon.setVisibility(View.VISIBLE);
+					clipViewHolder.newClipIcon.setVisibility(View.INVISIBLE);
 				}
 			}
 
