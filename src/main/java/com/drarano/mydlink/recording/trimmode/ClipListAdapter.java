@@ -140,7 +140,7 @@ public class ClipListAdapter extends BaseAdapter
 			}
 
 			// Status 0 shows the spinner and hides the play icon. Both make the thumbnail clickable;
-			// status 1 also hides the spinner.
+			// status 1 hides the spinner and shows the play icon again.
 			if (currentClip.clipStatus == 0)
 			{
 				if (clipViewHolder.progressBar != null)
@@ -165,6 +165,7 @@ public class ClipListAdapter extends BaseAdapter
 
 				if (clipViewHolder.playIcon != null)
 				{
+					clipViewHolder.playIcon.setVisibility(View.VISIBLE);
 
 					final ClipViewHolder clickHolder = clipViewHolder;
 					// Once set, the listener stays on the recycled view. onClipClicked rechecks
