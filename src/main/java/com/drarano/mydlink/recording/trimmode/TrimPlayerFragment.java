@@ -437,7 +437,7 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 	/**
 	 * Waits 5 seconds after the previous stop, then starts the newly selected source with a fresh
-	 * listener and poller.
+	 * listener and poller on the main thread.
 	 */
 	private class PlaybackRestartThread extends Thread {
 		@Override
@@ -448,11 +448,16 @@ public class TrimPlayerFragment extends NvrDeviceFragment implements EventListen
 
 			}
 
-			playerListener = new PlayerEventListener();
-			playbackPoller = new PlaybackPoller();
-			mediaView.setListener(playerListener);
-			finished = false;
-			mediaView.playSource(filePath);
+			mediaView.post(new Runnable() {
+				@Override
+				public void run() {
+					playerListener = new PlayerEventListener();
+					playbackPoller = new PlaybackPoller();
+					mediaView.setListener(playerListener);
+					finished = false;
+					mediaView.playSource(filePath);
+				}
+			});
 			super.run();
 		}
 	}
