@@ -24,7 +24,9 @@ import com.drarano.mydlink.fragment.LocalDeviceFragment;
 import com.drarano.mydlink.fragment.RemoteDeviceFragment;
 import com.drarano.mydlink.lite20.PortalWebViewShadow;
 import com.drarano.mydlink.recording.timeline.TimelineTabletFragment;
+import com.drarano.mydlink.recording.trimmode.ClipItem;
 import com.drarano.mydlink.recording.trimmode.MyClipTabletFragment;
+import com.drarano.mydlink.recording.trimmode.TrimPlayerFragment;
 import com.drarano.mydlinkbaby.R;
 
 import org.json.JSONArray;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -45,7 +48,8 @@ import java.util.function.Predicate;
  * against the cloud stand-in): the intro's OK opens the master/detail page on the local list, whose bottom bar
  * goes to the remote list, whose menu button opens the account menu beside it; its cloud recording item opens
  * the tablet tabs, the timeline whose picked point plays its clip beside it, the event list with the stand-in cloud's
- * events and My clips with a clip the cloud keeps, and the retry dialog of a clip the cloud failed to make.
+ * events and My clips with a clip the cloud keeps, and the retry dialog of a clip the cloud failed to make; a clip's
+ * row with its badge and play icon, and the player's next clip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = {PortalWebViewShadow.class, RealTabHostShadow.class, RealTabHostShadow.Spec.class})
@@ -273,5 +277,45 @@ public class CloudRecordingOnALargeScreenTest extends AccountFixture {
 		assertEquals("Nap time", remade.getString("name"));
 		assertEquals(napRange, remade.getJSONArray("ranges").toString());
 		waitFor(() -> clipNames(grid).equals("Nap time"));
+	}
+
+	@Test
+	public void aClipNotMarkedNewShowsNoNewBadge() throws Exception {
+		keepClips("Nap time");
+		GridView grid = openTab(cloudRecording(), 2, MyClipTabletFragment.class).getView().findViewById(R.id.clip_list);
+		waitFor(() -> shownRow(grid, row -> "Nap time".equals(text(row, R.id.file_name))) >= 0);
+		assertTrue(grid.getChildAt(0).findViewById(R.id.new_clip_icon).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aMadeClipShowsItsPlayIconInARowLastUsedByAClipBeingMade() throws Exception {
+		keepClips("Bath time");
+		cloud.setClipsAvailable(camera, false);
+		keepClips("Nap time");
+		GridView grid = openTab(cloudRecording(), 2, MyClipTabletFragment.class).getView().findViewById(R.id.clip_list);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		int made = ((ClipItem) grid.getAdapter().getItem(0)).clipStatus == 1 ? 0 : 1;
+		// scrolling hands the row of the clip being made to the made clip
+		View row = grid.getAdapter().getView(made, grid.getAdapter().getView(1 - made, null, grid), grid);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.pic_play).getVisibility());
+	}
+
+	@Test
+	public void thePlayersNextClipIsOpenedOnTheMainThread() throws Exception {
+		Thread[] openedOn = {null};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			openedOn[0] = Thread.currentThread();
+			// never prepared: no position poller is left running
+			return new ShadowMediaPlayer.MediaInfo(30000, -1);
+		});
+		keepClips("Nap time", "Bath time");
+		GridView grid = openTab(cloudRecording(), 2, MyClipTabletFragment.class).getView().findViewById(R.id.clip_list);
+		waitFor(() -> shownRow(grid, row -> "Nap time".equals(text(row, R.id.file_name))) >= 0);
+		tap(grid.getChildAt(0).findViewById(R.id.video_pic));
+		waitFor(() -> find(TrimPlayerFragment.class) != null && openedOn[0] != null);
+		openedOn[0] = null;
+		tap(find(TrimPlayerFragment.class).getView().findViewById(R.id.btnForward));
+		waitFor(() -> openedOn[0] != null);
+		assertEquals(Thread.currentThread(), openedOn[0]);
 	}
 }
