@@ -481,10 +481,10 @@ public class ConnectionManager extends HttpCommandClient {
                             profileInfo = cmused480Profile;
                             break;
                         case P720:
-                            profileInfo = null;
+                            profileInfo = cmused480Profile;
                             break;
                         case P1080:
-                            profileInfo = null;
+                            profileInfo = cmused480Profile;
                             break;
                         default:
                             profileInfo = cmused240Profile;
@@ -492,7 +492,7 @@ public class ConnectionManager extends HttpCommandClient {
                     }
                 }
                 Logger.info(TAG, "chooseUsedProfileforCM",
-                        "ProfileInfo = " + profileInfo.toString());
+                        "ProfileInfo = " + profileInfo);
 
             }
             return profileInfo;
