@@ -113,6 +113,7 @@ public class BabyCamStatusController extends HttpCommandClient {
             }
         } catch (Exception e) {
             logError("getStatusDetection", e);
+            throw new RuntimeException(e);
         } finally {
             if (null != is) {
                 try {
