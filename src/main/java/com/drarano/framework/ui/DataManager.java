@@ -56,9 +56,8 @@ public class DataManager  implements Parcelable{
 
 		if (context != null)
 		{
-			try {
-				FileOutputStream fos = context.getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
-				ObjectOutputStream oos = new ObjectOutputStream(fos);
+			try (FileOutputStream fos = context.getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 				oos.writeObject(data);
 				ret = true;
 			} catch (FileNotFoundException e) {
@@ -75,9 +74,8 @@ public class DataManager  implements Parcelable{
 		Object data = null;
 		this.context = context;
 
-		try {
-			FileInputStream fis = context.getApplicationContext().openFileInput(filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.getApplicationContext().openFileInput(filename);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			data = ois.readObject();
 		} catch (FileNotFoundException e) {
 		} catch (StreamCorruptedException e) {
