@@ -303,7 +303,8 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 									&& (dropPosition >= dragRangeStart) && (dropPosition <= dragRangeEnd))
 								dragDropListener.onRangeChanged(dragSourcePosition, dropPosition);
 
-						if (dragSourcePosition != -1) getChildAt(dragSourcePosition - getFirstVisiblePosition()).setVisibility(View.VISIBLE);
+						View source = getChildAt(dragSourcePosition - getFirstVisiblePosition());
+						if (dragSourcePosition != -1 && source != null) source.setVisibility(View.VISIBLE);
 					}
 					break;
 			}
@@ -593,7 +594,8 @@ public class MyScrollList extends ListView implements AbsListView.OnScrollListen
 					// Called without a null check, so a drag listener must be set whenever drag
 					// mode is used. It reports each step, and the gap moves to the new row.
 					dragDropListener.onRangeChanged(dragSourcePosition, position);
-					getChildAt(dragSourcePosition - firstItem).setVisibility(View.VISIBLE);
+					View source = getChildAt(dragSourcePosition - firstItem);
+					if (source != null) source.setVisibility(View.VISIBLE);
 					getChildAt(position - firstItem).setVisibility(View.INVISIBLE);
 				}
 				dragSourcePosition = position;
