@@ -47,12 +47,16 @@ public class CommandFacadeTest {
     }
 
     private CommandFacade facadeWith(String password) throws Exception {
+        return facadeWith(password, 5000);
+    }
+
+    private CommandFacade facadeWith(String password, int timeoutMs) throws Exception {
         int port = camera.getPort() > 0 ? camera.getPort() : camera.start(0);
         ConnectionConfig config = new ConnectionConfig();
         config.httpPort = port;
         config.protocol = ConnectionConfig.Protocol.ONLY_HTTP;
         config.password = password;
-        config.timeoutMs = 5000;
+        config.timeoutMs = timeoutMs;
         return new CommandFacade(config, CameraVendor.NIPCA);
     }
 
@@ -355,5 +359,22 @@ public class CommandFacadeTest {
             public void onBitmap(Bitmap bitmap) { snapshot.complete(bitmap); }
         });
         assertEquals(320, await(snapshot).getWidth());
+    }
+
+    @Test
+    public void aNotifyStreamThatFailsWhileReadingIsReportedAndOpenedAgain() throws Exception {
+        // The camera sends a keepalive only every 2 s, so a 1 s read timeout fails the read.
+        facade = facadeWith("secret", 1000);
+        CompletableFuture<Long> failed = new CompletableFuture<>();
+        facade.getBabyCamStatus(true, map -> {
+            if (map == null) failed.complete(notifyRequests());
+        });
+        long opened = await(failed);
+        for (int i = 0; i < 50 && notifyRequests() == opened; i++) Thread.sleep(100);
+        assertTrue(notifyRequests() > opened);
+    }
+
+    private long notifyRequests() {
+        return camera.requests().stream().filter(r -> r.contains("notify_stream")).count();
     }
 }

@@ -1,6 +1,7 @@
 package com.drarano.framework.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,14 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 
+import com.drarano.framework.ui.control.DragDropListener;
+import com.drarano.framework.ui.control.MyScrollList;
 import com.drarano.framework.ui.dialog.CustomDialog;
 import com.drarano.mydlink.dialog.DialogFactory;
 import com.drarano.mydlink.fragment.StartFragment;
 import com.drarano.mydlinkbaby.R;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +145,45 @@ public class DialogHostFragmentStackTest {
 		assertEquals(CustomDialog.CODE_1700, pressed[0]);
 		dialog.findViewById(R.id.buttonL).performClick();
 		assertEquals(CustomDialog.CODE_1701, pressed[0]);
+	}
+
+	@Test
+	public void savingDataLeavesNoFileOpen() throws Exception {
+		assertTrue(host.getDataManager().saveToFile(host, "id_user_data", "user"));
+		String saved = host.getApplicationContext().getFileStreamPath("id_user_data").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(saved, fd.getCanonicalPath());
+		}
+		assertEquals("user", host.getDataManager().loadFromFile(host, "id_user_data"));
+	}
+
+	@Test
+	public void dragEndsWhenItsRowHasScrolledOffScreen() {
+		String[] rows = new String[60];
+		Arrays.fill(rows, "Camera");
+		MyScrollList list = new MyScrollList(host);
+		list.setAdapter(new ArrayAdapter<String>(host, android.R.layout.simple_list_item_1, rows));
+		list.setDragDropListener(new DragDropListener() {
+			public void onViewShown(View view) {
+			}
+
+			public void onViewHidden(View view) {
+			}
+
+			public void onRangeChanged(int start, int end) {
+			}
+		});
+		list.setDragRange(1, 60);
+		list.setDragDropMode(true);
+		host.setContentView(list);
+		idle();
+		int y = list.getChildAt(2).getTop() + 5;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		// the list scrolls on while the finger rests near its edge
+		list.setSelection(40);
+		idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+		assertTrue(list.getFirstVisiblePosition() > 2);
 	}
 }
