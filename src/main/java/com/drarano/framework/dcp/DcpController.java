@@ -153,7 +153,7 @@ public class DcpController {
 	}
 
 	public void startScan(final DiscoveryCallback listener, boolean isClearFirst, int intime) {
-		this.scanThread.interrupt();
+		this.scanThread2.cancel();
 		this.discoveryHandler2.setListener(listener);
 		dcpClient.setCommand("27,1;M=FF:FF:FF:FF:FF:FF;D=ALL");
 		this.scanThread2 = new ScanThread(this.discoveryHandler2, intime);
