@@ -65,7 +65,7 @@ public class PcmParser extends StreamParser
 			}
 			else
 			{
-				if (byteBuffer == null)
+				if (byteBuffer == null || byteBuffer.length != frame.getLength()*2)
 				{
 					Log.i("DlinkPCMParser", "----------------The other decode type-----------------");
 					byteBuffer= new byte[frame.getLength()*2];
