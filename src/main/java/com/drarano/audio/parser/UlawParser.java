@@ -126,7 +126,7 @@ public class UlawParser extends StreamParser {
 	@Override
 	public void decode(AudioFrame frame, MediaInfo head)
 	{
-		if (decodeBuffer == null)
+		if (decodeBuffer == null || decodeBuffer.length != frame.getLength()*2)
 		{
 			Log.i("DlinkULAW_940Parser", "----------------The G711 decode type-----------------");
 			decodeBuffer= new byte[frame.getLength()*2];
