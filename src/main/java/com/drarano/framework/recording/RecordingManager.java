@@ -586,7 +586,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * 
 	 * @param command
 	 */	
-	private void addPendingCommand(HashMap<String, Object> command)
+	private synchronized void addPendingCommand(HashMap<String, Object> command)
 	{
 		int index = Integer.valueOf(command.get("index").toString());
 		HashMap<String, Object> pendingItem = findPendingCommand(index);
@@ -606,7 +606,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param index
 	 * @return command, empty if not found
 	 */		
-	private String takeCommand(int index)
+	private synchronized String takeCommand(int index)
 	{
 		String command = "";
 		try
@@ -631,7 +631,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param index
 	 * @return the command, null if not found
 	 */
-	private HashMap<String, Object> findPendingCommand(int index)
+	private synchronized HashMap<String, Object> findPendingCommand(int index)
 	{
 		HashMap<String, Object> item = null;
 		if (pendingCommands != null && pendingCommands.size() > 0)
@@ -661,7 +661,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param addCookie
 	 * @return request index
 	 */	
-	private int sendRequest(int channel, String command, Object params, ResultListener listener, boolean addCookie)
+	private synchronized int sendRequest(int channel, String command, Object params, ResultListener listener, boolean addCookie)
 	{
 		requestCounter++;
 		boolean isNormal = false;
@@ -727,7 +727,7 @@ public class RecordingManager extends BaseHttpConnection
 	 * @param resultHttp
 	 * @return cookie, empty if not found
 	 */
-	private String storeCookie(int index, String resultHttp)
+	private synchronized String storeCookie(int index, String resultHttp)
 	{
 		String cookie = parseCookie(resultHttp);			
 		if (cookie.length() > 0)
@@ -747,7 +747,7 @@ public class RecordingManager extends BaseHttpConnection
 		return (mpeg.indexOf("") >= 0);
 	}
 
-	private boolean retryWithLogin(int index){
+	private synchronized boolean retryWithLogin(int index){
 		boolean result = false;
 		HashMap<String, Object> pendingItem = findPendingCommand(index);
 		if (pendingItem != null){
