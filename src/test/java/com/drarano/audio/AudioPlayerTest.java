@@ -126,6 +126,27 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void decodesUlawFramesOfChangingLengthOfApproCamera() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		int sample = 0;
+		int[] sizes = {1024, 512, 2048};
+		for (int p = 0; p < sizes.length; p++) {
+			stream.write(StandinCamera.audioHeader(sizes[p], p + 1, true));
+			for (int i = 0; i < sizes[p]; i++) {
+				stream.write(encodeUlaw(tone(sample++)));
+			}
+		}
+		MediaInfo info = new MediaInfo();
+		info.setVendor(CameraVendor.APPRO);
+		AudioPlayer player = player(info);
+		player.play(paced(stream.toByteArray()));
+		byte[] pcm = waitForPlayed(2 * sample);
+		player.stop();
+		assertEquals(2 * sample, pcm.length);
+		assertTone(pcm, sample, 260);
+	}
+
+	@Test
 	public void playsPacketsWith20ByteHeadersOfUlawCamera() throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		byte[] probe = new byte[41];
@@ -151,6 +172,32 @@ public class AudioPlayerTest {
 		player.stop();
 		assertEquals(8 * 640, pcm.length);
 		assertTone(pcm, 8 * 320, 260);
+	}
+
+	@Test
+	public void playsPacketsOfChangingLengthOfUlawCamera() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		byte[] probe = new byte[41];
+		probe[39] = 1;  // one channel, 8000 Hz
+		stream.write(probe);
+		int sample = 0;
+		for (int size : new int[] {640, 320, 960}) {
+			byte[] packet = new byte[20 + size];
+			packet[12] = (byte) ((size & 0x7F) << 1);
+			packet[13] = (byte) (((size >> 7) & 1) | (((size >> 8) & 0x7F) << 1));
+			for (int i = 0; i < size; i++) {
+				packet[20 + i] = encodeUlaw(tone(sample++));
+			}
+			stream.write(packet);
+		}
+		MediaInfo info = new MediaInfo();
+		info.set940L(true);
+		AudioPlayer player = player(info);
+		player.play(paced(stream.toByteArray()));
+		byte[] pcm = waitForPlayed(2 * sample);
+		player.stop();
+		assertEquals(2 * sample, pcm.length);
+		assertTone(pcm, sample, 260);
 	}
 
 	private static InputStream paced(byte[] data) {

@@ -108,6 +108,26 @@ public class DcpControllerTest {
     }
 
     @Test
+    public void aNewScanEndsTheOneStillRunning() throws Exception {
+        controller.startScan(new DcpController.DiscoveryCallback() {
+            public void onDeviceFound() { }
+            public void onScanComplete() { }
+        }, 20000);
+        List<String> events = new ArrayList<>();
+        controller.startScan(new DcpController.DiscoveryCallback() {
+            public void onDeviceFound() { events.add("found"); }
+            public void onScanComplete() { events.add("complete"); }
+        }, 3000);
+        waitFor(() -> events.contains("complete"));
+        int atComplete = events.size();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(atComplete, events.size());
+    }
+
+    @Test
     public void notificationSettingsReachTheCamera() throws Exception {
         DcpDevice device = new DcpDevice();
         device.setMac("B0:C5:54:00:00:01");
