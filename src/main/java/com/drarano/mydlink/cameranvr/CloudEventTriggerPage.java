@@ -208,6 +208,8 @@ public class CloudEventTriggerPage extends NvrDeviceFragment implements ResultCa
 				if(currentSetting==SAVE_REQUEST){
 					return;
 				}
+				showProgress(false, null);
+				(currentSetting == MOTION_REQUEST ? motionDialog : soundDialog).show();
 			}
 			Logger.info("CloudEventTriggerSetting","", msg);
 		}catch(Exception e){
