@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -341,6 +342,38 @@ public class CloudRecordingTest extends CloudRecordingFixture {
             System.clearProperty("mydlink.relay.host");
             relay.stop();
             device.stop();
+        }
+    }
+
+    @Test
+    public void aTunnelThatFailsHidesTheProgressAndSaysSo() throws Exception {
+        RelayStandin relay = new RelayStandin();
+        relay.start();
+        System.setProperty("mydlink.relay.host", "127.0.0.1:" + relay.getHttpPort());
+        try {
+            cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
+            cloud.setPlan(camera, "cnvr_event_7_days_monthly");
+            openCloudRecording();
+            waitFor(() -> tabs() != null && tabContent() != null);
+            tabs().setTabIndex(3);
+            waitFor(() -> tabContent() instanceof NvrSettingFragment);
+            ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+            more.getAdapter().getView(0, null, more).performClick();
+            waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
+            EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
+            waitFor(() -> select.adapter.getCount() == 1);
+            select.adapter.getView(0, null, select.getListView()).performClick();
+            waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
+            CloudEventTriggerPage page = (CloudEventTriggerPage) host.getCurrentFragment();
+            // the relay knows no such camera, so its tunnel fails
+            page.getView().findViewById(R.id.item_motion).performClick();
+            Dialog progress = ReflectionHelpers.getField(page, "timeoutDialog");
+            assertTrue(progress.isShowing());
+            waitFor(() -> !progress.isShowing());
+            assertTrue(((Dialog) ReflectionHelpers.getField(page, "motionDialog")).isShowing());
+        } finally {
+            System.clearProperty("mydlink.relay.host");
+            relay.stop();
         }
     }
 }
