@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.After;
@@ -148,40 +149,28 @@ public class AudioPlayerTest {
 
 	@Test
 	public void playsPacketsWith20ByteHeadersOfUlawCamera() throws Exception {
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		byte[] probe = new byte[41];
-		probe[39] = 1;  // one channel
-		probe[40] = 0;  // 8000 Hz
-		stream.write(probe);
-		int sample = 0;
-		for (int p = 0; p < 8; p++) {
-			byte[] packet = new byte[340];
-			int size = 320;
-			packet[12] = (byte) ((size & 0x7F) << 1);
-			packet[13] = (byte) (((size >> 7) & 1) | (((size >> 8) & 0x7F) << 1));
-			for (int i = 0; i < size; i++) {
-				packet[20 + i] = encodeUlaw(tone(sample++));
-			}
-			stream.write(packet);
-		}
-		MediaInfo info = new MediaInfo();
-		info.set940L(true);
-		AudioPlayer player = player(info);
-		player.play(paced(stream.toByteArray()));
-		byte[] pcm = waitForPlayed(8 * 640);
-		player.stop();
+		int[] sizes = new int[8];
+		Arrays.fill(sizes, 320);
+		byte[] pcm = playUlawPacketsWith20ByteHeaders(sizes);
 		assertEquals(8 * 640, pcm.length);
 		assertTone(pcm, 8 * 320, 260);
 	}
 
 	@Test
 	public void playsPacketsOfChangingLengthOfUlawCamera() throws Exception {
+		byte[] pcm = playUlawPacketsWith20ByteHeaders(640, 320, 960);
+		assertEquals(2 * 1920, pcm.length);
+		assertTone(pcm, 1920, 260);
+	}
+
+	private byte[] playUlawPacketsWith20ByteHeaders(int... sizes) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		byte[] probe = new byte[41];
-		probe[39] = 1;  // one channel, 8000 Hz
+		probe[39] = 1;  // one channel
+		probe[40] = 0;  // 8000 Hz
 		stream.write(probe);
 		int sample = 0;
-		for (int size : new int[] {640, 320, 960}) {
+		for (int size : sizes) {
 			byte[] packet = new byte[20 + size];
 			packet[12] = (byte) ((size & 0x7F) << 1);
 			packet[13] = (byte) (((size >> 7) & 1) | (((size >> 8) & 0x7F) << 1));
@@ -196,8 +185,7 @@ public class AudioPlayerTest {
 		player.play(paced(stream.toByteArray()));
 		byte[] pcm = waitForPlayed(2 * sample);
 		player.stop();
-		assertEquals(2 * sample, pcm.length);
-		assertTone(pcm, sample, 260);
+		return pcm;
 	}
 
 	private static InputStream paced(byte[] data) {

@@ -67,13 +67,17 @@ public class DcpControllerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void scanFindsTheCameraThenBindRefusesAWrongPasswordAndSetupReadsItsPorts() throws Exception {
-        List<String> events = new ArrayList<>();
+    private void scan(List<String> events, int intime) {
         controller.startScan(new DcpController.DiscoveryCallback() {
             public void onDeviceFound() { events.add("found"); }
             public void onScanComplete() { events.add("complete"); }
-        }, 3000);
+        }, intime);
+    }
+
+    @Test
+    public void scanFindsTheCameraThenBindRefusesAWrongPasswordAndSetupReadsItsPorts() throws Exception {
+        List<String> events = new ArrayList<>();
+        scan(events, 3000);
         waitFor(() -> events.contains("complete"));
         DcpDevice device = controller.getDevices().get(0);
         assertEquals("B0:C5:54:00:00:01", device.getMac());
@@ -109,15 +113,9 @@ public class DcpControllerTest {
 
     @Test
     public void aNewScanEndsTheOneStillRunning() throws Exception {
-        controller.startScan(new DcpController.DiscoveryCallback() {
-            public void onDeviceFound() { }
-            public void onScanComplete() { }
-        }, 20000);
+        scan(new ArrayList<>(), 20000);
         List<String> events = new ArrayList<>();
-        controller.startScan(new DcpController.DiscoveryCallback() {
-            public void onDeviceFound() { events.add("found"); }
-            public void onScanComplete() { events.add("complete"); }
-        }, 3000);
+        scan(events, 3000);
         waitFor(() -> events.contains("complete"));
         int atComplete = events.size();
         for (int i = 0; i < 100; i++) {

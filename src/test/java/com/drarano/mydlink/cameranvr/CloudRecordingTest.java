@@ -312,20 +312,7 @@ public class CloudRecordingTest extends CloudRecordingFixture {
                 shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
             }
             host = Robolectric.buildActivity(MainActivity.class).setup().get();
-            openCloudRecording();
-            waitFor(() -> tabs() != null && tabContent() != null);
-            tabs().setTabIndex(3);
-            waitFor(() -> tabContent() instanceof NvrSettingFragment);
-            ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-            more.getAdapter().getView(0, null, more).performClick();
-            waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
-            EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
-            ListView cameras = select.getListView();
-            waitFor(() -> select.adapter.getCount() == 1);
-            select.adapter.getView(0, null, cameras).performClick();
-            waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
-
-            View page = host.getCurrentFragment().getView();
+            View page = openEventTriggerPage().getView();
             assertEquals(View.GONE, page.findViewById(R.id.item_sound).getVisibility());
             page.findViewById(R.id.item_motion).performClick();
             waitFor(() -> host.getCurrentFragment() instanceof MotionDetectionFragment);
@@ -353,18 +340,7 @@ public class CloudRecordingTest extends CloudRecordingFixture {
         try {
             cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
             cloud.setPlan(camera, "cnvr_event_7_days_monthly");
-            openCloudRecording();
-            waitFor(() -> tabs() != null && tabContent() != null);
-            tabs().setTabIndex(3);
-            waitFor(() -> tabContent() instanceof NvrSettingFragment);
-            ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-            more.getAdapter().getView(0, null, more).performClick();
-            waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
-            EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
-            waitFor(() -> select.adapter.getCount() == 1);
-            select.adapter.getView(0, null, select.getListView()).performClick();
-            waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
-            CloudEventTriggerPage page = (CloudEventTriggerPage) host.getCurrentFragment();
+            CloudEventTriggerPage page = openEventTriggerPage();
             // the relay knows no such camera, so its tunnel fails
             page.getView().findViewById(R.id.item_motion).performClick();
             Dialog progress = ReflectionHelpers.getField(page, "timeoutDialog");
@@ -375,5 +351,21 @@ public class CloudRecordingTest extends CloudRecordingFixture {
             System.clearProperty("mydlink.relay.host");
             relay.stop();
         }
+    }
+
+    /** The trigger page of the one camera offered, opened from the settings tab's first row. */
+    private CloudEventTriggerPage openEventTriggerPage() throws Exception {
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(0, null, more).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
+        EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
+        waitFor(() -> select.adapter.getCount() == 1);
+        select.adapter.getView(0, null, select.getListView()).performClick();
+        waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
+        return (CloudEventTriggerPage) host.getCurrentFragment();
     }
 }

@@ -357,27 +357,14 @@ public class LanFragmentTest {
         connect();
         signIn("owner@example.com");
         View page = open(new EmailSettingFragment(), "RTEmailSettingFgmt");
-        ((EditText) page.findViewById(R.id.email_smtp_server_inputbox)).setText("smtp.example.com");
-        ((EditText) page.findViewById(R.id.email_port_inputbox)).setText("25");
-        ((EditText) page.findViewById(R.id.email_username_inputbox)).setText("owner");
-        ((EditText) page.findViewById(R.id.email_password_inputbox)).setText("mailpass");
-        page.findViewById(R.id.email_test_button).performClick();
-        String success = host.getString(R.string.testSuccess);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && shownIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
-        assertEquals("[owner@example.com via smtp.example.com:25]", router.mails().toString());
-    }
-
-    @Test
-    public void theTestMailGoesThroughTheServerTypedOnThePage() throws Exception {
-        connect();
-        signIn("owner@example.com");
-        View page = open(new EmailSettingFragment(), "RTEmailSettingFgmt");
+        // the router holds smtp.example.com:25; the test goes through the server typed here
         ((EditText) page.findViewById(R.id.email_smtp_server_inputbox)).setText("smtp.mail.example.org");
         ((EditText) page.findViewById(R.id.email_port_inputbox)).setText("587");
         ((EditText) page.findViewById(R.id.email_username_inputbox)).setText("owner");
         ((EditText) page.findViewById(R.id.email_password_inputbox)).setText("mailpass");
         page.findViewById(R.id.email_test_button).performClick();
-        waitFor(() -> router.mails().size() == 1);
+        String success = host.getString(R.string.testSuccess);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shownIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), success));
         assertEquals("[owner@example.com via smtp.mail.example.org:587] mailpass", router.mails() + " " + router.get("smtp_email_pass"));
     }
 
