@@ -190,12 +190,7 @@ public class CloudRecordingTest extends CloudRecordingFixture {
         second = cloud.addDevice("B0:C5:54:00:00:32", "DCS-8000LH", "1.02");
         cloud.setPlan(camera, "cnvr_event_7_days_monthly");
         cloud.setPlan(second, "cnvr_event_30_days_monthly");
-        openCloudRecording();
-        waitFor(() -> tabs() != null && tabContent() != null);
-        tabs().setTabIndex(3);
-        waitFor(() -> tabContent() instanceof NvrSettingFragment);
-        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-        more.getAdapter().getView(1, null, more).performClick();
+        openSettingsRow(1);
         waitFor(() -> host.getCurrentFragment() instanceof MyOrdersFragment);
         MyOrdersFragment orders = (MyOrdersFragment) host.getCurrentFragment();
         ListView list = (ListView) orders.getView().findViewById(R.id.orderlist);
@@ -239,12 +234,7 @@ public class CloudRecordingTest extends CloudRecordingFixture {
 
     @Test
     public void theIntroShowsThePlansPageAndEnjoyOpensTheSubscribePage() throws Exception {
-        openCloudRecording();
-        waitFor(() -> tabs() != null && tabContent() != null);
-        tabs().setTabIndex(3);
-        waitFor(() -> tabContent() instanceof NvrSettingFragment);
-        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-        more.getAdapter().getView(3, null, more).performClick();
+        openSettingsRow(3);
         waitFor(() -> host.getCurrentFragment() instanceof IntroFragment);
         View page = host.getCurrentFragment().getView();
         WebView intro = (WebView) page.findViewById(R.id.introWebView);
@@ -274,12 +264,7 @@ public class CloudRecordingTest extends CloudRecordingFixture {
     @Test
     public void aCameraWithoutAPlanIsNotOfferedEventTriggers() throws Exception {
         cloud.setAbilities(camera, Arrays.asList(7, 302), Arrays.<Integer>asList());
-        openCloudRecording();
-        waitFor(() -> tabs() != null && tabContent() != null);
-        tabs().setTabIndex(3);
-        waitFor(() -> tabContent() instanceof NvrSettingFragment);
-        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-        more.getAdapter().getView(0, null, more).performClick();
+        openSettingsRow(0);
         waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
         EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
         waitFor(() -> select.loaded);
@@ -355,17 +340,22 @@ public class CloudRecordingTest extends CloudRecordingFixture {
 
     /** The trigger page of the one camera offered, opened from the settings tab's first row. */
     private CloudEventTriggerPage openEventTriggerPage() throws Exception {
-        openCloudRecording();
-        waitFor(() -> tabs() != null && tabContent() != null);
-        tabs().setTabIndex(3);
-        waitFor(() -> tabContent() instanceof NvrSettingFragment);
-        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
-        more.getAdapter().getView(0, null, more).performClick();
+        openSettingsRow(0);
         waitFor(() -> host.getCurrentFragment() instanceof EventTriggerSelectFragment);
         EventTriggerSelectFragment select = (EventTriggerSelectFragment) host.getCurrentFragment();
         waitFor(() -> select.adapter.getCount() == 1);
         select.adapter.getView(0, null, select.getListView()).performClick();
         waitFor(() -> host.getCurrentFragment() instanceof CloudEventTriggerPage);
         return (CloudEventTriggerPage) host.getCurrentFragment();
+    }
+
+    /** Opens the cloud recording's settings tab and taps its row. */
+    private void openSettingsRow(int row) throws Exception {
+        openCloudRecording();
+        waitFor(() -> tabs() != null && tabContent() != null);
+        tabs().setTabIndex(3);
+        waitFor(() -> tabContent() instanceof NvrSettingFragment);
+        ListView more = (ListView) tabContent().getView().findViewById(R.id.settingList);
+        more.getAdapter().getView(row, null, more).performClick();
     }
 }
