@@ -6,6 +6,7 @@ import com.drarano.audio.codec.CodecConstants;
 import com.drarano.audio.info.MediaInfo;
 import com.drarano.audio.stream.AudioFrame;
 import com.drarano.audio.stream.ParseResult;
+import com.drarano.framework.http.NetUtils;
 import com.drarano.mydlink.net.ByteSearch;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class UlawParser extends StreamParser {
     {
     	stream.reset();
         byte[] data= new byte[41];
-        inputStream.read(data);
+        NetUtils.readFully(inputStream, data);
         int headerIndex= ByteSearch.indexOf(data, headerPattern, 0);
         if (headerIndex == -1)
         {
