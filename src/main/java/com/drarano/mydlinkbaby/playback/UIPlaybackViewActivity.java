@@ -180,12 +180,18 @@ public class UIPlaybackViewActivity extends Activity implements OnClickListener,
 			int total_sec = _duration / 1000;
 			int pos = 0;
 			List<Bitmap> images = _previewImg;
+			// Frames wider than the strip's thumbnails are kept at their width, so a clip minutes
+			// long does not fill the memory with full-size pictures.
+			int width = _clipImage[0].getLayoutParams().width;
 
 			// Grabs one frame per second, so list index equals the second shown; getBitmapByTime
 			// depends on this. A null frame is stored for its second, so the indices stay aligned.
 			while (_isPreviewThreadStart == true && !Thread.currentThread().isInterrupted() && pos < total_sec) {
 				// Time is in microseconds; the int product stays in range only up to 2147 seconds.
 				Bitmap bmp = _previewRetriever.getFrameAtTime(pos * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+				if (bmp != null && bmp.getWidth() > width) {
+					bmp = Bitmap.createScaledBitmap(bmp, width, bmp.getHeight() * width / bmp.getWidth(), true);
+				}
 				images.add(bmp);
 				pos ++;
 			}
