@@ -62,6 +62,9 @@ public class Channel {
 
 	public void reInit() {
 		try {
+			// The codec of the session that ended is freed before the next one is made.
+			if (_decoder != null)
+				_decoder.release();
 			_decoder = new VideoDecoder();
 			AACDecoder.init();
 		} catch (Exception | LinkageError e) {

@@ -33,7 +33,18 @@ public class VideoDecoder {
 	}
 
 	/**
-	 * Returns the decoded picture, or null while the decoder has no picture ready for this frame.
+	 * Frees the codec at the end of a viewing session.
+	 */
+	public synchronized void release() {
+		if (_codec != null) {
+			_codec.release();
+			_codec = null;
+		}
+	}
+
+	/**
+	 * Returns the decoded picture, or null while the decoder has no picture ready for this frame
+	 * or has been released.
 	 */
 	public Bitmap decodeVideo(byte[] data, VideoType type) {
 		if (type == VideoType.VideoTypeMJPEG) {
@@ -41,6 +52,9 @@ public class VideoDecoder {
 		}
 
 		synchronized (this) {
+			if (_codec == null) {
+				return null;
+			}
 			int inIndex = _codec.dequeueInputBuffer(TIMEOUT_US);
 			if (inIndex >= 0) {
 				ByteBuffer input = _codec.getInputBuffer(inIndex);
