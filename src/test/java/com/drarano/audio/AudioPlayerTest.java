@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -151,19 +152,27 @@ public class AudioPlayerTest {
 	public void playsPacketsWith20ByteHeadersOfUlawCamera() throws Exception {
 		int[] sizes = new int[8];
 		Arrays.fill(sizes, 320);
-		byte[] pcm = playUlawPacketsWith20ByteHeaders(sizes);
+		byte[] pcm = playUlawPacketsWith20ByteHeaders(41, sizes);
 		assertEquals(8 * 640, pcm.length);
 		assertTone(pcm, 8 * 320, 260);
 	}
 
 	@Test
 	public void playsPacketsOfChangingLengthOfUlawCamera() throws Exception {
-		byte[] pcm = playUlawPacketsWith20ByteHeaders(640, 320, 960);
+		byte[] pcm = playUlawPacketsWith20ByteHeaders(41, 640, 320, 960);
 		assertEquals(2 * 1920, pcm.length);
 		assertTone(pcm, 1920, 260);
 	}
 
-	private byte[] playUlawPacketsWith20ByteHeaders(int... sizes) throws Exception {
+	@Test
+	public void playsPacketsOfUlawCameraWhoseFormatHeaderComesInTwoReads() throws Exception {
+		byte[] pcm = playUlawPacketsWith20ByteHeaders(20, 320, 320, 320, 320);
+		assertEquals(4 * 640, pcm.length);
+		assertTone(pcm, 4 * 320, 260);
+	}
+
+	/** The 41-byte format header, then packets of these sizes; the camera's first read gives firstRead bytes. */
+	private byte[] playUlawPacketsWith20ByteHeaders(int firstRead, int... sizes) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		byte[] probe = new byte[41];
 		probe[39] = 1;  // one channel
@@ -182,7 +191,8 @@ public class AudioPlayerTest {
 		MediaInfo info = new MediaInfo();
 		info.set940L(true);
 		AudioPlayer player = player(info);
-		player.play(paced(stream.toByteArray()));
+		byte[] data = stream.toByteArray();
+		player.play(new SequenceInputStream(paced(Arrays.copyOf(data, firstRead)), paced(Arrays.copyOfRange(data, firstRead, data.length))));
 		byte[] pcm = waitForPlayed(2 * sample);
 		player.stop();
 		return pcm;

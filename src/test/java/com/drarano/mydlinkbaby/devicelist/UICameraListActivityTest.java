@@ -341,13 +341,10 @@ public class UICameraListActivityTest {
     public void seekPreviewShowsTheFramesPastOneThatCannotBeRead() throws Exception {
         UIPlaybackActivity clipList = openClipList();
         final UIPlaybackViewActivity player = openFirstClip(clipList, pickHour(clipList)).get();
-        String clip = player.getIntent().getStringArrayExtra("VIDEO_URI")[0] + ".mp4";
-        Map<String, String> auth = Collections.singletonMap("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString(("admin:" + BabyCamFlow.PASSWORD).getBytes()));
         // the clip's frames at 0 and 2 s; the one at 1 s cannot be read
-        ShadowMediaMetadataRetriever.addFrame(clip, auth, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        clipFrame(player, 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         Bitmap at2 = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(clip, auth, 2000000, at2);
+        clipFrame(player, 2000000, at2);
         prepared(player, 100000, 0); // the bar's first tick starts reading the frames
         BabyCamFlow.waitFor(() -> player.getBitmapByTime(2) != null, 10000);
         player.findViewById(6).performClick(); // pause
@@ -357,6 +354,26 @@ public class UICameraListActivityTest {
         assertEquals(2, bar.getProgress());
         Bitmap preview = shown((ImageView) player.findViewById(R.id.videoPreview));
         assertTrue("the frame at 2 s", preview != null && preview.sameAs(at2));
+    }
+
+    @Test
+    public void seekPreviewOfATenMinuteClipKeepsItsFramesAtTheThumbnailsWidth() throws Exception {
+        UIPlaybackActivity clipList = openClipList();
+        final UIPlaybackViewActivity player = openFirstClip(clipList, pickHour(clipList)).get();
+        clipFrame(player, 0, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        prepared(player, 600000, 0);
+        BabyCamFlow.waitFor(() -> player.getBitmapByTime(0) != null, 10000);
+        int thumbnail = player.findViewById(R.id.clip0).findViewById(R.id.iv_clip_video).getLayoutParams().width;
+        Bitmap frame = player.getBitmapByTime(0);
+        assertEquals(thumbnail + "x" + thumbnail * 720 / 1280, frame.getWidth() + "x" + frame.getHeight());
+    }
+
+    /** The frame the media framework reads from the player's clip at the time given (us). */
+    private static void clipFrame(UIPlaybackViewActivity player, long timeUs, Bitmap frame) {
+        String clip = player.getIntent().getStringArrayExtra("VIDEO_URI")[0] + ".mp4";
+        Map<String, String> auth = Collections.singletonMap("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(("admin:" + BabyCamFlow.PASSWORD).getBytes()));
+        ShadowMediaMetadataRetriever.addFrame(clip, auth, timeUs, frame);
     }
 
     /** The player's video reports the clip ready, as the media framework does: ms long, at the position given. */
