@@ -396,7 +396,7 @@ public class BabyCamUtil {
 		try {
 			// The camera takes the new password Base64-encoded, as the framework's user_mod call sends it.
 			String path = String.format(Locale.US, CGI_USER_MOD, URLEncoder.encode(newUser, "UTF-8"),
-					Base64.encodeToString(newPwd.getBytes("UTF-8"), Base64.NO_WRAP));
+					URLEncoder.encode(Base64.encodeToString(newPwd.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8"));
 			String response = httpRequest(ip, port, oldUser, oldPwd, path, null, null);
 			if (HTTP_REQUEST_FAIL.equals(response))
 				return false;
