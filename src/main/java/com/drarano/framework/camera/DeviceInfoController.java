@@ -3,6 +3,7 @@ package com.drarano.framework.camera;
 import com.drarano.framework.http.Base64Codec;
 import com.drarano.framework.nusp.model.CameraVendor;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,10 +172,10 @@ public class DeviceInfoController extends HttpCommandClient {
             Map<String, Object> data = new HashMap<String, Object> ();
             // The account name is always "admin".
             data.put("name", "admin");
-            // The password is sent encoded. Success requires the camera to echo back exactly the
-            // same encoded string.
+            // The password is sent Base64-encoded, URL-encoded in the query. Success requires the
+            // camera to echo back exactly the same Base64 string.
             final String encoded = new Base64Codec().encode(pwd);
-            data.put("password", encoded);
+            data.put("password", URLEncoder.encode(encoded, "UTF-8"));
             setCameraPassword(data, new DevicePasswordListener() {
                 String storedPassword = null;
                 @Override
