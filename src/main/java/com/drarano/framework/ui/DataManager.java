@@ -102,6 +102,10 @@ public class DataManager  implements Parcelable{
 	}
 	
 	private Serializable encodeFields(Context context, Serializable data){
+		// A copy is encoded and saved, so the caller's object keeps its plain text.
+		DeviceInfo copy = new DeviceInfo();
+		copy.copyFrom((DeviceInfo)data);
+		data = copy;
 		String ip = ((DeviceInfo)data).getIpAddress();
 		String token = ((DeviceInfo)data).getToken();
 		String secret = ((DeviceInfo)data).getSecret();
