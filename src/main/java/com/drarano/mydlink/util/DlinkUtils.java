@@ -1,5 +1,6 @@
 package com.drarano.mydlink.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 
@@ -90,7 +91,7 @@ public class DlinkUtils {
 		String tstrURL="";
 		for(int i=0;i<url.length();i++)
 		{
-			String charText=url.substring(i,i+1);
+			String charText=url.substring(i,url.offsetByCodePoints(i,1));
 			String unsafeText="";
 			String hex="";
 			
@@ -107,14 +108,17 @@ public class DlinkUtils {
 				continue;
 			}
 
-			char c=url.charAt(i);
-			// The hex is of the whole char, so values above 0xFF give more than two digits.
-			hex = Integer.toHexString(c);
+			// Each UTF-8 byte of the character gives "%" and two hex digits, e.g. U+00E9 gives "%C3%A9".
+			for(byte c : charText.getBytes(StandardCharsets.UTF_8))
+			{
+				hex = Integer.toHexString(0xFF & c);
 
-			tstrURL+="%" + "";
-			if(hex.length()<2)
-				hex="0"+hex;
-			tstrURL += hex.toUpperCase();
+				tstrURL+="%" + "";
+				if(hex.length()<2)
+					hex="0"+hex;
+				tstrURL += hex.toUpperCase();
+			}
+			i+=charText.length()-1;
 		}
 		return(tstrURL);
 	}
