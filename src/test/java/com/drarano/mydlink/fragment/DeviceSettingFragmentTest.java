@@ -113,8 +113,9 @@ public class DeviceSettingFragmentTest {
 	@Test
 	public void cameraPasswordIsChangedFromTheSettings() throws Exception {
 		ChangeCameraPasswordFragment screen = openChangePassword();
-		type(screen, CameraSettingsFixture.PASSWORD, "n3w-secret", "n3w-secret");
-		fixture.waitFor("the camera's new password", () -> "n3w-secret".equals(fixture.camera.getPassword()));
+		// one whose Base64 form holds a '+'
+		type(screen, CameraSettingsFixture.PASSWORD, "sunny>day", "sunny>day");
+		fixture.waitFor("the camera's new password", () -> "sunny>day".equals(fixture.camera.getPassword()));
 		fixture.waitFor("the change reported", () -> "B0:C5:54:11:22:33".equals(
 				fixture.host.getDataManager().getData("id_change_camera_password")));
 	}

@@ -131,6 +131,22 @@ public class UIConfigurationActivityTest {
         assertSitWith(screen, password, name, R.id.ib_camera_password_edit, R.id.ib_camera_password_cancel);
     }
 
+    /** A new password applied on the camera information page, one whose Base64 form holds a '+', is the camera's. */
+    @Test
+    public void passwordAppliedOnTheCameraInfoPageIsTheCamerasPassword() throws Exception {
+        final UIConfigurationActivity screen = openSettings();
+        final View waiting = screen.findViewById(R.id.waiting_view);
+        BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
+        tap(screen.findViewById(R.id.item_camera_info));
+        final TextView name = screen.findViewById(R.id.et_camera_name);
+        BabyCamFlow.waitFor(() -> "Nursery".equals(name.getText().toString()) && waiting.getVisibility() != View.VISIBLE, 20000);
+        tap(screen.findViewById(R.id.ib_camera_password_edit));
+        ((TextView) screen.findViewById(R.id.et_camera_password)).setText("sunny>day");
+        tap(screen.findViewById(R.id.ib_camera_info_back));
+        BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
+        assertEquals("sunny>day", cam.getPassword());
+    }
+
     /**
      * The camera information page shows the camera's clock, which the camera sends in UTC, in the
      * phone's time zone: not the phone's own clock.
