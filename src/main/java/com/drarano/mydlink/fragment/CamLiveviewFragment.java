@@ -1119,7 +1119,10 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
         streamSession = config.protocol;
 
         // A new audio controller is built on every call and bound to the host and port chosen
-        // above.
+        // above. The one of an earlier connection is stopped first.
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+        }
         audioPlayer = new AudioController(actionHandler, this);
         audioPlayer.setSource(audioDevice);
         audioPlayer.configure(hostAddress, port);
@@ -4720,6 +4723,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
 		if (this.camPlayer != null) {
 			this.camPlayer.detachListener();
+		}
+		if (this.audioPlayer != null) {
+			this.audioPlayer.stop();
 		}
 		getActivity().getWindow().clearFlags(128);
 
