@@ -3648,11 +3648,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
                @Override
                public void onViewClick(View dialogView) {
-                  if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+                  if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1701) {
                      CamLiveviewFragment.this.dialogA.dismiss();
                      CamLiveviewFragment.this.exitAllowed = true;
                      CamLiveviewFragment.this.popFragment();
-                  } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
+                  } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1700) {
                      CamLiveviewFragment.this.dialogA.dismiss();
                      CamLiveviewFragment.this.restartLiveView();
                   }
@@ -3760,11 +3760,11 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onViewClick(View dialogView) {
-               if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+               if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1701) {
                   CamLiveviewFragment.this.dialogA.dismiss();
                   CamLiveviewFragment.this.exitAllowed = true;
                   CamLiveviewFragment.this.popFragment();
-               } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
+               } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1700) {
                   // Opens the system airplane-mode settings. The dialog is dismissed only if the
                   // activity started. On failure it stays open.
                   Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
@@ -3809,13 +3809,13 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onViewClick(View dialogView) {
-               if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+               if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1701) {
                   // This button records the prompt for this MAC, so it is not shown again, and resumes
                   // live view.
                   CamLiveviewFragment.this.writeFwDialogFlag(CamLiveviewFragment.this.camera.getMacAddress());
                   CamLiveviewFragment.this.dialogB.dismiss();
                   CamLiveviewFragment.this.startLiveView();
-               } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
+               } else if(((Integer)dialogView.getTag()).intValue() == CustomDialog.CODE_1700) {
                   CamLiveviewFragment.this.showWaitView(false, "");
                   CamLiveviewFragment.this.dialogB.dismiss();
                   // While video plays, the stream is stopped first. onStreamStopped then sees
@@ -3922,9 +3922,9 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         getString(R.string.STOP_RECORDING_ALERT_MSG), new CustomDialog.ViewEventListener() {
                             @Override
                             public void onViewClick(View v) {
-                                if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+                                if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1701) {
                                     stopRecordDialog.dismiss();
-                                } else if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
+                                } else if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1700) {
                                     // Recording is stopped before the dialog is dismissed.
                                     stopRecord();
                                     stopRecordDialog.dismiss();
@@ -3961,7 +3961,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                         getString(R.string.fw_gen2_promotion), new CustomDialog.ViewEventListener() {
                             @Override
                             public void onViewClick(View v) {
-                                if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_NEGATIVE) {
+                                if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1701) {
                                     // "Later" records the skip for this device's UID, and only
                                     // then does live view start. Live view stays stopped while
                                     // this dialog is open.
@@ -3969,7 +3969,7 @@ public class CamLiveviewFragment extends BaseFragment implements View.OnClickLis
                                     alertDialog.dismiss();
                                     startLiveView();
 
-                                } else if (((Integer) v.getTag()).intValue() == CustomDialog.BUTTON_POSITIVE) {
+                                } else if (((Integer) v.getTag()).intValue() == CustomDialog.CODE_1700) {
                                     try {
                                         alertDialog.dismiss();
                                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
