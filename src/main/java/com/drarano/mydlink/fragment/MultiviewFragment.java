@@ -29,6 +29,7 @@ import com.drarano.framework.log.Logger;
 import com.drarano.media.ui.MediaView;
 import com.drarano.mydlink.common.MyViewPager;
 import com.drarano.mydlink.common.WaitViewHelper;
+import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewManager;
 import java.lang.ref.WeakReference;
@@ -86,6 +87,14 @@ public class MultiviewFragment extends BaseFragment implements View.OnClickListe
 	private boolean isCheck3 = false;
 	private boolean isCheck4 = false;
 	private boolean liveViewRequested = false;
+
+	/**
+	 * The system recreates the fragment through this constructor. It takes the device the user
+	 * opened last, the one the live view handed over.
+	 */
+	public MultiviewFragment() {
+		this(FeatureFlags.getAppState());
+	}
 
 	public MultiviewFragment(AppState cameraData) {
 		this.cameraData = cameraData;
