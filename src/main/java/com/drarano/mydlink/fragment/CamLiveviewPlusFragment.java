@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.drarano.connection.ApiFactory;
 import com.drarano.connection.ApiFactory.ApiClientFactory;
 import com.drarano.framework.log.Logger;
+import com.drarano.mydlink.lite20.FeatureFlags;
 import com.drarano.mydlink.model.AppState;
 import com.drarano.mydlink.model.ViewManager;
 /**
@@ -20,6 +21,14 @@ import com.drarano.mydlink.model.ViewManager;
 public class CamLiveviewPlusFragment extends CamLiveviewFragment {
 
     private static String logTag = "CamLiveviewPlus";
+
+    /**
+     * The system recreates the fragment through this constructor. It takes the device the user
+     * opened last, as MultiviewFragment does.
+     */
+    public CamLiveviewPlusFragment() {
+        this(FeatureFlags.getAppState());
+    }
 
     public CamLiveviewPlusFragment(AppState data) {
         super(data);
