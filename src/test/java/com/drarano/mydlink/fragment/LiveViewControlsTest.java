@@ -103,6 +103,31 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 		live.getView().findViewById(R.id.imgTalkie).performClick(); // talk ends
 	}
 
+	/** The live view's talk session, opened for the camera's speaker; gives the live view once it runs. */
+	private CamLiveviewFragment liveViewWithItsTalkSession() throws Exception {
+		CamLiveviewFragment live = liveView();
+		waitFor(() -> live.cameraState.talkStatus == 1 && live.audioPlayer.isRunning());
+		return live;
+	}
+
+	@Test
+	public void backFromTheLiveViewEndsItsTalkSession() throws Exception {
+		CamLiveviewFragment live = liveViewWithItsTalkSession();
+		backLandsOn(LocalDeviceFragment.class);
+		waitFor(() -> !live.audioPlayer.isRunning());
+	}
+
+	/** The viewing time of a camera on 127.0.0.1 runs out, then Reconnect: the new connection's talk session replaces the first one's. */
+	@Test
+	public void aReconnectEndsTheTalkSessionOfTheEarlierConnection() throws Exception {
+		CamLiveviewFragment live = liveViewWithItsTalkSession();
+		com.drarano.audio.AudioController first = live.audioPlayer;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5)); // the viewing countdown ends
+		waitFor(() -> shown(R.id.buttonR) != null); // its dialog: Cancel, Reconnect
+		tap(shown(R.id.buttonR).findViewById(R.id.buttonR)); // Reconnect
+		waitFor(() -> live.audioPlayer != first && !first.isRunning() && live.audioPlayer.isRunning());
+	}
+
 	@Test
 	public void aCameraWithoutASpeakerShowsTheTalkButtonsProblemState() throws Exception {
 		cdn.setConfig(CONFIG.replace(StandinCloud.BABY_CAMERA_FEATURES.toString().replace(" ", ""), "[1,2,7,8]")); // no speaker, no talk
