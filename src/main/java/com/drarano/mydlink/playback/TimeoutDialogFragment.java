@@ -30,11 +30,11 @@ public abstract class TimeoutDialogFragment extends BaseFragment {
 						@Override
 						public void onViewClick(View v) 
 						{
-							if(((Integer)v.getTag()) == CustomDialog.BUTTON_NEGATIVE)
+							if(((Integer)v.getTag()) == CustomDialog.CODE_1701)
 							{
 								timeoutDialog.dismiss();							
 							}
-							else if(((Integer)v.getTag()) == CustomDialog.BUTTON_POSITIVE)
+							else if(((Integer)v.getTag()) == CustomDialog.CODE_1700)
 							{
 								timeoutDialog.dismiss();
 								((DialogHost)getActivity()).popToFragment("CamLiveview");																

@@ -32,11 +32,11 @@ public abstract class TimeoutDialogScreen extends BaseListFragment {
                             public void onViewClick(View v) 
                             {
                                 // The button tag must be an Integer for this comparison.
-                                if(((Integer)v.getTag()) == CustomDialog.BUTTON_NEGATIVE)
+                                if(((Integer)v.getTag()) == CustomDialog.CODE_1701)
                                 {
                                 	timeoutDialog.dismiss();                    					
                                 }
-                                else if(((Integer)v.getTag()) == CustomDialog.BUTTON_POSITIVE)
+                                else if(((Integer)v.getTag()) == CustomDialog.CODE_1700)
                                 {
                                 	timeoutDialog.dismiss();
         							((DialogHost)getActivity()).popToFragment("CamLiveview");																
