@@ -283,6 +283,16 @@ public class PlaybackFlowTest {
 		assertEquals(0, count(list(main, R.id.camera_playback_list)));
 	}
 
+	/** A camera that does not answer: the timeout prompt's Yes closes it and leaves playback. */
+	@Test
+	public void yesOnTheTimeoutPromptLeavesPlayback() throws Exception {
+		camera.stop();
+		final PlaybackMainFragment main = openPlayback();
+		waitFor(() -> main.timeoutDialog != null && main.timeoutDialog.isShowing());
+		tap(main.timeoutDialog.findViewById(R.id.buttonR));
+		waitFor(() -> !main.timeoutDialog.isShowing() && host.getCurrentFragment() instanceof StartFragment);
+	}
+
 	@Test
 	public void nightModeOpensTheThreeLevelBrowser() throws Exception {
 		AppState state = (AppState) host.getDataManager().getData("id_camera_data");
