@@ -42,9 +42,8 @@ public class TunnelManager {
 	}
 
 	/**
-	 * Reuses the last free tunnel found before the first null entry and keeps that tunnel's
-	 * device, so the device argument only reaches a new tunnel. Returns null when none is free and
-	 * i is 9.
+	 * Puts a new tunnel for the device in the place of the first free tunnel found before the
+	 * first null entry, else adds one. Returns null when none is free and i is 9.
 	 */
 	public Tunnel allocTunnel(DeviceInfo device) {
 		Tunnel ret = null;
@@ -59,8 +58,10 @@ public class TunnelManager {
 						empty = 1;
 						AppLogger.logMessage(getClass().getName(),
 								"allocTunnel", "Reuse Tunnel [" + i + "]");
-						ret = tunnels.get(i);
+						ret = new Tunnel(device);
+						tunnels.set(i, ret);
 						ret.resetStats();
+						break;
 					}
 				} else {
 					// the array with the gap,
