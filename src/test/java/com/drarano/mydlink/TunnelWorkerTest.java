@@ -1,12 +1,16 @@
 package com.drarano.mydlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drarano.mydlink.TunnelWorker.ConnectionState;
 import com.drarano.mydlink.TunnelWorker.ConnectionType;
 import com.drarano.mydlink.TunnelWorker.ErrorCode;
 import com.drarano.mydlink.config.BaseConfig;
+import com.drarano.mydlink.net.DeviceInfo;
+import com.drarano.mydlink.tunnel3.Tunnel;
+import com.drarano.mydlink.tunnel3.TunnelManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +139,18 @@ public class TunnelWorkerTest {
 		for (int i = 0; i < 100 && relay.releases() == 0; i++)
 			Thread.sleep(100);
 		assertEquals(1, relay.releases());
+	}
+
+	@Test
+	public void aFreeTunnelIsTakenForTheNextDeviceUnderItsKey() {
+		TunnelManager tunnels = new TunnelManager();
+		DeviceInfo first = new DeviceInfo();
+		first.setBid("1");
+		DeviceInfo next = new DeviceInfo();
+		next.setBid("2");
+		tunnels.allocTunnel(first);
+		Tunnel tunnel = tunnels.allocTunnel(next);
+		assertSame(tunnel, tunnels.findTunnel("2"));
 	}
 
 	@Test
