@@ -120,26 +120,29 @@ public class UIConfigurationActivityTest {
      */
     @Test
     public void cameraInfoEditAndCancelSitWithTheirField() throws Exception {
-        final UIConfigurationActivity screen = openSettings();
-        final View waiting = screen.findViewById(R.id.waiting_view);
-        BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
-        tap(screen.findViewById(R.id.item_camera_info));
+        final UIConfigurationActivity screen = openCameraInfo();
         final TextView name = screen.findViewById(R.id.et_camera_name);
-        BabyCamFlow.waitFor(() -> "Nursery".equals(name.getText().toString()) && waiting.getVisibility() != View.VISIBLE, 20000);
         View password = screen.findViewById(R.id.et_camera_password);
         assertSitWith(screen, name, password, R.id.ib_camera_name_edit, R.id.ib_camera_name_cancel);
         assertSitWith(screen, password, name, R.id.ib_camera_password_edit, R.id.ib_camera_password_cancel);
     }
 
-    /** A new password applied on the camera information page, one whose Base64 form holds a '+', is the camera's. */
-    @Test
-    public void passwordAppliedOnTheCameraInfoPageIsTheCamerasPassword() throws Exception {
+    /** The settings' camera information page, once it shows the camera's name. */
+    private UIConfigurationActivity openCameraInfo() throws Exception {
         final UIConfigurationActivity screen = openSettings();
         final View waiting = screen.findViewById(R.id.waiting_view);
         BabyCamFlow.waitFor(() -> waiting.getVisibility() != View.VISIBLE, 20000);
         tap(screen.findViewById(R.id.item_camera_info));
         final TextView name = screen.findViewById(R.id.et_camera_name);
         BabyCamFlow.waitFor(() -> "Nursery".equals(name.getText().toString()) && waiting.getVisibility() != View.VISIBLE, 20000);
+        return screen;
+    }
+
+    /** A new password applied on the camera information page, one whose Base64 form holds a '+', is the camera's. */
+    @Test
+    public void passwordAppliedOnTheCameraInfoPageIsTheCamerasPassword() throws Exception {
+        final UIConfigurationActivity screen = openCameraInfo();
+        final View waiting = screen.findViewById(R.id.waiting_view);
         tap(screen.findViewById(R.id.ib_camera_password_edit));
         ((TextView) screen.findViewById(R.id.et_camera_password)).setText("sunny>day");
         tap(screen.findViewById(R.id.ib_camera_info_back));
