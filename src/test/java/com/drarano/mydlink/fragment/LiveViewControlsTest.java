@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Environment;
+import android.os.Looper;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drarano.audio.AudioController;
 import com.drarano.framework.ui.RealTabHostShadow;
 import com.drarano.framework.nusp.model.CameraModels;
 import com.drarano.mydlink.lite20.LiteUtils;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.StandinCloud;
 
@@ -121,8 +124,8 @@ public class LiveViewControlsTest extends LiteLaunchFixture {
 	@Test
 	public void aReconnectEndsTheTalkSessionOfTheEarlierConnection() throws Exception {
 		CamLiveviewFragment live = liveViewWithItsTalkSession();
-		com.drarano.audio.AudioController first = live.audioPlayer;
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5)); // the viewing countdown ends
+		AudioController first = live.audioPlayer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the viewing countdown ends
 		waitFor(() -> shown(R.id.buttonR) != null); // its dialog: Cancel, Reconnect
 		tap(shown(R.id.buttonR).findViewById(R.id.buttonR)); // Reconnect
 		waitFor(() -> live.audioPlayer != first && !first.isRunning() && live.audioPlayer.isRunning());
